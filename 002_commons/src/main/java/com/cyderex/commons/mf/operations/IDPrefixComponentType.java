@@ -1,0 +1,8 @@
+package com.cyderex.commons.mf.operations;
+
+/**
+ * Internal marker type.
+ * 
+ */
+public interface IDPrefixComponentType {
+}

@@ -1,0 +1,9 @@
+package com.cyderex.commons.base.reflect;
+
+public interface StaticDispatcher extends Dispatcher {
+
+  /**
+   * Creates a Dispatcher for the given target object.
+   */
+  Dispatcher createInstance(Object target);
+}

@@ -1,0 +1,8 @@
+package com.cyderex.commons.dom4j.transform;
+
+/**
+ * Represents the type of tokens.
+ */
+public interface TokenType {
+
+}

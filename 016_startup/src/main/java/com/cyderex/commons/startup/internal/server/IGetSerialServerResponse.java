@@ -1,0 +1,10 @@
+package com.cyderex.commons.startup.internal.server;
+
+/**
+ * Response that also carries a serial. In the shown implementation, failed requests carry an empty
+ * serial.
+ */
+public interface IGetSerialServerResponse extends IServerResponse {
+
+	String getSerial();
+}

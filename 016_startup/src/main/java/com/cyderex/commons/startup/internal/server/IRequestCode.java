@@ -1,0 +1,8 @@
+package com.cyderex.commons.startup.internal.server;
+
+/**
+ * Marker interface
+ */
+public interface IRequestCode {
+
+}

@@ -1,0 +1,10 @@
+package com.cyderex.bpm.bo.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * An analyst note is a localized comment and also a BPMBO element, through ILocalizedComment.
+ */
+public interface IAnalystNote extends IMFElement, ILocalizedComment {
+
+}

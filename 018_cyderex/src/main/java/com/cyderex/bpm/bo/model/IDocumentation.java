@@ -1,0 +1,10 @@
+package com.cyderex.bpm.bo.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * A localized comment, listed by IProjectDocumentation.
+ */
+public interface IDocumentation extends IMFElement, ILocalizedComment {
+
+}

@@ -1,0 +1,13 @@
+package com.cyderex.bpm.bo.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
+/**
+ * Holds the documentation entries of one property.
+ */
+public interface IProjectDocumentation extends IMFElement, IBPMBOElement {
+
+	List<IDocumentation> getDocumentationList();
+}

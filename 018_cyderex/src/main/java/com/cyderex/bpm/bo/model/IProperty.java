@@ -1,0 +1,17 @@
+package com.cyderex.bpm.bo.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
+/**
+ * A property owns case values, analyst notes and project documentation.
+ */
+public interface IProperty extends IMFElement, IBPMBOElement {
+
+	List<ICaseValue> getCaseValueList();
+
+	IAnalystNotes getAnalystNotes();
+
+	IProjectDocumentation getProjectDocumentation();
+}

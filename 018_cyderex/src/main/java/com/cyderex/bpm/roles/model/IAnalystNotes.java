@@ -1,0 +1,15 @@
+package com.cyderex.bpm.roles.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
+/**
+ * The comments a business analyst can add while design business process
+ */
+public interface IAnalystNotes extends IMFElement, IBPMRolesElement {
+  /**
+   * Returns the analyst notes contained in this element.
+   */
+  List<IAnalystNote> getAnalystNoteList();
+}

@@ -1,0 +1,9 @@
+package com.cyderex.bpm.roles.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * A project documentation.
+ */
+public interface IDocumentation extends IMFElement, ILocalizedComment {
+}

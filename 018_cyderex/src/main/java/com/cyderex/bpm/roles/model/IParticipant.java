@@ -1,0 +1,16 @@
+package com.cyderex.bpm.roles.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * The participant of a role.
+ */
+public interface IParticipant extends IMFElement, IBPMRolesElement {
+
+  /**
+   * These are the same accessors as on IRole, so a participant carries its own notes.
+   */
+  IAnalystNotes getAnalystNotes();
+
+  IProjectDocumentation getProjectDocumentation();
+}

@@ -1,0 +1,458 @@
+package com.cyderex.bpm.ui;
+
+import com.cyderex.commons.mf.ui.MFImages;
+import com.cyderex.commons.mf.ui.MFUIRegistry;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * Static access to the BPM images held in the "bpm" image registry, plain or combined with up to
+ * four overlays.
+ */
+public final class BPMImages {
+
+	/**
+	 * Constant names are the registry keys, since toString() is not overridden. Renaming a
+	 * constant changes which image is looked up. The names contain no '|', so composite overlay
+	 * keys stay unambiguous.
+	 */
+	public enum Key {
+		
+		ADD_BUSINESS_MODELING_PROJECT_WIZBAN,
+		ADD_BUSINESS_OBJECT_WIZBAN,
+		ADD_DIAGRAM_WIZBAN,
+		ADD_GLOBAL_TASK_WIZBAN,
+		ADD_ROLES_WIZBAN,
+		ADD_SIGNAL_WIZBAN,
+		BUSINESS_OBJECT,
+		BUSINESS_OBJECTS_FOLDER,
+		BUSINESS_OBJECT_PROPERTY,
+		BUSINESS_OBJECT_BIG,
+		PROCESSES_FOLDER,
+		GLOBAL_TASK,
+		GLOBAL_TASKS_FOLDER,
+		ROLES,
+		ROLE,
+		PARTICIPANT,
+		OPEN_BUSINESS_OBJECT,
+		OPEN_BUSINESS_OBJECT_DIS,
+		OPEN_GLOBAL_TASK,
+		OPEN_GLOBAL_TASK_DIS,
+		OPEN_ROLES,
+		OPEN_ROLES_DIS,
+		OPEN_PROPERTY_DIALOG,
+		SIGNAL,
+		SIGNALS_FOLDER,
+		OPEN_SIGNAL,
+		OPEN_SIGNAL_DIS,
+		VERSION_FOLDER,
+		SCENARIO_CHECKED,
+		CONTEXTUAL_HELP,
+		COLLAPSE_EMBEDDED_PROCESS,
+		EDIT_CASEVALUE,
+		EDIT_CASEVALUE_DIS,
+		CONVERT_TO_ANOTHER_ELEMENT,
+		EXPAND_EMBEDDED_PROCESS,
+		SEARCH,
+		SHOW_ALL_ACTIVITY_PARAMETERS,
+		HIDE_ALL_ACTIVITY_PARAMETERS,
+		SHOW_TOOLTIP,
+		EDIT_PROCESS_PARAMETERS,
+		PASTE,
+		START_EVENT,
+		START_SERVICE_EVENT,
+		START_MANUAL_EVENT,
+		START_USER_EVENT,
+		START_EVENT_DIS,
+		START_SIGNAL,
+		START_MESSAGE,
+		START_TIMER,
+		START_CONDITIONAL,
+		START_MULTIPLE,
+		INTERMEDIATE_CATCHING_SIGNAL,
+		INTERMEDIATE_CATCHING_ERROR,
+		INTERMEDIATE_CATCHING_MESSAGE,
+		INTERMEDIATE_CATCHING_TIMER,
+		INTERMEDIATE_CATCHING_CONDITIONAL,
+		INTERMEDIATE_CATCHING_CANCEL,
+		INTERMEDIATE_CATCHING_COMPENSATION,
+		INTERMEDIATE_CATCHING_LINK,
+		INTERMEDIATE_CATCHING_LINK_DIS,
+		INTERMEDIATE_CATCHING_MULTIPLE,
+		INTERMEDIATE_THROWING_EVENT,
+		INTERMEDIATE_THROWING_SERVICE_EVENT,
+		INTERMEDIATE_THROWING_MANUAL_EVENT,
+		INTERMEDIATE_THROWING_SIGNAL,
+		INTERMEDIATE_THROWING_MESSAGE,
+		INTERMEDIATE_THROWING_COMPENSATION,
+		INTERMEDIATE_THROWING_LINK,
+		INTERMEDIATE_THROWING_MULTIPLE,
+		END_EVENT,
+		END_SIGNAL,
+		END_ERROR,
+		END_MESSAGE,
+		END_CANCEL,
+		END_COMPENSATION,
+		END_MULTIPLE,
+		END_TERMINATE,
+		COMPLEX_GATEWAY,
+		INCLUSIVE_SERVICE_GATEWAY,
+		INCLUSIVE_USER_GATEWAY,
+		EXCLUSIVE_SERVICE_GATEWAY,
+		EXCLUSIVE_USER_GATEWAY,
+		EXCLUSIVE_EVENT_GATEWAY,
+		PARALLEL_GATEWAY,
+		PROJECT,
+		POOL,
+		POOL_DISABLED,
+		GENERIC_EVENT_MESSAGE_DIS,
+		LANE,
+		GROUP,
+		TASK,
+		MANUAL_TASK,
+		USER_TASK,
+		SERVICE_TASK,
+		EMBEDDED_SUBPROCESS,
+		PROCESS,
+		SUBPROCESS,
+		TEXT_ANNOTATION,
+		MEASUREMENT,
+		MEASUREMENT_START,
+		MEASUREMENT_STOP,
+		COMMENT,
+		PROJECT_DOCUMENTATIONS_FULL,
+		PROJECT_DOCUMENTATIONS_EMPTY,
+		PROJECT_DOCUMENTATIONS,
+		PROJECT_DOCUMENTATION,
+		DESCRIPTION,
+		ANALYST_NOTES,
+		ANALYST_NOTE,
+		PARAMETER,
+		PARAMETERS,
+		CASEVALUE,
+		PROPERTY,
+		FLOW_CONNECTOR,
+		MESSAGE_FLOW,
+		TRIGGER,
+		SIMPLE_PARAMETERS,
+		SIMPLE_PARAMETER,
+		BUSINESS_OBJECT_PARAMETER,
+		PROPERTY_PARAMETER,
+		SCENARIO,
+		INDEXED_PARAM,
+		SOURCE_PARAM,
+		TARGET_PARAM,
+		GUESS_COUPLING,
+		CHECKBOX_DISABLED,
+		CHECKBOX_FALSE,
+		CHECKBOX_TRUE,
+		CHECKBOX_UNKNOWN,
+		CHECKBOX_FALSE_DIS,
+		CHECKBOX_TRUE_DIS,
+		CHECKBOX_UNKNOWN_DIS,
+		BOOKMARK_LYR_LANE_FR_0_ACT,
+		BOOKMARK_LYR_LANE_FR_1_ACT,
+		BOOKMARK_LYR_LANE_FR_0_INACT,
+		BOOKMARK_LYR_LANE_FR_1_INACT,
+		BOOKMARK_LYR_LANE_FR_4,
+		BOOKMARK_LYR_LANE_START_ACT,
+		BOOKMARK_LYR_LANE_START_INACT,
+		BOOKMARK_LYR_LANE_BASE_ACT,
+		BOOKMARK_LYR_LANE_BASE_INACT,
+		BOOKMARK_LYR_LANE_JOIN_ACT_2_ACT,
+		BOOKMARK_LYR_LANE_JOIN_ACT_2_INACT,
+		BOOKMARK_LYR_LANE_JOIN_ACT_2_NULL,
+		BOOKMARK_LYR_LANE_JOIN_INACT_2_ACT,
+		BOOKMARK_LYR_LANE_JOIN_INACT_2_INACT,
+		BOOKMARK_LYR_LANE_JOIN_INACT_2_NULL,
+		BOOKMARK_LYR_POOL_FR_0_ACT,
+		BOOKMARK_LYR_POOL_FR_1_ACT,
+		BOOKMARK_LYR_POOL_FR_0_INACT,
+		BOOKMARK_LYR_POOL_FR_1_INACT,
+		BOOKMARK_LYR_POOL_FR_4,
+		BOOKMARK_LYR_POOL_START_ACT,
+		BOOKMARK_LYR_POOL_START_INACT,
+		BOOKMARK_LYR_POOL_BASE_ACT,
+		BOOKMARK_LYR_POOL_BASE_INACT,
+		BOOKMARK_LYR_POOL_JOIN_ACT_2_ACT,
+		BOOKMARK_LYR_POOL_JOIN_ACT_2_INACT,
+		BOOKMARK_LYR_POOL_JOIN_ACT_2_NULL,
+		BOOKMARK_LYR_POOL_JOIN_INACT_2_ACT,
+		BOOKMARK_LYR_POOL_JOIN_INACT_2_INACT,
+		BOOKMARK_LYR_POOL_JOIN_INACT_2_NULL,
+		TAB_GENERAL,
+		TAB_PUBLISH,
+		TAB_DURATION,
+		TAB_NOTIFICATION,
+		TAB_CONDITION,
+		TAB_APPEARANCE,
+		TAB_DESCRIPTION,
+		TAB_PROJECT_DOCUMENTATION,
+		TAB_COMMENT,
+		TAB_XML,
+		
+		FIGURE_EMBEDDED_SUBPROCESS,
+		FIGURE_SUBPROCESS,
+		FIGURE_SERVICE,
+		FIGURE_USER,
+		FIGURE_MANUAL,
+		FIGURE_HIDE_PARAMETERS,
+		FIGURE_SHOW_PARAMETERS,
+		FIGURE_LOOP,
+		FIGURE_PARALLEL,
+		FIGURE_SERIAL,		
+		FIGURE_EXPAND_EMBEDDED_SUBPROCESS,
+		FIGURE_COLLAPSE_EMBEDDED_SUBPROCESS,
+		FIGURE_COMPLEX_GATEWAY,
+		FIGURE_EXCLUSIVE_EVENT_GATEWAY,
+		FIGURE_PARALLEL_GATEWAY,
+		FIGURE_EXCLUSIVE_SERVICE_GATEWAY,
+		FIGURE_INCLUSIVE_SERVICE_GATEWAY,
+		FIGURE_EXCLUSIVE_USER_GATEWAY,
+		FIGURE_INCLUSIVE_USER_GATEWAY,
+		FIGURE_START_EVENT,
+		FIGURE_START_SERVICE_EVENT,
+		FIGURE_START_USER_EVENT,
+		FIGURE_START_MANUAL_EVENT,
+		FIGURE_START_SIGNAL,
+		FIGURE_START_MESSAGE,
+		FIGURE_START_TIMER,
+		FIGURE_START_CONDITIONAL,
+		FIGURE_START_MULTIPLE,
+		FIGURE_END_EVENT,
+		FIGURE_END_SIGNAL,
+		FIGURE_END_ERROR,
+		FIGURE_END_MESSAGE,
+		FIGURE_END_CANCEL,
+		FIGURE_END_COMPENSATION,
+		FIGURE_END_MULTIPLE,
+		FIGURE_END_TERMINATE,		
+		FIGURE_INTERMEDIATE_CATCHING_SIGNAL,
+		FIGURE_INTERMEDIATE_CATCHING_ERROR,
+		FIGURE_INTERMEDIATE_CATCHING_MESSAGE,
+		FIGURE_INTERMEDIATE_CATCHING_TIMER,
+		FIGURE_INTERMEDIATE_CATCHING_CONDITIONAL,
+		FIGURE_INTERMEDIATE_CATCHING_CANCEL,
+		FIGURE_INTERMEDIATE_CATCHING_COMPENSATION,
+		FIGURE_INTERMEDIATE_CATCHING_LINK,
+		FIGURE_INTERMEDIATE_CATCHING_MULTIPLE,
+		FIGURE_INTERMEDIATE_THROWING_EVENT,
+		FIGURE_INTERMEDIATE_THROWING_SERVICE_EVENT,
+		FIGURE_INTERMEDIATE_THROWING_MANUAL_EVENT,
+		FIGURE_INTERMEDIATE_THROWING_SIGNAL,
+		FIGURE_INTERMEDIATE_THROWING_MESSAGE,
+		FIGURE_INTERMEDIATE_THROWING_COMPENSATION,
+		FIGURE_INTERMEDIATE_THROWING_LINK,		
+		FIGURE_INTERMEDIATE_THROWING_MULTIPLE,		
+		FIGURE_MEASUREMENT_START,
+		FIGURE_MEASUREMENT_STOP,
+
+		TOOL_LARGE_POOL,
+		TOOL_LARGE_LANE,
+		TOOL_LARGE_GROUP,
+		TOOL_LARGE_TEXT_ANNOTATION,
+		TOOL_LARGE_FLOW_CONNECTOR,
+		TOOL_LARGE_MESSAGE_FLOW,
+		TOOL_LARGE_USER_TASK,
+		TOOL_LARGE_SERVICE_TASK,
+		TOOL_LARGE_EMBEDDED_SUBPROCESS,
+		TOOL_LARGE_SUBPROCESS,
+		TOOL_LARGE_MEASUREMENT_START,
+		TOOL_LARGE_MEASUREMENT_STOP,
+		TOOL_LARGE_COMPLEX_GATEWAY,
+		TOOL_LARGE_EXCLUSIVE_EVENT_GATEWAY,
+		TOOL_LARGE_EXCLUSIVE_GATEWAY,
+		TOOL_LARGE_INCLUSIVE_GATEWAY,
+		TOOL_LARGE_PARALLEL_GATEWAY,
+		TOOL_LARGE_START_EVENT,
+		TOOL_LARGE_START_SIGNAL,
+		TOOL_LARGE_START_MESSAGE,
+		TOOL_LARGE_START_TIMER,
+		TOOL_LARGE_START_CONDITIONAL,
+		TOOL_LARGE_START_MULTIPLE,
+		TOOL_LARGE_END_EVENT,
+		TOOL_LARGE_END_SIGNAL,
+		TOOL_LARGE_END_ERROR,
+		TOOL_LARGE_END_MESSAGE,
+		TOOL_LARGE_END_CANCEL,
+		TOOL_LARGE_END_COMPENSATION,
+		TOOL_LARGE_END_MULTIPLE,
+		TOOL_LARGE_END_TERMINATE,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_SIGNAL,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_ERROR,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_MESSAGE,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_TIMER,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_CONDITIONAL,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_CANCEL,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_COMPENSATION,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_LINK,
+		TOOL_LARGE_INTERMEDIATE_CATCHING_MULTIPLE,
+		TOOL_LARGE_INTERMEDIATE_THROWING_EVENT,
+		TOOL_LARGE_INTERMEDIATE_THROWING_SIGNAL,
+		TOOL_LARGE_INTERMEDIATE_THROWING_MESSAGE,
+		TOOL_LARGE_INTERMEDIATE_THROWING_COMPENSATION,
+		TOOL_LARGE_INTERMEDIATE_THROWING_LINK,
+		TOOL_LARGE_INTERMEDIATE_THROWING_MULTIPLE,
+		
+		TOOL_SMALL_POOL,
+		TOOL_SMALL_LANE,
+		TOOL_SMALL_GROUP,
+		TOOL_SMALL_TEXT_ANNOTATION,
+		TOOL_SMALL_FLOW_CONNECTOR,
+		TOOL_SMALL_MESSAGE_FLOW,
+		TOOL_SMALL_USER_TASK,
+		TOOL_SMALL_SERVICE_TASK,
+		TOOL_SMALL_EMBEDDED_SUBPROCESS,
+		TOOL_SMALL_SUBPROCESS,
+		TOOL_SMALL_PROPERTY,
+		TOOL_SMALL_MEASUREMENT_START,
+		TOOL_SMALL_MEASUREMENT_STOP,
+		TOOL_SMALL_COMPLEX_GATEWAY,
+		TOOL_SMALL_EXCLUSIVE_EVENT_GATEWAY,
+		TOOL_SMALL_EXCLUSIVE_GATEWAY,
+		TOOL_SMALL_INCLUSIVE_GATEWAY,
+		TOOL_SMALL_PARALLEL_GATEWAY,
+		TOOL_SMALL_START_EVENT,
+		TOOL_SMALL_START_SIGNAL,
+		TOOL_SMALL_START_MESSAGE,
+		TOOL_SMALL_START_TIMER,
+		TOOL_SMALL_START_CONDITIONAL,
+		TOOL_SMALL_START_MULTIPLE,
+		TOOL_SMALL_END_EVENT,
+		TOOL_SMALL_END_SIGNAL,
+		TOOL_SMALL_END_ERROR,
+		TOOL_SMALL_END_MESSAGE,
+		TOOL_SMALL_END_CANCEL,
+		TOOL_SMALL_END_COMPENSATION,
+		TOOL_SMALL_END_MULTIPLE,
+		TOOL_SMALL_END_TERMINATE,		
+		TOOL_SMALL_INTERMEDIATE_CATCHING_SIGNAL,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_ERROR,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_MESSAGE,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_TIMER,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_CONDITIONAL,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_CANCEL,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_COMPENSATION,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_LINK,
+		TOOL_SMALL_INTERMEDIATE_CATCHING_MULTIPLE,
+		TOOL_SMALL_INTERMEDIATE_THROWING_EVENT,
+		TOOL_SMALL_INTERMEDIATE_THROWING_SIGNAL,
+		TOOL_SMALL_INTERMEDIATE_THROWING_MESSAGE,
+		TOOL_SMALL_INTERMEDIATE_THROWING_COMPENSATION,
+		TOOL_SMALL_INTERMEDIATE_THROWING_LINK,
+		TOOL_SMALL_INTERMEDIATE_THROWING_MULTIPLE,
+		
+		SHOW_GRAPH_WARNINGS_LAYER,
+		TOOL_SCENARIO,
+		TOOL_ADD_TO_SCENARIO,
+		TOOL_REMOVE_FROM_SCENARIO,
+		TOOL_SAVE_SCENARIO,
+		TOOL_FINISH_SCENARIO
+	}
+	
+	/**
+	 * Returns the image for the given key.
+	 * @param key the key 
+	 * @return the image.
+	 * @throws NullPointerException if the key is null
+	 */	
+    public static final Image get(Key key) {
+    	return get(key, null);
+    }
+
+	/**
+	 * Returns the image for the given key, with the given overlays.
+	 * @param key the key 
+	 * @param ovrKeys the overlay keys
+	 * @return the image.
+	 * @throws NullPointerException if the key is null
+	 */	
+    public static final Image get(Key key, Key[] ovrKeys) {
+    	// The registry is fetched on every call rather than cached here.
+    	ImageRegistry imageReg = MFUIRegistry.getImageRegistry("bpm");
+    	// A null overlay array goes straight to the plain key and never triggers overlay
+    	// registration. An empty array also ends with the plain key, through getOverlayedKey, but
+    	// may call registerOverlayedImage if that key is missing.
+    	if (ovrKeys == null) {
+    		return imageReg.get(key.toString());
+    	}
+    	// Equal base and overlay combinations always produce the same key. Repeated requests
+    	// therefore look up the same registry entry.
+    	String newKey = getOverlayedKey(key, ovrKeys);
+    	Image imageDescr = imageReg.get(newKey);
+    	// An overlay combination is registered under its composite key only on the first miss.
+    	if (imageDescr==null) {
+    		MFImages.registerOverlayedImage(newKey, imageReg);
+    	}
+    	// The lookup is repeated rather than reusing imageDescr, because the registry is the
+    	// single owner of the returned Image.
+    	return imageReg.get(newKey);
+    }
+    
+	/**
+	 * Returns the image descriptor for the given key.
+	 * @param key the key 
+	 * @return the image descriptor.
+	 * @throws NullPointerException if the key is null
+	 */	
+    public static final ImageDescriptor getDescriptor(Key key) {
+    	return getDescriptor(key, null);
+    }
+
+	/**
+	 * Returns the image descriptor for the given key, with the given overlays.
+	 * @param key the key 
+	 * @param ovrKeys the overlay keys
+	 * @return the image descriptor.
+	 * @throws NullPointerException if the key is null
+	 */	
+    public static final ImageDescriptor getDescriptor(Key key, Key[] ovrKeys) {
+    	ImageRegistry imageReg = MFUIRegistry.getImageRegistry("bpm");
+    	// Same null and empty array rules as get(Key, Key[]), but this returns the descriptor
+    	// instead of the image.
+    	if (ovrKeys == null) {
+    		return imageReg.getDescriptor(key.toString());
+    	}
+    	String newKey = getOverlayedKey(key, ovrKeys);
+    	ImageDescriptor imageDescr = imageReg.getDescriptor(newKey);
+    	if (imageDescr==null) {
+    		MFImages.registerOverlayedImage(newKey, imageReg);
+    	}
+    	return imageReg.getDescriptor(newKey);
+    }
+
+    /**
+     * Builds the registry key "KEY|OVR1|OVR2|OVR3|OVR4", with '.' for missing overlays;
+     * a key without any overlay is returned as is.
+     */
+    private static final String getOverlayedKey(Key key, Key[] ovrKeys) {
+    	// Example: TASK with {SEARCH, null} gives "TASK|SEARCH|.|.|.". TASK with {} or {null,
+    	// null} gives "TASK".
+    	StringBuffer buffer = new StringBuffer(key.toString());
+    	// Only the first four overlays count. Any further entries are ignored.
+    	for (int i=0; i<ovrKeys.length && i<4; i++) {
+    		buffer.append('|');
+    		if (ovrKeys[i]!=null) {
+    			buffer.append(ovrKeys[i].toString());
+    		} else {
+    			// The '.' keeps the position of each overlay slot, so {null, SEARCH} and {SEARCH}
+    			// give different keys.
+    			buffer.append('.');
+    		}
+    	}
+    	// Shorter arrays are padded, so every composite key has exactly four slots. With five or
+    	// more overlays this loop does not run.
+    	for (int i=ovrKeys.length; i<4; i++) {
+    		buffer.append("|.");
+    	}
+    	// Eight characters are "|.|.|.|.": four empty slots. Only an all-empty key is stripped, so
+    	// it collapses to the plain image key. {SEARCH} keeps its trailing "|.|.|.".
+    	if (buffer.toString().endsWith("|.|.|.|.")) {
+    		buffer.setLength(buffer.length()-8);
+    	}
+    	return buffer.toString();		
+    }
+    
+}

@@ -1,0 +1,667 @@
+package com.cyderex.bpm.ui.editors;
+
+import com.cyderex.bpm.core.BPMCommentProvider;
+import com.cyderex.bpm.core.BPMHelper;
+import com.cyderex.bpm.core.operations.AssociatedEventsClipboardHandler;
+import com.cyderex.bpm.model.IAnalystNote;
+import com.cyderex.bpm.model.IAnalystNotes;
+import com.cyderex.bpm.model.IAssociatedEvents;
+import com.cyderex.bpm.model.IBPMElement;
+import com.cyderex.bpm.model.IBPMNode;
+import com.cyderex.bpm.model.IBPMProject;
+import com.cyderex.bpm.model.IComplexGateway;
+import com.cyderex.bpm.model.IDescription;
+import com.cyderex.bpm.model.IDocumentation;
+import com.cyderex.bpm.model.IEmbeddedProcess;
+import com.cyderex.bpm.model.IEmbeddedSubprocess;
+import com.cyderex.bpm.model.IEndCancel;
+import com.cyderex.bpm.model.IEndCompensation;
+import com.cyderex.bpm.model.IEndError;
+import com.cyderex.bpm.model.IEndEvent;
+import com.cyderex.bpm.model.IEndMessage;
+import com.cyderex.bpm.model.IEndMultiple;
+import com.cyderex.bpm.model.IEndSignal;
+import com.cyderex.bpm.model.IEndTerminate;
+import com.cyderex.bpm.model.IExclusiveEventGateway;
+import com.cyderex.bpm.model.IExclusiveGateway;
+import com.cyderex.bpm.model.IFlowConnector;
+import com.cyderex.bpm.model.IGroup;
+import com.cyderex.bpm.model.IInclusiveGateway;
+import com.cyderex.bpm.model.IInputCoupling;
+import com.cyderex.bpm.model.IIntermediateCatching;
+import com.cyderex.bpm.model.IIntermediateCatchingCancel;
+import com.cyderex.bpm.model.IIntermediateCatchingCompensation;
+import com.cyderex.bpm.model.IIntermediateCatchingConditional;
+import com.cyderex.bpm.model.IIntermediateCatchingError;
+import com.cyderex.bpm.model.IIntermediateCatchingLink;
+import com.cyderex.bpm.model.IIntermediateCatchingMessage;
+import com.cyderex.bpm.model.IIntermediateCatchingMultiple;
+import com.cyderex.bpm.model.IIntermediateCatchingSignal;
+import com.cyderex.bpm.model.IIntermediateCatchingTimer;
+import com.cyderex.bpm.model.IIntermediateEvent;
+import com.cyderex.bpm.model.IIntermediateThrowingCompensation;
+import com.cyderex.bpm.model.IIntermediateThrowingLink;
+import com.cyderex.bpm.model.IIntermediateThrowingMessage;
+import com.cyderex.bpm.model.IIntermediateThrowingMultiple;
+import com.cyderex.bpm.model.IIntermediateThrowingSignal;
+import com.cyderex.bpm.model.ILane;
+import com.cyderex.bpm.model.IMeasurement;
+import com.cyderex.bpm.model.IMessageFlow;
+import com.cyderex.bpm.model.IOutputCoupling;
+import com.cyderex.bpm.model.IParallelGateway;
+import com.cyderex.bpm.model.IParameter;
+import com.cyderex.bpm.model.IPool;
+import com.cyderex.bpm.model.IProjectDocumentation;
+import com.cyderex.bpm.model.IScenario;
+import com.cyderex.bpm.model.IStartConditional;
+import com.cyderex.bpm.model.IStartEvent;
+import com.cyderex.bpm.model.IStartMessage;
+import com.cyderex.bpm.model.IStartMultiple;
+import com.cyderex.bpm.model.IStartSignal;
+import com.cyderex.bpm.model.IStartTimer;
+import com.cyderex.bpm.model.ISubprocess;
+import com.cyderex.bpm.model.ITask;
+import com.cyderex.bpm.model.ITextAnnotation;
+import com.cyderex.bpm.model.ITrigger;
+import com.cyderex.bpm.ui.explorer.views.BPMExplorerView;
+import com.cyderex.bpm.ui.figures.TaskColorsManager;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFElementDelta;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFElementChangedEvent;
+import com.cyderex.commons.mf.ui.editors.AbstractEditorRefreshStrategy;
+import com.cyderex.commons.mf.ui.editors.AbstractMFCustomBookmarkLayer;
+import com.cyderex.commons.mf.ui.editors.MFRefreshHandler;
+import com.cyderex.commons.startup.commons.Pair;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Decides which parts of the BPM project editor a model change event refreshes: edit parts queued
+ * through prepareToRefresh, plus titles, explorer views, the bookmark root figure and custom
+ * layers.
+ */
+public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrategy {
+
+	// delta kinds: 1 = added, 16 = removed, 256 = changed
+	private final void prepareToRefreshNestedConnectorTargets(Class<? extends IMFElement> type, MFElementChangedEvent event, MFRefreshHandler handler) {
+		// Only added (1) and removed (16) deltas are walked, so changed deltas of these types
+		// never reach nested connector targets here. For removed elements the detached subtree is
+		// still walked, with ids resolved against the delta's root.
+		Set<IMFElementDelta> deltas = event.getDeltas(type, 1);
+		for (IMFElementDelta delta : deltas) {
+			prepareToRefreshNestedConnectorTargets(delta.getElement(), handler, delta.getRootElement());
+		}
+		deltas = event.getDeltas(type, 16);
+		for (IMFElementDelta delta : deltas) {
+			prepareToRefreshNestedConnectorTargets(delta.getElement(), handler, delta.getRootElement());
+		}
+
+	}
+	/**
+	 * Recursion stops at the first connector on each branch. For an IFlowConnector or
+	 * IMessageFlow, the node named by its "to" id is queued and the connector's children are not
+	 * visited. Any other element is descended through all its child elements. Example: a removed
+	 * lane holding a task with one outgoing flow queues that flow's target node.
+	 */
+	private void prepareToRefreshNestedConnectorTargets(IMFElement elem, MFRefreshHandler handler, IMFElement rootElement) {
+		if (elem instanceof IFlowConnector || elem instanceof IMessageFlow) {
+			handler.prepareToRefresh(rootElement.getElementById(elem.valueOf("@to")));
+		} else {
+			for (IMFElement child : elem.selectElements("*")) {
+				prepareToRefreshNestedConnectorTargets(child, handler, rootElement);
+			}
+		}
+	}
+	
+	/**
+	 * For each delta of the given connector types, queues the connector, its root and the element
+	 * whose id is stored in attrName. attrName is given without the "@", as in "to" or
+	 * "connector".
+	 */
+	private final void refreshReconnectedConnector(MFElementChangedEvent event, MFRefreshHandler handler, 
+			Class<? extends IMFElement>[] types, String attrName) 
+	{
+		for (Class<? extends IMFElement> type : types) {
+			for (IMFElementDelta delta : event.getDeltas(type)) {
+				IMFElement connector = delta.getElement();
+				handler.prepareToRefresh(connector);
+				handler.prepareToRefresh(delta.getRootElement());
+				handler.prepareToRefresh(delta.getRootElement().getElementById(
+					connector.valueOf("@" + attrName)));
+				int kinds = delta.getKinds();
+				// Kinds are compared with ==, so a delta whose value combines several flags (for
+				// example 257) takes none of these three branches. On a pure change of attrName
+				// the element named by the old value is queued too, so the node the connector left
+				// redraws as well as the new one.
+				if ((kinds == 256) && (delta.getChangedAttributeNames().contains(attrName))) {
+					handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue(attrName)));
+					handler.prepareToRefresh(delta.getRootElement().getElementById(connector.valueOf("@" + attrName)));
+				}
+				if (kinds == 1) {
+					handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getElement().valueOf("@" + attrName)));
+				}
+				if (kinds == 16) {
+					handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getElement().valueOf("@" + attrName)));
+				}
+			}
+		}
+	}
+
+	public void refresh(MFElementChangedEvent event, MFRefreshHandler handler) {
+		Set<IMFElementDelta> scenariosDeltas = new HashSet<IMFElementDelta>(event.getDeltas(IScenario.class));
+		if (!scenariosDeltas.isEmpty()) {
+			Collection<IScenario> removedScenarios = new HashSet<IScenario>();
+			ScenariosManager scenariosManager = null;
+			boolean recomputeAllActiveElementIds = false;
+			for (IMFElementDelta delta : scenariosDeltas) {
+				if (scenariosManager == null) {
+					// The manager is fetched once, from the root of the first scenario delta, and
+					// reused for every other delta in the set.
+					scenariosManager = ScenariosManagerProvider.getDefault().getScenariosManager((IMFRootElement) delta.getRootElement());
+				}
+				IScenario scenario = (IScenario) delta.getElement();
+				// Added scenarios (kind 1) fall through both branches and change nothing in the
+				// manager.
+				if (delta.getKinds() == 16) {
+					removedScenarios.add(scenario);
+				} else {
+					if (delta.getKinds() == 256) {
+						if (delta.isAttributeChanged("flows")) {
+							recomputeAllActiveElementIds = true;
+						}
+					}
+				}
+			}
+			// Removal wins: when any scenario was removed, a flows change on another scenario in
+			// the same event does not call recomputeAllActiveElementIds here. scenariosManager is
+			// non-null at this point because the delta set was not empty.
+			if (!removedScenarios.isEmpty()) {
+				scenariosManager.deactive(removedScenarios);
+			} else {
+				if (recomputeAllActiveElementIds) {
+					scenariosManager.recomputeAllActiveElementIds();
+				}
+			}
+		}
+		// a tooltip visibility change on the project refreshes every registered element instead
+		Iterator iterator = event.getDeltas(IBPMProject.class, 256).iterator();
+		IMFElementDelta delta;
+		// This loop looks for a project change delta that altered gr:showTooltip. If one is found,
+		// the loop exits and every registered element is refreshed below. Only when the iterator
+		// runs out without a match does the per-type refresh in this branch run, ending in the
+		// return, so the two paths never both run for one event.
+		do {
+			if (!iterator.hasNext()) {
+				// A plain attribute change queues the changed element itself for each listed type.
+				handler.prepareToRefreshAll(IBPMProject.class, 256, event);
+				handler.prepareToRefreshAll(IPool.class, 256, event);
+				handler.prepareToRefreshAll(ILane.class, 256, event);
+				handler.prepareToRefreshAll(IGroup.class, 256, event);
+				handler.prepareToRefreshAll(ITask.class, 256, event);
+				handler.prepareToRefreshAll(ISubprocess.class, 256, event);
+				handler.prepareToRefreshAll(IEmbeddedSubprocess.class, 256, event);
+				handler.prepareToRefreshAll(IEmbeddedProcess.class, 256, event);
+				handler.prepareToRefreshAll(IAssociatedEvents.class, 256, event);
+				handler.prepareToRefreshAll(IParameter.class, 256, event);
+				handler.prepareToRefreshAll(IEndSignal.class, 256, event);
+				handler.prepareToRefreshAll(IEndError.class, 256, event);
+				handler.prepareToRefreshAll(IEndMessage.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingSignal.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingError.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingMessage.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingTimer.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingConditional.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingSignal.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingMessage.class, 256, event);
+				handler.prepareToRefreshAll(IEndEvent.class, 256, event);
+				handler.prepareToRefreshAll(IExclusiveGateway.class, 256, event);
+				handler.prepareToRefreshAll(IInclusiveGateway.class, 256, event);
+				handler.prepareToRefreshAll(IParallelGateway.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateEvent.class, 256, event);
+				handler.prepareToRefreshAll(IStartEvent.class, 256, event);
+				handler.prepareToRefreshAll(IStartSignal.class, 256, event);
+				handler.prepareToRefreshAll(IStartMessage.class, 256, event);
+				handler.prepareToRefreshAll(IStartTimer.class, 256, event);
+				handler.prepareToRefreshAll(IStartConditional.class, 256, event);
+				handler.prepareToRefreshAll(IFlowConnector.class, 256, event);
+				handler.prepareToRefreshAll(IMessageFlow.class, 256, event);
+				handler.prepareToRefreshAll(ITextAnnotation.class, 256, event);
+				handler.prepareToRefreshAll(IStartMultiple.class, 256, event);
+				handler.prepareToRefreshAll(IComplexGateway.class, 256, event);
+				handler.prepareToRefreshAll(IExclusiveEventGateway.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingCancel.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingCompensation.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingLink.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingMultiple.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingCompensation.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingLink.class, 256, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingMultiple.class, 256, event);
+				handler.prepareToRefreshAll(IEndCancel.class, 256, event);
+				handler.prepareToRefreshAll(IEndCompensation.class, 256, event);
+				handler.prepareToRefreshAll(IEndMultiple.class, 256, event);
+				handler.prepareToRefreshAll(IEndTerminate.class, 256, event);
+				handler.prepareToRefreshAll(IMeasurement.class, 256, event);
+				// For these documentation and note types the parent element is queued rather than
+				// the changed element itself.
+				handler.prepareToRefreshAllParents(IDescription.class, 256, event);
+				handler.prepareToRefreshAllParents(IAnalystNotes.class, 256, event);
+				handler.prepareToRefreshAllParents(IProjectDocumentation.class, 256, event);
+				handler.prepareToRefreshAllParents(IAnalystNote.class, 256, event);
+				handler.prepareToRefreshAllParents(IDocumentation.class, 256, event);
+				handler.prepareToRefreshAll(IScenario.class, 256, event);
+				refreshReconnectedConnector(event, handler, 
+					new Class[] {IFlowConnector.class, IMessageFlow.class}, "to");
+				refreshReconnectedConnector(event, handler, new Class[] {IMeasurement.class}, "connector");
+				// Added and removed elements of each type queue their parent, so the container
+				// redraws with or without the child. IScenario and IBPMProject are not in this
+				// list.
+				handler.prepareToRefreshAllParents(IPool.class, 1, event);
+				handler.prepareToRefreshAllParents(IPool.class, 16, event);
+				handler.prepareToRefreshAllParents(ILane.class, 1, event);
+				handler.prepareToRefreshAllParents(ILane.class, 16, event);
+				handler.prepareToRefreshAllParents(IGroup.class, 1, event);
+				handler.prepareToRefreshAllParents(IGroup.class, 16, event);
+				handler.prepareToRefreshAllParents(ITask.class, 1, event);
+				handler.prepareToRefreshAllParents(ITask.class, 16, event);
+				handler.prepareToRefreshAllParents(ISubprocess.class, 1, event);
+				handler.prepareToRefreshAllParents(ISubprocess.class, 16, event);
+				handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, 1, event);
+				handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, 16, event);
+				handler.prepareToRefreshAllParents(IEmbeddedProcess.class, 1, event);
+				handler.prepareToRefreshAllParents(IEmbeddedProcess.class, 16, event);
+				handler.prepareToRefreshAllParents(IAssociatedEvents.class, 1, event);
+				handler.prepareToRefreshAllParents(IAssociatedEvents.class, 16, event);
+				handler.prepareToRefreshAllParents(IParameter.class, 1, event);
+				handler.prepareToRefreshAllParents(IParameter.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndSignal.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndSignal.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndError.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndError.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndMessage.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndMessage.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndEvent.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndEvent.class, 16, event);
+				handler.prepareToRefreshAllParents(IExclusiveGateway.class, 1, event);
+				handler.prepareToRefreshAllParents(IExclusiveGateway.class, 16, event);
+				handler.prepareToRefreshAllParents(IInclusiveGateway.class, 1, event);
+				handler.prepareToRefreshAllParents(IInclusiveGateway.class, 16, event);
+				handler.prepareToRefreshAllParents(IParallelGateway.class, 1, event);
+				handler.prepareToRefreshAllParents(IParallelGateway.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateEvent.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateEvent.class, 16, event);
+				handler.prepareToRefreshAllParents(IStartEvent.class, 1, event);
+				handler.prepareToRefreshAllParents(IStartEvent.class, 16, event);
+				handler.prepareToRefreshAllParents(IStartSignal.class, 1, event);
+				handler.prepareToRefreshAllParents(IStartSignal.class, 16, event);
+				handler.prepareToRefreshAllParents(IStartMessage.class, 1, event);
+				handler.prepareToRefreshAllParents(IStartMessage.class, 16, event);
+				handler.prepareToRefreshAllParents(IStartTimer.class, 1, event);
+				handler.prepareToRefreshAllParents(IStartTimer.class, 16, event);
+				handler.prepareToRefreshAllParents(IStartConditional.class, 1, event);
+				handler.prepareToRefreshAllParents(IStartConditional.class, 16, event);
+				handler.prepareToRefreshAllParents(IFlowConnector.class, 1, event);
+				handler.prepareToRefreshAllParents(IFlowConnector.class, 16, event);
+				handler.prepareToRefreshAllParents(IMessageFlow.class, 1, event);
+				handler.prepareToRefreshAllParents(IMessageFlow.class, 16, event);
+				handler.prepareToRefreshAllParents(IDescription.class, 1, event);
+				handler.prepareToRefreshAllParents(IDescription.class, 16, event);
+				handler.prepareToRefreshAllParents(IAnalystNotes.class, 1, event);
+				handler.prepareToRefreshAllParents(IAnalystNotes.class, 16, event);
+				handler.prepareToRefreshAllParents(IAnalystNote.class, 1, event);
+				handler.prepareToRefreshAllParents(IAnalystNote.class, 16, event);
+				handler.prepareToRefreshAllParents(IProjectDocumentation.class, 1, event);
+				handler.prepareToRefreshAllParents(IProjectDocumentation.class, 16, event);
+				handler.prepareToRefreshAllParents(IDocumentation.class, 1, event);
+				handler.prepareToRefreshAllParents(IDocumentation.class, 16, event);
+				handler.prepareToRefreshAllParents(IInputCoupling.class, 1, event);
+				handler.prepareToRefreshAllParents(IInputCoupling.class, 16, event);
+				handler.prepareToRefreshAllParents(IOutputCoupling.class, 1, event);
+				handler.prepareToRefreshAllParents(IOutputCoupling.class, 16, event);
+				handler.prepareToRefreshAllParents(ITextAnnotation.class, 1, event);
+				handler.prepareToRefreshAllParents(ITextAnnotation.class, 16, event);
+				handler.prepareToRefreshAllParents(IStartMultiple.class, 1, event);
+				handler.prepareToRefreshAllParents(IStartMultiple.class, 16, event);
+				handler.prepareToRefreshAllParents(IComplexGateway.class, 1, event);
+				handler.prepareToRefreshAllParents(IComplexGateway.class, 16, event);
+				handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, 1, event);
+				handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, 16, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, 1, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndCancel.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndCancel.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndCompensation.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndCompensation.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndMultiple.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndMultiple.class, 16, event);
+				handler.prepareToRefreshAllParents(IEndTerminate.class, 1, event);
+				handler.prepareToRefreshAllParents(IEndTerminate.class, 16, event);
+				handler.prepareToRefreshAllParents(IMeasurement.class, 1, event);
+				handler.prepareToRefreshAllParents(IMeasurement.class, 16, event);
+				Set set = event.getDeltas(IFlowConnector.class, 1);
+				for (Iterator iterator1 = set.iterator(); iterator1.hasNext();) {
+					IMFElementDelta delta1 = (IMFElementDelta) iterator1.next();
+					IMFElement oldParentElement = delta1.getOldParentElement();
+					// A connector whose old parent is null or not a node fails the instanceof and
+					// queues nothing. Otherwise every outgoing connector still on the old source
+					// node is queued, so the remaining siblings redraw.
+					if (oldParentElement instanceof IBPMNode) {
+						IBPMNode sourceNode = (IBPMNode) oldParentElement;
+						for (Iterator iterator2 = sourceNode.getOutgoingFlowConnectorList().iterator(); iterator2.hasNext();) {
+							IFlowConnector connector = (IFlowConnector) iterator2.next();
+							handler.prepareToRefresh(connector);
+						}
+
+					}
+				}
+
+				set = event.getDeltas(IFlowConnector.class, 16);
+				for (Iterator iterator3 = set.iterator(); iterator3.hasNext();) {
+					IMFElementDelta delta2 = (IMFElementDelta) iterator3.next();
+					IMFElement oldParentElement1 = delta2.getOldParentElement();
+					if (oldParentElement1 instanceof IBPMNode) {
+						IBPMNode sourceNode1 = (IBPMNode) oldParentElement1;
+						for (Iterator iterator4 = sourceNode1.getOutgoingFlowConnectorList().iterator(); iterator4.hasNext();) {
+							IFlowConnector connector1 = (IFlowConnector) iterator4.next();
+							handler.prepareToRefresh(connector1);
+						}
+
+					}
+				}
+
+				set = event.getDeltas(IMessageFlow.class, 1);
+				for (Iterator iterator5 = set.iterator(); iterator5.hasNext();) {
+					IMFElementDelta delta3 = (IMFElementDelta) iterator5.next();
+					IMFElement oldParentElement2 = delta3.getOldParentElement();
+					// Same rule for message flows, except the old parent only has to be an
+					// IBPMElement, not a node.
+					if (oldParentElement2 instanceof IBPMElement) {
+						IBPMElement sourceNode2 = (IBPMElement) oldParentElement2;
+						for (Iterator iterator6 = sourceNode2.getOutgoingMessageFlowList().iterator(); iterator6.hasNext();) {
+							IMessageFlow connector2 = (IMessageFlow) iterator6.next();
+							handler.prepareToRefresh(connector2);
+						}
+
+					}
+				}
+
+				set = event.getDeltas(IMessageFlow.class, 16);
+				for (Iterator iterator7 = set.iterator(); iterator7.hasNext();) {
+					IMFElementDelta delta4 = (IMFElementDelta) iterator7.next();
+					IMFElement oldParentElement3 = delta4.getOldParentElement();
+					if (oldParentElement3 instanceof IBPMElement) {
+						IBPMElement sourceNode3 = (IBPMElement) oldParentElement3;
+						for (Iterator iterator8 = sourceNode3.getOutgoingMessageFlowList().iterator(); iterator8.hasNext();) {
+							IMessageFlow connector3 = (IMessageFlow) iterator8.next();
+							handler.prepareToRefresh(connector3);
+						}
+
+					}
+				}
+
+				set = event.getDeltas(ILane.class, 1);
+				for (Iterator iterator9 = set.iterator(); iterator9.hasNext();) {
+					IMFElementDelta delta5 = (IMFElementDelta) iterator9.next();
+					IMFElement element = delta5.getElement();
+					IMFElement newParent = element != null ? element.getParentElement() : null;
+					// Lanes are queued only when the new parent is a pool still attached to a
+					// root. A null element yields a null parent, which skips this step.
+					if ((newParent instanceof IPool) && newParent.getRootElement() != null) {
+						for (Iterator iterator10 = ((IPool) newParent).getGraphLaneList().iterator(); iterator10.hasNext();) {
+							ILane lane = (ILane) iterator10.next();
+							handler.prepareToRefresh(lane);
+						}
+
+					}
+				}
+
+				set = event.getDeltas(ILane.class, 16);
+				for (Iterator iterator11 = set.iterator(); iterator11.hasNext();) {
+					IMFElementDelta delta6 = (IMFElementDelta) iterator11.next();
+					IMFElement oldParentElement4 = delta6.getOldParentElement();
+					// Lanes left in the old parent are queued only while that parent is still
+					// attached to a root.
+					if (oldParentElement4 != null && oldParentElement4.getRootElement() != null) {
+						for (Iterator iterator12 = ((IPool) oldParentElement4).getGraphLaneList().iterator(); iterator12.hasNext();) {
+							ILane lane1 = (ILane) iterator12.next();
+							handler.prepareToRefresh(lane1);
+						}
+
+					}
+				}
+
+				prepareToRefreshNestedConnectorTargets(IPool.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(ILane.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IGroup.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(ITask.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEmbeddedSubprocess.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEmbeddedProcess.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IAssociatedEvents.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(ISubprocess.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndSignal.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndError.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndMessage.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingSignal.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingError.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingMessage.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingTimer.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingConditional.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateThrowingSignal.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateThrowingMessage.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndEvent.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IExclusiveGateway.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IInclusiveGateway.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IParallelGateway.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateEvent.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IStartEvent.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IStartSignal.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IStartMessage.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IStartTimer.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IStartConditional.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(ITextAnnotation.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IStartMultiple.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IComplexGateway.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IExclusiveEventGateway.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingCancel.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingCompensation.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingLink.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateCatchingMultiple.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateThrowingCompensation.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateThrowingLink.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IIntermediateThrowingMultiple.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndCancel.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndCompensation.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndMultiple.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IEndTerminate.class, event, handler);
+				prepareToRefreshNestedConnectorTargets(IMeasurement.class, event, handler);
+				for (Class<? extends IMFElement> clazz : AssociatedEventsClipboardHandler.CHILD_NODE_TYPES.values()) {
+					if (IIntermediateCatching.class.isAssignableFrom(clazz)) {
+						for (IMFElementDelta matchingDelta : event.getDeltas(clazz, 1)) {
+							// Added catching events queue their grandparent. Removed ones are no
+							// longer under a parent, so their grandparent is reached through the
+							// old parent instead. Only types in CHILD_NODE_TYPES that are
+							// IIntermediateCatching take part.
+							handler.prepareToRefresh(matchingDelta.getElement().getParentElement().getParentElement());
+						}
+						for (IMFElementDelta matchingDelta : event.getDeltas(clazz, 16)) {
+							handler.prepareToRefresh(matchingDelta.getOldParentElement().getParentElement());
+						}
+					}
+				}
+				set = event.getDeltas(IParameter.class, 256);
+				for (Iterator iterator13 = set.iterator(); iterator13.hasNext();) {
+					IMFElementDelta delta7 = (IMFElementDelta) iterator13.next();
+					if (delta7.isAttributeChanged("name")) {
+						IParameter parameter = (IParameter) delta7.getElement();
+						String parameterId = parameter.valueOf("@id");
+						// Every Task element in the root is scanned once per renamed parameter, so
+						// the cost grows with parameters times tasks. Only a change to "name"
+						// starts this scan.
+						for (Iterator taskIterator = delta7.getRootElement().getElementsByQName("Task").iterator(); taskIterator.hasNext();) {
+							IMFElement task = (IMFElement) taskIterator.next();
+							// The three id lists are joined with spaces and split on whitespace,
+							// so an empty list adds no token and repeats collapse in the set.
+							// Example: inputParameters "p1 p2", outputParameters "" and
+							// parameterOrder "p2" give "p1 p2  p2", then {p1, p2}.
+							String refs = (task.valueOf("@inputParameters") + " " + task.valueOf("@outputParameters") + " " + task.valueOf("@parameterOrder"))
+								.trim();
+							Set<String> refSet = new HashSet<String>(Arrays.asList(StringUtils.split(refs)));
+							if (refSet.contains(parameterId)) {
+								handler.prepareToRefresh(task);
+							}
+						}
+
+					}
+				}
+
+				set = event.getDeltas(IPool.class, 256);
+				for (Iterator iterator14 = set.iterator(); iterator14.hasNext();) {
+					IMFElementDelta delta8 = (IMFElementDelta) iterator14.next();
+					// A laneOrder change moves every lane of the pool, so all of them are queued,
+					// not only the pool itself.
+					if (delta8.isAttributeChanged("laneOrder")) {
+						IPool pool = (IPool) delta8.getElement();
+						for (Iterator iterator15 = pool.getLaneList().iterator(); iterator15.hasNext();) {
+							IMFElement lane2 = (IMFElement) iterator15.next();
+							handler.prepareToRefresh(lane2);
+						}
+
+					}
+				}
+
+				set = event.getDeltasByAttributeName("gr:color");
+				IMFElementDelta delta9;
+				// The update clause runs after each body, so every element whose gr:color changed
+				// is first queued for refresh and then has its custom colors reset in
+				// TaskColorsManager. delta9 is always assigned in the body before the update reads
+				// it.
+				for (Iterator iterator16 = set.iterator(); iterator16.hasNext(); TaskColorsManager.getDefault()
+					.resetCustomColors(delta9.getElement())) {
+					delta9 = (IMFElementDelta) iterator16.next();
+					handler.prepareToRefresh(delta9.getElement());
+				}
+
+				return;
+			}
+			delta = (IMFElementDelta) iterator.next();
+		} while (!delta.isAttributeChanged("gr:showTooltip"));
+		// Only registry keys that are IMFElement are queued; any other key is skipped.
+		for (Iterator keysIterator = handler.getEditPartRegistry().keySet().iterator(); keysIterator.hasNext();) {
+			Object obj = keysIterator.next();
+			if (obj instanceof IMFElement) {
+				handler.prepareToRefresh((IMFElement) obj);
+			}
+		}
+	}
+	
+	/**
+	 * Analyst notes are the element type used as graph comments.
+	 */
+	protected Class<? extends IMFElement> getGraphCommentPublicType() {
+		return IAnalystNote.class;
+	}
+
+	/**
+	 * Both sides stay null for elements that are not IBPMElement. For BPM elements, first is the
+	 * comment element selected by the provider's XPath for this root, and second is the node
+	 * container of the parent.
+	 */
+	protected Pair<IMFElement, IMFElement> getCommentModels(IMFElement model) {
+		Pair<IMFElement, IMFElement> commentModels = new Pair<IMFElement, IMFElement>(null, null);
+		if (model instanceof IBPMElement) {
+			commentModels.first = model.selectSingleElement(BPMCommentProvider.INSTANCE.getGraphicalCommentXPath(model.getRootElement()));
+			commentModels.second = BPMHelper.getBPMNodesContainer(model.getParentElement());
+		}
+		return commentModels;
+	}
+	
+	/**
+	 * Only an IEmbeddedProcess title depends on another element: it returns true when the parent's
+	 * delta changed "name". A null parent, a parent without a delta, or any other element type
+	 * gives false.
+	 */
+	public boolean refreshTitle(IMFElement elem, MFElementChangedEvent event) {
+		if (elem instanceof IEmbeddedProcess) {
+			IMFElement parentElem = elem.getParentElement();
+			IMFElementDelta delta = parentElem != null ? event.getDelta(parentElem) : null;
+			if (delta != null && delta.isAttributeChanged("name")) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+	
+	@Override
+	public Set<String> getExplorerViewsToRefresh(IMFElement graphEditorElement, MFElementChangedEvent event) {
+		Set<IMFElementDelta> deltas = new HashSet<IMFElementDelta>();
+		deltas.addAll(event.getDeltas(IBPMProject.class));
+		deltas.addAll(event.getDeltas(IPool.class));
+		deltas.addAll(event.getDeltas(ILane.class));
+		for (IMFElementDelta delta : deltas) {
+			if (delta.getKinds() == 1 || delta.getKinds() == 16) {
+				return Collections.singleton(BPMExplorerView.class.getName());
+			} else if (delta.getKinds() == 256) {
+				Set<String> attrNames = delta.getChangedAttributeNames();
+				if (attrNames.contains("name") || attrNames.contains("laneOrder") || attrNames.contains("poolOrder")) {
+					return Collections.singleton(BPMExplorerView.class.getName());
+				}
+			}
+		}
+		return super.getExplorerViewsToRefresh(graphEditorElement, event);
+	}
+	
+	/**
+	 * The bookmark root figure is refreshed on a delta of any kind for a project, pool or lane.
+	 */
+	public boolean refreshBookmarkRootFigure(IMFElement elem, MFElementChangedEvent event) {
+		if (event.getDeltas(IBPMProject.class).isEmpty() && event.getDeltas(IPool.class).isEmpty()
+				&& event.getDeltas(ILane.class).isEmpty()) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The answer depends only on whether the event holds any trigger delta; the layers and element
+	 * are not consulted.
+	 */
+	public boolean refreshCustomLayers(List<AbstractMFCustomBookmarkLayer> layers, IMFElement elem,
+			MFElementChangedEvent event) {
+		return !event.getDeltas(ITrigger.class).isEmpty();
+	}
+}

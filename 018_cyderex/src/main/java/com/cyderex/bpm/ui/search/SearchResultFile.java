@@ -1,0 +1,37 @@
+package com.cyderex.bpm.ui.search;
+
+import com.cyderex.bpm.model.IBPMProject;
+import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
+
+import org.eclipse.core.resources.IFile;
+
+/**
+ * Groups the results found in one .bpm file, together with its loaded model root.
+ */
+public class SearchResultFile extends SearchResultElementsContainer {
+
+    private IFile bpmFile;
+    private IBPMProject modelRoot;
+
+    public SearchResultFile(IFile bpmFile, IBPMProject modelRoot) {
+        this.bpmFile = bpmFile;
+        this.modelRoot = modelRoot;
+    }
+
+    public IFile getFile() {
+        return bpmFile;
+    }
+
+	/**
+	 * The model file is the .bpm file itself.
+	 */
+	@Override
+	public IFile getModelFile() {
+		return getFile();
+	}
+
+    public IBPMProject getModelRoot() {
+        return modelRoot;
+    }
+
+}

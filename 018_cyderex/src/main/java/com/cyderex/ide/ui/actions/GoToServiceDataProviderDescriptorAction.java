@@ -1,0 +1,193 @@
+package com.cyderex.ide.ui.actions;
+
+import com.cyderex.commons.mf.MFException;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
+import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
+import com.cyderex.commons.startup.WRUIStartupPlugin;
+import com.cyderex.eclipse.core.runtime.Logs;
+import com.cyderex.eclipse.osgi.Bundles;
+import com.cyderex.eclipse.ui.Workbenches;
+import com.cyderex.eclipse.ui.editors.EditorInputs;
+import com.cyderex.eclipse.ui.editors.Editors;
+import com.cyderex.ide.components.core.ComponentsCore;
+import com.cyderex.ide.components.core.IComponentsProject;
+import com.cyderex.ide.components.core.model.validation.IValidationContainer;
+import com.cyderex.ide.components.core.model.validation.IValidationRule;
+import com.cyderex.ide.components.ui.ComponentsUI;
+import com.cyderex.ide.components.ui.editors.validation.ValidationRuleEditor;
+import com.cyderex.ide.core.VRuleHelper;
+import com.cyderex.ide.model.IAbstractVRuleElement;
+import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.editors.AbstractWebViewEditorPaletteHandler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.gef.EditPart;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IGotoMarker;
+import org.eclipse.ui.part.FileEditorInput;
+
+/**
+ * Opens the ValidationRule.xml descriptor of each selected validation element in the validation
+ * rule editor and moves to the rule inside it.
+ */
+public class GoToServiceDataProviderDescriptorAction extends LazySelectionAction {
+
+	public GoToServiceDataProviderDescriptorAction(IWorkbenchPart part) {
+		super(part);
+	}
+
+	@Override
+	public void run() {
+		// Null and empty both mean there is nothing to open, so the action does nothing.
+		Set<IValidationRule> set = getSelectedValidationRules();
+		if (set == null || set.isEmpty()) {
+			return;
+		}
+		List<IValidationRule> validationRules = new ArrayList<IValidationRule>(set);
+		// The set has no order, so sorting by name fixes the order editors open in and the order
+		// of names in the error dialog.
+		Collections.sort(validationRules, new Comparator<IValidationRule>() {
+			@Override
+			public int compare(IValidationRule o1, IValidationRule o2) {
+				return o1.getName().compareTo(o2.getName());
+			}
+		});
+		// Collects the names of rules that threw, so all failures are reported in one dialog after
+		// the loop.
+		List<String> failedNames = new ArrayList<String>();
+		for (IValidationRule validationRule : validationRules) {
+			if (validationRule == null) {
+				continue;
+			}
+
+			try {
+				IEditorInput editorInput = null;
+				// A workspace rule opens its file directly. Otherwise the same file name is
+				// resolved inside the bundle entry. If neither is set, nothing opens and nothing
+				// is reported.
+				if (validationRule.getWorkspaceFolder() != null) {
+					editorInput = new FileEditorInput(validationRule.getWorkspaceFolder().getFile("ValidationRule.xml")); //$NON-NLS-1$
+				} else if (validationRule.getBundleEntry() != null) {
+					editorInput = EditorInputs.bundleEntryStorageEditorInput(validationRule.getBundleEntry().append(new Path("ValidationRule.xml"))); //$NON-NLS-1$
+				}
+				if (editorInput != null) {
+					try {
+						IEditorPart editor = Workbenches.getActivePage().openEditor(editorInput, Editors.getId(ValidationRuleEditor.class), true);
+						// Only editors implementing IGotoMarker can jump to the rule. Other
+						// editors just stay open.
+						if (editor instanceof IGotoMarker) {
+							try {
+								((IGotoMarker) editor).gotoMarker(ComponentsCore.getDefault().newGotoMarker(validationRule));
+							} catch (CoreException e) {
+								// A failed jump is only logged. The editor stays open and the rule
+								// is not counted as failed.
+								Logs.logError(e, null, ComponentsUI.getDefault().getBundle());
+							}
+						}
+					} catch (PartInitException e) {
+						// An editor that fails to initialise is logged but not added to
+						// failedNames, so it produces no dialog.
+						Logs.logError(e, null, Bundles.getDeclaringBundle(getClass()));
+					}
+				}
+			} catch (Throwable e) {
+				// Any other throwable is caught per rule, so one bad rule does not stop the rest
+				// from opening.
+				WRUIStartupPlugin.logException(e, "com.cyderex.ide.ui"); //$NON-NLS-1$
+				failedNames.add(validationRule.getName());
+			}
+		}
+		if (!failedNames.isEmpty()) {
+			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Open Validation Rule Error", "Unable to open the validation rule(s) of " + StringUtils.join(failedNames, ", "), new MFException()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
+	@Override
+	protected boolean calculateEnabled() {
+		// Runs the full selection scan again. The action is enabled only when at least one rule
+		// qualifies.
+		Set<IValidationRule> set = getSelectedValidationRules();
+		if (set == null || set.isEmpty()) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean DISABLE = false;
+	
+	/**
+	 * Returns the distinct rules behind the selected edit parts. Returns null with no selection or
+	 * when the first model has no web project. Otherwise returns a set that may be empty.
+	 */
+	protected final Set<IValidationRule> getSelectedValidationRules() {
+		if (DISABLE) {
+			return null;
+		}
+		List<?> selection = getSelectedObjects();
+		if (selection == null || selection.isEmpty()) {
+			return null;
+		}
+		IWebProject webProject = null;
+		// The first selected object must be an EditPart. Only its model decides the web project.
+		Object firstModel = ((EditPart) selection.iterator().next()).getModel();
+		if (firstModel instanceof IWebMLElement) {
+			webProject = ((IWebMLElement) firstModel).getWebProject();
+		}
+		if (webProject == null) {
+			return null;
+		}
+		List<IComponentsProject> pluginProjects = getAvailabelComponentsProjects(webProject);
+		Set<IValidationRule> set = new HashSet<IValidationRule>();
+		for (Object o : selection) {
+			if (!(o instanceof EditPart)) {
+				continue;
+			}
+
+			EditPart editPart = (EditPart) o;
+			Object element = editPart.getModel();
+			if (element instanceof IAbstractVRuleElement) {
+				IValidationContainer validationContainer = VRuleHelper.getValidationContainer((IAbstractVRuleElement)element);
+				if (validationContainer != null) {
+					IValidationRule validationRule = validationContainer.getValidationRule();
+					// Rules whose project is not in the available list are left out.
+					if (pluginProjects.contains(validationRule.getProject())) {
+						set.add(validationRule);
+					}
+				}
+			}
+		}
+		return set;
+	}
+
+	/**
+	 * Keeps referenced component projects that are in the workspace, and external ones only when
+	 * their name is not in the hidden list.
+	 */
+	private static List<IComponentsProject> getAvailabelComponentsProjects(IWebProject webProject) {
+		List<IComponentsProject> componentsProjects = new ArrayList<IComponentsProject>();
+		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(webProject);
+		for (IComponentsProject componentsProject : ComponentsCore.getDefault().filterProjects(referencedProjects != null ? Arrays.asList(referencedProjects) : null)) {
+			if (componentsProject.getWorkspaceProject() != null || (!AbstractWebViewEditorPaletteHandler.getHiddenUnitProjects().contains(componentsProject.getName()))) {
+				componentsProjects.add(componentsProject);
+			}
+		}
+		return componentsProjects;
+	}
+
+}

@@ -1,0 +1,119 @@
+package com.cyderex.ide.ui.buildpath;
+
+import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.jdt.core.ClasspathContainerInitializer;
+import org.eclipse.jdt.core.IClasspathContainer;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+
+public class CydeRexClasspathContainerInitializer extends
+		ClasspathContainerInitializer {
+	public static final String CYDEREX_CONTAINER_ID = "com.cyderex.ide.ui.CYDEREX_CONTAINER";
+	/**
+	 * Both statuses carry an empty message, so only the codes 1 and 2 tell them apart.
+	 */
+	private static final IStatus NOT_SUPPORTED = new Status(IStatus.ERROR,
+			"com.cyderex.ide.ui", 1, new String(), null);
+	private static final IStatus READ_ONLY = new Status(IStatus.ERROR,
+			"com.cyderex.ide.ui", 2, new String(), null);
+
+	private static class CydeRexContainer implements IClasspathContainer {
+
+		private final IClasspathEntry[] fEntries;
+		private final IPath fPath;
+
+		public CydeRexContainer(IPath path, IClasspathEntry[] entries) {
+			fPath = path;
+			fEntries = entries;
+		}
+
+		public IClasspathEntry[] getClasspathEntries() {
+			return fEntries;
+		}
+
+		public String getDescription() {
+			return "CydeRex Library";
+		}
+
+		public int getKind() {
+			return IClasspathContainer.K_APPLICATION;
+		}
+
+		public IPath getPath() {
+			return fPath;
+		}
+
+	}
+
+	public CydeRexClasspathContainerInitializer() {
+	}
+
+	public void initialize(IPath containerPath, IJavaProject project)
+			throws CoreException {
+		// A null path, a path without exactly two segments, or a path with a different first
+		// segment is ignored, and no container is set for the project.
+		if (!isValidContainerPath(containerPath))
+			return;
+		boolean isUnitsProject = project.getProject().hasNature(
+				"com.cyderex.ide.units.wrunitsnature");
+		IClasspathEntry cpEntries[] = getClasspathEntries(containerPath,
+				isUnitsProject);
+		IClasspathContainer container = new CydeRexContainer(containerPath,
+				cpEntries);
+		IJavaProject javaProjects[] = { project };
+		IClasspathContainer containers[] = { container };
+		JavaCore.setClasspathContainer(containerPath, javaProjects, containers,
+				null);
+	}
+
+	public IStatus getAccessRulesStatus(IPath containerPath, IJavaProject project) {
+		return NOT_SUPPORTED;
+	}
+
+	public IStatus getSourceAttachmentStatus(IPath containerPath,
+			IJavaProject project) {
+		return READ_ONLY;
+	}
+
+	/**
+	 * The whole path, including the mask segment, is the comparison id, so paths that differ only
+	 * in mask are treated as distinct containers.
+	 */
+	public Object getComparisonID(IPath containerPath, IJavaProject project) {
+		return containerPath;
+	}
+
+	private static boolean isValidContainerPath(IPath path) {
+		if (path != null && path.segmentCount() == 2
+				&& "com.cyderex.ide.ui.CYDEREX_CONTAINER".equals(path
+						.segment(0)))
+			return true;
+		else
+			return false;
+	}
+
+	private IClasspathEntry[] getClasspathEntries(IPath containerPath,
+			boolean isUnitsProject) {
+		// The second segment must be a decimal bit mask. isValidContainerPath does not check it,
+		// so a non-numeric segment makes Integer.parseInt throw NumberFormatException.
+		String containerConf = containerPath.segment(1);
+		int mask = Integer.parseInt(containerConf);
+		// Clearing the bits leaves the others intact: mask 7 becomes 1, and mask 6 becomes 0.
+		if (isUnitsProject) {
+			// units projects never get the flags 2 and 4
+			if ((mask & 2) != 0)
+				mask ^= 2;
+
+			if ((mask & 4) != 0)
+				mask ^= 4;
+		}
+		CydeRexClassPath wrClasspath = new CydeRexClassPath(mask);
+		return wrClasspath.getClasspathEntries();
+	}
+}

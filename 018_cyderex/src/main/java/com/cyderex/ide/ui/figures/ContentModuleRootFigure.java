@@ -1,0 +1,8 @@
+package com.cyderex.ide.ui.figures;
+
+/**
+ * Inherits all behaviour from AbstractModuleRootFigure without any change.
+ */
+public final class ContentModuleRootFigure extends AbstractModuleRootFigure {
+	
+}

@@ -1,0 +1,61 @@
+package com.cyderex.ide.ui.properties;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.ui.properties.IdPropertyItem;
+import com.cyderex.commons.mf.ui.properties.TextFieldPropertyItem;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import com.cyderex.ide.ui.properties.items.RunningProfilesPropertyItem;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Section for a module package: id, name and running profiles, all built with external value 1.
+ */
+public class ModulePackagePropertySection extends AbstractWebMLPropertySection {
+
+	private IdPropertyItem idItem;
+
+	private TextFieldPropertyItem nameItem;
+
+	private RunningProfilesPropertyItem runningProfilesItem;
+
+	public void createControls(Composite parent,
+			TabbedPropertySheetPage tabbedPropertySheetPage) {
+		super.createControls(parent, tabbedPropertySheetPage);
+
+		Composite mainComposite = (Composite) getWidgetHelper()
+				.createMainGridComposite(parent);
+
+		int external = 1;
+		idItem = new IdPropertyItem(external);
+		idItem.createControls(mainComposite, this);
+
+		nameItem = new TextFieldPropertyItem("name", "Name", false, external);
+		nameItem.createControls(mainComposite, this);
+
+		runningProfilesItem = new RunningProfilesPropertyItem("runningProfiles",
+				"Running Profiles", true, external);
+		runningProfilesItem.createControls(mainComposite, this);
+	}
+
+	/**
+	 * Values are loaded before locking. Without an editable project, id and name become read-only.
+	 * The running profiles item is left as its refresh set it.
+	 */
+	protected void refresh(List<IMFElement> models, IMFElement model,
+			IMFElement commonParent, boolean isEditableProject,
+			IMFRootElement rootElement, IProject[] referencedProjects) {
+		idItem.refresh(models, model, commonParent, null);
+		nameItem.refresh(models, model, commonParent, null);
+		runningProfilesItem.refresh(models, model, commonParent, null);
+
+		if (!isEditableProject) {
+			idItem.setReadOnly(true);
+			nameItem.setReadOnly(true);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.cyderex.ide.ui.properties;
+
+/**
+ * All behaviour comes from AbstractConditionPropertySection.
+ */
+public class PageConditionPropertySection extends AbstractConditionPropertySection
+{
+}

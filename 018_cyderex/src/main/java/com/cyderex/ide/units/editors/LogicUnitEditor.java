@@ -1,0 +1,42 @@
+package com.cyderex.ide.units.editors;
+
+import com.cyderex.commons.startup.WRUIStartupPlugin;
+
+import java.io.File;
+
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * The Template editor for Logic
+ */
+public class LogicUnitEditor extends AbstractUnitTemplateEditor {
+
+	public LogicUnitEditor() {
+		// Uses the "Logic" configuration prefix and "Descriptor" runtime tags.
+		super(new AbstractUnitTemplateEditorConfiguration() {
+			@Override
+			protected String getConfigurationPrefix() {
+				return "Logic";
+			}
+			public String getRuntimeTagPrefixes() {
+				return "Descriptor";
+			}
+		});
+	}
+	
+	public static void openTemplate(File file, IWorkbenchPage page) {
+		try {
+			// Opens the file by its editor id. A failure is logged, not rethrown.
+			IDE.openEditor(page, new UnitTemplateEditorInput(file),
+					LogicUnitEditor.class.getName());
+		} catch (PartInitException e) {
+			WRUIStartupPlugin.logException(e,
+					new StringBuilder(
+							"Unable to open the logic editor for the template: ")
+							.append(file.getName()).toString(),
+					"com.cyderex.ide.units");
+		}
+	}
+}

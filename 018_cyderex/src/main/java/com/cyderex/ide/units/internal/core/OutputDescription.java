@@ -1,0 +1,32 @@
+package com.cyderex.ide.units.internal.core;
+
+import com.cyderex.ide.units.core.IOutputDescription;
+import com.cyderex.ide.units.core.IUnitModel;
+import com.cyderex.ide.units.core.IUnitModelElement;
+
+import org.dom4j.Element;
+
+/**
+ * Name and text description of one output.
+ */
+public class OutputDescription extends AbstractUnitModelElement implements
+		IOutputDescription {
+	private String name;
+	private String descr;
+
+	public OutputDescription(Element elem, IUnitModel unitModel,
+			IUnitModelElement parent) {
+		super(unitModel, parent);
+		// A missing name attribute becomes an empty string.
+		name = elem.attributeValue("name", "");
+		descr = elem.getText();
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return descr;
+	}
+}
