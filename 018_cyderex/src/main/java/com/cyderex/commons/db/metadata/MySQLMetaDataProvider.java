@@ -135,7 +135,7 @@ public class MySQLMetaDataProvider extends AbstractMetaDataProvider {
     		type = StringUtils.substringBefore(type, " ");
     	}
     	if(type.equals("DOUBLE")) {
-    		colImpl.equals("float");
+    		colImpl.setWebMLType("float");
     	} else if(type.equals("DECIMAL") || type.equals("NUMERIC") || type.equals("BIGINT")) {
     		colImpl.setWebMLType("decimal");
     		colImpl.setType("NUMERIC");

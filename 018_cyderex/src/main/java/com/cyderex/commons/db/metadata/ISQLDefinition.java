@@ -1,0 +1,6 @@
+package com.cyderex.commons.db.metadata;
+
+public interface ISQLDefinition {
+
+	String getSQL();
+}

@@ -1,0 +1,8 @@
+package com.cyderex.commons.db.metadata;
+
+public interface IStoredProcedure {
+
+	String getName();
+
+	void setName(String name);
+}
