@@ -1,0 +1,156 @@
+package com.cyderex.commons.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNotNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.cyderex.commons.db.metadata.MySQLMetaDataProvider;
+import com.cyderex.commons.db.metadata.PostgreSQLMetaDataProvider;
+import com.cyderex.commons.net.EventSocketServer;
+
+/**
+ * Runs the commons.db Ant scripts as the IDE does: SQL.xml makes a schema with DBUtils, MetaData.xml reads it back with
+ * MetaDataRetriever, both in their own JVM and reporting over the event socket. The databases come from the
+ * TEST_PG_* and TEST_MARIADB_* environment variables.
+ */
+public class DatabaseToolsTest {
+
+	private static final File BUNDLE = new File("bundles/com.cyderex.commons.db");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void postgreSQLSchemaIsMadeAndReadBack() throws Exception {
+		Map<String, String> props = connection("PG", "org.postgresql.Driver");
+		runScript(props, "id SERIAL PRIMARY KEY", "continue", null);
+		props.put("metaDataProviderClass", PostgreSQLMetaDataProvider.class.getName());
+		props.put("schemaRegex", "public");
+		Document doc = readMetaData(props);
+		assertEquals("true", doc.valueOf("//Table[@name='cx_item']/Column[@name='id']/@primaryKey"));
+		assertEquals("cx_item_id_seq", doc.valueOf("//Sequence[@name='cx_item_id_seq']/@name"));
+		assertEquals("order_id", doc.valueOf("//Table[@name='cx_item']/Index[@name='cx_item_order']/IndexColumn/@name"));
+	}
+
+	@Test
+	public void mariaDBSchemaIsMadeAndReadBack() throws Exception {
+		Map<String, String> props = connection("MARIADB", "org.mariadb.jdbc.Driver");
+		runScript(props, "id INTEGER AUTO_INCREMENT PRIMARY KEY", "continue", null);
+		props.put("metaDataProviderClass", MySQLMetaDataProvider.class.getName());
+		Document doc = readMetaData(props);
+		assertEquals("true", doc.valueOf("//Table[@name='cx_item']/Column[@name='id']/@autoIncrement"));
+		assertEquals("decimal", doc.valueOf("//Table[@name='cx_item']/Column[@name='price']/@webMLType"));
+		assertEquals("true", doc.valueOf("//Table[@name='cx_order']/Column[@name='label']/@indexed"));
+	}
+
+	@Test
+	public void aFailingStatementIsReportedWithItsIndexAndTheRestRuns() throws Exception {
+		Map<String, String> props = connection("PG", "org.postgresql.Driver");
+		Document result = runScript(props, "id SERIAL PRIMARY KEY", "continue", "SELECT * FROM cx_missing;");
+		assertEquals("DBError", result.getRootElement().getName());
+		assertEquals("3", result.valueOf("/DBError/@statementIndex"));
+		assertEquals("-- Failing", result.valueOf("/DBError/Comment"));
+		assertTrue(new String(Files.readAllBytes(new File(props.get("outputPath") + ".log").toPath()), StandardCharsets.UTF_8)
+				.contains("Could not execute statement"));
+	}
+
+	private Map<String, String> connection(String db, String driverClass) throws Exception {
+		String url = System.getenv("TEST_" + db + "_URL");
+		assumeNotNull(url);
+		Map<String, String> props = new HashMap<>();
+		File driverJar = new File(Class.forName(driverClass).getProtectionDomain().getCodeSource().getLocation().toURI());
+		props.put("driverDir", driverJar.getParent());
+		props.put("driverFiles", driverJar.getName());
+		props.put("driverClass", driverClass);
+		props.put("url", url);
+		props.put("username", System.getenv("TEST_" + db + "_USER"));
+		props.put("password", System.getenv("TEST_" + db + "_PASSWORD"));
+		// the classes of the tools: the test's class path, less Hibernate's old slf4j-api, whose missing binding stops
+		// MariaDB's driver
+		props.put("metaDataProviderClasspath", System.getProperty("java.class.path").replaceAll("[^:]*slf4j[^:]*", ""));
+		return props;
+	}
+
+	private Document runScript(Map<String, String> props, String idColumn, String onError, String failing) throws Exception {
+		List<String> lines = new ArrayList<>(List.of("-- Dropping", "DROP TABLE IF EXISTS cx_item;", "DROP TABLE IF EXISTS cx_order;",
+				"-- Creating", "CREATE TABLE cx_order (id INTEGER NOT NULL PRIMARY KEY, label VARCHAR(40));",
+				"CREATE TABLE cx_item (" + idColumn + ", order_id INTEGER REFERENCES cx_order(id),", "price DECIMAL(10,2));",
+				"CREATE INDEX cx_item_order ON cx_item(order_id);", "CREATE INDEX cx_order_label ON cx_order(label);"));
+		if (failing != null) {
+			lines.add(5, "-- Failing");
+			lines.add(6, failing);
+		}
+		File script = tmp.newFile();
+		Files.write(script.toPath(), lines);
+		props.put("sqlScript", script.getAbsolutePath());
+		props.put("encoding", "UTF-8");
+		props.put("autoCommit", "true");
+		props.put("statementSeparator", ";");
+		props.put("onError", onError);
+		props.put("eventSocketPort", "-1");
+		props.put("outputPath", new File(tmp.getRoot(), "SQL.xml").getAbsolutePath());
+		return runAnt("SQL.xml", props);
+	}
+
+	private Document readMetaData(Map<String, String> props) throws Exception {
+		// every property RefreshDatabaseJob sets
+		for (String key : new String[] { "includeTables", "includeViews", "includePrimaryKeys", "readIndexes" }) {
+			props.put(key, "true");
+		}
+		for (String key : new String[] { "includeSynonyms", "includeForeignKeys", "partialRefresh", "retrieveAllNames" }) {
+			props.put(key, "false");
+		}
+		for (String key : new String[] { "schemaRegex", "readProcedures", "processColumnsUsingSelect", "tablesToRefresh" }) {
+			props.putIfAbsent(key, "");
+		}
+		props.put("tableRegex", "cx_.*");
+		props.put("outputPath", new File(tmp.getRoot(), "DB.xml").getAbsolutePath());
+		final List<String> tasks = Collections.synchronizedList(new ArrayList<String>());
+		EventSocketServer server = new EventSocketServer() {
+			@Override
+			public void beginTask(String taskName, int totalWork) {
+				tasks.add(taskName);
+			}
+		};
+		server.start();
+		try {
+			props.put("eventSocketPort", Integer.toString(server.getPort()));
+			Document doc = runAnt("MetaData.xml", props);
+			assertEquals("DBMetaData", doc.getRootElement().getName());
+			assertTrue(tasks.toString(), tasks.contains("Main") && tasks.contains("Tables"));
+			return doc;
+		} finally {
+			server.stopServerSocket();
+		}
+	}
+
+	private static Document runAnt(String scriptName, Map<String, String> props) throws Exception {
+		File script = new File(BUNDLE, scriptName);
+		Project project = new Project();
+		project.init();
+		for (Map.Entry<String, String> prop : props.entrySet()) {
+			project.setUserProperty(prop.getKey(), prop.getValue());
+		}
+		project.setUserProperty("ant.file", script.getAbsolutePath());
+		ProjectHelper.getProjectHelper().parse(project, script);
+		project.executeTarget(project.getDefaultTarget());
+		return new SAXReader().read(new File(props.get("outputPath")));
+	}
+}
