@@ -69,9 +69,10 @@ enum Link {
 		// Every URI carries the token as the auth_token query parameter. Values are
 		// percent-encoded, and building fails with IllegalArgumentException when the map lacks a
 		// value for a placeholder.
+		// The system property phonegap.build.url, when set, takes the place of the service address.
 		return
 			UriBuilder
-				.fromPath(uriTemplate)
+				.fromPath(uriTemplate.replace("https://build.phonegap.com", System.getProperty("phonegap.build.url", "https://build.phonegap.com")))
 					.queryParam("auth_token", authToken)
 						.buildFromMap(templateParams);
 	}

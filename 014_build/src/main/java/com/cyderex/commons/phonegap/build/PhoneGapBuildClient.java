@@ -22,6 +22,7 @@ import javax.ws.rs.ext.MessageBodyWriter;
 import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
@@ -421,6 +422,8 @@ public final class PhoneGapBuildClient {
 		// Every client gets a Jackson provider that ignores unknown properties, so response fields
 		// without a matching Java field do not fail parsing.
 		final Client client = ClientBuilder.newClient();
+		// Redirects are not followed, so the download and icon links reach the caller as RedirectionException.
+		client.property(ClientProperties.FOLLOW_REDIRECTS, false);
 		final JacksonFeature feature = new JacksonFeature() {
 
 			@Override
