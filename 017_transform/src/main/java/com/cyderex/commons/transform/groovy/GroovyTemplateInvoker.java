@@ -112,6 +112,7 @@ public final class GroovyTemplateInvoker {
 				Class tagProviderClass = Class.forName(tagProviderClassName);
 				IGroovyTagProvider tagProvider = (IGroovyTagProvider) tagProviderClass
 						.newInstance();
+				tagProvider.init(params);
 				return tagProvider;
 			} catch (ClassNotFoundException e) {
 				throw new TransformException(e);

@@ -16,7 +16,9 @@ public interface IGroovyTagProvider {
 	 * @param namespaceUri
 	 *          the namespace to check
 	 */
-	public boolean isProvidedTagNamespace(String namespaceUri);
+	public default boolean isProvidedTagNamespace(String namespaceUri) {
+		return false;
+	}
 
 	/**
 	 * Returns the script file for a start tag
@@ -45,6 +47,13 @@ public interface IGroovyTagProvider {
 	/**
 	 * Initializes the variables available when expanding tags.
 	 */
-	public void initExpandVars(Map<String, Object> vars);
+	public default void initExpandVars(Map<String, Object> vars) {
+	}
+
+	/**
+	 * Initializes the provider with the invocation parameters, before any lookup.
+	 */
+	public default void init(Map params) {
+	}
 	
 }

@@ -134,6 +134,25 @@ final class TemplateSourceWorker extends GroovySourceWorker {
 	// 8: close tag name
 	private static final Pattern TAG_ATTRIBUTE_PATTERN = Pattern.compile("\\b(\\S+?)\\s*=\\s*([\"'])(.*?)\\2");
 	
+	/**
+	 * Puts each name="value" of the attribute text into attributes and returns the text with each
+	 * value replaced by a ${name} placeholder, so a='x' b="y" gives a='${a}' b="${b}".
+	 */
+	private static String parseAttributes(@Nullable String attributesText, Map<String,String> attributes){
+		if(attributesText == null){
+			return "";
+		}
+		StringBuilder s = new StringBuilder();
+		Matcher m = TAG_ATTRIBUTE_PATTERN.matcher(attributesText);
+		int lastEnd = 0;
+		while(m.find()){
+			attributes.put(m.group(1), m.group(3));
+			s.append(attributesText, lastEnd, m.start()).append(getMatchWithoutGroups(m, null, null, m.group(1)));
+			lastEnd = m.end();
+		}
+		return s.append(attributesText.substring(lastEnd)).toString();
+	}
+	
 	private String expandTags(String templateSource){		
 		Preconditions.checkNotNull(templateSource);
 		TemplateFormat format = TemplateFormat.detect(templateSource);

@@ -1,5 +1,7 @@
 package com.cyderex.commons.transform.groovy;
 
+import java.util.List;
+
 /**
  * Exception thrown on Groovy template parse error.
  */
@@ -18,7 +20,7 @@ class TemplateException extends Exception {
 	 * Problems are read from the collector at call time, so problems added after construction are
 	 * included.
 	 */
-	public GroovyProblem[] getProblems() {
+	public List<GroovyProblem> getProblems() {
 		return this.collector.getProblems();
 	}
 }
