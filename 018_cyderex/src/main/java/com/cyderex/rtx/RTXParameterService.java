@@ -1,0 +1,4 @@
+package com.cyderex.rtx;
+
+public interface RTXParameterService extends RTXService {
+}

@@ -1,0 +1,14 @@
+package com.cyderex.rtx;
+
+/**
+ * A transaction of the runtime (database or files) kept in the operation context until the
+ * chain ends.
+ */
+public interface RTXTransaction {
+
+	void commit() throws RTXException;
+
+	void rollback() throws RTXException;
+
+	void dispose();
+}

@@ -1,0 +1,111 @@
+package com.cyderex.rtx.blob;
+
+import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.RTXManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.logging.Log;
+
+/**
+ * Turns the values of BLOB parameters into {@link RTXBLOBData} and keeps the file
+ * transaction and the temporary ("virtual") files of an operation context.
+ */
+public final class BLOBHelper {
+
+	private static final String FILE_TRANSACTION = "com.cyderex.rtx.FILE_TRANSACTION";
+
+	private static final String VIRTUAL_FILES = "com.cyderex.rtx.VIRTUAL_FILES";
+
+	private BLOBHelper() {
+	}
+
+	/**
+	 * @param value a BLOB data, a path relative to the upload directory, a file, bytes, or
+	 *            (the first element of) an array of these
+	 */
+	public static RTXBLOBData getRTXBLOBData(Object value, RTXManager manager) {
+		if (value instanceof Object[]) {
+			Object[] a = (Object[]) value;
+			value = a.length == 0 ? null : a[0];
+		}
+		if (value instanceof RTXBLOBData) {
+			return (RTXBLOBData) value;
+		}
+		if (value instanceof byte[]) {
+			return new ByteArrayBLOBData("blob", (byte[]) value);
+		}
+		if (value instanceof File) {
+			return new ExternalBLOBData((File) value, manager);
+		}
+		if (value == null || value.toString().length() == 0) {
+			return new EmptyBLOBData(manager);
+		}
+		String path = value.toString();
+		return new ExternalBLOBData(new File(path).getName(), manager.getBLOBService().getFile(path), manager);
+	}
+
+	public static boolean isEmpty(RTXBLOBData data) {
+		return data == null || data instanceof EmptyBLOBData;
+	}
+
+	/**
+	 * @return the name of a BLOB value (the file name of a path)
+	 */
+	public static String getBLOBName(Object value) {
+		if (value instanceof Object[]) {
+			Object[] a = (Object[]) value;
+			value = a.length == 0 ? null : a[0];
+		}
+		if (value instanceof RTXBLOBData) {
+			return ((RTXBLOBData) value).getName();
+		}
+		return value == null ? null : new File(value.toString()).getName();
+	}
+
+	public static byte[] getBytes(String base64) {
+		return base64 == null ? new byte[0] : Base64.decodeBase64(base64.getBytes());
+	}
+
+	public static String toBase64(byte[] bytes) {
+		return new String(Base64.encodeBase64(bytes));
+	}
+
+	public static FileTransaction locateFileTransaction(Map context) {
+		return context == null ? null : (FileTransaction) context.get(FILE_TRANSACTION);
+	}
+
+	public static FileTransaction createAndStoreFileTransaction(Map context, RTXManager manager) {
+		FileTransaction ft = new FileTransaction(manager.getBLOBService());
+		context.put(FILE_TRANSACTION, ft);
+		return ft;
+	}
+
+	/** A temporary file made for the request, deleted with {@link #deleteVirtualFiles}. */
+	public static void registerVirtualFile(Map context, File file) {
+		List files = (List) context.get(VIRTUAL_FILES);
+		if (files == null) {
+			files = new ArrayList();
+			context.put(VIRTUAL_FILES, files);
+		}
+		files.add(file);
+	}
+
+	public static void deleteVirtualFiles(Collection files, Log log) {
+		if (files == null) {
+			return;
+		}
+		for (Iterator it = files.iterator(); it.hasNext();) {
+			File f = (File) it.next();
+			if (f.exists() && !f.delete()) {
+				log.warn("Could not delete temporary file " + f);
+			}
+		}
+	}
+}
