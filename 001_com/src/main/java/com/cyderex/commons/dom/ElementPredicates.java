@@ -41,7 +41,7 @@ public class ElementPredicates {
 	public static final Predicate hasQualifiedName(String localName, String namespaceURI) {
 		// The prefix is left null. dom4j QName equality uses the local name and namespace URI, so
 		// any prefix matches.
-		return (Predicate) HAS_QUALIFIED_NAME_CACHE.get(QName.get(localName, null, namespaceURI));
+		return (Predicate) HAS_QUALIFIED_NAME_CACHE.get(QName.get(localName, (String) null, namespaceURI));
 	}
 
 	public static final Predicate hasQualifiedName(QName qName) {

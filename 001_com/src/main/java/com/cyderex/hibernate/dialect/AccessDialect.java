@@ -2,6 +2,7 @@ package com.cyderex.hibernate.dialect;
 
 import java.sql.Types;
 
+import org.apache.commons.lang.StringUtils;
 import org.hibernate.cfg.Environment;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.sql.JoinFragment;
@@ -121,6 +122,18 @@ public class AccessDialect extends Dialect {
 	public JoinFragment createOuterJoinFragment() {
 		// Outer joins are rendered by AccessJoinFragment.
 		return new AccessJoinFragment();
+	}
+
+	@Override
+	public String transformSelectString(String select) {
+		// Opens one bracket after "from" for each join AccessJoinFragment closed.
+		int joins = StringUtils.countMatches(select, CLOSE_BRACKET);
+		if (joins == 0) {
+			return select;
+		}
+		int from = select.toLowerCase().indexOf(" from ") + " from ".length();
+		return new StringBuffer(select.substring(0, from)).append(StringUtils.repeat("(", joins))
+				.append(StringUtils.replace(select.substring(from), CLOSE_BRACKET, ")")).toString();
 	}
 
 }

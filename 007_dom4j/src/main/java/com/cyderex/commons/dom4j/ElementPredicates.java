@@ -159,7 +159,7 @@ public final class ElementPredicates {
 			});
 
 	public static final Predicate<Element> hasQualifiedName(String localName, String namespaceURI) {
-		return HAS_QUALIFIED_NAME_CACHE.getUnchecked(QName.get(localName, null, namespaceURI));
+		return HAS_QUALIFIED_NAME_CACHE.getUnchecked(QName.get(localName, (String) null, namespaceURI));
 	}
 
 	public static final Predicate<Element> hasQualifiedName(QName qName) {

@@ -8,6 +8,8 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
+import com.cyderex.commons.dom.NodeMatcher;
+import com.cyderex.commons.dom.XPathParts;
 
 import java.util.List;
 import java.util.Map;
@@ -77,7 +79,7 @@ final class FastAccessor {
 					// "item[@x]". The complex case still compiles the full original expression.
 					XPathParts parts = new XPathParts(docFactory, xpath.substring(2));
 					if (parts.isComplex()) {
-						return NodeMatcher.forXPath(docFactory, xpath);
+						return NodeMatcher.forXPath(getXPath(xpath));
 					}
 					if (parts.isStar()) {
 						return NodeMatcher.allElements().addPredicate(matchesXPathConditions(parts.getConditions()));						 
@@ -102,7 +104,7 @@ final class FastAccessor {
 					// The substring drops the leading ".//" before parsing.
 					XPathParts parts = new XPathParts(docFactory, xpath.substring(3));
 					if (parts.isComplex()) {
-						return NodeMatcher.forXPath(docFactory, xpath);
+						return NodeMatcher.forXPath(getXPath(xpath));
 					}
 					if (parts.isStar()) {
 						return NodeMatcher.descendants().addPredicate(matchesXPathConditions(parts.getConditions()));						
@@ -126,14 +128,14 @@ final class FastAccessor {
 				public NodeMatcher load(String xpath) {
 					XPathParts parts = new XPathParts(docFactory, xpath);
 					if (parts.isComplex()) {
-						return NodeMatcher.forXPath(docFactory, xpath);
+						return NodeMatcher.forXPath(getXPath(xpath));
 					}
 					if (parts.isStar()) {
 						return NodeMatcher.children().addPredicate(matchesXPathConditions(parts.getConditions()));						
 					} else {
 						// This cache is reached only for expressions starting with '*'. Only a
 						// bare star step is matched directly, and anything else is left to XPath.
-						return NodeMatcher.forXPath(docFactory, xpath);
+						return NodeMatcher.forXPath(getXPath(xpath));
 					}
 				}				
 				
@@ -146,7 +148,7 @@ final class FastAccessor {
 				public NodeMatcher load(String xpath) {
 					XPathParts parts = new XPathParts(docFactory, xpath);
 					if (parts.isComplex()) {
-						return NodeMatcher.forXPath(docFactory, xpath);
+						return NodeMatcher.forXPath(getXPath(xpath));
 					}
 					if (parts.isStar()) {
 						return NodeMatcher.children().addPredicate(matchesXPathConditions(parts.getConditions()));						

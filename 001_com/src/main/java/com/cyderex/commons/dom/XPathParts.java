@@ -1,4 +1,4 @@
-package com.cyderex.commons.dom4j;
+package com.cyderex.commons.dom;
 
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
@@ -7,7 +7,9 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Map;
 
-final class XPathParts {
+import org.dom4j.DocumentFactory;
+
+public final class XPathParts {
 
   private String localName;
 
@@ -22,10 +24,10 @@ final class XPathParts {
   /**
    * Decompose an xpath part by applying a naive logic (:[0-9]*[)
    * 
-   * @param docFactory
+   * @param docFactory the factory whose XPath namespace URIs resolve the prefix
    * @param parts
    */
-  public XPathParts(FastDocumentFactory docFactory, String parts) {
+  public XPathParts(DocumentFactory docFactory, String parts) {
     //1. Extract the conditions
     int squareIndex = parts.indexOf('[');
     // Conditions are split off only when the part ends with ']'. Example: "x:item[@id='a']" gives
@@ -58,6 +60,13 @@ final class XPathParts {
         }
       }
     }
+  }
+
+  /**
+   * Decomposes an xpath part whose prefix is resolved by the shared {@link FastDocumentFactory}.
+   */
+  public XPathParts(String parts) {
+    this(FastDocumentFactory.getInstance(), parts);
   }
 
   private boolean evaluateConditionsComplexity(String conditions) {

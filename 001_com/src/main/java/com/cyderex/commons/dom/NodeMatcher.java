@@ -1,4 +1,4 @@
-package com.cyderex.commons.dom4j;
+package com.cyderex.commons.dom;
 
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -11,6 +11,7 @@ import java.util.List;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.Node;
+import org.dom4j.XPath;
 
 /**
  * A node matcher represents an XPath-like rule to extract elements from the
@@ -23,7 +24,7 @@ import org.dom4j.Node;
  * <li>allElements</li>
  * </ul>
  */
-final class NodeMatcher {
+public final class NodeMatcher {
 
   private interface Strategy {
 
@@ -32,14 +33,16 @@ final class NodeMatcher {
         Predicate<Element> predicate);
   }
 
-  public static NodeMatcher forXPath(final FastDocumentFactory docFactory,
-      final String xpathExpr) {
+  public static NodeMatcher forXPath(String xpathExpr) {
+    return forXPath(XPaths.getXPath(xpathExpr));
+  }
+
+  public static NodeMatcher forXPath(final XPath xpath) {
     return new NodeMatcher(new Strategy() {
       @SuppressWarnings({"unchecked"})
       public Iterator<? extends Node> iterator(Element elem,
           Predicate<Element> predicate) {
-        List<?> elems = docFactory.getFastAccessor().getXPath(xpathExpr)
-            .selectNodes(elem);
+        List<?> elems = xpath.selectNodes(elem);
         // XPath results can include attributes, text and other non-element nodes. Only Elements
         // are kept, and then only those the predicate accepts.
         return Iterators.filter(
@@ -48,7 +51,7 @@ final class NodeMatcher {
 
       @Override
       public String toString() {
-        return new StringBuilder("xpath(").append(xpathExpr).append(")")
+        return new StringBuilder("xpath(").append(xpath.getText()).append(")")
             .toString();
       }
     });
@@ -73,7 +76,7 @@ final class NodeMatcher {
     return new NodeMatcher(new Strategy() {
       public Iterator<Element> iterator(Element elem,
           Predicate<Element> predicate) {
-        return new ElementDescendantsIterator(elem, predicate);
+        return new ElementDescendantsIterator(elem, asCollectionsPredicate(predicate));
       }
 
       @Override
@@ -87,7 +90,7 @@ final class NodeMatcher {
     return new NodeMatcher(new Strategy() {
       public Iterator<Element> iterator(Element elem,
           Predicate<Element> predicate) {
-        return new ElementChildrenIterator(elem, predicate);
+        return new ElementChildrenIterator(elem, asCollectionsPredicate(predicate));
       }
 
       @Override
@@ -144,6 +147,29 @@ final class NodeMatcher {
     // a new matcher on every call, so predicates never leak between callers.
     compositePredicate = Predicates.and(compositePredicate, predicate);
     return this;
+  }
+
+  /**
+   * Adds a predicate of the commons-collections kind, as {@link ElementPredicates} builds them.
+   */
+  public final NodeMatcher addPredicate(final org.apache.commons.collections.Predicate predicate) {
+    return addPredicate(new Predicate<Element>() {
+      public boolean apply(Element elem) {
+        return predicate.evaluate(elem);
+      }
+    });
+  }
+
+  /**
+   * The element iterators of this package test commons-collections predicates.
+   */
+  private static org.apache.commons.collections.Predicate asCollectionsPredicate(
+      final Predicate<Element> predicate) {
+    return new org.apache.commons.collections.Predicate() {
+      public boolean evaluate(Object elem) {
+        return predicate.apply((Element) elem);
+      }
+    };
   }
 
   public final Iterator<? extends Node> select(Element elem) {
