@@ -163,7 +163,7 @@ abstract class AbstractManagedNode<T extends Node> {
 	protected final XPath unwrap(final XPath xpath) {
 		if (xpath == null) {
 			return null;
-		} else if (!(xpath instanceof ManagedXPath)) {
+		} else if (!(xpath instanceof AbstractManagedNode.ManagedXPath)) {
 			throw new IllegalArgumentException("XPath is not managed by the transformer");
 		} else {
 			final ManagedXPath managedXpath = (ManagedXPath) xpath;
@@ -178,7 +178,7 @@ abstract class AbstractManagedNode<T extends Node> {
 	protected final FunctionContext unwrap(final FunctionContext functionContext) {
 		if (functionContext == null) {
 			return null;
-		} else if (!(functionContext instanceof ManagedFunctionContext)) {
+		} else if (!(functionContext instanceof AbstractManagedNode.ManagedFunctionContext)) {
 			throw new IllegalArgumentException("Function context is not managed by the transformer");
 		} else {
 			final ManagedFunctionContext managedFunctionContext =
@@ -194,7 +194,7 @@ abstract class AbstractManagedNode<T extends Node> {
 	protected final VariableContext unwrap(final VariableContext variableContext) {
 		if (variableContext == null) {
 			return null;
-		} else if (!(variableContext instanceof ManagedVariableContext)) {
+		} else if (!(variableContext instanceof AbstractManagedNode.ManagedVariableContext)) {
 			throw new IllegalArgumentException("Function context is not managed by the transformer");
 		} else {
 			final ManagedVariableContext managedVariableContext =
@@ -274,7 +274,7 @@ abstract class AbstractManagedNode<T extends Node> {
 	protected final XPath wrap(final XPath xpath) {
 		if (xpath == null) {
 			return null;
-		} else if (xpath instanceof ManagedXPath) {
+		} else if (xpath instanceof AbstractManagedNode.ManagedXPath) {
 			throw new IllegalArgumentException("XPath is already managed");
 		} else {
 			return new ManagedXPath(xpath);
@@ -284,7 +284,7 @@ abstract class AbstractManagedNode<T extends Node> {
 	protected final FunctionContext wrap(final FunctionContext functionContext) {
 		if (functionContext == null) {
 			return null;
-		} else if (functionContext instanceof ManagedFunctionContext) {
+		} else if (functionContext instanceof AbstractManagedNode.ManagedFunctionContext) {
 			throw new IllegalArgumentException("Function context is already managed");
 		} else {
 			return new ManagedFunctionContext(functionContext);
@@ -294,7 +294,7 @@ abstract class AbstractManagedNode<T extends Node> {
 	protected final org.jaxen.Function wrap(final org.jaxen.Function function) {
 		if (function == null) {
 			return null;
-		} else if (function instanceof ManagedFunction) {
+		} else if (function instanceof AbstractManagedNode.ManagedFunction) {
 			throw new IllegalArgumentException("Function already managed");
 		} else {
 			return new ManagedFunction(function);
@@ -304,7 +304,7 @@ abstract class AbstractManagedNode<T extends Node> {
 	protected final VariableContext wrap(final VariableContext variableContext) {
 		if (variableContext == null) {
 			return null;
-		} else if (variableContext instanceof ManagedVariableContext) {
+		} else if (variableContext instanceof AbstractManagedNode.ManagedVariableContext) {
 			throw new IllegalArgumentException("Variable context is already managed");
 		} else {
 			return new ManagedVariableContext(variableContext);
@@ -525,7 +525,7 @@ abstract class AbstractManagedNode<T extends Node> {
 		public boolean equals(Object obj) {
 			if (obj == this) {
 				return true;
-			} else if (!(obj instanceof ManagedXPath)) {
+			} else if (!(obj instanceof AbstractManagedNode.ManagedXPath)) {
 				return false;
 			} else {
 				final ManagedXPath that = (ManagedXPath) obj;
@@ -573,7 +573,7 @@ abstract class AbstractManagedNode<T extends Node> {
 		public boolean equals(Object obj) {
 			if (obj == this) {
 				return true;
-			} else if (!(obj instanceof ManagedFunctionContext)) {
+			} else if (!(obj instanceof AbstractManagedNode.ManagedFunctionContext)) {
 				return false;
 			} else {
 				final ManagedFunctionContext that = (ManagedFunctionContext) obj;
@@ -621,7 +621,7 @@ abstract class AbstractManagedNode<T extends Node> {
 		public boolean equals(Object obj) {
 			if (obj == this) {
 				return true;
-			} else if (!(obj instanceof ManagedFunction)) {
+			} else if (!(obj instanceof AbstractManagedNode.ManagedFunction)) {
 				return false;
 			} else {
 				final ManagedFunction that = (ManagedFunction) obj;
@@ -666,7 +666,7 @@ abstract class AbstractManagedNode<T extends Node> {
 		public boolean equals(Object obj) {
 			if (obj == this) {
 				return true;
-			} else if (!(obj instanceof ManagedVariableContext)) {
+			} else if (!(obj instanceof AbstractManagedNode.ManagedVariableContext)) {
 				return false;
 			} else {
 				final ManagedVariableContext that = (ManagedVariableContext) obj;
