@@ -216,7 +216,7 @@ public class WRCache extends HashMap<Object, Object> {
 	public <K,V> V getObjectByObject(String key, K subKey, Init<V> init) {
 		Map<K,V> map = (Map<K, V>) super.get(key);
 		if(map == null) {
-			map = getCollectionFactory().createMap(Object.class, Object.class);
+			map = (Map) getCollectionFactory().createMap(Object.class, Object.class);
 			super.put(key, map);
 		}
 		V obj = map.get(subKey);
@@ -234,7 +234,7 @@ public class WRCache extends HashMap<Object, Object> {
 	public <K,V> V getNullableObjectByObject(String key, K subKey, Init<V> init) {
 		Map<K,V> map = (Map<K, V>) super.get(key);
 		if(map == null) {
-			map = getCollectionFactory().createMap(Object.class, Object.class);
+			map = (Map) getCollectionFactory().createMap(Object.class, Object.class);
 			super.put(key, map);
 		}
 		V obj;
@@ -250,7 +250,7 @@ public class WRCache extends HashMap<Object, Object> {
 	public <V> V getObjectByElement(String key, Element element, Init<V> init) {
 		Map<Element,V> map = (Map<Element, V>) super.get(key);
 		if(map == null) {
-			map = getCollectionFactory().createMap(Element.class, Object.class);
+			map = (Map) getCollectionFactory().createMap(Element.class, Object.class);
 			super.put(key, map);
 		}
 		V obj = map.get(element);
@@ -265,7 +265,7 @@ public class WRCache extends HashMap<Object, Object> {
 		Map<List<Element>,V> map = (Map<List<Element>, V>) super.get(key);
 		if(map == null) {
 			Class<? extends List<Element>> listClass = (Class) List.class;
-			map = getCollectionFactory().createMap(listClass, Object.class);
+			map = (Map) getCollectionFactory().createMap(listClass, Object.class);
 			super.put(key, map);
 		}
 		// The key is copied into a new list, so later changes to the caller's list do not move the
@@ -285,7 +285,7 @@ public class WRCache extends HashMap<Object, Object> {
 		Map<K, List<Element>> map = (Map<K, List<Element>>) super.get(key);
 		if (map == null) {
 			Class<? extends List<Element>> listClass = (Class) List.class;
-			map = getCollectionFactory().createMap(Object.class, listClass);
+			map = (Map) getCollectionFactory().createMap(Object.class, listClass);
 			super.put(key, map);
 		}
 		List<Element> list = map.get(subKey);
@@ -303,7 +303,7 @@ public class WRCache extends HashMap<Object, Object> {
 		Map<Element, List<Element>> map = (Map<Element, List<Element>>) super.get(key);
 		if (map == null) {
 			Class<? extends List<Element>> listClass = (Class) List.class;
-			map = getCollectionFactory().createMap(Element.class, listClass);
+			map = (Map) getCollectionFactory().createMap(Element.class, listClass);
 			super.put(key, map);
 		}
 		List<Element> list = map.get(element);
@@ -319,7 +319,7 @@ public class WRCache extends HashMap<Object, Object> {
 		Map<Element, List<String>> map = (Map<Element, List<String>>) super.get(key);
 		if (map == null) {
 			Class<? extends List<String>> listClass = (Class) List.class;
-			map = getCollectionFactory().createMap(Element.class, listClass);
+			map = (Map) getCollectionFactory().createMap(Element.class, listClass);
 			super.put(key, map);
 		}
 		List<String> list = map.get(element);
@@ -335,7 +335,7 @@ public class WRCache extends HashMap<Object, Object> {
 		Map<Element, Set<Element>> map = (Map<Element, Set<Element>>) super.get(key);
 		if (map == null) {
 			Class<? extends Set<Element>> setClass = (Class) Set.class;
-			map = getCollectionFactory().createMap(Element.class, setClass);
+			map = (Map) getCollectionFactory().createMap(Element.class, setClass);
 			super.put(key, map);
 		}
 		Set<Element> set = map.get(element);
@@ -350,7 +350,7 @@ public class WRCache extends HashMap<Object, Object> {
 	public Map<Element, Element> getElementByElementMap(String key, Init<Map<Element, Element>> init) {
 		Map<Element, Element> map = (Map<Element, Element>) super.get(key);
 		if (map == null) {
-			map = getCollectionFactory().createMap(Element.class, Element.class);
+			map = (Map) getCollectionFactory().createMap(Element.class, Element.class);
 			// The map is filled only once; later calls ignore init.
 			map.putAll(getInitValue(init, key));
 			super.put(key, map);
@@ -371,7 +371,7 @@ public class WRCache extends HashMap<Object, Object> {
 	public <K> MultiMap getElementByObjectMultiMapByObject(String key, K subKey, Init<MultiMap> init) {
 		Map<K, MultiMap> map = (Map<K, MultiMap>) super.get(key);
 		if (map == null) {
-			map = getCollectionFactory().createMap(Object.class, MultiMap.class);
+			map = (Map) getCollectionFactory().createMap(Object.class, MultiMap.class);
 			super.put(key, map);
 		}
 		MultiMap mm = map.get(subKey);

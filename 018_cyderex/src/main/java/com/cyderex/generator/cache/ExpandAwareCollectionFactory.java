@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.collections.Factory;
+import org.apache.commons.collections.MultiMap;
+import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.commons.lang.ObjectUtils;
 import org.dom4j.Element;
 
@@ -19,7 +21,7 @@ import org.dom4j.Element;
  */
 public class ExpandAwareCollectionFactory implements CollectionFactory {
 
-	public <K, V> CacheMultiMap createMultiMap(final Class<K> keyType,
+	public <K, V> MultiMap createMultiMap(final Class<K> keyType,
 		final Class<V> valueType) {
 		boolean transformValue = Element.class == valueType;
 		// The per-key lists are stored unconverted; Element values are converted inside each list
@@ -34,7 +36,10 @@ public class ExpandAwareCollectionFactory implements CollectionFactory {
 				}
 			}
 		};
-		return new TransformMultiValueMap(internalMap, listFactory);
+		// A MultiValueMap over the internal map. A subclass of it (TransformMultiValueMap, with a
+		// makeUnique that does nothing) can't be compiled on Java 8 and later: its remove(Object,
+		// Object) can't implement both MultiMap's and Map's.
+		return MultiValueMap.decorate(internalMap, listFactory);
 	}
 
 	public <K, V> CacheMap<K, V> createMap(Class<K> keyType, Class<V> valueType) {

@@ -301,7 +301,7 @@ class ExpandedDocument extends DefaultDocument implements ExpandDocument {
 			sb.append(element.getContext().toString());
 			sb.append("</span> - ");
 			sb.append("&lt;").append(element.getQualifiedName());
-			for (Attribute a : element.attributes()) {
+			for (Attribute a : (List<Attribute>) element.attributes()) {
 				sb.append(" ");
 				sb.append("<span style=\"color: orange\">[")
 						.append(
@@ -317,7 +317,7 @@ class ExpandedDocument extends DefaultDocument implements ExpandDocument {
 		}
 		sb.append(SystemUtils.LINE_SEPARATOR);
 		if (element != null) {
-			for (Element e : element.elements()) {
+			for (Element e : (List<Element>) element.elements()) {
 				// Checked only when assertions are enabled.
 				assert checkParent(e, element) : "Inconsistent parent";
 				if (e instanceof PointerElement) {

@@ -1,6 +1,6 @@
 package com.cyderex.generator.expand;
 
-import com.cyderex.generator.Pair;
+import com.cyderex.commons.startup.commons.Pair;
 
 import org.apache.commons.collections.map.AbstractReferenceMap;
 import org.apache.commons.collections.map.ReferenceMap;

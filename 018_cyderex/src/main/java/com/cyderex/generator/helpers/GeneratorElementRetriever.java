@@ -3,6 +3,7 @@ package com.cyderex.generator.helpers;
 import com.cyderex.generator.WRCache;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,7 +102,7 @@ public class GeneratorElementRetriever implements IElementRetriever {
 		unitDirs = new HashMap<String, File>();
 		for (String dirPath : unitDirPaths) {
 			File unitsDir = new File(dirPath, "Units");
-			File[] dirs = unitsDir.listFiles(FileFilterUtils.directoryFileFilter());
+			File[] dirs = unitsDir.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 			// listFiles returns null when "Units" is missing or is not a directory.
 			if (dirs != null) {
 				for (File unitDir : dirs) {

@@ -8,6 +8,7 @@ import com.cyderex.generator.WRCache;
 import groovy.lang.Binding;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
@@ -196,7 +197,7 @@ public class UnitUtils {
 				final File unitsDir = new File(pluginDirPath, "Units");
 				// listFiles returns null when the Units directory is absent or is not a directory,
 				// and that plugin is then skipped.
-				final File[] dirs = unitsDir.listFiles(FileFilterUtils.directoryFileFilter());
+				final File[] dirs = unitsDir.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 				if (dirs != null) {
 					for (final File unitDir : dirs) {
 						File unitXMLFile = new File(unitDir + "/Unit.xml");
@@ -274,7 +275,7 @@ public class UnitUtils {
 			final String[] pluginDirPaths = StringUtils.split(vrulePluginDirs, '|');
 			for (String pluginDirPath : pluginDirPaths) {
 				final File vrulesDir = new File(pluginDirPath, "ValidationRules");
-				final File[] dirs = vrulesDir.listFiles(FileFilterUtils.directoryFileFilter());
+				final File[] dirs = vrulesDir.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 				if (dirs != null) {
 					for (final File vruleDir : dirs) {
 						File vruleXMLFile = new File(vruleDir + "/ValidationRule.xml");

@@ -38,6 +38,7 @@ import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.CharSetUtils;
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 
@@ -856,7 +857,7 @@ public class WebModelUtils {
 				Map<String, Object> tempVars = new HashMap<String, Object>();
 				tempVars.put("unit", unit);
 				content = executeTemplate(templateFile,tempVars,binding,registry,tagProvider,cl);
-				Element root = XMLUtils.parseXMLString(content, null);
+				Document root = XMLUtils.parseXMLString(content, null);
 				return root.selectNodes("InputParameters/InputParameter");
 			}
 		});
@@ -925,7 +926,7 @@ public class WebModelUtils {
 				Map<String, Object> tempVars = new HashMap<String, Object>();
 				tempVars.put("unit", unit);
 				String output = executeTemplate(templateFile,tempVars,binding,registry, tagProvider, cl);
-				Element root = XMLUtils.parseXMLString(output, null);
+				Document root = XMLUtils.parseXMLString(output, null);
 				return root.selectNodes("OutputParameters/OutputParameter");
 
 
