@@ -83,6 +83,7 @@ public class EventSocketClient extends SocketClient {
 			// ready() makes the cancel check non-blocking, so a write never waits for the server.
 			// Only a reply line exactly equal to "Canceled" throws.
 			if (!jobCanceled && reader.ready() && "Canceled".equals(reader.readLine())) {
+				jobCanceled = true;
 				throw new JobCanceledException();
 			}
 		}
@@ -96,6 +97,7 @@ public class EventSocketClient extends SocketClient {
 			_output_.write(line.getBytes("UTF-8"));
 
 			if (!jobCanceled && reader.ready() && "Canceled".equals(reader.readLine())) {
+				jobCanceled = true;
 				throw new JobCanceledException();
 			}
 		}

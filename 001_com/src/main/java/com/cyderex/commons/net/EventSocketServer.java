@@ -2,6 +2,7 @@ package com.cyderex.commons.net;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -22,8 +23,9 @@ public class EventSocketServer extends Thread {
 	@Override
 	public void start() {
 		try {
-			// Port 0 lets the system pick any free port. Clients learn it through getPort().
-			server = new ServerSocket(0);
+			// Port 0 lets the system pick any free port. Clients learn it through getPort(). Only
+			// loopback is served: the clients connect to "localhost".
+			server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 			port = server.getLocalPort();
 		} catch (Throwable t) {
 		}
