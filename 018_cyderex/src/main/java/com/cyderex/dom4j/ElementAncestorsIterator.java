@@ -1,5 +1,7 @@
 package com.cyderex.dom4j;
 
+import com.cyderex.commons.dom.AbstractIterator;
+
 import org.apache.commons.collections.Predicate;
 import org.dom4j.Element;
 

@@ -1,5 +1,7 @@
 package com.cyderex.dom4j;
 
+import com.cyderex.commons.dom.AbstractIterator;
+
 import java.util.Iterator;
 
 import org.apache.commons.collections.Predicate;

@@ -180,7 +180,7 @@ final class ElementPredicateCache {
 
 	public static final Predicate hasQualifiedName(String localName,
 			String namespaceURI) {
-		return (Predicate) HAS_QUALIFIED_NAME_CACHE.get(QName.get(localName, null,
+		return (Predicate) HAS_QUALIFIED_NAME_CACHE.get(QName.get(localName, (String) null,
 				namespaceURI));
 	}
 

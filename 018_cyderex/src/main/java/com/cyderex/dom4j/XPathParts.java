@@ -1,5 +1,7 @@
 package com.cyderex.dom4j;
 
+import com.cyderex.commons.dom.Elements;
+
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;

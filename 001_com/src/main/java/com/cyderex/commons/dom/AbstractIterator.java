@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
  * Subclasses produce elements one at a time in computeNext and call endOfData once no element is
  * left.
  */
-abstract class AbstractIterator implements Iterator {
+public abstract class AbstractIterator implements Iterator {
 
 	private static final int READY = 0;
 
