@@ -324,6 +324,13 @@ public final class Configuration {
 	}
 
 	/**
+	 * Says if generated web applications must carry an expiration.
+	 */
+	public boolean isBombRT() {
+		return getBombRT() != BombRTMode.NONE;
+	}
+
+	/**
 	 * Set the type of bomb mode
 	 * 
 	 * @param bombRTMode

@@ -12,6 +12,8 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.resource.StringConverter;
+import org.eclipse.swt.graphics.Rectangle;
 
 /**
  * Reads the product version and build id from the branding about.mappings once, at class load;
@@ -55,6 +57,28 @@ public class ProductUtils {
         }
     }
     /* END STATIC INITIALIZER */
+
+    public static String getVersion() {
+        return VERSION;
+    }
+
+    public static String getBuildId() {
+        return BUILD_ID;
+    }
+
+    /** The product's splash rectangles; the defaults when the product gives none. */
+    public static Rectangle getProgressRectangle() {
+        return getRectangle("startupProgressRect", new Rectangle(10, 10, 300, 15)); //$NON-NLS-1$
+    }
+
+    public static Rectangle getMessageRectangle() {
+        return getRectangle("startupMessageRect", new Rectangle(10, 35, 300, 15)); //$NON-NLS-1$
+    }
+
+    private static Rectangle getRectangle(String key, Rectangle defaultValue) {
+        IProduct product = Platform.getProduct();
+        return StringConverter.asRectangle(product != null ? product.getProperty(key) : null, defaultValue);
+    }
 
     public static void init() {
         // Produces "<edition label>,<VERSION>,<BUILD_ID>", e.g. "...,8.1.0,42"; a missing build id

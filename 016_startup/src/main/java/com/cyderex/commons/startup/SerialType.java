@@ -51,6 +51,11 @@ public enum SerialType {
             }
     );
 
+    /**
+     * The free BPM edition's serial type of former versions: a serial of no known type.
+     */
+    public static final SerialType BPM_FREE = UNKNOWN;
+
     private final String debugLabel;
     private final ILicenseURLProvider fLicenseURLProvider;
     final Iterable<EditionId> editionIds;

@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 import com.cyderex.cloud.CloudServiceType;
 import com.cyderex.commons.startup.WRUIStartupPlugin.EditionId;
+import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.commons.startup.internal.data.ActivationFileValidation;
 import com.cyderex.commons.startup.internal.data.CredentialsFile;
 import com.cyderex.commons.startup.internal.server.GetSerialHelper;
@@ -79,6 +80,18 @@ public final class SerialTypeHelper {
 
     public static final CredentialsInfo readCurrentCredentials() {
         return new CredentialsFile().getCredentialsInfo();
+    }
+
+    public static final Pair<String, String> readCurrentNameAndSerial() {
+        final CredentialsInfo credentialsInfo = readCurrentCredentials();
+        return new Pair<String, String>(credentialsInfo.name, credentialsInfo.serial);
+    }
+
+    /**
+     * Keeps the stored password. Returns an error label or null, as setCredentials.
+     */
+    public static final String setNameAndSerial(String name, String serial) {
+        return setCredentials(new CredentialsInfo(name, readCurrentCredentials().password, serial));
     }
 
     /**

@@ -96,6 +96,10 @@ public final class WRSplashHelper {
   public static final Font SPLASH_MAC_FONT = FontProvider.fromJFace(JFaceFont.DEFAULT_FONT)
                                                          .height(12)
                                                          .get();
+  /** Edition label and version on the splash, drawn over a SHADOW_COLOR copy. */
+  public static final Font SPLASH_FONT = VERSION_SPLASH_FONT;
+  public static final Color SHADOW_COLOR = new Color(null, 64, 64, 64);
+
   public static final Color SHELL_ERROR_COLOR = new Color(null, 210, 0, 0);
 
   public static final Color SPLASH_DAYS_LEFT_COLOR = new Color(null, 135, 18, 0);

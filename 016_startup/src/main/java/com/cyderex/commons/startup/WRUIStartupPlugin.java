@@ -16,6 +16,8 @@ import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.internal.p2.ui.sdk.scheduler.AutomaticUpdatePlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -98,6 +100,13 @@ public class WRUIStartupPlugin extends AbstractUIPlugin {
 				Integer.valueOf(100), //
 
 				Edition.BPM_PLATFORM_COMMUNITY_EDITION, IntroId.BPM, true);
+
+		// Names of the former editions, as the IDE plug-ins still call them. Standard was the web
+		// edition without BPM.
+		public static final EditionId Enterprise = Enterprise_Platform;
+		public static final EditionId Standard = Web_Platform_Professional_Edition;
+		public static final EditionId BPM_Pro = BPM_Platform_Professional_Edition;
+		public static final EditionId BPM_Free = BPM_Platform_Community_Edition;
 
 		public final String label;
 		public final String splashLabel;
@@ -581,6 +590,46 @@ public class WRUIStartupPlugin extends AbstractUIPlugin {
 
 	public static final boolean isUpdatable() {
 		return (getUpdateStatusCode());
+	}
+
+	/**
+	 * Update installation needs a licence that includes update checks; otherwise the user is told
+	 * and false returned.
+	 */
+	public static boolean testCanUpdate(final Shell shell) {
+		if (isUpdatable())
+			return true;
+		MessageDialog.openInformation(shell, "Updates", "Your license does not include product updates."); //$NON-NLS-1$ //$NON-NLS-2$
+		return false;
+	}
+
+	public static void logException(final Throwable exception, final String pluginId) {
+		logException(exception, null, pluginId);
+	}
+
+	public static void logException(final Throwable exception, final String message, final String pluginId) {
+		logException(exception, message, pluginId, IStatus.ERROR);
+	}
+
+	public static void logException(final Throwable exception, final String message, final String pluginId, final int severity) {
+		log(new Status(severity, pluginId, message != null ? message : String.valueOf(exception), exception));
+	}
+
+	public static void logWarningMessage(final String message, final String pluginId) {
+		log(new Status(IStatus.WARNING, pluginId, message));
+	}
+
+	public static void logInfo(final String message, final String pluginId) {
+		log(new Status(IStatus.INFO, pluginId, message));
+	}
+
+	/** The status names the calling plug-in; it goes to this plug-in's log, or to stderr before start. */
+	private static void log(final IStatus status) {
+		final WRUIStartupPlugin defaultPlugin = getDefault();
+		if (defaultPlugin != null && defaultPlugin.getBundle() != null)
+			defaultPlugin.getLog().log(status);
+		else
+			System.err.println(status);
 	}
 
 	public static CredentialsInfo getCredentialsInfo() {

@@ -31,6 +31,9 @@ public class MFDebugHelper {
    * msg is printed without a newline, so this padding pushes the caller frame that follows further
    * right on the same line.
    */
+  /** Debug detail level, from the system property wr.debug.level; "" when unset. */
+  public static final String DEBUGLEVEL = System.getProperty("wr.debug.level", "");
+
   public static final String MULTI_SPACE = StringUtils.repeat(" ", 80);
 
   /************************************************************

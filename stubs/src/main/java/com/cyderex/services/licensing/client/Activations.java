@@ -1,0 +1,19 @@
+/*
+ * STAND-IN for the client library of the maker's licence server, which cannot be had. Only the
+ * members that 016_startup calls. It never reaches any server: every activation, ping, serial and
+ * licence-type request is refused, and no activation object can be built or read.
+ */
+package com.cyderex.services.licensing.client;
+
+public final class Activations {
+	private Activations() {
+	}
+
+	/**
+	 * The serial format is the maker's and unknown here: only an empty serial is rejected.
+	 */
+	public static void checkSerialFormat(String serial) {
+		if (serial == null || serial.trim().isEmpty())
+			throw new IllegalArgumentException("Empty serial");
+	}
+}
