@@ -31,11 +31,11 @@ public abstract class OperationRunner<T> {
 	}
 
 	public static <T> OperationResult<T> runWithContext(IOperationWithProgress<T> operation, IRunnableContext context) {
-		return withContext(context).run(operation);
+		return OperationRunner.<T>withContext(context).run(operation);
 	}
 
 	public static <T> OperationResult<T> runWithDialog(IOperationWithProgress<T> operation, Shell shell) {
-		return withDialog(shell).run(operation);
+		return OperationRunner.<T>withDialog(shell).run(operation);
 	}
 
 	public abstract OperationResult<T> run(IOperationWithProgress<T> operation);
