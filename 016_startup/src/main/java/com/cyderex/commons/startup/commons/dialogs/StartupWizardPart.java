@@ -134,6 +134,14 @@ public abstract class StartupWizardPart {
 		return oldCredentialsInfo;
 	}
 
+	public String getOldName() {
+		return oldCredentialsInfo.name;
+	}
+
+	public String getOldSerial() {
+		return oldCredentialsInfo.serial;
+	}
+
 	/**
 	 * Creates and returns the control.
 	 * 
