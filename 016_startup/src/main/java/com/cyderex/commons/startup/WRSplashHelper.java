@@ -2,6 +2,7 @@ package com.cyderex.commons.startup;
 
 import com.google.common.base.Splitter;
 import com.cyderex.commons.eclipse.ui.graphics.FontProvider;
+import com.cyderex.commons.startup.commons.dialogs.AbstractStartupWizardCommunityEndingPagePart;
 import com.cyderex.commons.eclipse.ui.graphics.JFaceFont;
 import com.cyderex.commons.eclipse.ui.widgets.Controls;
 import com.cyderex.commons.eclipse.ui.widgets.Displays;
@@ -35,6 +36,7 @@ public final class WRSplashHelper {
    */
   public static final boolean DEBUG = MFDebugHelper.ENABLED && "true".equals(System.getProperty(WRSplashHelper.class.getSimpleName()));
 
+  public static final String REGISTER_URL = AbstractStartupWizardCommunityEndingPagePart.REGISTER_URL;
   public static final String GET_PASSWORD_URL;
   public static final String LICENSING_AND_PRICES_URL;
 

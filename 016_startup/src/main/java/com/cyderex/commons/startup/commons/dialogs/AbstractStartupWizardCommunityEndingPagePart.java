@@ -47,7 +47,7 @@ public abstract class AbstractStartupWizardCommunityEndingPagePart extends
 	 * Sign-up page opened by the "Create your free account." link. It is null when the resolved
 	 * value is blank.
 	 */
-	static final String REGISTER_URL;
+	public static final String REGISTER_URL;
 	static {
 		// The campaign parameter is EDITION_ID, VERSION and BUILD_ID joined by underscores, so
 		// each build reports its own campaign.

@@ -7,6 +7,7 @@ import com.cyderex.commons.startup.WRUIStartupPlugin;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -17,6 +18,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
@@ -89,6 +91,16 @@ abstract class AbstractStartupWizardPagePart {
 	abstract void updateFormStatus();
 
 	// --- Producing widgets ---
+
+	protected static final Label createLabel(final Composite parent, final String text) {
+		return StartupWizardFields.createLabel(parent, text);
+	}
+
+	/** A field whose Enter key does nothing of its own. */
+	protected final Text createTextField(final Composite parent) {
+		return StartupWizardFields.createTextField(parent, new KeyAdapter() {
+		}, fTextFieldListener);
+	}
 
 	protected final Text createUsernameField(final Composite fieldsPanel,
 			final KeyListener enterKeyListenerAbleToFinishPressed) {

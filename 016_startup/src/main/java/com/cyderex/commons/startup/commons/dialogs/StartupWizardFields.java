@@ -35,7 +35,7 @@ public final class StartupWizardFields {
 		return label;
 	}
 
-	private static final Text createTextField(Composite parent, KeyListener enterKeyListenerAbleToFinishPressed, AbstractStartupWizardPagePart._TextFieldListener textFieldListener) {
+	static final Text createTextField(Composite parent, KeyListener enterKeyListenerAbleToFinishPressed, AbstractStartupWizardPagePart._TextFieldListener textFieldListener) {
 		Text textField = new Text(parent, SWT.BORDER);
 		// SWT notifies key listeners in the order they were added, so the Enter listener runs
 		// before the field listener.
