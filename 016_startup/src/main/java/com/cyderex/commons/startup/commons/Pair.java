@@ -16,6 +16,10 @@ public class Pair<A, B> {
     this.second = second;
   }
 
+  public static <A, B> Pair<A, B> of(A first, B second) {
+    return new Pair<A, B>(first, second);
+  }
+
   @Override
   public boolean equals(Object obj) {
     if (!(obj instanceof Pair))
