@@ -1,5 +1,6 @@
 package com.cyderex.commons.eclipse.core.runtime;
 
+import com.cyderex.commons.base.Strings2;
 import com.cyderex.commons.eclipse.osgi.Bundles;
 
 import javax.annotation.Nullable;
@@ -44,33 +45,7 @@ public final class Debugs {
 	 */
 	public static void debug(IDebug debug, @Nullable String template, @Nullable Object... args) {
 		if (debug.isEnabled()) {
-			System.out.println("[" + debug + "] " + format(template, args));
+			System.out.println("[" + debug + "] " + Strings2.simpleFormat(String.valueOf(template), args));
 		}
-	}
-
-	/**
-	 * Replaces each {@code %s} of the template with the next argument; arguments left over are
-	 * appended in square brackets.
-	 */
-	static String format(@Nullable String template, @Nullable Object... args) {
-		String text = String.valueOf(template);
-		if (args == null || args.length == 0) {
-			return text;
-		}
-		StringBuilder sb = new StringBuilder();
-		int start = 0;
-		int i = 0;
-		for (int at; i < args.length && (at = text.indexOf("%s", start)) >= 0; i++) {
-			sb.append(text, start, at).append(args[i]);
-			start = at + 2;
-		}
-		sb.append(text.substring(start));
-		if (i < args.length) {
-			sb.append(" [");
-			for (; i < args.length; i++) {
-				sb.append(args[i]).append(i + 1 < args.length ? ", " : "]");
-			}
-		}
-		return sb.toString();
 	}
 }
