@@ -452,6 +452,15 @@ public final class Configuration {
 	 * 
 	 * @return
 	 */
+	/**
+	 * The type of the configuration's serial, found on first call.
+	 */
+	public SerialType getSerialType() {
+		if (this.serialType == null)
+			this.serialType = SerialTypeHelper.getSerialType(this.fCredentialsInfo.serial);
+		return this.serialType;
+	}
+
 	public Date getExpirationDate() {
 		return this.expirationDate;
 	}
