@@ -26,6 +26,15 @@ public enum SerialType {
             new EditionId[] { },
             new ILicenseURLProvider.DefaultLicenseURLProvider("unknown")
     ),
+    /**
+     * Application-licence serials of the former scheme. Serials are all CRM based now, so
+     * getSerialType never yields it.
+     */
+    RUNTIME(
+            "Runtime",
+            new EditionId[] { },
+            new ILicenseURLProvider.DefaultLicenseURLProvider("runtime")
+    ),
     CRM_BASED(
             "Serial based on CRM",
             new EditionId[]{
