@@ -1,0 +1,48 @@
+package com.cyderex.generator.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.junit.Test;
+
+/**
+ * Module expansion of the generator: a module instance unit is replaced by the module's content.
+ */
+public class ModulesHelperTest {
+
+	private static Document model(String moduleContent) throws Exception {
+		return DocumentHelper.parseText("<WebProject id='wp' xmlns:bpm='urn:bpm' "
+				+ "xmlns:layout='http://www.cyderex.com/2006/WebML/Layout'><WebModel id='wm'>"
+				+ "<SiteView id='sv1'><Page id='page1'><ContentUnits>"
+				+ "<ModuleInstanceUnit id='miu1' name='Instance' moduleId='cm1'/></ContentUnits></Page></SiteView>"
+				+ "<ModuleView id='mv1'><ContentModule id='cm1' name='Mod'><ContentUnits>" + moduleContent
+				+ "</ContentUnits></ContentModule></ModuleView></WebModel></WebProject>");
+	}
+
+	@Test
+	public void aContentModuleInstanceIsReplacedByTheModuleUnits() throws Exception {
+		Document doc = model("<DataUnit id='du1' name='Data' entity='ent1'/>");
+		ModulesHelper helper = new ModulesHelper(doc.getRootElement(), true);
+		helper.replaceModules();
+		assertTrue(helper.getGenerationExceptions().isEmpty());
+		assertEquals("Data", doc.valueOf("//Page[@id='page1']/ContentUnits/DataUnit[@id='miu1du1']/@name"));
+		assertEquals(0, doc.selectNodes("//ModuleInstanceUnit|//ContentModule").size());
+		assertEquals(Collections.singletonMap("miu1du1", "du1"), helper.getIdConversionMap());
+	}
+
+	@Test
+	public void aModuleThatInstancesItselfIsReportedAsRecursion() throws Exception {
+		Document doc = model("<ModuleInstanceUnit id='miu2' name='Again' moduleId='cm1'/>");
+		try {
+			new ModulesHelper(doc.getRootElement(), true).replaceModules();
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("Recursion found in modules: cm1 -> cm1"));
+		}
+	}
+}
