@@ -9,7 +9,7 @@ import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager;
 import com.cyderex.commons.mf.ui.editors.MFEditorHelper;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
-import com.cyderex.eclipse.ui.widgets.Displays;
+import com.cyderex.commons.eclipse.ui.widgets.Displays;
 import com.cyderex.ide.core.operations.ClipboardStyleRefAttributeDescriptor;
 import com.cyderex.ide.ui.console.EclipseConsoleAppender;
 import com.cyderex.ide.ui.editors.GetBrowserServerIdentityAction;

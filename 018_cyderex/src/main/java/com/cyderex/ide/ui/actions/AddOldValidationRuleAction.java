@@ -5,7 +5,7 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
-import com.cyderex.eclipse.core.resources.BundleEntry;
+import com.cyderex.commons.eclipse.core.resources.BundleEntry;
 import com.cyderex.ide.components.core.IComponentsProject;
 import com.cyderex.ide.components.core.model.validation.ISelector;
 import com.cyderex.ide.components.core.model.validation.ISubElement;

@@ -7,7 +7,7 @@ import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.commands.SelectionCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
-import com.cyderex.eclipse.ui.dialogs.FilteredListSelectionDialogBuilder;
+import com.cyderex.commons.eclipse.ui.dialogs.FilteredListSelectionDialogBuilder;
 import com.cyderex.ide.components.core.ComponentsCore;
 import com.cyderex.ide.components.core.model.validation.IValidationRule;
 import com.cyderex.ide.components.core.model.validation.ValidationSearchCriteria;

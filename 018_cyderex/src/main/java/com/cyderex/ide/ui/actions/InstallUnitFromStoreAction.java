@@ -2,8 +2,8 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
-import com.cyderex.eclipse.ui.Workbenches;
-import com.cyderex.eclipse.ui.wizards.Wizards;
+import com.cyderex.commons.eclipse.ui.Workbenches;
+import com.cyderex.commons.eclipse.ui.wizards.Wizards;
 import com.cyderex.ide.store.core.StoreCore;
 import com.cyderex.ide.store.core.model.IItem;
 import com.cyderex.ide.store.ui.wizards.InstallStoreItemWizard;

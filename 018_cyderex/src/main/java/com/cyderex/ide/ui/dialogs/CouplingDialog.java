@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.dialogs;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.cyderex.base.Strings2;
+import com.cyderex.commons.base.Strings2;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;

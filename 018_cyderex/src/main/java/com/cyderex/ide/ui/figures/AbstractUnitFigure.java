@@ -12,7 +12,7 @@ import com.cyderex.commons.mf.ui.figures.VerticalSignBorder;
 import com.cyderex.commons.mf.ui.graphics.MFResizableImages;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.startup.commons.FontHelper;
-import com.cyderex.eclipse.core.runtime.Logs;
+import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.ide.components.ui.graphics.ValidationImage;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IAttribute;

@@ -8,7 +8,7 @@ import com.cyderex.commons.mf.jobs.ExternalJob;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.transform.TransformException;
-import com.cyderex.eclipse.osgi.Bundles;
+import com.cyderex.commons.eclipse.osgi.Bundles;
 import com.cyderex.ide.core.DataModelHelper;
 import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IDatabase;

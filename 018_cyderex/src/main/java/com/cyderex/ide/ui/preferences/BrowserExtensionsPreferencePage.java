@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.preferences;
 
-import com.cyderex.base.Range;
+import com.cyderex.commons.base.Range;
 import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.MFUIDebug;
 import com.cyderex.commons.mf.ui.MFUIPlugin;

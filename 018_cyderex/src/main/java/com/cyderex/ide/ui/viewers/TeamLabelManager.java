@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.viewers;
 
 import com.google.common.base.Supplier;
-import com.cyderex.base.xml.XmlDocuments;
+import com.cyderex.commons.base.xml.XmlDocuments;
 import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;

@@ -13,7 +13,7 @@ import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.VirtualToolTipFactory;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
-import com.cyderex.eclipse.core.runtime.Logs;
+import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.ide.model.ILocale;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.WRUIPlugin;

@@ -8,7 +8,7 @@ import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
-import com.cyderex.eclipse.osgi.Bundles;
+import com.cyderex.commons.eclipse.osgi.Bundles;
 
 import java.io.File;
 import java.io.IOException;

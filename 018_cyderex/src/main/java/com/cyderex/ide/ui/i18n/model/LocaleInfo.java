@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.i18n.model;
 
 import com.google.common.io.InputSupplier;
-import com.cyderex.base.xml.XmlDocuments;
+import com.cyderex.commons.base.xml.XmlDocuments;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;

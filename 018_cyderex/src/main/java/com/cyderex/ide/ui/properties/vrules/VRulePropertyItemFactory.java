@@ -16,7 +16,7 @@ import com.cyderex.commons.mf.ui.properties.NewBooleanPropertyItem;
 import com.cyderex.commons.mf.ui.swt.CCombo2;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.transform.groovy.GroovyHelper;
-import com.cyderex.eclipse.ui.graphics.SystemColor;
+import com.cyderex.commons.eclipse.ui.graphics.SystemColor;
 import com.cyderex.ide.components.core.model.validation.IAttributeProperty;
 import com.cyderex.ide.components.core.model.validation.IAttributesProperty;
 import com.cyderex.ide.components.core.model.validation.IBooleanProperty;

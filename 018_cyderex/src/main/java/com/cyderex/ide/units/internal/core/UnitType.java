@@ -1,6 +1,6 @@
 package com.cyderex.ide.units.internal.core;
 
-import com.cyderex.eclipse.ui.graphics.Images;
+import com.cyderex.commons.eclipse.ui.graphics.Images;
 import com.cyderex.ide.units.UnitsImages;
 import com.cyderex.ide.units.UnitsImages.Key;
 import com.cyderex.ide.units.core.IInputDescription;
