@@ -54,7 +54,7 @@ public class FastElementXPath implements XPath {
     }
     
     public FastElementXPath(String name, String uri) throws InvalidXPathException {
-        qName = QName.get(name, null, uri);
+        qName = QName.get(name, (String) null, uri);
     }
 
     public boolean booleanValueOf(Object context) {

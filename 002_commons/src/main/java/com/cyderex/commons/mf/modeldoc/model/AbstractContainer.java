@@ -108,7 +108,7 @@ public abstract class AbstractContainer extends AbstractClassHolderContainer {
 	 * adding its starting node.
 	 */
 	public final void addPathElements(IMFElement element,
-			boolean alwaysEnableHRef, IMFElement[] endingModels) {
+			boolean alwaysEnableHRef, IMFElement... endingModels) {
 		Set<IMFElement> containerModels = new HashSet<IMFElement>(
 				modelDocContext.getAvailableContainerModels());
 		Set<IMFElement> endingModelSet = new HashSet<IMFElement>();

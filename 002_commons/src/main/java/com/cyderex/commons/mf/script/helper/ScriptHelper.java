@@ -292,7 +292,7 @@ public class ScriptHelper {
         if (scriptBeforeTemplateText != null){
         	matcher = LIBRARY_TEMPLATE_PATTERN.matcher(scriptBeforeTemplateText);
         	while (matcher.find()){        		
-        		for (String ident : GroovyScriptParser.getIncludeDirectiveType().extractIdentifiers(matcher.group(1), false, false, true).keySet()){
+        		for (String ident : (Set<String>) GroovyScriptParser.getIncludeDirectiveType().extractIdentifiers(matcher.group(1), false, false, true).keySet()){
         			allLibraries.add(ident);
         			libraries.add(ident);
         		}
@@ -300,7 +300,7 @@ public class ScriptHelper {
         } else {
         	matcher = LIBRARY_SCRIPT_PATTERN.matcher(text);
         	while (matcher.find()){        		
-        		for (String ident : GroovyTemplateParser.getIncludeDirectiveType().extractIdentifiers(matcher.group(1), false, false, true).keySet()){
+        		for (String ident : (Set<String>) GroovyTemplateParser.getIncludeDirectiveType().extractIdentifiers(matcher.group(1), false, false, true).keySet()){
         			allLibraries.add(ident);
         			if (matcher.end(1) <= pos){
         				libraries.add(ident);
