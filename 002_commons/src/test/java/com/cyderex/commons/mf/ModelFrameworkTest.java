@@ -1,0 +1,97 @@
+package com.cyderex.commons.mf;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.mf.model.AbstractModelPersister;
+import com.cyderex.commons.mf.operations.Operations;
+import com.cyderex.commons.mf.operations.RedoUndoOperations;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * F1: a model read from its XML into MF elements (bound by the registered factory, indexed by
+ * id), queried, changed through operations with undo and redo, the change notified to the
+ * listeners, and written back.
+ */
+public class ModelFrameworkTest {
+
+	static final String XML = "<Model id=\"m\"><Node id=\"n1\" name=\"first\"><Node id=\"n1#n2\" name=\"inner\"/></Node>"
+			+ "<Node id=\"n3\" name=\"last\"/></Model>";
+
+	/** Reads a model from a stream, as the compare and the editors do; files are not used here. */
+	static final class StreamPersister extends AbstractModelPersister {
+		StreamPersister() {
+			super(TestModel.MODEL_ID);
+		}
+		public MFModelResourcesInfo.ResourcesInfo readModel(org.eclipse.core.resources.IFile f, org.eclipse.core.runtime.IProgressMonitor m) { throw new UnsupportedOperationException(); }
+		public String getModelFolderName() { return null; }
+		public java.util.Set<org.eclipse.core.resources.IFile> writeModel(IMFRootElement r, org.eclipse.core.resources.IFile f, boolean k) { throw new UnsupportedOperationException(); }
+		public boolean isAffectedByDelete(org.eclipse.core.resources.IFile f) { return false; }
+		public java.util.Collection<org.eclipse.core.resources.IFile> getEditableFiles(org.eclipse.core.resources.IProject p) { return null; }
+	}
+
+	@BeforeClass
+	public static void registerModel() throws Exception {
+		TestModel.register();
+	}
+
+	static IMFRootElement load(String xml) throws MFException {
+		return new StreamPersister().readModel(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
+	}
+
+	@Test
+	public void loadsBindsIndexesAndWritesBack() throws Exception {
+		IMFRootElement root = load(XML);
+		assertTrue(root instanceof TestModel.Model);
+		IMFElement inner = root.getElementById("n1#n2");
+		assertTrue(inner instanceof TestModel.Node);
+		assertEquals("inner", inner.valueOf("@name"));
+		assertSame(root.getElementById("n1"), inner.getParentElement());
+		assertSame(inner, root.selectSingleElement("id('n1')/Node"));
+		assertEquals("n2", inner.getFinalId());
+		assertEquals(3, root.getElementsByQName("Node").size());
+		StringWriter out = new StringWriter();
+		root.write(out, null);
+		assertEquals(XML, out.toString().replaceAll(">\\s+<", "><").trim());
+		// a filtered write leaves the rejected subtree out
+		out = new StringWriter();
+		root.write(out, e -> !"n1".equals(e.attributeValue("id")));
+		assertFalse(out.toString().contains("inner"));
+		assertTrue(out.toString().contains("last"));
+	}
+
+	@Test
+	public void attributeChangeIsUndoneAndRedoneAndNotified() throws Exception {
+		IMFRootElement root = load(XML);
+		IMFElement node = root.getElementById("n3");
+		// the event is a view of the session's deltas: it is read while it is notified
+		List<String> seen = new ArrayList<>();
+		IMFElementChangedListener listener = event -> seen.add(event.hasDelta(node, IMFElementDelta.CHANGED) + " "
+				+ event.getDeltasByAttributeName("name").size() + " " + event.hasDelta(root.getElementById("n1")));
+		MFRegistry.getOperationManager(TestModel.MODEL_ID).addElementChangedListener(listener);
+		try {
+			RedoUndoOperations ops = new RedoUndoOperations();
+			assertTrue(Operations.changeAttributeValue(node, "name", "renamed", ops, root));
+			assertFalse("same value: nothing to do", Operations.changeAttributeValue(node, "name", "renamed", ops, root));
+			assertEquals("renamed", node.valueOf("@name"));
+			MFRegistry.getOperationManager(TestModel.MODEL_ID).endSession();
+			assertEquals("[true 1 false]", seen.toString());
+			MFRegistry.getOperationManager(TestModel.MODEL_ID).endSession();
+			assertEquals("a session without changes notifies nothing", 1, seen.size());
+
+			ops.executeUndoOperations();
+			assertEquals("last", node.valueOf("@name"));
+			ops.executeRedoOperations();
+			assertEquals("renamed", node.valueOf("@name"));
+		} finally {
+			MFRegistry.getOperationManager(TestModel.MODEL_ID).removeElementChangedListener(listener);
+		}
+	}
+}

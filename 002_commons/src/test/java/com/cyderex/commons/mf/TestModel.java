@@ -1,0 +1,158 @@
+package com.cyderex.commons.mf;
+
+import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.internal.mf.MFFactory;
+import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.commons.mf.operations.MFOperationManager;
+import com.cyderex.commons.mf.operations.MFUpdater;
+
+import java.util.*;
+
+import org.dom4j.Element;
+import org.dom4j.QName;
+import org.dom4j.XPath;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.jaxen.XPathFunctionContext;
+
+/**
+ * A small model registered with the framework the way a model initializer does it: a root "Model"
+ * holding "Node" elements (with ids, names and nested nodes). Runs without the Eclipse platform:
+ * the plug-in is created by hand and the extension registry is an empty one.
+ */
+public final class TestModel {
+	public static final String MODEL_ID = "testmodel";
+
+	public interface INode extends IMFElement {
+		String MODEL_ID = TestModel.MODEL_ID;
+		String QUALIFIED_NAME = "Node";
+	}
+
+	public interface IModel extends IMFRootElement {
+		String MODEL_ID = TestModel.MODEL_ID;
+		String QUALIFIED_NAME = "Model";
+	}
+
+	static final Map<Class<? extends IMFElement>, IMFClipboardHandler> HANDLERS = new HashMap<>();
+	private static final Map<String, XPath> XPATH_CACHE = new HashMap<>();
+
+	public static class Node extends MFElement implements INode {
+		public Node(Element elem, String modelId) {
+			super(elem, modelId);
+		}
+
+		public Class<? extends IMFElement> getPublicType() {
+			return INode.class;
+		}
+
+		protected Map<String, XPath> getXPathCache() {
+			return XPATH_CACHE;
+		}
+
+		public IMFClipboardHandler getClipboardHandler() {
+			return getClipboardHandler(getPublicType());
+		}
+
+		public IMFClipboardHandler getClipboardHandler(Class<? extends IMFElement> type) {
+			return HANDLERS.get(type);
+		}
+	}
+
+	/** The root: keeps the id and qualified-name indexes the framework asks it for. */
+	public static final class Model extends Node implements IModel {
+		private final Map<String, IMFElement> byId = new HashMap<>();
+		private final Map<QName, Set<IMFElement>> byQName = new HashMap<>();
+		private final Map<String, Set<String>> idsByFinalId = new HashMap<>();
+		private final XPathKeyCache keys = new XPathKeyCache(MFRegistry.getKeySet(TestModel.MODEL_ID));
+		private final MFUpdater updater = new MFUpdater(TestModel.MODEL_ID, this);
+		private IMFIdProvider idProvider;
+
+		public Model(Element elem, String modelId) {
+			super(elem, modelId);
+		}
+
+		public Class<? extends IMFElement> getPublicType() {
+			return IModel.class;
+		}
+
+		public MFUpdater getModelUpdater() { return updater; }
+		public IMFIdProvider getIdProvider() { return idProvider; }
+		public void setIdProvider(IMFIdProvider idProvider) { this.idProvider = idProvider; }
+		public IMFElement getElementById(String id) { return byId.get(id); }
+		public Set<IMFElement> getElementsByQName(String qname) {
+			return byQName.getOrDefault(QName.get(qname), Collections.emptySet());
+		}
+		@SuppressWarnings("unchecked")
+		public <T extends IMFElement> Set<T> getElementsByQualifiedName(String qname) {
+			return (Set<T>) getElementsByQName(qname);
+		}
+		public List<IMFElement> getElementsById(String ids) {
+			List<IMFElement> elems = new ArrayList<>();
+			for (String id : ids.trim().split("\\s+")) if (byId.containsKey(id)) elems.add(byId.get(id));
+			return elems;
+		}
+		public List<IMFElement> getElementsByKey(String name, String value) { return new ArrayList<>(keys.get(name, value)); }
+		public Set<String> getIdsByFinalId(String id) {
+			return new HashSet<>(idsByFinalId.getOrDefault(getFinalId(id), Collections.emptySet()));
+		}
+		public Map<String, Set<String>> getIdsByFinalIdMap() { return idsByFinalId; }
+
+		protected void registerId(Element elem) {
+			String id = elem.attributeValue("id", "");
+			if (!id.isEmpty()) {
+				byId.put(id, bind(elem));
+				idsByFinalId.computeIfAbsent(getFinalId(id), k -> new HashSet<>()).add(id);
+			}
+		}
+		protected void unregisterId(Element elem) {
+			String id = elem.attributeValue("id", "");
+			byId.remove(id);
+			Set<String> ids = idsByFinalId.get(getFinalId(id));
+			if (ids != null) ids.remove(id);
+		}
+		protected void registerQName(Element elem) { byQName.computeIfAbsent(elem.getQName(), k -> new HashSet<>()).add(bind(elem)); }
+		protected void unregisterQName(Element elem) { byQName.getOrDefault(elem.getQName(), new HashSet<>()).remove(bind(elem)); }
+		protected void registerIds(Element elem) { walk(elem, this::registerId); }
+		protected void unregisterIds(Element elem) { walk(elem, this::unregisterId); }
+		protected void registerQNames(Element elem) { walk(elem, this::registerQName); }
+		protected void unregisterQNames(Element elem) { walk(elem, this::unregisterQName); }
+		protected void registerKeys(Element elem) { walk(elem, e -> keys.register(bind(e), e.getQualifiedName())); }
+		protected void unregisterKeys(Element elem) { walk(elem, e -> keys.unregister(bind(e))); }
+		protected boolean affectKeys(String attributeQName, Element elem) { return false; }
+
+		private static void walk(Element elem, java.util.function.Consumer<Element> action) {
+			action.accept(elem);
+			for (Object child : elem.elements()) walk((Element) child, action);
+		}
+	}
+
+	private static boolean registered;
+
+	/** Registers the model once per JVM (the registry is static). */
+	public static synchronized void register() throws Exception {
+		if (registered) return;
+		registered = true;
+		RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, new Object(), new Object()));
+		new MFPlugin();
+		MFRegistry.registerNamespaceURIs(MODEL_ID, new HashMap<>());
+		MFRegistry.registerOperationManager(MODEL_ID, new MFOperationManager());
+		MFRegistry.registerKeySet(MODEL_ID, new XPathKeySet(new ArrayList<>()));
+		XPathFunctionContext functions = new XPathFunctionContext();
+		functions.registerFunction(null, "id", new MFElement.IdFunction());
+		MFRegistry.registerFunctionContext(MODEL_ID, functions);
+		Map<QName, Class<? extends MFElement>> classes = new HashMap<>();
+		classes.put(QName.get("Model"), Model.class);
+		classes.put(QName.get("Node"), Node.class);
+		Map<QName, Class<? extends IMFRootElement>> roots = new HashMap<>();
+		roots.put(QName.get("Model"), Model.class);
+		Map<Class<? extends IMFElement>, QName> qNames = new HashMap<>();
+		qNames.put(IModel.class, QName.get("Model"));
+		qNames.put(INode.class, QName.get("Node"));
+		Map<Class<? extends IMFElement>, Class<? extends MFElement>> impls = new HashMap<>();
+		impls.put(IModel.class, Model.class);
+		impls.put(INode.class, Node.class);
+		MFRegistry.registerModelFactory(MODEL_ID, new MFFactory(IModel.class, classes, roots, new HashMap<>(),
+				Collections.singletonList(IModel.class), impls, qNames, new LinkedHashMap<>(), new ArrayList<>(),
+				Model.class.getPackage().getName(), MODEL_ID));
+		MFRegistry.registerClipboardHandlers(MODEL_ID, HANDLERS);
+	}
+}
