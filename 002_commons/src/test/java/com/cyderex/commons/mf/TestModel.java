@@ -133,7 +133,7 @@ public final class TestModel {
 		registered = true;
 		RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, new Object(), new Object()));
 		new MFPlugin();
-		MFRegistry.registerNamespaceURIs(MODEL_ID, new HashMap<>());
+		MFRegistry.registerNamespaceURIs(MODEL_ID, Collections.singletonMap("gr", "http://www.cyderex.com/2006/WebML/Graph"));
 		MFRegistry.registerOperationManager(MODEL_ID, new MFOperationManager());
 		MFRegistry.registerKeySet(MODEL_ID, new XPathKeySet(new ArrayList<>()));
 		XPathFunctionContext functions = new XPathFunctionContext();

@@ -81,22 +81,28 @@ public class MFImportContext implements ClipboardContext {
 	public void setExternalConnectionSet(Collection<Object> externalConnectionSet) {
 	}
 
-	@Override
-	public void registerFullId(Element copiedElement, IMFElement destinationElement, String attrName) {
-		registerFullId(copiedElement, destinationElement, attrName, copiedElement.attributeValue(attrName));
-	}
-
 	/**
-	 * The id is kept: the destination element gets the value of the copied one.
+	 * The id is kept: the new element gets the id of the copied one (the parent id is not
+	 * needed).
 	 */
 	@Override
-	public IRegisteredFullIdInfo registerFullId(Element copiedElement, IMFElement destinationElement, String attrName,
-			String attrValue) {
-		if (attrValue == null) {
-			return null;
+	public void registerFullId(Element copiedElement, IMFElement destinationElement, String parentId) {
+		keepId(copiedElement, destinationElement);
+	}
+
+	@Override
+	public IRegisteredFullIdInfo registerFullId(Element copiedElement, IMFElement destinationElement, String subUnitPath,
+			String parentId) {
+		String id = keepId(copiedElement, destinationElement);
+		return id != null ? new RegisteredFullIdInfo(id, id, null) : null;
+	}
+
+	private static String keepId(Element copiedElement, IMFElement destinationElement) {
+		String id = copiedElement.attributeValue("id"); //$NON-NLS-1$
+		if (id != null) {
+			((MFElement) destinationElement).setAttribute("id", id); //$NON-NLS-1$
 		}
-		((MFElement) destinationElement).setAttribute(attrName, attrValue);
-		return new RegisteredFullIdInfo(attrValue, attrValue, null);
+		return id;
 	}
 
 	/**
