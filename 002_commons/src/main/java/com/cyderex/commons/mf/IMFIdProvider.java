@@ -1,5 +1,6 @@
 package com.cyderex.commons.mf;
 
+import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.model.Constants;
 
 import java.util.Set;
@@ -15,22 +16,18 @@ public interface IMFIdProvider {
 	String ID_SEPARATOR_PATH = Constants.ID_SEPARATOR_PATH;
 
 	/**
-	 * A free id, the index it was built from and its prefix.
+	 * A free id, the index it was built from and its prefix; as a pair, the id and the index.
 	 */
-	public static final class FirstFreeId {
+	public static final class FirstFreeId extends Pair<String, Integer> {
 		public final String idValue;
 		public final int idIndex;
 		public final String idPrefix;
 
 		public FirstFreeId(String idValue, int idIndex, String idPrefix) {
+			super(idValue, idIndex);
 			this.idValue = idValue;
 			this.idIndex = idIndex;
 			this.idPrefix = idPrefix;
-		}
-
-		@Override
-		public String toString() {
-			return idValue;
 		}
 	}
 
