@@ -61,10 +61,12 @@ abstract class AbstractAbsoluteConnectionHandle extends ConnectionHandle {
 				setNewHandleSize(handleSize);
 				double halfSize = fullHandleSize / 2;
 				final Point refPoint = getReferencePoint();
-				final PrecisionRectangle bounds = new PrecisionRectangle(
-						refPoint.x, refPoint.y, fullHandleSize, fullHandleSize);
+				final PrecisionRectangle bounds = new PrecisionRectangle();
 				// Centres the bounds on the reference point.
-				bounds.translate(-halfSize, -halfSize);
+				bounds.setX(refPoint.x - halfSize);
+				bounds.setY(refPoint.y - halfSize);
+				bounds.setWidth(fullHandleSize);
+				bounds.setHeight(fullHandleSize);
 				handle.setBounds(bounds);
 			}
 		});
@@ -134,10 +136,12 @@ abstract class AbstractAbsoluteConnectionHandle extends ConnectionHandle {
 				graphics.fillRectangle(bounds.expand(100, 100));
 			}
 			// For example, bounds 9 wide and size 6 give an offset of 0.5 + 1.5 = 2.
-			double halfDelta = 0.5 + (bounds.preciseWidth() - fNewHandleSize)
+			double halfDelta = 0.5 + (bounds.preciseWidth - fNewHandleSize)
 					/ 2;
-			bounds.setPreciseSize(fNewHandleSize, fNewHandleSize);
-			bounds.translate(halfDelta, halfDelta);
+			bounds.setWidth(fNewHandleSize);
+			bounds.setHeight(fNewHandleSize);
+			bounds.setX(bounds.preciseX + halfDelta);
+			bounds.setY(bounds.preciseY + halfDelta);
 			graphics.setBackgroundColor(getFillColor());
 			graphics.fillRectangle(bounds);
 			graphics.setForegroundColor(getBorderColor());

@@ -88,7 +88,7 @@ class GroovyProposalProvider extends BasicProposalProvider
   protected void loadInnerProposals(String bundleID, String path)
   {
     for (Element conf : readProposalConfigs(bundleID, path, "*.inner"))
-      for (Element element : conf.elements())
+      for (Element element : (List<Element>) conf.elements())
         if (TemplateEditorHelper.acceptProposal(this.scriptKind, element))
           addInnerProposal(TemplateEditorHelper.getInnerProposal(element));
   }
