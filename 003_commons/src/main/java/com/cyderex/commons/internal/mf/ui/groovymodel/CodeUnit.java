@@ -1,6 +1,6 @@
 package com.cyderex.commons.internal.mf.ui.groovymodel;
 
-import com.cyderex.commons.mf.ui.editors.script.helpers.ScriptHelper;
+import com.cyderex.commons.mf.script.helper.ScriptHelper;
 import com.cyderex.commons.mf.ui.groovymodel.ICodeUnit;
 import com.cyderex.commons.mf.ui.groovymodel.IFunction;
 import com.cyderex.commons.mf.ui.groovymodel.IVariable;
