@@ -99,7 +99,7 @@ class GroovyProposalProvider extends BasicProposalProvider
     // A missing Members.config adds no members. Every selected element not named Variable becomes
     // a function proposal.
     if (conf != null)
-      for (Element element : conf.selectNodes("Variable|Function"))
+      for (Element element : (List<Element>) conf.selectNodes("Variable|Function"))
         if (TemplateEditorHelper.acceptProposal(this.scriptKind, element)) {
           if ("Variable".equals(element.getName()))
             addVariableProposal(TemplateEditorHelper.getVariableProposal(element));

@@ -12,6 +12,7 @@ import com.cyderex.commons.transform.groovy.GroovyScriptParser;
 import com.cyderex.commons.transform.groovy.IGroovyParameterAdapter;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -217,7 +218,7 @@ public class ScriptProposalProvider extends GroovyProposalProvider
 	@Override
 	public List<InnerProposal> getScriptDirectiveProposals() {
 		List<InnerProposal> result = new ArrayList<InnerProposal>();		
-		for (DirectiveType directiveType : GroovyScriptParser.getDirectiveTypes()) {
+		for (DirectiveType directiveType : (Collection<DirectiveType>) GroovyScriptParser.getDirectiveTypes()) {
 			String source = "#" + directiveType.getName();
 			StringBuffer value = new StringBuffer(source);
 			// Emits one placeholder per required parameter. Parameter-specific samples are used

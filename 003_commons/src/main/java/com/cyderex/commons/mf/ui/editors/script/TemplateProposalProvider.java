@@ -107,7 +107,7 @@ public class TemplateProposalProvider extends GroovyProposalProvider implements 
 	}
 	
 	public List<OuterProposal> getTemplateDirectiveProposals() {
-		List<DirectiveType> directiveTypes = GroovyTemplateParser.getDirectiveTypes();
+		List<DirectiveType> directiveTypes = new ArrayList<DirectiveType>(GroovyTemplateParser.getDirectiveTypes());
 		List<OuterProposal> result = new ArrayList<OuterProposal>();
 		for (DirectiveType directiveType : directiveTypes) {
 			// For a directive "foo" with two minimum parameters and samples "a" and "b", the value
