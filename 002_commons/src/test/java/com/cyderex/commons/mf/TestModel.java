@@ -139,17 +139,11 @@ public final class TestModel {
 		XPathFunctionContext functions = new XPathFunctionContext();
 		functions.registerFunction(null, "id", new MFElement.IdFunction());
 		MFRegistry.registerFunctionContext(MODEL_ID, functions);
-		Map<QName, Class<? extends MFElement>> classes = new HashMap<>();
-		classes.put(QName.get("Model"), Model.class);
-		classes.put(QName.get("Node"), Node.class);
-		Map<QName, Class<? extends IMFRootElement>> roots = new HashMap<>();
-		roots.put(QName.get("Model"), Model.class);
-		Map<Class<? extends IMFElement>, QName> qNames = new HashMap<>();
-		qNames.put(IModel.class, QName.get("Model"));
-		qNames.put(INode.class, QName.get("Node"));
-		Map<Class<? extends IMFElement>, Class<? extends MFElement>> impls = new HashMap<>();
-		impls.put(IModel.class, Model.class);
-		impls.put(INode.class, Node.class);
+		QName model = QName.get("Model"), node = QName.get("Node");
+		Map<QName, Class<? extends MFElement>> classes = Map.of(model, Model.class, node, Node.class);
+		Map<QName, Class<? extends IMFRootElement>> roots = Map.of(model, Model.class);
+		Map<Class<? extends IMFElement>, QName> qNames = Map.of(IModel.class, model, INode.class, node);
+		Map<Class<? extends IMFElement>, Class<? extends MFElement>> impls = Map.of(IModel.class, Model.class, INode.class, Node.class);
 		MFRegistry.registerModelFactory(MODEL_ID, new MFFactory(IModel.class, classes, roots, new HashMap<>(),
 				Collections.singletonList(IModel.class), impls, qNames, new LinkedHashMap<>(), new ArrayList<>(),
 				Model.class.getPackage().getName(), MODEL_ID));
