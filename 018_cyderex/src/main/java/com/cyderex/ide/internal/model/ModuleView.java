@@ -1,0 +1,46 @@
+package com.cyderex.ide.internal.model;
+
+import com.cyderex.ide.model.IContentModule;
+import com.cyderex.ide.model.IHybridModule;
+import com.cyderex.ide.model.IModulePackage;
+import com.cyderex.ide.model.IModuleView;
+import com.cyderex.ide.model.IOperationModule;
+
+import java.util.List;
+
+import org.dom4j.Element;
+import org.dom4j.QName;
+
+/**
+ * Implementation of {@link IModuleView}.
+ */
+public class ModuleView extends WebMLElement implements IModuleView {
+
+	public static final QName QNAME = getQName("ModuleView");
+
+	private static final Class<IModuleView> PUBLIC_TYPE = IModuleView.class;
+
+	public ModuleView(Element elem, String modelId) {
+		super(elem, modelId);
+	}
+
+	public Class<IModuleView> getPublicType() {
+		return PUBLIC_TYPE;
+	}
+
+	public List<IContentModule> getContentModuleList() {
+		return selectElements("ContentModule");
+	}
+
+	public List<IHybridModule> getHybridModuleList() {
+		return selectElements("HybridModule");
+	}
+
+	public List<IOperationModule> getOperationModuleList() {
+		return selectElements("OperationModule");
+	}
+
+	public List<IModulePackage> getModulePackageList() {
+		return selectElements("ModulePackage");
+	}
+}

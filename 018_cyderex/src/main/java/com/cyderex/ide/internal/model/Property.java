@@ -1,0 +1,24 @@
+package com.cyderex.ide.internal.model;
+
+import com.cyderex.ide.model.IProperty;
+
+import org.dom4j.Element;
+import org.dom4j.QName;
+
+/**
+ * Implementation of {@link IProperty}.
+ */
+public class Property extends WebMLElement implements IProperty {
+
+	public static final QName QNAME = getQName("Property");
+
+	private static final Class<IProperty> PUBLIC_TYPE = IProperty.class;
+
+	public Property(Element elem, String modelId) {
+		super(elem, modelId);
+	}
+
+	public Class<IProperty> getPublicType() {
+		return PUBLIC_TYPE;
+	}
+}

@@ -1,0 +1,24 @@
+package com.cyderex.ide.internal.model;
+
+import com.cyderex.ide.model.ITrigger;
+
+import org.dom4j.Element;
+import org.dom4j.QName;
+
+/**
+ * Implementation of {@link ITrigger}.
+ */
+public class Trigger extends WebMLElement implements ITrigger {
+
+	public static final QName QNAME = getQName("Trigger");
+
+	private static final Class<ITrigger> PUBLIC_TYPE = ITrigger.class;
+
+	public Trigger(Element elem, String modelId) {
+		super(elem, modelId);
+	}
+
+	public Class<ITrigger> getPublicType() {
+		return PUBLIC_TYPE;
+	}
+}

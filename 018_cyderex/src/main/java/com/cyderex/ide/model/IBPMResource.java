@@ -1,0 +1,12 @@
+package com.cyderex.ide.model;
+
+/**
+ * The bpmresource: element <BPMResource> of the web project model.
+ */
+public interface IBPMResource extends IWebMLElement {
+
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "BPMResource";
+}

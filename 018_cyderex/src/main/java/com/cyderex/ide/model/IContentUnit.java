@@ -1,0 +1,7 @@
+package com.cyderex.ide.model;
+
+/**
+ * The content unit: created by the factory filter of its parent element.
+ */
+public interface IContentUnit extends IUnit {
+}

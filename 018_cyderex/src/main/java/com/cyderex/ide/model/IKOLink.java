@@ -1,0 +1,12 @@
+package com.cyderex.ide.model;
+
+/**
+ * The kolink: element <KOLink> of the web project model.
+ */
+public interface IKOLink extends IGenericLink {
+
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "KOLink";
+}

@@ -1,0 +1,12 @@
+package com.cyderex.ide.model;
+
+/**
+ * The oklink: element <OKLink> of the web project model.
+ */
+public interface IOKLink extends IGenericLink {
+
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "OKLink";
+}

@@ -1,0 +1,12 @@
+package com.cyderex.ide.model;
+
+/**
+ * The smtpserver: element <SMTPServer> of the web project model.
+ */
+public interface ISMTPServer extends IWebMLElement {
+
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "SMTPServer";
+}

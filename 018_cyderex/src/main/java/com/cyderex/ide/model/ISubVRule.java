@@ -1,0 +1,7 @@
+package com.cyderex.ide.model;
+
+/**
+ * The sub vrule: created by the factory filter of its parent element.
+ */
+public interface ISubVRule extends IAbstractVRuleElement, IVRuleSubElement {
+}

@@ -1,0 +1,104 @@
+package com.cyderex.ide.model;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.operations.CreateMFOperation;
+import com.cyderex.commons.mf.operations.Operations;
+import com.cyderex.commons.mf.operations.RedoUndoOperations;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * B2/B6 (model side): a web project model is read into the model types that the initializer
+ * registers through the model framework's initializer extension point, walked, changed with undo
+ * and written back.
+ */
+public class WebModelTest {
+
+	static final String MODEL = "<WebProject id='wp' xmlns:layout='" + WebMLModelInitializer.LAYOUT_NS + "'>"
+			+ "<DataModel><Entity id='ent1' name='Product'><Attribute id='att1' name='oid'/></Entity></DataModel>"
+			+ "<WebModel homeSiteView='sv1'><SiteView id='sv1' name='Public' homePage='page1'>"
+			+ "<Page id='page1' name='Home'><layout:Grid id='g1'><layout:Row id='r1'><layout:Cell id='c1'/></layout:Row></layout:Grid>"
+			+ "<ContentUnits><IndexUnit id='iu1' entity='ent1'><SortAttribute id='sa1' attribute='att1'/>"
+			+ "<Link id='ln1' to='dau1'><LinkParameter id='lp1'/></Link></IndexUnit>"
+			+ "<DataUnit id='dau1' entity='ent1'/></ContentUnits></Page></SiteView></WebModel></WebProject>";
+
+	/** Declares the framework's initializer extension point and this model's initializer, as the plug-ins do. */
+	@BeforeClass
+	public static void registerModel() throws Exception {
+		if (RegistryFactory.getRegistry() == null) {
+			Object token = new Object();
+			IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
+			registry.addContribution(xml("<plugin><extension-point id='model.initializer' name='initializer'/></plugin>"),
+					ContributorFactorySimple.createContributor("com.cyderex.commons.mf"), false, null, null, token);
+			registry.addContribution(xml("<plugin><extension point='com.cyderex.commons.mf.model.initializer'>"
+					+ "<initializer class='" + WebMLModelInitializer.class.getName() + "'/></extension></plugin>"),
+					ContributorFactorySimple.createContributor("com.cyderex.ide"), false, null, null, token);
+			RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		}
+		if (MFPlugin.getDefault() == null) {
+			new MFPlugin();
+		}
+	}
+
+	static ByteArrayInputStream xml(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static IWebProject load(String text) throws Exception {
+		return (IWebProject) MFRegistry.getModelFactory(IWebMLElement.MODEL_ID)
+				.bindDocument(MFPlugin.createReader(IWebMLElement.MODEL_ID).read(xml(text)));
+	}
+
+	@Test
+	public void readWalkChangeUndoAndSave() throws Exception {
+		IWebProject project = load(MODEL);
+		ISiteView siteView = project.getWebModel().getSiteViewList().get(0);
+		assertTrue(siteView.isHomeSiteView());
+		IPage page = siteView.getPageList().get(0);
+		assertTrue(page.isHomePage());
+		assertTrue(page.isTopLevelPage());
+		assertEquals(1, page.getGrid().getRowList().get(0).getCellList().size());
+
+		IContentUnit index = page.getContentUnitList().get(0);
+		IContentUnit data = page.getContentUnitList().get(1);
+		assertEquals("sa1", index.getSubUnitList().get(0).valueOf("@id"));
+		assertTrue(index.getSubUnitList().get(0) instanceof ISubUnit);
+		ILink link = index.getOutgoingLinkList().get(0);
+		assertSame(data, link.getTargetElement());
+		assertEquals(1, link.getLinkParameterList().size());
+		assertSame(link, data.getIncomingLinkList().get(0));
+		assertSame(project.getDataModel().getEntityList().get(0), project.getElementById("ent1"));
+
+		// add a page and rename it, then undo both and redo them
+		RedoUndoOperations ops = new RedoUndoOperations();
+		IPage newPage = (IPage) new CreateMFOperation(IPage.class, IWebMLElement.MODEL_ID).execute();
+		Operations.addNode(newPage, siteView, null, false, ops, project);
+		Operations.changeAttributeValue(newPage, "name", "Products", ops, project);
+		assertEquals(2, siteView.getPageList().size());
+		assertFalse(siteView.getPageList().get(1).isHomePage());
+		ops.executeUndoOperations();
+		assertEquals(1, siteView.getPageList().size());
+		ops.executeRedoOperations();
+		assertEquals("Products", siteView.getPageList().get(1).valueOf("@name"));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((MFElement) project).write(out, null);
+		IWebProject reread = load(out.toString("UTF-8"));
+		assertEquals("Products", reread.getSiteViewList().get(0).getPageList().get(1).valueOf("@name"));
+		IMFElement target = ((ILink) reread.getElementById("ln1")).getTargetElement();
+		assertEquals("dau1", target.valueOf("@id"));
+	}
+}
