@@ -3,6 +3,7 @@ package com.cyderex.ide.model;
 import com.cyderex.commons.mf.IMFElement;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * Base interface for all elements of the web project model.
@@ -28,4 +29,9 @@ public interface IWebMLElement extends IMFElement {
 	 * Returns the property children of this element.
 	 */
 	List<IProperty> getPropertyList();
+
+	/**
+	 * Returns the elements of the whole model with the given qualified name.
+	 */
+	Set<IMFElement> getElementsByQName(String qname);
 }

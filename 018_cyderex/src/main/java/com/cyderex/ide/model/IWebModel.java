@@ -27,4 +27,6 @@ public interface IWebModel extends IWebMLElement {
 	List<IVariable> getVariableList();
 
 	List<IPatternConfiguration> getPatternConfigurationList();
+
+	List<IUnitConfiguration> getUnitConfigurationList();
 }

@@ -1,7 +1,9 @@
 package com.cyderex.ide.model;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -33,4 +35,6 @@ public interface IWebProject extends IMFRootElement, IWebMLElement {
 	List<IModuleView> getModuleViewList();
 
 	List<IServiceView> getServiceViewList();
+
+	Collection<IMFElement> getElementsWithId();
 }

@@ -12,9 +12,11 @@ import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.IWebProject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.dom4j.Element;
 import org.dom4j.QName;
@@ -70,6 +72,12 @@ public abstract class WebMLElement extends MFElement implements IWebMLElement {
 
 	public List<IProperty> getPropertyList() {
 		return selectElements("Property");
+	}
+
+	public Set<IMFElement> getElementsByQName(String qname) {
+		IWebProject project = getWebProject();
+		// A detached element has no index to query.
+		return project != null ? project.getElementsByQName(qname) : Collections.<IMFElement> emptySet();
 	}
 
 	/**

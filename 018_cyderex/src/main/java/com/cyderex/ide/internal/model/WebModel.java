@@ -7,6 +7,7 @@ import com.cyderex.ide.model.IModuleView;
 import com.cyderex.ide.model.IPatternConfiguration;
 import com.cyderex.ide.model.IServiceView;
 import com.cyderex.ide.model.ISiteView;
+import com.cyderex.ide.model.IUnitConfiguration;
 import com.cyderex.ide.model.IVariable;
 import com.cyderex.ide.model.IWebModel;
 
@@ -62,5 +63,9 @@ public class WebModel extends WebMLElement implements IWebModel {
 
 	public List<IPatternConfiguration> getPatternConfigurationList() {
 		return selectElements("PatternConfiguration");
+	}
+
+	public List<IUnitConfiguration> getUnitConfigurationList() {
+		return selectElements("layout:UnitConfiguration");
 	}
 }
