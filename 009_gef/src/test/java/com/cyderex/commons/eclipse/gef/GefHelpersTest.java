@@ -8,7 +8,6 @@ import java.util.List;
 import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
-import org.junit.Assume;
 import org.junit.Test;
 
 import com.cyderex.commons.eclipse.gef.actions.ActionRegistries;
@@ -32,8 +31,6 @@ public class GefHelpersTest {
 
 	@Test
 	public void actionIterableSeesTheRegistryAsItIsOnEveryLoop() {
-		// GEF 3.2's ActionRegistry.registerAction calls org.eclipse.jface.util.Assert, which JFace 3.29 no longer has
-		Assume.assumeTrue(ActionRegistry.class.getClassLoader().getResource("org/eclipse/jface/util/Assert.class") != null);
 		ActionRegistry registry = new ActionRegistry();
 		Iterable<IAction> actions = ActionRegistries.actionIterable(registry);
 		registry.registerAction(action("undo"));
