@@ -26,6 +26,15 @@ public enum SerialType {
             new EditionId[] { },
             new ILicenseURLProvider.DefaultLicenseURLProvider("unknown")
     ),
+    /**
+     * Application-licence serials of the former scheme. Serials are all CRM based now, so
+     * getSerialType never yields it.
+     */
+    RUNTIME(
+            "Runtime",
+            new EditionId[] { },
+            new ILicenseURLProvider.DefaultLicenseURLProvider("runtime")
+    ),
     CRM_BASED(
             "Serial based on CRM",
             new EditionId[]{
@@ -50,6 +59,11 @@ public enum SerialType {
                 }
             }
     );
+
+    /**
+     * The free BPM edition's serial type of former versions: a serial of no known type.
+     */
+    public static final SerialType BPM_FREE = UNKNOWN;
 
     private final String debugLabel;
     private final ILicenseURLProvider fLicenseURLProvider;

@@ -2,6 +2,7 @@ package com.cyderex.commons.startup;
 
 import com.google.common.base.Splitter;
 import com.cyderex.commons.eclipse.ui.graphics.FontProvider;
+import com.cyderex.commons.startup.commons.dialogs.AbstractStartupWizardCommunityEndingPagePart;
 import com.cyderex.commons.eclipse.ui.graphics.JFaceFont;
 import com.cyderex.commons.eclipse.ui.widgets.Controls;
 import com.cyderex.commons.eclipse.ui.widgets.Displays;
@@ -35,6 +36,7 @@ public final class WRSplashHelper {
    */
   public static final boolean DEBUG = MFDebugHelper.ENABLED && "true".equals(System.getProperty(WRSplashHelper.class.getSimpleName()));
 
+  public static final String REGISTER_URL = AbstractStartupWizardCommunityEndingPagePart.REGISTER_URL;
   public static final String GET_PASSWORD_URL;
   public static final String LICENSING_AND_PRICES_URL;
 
@@ -96,6 +98,10 @@ public final class WRSplashHelper {
   public static final Font SPLASH_MAC_FONT = FontProvider.fromJFace(JFaceFont.DEFAULT_FONT)
                                                          .height(12)
                                                          .get();
+  /** Edition label and version on the splash, drawn over a SHADOW_COLOR copy. */
+  public static final Font SPLASH_FONT = VERSION_SPLASH_FONT;
+  public static final Color SHADOW_COLOR = new Color(null, 64, 64, 64);
+
   public static final Color SHELL_ERROR_COLOR = new Color(null, 210, 0, 0);
 
   public static final Color SPLASH_DAYS_LEFT_COLOR = new Color(null, 135, 18, 0);
