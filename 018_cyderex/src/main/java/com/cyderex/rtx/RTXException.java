@@ -36,8 +36,13 @@ public class RTXException extends Exception {
 		return service;
 	}
 
-	public void setService(RTXService service) {
+	public RTXException setService(RTXService service) {
 		this.service = service;
+		return this;
+	}
+
+	public List getHints() {
+		return hints;
 	}
 
 	public String getMessage() {

@@ -27,5 +27,8 @@ public interface RTXLocalizationService {
 
 	Set getSubTypeIds();
 
+	/** The name of a (sub)type, used in message keys ("EMail" for a type "email"). */
+	String getTypeName(String type);
+
 	String getBundleStorageType();
 }

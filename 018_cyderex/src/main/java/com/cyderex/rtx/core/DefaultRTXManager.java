@@ -13,6 +13,7 @@ import com.cyderex.rtx.RTXParameterService;
 import com.cyderex.rtx.RTXResourceLocator;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.db.DBAuthenticationService;
+import com.cyderex.rtx.localization.LocalizationService;
 import com.cyderex.rtx.log.LogFactory;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
@@ -181,9 +183,20 @@ public class DefaultRTXManager implements RTXManager {
 		}
 	}
 
+	/** The service "_localization"; without its descriptor, one with the default locale only. */
 	public RTXLocalizationService getLocalizationService() {
 		try {
-			return serviceExists("_localization") ? (RTXLocalizationService) getService("_localization") : null;
+			if (serviceExists("_localization")) {
+				return (RTXLocalizationService) getService("_localization", LocalizationService.class);
+			}
+			synchronized (services) {
+				RTXService s = (RTXService) services.get("_localization");
+				if (s == null) {
+					s = new LocalizationService("_localization", this, DocumentHelper.createElement("Localization"));
+					services.put("_localization", s);
+				}
+				return (RTXLocalizationService) s;
+			}
 		} catch (RTXException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}

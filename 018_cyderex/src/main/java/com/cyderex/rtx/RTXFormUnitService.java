@@ -1,0 +1,26 @@
+package com.cyderex.rtx;
+
+import com.cyderex.rtx.validation.ValidationSupport;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * A unit that shows a form: its fields, their validation, and the steps around the
+ * population of the form bean.
+ */
+public interface RTXFormUnitService extends RTXService {
+
+	List getFields();
+
+	ValidationSupport getValidationSupport();
+
+	void localizeFields(Object formBean, Locale locale, Map pageContext) throws RTXException;
+
+	void postPopulate(Object formBean, Map formParameters, String linkId) throws RTXException;
+
+	void resetFormFields(Object formBean, Map formParameters, String linkId) throws RTXException;
+
+	void logError(String message, Throwable t);
+}
