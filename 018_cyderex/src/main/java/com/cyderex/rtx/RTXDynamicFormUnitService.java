@@ -1,9 +1,9 @@
 package com.cyderex.rtx;
 
 /**
- * A unit that is a form only in some configurations.
+ * A form unit that is a form only in some configurations (a power index with check boxes).
  */
-public interface RTXDynamicFormUnitService {
+public interface RTXDynamicFormUnitService extends RTXFormUnitService {
 
 	boolean isFormBased();
 }

@@ -2,7 +2,7 @@ package com.cyderex.units.content.rtx;
 
 import com.cyderex.rtx.beans.BasicContentUnitBean;
 
-import java.util.Date;
+import java.sql.Date;
 
 /**
  * One day of the event calendar: the date and the rows of its events.
