@@ -89,6 +89,8 @@ public class UnitsOnDatabaseTest {
 		unit("data", "content.rtx.db.DataUnitService", String.format(query, "where p.oid = :key",
 			"<Input id='key' param='data.oid' type='integer'/>"));
 		unit("index", "content.rtx.db.IndexUnitService", "<MaxResults>-1</MaxResults>" + String.format(query, "", ""));
+		unit("pidx", "content.rtx.db.PowerIndexUnitService", String.format(query, "", "") + "<Results blockFactor='1' blockWindow='5'/>"
+			+ "<SortAttributes><Attribute id='name' dynamic='true'>p.name</Attribute></SortAttributes>");
 		unit("create", "operation.rtx.db.CreateUnitService", "<Entity>ent1</Entity>"
 			+ "<Field attribute='name' param='create.name' type='string'>name</Field><Field attribute='price' param='create.price' type='float'>price</Field>");
 		unit("modify", "operation.rtx.db.ModifyUnitService", "<Entity>ent1</Entity><FetchMode keyCondition='mod.key'>HQL</FetchMode>"
@@ -120,6 +122,18 @@ public class UnitsOnDatabaseTest {
 		assertEquals(7.0, index.computeParameterValue("data[].price", page, new HashMap()));
 		// no key: the data unit's empty policy gives no record and runs no query
 		assertNull(data.computeParameterValue("data.name", new HashMap(), new HashMap()));
+	}
+
+	@Test
+	public void powerIndexShowsTheRequestedBlockInTheOrderTheUserChose() throws Exception {
+		RTXContentUnitService pidx = (RTXContentUnitService) rtx.getService("pidx");
+		Map bean = (Map) pidx.execute(new HashMap(Map.of("pidx.block", "2", "pidx.sortAttribute", "name")), new HashMap());
+		assertEquals("pen", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
+		assertEquals(2, ((Map) bean.get("scroller")).get("blockCount"));
+		assertEquals("name:ascending", bean.get("sortCriteria"));
+		// clicking the first sort attribute again turns its order round
+		bean = (Map) pidx.execute(new HashMap(Map.of("pidx.block", "2", "pidx.sortAttribute", "name", "pidx.sortCriteria", "name:ascending")), new HashMap());
+		assertEquals("ink", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
 	}
 
 	@Test
