@@ -335,6 +335,11 @@ public class ModelService extends AbstractService {
 		return "true".equals(getDescriptor().attributeValue("bpm"));
 	}
 
+	/** Whether SOAP faults returned to request-response units are logged ("logSOAPFault"). */
+	public boolean isLogSOAPFault() {
+		return "true".equals(getDescriptor().attributeValue("logSOAPFault"));
+	}
+
 	public String getDefaultFileEncoding() {
 		String enc = getDescriptor().attributeValue("defaultFileEncoding");
 		return enc != null ? enc : "UTF-8";

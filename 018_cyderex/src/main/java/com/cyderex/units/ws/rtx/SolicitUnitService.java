@@ -162,7 +162,7 @@ public class SolicitUnitService extends AbstractService
                 }
                 for (int i = 0; i < outputParamTags.length; i++) {
                     // Children are matched by the bare tag name with no namespace.
-                    List children = opElement.elements(QName.get(outputParamTags[i], null, null));
+                    List children = opElement.elements(QName.get(outputParamTags[i], (String) null, (String) null));
                     int childSize = children.size();
                     if (childSize == 0) {
                         continue;
