@@ -82,10 +82,10 @@ public class ModelService extends AbstractService {
 		return e == null ? null : e.attributeValue(property);
 	}
 
-	private Element entity(String entityId) throws RTXException {
+	private Element entity(String entityId) {
 		Element e = (Element) entities.get(entityId);
 		if (e == null) {
-			throw new RTXException("Unknown entity '" + entityId + "'");
+			throw new IllegalArgumentException("Unknown entity '" + entityId + "'");
 		}
 		return e;
 	}
@@ -100,7 +100,7 @@ public class ModelService extends AbstractService {
 		return prop(entities, entityId, property);
 	}
 
-	public String getEntityClassName(String entityId) throws RTXException {
+	public String getEntityClassName(String entityId) {
 		return entity(entityId).attributeValue("class");
 	}
 
@@ -114,12 +114,12 @@ public class ModelService extends AbstractService {
 		}
 	}
 
-	public String getDatabaseId(String entityId) throws RTXException {
+	public String getDatabaseId(String entityId) {
 		return entity(entityId).attributeValue("database");
 	}
 
 	/** The entity, then its super entities ("extends"), nearest first. */
-	public List getAncestorEntityIdsAndSelf(String entityId) throws RTXException {
+	public List getAncestorEntityIdsAndSelf(String entityId) {
 		List ids = new ArrayList();
 		for (String id = entityId; id != null && !ids.contains(id); id = entity(id).attributeValue("extends")) {
 			ids.add(id);
@@ -128,7 +128,7 @@ public class ModelService extends AbstractService {
 	}
 
 	/** The attributes of the entity and of its super entities. */
-	public List getAttributeIds(String entityId) throws RTXException {
+	public List getAttributeIds(String entityId) {
 		List ids = new ArrayList();
 		for (Iterator it = getAncestorEntityIdsAndSelf(entityId).iterator(); it.hasNext();) {
 			for (Iterator it2 = entity((String) it.next()).elements("Attribute").iterator(); it2.hasNext();) {
@@ -138,7 +138,7 @@ public class ModelService extends AbstractService {
 		return ids;
 	}
 
-	public List getKeyAttributeIds(String entityId) throws RTXException {
+	public List getKeyAttributeIds(String entityId) {
 		List ids = new ArrayList();
 		for (Iterator it = getAttributeIds(entityId).iterator(); it.hasNext();) {
 			String attId = (String) it.next();
@@ -149,11 +149,16 @@ public class ModelService extends AbstractService {
 		return ids;
 	}
 
-	public List getKeyAttributeFieldNames(String entityId) throws RTXException {
+	public List getKeyAttributeFieldNames(String entityId) {
 		return toFieldNames(getKeyAttributeIds(entityId));
 	}
 
 	/* attributes */
+
+	/** The entity the attribute belongs to. */
+	public String getEntityId(String attributeId) {
+		return (String) attributeEntity.get(attributeId);
+	}
 
 	public String getAttributeProperty(String attributeId, String property) {
 		return prop(attributes, attributeId, property);
@@ -225,7 +230,7 @@ public class ModelService extends AbstractService {
 	}
 
 	/** The roles whose source is the entity or one of its super entities. */
-	public List getOutgoingRoleIds(String entityId) throws RTXException {
+	public List getOutgoingRoleIds(String entityId) {
 		List ancestors = getAncestorEntityIdsAndSelf(entityId);
 		List ids = new ArrayList();
 		for (Iterator it = roles.values().iterator(); it.hasNext();) {
@@ -238,7 +243,7 @@ public class ModelService extends AbstractService {
 	}
 
 	/** The inverses of the outgoing roles of the entity: the roles that point at it. */
-	public List getInverseRoleIds(String entityId) throws RTXException {
+	public List getInverseRoleIds(String entityId) {
 		List ids = new ArrayList();
 		for (Iterator it = getOutgoingRoleIds(entityId).iterator(); it.hasNext();) {
 			String inv = getInverseRoleId((String) it.next());
