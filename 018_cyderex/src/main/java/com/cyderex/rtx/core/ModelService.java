@@ -336,6 +336,78 @@ public class ModelService extends AbstractService {
 		globalPreservedParameters.add(name);
 	}
 
+	/** The page shown when the module (site view or area) is protected: "loginPage" of the module, else of the model. */
+	public String getLoginPage(String moduleId, ModuleContext moduleContext) {
+		return modulePage(moduleId, "loginPage");
+	}
+
+	/** The page shown for errors in the module: "errorPage" of the module, else of the model. */
+	public String getErrorPage(String moduleId, ModuleContext moduleContext) {
+		return modulePage(moduleId, "errorPage");
+	}
+
+	private String modulePage(String moduleId, String property) {
+		String p = moduleId == null ? null : getSiteViewProperty(moduleId, property);
+		if (p == null && moduleId != null) p = getAreaProperty(moduleId, property);
+		return p != null ? p : getDescriptor().attributeValue(property);
+	}
+
+	/** Whether the page URLs carry the application URL fragments ("urlFragments"). */
+	public boolean useURLFragments() {
+		return "true".equals(getDescriptor().attributeValue("urlFragments"));
+	}
+
+	/** The fragments of the application part of the URLs ("applicationURLFragments", "/"-separated). */
+	public String[] getApplicationURLFragments() {
+		String f = getDescriptor().attributeValue("applicationURLFragments");
+		return f == null ? new String[0] : org.apache.commons.lang.StringUtils.split(f, '/');
+	}
+
+	/** The keyword URLs of the application; null when it uses none ("keywordSeparator" unset). */
+	public KeywordHelper getKeywordHelper() {
+		String sep = getDescriptor().attributeValue("keywordSeparator");
+		return sep == null || sep.length() == 0 ? null : new KeywordHelper(sep);
+	}
+
+	/** The checksum the generator wrote for the model ("crc", Base64). */
+	public String getCRC() {
+		return getDescriptor().attributeValue("crc");
+	}
+
+	/** The model's counts (units, pages, ...) as the generator wrote them: the attributes of the Statistics child. */
+	public Map getStatistics() {
+		Map m = new LinkedHashMap();
+		Element st = getDescriptor().element("Statistics");
+		if (st != null) {
+			for (Iterator it = st.attributes().iterator(); it.hasNext();) {
+				org.dom4j.Attribute a = (org.dom4j.Attribute) it.next();
+				m.put(a.getName(), a.getValue());
+			}
+		}
+		return m;
+	}
+
+	/**
+	 * The number of users (objects of the entity "User"); -1 when it cannot be counted.
+	 */
+	public long getUserCount() {
+		if (!entities.containsKey("User")) {
+			return 0;
+		}
+		org.hibernate.Session s = null;
+		try {
+			com.cyderex.rtx.db.HibernateService hb = com.cyderex.rtx.db.HibernateService.get(getDatabaseId("User"), this);
+			s = hb.getSessionFactory().openSession();
+			Object n = s.createQuery("select count(*) from " + getEntityClassName("User")).uniqueResult();
+			return n == null ? 0 : ((Number) n).longValue();
+		} catch (Exception e) {
+			logError("Could not count the users", e);
+			return -1;
+		} finally {
+			if (s != null) s.close();
+		}
+	}
+
 	public boolean isBPMBased() {
 		return "true".equals(getDescriptor().attributeValue("bpm"));
 	}
