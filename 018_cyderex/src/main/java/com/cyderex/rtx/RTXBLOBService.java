@@ -65,6 +65,19 @@ public class RTXBLOBService {
 		}
 	}
 
+	/** Copies the content of the BLOB to the stream (left open). */
+	public void writeBLOB(RTXBLOBData data, OutputStream out) throws RTXException {
+		InputStream in = null;
+		try {
+			in = data.openFileInputStream();
+			IOUtils.copy(in, out);
+		} catch (IOException e) {
+			throw new RTXException("Could not write " + data.getName(), e);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
+	}
+
 	public void writeBLOB(RTXBLOBData data, File file) throws RTXException {
 		InputStream in = null;
 		OutputStream out = null;

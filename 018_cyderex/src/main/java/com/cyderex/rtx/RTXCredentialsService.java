@@ -1,7 +1,15 @@
 package com.cyderex.rtx;
 
+import java.util.Map;
+
 /**
- * Marks a service that gives the user's credentials from outside (single sign-on).
+ * Gives the credentials of the user from outside the application (single sign-on headers).
  */
-public interface RTXCredentialsService extends RTXService {
+public interface RTXCredentialsService {
+
+	/**
+	 * @return the user name (first) and password (second, null when none is needed), or null
+	 *         when the request carries no credentials
+	 */
+	Pair getCredentials(Map localContext, Map sessionContext, RTXManager manager) throws RTXException;
 }

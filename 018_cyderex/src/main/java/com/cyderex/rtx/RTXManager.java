@@ -2,6 +2,7 @@ package com.cyderex.rtx;
 
 import com.cyderex.rtx.core.ModelService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
@@ -45,7 +46,8 @@ public interface RTXManager {
 
 	Properties getVariableProperties();
 
-	InputStream getResourceStream(String path) throws RTXException;
+	/** The resource of the application at the path, null when there is none. */
+	InputStream getResourceStream(String path) throws IOException;
 
 	String getWorkDirectory();
 

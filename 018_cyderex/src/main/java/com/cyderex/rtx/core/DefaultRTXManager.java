@@ -89,15 +89,16 @@ public class DefaultRTXManager implements RTXManager {
 
 	private Properties loadProperties(String path) throws RTXException {
 		Properties p = new Properties();
-		InputStream in = getResourceStream(path);
-		if (in != null) {
-			try {
+		InputStream in = null;
+		try {
+			in = getResourceStream(path);
+			if (in != null) {
 				p.load(in);
-			} catch (IOException e) {
-				throw new RTXException("Could not read " + path, e);
-			} finally {
-				IOUtils.closeQuietly(in);
 			}
+		} catch (IOException e) {
+			throw new RTXException("Could not read " + path, e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return p;
 	}
@@ -146,13 +147,16 @@ public class DefaultRTXManager implements RTXManager {
 	}
 
 	private Element readDescriptor(String id) throws RTXException {
-		InputStream in = getResourceStream(descriptorPath(id));
-		if (in == null) {
-			throw new RTXException("Service '" + id + "' not found").addHint("Missing descriptor " + descriptorPath(id));
-		}
+		InputStream in = null;
 		try {
+			in = getResourceStream(descriptorPath(id));
+			if (in == null) {
+				throw new RTXException("Service '" + id + "' not found").addHint("Missing descriptor " + descriptorPath(id));
+			}
 			Document doc = new SAXReader().read(in);
 			return doc.getRootElement();
+		} catch (IOException e) {
+			throw new RTXException("Could not read the descriptor of service '" + id + "'", e);
 		} catch (DocumentException e) {
 			throw new RTXException("Could not read the descriptor of service '" + id + "'", e);
 		} finally {
@@ -170,7 +174,7 @@ public class DefaultRTXManager implements RTXManager {
 			InputStream in = getResourceStream(descriptorPath(id));
 			IOUtils.closeQuietly(in);
 			return in != null;
-		} catch (RTXException e) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -249,12 +253,8 @@ public class DefaultRTXManager implements RTXManager {
 	/**
 	 * @return the stream of the resource, null when there is none
 	 */
-	public InputStream getResourceStream(String path) throws RTXException {
-		try {
-			return locator.getInputStream(path);
-		} catch (IOException e) {
-			throw new RTXException("Could not read " + path, e);
-		}
+	public InputStream getResourceStream(String path) throws IOException {
+		return locator.getInputStream(path);
 	}
 
 	public String getWorkDirectory() {

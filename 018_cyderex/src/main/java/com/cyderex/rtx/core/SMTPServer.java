@@ -211,13 +211,16 @@ public class SMTPServer {
 	}
 
 	private static Element read(String serverId, RTXService service) throws RTXException {
-		InputStream in = service.getManager().getResourceStream("WEB-INF/descr/" + serverId + ".xml");
-		if (in == null) {
-			throw new RTXException("SMTP server '" + serverId + "' not found");
-		}
+		InputStream in = null;
 		try {
+			in = service.getManager().getResourceStream("WEB-INF/descr/" + serverId + ".xml");
+			if (in == null) {
+				throw new RTXException("SMTP server '" + serverId + "' not found");
+			}
 			Document doc = new SAXReader().read(in);
 			return doc.getRootElement();
+		} catch (IOException e) {
+			throw new RTXException("Could not read SMTP server '" + serverId + "'", e);
 		} catch (DocumentException e) {
 			throw new RTXException("Could not read SMTP server '" + serverId + "'", e);
 		} finally {

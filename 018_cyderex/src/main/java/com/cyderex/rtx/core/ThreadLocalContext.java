@@ -46,6 +46,10 @@ public class ThreadLocalContext {
 		setValue(SESSION_ID, sessionId);
 	}
 
+	public static void setSessionId(String sessionId) {
+		setValue(SESSION_ID, sessionId);
+	}
+
 	public static String getSessionId() {
 		Object id = getValue(SESSION_ID);
 		return id == null ? null : id.toString();

@@ -1,6 +1,9 @@
 package com.cyderex.rtx.localization;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+
+import java.util.Map;
 
 /**
  * The application's message bundle, which the runtime may fill from the database.
@@ -9,5 +12,6 @@ public interface I18NBundle {
 
 	void setRuntimeManager(RTXManager manager);
 
-	void setMessages(String localeKey, java.util.Map messages);
+	/** Adds or replaces messages; keys are "<locale>.<message key>". */
+	void setMessages(Map messages) throws RTXException;
 }

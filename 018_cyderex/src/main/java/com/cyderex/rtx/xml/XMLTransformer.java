@@ -56,12 +56,15 @@ public class XMLTransformer {
 	private final Templates templates;
 
 	public XMLTransformer(String xslPath, RTXManager manager) throws RTXException {
-		InputStream in = manager.getResourceStream(xslPath);
-		if (in == null) {
-			throw new RTXException("Could not find the transformation " + xslPath);
-		}
+		InputStream in = null;
 		try {
+			in = manager.getResourceStream(xslPath);
+			if (in == null) {
+				throw new RTXException("Could not find the transformation " + xslPath);
+			}
 			templates = TransformerFactory.newInstance().newTemplates(new StreamSource(in));
+		} catch (java.io.IOException e) {
+			throw new RTXException("Could not read the transformation " + xslPath, e);
 		} catch (TransformerException e) {
 			throw new RTXException("Could not read the transformation " + xslPath, e);
 		} finally {
