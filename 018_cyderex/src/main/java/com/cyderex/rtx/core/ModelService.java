@@ -288,18 +288,18 @@ public class ModelService extends AbstractService {
 		return getDescriptor().attributeValue("homePage");
 	}
 
-	/** The site views and areas marked protected="true". */
-	public List getProtectedModules() {
-		List ids = new ArrayList();
+	/** The site views and areas marked protected="true": id to name. */
+	public Map getProtectedModules() {
+		Map modules = new LinkedHashMap();
 		for (Iterator it = siteViews.values().iterator(); it.hasNext();) {
 			Element e = (Element) it.next();
-			if ("true".equals(e.attributeValue("protected"))) ids.add(e.attributeValue("id"));
+			if ("true".equals(e.attributeValue("protected"))) modules.put(e.attributeValue("id"), e.attributeValue("name"));
 		}
 		for (Iterator it = areas.values().iterator(); it.hasNext();) {
 			Element e = (Element) it.next();
-			if ("true".equals(e.attributeValue("protected"))) ids.add(e.attributeValue("id"));
+			if ("true".equals(e.attributeValue("protected"))) modules.put(e.attributeValue("id"), e.attributeValue("name"));
 		}
-		return ids;
+		return modules;
 	}
 
 	public String getURLName(String moduleId) {
@@ -322,6 +322,15 @@ public class ModelService extends AbstractService {
 
 	public List getSessionParamIds() {
 		return new ArrayList(sessionParams.keySet());
+	}
+
+	/** The names of the session parameters. */
+	public Set getSessionParamNames() {
+		Set names = new LinkedHashSet();
+		for (Iterator it = sessionParams.values().iterator(); it.hasNext();) {
+			names.add(((Element) it.next()).attributeValue("name"));
+		}
+		return names;
 	}
 
 	public String getSessionParameterProperty(String id, String property) {
@@ -350,6 +359,17 @@ public class ModelService extends AbstractService {
 		String p = moduleId == null ? null : getSiteViewProperty(moduleId, property);
 		if (p == null && moduleId != null) p = getAreaProperty(moduleId, property);
 		return p != null ? p : getDescriptor().attributeValue(property);
+	}
+
+	/** Whether the web-service port mapped to the path (Port children: path, secure) asks for HTTPS. */
+	public boolean isPortSecureByPath(String path) {
+		for (Iterator it = getDescriptor().elements("Port").iterator(); it.hasNext();) {
+			Element p = (Element) it.next();
+			if (path.equals(p.attributeValue("path"))) {
+				return "true".equals(p.attributeValue("secure"));
+			}
+		}
+		return false;
 	}
 
 	/** Whether the page URLs carry the application URL fragments ("urlFragments"). */
@@ -390,7 +410,7 @@ public class ModelService extends AbstractService {
 	/**
 	 * The number of users (objects of the entity "User"); -1 when it cannot be counted.
 	 */
-	public long getUserCount() {
+	public int getUserCount() {
 		if (!entities.containsKey("User")) {
 			return 0;
 		}
@@ -399,7 +419,7 @@ public class ModelService extends AbstractService {
 			com.cyderex.rtx.db.HibernateService hb = com.cyderex.rtx.db.HibernateService.get(getDatabaseId("User"), this);
 			s = hb.getSessionFactory().openSession();
 			Object n = s.createQuery("select count(*) from " + getEntityClassName("User")).uniqueResult();
-			return n == null ? 0 : ((Number) n).longValue();
+			return n == null ? 0 : ((Number) n).intValue();
 		} catch (Exception e) {
 			logError("Could not count the users", e);
 			return -1;
