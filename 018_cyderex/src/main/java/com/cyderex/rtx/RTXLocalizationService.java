@@ -21,7 +21,7 @@ public interface RTXLocalizationService {
 	String getGenericType(String type);
 
 	/** The pattern of a data type in a locale. */
-	String getPattern(String type, Locale locale);
+	String getPattern(String type, Locale locale) throws RTXException;
 
 	Map getLocalePatterns(Locale locale);
 

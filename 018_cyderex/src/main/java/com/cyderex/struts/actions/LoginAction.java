@@ -89,7 +89,7 @@ public class LoginAction extends AbstractWRAction {
      * application, or has no scheme and does not start like a host reference. Any control
      * character rejects it before trimming, because trim() would otherwise strip it unseen.
      */
-    private boolean isLocalURL(String url, HttpServletRequest request) {
+    private boolean isLocalURL(String url, HttpServletRequest request) throws Exception {
         for (int i = 0; i < url.length(); ++i) {
             if (url.charAt(i) < ' ' || url.charAt(i) == 0x7F) {
                 return false;
