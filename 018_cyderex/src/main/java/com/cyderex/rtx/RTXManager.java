@@ -24,7 +24,7 @@ public interface RTXManager {
 
 	ModelService getModelService();
 
-	RTXLocalizationService getLocalizationService();
+	RTXLocalizationService getLocalizationService() throws RTXException;
 
 	RTXOperationContextService getOperationContextService(String id) throws RTXException;
 

@@ -188,21 +188,17 @@ public class DefaultRTXManager implements RTXManager {
 	}
 
 	/** The service "_localization"; without its descriptor, one with the default locale only. */
-	public RTXLocalizationService getLocalizationService() {
-		try {
-			if (serviceExists("_localization")) {
-				return (RTXLocalizationService) getService("_localization", LocalizationService.class);
+	public RTXLocalizationService getLocalizationService() throws RTXException {
+		if (serviceExists("_localization")) {
+			return (RTXLocalizationService) getService("_localization", LocalizationService.class);
+		}
+		synchronized (services) {
+			RTXService s = (RTXService) services.get("_localization");
+			if (s == null) {
+				s = new LocalizationService("_localization", this, DocumentHelper.createElement("Localization"));
+				services.put("_localization", s);
 			}
-			synchronized (services) {
-				RTXService s = (RTXService) services.get("_localization");
-				if (s == null) {
-					s = new LocalizationService("_localization", this, DocumentHelper.createElement("Localization"));
-					services.put("_localization", s);
-				}
-				return (RTXLocalizationService) s;
-			}
-		} catch (RTXException e) {
-			throw new IllegalStateException(e.getMessage(), e);
+			return (RTXLocalizationService) s;
 		}
 	}
 
