@@ -1,7 +1,5 @@
 package com.cyderex.units;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assume.assumeNotNull;
 
 import java.io.File;
@@ -18,20 +16,16 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXOperationUnitService;
-import com.cyderex.rtx.beans.BasicOperationUnitBean;
-import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.DefaultRTXManager;
 
 /**
- * Content and operation units of a generated application on PostgreSQL (TEST_PG_*): the runtime manager builds them
- * from the descriptors this test writes, Hibernate maps the test's entities onto fresh tables.
+ * The units of a generated application on PostgreSQL (TEST_PG_*): the runtime manager builds them from the descriptors
+ * written here, Hibernate maps the entities below onto fresh tables with two products, a user and a group.
  */
-public class UnitsOnDatabaseTest {
+public abstract class UnitsDatabaseFixture {
 
 	public static class Product { public Integer oid; public String name; public Double price;
 		public Integer getOid() { return oid; } public void setOid(Integer v) { oid = v; }
@@ -48,9 +42,9 @@ public class UnitsOnDatabaseTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private final String t = "rtx_t" + Long.toString(System.nanoTime(), 36);
-	private final String p = UnitsOnDatabaseTest.class.getName() + "$";
-	private Connection db;
-	private DefaultRTXManager rtx;
+	private final String p = UnitsDatabaseFixture.class.getName() + "$";
+	protected Connection db;
+	protected DefaultRTXManager rtx;
 
 	@Before
 	public void setUp() throws Exception {
@@ -91,7 +85,7 @@ public class UnitsOnDatabaseTest {
 		unit("index", "content.rtx.db.IndexUnitService", "<MaxResults>-1</MaxResults>" + String.format(query, "", ""));
 		unit("pidx", "content.rtx.db.PowerIndexUnitService", String.format(query, "", "") + "<Results blockFactor='1' blockWindow='5'/>"
 			+ "<SortAttributes><Attribute id='name' dynamic='true'>p.name</Attribute></SortAttributes>");
-		unit("create", "operation.rtx.db.CreateUnitService", "<Entity>ent1</Entity>"
+		unit("create", "operation.rtx.db.CreateUnitService' transaction='t1", "<Entity>ent1</Entity>"
 			+ "<Field attribute='name' param='create.name' type='string'>name</Field><Field attribute='price' param='create.price' type='float'>price</Field>");
 		unit("modify", "operation.rtx.db.ModifyUnitService", "<Entity>ent1</Entity><FetchMode keyCondition='mod.key'>HQL</FetchMode>"
 			+ "<ModifiedAttributes>price</ModifiedAttributes><ModifiedRoles/>");
@@ -109,65 +103,19 @@ public class UnitsOnDatabaseTest {
 		if (db != null) { sql("DROP TABLE " + t + "_p", "DROP TABLE " + t + "_g", "DROP TABLE " + t + "_u"); db.close(); }
 	}
 
-	@Test
-	public void dataAndIndexUnitsReadTheRowsOfTheirQueries() throws Exception {
-		Map page = new HashMap(Map.of("data.oid", "2", "index.current.oid", "2"));
-		RTXContentUnitService data = (RTXContentUnitService) rtx.getService("data");
-		assertEquals("ink", data.computeParameterValue("data.name", page, new HashMap()));
-		assertEquals(1, BeanHelper.getBeanProperty(data.execute(page, new HashMap()), "dataSize", data));
-		RTXContentUnitService index = (RTXContentUnitService) rtx.getService("index");
-		Object bean = index.execute(page, new HashMap());
-		assertEquals(2, BeanHelper.getBeanProperty(bean, "dataSize", index));
-		assertEquals(1, BeanHelper.getBeanProperty(bean, "currentIndex", index));
-		assertEquals(7.0, index.computeParameterValue("data[].price", page, new HashMap()));
-		// no key: the data unit's empty policy gives no record and runs no query
-		assertNull(data.computeParameterValue("data.name", new HashMap(), new HashMap()));
-	}
-
-	@Test
-	public void powerIndexShowsTheRequestedBlockInTheOrderTheUserChose() throws Exception {
-		RTXContentUnitService pidx = (RTXContentUnitService) rtx.getService("pidx");
-		Map bean = (Map) pidx.execute(new HashMap(Map.of("pidx.block", "2", "pidx.sortAttribute", "name")), new HashMap());
-		assertEquals("pen", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
-		assertEquals(2, ((Map) bean.get("scroller")).get("blockCount"));
-		assertEquals("name:ascending", bean.get("sortCriteria"));
-		// clicking the first sort attribute again turns its order round
-		bean = (Map) pidx.execute(new HashMap(Map.of("pidx.block", "2", "pidx.sortAttribute", "name", "pidx.sortCriteria", "name:ascending")), new HashMap());
-		assertEquals("ink", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
-	}
-
-	@Test
-	public void createModifyAndDeleteWriteTheTable() throws Exception {
-		Map out = (Map) run("create", Map.of("create.name", "cap", "create.price", "1.25"));
-		assertEquals("success", out.get("resultCode"));
-		assertEquals("3", String.valueOf(((Object[]) out.get("oidArray"))[0]));
-		assertEquals("cap 1.25", row(3));
-		assertEquals("success", ((Map) run("modify", Map.of("mod.key.oid", "3", "modify.price", "4"))).get("resultCode"));
-		assertEquals("cap 4.0", row(3));
-		assertEquals("success", ((Map) run("delete", Map.of("del.key.oid", new String[] {"1", "3"}))).get("resultCode"));
-		assertNull(row(1));
-		assertNull(row(3));
-		assertEquals("ink 7.0", row(2));
-	}
-
-	@Test
-	public void loginChecksTheEncryptedPasswordAndForwardsToTheGroupModule() throws Exception {
-		Map session = new HashMap();
-		Map ctx = new HashMap(Map.of("login.username", "ann", "login.password", "secret"));
-		BasicOperationUnitBean ok = (BasicOperationUnitBean) ((RTXOperationUnitService) rtx.getService("login")).execute(ctx, session);
-		assertEquals("forward.sv1", ok.getResultCode());
-		assertEquals("page1.link", ctx.get("link"));
-		assertEquals("9", session.get("UserCtxParam"));
-		assertEquals("5", session.get("GroupCtxParam"));
-		Map bad = new HashMap(Map.of("login.username", "ann", "login.password", "wrong"));
-		assertEquals("error", ((BasicOperationUnitBean) ((RTXOperationUnitService) rtx.getService("login")).execute(bad, session)).getResultCode());
-	}
-
-	private Object run(String unit, Map values) throws Exception {
+	protected Object run(String unit, Map values) throws Exception {
 		return ((RTXOperationUnitService) rtx.getService(unit)).execute(new HashMap(values), new HashMap());
 	}
 
-	private String row(int oid) throws Exception {
+	protected int count(String... name) throws Exception {
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT count(*) FROM " + t + "_p"
+			+ (name.length == 0 ? "" : " WHERE name = '" + name[0] + "'"))) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	protected String row(int oid) throws Exception {
 		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT name, price FROM " + t + "_p WHERE oid = " + oid)) {
 			return rs.next() ? rs.getString(1) + " " + rs.getDouble(2) : null;
 		}

@@ -1,0 +1,45 @@
+package com.cyderex.units;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.cyderex.rtx.RTXContentUnitService;
+import com.cyderex.rtx.core.BeanHelper;
+
+/**
+ * G15: content units read the rows of their queries.
+ */
+public class ContentUnitsTest extends UnitsDatabaseFixture {
+
+	@Test
+	public void dataAndIndexUnitsReadTheRowsOfTheirQueries() throws Exception {
+		Map page = new HashMap(Map.of("data.oid", "2", "index.current.oid", "2"));
+		RTXContentUnitService data = (RTXContentUnitService) rtx.getService("data");
+		assertEquals("ink", data.computeParameterValue("data.name", page, new HashMap()));
+		assertEquals(1, BeanHelper.getBeanProperty(data.execute(page, new HashMap()), "dataSize", data));
+		RTXContentUnitService index = (RTXContentUnitService) rtx.getService("index");
+		Object bean = index.execute(page, new HashMap());
+		assertEquals(2, BeanHelper.getBeanProperty(bean, "dataSize", index));
+		assertEquals(1, BeanHelper.getBeanProperty(bean, "currentIndex", index));
+		assertEquals(7.0, index.computeParameterValue("data[].price", page, new HashMap()));
+		// no key: the data unit's empty policy gives no record and runs no query
+		assertNull(data.computeParameterValue("data.name", new HashMap(), new HashMap()));
+	}
+
+	@Test
+	public void powerIndexShowsTheRequestedBlockInTheOrderTheUserChose() throws Exception {
+		RTXContentUnitService pidx = (RTXContentUnitService) rtx.getService("pidx");
+		Map bean = (Map) pidx.execute(new HashMap(Map.of("pidx.block", "2", "pidx.sortAttribute", "name")), new HashMap());
+		assertEquals("pen", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
+		assertEquals(2, ((Map) bean.get("scroller")).get("blockCount"));
+		assertEquals("name:ascending", bean.get("sortCriteria"));
+		// clicking the first sort attribute again turns its order round
+		bean = (Map) pidx.execute(new HashMap(Map.of("pidx.block", "2", "pidx.sortAttribute", "name", "pidx.sortCriteria", "name:ascending")), new HashMap());
+		assertEquals("ink", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
+	}
+}
