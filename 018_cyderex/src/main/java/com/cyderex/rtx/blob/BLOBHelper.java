@@ -4,11 +4,11 @@ import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.rtx.RTXManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
@@ -89,9 +89,9 @@ public final class BLOBHelper {
 
 	/** A temporary file made for the request, deleted with {@link #deleteVirtualFiles}. */
 	public static void registerVirtualFile(Map context, File file) {
-		List files = (List) context.get(VIRTUAL_FILES);
+		Set files = (Set) context.get(VIRTUAL_FILES);
 		if (files == null) {
-			files = new ArrayList();
+			files = new LinkedHashSet();
 			context.put(VIRTUAL_FILES, files);
 		}
 		files.add(file);

@@ -40,12 +40,13 @@ import org.dom4j.io.SAXReader;
 /**
  * The runtime manager of a web application. Every service has a descriptor
  * "WEB-INF/descr/&lt;id&gt;.xml" found through the resource locator; the attribute "class" of
- * its root element names the service class (else the class the caller gives), which has a
+ * its root element names the service class (else the class the caller gives, else the class of
+ * a fixed id below), which has a
  * constructor (String id, RTXManager manager, Element descriptor). Services are created once
  * and kept.
  * <p>
  * Fixed ids: "_model" (the {@link ModelService}), "_quartz" ({@link QuartzService}), "_auth"
- * (the authentication service), "_localization"; the parameter service of a page or operation
+ * (the authentication service), "_localization", "_httpClient"; the parameter service of a page or operation
  * is "&lt;id&gt;.params", its operation context service "&lt;id&gt;.context". Settings come from
  * "WEB-INF/conf/rtx.properties" (uploadDirectory, logDirectory, ...) and the variables of
  * the deployment from "WEB-INF/conf/variables.properties".
@@ -71,6 +72,16 @@ public class DefaultRTXManager implements RTXManager {
 	private final RTXBLOBService blobService;
 
 	private final long resetTimeMillis = System.currentTimeMillis();
+
+	/** The classes of the runtime's own services, used when their descriptor names none. */
+	private static final Map BUILT_IN = new HashMap();
+	static {
+		BUILT_IN.put("_model", ModelService.class);
+		BUILT_IN.put("_quartz", QuartzService.class);
+		BUILT_IN.put("_auth", DBAuthenticationService.class);
+		BUILT_IN.put("_localization", LocalizationService.class);
+		BUILT_IN.put("_httpClient", HttpClientService.class);
+	}
 
 	public DefaultRTXManager(Map applicationContext, RTXResourceLocator locator, String workDirectory)
 			throws RTXException {
@@ -119,7 +130,7 @@ public class DefaultRTXManager implements RTXManager {
 			}
 			Element descr = readDescriptor(id);
 			String className = descr.attributeValue("class");
-			Class c = serviceClass;
+			Class c = serviceClass != null ? serviceClass : (Class) BUILT_IN.get(id);
 			try {
 				if (className != null) {
 					c = Class.forName(className, true, getClass().getClassLoader());
