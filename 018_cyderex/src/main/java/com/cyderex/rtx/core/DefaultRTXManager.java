@@ -46,7 +46,7 @@ import org.dom4j.io.SAXReader;
  * and kept.
  * <p>
  * Fixed ids: "_model" (the {@link ModelService}), "_quartz" ({@link QuartzService}), "_auth"
- * (the authentication service), "_localization", "_httpClient"; the parameter service of a page or operation
+ * (the authentication service), "_localization", "_httpClient", "_scriptHelper"; the parameter service of a page or operation
  * is "&lt;id&gt;.params", its operation context service "&lt;id&gt;.context". Settings come from
  * "WEB-INF/conf/rtx.properties" (uploadDirectory, logDirectory, ...) and the variables of
  * the deployment from "WEB-INF/conf/variables.properties".
@@ -81,6 +81,7 @@ public class DefaultRTXManager implements RTXManager {
 		BUILT_IN.put("_auth", DBAuthenticationService.class);
 		BUILT_IN.put("_localization", LocalizationService.class);
 		BUILT_IN.put("_httpClient", HttpClientService.class);
+		BUILT_IN.put("_scriptHelper", com.cyderex.rtx.groovy.ScriptHelperService.class);
 	}
 
 	public DefaultRTXManager(Map applicationContext, RTXResourceLocator locator, String workDirectory)
@@ -128,33 +129,40 @@ public class DefaultRTXManager implements RTXManager {
 			if (s != null) {
 				return s;
 			}
-			Element descr = readDescriptor(id);
-			String className = descr.attributeValue("class");
-			Class c = serviceClass != null ? serviceClass : (Class) BUILT_IN.get(id);
-			try {
-				if (className != null) {
-					c = Class.forName(className, true, getClass().getClassLoader());
-				}
-				if (c == null) {
-					throw new RTXException("The descriptor of service '" + id + "' names no class");
-				}
-				Constructor ctor = c.getConstructor(new Class[] {String.class, RTXManager.class, Element.class});
-				s = (RTXService) ctor.newInstance(new Object[] {id, this, descr});
-			} catch (InvocationTargetException e) {
-				Throwable t = e.getTargetException();
-				if (t instanceof RTXException) {
-					throw (RTXException) t;
-				}
-				throw new RTXException("Could not create service '" + id + "'", t);
-			} catch (RTXException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new RTXException("Could not create service '" + id + "' of class " + c, e);
-			}
+			s = createService(id, serviceClass);
 			services.put(id, s);
 			creationOrder.add(s);
 			return s;
 		}
+	}
+
+	/** A new instance of the service from its descriptor, not kept. */
+	RTXService createService(String id, Class serviceClass) throws RTXException {
+		RTXService s;
+		Element descr = readDescriptor(id);
+		String className = descr.attributeValue("class");
+		Class c = serviceClass != null ? serviceClass : (Class) BUILT_IN.get(id);
+		try {
+			if (className != null) {
+				c = Class.forName(className, true, getClass().getClassLoader());
+			}
+			if (c == null) {
+				throw new RTXException("The descriptor of service '" + id + "' names no class");
+			}
+			Constructor ctor = c.getConstructor(new Class[] {String.class, RTXManager.class, Element.class});
+			s = (RTXService) ctor.newInstance(new Object[] {id, this, descr});
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			if (t instanceof RTXException) {
+				throw (RTXException) t;
+			}
+			throw new RTXException("Could not create service '" + id + "'", t);
+		} catch (RTXException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RTXException("Could not create service '" + id + "' of class " + c, e);
+		}
+		return s;
 	}
 
 	private Element readDescriptor(String id) throws RTXException {
