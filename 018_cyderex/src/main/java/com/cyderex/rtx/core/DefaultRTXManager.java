@@ -41,7 +41,8 @@ import org.dom4j.io.SAXReader;
  * The runtime manager of a web application. Every service has a descriptor
  * "WEB-INF/descr/&lt;id&gt;.xml" found through the resource locator; the attribute "class" of
  * its root element names the service class (else the class the caller gives, else the class of
- * a fixed id below), which has a
+ * a fixed id below; "_quartz", "_localization", "_httpClient" and "_scriptHelper" need no
+ * descriptor), which has a
  * constructor (String id, RTXManager manager, Element descriptor). Services are created once
  * and kept.
  * <p>
@@ -83,6 +84,10 @@ public class DefaultRTXManager implements RTXManager {
 		BUILT_IN.put("_httpClient", HttpClientService.class);
 		BUILT_IN.put("_scriptHelper", com.cyderex.rtx.groovy.ScriptHelperService.class);
 	}
+
+	/** Built-in services that work without a descriptor (with their defaults). */
+	private static final List NO_DESCRIPTOR_NEEDED = java.util.Arrays.asList(new String[] {"_quartz", "_localization",
+			"_httpClient", "_scriptHelper"});
 
 	public DefaultRTXManager(Map applicationContext, RTXResourceLocator locator, String workDirectory)
 			throws RTXException {
@@ -139,7 +144,8 @@ public class DefaultRTXManager implements RTXManager {
 	/** A new instance of the service from its descriptor, not kept. */
 	RTXService createService(String id, Class serviceClass) throws RTXException {
 		RTXService s;
-		Element descr = readDescriptor(id);
+		Element descr = NO_DESCRIPTOR_NEEDED.contains(id) && !serviceExists(id) ? DocumentHelper.createElement("Service")
+				: readDescriptor(id);
 		String className = descr.attributeValue("class");
 		Class c = serviceClass != null ? serviceClass : (Class) BUILT_IN.get(id);
 		try {
@@ -208,17 +214,7 @@ public class DefaultRTXManager implements RTXManager {
 
 	/** The service "_localization"; without its descriptor, one with the default locale only. */
 	public RTXLocalizationService getLocalizationService() throws RTXException {
-		if (serviceExists("_localization")) {
-			return (RTXLocalizationService) getService("_localization", LocalizationService.class);
-		}
-		synchronized (services) {
-			RTXService s = (RTXService) services.get("_localization");
-			if (s == null) {
-				s = new LocalizationService("_localization", this, DocumentHelper.createElement("Localization"));
-				services.put("_localization", s);
-			}
-			return (RTXLocalizationService) s;
-		}
+		return (RTXLocalizationService) getService("_localization", LocalizationService.class);
 	}
 
 	public RTXOperationContextService getOperationContextService(String id) throws RTXException {

@@ -19,11 +19,13 @@ import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.core.DefaultRTXManager;
 import com.cyderex.units.utility.rtx.beans.MathUnitBean;
+import com.cyderex.units.utility.rtx.beans.ScriptUnitBean;
 
 /**
- * G19: the math unit evaluates its expression over the variables its descriptor binds to context values.
+ * G19: the math unit evaluates its expression over the variables its descriptor binds to context values; the script
+ * unit runs its Groovy script over its inputs.
  */
-public class MathUnitTest {
+public class UtilityUnitsTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private DefaultRTXManager rtx;
@@ -33,6 +35,10 @@ public class MathUnitTest {
 		unit("avg", "decimal", "(a + sum(b)) / (1 + count(b))");
 		unit("cmp", "boolean", "a ^ 2 >= 10 * 1.5");
 		unit("div", "integer", "a / (a - 3) % 4");
+		write("_model", "<Model/>");
+		write("script", "<Unit class='com.cyderex.units.utility.rtx.ScriptUnitService'><ScriptUnit><ScriptUnitText>"
+			+ "[total: (a as int) * 2, resultCode: a == '0' ? 'error' : 'success']</ScriptUnitText>"
+			+ "<ScriptInput id='va' name='a'/></ScriptUnit></Unit>");
 		rtx = new DefaultRTXManager(new HashMap(), path -> {
 			File f = new File(tmp.getRoot(), path);
 			return f.isFile() ? new FileInputStream(f) : null;
@@ -60,15 +66,29 @@ public class MathUnitTest {
 		assertEquals(Integer.valueOf(1), bean.getResult());
 	}
 
+	@Test
+	public void scriptUnitRunsItsScriptOverItsInputs() throws Exception {
+		RTXOperationUnitService script = (RTXOperationUnitService) rtx.getService("script");
+		ScriptUnitBean bean = (ScriptUnitBean) script.execute(new HashMap(Map.of("va", "21")), new HashMap());
+		assertEquals("success", bean.getResultCode());
+		assertEquals(42, ((Map) bean.getResult()).get("total"));
+		// the script may answer with the error code
+		assertEquals("error", ((ScriptUnitBean) script.execute(new HashMap(Map.of("va", "0")), new HashMap())).getResultCode());
+	}
+
 	private RTXContentUnitService content(String id) throws Exception {
 		return (RTXContentUnitService) rtx.getService(id);
 	}
 
 	private void unit(String id, String type, String expr) throws Exception {
+		write(id, ("<Unit class='com.cyderex.units.utility.rtx.MathUnitService'><MathUnit defaultExpression='" + expr
+			+ "' resultType='" + type + "'><MathVariable name='a' id='va'/><MathVariable name='b' id='vb'/></MathUnit></Unit>")
+			.replace(">=", "&gt;="));
+	}
+
+	private void write(String id, String text) throws Exception {
 		File f = new File(tmp.getRoot(), "WEB-INF/descr/" + id + ".xml");
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), ("<Unit class='com.cyderex.units.utility.rtx.MathUnitService'><MathUnit defaultExpression='" + expr
-			+ "' resultType='" + type + "'><MathVariable name='a' id='va'/><MathVariable name='b' id='vb'/></MathUnit></Unit>")
-			.replace(">=", "&gt;=").getBytes(StandardCharsets.UTF_8));
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }
