@@ -6,7 +6,7 @@ import com.cyderex.commons.mf.MFException;
 /**
  * Processes a loaded model root. getModelId names the model kind it targets.
  */
-public interface IMFLoadProcessor {
+public interface IMFLoadProcessor extends com.cyderex.commons.mf.IMFLoadProcessor {
 
     String getModelId();
 

@@ -7,7 +7,7 @@ import org.eclipse.core.resources.IFile;
 /**
  * Save hook for models of the kind named by getModelId.
  */
-public interface IMFSaveProcessor {
+public interface IMFSaveProcessor extends com.cyderex.commons.mf.IMFSaveProcessor {
 
     String getModelId();
 

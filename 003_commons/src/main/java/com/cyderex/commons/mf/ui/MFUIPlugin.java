@@ -514,7 +514,7 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
         IMFRootElement root = resourcesInfo.rootElement;
         IMFLoadProcessor loadProcessor = MFRegistry.getLoadProcessor(modelId);
         if (loadProcessor != null) {
-            loadProcessor.process(root, project);
+            loadProcessor.process(root);
         }
         if (registering) {
             MFPlugin.getDefault().register(path, root, resourcesInfo);
@@ -1086,7 +1086,7 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
             final Set<IFile> changedResources, boolean registering) throws IOException, CoreException {
         final IProject project = file.getProject();
         if (saveProcessor != null) {
-            saveProcessor.process(rootElement, project);
+            saveProcessor.process(rootElement);
         }
         String folderName = modelPersister.getModelFolderName();
         if (folderName != null) {
@@ -1267,7 +1267,7 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
         try {
             Field field = clazz.getField("CONTRIBUTOR_NAME");
             String elementName = (String) field.get(null);
-            IConfigurationElement[] elementList = MFPlugin.getMFContributorsByName("com.cyderex.commons.mf.ui.mfuiContributors", elementName);
+            List<IConfigurationElement> elementList = MFPlugin.getMFContributorsByName("com.cyderex.commons.mf.ui.mfuiContributors", elementName);
             for (IConfigurationElement extension : elementList) {
                 try {
                     E contributor = (E) extension.createExecutableExtension("class");

@@ -143,10 +143,10 @@ public final class MFSidesBorder extends MFBorder
 		paint(figure.getBounds().getCopy(), graphics, insets);
 	}
 	
-	private final void paint(Rectangle rect, Graphics graphics, Insets insets) {
+	private final void paint(Rectangle bounds, Graphics graphics, Insets insets) {
 		graphics.pushState();
 		try {
-			rect = new PrecisionRectangle(rect);
+			PrecisionRectangle rect = new PrecisionRectangle(bounds);
 			graphics.setLineWidth(0);
 			int width;
 			width = topLineInfo.width;
@@ -176,15 +176,15 @@ public final class MFSidesBorder extends MFBorder
 				graphics.setLineStyle(topLineInfo.style);
 				if (width == 1) {
 					graphics.drawLine(
-						(int)rect.preciseX(), 
-						(int)rect.preciseY(), 
-						(int)(rect.preciseX() + rect.preciseWidth()), 
-						(int)rect.preciseY());
+						(int)rect.preciseX, 
+						(int)rect.preciseY, 
+						(int)(rect.preciseX + rect.preciseWidth), 
+						(int)rect.preciseY);
 				} else {
 					graphics.fillRectangle(
-						(int)rect.preciseX(), 
-						(int)rect.preciseY(), 
-						(int)rect.preciseWidth(), 
+						(int)rect.preciseX, 
+						(int)rect.preciseY, 
+						(int)rect.preciseWidth, 
 						width);
 				}
 				graphics.restoreState();
@@ -196,19 +196,19 @@ public final class MFSidesBorder extends MFBorder
 				graphics.setLineStyle(rightLineInfo.style);
 				// The right side starts width pixels inside the right edge, so it stays within the
 				// bounds.
-				final double c = (rect.preciseX() + rect.preciseWidth() - width); 
+				final double c = (rect.preciseX + rect.preciseWidth - width); 
 				if (width == 1) {
 					graphics.drawLine(
 						(int)c, 
-						(int)rect.preciseY(), 
+						(int)rect.preciseY, 
 						(int)c, 
-						(int)(rect.preciseY() + rect.preciseHeight()));
+						(int)(rect.preciseY + rect.preciseHeight));
 				} else {
 					graphics.fillRectangle(
 						(int)c, 
-						(int)rect.preciseY(), 
+						(int)rect.preciseY, 
 						width, 
-						(int)rect.preciseHeight());
+						(int)rect.preciseHeight);
 				}
 				graphics.restoreState();
 			}
@@ -217,18 +217,18 @@ public final class MFSidesBorder extends MFBorder
 				graphics.setForegroundColor(bottomLineInfo.color);
 				graphics.setBackgroundColor(graphics.getForegroundColor());
 				graphics.setLineStyle(bottomLineInfo.style);
-				final double c = (rect.preciseY() + rect.preciseHeight() - width); 
+				final double c = (rect.preciseY + rect.preciseHeight - width); 
 				if (width == 1) {
 					graphics.drawLine(
-						(int)rect.preciseX(), 
+						(int)rect.preciseX, 
 						(int)c, 
-						(int)(rect.preciseX() + rect.preciseWidth()), 
+						(int)(rect.preciseX + rect.preciseWidth), 
 						(int)c);
 				} else {
 					graphics.fillRectangle(
-						(int)rect.preciseX(), 
+						(int)rect.preciseX, 
 						(int)c, 
-						(int)rect.preciseWidth(), 
+						(int)rect.preciseWidth, 
 						width);
 				}
 				graphics.restoreState();
@@ -240,16 +240,16 @@ public final class MFSidesBorder extends MFBorder
 				graphics.setLineStyle(leftLineInfo.style);
 				if (width == 1) {
 					graphics.drawLine(
-						(int)rect.preciseX(), 
-						(int)rect.preciseY(), 
-						(int)rect.preciseX(), 
-						(int)(rect.preciseY() + rect.preciseHeight()));
+						(int)rect.preciseX, 
+						(int)rect.preciseY, 
+						(int)rect.preciseX, 
+						(int)(rect.preciseY + rect.preciseHeight));
 				} else {
 					graphics.fillRectangle(
-							(int)rect.preciseX(), 
-							(int)rect.preciseY(), 
+							(int)rect.preciseX, 
+							(int)rect.preciseY, 
 							width, 
-							(int)rect.preciseHeight());
+							(int)rect.preciseHeight);
 				}
 				graphics.restoreState();
 			}

@@ -60,17 +60,17 @@ final class RoundedBorder extends MarginBorder implements IMFBorder {
 			g.setBackgroundColor(bgColor);
 			// Fills bands radius + 1 wide along each edge. The four arcs below fill the corners as
 			// quarter circles of diameter 2 * radius + 1.
-			g.fillRectangle((int)r.preciseX(), (int)r.preciseY() + radius, radius + 1, (int)r.preciseHeight() - radius - radius + 1);
-			g.fillRectangle((int)(r.preciseX() + r.preciseWidth() - radius), (int)r.preciseY() + radius, radius + 1, (int)r.preciseHeight() - radius - radius + 1);
-			g.fillRectangle((int)r.preciseX() + radius, (int)r.preciseY(), (int)r.preciseWidth() - radius - radius + 1, radius + 1);
-			g.fillRectangle((int)r.preciseX() + radius, (int)(r.preciseY() + r.preciseHeight() - radius), (int)r.preciseWidth() - radius - radius + 1, radius + 1);
+			g.fillRectangle((int)r.preciseX, (int)r.preciseY + radius, radius + 1, (int)r.preciseHeight - radius - radius + 1);
+			g.fillRectangle((int)(r.preciseX + r.preciseWidth - radius), (int)r.preciseY + radius, radius + 1, (int)r.preciseHeight - radius - radius + 1);
+			g.fillRectangle((int)r.preciseX + radius, (int)r.preciseY, (int)r.preciseWidth - radius - radius + 1, radius + 1);
+			g.fillRectangle((int)r.preciseX + radius, (int)(r.preciseY + r.preciseHeight - radius), (int)r.preciseWidth - radius - radius + 1, radius + 1);
 			if ("".equals("")) {	
 				// SWT angles run counter-clockwise from three o'clock, so 90, 0, 270 and 180 are
 				// the top-left, top-right, bottom-right and bottom-left corners.
-				g.fillArc((int)r.preciseX(), (int)r.preciseY(), radius + radius + 1, radius + radius + 1, 90, 90);
-				g.fillArc((int)(r.preciseX() + r.preciseWidth() - radius - radius), (int)r.preciseY(), radius + radius + 1, radius + radius + 1, 0, 90);
-				g.fillArc((int)(r.preciseX() + r.preciseWidth() - radius - radius), (int)(r.preciseY() + r.preciseHeight() - radius - radius), radius + radius + 1, radius + radius + 1, 270, 90);
-				g.fillArc((int)r.preciseX(), (int)(r.preciseY() + r.preciseHeight() - radius - radius), radius + radius + 1, radius + radius + 1, 180, 90);	
+				g.fillArc((int)r.preciseX, (int)r.preciseY, radius + radius + 1, radius + radius + 1, 90, 90);
+				g.fillArc((int)(r.preciseX + r.preciseWidth - radius - radius), (int)r.preciseY, radius + radius + 1, radius + radius + 1, 0, 90);
+				g.fillArc((int)(r.preciseX + r.preciseWidth - radius - radius), (int)(r.preciseY + r.preciseHeight - radius - radius), radius + radius + 1, radius + radius + 1, 270, 90);
+				g.fillArc((int)r.preciseX, (int)(r.preciseY + r.preciseHeight - radius - radius), radius + radius + 1, radius + radius + 1, 180, 90);	
 			}
 		}
 		// drawRoundRectangle expects the corner arc's width and height, which is the diameter, not

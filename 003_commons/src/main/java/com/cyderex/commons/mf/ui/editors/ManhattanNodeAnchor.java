@@ -153,8 +153,8 @@ public abstract class ManhattanNodeAnchor extends ChopboxAnchor {
     currentRay = computeRay(prCenter.getCopy(), reference.getCopy(), connection);
     // Example: box (0,0,100,40), center (50,20), ray RIGHT (1,0) gives (100,20), the middle of the
     // right side.
-    double px = prCenter.preciseX() + (currentRay.x * r.preciseWidth() / 2);
-    double py = prCenter.preciseY() + (currentRay.y * r.preciseHeight() / 2);
+    double px = prCenter.preciseX + (currentRay.x * r.preciseWidth / 2);
+    double py = prCenter.preciseY + (currentRay.y * r.preciseHeight / 2);
     return (new PrecisionPoint(px, py));
   }
 

@@ -113,8 +113,8 @@ public final class ManhattanRayHelper {
   public final static Ray getNormalizedRay(Point p1, Point p2) {
     PrecisionPoint P1 = new PrecisionPoint(p1);
     PrecisionPoint P2 = new PrecisionPoint(p2);
-    double dx = P2.preciseX() - P1.preciseX();
-    double dy = P2.preciseY() - P1.preciseY();
+    double dx = P2.preciseX - P1.preciseX;
+    double dy = P2.preciseY - P1.preciseY;
     // Picks the dominant axis. Ties, including equal points, go vertical, with dy of 0 giving UP.
     // Example: dx 3, dy -3 gives UP.
     if (Math.abs(dx) > Math.abs(dy)) {

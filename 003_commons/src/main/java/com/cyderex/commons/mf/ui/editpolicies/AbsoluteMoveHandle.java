@@ -102,14 +102,14 @@ public class AbsoluteMoveHandle extends MoveHandle {
 	 */
 	public final void paint(Graphics graphics) {
 		Color old = graphics.getForegroundColor();
-		float lineWidth = graphics.getLineWidthFloat();
+		float lineWidth = graphics.getLineWidth();
 		try {
 			// Divides by the zoom so the line keeps the same width on screen. For example, at 150%
 			// zoom the line width is 3 / 1.5 = 2.
 			float width = (float) (WIDTH / getZoom());
 			Color color = Preconditions.checkNotNull(getColor());
 			graphics.setForegroundColor(color);
-			graphics.setLineWidthFloat(width);
+			graphics.setLineWidth(Math.round(width));
 			((ISelfBordableFigure) getOwnerFigure())
 					.paintFigureBorder(graphics);
 		} catch (Exception e) {
@@ -120,7 +120,7 @@ public class AbsoluteMoveHandle extends MoveHandle {
 			// Restores the color and line width even after a failure, so later painting with the
 			// same Graphics is unaffected.
 			graphics.setForegroundColor(old);
-			graphics.setLineWidthFloat(lineWidth);
+			graphics.setLineWidth(Math.round(lineWidth));
 		}
 	}
 }

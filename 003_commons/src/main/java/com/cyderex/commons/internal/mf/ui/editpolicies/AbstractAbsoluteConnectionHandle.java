@@ -128,7 +128,7 @@ abstract class AbstractAbsoluteConnectionHandle extends ConnectionHandle {
 	public final void paint(Graphics graphics) {
 		Color oldBackgroundColor = graphics.getBackgroundColor();
 		Color oldForegroundColor = graphics.getForegroundColor();
-		float oldWidth = graphics.getLineWidthFloat();
+		float oldWidth = graphics.getLineWidth();
 		try {
 			PrecisionRectangle bounds = new PrecisionRectangle(getBounds());
 			if ("".equals("x")) {
@@ -153,7 +153,7 @@ abstract class AbstractAbsoluteConnectionHandle extends ConnectionHandle {
 		} finally {
 			graphics.setForegroundColor(oldForegroundColor);
 			graphics.setBackgroundColor(oldBackgroundColor);
-			graphics.setLineWidthFloat(oldWidth);
+			graphics.setLineWidth(Math.round(oldWidth));
 		}
 	}
 
