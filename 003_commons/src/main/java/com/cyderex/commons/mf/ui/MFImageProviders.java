@@ -24,8 +24,8 @@ import org.osgi.framework.Bundle;
 public final class MFImageProviders {
 	private static final Set<String> MISSING_IMAGES = Sets.newHashSet();
 
-	private static <T extends Enum<T> & IMFImageProvider> String getSingleKey(
-			T imageProvider, boolean disabled) {
+	private static String getSingleKey(
+			Enum<?> imageProvider, boolean disabled) {
 		// For constant SAVE of p.Icons, disabled, the key is "p.Icons.SAVE.disabled".
 		return new StringBuilder()//
 				.append(imageProvider.getDeclaringClass().getName())//

@@ -32,7 +32,6 @@ public final class MFBookmarkLayer extends AbstractMFBookmarkLayer {
         if (alpha != null) {
           if (graphics.getAlpha() != alpha.intValue()) {
             graphics.setAlpha(alpha);
-            graphics.setAdvanced(false);
           }
         }
         super.paintFigure(graphics);

@@ -1380,7 +1380,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
       try {
          MFGraphEditor graphEditor = this.getActiveGraphEditor();
          if (graphEditor != null)
-            graphEditor.refreshSelectionHandler((IMFElement)null);
+            graphEditor.refreshSelectionHandler((MFElementChangedEvent)null);
       } catch (Throwable exception) {
          Logs.logError(exception, exception.getLocalizedMessage(), MFUIPlugin.getDefault().getBundle());
       }
