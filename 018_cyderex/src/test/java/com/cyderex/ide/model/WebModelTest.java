@@ -27,12 +27,15 @@ import org.junit.Test;
  */
 public class WebModelTest {
 
-	static final String MODEL = "<WebProject id='wp' xmlns:layout='" + WebMLModelInitializer.LAYOUT_NS + "'>"
-			+ "<DataModel><Entity id='ent1' name='Product'><Attribute id='att1' name='oid'/></Entity></DataModel>"
+	public static final String MODEL = "<WebProject id='wp' xmlns:layout='" + WebMLModelInitializer.LAYOUT_NS + "'>"
+			+ "<DataModel><Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true'/></Entity>"
+			+ "<Entity id='ent2' name='Book'><Generalization id='gen1' superEntity='ent1'/><Attribute id='att2' name='isbn'/></Entity>"
+			+ "<Entity id='ent3' name='Category'/><Relationship id='rel1' sourceEntity='ent3' targetEntity='ent1'>"
+			+ "<RelationshipRole1 id='rr1' maxCard='N'/><RelationshipRole2 id='rr2' maxCard='1'/></Relationship></DataModel>"
 			+ "<WebModel homeSiteView='sv1'><SiteView id='sv1' name='Public' homePage='page1'>"
-			+ "<Page id='page1' name='Home'><layout:Grid id='g1'><layout:Row id='r1'><layout:Cell id='c1'/></layout:Row></layout:Grid>"
+			+ "<Page id='page1' name='Home'><Variable id='var1' type='boolean'/><layout:Grid id='g1'><layout:Row id='r1'><layout:Cell id='c1'/></layout:Row></layout:Grid>"
 			+ "<ContentUnits><IndexUnit id='iu1' entity='ent1'><SortAttribute id='sa1' attribute='att1'/>"
-			+ "<Link id='ln1' to='dau1'><LinkParameter id='lp1'/></Link></IndexUnit>"
+			+ "<Link id='ln1' to='dau1' type='normal'><LinkParameter id='lp1'/></Link></IndexUnit>"
 			+ "<DataUnit id='dau1' entity='ent1'/></ContentUnits></Page></SiteView></WebModel></WebProject>";
 
 	/** Declares the framework's initializer extension point and this model's initializer, as the plug-ins do. */
@@ -57,7 +60,7 @@ public class WebModelTest {
 		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static IWebProject load(String text) throws Exception {
+	public static IWebProject load(String text) throws Exception {
 		return (IWebProject) MFRegistry.getModelFactory(IWebMLElement.MODEL_ID)
 				.bindDocument(MFPlugin.createReader(IWebMLElement.MODEL_ID).read(xml(text)));
 	}

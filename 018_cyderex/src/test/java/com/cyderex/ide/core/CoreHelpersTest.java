@@ -1,0 +1,72 @@
+package com.cyderex.ide.core;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.ide.core.operations.OperationHelper;
+import com.cyderex.ide.core.operations.VisibilityConditionTypes;
+import com.cyderex.ide.model.IEntity;
+import com.cyderex.ide.model.IRelationshipRole;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.model.WebModelTest;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the web-modelling jobs rest on (B4, B6, B15): entity hierarchies and roles, the scope
+ * of a unit (view, top-level page, variables, incoming links), id lists and visibility conditions.
+ */
+public class CoreHelpersTest {
+
+	static IWebProject project;
+
+	@BeforeClass
+	public static void load() throws Exception {
+		WebModelTest.registerModel();
+		project = WebModelTest.load(WebModelTest.MODEL);
+	}
+
+	@Test
+	public void entityHierarchyKeysAndRoles() {
+		IEntity book = (IEntity) project.getElementById("ent2");
+		assertEquals(Arrays.asList(project.getElementById("ent1"), book), DataModelHelper.getAncestorEntitiesAndSelf(book));
+		// keys come from the root of the hierarchy, attributes are inherited root first
+		assertEquals(Arrays.asList(project.getElementById("att1")), DataModelHelper.getKeyAttributes(book));
+		assertEquals(Arrays.asList(project.getElementById("att1"), project.getElementById("att2")), book.getAllAttributeList());
+		// role 1 of Category -> Product reaches Book through its super entity
+		IRelationshipRole role1 = (IRelationshipRole) project.getElementById("rr1");
+		assertEquals(Arrays.asList(role1), DataModelHelper.getAllIncomingRelationshipRoles(book));
+		assertSame(project.getElementById("rr2"), DataModelHelper.getInverseRole(role1));
+		assertSame(project.getElementById("ent3"), DataModelHelper.getSourceEntity(role1));
+		assertEquals(Arrays.asList(book, project.getElementById("ent1")).size(),
+				DataModelHelper.getSubEntitiesAndSelf((IEntity) project.getElementById("ent1")).size());
+	}
+
+	@Test
+	public void scopeOfAUnit() {
+		MFElement sortAttribute = (MFElement) project.getElementById("sa1");
+		assertSame(project.getElementById("sv1"), WebModelHelper.getTopLevelWebView(sortAttribute));
+		assertSame(project.getElementById("page1"), WebModelHelper.getTopLevelAbstractPage(sortAttribute));
+		assertEquals(Arrays.asList(project.getElementById("var1")),
+				WebModelHelper.getAvailableBooleanVariables(project.getElementById("iu1")));
+		assertEquals(Arrays.asList(project.getElementById("ln1")),
+				WebModelHelper.getIncomingLinks(project.getElementById("dau1"), true, false, false));
+		assertTrue(WebModelHelper.getIncomingLinks(project.getElementById("dau1"), false, true, true).isEmpty());
+		assertEquals(Arrays.asList("a", "b", "c"), WebModelHelper.getIdRefList("sum(a.b) c", "(). ", new String[] { "sum" }));
+	}
+
+	@Test
+	public void idListsAndVisibilityConditions() {
+		MFElement cell = (MFElement) project.getElementById("c1");
+		cell.setAttribute("linkOrder", "l1 l2");
+		assertEquals("l1 l2 l3", OperationHelper.getNewOrderAttribute(cell, "linkOrder", "l3", true));
+		assertEquals("l1 l2", OperationHelper.getNewOrderAttribute(cell, "linkOrder", "l2", true));
+		assertEquals("l2", OperationHelper.getNewOrderAttribute(cell, "linkOrder", "l1", false));
+		assertFalse(VisibilityConditionTypes.hasDefinedVisibilityConditions(cell));
+		cell.setAttribute(VisibilityConditionTypes.Type.CELL.attrName + "Variable", "var1");
+		assertTrue(VisibilityConditionTypes.hasDefinedVisibilityConditions(cell));
+	}
+}
