@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.ide.core.operations.OperationHelper;
 import com.cyderex.ide.core.operations.VisibilityConditionTypes;
+import com.cyderex.ide.derivation.DerivationPlugin;
+import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IEntity;
 import com.cyderex.ide.model.IRelationshipRole;
 import com.cyderex.ide.model.IWebProject;
@@ -35,7 +37,7 @@ public class CoreHelpersTest {
 		assertEquals(Arrays.asList(project.getElementById("ent1"), book), DataModelHelper.getAncestorEntitiesAndSelf(book));
 		// keys come from the root of the hierarchy, attributes are inherited root first
 		assertEquals(Arrays.asList(project.getElementById("att1")), DataModelHelper.getKeyAttributes(book));
-		assertEquals(Arrays.asList(project.getElementById("att1"), project.getElementById("att2")), book.getAllAttributeList());
+		assertEquals(Arrays.asList("att1", "att2", "att3"), ids(book.getAllAttributeList()));
 		// role 1 of Category -> Product reaches Book through its super entity
 		IRelationshipRole role1 = (IRelationshipRole) project.getElementById("rr1");
 		assertEquals(Arrays.asList(role1), DataModelHelper.getAllIncomingRelationshipRoles(book));
@@ -43,6 +45,25 @@ public class CoreHelpersTest {
 		assertSame(project.getElementById("ent3"), DataModelHelper.getSourceEntity(role1));
 		assertEquals(Arrays.asList(book, project.getElementById("ent1")).size(),
 				DataModelHelper.getSubEntitiesAndSelf((IEntity) project.getElementById("ent1")).size());
+	}
+
+	static java.util.List<String> ids(java.util.List<? extends com.cyderex.commons.mf.IMFElement> elems) {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (com.cyderex.commons.mf.IMFElement e : elems) {
+			ids.add(e.valueOf("@id"));
+		}
+		return ids;
+	}
+
+	@Test
+	public void derivationQueries() throws Exception {
+		IAttribute next = (IAttribute) project.getElementById("att3");
+		assertEquals("oid + 1", DerivationPlugin.getUserFriendlyDerivationQuery(next));
+		assertEquals(Arrays.asList("att1"), DerivationPlugin.getDependencies(next));
+		assertEquals("integer", DerivationPlugin.getDerivedAttributeType(next, "att1 + 1"));
+		assertEquals("float", DerivationPlugin.getDerivedAttributeType(next, "att1 * 1.5"));
+		assertEquals("string", DerivationPlugin.getDerivedAttributeType(next, "att1 || 'x'"));
+		assertEquals("att1 + 1", DataModelHelper.removeQueryPrefix(next.valueOf("@derivationQuery")));
 	}
 
 	@Test
