@@ -468,6 +468,8 @@ public class WebMLModelInitializer implements IMFInitializer {
 		MFRegistry.registerKeySet(modelId, new XPathKeySet(keys));
 
 		MFRegistry.registerClipboardHandlers(modelId, new HashMap<Class<? extends IMFElement>, IMFClipboardHandler>());
+
+		MFRegistry.registerModelConverter(modelId, new WebMLModelConverter());
 	}
 
 	/**

@@ -103,5 +103,7 @@ public class WebModelTest {
 		assertEquals("Products", reread.getSiteViewList().get(0).getPageList().get(1).valueOf("@name"));
 		IMFElement target = ((ILink) reread.getElementById("ln1")).getTargetElement();
 		assertEquals("dau1", target.valueOf("@id"));
+		// the control value of the web model follows its site view names
+		assertEquals("UHVibGlj", WebMLModelConverter.computeControlValue(((MFElement) project).getDOMDocument()).first);
 	}
 }
