@@ -12,16 +12,21 @@ import java.util.List;
  */
 public enum DeploymentTaskType {
 
-	ANT("Custom Ant", null, new WorkspaceFileProperty("buildFile", "Build File", "", "",
-			"The Ant build file to run", new String[] { "*.xml" }, null)),
-	CLEAR_DEPLOYMENT_FOLDER("Clear Deployment Folder", null),
-	COPY_LOCAL_WEBAPP("Copy Local WebApp", null),
-	DELETE_HIBERNATE_JAVA_SOURCES("Delete Hibernate Java Sources", null),
-	GENERATE_FULL_WEB_PROJECT("Generate Full Web Project", "deploymentConfiguration",
+	ANT("Custom Ant", "Ant", "Runs an Ant build file of the workspace.", null,
+			new WorkspaceFileProperty("buildFile", "Build File", "", "", "The Ant build file to run",
+					new String[] { "*.xml" }, null)),
+	CLEAR_DEPLOYMENT_FOLDER("Clear Deployment Folder", "Clear", "Clears the deployment folder.", null),
+	COPY_LOCAL_WEBAPP("Copy Local WebApp", "Copy",
+			"Copies the local web application into the deployment folder.", null),
+	DELETE_HIBERNATE_JAVA_SOURCES("Delete Hibernate Java Sources", "Delete Sources",
+			"Deletes the Java sources of the Hibernate classes from the deployment folder.", null),
+	GENERATE_FULL_WEB_PROJECT("Generate Full Web Project", "Generate",
+			"Generates the whole web application into the deployment folder.", "deploymentConfiguration",
 			new DeploymentConfigurationProperty("deploymentConfiguration", "Deployment Configuration", "", "",
 					"The deployment configuration applied while generating")),
-	JAR_DESCRIPTOR_FOLDER("JAR Descriptor Folder", null),
-	WAR("WAR", "fileName",
+	JAR_DESCRIPTOR_FOLDER("JAR Descriptor Folder", "JAR Descriptors",
+			"Prepares the JAR descriptor folder in the deployment folder.", null),
+	WAR("WAR", "WAR", "Packs the deployment folder into a WAR file.", "fileName",
 			new StringProperty("fileName", "File Name", "", "", "The name of the WAR file"),
 			new BooleanProperty("deleteDeploymentFolder", "Delete Deployment Folder", "false", "false",
 					"Whether the deployment folder is deleted once the WAR file is made"));
@@ -119,13 +124,21 @@ public enum DeploymentTaskType {
 	/** The value of the type attribute of the task element. */
 	public final String id;
 
+	/** The label of the kind in front of a task's label. */
+	public final String shortLabel;
+
+	public final String description;
+
 	/** The attribute that labels a task of this kind (or null). */
 	public final String mainAttrName;
 
 	private final List<Property> properties;
 
-	private DeploymentTaskType(String id, String mainAttrName, Property... properties) {
+	private DeploymentTaskType(String id, String shortLabel, String description, String mainAttrName,
+			Property... properties) {
 		this.id = id;
+		this.shortLabel = shortLabel;
+		this.description = description;
 		this.mainAttrName = mainAttrName;
 		this.properties = Collections.unmodifiableList(Arrays.asList(properties));
 	}

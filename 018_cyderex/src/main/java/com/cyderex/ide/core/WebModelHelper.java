@@ -291,8 +291,8 @@ public final class WebModelHelper {
 	/**
 	 * The links of all kinds that lead to the element or to an element inside it.
 	 */
-	public static List<IGenericLink> getAllIncomingLinksRecursively(IMFElement element) {
-		List<IGenericLink> result = new ArrayList<IGenericLink>();
+	public static List<IMFElement> getAllIncomingLinksRecursively(IMFElement element) {
+		List<IMFElement> result = new ArrayList<IMFElement>();
 		if (element == null) {
 			return result;
 		}
