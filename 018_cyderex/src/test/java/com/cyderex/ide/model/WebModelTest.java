@@ -54,6 +54,10 @@ public class WebModelTest {
 		if (MFPlugin.getDefault() == null) {
 			new MFPlugin();
 		}
+		// another model's test may have made the registry (and run the initializers) first
+		if (MFRegistry.getModelFactory(IWebMLElement.MODEL_ID) == null) {
+			new WebMLModelInitializer().init();
+		}
 	}
 
 	static ByteArrayInputStream xml(String text) {
