@@ -108,6 +108,7 @@ import com.cyderex.commons.mf.XPathKey;
 import com.cyderex.commons.mf.XPathKeySet;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.MFOperationManager;
+import com.cyderex.ide.core.operations.WebMLElementClipboardHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -467,7 +468,12 @@ public class WebMLModelInitializer implements IMFInitializer {
 		List<XPathKey> keys = new ArrayList<XPathKey>();
 		MFRegistry.registerKeySet(modelId, new XPathKeySet(keys));
 
-		MFRegistry.registerClipboardHandlers(modelId, new HashMap<Class<? extends IMFElement>, IMFClipboardHandler>());
+		// One handler per type: copy and paste go through the handler of each element's type.
+		Map<Class<? extends IMFElement>, IMFClipboardHandler> clipboardHandlers = new HashMap<Class<? extends IMFElement>, IMFClipboardHandler>();
+		for (Class<? extends IMFElement> publicType : classesByInterfaces.keySet()) {
+			clipboardHandlers.put(publicType, new WebMLElementClipboardHandler(clipboardHandlers, publicType));
+		}
+		MFRegistry.registerClipboardHandlers(modelId, clipboardHandlers);
 
 		MFRegistry.registerModelConverter(modelId, new WebMLModelConverter());
 	}
