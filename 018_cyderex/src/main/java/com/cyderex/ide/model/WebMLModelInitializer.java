@@ -108,7 +108,17 @@ import com.cyderex.commons.mf.XPathKey;
 import com.cyderex.commons.mf.XPathKeySet;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.MFOperationManager;
+import com.cyderex.ide.core.operations.AttributeClipboardHandler;
+import com.cyderex.ide.core.operations.ContextParameterClipboardHandler;
+import com.cyderex.ide.core.operations.DatabaseClipboardHandler;
+import com.cyderex.ide.core.operations.DeploymentPlanClipboardHandler;
+import com.cyderex.ide.core.operations.EntityClipboardHandler;
+import com.cyderex.ide.core.operations.PackageClipboardHandler;
+import com.cyderex.ide.core.operations.RelationshipClipboardHandler;
+import com.cyderex.ide.core.operations.RelationshipRoleClipboardHandler;
+import com.cyderex.ide.core.operations.SMTPServerClipboardHandler;
 import com.cyderex.ide.core.operations.WebMLElementClipboardHandler;
+import com.cyderex.ide.core.operations.WebProjectClipboardHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -473,6 +483,17 @@ public class WebMLModelInitializer implements IMFInitializer {
 		for (Class<? extends IMFElement> publicType : classesByInterfaces.keySet()) {
 			clipboardHandlers.put(publicType, new WebMLElementClipboardHandler(clipboardHandlers, publicType));
 		}
+		clipboardHandlers.put(IWebProject.class, new WebProjectClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(IEntity.class, new EntityClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(IAttribute.class, new AttributeClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(IRelationship.class, new RelationshipClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(IRelationshipRole1.class, new RelationshipRoleClipboardHandler(clipboardHandlers, IRelationshipRole1.class));
+		clipboardHandlers.put(IRelationshipRole2.class, new RelationshipRoleClipboardHandler(clipboardHandlers, IRelationshipRole2.class));
+		clipboardHandlers.put(IContextParameter.class, new ContextParameterClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(IDatabase.class, new DatabaseClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(ISMTPServer.class, new SMTPServerClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(IDeploymentPlan.class, new DeploymentPlanClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(IPackage.class, new PackageClipboardHandler(clipboardHandlers));
 		MFRegistry.registerClipboardHandlers(modelId, clipboardHandlers);
 
 		MFRegistry.registerModelConverter(modelId, new WebMLModelConverter());

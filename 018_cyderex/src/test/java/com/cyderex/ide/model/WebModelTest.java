@@ -30,7 +30,7 @@ public class WebModelTest {
 	public static final String MODEL = "<WebProject id='wp' xmlns:layout='" + WebMLModelInitializer.LAYOUT_NS + "'>"
 			+ "<DataModel><Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity>"
 			+ "<Entity id='ent2' name='Book'><Generalization id='gen1' superEntity='ent1'/><Attribute id='att2' name='isbn'/><Attribute id='att3' name='next' derivationQuery='calculated::att1 + 1'/></Entity>"
-			+ "<Entity id='ent3' name='Category'/><Relationship id='rel1' sourceEntity='ent3' targetEntity='ent1'>"
+			+ "<Entity id='ent3' name='Category'/><Entity id='User' name='User'/><Relationship id='rel1' sourceEntity='ent3' targetEntity='ent1'>"
 			+ "<RelationshipRole1 id='rr1' maxCard='N'/><RelationshipRole2 id='rr2' maxCard='1'/></Relationship></DataModel>"
 			+ "<WebModel homeSiteView='sv1'><SiteView id='sv1' name='Public' homePage='page1'>"
 			+ "<Page id='page1' name='Home'><Variable id='var1' type='boolean'/><layout:Grid id='g1'><layout:Row id='r1'><layout:Cell id='c1'/></layout:Row></layout:Grid>"

@@ -2,6 +2,7 @@ package com.cyderex.ide.core.operations;
 
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.ide.model.IContentUnit;
 import com.cyderex.ide.model.ILink;
@@ -42,5 +43,9 @@ public class ClipboardTest {
 				.getElementById("page1").getClipboardHandler(IPage.class);
 		assertSame(IContentUnit.class, pageHandler.getPublicType(page.element("ContentUnits").element("DataUnit")));
 		assertNull(pageHandler.getPublicType(copied));
+		// the predefined entities of a project cannot be deleted
+		IMFElement user = project.getElementById("User");
+		assertFalse(user.getClipboardHandler().canDelete(user, null));
+		assertTrue(project.getElementById("ent1").getClipboardHandler().canDelete(project.getElementById("ent1"), null));
 	}
 }

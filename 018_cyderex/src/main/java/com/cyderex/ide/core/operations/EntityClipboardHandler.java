@@ -1,0 +1,33 @@
+package com.cyderex.ide.core.operations;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.ide.model.IEntity;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Clipboard handler of entities. The predefined ones of every project (User, Group, Module) can be neither deleted
+ * nor cut; a paste gives copies new ids.
+ */
+public class EntityClipboardHandler extends AbstractWebMLElementClipboardHandler {
+
+	/** The ids of the predefined elements. */
+	public static final Set<String> RESERVED_IDS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList("User", "Group", "Module")));
+
+	public EntityClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers) {
+		super(handlers, IEntity.class);
+	}
+
+	public boolean canDelete(IMFElement elem, Set<IMFElement> selection) {
+		return !RESERVED_IDS.contains(elem.valueOf("@id"));
+	}
+
+	public boolean canCut(IMFElement elem, Set<IMFElement> selection) {
+		return canDelete(elem, selection);
+	}
+}
