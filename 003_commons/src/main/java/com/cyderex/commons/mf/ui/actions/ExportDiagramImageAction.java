@@ -260,7 +260,7 @@ public abstract class ExportDiagramImageAction extends LazySelectionAction
         String topLeftText = getTopLeftText(data);
         if (StringUtils.isNotBlank(topLeftText)) {
             topLeft = (StringUtils.countMatches(topLeftText, "\n") + 1)
-                    * HEADER_FONT.getFontData()[0].height;
+                    * HEADER_FONT.getFontData()[0].getHeight();
             // padding
             topLeft += 20;
         } else {

@@ -219,7 +219,7 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 			installEditPolicy( EditPolicy.COMPONENT_ROLE, new DefaultComponentEditPolicy() );
 		}
 
-		installEditPolicy( EditPolicy.SNAP_FEEDBACK_ROLE, new MFSnapFeedbackPolicy() );
+		installEditPolicy( "Snap Feedback", new MFSnapFeedbackPolicy() );
 
 		MFLayoutEditPolicy layoutPolicy = this.nodeConfig.createLayoutEditPolicy();
 		if ( layoutPolicy != null ) {
@@ -753,10 +753,8 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 
 		public MFSnapToGeometry( GraphicalEditPart container ) {
 			super( container );
-			int gridSpacing = IGridableFigure.Helper.getGridSpacing( container );
-			// The threshold is just above the grid spacing, for example a spacing of 10 gives
-			// 10.0001, so a snap exactly one grid step away is still in range.
-			setThreshold( gridSpacing + 0.0001 );
+			// GEF 3.2 snaps within its fixed threshold; it has no setThreshold for one just above
+			// the grid spacing.
 		}
 
 		@Override

@@ -80,7 +80,7 @@ public interface IModelConverterExceptionHandler {
       }
       Preconditions.checkArgument(!Strings.isNullOrEmpty(modelId));
       final Class<? extends IModelConverterExceptionHandler> clazz = bundle.loadClass(
-        modelConverterExceptionHandler);
+        modelConverterExceptionHandler).asSubclass(IModelConverterExceptionHandler.class);
       // The class must declare a public one-argument String constructor, like
       // AbstractModelConverterExceptionHandler's; otherwise NoSuchMethodException is thrown.
       final Constructor<? extends IModelConverterExceptionHandler> constructur = clazz.getConstructor(String.class);

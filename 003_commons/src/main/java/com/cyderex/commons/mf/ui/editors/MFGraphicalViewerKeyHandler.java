@@ -53,7 +53,7 @@ public class MFGraphicalViewerKeyHandler extends GraphicalViewerKeyHandler {
 			if ((event.stateMask & SWT.MODIFIER_MASK) == 0)
 				switch (event.keyCode) {
 				case SWT.ARROW_RIGHT:
-					if (moveSelectedFiguresTo(isViewerMirrored() ? PositionConstants.WEST
+					if (moveSelectedFiguresTo((getViewer().getControl().getStyle() & SWT.MIRRORED) != 0 ? PositionConstants.WEST
 							: PositionConstants.EAST))
 						return true;
 					// fall through
@@ -67,7 +67,7 @@ public class MFGraphicalViewerKeyHandler extends GraphicalViewerKeyHandler {
 					break;
 
 				case SWT.ARROW_LEFT:
-					if (moveSelectedFiguresTo(isViewerMirrored() ? PositionConstants.EAST
+					if (moveSelectedFiguresTo((getViewer().getControl().getStyle() & SWT.MIRRORED) != 0 ? PositionConstants.EAST
 							: PositionConstants.WEST))
 						return true;
 					break;
@@ -137,10 +137,11 @@ public class MFGraphicalViewerKeyHandler extends GraphicalViewerKeyHandler {
 		double deltaValue = deltaGridSpacing * 
 				zoomManager.getZoom();
 		if ((direction & (PositionConstants.NORTH | PositionConstants.SOUTH)) != 0)
-			delta.setPreciseY(delta.preciseY() + deltaValue);
+			delta.preciseY += deltaValue;
 		else if ((direction & (PositionConstants.WEST | PositionConstants.EAST)) != 0)
-			delta.setPreciseX(delta.preciseX() + deltaValue);
+			delta.preciseX += deltaValue;
 		
+		delta.updateInts();
 		request.setMoveDelta(delta);
 		
 		// Drops selected parts whose ancestor is also selected, so no child moves twice, then

@@ -17,7 +17,7 @@ import org.eclipse.draw2d.Polygon;
 import org.eclipse.draw2d.PolygonDecoration;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.RotatableDecoration;
-import org.eclipse.draw2d.geometry.Geometry;
+import org.eclipse.draw2d.Polyline;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
@@ -119,23 +119,22 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 		}
 		double t = getCurrentTolerance();
 		// Never less than half the line width, so the whole stroke stays hittable.
-		int tolerance = (int) Math.max((getLineWidthFloat() / 2f), (t));
+		int tolerance = (int) Math.max((getLineWidth() / 2f), (t));
 		// Cheap bounding-box rejection before the per-segment test.
 		LINEBOUNDS.setBounds(getBounds());
 		LINEBOUNDS.expand(tolerance, tolerance);
 		if (!LINEBOUNDS.contains(x, y)) {
 			return false;
 		}
-		if (!shapeContainsPoint(x, y) && !childrenContainsPoint(x, y)) {
+		if (!shapeContainsPoint(x, y) && !super.containsPoint(x, y)) {
 			return false;
 		}
 		return true;
 	}
 
-	@Override
 	protected final boolean shapeContainsPoint(int x, int y) {
 		if (!ENABLE_CUSTOM_TOLERANCE) {
-			return super.shapeContainsPoint(x, y);
+			return super.containsPoint(x, y);
 		}
 		double t = getCurrentTolerance();
 		
@@ -149,7 +148,11 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 		Point newLast = createFarBetweenPoint(points.getPoint(size - 1), points.getPoint(size - 2), t);
 		points.setPoint(newFirst, 0);
 		points.setPoint(newLast, size - 1);
-		return Geometry.polylineContainsPoint(points, x, y, (int) t);
+		// GEF 3.2 has no Geometry.polylineContainsPoint: a polyline of these points does the test.
+		Polyline polyline = new Polyline();
+		polyline.setPoints(points);
+		polyline.setTolerance((int) t);
+		return polyline.containsPoint(x, y);
 	}
 	
 	/**
@@ -320,16 +323,16 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 	protected void outlineShape(Graphics graphics) {
 		PointList points = getPoints();
 		if (ENABLE_CUSTOM_TOLERANCE && "".equals("xx")) {
-			float oldLineWidthFloat = graphics.getLineWidthFloat();
+			int oldLineWidth = graphics.getLineWidth();
 			Color oldForegroundColor = graphics.getForegroundColor();
 			try {
 				graphics.setForegroundColor(ColorConstants.red);
 				double t = getCurrentTolerance();
-				graphics.setLineWidthFloat(((float) t) * 2);
+				graphics.setLineWidth((int) (t * 2));
 				graphics.drawPolyline(points);
 			} finally {
 				graphics.setForegroundColor(oldForegroundColor);
-				graphics.setLineWidthFloat(oldLineWidthFloat);
+				graphics.setLineWidth(oldLineWidth);
 			}
 		}
 		graphics.drawPolyline(points);

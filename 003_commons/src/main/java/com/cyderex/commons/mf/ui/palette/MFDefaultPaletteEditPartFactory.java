@@ -40,7 +40,8 @@ public class MFDefaultPaletteEditPartFactory extends PaletteEditPartFactory impl
 
 	@Override
 	public final EditPart createEditPart(EditPart parentEditPart, Object model) {
-		EditPart editPart = super.createEditPart(parentEditPart, model);
+		// GEF 3.2's factory has no tool bar case: tool bars are dispatched here.
+		EditPart editPart = model instanceof PaletteToolbar ? createToolbarEditPart(parentEditPart, model) : super.createEditPart(parentEditPart, model);
 		try {
 			// Edit parts that do not implement IMFPaletteEditPart cause a logged error, but the
 			// edit part is still returned without a tester.
@@ -65,7 +66,6 @@ public class MFDefaultPaletteEditPartFactory extends PaletteEditPartFactory impl
 		return new MFSliderPaletteEditPart((PaletteRoot)model);
 	}
 
-	@Override
 	protected EditPart createToolbarEditPart(EditPart parentEditPart, Object model) {
 		return new MFToolbarEditPart((PaletteToolbar)model);
 	}

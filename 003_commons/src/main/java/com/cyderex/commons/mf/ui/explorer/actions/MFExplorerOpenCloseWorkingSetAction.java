@@ -5,12 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.actions.SelectionListenerAction;
@@ -26,10 +30,29 @@ public final class MFExplorerOpenCloseWorkingSetAction extends SelectionListener
 
 	private final boolean open;
 
+	/** Refreshes the enablement when projects are opened or closed elsewhere. */
+	private final IResourceChangeListener projectListener = new IResourceChangeListener() {
+		public void resourceChanged(IResourceChangeEvent event) {
+			Display display = site.getShell().getDisplay();
+			if (!display.isDisposed()) {
+				display.asyncExec(new Runnable() {
+					public void run() {
+						selectionChanged(getStructuredSelection());
+					}
+				});
+			}
+		}
+	};
+
 	private MFExplorerOpenCloseWorkingSetAction(IWorkbenchSite site, boolean open) {
 		super(open ? "&Open Projects" : "&Close Projects");
 		this.site = site;
 		this.open = open;
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(projectListener, IResourceChangeEvent.POST_CHANGE);
+	}
+
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectListener);
 	}
 
 	public static MFExplorerOpenCloseWorkingSetAction createOpenAction(IWorkbenchSite site) {
