@@ -3045,7 +3045,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 		super.setEditDomain(editDomain);
 	}
 
-	private static final class ButtonsDataMap {
+	static final class ButtonsDataMap {
 		private final Map<ToolEntry, GraphToolBarToolEntryButton> toolEntry2graphButtonMap = //
 				new HashMap<ToolEntry, GraphToolBarToolEntryButton>();
 		private final Map<String, ConnectionCreationToolEntry> connectionCreationToolEntryWithGraphButtonByLabel = //
