@@ -1,7 +1,7 @@
 package com.cyderex.commons.mf.ui.viewers;
 
 import com.google.common.collect.Lists;
-import com.cyderex.commons.mf.ui.swt.MFDragDrapAdapter;
+import com.cyderex.commons.eclipse.ui.widgets.DefaultDragDrapAdapter;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -87,7 +87,7 @@ public class StructuredViewerDNDManager {
 		public void drop(Widget targetWidget, ISelection selection, StructuredViewer viewer);
 	}
 
-	private static class _Listener extends MFDragDrapAdapter {
+	private static class _Listener extends DefaultDragDrapAdapter {
 
 		private final StructuredViewer viewer;
 		private final Listener structuredViewerDNDListener;
@@ -113,7 +113,7 @@ public class StructuredViewerDNDManager {
 
 	public static void addDNDListener(final StructuredViewer structuredViewer,
 		final int operations, final Listener structuredViewerDNDListener) {
-		final MFDragDrapAdapter listener = new _Listener(structuredViewer,
+		final DefaultDragDrapAdapter listener = new _Listener(structuredViewer,
 			structuredViewerDNDListener);
 		final Control control = structuredViewer.getControl();
 		listener.addDNDListener(control, control, operations);
