@@ -442,7 +442,7 @@ public abstract class MFStructureDiffViewer extends StructureDiffViewer implemen
 		}
 		IMFSaveProcessor processor = MFRegistry.getSaveProcessor(getCompareManager().getModelId());
 		if (processor != null) {
-			processor.process(rootElement, baseComparator.getProject());
+			processor.process(rootElement);
 		}
 		try {
 			return getContents(rootElement);

@@ -57,7 +57,7 @@ public final class MFStructureDiffViewerComparator extends ViewerComparator {
       } else if (diffNode.getAncestor() instanceof IMFStructureComparator) {
         comp = (IMFStructureComparator)diffNode.getAncestor();
       }
-      Class<IMFElement> publicType = null;
+      Class<? extends IMFElement> publicType = null;
       if (comp != null) {
         // A public type without a category is logged and falls back to 0, the same as nodes with
         // no structure comparator. The logged type is null if reading it was what failed.
