@@ -42,7 +42,7 @@ public class ModelFrameworkTest {
 		TestModel.register();
 	}
 
-	static IMFRootElement load(String xml) throws MFException {
+	public static IMFRootElement load(String xml) throws MFException {
 		return new StreamPersister().readModel(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
 	}
 

@@ -32,7 +32,7 @@ public final class TestModel {
 		String QUALIFIED_NAME = "Model";
 	}
 
-	static final Map<Class<? extends IMFElement>, IMFClipboardHandler> HANDLERS = new HashMap<>();
+	public static final Map<Class<? extends IMFElement>, IMFClipboardHandler> HANDLERS = new HashMap<>();
 	private static final Map<String, XPath> XPATH_CACHE = new HashMap<>();
 
 	public static class Node extends MFElement implements INode {
