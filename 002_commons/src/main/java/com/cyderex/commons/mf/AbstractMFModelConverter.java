@@ -42,6 +42,13 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 	
 	private static final String VERSION = "version";
 
+	/**
+	 * For the models whose processing instruction is named after the model id.
+	 */
+	protected AbstractMFModelConverter(String processingInstruction) {
+		this(processingInstruction, processingInstruction);
+	}
+
 	protected AbstractMFModelConverter(String processingInstruction, String modelId) {
 		this.fModelId = modelId;
 		Preconditions.checkArgument(!Strings.isNullOrEmpty(modelId));

@@ -96,6 +96,13 @@ public abstract class MFElement implements IMFElement {
         return elem.getQName();
     }
 
+    /**
+     * @return the QName of the given (possibly prefixed) name in the namespaces of the model
+     */
+    protected static final QName getQName(String name, String modelId) {
+        return MFElementHelper.getQName(name, modelId);
+    }
+
     final public String getQualifiedName() {
         QName qName = getQName();
         return qName.getQualifiedName();
@@ -440,7 +447,8 @@ public abstract class MFElement implements IMFElement {
             // is logged.
             return Collections.emptySet();
         }
-        return root.getElementsByQualifiedName(qualifiedName);
+        // The root answers from its qualified-name index.
+        return (Set<T>) (Set<?>) root.getElementsByQName(qualifiedName);
     }
     
     

@@ -65,6 +65,26 @@ public final class MFFactory {
   private final String modelId;
   private final String internalPackageName;
   
+  /**
+   * A factory without custom constructors; the class maps may be given with raw Class values, as
+   * the model initializers build them.
+   */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public MFFactory(
+      Class<? extends IMFRootElement> rootTypeClass,
+      Map<QName, ? extends Class> classesByQName,
+      Map<QName, Class<? extends IMFRootElement>> rootClassesByQName,
+      Map<QName, Class<? extends IMFRootElement>> leafRootClassesByQName,
+      List<Class<? extends IMFRootElement>> rootPublicTypes,
+      Map<? extends Class, ? extends Class> classesByInterfaces,
+      Map<? extends Class, QName> qNamesByInterfaces,
+      Map<IMFFactoryFilter, ? extends Class> classesByFilters,
+      String internalPackageName, String modelId) {
+    this(rootTypeClass, (Map) classesByQName, rootClassesByQName, leafRootClassesByQName, rootPublicTypes,
+        (Map) classesByInterfaces, (Map) qNamesByInterfaces, (Map) classesByFilters,
+        Collections.<IMFCustomConstructor>emptyList(), internalPackageName, modelId);
+  }
+
   public MFFactory(
       Class<? extends IMFRootElement> rootTypeClass,
       Map<QName, Class<? extends MFElement>> classesByQName,
