@@ -20,7 +20,8 @@ public final class MFCoordinates {
 	}
 
 	/**
-	 * @return the coordinates held by the x and y attributes of the element, or null when it has
+	 * @return the coordinates held by the x and y attributes (gr:x, gr:y: matched by local name) of
+	 *         the element, or null when it has
 	 *         none
 	 */
 	public static MFCoordinates of(Element elem) {
