@@ -51,7 +51,7 @@ public final class ContentPaneHelper {
 		layout.setMinorAlignment(minorAlignment);
 		layout.setStretchMinorAxis(stretchMinorAxis);
 		layout.setSpacing(spacing);
-		layout.setHorizontal(isHorizontal);
+		layout.setVertical(!isHorizontal);
 		return new ContentPaneFigure(layout, minWidth, minHeight, descr);
 	}
 
