@@ -20,8 +20,6 @@ public interface IDataModel extends IWebMLElement {
 
 	List<IEntity> getAllEntityList();
 
-	List<IRelationship> getAllRelationshipList();
-
 	List<IDatabase> getDatabaseList();
 
 	List<ISubType> getSubTypeList();

@@ -1,7 +1,5 @@
 package com.cyderex.ide.model;
 
-import java.util.List;
-
 /**
  * The locale: element <Locale> of the web project model.
  */
@@ -11,8 +9,6 @@ public interface ILocale extends IWebMLElement {
 	 * The qualified name of the element.
 	 */
 	String QUALIFIED_NAME = "Locale";
-
-	List<IBundleKey> getBundleKeyList();
 
 	boolean isDefaultLocale();
 }

@@ -11,8 +11,6 @@ public interface IUnit extends IWebMLElement {
 
 	List<IVRule> getVRuleList();
 
-	List<ILinkedResource> getLinkedResourceList();
-
 	List<ILink> getOutgoingLinkList();
 
 	List<IOKLink> getOutgoingOKLinkList();

@@ -26,7 +26,5 @@ public interface IWebModel extends IWebMLElement {
 
 	List<IVariable> getVariableList();
 
-	List<IPatternConfiguration> getPatternConfigurationList();
-
 	List<IUnitConfiguration> getUnitConfigurationList();
 }

@@ -45,10 +45,6 @@ public class DataModel extends WebMLElement implements IDataModel {
 		return selectElements(".//Entity");
 	}
 
-	public List<IRelationship> getAllRelationshipList() {
-		return selectElements(".//Relationship");
-	}
-
 	public List<IDatabase> getDatabaseList() {
 		return selectElements("db:Database");
 	}

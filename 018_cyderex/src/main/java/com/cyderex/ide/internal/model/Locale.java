@@ -1,9 +1,6 @@
 package com.cyderex.ide.internal.model;
 
-import com.cyderex.ide.model.IBundleKey;
 import com.cyderex.ide.model.ILocale;
-
-import java.util.List;
 
 import org.dom4j.Element;
 import org.dom4j.QName;
@@ -23,10 +20,6 @@ public class Locale extends WebMLElement implements ILocale {
 
 	public Class<ILocale> getPublicType() {
 		return PUBLIC_TYPE;
-	}
-
-	public List<IBundleKey> getBundleKeyList() {
-		return selectElements("BundleKey");
 	}
 
 	public boolean isDefaultLocale() {

@@ -2,7 +2,6 @@ package com.cyderex.ide.internal.model;
 
 import com.cyderex.ide.model.IKOLink;
 import com.cyderex.ide.model.ILink;
-import com.cyderex.ide.model.ILinkedResource;
 import com.cyderex.ide.model.IOKLink;
 import com.cyderex.ide.model.IOperationUnit;
 import com.cyderex.ide.model.ISubUnit;
@@ -34,10 +33,6 @@ public class OperationUnit extends WebMLElement implements IOperationUnit {
 
 	public List<IVRule> getVRuleList() {
 		return selectElements("VRules/*");
-	}
-
-	public List<ILinkedResource> getLinkedResourceList() {
-		return selectElements("LinkedResource");
 	}
 
 	public List<ILink> getOutgoingLinkList() {

@@ -4,7 +4,6 @@ import com.cyderex.ide.model.IConditionExpression;
 import com.cyderex.ide.model.IContextParameter;
 import com.cyderex.ide.model.ILocale;
 import com.cyderex.ide.model.IModuleView;
-import com.cyderex.ide.model.IPatternConfiguration;
 import com.cyderex.ide.model.IServiceView;
 import com.cyderex.ide.model.ISiteView;
 import com.cyderex.ide.model.IUnitConfiguration;
@@ -59,10 +58,6 @@ public class WebModel extends WebMLElement implements IWebModel {
 
 	public List<IVariable> getVariableList() {
 		return selectElements("Variable");
-	}
-
-	public List<IPatternConfiguration> getPatternConfigurationList() {
-		return selectElements("PatternConfiguration");
 	}
 
 	public List<IUnitConfiguration> getUnitConfigurationList() {
