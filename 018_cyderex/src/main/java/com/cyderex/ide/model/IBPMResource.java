@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The bpmresource: element <BPMResource> of the web project model.
+ * The BPM resource: element <BPMResource> of the web project model.
  */
 public interface IBPMResource extends IWebMLElement {
 

@@ -3,7 +3,7 @@ package com.cyderex.ide.model;
 import java.util.List;
 
 /**
- * The bpmresources: element <BPMResources> of the web project model.
+ * The BPM resources: element <BPMResources> of the web project model.
  */
 public interface IBPMResources extends IWebMLElement {
 

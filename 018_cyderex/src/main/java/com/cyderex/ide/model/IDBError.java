@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The dberror: element <temp:DBError> of the web project model.
+ * The DB error: element <temp:DBError> of the web project model.
  */
 public interface IDBError extends IWebMLElement {
 

@@ -3,7 +3,7 @@ package com.cyderex.ide.model;
 import java.util.List;
 
 /**
- * The dbmeta data: element <temp:DBMetaData> of the web project model.
+ * The DB meta data: element <temp:DBMetaData> of the web project model.
  */
 public interface IDBMetaData extends IWebMLElement {
 

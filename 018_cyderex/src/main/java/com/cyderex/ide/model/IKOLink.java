@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The kolink: element <KOLink> of the web project model.
+ * The KO link: element <KOLink> of the web project model.
  */
 public interface IKOLink extends IGenericLink {
 

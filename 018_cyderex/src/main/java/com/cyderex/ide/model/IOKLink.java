@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The oklink: element <OKLink> of the web project model.
+ * The OK link: element <OKLink> of the web project model.
  */
 public interface IOKLink extends IGenericLink {
 

@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The smtpserver: element <SMTPServer> of the web project model.
+ * The SMTP server: element <SMTPServer> of the web project model.
  */
 public interface ISMTPServer extends IWebMLElement {
 

@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The smtpserver configuration: element <SMTPServerConfiguration> of the web project model.
+ * The SMTP server configuration: element <SMTPServerConfiguration> of the web project model.
  */
 public interface ISMTPServerConfiguration extends IWebMLElement {
 

@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The sub vrule: created by the factory filter of its parent element.
+ * The sub validation rule: created by the factory filter of its parent element.
  */
 public interface ISubVRule extends IAbstractVRuleElement, IVRuleSubElement {
 }

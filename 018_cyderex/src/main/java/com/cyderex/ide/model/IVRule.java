@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The vrule: created by the factory filter of its parent element.
+ * The validation rule: created by the factory filter of its parent element.
  */
 public interface IVRule extends IAbstractVRuleElement {
 }

@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The vrule sub element: common part of several web project model elements.
+ * The validation rule sub element: common part of several web project model elements.
  */
 public interface IVRuleSubElement extends IWebMLElement {
 }

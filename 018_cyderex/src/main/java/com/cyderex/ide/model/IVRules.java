@@ -1,7 +1,7 @@
 package com.cyderex.ide.model;
 
 /**
- * The vrules: element <VRules> of the web project model.
+ * The validation rules: element <VRules> of the web project model.
  */
 public interface IVRules extends IWebMLElement {
 
