@@ -26,10 +26,10 @@ public final class LayoutHelper {
 	}
 
 	/**
-	 * What the cell places (layout units, sub-pages, nested grids, attributes, fields, links):
-	 * the children of the cell in the layout namespace, without its conditions.
+	 * What the cell (or custom location) places (layout units, sub-pages, nested grids,
+	 * attributes, fields, links): its children in the layout namespace, without its conditions.
 	 */
-	public static List<IWebMLElement> getCellChildren(ICell cell) {
+	public static List<IWebMLElement> getCellChildren(IWebMLElement cell) {
 		List<IWebMLElement> children = new ArrayList<IWebMLElement>();
 		for (IMFElement child : cell.<IMFElement> selectElements("layout:*[not(starts-with(local-name(), 'Conditional'))]")) {
 			children.add((IWebMLElement) child);

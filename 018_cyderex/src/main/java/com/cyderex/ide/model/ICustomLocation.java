@@ -23,6 +23,4 @@ public interface ICustomLocation extends IWebMLElement {
 	List<ILayoutField> getLayoutFieldList();
 
 	List<ILayoutLink> getLayoutLinkList();
-
-	boolean isInherited();
 }

@@ -53,8 +53,4 @@ public class CustomLocation extends WebMLElement implements ICustomLocation {
 	public List<ILayoutLink> getLayoutLinkList() {
 		return selectElements("layout:Link");
 	}
-
-	public boolean isInherited() {
-		return "true".equals(valueOf("@inherited"));
-	}
 }
