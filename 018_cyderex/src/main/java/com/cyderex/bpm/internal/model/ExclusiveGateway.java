@@ -1,0 +1,39 @@
+package com.cyderex.bpm.internal.model;
+
+import com.cyderex.bpm.model.IBPMElement;
+import com.cyderex.bpm.model.IBusinessObjectParameter;
+import com.cyderex.bpm.model.IExclusiveGateway;
+import com.cyderex.bpm.model.ISimpleParameters;
+import java.util.List;
+import org.dom4j.Element;
+import org.dom4j.QName;
+
+/**
+ * ExclusiveGateway element (IExclusiveGateway).
+ */
+public class ExclusiveGateway extends BPMNode implements IExclusiveGateway {
+
+	public static final QName QNAME = getQName("ExclusiveGateway");
+
+	private static final Class<IExclusiveGateway> PUBLIC_TYPE = IExclusiveGateway.class;
+
+	public ExclusiveGateway(Element elem, String modelId) {
+		super(elem, modelId);
+	}
+
+	public Class<IExclusiveGateway> getPublicType() {
+		return PUBLIC_TYPE;
+	}
+
+	public List<IBusinessObjectParameter> getBusinessObjectParameterList() {
+		return selectElements("BusinessObjectParameter");
+	}
+
+	public List<IBPMElement> getParameterList() {
+		return selectElements("SimpleParameters | BusinessObjectParameter");
+	}
+
+	public List<ISimpleParameters> getSimpleParametersList() {
+		return selectElements("SimpleParameters");
+	}
+}

@@ -1,0 +1,39 @@
+package com.cyderex.bpm.internal.model;
+
+import com.cyderex.bpm.model.IBPMElement;
+import com.cyderex.bpm.model.IBusinessObjectParameter;
+import com.cyderex.bpm.model.IInclusiveGateway;
+import com.cyderex.bpm.model.ISimpleParameters;
+import java.util.List;
+import org.dom4j.Element;
+import org.dom4j.QName;
+
+/**
+ * InclusiveGateway element (IInclusiveGateway).
+ */
+public class InclusiveGateway extends BPMNode implements IInclusiveGateway {
+
+	public static final QName QNAME = getQName("InclusiveGateway");
+
+	private static final Class<IInclusiveGateway> PUBLIC_TYPE = IInclusiveGateway.class;
+
+	public InclusiveGateway(Element elem, String modelId) {
+		super(elem, modelId);
+	}
+
+	public Class<IInclusiveGateway> getPublicType() {
+		return PUBLIC_TYPE;
+	}
+
+	public List<IBusinessObjectParameter> getBusinessObjectParameterList() {
+		return selectElements("BusinessObjectParameter");
+	}
+
+	public List<IBPMElement> getParameterList() {
+		return selectElements("SimpleParameters | BusinessObjectParameter");
+	}
+
+	public List<ISimpleParameters> getSimpleParametersList() {
+		return selectElements("SimpleParameters");
+	}
+}

@@ -1,0 +1,22 @@
+package com.cyderex.bpm.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Every element of a process model (model id "bpm").
+ */
+public interface IBPMElement extends IMFElement {
+
+	/**
+	 * The model id under which the process model is registered with the model framework.
+	 */
+	public static final String MODEL_ID = "bpm"; //$NON-NLS-1$
+
+	public IBPMProject getBPMProject();
+
+	public IPool getPool();
+
+	public ILane getLane();
+
+	public String getRootXPath();
+}

@@ -1,0 +1,7 @@
+package com.cyderex.bpm.model;
+
+/**
+ * Event element of a process model.
+ */
+public interface IEvent extends IBPMNode {
+}

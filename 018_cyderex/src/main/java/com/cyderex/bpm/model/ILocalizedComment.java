@@ -1,0 +1,7 @@
+package com.cyderex.bpm.model;
+
+/**
+ * A comment in one language (its language attribute).
+ */
+public interface ILocalizedComment extends IBPMComment {
+}
