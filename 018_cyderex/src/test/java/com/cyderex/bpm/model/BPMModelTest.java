@@ -2,22 +2,10 @@ package com.cyderex.bpm.model;
 
 import static org.junit.Assert.*;
 
-import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.IMFInitializer;
-import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.operations.CreateMFOperation;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-
-import org.eclipse.core.runtime.ContributorFactorySimple;
-import org.eclipse.core.runtime.IExtensionRegistry;
-import org.eclipse.core.runtime.RegistryFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,60 +15,18 @@ import org.junit.Test;
  */
 public class BPMModelTest {
 
-	/** The initializers of the models of 018, as the plug-ins declare them. */
-	static final String[] INITIALIZERS = { "com.cyderex.ide.model.WebMLModelInitializer",
-			BPMModelInitializer.class.getName() };
-
-	/**
-	 * Declares the framework's initializer extension point and the models' initializers. When
-	 * another test made the registry first, the framework has already run its initializers, and
-	 * the ones of this test are run as the framework runs them.
-	 */
 	@BeforeClass
 	public static void registerModels() throws Exception {
-		if (RegistryFactory.getRegistry() == null) {
-			Object token = new Object();
-			IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
-			registry.addContribution(xml("<plugin><extension-point id='model.initializer' name='initializer'/></plugin>"),
-					ContributorFactorySimple.createContributor("com.cyderex.commons.mf"), false, null, null, token);
-			StringBuilder ext = new StringBuilder("<plugin><extension point='com.cyderex.commons.mf.model.initializer'>");
-			for (String initializer : INITIALIZERS) {
-				ext.append("<initializer class='").append(initializer).append("'/>");
-			}
-			registry.addContribution(xml(ext.append("</extension></plugin>").toString()),
-					ContributorFactorySimple.createContributor("com.cyderex.bpm"), false, null, null, token);
-			RegistryFactory.setDefaultRegistryProvider(() -> registry);
-		}
-		if (MFPlugin.getDefault() == null) {
-			new MFPlugin();
-		}
-		for (String initializer : INITIALIZERS) {
-			IMFInitializer init = (IMFInitializer) Class.forName(initializer).getDeclaredConstructor().newInstance();
-			if (MFRegistry.getModelFactory(modelIdOf(init)) == null) {
-				init.init();
-			}
-		}
-	}
-
-	static String modelIdOf(IMFInitializer init) {
-		return init instanceof BPMModelInitializer ? IBPMElement.MODEL_ID : "webml";
-	}
-
-	static ByteArrayInputStream xml(String text) {
-		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+		BPMTestModels.register();
 	}
 
 	static IBPMProject load(String text) throws Exception {
-		return (IBPMProject) MFRegistry.getModelFactory(IBPMElement.MODEL_ID)
-				.bindDocument(MFPlugin.createReader(IBPMElement.MODEL_ID).read(xml(text)));
+		return (IBPMProject) BPMTestModels.load(IBPMElement.MODEL_ID, text);
 	}
 
 	static <T extends IMFElement> T add(Class<T> type, IMFElement parent, String id, RedoUndoOperations ops,
 			IBPMProject project) {
-		T elem = type.cast(new CreateMFOperation(type, IBPMElement.MODEL_ID).execute());
-		Operations.addNode(elem, parent, null, false, ops, project);
-		Operations.changeAttributeValue(elem, "id", id, ops, project);
-		return elem;
+		return BPMTestModels.add(type, parent, id, ops);
 	}
 
 	static IFlowConnector flow(IBPMNode source, IBPMNode target, String id, RedoUndoOperations ops, IBPMProject project) {
@@ -120,9 +66,7 @@ public class BPMModelTest {
 		assertEquals(2, project.getPoolList().get(0).getLaneList().size());
 		assertEquals(f3, end.getIncomingFlowConnectorList().get(0));
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		((MFElement) project).write(out, null);
-		IBPMProject reread = load(out.toString("UTF-8"));
+		IBPMProject reread = load(BPMTestModels.write(project));
 		IBPMNode xor = (IBPMNode) reread.getElementById("xor");
 		assertTrue(xor instanceof IExclusiveGateway);
 		assertEquals("task", xor.getIncomingFlowConnectorList().get(0).getParentElement().valueOf("@id"));

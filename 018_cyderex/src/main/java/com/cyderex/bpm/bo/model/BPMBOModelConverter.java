@@ -15,7 +15,7 @@ public class BPMBOModelConverter extends AbstractMFModelConverter {
 	public static final String FIRST_CONVERTER_VERSION = "1.0.0";
 
 	protected BPMBOModelConverter() {
-		super(BPMBOModelConverter.PROCESSING_INSTRUCTION);
+		super(BPMBOModelConverter.PROCESSING_INSTRUCTION, BPMBOModelConverter.PROCESSING_INSTRUCTION);
 	}
 
 	/**

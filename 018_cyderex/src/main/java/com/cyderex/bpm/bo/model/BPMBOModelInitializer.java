@@ -9,6 +9,8 @@ import com.cyderex.bpm.bo.internal.model.ProjectDocumentation;
 import com.cyderex.bpm.bo.internal.model.Property;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
+import com.cyderex.commons.mf.IMFCustomConstructor;
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFFactoryFilter;
 import com.cyderex.commons.mf.IMFInitializer;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -18,6 +20,7 @@ import com.cyderex.commons.mf.XPathKeySet;
 import com.cyderex.commons.mf.operations.MFOperationManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +46,7 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 
 		// Every one of the seven element classes is mapped by its QName; a type left out here gets
 		// no class for its QName.
-		Map<QName,Class> classesByQName = new HashMap<QName, Class>();
+		Map<QName, Class<? extends MFElement>> classesByQName = new HashMap<QName, Class<? extends MFElement>>();
 		classesByQName.put(BO.QNAME,BO.class);
 		classesByQName.put(Property.QNAME,Property.class);
 		classesByQName.put(CaseValue.QNAME,CaseValue.class);
@@ -64,12 +67,12 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 		rootPublicTypes.add(IBO.class);
 
 		// A LinkedHashMap keeps filter insertion order; it is left empty here.
-		Map<IMFFactoryFilter, Class> classesByFilters =
-			new LinkedHashMap<IMFFactoryFilter, Class>();
+		Map<IMFFactoryFilter, Class<? extends MFElement>> classesByFilters =
+			new LinkedHashMap<IMFFactoryFilter, Class<? extends MFElement>>();
 
 		// This map and classesByInterfaces must list the same seven interfaces so that each public
 		// interface resolves to both a QName and an implementation class.
-		Map<Class, QName> qNamesByInterfaces = new HashMap<Class, QName>();
+		Map<Class<? extends IMFElement>, QName> qNamesByInterfaces = new HashMap<Class<? extends IMFElement>, QName>();
 		qNamesByInterfaces.put(IBO.class, BO.QNAME);
 		qNamesByInterfaces.put(IProperty.class, Property.QNAME);
 		qNamesByInterfaces.put(ICaseValue.class, CaseValue.QNAME);
@@ -78,7 +81,7 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 		qNamesByInterfaces.put(IAnalystNote.class, AnalystNote.QNAME);
 		qNamesByInterfaces.put(IDocumentation.class, Documentation.QNAME);
 
-		Map<Class, Class> classesByInterfaces = new HashMap<Class, Class>();
+		Map<Class<? extends IMFElement>, Class<? extends MFElement>> classesByInterfaces = new HashMap<Class<? extends IMFElement>, Class<? extends MFElement>>();
 		classesByInterfaces.put(IBO.class, BO.class);
 		classesByInterfaces.put(IProperty.class, Property.class);
 		classesByInterfaces.put(ICaseValue.class, CaseValue.class);
@@ -91,7 +94,7 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 		// implementation classes live.
 		MFFactory modelFactory = new MFFactory(IBO.class,classesByQName,rootClassesByQName,
 				leafRootClassesByQName,rootPublicTypes,classesByInterfaces,qNamesByInterfaces,
-				classesByFilters,"com.cyderex.bpm.bo.internal.model",modelId);
+				classesByFilters,Collections.<IMFCustomConstructor> emptyList(), "com.cyderex.bpm.bo.internal.model",modelId);
 		MFRegistry.registerModelFactory(modelId, modelFactory);
 
 		XPathFunctionContext funcCtx = new XPathFunctionContext();

@@ -9,5 +9,10 @@ import java.util.List;
  */
 public interface IAnalystNotes extends IMFElement, IBPMBOElement {
 
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "AnalystNotes"; //$NON-NLS-1$
+
 	List<IAnalystNote> getAnalystNoteList();
 }

@@ -7,4 +7,9 @@ import com.cyderex.commons.mf.IMFElement;
  */
 public interface ICaseValue extends IMFElement, IBPMBOElement {
 
+    /**
+     * The qualified name of the element.
+     */
+    String QUALIFIED_NAME = "CaseValue"; //$NON-NLS-1$
+
 }

@@ -9,5 +9,10 @@ import java.util.List;
  */
 public interface IProjectDocumentation extends IMFElement, IBPMBOElement {
 
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "ProjectDocumentation"; //$NON-NLS-1$
+
 	List<IDocumentation> getDocumentationList();
 }

@@ -9,6 +9,11 @@ import java.util.List;
  */
 public interface IProperty extends IMFElement, IBPMBOElement {
 
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "Property"; //$NON-NLS-1$
+
 	List<ICaseValue> getCaseValueList();
 
 	IAnalystNotes getAnalystNotes();

@@ -16,7 +16,7 @@ public class BPMRolesModelConverter extends AbstractMFModelConverter {
 
   protected BPMRolesModelConverter() {
     // This id must match PROCESSING_INSTRUCTION, MODEL_ID and the id used by the initializer.
-    super("bpmroles");
+    super("bpmroles", "bpmroles");
   }
 
   protected List<SubModelConverter> createConverters() {

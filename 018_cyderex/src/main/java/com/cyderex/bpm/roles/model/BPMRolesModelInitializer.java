@@ -9,6 +9,8 @@ import com.cyderex.bpm.roles.internal.model.Role;
 import com.cyderex.bpm.roles.internal.model.Roles;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
+import com.cyderex.commons.mf.IMFCustomConstructor;
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFFactoryFilter;
 import com.cyderex.commons.mf.IMFInitializer;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -18,6 +20,7 @@ import com.cyderex.commons.mf.XPathKeySet;
 import com.cyderex.commons.mf.operations.MFOperationManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +46,7 @@ public class BPMRolesModelInitializer implements IMFInitializer {
 
     // Maps each element QName to its class. qNamesByInterfaces and classesByInterfaces below must
     // cover the same seven types, or the factory cannot map between interface, class and element.
-    Map<QName, Class> classesByQName = new HashMap<QName, Class>();
+    Map<QName, Class<? extends MFElement>> classesByQName = new HashMap<QName, Class<? extends MFElement>>();
     classesByQName.put(Roles.QNAME, Roles.class);
     classesByQName.put(Role.QNAME, Role.class);
     classesByQName.put(Participant.QNAME, Participant.class);
@@ -62,9 +65,9 @@ public class BPMRolesModelInitializer implements IMFInitializer {
     rootPublicTypes.add(IRoles.class);
 
     // LinkedHashMap keeps filters in insertion order. None are added here.
-    Map<IMFFactoryFilter, Class> classesByFilters = new LinkedHashMap<IMFFactoryFilter, Class>();
+    Map<IMFFactoryFilter, Class<? extends MFElement>> classesByFilters = new LinkedHashMap<IMFFactoryFilter, Class<? extends MFElement>>();
 
-    Map<Class, QName> qNamesByInterfaces = new HashMap<Class, QName>();
+    Map<Class<? extends IMFElement>, QName> qNamesByInterfaces = new HashMap<Class<? extends IMFElement>, QName>();
     qNamesByInterfaces.put(IRoles.class, Roles.QNAME);
     qNamesByInterfaces.put(IRole.class, Role.QNAME);
     qNamesByInterfaces.put(IParticipant.class, Participant.QNAME);
@@ -73,7 +76,7 @@ public class BPMRolesModelInitializer implements IMFInitializer {
     qNamesByInterfaces.put(IAnalystNote.class, AnalystNote.QNAME);
     qNamesByInterfaces.put(IDocumentation.class, Documentation.QNAME);
 
-    Map<Class, Class> classesByInterfaces = new HashMap<Class, Class>();
+    Map<Class<? extends IMFElement>, Class<? extends MFElement>> classesByInterfaces = new HashMap<Class<? extends IMFElement>, Class<? extends MFElement>>();
     classesByInterfaces.put(IRoles.class, Roles.class);
     classesByInterfaces.put(IRole.class, Role.class);
     classesByInterfaces.put(IParticipant.class, Participant.class);
@@ -84,7 +87,7 @@ public class BPMRolesModelInitializer implements IMFInitializer {
 
     MFFactory modelFactory = new MFFactory(IRoles.class, classesByQName, rootClassesByQName,
         leafRootClassesByQName, rootPublicTypes, classesByInterfaces, qNamesByInterfaces,
-        classesByFilters, "com.cyderex.bpm.roles.internal.model", modelId);
+        classesByFilters, Collections.<IMFCustomConstructor> emptyList(), "com.cyderex.bpm.roles.internal.model", modelId);
     MFRegistry.registerModelFactory(modelId, modelFactory);
 
     // These functions are registered with no namespace, so XPath over this model calls id, key and

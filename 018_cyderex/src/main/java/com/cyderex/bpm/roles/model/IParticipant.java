@@ -7,6 +7,11 @@ import com.cyderex.commons.mf.IMFElement;
  */
 public interface IParticipant extends IMFElement, IBPMRolesElement {
 
+    /**
+     * The qualified name of the element.
+     */
+    String QUALIFIED_NAME = "Participant"; //$NON-NLS-1$
+
   /**
    * These are the same accessors as on IRole, so a participant carries its own notes.
    */

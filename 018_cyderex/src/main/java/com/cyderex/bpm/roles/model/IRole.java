@@ -8,6 +8,11 @@ import java.util.List;
  * A role.
  */
 public interface IRole extends IMFElement, IBPMRolesElement {
+
+    /**
+     * The qualified name of the element.
+     */
+    String QUALIFIED_NAME = "Role"; //$NON-NLS-1$
   /**
    * Returns the participants of this role, each with its own notes and documentation.
    */

@@ -9,6 +9,11 @@ import java.util.List;
  */
 public interface IRoles extends IMFRootElement, IBPMRolesElement {
 
+    /**
+     * The qualified name of the element.
+     */
+    String QUALIFIED_NAME = "Roles"; //$NON-NLS-1$
+
   /**
    * Returns lists of Role elements.
    * 

@@ -20,7 +20,7 @@ public class BPMSignalModelConverter extends AbstractMFModelConverter {
 	public static final String FIRST_CONVERTER_VERSION = "1.0.0"; //$NON-NLS-1$
 
 	protected BPMSignalModelConverter () {
-		super(PROCESSING_INSTRUCTION);
+		super(PROCESSING_INSTRUCTION, IBPMSignalElement.MODEL_ID);
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import com.cyderex.bpm.signal.internal.model.ProjectDocumentation;
 import com.cyderex.bpm.signal.internal.model.Signal;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
+import com.cyderex.commons.mf.IMFCustomConstructor;
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFFactoryFilter;
 import com.cyderex.commons.mf.IMFInitializer;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -17,6 +19,7 @@ import com.cyderex.commons.mf.XPathKeySet;
 import com.cyderex.commons.mf.operations.MFOperationManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +49,7 @@ public class BPMSignalModelInitializer implements IMFInitializer {
 
 		// Each concrete element class is keyed by its QName. A new element type also needs entries
 		// in qNamesByInterfaces and classesByInterfaces.
-		Map<QName, Class> classesByQName = new HashMap<QName, Class>();
+		Map<QName, Class<? extends MFElement>> classesByQName = new HashMap<QName, Class<? extends MFElement>>();
 		classesByQName.put(Signal.QNAME, Signal.class);
 		classesByQName.put(Parameter.QNAME, Parameter.class);
 		classesByQName.put(AnalystNotes.QNAME, AnalystNotes.class);
@@ -66,9 +69,9 @@ public class BPMSignalModelInitializer implements IMFInitializer {
 
 		// LinkedHashMap keeps the filters in insertion order, so the order of any filters added
 		// here is preserved.
-		Map<IMFFactoryFilter, Class> classesByFilters = new LinkedHashMap<IMFFactoryFilter, Class>();
+		Map<IMFFactoryFilter, Class<? extends MFElement>> classesByFilters = new LinkedHashMap<IMFFactoryFilter, Class<? extends MFElement>>();
 
-		Map<Class, QName> qNamesByInterfaces = new HashMap<Class, QName>();
+		Map<Class<? extends IMFElement>, QName> qNamesByInterfaces = new HashMap<Class<? extends IMFElement>, QName>();
 		qNamesByInterfaces.put(ISignal.class, Signal.QNAME);
 		qNamesByInterfaces.put(IParameter.class, Parameter.QNAME);
 		qNamesByInterfaces.put(IAnalystNotes.class, AnalystNotes.QNAME);
@@ -76,7 +79,7 @@ public class BPMSignalModelInitializer implements IMFInitializer {
 		qNamesByInterfaces.put(IAnalystNote.class, AnalystNote.QNAME);
 		qNamesByInterfaces.put(IDocumentation.class, Documentation.QNAME);
 
-		Map<Class, Class> classesByInterfaces = new HashMap<Class, Class>();
+		Map<Class<? extends IMFElement>, Class<? extends MFElement>> classesByInterfaces = new HashMap<Class<? extends IMFElement>, Class<? extends MFElement>>();
 		classesByInterfaces.put(ISignal.class, Signal.class);
 		classesByInterfaces.put(IParameter.class, Parameter.class);
 		classesByInterfaces.put(IAnalystNotes.class, AnalystNotes.class);
@@ -88,7 +91,7 @@ public class BPMSignalModelInitializer implements IMFInitializer {
 		String implPackage = "com.cyderex.bpm.signal.internal.model"; //$NON-NLS-1$
 		MFFactory modelFactory = new MFFactory(ISignal.class, classesByQName, rootClassesByQName,
 				leafRootClassesByQName, rootPublicTypes, classesByInterfaces, qNamesByInterfaces, classesByFilters,
-				implPackage, modelId);
+				Collections.<IMFCustomConstructor> emptyList(), implPackage, modelId);
 		MFRegistry.registerModelFactory(modelId, modelFactory);
 
 		XPathFunctionContext funcCtx = new XPathFunctionContext();

@@ -8,4 +8,9 @@ import com.cyderex.commons.mf.IMFElement;
  *
  */
 public interface IAnalystNote extends IMFElement, ILocalizedComment {
+
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "AnalystNote"; //$NON-NLS-1$
 }

@@ -12,6 +12,11 @@ import java.util.List;
 public interface IAnalystNotes extends IMFElement, IBPMSignalElement {
 
 	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "AnalystNotes"; //$NON-NLS-1$
+
+	/**
 	 * Each entry is an IAnalystNote, which is a localized comment.
 	 */
 	public List<IAnalystNote> getAnalystNoteList ();

@@ -8,4 +8,9 @@ import com.cyderex.commons.mf.IMFElement;
  *
  */
 public interface IDocumentation extends IMFElement, ILocalizedComment {
+
+	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "Documentation"; //$NON-NLS-1$
 }

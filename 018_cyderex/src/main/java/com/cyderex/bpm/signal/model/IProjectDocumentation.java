@@ -12,6 +12,11 @@ import java.util.List;
 public interface IProjectDocumentation extends IMFElement, IBPMSignalElement {
 
 	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "ProjectDocumentation"; //$NON-NLS-1$
+
+	/**
 	 * Each entry is an IDocumentation, which is a localized comment.
 	 */
 	public List<IDocumentation> getDocumentationList ();

@@ -12,6 +12,11 @@ import java.util.List;
 public interface ISignal extends IMFRootElement, IBPMSignalElement {
 
 	/**
+	 * The qualified name of the element.
+	 */
+	String QUALIFIED_NAME = "Signal"; //$NON-NLS-1$
+
+	/**
 	 * ISignal is the only public root type registered for this model.
 	 */
 	public List<IParameter> getParameterList ();

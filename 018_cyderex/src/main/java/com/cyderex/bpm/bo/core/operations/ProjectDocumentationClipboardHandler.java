@@ -52,10 +52,10 @@ public class ProjectDocumentationClipboardHandler extends AbstractBPMBOClipboard
      * null result, a message naming the type goes to standard output and null is returned.
      */
     protected IMFElement createElement(Element copy, ClipboardContext clipboardContext, String pathToUnit,
-            Class<? extends IMFElement> publicType, String parentId) {
+            Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
         IMFElement newElem = createElement(publicType, clipboardContext);
         if (newElem != null) {
-            copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext);
+            copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
         }
         if (newElem == null) {
             System.out.println(getClass().getSimpleName() + ".createElement cannot create element for publicType='"

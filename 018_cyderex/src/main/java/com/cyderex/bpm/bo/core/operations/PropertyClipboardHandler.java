@@ -22,13 +22,13 @@ public class PropertyClipboardHandler extends AbstractBPMBOClipboardHandler {
         // order.
         ATTRIBUTES_TO_COPY.add(NAME_ATTRIBUTE_TO_COPY);
         ATTRIBUTES_TO_COPY.add(new ClipboardAttributeDescriptor("type", "Type",
-                ModelDocAttributeType.GENERAL));
+                ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
         ATTRIBUTES_TO_COPY.add(new ClipboardAttributeDescriptor("selectionPolicy", "Selection Policy",
-                ModelDocAttributeType.GENERAL));
+                ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
         // The order attribute refers to CaseValue children, the same key that is registered below
         // as a child node type.
         ATTRIBUTES_TO_COPY.add(new ClipboardOrderAttributeDescriptor("caseValueOrder", "Case Values",
-                "CaseValue", ModelDocAttributeType.GENERAL));
+                "CaseValue", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
         CHILD_NODE_TYPES.put("CaseValue", ICaseValue.class);
         // Comment node types are added after CaseValue, so the LinkedHashMap iterates CaseValue
         // first.

@@ -21,10 +21,10 @@ public abstract class UnmodifiableWithoutIdClipboardHandler extends AbstractBPMB
      * argument, pathToUnit and parentId. Attributes are copied only when creation succeeds.
      */
     protected IMFElement createElement(Element copy, ClipboardContext clipboardContext, String pathToUnit,
-            Class<? extends IMFElement> publicType, String parentId) {
+            Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
         IMFElement newElem = createElement(getPublicType(), clipboardContext);
         if (newElem != null) {
-            copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext);
+            copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
         }
         return newElem;
     }

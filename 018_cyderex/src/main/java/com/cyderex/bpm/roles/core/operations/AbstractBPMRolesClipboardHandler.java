@@ -49,7 +49,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 
 	public static final IClipboardAttributeDescriptor NAME_ATTRIBUTE_TO_COPY = new ClipboardAttributeDescriptor(
 			"name", "Name",
-			ModelDocAttributeType.GENERAL);
+			ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE);
 
 	
 	public AbstractBPMRolesClipboardHandler(
@@ -113,7 +113,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 				continue;
 			}
 			datas.add(new ClipboardElement(e, "",
-					new HashMap<Class<? extends IMFElement>, String>(),
+					new HashMap<String, Element>(),
 					invalidIdSet, ownerRootElementId));
 			IMFClipboardHandler clipboardHandler = e.getClipboardHandler();
 			if (clipboardHandler instanceof AbstractMFClipboardHandler) {
@@ -121,14 +121,12 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 						.getExtraClipboardAttributeChange(e));
 			}
 		}
-		for (IMFClipboardHandler.ExtraClipboardAttributeChange attrChange : attrChanges) {
-			attrChange.setOwnerRootElementId(ownerRootElementId);
-		}
+		IMFClipboardHandler.ExtraClipboardAttributeChange.setOwnerRootElementId(ownerRootElementId, attrChanges);
 		// getParentElement() is dereferenced here, so the copied element must have a parent.
 		ClipboardElement clipElem = new ClipboardElement(
 				elem,
 				elem.getParentElement().getQName().getQualifiedName(),
-				new HashMap<Class<? extends IMFElement>, String>(),
+				new HashMap<String, Element>(),
 				invalidIdSet, ownerRootElementId);
 		return  new IMFClipboardHandler.Copy(clipElem,
 				datas, otherDatas, attrChanges);
@@ -225,60 +223,9 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 			}
 		}
 		// insert other attributes
-		Set<String> attrChangesVisited = new HashSet<String>();
-		// Changes recorded under another top-level view are skipped. The key
-		// "unitXPath@attributeName" lets only the first change per attribute through.
-		for (IMFClipboardHandler.ExtraClipboardAttributeChange attrChange : copiedElements.attrChanges) {
-			if (!attrChange.getOwnerRootElementId()
-					.equals(ownerRootElementId)) {
-				continue;
-			}
-			String key = new StringBuilder()
-					.append(attrChange.unitXPath)
-					.append('@')
-					.append(attrChange.attributeName)
-					.toString();
-			if (attrChangesVisited.contains(key)) {
-				continue;
-			}
-			attrChangesVisited.add(key);
-			IMFElement elem = mainTargetElem
-					.selectSingleElement(attrChange.unitXPath);
-			if (elem != null) {
-				String newValue = StringUtils
-						.defaultString(attrChange.attributeValue);
-				String currentValue = elem.valueOf(new StringBuilder().append(
-						'@').append(attrChange.attributeName).toString());
-				boolean veto = false;
-				// An id reference is filled in only when the target attribute is blank, remapping
-				// old ids through the paste's id map. A non-blank current value vetoes the change.
-				if (attrChange.isIdRef) {
-					if (StringUtils.isBlank(currentValue)) {
-						newValue = MFAbstractClipboardContext
-								.computeNewValue(
-										newValue,
-										ClipboardContext.GENERIC_IDREF_SEPERATORS,
-										clipboardContext
-												.getOldId2newIdMapCloned());
-					} else {
-						veto = true;
-					}
-				}
-				if (!veto && !currentValue.equals(newValue)) {
-					clipboardContext.registerIdRefAttribute(
-							((MFElement) elem).getDOMElement(),
-							attrChange.attributeName);
-					redoOperations.add(new SetAttributeMFOperation(elem,
-							attrChange.attributeName, newValue,
-							targetRootElement));
-					// The undo operation restores the value read before the change, keeping the
-					// two lists paired.
-					undoOperations.add(new SetAttributeMFOperation(elem,
-							attrChange.attributeName, currentValue,
-							targetRootElement));
-				}
-			} 
-		}
+		fillOperationsWithExtraClipboardAttributeChange(redoOperations, undoOperations,
+				copiedElements.attrChanges, mainTargetElem, targetRootElement,
+				ownerRootElementId, clipboardContext);
 		// Runs only after every operation is queued, so the id replacement sees every created
 		// element and registered id-ref attribute.
 		clipboardContext.replaceIds(redoOperations, undoOperations);
@@ -289,11 +236,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 						undoOperations, clipboardContext);
 			}
 		}
-		return new PasteOperationInfo(
-				clipboardContext.getCreatedElements(), clipboardContext.getElems(), redoOperations,
-				undoOperations, targetRootElement,
-				clipboardContext.getOldId2newIdMapCloned(),
-				clipboardContext.getUnknownTags());
+		return clipboardContext.buildPasteOperationInfo(redoOperations, undoOperations);
 	}
 
 	private final void copyClipboardElement(ClipboardElement copiedElem,
@@ -317,7 +260,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 			return;
 		}
 		String parentId = MFElementHelper.getParentId(targetElem);
-		IMFElement rootElem = clipboardContext.getRootElement();
+		IMFRootElement rootElem = (IMFRootElement) clipboardContext.getRootElement();
 		IMFClipboardHandler subHandler = getClipboardHandler(publicType);
 		if (subHandler == null) {
 			return;

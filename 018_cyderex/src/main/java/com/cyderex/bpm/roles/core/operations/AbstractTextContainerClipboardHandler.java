@@ -19,8 +19,8 @@ public abstract class AbstractTextContainerClipboardHandler extends Unmodifiable
      * When creation yields null, nothing is copied and null is returned.
      */
     @Override
-    protected final IMFElement createElement(Element copy, ClipboardContext clipboardContext, String pathToUnit,Class<? extends IMFElement> publicType, String parentId) {
-        IMFElement newElem = super.createElement(copy, clipboardContext, pathToUnit, publicType, parentId);
+    protected final IMFElement createElement(Element copy, ClipboardContext clipboardContext, String pathToUnit,Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
+        IMFElement newElem = super.createElement(copy, clipboardContext, pathToUnit, publicType, parentId, targetElem);
         if (newElem != null) {
             copyText(copy, newElem);
         }

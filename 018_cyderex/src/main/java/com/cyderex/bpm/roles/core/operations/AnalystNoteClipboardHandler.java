@@ -22,7 +22,7 @@ public class AnalystNoteClipboardHandler extends AbstractTextContainerClipboardH
 	 * Also used by DocumentationClipboardHandler, so both copy the same attribute.
 	 */
 	public static final IClipboardAttributeDescriptor LANGUAGE_ATTRIBUTE_TO_COPY = new ClipboardAttributeDescriptor(
-			"language", "Language", ModelDocAttributeType.GENERAL);
+			"language", "Language", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE);
 
 	static {
 		ATTRIBUTES_TO_COPY.add(LANGUAGE_ATTRIBUTE_TO_COPY);

@@ -61,13 +61,13 @@ public class AnalystNotesClipboardHandler extends
 	 */
 	protected IMFElement createElement(Element copy,
 			ClipboardContext clipboardContext, String pathToUnit,
-			Class<? extends IMFElement> publicType, String parentId) {
+			Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
 
 		IMFElement newElem = createElement(publicType, clipboardContext);
 
 		if (newElem != null) {
 			copyAttributes(copy, newElem, getAttributesToCopy(),
-					clipboardContext);
+					clipboardContext, targetElem);
 		}
 		if (newElem == null) {
 			System.out

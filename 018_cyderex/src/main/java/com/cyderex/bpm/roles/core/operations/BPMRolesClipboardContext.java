@@ -2,10 +2,10 @@ package com.cyderex.bpm.roles.core.operations;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.operations.ClipboardElement;
 import com.cyderex.commons.mf.operations.IDPrefixComponentType;
 import com.cyderex.commons.mf.operations.MFAbstractClipboardContext;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.startup.commons.Pair;
 
 import java.util.Map;
@@ -26,14 +26,14 @@ public final  class BPMRolesClipboardContext extends MFAbstractClipboardContext 
 			Map<String, String> initOldId2newIdMap
 			) {
 		super(copiedElemSet, targetRootElement, mainTargetElem, x, y,
-				translateCoordinates, excludeExternalConnections, initOldId2newIdMap,
-				MFUIPlugin.getDefault().getReferencedProjects(targetRootElement));
+				false, translateCoordinates, excludeExternalConnections, initOldId2newIdMap,
+				MFPlugin.getDefault().getFile(targetRootElement).getProject());
 	}
 
 	/**
 	 * Always returns null, so no id prefix is computed for pasted elements in this model.
 	 */
-	protected final  Pair<String, IDPrefixComponentType> computeIdPrefix(
+	protected final  IdPrefixInfo computeIdPrefix(
 			String subUnitPath, IProject[] referencedProjects) {
 		return null;
 	}

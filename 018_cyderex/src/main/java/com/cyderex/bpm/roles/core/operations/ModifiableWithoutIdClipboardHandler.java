@@ -24,11 +24,11 @@ public abstract class ModifiableWithoutIdClipboardHandler
 	 */
 	protected final IMFElement createElement(Element copy,
 			ClipboardContext clipboardContext, String pathToUnit,
-			Class<? extends IMFElement> publicType, String parentId) {
+			Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
 		IMFElement newElem = createElement(getPublicType(), clipboardContext);
 		if (newElem != null) {
 			copyAttributes(copy, newElem, getAttributesToCopy(),
-					clipboardContext);
+					clipboardContext, targetElem);
 		}
 		return newElem;
 	}

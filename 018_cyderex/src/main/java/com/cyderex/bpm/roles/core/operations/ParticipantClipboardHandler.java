@@ -27,12 +27,12 @@ public class ParticipantClipboardHandler extends
 
 	static {
 		ATTRIBUTES_TO_COPY.add(new ClipboardAttributeDescriptor("name",
-				"Username", ModelDocAttributeType.GENERAL));
+				"Username", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
 		// Password uses ClipboardPasswordDescriptor, unlike the two plain attributes around it.
 		ATTRIBUTES_TO_COPY.add(new ClipboardPasswordDescriptor("password",
-				"Password", ModelDocAttributeType.GENERAL));
+				"Password", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
 		ATTRIBUTES_TO_COPY.add(new ClipboardAttributeDescriptor("email",
-				"E-mail", ModelDocAttributeType.GENERAL));
+				"E-mail", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
 
 		addBPMCommentNodeTypes(CHILD_NODE_TYPES);
 	}

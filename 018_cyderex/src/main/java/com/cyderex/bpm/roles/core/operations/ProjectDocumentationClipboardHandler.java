@@ -55,11 +55,11 @@ public class ProjectDocumentationClipboardHandler extends
 	 */
 	protected IMFElement createElement(Element copy,
 			ClipboardContext clipboardContext, String copyId,
-			Class<? extends IMFElement> targetType, String targetId) {
+			Class<? extends IMFElement> targetType, String targetId, IMFElement targetElem) {
 		IMFElement newElem = createElement(targetType, clipboardContext);
 		if (newElem != null) {
 			copyAttributes(copy, newElem, getAttributesToCopy(),
-					clipboardContext);
+					clipboardContext, targetElem);
 		} else {
 			// On failure the message goes to standard output and null is returned to the caller.
 			System.out.println(getClass().getSimpleName()

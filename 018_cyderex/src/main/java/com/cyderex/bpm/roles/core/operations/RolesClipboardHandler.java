@@ -32,7 +32,7 @@ public class RolesClipboardHandler extends
 	static {
 		// The only attribute copied is the ordering of the Role children.
 		ATTRIBUTES_TO_COPY.add(new ClipboardOrderAttributeDescriptor("order",
-				"Order", "Role", ModelDocAttributeType.GENERAL));
+				"Order", "Role", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
 
 		// Role is the only child type accepted under Roles.
 		CHILD_NODE_TYPES.put("Role", IRole.class);
@@ -70,13 +70,6 @@ public class RolesClipboardHandler extends
 			return new RolesDocSheet(elem, copyId, context);
 		}
 		return null;
-	}
-
-	/**
-	 * Matches only elements named Roles.
-	 */
-	public String getXPathCondition() {
-		return "self::Roles";
 	}
 
 	/**

@@ -33,11 +33,11 @@ public abstract class UnmodifiableWithoutIdClipboardHandler extends
 	 */
 	protected IMFElement createElement(Element copy,
 			ClipboardContext clipboardContext, String sourceParentPath,
-			Class<? extends IMFElement> commandType, String targetParent) {
+			Class<? extends IMFElement> commandType, String targetParent, IMFElement targetElem) {
 		IMFElement newElem = createElement(getPublicType(), clipboardContext);
 		if (newElem != null) {
 			copyAttributes(copy, newElem, getAttributesToCopy(),
-					clipboardContext);
+					clipboardContext, targetElem);
 		}
 		return newElem;
 	}

@@ -166,6 +166,23 @@ public class Roles extends BPMRolesElement implements IRoles {
   }
 
   /**
+   * The framework's names for the QName index (the elements of one or several qualified names)
+   * and for the check whether an attribute change touches an XPath key.
+   */
+  @SuppressWarnings("unchecked")
+  public final <T extends IMFElement> Set<T> getElementsByQualifiedName(String qualifiedName) {
+    return (Set<T>) getElementsByQName(qualifiedName);
+  }
+
+  protected final List<IMFElement> getElementsByQualifiedNames(String qnames) {
+    return getElementsByQNames(qnames);
+  }
+
+  protected final boolean affectKeys(String attributeQName, Element elem) {
+    return xpathKeyCache.affectKeys(attributeQName, bind(elem));
+  }
+
+  /**
    * Elements that fail to bind or have no id, or an empty one, are left out of both id indexes.
    */
   public final void registerId(Element elem) {

@@ -37,12 +37,12 @@ public class SignalClipboardHandler extends UnmodifiableWithoutIdClipboardHandle
 	 */
 	private static final List<IClipboardAttributeDescriptor> ATTRIBUTES_TO_COPY = new ArrayList<>();
 	public static final IClipboardAttributeDescriptor UUID_ATTRIBUTE_TO_COPY = new ClipboardAttributeDescriptor(
-			"uuid", "UUID", ModelDocAttributeType.GENERAL);
+			"uuid", "UUID", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE);
 
 	static {
 		ATTRIBUTES_TO_COPY.add(UUID_ATTRIBUTE_TO_COPY);
 		ATTRIBUTES_TO_COPY.add(new ClipboardOrderAttributeDescriptor("order", "Order", "Role",
-				ModelDocAttributeType.GENERAL));
+				ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
 		CHILD_NODE_TYPES.put("Parameter", IParameter.class);
 		
 		// Added last, so the comment node types come after Parameter when the map is iterated.
@@ -76,10 +76,6 @@ public class SignalClipboardHandler extends UnmodifiableWithoutIdClipboardHandle
 			return null;
 
 		return new SignalDocSheet(model, id, modelDocContext);
-	}
-
-	public String getXPathCondition() {
-		return "self::Signal";
 	}
 
 	public final boolean canContainOtherMainModel() { 

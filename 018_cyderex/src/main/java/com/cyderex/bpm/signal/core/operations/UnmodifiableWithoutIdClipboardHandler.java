@@ -23,12 +23,12 @@ public abstract class UnmodifiableWithoutIdClipboardHandler
 	}
 
 	protected IMFElement createElement(Element copy, ClipboardContext clipboardContext, String pathToUnit,
-			Class<? extends IMFElement> publicType, String parentId) {
+			Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
 		// The publicType argument is ignored in favour of the handler's own type. Attributes are
 		// copied only when creation returned an element.
 		IMFElement newElem = createElement(getPublicType(), clipboardContext);
 		if (newElem != null) {
-			copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext);
+			copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
 		}
 		return newElem;
 	}

@@ -17,6 +17,7 @@ import com.cyderex.bpm.signal.model.IProjectDocumentation;
 import com.cyderex.bpm.signal.model.ISignal;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 import java.util.HashMap;
@@ -60,6 +61,14 @@ public abstract class BPMSignalElement extends MFElement implements IBPMSignalEl
 
 	public BPMSignalElement(Element elem, String modelId) {
 		super(elem, modelId);
+	}
+
+	/**
+	 * The QName of a name in the given model (the form the model framework offers in
+	 * MFElementHelper).
+	 */
+	protected static QName getQName(String name, String modelId) {
+		return MFElementHelper.getQName(name, modelId);
 	}
 
 	/**

@@ -175,6 +175,23 @@ public class Signal extends BPMSignalElement implements ISignal  {
     }
 
     /**
+     * The framework's names for the QName index (the elements of one or several qualified names)
+     * and for the check whether an attribute change touches an XPath key.
+     */
+    @SuppressWarnings("unchecked")
+    public final <T extends IMFElement> Set<T> getElementsByQualifiedName(String qualifiedName) {
+        return (Set<T>) getElementsByQName(qualifiedName);
+    }
+
+    protected final List<IMFElement> getElementsByQualifiedNames(String qnames) {
+        return getElementsByQNames(qnames);
+    }
+
+    protected final boolean affectKeys(String attributeQName, Element elem) {
+        return xpathKeyCache.affectKeys(attributeQName, bind(elem));
+    }
+
+    /**
      * Handles this element only. Unbound elements and elements with a missing or empty id are
      * skipped.
      */
