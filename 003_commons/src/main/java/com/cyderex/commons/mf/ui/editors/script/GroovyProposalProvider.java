@@ -88,7 +88,7 @@ class GroovyProposalProvider extends BasicProposalProvider
   protected void loadInnerProposals(String bundleID, String path)
   {
     for (Element conf : readProposalConfigs(bundleID, path, "*.inner"))
-      for (Element element : conf.elements())
+      for (Element element : (List<Element>) conf.elements())
         if (TemplateEditorHelper.acceptProposal(this.scriptKind, element))
           addInnerProposal(TemplateEditorHelper.getInnerProposal(element));
   }
@@ -99,7 +99,7 @@ class GroovyProposalProvider extends BasicProposalProvider
     // A missing Members.config adds no members. Every selected element not named Variable becomes
     // a function proposal.
     if (conf != null)
-      for (Element element : conf.selectNodes("Variable|Function"))
+      for (Element element : (List<Element>) conf.selectNodes("Variable|Function"))
         if (TemplateEditorHelper.acceptProposal(this.scriptKind, element)) {
           if ("Variable".equals(element.getName()))
             addVariableProposal(TemplateEditorHelper.getVariableProposal(element));
