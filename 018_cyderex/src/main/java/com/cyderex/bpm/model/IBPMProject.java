@@ -1,6 +1,7 @@
 package com.cyderex.bpm.model;
 
 import com.cyderex.commons.mf.IMFRootElement;
+
 import java.util.List;
 
 /**

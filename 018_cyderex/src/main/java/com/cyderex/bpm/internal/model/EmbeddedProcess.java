@@ -2,6 +2,7 @@ package com.cyderex.bpm.internal.model;
 
 import com.cyderex.bpm.model.IEmbeddedProcess;
 import com.cyderex.bpm.model.IParameters;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

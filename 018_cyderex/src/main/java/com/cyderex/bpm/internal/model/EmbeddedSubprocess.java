@@ -4,7 +4,9 @@ import com.cyderex.bpm.model.IEmbeddedProcess;
 import com.cyderex.bpm.model.IEmbeddedSubprocess;
 import com.cyderex.bpm.model.IInputCoupling;
 import com.cyderex.bpm.model.IOutputCoupling;
+
 import java.util.List;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

@@ -1,6 +1,7 @@
 package com.cyderex.bpm.internal.model;
 
 import com.cyderex.bpm.model.IExclusiveEventGateway;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

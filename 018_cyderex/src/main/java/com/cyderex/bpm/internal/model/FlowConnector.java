@@ -1,9 +1,14 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.core.operations.MeasurementUpdateStrategy;
 import com.cyderex.bpm.model.IBPMNode;
 import com.cyderex.bpm.model.IFlowConnector;
 import com.cyderex.bpm.model.IMeasurement;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.IMFUpdateStrategy;
+
 import java.util.List;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 
@@ -34,5 +39,13 @@ public class FlowConnector extends BPMElement implements IFlowConnector {
 
 	public IBPMNode getTargetBPMNode() {
 		return (IBPMNode) getElementById(valueOf("@to"));
+	}
+
+	/**
+	 * Deleting a sequence flow also deletes the measurements that depend on it.
+	 */
+	@Override
+	public IMFUpdateStrategy<? extends IMFElement> getUpdateStrategy() {
+		return MeasurementUpdateStrategy.INSTANCE;
 	}
 }

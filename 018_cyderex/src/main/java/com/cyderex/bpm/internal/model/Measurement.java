@@ -1,6 +1,10 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.core.operations.MeasurementUpdateStrategy;
 import com.cyderex.bpm.model.IMeasurement;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.IMFUpdateStrategy;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 
@@ -19,5 +23,13 @@ public class Measurement extends BPMElement implements IMeasurement {
 
 	public Class<IMeasurement> getPublicType() {
 		return PUBLIC_TYPE;
+	}
+
+	/**
+	 * Deleting a start measurement also deletes the measurements that depend on it.
+	 */
+	@Override
+	public IMFUpdateStrategy<? extends IMFElement> getUpdateStrategy() {
+		return MeasurementUpdateStrategy.INSTANCE;
 	}
 }

@@ -2,6 +2,7 @@ package com.cyderex.bpm.internal.model;
 
 import com.cyderex.bpm.model.IMessageFlow;
 import com.cyderex.commons.mf.IMFElement;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

@@ -4,7 +4,9 @@ import com.cyderex.bpm.model.ILane;
 import com.cyderex.bpm.model.IMessageFlow;
 import com.cyderex.bpm.model.IParameters;
 import com.cyderex.bpm.model.IPool;
+
 import java.util.List;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

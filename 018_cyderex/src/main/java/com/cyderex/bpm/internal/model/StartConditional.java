@@ -2,6 +2,7 @@ package com.cyderex.bpm.internal.model;
 
 import com.cyderex.bpm.model.IExpression;
 import com.cyderex.bpm.model.IStartConditional;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

@@ -2,7 +2,9 @@ package com.cyderex.bpm.internal.model;
 
 import com.cyderex.bpm.model.IStartTimer;
 import com.cyderex.bpm.model.ITrigger;
+
 import java.util.List;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

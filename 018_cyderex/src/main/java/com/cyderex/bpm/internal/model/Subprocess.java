@@ -3,7 +3,9 @@ package com.cyderex.bpm.internal.model;
 import com.cyderex.bpm.model.IInputCoupling;
 import com.cyderex.bpm.model.IOutputCoupling;
 import com.cyderex.bpm.model.ISubprocess;
+
 import java.util.List;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 

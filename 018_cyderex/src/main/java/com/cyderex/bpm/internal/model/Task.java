@@ -4,7 +4,9 @@ import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBusinessObjectParameter;
 import com.cyderex.bpm.model.ISimpleParameters;
 import com.cyderex.bpm.model.ITask;
+
 import java.util.List;
+
 import org.dom4j.Element;
 import org.dom4j.QName;
 
