@@ -59,5 +59,12 @@ public final class DiagramsResourceCache extends
 		public DiagramCachedResource(IFile file) {
 			super(file, IBPMElement.MODEL_ID, IBPMProject.class);
 		}
+
+		/**
+		 * The uuid of the diagram's root.
+		 */
+		public String getMainId() {
+			return doGetMainId();
+		}
 	}
 }
