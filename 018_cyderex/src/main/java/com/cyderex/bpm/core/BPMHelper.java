@@ -18,6 +18,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.startup.commons.resources.IMFCachedResource;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -204,6 +205,57 @@ public final class BPMHelper {
 		}
 		List<IMFElement> elems = project.getElementsByKey("elementsByUUID", StringUtils.substringAfter(qualifiedUUID, ".")); //$NON-NLS-1$ //$NON-NLS-2$
 		return elems != null && !elems.isEmpty() ? (IBPMElement) elems.get(0) : null;
+	}
+
+	/**
+	 * The file of the diagram, business object, signal, global task or roles file that has the
+	 * uuid (the part before the first dot of a qualified uuid).
+	 */
+	public static IFile getGenericFileByUUID(String uuid) {
+		String id = StringUtils.substringBefore(uuid, "."); //$NON-NLS-1$
+		IFile file = getBPMFileByUUID(id);
+		if (file == null) {
+			file = fileOf(BOsResourceCache.INSTANCE.getCachedResourceById(id, true));
+		}
+		if (file == null) {
+			file = fileOf(SignalsResourceCache.INSTANCE.getCachedResourceById(id, true));
+		}
+		if (file == null) {
+			file = fileOf(GTsResourceCache.INSTANCE.getCachedResourceById(id, true));
+		}
+		if (file == null) {
+			file = fileOf(RolesResourceCache.INSTANCE.getCachedResourceById(id, true));
+		}
+		return file;
+	}
+
+	private static IFile fileOf(IMFCachedResource<?> resource) {
+		return resource != null ? resource.getFile() : null;
+	}
+
+	/**
+	 * The label of the element of a qualified uuid: the pool's name, then the element's name (its
+	 * id when it has none): "Orders - Check order"; the diagram's file name for a diagram uuid;
+	 * null when nothing has the uuid.
+	 */
+	public static String getUserFriendlyLabel(String qualifiedUUID) {
+		IBPMElement element = getBPMElementByUUID(qualifiedUUID);
+		if (element == null) {
+			return null;
+		}
+		if (element instanceof IBPMProject) {
+			IFile file = getBPMFileByUUID(qualifiedUUID);
+			return file != null ? StringUtils.substringBeforeLast(file.getName(), ".") : element.valueOf("@uuid"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		IPool pool = element.getPool();
+		if (pool == null || pool == element) {
+			return nameOf(element);
+		}
+		return nameOf(pool) + " - " + nameOf(element); //$NON-NLS-1$
+	}
+
+	private static String nameOf(IMFElement element) {
+		return StringUtils.defaultIfEmpty(element.valueOf("@name"), element.valueOf("@id")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
