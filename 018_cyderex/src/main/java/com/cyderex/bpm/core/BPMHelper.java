@@ -71,6 +71,18 @@ public final class BPMHelper {
 	}
 
 	/**
+	 * A new uuid for an element of a diagram, not yet used by another element of its diagram.
+	 */
+	public static String computeUUID(IMFElement element) {
+		IMFRootElement root = element.getRootElement();
+		String uuid = computeUUID();
+		while (root != null && !root.getElementsByKey("elementsByUUID", uuid).isEmpty()) { //$NON-NLS-1$
+			uuid = computeUUID();
+		}
+		return uuid;
+	}
+
+	/**
 	 * The attribute of the element, or of its nearest ancestor that has it (a task inherits the
 	 * rollback policy of its lane and pool); the default value when none has it.
 	 */
@@ -239,10 +251,14 @@ public final class BPMHelper {
 	 * null when nothing has the uuid.
 	 */
 	public static String getUserFriendlyLabel(String qualifiedUUID) {
-		IBPMElement element = getBPMElementByUUID(qualifiedUUID);
+		return getUserFriendlyLabel(getBPMElementByUUID(qualifiedUUID));
+	}
+
+	public static String getUserFriendlyLabel(IBPMElement element) {
 		if (element == null) {
 			return null;
 		}
+		String qualifiedUUID = getQualifiedUUID(element);
 		if (element instanceof IBPMProject) {
 			IFile file = getBPMFileByUUID(qualifiedUUID);
 			return file != null ? StringUtils.substringBeforeLast(file.getName(), ".") : element.valueOf("@uuid"); //$NON-NLS-1$ //$NON-NLS-2$

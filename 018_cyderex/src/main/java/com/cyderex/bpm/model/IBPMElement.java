@@ -2,6 +2,8 @@ package com.cyderex.bpm.model;
 
 import com.cyderex.commons.mf.IMFElement;
 
+import java.util.List;
+
 /**
  * Every element of a process model (model id "bpm").
  */
@@ -19,4 +21,15 @@ public interface IBPMElement extends IMFElement {
 	public ILane getLane();
 
 	public String getRootXPath();
+
+	public IDescription getDescription();
+
+	public IAnalystNotes getAnalystNotes();
+
+	public IProjectDocumentation getProjectDocumentation();
+
+	/**
+	 * The message flows that leave the element (a pool or a flow node): its MessageFlow children.
+	 */
+	public List<IMessageFlow> getOutgoingMessageFlowList();
 }

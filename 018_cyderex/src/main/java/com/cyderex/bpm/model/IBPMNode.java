@@ -11,7 +11,6 @@ public interface IBPMNode extends IBPMElement {
 
 	public List<IFlowConnector> getIncomingFlowConnectorList();
 
-	public List<IMessageFlow> getOutgoingMessageFlowList();
 
 	public List<IMessageFlow> getIncomingMessageFlowList();
 }

@@ -21,8 +21,4 @@ public interface IBPMProject extends IMFRootElement, IBPMElement {
 	public List<IScenario> getScenarioList();
 
 	public List<IEmbeddedProcess> getAllGraphicalEmbeddedProcessList();
-
-	public IAnalystNotes getAnalystNotes();
-
-	public IProjectDocumentation getProjectDocumentation();
 }

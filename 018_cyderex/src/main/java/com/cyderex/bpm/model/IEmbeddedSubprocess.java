@@ -23,4 +23,6 @@ public interface IEmbeddedSubprocess extends IAbstractTask {
 	public List<IInputCoupling> getInputCouplingList();
 
 	public List<IOutputCoupling> getOutputCouplingList();
+
+	public IExpression getExpression();
 }

@@ -17,4 +17,6 @@ public interface IFlowConnector extends IBPMElement {
 	public IBPMNode getTargetBPMNode();
 
 	public List<IMeasurement> getMeasurementList();
+
+	public IExpression getExpression();
 }

@@ -16,7 +16,6 @@ public interface IPool extends IProcess {
 
 	public List<ILane> getGraphLaneList();
 
-	public List<IMessageFlow> getOutgoingMessageFlowList();
 
 	public List<IMessageFlow> getIncomingMessageFlowList();
 }

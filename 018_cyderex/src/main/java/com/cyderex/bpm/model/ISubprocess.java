@@ -15,4 +15,6 @@ public interface ISubprocess extends IAbstractTask {
 	public List<IInputCoupling> getInputCouplingList();
 
 	public List<IOutputCoupling> getOutputCouplingList();
+
+	public IExpression getExpression();
 }

@@ -98,6 +98,15 @@ public final class BORoot implements IBOElement {
 		return new BOProperty.BOCaseValue(uuid, value);
 	}
 
+	public BOProperty getPropertyByUUID(String uuid) {
+		for (BOProperty property : propertyList) {
+			if (property.getUUID().equals(uuid)) {
+				return property;
+			}
+		}
+		return null;
+	}
+
 	public BOProperty getPropertyByName(String name) {
 		for (BOProperty property : propertyList) {
 			if (property.getName().equals(name)) {
@@ -123,15 +132,7 @@ public final class BORoot implements IBOElement {
 	 * with that uuid.
 	 */
 	public IBOElement getElement(String location) {
-		if (getLocation().equals(location)) {
-			return this;
-		}
-		for (BOProperty property : propertyList) {
-			if (property.getLocation().equals(location)) {
-				return property;
-			}
-		}
-		return null;
+		return getLocation().equals(location) ? this : getPropertyByUUID(location);
 	}
 
 	public BORoot getClone() {

@@ -10,7 +10,11 @@ public interface IBOElement {
 
 	String getAnalystNote();
 
+	void setAnalystNote(String analystNote);
+
 	String getProjectDocumentation();
+
+	void setProjectDocumentation(String projectDocumentation);
 
 	/**
 	 * Where the element is in its file, as problem markers and the editor's selection name it.

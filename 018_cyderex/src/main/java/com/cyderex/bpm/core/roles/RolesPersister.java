@@ -72,6 +72,7 @@ public final class RolesPersister {
 		String version = readVersion(doc);
 		Element rootElem = doc.getRootElement();
 		RolesRoot root = new RolesRoot(version, file, analystNote(rootElem));
+		root.setProjectDocumentation(projectDocumentation(rootElem));
 		List<Role> roles = new ArrayList<Role>();
 		for (Element roleElem : (List<Element>) rootElem.elements("Role")) { //$NON-NLS-1$
 			Role role = root.createRole(roleElem.attributeValue("uuid", "")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -97,7 +98,7 @@ public final class RolesPersister {
 			doc.addProcessingInstruction("bpm", "version=\"" + root.getVersion() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		Element rootElem = doc.addElement("Roles"); //$NON-NLS-1$
-		addComments(rootElem, root.getAnalystNote(), null);
+		addComments(rootElem, root.getAnalystNote(), root.getProjectDocumentation());
 		for (Role role : root.getRoleList()) {
 			Element roleElem = rootElem.addElement("Role") //$NON-NLS-1$
 					.addAttribute("uuid", role.getUUID()).addAttribute("name", role.getName()); //$NON-NLS-1$ //$NON-NLS-2$

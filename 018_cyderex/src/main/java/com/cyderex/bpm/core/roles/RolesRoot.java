@@ -15,11 +15,12 @@ import org.eclipse.core.resources.IFile;
  * order. Two roots of the same file are equal when their contents are (the editor's dirty check
  * compares the root with a clone taken at the last save).
  */
-public final class RolesRoot {
+public final class RolesRoot implements IRoleElement {
 
 	private final String version;
 	private final IFile file;
 	private String analystNote;
+	private String projectDocumentation = ""; //$NON-NLS-1$
 	private List<Role> roleList = new ArrayList<Role>();
 
 	public RolesRoot(String version, IFile file, String analystNote) {
@@ -41,6 +42,43 @@ public final class RolesRoot {
 
 	public String getAnalystNote() {
 		return analystNote;
+	}
+
+	public void setAnalystNote(String analystNote) {
+		this.analystNote = StringUtils.defaultString(analystNote);
+	}
+
+	public String getProjectDocumentation() {
+		return projectDocumentation;
+	}
+
+	public void setProjectDocumentation(String projectDocumentation) {
+		this.projectDocumentation = StringUtils.defaultString(projectDocumentation);
+	}
+
+	public RolesRoot getRolesRoot() {
+		return this;
+	}
+
+	/**
+	 * The element at the location: the root for the root location, a role for its uuid, a
+	 * participant for "role uuid/name".
+	 */
+	public IRoleElement getElement(String location) {
+		if (getLocation().equals(location)) {
+			return this;
+		}
+		for (Role role : roleList) {
+			if (role.getLocation().equals(location)) {
+				return role;
+			}
+			for (Participant participant : role.getParticipantList()) {
+				if (participant.getLocation().equals(location)) {
+					return participant;
+				}
+			}
+		}
+		return null;
 	}
 
 	public List<Role> getRoleList() {
@@ -105,6 +143,7 @@ public final class RolesRoot {
 	 */
 	public RolesRoot getClone() {
 		RolesRoot clone = new RolesRoot(version, file, analystNote);
+		clone.projectDocumentation = projectDocumentation;
 		for (Role role : roleList) {
 			clone.roleList.add(role.copyFor(clone));
 		}
@@ -119,6 +158,7 @@ public final class RolesRoot {
 		RolesRoot other = (RolesRoot) obj;
 		if (!ObjectUtils.equals(file, other.file) || !ObjectUtils.equals(version, other.version)
 				|| !ObjectUtils.equals(analystNote, other.analystNote)
+				|| !projectDocumentation.equals(other.projectDocumentation)
 				|| roleList.size() != other.roleList.size()) {
 			return false;
 		}

@@ -1,9 +1,13 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.model.IAnalystNotes;
 import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBPMProject;
+import com.cyderex.bpm.model.IDescription;
 import com.cyderex.bpm.model.ILane;
+import com.cyderex.bpm.model.IMessageFlow;
 import com.cyderex.bpm.model.IPool;
+import com.cyderex.bpm.model.IProjectDocumentation;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFElementHelper;
@@ -79,6 +83,22 @@ public abstract class BPMElement extends MFElement implements IBPMElement {
 	public String getRootXPath() {
 		IMFElement standalone = selectSingleElement("ancestor-or-self::EmbeddedProcess[string(../@gr:hasStandaloneEditor) = 'true'][1]");
 		return standalone != null ? standalone.getXPath() : "/BPMProject"; //$NON-NLS-1$
+	}
+
+	public IDescription getDescription() {
+		return selectSingleElement("Description");
+	}
+
+	public IAnalystNotes getAnalystNotes() {
+		return selectSingleElement("AnalystNotes");
+	}
+
+	public IProjectDocumentation getProjectDocumentation() {
+		return selectSingleElement("ProjectDocumentation");
+	}
+
+	public List<IMessageFlow> getOutgoingMessageFlowList() {
+		return selectElements("MessageFlow");
 	}
 
 	/**

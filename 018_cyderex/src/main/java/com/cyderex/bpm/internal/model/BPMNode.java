@@ -26,10 +26,6 @@ public abstract class BPMNode extends BPMElement implements IBPMNode {
 		return selectByKey("incomingFlowConnectors");
 	}
 
-	public List<IMessageFlow> getOutgoingMessageFlowList() {
-		return selectElements("MessageFlow");
-	}
-
 	public List<IMessageFlow> getIncomingMessageFlowList() {
 		return selectByKey("incomingMessageFlows");
 	}

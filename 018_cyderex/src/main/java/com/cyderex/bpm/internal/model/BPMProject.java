@@ -1,11 +1,9 @@
 package com.cyderex.bpm.internal.model;
 
-import com.cyderex.bpm.model.IAnalystNotes;
 import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBPMProject;
 import com.cyderex.bpm.model.IEmbeddedProcess;
 import com.cyderex.bpm.model.IPool;
-import com.cyderex.bpm.model.IProjectDocumentation;
 import com.cyderex.bpm.model.IScenario;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFIdProvider;
@@ -67,14 +65,6 @@ public class BPMProject extends BPMElement implements IBPMProject {
    */
   public List<IEmbeddedProcess> getAllGraphicalEmbeddedProcessList() {
     return selectElements(".//EmbeddedSubprocess[string(@gr:hasStandaloneEditor) = 'true']/EmbeddedProcess");
-  }
-
-  public IAnalystNotes getAnalystNotes() {
-    return selectSingleElement("AnalystNotes");
-  }
-
-  public IProjectDocumentation getProjectDocumentation() {
-    return selectSingleElement("ProjectDocumentation");
   }
 
   /**

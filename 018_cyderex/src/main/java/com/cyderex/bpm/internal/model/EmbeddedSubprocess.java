@@ -1,5 +1,6 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.model.IExpression;
 import com.cyderex.bpm.model.IEmbeddedProcess;
 import com.cyderex.bpm.model.IEmbeddedSubprocess;
 import com.cyderex.bpm.model.IInputCoupling;
@@ -49,5 +50,9 @@ public class EmbeddedSubprocess extends AbstractTask implements IEmbeddedSubproc
 
 	public boolean isExpanded() {
 		return "true".equals(valueOf("@gr:expanded"));
+	}
+
+	public IExpression getExpression() {
+		return selectSingleElement("Expression");
 	}
 }

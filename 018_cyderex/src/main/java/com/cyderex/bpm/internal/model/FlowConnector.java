@@ -1,6 +1,7 @@
 package com.cyderex.bpm.internal.model;
 
 import com.cyderex.bpm.core.operations.MeasurementUpdateStrategy;
+import com.cyderex.bpm.model.IExpression;
 import com.cyderex.bpm.model.IBPMNode;
 import com.cyderex.bpm.model.IFlowConnector;
 import com.cyderex.bpm.model.IMeasurement;
@@ -47,5 +48,9 @@ public class FlowConnector extends BPMElement implements IFlowConnector {
 	@Override
 	public IMFUpdateStrategy<? extends IMFElement> getUpdateStrategy() {
 		return MeasurementUpdateStrategy.INSTANCE;
+	}
+
+	public IExpression getExpression() {
+		return selectSingleElement("Expression");
 	}
 }

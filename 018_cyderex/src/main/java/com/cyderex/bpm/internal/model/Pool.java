@@ -39,10 +39,6 @@ public class Pool extends BPMElement implements IPool {
 		return selectElements("Lane");
 	}
 
-	public List<IMessageFlow> getOutgoingMessageFlowList() {
-		return selectElements("MessageFlow");
-	}
-
 	public IParameters getParameters() {
 		return selectSingleElement("Parameters");
 	}

@@ -1,5 +1,6 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.model.IExpression;
 import com.cyderex.bpm.model.IInputCoupling;
 import com.cyderex.bpm.model.IOutputCoupling;
 import com.cyderex.bpm.model.ISubprocess;
@@ -32,5 +33,9 @@ public class Subprocess extends AbstractTask implements ISubprocess {
 
 	public List<IOutputCoupling> getOutputCouplingList() {
 		return selectElements("OutputCoupling");
+	}
+
+	public IExpression getExpression() {
+		return selectSingleElement("Expression");
 	}
 }
