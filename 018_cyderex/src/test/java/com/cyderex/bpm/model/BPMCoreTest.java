@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import com.cyderex.bpm.core.BPMCommentProvider;
 import com.cyderex.bpm.core.BPMHelper;
+import com.cyderex.bpm.core.operations.MeasurementClipboardHandler;
 import com.cyderex.bpm.core.operations.MeasurementUpdateStrategy;
+import com.cyderex.bpm.core.operations.TaskPostUpdateStrategy;
 import com.cyderex.commons.mf.NewCommentNode;
 import com.cyderex.commons.mf.operations.MFUpdater;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
@@ -68,6 +70,9 @@ public class BPMCoreTest {
 		IBPMProject project = (IBPMProject) BPMTestModels.load(IBPMElement.MODEL_ID, MODEL);
 		IFlowConnector f1 = (IFlowConnector) project.getElementById("f1");
 		assertEquals(1, f1.getMeasurementList().size());
+		assertSame(project.getElementById("t2"), MeasurementClipboardHandler.getMeasuredElement(f1, MeasurementConnection.Type.START));
+		assertSame(project.getElementById("t1"), MeasurementClipboardHandler.getMeasuredElement(f1, MeasurementConnection.Type.STOP));
+		assertFalse(MeasurementClipboardHandler.isValidMeasuredActivity(project.getElementById("t1"), MeasurementConnection.Type.STOP));
 
 		MFUpdater updater = project.getModelUpdater();
 		updater.prepareToDelete(f1, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
@@ -87,5 +92,24 @@ public class BPMCoreTest {
 		} finally {
 			MeasurementUpdateStrategy.enableDelete(Collections.singleton(m1));
 		}
+	}
+
+	@Test
+	public void activityParametersFollowTheProcessParameters() throws Exception {
+		IBPMProject project = (IBPMProject) BPMTestModels.load(IBPMElement.MODEL_ID, "<BPMProject id='prj'><Pool id='pool'>"
+				+ "<Parameters id='pars'><Parameter id='par1' type='string'/><Parameter id='par2' type='businessObject'/></Parameters>"
+				+ "<Lane id='lane'><Task id='t1'><SimpleParameters id='sps'><SimpleParameter id='sp1' parameter='par1'/></SimpleParameters>"
+				+ "<BusinessObjectParameter id='bop' parameter='par2'/></Task></Lane></Pool></BPMProject>");
+		ITask task = (ITask) project.getElementById("t1");
+		assertTrue(TaskPostUpdateStrategy.getActivityParameterOperations(task).isEmpty());
+
+		MFUpdater updater = project.getModelUpdater();
+		updater.prepareToDelete(project.getElementById("par1"), getClass(), MFUpdater.MFUpdaterDebugInfo.get());
+		RedoUndoOperations ops = updater.update(false);
+		assertNull(project.getElementById("sp1"));
+		assertSame(task, project.getElementById("bop").getParentElement());
+		ops.executeUndoOperations();
+		assertNotNull(project.getElementById("par1"));
+		assertSame(task.getSimpleParametersList().get(0), project.getElementById("sp1").getParentElement());
 	}
 }

@@ -1,7 +1,10 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.core.operations.ParameterUpdateStrategy;
 import com.cyderex.bpm.model.ICaseValue;
 import com.cyderex.bpm.model.IParameter;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.IMFUpdateStrategy;
 
 import java.util.List;
 
@@ -27,5 +30,13 @@ public class Parameter extends BPMElement implements IParameter {
 
 	public List<ICaseValue> getCaseValueList() {
 		return selectElements("CaseValue");
+	}
+
+	/**
+	 * Deleting a process parameter makes the activities of its process check their parameters.
+	 */
+	@Override
+	public IMFUpdateStrategy<? extends IMFElement> getUpdateStrategy() {
+		return ParameterUpdateStrategy.INSTANCE;
 	}
 }

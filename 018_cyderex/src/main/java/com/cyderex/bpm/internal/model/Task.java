@@ -1,9 +1,12 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.core.operations.TaskPostUpdateStrategy;
 import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBusinessObjectParameter;
 import com.cyderex.bpm.model.ISimpleParameters;
 import com.cyderex.bpm.model.ITask;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.IMFPostUpdateStrategy;
 
 import java.util.List;
 
@@ -37,5 +40,13 @@ public class Task extends AbstractTask implements ITask {
 
 	public List<ISimpleParameters> getSimpleParametersList() {
 		return selectElements("SimpleParameters");
+	}
+
+	/**
+	 * After a change, the activity parameters that no longer match the process parameters are removed.
+	 */
+	@Override
+	public IMFPostUpdateStrategy<? extends IMFElement> getPostUpdateStrategy() {
+		return TaskPostUpdateStrategy.INSTANCE;
 	}
 }
