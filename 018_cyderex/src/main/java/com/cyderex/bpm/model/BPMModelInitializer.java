@@ -1,5 +1,13 @@
 package com.cyderex.bpm.model;
 
+import com.cyderex.bpm.core.operations.AssociatedEventsClipboardHandler;
+import com.cyderex.bpm.core.operations.BPMElementClipboardHandler;
+import com.cyderex.bpm.core.operations.EmbeddedSubprocessClipboardHandler;
+import com.cyderex.bpm.core.operations.FlowConnectorClipboardHandler;
+import com.cyderex.bpm.core.operations.MeasurementClipboardHandler;
+import com.cyderex.bpm.core.operations.ParallelGatewayClipboardHandler;
+import com.cyderex.bpm.core.operations.ParameterClipboardHandler;
+import com.cyderex.bpm.core.operations.ScenarioClipboardHandler;
 import com.cyderex.bpm.internal.model.AnalystNote;
 import com.cyderex.bpm.internal.model.AnalystNotes;
 import com.cyderex.bpm.internal.model.AssociatedEvents;
@@ -346,7 +354,22 @@ public class BPMModelInitializer implements IMFInitializer {
 		keys.add(new XPathKey("measurements", "Measurement", "@connector")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		MFRegistry.registerKeySet(modelId, new XPathKeySet(keys));
 
-		MFRegistry.registerClipboardHandlers(modelId, new HashMap<Class<? extends IMFElement>, IMFClipboardHandler>());
+		// Every element type has a clipboard handler: its own one, else the generic one that copies
+		// an element with all its attributes and children.
+		Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers = new HashMap<Class<? extends IMFElement>, IMFClipboardHandler>();
+		handlers.put(IParameter.class, new ParameterClipboardHandler(handlers, IParameter.class));
+		handlers.put(IMeasurement.class, new MeasurementClipboardHandler(handlers, IMeasurement.class));
+		handlers.put(IScenario.class, new ScenarioClipboardHandler(handlers, IScenario.class));
+		handlers.put(IAssociatedEvents.class, new AssociatedEventsClipboardHandler(handlers, IAssociatedEvents.class));
+		handlers.put(IEmbeddedSubprocess.class, new EmbeddedSubprocessClipboardHandler(handlers, IEmbeddedSubprocess.class));
+		handlers.put(IFlowConnector.class, new FlowConnectorClipboardHandler(handlers, IFlowConnector.class));
+		handlers.put(IParallelGateway.class, new ParallelGatewayClipboardHandler(handlers, IParallelGateway.class));
+		for (Class<? extends IMFElement> publicType : qNamesByInterfaces.keySet()) {
+			if (!handlers.containsKey(publicType)) {
+				handlers.put(publicType, new BPMElementClipboardHandler(handlers, publicType));
+			}
+		}
+		MFRegistry.registerClipboardHandlers(modelId, handlers);
 		MFRegistry.registerModelConverter(modelId, new BPMModelConverter());
 	}
 }

@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Attribute;
 import org.dom4j.Element;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -314,6 +315,28 @@ public abstract class AbstractBPMClipboardHandler extends
 		childNodeTypes.put(
 				"ProjectDocumentation", IProjectDocumentation.class);
 		childNodeTypes.put("Description", IDescription.class);
+	}
+
+	/**
+	 * Creates the element with its declared attributes, then copies its other attributes (the
+	 * diagram coordinates among them) and its text as they are.
+	 */
+	@Override
+	protected IMFElement createElement(Element copy, ClipboardContext clipboardContext, String pathToUnit,
+			Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
+		IMFElement newElem = super.createElement(copy, clipboardContext, pathToUnit, publicType, parentId, targetElem);
+		if (newElem != null) {
+			Set<String> declared = getAttributeNamesToCopy();
+			for (Object obj : copy.attributes()) {
+				String name = ((Attribute) obj).getQualifiedName();
+				if (!name.equals("id") && !declared.contains(name)) { //$NON-NLS-1$
+					clipboardContext.copyAttribute(copy, newElem, new ClipboardAttributeDescriptor(name, name,
+							ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE), targetElem);
+				}
+			}
+			copyText(copy, newElem);
+		}
+		return newElem;
 	}
 
 }

@@ -1,0 +1,44 @@
+package com.cyderex.bpm.core.operations;
+
+import com.cyderex.bpm.model.IBPMElement;
+import com.cyderex.bpm.model.IBPMProject;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
+import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Clipboard handler of the process elements that have no handler of their own: an element is
+ * copied with all its attributes, its text and all its children.
+ */
+public class BPMElementClipboardHandler extends AbstractBPMClipboardHandler {
+
+	public BPMElementClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType) {
+		super(handlers, publicType);
+	}
+
+	/**
+	 * The process diagram is the view that copied elements belong to.
+	 */
+	@Override
+	protected boolean isTopLevelView(IMFElement element) {
+		return element instanceof IBPMProject;
+	}
+
+	/**
+	 * Every element name of the model maps to its type.
+	 */
+	public Map<String, Class<? extends IMFElement>> getChildNodeTypesMap() {
+		return MFRegistry.getModelFactory(IBPMElement.MODEL_ID).getPublicTypesByQualifiedName();
+	}
+
+	@Override
+	public List<IClipboardAttributeDescriptor> getAttributesToCopy() {
+		return Collections.emptyList();
+	}
+}
