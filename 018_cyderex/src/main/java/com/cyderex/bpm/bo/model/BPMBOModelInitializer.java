@@ -7,6 +7,7 @@ import com.cyderex.bpm.bo.internal.model.CaseValue;
 import com.cyderex.bpm.bo.internal.model.Documentation;
 import com.cyderex.bpm.bo.internal.model.ProjectDocumentation;
 import com.cyderex.bpm.bo.internal.model.Property;
+import com.cyderex.bpm.bo.internal.model.BPMBOElement;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFCustomConstructor;
@@ -109,6 +110,7 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 		List<XPathKey> keys = new ArrayList<XPathKey>();
 		XPathKeySet keySet = new XPathKeySet(keys);
 		MFRegistry.registerKeySet(modelId,keySet);
+		MFRegistry.registerClipboardHandlers(modelId, BPMBOElement.getClipboardHandlers());
 		MFRegistry.registerModelConverter(modelId,new BPMBOModelConverter());
 	}
 }

@@ -7,6 +7,7 @@ import com.cyderex.bpm.roles.internal.model.Participant;
 import com.cyderex.bpm.roles.internal.model.ProjectDocumentation;
 import com.cyderex.bpm.roles.internal.model.Role;
 import com.cyderex.bpm.roles.internal.model.Roles;
+import com.cyderex.bpm.roles.internal.model.BPMRolesElement;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFCustomConstructor;
@@ -103,6 +104,7 @@ public class BPMRolesModelInitializer implements IMFInitializer {
     List<XPathKey> keys = new ArrayList<XPathKey>();
     XPathKeySet keySet = new XPathKeySet(keys);
     MFRegistry.registerKeySet(modelId, keySet);
+    MFRegistry.registerClipboardHandlers(modelId, BPMRolesElement.getClipboardHandlers());
 
     MFRegistry.registerModelConverter(modelId, new BPMRolesModelConverter());
   }

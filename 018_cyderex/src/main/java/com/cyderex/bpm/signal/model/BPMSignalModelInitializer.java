@@ -6,6 +6,7 @@ import com.cyderex.bpm.signal.internal.model.Documentation;
 import com.cyderex.bpm.signal.internal.model.Parameter;
 import com.cyderex.bpm.signal.internal.model.ProjectDocumentation;
 import com.cyderex.bpm.signal.internal.model.Signal;
+import com.cyderex.bpm.signal.internal.model.BPMSignalElement;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFCustomConstructor;
@@ -106,6 +107,7 @@ public class BPMSignalModelInitializer implements IMFInitializer {
 		List<XPathKey> keys = new ArrayList<XPathKey>();
 		XPathKeySet keySet = new XPathKeySet(keys);
 		MFRegistry.registerKeySet(modelId, keySet);
+		MFRegistry.registerClipboardHandlers(modelId, BPMSignalElement.getClipboardHandlers());
 
 		MFRegistry.registerModelConverter(modelId, new BPMSignalModelConverter());
 	}

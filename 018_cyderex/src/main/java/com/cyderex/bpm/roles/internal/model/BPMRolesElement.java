@@ -71,6 +71,14 @@ public abstract class BPMRolesElement extends MFElement implements
 				new DocumentationClipboardHandler(CLIPBOARD_HANDLERS,
 						IDocumentation.class));
 	}
+	/**
+	 * The clipboard handlers of the model's element types, which the initializer registers with
+	 * the model framework.
+	 */
+	public static Map<Class<? extends IMFElement>, IMFClipboardHandler> getClipboardHandlers() {
+		return CLIPBOARD_HANDLERS;
+	}
+
 
 	public BPMRolesElement(Element elem, String modelId) {
 		super(elem, modelId);

@@ -57,6 +57,14 @@ public abstract class BPMSignalElement extends MFElement implements IBPMSignalEl
 		CLIPBOARD_HANDLERS.put(IAnalystNote.class, new AnalystNoteClipboardHandler(CLIPBOARD_HANDLERS, IAnalystNote.class));
 		CLIPBOARD_HANDLERS.put(IDocumentation.class, new DocumentationClipboardHandler(CLIPBOARD_HANDLERS, IDocumentation.class));
 	}
+	/**
+	 * The clipboard handlers of the model's element types, which the initializer registers with
+	 * the model framework.
+	 */
+	public static Map<Class<? extends IMFElement>, IMFClipboardHandler> getClipboardHandlers() {
+		return CLIPBOARD_HANDLERS;
+	}
+
 	
 
 	public BPMSignalElement(Element elem, String modelId) {
