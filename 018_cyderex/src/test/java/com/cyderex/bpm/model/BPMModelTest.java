@@ -6,6 +6,9 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
 
+import java.util.HashSet;
+
+import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,5 +75,10 @@ public class BPMModelTest {
 		assertEquals("task", xor.getIncomingFlowConnectorList().get(0).getParentElement().valueOf("@id"));
 		assertTrue(xor.getOutgoingFlowConnectorList().get(0).getTargetBPMNode() instanceof IEndEvent);
 		assertEquals(2, reread.getGraphPoolList().get(0).getGraphLaneList().get(1).getBPMNodeList().size());
+
+		// a copied task keeps its attributes and its outgoing flow
+		IBPMNode copiedTask = (IBPMNode) reread.getElementById("task");
+		Element copy = copiedTask.getClipboardHandler().createCopy(copiedTask, null, new HashSet<String>()).clipboardElement.copy;
+		assertEquals("f2", copy.element("FlowConnector").attributeValue("id"));
 	}
 }

@@ -14,6 +14,9 @@ import com.cyderex.bpm.signal.model.IAnalystNotes;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
 
+import java.util.HashSet;
+
+import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,6 +50,11 @@ public class BPMSideModelsTest {
 		assertEquals("Clerk", reread.getRoleList().get(0).valueOf("@name"));
 		assertTrue(reread.getElementById("p1") instanceof IParticipant);
 		assertEquals("/Roles", reread.getRoleList().get(0).getRootXPath());
+
+		// copying goes through the handlers the initializer registers with the framework
+		IRole role = reread.getRoleList().get(0);
+		Element copy = role.getClipboardHandler().createCopy(role, null, new HashSet<String>()).clipboardElement.copy;
+		assertEquals("Clerk", copy.attributeValue("name"));
 	}
 
 	@Test
