@@ -71,10 +71,11 @@ public final class BPMHelper {
 	}
 
 	/**
-	 * A new uuid for an element of a diagram, not yet used by another element of its diagram.
+	 * A new uuid for an element of a diagram (not yet used by another element of its diagram), or
+	 * for a new file or anything else (a new random uuid).
 	 */
-	public static String computeUUID(IMFElement element) {
-		IMFRootElement root = element.getRootElement();
+	public static String computeUUID(Object context) {
+		IMFRootElement root = context instanceof IMFElement ? ((IMFElement) context).getRootElement() : null;
 		String uuid = computeUUID();
 		while (root != null && !root.getElementsByKey("elementsByUUID", uuid).isEmpty()) { //$NON-NLS-1$
 			uuid = computeUUID();

@@ -1,7 +1,5 @@
 package com.cyderex.bpm.model;
 
-import com.cyderex.commons.mf.IMFElement;
-
 /**
  * A message flow: a child of its source, @to names the target.
  */
@@ -12,5 +10,5 @@ public interface IMessageFlow extends IBPMElement {
 	 */
 	String QUALIFIED_NAME = "MessageFlow"; //$NON-NLS-1$
 
-	public IMFElement getTarget();
+	public IBPMElement getTarget();
 }

@@ -2,9 +2,7 @@ package com.cyderex.bpm.core.bo;
 
 import com.cyderex.bpm.core.BOsResourceCache;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -34,8 +32,8 @@ public final class BOHelper {
 		return resource != null ? resource.getMainId() : null;
 	}
 
-	public static Collection<IFile> findBOFiles(String uuid) {
-		List<IFile> files = new ArrayList<IFile>();
+	public static Set<IFile> findBOFiles(String uuid) {
+		Set<IFile> files = new LinkedHashSet<IFile>();
 		for (BOsResourceCache.BOCachedResource resource : BOsResourceCache.INSTANCE.getCachedResourcesById(uuid, true)) {
 			files.add(resource.getFile());
 		}

@@ -17,12 +17,18 @@ public final class BOProperty implements IBOElement {
 	 * One of the values a property can take.
 	 */
 	public static final class BOCaseValue {
+		private final BORoot root;
 		private final String uuid;
 		private final String value;
 
-		BOCaseValue(String uuid, String value) {
+		BOCaseValue(BORoot root, String uuid, String value) {
+			this.root = root;
 			this.uuid = uuid;
 			this.value = StringUtils.defaultString(value);
+		}
+
+		public BORoot getBORoot() {
+			return root;
 		}
 
 		public String getUUID() {

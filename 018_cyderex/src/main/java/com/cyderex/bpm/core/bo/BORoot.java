@@ -95,7 +95,7 @@ public final class BORoot implements IBOElement {
 	}
 
 	public BOProperty.BOCaseValue createBOCaseValue(String uuid, String value) {
-		return new BOProperty.BOCaseValue(uuid, value);
+		return new BOProperty.BOCaseValue(this, uuid, value);
 	}
 
 	public BOProperty getPropertyByUUID(String uuid) {

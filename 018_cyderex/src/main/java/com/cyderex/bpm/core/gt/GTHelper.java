@@ -2,9 +2,7 @@ package com.cyderex.bpm.core.gt;
 
 import com.cyderex.bpm.core.GTsResourceCache;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
@@ -32,8 +30,8 @@ public final class GTHelper {
 		return resource != null ? resource.getMainId() : null;
 	}
 
-	public static Collection<IFile> findGTFiles(String uuid) {
-		List<IFile> files = new ArrayList<IFile>();
+	public static Set<IFile> findGTFiles(String uuid) {
+		Set<IFile> files = new LinkedHashSet<IFile>();
 		for (GTsResourceCache.GTCachedResource resource : GTsResourceCache.INSTANCE.getCachedResourcesById(uuid, true)) {
 			files.add(resource.getFile());
 		}

@@ -56,6 +56,17 @@ public class MeasurementClipboardHandler extends AbstractBPMClipboardHandler {
 	}
 
 	/**
+	 * The activity the measurement measures, through the sequence flow it is on; null when it is
+	 * on none.
+	 */
+	public static IMFElement getMeasuredElement(IMeasurement measurement) {
+		IMFElement connector = measurement.getElementById(measurement.valueOf("@connector")); //$NON-NLS-1$
+		return connector instanceof IFlowConnector
+				? getMeasuredElement((IFlowConnector) connector, MeasurementConnection.computeType(measurement))
+				: null;
+	}
+
+	/**
 	 * A task, subprocess or embedded subprocess that is not performed by hand.
 	 */
 	public static boolean isValidMeasuredActivity(IMFElement element, MeasurementConnection.Type type) {

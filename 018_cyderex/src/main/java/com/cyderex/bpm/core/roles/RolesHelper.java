@@ -3,8 +3,9 @@ package com.cyderex.bpm.core.roles;
 import com.cyderex.bpm.core.RolesResourceCache;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -32,8 +33,8 @@ public final class RolesHelper {
 		return roles;
 	}
 
-	public static Collection<IFile> findRolesFiles(String uuid) {
-		List<IFile> files = new ArrayList<IFile>();
+	public static Set<IFile> findRolesFiles(String uuid) {
+		Set<IFile> files = new LinkedHashSet<IFile>();
 		for (RolesResourceCache.RolesCachedResource resource : RolesResourceCache.INSTANCE.getCachedResourcesById(uuid, true)) {
 			files.add(resource.getFile());
 		}

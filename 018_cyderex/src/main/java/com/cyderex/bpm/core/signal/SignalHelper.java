@@ -2,9 +2,7 @@ package com.cyderex.bpm.core.signal;
 
 import com.cyderex.bpm.core.SignalsResourceCache;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -34,8 +32,8 @@ public final class SignalHelper {
 		return resource != null ? resource.getMainId() : null;
 	}
 
-	public static Collection<IFile> findSignalFiles(String uuid) {
-		List<IFile> files = new ArrayList<IFile>();
+	public static Set<IFile> findSignalFiles(String uuid) {
+		Set<IFile> files = new LinkedHashSet<IFile>();
 		for (SignalsResourceCache.SignalCachedResource resource : SignalsResourceCache.INSTANCE.getCachedResourcesById(uuid, true)) {
 			files.add(resource.getFile());
 		}

@@ -1,7 +1,7 @@
 package com.cyderex.bpm.internal.model;
 
+import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IMessageFlow;
-import com.cyderex.commons.mf.IMFElement;
 
 import org.dom4j.Element;
 import org.dom4j.QName;
@@ -23,7 +23,7 @@ public class MessageFlow extends BPMElement implements IMessageFlow {
 		return PUBLIC_TYPE;
 	}
 
-	public IMFElement getTarget() {
-		return getElementById(valueOf("@to"));
+	public IBPMElement getTarget() {
+		return (IBPMElement) getElementById(valueOf("@to"));
 	}
 }
