@@ -19,6 +19,7 @@ import com.cyderex.bpm.bo.model.IProjectDocumentation;
 import com.cyderex.bpm.bo.model.IProperty;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 import java.util.HashMap;
@@ -58,12 +59,28 @@ public abstract class BPMBOElement extends MFElement implements IBPMBOElement {
         CLIPBOARD_HANDLERS.put(IAnalystNote.class, new AnalystNoteClipboardHandler(CLIPBOARD_HANDLERS, IAnalystNote.class));
         CLIPBOARD_HANDLERS.put(IDocumentation.class, new DocumentationClipboardHandler(CLIPBOARD_HANDLERS, IDocumentation.class));
     }
+    /**
+     * The clipboard handlers of the model's element types, which the initializer registers with
+     * the model framework.
+     */
+    public static Map<Class<? extends IMFElement>, IMFClipboardHandler> getClipboardHandlers() {
+        return CLIPBOARD_HANDLERS;
+    }
+
 
     
     public BPMBOElement(Element elem, String modelId) {
         super(elem, modelId);
     }
 
+
+    /**
+     * The QName of a name in the given model (the form the model framework offers in
+     * MFElementHelper).
+     */
+    protected static QName getQName(String name, String modelId) {
+        return MFElementHelper.getQName(name, modelId);
+    }
 
     protected static final QName getQName(String localName) {
         return getQName(localName, "bpmbo");

@@ -19,6 +19,7 @@ import com.cyderex.bpm.roles.model.IRole;
 import com.cyderex.bpm.roles.model.IRoles;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 import java.util.HashMap;
@@ -70,10 +71,26 @@ public abstract class BPMRolesElement extends MFElement implements
 				new DocumentationClipboardHandler(CLIPBOARD_HANDLERS,
 						IDocumentation.class));
 	}
+	/**
+	 * The clipboard handlers of the model's element types, which the initializer registers with
+	 * the model framework.
+	 */
+	public static Map<Class<? extends IMFElement>, IMFClipboardHandler> getClipboardHandlers() {
+		return CLIPBOARD_HANDLERS;
+	}
+
 
 	public BPMRolesElement(Element elem, String modelId) {
 		super(elem, modelId);
 	}
+	/**
+	 * The QName of a name in the given model (the form the model framework offers in
+	 * MFElementHelper).
+	 */
+	protected static QName getQName(String name, String modelId) {
+		return MFElementHelper.getQName(name, modelId);
+	}
+
 
 	/**
 	 * Shortcut that always uses the bpmroles namespace prefix.

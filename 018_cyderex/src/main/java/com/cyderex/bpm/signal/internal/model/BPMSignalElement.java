@@ -17,6 +17,7 @@ import com.cyderex.bpm.signal.model.IProjectDocumentation;
 import com.cyderex.bpm.signal.model.ISignal;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 import java.util.HashMap;
@@ -56,10 +57,26 @@ public abstract class BPMSignalElement extends MFElement implements IBPMSignalEl
 		CLIPBOARD_HANDLERS.put(IAnalystNote.class, new AnalystNoteClipboardHandler(CLIPBOARD_HANDLERS, IAnalystNote.class));
 		CLIPBOARD_HANDLERS.put(IDocumentation.class, new DocumentationClipboardHandler(CLIPBOARD_HANDLERS, IDocumentation.class));
 	}
+	/**
+	 * The clipboard handlers of the model's element types, which the initializer registers with
+	 * the model framework.
+	 */
+	public static Map<Class<? extends IMFElement>, IMFClipboardHandler> getClipboardHandlers() {
+		return CLIPBOARD_HANDLERS;
+	}
+
 	
 
 	public BPMSignalElement(Element elem, String modelId) {
 		super(elem, modelId);
+	}
+
+	/**
+	 * The QName of a name in the given model (the form the model framework offers in
+	 * MFElementHelper).
+	 */
+	protected static QName getQName(String name, String modelId) {
+		return MFElementHelper.getQName(name, modelId);
 	}
 
 	/**
