@@ -456,6 +456,13 @@ public interface IMFElement {
 	public String getXPath();
 
 	/**
+	 * The XPath of the element that roots the diagram drawing this element (the input of the graph
+	 * editor to open for it): the element itself when it carries no coordinates, else its closest
+	 * ancestor without coordinates.
+	 */
+	public String getRootXPath();
+
+	/**
 	 * True when the element carries at least one attribute.
 	 */
 	public boolean hasAttributes();

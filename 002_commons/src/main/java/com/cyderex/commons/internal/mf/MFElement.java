@@ -10,6 +10,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFModelConverter;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
+import com.cyderex.commons.mf.MFCoordinates;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
@@ -217,6 +218,14 @@ public abstract class MFElement implements IMFElement {
 
     final public IMFElement getParentElement() {
         return bind(elem.getParent());
+    }
+
+    public String getRootXPath() {
+        Element root = elem;
+        while (root.getParent() != null && MFCoordinates.of(root) != null) {
+            root = root.getParent();
+        }
+        return root == elem ? getXPath() : bind(root).getXPath();
     }
 
     final public IMFElement getParentElementLogically() {

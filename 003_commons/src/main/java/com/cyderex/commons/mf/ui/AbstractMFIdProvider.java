@@ -3,7 +3,7 @@ package com.cyderex.commons.mf.ui;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
-import com.cyderex.commons.base.collect.SortedProperties;
+import com.cyderex.commons.collections.SortedProperties;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;

@@ -43,10 +43,12 @@ public abstract class AbstractModelPersister implements IModelPersister {
         if (inStream == null)
             throw new MFException("Could not read from a null input stream");
         try {
-            org.dom4j.Document doc = MFPlugin.createReader().read(inStream);
+            org.dom4j.Document doc = MFPlugin.createReader(modelId).read(inStream);
             // This hook sees the raw document before binding, so its changes reach the factory.
             processReadDocument(doc);
             return convert(doc, modelId, project);
+        } catch (IMFModelConverter.ModelConverterException e) {
+            throw new MFException(e);
         } catch (DocumentException e) {
             throw new MFException(e);
         } finally {
@@ -63,7 +65,7 @@ public abstract class AbstractModelPersister implements IModelPersister {
      * document is bound again.
      */
     protected static final IMFRootElement convert(Document doc, String modelId,
-            IProject project) throws MFException, DocumentException {
+            IProject project) throws MFException, IMFModelConverter.ModelConverterException, DocumentException {
         MFFactory factory = MFRegistry.getModelFactory(modelId);
         if (factory == null)
             throw new MFException(
@@ -72,7 +74,7 @@ public abstract class AbstractModelPersister implements IModelPersister {
         IMFModelConverter converter = MFRegistry.getModelConverter(modelId);
         IMFRootElement rootElement = null;
         if (converter != null && project != null) {
-            rootElement = converter.convert(doc, factory, project);
+            rootElement = converter.convert(doc, factory, project, new IMFModelConverter.ModelConvertionReport(), null);
             Object data = doc.getRootElement().getData();
             if (data instanceof IMFRootElement)
                 doc = factory.unbindDocument((IMFRootElement) data);

@@ -32,6 +32,9 @@ import org.eclipse.draw2d.geometry.Rectangle;
 public abstract class MFManhattanConnectionRouter extends AbstractRouter
 		implements MFConnectionRouter {
 
+	public static final Ray UP = ManhattanRayHelper.UP;
+	public static final Ray DOWN = ManhattanRayHelper.DOWN;
+
 	private final Map<IManhattanConnection, ManhattanConstraint> constraints;
 	private final Map<Integer, Collection<Connection>> rowsUsed;
 	private final Map<Integer, Collection<Connection>> colsUsed;

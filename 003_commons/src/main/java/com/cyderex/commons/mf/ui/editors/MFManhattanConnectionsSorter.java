@@ -18,7 +18,6 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Ray;
-import org.eclipse.swt.graphics.Cursor;
 
 /**
  * Orders the connections attached to one side of a figure and assigns column weights to some of
@@ -62,9 +61,9 @@ public class MFManhattanConnectionsSorter {
 				Point p = pointList.getPoint(index);
 				Quadrant quadrant = null;
 				Pair<Point, Point> pair = computePointsForSorting(conn, starting);
-				Pair<Point,Cursor> mlp = ManhattanBendpointEditPolicy.ManhattanBendpointConnectionLocator.computeLocationPoint(pointList);
+				ManhattanBendpointEditPolicy.LocationPointInfo mlp = ManhattanBendpointEditPolicy.ManhattanBendpointConnectionLocator.computeLocationPoint(pointList);
 				// Prefers the label location point over the centre of the first figure.
-				Point p1 = mlp != null ? mlp.first : pair.first;
+				Point p1 = mlp != null ? mlp.point : pair.first;
 				Point p2 = pair.second;
 				boolean positiveDeltaY = false;
 				if(p1 != null && p2 != null) {
@@ -88,7 +87,7 @@ public class MFManhattanConnectionsSorter {
 					System.out.println("segmentsCount="+segmentsCount);
 					System.out.println("S="+pair.first);
 					System.out.println("T="+pair.second);
-					System.out.println("C="+(mlp != null ? mlp.first : null));
+					System.out.println("C="+(mlp != null ? mlp.point : null));
 					System.out.println("quandrant="+quadrant+" "+quadrant.descr);
 				}
 				quadrantsMap.get(quadrant).add(conn);

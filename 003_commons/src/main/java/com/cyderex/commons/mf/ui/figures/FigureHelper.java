@@ -536,6 +536,14 @@ public final class FigureHelper {
 	}
 
 	/**
+	 * The same on the default grid spacing of 10 (figures that don't know their viewer).
+	 */
+	public static final Dimension getPreferredSizeFitToGrid(Dimension dim, boolean checkEvenWidth,
+			boolean checkEvenHeight) {
+		return getPreferredSizeFitToGrid(dim, checkEvenWidth, checkEvenHeight, 10);
+	}
+
+	/**
 	 * Rounds each side up to a multiple of gridSpacing and, if asked, to an even number of cells.
 	 * Example: width 23 with spacing 10 becomes 30, then 40 because 3 cells is odd. A spacing of 0
 	 * throws ArithmeticException.

@@ -4,6 +4,7 @@ import com.cyderex.commons.eclipse.ui.widgets.Displays;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
@@ -55,6 +56,11 @@ public enum CommonImage {
 			descriptor = reg.getDescriptor(name());
 		}
 		return descriptor;
+	}
+
+	/** The greyed form of the image, for disabled actions. */
+	public ImageDescriptor getDisabledDescriptor() {
+		return ImageDescriptor.createWithFlags(getDescriptor(), SWT.IMAGE_DISABLE);
 	}
 
 	public Image get() {
