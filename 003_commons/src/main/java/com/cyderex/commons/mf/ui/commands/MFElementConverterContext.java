@@ -179,7 +179,6 @@ public class MFElementConverterContext implements ClipboardContext {
 		return referencedProjects;
 	}
 
-	@Override
 	public void registerId(IMFElement oldElem, IMFElement elem,
 			String parentId) {
 		final String oldId = oldElem.valueOf("@id");
@@ -200,7 +199,6 @@ public class MFElementConverterContext implements ClipboardContext {
 		}
 	}
 
-	@Override
 	public void replaceLocalIdRefs(IMFElement element) {
 		IMFClipboardHandler handler = element.getClipboardHandler();
 		Element elem = ((MFElement) element).getDOMElement();
@@ -269,11 +267,9 @@ public class MFElementConverterContext implements ClipboardContext {
 		return true;
 	}
 
-	@Override
 	public void addRequiredChildren(MFElement newElem, MFElement oldElem) {
 	}
 	
-	@Override
 	public void fixCustomSettings(MFElement newElem, MFElement oldElem) {
 		// Do nothing
 	}
