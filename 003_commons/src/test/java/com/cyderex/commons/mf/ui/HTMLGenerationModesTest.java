@@ -14,6 +14,7 @@ import com.cyderex.commons.mf.modeldoc.modes.IGenerationModeKind;
 import com.cyderex.commons.mf.modeldoc.modes.IGenerationModeKindFactory.Kind;
 import com.cyderex.commons.mf.modeldoc.model.Item;
 import com.cyderex.commons.mf.ui.modeldoc.modes.DefaultGenerationModeFactory;
+import com.cyderex.commons.startup.ProductUtils;
 import com.cyderex.commons.transform.groovy.GroovyHelper;
 
 import java.io.File;
@@ -25,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.resources.IFile;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +55,13 @@ public class HTMLGenerationModesTest {
 	@BeforeClass
 	public static void registerModel() throws Exception {
 		TestModel.register();
+		// the modes sign their pages with the product version (ProductUtils), which is read from the
+		// running product or the branding bundle; without either it fails to initialize
+		try {
+			Class.forName(ProductUtils.class.getName());
+		} catch (ExceptionInInitializerError e) {
+			Assume.assumeNoException("ProductUtils needs the product or its branding bundle", e);
+		}
 	}
 
 	/** The documentation bundle: its template folder "doc" holds the three HTML page templates. */
@@ -64,6 +74,8 @@ public class HTMLGenerationModesTest {
 				(proxy, method, args) -> method.getName().equals("getEntry") ? new File(templates, (String) args[0]).toURI().toURL() : null);
 		GenerationDocInfo info = new GenerationDocInfo(TestModel.MODEL_ID, "style", false);
 		info.setTitle("Orders");
+		info.setProjectFile((IFile) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFile.class },
+				(proxy, method, args) -> method.getName().equals("getName") ? "orders.model" : null));
 		// the documentation job runs the templates through the shared Groovy registry
 		IGenerationMode.IGeneratorJob job = (file, params, writer, monitor, ticks, log) -> GroovyHelper.REGISTRY
 				.getGroovyTemplate(file, null, GroovyHelper.CLASS_LOADER).evaluate(params, writer);
