@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class ModelSearchTest {
 
-	/** Nodes and the model: copy name and the id references in "ref"; children are nodes. */
+	/** Nodes and the model (also the clipboard test's handlers): copy name and the id references in "ref"; children are nodes. */
 	static final class NodeHandler extends AbstractMFClipboardHandler {
 		NodeHandler(Class<? extends IMFElement> type) {
 			super(TestModel.HANDLERS, type, TestModel.MODEL_ID);
@@ -41,7 +41,11 @@ public class ModelSearchTest {
 		public Map<String, Class<? extends IMFElement>> getChildNodeTypesMap() {
 			return Collections.singletonMap("Node", TestModel.INode.class);
 		}
-		public Copy createCopy(IMFElement e, Collection<UnknownElement> u, Set<String> ids) { throw new UnsupportedOperationException(); }
+		public Copy createCopy(IMFElement e, Collection<UnknownElement> u, Set<String> ids) {
+			return new Copy(new ClipboardElement(e, "", new HashMap<>(), null, ""), null, null, null);
+		}
+		/** The model itself can't be cut (nor copied). */
+		public boolean canCut(IMFElement elem, Set<IMFElement> elems) { return !(elem instanceof IMFRootElement); }
 		public Collection<UnknownElement> getUnknownChildren(IMFElement e) { return Collections.emptySet(); }
 		public PasteOperationInfo getPasteOperations(IMFElement e, ClipboardElementSet s, Map<String, Object> p, IProgressMonitor m) { throw new UnsupportedOperationException(); }
 	}
