@@ -56,7 +56,11 @@ public final class PatternsSelectionPart {
 	 * the constructor.
 	 */
 	private static final Object INPUT = new Object();
-	private static final ViewerComparator COMPARATOR = new ViewerComparator(MODEL_PATTERN_CREATOR_COMPARATOR);
+	private static final ViewerComparator COMPARATOR = new ViewerComparator() {
+		public int compare(Viewer viewer, Object e1, Object e2) {
+			return MODEL_PATTERN_CREATOR_COMPARATOR.compare((IModelPatternCreator) e1, (IModelPatternCreator) e2);
+		}
+	};
 	private static final IBaseLabelProvider LABEL_PROVIDER = new _TableLabelProvider();
 	private IStructuredContentProvider fContentProvider;
 
