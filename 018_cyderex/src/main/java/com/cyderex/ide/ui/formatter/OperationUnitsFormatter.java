@@ -31,7 +31,7 @@ class OperationUnitsFormatter extends AbstractElementFormatter {
 
 	@Override
 	protected void doLayout(IMFElement element) {
-		for (IOperationUnits opdarationUnits : element.selectElements(".//OperationUnits")) {
+		for (IOperationUnits opdarationUnits : element.<IOperationUnits>selectElements(".//OperationUnits")) {
 			performOperationUnitsContainerLayout(opdarationUnits);
 		}
 	}

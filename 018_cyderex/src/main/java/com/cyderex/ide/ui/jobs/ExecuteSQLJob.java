@@ -136,7 +136,7 @@ public class ExecuteSQLJob extends Job {
 		Map<String, String> properties = new HashMap<String, String>();
 		// Each shared-library bundle directory becomes the property "<pluginId>.dir". Bundles
 		// whose directory cannot be resolved are skipped.
-		Iterator iterator = CydeRexClassPath.getSharedLibPluginIds().iterator();
+		Iterator iterator = CydeRexClassPath.getCommonsLibPluginIds().iterator();
 		while (iterator.hasNext()) {
 			String pluginId = (String) iterator.next();
 			Bundle bundle = Platform.getBundle(pluginId);

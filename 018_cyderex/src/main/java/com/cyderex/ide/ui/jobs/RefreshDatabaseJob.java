@@ -76,7 +76,7 @@ public class RefreshDatabaseJob extends ExternalJob {
 		// workspace resource .Temp~/DB.xml.
 		this.outputFile = new File(project.getLocation().toFile(), ".Temp~/DB.xml");
 		properties.put("outputPath", outputFile.getAbsolutePath());
-		for (String pluginId : CydeRexClassPath.getSharedLibPluginIds()) {
+		for (String pluginId : CydeRexClassPath.getCommonsLibPluginIds()) {
 			Bundle bundle = Platform.getBundle(pluginId);
 			// A plugin whose directory cannot be resolved gets no "<id>.dir" property.
 			try {

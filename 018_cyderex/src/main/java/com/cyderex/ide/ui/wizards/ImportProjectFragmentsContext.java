@@ -279,12 +279,11 @@ public class ImportProjectFragmentsContext {
 		}
 		// The value collections are sets, so a link reached through several descendants is stored
 		// only once.
-		final MultiValueMap map = new MultiValueMap(new HashMap(), new Factory() {
+		final MultiValueMap map = MultiValueMap.decorate(new HashMap(), new Factory() {
 			public Object create() {
 				return new HashSet<IMFElement>();
 			}
-		}) {
-		};
+		});
 		for (final IMFElement availableElement : availableElements) {
 			fillAvailableElementsMap(availableElement, map);
 		}

@@ -224,7 +224,7 @@ public class NewDatabaseWizardPage extends WizardPage {
 			// deleteOnExit covers the case where the delete in finally does not run.
 			outputFile.deleteOnExit();
 			properties.put("outputPath", outputFile.getAbsolutePath());
-			for (String pluginId : CydeRexClassPath.getSharedLibPluginIds()) {
+			for (String pluginId : CydeRexClassPath.getCommonsLibPluginIds()) {
 				Bundle bundle = Platform.getBundle(pluginId);
 				// Bundles whose directory cannot be resolved are skipped, so their ".dir" property
 				// is simply absent.
