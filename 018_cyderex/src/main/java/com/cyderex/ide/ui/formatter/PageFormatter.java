@@ -74,7 +74,7 @@ class PageFormatter extends AbstractElementFormatter {
 			pages.add((IGenericPage) element);
 		} else if (!(element instanceof IModuleView)) {
 			pages.addAll(WebModelHelper.getDescendantTopLevelPages(element));
-			pages.addAll(element.selectElements(".//MasteRPage"));
+			pages.addAll(element.selectElements(".//MasterPage"));
 		}
 		
 		Iterator<IGenericPage> iterator = pages.iterator();
