@@ -1,0 +1,176 @@
+// Assembles the IDE (run by the antrun step of pom.xml, inside Ant: `project` is the Ant project).
+//   target/deps   outside jars (repository layout), target/parts   the parts' jars
+//   -> target/cyderex-ide/plugins/   every outside jar that is a bundle as it is, every other outside jar wrapped
+//                                   into a library bundle, and one bundle per bundles/<bsn>.bnd (bnd picks the
+//                                   packages it names from the parts' jars)
+//   -> target/cyderex-ide/configuration/config.ini
+import java.util.jar.JarFile
+import aQute.bnd.osgi.Analyzer
+import aQute.bnd.osgi.Builder
+import aQute.bnd.osgi.Jar
+
+def productDir = new File(project.getProperty('product.dir'))
+def targetDir = new File(project.getProperty('product.target'))
+def root = productDir.parentFile
+def depsDir = new File(targetDir, 'deps')
+def partsDir = new File(targetDir, 'parts')
+def ide = new File(targetDir, 'cyderex-ide')
+def plugins = new File(ide, 'plugins')
+ide.deleteDir()
+plugins.mkdirs()
+
+def log = { String s -> project.log(s) }
+def manifestOf = { File f ->
+	def jf = new JarFile(f)
+	try { return jf.manifest?.mainAttributes } finally { jf.close() }
+}
+def headerValue = { String v -> v == null ? null : v.split(';')[0].trim() }
+def failures = []
+
+// 1. outside jars. Central's copies of a few libraries lack the bundle id that Eclipse requires them by, or import
+// packages (JSF, JSP, JDOM) that Eclipse's own builds of them import optionally: those are wrapped anew.
+def wrapAs = [
+	'jakarta.annotation:jakarta.annotation-api:1.3.5': 'javax.annotation',
+	'javax.inject:javax.inject'                      : 'javax.inject',
+	'org.apache.xmlgraphics:batik-css'               : 'org.apache.batik.css',
+	'org.apache.xmlgraphics:batik-util'              : 'org.apache.batik.util',
+	'org.apache.xmlgraphics:batik-i18n'              : 'org.apache.batik.i18n',
+	'org.apache.xmlgraphics:batik-constants'         : 'org.apache.batik.constants',
+	'org.apache.xmlgraphics:xmlgraphics-commons'     : 'org.apache.xmlgraphics',
+	'commons-jxpath:commons-jxpath'                  : 'org.apache.commons.jxpath',
+	'commons-chain:commons-chain'                    : 'org.apache.commons.chain',
+]
+// bundles that cannot resolve here and that nothing of the product needs (the root cuts their POMs' dependencies;
+// slf4j 1.5 of Hibernate 3.5 wants a binding fragment, and Hibernate's wrapped bundle imports it optionally;
+// javax.annotation-api 1.3.2 and jsr305 would export a second javax.annotation beside the one e4's injector uses, and then
+// @PostConstruct of the classes wired to it is not seen)
+def leaveOut = ['org.eclipse.team.cvs.core', 'org.eclipse.update.core', 'slf4j.api', 'javax.annotation-api', 'org.jsr-305'] as Set
+def located = [:] // bsn -> file name in plugins
+depsDir.eachFileRecurse { File f ->
+	if (!f.isFile() || !f.name.endsWith('.jar')) return
+	// repository layout: .../<group path>/<artifactId>/<version>/<artifactId>-<version>.jar
+	String version = f.parentFile.name
+	String artifactId = f.parentFile.parentFile.name
+	String group = depsDir.toPath().relativize(f.parentFile.parentFile.parentFile.toPath()).toString().replace(File.separatorChar, '.' as char)
+	String wrapBsn = wrapAs["${group}:${artifactId}:${version}"] ?: wrapAs["${group}:${artifactId}"]
+	def attrs = manifestOf(f)
+	String bsn = headerValue(attrs?.getValue('Bundle-SymbolicName'))
+	if (bsn != null && wrapBsn == null) {
+		if (leaveOut.contains(bsn)) return
+		String bundleVersion = attrs.getValue('Bundle-Version') ?: '0.0.0'
+		def name = "${bsn}_${bundleVersion.trim()}.jar"
+		new File(plugins, name).bytes = f.bytes
+		located[bsn] = name
+		return
+	}
+	String libBsn = wrapBsn ?: "${group}.${artifactId}".replaceAll('[^A-Za-z0-9_.-]', '_')
+	String osgiVersion = aQute.bnd.version.MavenVersion.parseMavenString(version).getOSGiVersion().toString()
+	def analyzer = new Analyzer()
+	def jar = new Jar(f)
+	jar.manifest?.mainAttributes?.keySet()?.collect { it.toString() }?.findAll { it.startsWith('Bundle-') || it.endsWith('-Package') || it.startsWith('Require-') || it.startsWith('Provide-') }?.each { jar.manifest.mainAttributes.remove(new java.util.jar.Attributes.Name(it)) }
+	analyzer.setJar(jar)
+	analyzer.setProperty('Bundle-SymbolicName', libBsn)
+	analyzer.setProperty('Bundle-Version', osgiVersion)
+	analyzer.setProperty('Bundle-Name', "${artifactId} ${version} (wrapped library)")
+	analyzer.setProperty('Export-Package', "*;-noimport:=true;-split-package:=merge-first;version=${osgiVersion}")
+	analyzer.setProperty('Import-Package', '*;resolution:=optional')
+	analyzer.setProperty('-nouses', 'true')
+	jar.setManifest(analyzer.calcManifest())
+	def name = "${libBsn}_${analyzer.getBundleVersion()}.jar"
+	jar.write(new File(plugins, name))
+	located[libBsn] = name
+	analyzer.close()
+}
+
+// 2. the project's bundles. First pass: what the classes import. Second pass: org.eclipse.* packages become
+// Require-Bundle of the bundles holding them (a fragment counts as its host); a package that no jar of the
+// assembly holds and the JRE lacks is imported optionally, and named in the build log.
+def partJars = (partsDir.listFiles() ?: []).findAll { it.name.endsWith('.jar') }.sort()
+def outsideJars = []
+depsDir.eachFileRecurse { if (it.isFile() && it.name.endsWith('.jar')) outsideJars << it }
+def holders = [:].withDefault { [] as Set } // package -> bundle ids of the outside jars holding it
+def provided = [] as Set
+ModuleLayer.boot().modules().each { provided.addAll(it.packages) }
+outsideJars.each { File f ->
+	def jf = new JarFile(f)
+	try {
+		def attrs = jf.manifest?.mainAttributes
+		String bsn = headerValue(attrs?.getValue('Fragment-Host')) ?: headerValue(attrs?.getValue('Bundle-SymbolicName'))
+		jf.entries().each { e ->
+			if (!e.name.endsWith('.class') || e.name.startsWith('META-INF/')) return
+			int slash = e.name.lastIndexOf('/')
+			if (slash < 0) return
+			String pkg = e.name.substring(0, slash).replace('/', '.')
+			provided << pkg
+			if (bsn != null) holders[pkg] << bsn
+		}
+	} finally { jf.close() }
+}
+def bundlesDir = new File(productDir, 'bundles')
+def descriptions = bundlesDir.listFiles().findAll { it.name.endsWith('.bnd') && it.name != 'common.bnd' }.sort()
+def ownExports = [] as Set
+def firstPass = [:]
+descriptions.each { File bnd ->
+	def builder = new Builder()
+	builder.setProperties(bnd)
+	builder.setProperty('root', root.absolutePath)
+	builder.setClasspath((partJars + outsideJars) as File[])
+	builder.build()
+	firstPass[bnd] = builder.imports.keySet().collect { it.FQN }
+	ownExports.addAll(builder.exports.keySet().collect { it.FQN })
+	builder.close()
+}
+descriptions.each { File bnd ->
+	def imports = firstPass[bnd]
+	def required = new TreeSet()
+	def optional = new TreeSet()
+	imports.each { String pkg ->
+		if (pkg.startsWith('org.eclipse.')) required.addAll(holders[pkg])
+		else if (!provided.contains(pkg) && !ownExports.contains(pkg) && !pkg.startsWith('java.')) optional << pkg
+	}
+	def builder = new Builder()
+	builder.setProperties(bnd)
+	builder.setProperty('root', root.absolutePath)
+	builder.setClasspath((partJars + outsideJars) as File[])
+	if (required) builder.setProperty('Require-Bundle', required.join(','))
+	builder.setProperty('Import-Package', (optional.collect { "${it};resolution:=optional" } + ['!org.eclipse.*', '*']).join(','))
+	if (optional) log("${bnd.name}: no jar of the assembly holds ${optional}: imported optionally")
+	def jar = builder.build()
+	builder.warnings.each { log("${bnd.name}: warning: ${it}") }
+	if (!builder.errors.isEmpty()) {
+		builder.errors.each { log("${bnd.name}: ERROR: ${it}") }
+		failures << bnd.name
+	} else {
+		String bsn = builder.getBsn()
+		def name = "${bsn}_${builder.getVersion()}.jar"
+		jar.write(new File(plugins, name))
+		located[bsn] = name
+		log("bundle ${name}")
+	}
+	builder.close()
+}
+if (failures) {
+	throw new RuntimeException("bnd failed for ${failures}")
+}
+
+// 3. config.ini: the framework and the launcher are not listed; a few bundles start early, the rest start lazily
+def startLevels = [
+	'org.eclipse.equinox.common'  : '@2:start',
+	'org.apache.felix.scr'        : '@2:start',
+	'org.eclipse.equinox.event'   : '@2:start',
+	'org.eclipse.core.runtime'    : '@start',
+]
+def notListed = ['org.eclipse.osgi', 'org.eclipse.equinox.launcher'] as Set
+def entries = located.keySet().sort().findAll { !notListed.contains(it) && !it.startsWith('org.eclipse.equinox.launcher.') }.collect {
+	"reference:file:${located[it]}${startLevels[it] ?: ''}"
+}
+def config = new File(ide, 'configuration/config.ini')
+config.parentFile.mkdirs()
+config.text = """# Equinox configuration of the IDE (written by product/assemble.groovy)
+eclipse.product=com.cyderex.ide.branding.product
+eclipse.application=org.eclipse.ui.ide.workbench
+osgi.splashPath=platform:/base/plugins/com.cyderex.ide.branding
+osgi.bundles.defaultStartLevel=4
+osgi.bundles=${entries.join(',\\\n  ')}
+"""
+log("${entries.size()} bundles in ${plugins}")
