@@ -1,18 +1,19 @@
 package com.cyderex.ide.branding.splash;
 
 import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.commons.startup.SerialTypeHelper;
 import com.cyderex.commons.startup.UsageStatisticsManager;
 import com.cyderex.commons.startup.WRSplashHelper;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.startup.commons.MFDebugHelper;
+import com.cyderex.commons.startup.commons.dialogs.AbstractStartupWizardCommunityEndingPagePart;
 import com.cyderex.commons.startup.commons.dialogs.AbstractStartupWizardEndingPagePart;
+import com.cyderex.commons.startup.commons.dialogs.AbstractStartupWizardProfessionalEndingPagePart;
 import com.cyderex.commons.startup.commons.dialogs.StackLayoutHelper;
 import com.cyderex.commons.startup.commons.dialogs.StartupWizardAutoReactivePagePart;
-import com.cyderex.commons.startup.commons.dialogs.StartupWizardNameSerialPagePart;
 import com.cyderex.commons.startup.commons.dialogs.StartupWizardPart;
-import com.cyderex.commons.startup.commons.dialogs.StartupWizardUserPasswordPagePart;
 
 import java.util.Date;
 
@@ -446,14 +447,10 @@ public class WRInteractiveSplashHandler extends BasicSplashHandler {
                 if (!StringUtils.isEmpty(user) && !StringUtils.isEmpty(serial)) {
                     stepId = StartupWizardPart.StepId.AUTO_REACTIVE;
                 } else {
-                    stepId = StartupWizardPart.StepId.USER_PASSWORD;
+                    stepId = StartupWizardPart.StepId.NP;
                 }
             } else {
-                if (StartupWizardPart.StepId.CHOICE.index >= 0) {
-                    stepId = StartupWizardPart.StepId.CHOICE;
-                } else {
-                    stepId = StartupWizardPart.StepId.NAME_SERIAL;
-                }
+                stepId = StartupWizardPart.StepId.NPS;
             }
 
             if (stepId != null) {
@@ -493,7 +490,7 @@ public class WRInteractiveSplashHandler extends BasicSplashHandler {
             public void paintControl(PaintEvent e) {
                 // Runs on every repaint and reads the stored name and serial each time. daysLeft
                 // may be null here.
-                StartupWizardPart.paintRegistrationInfo(e, fStartupWizardPart.getOldName(), fStartupWizardPart.getOldSerial(), daysLeft);
+                StartupWizardPart.paintRegistrationInfo(e, fStartupWizardPart.getOldCredentialsInfo(), daysLeft);
 			}
 
         });
@@ -523,56 +520,31 @@ public class WRInteractiveSplashHandler extends BasicSplashHandler {
 								: UsageStatisticsManager.UsageStatisticsState.DISABLED);
 			}
 
-			final String newName, newSerial;
-			String name = null;
-			String serial = null;
+			// 016's wizard pages give name, password and serial together: the community page asks the
+			// server for the serial from name and password (showing the connection dialog itself)
+			CredentialsInfo credentialsInfo;
 			if (startupWizardEndingPagePart == null) {
-				name = fStartupWizardPart.getOldName();
-				serial = fStartupWizardPart.getOldSerial();
-			} else if (startupWizardEndingPagePart instanceof StartupWizardUserPasswordPagePart) {
-				StartupWizardUserPasswordPagePart pagePart = (StartupWizardUserPasswordPagePart) startupWizardEndingPagePart;
-				name = pagePart.getUsername();
-				serial = pagePart.getPassword();
-				
-				final String password = serial;
-				boolean retry = true;
-				// A null serial counts as a connection failure. The lookup repeats as long as the
-				// user confirms new proxy settings, and cancelling aborts the activation.
-				while (retry) {
-					retry = false;
-					serial = SerialTypeHelper.getSerialFromPassword(name, password,
-							ProductUtils.getVersion(), ProductUtils.getBuildId());
-					if (serial == null) {
-						if (!MissingConnectionDialog.showDialog(getSplash())) {
-							return;
-						}
-						retry = true;
-					}
-				}
-				// A blank, non-null serial means the server rejected the credentials.
-				if (StringUtils.isBlank(serial)) {
-					MessageDialog
-							.openError(getSplash(), "Error", "Username and/or password does not match");
+				credentialsInfo = fStartupWizardPart.getOldCredentialsInfo();
+			} else if (startupWizardEndingPagePart instanceof AbstractStartupWizardCommunityEndingPagePart) {
+				credentialsInfo = ((AbstractStartupWizardCommunityEndingPagePart) startupWizardEndingPagePart)
+						.computeCredentialsInfo(getSplash());
+				if (credentialsInfo == null) {
 					return;
 				}
-			} else if (startupWizardEndingPagePart instanceof StartupWizardNameSerialPagePart) {
-				StartupWizardNameSerialPagePart pagePart = (StartupWizardNameSerialPagePart) startupWizardEndingPagePart;
-				name = pagePart.getName();
-				serial = pagePart.getSerial();
+			} else if (startupWizardEndingPagePart instanceof AbstractStartupWizardProfessionalEndingPagePart) {
+				credentialsInfo = ((AbstractStartupWizardProfessionalEndingPagePart) startupWizardEndingPagePart)
+						.getCredentialsInfo();
 			} else if (startupWizardEndingPagePart instanceof StartupWizardAutoReactivePagePart) {
 				StartupWizardAutoReactivePagePart pagePart = (StartupWizardAutoReactivePagePart) startupWizardEndingPagePart;
-				name = pagePart.getName();
-				serial = pagePart.getSerial();
+				credentialsInfo = pagePart.getCredentialsInfo();
 			} else {
 				throw new RuntimeException("Unknown page part "
 						+ startupWizardEndingPagePart);
 			}
-			newName = name;
-			newSerial = serial;
 
 			final String errorMsg;
 			if ((errorMsg = SerialTypeHelper
-					.setNameAndSerial(newName, newSerial)) != null) {
+					.setCredentials(credentialsInfo)) != null) {
 				// A non-null result is an error message. The previous name and serial are written
 				// back so a rejected pair is not left stored.
 				restoreOldNameAndSerial();
@@ -584,7 +556,7 @@ public class WRInteractiveSplashHandler extends BasicSplashHandler {
 				Engine.restart();
 			}
 			
-			boolean done = Engine.restart(getSplash());
+			boolean done = Engine.restart(getSplash()) == Engine.RestartResult.OK;
 
             // Only a successful restart unblocks plug-in loading. Otherwise the wizard remains for
             // another attempt.
