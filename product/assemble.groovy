@@ -114,6 +114,8 @@ descriptions.each { File bnd ->
 	def builder = new Builder()
 	builder.setProperties(bnd)
 	builder.setProperty('root', root.absolutePath)
+	builder.setProperty('parts', partsDir.absolutePath)
+	builder.setProperty('project.version', project.getProperty('project.version'))
 	builder.setClasspath((partJars + outsideJars) as File[])
 	builder.build()
 	firstPass[bnd] = builder.imports.keySet().collect { it.FQN }
@@ -131,9 +133,15 @@ descriptions.each { File bnd ->
 	def builder = new Builder()
 	builder.setProperties(bnd)
 	builder.setProperty('root', root.absolutePath)
+	builder.setProperty('parts', partsDir.absolutePath)
+	builder.setProperty('project.version', project.getProperty('project.version'))
 	builder.setClasspath((partJars + outsideJars) as File[])
-	if (required) builder.setProperty('Require-Bundle', required.join(','))
-	builder.setProperty('Import-Package', (optional.collect { "${it};resolution:=optional" } + ['!org.eclipse.*', '*']).join(','))
+	// a fragment sees what its host sees, and imports only what its description says
+	// a bundle left out of the assembly (leaveOut) is required optionally: the classes that use it fail when used
+	def absent = required.findAll { !located.containsKey(it) }
+	if (absent) log("${bnd.name}: ${absent} not in the assembly: required optionally")
+	if (required && builder.getProperty('Fragment-Host') == null) builder.setProperty('Require-Bundle', required.collect { absent.contains(it) ? "${it};resolution:=optional" : it }.join(','))
+	if (builder.getProperty('Fragment-Host') == null) builder.setProperty('Import-Package', (optional.collect { "${it};resolution:=optional" } + ['!org.eclipse.*', '*']).join(','))
 	if (optional) log("${bnd.name}: no jar of the assembly holds ${optional}: imported optionally")
 	def jar = builder.build()
 	builder.warnings.each { log("${bnd.name}: warning: ${it}") }
@@ -174,3 +182,12 @@ osgi.bundles.defaultStartLevel=4
 osgi.bundles=${entries.join(',\\\n  ')}
 """
 log("${entries.size()} bundles in ${plugins}")
+
+// 4. a start script: the Java launcher (it shows the splash through its native part) with the arguments given
+def launcherJar = located['org.eclipse.equinox.launcher']
+def script = new File(ide, 'cyderex')
+script.text = """#!/bin/sh
+# Starts the IDE: cyderex -data <workspace folder> [-consoleLog] [other Eclipse arguments]
+exec java -jar "\$(dirname "\$0")/plugins/${launcherJar}" -showsplash "\$@"
+"""
+script.setExecutable(true, false)
