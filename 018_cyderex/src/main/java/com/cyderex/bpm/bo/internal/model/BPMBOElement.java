@@ -19,7 +19,6 @@ import com.cyderex.bpm.bo.model.IProjectDocumentation;
 import com.cyderex.bpm.bo.model.IProperty;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 import java.util.HashMap;
@@ -73,14 +72,6 @@ public abstract class BPMBOElement extends MFElement implements IBPMBOElement {
         super(elem, modelId);
     }
 
-
-    /**
-     * The QName of a name in the given model (the form the model framework offers in
-     * MFElementHelper).
-     */
-    protected static QName getQName(String name, String modelId) {
-        return MFElementHelper.getQName(name, modelId);
-    }
 
     protected static final QName getQName(String localName) {
         return getQName(localName, "bpmbo");

@@ -19,7 +19,6 @@ import com.cyderex.bpm.roles.model.IRole;
 import com.cyderex.bpm.roles.model.IRoles;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 import java.util.HashMap;
@@ -82,13 +81,6 @@ public abstract class BPMRolesElement extends MFElement implements
 
 	public BPMRolesElement(Element elem, String modelId) {
 		super(elem, modelId);
-	}
-	/**
-	 * The QName of a name in the given model (the form the model framework offers in
-	 * MFElementHelper).
-	 */
-	protected static QName getQName(String name, String modelId) {
-		return MFElementHelper.getQName(name, modelId);
 	}
 
 

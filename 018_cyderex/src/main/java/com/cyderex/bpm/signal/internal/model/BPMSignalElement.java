@@ -17,7 +17,6 @@ import com.cyderex.bpm.signal.model.IProjectDocumentation;
 import com.cyderex.bpm.signal.model.ISignal;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 import java.util.HashMap;
@@ -71,13 +70,6 @@ public abstract class BPMSignalElement extends MFElement implements IBPMSignalEl
 		super(elem, modelId);
 	}
 
-	/**
-	 * The QName of a name in the given model (the form the model framework offers in
-	 * MFElementHelper).
-	 */
-	protected static QName getQName(String name, String modelId) {
-		return MFElementHelper.getQName(name, modelId);
-	}
 
 	/**
 	 * Fixes the namespace prefix to bpmsignal.
