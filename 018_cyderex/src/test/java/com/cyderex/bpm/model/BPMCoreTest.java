@@ -26,7 +26,8 @@ public class BPMCoreTest {
 			+ "<Pool id='pool' uuid='p1' rollbackPolicy='compensate'><Lane id='manual'>"
 			+ "<Task id='t1' uuid='u1' execution='manualExecution'><FlowConnector id='f1' to='t2'/></Task>"
 			+ "<Task id='t2' execution='manualExecution'/></Lane>"
-			+ "<Lane id='lane' distributionPolicy='custom'><Task id='t3' rollbackPolicy='none'/>"
+			+ "<Lane id='lane' distributionPolicy='custom'><Task id='t3' rollbackPolicy='none'>"
+			+ "<AnalystNotes><AnalystNote gr:commentX='5'>check</AnalystNote></AnalystNotes></Task>"
 			+ "<EmbeddedSubprocess id='esp'><EmbeddedProcess id='ep'><Task id='t4'/></EmbeddedProcess></EmbeddedSubprocess>"
 			+ "<Measurement id='m1' type='Start' connector='f1'/><Measurement id='m2' type='Stop' start='m1'/>"
 			+ "</Lane></Pool></BPMProject>";
@@ -60,7 +61,8 @@ public class BPMCoreTest {
 	@Test
 	public void graphicalComment() throws Exception {
 		IBPMProject project = (IBPMProject) BPMTestModels.load(IBPMElement.MODEL_ID, MODEL);
-		NewCommentNode comment = BPMCommentProvider.INSTANCE.createNewGraphicalComment(project.getElementById("t3"));
+		assertEquals("check", ((ILane) project.getElementById("lane")).getAllGraphCommentList().get(0).getText());
+		NewCommentNode comment = BPMCommentProvider.INSTANCE.createNewGraphicalComment(project.getElementById("t1"));
 		assertTrue(comment.elementToAdd instanceof IAnalystNotes);
 		assertTrue(BPMCommentProvider.INSTANCE.isGraphicalCommentElement(comment.commentNode));
 	}
