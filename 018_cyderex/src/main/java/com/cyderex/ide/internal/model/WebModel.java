@@ -4,9 +4,9 @@ import com.cyderex.ide.model.IConditionExpression;
 import com.cyderex.ide.model.IContextParameter;
 import com.cyderex.ide.model.ILocale;
 import com.cyderex.ide.model.IModuleView;
-import com.cyderex.ide.model.IPatternConfiguration;
 import com.cyderex.ide.model.IServiceView;
 import com.cyderex.ide.model.ISiteView;
+import com.cyderex.ide.model.IUnitConfiguration;
 import com.cyderex.ide.model.IVariable;
 import com.cyderex.ide.model.IWebModel;
 
@@ -60,7 +60,7 @@ public class WebModel extends WebMLElement implements IWebModel {
 		return selectElements("Variable");
 	}
 
-	public List<IPatternConfiguration> getPatternConfigurationList() {
-		return selectElements("PatternConfiguration");
+	public List<IUnitConfiguration> getUnitConfigurationList() {
+		return selectElements("layout:UnitConfiguration");
 	}
 }

@@ -8,7 +8,7 @@ import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.net.EventSocketServer;
-import com.cyderex.eclipse.osgi.Bundles;
+import com.cyderex.commons.eclipse.osgi.Bundles;
 import com.cyderex.ide.model.IDatabase;
 import com.cyderex.ide.ui.console.EclipseConsoleLogger;
 
@@ -136,7 +136,7 @@ public class ExecuteSQLJob extends Job {
 		Map<String, String> properties = new HashMap<String, String>();
 		// Each shared-library bundle directory becomes the property "<pluginId>.dir". Bundles
 		// whose directory cannot be resolved are skipped.
-		Iterator iterator = CydeRexClassPath.getSharedLibPluginIds().iterator();
+		Iterator iterator = CydeRexClassPath.getCommonsLibPluginIds().iterator();
 		while (iterator.hasNext()) {
 			String pluginId = (String) iterator.next();
 			Bundle bundle = Platform.getBundle(pluginId);

@@ -8,7 +8,7 @@ import com.cyderex.commons.mf.jobs.ExternalJob;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.transform.TransformException;
-import com.cyderex.eclipse.osgi.Bundles;
+import com.cyderex.commons.eclipse.osgi.Bundles;
 import com.cyderex.ide.core.DataModelHelper;
 import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IDatabase;
@@ -76,7 +76,7 @@ public class RefreshDatabaseJob extends ExternalJob {
 		// workspace resource .Temp~/DB.xml.
 		this.outputFile = new File(project.getLocation().toFile(), ".Temp~/DB.xml");
 		properties.put("outputPath", outputFile.getAbsolutePath());
-		for (String pluginId : CydeRexClassPath.getSharedLibPluginIds()) {
+		for (String pluginId : CydeRexClassPath.getCommonsLibPluginIds()) {
 			Bundle bundle = Platform.getBundle(pluginId);
 			// A plugin whose directory cannot be resolved gets no "<id>.dir" property.
 			try {

@@ -8,7 +8,7 @@ import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
-import com.cyderex.eclipse.osgi.Bundles;
+import com.cyderex.commons.eclipse.osgi.Bundles;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,7 +224,7 @@ public class NewDatabaseWizardPage extends WizardPage {
 			// deleteOnExit covers the case where the delete in finally does not run.
 			outputFile.deleteOnExit();
 			properties.put("outputPath", outputFile.getAbsolutePath());
-			for (String pluginId : CydeRexClassPath.getSharedLibPluginIds()) {
+			for (String pluginId : CydeRexClassPath.getCommonsLibPluginIds()) {
 				Bundle bundle = Platform.getBundle(pluginId);
 				// Bundles whose directory cannot be resolved are skipped, so their ".dir" property
 				// is simply absent.
