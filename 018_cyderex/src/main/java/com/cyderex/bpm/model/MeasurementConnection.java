@@ -14,30 +14,36 @@ public final class MeasurementConnection extends AbstractFakeConnection {
 	 * measurement ends on the flow that leaves it.
 	 */
 	public enum Type {
-		START, STOP
+		START("Start"), STOP("Stop"); //$NON-NLS-1$ //$NON-NLS-2$
+
+		/**
+		 * The value of the measurement's type attribute.
+		 */
+		public final String attributeValue;
+
+		private Type(String attributeValue) {
+			this.attributeValue = attributeValue;
+		}
 	}
 
 	public final IMeasurement measurement;
 
-	/**
-	 * The id of the measured sequence flow (the measurement's connector attribute).
-	 */
-	public final String attributeValue;
-
-	public MeasurementConnection(IMeasurement measurement, String attributeValue) {
+	public MeasurementConnection(IMeasurement measurement) {
 		this.measurement = measurement;
-		this.attributeValue = attributeValue;
 	}
 
+	/**
+	 * The measured sequence flow (the measurement's connector attribute).
+	 */
 	@Override
 	public IMFElement getReferencedElement() {
-		return measurement.getElementById(attributeValue);
+		return measurement.getElementById(measurement.valueOf("@connector")); //$NON-NLS-1$
 	}
 
 	/**
 	 * The type attribute of the measurement: "Stop" gives STOP, anything else START.
 	 */
 	public static Type computeType(IMeasurement measurement) {
-		return "Stop".equals(measurement.valueOf("@type")) ? Type.STOP : Type.START; //$NON-NLS-1$ //$NON-NLS-2$
+		return Type.STOP.attributeValue.equals(measurement.valueOf("@type")) ? Type.STOP : Type.START; //$NON-NLS-1$
 	}
 }

@@ -25,7 +25,7 @@ import org.eclipse.core.runtime.RegistryFactory;
  * extension point and one initializer per model. Loading, adding through the framework's
  * operations and writing back go through the model framework.
  */
-final class BPMTestModels {
+public final class BPMTestModels {
 
 	/** Initializer class names by model id. */
 	static final Map<String, String> INITIALIZERS = new LinkedHashMap<String, String>();
@@ -45,7 +45,7 @@ final class BPMTestModels {
 	 * When another test made the registry first, the framework has already run its
 	 * initializers, and the ones missing are run as the framework runs them.
 	 */
-	static synchronized void register() throws Exception {
+	public static synchronized void register() throws Exception {
 		if (RegistryFactory.getRegistry() == null) {
 			Object token = new Object();
 			IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
@@ -69,22 +69,22 @@ final class BPMTestModels {
 		}
 	}
 
-	static ByteArrayInputStream xml(String text) {
+	public static ByteArrayInputStream xml(String text) {
 		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static IMFRootElement load(String modelId, String text) throws Exception {
+	public static IMFRootElement load(String modelId, String text) throws Exception {
 		return MFRegistry.getModelFactory(modelId).bindDocument(MFPlugin.createReader(modelId).read(xml(text)));
 	}
 
-	static String write(IMFRootElement root) throws Exception {
+	public static String write(IMFRootElement root) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		((MFElement) root).write(out, null);
 		return out.toString("UTF-8");
 	}
 
 	/** Creates an element of the type, adds it to the parent and gives it an id, all undoable. */
-	static <T extends IMFElement> T add(Class<T> type, IMFElement parent, String id, RedoUndoOperations ops) {
+	public static <T extends IMFElement> T add(Class<T> type, IMFElement parent, String id, RedoUndoOperations ops) {
 		IMFRootElement root = parent.getRootElement();
 		T elem = type.cast(new CreateMFOperation(type, root.getModelId()).execute());
 		Operations.addNode(elem, parent, null, false, ops, root);
