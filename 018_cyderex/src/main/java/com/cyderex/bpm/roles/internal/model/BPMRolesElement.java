@@ -83,7 +83,6 @@ public abstract class BPMRolesElement extends MFElement implements
 		super(elem, modelId);
 	}
 
-
 	/**
 	 * Shortcut that always uses the bpmroles namespace prefix.
 	 */

@@ -70,7 +70,6 @@ public abstract class BPMSignalElement extends MFElement implements IBPMSignalEl
 		super(elem, modelId);
 	}
 
-
 	/**
 	 * Fixes the namespace prefix to bpmsignal.
 	 */
