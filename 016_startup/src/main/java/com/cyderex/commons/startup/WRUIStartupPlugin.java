@@ -396,16 +396,16 @@ public class WRUIStartupPlugin extends AbstractUIPlugin {
 		// Initialize the preference defaults.
 		StartupPreferenceConstants.initializeDefaultValues(getPreferenceStore());
 
-		// Matches version strings such as "1.8.0_202". "9" and "11.0.2" fail.
-		if (!SystemUtils.JAVA_VERSION.startsWith("1.8.")) { //$NON-NLS-1$
+		// Java 8 or later: "1.8.0_202", "11.0.2" and "17.0.15" pass, "1.7.0" fails.
+		if (!SystemUtils.isJavaVersionAtLeast(1.8f)) {
 			// In tests mode the failure propagates from start(), so the bundle does not start.
 			if (RunningMode.isTestsMode()) {
-				final String errorMsg = "Incompatible java version " + System.getProperty("java.version") + " instead of 8.";  //$NON-NLS-1$ //$NON-NLS-2$
+				final String errorMsg = "Incompatible java version " + System.getProperty("java.version") + " older than 8.";  //$NON-NLS-1$ //$NON-NLS-2$
 				Logs.logError(errorMsg);
 				throw new RuntimeException(errorMsg);
 			} else {
 
-				//Check JDK version. Exit with msg if JDK is not 8
+				//Check JDK version. Exit with msg if JDK is older than 8
 				final Runnable runnableJavaChecker = new Runnable() {
 
 					@Override
@@ -416,7 +416,7 @@ public class WRUIStartupPlugin extends AbstractUIPlugin {
 							Thread.sleep(1000);
 							final MessageDialogWithLink dialog = new MessageDialogWithLink(Displays.getDisplay()
 									.getActiveShell(), "Incompatible JVM", String.format("Version %s of the JVM is not suitable for this product. " //$NON-NLS-1$ //$NON-NLS-2$
-									+ "Version 1.8 is required.\n" //$NON-NLS-1$
+									+ "Version 1.8 or later is required.\n" //$NON-NLS-1$
 									+ "Download JDK version 8 from <a>%s</a>.", //$NON-NLS-1$
 
 									System.getProperty("java.version"), "Oracle Web site"), //$NON-NLS-1$ //$NON-NLS-2$
