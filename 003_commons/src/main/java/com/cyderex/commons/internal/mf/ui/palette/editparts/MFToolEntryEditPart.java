@@ -11,6 +11,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.internal.ui.palette.editparts.ToolEntryEditPart;
 import org.eclipse.gef.palette.CreationToolEntry;
 import org.eclipse.gef.palette.PaletteEntry;
+import org.eclipse.gef.ui.palette.PaletteViewer;
 
 /**
  * Extends a GEF internal class, so the restriction warning is suppressed.
@@ -58,6 +59,20 @@ public class MFToolEntryEditPart extends ToolEntryEditPart implements IMFPalette
         (MFPaletteViewer) getViewer());
   }
   
+  /**
+   * The palette viewer showing this entry (public on GEF 3.7's palette edit parts).
+   */
+  protected PaletteViewer getPaletteViewer() {
+    return (PaletteViewer) getViewer();
+  }
+
+  /**
+   * The palette layout (columns, list, icons only or details) set in the viewer's preferences.
+   */
+  protected int getLayoutSetting() {
+    return getPreferenceSource().getLayoutSetting();
+  }
+
   public final void setTester(Tester tester) {
     this.tester = tester;
   }
