@@ -50,7 +50,8 @@ public class ModelSearchTest {
 		public PasteOperationInfo getPasteOperations(IMFElement e, ClipboardElementSet s, Map<String, Object> p, IProgressMonitor m) { throw new UnsupportedOperationException(); }
 	}
 
-	static final String XML = "<Model id=\"m\"><Node id=\"n1\" name=\"Order list\" x=\"10\" y=\"10\">"
+	/** n1 is a diagram (no coordinates of its own) drawing the positioned n1#n2; n3 is drawn on the model. */
+	static final String XML = "<Model id=\"m\"><Node id=\"n1\" name=\"Order list\">"
 			+ "<Node id=\"n1#n2\" name=\"line\" ref=\"n3\" x=\"0\" y=\"0\">sum of the order</Node></Node>"
 			+ "<Node id=\"n3\" name=\"Customer\" x=\"50\" y=\"10\"/></Model>";
 
@@ -102,18 +103,18 @@ public class ModelSearchTest {
 	@Test
 	public void findsByIdentifierDeclarationsAndReferencesSeparately() throws Exception {
 		// the final id of n1#n2 is n2: ids are matched on their last part
-		assertEquals(Collections.singletonList("line@id('m')"), search("n2", SearchFor.IDENTIFIER, LimitTo.DECLARATIONS, true));
+		assertEquals(Collections.singletonList("line@id('n1')"), search("n2", SearchFor.IDENTIFIER, LimitTo.DECLARATIONS, true));
 		assertEquals(Collections.singletonList("Customer@id('m')"), search("n3", SearchFor.IDENTIFIER, LimitTo.DECLARATIONS, true));
-		assertEquals(Collections.singletonList("line@id('m')"), search("n3", SearchFor.IDENTIFIER, LimitTo.REFERENCES, true));
-		assertEquals(Arrays.asList("Customer@id('m')", "line@id('m')"), search("n3", SearchFor.IDENTIFIER, LimitTo.ALL, true));
+		assertEquals(Collections.singletonList("line@id('n1')"), search("n3", SearchFor.IDENTIFIER, LimitTo.REFERENCES, true));
+		assertEquals(Arrays.asList("Customer@id('m')", "line@id('n1')"), search("n3", SearchFor.IDENTIFIER, LimitTo.ALL, true));
 	}
 
 	@Test
 	public void findsByNameIgnoringCaseAndByTextUnderAll() throws Exception {
-		assertEquals(Collections.singletonList("Order list@id('m')"), search("order", SearchFor.NAME, null, false));
+		assertEquals(Collections.singletonList("Order list@id('n1')"), search("order", SearchFor.NAME, null, false));
 		// an exact match compares whole words of the value
-		assertEquals(Collections.singletonList("Order list@id('m')"), search("LIST", SearchFor.NAME, null, true));
+		assertEquals(Collections.singletonList("Order list@id('n1')"), search("LIST", SearchFor.NAME, null, true));
 		assertEquals(Collections.emptyList(), search("ord", SearchFor.NAME, null, true));
-		assertEquals(Arrays.asList("Order list@id('m')", "line@id('m')"), search("order", SearchFor.ALL, null, false));
+		assertEquals(Arrays.asList("Order list@id('n1')", "line@id('n1')"), search("order", SearchFor.ALL, null, false));
 	}
 }
