@@ -10,8 +10,6 @@ import com.cyderex.bpm.bo.internal.model.Property;
 import com.cyderex.bpm.bo.internal.model.BPMBOElement;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
-import com.cyderex.commons.mf.IMFCustomConstructor;
-import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFFactoryFilter;
 import com.cyderex.commons.mf.IMFInitializer;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -21,7 +19,6 @@ import com.cyderex.commons.mf.XPathKeySet;
 import com.cyderex.commons.mf.operations.MFOperationManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +44,7 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 
 		// Every one of the seven element classes is mapped by its QName; a type left out here gets
 		// no class for its QName.
-		Map<QName, Class<? extends MFElement>> classesByQName = new HashMap<QName, Class<? extends MFElement>>();
+		Map<QName,Class> classesByQName = new HashMap<QName, Class>();
 		classesByQName.put(BO.QNAME,BO.class);
 		classesByQName.put(Property.QNAME,Property.class);
 		classesByQName.put(CaseValue.QNAME,CaseValue.class);
@@ -68,12 +65,12 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 		rootPublicTypes.add(IBO.class);
 
 		// A LinkedHashMap keeps filter insertion order; it is left empty here.
-		Map<IMFFactoryFilter, Class<? extends MFElement>> classesByFilters =
-			new LinkedHashMap<IMFFactoryFilter, Class<? extends MFElement>>();
+		Map<IMFFactoryFilter, Class> classesByFilters =
+			new LinkedHashMap<IMFFactoryFilter, Class>();
 
 		// This map and classesByInterfaces must list the same seven interfaces so that each public
 		// interface resolves to both a QName and an implementation class.
-		Map<Class<? extends IMFElement>, QName> qNamesByInterfaces = new HashMap<Class<? extends IMFElement>, QName>();
+		Map<Class, QName> qNamesByInterfaces = new HashMap<Class, QName>();
 		qNamesByInterfaces.put(IBO.class, BO.QNAME);
 		qNamesByInterfaces.put(IProperty.class, Property.QNAME);
 		qNamesByInterfaces.put(ICaseValue.class, CaseValue.QNAME);
@@ -82,7 +79,7 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 		qNamesByInterfaces.put(IAnalystNote.class, AnalystNote.QNAME);
 		qNamesByInterfaces.put(IDocumentation.class, Documentation.QNAME);
 
-		Map<Class<? extends IMFElement>, Class<? extends MFElement>> classesByInterfaces = new HashMap<Class<? extends IMFElement>, Class<? extends MFElement>>();
+		Map<Class, Class> classesByInterfaces = new HashMap<Class, Class>();
 		classesByInterfaces.put(IBO.class, BO.class);
 		classesByInterfaces.put(IProperty.class, Property.class);
 		classesByInterfaces.put(ICaseValue.class, CaseValue.class);
@@ -95,7 +92,7 @@ public class BPMBOModelInitializer implements IMFInitializer  {
 		// implementation classes live.
 		MFFactory modelFactory = new MFFactory(IBO.class,classesByQName,rootClassesByQName,
 				leafRootClassesByQName,rootPublicTypes,classesByInterfaces,qNamesByInterfaces,
-				classesByFilters,Collections.<IMFCustomConstructor> emptyList(), "com.cyderex.bpm.bo.internal.model",modelId);
+				classesByFilters,"com.cyderex.bpm.bo.internal.model",modelId);
 		MFRegistry.registerModelFactory(modelId, modelFactory);
 
 		XPathFunctionContext funcCtx = new XPathFunctionContext();
