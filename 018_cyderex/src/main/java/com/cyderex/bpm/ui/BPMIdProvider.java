@@ -41,7 +41,7 @@ public class BPMIdProvider extends AbstractMFIdProvider {
 		return idPrefixSet;						
 	}
 	
-	protected String getIdPrefixFor(Class<? extends IMFElement> publicType) {
+	public String getIdPrefixFor(Class<? extends IMFElement> publicType) {
 		return doGetIdPrefixFor(publicType);
 	}
 	

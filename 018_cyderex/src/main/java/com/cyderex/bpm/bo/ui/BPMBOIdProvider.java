@@ -44,7 +44,7 @@ public class BPMBOIdProvider extends AbstractMFIdProvider {
 		return idPrefixSet;
 	}
 	
-	protected String getIdPrefixFor(Class<? extends IMFElement> publicType) {
+	public String getIdPrefixFor(Class<? extends IMFElement> publicType) {
 		return doGetIdPrefixFor(publicType);
 	}
 

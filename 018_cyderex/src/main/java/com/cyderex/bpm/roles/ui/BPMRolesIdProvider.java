@@ -37,7 +37,7 @@ public class BPMRolesIdProvider extends AbstractMFIdProvider {
 		return idPrefixSet;
 	}
 
-	protected String getIdPrefixFor(Class<? extends IMFElement> publicType) {
+	public String getIdPrefixFor(Class<? extends IMFElement> publicType) {
 		return doGetIdPrefixFor(publicType);
 	}
 	

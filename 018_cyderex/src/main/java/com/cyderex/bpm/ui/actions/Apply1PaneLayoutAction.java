@@ -6,6 +6,8 @@ import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 
 import java.util.Iterator;
 
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
@@ -13,8 +15,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.internal.ViewPane;
-import org.eclipse.ui.internal.WorkbenchPartReference;
+import org.eclipse.ui.IWorkbenchPartSite;
 
 /**
  * Layout action for the one-pane perspective. After a reset it floats the Properties view in its
@@ -40,10 +41,11 @@ public class Apply1PaneLayoutAction extends AbstractApplyPaneLayoutAction {
 			if ("org.eclipse.ui.views.PropertySheet".equals(viewRef.getId())) {
 				Rectangle shellBounds = MFUIPlugin.getActiveWorkbenchShell()
 						.getBounds();
-				ViewPane pane = (ViewPane) ((WorkbenchPartReference) viewRef)
-						.getPane();
-				pane.doDetach();
-				Shell shell = pane.getPart().getShell();
+				// Eclipse 4 has no ViewPane: the model service detaches the view's part into its own window.
+				IWorkbenchPartSite site = viewRef.getPart(true).getSite();
+				site.getService(EModelService.class).detach(site.getService(MPart.class),
+						shellBounds.x, shellBounds.y, 300, 380);
+				Shell shell = site.getShell();
 				Point shellExpectedSize = new Point(300, 380);
 				shell.setSize(shellExpectedSize);
 				// Places the window 30 px from the right edge and 50 px from the bottom edge of

@@ -103,7 +103,8 @@ public abstract class AbstractAddBPMElementCommand extends SelectionCommand impl
 
 	@Override
 	public final void execute() {
-		newElement = executeCreation(parent, nextSibling, orderAttrName, newElement, operations);
+		newElement = executeCreation(parent, nextSibling, orderAttrName,
+				newElement != null ? newElement.getRootElement() : null, operations);
 		// When no operation was recorded, the operation session is not ended and no label or
 		// direct edit is applied.
 		if (operations == null || operations.isEmpty()) {
@@ -114,9 +115,13 @@ public abstract class AbstractAddBPMElementCommand extends SelectionCommand impl
 		directEdit(newElement);
 	}
 
-	@Override
 	public final IMFElement executeCreation(IMFElement parent, IMFElement nextSibling, String orderAttrName,
-			IMFElement rootElem, RedoUndoOperations operations) {
+			RedoUndoOperations operations) {
+		return executeCreation(parent, nextSibling, orderAttrName, null, operations);
+	}
+
+	public final IMFElement executeCreation(IMFElement parent, IMFElement nextSibling, String orderAttrName,
+			IMFRootElement rootElem, RedoUndoOperations operations) {
 		// The selected element is what undo selects afterwards. It defaults to the parent when a
 		// subclass gives none.
 		selectedElement = computeSelectedElement();

@@ -121,13 +121,12 @@ public class BPMSurroundCommand extends MFSurroundCommand {
 		Set<IMeasurement> startMeasurements = new HashSet<IMeasurement>();
 		// Groups non-start measurements by their start value. Each key holds a set, so a repeated
 		// element is kept once.
-		MultiValueMap stopMeasurementsByStartValue = new MultiValueMap(
+		MultiValueMap stopMeasurementsByStartValue = MultiValueMap.decorate(
 				new HashMap<String, Set<IMFElement>>(), new Factory() {
 					public Object create() {
 						return new HashSet<IMFElement>();
 					}
-				}) {
-		};
+				});
 		for (IMFElement measurement : measurements) {
 			String measurementId = measurement.valueOf("@id");
 			Assert.isTrue(result.elementsByOldRefId.get(measurementId) == null);

@@ -154,8 +154,8 @@ final class TaskBorder extends MarginBorder implements IMFBorder {
 						p1.setLocation(new PrecisionPoint(bottomLeftH.x, p1.preciseY));
 					PrecisionPoint p3 = new PrecisionPoint(intersection.getBottomRight());
 					PrecisionPoint p2 = new PrecisionPoint(
-							(p1.preciseX() + p3.preciseX()) / 2.0,
-							p1.preciseY() + intersection.preciseHeight);
+							(p1.preciseX + p3.preciseX) / 2.0,
+							p1.preciseY + intersection.preciseHeight);
 					if (p3.preciseX > bottomRightH.x)
 						p3.setLocation(new PrecisionPoint(bottomRightH.x, p3.preciseY));
 					points.addPoint(p1);

@@ -108,6 +108,10 @@ public class BPMElementLabelProvider extends AbstractMFElementLabelProvider {
 	 */
 	public static final BPMElementLabelProvider INSTANCE = new BPMElementLabelProvider();
 
+	public BPMElementLabelProvider() {
+		super("bpm");
+	}
+
 	/**
 	 * All of these tables are keyed by exact public type. They are filled once in the static block
 	 * and only read afterwards.

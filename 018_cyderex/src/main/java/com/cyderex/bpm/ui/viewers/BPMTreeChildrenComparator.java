@@ -47,13 +47,21 @@ public class BPMTreeChildrenComparator extends MFTreeChildrenComparator {
 	 * Shared instance that uses the default BPM element label provider.
 	 */
 	public static final BPMTreeChildrenComparator INSTANCE = new BPMTreeChildrenComparator();
+
+	private final ILabelProvider labelProvider;
+
+	@Override
+	protected ILabelProvider getLabelProvider() {
+		return labelProvider;
+	}
 	
 	public BPMTreeChildrenComparator() {
 		this(BPMElementLabelProvider.INSTANCE);
 	}
 	
 	protected BPMTreeChildrenComparator(ILabelProvider labelProvider) {
-		super(labelProvider, "bpm");		
+		super("bpm");
+		this.labelProvider = labelProvider;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.cyderex.bpm.ui.viewers;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.editors.IMFTreeNodePresentation;
+import com.cyderex.commons.mf.ui.editors.AbstractTreeNodePresentation;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.swt.graphics.Image;
@@ -10,7 +10,7 @@ import org.eclipse.swt.graphics.Image;
  * An <code>IMFTreeNodePresentation</code> to be used in bpm diagram trees
  *
  */
-public final class BPMTreePresentation implements IMFTreeNodePresentation {
+public final class BPMTreePresentation extends AbstractTreeNodePresentation {
 	/**
 	 * Shared instance; it holds no state of its own.
 	 */

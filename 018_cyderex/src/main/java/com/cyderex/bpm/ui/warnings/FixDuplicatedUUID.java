@@ -47,7 +47,7 @@ public class FixDuplicatedUUID extends MFCommandProblemFix<IBPMElement> {
 
 				// Assumes every such element has an AbstractMFClipboardHandler.
 				AbstractMFClipboardHandler clipboardHandler = (AbstractMFClipboardHandler) element.getClipboardHandler();
-				IClipboardAttributeDescriptor[] attributesToCopy = clipboardHandler
+				List<IClipboardAttributeDescriptor> attributesToCopy = clipboardHandler
 						.getAttributesToCopy();
 				for (IClipboardAttributeDescriptor clipboardAttributeDescriptor : attributesToCopy) {
 					// In the element there is a reference

@@ -38,6 +38,10 @@ public class BPMBOElementLabelProvider extends AbstractMFElementLabelProvider {
   /** Singleton instance. */
   public static final BPMBOElementLabelProvider INSTANCE = new BPMBOElementLabelProvider();
 
+  public BPMBOElementLabelProvider() {
+    super("bpmbo");
+  }
+
   /** Custom label providers map, using public type as key. */
   private static final Map<Class<? extends IBPMBOElement>, CustomLabelProvider> CUSTOM_PROVIDERS = new HashMap<Class<? extends IBPMBOElement>, CustomLabelProvider>();
 

@@ -20,6 +20,13 @@ public class BPMBOTreeChildrenComparator extends MFTreeChildrenComparator {
   /** Singleton instance. */
   public static final BPMBOTreeChildrenComparator INSTANCE = new BPMBOTreeChildrenComparator();
 
+	private final ILabelProvider labelProvider;
+
+	@Override
+	protected ILabelProvider getLabelProvider() {
+		return labelProvider;
+	}
+
   /** Constructor. */
   public BPMBOTreeChildrenComparator() {
     // By default, labels from the shared BPMBO label provider are used to order elements.
@@ -33,7 +40,8 @@ public class BPMBOTreeChildrenComparator extends MFTreeChildrenComparator {
    */
   protected BPMBOTreeChildrenComparator(ILabelProvider labelProvider) {
     // Binds this comparator to the "bpmbo" model id.
-    super(labelProvider, "bpmbo");
+    super("bpmbo");
+		this.labelProvider = labelProvider;
   }
 
   /** @see MFTreeChildrenComparator#fillIndicesMap(Map, int,String) */

@@ -2,14 +2,14 @@ package com.cyderex.bpm.bo.ui.viewers;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.editors.IMFTreeNodePresentation;
+import com.cyderex.commons.mf.ui.editors.AbstractTreeNodePresentation;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.swt.graphics.Image;
 
 /** Presentation for BPMBO model elements. */
-public final class BPMBOTreePresentation implements IMFTreeNodePresentation {
+public final class BPMBOTreePresentation extends AbstractTreeNodePresentation {
 
   /** Singleton instance. */
   public static final BPMBOTreePresentation INSTANCE = new BPMBOTreePresentation();

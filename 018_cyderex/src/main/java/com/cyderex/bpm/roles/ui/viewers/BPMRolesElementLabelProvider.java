@@ -41,6 +41,10 @@ public class BPMRolesElementLabelProvider extends
 	 */
 	public static final BPMRolesElementLabelProvider INSTANCE = new BPMRolesElementLabelProvider();
 
+	public BPMRolesElementLabelProvider() {
+		super("bpmroles");
+	}
+
 	/**
 	 * Map where the keys specify the public types and the values are
 	 * instances of the custom label providers for the entries of each

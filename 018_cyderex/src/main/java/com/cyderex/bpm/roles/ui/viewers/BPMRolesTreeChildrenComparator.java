@@ -26,6 +26,13 @@ public class BPMRolesTreeChildrenComparator extends
 	 */
 	public static final BPMRolesTreeChildrenComparator INSTANCE = new BPMRolesTreeChildrenComparator();
 
+	private final ILabelProvider labelProvider;
+
+	@Override
+	protected ILabelProvider getLabelProvider() {
+		return labelProvider;
+	}
+
 	/**
 	 * Creates a new instance of the comparator.
 	 */
@@ -41,7 +48,8 @@ public class BPMRolesTreeChildrenComparator extends
 	 *            the label provider to be used to compare the children
 	 */
 	protected BPMRolesTreeChildrenComparator(ILabelProvider labelProvider) {
-		super(labelProvider, "bpmroles");
+		super("bpmroles");
+		this.labelProvider = labelProvider;
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.cyderex.bpm.roles.ui.viewers;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.editors.IMFTreeNodePresentation;
+import com.cyderex.commons.mf.ui.editors.AbstractTreeNodePresentation;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
 import org.eclipse.core.resources.IResource;
@@ -13,8 +13,8 @@ import org.eclipse.swt.graphics.Image;
  * in the outline page. 
  * 
  */
-public final class BPMRolesTreePresentation implements
-		IMFTreeNodePresentation {
+public final class BPMRolesTreePresentation extends
+		AbstractTreeNodePresentation {
 
 	/**
 	 * The unique instance of this object.

@@ -1,0 +1,7 @@
+package com.cyderex.bpm.ui.figures;
+
+/**
+ * Base of the start event figures.
+ */
+public abstract class AbstractGenericStartEventFigure extends AbstractEventFigure {
+}

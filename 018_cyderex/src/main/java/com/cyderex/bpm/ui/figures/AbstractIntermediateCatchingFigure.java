@@ -1,0 +1,7 @@
+package com.cyderex.bpm.ui.figures;
+
+/**
+ * Base of the intermediate catching event figures.
+ */
+public abstract class AbstractIntermediateCatchingFigure extends AbstractEventFigure {
+}

@@ -1,0 +1,14 @@
+package com.cyderex.bpm.ui.figures;
+
+import com.cyderex.bpm.ui.BPMImages;
+import com.cyderex.commons.mf.IMFElement;
+
+import org.eclipse.swt.graphics.Image;
+
+public class IntermediateCatchingMultipleFigure extends AbstractIntermediateCatchingFigure {
+
+	@Override
+	protected Image computeIcon(IMFElement model) {
+		return BPMImages.get(BPMImages.Key.FIGURE_INTERMEDIATE_CATCHING_MULTIPLE);
+	}
+}
