@@ -10,6 +10,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFModelConverter;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
+import com.cyderex.commons.mf.MFCoordinates;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
@@ -94,6 +95,13 @@ public abstract class MFElement implements IMFElement {
     
     final public QName getQName() {
         return elem.getQName();
+    }
+
+    /**
+     * @return the QName of the given (possibly prefixed) name in the namespaces of the model
+     */
+    protected static final QName getQName(String name, String modelId) {
+        return MFElementHelper.getQName(name, modelId);
     }
 
     final public String getQualifiedName() {
@@ -210,6 +218,14 @@ public abstract class MFElement implements IMFElement {
 
     final public IMFElement getParentElement() {
         return bind(elem.getParent());
+    }
+
+    public String getRootXPath() {
+        Element root = elem;
+        while (root.getParent() != null && MFCoordinates.of(root) != null) {
+            root = root.getParent();
+        }
+        return root == elem ? getXPath() : bind(root).getXPath();
     }
 
     final public IMFElement getParentElementLogically() {
@@ -440,7 +456,8 @@ public abstract class MFElement implements IMFElement {
             // is logged.
             return Collections.emptySet();
         }
-        return root.getElementsByQualifiedName(qualifiedName);
+        // The root answers from its qualified-name index.
+        return (Set<T>) (Set<?>) root.getElementsByQName(qualifiedName);
     }
     
     
