@@ -5,9 +5,9 @@ import com.cyderex.commons.db.config.IDBType;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
-import com.cyderex.commons.mf.ui.IMFSaveProcessor;
+import com.cyderex.commons.mf.IMFSaveProcessor;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.actions.MFWorkbenchPartAction;
 import com.cyderex.commons.mf.ui.commands.SetAttributeCommand;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -265,7 +265,7 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
 
             // The "webml" save processor, when one is registered, runs on the project before it is
             // serialised.
-            IMFSaveProcessor processor = MFUIRegistry.getSaveProcessor("webml");
+            IMFSaveProcessor processor = MFRegistry.getSaveProcessor("webml");
             if (processor != null) {
                 processor.process(webProject);
             }

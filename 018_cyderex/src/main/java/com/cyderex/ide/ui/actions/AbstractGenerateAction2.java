@@ -5,9 +5,9 @@ import com.cyderex.commons.db.config.IDBType;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
-import com.cyderex.commons.mf.ui.IMFSaveProcessor;
+import com.cyderex.commons.mf.IMFSaveProcessor;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.commands.SetAttributeCommand;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IPage;
@@ -189,7 +189,7 @@ public abstract class AbstractGenerateAction2 extends AbstractGlobalAction {
       // Runs before serialising, so the written file reflects whatever the processor changes in
       // the model.
       IMFSaveProcessor processor =
-          MFUIRegistry.getSaveProcessor("webml");
+          MFRegistry.getSaveProcessor("webml");
       if (processor != null) {
         processor.process(webProject);
       }

@@ -5,8 +5,8 @@ import com.cyderex.commons.db.config.IDBType;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.model.IDatabase;
@@ -243,7 +243,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
         // from disk. That is why databases can be listed even when isProjectOpen() is false.
         IMFRootElement model = MFPlugin.getDefault().getModel(modelFile);
         if (model == null) {
-            model = MFUIRegistry.getModelPersister("webml").readModel(modelFile).rootElement;
+            model = MFRegistry.getModelPersister("webml").readModel(modelFile, null).rootElement;
         }
         if (model == null)
             return null;

@@ -4,8 +4,8 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.UnitHelper;
@@ -61,8 +61,8 @@ public class FilePropertySearchQueryEngine {
         // cast below assumes the reader returns an IWebProject.
         if (!(root instanceof IWebProject)) {
             try {
-                root = MFUIRegistry.getModelPersister("webml")
-                        .readModel(projectFile)
+                root = MFRegistry.getModelPersister("webml")
+                        .readModel(projectFile, null)
                         .rootElement;
             }
             catch (MFException e) {

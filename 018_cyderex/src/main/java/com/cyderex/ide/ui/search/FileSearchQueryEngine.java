@@ -4,7 +4,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IWebMLElement;
@@ -54,7 +54,7 @@ public class FileSearchQueryEngine {
         // below assumes the reader returns an IWebProject.
         if (!(root instanceof IWebProject)) {
             try {
-                root = MFUIRegistry.getModelPersister("webml")
+                root = MFRegistry.getModelPersister("webml")
                         .readModel(projectFile.getContents(), null);
             }
             catch (MFException e) {

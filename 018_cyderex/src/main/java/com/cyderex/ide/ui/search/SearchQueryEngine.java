@@ -4,7 +4,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.operations.VisibilityConditionTypes;
@@ -157,7 +157,7 @@ public class SearchQueryEngine {
             IMFRootElement root = MFPlugin.getDefault().getModel(projectFile);
             if (!(root instanceof IWebProject)) {
                 try {
-                    root = MFUIRegistry.getModelPersister("webml").readModel(projectFile).rootElement;
+                    root = MFRegistry.getModelPersister("webml").readModel(projectFile, null).rootElement;
                 } catch (MFException e) {
                     // The MFException is wrapped in a CoreException with severity 4
                     // (IStatus.ERROR), so the caller gets the read failure instead of an empty

@@ -4,8 +4,8 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IAlternative;
@@ -486,7 +486,7 @@ public class StyleSearchQueryEngine {
 		if (!(root instanceof IWebProject)) {
 			// Fall back to reading the model directly from the file
 			try {
-				root = MFUIRegistry.getModelPersister("webml").readModel(projectFile).rootElement; //$NON-NLS-1$
+				root = MFRegistry.getModelPersister("webml").readModel(projectFile, null).rootElement; //$NON-NLS-1$
 			} catch (MFException e) {
 				throw new CoreException(new Status(IStatus.ERROR, "com.cyderex.ide.ui", 0, "Search Problems", e)); //$NON-NLS-1$ //$NON-NLS-2$
 			}

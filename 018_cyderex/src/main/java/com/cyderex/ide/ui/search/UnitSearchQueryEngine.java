@@ -3,7 +3,7 @@ package com.cyderex.ide.ui.search;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IUnit;
@@ -55,8 +55,8 @@ public class UnitSearchQueryEngine {
 		if (!(root instanceof IWebProject)) {
 			try {
 				root =
-					MFUIRegistry.getModelPersister("webml")
-						.readModel(projectFile).rootElement;
+					MFRegistry.getModelPersister("webml")
+						.readModel(projectFile, null).rootElement;
 			} catch (MFException e) {
 				throw new CoreException(new Status(
 					IStatus.ERROR,

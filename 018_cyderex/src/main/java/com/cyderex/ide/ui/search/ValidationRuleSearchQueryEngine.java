@@ -4,7 +4,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IWebMLElement;
@@ -56,8 +56,8 @@ public class ValidationRuleSearchQueryEngine {
 		if (!(root instanceof IWebProject)) {
 			try {
 				root =
-					MFUIRegistry.getModelPersister("webml")
-						.readModel(projectFile).rootElement;
+					MFRegistry.getModelPersister("webml")
+						.readModel(projectFile, null).rootElement;
 			} catch (MFException e) {
 				throw new CoreException(new Status(
 					IStatus.ERROR,

@@ -7,12 +7,12 @@ import com.cyderex.commons.mf.IMFIdProvider;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
 import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
-import com.cyderex.commons.mf.ui.IMFSaveProcessor;
-import com.cyderex.commons.mf.ui.IModelPersister;
+import com.cyderex.commons.mf.IMFSaveProcessor;
+import com.cyderex.commons.mf.model.IModelPersister;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.startup.commons.MFDebugHelper;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
@@ -581,8 +581,8 @@ public class ImportProjectFragmentsContext {
 		this.checkNotDisposed();
 		final IFile modelFile = (IFile) this.targetProject.findMember("Model.wr");
         final String modelId = targetWebProject.getModelId();
-		final IMFSaveProcessor saveProcessor = MFUIRegistry.getSaveProcessor(modelId);
-		final IModelPersister modelPersister = MFUIRegistry.getModelPersister(modelId);
+		final IMFSaveProcessor saveProcessor = MFRegistry.getSaveProcessor(modelId);
+		final IModelPersister modelPersister = MFRegistry.getModelPersister(modelId);
 		Assert.isNotNull(modelPersister, new StringBuilder(IModelPersister.class.getSimpleName()).append(" not found for model ").append(modelId).toString());
 		MFUIPlugin.saveProject(targetWebProject, saveProcessor, modelPersister, modelFile, null, false);		
 	}
