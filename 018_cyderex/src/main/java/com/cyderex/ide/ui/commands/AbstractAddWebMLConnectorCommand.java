@@ -3,6 +3,8 @@ package com.cyderex.ide.ui.commands;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.commands.ConnectionCommand;
 
+import org.eclipse.gef.GraphicalEditPart;
+
 public abstract class AbstractAddWebMLConnectorCommand extends
 		ConnectionCommand {
 
@@ -23,5 +25,11 @@ public abstract class AbstractAddWebMLConnectorCommand extends
 		return WebMLConnectionHelper.computeBendpoint(getSourceForBendpoints(),
 				getTargetForBendpoints());
 	}
+
+	/** The edit part the new connection starts from, for its bendpoints. */
+	protected abstract GraphicalEditPart getSourceForBendpoints();
+
+	/** The edit part the new connection ends at, for its bendpoints. */
+	protected abstract GraphicalEditPart getTargetForBendpoints();
 
 }
