@@ -67,6 +67,24 @@ public class CoreHelpersTest {
 	}
 
 	@Test
+	public void attributesReachedThroughRoles() {
+		IEntity category = (IEntity) project.getElementById("ent3");
+		NavigationHelper.INavigatedAttributeInfo role = NavigationHelper.NavigatedAttributeInfo
+				.getNavigatedAttributeInfoContainer(category, false, true, true).getChildren().get(0);
+		NavigationHelper.NavigatedAttributeInfo oid = (NavigationHelper.NavigatedAttributeInfo) role.getChildren().get(0);
+		assertEquals("rr1.att1", oid.getId());
+		assertTrue(oid.isImported());
+		// a role to many offers the aggregates of a number
+		assertEquals(5, oid.availableAggregates.length);
+		NavigationHelper.NavigatedAttributeInfo sum = NavigationHelper.NavigatedAttributeInfo.getNavigatedAttributeInfo(
+				project, "sum(rr1.att1)", category, true);
+		assertSame(NavigationHelper.Aggregate.SUM, sum.getAggregate());
+		assertEquals("att1", sum.attributeId);
+		assertNull(NavigationHelper.NavigatedAttributeInfo.getNavigatedAttributeInfo(project, "rr1.att1",
+				(IEntity) project.getElementById("ent1"), true));
+	}
+
+	@Test
 	public void scopeOfAUnit() {
 		MFElement sortAttribute = (MFElement) project.getElementById("sa1");
 		assertSame(project.getElementById("sv1"), WebModelHelper.getTopLevelWebView(sortAttribute));
