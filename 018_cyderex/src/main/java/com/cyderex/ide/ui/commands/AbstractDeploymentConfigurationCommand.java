@@ -1,6 +1,7 @@
 package com.cyderex.ide.ui.commands;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
 import com.cyderex.commons.mf.ui.commands.AbstractMFCommand;
@@ -44,7 +45,7 @@ public abstract class AbstractDeploymentConfigurationCommand extends AbstractMFC
         // cast requires that handler to be an AbstractWebMLElementClipboardHandler.
         Set<String> attributeNames = ((AbstractWebMLElementClipboardHandler) targetElem.getClipboardHandler())
                 .getAttributeNamesToCopy();
-        IMFElement webProject = conf.getWebProject();
+        IMFRootElement webProject = conf.getWebProject();
         List<IMFOperation> ops = new ArrayList<IMFOperation>();
         for (String attr : attrs) {
             String value = sourceElem.valueOf('@' + attr);
@@ -74,7 +75,7 @@ public abstract class AbstractDeploymentConfigurationCommand extends AbstractMFC
      * @return operation list 
      */
     protected List<IMFOperation> getUndoOperations(IMFElement oldState, IMFElement newState, List<String> attrs) {
-        IMFElement webProject = conf.getWebProject();
+        IMFRootElement webProject = conf.getWebProject();
         List<IMFOperation> ops;
         ops = new ArrayList<IMFOperation>();
         for (String attr : attrs) {

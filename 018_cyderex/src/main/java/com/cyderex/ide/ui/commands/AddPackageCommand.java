@@ -40,7 +40,7 @@ public final class AddPackageCommand extends SelectionCommand {
 		parent = getSingleSelectedModel();
 		setRootElement(parent);
 
-		newPackage = createElement(IPackage.class, getModelId());
+		newPackage = (IPackage) createElement(IPackage.class, getModelId());
 		setLocation(newPackage, "gr:x", "gr:y");
 		// An empty parent id is passed as null, so a parent without an id does not scope the
 		// lookup.

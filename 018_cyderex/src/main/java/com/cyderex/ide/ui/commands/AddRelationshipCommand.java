@@ -59,7 +59,7 @@ public class AddRelationshipCommand extends AbstractAddWebMLConnectorCommand {
 		final IEntity targetEntity = getTargetEntity();
 		String name2 = targetEntity.valueOf("@name");
 		dataModel = sourceEntity.getWebProject().getDataModel();
-		newRel = createElement(IRelationship.class, getModelId());
+		newRel = (IRelationship) createElement(IRelationship.class, getModelId());
 		// The relationship id is not scoped under any parent, while the role ids below are scoped
 		// under the relationship id.
 		Pair<String, Integer> id = sourceEntity.getRootElement()
@@ -130,7 +130,7 @@ public class AddRelationshipCommand extends AbstractAddWebMLConnectorCommand {
 
 		id = sourceEntity.getRootElement().getIdProvider().getFirstFreeId(
 				newRel.valueOf("@id"), IRelationshipRole.class, null, true);
-		final IRelationshipRole1 newRole1 = createElement(IRelationshipRole1.class, "webml");
+		final IRelationshipRole1 newRole1 = (IRelationshipRole1) createElement(IRelationshipRole1.class, "webml");
 		setAttribute(newRole1, "id", id.first);
 		setAttribute(newRole1, "name", roleName1);
 		setAttribute(newRole1, "maxCard", "N");
@@ -139,7 +139,7 @@ public class AddRelationshipCommand extends AbstractAddWebMLConnectorCommand {
 		id = sourceEntity.getRootElement().getIdProvider().getFirstFreeId(
 				newRel.valueOf("@id"), IRelationshipRole.class,
 				Collections.singleton(id.first), true);
-		final IRelationshipRole2 newRole2 = createElement(IRelationshipRole2.class, "webml");
+		final IRelationshipRole2 newRole2 = (IRelationshipRole2) createElement(IRelationshipRole2.class, "webml");
 		setAttribute(newRole2, "id", id.first);
 		setAttribute(newRole2, "name", roleName2);
 		setAttribute(newRole2, "maxCard", "N");

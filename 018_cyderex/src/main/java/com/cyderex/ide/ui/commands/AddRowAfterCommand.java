@@ -26,10 +26,10 @@ public final class AddRowAfterCommand extends AbstractChangeGridStructureCommand
 			IRow row = (IRow) cell.getParentElement();
 			grid = (IGrid) row.getParentElement();
 			nextSibling = row.getNextSiblingElement();
-			newRow = createElement(IRow.class, getModelId());
+			newRow = (IRow) createElement(IRow.class, getModelId());
 			// The new row gets one empty cell for each cell in the clicked cell's row.
 			for (int i = 0; i < row.getCellList().size(); i++) {
-				ICell c = createElement(ICell.class, getModelId());
+				ICell c = (ICell) createElement(ICell.class, getModelId());
 				addChild(c, newRow, null);
 			}
 		}

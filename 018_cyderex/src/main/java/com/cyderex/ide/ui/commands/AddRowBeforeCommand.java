@@ -22,9 +22,9 @@ public final class AddRowBeforeCommand extends
 		this.cell = cell;
 		nextRow = (IRow) cell.getParentElement();
 		grid = (IGrid) nextRow.getParentElement();
-		newRow = createElement(IRow.class, getModelId());
+		newRow = (IRow) createElement(IRow.class, getModelId());
 		for (int i = 0; i < nextRow.getCellList().size(); i++) {
-			ICell c = createElement(ICell.class, getModelId());
+			ICell c = (ICell) createElement(ICell.class, getModelId());
 			addChild(c, newRow, null);
 		}
 	}

@@ -2,6 +2,7 @@ package com.cyderex.ide.ui.jobs;
 
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.operations.AddChildMFOperation;
 import com.cyderex.commons.mf.operations.CreateMFOperation;
@@ -79,7 +80,7 @@ public class AppendDatabaseMetaDataJob extends UIJob {
     if (db.getRootElement() == null) {
       return;
     }
-    IMFElement webProject = db.getRootElement();
+    IMFRootElement webProject = db.getRootElement();
     SAXReader saxReader = new SAXReader();
     InputStream inStream = null;
     try {
@@ -265,7 +266,7 @@ public class AppendDatabaseMetaDataJob extends UIJob {
   /**
    * Copies every source attribute through an operation, with names and values unchanged.
    */
-  private void copyAttributes(Element sourceElem, MFElement targetElem, IMFElement webProject) {
+  private void copyAttributes(Element sourceElem, MFElement targetElem, IMFRootElement webProject) {
     for (Iterator<?> j = sourceElem.attributeIterator(); j.hasNext();) {
       Attribute attr = (Attribute) j.next();
       new SetAttributeMFOperation(targetElem, attr.getName(), attr.getValue(), webProject).execute(); 
