@@ -731,10 +731,10 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 	 */
 	private Set<IMFElement> getAllUnits(IMFElement rootElement) {
 		Set<IMFElement> allUnits = new HashSet<IMFElement>();
-		for (final IMFElement elem: rootElement.getElementsByQName("ContentUnits")) {
+		for (final IMFElement elem: rootElement.getElementsByQualifiedName("ContentUnits")) {
 			allUnits.addAll(elem.selectElements("*"));
 		}
-		for (final IMFElement elem: rootElement.getElementsByQName("OperationUnits")) {
+		for (final IMFElement elem: rootElement.getElementsByQualifiedName("OperationUnits")) {
 			allUnits.addAll(elem.selectElements("*"));
 		}			
 		return allUnits;

@@ -46,7 +46,7 @@ public final class PagePropertyItem extends WebMLIdRefPropertyItem {
 		if (this.onlyFirstLevel) {
 			return new ArrayList<IMFElement>(startingElem.selectElements("Page"));
 		} else {
-			return new ArrayList<IMFElement>(startingElem.getElementsByQName("Page"));
+			return new ArrayList<IMFElement>(startingElem.getElementsByQualifiedName("Page"));
 		}
 	}
 

@@ -125,7 +125,7 @@ public class ParameterCollectorPropertyItem extends WebMLIdRefPropertyItem {
    * collector unit.
    */
   private static final Map<IMFElement, Set<IMFElement>> computeMap(IMFElement elem, List<IMFElement> views) {
-    Set<IMFElement> collectorUnits = elem.getElementsByQName(UNIT_TAG);
+    Set<IMFElement> collectorUnits = elem.getElementsByQualifiedName(UNIT_TAG);
     Map<IMFElement, Set<IMFElement>> availableUnits = new HashMap<IMFElement, Set<IMFElement>>();
     fillMaps(collectorUnits, availableUnits, views);
     return availableUnits;
