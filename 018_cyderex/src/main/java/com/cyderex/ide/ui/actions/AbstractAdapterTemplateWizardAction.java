@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFEditDomain;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
@@ -83,7 +84,7 @@ public abstract class AbstractAdapterTemplateWizardAction
 	 */
 	private final void doRun(final IUnit unit,
 			final EditPartViewer editPartViewer) throws Exception {
-		Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+		Shell shell = Workbenches.getActiveShell();
 		final IWebProject rootElement =
 				(IWebProject) unit.getRootElement();
 

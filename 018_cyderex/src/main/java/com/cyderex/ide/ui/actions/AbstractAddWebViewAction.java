@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -35,7 +35,7 @@ public abstract class AbstractAddWebViewAction extends LazySelectionAction {
 		}
 		
 		
-		Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+		Shell shell = Workbenches.getActiveShell();
 		IWizard wizard = createWebViewWizard(getWebProjectEditor());
 		
         WizardDialog dialog = new WizardDialog(shell, wizard);

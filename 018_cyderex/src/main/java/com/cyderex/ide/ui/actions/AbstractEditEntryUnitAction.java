@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFEditDomain;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
@@ -50,7 +51,7 @@ public abstract class AbstractEditEntryUnitAction
 		if (unit == null) {
 			return;
 		}
-		Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+		Shell shell = Workbenches.getActiveShell();
 		EditEntryUnitDialog dialog = new EditEntryUnitDialog(shell, unit);
 		int ok = dialog.open();
 		if (ok == Window.OK) {

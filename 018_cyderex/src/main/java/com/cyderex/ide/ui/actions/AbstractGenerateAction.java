@@ -2,12 +2,13 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
 import com.cyderex.commons.mf.IMFSaveProcessor;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.MFWorkbenchPartAction;
 import com.cyderex.commons.mf.ui.commands.SetAttributeCommand;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -100,7 +101,7 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
             Display display = PlatformUI.getWorkbench().getDisplay();
             display.syncExec(new Runnable() {
                 public void run() {
-                    MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(), "Invalid Web project",
+                    MessageDialog.openWarning(Workbenches.getActiveShell(), "Invalid Web project",
                             "Only BPM-enabled Web projects can be generated");
                 }
             });
@@ -125,10 +126,10 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
             Display display = PlatformUI.getWorkbench().getDisplay();
             display.syncExec(new Runnable() {
                 public void run() {
-                    res[0] = MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(), "Output Path",
+                    res[0] = MessageDialog.openQuestion(Workbenches.getActiveShell(), "Output Path",
                             "The output path is not defined. Would you like to define it ?");
                     if (res[0]) {
-                        OutputPathDialog dialog = new OutputPathDialog(MFUIPlugin.getActiveWorkbenchShell(), "");
+                        OutputPathDialog dialog = new OutputPathDialog(Workbenches.getActiveShell(), "");
                         if (dialog.open() == Window.OK) {
                             SetAttributeCommand cmd = new SetAttributeCommand(webProject, "outputPath",
                                     (String) dialog.getFirstResult(), "webml", null);
@@ -169,11 +170,11 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
             Display display = PlatformUI.getWorkbench().getDisplay();
             display.syncExec(new Runnable() {
                 public void run() {
-                    res[0] = MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(), "Variables",
+                    res[0] = MessageDialog.openQuestion(Workbenches.getActiveShell(), "Variables",
                             "One or more variables are not resolved. Would you like to define them ?");
                     if (res[0]) {
                         PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
-                                MFUIPlugin.getActiveWorkbenchShell(),
+                                Workbenches.getActiveShell(),
                                 "com.cyderex.ide.ui.preferences.VariablesPreferencePage", null, null);
                         res[0] = dialog.open() == Window.OK;
                     }
@@ -425,7 +426,7 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
     }
 
     protected IProject[] getReferencedProjects() {
-        return MFUIPlugin.getDefault().getReferencedProjects(getWebProject());
+        return MFPlugin.getDefault().getReferencedProjects(getWebProject());
     }
 
     /**

@@ -2,12 +2,12 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
 import com.cyderex.commons.mf.IMFSaveProcessor;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.commands.SetAttributeCommand;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IPage;
@@ -65,14 +65,14 @@ public abstract class AbstractGenerateAction2 extends AbstractGlobalAction {
       boolean define =
           MessageDialog
               .openQuestion(
-                  MFUIPlugin.getActiveWorkbenchShell(),
+                  Workbenches.getActiveShell(),
                   "Output Path",
                   "The output path is not defined. Would you like to define it ?");
       if (!define) {
         return false;
       }
       OutputPathDialog dialog =
-          new OutputPathDialog(MFUIPlugin.getActiveWorkbenchShell(), "");
+          new OutputPathDialog(Workbenches.getActiveShell(), "");
       if (dialog.open() == Window.OK) {
         // Setting the attribute through the command stack makes the change undoable under the
         // label "Change Output Path".
@@ -117,7 +117,7 @@ public abstract class AbstractGenerateAction2 extends AbstractGlobalAction {
       boolean define =
           MessageDialog
               .openQuestion(
-                  MFUIPlugin.getActiveWorkbenchShell(),
+                  Workbenches.getActiveShell(),
                   "Variables",
                   "One or more variables are not resolved. Would you like to define them ?");
       if (!define) {
@@ -125,7 +125,7 @@ public abstract class AbstractGenerateAction2 extends AbstractGlobalAction {
       }
       PreferenceDialog dialog =
           PreferencesUtil
-              .createPreferenceDialogOn(MFUIPlugin.getActiveWorkbenchShell(),
+              .createPreferenceDialogOn(Workbenches.getActiveShell(),
                   "com.cyderex.ide.ui.preferences.VariablesPreferencePage",
                   null, null);
       if (dialog.open() == Window.OK) {

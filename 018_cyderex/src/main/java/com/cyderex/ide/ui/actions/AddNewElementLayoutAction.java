@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.ide.styles.core.IElementLayout;
 import com.cyderex.ide.styles.core.IStylePage;
@@ -66,7 +66,7 @@ public class AddNewElementLayoutAction extends LazySelectionAction {
      * If the name lacks that ending, substringBeforeLast keeps the whole file name.
      */
     public static final String runWizard(IWorkbenchPart part, IElementLayout.Type type, IUnitType unitType) {
-        Shell shell = MFUIPlugin.getActiveWorkbenchShell(); 
+        Shell shell = Workbenches.getActiveShell(); 
         LayoutTemplateWizard wizard = new LayoutTemplateWizard(type, unitType); 
         wizard.setWindowTitle("New Layout Template");
         WizardDialog dialog = new WizardDialog(shell, wizard);
@@ -86,7 +86,7 @@ public class AddNewElementLayoutAction extends LazySelectionAction {
      * Same contract as the template variant, with the ".<suffix>.page" ending removed.
      */
     public static final String runWizard(IWorkbenchPart part, IStylePage.Type type) {
-        Shell shell = MFUIPlugin.getActiveWorkbenchShell(); 
+        Shell shell = Workbenches.getActiveShell(); 
         StylePageWizard wizard = new StylePageWizard(type); 
         wizard.setWindowTitle("New Style Page");
         WizardDialog dialog = new WizardDialog(shell, wizard);
@@ -105,7 +105,7 @@ public class AddNewElementLayoutAction extends LazySelectionAction {
      * Returns the new project's name, or null on cancel or if the project does not exist.
      */
     public static final String runWizard(IWorkbenchPart part) {
-        Shell shell = MFUIPlugin.getActiveWorkbenchShell(); 
+        Shell shell = Workbenches.getActiveShell(); 
         StyleProjectWizard wizard = new StyleProjectWizard();
 
         wizard.setWindowTitle("New CydeRex Style");

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.ide.model.IServiceDataProviders;
@@ -36,7 +36,7 @@ public class AddSMTPServerAction extends LazySelectionAction {
      * Returns the id of the SMTP server the wizard created, or null when the dialog is cancelled.
      */
     public static final String runWizard(IWorkbenchPart part, IWebProject webProject, boolean selectWhenExecution) {
-        Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+        Shell shell = Workbenches.getActiveShell();
         NewSMTPServerWizard wizard = new NewSMTPServerWizard(part, webProject, selectWhenExecution);
         WizardDialog dialog = new WizardDialog(shell, wizard);
         // create() builds the dialog's controls before it is opened.

@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.actions;
 
 import com.google.common.base.Strings;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -53,7 +53,7 @@ public final class AddSubSubUnitAction extends LazySelectionAction {
 			// The lookup also covers the projects referenced by the element's root, so sub-unit
 			// types defined there resolve too.
 			ISubUnitType subUnitType = unitModel.getSubUnitTypeByNamePath(path,
-					MFUIPlugin.getDefault().getReferencedProjects(
+					MFPlugin.getDefault().getReferencedProjects(
 							elem.getRootElement()));
 			// This is an identity comparison with the parent sub-unit type passed to the
 			// constructor.

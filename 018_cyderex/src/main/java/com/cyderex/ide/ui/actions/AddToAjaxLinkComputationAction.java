@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.MFSelectionAction;
 import com.cyderex.commons.mf.ui.commands.AbstractMFCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -52,7 +52,7 @@ public class AddToAjaxLinkComputationAction extends MFSelectionAction {
 	}
 
 	public void run() {
-		Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+		Shell shell = Workbenches.getActiveShell();
 
 		Set<String> extraUnitIds = new HashSet<String>();
 		IAbstractPage page = null;

@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
 import com.google.common.collect.Lists;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.commands.SelectionCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -86,11 +86,11 @@ public final class AddVRuleAction extends LazySelectionAction {
 		    }
 		}
 		if (validationRules.isEmpty()) {
-			MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(), getText(), "No available validation rule found.");
+			MessageDialog.openInformation(Workbenches.getActiveShell(), getText(), "No available validation rule found.");
 			return null;
 		}
 		FilteredItemsSelectionDialog dialog = new FilteredListSelectionDialogBuilder()
-				.shell(MFUIPlugin.getActiveWorkbenchShell()).title("Select Validation Rule")
+				.shell(Workbenches.getActiveShell()).title("Select Validation Rule")
 				.singleSelection().items(validationRules)
 				.listLabelProvider(labelProvider)
 				.detailsLabelProvider(labelProvider).build();

@@ -1,9 +1,9 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.MFUpdater;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.commands.CompositeCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -75,13 +75,13 @@ public class ClearMappingAction extends LazySelectionAction {
 
 	@SuppressWarnings("unchecked")
 	public void run() {
-		if (!MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(), "Remove mapping",
+		if (!MessageDialog.openQuestion(Workbenches.getActiveShell(), "Remove mapping",
 				"The mapping of the selected elements will be removed.\nContinue ?")) {
 			return;
 		}
 
 		// The busy cursor stays up while the whole composite is built and executed.
-		BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell().getDisplay(), new Runnable() {
+		BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), new Runnable() {
 
 			@SuppressWarnings("rawtypes")
 			public void run() {

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 
@@ -28,7 +28,7 @@ public class ClearProblemsAction extends AbstractFindProblemsAction {
 	}
 
 	public void run() {
-		Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+		Shell shell = Workbenches.getActiveShell();
 		// Runs only after confirmation. It removes PROBLEM markers, including subtypes, from the
 		// project file and everything below it.
 		if (MessageDialog.openQuestion(shell, "Confirm Delete",
@@ -40,7 +40,7 @@ public class ClearProblemsAction extends AbstractFindProblemsAction {
 						.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
 			} catch (CoreException e) {
 				// A failure is reported in a dialog and not rethrown.
-				ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Problems",
+				ExceptionDialog.openException(Workbenches.getActiveShell(), "Problems",
 						"Unable to clear problems", e);
 			}
 		}

@@ -1,7 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.commands.AbstractMFCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -66,11 +67,11 @@ public class ConvertToAnotherSubUnitAction extends AbstractConvertToAnotherUnitA
 			return;
 		}
 		
-		Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+		Shell shell = Workbenches.getActiveShell();
 		
 		// first holds the candidate target types, and second those the parent element already
 		// contains.
-		Pair<List<ISubUnitType>, List<ISubUnitType>> pair = UnitConverter.getAvailableSubUnitsFor(subUnit, 0.5F, MFUIPlugin.getDefault().getReferencedProjects(subUnit.getRootElement()));
+		Pair<List<ISubUnitType>, List<ISubUnitType>> pair = UnitConverter.getAvailableSubUnitsFor(subUnit, 0.5F, MFPlugin.getDefault().getReferencedProjects(subUnit.getRootElement()));
 		
 		List<ISubUnitType> subUnits = pair.first;
 		List<ISubUnitType> subUnitsAlreadyPlaced = pair.second;

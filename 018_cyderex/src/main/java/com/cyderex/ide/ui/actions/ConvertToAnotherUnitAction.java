@@ -1,7 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.commands.AbstractMFCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -79,11 +80,11 @@ public class ConvertToAnotherUnitAction extends AbstractConvertToAnotherUnitActi
             Assert.isTrue(choosenType == null);
             return;
         }
-        final Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+        final Shell shell = Workbenches.getActiveShell();
         // Candidate types are found using the fixed 0.5 argument and the projects referenced from
         // the unit's root element.
         List<IUnitType> units = UnitConverter.getAvailableUnitsFor(unit, 0.5F,
-                MFUIPlugin.getDefault().getReferencedProjects(unit.getRootElement()));
+                MFPlugin.getDefault().getReferencedProjects(unit.getRootElement()));
         if (units.isEmpty()) {
             // A preselected type is only valid when at least one compatible type exists.
             Assert.isTrue(choosenType == null, "This element has no compatible elements available.");

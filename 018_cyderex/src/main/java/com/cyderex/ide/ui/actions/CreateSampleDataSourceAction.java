@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.ui.reports.ReportHelper;
@@ -60,7 +60,7 @@ public class CreateSampleDataSourceAction extends LazySelectionAction {
     public void run() {
         // Uses whatever page setPage last stored, passed on unchanged, so setPage must be called
         // before run.
-        ReportHelper helper = new ReportHelper(page, MFUIPlugin.getActiveWorkbenchShell());
+        ReportHelper helper = new ReportHelper(page, Workbenches.getActiveShell());
         helper.createSampleDataSource();
     }
     

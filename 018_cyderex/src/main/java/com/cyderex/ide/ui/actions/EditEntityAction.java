@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFEditDomain;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
@@ -41,7 +42,7 @@ public class EditEntityAction extends PluginSelectionAction {
             return;
         }
 
-        Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+        Shell shell = Workbenches.getActiveShell();
         EditEntityDialog dialog = new EditEntityDialog(shell, entity);
         if (dialog.open() == Window.OK) {
             Object[] res = dialog.getResult();

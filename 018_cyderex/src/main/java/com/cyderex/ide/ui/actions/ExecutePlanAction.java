@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
@@ -146,7 +147,7 @@ public class ExecutePlanAction extends AbstractGenerateAction {
             // Catches failures while preparing and starting jobs; errors inside jobs after start
             // do not reach this point.
             ExceptionDialog
-                    .openException(MFUIPlugin.getActiveWorkbenchShell(),
+                    .openException(Workbenches.getActiveShell(),
                             "Problems", "Unable to execute plan", e);
         }
     }

@@ -2,6 +2,7 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
@@ -87,7 +88,7 @@ public class ExecuteSQLAction extends LazySelectionAction {
 		IDatabase db = (IDatabase)SelectionHelper.getModelElement(getSelection(), true);
 		IProject project = MFPlugin.getDefault().getFile(db.getWebProject()).getProject();
 		String basePath = project.getLocation().toFile().getAbsolutePath();
-		SQLScriptChooserDialog dialog = new SQLScriptChooserDialog(MFUIPlugin.getActiveWorkbenchShell(), basePath);
+		SQLScriptChooserDialog dialog = new SQLScriptChooserDialog(Workbenches.getActiveShell(), basePath);
 		dialog.open();
 		if (dialog.getReturnCode() == Window.CANCEL) {
 			return;
@@ -107,7 +108,7 @@ public class ExecuteSQLAction extends LazySelectionAction {
 
 		
 		final String question = "The selected SQL script file is going to be executed.\nContinue ?";
-		if (!MessageDialog.openConfirm(MFUIPlugin.getActiveWorkbenchShell(), "Execute SQL", question))
+		if (!MessageDialog.openConfirm(Workbenches.getActiveShell(), "Execute SQL", question))
 			return;
 
 
@@ -302,7 +303,7 @@ public class ExecuteSQLAction extends LazySelectionAction {
         // Only editors that stay checked in the dialog are saved. Each file contributes just its
         // first editor to that list, so a file open twice is saved once.
         BusyIndicator.showWhile(
-        		MFUIPlugin.getActiveWorkbenchShell().getDisplay(),
+        		Workbenches.getActiveShell().getDisplay(),
                 new Runnable() {
                     public void run() {
                         Iterator<IEditorPart> iter = dirtyEditors.iterator();

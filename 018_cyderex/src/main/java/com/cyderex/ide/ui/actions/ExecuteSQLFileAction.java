@@ -2,6 +2,7 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
@@ -103,7 +104,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
             List<IDatabase> dbs = getDatabases(project);
             if (dbs == null || dbs.size() == 0) {
                 MessageDialog.openInformation(
-                    MFUIPlugin.getActiveWorkbenchShell(),
+                    Workbenches.getActiveShell(),
                     "Execute SQL", 
                         "There are no available databases into the '" + project.getName() + "' web project");
                 return;
@@ -120,7 +121,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
                     return o1.getName().compareToIgnoreCase(o2.getName());
                 }
             });    
-            ExecuteSQLFileDialog dialog = new ExecuteSQLFileDialog(MFUIPlugin.getActiveWorkbenchShell(), dbs, sqlFiles, isProjectOpen);
+            ExecuteSQLFileDialog dialog = new ExecuteSQLFileDialog(Workbenches.getActiveShell(), dbs, sqlFiles, isProjectOpen);
             dialog.open();
             // Cancel stops here. A second confirmation still follows, because running scripts
             // changes the database.
@@ -131,7 +132,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
             // add or remove them, so this count matches the files that run.
             message += (sqlFiles.size() > 1 ? "files are" : "file is");
             message += " going to be executed.\nContinue ?";
-            if(!MessageDialog.openConfirm(MFUIPlugin.getActiveWorkbenchShell(), "Execute SQL", message))
+            if(!MessageDialog.openConfirm(Workbenches.getActiveShell(), "Execute SQL", message))
             		return;
             IDatabase db = dialog.db;
             boolean transactionEnabled = dialog.transactionEnabled;
@@ -178,7 +179,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
                 executeSQLJob.schedule();
             }
         } catch (Throwable e) {
-            ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(),"Error Executing SQL", "An error occurred executing SQL files", e);
+            ExceptionDialog.openException(Workbenches.getActiveShell(),"Error Executing SQL", "An error occurred executing SQL files", e);
         } finally {
             // The selection is used once. A second run() with no new selectionChanged() sees null,
             // which fails the instanceof check and returns quietly.
@@ -220,12 +221,12 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
         }
 
         if (projects.isEmpty()) {
-            MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(), "Execute SQL",
+            MessageDialog.openInformation(Workbenches.getActiveShell(), "Execute SQL",
                     "There are no available web projects into the current workspace.");
             return null;
         }
 
-        SelectProjectDialog dialog = new SelectProjectDialog(MFUIPlugin.getActiveWorkbenchShell(), projects);
+        SelectProjectDialog dialog = new SelectProjectDialog(Workbenches.getActiveShell(), projects);
         if (dialog.open() == Window.OK)
             return (IProject) dialog.getFirstResult();
         return null;
@@ -288,7 +289,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
         if (saveEditors == null)
             return false;
 
-        BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell().getDisplay(), new Runnable() {
+        BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), new Runnable() {
             @Override
             public void run() {
                 Iterator<IEditorPart> iter = dirtyEditors.iterator();
@@ -343,7 +344,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
         }
 
         AdaptableList input = new AdaptableList(saveEditors);
-        ListSelectionDialog dlg = new ListSelectionDialog(MFUIPlugin.getActiveWorkbenchShell(), input, new WorkbenchContentProvider(),
+        ListSelectionDialog dlg = new ListSelectionDialog(Workbenches.getActiveShell(), input, new WorkbenchContentProvider(),
                 new WorkbenchPartLabelProvider(), "Select the resources to save:");
         // All offered editors start checked, so pressing OK saves everything.
         dlg.setInitialSelections(saveEditors.toArray(new Object[saveEditors.size()]));

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.UsageStatisticsManager;
 import com.cyderex.ide.ui.WebMLImages;
@@ -50,7 +50,7 @@ public class FindLayoutProblemsAction extends AbstractFindProblemsAction{
 			runImmediately();
 		} catch (IOException e) {
 			ExceptionDialog.openException(
-					MFUIPlugin.getActiveWorkbenchShell(), 
+					Workbenches.getActiveShell(), 
 					"Problems", 
 					"Unable to find layout problems", 
 					e);

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.UsageStatisticsManager;
 import com.cyderex.ide.ui.WebMLImages;
@@ -55,7 +55,7 @@ public class FindModelProblemsAction extends AbstractFindProblemsAction{
 								runImmediately();
 							} catch (Throwable e) {
 								ExceptionDialog.openException(
-										MFUIPlugin.getActiveWorkbenchShell(), 
+										Workbenches.getActiveShell(), 
 										"Problems", 
 										"Unable to find model problems", 
 										e);

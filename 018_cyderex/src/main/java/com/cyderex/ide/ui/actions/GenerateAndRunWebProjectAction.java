@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.WRVariablesUtils;
@@ -59,7 +59,7 @@ public class GenerateAndRunWebProjectAction extends AbstractGenerateAction {
 			jobs.add(tomcatRunnerJob);
 			new JobsSchedulerThread(jobs).start();
 		} catch (Throwable e) {
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Generation Problems",
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "Generation Problems",
 				"Unable to generate the Web application", e);
 		}
 	}

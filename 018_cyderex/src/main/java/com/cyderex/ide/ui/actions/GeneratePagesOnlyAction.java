@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
@@ -56,7 +56,7 @@ public class GeneratePagesOnlyAction extends AbstractGenerateAction {
 					dbConfigFile, getOutputDirectory(), unitLibFiles, "Struts13PagesOnly", referencedProjects);
 			job.schedule();
 		} catch (Throwable e) {
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Generation Problems",
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "Generation Problems",
 					"Unable to generate the Web application", e);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
@@ -40,12 +40,12 @@ public class GeneratePagesOnlyAction2 extends AbstractGenerateAction2 {
 			File file = createTempProjectFile(SelectionType.PAGE, false);
 			File dbConfigFile = createTempDBConfigFile();
 			List<File> unitLibFiles = getUnitLibraryFiles();
-			IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(getWebProject());
+			IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(getWebProject());
 			Job job = new GenerateWebAppJob("Generating Page(s)", MFPlugin.getDefault().getFile(getWebProject()), file,
 					dbConfigFile, getOutputDirectory(), unitLibFiles, "Struts13PagesOnly", referencedProjects);
 			job.schedule();
 		} catch (IOException e) {
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Generation Problems",
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "Generation Problems",
 					"Unable to generate the Web application", e);
 		}
 	}

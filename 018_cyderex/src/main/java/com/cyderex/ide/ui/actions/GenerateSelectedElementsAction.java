@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
@@ -50,7 +50,7 @@ public class GenerateSelectedElementsAction extends AbstractGenerateAction {
 					getOutputDirectory(), unitLibFiles, "All", referencedProjects);
 			job.schedule();
 		} catch (Throwable e) {
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Generation Problems",
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "Generation Problems",
 					"Unable to generate the Web application", e);
 		}
 	}

@@ -42,7 +42,7 @@ public class GenerateWebProjectAction2 extends AbstractGenerateAction2 {
       File databaseConfiguration = createTempDBConfigFile();
       List<File> libraryModelFiles = getUnitLibraryFiles();
       // Referenced projects are resolved from the web project through the UI plugin.
-      IProject[] projects = MFUIPlugin.getDefault().getReferencedProjects(getWebProject());
+      IProject[] projects = MFPlugin.getDefault().getReferencedProjects(getWebProject());
       Job job = new GenerateWebAppJob("Generating Full Web Project",
           MFPlugin.getDefault().getFile(getWebProject()), generationModel,
           databaseConfiguration, getOutputDirectory(), libraryModelFiles, "All",

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.ide.model.IUnit;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -44,7 +44,7 @@ public class GoToJobAction extends GoToElementByIdRefAction {
   protected void notifyTargetElementNotFound(IMFElement model, String xpath) {
     // The inherited not-found handling runs before the user sees the missing-job message.
     super.notifyTargetElementNotFound(model, xpath);
-    MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(),
+    MessageDialog.openInformation(Workbenches.getActiveShell(),
         "Missing Job",
         "The job is undefined or not correctly set");
   }

@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.GoToMFElementAction;
@@ -61,12 +62,12 @@ public class GoToMetadataAction extends GoToMFElementAction {
       return false;
     }
     else if (table.equals("")) {
-      MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(), "Not mapped element",
+      MessageDialog.openWarning(Workbenches.getActiveShell(), "Not mapped element",
           "The " + model.getQName().getName() +" is not mapped.");
       return false;
     }
     else if ((model instanceof IAttribute) && column.equals("")) {
-      MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(), "Not mapped element",
+      MessageDialog.openWarning(Workbenches.getActiveShell(), "Not mapped element",
           "The " + model.getQName().getName() +" is not mapped.");
       return false;
     }
@@ -79,7 +80,7 @@ public class GoToMetadataAction extends GoToMFElementAction {
       model.getParentElement());
     }
     if (refreshedDb == null) {
-      MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(),
+      MessageDialog.openWarning(Workbenches.getActiveShell(),
           "Database not refreshed",
           "The database is not refreshed. Please refresh it.");
       return false;

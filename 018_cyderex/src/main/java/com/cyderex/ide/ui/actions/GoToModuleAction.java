@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.ide.model.IGenericModule;
 import com.cyderex.ide.model.IUnit;
 
@@ -54,7 +54,7 @@ public class GoToModuleAction extends WebMLGoToWebModelElementAction {
     // user is told and navigation stops.
     if(targetView != null && targetElement instanceof IGenericModule)
       return super.checkGraphEditorElement(targetElement, targetView);
-    MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(),
+    MessageDialog.openInformation(Workbenches.getActiveShell(),
         "Missing Module",
         "The module is undefined or not correctly set");
     return false;

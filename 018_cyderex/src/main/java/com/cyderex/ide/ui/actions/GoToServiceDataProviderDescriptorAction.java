@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.mf.MFException;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -114,7 +114,7 @@ public class GoToServiceDataProviderDescriptorAction extends LazySelectionAction
 			}
 		}
 		if (!failedNames.isEmpty()) {
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Open Validation Rule Error", "Unable to open the validation rule(s) of " + StringUtils.join(failedNames, ", "), new MFException()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "Open Validation Rule Error", "Unable to open the validation rule(s) of " + StringUtils.join(failedNames, ", "), new MFException()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
 
@@ -181,7 +181,7 @@ public class GoToServiceDataProviderDescriptorAction extends LazySelectionAction
 	 */
 	private static List<IComponentsProject> getAvailabelComponentsProjects(IWebProject webProject) {
 		List<IComponentsProject> componentsProjects = new ArrayList<IComponentsProject>();
-		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(webProject);
+		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(webProject);
 		for (IComponentsProject componentsProject : ComponentsCore.getDefault().filterProjects(referencedProjects != null ? Arrays.asList(referencedProjects) : null)) {
 			if (componentsProject.getWorkspaceProject() != null || (!AbstractWebViewEditorPaletteHandler.getHiddenUnitProjects().contains(componentsProject.getName()))) {
 				componentsProjects.add(componentsProject);

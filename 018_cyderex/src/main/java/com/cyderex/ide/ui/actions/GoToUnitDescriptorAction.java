@@ -1,7 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFException;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -58,7 +59,7 @@ public class GoToUnitDescriptorAction extends LazySelectionAction {
 		});
 		List<String> failedUnitTypeNames = new ArrayList<String>();
 		// The page and editor id are fetched once and shared by every unit type.
-		IWorkbenchPage page = MFUIPlugin.getActiveWorkbenchPage();
+		IWorkbenchPage page = Workbenches.getActivePage();
 		String editorId = UnitTypeEditor.class.getName();
 		for (IUnitType unitType : unitTypes) {
 			if (unitType == null) {
@@ -81,7 +82,7 @@ public class GoToUnitDescriptorAction extends LazySelectionAction {
 			}
 		}
 		if (!failedUnitTypeNames.isEmpty()) {
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Open Unit Descriptor Error", "Unable to open the unit descriptor(s) of " + StringUtils.join(failedUnitTypeNames, ", "), new MFException()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "Open Unit Descriptor Error", "Unable to open the unit descriptor(s) of " + StringUtils.join(failedUnitTypeNames, ", "), new MFException()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
 
@@ -153,7 +154,7 @@ public class GoToUnitDescriptorAction extends LazySelectionAction {
 	 */
 	private static List<IUnitProject> getAvailabelUnitProjects(IWebProject webProject) {
 		List<IUnitProject> pluginProjects = new ArrayList<IUnitProject>();
-		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(webProject);
+		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(webProject);
 		List<IUnitProject> projects = UnitsPlugin.getUnitModel().getUnitProjects(referencedProjects);
 		for (IUnitProject project : projects) {
 			if (project.isWorkspaceProject() || (!AbstractWebViewEditorPaletteHandler.getHiddenUnitProjects().contains(project.getExternalName()))) {

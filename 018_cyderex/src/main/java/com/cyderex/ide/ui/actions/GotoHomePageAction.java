@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.ide.model.ISiteView;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -32,7 +32,7 @@ public class GotoHomePageAction extends WebMLGoToWebModelElementAction {
 	protected void notifyTargetElementNotFound(IMFElement model, String xpath) {
 		// After the base handling, tells the user the home page is missing.
 		super.notifyTargetElementNotFound(model, xpath);
-		MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(), "Missing Home Page/Operation", //$NON-NLS-1$
+		MessageDialog.openInformation(Workbenches.getActiveShell(), "Missing Home Page/Operation", //$NON-NLS-1$
 				"The home page/operation of the site view is undefined or not correctly set"); //$NON-NLS-1$
 	}
 

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.ide.core.WebModelHelper;
 import com.cyderex.ide.model.IArea;
 import com.cyderex.ide.model.IHybridModule;
@@ -49,7 +49,7 @@ public class GotoMasterPageAction extends WebMLGoToWebModelElementAction {
 		// that the master page will not apply to it.
 		if ("true".equals(model.valueOf("@ignoreMasterPage"))) {
 			MessageDialog.openWarning(
-					MFUIPlugin.getActiveWorkbenchShell(),
+					Workbenches.getActiveShell(),
 					"Ignored Master Page", new StringBuilder()
 							.append("The master page for the ")
 							.append(
@@ -62,7 +62,7 @@ public class GotoMasterPageAction extends WebMLGoToWebModelElementAction {
 	@Override
 	protected void notifyTargetElementNotFound(IMFElement model, String xpath) {
 		super.notifyTargetElementNotFound(model, xpath);
-		MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(),
+		MessageDialog.openInformation(Workbenches.getActiveShell(),
 				"Missing Master Page", new StringBuilder().append(
 						"The master page for the ").append(
 						WebMLElementLabelProvider.INSTANCE.getText(model))

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.ide.model.IDeploymentConfiguration;
@@ -31,7 +31,7 @@ public class ImportDeploymentConfigurationAction extends LazySelectionAction {
 	
 	public void run() {
 		// Nothing is changed unless the user confirms the replacement.
-		if (!MessageDialog.openConfirm(MFUIPlugin.getActiveWorkbenchShell(),"Deployment Configuration","This configuration will be replaced with the configuration of the project.\nContinue ?")) {
+		if (!MessageDialog.openConfirm(Workbenches.getActiveShell(),"Deployment Configuration","This configuration will be replaced with the configuration of the project.\nContinue ?")) {
 			return;
 		}
 		

@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.dialogs.MFWizardDialog;
 import com.cyderex.commons.mf.ui.editors.MFEditorHelper;
@@ -138,7 +138,7 @@ public class ImportProjectFragmentsAction extends LazySelectionAction {
                 }
             }
         };
-        final WizardDialog dialog = new MFWizardDialog(MFUIPlugin.getActiveWorkbenchShell(), wizard);
+        final WizardDialog dialog = new MFWizardDialog(Workbenches.getActiveShell(), wizard);
         dialog.create();
         // Clearing the default button keeps Enter from activating a wizard button.
         dialog.getShell().setDefaultButton(null);
@@ -148,7 +148,7 @@ public class ImportProjectFragmentsAction extends LazySelectionAction {
     @SuppressWarnings("unused")
     private static final void runWizard() {
         final ImportProjectFragmentsWizard wizard = new ImportProjectFragmentsWizard(null);
-        final WizardDialog dialog = new MFWizardDialog(MFUIPlugin.getActiveWorkbenchShell(), wizard);
+        final WizardDialog dialog = new MFWizardDialog(Workbenches.getActiveShell(), wizard);
         dialog.create();
         dialog.getShell().setDefaultButton(null);
         dialog.open();

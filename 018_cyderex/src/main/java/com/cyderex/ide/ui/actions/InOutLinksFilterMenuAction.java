@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
 import com.google.common.base.Preconditions;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.ITopToolBarDropDownButtonInfo;
 import com.cyderex.commons.mf.ui.editors.AlphaConnectionFilterManager;
 import com.cyderex.commons.mf.ui.editors.GraphToolBarToolEntryButton;
@@ -79,7 +79,7 @@ public final class InOutLinksFilterMenuAction extends
      * available filter.
      */
     private final Shell openShell(final Control buttonCtrl) {
-        final Shell shell = new Shell(MFUIPlugin.getActiveWorkbenchShell(),
+        final Shell shell = new Shell(Workbenches.getActiveShell(),
                 SWT.TOOL | SWT.ON_TOP | SWT.NO_TRIM);
         shell.setAlpha(getGraphEditor().getMultiEditor().getFloatingMenuAlpha());
         shell.setFont(FontHelper.GRAPH_TOOL_BAR_ENTRY_BUTTON_FONT);

@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -7,7 +8,6 @@ import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.PasteOperationInfo;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.commands.MFSurroundCommand;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -263,7 +263,7 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction {
 			}
 		}
 		if(allValidTargets.isEmpty()) {
-			MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(), "Move", "No available destination elements");
+			MessageDialog.openInformation(Workbenches.getActiveShell(), "Move", "No available destination elements");
 			return null;
 		}
 
@@ -367,7 +367,7 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction {
 		}
 		
 		NavigateTreeSelectionDialog selDialog = new NavigateTreeSelectionDialog(
-				MFUIPlugin.getActiveWorkbenchShell(), "Move",
+				Workbenches.getActiveShell(), "Move",
 				"Choose destination:", new _LabelProvider(allValidTargets), contentProvider, nodes,
 				initialSelectionPath);
 		

@@ -9,9 +9,9 @@ import static org.apache.commons.lang.StringUtils.split;
 import static org.apache.commons.lang.StringUtils.substringBeforeLast;
 import static org.apache.commons.lang.SystemUtils.FILE_SEPARATOR;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.lang.ClassHelper;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -193,7 +193,7 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 	public void run() {
 		// Runs synchronously on the UI thread with a busy cursor, which the dialog opened by _run
 		// needs.
-		BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell().getDisplay(), new Runnable() {
+		BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), new Runnable() {
 
 			public void run() {
 				OpenSingleGeneratedCodeAction.this._run();
@@ -252,7 +252,7 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 				// ask for all not selected module references:
 				Set<String> chooseModuleInstanceIds = new HashSet<String>();
 				ChooseModuleInstanceUnitsDialog dialog = new ChooseModuleInstanceUnitsDialog(
-									MFUIPlugin.getActiveWorkbenchShell(),
+									Workbenches.getActiveShell(),
 									moduleFileMap.keySet(), webProject);
 				if (dialog.open() == Window.OK) {
 					chooseModuleInstanceIds = dialog.getChooseModuleInstanceUnitIds();
@@ -317,7 +317,7 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 			return;
 		}
 		if (fileStores.isEmpty()) {
-			MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(),
+			MessageDialog.openInformation(Workbenches.getActiveShell(),
 					"Information", "No generated code found.");
 			return;
 		}
@@ -326,12 +326,12 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 		for (FileStoreWrapper w : fileStores) {
 			IFileStore fileStore = w.getFileStore();
 			try {
-				IWorkbenchPage page = MFUIPlugin.getActiveWorkbenchPage();
+				IWorkbenchPage page = Workbenches.getActivePage();
 				String editorId = getEditorId(fileStore);
 				IEditorInput editorInput = new FileStoreEditorInput(fileStore);
 				page.openEditor(editorInput, editorId);
 			} catch (PartInitException e) {
-				ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(),
+				ExceptionDialog.openException(Workbenches.getActiveShell(),
 						"Open Generated Code Error",
 						"Unable to open the generated code of " + w.elementInfo, e);
 				return;
@@ -1197,7 +1197,7 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 	 * Falls back first to the system in-place editor, then to the default text editor.
 	 */
 	private String getEditorId(IFileStore file) {
-		IWorkbench workbench = MFUIPlugin.getActiveWorkbenchWindow().getWorkbench();
+		IWorkbench workbench = Workbenches.getActiveWindow().getWorkbench();
 		IEditorRegistry editorRegistry = workbench.getEditorRegistry();
 		IEditorDescriptor descriptor = editorRegistry.getDefaultEditor(file.getName(), getContentType(file));
 		if (descriptor == null && editorRegistry.isSystemInPlaceEditorAvailable(file.getName())) {

@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.AbstractPasteAction;
 import com.cyderex.commons.mf.ui.actions.ClipboardManager;
 import com.cyderex.commons.mf.ui.commands.DeleteCommand;
@@ -47,7 +47,7 @@ public class PasteSpecialAction extends AbstractPasteAction {
 
 	@Override
 	public void run() {
-		ChooserDialog chooserDialog = new ChooserDialog(MFUIPlugin.getActiveWorkbenchShell(), "Paste Special", null, "Choose the elements to paste:", new String[] {"Page elements and Operation elements", "Page elements only"}, 0);
+		ChooserDialog chooserDialog = new ChooserDialog(Workbenches.getActiveShell(), "Paste Special", null, "Choose the elements to paste:", new String[] {"Page elements and Operation elements", "Page elements only"}, 0);
 		if (chooserDialog.open() != Window.OK)
 			return;
 		// Index 0 is "Page elements and Operation elements". Any other choice is a plain paste.

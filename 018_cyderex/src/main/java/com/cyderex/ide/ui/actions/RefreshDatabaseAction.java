@@ -2,10 +2,10 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -90,7 +90,7 @@ public class RefreshDatabaseAction extends LazySelectionAction {
      */
     public static final boolean showMissingDriversMessage(IDBType dbType) {
         File folder = new File(DBPlugin.getDefault().getDriverLocationPath());
-        DatabaseMissingJarsDialog dialog = new DatabaseMissingJarsDialog(MFUIPlugin.getActiveWorkbenchShell(), folder, dbType);
+        DatabaseMissingJarsDialog dialog = new DatabaseMissingJarsDialog(Workbenches.getActiveShell(), folder, dbType);
         return dialog.verifyFiles();
     }
 
@@ -123,13 +123,13 @@ public class RefreshDatabaseAction extends LazySelectionAction {
         // An empty type attribute means no database type is set; the user is shown an error and no
         // jobs are built.
         if (type.equals("")) {
-            ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Database Problems", "Unable to refresh the database. Please specify the database type", null);
+            ExceptionDialog.openException(Workbenches.getActiveShell(), "Database Problems", "Unable to refresh the database. Please specify the database type", null);
             return null;
         }
         IDBType dbType = DBPlugin.getDefault().getDBConfig().getDBTypeByName(type);
         // The type name must match a configured database type, otherwise no jobs are built.
         if (dbType == null) {
-            ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Database Problems", "Unable to refresh the database. Unknown database type: " + type, null);
+            ExceptionDialog.openException(Workbenches.getActiveShell(), "Database Problems", "Unable to refresh the database. Unknown database type: " + type, null);
             return null;
         }
 
@@ -348,7 +348,7 @@ public class RefreshDatabaseAction extends LazySelectionAction {
                             settings.put(PATH, basePath);
                         }
                     } catch (IOException ex) {
-                        ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Error", ex.getLocalizedMessage(), ex);
+                        ExceptionDialog.openException(Workbenches.getActiveShell(), "Error", ex.getLocalizedMessage(), ex);
                     }
                 }
             });

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -87,12 +87,12 @@ public final class SearchInLogAction extends LazySelectionAction {
         }
         File logFile = getLogFile(element);
         if (logFile == null || !logFile.isFile()) {
-            MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(), "Warning", "Not available " + logFileName + " file");
+            MessageDialog.openWarning(Workbenches.getActiveShell(), "Warning", "Not available " + logFileName + " file");
             return;
         }
         WRLogView logView = null;
         try {
-            IWorkbenchPage workbenchPage = MFUIPlugin.getActiveWorkbenchPage();
+            IWorkbenchPage workbenchPage = Workbenches.getActivePage();
             logView = (WRLogView) workbenchPage.showView(WRLogView.VIEW_ID);
         } catch (PartInitException e) {
             // Rethrown unchecked so that run() logs it.

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -55,7 +55,7 @@ public class SeparateOverlappingConnectionsAction extends LazySelectionAction {
 	 * Shows a busy cursor while working; any exception is logged rather than propagated.
 	 */
 	public void run() {
-		BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell().getDisplay(), new Runnable() {
+		BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), new Runnable() {
 			public void run() {
 				try {
 					_run();

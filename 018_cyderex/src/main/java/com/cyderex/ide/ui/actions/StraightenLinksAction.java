@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.commands.ResetAttributeCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -50,7 +50,7 @@ public class StraightenLinksAction extends LazySelectionAction {
 	 * Resets the bendpoints of the selected links.
 	 */
 	public void run() {
-		BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell()
+		BusyIndicator.showWhile(Workbenches.getActiveShell()
 				.getDisplay(), new Runnable() {
 			public void run() {
 				StraightenLinksAction.this._run();

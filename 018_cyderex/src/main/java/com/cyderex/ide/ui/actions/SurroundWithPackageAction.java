@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.commands.AbstractMFCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -127,7 +127,7 @@ public class SurroundWithPackageAction extends LazySelectionAction {
 	}
 
 	public void run() {
-		BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell()
+		BusyIndicator.showWhile(Workbenches.getActiveShell()
 				.getDisplay(), new Runnable() {
 			public void run() {
 				try {

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.ui.WebMLImages;
@@ -36,7 +36,7 @@ public class SynchronizeReportAction extends LazySelectionAction {
 
 	@Override
 	public void run() {
-		ReportHelper helper = new ReportHelper(page, MFUIPlugin.getActiveWorkbenchShell());
+		ReportHelper helper = new ReportHelper(page, Workbenches.getActiveShell());
 		helper.synchronizePageReport();
 	}
 }

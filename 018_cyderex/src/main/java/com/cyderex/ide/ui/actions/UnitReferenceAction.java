@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.ide.core.UnitHelper;
@@ -119,7 +119,7 @@ public class UnitReferenceAction extends LazySelectionAction {
 		if (uProject == null)
 			return;
 
-		IWorkbenchPage page = MFUIPlugin.getActiveWorkbenchPage();
+		IWorkbenchPage page = Workbenches.getActivePage();
 
 		if (page != null) {
 			IViewPart part;

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.commons.startup.UsageStatisticsManager;
@@ -59,10 +59,10 @@ public class UpdateCydeRexAction implements IWorkbenchWindowActionDelegate {
 			Throwable nestedExc = (Throwable) ObjectUtils.defaultIfNull(ExceptionUtils.getRootCause(exc), exc);
 			if (nestedExc instanceof CoreException) {
 				WRUIStartupPlugin.logException(nestedExc, "Unable to Search for Updates", "com.cyderex.ide.ui");
-				ErrorDialog.openError(MFUIPlugin.getActiveWorkbenchShell(), "Update Error", "Unable to Search for Updates", ((CoreException)nestedExc).getStatus());
+				ErrorDialog.openError(Workbenches.getActiveShell(), "Update Error", "Unable to Search for Updates", ((CoreException)nestedExc).getStatus());
 			} else {
 				WRUIStartupPlugin.logException(nestedExc, "Unable to Search for Updates", "com.cyderex.ide.ui");
-				ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Update Error", "Unable to Search for Updates", nestedExc);
+				ExceptionDialog.openException(Workbenches.getActiveShell(), "Update Error", "Unable to Search for Updates", nestedExc);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.commands;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IOperationModule;
@@ -48,7 +48,7 @@ public final class AddOperationModuleCommand extends
 		IOperationUnits newOperationUnits = createElement(IOperationUnits.class, getModelId());
 		addChild(newOperationUnits, newOperationModule, null);
 		
-		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(rootElement);
+		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(rootElement);
 		IUnitType inputCollectorUnitType = UnitHelper.getTypeByName("InputCollectorUnit", referencedProjects);
 		IOperationUnit newInputCollectorUnit = createGenericElement(IOperationUnit.class, inputCollectorUnitType.getName(), getModelId());
 		// The unit id is scoped under the new module, which is the parent of the OperationUnits

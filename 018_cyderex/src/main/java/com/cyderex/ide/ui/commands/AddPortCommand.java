@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.commands;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.commands.SelectionCommand;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.core.UnitHelper;
@@ -62,7 +62,7 @@ public final class AddPortCommand extends SelectionCommand {
 				IOperationUnits.class, getModelId());
 		addChild(newOperationUnits, newPort, null);
 
-		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(rootElement);
+		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(rootElement);
 		IUnitType solicitUnitType = UnitHelper.getTypeByName("SolicitUnit", referencedProjects);
 		IOperationUnit newOperationUnit = createGenericElement(
 				IOperationUnit.class, solicitUnitType.getName(), getModelId());

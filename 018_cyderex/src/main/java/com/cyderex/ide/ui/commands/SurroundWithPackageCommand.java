@@ -1,12 +1,12 @@
 package com.cyderex.ide.ui.commands;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.AddChildMFOperation;
 import com.cyderex.commons.mf.operations.DeleteMFOperation;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.commands.SelectionCommand;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.jobs.ModelReaderJob;
@@ -95,7 +95,7 @@ public class SurroundWithPackageCommand extends SelectionCommand {
 				}
 
 				protected void openException(Throwable e) {
-					ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(),
+					ExceptionDialog.openException(Workbenches.getActiveShell(),
 							"Error", "An exception occurred executing "+getName()+" command", e);
 				}
 

@@ -1,6 +1,7 @@
 package com.cyderex.ide.ui.commands;
 
 import com.google.common.base.Strings;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFIdProvider;
@@ -15,7 +16,6 @@ import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.MFAbstractClipboardContext;
 import com.cyderex.commons.mf.operations.MFOperationManager;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.SimpleTreeTableViewer;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -858,7 +858,7 @@ public final class TransformIntoModuleCommandHelper {
 				return;
 			}
 			// open dialog
-			new Dialog(MFUIPlugin.getActiveWorkbenchShell()) {
+			new Dialog(Workbenches.getActiveShell()) {
 				protected void configureShell(Shell newShell) {
 					super.configureShell(newShell);
 					newShell.setText("Error");
@@ -911,7 +911,7 @@ public final class TransformIntoModuleCommandHelper {
 							if (obj instanceof IWebMLElement) {
 								try {
 									IWebMLElement elem = (IWebMLElement) obj;
-									IEditorPart editor = MFUIPlugin.getActiveWorkbenchWindow()
+									IEditorPart editor = Workbenches.getActiveWindow()
 											.getActivePage().getActiveEditor();
 									IEditorInput editorInput = editor.getEditorInput();
 									if (editorInput instanceof IFileEditorInput) {

@@ -11,7 +11,6 @@ import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.IDPrefixComponentType;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.MFAbstractClipboardContext;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.core.operations.AbstractWebMLElementClipboardHandler;
@@ -95,7 +94,7 @@ public class UnitConverterContext implements ClipboardContext {
         this.oldElement = oldUnit;
         this.tgElementType = tgUnitType;
         rootElement = oldUnit.getRootElement();
-        referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(
+        referencedProjects = MFPlugin.getDefault().getReferencedProjects(
                 getRootElement());
         this.idProvider = rootElement.getIdProvider();
         projectDir = MFPlugin.getDefault().getFile(rootElement).getLocation()

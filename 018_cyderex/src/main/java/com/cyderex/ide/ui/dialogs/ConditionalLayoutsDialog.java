@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.dialogs;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.styles.StylesImages;
 import com.cyderex.ide.styles.StylesPlugin;
@@ -60,7 +60,7 @@ public class ConditionalLayoutsDialog extends SelectionStatusDialog {
 		// changes stay in it whatever button closes the dialog.
 		this.dialogInput = dialogInput;
 		layoutNames = StylesPlugin.getStyleModel().getElementLayoutNames(layoutType,
-				MFUIPlugin.getDefault().getReferencedProjects(element.getRootElement()));
+				MFPlugin.getDefault().getReferencedProjects(element.getRootElement()));
 		this.element = element;
 		// Sorted after the lookup so the edit and import dialogs receive the names in order.
 		Collections.sort(layoutNames);

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.dialogs;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.commands.AbstractEditChildrenCommand.EditChildInfo;
 import com.cyderex.commons.mf.ui.dialogs.AbstractMultiEditDialog;
 import com.cyderex.commons.startup.commons.Pair;
@@ -410,7 +410,7 @@ public class EditEntryUnitDialog extends AbstractMultiEditDialog {
 		protected Object getNewValue(Object oldValue) {
 			// Works on the single selected row, which is cast to EditFieldInfo.
 			EditFieldInfo editFieldInfo = (EditFieldInfo) getSingleEditChildInfo(getViewer());
-			EditSlotsDialog dialog = new EditSlotsDialog(MFUIPlugin.getActiveWorkbenchShell(), editFieldInfo);
+			EditSlotsDialog dialog = new EditSlotsDialog(Workbenches.getActiveShell(), editFieldInfo);
 			// Returns a new list only on OK with a non-null result. Cancel gives null.
 			if (dialog.open() == Dialog.OK) {
 				Object[] res = dialog.getResult();

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.dialogs;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.editors.MFComboBoxCellEditor;
 import com.cyderex.commons.mf.ui.viewers.StructuredViewerDNDManager;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
@@ -508,7 +508,7 @@ final public class EditLogGroupsDialog extends SelectionStatusDialog {
             oldDialogInput.add(info.copy());
         }
         
-        final EditLogGroupsDialog selDialog = new EditLogGroupsDialog(MFUIPlugin.getActiveWorkbenchShell(), dialogInput);
+        final EditLogGroupsDialog selDialog = new EditLogGroupsDialog(Workbenches.getActiveShell(), dialogInput);
         if (selDialog.open() == IDialogConstants.OK_ID) {
            List<LogColumnInfo> result = new ArrayList<LogColumnInfo>();
            for (Object obj : selDialog.getResult()) {

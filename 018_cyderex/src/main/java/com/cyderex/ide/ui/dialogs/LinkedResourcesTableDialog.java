@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.dialogs;
 
 import com.cyderex.commons.internal.mf.MFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.generator.helpers.LayoutUtils;
 import com.cyderex.ide.core.WRElementRetriever;
@@ -63,7 +63,7 @@ public class LinkedResourcesTableDialog extends SelectionStatusDialog {
 		// no result.
 		this.resources = resources;
 		this.modelElem = modelElem;
-		this.referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(modelElem.getRootElement());
+		this.referencedProjects = MFPlugin.getDefault().getReferencedProjects(modelElem.getRootElement());
 	}
 
 	@Override

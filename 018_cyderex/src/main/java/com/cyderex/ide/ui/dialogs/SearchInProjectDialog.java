@@ -307,7 +307,7 @@ public class SearchInProjectDialog extends SelectionStatusDialog {
         | SWT.H_SCROLL | SWT.MULTI | SWT.BORDER);
     stylesViewer.setContentProvider(new SearchStylesContentProvider(project));
     stylesViewer.setLabelProvider(new SearchStylesLabelProvider(
-    		MFUIPlugin.getDefault().getReferencedProjects(project.getRootElement())));
+    		MFPlugin.getDefault().getReferencedProjects(project.getRootElement())));
     stylesViewer.setInput(StylesPlugin.getStyleModel());  
     
     stylesViewer.setComparator(new ViewerComparator() {

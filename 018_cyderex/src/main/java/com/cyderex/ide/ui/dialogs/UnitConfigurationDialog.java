@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.dialogs;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.generator.helpers.LayoutUtils;
 import com.cyderex.ide.model.IWebMLElement;
@@ -59,7 +59,7 @@ public class UnitConfigurationDialog extends SelectionDialog {
     setTitle("Unit Layout Configuration");
     // Resolved once from refElem's web project. The result is used for unit type lookup, images
     // and layout name lists, so refElem must not be null.
-    this.referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(refElem.getWebProject());
+    this.referencedProjects = MFPlugin.getDefault().getReferencedProjects(refElem.getWebProject());
 
     this.dialogInput = dialogInput;
     this.refElem = refElem;

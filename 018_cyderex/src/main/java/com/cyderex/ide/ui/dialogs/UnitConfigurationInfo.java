@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.dialogs;
 
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.generator.helpers.LayoutUtils;
 import com.cyderex.ide.model.ILayoutParameter;
@@ -81,7 +81,7 @@ public class UnitConfigurationInfo {
     */
    public UnitConfigurationInfo(IUnitConfiguration unitConf, LayoutUtils layoutUtils) {
       this.unitType = unitConf.valueOf("@unitType");
-      this.referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(unitConf.getWebProject());
+      this.referencedProjects = MFPlugin.getDefault().getReferencedProjects(unitConf.getWebProject());
       Key[] keys;
       int length = (keys = UnitConfigurationInfo.Key.values()).length;
 

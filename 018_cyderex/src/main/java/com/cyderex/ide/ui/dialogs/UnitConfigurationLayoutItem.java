@@ -1,9 +1,9 @@
 package com.cyderex.ide.ui.dialogs;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.swt.CCombo2;
 import com.cyderex.generator.helpers.LayoutFinder;
 import com.cyderex.generator.helpers.LayoutInfo;
@@ -140,7 +140,7 @@ public class UnitConfigurationLayoutItem {
       }
 
       // The inherit flag is true only when the web model attribute is exactly "true".
-      LayoutParametersDialog dialog = new LayoutParametersDialog(MFUIPlugin.getActiveWorkbenchShell(), newLayoutInfo, this.unitConfKey.getType(), this.unitTypeName, true, (Map)layoutParameters, this.referencedProjects, "true".equals(searchElem.valueOf("/WebProject/WebModel/@layout:inheritParameters")));
+      LayoutParametersDialog dialog = new LayoutParametersDialog(Workbenches.getActiveShell(), newLayoutInfo, this.unitConfKey.getType(), this.unitTypeName, true, (Map)layoutParameters, this.referencedProjects, "true".equals(searchElem.valueOf("/WebProject/WebModel/@layout:inheritParameters")));
       // 0 is Window.OK; a cancelled or unchanged dialog leaves the unit untouched.
       if (dialog.open() == 0 && !oldLayoutInfo.equals(newLayoutInfo)) {
          this.unitInfo.setLayoutInfo(this.unitConfKey, newLayoutInfo);

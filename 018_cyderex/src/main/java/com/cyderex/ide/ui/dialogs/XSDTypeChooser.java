@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.dialogs;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ListSelectionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 
@@ -166,7 +166,7 @@ public class XSDTypeChooser
 			}
 		}
 		ListSelectionDialog dialog = new ListSelectionDialog(
-				MFUIPlugin.getActiveWorkbenchShell(), xsdTypes, true);
+				Workbenches.getActiveShell(), xsdTypes, true);
 		ILabelProvider labelProvider = new ILabelProvider()
 		{
 			public Image getImage(Object element)

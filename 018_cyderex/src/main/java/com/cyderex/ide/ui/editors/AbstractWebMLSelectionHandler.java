@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.AbstractGraphEditorSelectionHandler;
 import com.cyderex.commons.mf.ui.editors.IDefaultGraphicalBorderEditPart;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -154,7 +154,7 @@ public abstract class AbstractWebMLSelectionHandler extends
 		// Grid view failures are ignored, including a grid view that is not open.
 		try {
 			// the info of a graphed element must be shown on grid view
-	        IWorkbenchPage activeWorkbenchPage = (IWorkbenchPage) MFUIPlugin.getActiveWorkbenchPage();
+	        IWorkbenchPage activeWorkbenchPage = (IWorkbenchPage) Workbenches.getActivePage();
 	        if (activeWorkbenchPage != null) {
 	            IViewPart view = activeWorkbenchPage.findView(IWRUIConstants.ID_GRID_VIEW);
 	        	final GridViewPage gridViewPage = (GridViewPage) ((GridView) (Object) view).getCurrentPage();

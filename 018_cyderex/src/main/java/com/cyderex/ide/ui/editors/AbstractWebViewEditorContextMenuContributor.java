@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.commands.UpdateListPropertyCommand;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -67,7 +67,7 @@ public abstract class AbstractWebViewEditorContextMenuContributor extends Abstra
 	private List<AbstractMFContextMenuContributor.SubMenuInfo> getUnitSubMenus(IMFElement elem) {
 		// Builds one "Add <project>" submenu per category key, in key order. Keys with no accepted
 		// unit types get no submenu.
-		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(elem.getRootElement());
+		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(elem.getRootElement());
 		final List<AbstractMFContextMenuContributor.SubMenuInfo> addUnitSubMenus = new ArrayList<AbstractMFContextMenuContributor.SubMenuInfo>();
 		final List<String> prjNames = AbstractWebViewEditorPaletteHandler.computeCategoryKeys(referencedProjects);
 		// Seeded with every category key so that each unit project's types collect under its

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.units.core.ISelector;
@@ -44,7 +44,7 @@ public class ContentOutlineTreeListener
       if (element == null || element.getRootElement() == null) {
         return;
       }
-      IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(element.getRootElement());
+      IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(element.getRootElement());
       IUnitPropertyHolder type = UnitHelper.getTypeByName(element.getQName().getQualifiedName(), referencedProjects);
       if( type == null ) {
         return;

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
 
 import org.eclipse.gef.EditPart;
@@ -19,7 +19,7 @@ public class DataModelNodeDoubleClickHandler implements IMFDoubleClickHandler{
    */
   @Override
   public void handleDoubleClick(EditPart editPart, Request request) {
-    IEditorPart activeEditor = MFUIPlugin.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+    IEditorPart activeEditor = Workbenches.getActiveWindow().getActivePage().getActiveEditor();
   
     // Only a WebProjectEditor can activate the editor for the element. With any other active
     // editor the double click does nothing. The model is cast to IMFElement without a check.

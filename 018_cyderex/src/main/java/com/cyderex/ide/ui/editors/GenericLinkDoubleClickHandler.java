@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
@@ -33,7 +34,7 @@ public class GenericLinkDoubleClickHandler implements IMFDoubleClickHandler {
       return;
     }
 
-    final CouplingDialog dialog = new CouplingDialog(MFUIPlugin.getActiveWorkbenchShell());
+    final CouplingDialog dialog = new CouplingDialog(Workbenches.getActiveShell());
     // dialog.init runs under a busy cursor before the dialog opens. Any Throwable is shown in an
     // error dialog, and the dialog still opens afterwards.
     final Runnable runnable = new Runnable() {
@@ -46,11 +47,11 @@ public class GenericLinkDoubleClickHandler implements IMFDoubleClickHandler {
         try {
           dialog.init(link); 
         } catch (Throwable e) {
-          ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Parameters problems", "Unable to compute link parameters", e);
+          ExceptionDialog.openException(Workbenches.getActiveShell(), "Parameters problems", "Unable to compute link parameters", e);
         }
       }
     };
-    BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell().getDisplay(), runnable);
+    BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), runnable);
 
     int result = dialog.open();
     // Cancelling, or getting a null coupling, leaves the model untouched.

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -23,7 +23,7 @@ public class GenericModuleDoubleClickHandler implements IMFDoubleClickHandler {
    */
   @Override
   public void handleDoubleClick(EditPart editPart, Request request) {
-  IEditorPart activeEditor = MFUIPlugin.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+  IEditorPart activeEditor = Workbenches.getActiveWindow().getActivePage().getActiveEditor();
   
   if( activeEditor instanceof MFMultiEditor ) {
     

@@ -1,10 +1,10 @@
 package com.cyderex.ide.ui.editors;
 
 import com.google.common.base.Throwables;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIDebug;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlActionResultHelper;
 import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlActionResultHelper.AbstractBrowserControlAction;
 import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlActionResultHelper.IBrowserControlAction;
@@ -151,7 +151,7 @@ AbstractBrowserControlAction {
             throw new Exception("Wrong editor");
         }
         // Minimizes and restores the shell, then forces it active, to raise the workbench window.
-        Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+        Shell shell = Workbenches.getActiveShell();
         shell.setMinimized(true);
         shell.setMinimized(false);
         shell.forceActive();

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
 
 import org.eclipse.gef.EditPart;
@@ -20,7 +20,7 @@ public class ServiceViewNodeDoubleClickHandler implements IMFDoubleClickHandler 
     public void handleDoubleClick(EditPart editPart, Request request) {
         // Does nothing unless the active editor is a WebProjectEditor. The edit part's model must
         // be an IMFElement, or the cast fails.
-        IEditorPart activeEditor = MFUIPlugin.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        IEditorPart activeEditor = Workbenches.getActiveWindow().getActivePage().getActiveEditor();
         if (activeEditor instanceof WebProjectEditor) {
             WebProjectEditor webProjectEditor = (WebProjectEditor) activeEditor;
             webProjectEditor.activateEditor(webProjectEditor.getEditor((IMFElement) editPart.getModel()));

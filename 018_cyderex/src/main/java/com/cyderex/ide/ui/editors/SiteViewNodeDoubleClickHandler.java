@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
 
 import org.eclipse.gef.EditPart;
@@ -15,7 +15,7 @@ public class SiteViewNodeDoubleClickHandler implements IMFDoubleClickHandler {
 	 * is a WebProjectEditor.
 	 */
 	public void handleDoubleClick(EditPart editPart, Request request) {
-		IEditorPart editor = MFUIPlugin.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		IEditorPart editor = Workbenches.getActiveWindow().getActivePage().getActiveEditor();
 		if (editor instanceof WebProjectEditor) {
 			WebProjectEditor wpEditor = (WebProjectEditor)editor;
 			IMFElement elem=(IMFElement)editPart.getModel();

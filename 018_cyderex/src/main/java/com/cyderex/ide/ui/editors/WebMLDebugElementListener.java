@@ -541,7 +541,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 			final String projectDirPath = projectDir.getAbsolutePath();
 
 			final IMFRootElement rootElement = MFPlugin.getDefault().getModel(modelFile);
-			final IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(rootElement);
+			final IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(rootElement);
 
 			final Element unit = this.simplifiedElements.get(unitSimpleId);
 			final IUnitType targetUnitType = (IUnitType) UnitHelper.getTypeByName(unit.getQualifiedName(), referencedProjects);

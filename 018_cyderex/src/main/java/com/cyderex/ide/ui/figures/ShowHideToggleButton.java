@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.figures;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.commands.AbstractMFCommand;
 import com.cyderex.commons.mf.ui.commands.SetAttributeCommand;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -63,7 +63,7 @@ public final class ShowHideToggleButton extends MFToggleButton {
 			// here, is only logged and no command runs.
 			Assert.isNotNull(element);
 			IMFRootElement rootElement = this.element.getRootElement();
-			MFMultiEditor multiEditor = (MFMultiEditor)MFUIPlugin.getActiveWorkbenchPage().getActiveEditor();
+			MFMultiEditor multiEditor = (MFMultiEditor)Workbenches.getActivePage().getActiveEditor();
 			MFScrollingGraphicalViewer viewer = multiEditor.getActiveGraphEditor().getMFScrollingGraphicalViewer();
 			AbstractMFCommand cmd = new SetAttributeCommand(
 					this.element, 

@@ -3,6 +3,7 @@ package com.cyderex.ide.ui.jobs;
 import com.cyderex.commons.db.DBConstants;
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFEditDomain;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
@@ -118,7 +119,7 @@ public class CreateJobStoreMappingJob extends ExecuteSQLJob {
 				PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 
 					public void run() {
-						goOn[0] = MessageDialog.openConfirm(MFUIPlugin.getActiveWorkbenchShell(), "Confirm Replace",
+						goOn[0] = MessageDialog.openConfirm(Workbenches.getActiveShell(), "Confirm Replace",
 								"The Job Store Mapping is already present into the database, replace it?");
 					}
 				});
@@ -175,7 +176,7 @@ public class CreateJobStoreMappingJob extends ExecuteSQLJob {
 				PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 
 					public void run() {
-						ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Error Occurred", msg, e);
+						ExceptionDialog.openException(Workbenches.getActiveShell(), "Error Occurred", msg, e);
 					}
 				});
 				WRUIStartupPlugin.logException(e, msg, "com.cyderex.commons.db");
@@ -210,7 +211,7 @@ public class CreateJobStoreMappingJob extends ExecuteSQLJob {
 
 					public void run() {
 						ExceptionDialog
-								.openException(MFUIPlugin.getActiveWorkbenchShell(), "Error Occurred",
+								.openException(Workbenches.getActiveShell(), "Error Occurred",
 										"Unable to create the SQL script file into the DBScripts project folder", e);
 					}
 				});

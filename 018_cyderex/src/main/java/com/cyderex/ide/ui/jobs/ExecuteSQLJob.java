@@ -2,9 +2,9 @@ package com.cyderex.ide.ui.jobs;
 
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.PasswordHelper;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.net.EventSocketServer;
@@ -115,7 +115,7 @@ public class ExecuteSQLJob extends Job {
 			asyncDisplay.asyncExec(new Runnable() {
 
 				public void run() {
-					ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "SQL script file error", "An error occurred executing SQL.", e);
+					ExceptionDialog.openException(Workbenches.getActiveShell(), "SQL script file error", "An error occurred executing SQL.", e);
 				}
 			});
 			return Status.CANCEL_STATUS;

@@ -2,6 +2,7 @@ package com.cyderex.ide.ui.jobs;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.jobs.ExternalJob;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
@@ -107,7 +108,7 @@ public final class FindProblemsJob extends ExternalJob {
 				@Override
 				public void run() {
 					try {
-						IWorkbenchPage page = MFUIPlugin.getActiveWorkbenchPage();
+						IWorkbenchPage page = Workbenches.getActivePage();
 						// Page may be null at startup, so the view is then not opened.
 						if (page != null){	 //Page may be null at startup
 							page.showView("org.eclipse.ui.views.ProblemView", null, IWorkbenchPage.VIEW_VISIBLE);

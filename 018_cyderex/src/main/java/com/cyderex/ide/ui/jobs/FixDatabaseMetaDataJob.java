@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.jobs;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
@@ -59,11 +60,11 @@ public class FixDatabaseMetaDataJob extends UIJob {
 		try {
 			fixMetaData(monitor);
 		} catch (Exception e) {
-			Display display = MFUIPlugin.getActiveWorkbenchShell().getDisplay();
+			Display display = Workbenches.getActiveShell().getDisplay();
 			if (!display.isDisposed()) {
 				display.syncExec(new Runnable() {
 					public void run() {
-						ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Fix Database Metadata Problems",
+						ExceptionDialog.openException(Workbenches.getActiveShell(), "Fix Database Metadata Problems",
 								"An exception occurred fixing database metadata", e);
 					}
 				});

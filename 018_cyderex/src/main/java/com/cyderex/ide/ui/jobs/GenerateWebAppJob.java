@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.jobs;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.jobs.ExternalJob;
@@ -463,7 +464,7 @@ public final class GenerateWebAppJob extends ExternalJob {
 		asyncDisplay.asyncExec(new Runnable() {
 			public void run() {
 				try {
-					IWorkbenchPage page = MFUIPlugin.getActiveWorkbenchPage();
+					IWorkbenchPage page = Workbenches.getActivePage();
 					List<GenerationError> errors = GenerationError.readErrors(projectFile);
 					GenerationErrorsView view = null;
 					// When there are no errors, the view is updated only if it is already open.

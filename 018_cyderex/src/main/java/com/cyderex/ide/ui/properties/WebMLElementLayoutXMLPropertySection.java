@@ -5,7 +5,6 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.IMFSaveProcessor;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.transform.TransformException;
@@ -165,7 +164,7 @@ public class WebMLElementLayoutXMLPropertySection extends WebMLElementXMLPropert
          Bundle uiPluginBundle = Platform.getBundle("com.cyderex.ide.ui");
          URL uiPluginURL = FileLocator.toFileURL(uiPluginBundle.getEntry("/"));
          params.put("uiPluginDir", new File(uiPluginURL.getFile()).getAbsolutePath());
-         IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(model.getRootElement());
+         IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(model.getRootElement());
          params.put("unitPluginDirs", StringUtils.join(UnitsPlugin.getUnitModel().getAbsolutePaths(referencedProjects), '|'));
          params.put("stylePluginDirs", StringUtils.join(StylesPlugin.getStyleModel().getNamesAndAbsolutePaths(referencedProjects), '|'));
          params.put("layoutXMLTempFile", outputXMLFile);

@@ -1,9 +1,9 @@
 package com.cyderex.ide.ui.properties;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.IMFEditorPart;
 import com.cyderex.commons.mf.ui.properties.NewBooleanPropertyItem;
 import com.cyderex.commons.mf.ui.properties.TextFieldPropertyItem;
@@ -178,7 +178,7 @@ public class WebProjectPropertySection extends
 				// that owns the model's file. Switching off skips the dialog.
 				if (((Boolean) value).booleanValue()) {
 					// let the user pick the referenced projects; cancelling aborts the change
-					PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(MFUIPlugin.getActiveWorkbenchShell(), MFPlugin.getDefault().getFile(model.getRootElement()).getProject(), "org.eclipse.ui.propertypages.project.reference", null, null);
+					PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(Workbenches.getActiveShell(), MFPlugin.getDefault().getFile(model.getRootElement()).getProject(), "org.eclipse.ui.propertypages.project.reference", null, null);
 					// On cancel, refresh() puts the checkbox back to the stored value and null is
 					// returned, so the attribute is left unchanged.
 					if (dialog.open() != Window.OK) {

@@ -5,7 +5,6 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.UnitHelper;
@@ -83,7 +82,7 @@ public class FilePropertySearchQueryEngine {
 
     private void doSearch(IProject project, IWebProject webProject, List<AbstractSearchResultElement> resultElements, SearchResultElementsContainer searchResultElementsContainer) {
         Collection<String> valuesToSearch = query.getValuesToSearch();
-        IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(webProject);
+        IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(webProject);
         // Property types come from this project and the projects it references, so units defined
         // elsewhere are included.
         Map<IUnitPropertyHolder, Collection<IUnitProperty>> unitPropertyHolders = UnitHelper.getUnitProperyHoldersByPropertyType(IUnitProperty.Type.FILE, referencedProjects);

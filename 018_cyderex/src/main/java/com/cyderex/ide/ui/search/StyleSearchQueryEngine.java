@@ -5,7 +5,6 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IAlternative;
@@ -113,7 +112,7 @@ public class StyleSearchQueryEngine {
 					IUnitType unitType = null;
 					if(unit == null) return false;
 					unitType = UnitsPlugin.getUnitModel().getUnitType(unit.getQName().getName(),
-							MFUIPlugin.getDefault().getReferencedProjects(elem.getRootElement()));
+							MFPlugin.getDefault().getReferencedProjects(elem.getRootElement()));
 					if(unitType == null) return false;
 					// The type must match the layout's folder too, so a layout with the same name
 					// for another unit type is not reported.

@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.tomcat;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 
 import java.io.File;
@@ -86,14 +87,14 @@ public abstract class AbstractTomcatAction extends Action implements
       public void run() {
         if (!isValidTomcatHome(tomcatHome[0])) {
           InvalidTomcatHomeDialog dialog = new InvalidTomcatHomeDialog(
-              MFUIPlugin.getActiveWorkbenchShell(), command, tomcatHome[0]);
+              Workbenches.getActiveShell(), command, tomcatHome[0]);
           // On cancel, the original home is returned unchanged, which may be null or invalid.
           if (dialog.open() == Window.OK) {
             // This differs from the original only if the user saved a non-blank path through the
             // preferences link.
             tomcatHome[0] = dialog.getTomcatHome();
             if (!isValidTomcatHome(tomcatHome[0])) {
-              MessageDialog.openError(MFUIPlugin.getActiveWorkbenchShell(),
+              MessageDialog.openError(Workbenches.getActiveShell(),
                   command.jobLabel + " Problem", "Unable to " + command.name().toLowerCase()
                       + " Apache Tomcat.\n\n" + "Invalid Apache Tomcat home directory:\n"
                       + (tomcatHome[0] != null ? tomcatHome[0].getAbsolutePath() : "null"));
@@ -212,7 +213,7 @@ public abstract class AbstractTomcatAction extends Action implements
         @Override
         public void linkActivated(HyperlinkEvent e) {
           PreferenceDialog prefDialog = PreferencesUtil.createPreferenceDialogOn(
-              MFUIPlugin.getActiveWorkbenchShell(),
+              Workbenches.getActiveShell(),
               "com.cyderex.ide.ui.preferences.RuntimePreferencePage", null, null);
           // A blank preference, or a dialog that is not confirmed, keeps the previous tomcatHome.
           if (prefDialog.open() == Window.OK) {

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.update;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -13,7 +13,7 @@ public class FeatureInstallHandler extends BaseInstallHandler {
 			throws CoreException {
 		// Runs after installation completes. It installs nothing itself and needs an active
 		// workbench shell to show the dialog.
-		MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(),
+		MessageDialog.openInformation(Workbenches.getActiveShell(),
 				"Feature Installer", "The feature has been installed");
 	}
 

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.update;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
 import java.io.UnsupportedEncodingException;
@@ -63,7 +63,7 @@ public class UpdateHelper {
 		BasicUpdateSearchResultCollector resultCollector = new BasicUpdateSearchResultCollector();
 
 		ProgressMonitorDialog progressDialog = new ProgressMonitorDialog(
-				MFUIPlugin.getActiveWorkbenchShell());
+				Workbenches.getActiveShell());
 
 		// The search is forked and cancelable: it runs off the UI thread, and cancelling reaches
 		// the caller as InterruptedException.
@@ -106,7 +106,7 @@ public class UpdateHelper {
 
 		InstallWizard2 wizard = new InstallWizard2(updateSearchRequest,
 				installOperations, true);
-		WizardDialog dialog1 = new ResizableInstallWizardDialog(MFUIPlugin.getActiveWorkbenchShell(),
+		WizardDialog dialog1 = new ResizableInstallWizardDialog(Workbenches.getActiveShell(),
 				wizard, "Updates");
 		dialog1.create();
 		dialog1.open();

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.viewers;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
@@ -19,7 +19,7 @@ public class ProjectTreeDoubleClickHandler implements IMFDoubleClickHandler
 	public void handleDoubleClick(EditPart editPart, Request request)
 	{
 		// If the active editor isn't a WebProjectEditor, the double click does nothing.
-		IEditorPart editor = MFUIPlugin.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		IEditorPart editor = Workbenches.getActiveWindow().getActivePage().getActiveEditor();
 		if (editor instanceof WebProjectEditor)
 		{
 			WebProjectEditor webProjectEditor = (WebProjectEditor) editor;

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.viewers;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.units.core.IUnitModel;
@@ -24,7 +24,7 @@ public class SearchUnitsContentProvider extends UnitsContentProvider  {
 	private Set<IUnitType> unitTypes;
 	
 	public SearchUnitsContentProvider(IWebProject project) {
-		super(MFUIPlugin.getDefault().getReferencedProjects(project));
+		super(MFPlugin.getDefault().getReferencedProjects(project));
 		unitTypes = UnitHelper.getReferencedUnitTypes(project);
 	}
 	

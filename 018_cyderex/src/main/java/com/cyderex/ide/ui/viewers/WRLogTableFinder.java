@@ -1,9 +1,9 @@
 package com.cyderex.ide.ui.viewers;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.Log4jParser.LogEvent;
 import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.MFImages.Key;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.ui.viewers.WRLogTablePart.ISearchLogEventResultListener;
@@ -341,7 +341,7 @@ public final class WRLogTableFinder {
 			LogTableSearchPattern logTableSearchPattern = new LogTableSearchPattern(text, nextFlag, patternLogColumns, asRegEx);
 			tablePart.find(logTableSearchPattern);
 		} catch (PatternSyntaxException e) {
-			MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(), "Warning", "Invalid regular expression patter");
+			MessageDialog.openWarning(Workbenches.getActiveShell(), "Warning", "Invalid regular expression patter");
 		}
 	}
 

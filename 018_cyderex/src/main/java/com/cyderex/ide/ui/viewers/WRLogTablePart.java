@@ -2,12 +2,12 @@ package com.cyderex.ide.ui.viewers;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.Log4jParser;
 import com.cyderex.commons.mf.Log4jParser.LogEvent;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.SimpleTreeTableViewer;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.VirtualToolTipFactory;
@@ -347,7 +347,7 @@ public class WRLogTablePart {
 		if (logTableSearchPattern.patternLogColumns.isEmpty()) {
 			MessageDialog
 					.openInformation(
-							MFUIPlugin.getActiveWorkbenchShell(),
+							Workbenches.getActiveShell(),
 							"Search",
 							"No columns scope set: select one or more column to use as search scope."); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
@@ -409,7 +409,7 @@ public class WRLogTablePart {
 		
 		int size = searchResult.getSize();
 		if (size == 0) {
-			MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(),
+			MessageDialog.openInformation(Workbenches.getActiveShell(),
 					"Search", "No matches found."); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		}

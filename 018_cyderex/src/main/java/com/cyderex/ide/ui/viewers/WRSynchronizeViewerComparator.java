@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.viewers;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.PartAdapter2;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
@@ -130,8 +130,8 @@ class WRSynchronizeViewerComparator extends ViewerComparator {
 							}
 							try {
 								initializing = true;
-								if (MFUIPlugin.getActiveWorkbenchWindow() != null) {
-									MFUIPlugin.getActiveWorkbenchWindow().getPartService().addPartListener(partListener);
+								if (Workbenches.getActiveWindow() != null) {
+									Workbenches.getActiveWindow().getPartService().addPartListener(partListener);
 									activated = true;
 								}
 							} catch (Throwable t) {

@@ -6,7 +6,6 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.graphics.MFResizableImages;
 import com.cyderex.commons.mf.ui.viewers.AbstractMFElementLabelProvider;
 import com.cyderex.commons.mf.ui.viewers.IMFElementLabelProvider;
@@ -1567,7 +1566,7 @@ public class WebMLElementLabelProvider extends AbstractMFElementLabelProvider
       if(element == null) return null;
       IMFRootElement rootElement = element.getRootElement();
       IProject[] referencedProjects = 
-          MFUIPlugin.getDefault().getReferencedProjects(rootElement);
+          MFPlugin.getDefault().getReferencedProjects(rootElement);
       String path = UnitHelper.getNamePath(element);
       if (Strings.isNullOrEmpty(path)) return null;
       ISubUnitType subUnitType = 
@@ -1606,7 +1605,7 @@ public class WebMLElementLabelProvider extends AbstractMFElementLabelProvider
         return UnitsImages.get(UnitsImages.Key.UNKNOWN_SUB_UNIT);
       }
       IProject[] referencedProjects = 
-          MFUIPlugin.getDefault().getReferencedProjects(elem.getRootElement());
+          MFPlugin.getDefault().getReferencedProjects(elem.getRootElement());
       ISubUnitType subUnitType = 
           UnitsPlugin.getUnitModel().getSubUnitTypeByNamePath(path, referencedProjects);
       UnitsImages.Key[] ovrKeys = null;
@@ -1933,7 +1932,7 @@ public class WebMLElementLabelProvider extends AbstractMFElementLabelProvider
           (IServiceDataProvider)element;
       String type = serviceDataProvider.valueOf("@type");
       IProject[] referencedProjects = 
-          MFUIPlugin.getDefault().getReferencedProjects(element.getRootElement());
+          MFPlugin.getDefault().getReferencedProjects(element.getRootElement());
       IServiceDataProviderType serviceDataProviderType = 
           UnitHelper.getServiceDataProviderType(type, referencedProjects);
       // A type-specific icon for the provider's name wins over the generic provider icon.

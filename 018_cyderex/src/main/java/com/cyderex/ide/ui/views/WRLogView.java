@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.views;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -476,7 +477,7 @@ public final class WRLogView extends ViewPart {
 		if ( logFile != null ) {			
 			if ( !logFile.isFile() ) {
 				String message = "Log file not found:" + logFile.getPath();
-				MessageDialog.openInformation( MFUIPlugin.getActiveWorkbenchShell(), "Information", message );
+				MessageDialog.openInformation( Workbenches.getActiveShell(), "Information", message );
 				return;
 			}
 		}

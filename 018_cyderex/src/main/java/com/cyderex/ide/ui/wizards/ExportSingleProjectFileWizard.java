@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.wizards;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.FilteredXMLWriter;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -72,7 +73,7 @@ public class ExportSingleProjectFileWizard extends Wizard implements IExportWiza
 	public boolean performFinish() {
 		// Runs on the UI thread with a busy cursor, so the workbench is blocked until the export
 		// ends. The page's validatePage fills the "project" and "targetPath" entries.
-		BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell().getDisplay(), new Runnable() {
+		BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), new Runnable() {
 			public void run() {
 				try {
 					IProject project = (IProject)wizardContext.get("project");
@@ -80,7 +81,7 @@ public class ExportSingleProjectFileWizard extends Wizard implements IExportWiza
 					perform(project, targetPath);
 				} catch (Throwable t) {
 					WRUIPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.cyderex.ide.ui", 0, t.toString(), t));
-					ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Export Problems", "Unable to export project in single model file.", t);
+					ExceptionDialog.openException(Workbenches.getActiveShell(), "Export Problems", "Unable to export project in single model file.", t);
 				}
 			}
 		});

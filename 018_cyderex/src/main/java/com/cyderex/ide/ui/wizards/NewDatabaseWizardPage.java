@@ -3,8 +3,8 @@ package com.cyderex.ide.ui.wizards;
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBConfig;
 import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.PasswordHelper;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.classpath.CydeRexClassPath;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
@@ -263,14 +263,14 @@ public class NewDatabaseWizardPage extends WizardPage {
 			if (rootElem != null && rootElem.getName().equals("DBError")) {
 				Element message = (Element) rootElem.selectSingleNode("ErrorMessage");
 				Element stackTrace = (Element) rootElem.selectSingleNode("StackTrace");
-				ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Connection Problems",
+				ExceptionDialog.openException(Workbenches.getActiveShell(), "Connection Problems",
 						"An exception occurred opening the database connection.", message.getText(), stackTrace.getText());
 			} else
-				MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(), "Connection Success",
+				MessageDialog.openInformation(Workbenches.getActiveShell(), "Connection Success",
 						"Connection successfully verified.");
 		} catch (Exception e) {
 			// Any failure, including script or output parse errors, ends in the same dialog.
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Connection Problems",
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "Connection Problems",
 					"An exception occurred opening the database connection.", e);
 		} finally {
 			outputFile.delete();

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.wizards;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.ide.ui.jobs.ImportWR4ProjectJob;
 
 import java.io.File;
@@ -265,7 +265,7 @@ public class WR4ImportProjectWizardPage extends WizardPage {
 			job.schedule();
 		} else {
 			MessageDialog.openError(
-					MFUIPlugin.getActiveWorkbenchShell(),
+					Workbenches.getActiveShell(),
 					"Import Error",
 					"Unable to perform the import.\n"
 							+ "The project version ("

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.wizards;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.ui.wizards.WebProjectWizard.WebProjectType;
 
@@ -52,7 +52,7 @@ public class WebProjectTypePage extends WizardPage {
         try {
             projectTypes = getWebProjectTypes();
         } catch (Throwable t) {
-            ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(),
+            ExceptionDialog.openException(Workbenches.getActiveShell(),
                     "Error Creating Project", "Unable to load the project type",
                     t);
         }

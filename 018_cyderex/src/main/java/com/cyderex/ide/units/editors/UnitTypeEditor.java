@@ -1,6 +1,6 @@
 package com.cyderex.ide.units.editors;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.editors.ErrorTickUpdater;
 import com.cyderex.commons.mf.ui.editors.IUpdatableTitleEditor;
@@ -79,7 +79,7 @@ public class UnitTypeEditor extends FormEditor implements IUnitModelChangedListe
 				}
 			} catch (Throwable t) {
 				//dialog with validation error
-				MessageDialog.openError(MFUIPlugin.getActiveWorkbenchShell(), "Error", 
+				MessageDialog.openError(Workbenches.getActiveShell(), "Error", 
 						new StringBuilder("Not a valid Components Project: ")
 								.append(file.getName())
 								.append(" must be an immediate child of the workspace project").toString());

@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.explorer.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.WRVariablesUtils;
@@ -82,9 +82,9 @@ public abstract class AbstractWRExplorerOutputAction extends SelectionDispatchAc
     if (ok) return true;
     
     if (doDialog) {
-      boolean openDialog = MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(), "Variables", "One or more variables are not resolved. Would you like to define them ?");
+      boolean openDialog = MessageDialog.openQuestion(Workbenches.getActiveShell(), "Variables", "One or more variables are not resolved. Would you like to define them ?");
       if (openDialog) {
-        PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(MFUIPlugin.getActiveWorkbenchShell(), "com.cyderex.ide.ui.preferences.VariablesPreferencePage", null, null);
+        PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(Workbenches.getActiveShell(), "com.cyderex.ide.ui.preferences.VariablesPreferencePage", null, null);
         // Return code 0 is OK. Values entered in the dialog are not checked again, so pressing OK
         // counts as resolved.
         if (dialog.open() == 0) return true;

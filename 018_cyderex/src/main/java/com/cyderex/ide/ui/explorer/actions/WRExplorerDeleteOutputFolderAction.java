@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.explorer.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -46,7 +46,7 @@ public class WRExplorerDeleteOutputFolderAction extends AbstractWRExplorerOutput
             if (project == null) {
                 return;
             }
-            final Shell shell = MFUIPlugin.getActiveWorkbenchShell();
+            final Shell shell = Workbenches.getActiveShell();
             // Unresolved output path variables would point at the wrong directory, so deletion is
             // refused.
             if (!checkOutputPathVariables(project, false)) {

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.explorer.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class WRExplorerEditOutputFileAction extends AbstractWRExplorerOutputActi
         }
         if (!checkOutputPathVariables(project, false)) {
             MessageDialog.openError(
-                MFUIPlugin.getActiveWorkbenchShell(),
+                Workbenches.getActiveShell(),
                 "Error",
                 new StringBuilder("Unable to locate ").append(relPath).append(": one or more variables are not resolved").toString());
             return;
@@ -73,7 +73,7 @@ public class WRExplorerEditOutputFileAction extends AbstractWRExplorerOutputActi
             new File(outputDir, StringUtils.replace(relPath, "/", SystemUtils.FILE_SEPARATOR));
         if (!file.exists()) {
             MessageDialog.openError(
-                MFUIPlugin.getActiveWorkbenchShell(),
+                Workbenches.getActiveShell(),
                 "Error",
                 new StringBuilder("Unable to locate ").append(relPath).toString());
             return;
@@ -82,7 +82,7 @@ public class WRExplorerEditOutputFileAction extends AbstractWRExplorerOutputActi
         // of an IFile.
         IFileStore fileStore = EFS.getLocalFileSystem().getStore(new Path(file.getAbsolutePath()));
         try {
-            IWorkbenchPage page = MFUIPlugin.getActiveWorkbenchPage();
+            IWorkbenchPage page = Workbenches.getActivePage();
             String editorId = getEditorId(fileStore);
             IEditorInput editorInput = new FileStoreEditorInput(fileStore);
             // The page is taken from the active window; run() assumes a workbench window is
@@ -90,7 +90,7 @@ public class WRExplorerEditOutputFileAction extends AbstractWRExplorerOutputActi
             page.openEditor(editorInput, editorId);
         } catch (PartInitException e) {
             ExceptionDialog.openException(
-                MFUIPlugin.getActiveWorkbenchShell(),
+                Workbenches.getActiveShell(),
                 "Error",
                 new StringBuilder("Unable to open ").append(relPath).toString(),
                 e);
@@ -103,7 +103,7 @@ public class WRExplorerEditOutputFileAction extends AbstractWRExplorerOutputActi
      * null.
      */
     private String getEditorId(IFileStore file) {
-        IWorkbench workbench = MFUIPlugin.getActiveWorkbenchWindow().getWorkbench();
+        IWorkbench workbench = Workbenches.getActiveWindow().getWorkbench();
         IEditorRegistry editorRegistry = workbench.getEditorRegistry();
         IEditorDescriptor descriptor =
             editorRegistry.getDefaultEditor(file.getName(), getContentType(file));

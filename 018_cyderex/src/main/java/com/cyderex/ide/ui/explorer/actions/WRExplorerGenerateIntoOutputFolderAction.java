@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.explorer.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.generator.io.IOHelper;
 import com.cyderex.ide.ui.WebMLImages;
@@ -57,7 +57,7 @@ public class WRExplorerGenerateIntoOutputFolderAction extends AbstractWRExplorer
         if (!checkOutputPathVariables(resources[0].getProject(), true)
             && !checkOutputPathVariables(resources[0].getProject(), false)) {
             MessageDialog.openError(
-                MFUIPlugin.getActiveWorkbenchShell(),
+                Workbenches.getActiveShell(),
                 "Error",
                 "Unable to generate the resource(s): one or more variables are not resolved");
             return;

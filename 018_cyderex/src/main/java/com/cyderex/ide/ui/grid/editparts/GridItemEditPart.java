@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.grid.editparts;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.borders.BorderProvider;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.core.grid.GridCustomLocation;
@@ -99,7 +99,7 @@ public abstract class GridItemEditPart extends AbstractGraphicalEditPart impleme
 	}
 
 	private static final void goToMasterPage(IWebMLElement elem) {
-		GotoMasterPageAction action = new GotoMasterPageAction(MFUIPlugin.getActiveWorkbenchWindow().getActivePage().getActivePart(), elem);
+		GotoMasterPageAction action = new GotoMasterPageAction(Workbenches.getActiveWindow().getActivePage().getActivePart(), elem);
 		action.run();
 	}
 

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.grid.views;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.MFSelectionValidatorManager;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -252,7 +252,7 @@ public class GridView
    * page.
    */
   public static final void recomputeGridViewPage() {
-    IWorkbenchPage workbenchPage = MFUIPlugin.getActiveWorkbenchPage();
+    IWorkbenchPage workbenchPage = Workbenches.getActivePage();
     if (workbenchPage == null) {
       return;
     }

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.i18n.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.i18n.model.BundleEntryInfo;
 
@@ -28,7 +28,7 @@ public class CopyKeysIntoMessagesAction extends Action {
 	}
 
 	public void run() {
-		boolean execute = MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(), "Confirm",
+		boolean execute = MessageDialog.openQuestion(Workbenches.getActiveShell(), "Confirm",
 		"Each selected message will be replaced by its predefined message (if defined) or its key. Continue?");
 		if (execute) {
 			for (Iterator i = getTableSelectedElements().iterator(); i.hasNext();) {

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.i18n.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.DynamicListSelectionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.i18n.dialogs.LocaleMessageComposite;
@@ -41,7 +41,7 @@ public class DefineCustomKeysAction extends Action {
 
 	public void run() {
 		Collections.sort(currentKeys, String.CASE_INSENSITIVE_ORDER);
-		final DynamicListSelectionDialog selDialog = new DynamicListSelectionDialog(MFUIPlugin.getActiveWorkbenchShell(), currentKeys, false, false);
+		final DynamicListSelectionDialog selDialog = new DynamicListSelectionDialog(Workbenches.getActiveShell(), currentKeys, false, false);
 		selDialog.setInputDialogTitle("New Key");
 		selDialog.setInputDialogMessage("Define a new key:");
 		selDialog.setLabelProvider(WebMLElementLabelProvider.INSTANCE);

@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.i18n.dialogs;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.i18n.actions.DuplicateLocaleAction;
@@ -109,7 +109,7 @@ public class LocaleListComposite
       public void run() {
         // The selection is read again when the action runs, so a root-node selection does nothing.
         if (getTreeSelectedElement() instanceof LocaleInfo) {
-          if (!MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(), "Delete",
+          if (!MessageDialog.openQuestion(Workbenches.getActiveShell(), "Delete",
               "Are you sure you want to delete the selected locale?")) {
             return;
           }

@@ -1,7 +1,8 @@
 package com.cyderex.ide.ui.i18n.dialogs;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.components.core.model.validation.IValidationRule;
 import com.cyderex.ide.components.ui.ComponentsUI;
@@ -110,7 +111,7 @@ public class LocaleMessageComposite extends Composite {
 
 		treeViewer = new TreeViewer(this, SWT.SINGLE | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
 		treeViewer.setContentProvider(new TreeContentProvider());
-		treeViewer.setLabelProvider(new TreeLabelProvider(MFUIPlugin.getDefault().getReferencedProjects(
+		treeViewer.setLabelProvider(new TreeLabelProvider(MFPlugin.getDefault().getReferencedProjects(
 				i18n.getWebProject())));
 		treeViewer.setComparator(new TreeViewerComparator());
 
@@ -283,7 +284,7 @@ public class LocaleMessageComposite extends Composite {
 				// Unused keys are removed from the current locale only, and only while the Unused
 				// node is selected.
 				if (selectedElem == UNDEFINED_ROOT_NODE) {
-					if (!MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(),
+					if (!MessageDialog.openQuestion(Workbenches.getActiveShell(),
 						"Delete", "Are you sure you want to delete selected keys?")) {
 						return;
 					}
@@ -305,7 +306,7 @@ public class LocaleMessageComposite extends Composite {
 				// Custom keys are removed through i18n so that they disappear from every locale,
 				// as the confirmation text says.
 				if (selectedElem == CUSTOM_ROOT_NODE) {
-					if (!MessageDialog.openQuestion(MFUIPlugin.getActiveWorkbenchShell(),
+					if (!MessageDialog.openQuestion(Workbenches.getActiveShell(),
 						"Delete", "The selected keys will be removed from all the locales. Continue?")) {
 						return;
 					}

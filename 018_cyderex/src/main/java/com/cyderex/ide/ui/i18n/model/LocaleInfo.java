@@ -4,7 +4,6 @@ import com.google.common.io.InputSupplier;
 import com.cyderex.commons.base.xml.XmlDocuments;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.components.core.model.validation.IValidationRule;
@@ -177,7 +176,7 @@ public class LocaleInfo {
 	private void initUnitBundle(IWebProject webProject) {
 		unitTypes = new HashSet<IUnitType>();
 
-		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(webProject);
+		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(webProject);
 
 		for (IUnitProject unitProject : UnitsPlugin.getUnitModel().getUnitProjects(referencedProjects)) {
 

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.properties.items;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.commands.UpdateTextPropertyCommand;
 import com.cyderex.commons.mf.ui.editors.script.IClasspathInfo;
 import com.cyderex.commons.mf.ui.editors.script.ScriptClasspathInfo;
@@ -57,7 +57,7 @@ public final class
             // by the edited element's root.
             @Override
             protected IClasspathInfo getClasspathInfo() {
-                IProject [] refProjects = MFUIPlugin.getDefault().getReferencedProjects(ConditionExpressionPropertyItem.this.elem.getRootElement());
+                IProject [] refProjects = MFPlugin.getDefault().getReferencedProjects(ConditionExpressionPropertyItem.this.elem.getRootElement());
                 return new ScriptClasspathInfo(true, refProjects, null, null);
             }
             

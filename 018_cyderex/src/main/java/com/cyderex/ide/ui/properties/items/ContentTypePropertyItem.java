@@ -1,11 +1,11 @@
 package com.cyderex.ide.ui.properties.items;
 
 import com.google.common.base.Strings;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ListSelectionDialog;
 import com.cyderex.commons.mf.ui.properties.ComboPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
@@ -298,14 +298,14 @@ public class ContentTypePropertyItem extends ComboPropertyItem {
 		}
 		Collections.sort(mimeTypes);
 
-		Display display = MFUIPlugin.getActiveWorkbenchShell().getDisplay();
+		Display display = Workbenches.getActiveShell().getDisplay();
 		// The dialog is opened later on the UI thread, after the hyperlink event has returned.
 		display.asyncExec(new Runnable() {
 
 			@Override
 			public void run() {
 				ListSelectionDialog dialog = new ListSelectionDialog(
-						MFUIPlugin.getActiveWorkbenchShell(), mimeTypes, true);
+						Workbenches.getActiveShell(), mimeTypes, true);
 				dialog.setLabelProvider(new LabelProvider());
 				dialog.setTitle("MIME Type Selection");
 				dialog.setDescription("Select one of the available MIME types:");

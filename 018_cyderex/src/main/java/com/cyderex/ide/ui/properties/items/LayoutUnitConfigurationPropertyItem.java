@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.properties.items;
 
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.generator.helpers.LayoutUtils;
@@ -68,7 +68,7 @@ public final class LayoutUnitConfigurationPropertyItem extends AbstractPropertyI
       LayoutUtils layoutUtils = new LayoutUtils(new WRElementRetriever(((MFElement) model).getRootElement()));
       Set<String> unitNames = new HashSet<String>();
       for (IUnitProject unitProject : UnitsPlugin.getUnitModel().getUnitProjects(
-         MFUIPlugin.getDefault().getReferencedProjects(model.getRootElement())))
+         MFPlugin.getDefault().getReferencedProjects(model.getRootElement())))
       {
          for (IUnitType unitType : unitProject.getUnitTypes())
          {

@@ -3,9 +3,9 @@ package com.cyderex.ide.ui.properties.items;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.GoToMFElementAction;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
 import com.cyderex.commons.mf.ui.properties.IPropertyValidator;
@@ -312,7 +312,7 @@ public class ParameterCollectorPropertyItem extends WebMLIdRefPropertyItem {
       super.notifyTargetElementNotFound(model, xpath);
       // After the default handling, the user is told that the referenced unit is undefined or not
       // correctly set.
-      MessageDialog.openInformation(MFUIPlugin.getActiveWorkbenchShell(), 
+      MessageDialog.openInformation(Workbenches.getActiveShell(), 
           "Missing Parameter Collector Unit", "The unit is undefined or not correctly set");
     }
     

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.properties.items;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.ide.model.IDatabase;
 import com.cyderex.ide.model.IWebMLElement;
@@ -62,12 +62,12 @@ public final class QuartzDatabasePropertyItem extends WebMLIdRefPropertyItem {
       // item's own attribute.
       IDatabase db = (IDatabase) model.getElementById(model.valueOf("@db:jobDatabase"));
       if (db == null) {
-         MessageDialog.openError(MFUIPlugin.getActiveWorkbenchShell(), "Job Database Unspecified", "The Job Database has not been specified");
+         MessageDialog.openError(Workbenches.getActiveShell(), "Job Database Unspecified", "The Job Database has not been specified");
          return;
       }
       // Asks before proceeding because the mapping is created on the database itself. Cancelling
       // does nothing.
-      boolean execute = MessageDialog.openConfirm(MFUIPlugin.getActiveWorkbenchShell(), "Confirm Creation", "The Job Store mapping will be created on the database, continue?");
+      boolean execute = MessageDialog.openConfirm(Workbenches.getActiveShell(), "Confirm Creation", "The Job Store mapping will be created on the database, continue?");
       if (!execute) {
          return;
       }

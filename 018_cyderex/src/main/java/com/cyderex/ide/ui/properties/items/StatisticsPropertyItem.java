@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.properties.items;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.ide.model.IArea;
@@ -144,7 +144,7 @@ public final class StatisticsPropertyItem extends AbstractPropertyItem
 		StatisticsDialog dialog = new StatisticsDialog(
 			editLink.getShell(),
 			elementsByClass,
-			MFUIPlugin.getDefault().getReferencedProjects(model.getRootElement()));
+			MFPlugin.getDefault().getReferencedProjects(model.getRootElement()));
 		dialog.open();
 	}
 	

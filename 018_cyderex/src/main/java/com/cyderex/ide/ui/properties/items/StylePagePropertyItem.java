@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.properties.items;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
 import com.cyderex.commons.mf.ui.properties.ComboPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
@@ -104,7 +104,7 @@ public class StylePagePropertyItem extends AbstractPropertyItem
 		if (model == null) return;
 		
 		CCombo2 combo = ((CCombo2) ctrl);
-		IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(model.getRootElement());
+		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(model.getRootElement());
 		IStylePage stylePage = StylesPlugin.getStyleModel().getStylePage(combo.getText(), type, referencedProjects);
 		if (stylePage != null) {
 			StylePageEditor.openStylePage(stylePage);

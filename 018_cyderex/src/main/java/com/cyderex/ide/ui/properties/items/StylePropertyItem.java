@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.properties.items;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
 import com.cyderex.commons.mf.ui.properties.ComboPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
@@ -142,9 +142,9 @@ public final class StylePropertyItem extends AbstractPropertyItem
 				// through a dedicated editor input.
 				if(styleProject.isWorkspaceProject()){
 					IFile file = styleProject.getProject().getFile("Layout.xml");
-					IDE.openEditor(MFUIPlugin.getActiveWorkbenchPage(), file);
+					IDE.openEditor(Workbenches.getActivePage(), file);
 				}else{
-					IDE.openEditor(MFUIPlugin.getActiveWorkbenchPage(), new LayoutConfigurationEditorInput(styleProject), LayoutConfigurationEditor.class.getName());
+					IDE.openEditor(Workbenches.getActivePage(), new LayoutConfigurationEditorInput(styleProject), LayoutConfigurationEditor.class.getName());
 				}
 			} catch (PartInitException e) {
 				WRUIStartupPlugin.logException(

@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.properties.items;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.commands.MoveToFilePropertyCommand;
 import com.cyderex.commons.mf.ui.properties.AbstractTextAreaPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
@@ -39,7 +39,7 @@ public abstract class TextAreaPropertyItem extends AbstractTextAreaPropertyItem	
 		IMFElement model = propSection.getSingleModel();
 		String currentText = retrieveCurrentText();
 		final WorkspaceFileSelectionDialog.DialogResult dialogResult = WorkspaceFileSelectionDialog.chooseFile(
-				elem, attrName, extension, MFUIPlugin.getActiveWorkbenchShell(),
+				elem, attrName, extension, Workbenches.getActiveShell(),
 				"Select a file for '" + WebMLElementLabelProvider.INSTANCE.getText(model) + "':",
 				getMoveToFileLinkToolTip());
 		// A null result or null path means the dialog was cancelled, so nothing is written.

@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.properties.items;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
@@ -218,7 +218,7 @@ public class WebServiceProviderPropertyItem extends WebMLIdRefPropertyItem {
 		} catch (Throwable e) {
 			// Any failure, from an unreachable or unparsable WSDL to a runtime error while reading
 			// the result, ends in this dialog instead of escaping the link event.
-			ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "WSDL Problem", "Unable to read the WSDL", e);
+			ExceptionDialog.openException(Workbenches.getActiveShell(), "WSDL Problem", "Unable to read the WSDL", e);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.cyderex.ide.ui.properties.items;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.dialogs.ListSelectionDialog;
 import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
@@ -44,7 +44,7 @@ public class XSDTypePropertyItem extends AbstractPropertyItem {
 	private void browse(final MFPropertySection propSection) {
 		// The runnable, including the modal dialog, runs on the calling thread under a busy
 		// cursor.
-		BusyIndicator.showWhile(MFUIPlugin.getActiveWorkbenchShell().getDisplay(), new Runnable() {
+		BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), new Runnable() {
 			public void run() {
 				try {
 					IMFElement model = propSection.getSingleModel();
@@ -83,7 +83,7 @@ public class XSDTypePropertyItem extends AbstractPropertyItem {
 					}
 				}	
 				catch (Throwable e) {
-					ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "XSD Types Problem", "Unable to compute the XSD available types", e);
+					ExceptionDialog.openException(Workbenches.getActiveShell(), "XSD Types Problem", "Unable to compute the XSD available types", e);
 				}
 			}								
 		});
