@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.ClipboardElement;
 import com.cyderex.commons.mf.operations.CopyInfo;
 import com.cyderex.commons.mf.ui.actions.ClipboardManager;
@@ -268,8 +268,8 @@ public class WebMLMultiEditorClipboardHelper
 					// If the copy's own position is missing or unparseable, the failure is logged
 					// and its coordinates stay unchanged.
 					try {
-						QName qNameX = MFPlugin.getQName("gr:x", "webml");
-						QName qNameY = MFPlugin.getQName("gr:y", "webml");
+						QName qNameX = MFElementHelper.getQName("gr:x", "webml");
+						QName qNameY = MFElementHelper.getQName("gr:y", "webml");
 						int grX = Integer.parseInt(clipboardElement.copy
 								.attributeValue(qNameX))
 								+ absDelta.x;

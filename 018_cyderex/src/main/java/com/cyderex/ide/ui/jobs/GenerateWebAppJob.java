@@ -275,7 +275,7 @@ public final class GenerateWebAppJob extends ExternalJob {
 			// create markers
 			showGenerationErrors(projectFile);
 			// show elapsed time
-			MFUIPlugin.showGenerationTimeMessage(this, System.currentTimeMillis() - t);
+			MFUIPlugin.showTimeMessage(getName(), System.currentTimeMillis() - t);
 			return Status.OK_STATUS;
 		} catch (final JobCanceledException e) {
 			// Cancellation is reported as OK, so no error is raised for it.

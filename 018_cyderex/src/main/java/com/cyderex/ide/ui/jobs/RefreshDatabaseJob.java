@@ -137,7 +137,7 @@ public class RefreshDatabaseJob extends ExternalJob {
 			IStatus status = refreshDatabase(monitor, port);
 			// The elapsed time is shown only for an OK result.
 			if (status != null && status.isOK()) {
-				MFUIPlugin.showGenerationTimeMessage(this, System.currentTimeMillis() - t);
+				MFUIPlugin.showTimeMessage(getName(), System.currentTimeMillis() - t);
 			}
 			return status;
 		} catch (CoreException e) {

@@ -1,7 +1,6 @@
 package com.cyderex.ide.ui.viewers;
 
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.ide.ui.explorer.views.WRExplorerHelper;
 import com.cyderex.ide.ui.jobs.WRInitJob;
@@ -18,6 +17,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
@@ -67,7 +67,7 @@ public class LocalChangesCache {
             logException(ex);
         }
         try {
-            IWorkspace ws = MFUIPlugin.getWorkspace();
+            IWorkspace ws = ResourcesPlugin.getWorkspace();
             IWorkspaceRoot wsRoot = ws.getRoot();
             IProject[] projects = wsRoot.getProjects();
             for (IProject project : projects) {

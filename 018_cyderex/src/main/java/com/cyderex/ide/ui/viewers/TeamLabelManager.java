@@ -6,7 +6,6 @@ import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.IMFMultiEditorSaveListener;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.explorer.views.MFExplorerHelper;
@@ -1094,7 +1093,7 @@ public final class TeamLabelManager implements IMFMultiEditorSaveListener {
 			logException(e);
 		}
 		try {
-			IWorkspace ws = MFUIPlugin.getWorkspace();
+			IWorkspace ws = ResourcesPlugin.getWorkspace();
 			IWorkspaceRoot wsRoot = ws.getRoot();
 			IProject[] projects = wsRoot.getProjects();
 			for (IProject project : projects) {

@@ -582,17 +582,17 @@ public final class ImportProjectFragmentsHelper {
         // init all root elements
         try {
           // All three roots are read up front, even if no fragment targets them.
-          webProjectModelRootElement = MFPlugin.createReader().read(modelFile.getContents()).getRootElement();
+          webProjectModelRootElement = MFPlugin.createReader("webml").read(modelFile.getContents()).getRootElement();
         } catch (final Throwable e) {
           throw new RuntimeException("Cannot read '" + modelFile + "' file", e);
         }
         try {
-          dataModelRootElement = MFPlugin.createReader().read(dataModelFile.getContents()).getRootElement();
+          dataModelRootElement = MFPlugin.createReader("webml").read(dataModelFile.getContents()).getRootElement();
         } catch (final Throwable e) {
           throw new RuntimeException("Cannot read '" + dataModelFile + "' file", e);
         }
         try {
-          webModelRootElement = MFPlugin.createReader().read(webModelFile.getContents()).getRootElement();
+          webModelRootElement = MFPlugin.createReader("webml").read(webModelFile.getContents()).getRootElement();
         } catch (final Throwable e) {
           throw new RuntimeException("Cannot read '" + webModelFile + "' file", e);
         }

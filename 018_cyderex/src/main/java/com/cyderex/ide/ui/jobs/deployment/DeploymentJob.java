@@ -114,7 +114,7 @@ public abstract class DeploymentJob extends ExternalJob {
         	long t = System.currentTimeMillis();
             doRun(monitor, consoleId);
             if (showGenerationTimeMessage) {
-            	MFUIPlugin.showGenerationTimeMessage(this, System.currentTimeMillis() - t);
+            	MFUIPlugin.showTimeMessage(getName(), System.currentTimeMillis() - t);
             }
         } catch (JobCanceledException e) {
         } catch (CoreException e) {
