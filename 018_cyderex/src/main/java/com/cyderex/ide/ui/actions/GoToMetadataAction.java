@@ -125,4 +125,9 @@ public class GoToMetadataAction extends GoToMFElementAction {
     else return DataModelHelper.getTableMetaData(elem);
   }
 
+	/** Web model elements open in the web project editor. */
+	@Override
+	protected String getEditorId() {
+		return "com.cyderex.ide.ui.editors.WebProjectEditor"; //$NON-NLS-1$
+	}
 }

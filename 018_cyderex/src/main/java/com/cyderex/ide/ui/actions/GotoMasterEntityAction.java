@@ -55,4 +55,10 @@ public class GotoMasterEntityAction extends GoToMFElementAction {
         return null;
     }
     
+
+	/** Web model elements open in the web project editor. */
+	@Override
+	protected String getEditorId() {
+		return "com.cyderex.ide.ui.editors.WebProjectEditor"; //$NON-NLS-1$
+	}
 }

@@ -77,4 +77,10 @@ public class GotoRoleAction extends GoToMFElementAction {
 		// resolves.
 		return null;
 	}
+
+	/** Web model elements open in the web project editor. */
+	@Override
+	protected String getEditorId() {
+		return "com.cyderex.ide.ui.editors.WebProjectEditor"; //$NON-NLS-1$
+	}
 }

@@ -28,4 +28,10 @@ public abstract class WebMLGoToWebModelElementAction extends GoToMFElementAction
 		}
 		return super.getGraphEditorElement(targetEelment);
 	}
+
+	/** Web model elements open in the web project editor. */
+	@Override
+	protected String getEditorId() {
+		return "com.cyderex.ide.ui.editors.WebProjectEditor"; //$NON-NLS-1$
+	}
 }
