@@ -137,7 +137,7 @@ public class ExecutePlanAction extends AbstractGenerateAction {
                     // The elapsed time, measured from the start of run, is shown only when no job
                     // was cancelled.
                     if (!scheduler.hasCaneledJobs()) {
-                        MFUIPlugin.showGenerationTimeMessage("Executing Plan",
+                        MFUIPlugin.showTimeMessage("Executing Plan",
                                 System.currentTimeMillis() - t);
                     }
                 }

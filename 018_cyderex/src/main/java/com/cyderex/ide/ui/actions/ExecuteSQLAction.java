@@ -4,7 +4,6 @@ import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
@@ -372,8 +371,8 @@ public class ExecuteSQLAction extends LazySelectionAction {
         }
         
         AdaptableList input = new AdaptableList(saveEditors);
-        ListSelectionDialog dlg = new ListSelectionDialog(MFUIPlugin
-                .getActiveWorkbenchShell(), input,
+        ListSelectionDialog dlg = new ListSelectionDialog(Workbenches
+                .getActiveShell(), input,
                 new WorkbenchContentProvider(),
                 new WorkbenchPartLabelProvider(),
                 "Select the &resources to save:");

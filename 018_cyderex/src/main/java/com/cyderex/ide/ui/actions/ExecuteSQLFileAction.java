@@ -32,6 +32,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
@@ -209,7 +210,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
             return projects.get(0);
 
         if (projects.isEmpty()) {
-            for (IProject p : MFUIPlugin.getWorkspace().getRoot().getProjects()) {
+            for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
                 try {
                     // hasNature throws for closed or missing projects. Such projects are skipped
                     // here so one of them does not abort the listing.

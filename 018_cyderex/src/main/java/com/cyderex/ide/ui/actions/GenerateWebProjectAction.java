@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
@@ -66,8 +66,8 @@ public class GenerateWebProjectAction extends AbstractGenerateAction {
     } catch (Throwable t) {
       // Any Throwable raised while preparing or scheduling the job ends in this dialog. Failures
       // inside the running job are not caught here.
-      ExceptionDialog.openException(MFUIPlugin
-          .getActiveWorkbenchShell(),
+      ExceptionDialog.openException(Workbenches
+          .getActiveShell(),
           "Generation Problems",
           "Unable to generate the Web application", t);
     }

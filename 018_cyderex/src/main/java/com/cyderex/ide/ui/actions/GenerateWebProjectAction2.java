@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
@@ -50,8 +50,8 @@ public class GenerateWebProjectAction2 extends AbstractGenerateAction2 {
       job.schedule();
     } catch (IOException e) {
       // Only an IOException becomes a dialog. Unchecked exceptions leave run() as they are.
-      ExceptionDialog.openException(MFUIPlugin
-          .getActiveWorkbenchShell(),
+      ExceptionDialog.openException(Workbenches
+          .getActiveShell(),
           "Generation Problems",
           "Unable to generate the Web application", e);
     }

@@ -2,7 +2,6 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.GoToMFElementAction;
 import com.cyderex.ide.core.DataModelHelper;
 import com.cyderex.ide.model.IAttribute;
@@ -56,8 +55,8 @@ public class GoToMetadataAction extends GoToMFElementAction {
     // Checks run from coarse to fine: mapping database, then table, then the column for attributes
     // only. All three show the same warning.
     if (db == null) {
-      MessageDialog.openWarning(MFUIPlugin
-          .getActiveWorkbenchShell(), "Not mapped element",
+      MessageDialog.openWarning(Workbenches
+          .getActiveShell(), "Not mapped element",
           "The " + model.getQName().getName() +" is not mapped.");
       return false;
     }
@@ -97,8 +96,8 @@ public class GoToMetadataAction extends GoToMFElementAction {
     // Attributes resolve to column metadata and everything else to table metadata, so the message
     // names the matching kind.
     String element = model instanceof IAttribute ? "Column" : "Table";
-    MessageDialog.openInformation(MFUIPlugin
-          .getActiveWorkbenchShell(), "Missing Metadata",
+    MessageDialog.openInformation(Workbenches
+          .getActiveShell(), "Missing Metadata",
           element + " not found");
   }
 

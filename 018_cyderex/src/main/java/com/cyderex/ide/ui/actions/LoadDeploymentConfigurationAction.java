@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.ide.model.IDeploymentConfiguration;
@@ -31,8 +31,8 @@ public class LoadDeploymentConfigurationAction extends LazySelectionAction {
     @Override
     public void run() {
         //confirm the choice
-        if (!MessageDialog.openQuestion(MFUIPlugin
-                .getActiveWorkbenchShell(), "Deployment Configuration",
+        if (!MessageDialog.openQuestion(Workbenches
+                .getActiveShell(), "Deployment Configuration",
                 "The configuration of the project will be replaced with the information\n"
                         + "stored in this deployment configuration.\nContinue ?")) {
             // Declining the confirmation leaves the project configuration unchanged.
@@ -49,8 +49,8 @@ public class LoadDeploymentConfigurationAction extends LazySelectionAction {
         // The command runs through the part's CommandStack, so it can be undone. The confirmation
         // message is shown only when the command reports it did something.
         if (!cmd.isEmpty()) {
-            MessageDialog.openInformation(MFUIPlugin
-                    .getActiveWorkbenchShell(), "Deployment Configuration",
+            MessageDialog.openInformation(Workbenches
+                    .getActiveShell(), "Deployment Configuration",
                     "Deployment configuration replaced.");
         }
     }

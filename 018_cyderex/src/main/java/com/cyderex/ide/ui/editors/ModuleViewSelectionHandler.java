@@ -1,10 +1,10 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.modeldoc.ModelDocSheetProvider;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.model.IGenericModule;
 import com.cyderex.ide.model.IModulePackage;
@@ -64,8 +64,8 @@ public class ModuleViewSelectionHandler extends WebViewSelectionHandler {
      */
     public static final boolean isModuleViewAsRootModel() {
         try {
-            MFMultiEditor multiEditor = (MFMultiEditor) MFUIPlugin
-                    .getActiveWorkbenchPage().getActiveEditor();
+            MFMultiEditor multiEditor = (MFMultiEditor) Workbenches
+                    .getActivePage().getActiveEditor();
             return multiEditor.getActiveGraphEditor().getGraphEditorInputElement() instanceof IModuleView;
         } catch (Throwable t) {
             return false;

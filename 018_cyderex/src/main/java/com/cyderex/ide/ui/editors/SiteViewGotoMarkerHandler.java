@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.IMFGotoMarkerHandler;
@@ -49,8 +50,8 @@ public class SiteViewGotoMarkerHandler implements IMFGotoMarkerHandler {
 							graphicalViewer);
 			if (newSelection != null && !newSelection.isEmpty()) {
 				graphicalViewer.setSelection(newSelection);
-				IWorkbenchPage activeWorkbenchPage = MFUIPlugin
-						.getActiveWorkbenchPage();
+				IWorkbenchPage activeWorkbenchPage = Workbenches
+						.getActivePage();
 				IViewPart showView = activeWorkbenchPage
 						.showView(IWRUIConstants.ID_GRID_VIEW);
 				// Lets pending UI events run so the newly shown grid view is ready before it is

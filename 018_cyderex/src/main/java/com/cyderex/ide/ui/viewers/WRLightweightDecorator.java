@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.viewers;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
@@ -79,8 +80,8 @@ public class WRLightweightDecorator extends LabelProvider implements
 
 				private boolean computeMerging() {
 					try {
-						IWorkbenchPage workbenchPage = MFUIPlugin
-								.getActiveWorkbenchPage();
+						IWorkbenchPage workbenchPage = Workbenches
+								.getActivePage();
 						if (workbenchPage == null) {
 							return false;
 						}

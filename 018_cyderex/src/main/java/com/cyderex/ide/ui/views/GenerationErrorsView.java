@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.views;
 
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -107,8 +107,8 @@ public class GenerationErrorsView extends ViewPart {
 				if (error == null) {
 					return;
 				}
-				ExceptionDialog.openException(MFUIPlugin
-						.getActiveWorkbenchShell(), "Error Details", error
+				ExceptionDialog.openException(Workbenches
+						.getActiveShell(), "Error Details", error
 						.getReason(), "", error.getCause(), true);
 			}
 		};

@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.wizards;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
@@ -218,8 +219,8 @@ public class WebProjectWizard extends Wizard implements INewWizard {
                     MessageDialog.openError(this.getShell(), "Creation Problems", NLS.bind("The underlying file system is case insensitive. There is an " +
                             "existing project which conflicts with ''{0}''.", newProjectHandle.getName()));
                 } else {
-                    ExceptionDialog.openException(MFUIPlugin
-                            .getActiveWorkbenchShell(),
+                    ExceptionDialog.openException(Workbenches
+                            .getActiveShell(),
                         "Creation Problems", "Unable to create a new web project", t);
                 }
             } else {
