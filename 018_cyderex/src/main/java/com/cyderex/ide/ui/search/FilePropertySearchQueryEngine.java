@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IWebMLElement;
@@ -75,7 +76,7 @@ public class FilePropertySearchQueryEngine {
         if (!resultElements.isEmpty()) {
             // Sorted before it is handed over so the view lists matches in a stable order.
             Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-            resultProject.setResultElements(resultElements);
+            resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
             this.resultProject = resultProject;
         }
     }

@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.IWebProject;
@@ -68,7 +69,7 @@ public class FileSearchQueryEngine {
         // An empty element set leaves resultProject null.
         if (!resultElements.isEmpty()) {
             Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-            resultProject.setResultElements(resultElements);
+            resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
             this.resultProject = resultProject;
         }
     }

@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.operations.VisibilityConditionTypes;
 import com.cyderex.ide.model.IAlternative;
@@ -190,7 +191,7 @@ public class SearchQueryEngine {
             // shared comparator before being attached, so traversal order never reaches the view.
             if (!resultElements.isEmpty()) {
                 Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-                resultProject.setResultElements(resultElements);
+                resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
                 resultProjects.add(resultProject);
             }
             return;

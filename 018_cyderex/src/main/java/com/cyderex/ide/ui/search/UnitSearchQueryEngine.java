@@ -5,6 +5,7 @@ import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IUnit;
 import com.cyderex.ide.model.IWebProject;
@@ -76,7 +77,7 @@ public class UnitSearchQueryEngine {
 			Collections.sort(
 				resultElements,
 				AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-			resultProject.setResultElements(resultElements);
+			resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
 			this.resultProject = resultProject;
 		}
 	}
