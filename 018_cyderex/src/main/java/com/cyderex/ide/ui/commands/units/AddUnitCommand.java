@@ -26,8 +26,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class AddUnitCommand extends AbstractAddPluginUnitCommand {
 
-	private final IUnitType unitType;
-	private IMFElement source;
+	protected final IUnitType unitType;
+	protected IMFElement source;
 	private IMFElement container;
 	private IUnit newUnit;
 	private IMFElement gridLocation;
