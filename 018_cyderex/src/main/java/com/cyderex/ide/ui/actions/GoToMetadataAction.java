@@ -1,7 +1,7 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.GoToMFElementAction;
 import com.cyderex.ide.core.DataModelHelper;
 import com.cyderex.ide.model.IAttribute;
@@ -55,18 +55,18 @@ public class GoToMetadataAction extends GoToMFElementAction {
     // Checks run from coarse to fine: mapping database, then table, then the column for attributes
     // only. All three show the same warning.
     if (db == null) {
-      MessageDialog.openWarning(MFUIPlugin
-          .getActiveWorkbenchShell(), "Not mapped element",
+      MessageDialog.openWarning(Workbenches
+          .getActiveShell(), "Not mapped element",
           "The " + model.getQName().getName() +" is not mapped.");
       return false;
     }
     else if (table.equals("")) {
-      MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(), "Not mapped element",
+      MessageDialog.openWarning(Workbenches.getActiveShell(), "Not mapped element",
           "The " + model.getQName().getName() +" is not mapped.");
       return false;
     }
     else if ((model instanceof IAttribute) && column.equals("")) {
-      MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(), "Not mapped element",
+      MessageDialog.openWarning(Workbenches.getActiveShell(), "Not mapped element",
           "The " + model.getQName().getName() +" is not mapped.");
       return false;
     }
@@ -79,7 +79,7 @@ public class GoToMetadataAction extends GoToMFElementAction {
       model.getParentElement());
     }
     if (refreshedDb == null) {
-      MessageDialog.openWarning(MFUIPlugin.getActiveWorkbenchShell(),
+      MessageDialog.openWarning(Workbenches.getActiveShell(),
           "Database not refreshed",
           "The database is not refreshed. Please refresh it.");
       return false;
@@ -96,8 +96,8 @@ public class GoToMetadataAction extends GoToMFElementAction {
     // Attributes resolve to column metadata and everything else to table metadata, so the message
     // names the matching kind.
     String element = model instanceof IAttribute ? "Column" : "Table";
-    MessageDialog.openInformation(MFUIPlugin
-          .getActiveWorkbenchShell(), "Missing Metadata",
+    MessageDialog.openInformation(Workbenches
+          .getActiveShell(), "Missing Metadata",
           element + " not found");
   }
 
@@ -124,4 +124,9 @@ public class GoToMetadataAction extends GoToMFElementAction {
     else return DataModelHelper.getTableMetaData(elem);
   }
 
+	/** Web model elements open in the web project editor. */
+	@Override
+	protected String getEditorId() {
+		return "com.cyderex.ide.ui.editors.WebProjectEditor"; //$NON-NLS-1$
+	}
 }

@@ -4,8 +4,9 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.IWebProject;
@@ -54,7 +55,7 @@ public class FileSearchQueryEngine {
         // below assumes the reader returns an IWebProject.
         if (!(root instanceof IWebProject)) {
             try {
-                root = MFUIRegistry.getModelPersister("webml")
+                root = MFRegistry.getModelPersister("webml")
                         .readModel(projectFile.getContents(), null);
             }
             catch (MFException e) {
@@ -68,7 +69,7 @@ public class FileSearchQueryEngine {
         // An empty element set leaves resultProject null.
         if (!resultElements.isEmpty()) {
             Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-            resultProject.setResultElements(resultElements);
+            resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
             this.resultProject = resultProject;
         }
     }
