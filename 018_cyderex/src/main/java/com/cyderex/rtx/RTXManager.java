@@ -38,6 +38,9 @@ public interface RTXManager {
 
 	RTXAuthenticationService getAuthenticationService();
 
+	/** The service "_auth" as the judge of which groups may enter a module. */
+	RTXAccessService getAccessService();
+
 	RTXBLOBService getBLOBService();
 
 	Map getApplicationContext();

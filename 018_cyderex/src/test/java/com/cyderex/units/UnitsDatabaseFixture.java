@@ -121,11 +121,11 @@ public abstract class UnitsDatabaseFixture {
 		}
 	}
 
-	private void unit(String id, String className, String body) throws Exception {
+	protected void unit(String id, String className, String body) throws Exception {
 		write("WEB-INF/descr/" + id + ".xml", "<Unit class='com.cyderex.units." + className + "'>" + body + "</Unit>");
 	}
 
-	private void write(String path, String text) throws Exception {
+	protected void write(String path, String text) throws Exception {
 		File f = new File(tmp.getRoot(), path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));

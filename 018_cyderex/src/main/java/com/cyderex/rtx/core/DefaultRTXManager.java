@@ -1,5 +1,6 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXAccessService;
 import com.cyderex.rtx.RTXAuthenticationService;
 import com.cyderex.rtx.RTXBLOBService;
 import com.cyderex.rtx.RTXException;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -48,7 +50,8 @@ import org.dom4j.io.SAXReader;
  * <p>
  * Fixed ids: "_model" (the {@link ModelService}), "_quartz" ({@link QuartzService}), "_auth"
  * (the authentication service), "_localization", "_httpClient", "_scriptHelper"; the parameter service of a page or operation
- * is "&lt;id&gt;.params", its operation context service "&lt;id&gt;.context". Settings come from
+ * is "&lt;id&gt;.params", its operation context service "&lt;id&gt;.context" (both read from the
+ * descriptor of the page or operation when they have none of their own). Settings come from
  * "WEB-INF/conf/rtx.properties" (uploadDirectory, logDirectory, ...) and the variables of
  * the deployment from "WEB-INF/conf/variables.properties".
  */
@@ -83,6 +86,13 @@ public class DefaultRTXManager implements RTXManager {
 		BUILT_IN.put("_localization", LocalizationService.class);
 		BUILT_IN.put("_httpClient", HttpClientService.class);
 		BUILT_IN.put("_scriptHelper", com.cyderex.rtx.groovy.ScriptHelperService.class);
+	}
+
+	/** The services of a page or operation read from its own descriptor, by id suffix. */
+	private static final Map DERIVED = new HashMap();
+	static {
+		DERIVED.put("params", ParameterService.class);
+		DERIVED.put("context", OperationContextService.class);
 	}
 
 	/** Built-in services that work without a descriptor (with their defaults). */
@@ -144,10 +154,12 @@ public class DefaultRTXManager implements RTXManager {
 	/** A new instance of the service from its descriptor, not kept. */
 	RTXService createService(String id, Class serviceClass) throws RTXException {
 		RTXService s;
+		String derivedFrom = derivedFrom(id);
 		Element descr = NO_DESCRIPTOR_NEEDED.contains(id) && !serviceExists(id) ? DocumentHelper.createElement("Service")
-				: readDescriptor(id);
-		String className = descr.attributeValue("class");
-		Class c = serviceClass != null ? serviceClass : (Class) BUILT_IN.get(id);
+				: readDescriptor(derivedFrom != null ? derivedFrom : id);
+		String className = derivedFrom != null ? null : descr.attributeValue("class");
+		Class c = serviceClass != null ? serviceClass : derivedFrom != null ? (Class) DERIVED.get(StringUtils
+				.substringAfterLast(id, ".")) : (Class) BUILT_IN.get(id);
 		try {
 			if (className != null) {
 				c = Class.forName(className, true, getClass().getClassLoader());
@@ -169,6 +181,18 @@ public class DefaultRTXManager implements RTXManager {
 			throw new RTXException("Could not create service '" + id + "' of class " + c, e);
 		}
 		return s;
+	}
+
+	/**
+	 * @return the id of the page or operation whose descriptor a "&lt;id&gt;.params" or
+	 *         "&lt;id&gt;.context" service without a descriptor of its own is read from, else null
+	 */
+	private String derivedFrom(String id) {
+		String suffix = StringUtils.substringAfterLast(id, ".");
+		if (!DERIVED.containsKey(suffix) || serviceExists(id)) {
+			return null;
+		}
+		return StringUtils.substringBeforeLast(id, ".");
 	}
 
 	private Element readDescriptor(String id) throws RTXException {
@@ -243,6 +267,10 @@ public class DefaultRTXManager implements RTXManager {
 		} catch (RTXException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
+	}
+
+	public RTXAccessService getAccessService() {
+		return (RTXAccessService) getAuthenticationService();
 	}
 
 	public RTXBLOBService getBLOBService() {

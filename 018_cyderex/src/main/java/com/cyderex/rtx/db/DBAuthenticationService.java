@@ -1,6 +1,7 @@
 package com.cyderex.rtx.db;
 
 import com.cyderex.rtx.CryptAlgorithm;
+import com.cyderex.rtx.RTXAccessService;
 import com.cyderex.rtx.RTXAuthenticationService;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
@@ -33,16 +34,20 @@ import org.hibernate.Session;
  * stored password. The given password is encrypted with the "cryptAlgorithm" of the password
  * attribute of the entity "User" (if it has one) before it is compared.
  */
-public class DBAuthenticationService extends AbstractDBService implements RTXAuthenticationService {
+public class DBAuthenticationService extends AbstractDBService implements RTXAuthenticationService, RTXAccessService {
 
 	private final String queryString;
 
 	private final String databaseId;
 
+	/** HQL of the groups of the user (:userOid) that may enter the module (:moduleId); optional. */
+	private final String accessQueryString;
+
 	public DBAuthenticationService(String id, RTXManager mgr, Element descr) throws RTXException {
 		super(id, mgr, descr);
 		databaseId = DescriptorHelper.getChildValue(descr, "Database", true, this);
 		queryString = DescriptorHelper.getChildValue(descr, "Query", true, this);
+		accessQueryString = DescriptorHelper.getChildValue(descr, "AccessQuery", false, this);
 	}
 
 	public String performLogin(String username, String password, Map operationContext, Map sessionContext)
@@ -75,6 +80,29 @@ public class DBAuthenticationService extends AbstractDBService implements RTXAut
 		sessionContext.put("GroupCtxParam", BeanHelper.asString(row[1]));
 		String module = BeanHelper.asString(row[2]);
 		return StringUtils.isBlank(module) ? "___nodefault___" : module;
+	}
+
+	public String getValidGroupOid(String userOid, String moduleId, Map localContext, Map sessionContext)
+			throws RTXException {
+		if (accessQueryString == null) {
+			throw new RTXException("The authentication service '" + getId() + "' has no AccessQuery");
+		}
+		HibernateService hbService = getHibernateService(databaseId);
+		Session session = locateTransactionSession(hbService, localContext);
+		boolean own = session == null;
+		if (own) {
+			session = hbService.openSession(localContext, sessionContext);
+		}
+		try {
+			Query query = session.createQuery(accessQueryString);
+			query.setParameter("userOid", userOid);
+			query.setParameter("moduleId", moduleId);
+			return BeanHelper.asString(BeanHelper.asObject(QueryHelper.firstResult(query)));
+		} catch (RuntimeException e) {
+			throw new RTXException("Could not read the groups of user " + userOid, e);
+		} finally {
+			commitAndClose(session, own);
+		}
 	}
 
 	private String encrypt(String password) throws RTXException {
