@@ -55,6 +55,13 @@ public class RTXBLOBService {
 		return f;
 	}
 
+	/** A new file of this name in the temporary directory of the uploads. */
+	public File createTempFile(String fileName) {
+		File dir = new File(baseDirectory, "tmp");
+		dir.mkdirs();
+		return new File(dir, fileName);
+	}
+
 	public File createTempFile(String prefix, String suffix) throws RTXException {
 		try {
 			File dir = new File(baseDirectory, "tmp");

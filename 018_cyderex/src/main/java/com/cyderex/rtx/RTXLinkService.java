@@ -6,4 +6,7 @@ package com.cyderex.rtx;
 public interface RTXLinkService extends RTXService {
 
 	RTXLinkInfo getLinkInfo() throws RTXException;
+
+	/** The link information as seen from the page or operation of the context. */
+	RTXLinkInfo getLinkInfo(java.util.Map context) throws RTXException;
 }

@@ -54,6 +54,9 @@ public interface RTXManager {
 
 	String getWorkDirectory();
 
+	/** The directory of the uploaded files (setting "uploadDirectory", relative to the work directory). */
+	String getUploadDirectory();
+
 	String getLogDirectory();
 
 	long getResetTimeMillis();

@@ -8,7 +8,8 @@ public interface RTXTransaction {
 
 	void commit() throws RTXException;
 
-	void rollback() throws RTXException;
+	/** Failures come as unchecked exceptions: it is called while other errors are handled. */
+	void rollback();
 
 	void dispose();
 }

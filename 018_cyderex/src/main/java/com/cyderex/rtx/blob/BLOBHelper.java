@@ -1,17 +1,27 @@
 package com.cyderex.rtx.blob;
 
 import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.ModelService;
+import com.cyderex.rtx.db.HibernateService;
 
 import java.io.File;
+import java.sql.Blob;
+import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
+import org.hibernate.Query;
+import org.hibernate.Session;
 
 /**
  * Turns the values of BLOB parameters into {@link RTXBLOBData} and keeps the file
@@ -49,6 +59,38 @@ public final class BLOBHelper {
 		}
 		String path = value.toString();
 		return new ExternalBLOBData(new File(path).getName(), manager.getBLOBService().getFile(path), manager);
+	}
+
+	/**
+	 * A BLOB kept in the database: the binary field of the attribute in the row of its entity
+	 * with the key values (by key attribute id); named by the BLOB reference.
+	 */
+	public static RTXBLOBData getRTXBLOBData(String blobRef, String attributeId, Map keyValues, RTXManager manager)
+			throws RTXException {
+		ModelService ms = manager.getModelService();
+		String entityId = ms.getEntityId(attributeId);
+		String keyAttributeId = (String) ms.getKeyAttributeIds(entityId).get(0);
+		Object key = ConvertUtils.convert(BeanHelper.asString(keyValues.get(keyAttributeId)), ms
+				.getAttributeJavaType(keyAttributeId));
+		HibernateService hb = (HibernateService) manager.getService(ms.getDatabaseId(entityId) + ".hibernate",
+				HibernateService.class);
+		Map context = new HashMap();
+		Session s = hb.openSession(context, null);
+		Object value;
+		try {
+			Query q = s.createQuery("select e." + ms.getBLOBBinaryFieldName(attributeId) + " from "
+					+ ms.getEntityClassName(entityId) + " e where e." + ms.getAttributeFieldName(keyAttributeId) + " = :key");
+			q.setParameter("key", key);
+			value = q.uniqueResult();
+			if (value instanceof Blob) {
+				value = ((Blob) value).getBytes(1, (int) ((Blob) value).length());
+			}
+		} catch (SQLException e) {
+			throw new RTXException("Could not read the BLOB of " + attributeId, e);
+		} finally {
+			hb.close(s, context);
+		}
+		return value instanceof byte[] ? new ByteArrayBLOBData(blobRef, (byte[]) value) : new EmptyBLOBData(manager);
 	}
 
 	public static boolean isEmpty(RTXBLOBData data) {

@@ -67,7 +67,7 @@ public class FileTransaction implements RTXTransaction {
 		clear();
 	}
 
-	public void rollback() throws RTXException {
+	public void rollback() {
 		for (Iterator it = addedFiles.iterator(); it.hasNext();) {
 			blobService.getFile((String) it.next()).delete();
 		}
@@ -78,7 +78,7 @@ public class FileTransaction implements RTXTransaction {
 				((File) e.getValue()).delete();
 			}
 		} catch (IOException e) {
-			throw new RTXException("Could not restore a file", e);
+			throw new IllegalStateException("Could not restore a file", e);
 		} finally {
 			clear();
 		}

@@ -197,6 +197,11 @@ public final class BeanHelper {
 		return value == null || value.toString().length() == 0;
 	}
 
+	/** @return true for null and for an array without elements (false for other values) */
+	public static boolean isNullOrEmptyArray(Object value) {
+		return value == null || value.getClass().isArray() && java.lang.reflect.Array.getLength(value) == 0;
+	}
+
 	public static boolean isNullOrEmptyArray(Object[] value) {
 		return ArrayUtils.isEmpty(value);
 	}

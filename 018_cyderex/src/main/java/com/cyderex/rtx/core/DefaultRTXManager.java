@@ -300,6 +300,11 @@ public class DefaultRTXManager implements RTXManager {
 		return workDirectory;
 	}
 
+	public String getUploadDirectory() {
+		String dir = configuration.getProperty("uploadDirectory", "upload");
+		return new File(dir).isAbsolute() ? dir : new File(workDirectory, dir).getPath();
+	}
+
 	public String getLogDirectory() {
 		String dir = configuration.getProperty("logDirectory", "WEB-INF/log");
 		return new File(dir).isAbsolute() ? dir : new File(workDirectory, dir).getPath();

@@ -44,13 +44,9 @@ public class DBTransaction implements RTXTransaction {
 		}
 	}
 
-	public void rollback() throws RTXException {
-		try {
-			if (session.isOpen() && session.getTransaction().isActive()) {
-				session.getTransaction().rollback();
-			}
-		} catch (RuntimeException e) {
-			throw new RTXException("Could not roll back the transaction on " + hibernateServiceId, e);
+	public void rollback() {
+		if (session.isOpen() && session.getTransaction().isActive()) {
+			session.getTransaction().rollback();
 		}
 	}
 

@@ -81,9 +81,10 @@ public class HibernateService extends AbstractService {
 
 	/**
 	 * Ends a session opened by {@link #openSession}, unless it belongs to the transaction
-	 * stored in the context: commits and closes it.
+	 * stored in the context: commits and closes it. A failed commit comes as the Hibernate
+	 * exception (unchecked: callers close in their finally blocks).
 	 */
-	public void close(Session session, Map localContext) throws RTXException {
+	public void close(Session session, Map localContext) {
 		if (session == null) {
 			return;
 		}
@@ -95,8 +96,6 @@ public class HibernateService extends AbstractService {
 			if (session.isOpen() && session.getTransaction().isActive()) {
 				session.getTransaction().commit();
 			}
-		} catch (HibernateException e) {
-			throw new RTXException(e);
 		} finally {
 			if (session.isOpen()) {
 				session.close();

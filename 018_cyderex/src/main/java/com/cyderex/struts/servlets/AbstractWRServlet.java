@@ -1,10 +1,12 @@
 package com.cyderex.struts.servlets;
 
+import com.cyderex.struts.HttpRequestHelper;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.log.LogFactory;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServlet;
 
 import org.apache.commons.lang.StringUtils;
@@ -30,5 +32,16 @@ public abstract class AbstractWRServlet extends HttpServlet {
 
 	protected RTXManager getRTXManager() {
 		return (RTXManager) getServletContext().getAttribute("com.cyderex.struts.RTX");
+	}
+
+	protected HttpRequestHelper getHttpRequestHelper() {
+		return (HttpRequestHelper) getServletContext().getAttribute("com.cyderex.struts.HTTP_REQUEST_HELPER");
+	}
+
+	/** Tells browsers and proxies to keep no copy of the response. */
+	protected void setNoCacheHeaders(HttpServletResponse response) {
+		response.setHeader("Pragma", "No-cache");
+		response.setHeader("Cache-Control", "no-cache,no-store,max-age=0");
+		response.setDateHeader("Expires", 1);
 	}
 }

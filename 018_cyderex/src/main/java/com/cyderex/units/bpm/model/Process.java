@@ -230,7 +230,7 @@ public class Process extends BPMNode {
 		return lanes;
 	}
 
-	public List getMeasurementVariables() {
+	public List<MeasurementVariable> getMeasurementVariables() {
 		return vars;
 	}
 
