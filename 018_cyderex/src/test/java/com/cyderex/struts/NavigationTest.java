@@ -29,8 +29,8 @@ import com.cyderex.struts.actions.PageAction;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
- * G3/G4: the Struts actions run pages and operation chains through the runtime's page, link,
- * parameter and operation context services, built from the descriptors written here.
+ * G3/G4/G18: the Struts actions run pages and operation chains through the runtime's page, link,
+ * parameter and operation context services, and operation modules, built from the descriptors written here.
  */
 public class NavigationTest extends UnitsDatabaseFixture {
 
@@ -113,5 +113,20 @@ public class NavigationTest extends UnitsDatabaseFixture {
 		forward = run(new PageAction(), "page1", request);
 		assertTrue(forward.getRedirect());
 		assertTrue(forward.getPath(), forward.getPath().startsWith("/page1.do?") && forward.getPath().contains("data.oid=3"));
+	}
+
+	@Test
+	public void aModuleInstanceRunsTheOperationModuleUpToItsOKPort() throws Exception {
+		unit("madd", "operation.rtx.db.CreateUnitService", "<Entity>ent1</Entity><Field attribute='name' param='madd.name' type='string'>name</Field>"
+			+ "<OKLink id='mok'/>");
+		write("WEB-INF/descr/mok.xml", "<Link class='com.cyderex.rtx.core.LinkService' source='madd' target='okp'>"
+			+ "<Parameter source='madd.oidArray' target='mod1.oid'/></Link>");
+		write("WEB-INF/descr/mod1.xml", "<Module class='com.cyderex.rtx.core.OperationModuleService' start='madd'>"
+			+ "<InputParameter id='madd.name' name='name'/><OutputParameter name='oid' param='mod1.oid'/><OKPort id='okp'/></Module>");
+		unit("mi", "module.rtx.ModuleInstanceUnitService", "<Module operation='true'>mod1</Module><InputParameter>madd.name</InputParameter>");
+		Map out = (Map) run("mi", Map.of("mi.madd.name", "cup"));
+		assertEquals("success", out.get("resultCode"));
+		assertEquals("3", String.valueOf(((Object[]) out.get("oid"))[0]));
+		assertEquals("cup 0.0", row(3));
 	}
 }
