@@ -1,45 +1,176 @@
 // Start check of the assembled IDE (run by the antrun step of pom.xml in the integration-test phase, inside Ant).
-// Starts target/cyderex-ide with its splash on the display of the build (xvfb-run -a mvn ...), a fresh workspace and
-// its own configuration area, and waits until the splash handler has asked the start-up engine for the licence
-// configuration (Engine.getCurrentConfiguration prints "TestRunnerHelper.prepareActivationForTests:"): by then the
-// branding bundle and com.cyderex.commons.startup (WRUIStartupPlugin) are active and the activation wizard shows.
-// Fails on any bundle that doesn't resolve and on errors logged by this project's bundles. Skipped without a display.
+// Starts target/cyderex-ide twice on the display of the build (xvfb-run -a mvn ...), each time with a fresh workspace
+// and its own configuration area, and fails on any bundle that doesn't resolve, on errors logged by this project's
+// bundles and on a start that doesn't reach the workbench window in time. Skipped without a display.
+//  1. target/startcheck: the user's start. The splash asks the start-up engine for the licence configuration
+//     (Engine.getCurrentConfiguration prints "TestRunnerHelper.prepareActivationForTests:"); the licence stand-in
+//     refuses, so the activation wizard shows: screenshot target/start-1-activation-wizard.png. Then Cancel is
+//     clicked (xdotool) as a user does, and the workbench window opens: target/start-2-workbench.png.
+//  2. target/startcheck-tests: the test start (system property tests.running=true, read by RunningMode.isTestsMode)
+//     with the bundle com.cyderex.commons.application.tests made from src/test (TestEnvironment, which activates
+//     nothing). It goes behind the licence check, without the wizard, to the workbench window:
+//     target/start-3-tests-workbench.png.
+// Needs xdotool and ImageMagick's import on the display.
+import aQute.bnd.osgi.Builder
+
 def targetDir = new File(project.getProperty('product.target'))
 if (!System.getenv('DISPLAY')) {
 	project.log('start check skipped: no DISPLAY (run the build under xvfb-run -a)')
 	return
 }
 def ide = new File(targetDir, 'cyderex-ide')
-def it = new File(targetDir, 'startcheck')
-it.deleteDir()
-new File(it, 'configuration').mkdirs()
-new File(it, 'configuration/config.ini').text = new File(ide, 'configuration/config.ini').text
 def launcher = new File(ide, 'plugins').listFiles().find { it.name ==~ /org\.eclipse\.equinox\.launcher_.*\.jar/ }
 def java = new File(System.getProperty('java.home'), 'bin/java').path
-def command = [java, '-jar', launcher.path, '-showsplash', '-data', new File(it, 'workspace').path,
-		'-configuration', new File(it, 'configuration').toURI().toString(), '-consoleLog']
-def process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(it, 'console.log')).start()
-def log = new File(it, 'console.log')
-String marker = 'TestRunnerHelper.prepareActivationForTests:'
-long deadline = System.currentTimeMillis() + 180000L
-try {
-	while (!log.text.contains(marker) && process.isAlive() && System.currentTimeMillis() < deadline) {
-		Thread.sleep(500)
+def now = { System.currentTimeMillis() }
+def run = { List<String> command ->
+	def p = new ProcessBuilder(command.collect { it.toString() }).redirectErrorStream(true).start()
+	String out = p.inputStream.text
+	p.waitFor()
+	return [p.exitValue(), out]
+}
+['xdotool', 'import'].each { tool ->
+	try {
+		run([tool, '-version'])
+	} catch (IOException e) {
+		throw new RuntimeException("start check: '${tool}' is missing (apt-get install xdotool imagemagick)")
 	}
-	Thread.sleep(2000)
-} finally {
+}
+def waitUntil = { long millis, Closure condition ->
+	long deadline = now() + millis
+	def result = condition()
+	while (!result && now() < deadline) {
+		Thread.sleep(500)
+		result = condition()
+	}
+	return result
+}
+// the id of a visible window whose name matches the regular expression
+def window = { String regex ->
+	def (rc, out) = run(['xdotool', 'search', '--onlyvisible', '--name', regex])
+	return out.readLines().find { it.trim() ==~ /\d+/ }?.trim()
+}
+def screenshot = { String name ->
+	def file = new File(targetDir, name)
+	def (rc, out) = run(['import', '-window', 'root', file.path])
+	if (rc != 0) throw new RuntimeException("start check: screenshot ${name} failed: ${out}")
+	project.log("screenshot ${file}")
+}
+// the title of the workbench window is "<workspace folder> - CydeRex"; the splash is "CydeRex" (xdotool matches no "$")
+String workbenchTitle = '^workspace - CydeRex'
+String splashTitle = '^CydeRex'
+String marker = 'TestRunnerHelper.prepareActivationForTests:'
+
+def start = { String name, List<String> vmArgs, List<File> extraBundles ->
+	def dir = new File(targetDir, name)
+	dir.deleteDir()
+	new File(dir, 'configuration').mkdirs()
+	String ini = new File(ide, 'configuration/config.ini').text
+	if (extraBundles) {
+		ini = ini.replace('osgi.bundles=', 'osgi.bundles=' + extraBundles.collect { "reference:${it.toURI()}," }.join(''))
+	}
+	new File(dir, 'configuration/config.ini').text = ini
+	def command = [java] + vmArgs + ['-jar', launcher.path, '-showsplash', '-data', new File(dir, 'workspace').path,
+			'-configuration', new File(dir, 'configuration').toURI().toString(), '-consoleLog']
+	def log = new File(dir, 'console.log')
+	def process = new ProcessBuilder(command.collect { it.toString() }).redirectErrorStream(true).redirectOutput(log).start()
+	return [process, log]
+}
+def stop = { Process process ->
 	process.descendants().each { it.destroyForcibly() }
 	process.destroyForcibly()
 	process.waitFor()
 }
-def text = log.text
+// problems in a console log: bundles that don't resolve, errors logged by com.cyderex bundles (except those that
+// the `known` closure accepts: they are reported in the build log)
+def problemsOf = { File log, Closure known ->
+	def problems = []
+	String text = log.text
+	text.eachLine { String line ->
+		if (line.contains('Could not resolve module')) problems << line.trim()
+	}
+	text.split(/(?m)^(?=!ENTRY )/).each { String entry ->
+		String first = entry.readLines()[0]
+		if (!(first ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/)) return
+		if (known(entry)) {
+			project.log("start check: known problem (see ${log}): ${first.trim()}: ${entry.readLines()[1]?.trim()}")
+		} else {
+			problems << first.trim() + ': ' + entry.readLines()[1]?.trim()
+		}
+	}
+	return problems
+}
 def problems = []
-if (!text.contains(marker)) problems << "the splash handler did not reach the start-up engine within 180 s"
-text.eachLine { String line ->
-	if (line.contains('Could not resolve module')) problems << line.trim()
-	if (line ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/) problems << line.trim()
+
+// 1. the user's start: splash, activation wizard, Cancel, workbench window
+def (process, userLog) = start('startcheck', [], [])
+try {
+	String splash = waitUntil(180000L) { userLog.text.contains(marker) && window(splashTitle) ? window(splashTitle) : null }
+	if (!splash) {
+		problems << "the splash handler did not reach the start-up engine with the splash shown within 180 s"
+	} else {
+		Thread.sleep(3000)
+		screenshot('start-1-activation-wizard.png')
+		// Cancel sits at the bottom right of the wizard, which fills the splash (600 x 380)
+		def (rc, geometry) = run(['xdotool', 'getwindowgeometry', '--shell', splash])
+		def size = geometry.readLines().findAll { it.contains('=') }.collectEntries { it.split('=', 2) as List }
+		int x = (size.WIDTH as int) - 57, y = (size.HEIGHT as int) - 89
+		String workbench = null
+		for (int attempt = 0; attempt < 3 && !workbench; attempt++) {
+			if (window(splashTitle)) run(['xdotool', 'mousemove', '--window', splash, x.toString(), y.toString(), 'click', '1'])
+			workbench = waitUntil(60000L) { window(workbenchTitle) }
+		}
+		if (!workbench) {
+			screenshot('start-2-workbench.png')
+			problems << "after Cancel in the activation wizard, no workbench window within 180 s"
+		} else {
+			Thread.sleep(5000)
+			screenshot('start-2-workbench.png')
+		}
+	}
+} finally {
+	stop(process)
 }
+problems.addAll(problemsOf(userLog) { false })
+
+// 2. the test start, behind the licence check
+def testClasses = new File(targetDir, 'test-classes')
+if (!new File(testClasses, 'com/cyderex/commons/application/tests/TestEnvironment.class').isFile()) {
+	problems << "no ${testClasses}/com/cyderex/commons/application/tests/TestEnvironment.class (test-compile skipped?)"
+} else {
+	def testsBundle = new File(targetDir, 'startcheck-bundles/com.cyderex.commons.application.tests.jar')
+	testsBundle.parentFile.mkdirs()
+	def builder = new Builder()
+	builder.setProperty('Bundle-SymbolicName', 'com.cyderex.commons.application.tests')
+	builder.setProperty('Bundle-Name', 'the test environment (product/src/test; only in the test start, never shipped)')
+	builder.setProperty('Bundle-Version', '1.0.0')
+	builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests')
+	builder.setProperty('-noextraheaders', 'true')
+	builder.setClasspath([testClasses] as File[])
+	builder.build().write(testsBundle)
+	if (!builder.errors.isEmpty()) throw new RuntimeException("bnd failed for the tests bundle: ${builder.errors}")
+	builder.close()
+	def (testProcess, testLog) = start('startcheck-tests', ['-Dtests.running=true'], [testsBundle])
+	try {
+		String workbench = waitUntil(180000L) { window(workbenchTitle) }
+		if (!testLog.text.contains('RunningMode.isTestsMode()=true')) problems << "the test start did not run in tests mode"
+		if (!workbench) {
+			screenshot('start-3-tests-workbench.png')
+			problems << "the test start reached no workbench window within 180 s"
+		} else {
+			Thread.sleep(5000)
+			screenshot('start-3-tests-workbench.png')
+		}
+	} finally {
+		stop(testProcess)
+	}
+	// Known: TestEnvironment activates nothing, so Engine.getCurrentConfiguration's precondition (a configuration
+	// after prepareActivationForTests) fails once in the splash handler, which logs it and goes on.
+	problems.addAll(problemsOf(testLog) { String entry ->
+		entry.contains('java.lang.NullPointerException') && entry.contains('at com.cyderex.commons.startup.Engine.getCurrentConfiguration')
+	})
+}
+
 if (problems) {
-	throw new RuntimeException("start check failed (see ${log}):\n  " + problems.join('\n  '))
+	throw new RuntimeException("start check failed (see ${targetDir}/startcheck*/console.log):\n  " + problems.join('\n  '))
 }
-project.log("start check passed: the splash and WRUIStartupPlugin's engine started, every bundle resolved (${log})")
+project.log("start check passed: every bundle resolved; the activation wizard, then after Cancel the workbench window, and the test start's workbench window (screenshots in ${targetDir})")
