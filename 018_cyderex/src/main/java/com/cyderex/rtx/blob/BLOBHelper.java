@@ -8,6 +8,8 @@ import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.db.HibernateService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -19,6 +21,7 @@ import java.util.Set;
 
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -137,6 +140,33 @@ public final class BLOBHelper {
 			context.put(VIRTUAL_FILES, files);
 		}
 		files.add(file);
+	}
+
+	/**
+	 * A file of an application-scoped virtual entity lives as long as the application's data: it
+	 * is registered for deletion only when applicationScope is false.
+	 */
+	public static void registerVirtualFile(Map context, File file, boolean applicationScope) {
+		if (!applicationScope) {
+			registerVirtualFile(context, file);
+		}
+	}
+
+	/** The content in Base64, or null when the content is not at hand. */
+	public static String toBase64(RTXBLOBData data) {
+		if (data == null || !data.fileExists()) {
+			return null;
+		}
+		try {
+			InputStream in = data.openFileInputStream();
+			try {
+				return toBase64(IOUtils.toByteArray(in));
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public static void deleteVirtualFiles(Collection files, Log log) {

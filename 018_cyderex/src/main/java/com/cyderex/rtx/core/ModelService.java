@@ -4,6 +4,7 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
 /**
@@ -197,6 +199,19 @@ public class ModelService extends AbstractService {
 		for (Iterator it = attributeIds.iterator(); it.hasNext();) {
 			String id = (String) it.next();
 			names.add(attributes.containsKey(id) ? getAttributeFieldName(id) : getRoleFieldName(id));
+		}
+		return names;
+	}
+
+	/**
+	 * Paths of ids ("role1.att2", parts joined by the separator) to paths of field names, each
+	 * part turned into its field name as {@link #toFieldNames(List)} does.
+	 */
+	public List toFieldNames(List idPaths, String separator) {
+		List names = new ArrayList();
+		for (Iterator it = idPaths.iterator(); it.hasNext();) {
+			String[] parts = StringUtils.split((String) it.next(), separator);
+			names.add(StringUtils.join(toFieldNames(Arrays.asList(parts)), separator));
 		}
 		return names;
 	}
