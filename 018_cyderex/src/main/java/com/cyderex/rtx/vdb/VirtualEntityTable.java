@@ -15,8 +15,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The instances of a virtual entity: beans of the entity's class kept in the user's session
- * context under "_vdb." + entity id. Relationship roles are the beans' role fields (the model's
+ * The instances of a virtual entity: beans of the entity's class kept under "_vdb." + entity id
+ * in the user's session context, or in the application context when the entity's duration is
+ * "volatileApplication". Relationship roles are the beans' role fields (the model's
  * role field name): the object for a role with maxCard "1", else a Set; connecting also sets
  * the inverse role of the target.
  */
@@ -34,11 +35,13 @@ public class VirtualEntityTable {
 		this.entityId = entityId;
 		this.service = service;
 		this.ms = service.getManager().getModelService();
-		synchronized (sessionContext) {
-			List l = (List) sessionContext.get("_vdb." + entityId);
+		Map context = "volatileApplication".equals(ms.getEntityProperty(entityId, "duration"))
+				? service.getManager().getApplicationContext() : sessionContext;
+		synchronized (context) {
+			List l = (List) context.get("_vdb." + entityId);
 			if (l == null) {
 				l = Collections.synchronizedList(new ArrayList());
-				sessionContext.put("_vdb." + entityId, l);
+				context.put("_vdb." + entityId, l);
 			}
 			this.rows = l;
 		}

@@ -1,0 +1,92 @@
+package com.cyderex.units;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.cyderex.rtx.RTXContentUnitService;
+import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.DefaultRTXManager;
+
+/**
+ * Units on a virtual entity (no database): create units fill the session's table, a selector chooses and orders
+ * the rows of an index unit, a delete unit removes the rows its key condition names.
+ */
+public class VirtualUnitsTest {
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private DefaultRTXManager rtx;
+	private final Map session = new HashMap();
+
+	@Before
+	public void setUp() throws Exception {
+		write("_model", "<Model><Entity id='cart' class='" + UnitsDatabaseFixture.Product.class.getName() + "' duration='volatileSession'>"
+			+ "<Attribute id='oid' field='oid' type='integer' key='true'/><Attribute id='name' field='name' type='string'/>"
+			+ "<Attribute id='price' field='price' type='float'/></Entity></Model>");
+		write("vcreate", "<Unit class='com.cyderex.units.operation.rtx.vdb.CreateUnitService'><Entity>cart</Entity>"
+			+ "<Field attribute='oid' param='c.oid' type='integer'>oid</Field><Field attribute='name' param='c.name'>name</Field>"
+			+ "<Field attribute='price' param='c.price' type='double'>price</Field></Unit>");
+		write("vindex", "<Unit class='com.cyderex.units.content.rtx.vdb.IndexUnitService'><Entity>cart</Entity><MaxResults>-1</MaxResults>"
+			+ "<Selector><AttributesCondition id='minPrice' attributes='price' predicate='gt'/></Selector>"
+			+ "<SortAttribute attribute='name' order='ascending'/></Unit>");
+		write("vdelete", "<Unit class='com.cyderex.units.operation.rtx.vdb.DeleteUnitService'><Entity>cart</Entity>"
+			+ "<Selector><KeyCondition id='key' implied='false'/></Selector></Unit>");
+		rtx = new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
+	}
+
+	@After
+	public void tearDown() {
+		if (rtx != null) rtx.stop();
+	}
+
+	@Test
+	public void createdRowsAreSelectedSortedAndDeletedByKey() throws Exception {
+		create("1", "pen", "2.5");
+		create("2", "ink", "7");
+		create("3", "cap", "1");
+		assertEquals(List.of("cap", "ink", "pen"), names(Map.of()));
+		// an implied condition with a value filters the rows
+		assertEquals(List.of("ink", "pen"), names(Map.of("vindex.minPrice", "2")));
+		// the key condition is not implied: without a key the empty policy deletes nothing
+		rtx.getOperationUnitService("vdelete").execute(new HashMap(), session);
+		assertEquals(3, names(Map.of()).size());
+		rtx.getOperationUnitService("vdelete").execute(new HashMap(Map.of("vdelete.key", "2")), session);
+		assertEquals(List.of("cap", "pen"), names(Map.of()));
+	}
+
+	private void create(String oid, String name, String price) throws Exception {
+		rtx.getOperationUnitService("vcreate").execute(new HashMap(Map.of("c.oid", oid, "c.name", name, "c.price", price)), session);
+	}
+
+	private List names(Map page) throws Exception {
+		RTXContentUnitService index = (RTXContentUnitService) rtx.getService("vindex");
+		List names = new ArrayList();
+		for (Iterator it = ((List) BeanHelper.getBeanProperty(index.execute(new HashMap(page), session), "data", index)).iterator(); it.hasNext();) {
+			names.add(((UnitsDatabaseFixture.Product) it.next()).getName());
+		}
+		return names;
+	}
+
+	private void write(String id, String text) throws Exception {
+		File f = new File(tmp.getRoot(), "WEB-INF/descr/" + id + ".xml");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
