@@ -55,6 +55,7 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IResourceDeltaVisitor;
+import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
@@ -81,6 +82,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
@@ -404,6 +406,29 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
      */
     public static final MFUIPlugin getDefault() {
         return instance;
+    }
+
+    public static Shell getActiveWorkbenchShell() {
+        return Workbenches.getActiveShell();
+    }
+
+    public static IWorkbenchWindow getActiveWorkbenchWindow() {
+        return Workbenches.getActiveWindow();
+    }
+
+    public static IWorkbenchPage getActiveWorkbenchPage() {
+        return Workbenches.getActivePage();
+    }
+
+    public static IWorkspace getWorkspace() {
+        return ResourcesPlugin.getWorkspace();
+    }
+
+    /**
+     * The projects the model refers to, as MFPlugin computes them.
+     */
+    public final IProject[] getReferencedProjects(IMFRootElement root) {
+        return MFPlugin.getDefault().getReferencedProjects(root);
     }
 
     /**

@@ -4,6 +4,8 @@ import com.google.common.collect.Maps;
 import com.cyderex.commons.eclipse.ui.widgets.Displays;
 import com.cyderex.commons.mf.IMFIdProvider;
 import com.cyderex.commons.mf.IManualModelConversionHandler.ManualModelConversionHandlerBuilder;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.model.IModelPersister;
 import com.cyderex.commons.mf.ui.viewers.IMFElementLabelProvider;
 import com.cyderex.commons.mf.ui.viewers.IMFRootXPathProvider;
 import com.cyderex.commons.mf.ui.viewers.IMFTreeChildrenComparator;
@@ -176,6 +178,30 @@ public final class MFUIRegistry {
 		ROOT_XPATH_PROVIDERS.put(modelId, provider);
 	}
 	
+	/**
+	 * The load and save processors and the model persisters are kept by MFRegistry, where the
+	 * model side finds them; these register and read them there.
+	 */
+	public static final void registerLoadProcessor(IMFLoadProcessor processor) {
+		MFRegistry.registerLoadProcessor(processor);
+	}
+
+	public static final void registerSaveProcessor(IMFSaveProcessor processor) {
+		MFRegistry.registerSaveProcessor(processor);
+	}
+
+	public static final void registerModelPersister(IModelPersister modelPersister) {
+		MFRegistry.registerModelPersister(modelPersister);
+	}
+
+	public static IMFSaveProcessor getSaveProcessor(String modelId) {
+		return (IMFSaveProcessor) MFRegistry.getSaveProcessor(modelId);
+	}
+
+	public static IModelPersister getModelPersister(String modelId) {
+		return MFRegistry.getModelPersister(modelId);
+	}
+
 	/**
 	 * After clearing, the create and register calls for the cleared maps can run again for the
 	 * same model id without throwing.

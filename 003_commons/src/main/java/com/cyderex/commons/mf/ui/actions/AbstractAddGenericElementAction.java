@@ -66,7 +66,7 @@ public class AbstractAddGenericElementAction extends LazySelectionAction {
 		cmd.setSelection(SelectionHelper.getModelElements(getSelection(), false));
 		cmd.setLocation(getLocation());
 
-		boolean b = cmd.canExecute();
+		boolean b = cmd.canPreExecute();
 
 		// A command that cannot execute is dropped, so a later run does nothing.
 		if (!b)

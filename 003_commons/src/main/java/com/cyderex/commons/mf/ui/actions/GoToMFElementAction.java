@@ -114,7 +114,12 @@ public abstract class GoToMFElementAction extends LazySelectionAction {
 		return xpath;
 	}
 
-	protected abstract String getEditorId();
+	/**
+	 * Null opens the project file in its default editor.
+	 */
+	protected String getEditorId() {
+		return null;
+	}
 
 	protected boolean isAvailable(IMFElement model) {
 		return true;

@@ -73,7 +73,7 @@ public final class QuickOutlineAction extends EditorPartAction {
     @Override
     @SuppressWarnings("unchecked")
     public IMFTreeNodeConfig<? extends IMFElement> get(Class<? extends IMFElement> publicType, MFGraphEditor graphEditor) {
-      final Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> treeNodeConfigsMap = graphEditor
+      final Map<Class<? extends IMFElement>, IMFTreeNodeConfig> treeNodeConfigsMap = graphEditor
           .getTreeNodeConfigs();
       // A type with no entry gives null, which makes elements of that type leaves.
       return treeNodeConfigsMap.get(publicType);

@@ -103,6 +103,15 @@ public abstract class SelectionCommand extends AbstractMFCommand {
 
 	@Override
 	public abstract boolean canExecute();
+
+	/**
+	 * Checked by the actions that build this command, before it is run. By default the same check
+	 * as canExecute.
+	 */
+	public boolean canPreExecute() {
+		return canExecute();
+	}
+
 	@Override
 	public abstract void execute();
 	@Override

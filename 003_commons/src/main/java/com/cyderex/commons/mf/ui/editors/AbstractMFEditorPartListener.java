@@ -67,7 +67,13 @@ public abstract class AbstractMFEditorPartListener implements IPartListener2, IM
         return saving;
     }
 
-    protected abstract boolean isClosing();
+    /**
+     * An editor that cannot be closing while it gets resource changes keeps this false; the multi
+     * editor's listener asks its editor.
+     */
+    protected boolean isClosing() {
+        return false;
+    }
 
     protected final boolean editorFileChanged() {
         if (newEditorFilePath != null) {
@@ -102,6 +108,10 @@ public abstract class AbstractMFEditorPartListener implements IPartListener2, IM
         } catch (Throwable t) {
             t.printStackTrace();
         }
+    }
+
+    protected final void setNewEditorFilePath(IPath newEditorFilePath) {
+        setNewEditorFilePath(newEditorFilePath, null);
     }
 
     protected final void resetFileChanged() {

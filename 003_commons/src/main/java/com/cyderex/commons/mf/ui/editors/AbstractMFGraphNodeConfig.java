@@ -1,6 +1,7 @@
 package com.cyderex.commons.mf.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.figures.IMFFigure;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -22,6 +23,14 @@ public abstract class AbstractMFGraphNodeConfig implements IMFGraphNodeConfig {
     this.yQName = presentation != null ? presentation.getYQualifiedName() : null;
   }
 
+  /**
+   * The position is read from the two attributes named here (null for a node placed by its
+   * parent's layout), through a DefaultGraphNodePresentation.
+   */
+  public AbstractMFGraphNodeConfig(String xQName, String yQName) {
+    this(new DefaultGraphNodePresentation(xQName, yQName));
+  }
+
   @Override
   public final String getXQName() {
     return xQName;
@@ -34,10 +43,10 @@ public abstract class AbstractMFGraphNodeConfig implements IMFGraphNodeConfig {
 
   /**
    * Children pass through the presentation only when there are some and a presentation exists; a
-   * null or empty list is returned unchanged.
+   * null or empty list is returned unchanged. Configs may compute the children themselves instead.
    */
   @Override
-  public final List<?> getModelChildren(IMFElement modelElem, IModelChildrenBuilderContext context) {
+  public List<?> getModelChildren(IMFElement modelElem, IModelChildrenBuilderContext context) {
     List<?> children = doGetModelChildren(modelElem, context);
     if(children != null && !children.isEmpty() && presentation != null) {
       children = presentation.processModelChildren(children, context);
@@ -82,6 +91,16 @@ public abstract class AbstractMFGraphNodeConfig implements IMFGraphNodeConfig {
       list.add(toAdd);
     }
   }
+
+  /**
+   * The figure is built from the context alone, by createFigure(IMFFigureBuilderContext).
+   */
+  @Override
+  public IMFFigure createFigure(IMFElement e, IMFFigureBuilderContext context) {
+    return createFigure(context);
+  }
+
+  public abstract IMFFigure createFigure(IMFFigureBuilderContext context);
 
   @Override
   public final GraphModelInfo getGraphModelInfo(IMFElement model) {

@@ -32,6 +32,15 @@ public abstract class AbstractMFTreeNodeConfig<E extends IMFElement> implements 
   }
 
   /**
+   * A config given its presentation; it has no model id, so it sorts its children itself (it
+   * overrides getModelChildren).
+   */
+  public AbstractMFTreeNodeConfig(IMFTreeNodePresentation presentation) {
+    this.presentation = presentation;
+    fModelId = null;
+  }
+
+  /**
    * Computed on first use and cached for the life of this config; a null result from
    * computePresentation throws.
    */
@@ -42,7 +51,12 @@ public abstract class AbstractMFTreeNodeConfig<E extends IMFElement> implements 
     return presentation;
   }
 
-  protected abstract IMFTreeNodePresentation computePresentation();
+  /**
+   * Needed only when no presentation was given to the constructor.
+   */
+  protected IMFTreeNodePresentation computePresentation() {
+    return null;
+  }
 
   /**
    * Holder passed to fillModelChildren. The children list is created only when first asked for, so
@@ -81,7 +95,7 @@ public abstract class AbstractMFTreeNodeConfig<E extends IMFElement> implements 
   }
 
   @Override
-  public final List<?> getModelChildren(E modelElem) {
+  public List<?> getModelChildren(E modelElem) {
     if (modelElem == null || modelElem.getRootElement() == null) {
       return ImmutableList.of();
     }

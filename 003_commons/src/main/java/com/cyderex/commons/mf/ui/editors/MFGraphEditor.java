@@ -2110,7 +2110,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 
 	protected abstract Map<Class<? extends IMFElement>, IMFGraphConnectionConfig> getConnectionConfigs();
 
-	public abstract Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> getTreeNodeConfigs();
+	public abstract Map<Class<? extends IMFElement>, IMFTreeNodeConfig> getTreeNodeConfigs();
 
 	protected abstract void fillPalette(PaletteRoot paletteRoot);
 

@@ -2005,7 +2005,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
             editorRef.getEditorInput();
          }
 
-         editorPart = IDE.openEditor(workbenchPage, file, editorId);
+         editorPart = editorId != null ? IDE.openEditor(workbenchPage, file, editorId) : IDE.openEditor(workbenchPage, file);
          if (!(editorPart instanceof MFMultiEditor)) {
            return null;
          }

@@ -12,9 +12,9 @@ import org.eclipse.gef.EditPart;
 
 public final class MFTreeEditPartFactory extends AbstractMFEditPartFactory {
 
-  private final Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> nodeConfigs;
+  private final Map<Class<? extends IMFElement>, IMFTreeNodeConfig> nodeConfigs;
 
-  public MFTreeEditPartFactory(Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> nodeConfigs) {
+  public MFTreeEditPartFactory(Map<Class<? extends IMFElement>, IMFTreeNodeConfig> nodeConfigs) {
     // The map is kept as given, so later changes to it affect which edit parts are created.
     this.nodeConfigs = Preconditions.checkNotNull(nodeConfigs);
   }

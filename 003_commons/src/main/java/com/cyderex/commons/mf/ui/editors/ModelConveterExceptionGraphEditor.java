@@ -79,7 +79,7 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 	};
 	private IModelConverterExceptionHandler fModelConverterExceptionHandler;
 	private Class<? extends IMFRootElement> rootTypeClass;
-	private Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> treeNodeMap;
+	private Map<Class<? extends IMFElement>, IMFTreeNodeConfig> treeNodeMap;
 	private Map<Class<? extends IMFElement>, IMFGraphNodeConfig> graphNodeMap;
 	private IMFTitlePresentation titlePresentation;
 	private IMFSelectionHandler selectionHandler;
@@ -307,7 +307,6 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 
 								@Override
 								public IMFFigure createFigure(
-										IMFElement modelElem,
 										IMFFigureBuilderContext context) {
 									return new RootFigure();
 								}
@@ -326,7 +325,7 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 	 * Only the root type has a tree node config. Its container policy gets this same cached map.
 	 */
 	@Override
-	public final Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> getTreeNodeConfigs() {
+	public final Map<Class<? extends IMFElement>, IMFTreeNodeConfig> getTreeNodeConfigs() {
 		if (treeNodeMap == null) {
 			treeNodeMap = Maps.newHashMap();
 			treeNodeMap.put(getRootTypeClass(),

@@ -21,10 +21,10 @@ import org.eclipse.gef.requests.CreateRequest;
  */
 public class DefaultTreeContainerEditPolicy extends TreeContainerEditPolicy {
 
-	private final Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> treeNodeConfigs;
+	private final Map<Class<? extends IMFElement>, IMFTreeNodeConfig> treeNodeConfigs;
 
 	public DefaultTreeContainerEditPolicy(
-			Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> treeNodeConfigs) {
+			Map<Class<? extends IMFElement>, IMFTreeNodeConfig> treeNodeConfigs) {
 		this.treeNodeConfigs = treeNodeConfigs;
 	}
 

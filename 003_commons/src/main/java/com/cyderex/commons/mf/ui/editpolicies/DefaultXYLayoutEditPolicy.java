@@ -91,10 +91,23 @@ public abstract class DefaultXYLayoutEditPolicy extends XYLayoutEditPolicy imple
 	}
 	
 	/** 
+	 * Children are moved, not resized: a graphical child's selection border comes from this
+	 * layout's border policy, as in MFOrderedLayoutEditPolicy.
 	 * @see org.eclipse.gef.editpolicies.XYLayoutEditPolicy#createChildEditPolicy(org.eclipse.gef.EditPart)
 	 */
 	@Override
-	protected abstract EditPolicy createChildEditPolicy(EditPart child);	
+	protected EditPolicy createChildEditPolicy(EditPart child) {
+		if (child instanceof GraphicalEditPart) {
+			final GraphicalEditPart grEditPart = (GraphicalEditPart) child;
+			return new MFNonResizableEditPolicy() {
+				@Override
+				protected MFMoveHandle.MFMoveHandleBorderProvider getMFMoveHandleBorderProvider() {
+					return MFNonResizableEditPolicy.getMFMoveHandleBorderProvider(getBorderFigureProviderEditPolicy(), grEditPart);
+				}
+			};
+		}
+		return new MFNonResizableEditPolicy();
+	}
 
 	@Override
 	public Object getConstraintFor(CreateRequest request)

@@ -330,6 +330,13 @@ public final class MFCompareHelper {
 	public static final Color DEFAULT_COLOR = new Color(null, interpolate(0, 0, 0, 0.90));
 
 	/**
+	 * The colours above are made when this class initializes, which this call brings about: the
+	 * compare plug-ins call it when they start, so the colours exist before a viewer asks for them.
+	 */
+	public static void initColors() {
+	}
+
+	/**
 	 * Only the direction bits count: LEFT maps to outgoing, RIGHT to incoming, both to conflict. A
 	 * kind without direction returns null, so callers must handle null.
 	 */

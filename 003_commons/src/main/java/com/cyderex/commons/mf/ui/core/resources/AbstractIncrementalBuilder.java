@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -251,6 +252,19 @@ public abstract class AbstractIncrementalBuilder extends IncrementalProjectBuild
 		}
 	}
 	
+	/**
+	 * @return the position of the first command of the builder in the build spec, or -1 when it
+	 *         has none
+	 */
+	public static int findBuilder(String builderId, ICommand[] commands) {
+		for (int i = 0; i < commands.length; i++) {
+			if (builderId.equals(commands[i].getBuilderName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/**
 	 * Runs on a fresh instance that the platform never initialized, so no dependency graph or
 	 * resolver is set; only isAffectedFile, cleanProject, cleanResource and the extra builders are
