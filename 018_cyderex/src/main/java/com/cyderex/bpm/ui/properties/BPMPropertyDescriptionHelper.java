@@ -82,6 +82,21 @@ public final class BPMPropertyDescriptionHelper extends
 	public final PropertyItemDescriptionKey createKey(String elementKey,
 			String pluralElementLabel, String propertyCategory,
 			String propertyKey) {
+		return createKey2(elementKey, pluralElementLabel, propertyCategory, propertyKey, null);
+	}
+
+	public final PropertyItemDescriptionKey createKey1(IMFElement model,
+			String propertyCategory, String propertyKey) {
+		return createKey(model, propertyCategory, propertyKey);
+	}
+
+	/**
+	 * The key of {@link #createKey(String, String, String, String)} for the descriptions of one
+	 * project nature (none when onlyForNatureId is null).
+	 */
+	public final PropertyItemDescriptionKey createKey2(String elementKey,
+			String pluralElementLabel, String propertyCategory,
+			String propertyKey, String onlyForNatureId) {
 		String elementRefText = getSplittedByUpperChars(StringUtils
 				.defaultString(elementKey));
 		String elementRefsText = StringUtils.defaultIfEmpty(
@@ -94,6 +109,6 @@ public final class BPMPropertyDescriptionHelper extends
 
 		return new PropertyItemDescriptionKey(elementRefText, elementRefsText,
 				elementKey, propertyCategory.toUpperCase(),
-				propertyKey.toUpperCase());
+				propertyKey.toUpperCase(), onlyForNatureId);
 	}
 }
