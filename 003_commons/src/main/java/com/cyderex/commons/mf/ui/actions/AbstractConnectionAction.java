@@ -1,7 +1,6 @@
 package com.cyderex.commons.mf.ui.actions;
 
 import com.google.common.base.Preconditions;
-import com.google.common.base.Strings;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -29,21 +28,20 @@ import org.eclipse.ui.IWorkbenchPart;
  */
 public abstract class AbstractConnectionAction extends LazySelectionAction {
 
-	private final String fToolName;
-
 	/**
 	 * Constructor
 	 * 
 	 * @param part
 	 *            a part
-	 * @param toolName
-	 *            the tool name
 	 */
-	public AbstractConnectionAction(IWorkbenchPart part, String toolName) {
+	public AbstractConnectionAction(IWorkbenchPart part) {
 		super(part);
-		fToolName = toolName;
-		Preconditions.checkArgument(!Strings.isNullOrEmpty(toolName));
 	}
+
+	/**
+	 * @return the label of the palette's connection tool this action starts
+	 */
+	protected abstract String getToolName();
 
 	protected boolean calculateEnabled() {
 		ISelection selection = getSelection();
@@ -92,8 +90,9 @@ public abstract class AbstractConnectionAction extends LazySelectionAction {
 		MFGraphEditor editor = (MFGraphEditor) getWorkbenchPart();
 		PaletteViewer paletteViewer = editor.getPaletteViewer();
 		EditPartViewer editPartViewer = editor.getGraphicalViewer();
-		ConnectionCreationToolEntry entry = getToolEntry(fToolName);
-		Preconditions.checkNotNull(entry, "%s entry not found", fToolName);
+		String toolName = getToolName();
+		ConnectionCreationToolEntry entry = getToolEntry(toolName);
+		Preconditions.checkNotNull(entry, "%s entry not found", toolName);
 		paletteViewer.setActiveTool(entry);
 		// Read after the palette switch, so the clicks go to the connection tool.
 		Tool tool = editDomain.getActiveTool();

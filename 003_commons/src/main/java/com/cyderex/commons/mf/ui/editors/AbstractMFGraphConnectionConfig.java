@@ -59,7 +59,7 @@ public abstract class AbstractMFGraphConnectionConfig implements IMFGraphConnect
   }
 
   @Override
-  public IMFDoubleClickHandler.IMFGraphConnectionDoubleClickHandler getDoubleClickHandler() {
+  public IMFDoubleClickHandler getDoubleClickHandler() {
     return null;
   }
 

@@ -69,7 +69,7 @@ public abstract class AbstractMFGraphNodeConfig implements IMFGraphNodeConfig {
   }
 
   @Override
-  public IMFDoubleClickHandler.IMFGraphNodeDoubleClickHandler getDoubleClickHandler() {
+  public IMFDoubleClickHandler getDoubleClickHandler() {
     return null;
   }
 

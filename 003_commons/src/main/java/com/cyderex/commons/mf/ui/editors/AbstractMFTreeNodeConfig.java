@@ -140,7 +140,7 @@ public abstract class AbstractMFTreeNodeConfig<E extends IMFElement> implements 
   }
 
   @Override
-  public IMFDoubleClickHandler.IMFTreeNodeDoubleClickHandler getDoubleClickHandler() {
+  public IMFDoubleClickHandler getDoubleClickHandler() {
     return null;
   }
 

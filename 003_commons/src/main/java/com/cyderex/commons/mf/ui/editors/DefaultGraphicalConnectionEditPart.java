@@ -149,7 +149,7 @@ public class DefaultGraphicalConnectionEditPart extends AbstractConnectionEditPa
 
 		// Configures direct edit
 		IMFDirectEditHandler directEditHandler = connConfig.getDirectEditHandler();
-		IMFDoubleClickHandler.IMFGraphConnectionDoubleClickHandler doubleClickHandler = connConfig.getDoubleClickHandler();
+		IMFDoubleClickHandler doubleClickHandler = connConfig.getDoubleClickHandler();
 		// A double-click handler takes over from direct edit. Without a manager, direct edit
 		// requests do nothing.
 		if (directEditHandler != null && directEditHandler.isAvailableForGraphicalNode() && doubleClickHandler == null) {
@@ -205,7 +205,7 @@ public class DefaultGraphicalConnectionEditPart extends AbstractConnectionEditPa
 				}
 			}
 		} else if (request.getType() == RequestConstants.REQ_OPEN) {
-			IMFDoubleClickHandler.IMFGraphConnectionDoubleClickHandler handler = connConfig.getDoubleClickHandler();
+			IMFDoubleClickHandler handler = connConfig.getDoubleClickHandler();
 			if (handler != null) {
 				// A true result consumes the double click. Otherwise it falls back to direct edit.
 				if (handler.handleDoubleClick(this, new IMFDoubleClickHandler.DefaultGraphConnectionRequest(request))) {

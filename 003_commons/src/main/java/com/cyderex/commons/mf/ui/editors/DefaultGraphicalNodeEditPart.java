@@ -554,7 +554,7 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 				}
 			}
 		} else if ( request.getType() == RequestConstants.REQ_OPEN ) {
-			IMFDoubleClickHandler.IMFGraphNodeDoubleClickHandler handler = this.nodeConfig.getDoubleClickHandler();
+			IMFDoubleClickHandler handler = this.nodeConfig.getDoubleClickHandler();
 			if ( ( handler != null )
 					&& ( handler.handleDoubleClick( this, new IMFDoubleClickHandler.DefaultGraphNodeRequest( request,
 							this ) ) ) ) {

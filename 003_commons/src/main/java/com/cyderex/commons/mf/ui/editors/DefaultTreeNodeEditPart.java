@@ -167,7 +167,7 @@ public final class DefaultTreeNodeEditPart extends AbstractTreeEditPart {
         }
       }
     } else if (request.getType() == RequestConstants.REQ_OPEN) {
-      IMFDoubleClickHandler.IMFTreeNodeDoubleClickHandler handler = nodeConfig.getDoubleClickHandler();
+      IMFDoubleClickHandler handler = nodeConfig.getDoubleClickHandler();
       // A double-click handler that returns true consumes the request. Otherwise the node toggles
       // its expansion.
       if (handler != null

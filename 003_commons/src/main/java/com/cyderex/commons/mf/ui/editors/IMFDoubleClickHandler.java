@@ -129,6 +129,17 @@ public interface IMFDoubleClickHandler<E extends EditPart, R extends IMFDoubleCl
 	 * 
 	 * @param editPart
 	 * @param request
+	 * @return true when the double click is consumed; by default it is handed to
+	 *         {@link #handleDoubleClick(EditPart, Request)} with its GEF request, and consumed.
 	 */
-	boolean handleDoubleClick(E editPart, R request);
+	default boolean handleDoubleClick(E editPart, R request) {
+		handleDoubleClick((EditPart) editPart, request.getGefRequest());
+		return true;
+	}
+
+	/**
+	 * Handles a double click on the edit part, given the GEF request; does nothing by default.
+	 */
+	default void handleDoubleClick(EditPart editPart, Request request) {
+	}
 }

@@ -16,7 +16,7 @@ public interface IMFGraphConnectionConfig extends IMFDirectEditHandlerProvider {
 
 	boolean isResizable();
 	
-	IMFDoubleClickHandler.IMFGraphConnectionDoubleClickHandler getDoubleClickHandler();
+	IMFDoubleClickHandler getDoubleClickHandler();
 
 	/**
 	 * In GEF, returning null makes the reconnection not executable.

@@ -16,7 +16,7 @@ public interface IMFGraphNodeConfig extends IMFDirectEditHandlerProvider {
 
 	String getYQName();
 	
-	IMFDoubleClickHandler.IMFGraphNodeDoubleClickHandler getDoubleClickHandler();
+	IMFDoubleClickHandler getDoubleClickHandler();
 
 	/**
 	 * The context gives access to the owning graph editor and its model.

@@ -15,7 +15,7 @@ public interface IMFTreeNodeConfig<E extends IMFElement> extends IMFDirectEditHa
 
 	Image getImage(IMFElement elem);
 
-	IMFDoubleClickHandler.IMFTreeNodeDoubleClickHandler getDoubleClickHandler();
+	IMFDoubleClickHandler getDoubleClickHandler();
 
 	List<?> getModelChildren(E element);
 

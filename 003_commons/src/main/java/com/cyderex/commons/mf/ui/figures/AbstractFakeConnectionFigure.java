@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.IMFElement;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.SWT;
@@ -22,7 +23,7 @@ public abstract class AbstractFakeConnectionFigure<T> extends AbstractPolylineCo
 	}
 
 	@Override
-	public final void updateFigure(IMFElement model, GraphicalViewer editPartViewer) {
+	public final void updateFigure(IMFElement model, EditPartViewer editPartViewer) {
 		
 	}
 

@@ -14,7 +14,7 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Ray;
 import org.eclipse.draw2d.geometry.Rectangle;
-import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.EditPartViewer;
 
 public abstract class AbstractManhattanPolylineConnectionFigure<T extends IMFConnection> extends AbstractMFPolylineConnectionFigure<T> implements IManhattanConnection {
 
@@ -113,7 +113,7 @@ public abstract class AbstractManhattanPolylineConnectionFigure<T extends IMFCon
 	}
 	
 	@Override
-	public final void updateFigure(IMFElement model, GraphicalViewer editPartViewer) {
+	public final void updateFigure(IMFElement model, EditPartViewer editPartViewer) {
 		updateManhattanPolylineConnection(model, editPartViewer);
 		try {
 			// Debug text only. A failure here is logged so it does not stop the rest of the
@@ -132,7 +132,7 @@ public abstract class AbstractManhattanPolylineConnectionFigure<T extends IMFCon
 		}
 
 	}
-	protected abstract void updateManhattanPolylineConnection(IMFElement model, GraphicalViewer editPartViewer);
+	protected abstract void updateManhattanPolylineConnection(IMFElement model, EditPartViewer editPartViewer);
 	
 	@Override
 	protected final void outlineShape(Graphics graphics) {

@@ -5,7 +5,7 @@ import com.cyderex.commons.mf.IMFRootElement;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
-import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.EditPartViewer;
 import org.eclipse.jface.viewers.ILabelProvider;
 
 /**
@@ -26,5 +26,5 @@ public interface ICommentableFigure extends IFigure {
 	
 	public String getCommentXPath(IMFRootElement ruleModule);
 	
-	public void updateFigure(IMFElement ruleElement, GraphicalViewer graphicalViewer);
+	public void updateFigure(IMFElement ruleElement, EditPartViewer editPartViewer);
 }

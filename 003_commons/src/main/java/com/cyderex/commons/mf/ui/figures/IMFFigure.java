@@ -9,6 +9,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.MarginBorder;
 import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.viewers.CellEditor;
 
@@ -45,7 +46,16 @@ public interface IMFFigure extends IFigure {
 	 */
 	IFigure getContentPane();
 
-	void update(IMFElement model, GraphicalViewer viewer);
+	/**
+	 * Figures implement this form or {@link #update(IMFElement, EditPartViewer)}; by default this
+	 * one hands over to the other.
+	 */
+	default void update(IMFElement model, GraphicalViewer viewer) {
+		update(model, (EditPartViewer) viewer);
+	}
+
+	default void update(IMFElement model, EditPartViewer viewer) {
+	}
 
 	void dispose();
 	

@@ -42,7 +42,7 @@ import org.eclipse.ui.forms.widgets.ImageHyperlink;
  * a separator, a control cell followed by one hyperlink per external editor. All widget fields
  * stay null until createControls runs.
  */
-public abstract class AbstractPropertyItem<P extends AbstractGEFPropertySection<?>> implements IPropertyItem {
+public abstract class AbstractPropertyItem<P extends MFPropertySection> implements IPropertyItem {
 
 	public static final char PROPERTY_ID_SEPARATOR = '$';
 

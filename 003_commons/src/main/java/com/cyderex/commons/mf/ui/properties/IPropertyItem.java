@@ -1,5 +1,9 @@
 package com.cyderex.commons.mf.ui.properties;
 
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
 /**
  * Represents a generic property item displayed in the properties view.
  * 
@@ -39,4 +43,9 @@ public interface IPropertyItem {
    * @return the value of this item.
    */
   public Object getValue();
+
+  /**
+   * Shows the selected models: model is null when several are selected.
+   */
+  public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data);
 }

@@ -199,14 +199,21 @@ public abstract class MFPropertySection extends AbstractGEFPropertySection<IMFEl
 
   /**
    * Evaluates whether this section is editable or not. The default
-   * implementation returns true. Clients may subclass for custom implementations
+   * implementation asks {@link #valuateEditablePropertySection()}. Clients may subclass for custom implementations
    * of this generic behavior.
    * 
    * @param model The selected model.
    * @param project The seleted model's project.
-   * @return true.
+   * @return #valuateEditablePropertySection().
    */
   protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
+    return valuateEditablePropertySection();
+  }
+
+  /**
+   * Whether this section is editable for the selected models (getModels()); true by default.
+   */
+  protected boolean valuateEditablePropertySection() {
     return true;
   }
 
