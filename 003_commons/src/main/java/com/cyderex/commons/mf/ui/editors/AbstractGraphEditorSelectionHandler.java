@@ -123,4 +123,13 @@ public abstract class AbstractGraphEditorSelectionHandler implements IMFSelectio
 	public AlphaFigureManager createAlphaFigureManager(MFGraphEditor graphEditor) {
 		return null;
 	}
+
+	/**
+	 * By default nothing is done before or after going to a marker.
+	 */
+	public void handlePreGotoMarker(MFNavigationLocationProvider.MFNavigationMarkerModel markerModel, MFGraphEditor graphEditor) {
+	}
+
+	public void handlePostGotoMarker(MFNavigationLocationProvider.MFNavigationMarkerModel markerModel, MFGraphEditor graphEditor) {
+	}
 }

@@ -17,5 +17,10 @@ public interface IMFTreeNodePresentation {
 
 	Image getImage(IMFElement e);
 
-	List<?> processModelChildren(List<?> modelChildren);
+	/**
+	 * By default the children are kept as they are.
+	 */
+	default List<?> processModelChildren(List<?> modelChildren) {
+		return modelChildren;
+	}
 }

@@ -25,7 +25,7 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 
 	@Override
 	public final void update(IMFElement model, GraphicalViewer editPartViewer) {
-		initToolTip(model);
+		updateToolTip(model);
 		updateFigure(model, editPartViewer);
 	}
 

@@ -20,7 +20,7 @@ public abstract class AbstractCommentableWrappingFigure extends AbstractWrapping
 
 	@Override
 	public final void update(IMFElement model, GraphicalViewer editPartViewer) {
-		initToolTip(model);
+		updateToolTip(model);
 		updateFigure(model, editPartViewer);
 	}
 

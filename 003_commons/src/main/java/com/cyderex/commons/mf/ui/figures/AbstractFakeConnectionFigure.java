@@ -28,7 +28,7 @@ public abstract class AbstractFakeConnectionFigure<T> extends AbstractPolylineCo
 	}
 
 	@Override
-	public void initToolTip(IMFElement model) {
+	public void updateToolTip(IMFElement model) {
 	}
 
 	@Override

@@ -254,7 +254,7 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 		}
 		// Order matters: tolerance first, then the tooltip, then the subclass refresh.
 		updateTolerance();
-		initToolTip(model);
+		updateToolTip(model);
 		updateFigure(model, editPartViewer);
 	}
 

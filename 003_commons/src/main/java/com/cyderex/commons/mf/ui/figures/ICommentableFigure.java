@@ -20,7 +20,7 @@ public interface ICommentableFigure extends IFigure {
 	
 	public void fillCustomCommentContent(IFigure frame, IMFElement ruleElement);
 	
-	public void initToolTip(IMFElement ruleElement);
+	public void updateToolTip(IMFElement ruleElement);
 	
 	public boolean requireRecomputeToolTip(IMFElement ruleElement);
 	

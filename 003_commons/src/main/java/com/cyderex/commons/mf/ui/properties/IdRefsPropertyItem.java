@@ -183,7 +183,7 @@ public abstract class IdRefsPropertyItem extends AbstractMFPropertyItem {
             editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(final HyperlinkEvent e) {
-					editLinkActivated(propSection);
+					editLinkActivated(editLink, propSection);
 				}
 			});
 			return editLink;
@@ -297,7 +297,7 @@ public abstract class IdRefsPropertyItem extends AbstractMFPropertyItem {
 		this.createNewElementRunner = createNewElementRunner;
 	}
 
-	protected void editLinkActivated(final MFPropertySection propSection) {
+	protected void editLinkActivated(final ImageHyperlink editLink, final MFPropertySection propSection) {
 		final IMFElement elem = (IMFElement) propSection.getSingleModel();
 		if (elem == null)
 			return;
