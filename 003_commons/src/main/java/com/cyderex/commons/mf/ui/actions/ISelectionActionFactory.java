@@ -1,14 +1,13 @@
 package com.cyderex.commons.mf.ui.actions;
 
-import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
-
 import java.util.List;
 
 import org.eclipse.gef.ui.actions.SelectionAction;
+import org.eclipse.ui.IWorkbenchPart;
 
 /**
- * Builds the selection actions to register for one graph editor.
+ * Builds the selection actions to register for one workbench part (a graph editor).
  */
 public interface ISelectionActionFactory {
-	public List<SelectionAction> createActions(MFGraphEditor graphEditor);
+	public List<SelectionAction> createActions(IWorkbenchPart part);
 }

@@ -125,6 +125,13 @@ public abstract class AbstractGraphEditorSelectionHandler implements IMFSelectio
 	}
 
 	/**
+	 * By default there is no pie menu.
+	 */
+	public MFPieMenuControl.PieMenuConfigurationProvider createPieMenuConfigurationProvider() {
+		return null;
+	}
+
+	/**
 	 * By default nothing is done before or after going to a marker.
 	 */
 	public void handlePreGotoMarker(MFNavigationLocationProvider.MFNavigationMarkerModel markerModel, MFGraphEditor graphEditor) {

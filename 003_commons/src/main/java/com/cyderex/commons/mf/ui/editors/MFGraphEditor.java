@@ -2934,10 +2934,17 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 
 	public final PieMenuConfigurationProvider getPieMenuConfigurationProvider() {
 		if(pieMenuConfigurationProvider==null) {
-			pieMenuConfigurationProvider = getSelectionHandler().createPieMenuConfigurationProvider();
+			pieMenuConfigurationProvider = createPieMenuConfigurationProvider();
 		}
 		return pieMenuConfigurationProvider;
 	}	
+
+	/**
+	 * By default the selection handler gives the pie menu configuration.
+	 */
+	protected PieMenuConfigurationProvider createPieMenuConfigurationProvider() {
+		return getSelectionHandler().createPieMenuConfigurationProvider();
+	}
 
 	public static final void logPaintException(Throwable throwable) {
 		Logs.logWarning(throwable, MFUIPlugin.getDefault().getBundle());
