@@ -2117,7 +2117,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 	public abstract List<MFContextMenuActionInfo> createSelectionActions();
 
 	protected abstract IMFContextMenuContributor createContextMenuContributor(
-			@Nonnull MFGraphEditor graphEditor);
+			@Nonnull IWorkbenchPart graphEditor);
 
 	public final ITopToolBarContributor getTopToolBarContributor() {
 		try {

@@ -40,6 +40,7 @@ import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.ui.palette.PaletteViewer;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.IWorkbenchPart;
 
 /**
  * Editor for a model converter exception. It shows only the model's root element, with no palette
@@ -360,7 +361,7 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 
 	@Override
 	protected final IMFContextMenuContributor createContextMenuContributor(
-			MFGraphEditor graphEditor) {
+			IWorkbenchPart graphEditor) {
 		// Fails fast on a null editor before the contributor is built.
 		Preconditions.checkNotNull(graphEditor);
 		return new AbstractMFContextMenuContributor(graphEditor) {

@@ -129,9 +129,12 @@ public abstract class AbstractContextMenuContributor implements IMFContextMenuCo
    * <p>
    * 
    * @param groupName
-   * @return The category provider to sort actions of the group
+   * @return The category provider to sort actions of the group; by default none (null), so the
+   *         contributed order is kept
    */
-  protected abstract ICategoryProvider buildCategoryProvider(String groupName);
+  protected ICategoryProvider buildCategoryProvider(String groupName) {
+    return null;
+  }
 
   /**
    * Sorts actions in the group specified.
