@@ -66,7 +66,7 @@ public abstract class AbstractConnectionAction extends LazySelectionAction {
 	}
 
 	@Override
-	public final void run() {
+	public void run() {
 		runTool();
 	}
 

@@ -2,6 +2,7 @@ package com.cyderex.commons.mf.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.ui.palette.ISpecialInputElementType;
 import com.cyderex.commons.mf.ui.tools.MFPanningSelectionTool;
 
 import java.util.HashSet;
@@ -121,6 +122,13 @@ public abstract class AbstractGraphEditorSelectionHandler implements IMFSelectio
 	}
 	
 	public AlphaFigureManager createAlphaFigureManager(MFGraphEditor graphEditor) {
+		return null;
+	}
+
+	/**
+	 * By default the input element's palette is the one of its type.
+	 */
+	public ISpecialInputElementType getSpecialInputElementType(IMFElement newGraphEditorInputElement) {
 		return null;
 	}
 

@@ -1977,7 +1977,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 		graphTreeViewer = new MFGraphTreeViewer(treeListener, this);
 
 		outlinePage = new MFGraphContentOutlinePage(this, graphTreeViewer,
-				getOutlineRefreshStrategy());
+				(IMFOutlineRefreshStrategy) getOutlineRefreshStrategy());
 		outlinePage.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
@@ -2094,13 +2094,17 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 		return graphEditorElement;
 	}
 
-	protected abstract IMFOutlineRefreshStrategy getOutlineRefreshStrategy();
+	/**
+	 * The graph's and the outline's refresh strategies: an IMFEditorRefreshStrategy and an
+	 * IMFOutlineRefreshStrategy.
+	 */
+	protected abstract IMFRefreshStrategy getOutlineRefreshStrategy();
 
 	protected abstract String getModelId();
 
 	public abstract IMFTitlePresentation getTitlePresentation();
 
-	public abstract IMFEditorRefreshStrategy getRefreshStrategy();
+	protected abstract IMFRefreshStrategy getRefreshStrategy();
 
 	protected abstract IMFGotoMarkerHandler getGotoMarkerHandler();
 
@@ -2509,7 +2513,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 				EditParts.getEditPartRegistry(getGraphicalViewer());
 		MFGraphRefreshHandler refreshHandler = new MFGraphRefreshHandler(
 				editPartRegistry, this);
-		IMFEditorRefreshStrategy refreshStrategy = getRefreshStrategy();
+		IMFEditorRefreshStrategy refreshStrategy = (IMFEditorRefreshStrategy) getRefreshStrategy();
 		if (refreshStrategy != null) {
 
 			if (!event.getDeltasByAttributeName("gr:showGraphWarningsLayer").isEmpty()) { //$NON-NLS-1$
@@ -2593,7 +2597,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 			Logs.logError(e, MFUIPlugin.getDefault().getBundle());
 		}
 		try {
-			IMFEditorRefreshStrategy refreshStrategy = getRefreshStrategy();
+			IMFEditorRefreshStrategy refreshStrategy = (IMFEditorRefreshStrategy) getRefreshStrategy();
 			if (refreshStrategy != null) {
 				refreshStrategy.dispose();
 			}

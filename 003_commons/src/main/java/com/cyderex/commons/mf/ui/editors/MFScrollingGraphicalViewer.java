@@ -1043,7 +1043,7 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 			Preconditions.checkNotNull(rect);
 			Preconditions.checkNotNull(graphicalNodeEditPart);
 			Preconditions.checkNotNull(parentGraphicalEditPart);
-			IMFEditorRefreshStrategy refreshStrategy = getGraphEditor().getRefreshStrategy();
+			IMFEditorRefreshStrategy refreshStrategy = (IMFEditorRefreshStrategy) getGraphEditor().getRefreshStrategy();
 			refreshStrategy.updateConstraint(rect, graphicalNodeEditPart,
 					parentGraphicalEditPart);
 		} catch (Throwable t) {
