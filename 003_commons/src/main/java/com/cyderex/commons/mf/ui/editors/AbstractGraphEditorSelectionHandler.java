@@ -2,6 +2,7 @@ package com.cyderex.commons.mf.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.ui.palette.ISpecialInputElementType;
 import com.cyderex.commons.mf.ui.tools.MFPanningSelectionTool;
 
 import java.util.HashSet;
@@ -122,5 +123,28 @@ public abstract class AbstractGraphEditorSelectionHandler implements IMFSelectio
 	
 	public AlphaFigureManager createAlphaFigureManager(MFGraphEditor graphEditor) {
 		return null;
+	}
+
+	/**
+	 * By default the input element's palette is the one of its type.
+	 */
+	public ISpecialInputElementType getSpecialInputElementType(IMFElement newGraphEditorInputElement) {
+		return null;
+	}
+
+	/**
+	 * By default there is no pie menu.
+	 */
+	public MFPieMenuControl.PieMenuConfigurationProvider createPieMenuConfigurationProvider() {
+		return null;
+	}
+
+	/**
+	 * By default nothing is done before or after going to a marker.
+	 */
+	public void handlePreGotoMarker(MFNavigationLocationProvider.MFNavigationMarkerModel markerModel, MFGraphEditor graphEditor) {
+	}
+
+	public void handlePostGotoMarker(MFNavigationLocationProvider.MFNavigationMarkerModel markerModel, MFGraphEditor graphEditor) {
 	}
 }

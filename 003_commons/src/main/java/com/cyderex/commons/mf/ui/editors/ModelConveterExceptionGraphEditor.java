@@ -40,6 +40,7 @@ import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.ui.palette.PaletteViewer;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.IWorkbenchPart;
 
 /**
  * Editor for a model converter exception. It shows only the model's root element, with no palette
@@ -79,7 +80,7 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 	};
 	private IModelConverterExceptionHandler fModelConverterExceptionHandler;
 	private Class<? extends IMFRootElement> rootTypeClass;
-	private Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> treeNodeMap;
+	private Map<Class<? extends IMFElement>, IMFTreeNodeConfig> treeNodeMap;
 	private Map<Class<? extends IMFElement>, IMFGraphNodeConfig> graphNodeMap;
 	private IMFTitlePresentation titlePresentation;
 	private IMFSelectionHandler selectionHandler;
@@ -307,7 +308,6 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 
 								@Override
 								public IMFFigure createFigure(
-										IMFElement modelElem,
 										IMFFigureBuilderContext context) {
 									return new RootFigure();
 								}
@@ -326,7 +326,7 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 	 * Only the root type has a tree node config. Its container policy gets this same cached map.
 	 */
 	@Override
-	public final Map<Class<? extends IMFElement>, IMFTreeNodeConfig<? extends IMFElement>> getTreeNodeConfigs() {
+	public final Map<Class<? extends IMFElement>, IMFTreeNodeConfig> getTreeNodeConfigs() {
 		if (treeNodeMap == null) {
 			treeNodeMap = Maps.newHashMap();
 			treeNodeMap.put(getRootTypeClass(),
@@ -361,7 +361,7 @@ public abstract class ModelConveterExceptionGraphEditor extends MFGraphEditor {
 
 	@Override
 	protected final IMFContextMenuContributor createContextMenuContributor(
-			MFGraphEditor graphEditor) {
+			IWorkbenchPart graphEditor) {
 		// Fails fast on a null editor before the contributor is built.
 		Preconditions.checkNotNull(graphEditor);
 		return new AbstractMFContextMenuContributor(graphEditor) {
