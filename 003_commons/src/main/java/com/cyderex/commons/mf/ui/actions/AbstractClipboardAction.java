@@ -83,7 +83,7 @@ public abstract class AbstractClipboardAction extends MFSelectionAction {
 		return clipboardManager;
 	}
 
-	public abstract boolean calculateEnabled();
+	protected abstract boolean calculateEnabled();
 
 	@Override
 	public final void setSelection(ISelection selection) {
