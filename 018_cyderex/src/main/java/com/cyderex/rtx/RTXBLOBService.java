@@ -55,6 +55,13 @@ public class RTXBLOBService {
 		return f;
 	}
 
+	/** A new file of this name in the temporary directory of the uploads. */
+	public File createTempFile(String fileName) {
+		File dir = new File(baseDirectory, "tmp");
+		dir.mkdirs();
+		return new File(dir, fileName);
+	}
+
 	public File createTempFile(String prefix, String suffix) throws RTXException {
 		try {
 			File dir = new File(baseDirectory, "tmp");
@@ -62,6 +69,19 @@ public class RTXBLOBService {
 			return File.createTempFile(prefix, suffix, dir);
 		} catch (IOException e) {
 			throw new RTXException(e);
+		}
+	}
+
+	/** Copies the content of the BLOB to the stream (left open). */
+	public void writeBLOB(RTXBLOBData data, OutputStream out) throws RTXException {
+		InputStream in = null;
+		try {
+			in = data.openFileInputStream();
+			IOUtils.copy(in, out);
+		} catch (IOException e) {
+			throw new RTXException("Could not write " + data.getName(), e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.cyderex.rtx;
 
 import com.cyderex.rtx.core.ModelService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
@@ -23,7 +24,7 @@ public interface RTXManager {
 
 	ModelService getModelService();
 
-	RTXLocalizationService getLocalizationService();
+	RTXLocalizationService getLocalizationService() throws RTXException;
 
 	RTXOperationContextService getOperationContextService(String id) throws RTXException;
 
@@ -37,6 +38,9 @@ public interface RTXManager {
 
 	RTXAuthenticationService getAuthenticationService();
 
+	/** The service "_auth" as the judge of which groups may enter a module. */
+	RTXAccessService getAccessService();
+
 	RTXBLOBService getBLOBService();
 
 	Map getApplicationContext();
@@ -45,9 +49,13 @@ public interface RTXManager {
 
 	Properties getVariableProperties();
 
-	InputStream getResourceStream(String path) throws RTXException;
+	/** The resource of the application at the path, null when there is none. */
+	InputStream getResourceStream(String path) throws IOException;
 
 	String getWorkDirectory();
+
+	/** The directory of the uploaded files (setting "uploadDirectory", relative to the work directory). */
+	String getUploadDirectory();
 
 	String getLogDirectory();
 

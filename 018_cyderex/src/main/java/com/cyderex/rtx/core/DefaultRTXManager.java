@@ -1,5 +1,6 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXAccessService;
 import com.cyderex.rtx.RTXAuthenticationService;
 import com.cyderex.rtx.RTXBLOBService;
 import com.cyderex.rtx.RTXException;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -40,13 +42,16 @@ import org.dom4j.io.SAXReader;
 /**
  * The runtime manager of a web application. Every service has a descriptor
  * "WEB-INF/descr/&lt;id&gt;.xml" found through the resource locator; the attribute "class" of
- * its root element names the service class (else the class the caller gives), which has a
+ * its root element names the service class (else the class the caller gives, else the class of
+ * a fixed id below; "_quartz", "_localization", "_httpClient" and "_scriptHelper" need no
+ * descriptor), which has a
  * constructor (String id, RTXManager manager, Element descriptor). Services are created once
  * and kept.
  * <p>
  * Fixed ids: "_model" (the {@link ModelService}), "_quartz" ({@link QuartzService}), "_auth"
- * (the authentication service), "_localization"; the parameter service of a page or operation
- * is "&lt;id&gt;.params", its operation context service "&lt;id&gt;.context". Settings come from
+ * (the authentication service), "_localization", "_httpClient", "_scriptHelper"; the parameter service of a page or operation
+ * is "&lt;id&gt;.params", its operation context service "&lt;id&gt;.context" (both read from the
+ * descriptor of the page or operation when they have none of their own). Settings come from
  * "WEB-INF/conf/rtx.properties" (uploadDirectory, logDirectory, ...) and the variables of
  * the deployment from "WEB-INF/conf/variables.properties".
  */
@@ -72,6 +77,28 @@ public class DefaultRTXManager implements RTXManager {
 
 	private final long resetTimeMillis = System.currentTimeMillis();
 
+	/** The classes of the runtime's own services, used when their descriptor names none. */
+	private static final Map BUILT_IN = new HashMap();
+	static {
+		BUILT_IN.put("_model", ModelService.class);
+		BUILT_IN.put("_quartz", QuartzService.class);
+		BUILT_IN.put("_auth", DBAuthenticationService.class);
+		BUILT_IN.put("_localization", LocalizationService.class);
+		BUILT_IN.put("_httpClient", HttpClientService.class);
+		BUILT_IN.put("_scriptHelper", com.cyderex.rtx.groovy.ScriptHelperService.class);
+	}
+
+	/** The services of a page or operation read from its own descriptor, by id suffix. */
+	private static final Map DERIVED = new HashMap();
+	static {
+		DERIVED.put("params", ParameterService.class);
+		DERIVED.put("context", OperationContextService.class);
+	}
+
+	/** Built-in services that work without a descriptor (with their defaults). */
+	private static final List NO_DESCRIPTOR_NEEDED = java.util.Arrays.asList(new String[] {"_quartz", "_localization",
+			"_httpClient", "_scriptHelper"});
+
 	public DefaultRTXManager(Map applicationContext, RTXResourceLocator locator, String workDirectory)
 			throws RTXException {
 		this.applicationContext = applicationContext;
@@ -89,15 +116,16 @@ public class DefaultRTXManager implements RTXManager {
 
 	private Properties loadProperties(String path) throws RTXException {
 		Properties p = new Properties();
-		InputStream in = getResourceStream(path);
-		if (in != null) {
-			try {
+		InputStream in = null;
+		try {
+			in = getResourceStream(path);
+			if (in != null) {
 				p.load(in);
-			} catch (IOException e) {
-				throw new RTXException("Could not read " + path, e);
-			} finally {
-				IOUtils.closeQuietly(in);
 			}
+		} catch (IOException e) {
+			throw new RTXException("Could not read " + path, e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return p;
 	}
@@ -116,43 +144,68 @@ public class DefaultRTXManager implements RTXManager {
 			if (s != null) {
 				return s;
 			}
-			Element descr = readDescriptor(id);
-			String className = descr.attributeValue("class");
-			Class c = serviceClass;
-			try {
-				if (className != null) {
-					c = Class.forName(className, true, getClass().getClassLoader());
-				}
-				if (c == null) {
-					throw new RTXException("The descriptor of service '" + id + "' names no class");
-				}
-				Constructor ctor = c.getConstructor(new Class[] {String.class, RTXManager.class, Element.class});
-				s = (RTXService) ctor.newInstance(new Object[] {id, this, descr});
-			} catch (InvocationTargetException e) {
-				Throwable t = e.getTargetException();
-				if (t instanceof RTXException) {
-					throw (RTXException) t;
-				}
-				throw new RTXException("Could not create service '" + id + "'", t);
-			} catch (RTXException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new RTXException("Could not create service '" + id + "' of class " + c, e);
-			}
+			s = createService(id, serviceClass);
 			services.put(id, s);
 			creationOrder.add(s);
 			return s;
 		}
 	}
 
-	private Element readDescriptor(String id) throws RTXException {
-		InputStream in = getResourceStream(descriptorPath(id));
-		if (in == null) {
-			throw new RTXException("Service '" + id + "' not found").addHint("Missing descriptor " + descriptorPath(id));
-		}
+	/** A new instance of the service from its descriptor, not kept. */
+	RTXService createService(String id, Class serviceClass) throws RTXException {
+		RTXService s;
+		String derivedFrom = derivedFrom(id);
+		Element descr = NO_DESCRIPTOR_NEEDED.contains(id) && !serviceExists(id) ? DocumentHelper.createElement("Service")
+				: readDescriptor(derivedFrom != null ? derivedFrom : id);
+		String className = derivedFrom != null ? null : descr.attributeValue("class");
+		Class c = serviceClass != null ? serviceClass : derivedFrom != null ? (Class) DERIVED.get(StringUtils
+				.substringAfterLast(id, ".")) : (Class) BUILT_IN.get(id);
 		try {
+			if (className != null) {
+				c = Class.forName(className, true, getClass().getClassLoader());
+			}
+			if (c == null) {
+				throw new RTXException("The descriptor of service '" + id + "' names no class");
+			}
+			Constructor ctor = c.getConstructor(new Class[] {String.class, RTXManager.class, Element.class});
+			s = (RTXService) ctor.newInstance(new Object[] {id, this, descr});
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			if (t instanceof RTXException) {
+				throw (RTXException) t;
+			}
+			throw new RTXException("Could not create service '" + id + "'", t);
+		} catch (RTXException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RTXException("Could not create service '" + id + "' of class " + c, e);
+		}
+		return s;
+	}
+
+	/**
+	 * @return the id of the page or operation whose descriptor a "&lt;id&gt;.params" or
+	 *         "&lt;id&gt;.context" service without a descriptor of its own is read from, else null
+	 */
+	private String derivedFrom(String id) {
+		String suffix = StringUtils.substringAfterLast(id, ".");
+		if (!DERIVED.containsKey(suffix) || serviceExists(id)) {
+			return null;
+		}
+		return StringUtils.substringBeforeLast(id, ".");
+	}
+
+	private Element readDescriptor(String id) throws RTXException {
+		InputStream in = null;
+		try {
+			in = getResourceStream(descriptorPath(id));
+			if (in == null) {
+				throw new RTXException("Service '" + id + "' not found").addHint("Missing descriptor " + descriptorPath(id));
+			}
 			Document doc = new SAXReader().read(in);
 			return doc.getRootElement();
+		} catch (IOException e) {
+			throw new RTXException("Could not read the descriptor of service '" + id + "'", e);
 		} catch (DocumentException e) {
 			throw new RTXException("Could not read the descriptor of service '" + id + "'", e);
 		} finally {
@@ -170,7 +223,7 @@ public class DefaultRTXManager implements RTXManager {
 			InputStream in = getResourceStream(descriptorPath(id));
 			IOUtils.closeQuietly(in);
 			return in != null;
-		} catch (RTXException e) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -184,22 +237,8 @@ public class DefaultRTXManager implements RTXManager {
 	}
 
 	/** The service "_localization"; without its descriptor, one with the default locale only. */
-	public RTXLocalizationService getLocalizationService() {
-		try {
-			if (serviceExists("_localization")) {
-				return (RTXLocalizationService) getService("_localization", LocalizationService.class);
-			}
-			synchronized (services) {
-				RTXService s = (RTXService) services.get("_localization");
-				if (s == null) {
-					s = new LocalizationService("_localization", this, DocumentHelper.createElement("Localization"));
-					services.put("_localization", s);
-				}
-				return (RTXLocalizationService) s;
-			}
-		} catch (RTXException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+	public RTXLocalizationService getLocalizationService() throws RTXException {
+		return (RTXLocalizationService) getService("_localization", LocalizationService.class);
 	}
 
 	public RTXOperationContextService getOperationContextService(String id) throws RTXException {
@@ -230,6 +269,10 @@ public class DefaultRTXManager implements RTXManager {
 		}
 	}
 
+	public RTXAccessService getAccessService() {
+		return (RTXAccessService) getAuthenticationService();
+	}
+
 	public RTXBLOBService getBLOBService() {
 		return blobService;
 	}
@@ -249,16 +292,17 @@ public class DefaultRTXManager implements RTXManager {
 	/**
 	 * @return the stream of the resource, null when there is none
 	 */
-	public InputStream getResourceStream(String path) throws RTXException {
-		try {
-			return locator.getInputStream(path);
-		} catch (IOException e) {
-			throw new RTXException("Could not read " + path, e);
-		}
+	public InputStream getResourceStream(String path) throws IOException {
+		return locator.getInputStream(path);
 	}
 
 	public String getWorkDirectory() {
 		return workDirectory;
+	}
+
+	public String getUploadDirectory() {
+		String dir = configuration.getProperty("uploadDirectory", "upload");
+		return new File(dir).isAbsolute() ? dir : new File(workDirectory, dir).getPath();
 	}
 
 	public String getLogDirectory() {

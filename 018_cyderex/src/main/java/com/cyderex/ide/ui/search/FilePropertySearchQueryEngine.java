@@ -4,9 +4,9 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IWebMLElement;
@@ -61,8 +61,8 @@ public class FilePropertySearchQueryEngine {
         // cast below assumes the reader returns an IWebProject.
         if (!(root instanceof IWebProject)) {
             try {
-                root = MFUIRegistry.getModelPersister("webml")
-                        .readModel(projectFile)
+                root = MFRegistry.getModelPersister("webml")
+                        .readModel(projectFile, null)
                         .rootElement;
             }
             catch (MFException e) {
@@ -76,14 +76,14 @@ public class FilePropertySearchQueryEngine {
         if (!resultElements.isEmpty()) {
             // Sorted before it is handed over so the view lists matches in a stable order.
             Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-            resultProject.setResultElements(resultElements);
+            resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
             this.resultProject = resultProject;
         }
     }
 
     private void doSearch(IProject project, IWebProject webProject, List<AbstractSearchResultElement> resultElements, SearchResultElementsContainer searchResultElementsContainer) {
         Collection<String> valuesToSearch = query.getValuesToSearch();
-        IProject[] referencedProjects = MFUIPlugin.getDefault().getReferencedProjects(webProject);
+        IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(webProject);
         // Property types come from this project and the projects it references, so units defined
         // elsewhere are included.
         Map<IUnitPropertyHolder, Collection<IUnitProperty>> unitPropertyHolders = UnitHelper.getUnitProperyHoldersByPropertyType(IUnitProperty.Type.FILE, referencedProjects);

@@ -4,8 +4,9 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.operations.VisibilityConditionTypes;
 import com.cyderex.ide.model.IAlternative;
@@ -157,7 +158,7 @@ public class SearchQueryEngine {
             IMFRootElement root = MFPlugin.getDefault().getModel(projectFile);
             if (!(root instanceof IWebProject)) {
                 try {
-                    root = MFUIRegistry.getModelPersister("webml").readModel(projectFile).rootElement;
+                    root = MFRegistry.getModelPersister("webml").readModel(projectFile, null).rootElement;
                 } catch (MFException e) {
                     // The MFException is wrapped in a CoreException with severity 4
                     // (IStatus.ERROR), so the caller gets the read failure instead of an empty
@@ -190,7 +191,7 @@ public class SearchQueryEngine {
             // shared comparator before being attached, so traversal order never reaches the view.
             if (!resultElements.isEmpty()) {
                 Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-                resultProject.setResultElements(resultElements);
+                resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
                 resultProjects.add(resultProject);
             }
             return;

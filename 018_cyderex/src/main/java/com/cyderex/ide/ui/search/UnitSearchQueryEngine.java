@@ -3,8 +3,9 @@ package com.cyderex.ide.ui.search;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IUnit;
 import com.cyderex.ide.model.IWebProject;
@@ -55,8 +56,8 @@ public class UnitSearchQueryEngine {
 		if (!(root instanceof IWebProject)) {
 			try {
 				root =
-					MFUIRegistry.getModelPersister("webml")
-						.readModel(projectFile).rootElement;
+					MFRegistry.getModelPersister("webml")
+						.readModel(projectFile, null).rootElement;
 			} catch (MFException e) {
 				throw new CoreException(new Status(
 					IStatus.ERROR,
@@ -76,7 +77,7 @@ public class UnitSearchQueryEngine {
 			Collections.sort(
 				resultElements,
 				AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-			resultProject.setResultElements(resultElements);
+			resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
 			this.resultProject = resultProject;
 		}
 	}

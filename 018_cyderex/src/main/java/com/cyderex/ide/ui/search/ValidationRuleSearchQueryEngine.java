@@ -4,8 +4,9 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.IWebProject;
@@ -56,8 +57,8 @@ public class ValidationRuleSearchQueryEngine {
 		if (!(root instanceof IWebProject)) {
 			try {
 				root =
-					MFUIRegistry.getModelPersister("webml")
-						.readModel(projectFile).rootElement;
+					MFRegistry.getModelPersister("webml")
+						.readModel(projectFile, null).rootElement;
 			} catch (MFException e) {
 				throw new CoreException(new Status(
 					IStatus.ERROR,
@@ -76,7 +77,7 @@ public class ValidationRuleSearchQueryEngine {
 			Collections.sort(
 				resultElements,
 				AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-			resultProject.setResultElements(resultElements);
+			resultProject.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
 			this.resultProject = resultProject;
 		}
 	}
