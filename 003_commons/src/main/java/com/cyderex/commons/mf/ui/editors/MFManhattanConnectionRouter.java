@@ -34,6 +34,8 @@ public abstract class MFManhattanConnectionRouter extends AbstractRouter
 
 	public static final Ray UP = ManhattanRayHelper.UP;
 	public static final Ray DOWN = ManhattanRayHelper.DOWN;
+	public static final Ray LEFT = ManhattanRayHelper.LEFT;
+	public static final Ray RIGHT = ManhattanRayHelper.RIGHT;
 
 	private final Map<IManhattanConnection, ManhattanConstraint> constraints;
 	private final Map<Integer, Collection<Connection>> rowsUsed;
