@@ -31,7 +31,8 @@ import org.dom4j.Element;
  *
  * The locale of a request is the one kept in the session context
  * ("com.cyderex.rtx.LOCALE"), else the first preferred locale of the user that the
- * application has, else the default one.
+ * application has, else the default one. With bundleStorage="database" the message bundle is
+ * kept in a table (see BundleHelper: bundleDatabase, bundleTable).
  */
 public class LocalizationService extends AbstractService implements RTXLocalizationService {
 
@@ -117,6 +118,11 @@ public class LocalizationService extends AbstractService implements RTXLocalizat
 
 	public Set getSubTypeIds() {
 		return new LinkedHashSet(subTypes.keySet());
+	}
+
+	/** The locales the application has. */
+	public Set getLocales() {
+		return new LinkedHashSet(locales.keySet());
 	}
 
 	public String getBundleStorageType() {
