@@ -1,0 +1,31 @@
+package com.cyderex.rtx.excel;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * Creates the workbooks of the Excel units: new Excel 97 (xls) or OOXML (xlsx) workbooks, or
+ * one read from a stream of either format (POI's WorkbookFactory tells them apart).
+ */
+public class WorkbookFactory {
+
+	private WorkbookFactory() {
+	}
+
+	public static Workbook create(InputStream input) throws IOException, InvalidFormatException {
+		return org.apache.poi.ss.usermodel.WorkbookFactory.create(input);
+	}
+
+	public static Workbook createXLSWorkbook() {
+		return new HSSFWorkbook();
+	}
+
+	public static Workbook createXLSXWorkbook() {
+		return new XSSFWorkbook();
+	}
+}
