@@ -692,6 +692,11 @@ public final class MFPlugin extends Plugin {
     	resourcesInfoMap.unregister(root);
     }
     
+    /** A reader that builds plain dom4j documents (no model's document factory). */
+    public final static SAXReader createReader() {
+        return new SAXReader();
+    }
+
     public final static SAXReader createReader(String modelId) {
         SAXReader xmlReader = new SAXReader();
         // Parsed elements are created by the model's own document factory.

@@ -3,8 +3,11 @@ package com.cyderex.commons.mf;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.mf.model.AbstractModelPersister;
+import com.cyderex.commons.mf.operations.IMFOperation;
+import com.cyderex.commons.mf.operations.MFUpdater;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
+import com.cyderex.commons.startup.commons.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -93,5 +96,25 @@ public class ModelFrameworkTest {
 		} finally {
 			MFRegistry.getOperationManager(TestModel.MODEL_ID).removeElementChangedListener(listener);
 		}
+	}
+
+	@Test
+	public void shortFormUpdateGivesRedoAndUndoOfThePreparedChanges() throws Exception {
+		IMFRootElement root = load(XML);
+		IMFElement node = root.getElementById("n3");
+		IMFElement first = root.getElementById("n1");
+		MFUpdater updater = root.getModelUpdater();
+		updater.prepareToSetAttribute(node, "name", "renamed");
+		updater.prepareToDelete(first);
+		Pair<List<IMFOperation>, List<IMFOperation>> ops = updater.update();
+		assertEquals("renamed", node.valueOf("@name"));
+		assertNull(first.getParentElement());
+		assertEquals(2, ops.first.size());
+		assertEquals(2, ops.second.size());
+		for (IMFOperation op : ops.second) {
+			op.execute();
+		}
+		assertEquals("last", node.valueOf("@name"));
+		assertSame(root, first.getParentElement());
 	}
 }

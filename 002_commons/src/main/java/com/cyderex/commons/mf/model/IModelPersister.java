@@ -49,6 +49,11 @@ public interface IModelPersister {
 	 */
 	public MFModelResourcesInfo.ResourcesInfo readModel(IFile file, IProgressMonitor monitor) throws MFException, CoreException;
 
+	/** Reads a workspace file without progress reporting. */
+	public default MFModelResourcesInfo.ResourcesInfo readModel(IFile file) throws MFException, CoreException {
+		return readModel(file, null);
+	}
+
 	/**
 	 * Returns the name of the folder where the model of this persister is read/written
 	 */

@@ -11,6 +11,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 
+import org.eclipse.core.resources.IProject;
+
 /**
  * Result of a copy. Every collection is a read-only view of the one passed in.
  */
@@ -23,6 +25,7 @@ public final class CopyInfo {
 	public final Collection<ExtraClipboardAttributeChange> attrChanges;
 	public final CopyInfoContributor copyInfoContributor;
 	public final Set<String> allInputIds;
+	public final IProject[] referencedProjects;
 
 	public CopyInfo(Set<ClipboardElement> clipboardElems, OldCommonParent oldCommonParent, Set<String> allInputIds, Collection<ClipboardElement> datas, Collection<ClipboardElement> datas2,
 			Collection<UnknownElement> unknownSet, Collection<ExtraClipboardAttributeChange> attrChanges, CopyInfoContributor copyInfoContributor) {
@@ -35,6 +38,7 @@ public final class CopyInfo {
 		this.copyInfoContributor = copyInfoContributor;
 		// A null contributor is rejected here, after the earlier fields have been assigned.
 		Preconditions.checkNotNull(copyInfoContributor);
+		this.referencedProjects = copyInfoContributor.referencedProjects;
 		this.allInputIds = Collections.unmodifiableSet(allInputIds);
 	}
 	

@@ -546,6 +546,28 @@ public final class MFUpdater {
 		return operations;
 	}
 
+	/** Short form of {@link #update(boolean)} that leaves the session open; the result is the (redo, undo) pair. */
+	public final RedoUndoOperations update() {
+		return update(false);
+	}
+
+	/** Short forms of the prepare methods, with no source class and no debug info. */
+	public final void added(IMFElement modelElem) {
+		added(modelElem, null, MFUpdaterDebugInfo.get());
+	}
+
+	public final void prepareToSetAttribute(IMFElement modelElem, String name, String value) {
+		prepareToSetAttribute(modelElem, name, value, null, MFUpdaterDebugInfo.get());
+	}
+
+	public final void prepareToDelete(@Nullable Object obj) {
+		prepareToDelete(obj, null, MFUpdaterDebugInfo.get());
+	}
+
+	public final void prepareToPostUpdate(Object obj) {
+		prepareToPostUpdate(obj, null, MFUpdaterDebugInfo.get());
+	}
+
 	/*
 	 * Evento multicast
 	 */

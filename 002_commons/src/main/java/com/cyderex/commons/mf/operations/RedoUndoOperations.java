@@ -2,13 +2,14 @@ package com.cyderex.commons.mf.operations;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
+import com.cyderex.commons.startup.commons.Pair;
 
 import java.util.List;
 
 /**
- * A set of undos and redos operations
+ * A set of undos and redos operations, also seen as the pair (redo operations, undo operations)
  */
-public final class RedoUndoOperations {
+public final class RedoUndoOperations extends Pair<List<IMFOperation>, List<IMFOperation>> {
 
 
 	/*
@@ -33,6 +34,7 @@ public final class RedoUndoOperations {
 	 * Costruttore, crea un insieme di operazioni
 	 */
 	public RedoUndoOperations() {
+		super(null, null);
 	}
 
 	/**
@@ -48,6 +50,8 @@ public final class RedoUndoOperations {
 		Preconditions.checkState(undoOperations == null);
 		redoOperations = Lists.newArrayList();
 		undoOperations = Lists.newArrayList();
+		first = redoOperations;
+		second = undoOperations;
 	}
 
 	/*

@@ -11,18 +11,13 @@ import org.eclipse.swt.graphics.Image;
  *
  * @param <E>
  */
-public interface IMFCompareLabelProvider<E extends IMFElement> {
+public interface IMFCompareLabelProvider<E extends IMFElement> extends IMFCompareGenericTextProvider {
 
 	public Image getImage(E element, IProject project);
 
 	public String getText(E element, IProject project);
 
 	public String getTextByIdRef(IMFRootElement root, String idRef, IProject project);
-
-	/**
-	 * Labels a type rather than an instance, so it needs no root or project.
-	 */
-	public String getGenericText(Class<? extends IMFElement> type);
 
 	public String getIdRefsValueAsText(IMFRootElement root, String idRefs, IProject project);
 }

@@ -120,7 +120,12 @@ public interface IMFCompareManager<E extends IMFElement> {
 	 * @param project
 	 * @return
 	 */
-	public MFImportContext createImportContext(IMFRootElement leftRoot, IMFRootElement rightRoot, UndoManager.CompoundOperation compareOperation, IProject project);
+	public default MFImportContext createImportContext(IMFRootElement leftRoot, IMFRootElement rightRoot, UndoManager.CompoundOperation compareOperation, IProject project) {
+		return createImportContext(leftRoot, rightRoot, compareOperation);
+	}
+
+	/** Create the import context; the form the managers implement. */
+	public MFImportContext createImportContext(IMFRootElement leftRoot, IMFRootElement rightRoot, UndoManager.CompoundOperation compareOperation);
 
 	/**
 	 * create the MFContentMergeViewer to use in the tree viewers

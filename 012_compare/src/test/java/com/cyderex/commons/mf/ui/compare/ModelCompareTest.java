@@ -56,7 +56,7 @@ public class ModelCompareTest {
 		public IMFPropertyDescriptorFactory createPropertyDescriptorFactory() { return new MFPropertyDescriptorFactory(this); }
 		public Map<Class<? extends IMFElement>, ? extends List<IMFTreeNodeConfig<? extends IMFElement>>> createTreeNodeConfigs() { return Collections.emptyMap(); }
 		protected IMFTreeChildrenComparator getTreeChildrenComparator() { return null; }
-		public MFImportContext createImportContext(IMFRootElement l, IMFRootElement r, UndoManager.CompoundOperation op, IProject p) { return new MFImportContext(l, r, op); }
+		public MFImportContext createImportContext(IMFRootElement l, IMFRootElement r, UndoManager.CompoundOperation op) { return new MFImportContext(l, r, op); }
 		public MFStructureDiffViewer createStructureDiffViewer(Composite parent, CompareConfiguration config) { throw new UnsupportedOperationException(); }
 	}
 
