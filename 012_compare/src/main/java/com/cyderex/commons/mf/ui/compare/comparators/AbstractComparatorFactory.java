@@ -175,9 +175,11 @@ public abstract class AbstractComparatorFactory implements IMFComparatorFactory 
 	}
 	
 	/**
-	 * Returning null falls back to the constructor map.
+	 * Returning null falls back to the constructor map, which is all a factory without its own lookup does.
 	 */
-	protected abstract Constructor<? extends IMFStructureComparator> getComparatorConstructor(Class<? extends IMFElement> publicType, IProject project);
+	protected Constructor<? extends IMFStructureComparator> getComparatorConstructor(Class<? extends IMFElement> publicType, IProject project) {
+		return null;
+	}
 
 	public final IMFPropertyComparator createPropertyComparator(IMFStructureComparator comparator) {
 		return new MFPropertyComparator(comparator, getCompareManager());

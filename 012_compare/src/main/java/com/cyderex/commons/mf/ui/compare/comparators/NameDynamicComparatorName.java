@@ -9,9 +9,9 @@ import org.eclipse.core.resources.IProject;
  * The name comparator: simply compares the name of any element
  * 
  */
-public final class NameComparator extends AbstractDynamicComparator {
+public final class NameDynamicComparatorName extends AbstractDynamicComparator {
 
-	public NameComparator(IMFCompareManager compareManager) {
+	public NameDynamicComparatorName(IMFCompareManager compareManager) {
 		super(compareManager);
 	}
 
