@@ -1,0 +1,7 @@
+package com.cyderex.ide.components.core.model.validation;
+
+/**
+ * A condition of a validation rule's selector.
+ */
+public interface IKeyCondition extends ISubElement {
+}

@@ -1,0 +1,7 @@
+package com.cyderex.mf.core;
+
+/**
+ * The document that holds a tree of model elements.
+ */
+public interface IModelDocument {
+}
