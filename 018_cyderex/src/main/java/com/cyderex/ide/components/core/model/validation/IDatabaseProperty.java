@@ -1,0 +1,7 @@
+package com.cyderex.ide.components.core.model.validation;
+
+/**
+ * A database property of a validation rule.
+ */
+public interface IDatabaseProperty extends IValidationProperty {
+}

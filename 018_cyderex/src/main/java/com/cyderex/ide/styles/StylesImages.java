@@ -1,0 +1,56 @@
+package com.cyderex.ide.styles;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * The images of the style projects and of the layout elements of web models, kept in the styles
+ * plug-in's image registry under their key's name.
+ */
+public final class StylesImages {
+
+	public static enum Key {
+
+		ATTRIBUTE_LAYOUT,
+		CELL,
+		CELL_LAYOUT,
+		CUSTOM_LOCATION,
+		DEFINED_PARAMETER,
+		ELEMENT_LAYOUT_NODE,
+		ERROR_PAGE,
+		FIELD_LAYOUT,
+		FRAME_LAYOUT,
+		GRID,
+		LINK_LAYOUT,
+		LOGIN_PAGE,
+		PARAMETER,
+		PARAMETER_OVR,
+		ROW,
+		STYLE,
+		STYLE_PLUGIN,
+		STYLE_PROJECT,
+		UNIT_LAYOUT;
+
+		/** The image file in the plug-in: icons/obj16/ and the key's name in lower case. */
+		public String getPath() {
+			return "icons/obj16/" + name().toLowerCase() + "_obj.png"; //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	private StylesImages() {
+	}
+
+	public static final Image get(Key key) {
+		if (key == null) {
+			return null;
+		}
+		return StylesPlugin.getDefault().getImageRegistry().get(key.toString());
+	}
+
+	public static final ImageDescriptor getDescriptor(Key key) {
+		if (key == null) {
+			return null;
+		}
+		return StylesPlugin.getDefault().getImageRegistry().getDescriptor(key.toString());
+	}
+}
