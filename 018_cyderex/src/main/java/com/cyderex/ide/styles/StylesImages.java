@@ -3,6 +3,8 @@ package com.cyderex.ide.styles;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
 
+import com.cyderex.ide.styles.core.IElementLayout;
+
 /**
  * The images of the style projects and of the layout elements of web models, kept in the styles
  * plug-in's image registry under their key's name.
@@ -21,8 +23,10 @@ public final class StylesImages {
 		FIELD_LAYOUT,
 		FRAME_LAYOUT,
 		GRID,
+		GRID_LAYOUT,
 		LINK_LAYOUT,
 		LOGIN_PAGE,
+		PAGE_LAYOUT,
 		PARAMETER,
 		PARAMETER_OVR,
 		ROW,
@@ -52,5 +56,10 @@ public final class StylesImages {
 			return null;
 		}
 		return StylesPlugin.getDefault().getImageRegistry().getDescriptor(key.toString());
+	}
+
+	/** The image of a layout type: the key of its name with _LAYOUT. */
+	public static final Image getByLayoutType(IElementLayout.Type type) {
+		return get(Key.valueOf(type.name() + "_LAYOUT")); //$NON-NLS-1$
 	}
 }
