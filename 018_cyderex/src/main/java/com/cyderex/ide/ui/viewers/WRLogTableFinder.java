@@ -475,7 +475,7 @@ public final class WRLogTableFinder {
 				searchText = searchText.toLowerCase();
 			}
 			for (LogColumn logColumn : patternLogColumns) {
-				assert logColumn.sortFlag;
+				assert logColumn.searchFlag;
 				columnText = null;
 				if (LogColumn.THREAD == logColumn) {
 					columnText = logEvent.getThreadName();

@@ -1672,7 +1672,7 @@ public class WRLogTablePart {
 						// signum keeps the sign of the long difference. A plain int cast of a
 						// difference of 4294967296 ms would give 0 and make two events compare
 						// equal.
-						return (int) Math.signum(o1.timestamp - o2.timestamp);
+						return (int) Math.signum(o1.getTimeStamp() - o2.getTimeStamp());
 					}
 				});
 			}
