@@ -38,6 +38,9 @@ public interface RTXManager {
 
 	RTXAuthenticationService getAuthenticationService();
 
+	/** The service "_auth" as the judge of which groups may enter a module. */
+	RTXAccessService getAccessService();
+
 	RTXBLOBService getBLOBService();
 
 	Map getApplicationContext();
@@ -50,6 +53,9 @@ public interface RTXManager {
 	InputStream getResourceStream(String path) throws IOException;
 
 	String getWorkDirectory();
+
+	/** The directory of the uploaded files (setting "uploadDirectory", relative to the work directory). */
+	String getUploadDirectory();
 
 	String getLogDirectory();
 
