@@ -12,6 +12,7 @@ import com.cyderex.ide.core.WebProjectNature;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -131,7 +132,7 @@ public final class ImportWR4ProjectJob extends ExternalJob {
 			boolean desktop = sourceDir.equals(new File(System
 					.getProperty("user.home") + File.separatorChar + "Desktop"));
 			// CVS and SVN metadata directories are excluded from the listing.
-			for (File dir : toFileArray(sourceDir.listFiles(FileFilterUtils
+			for (File dir : toFileArray(sourceDir.listFiles((FileFilter) FileFilterUtils
 					.makeCVSAware(FileFilterUtils
 							.makeSVNAware(FileFilterUtils
 									.directoryFileFilter()))))) {
@@ -246,7 +247,7 @@ public final class ImportWR4ProjectJob extends ExternalJob {
 		// descr is collected first, converted reports are removed from the set, and the rest are
 		// copied unchanged under their original names.
 		Set<String> existingReportPaths = new HashSet<String>();
-		File[] existingReports = new File(sourceDir, "descr").listFiles(FileFilterUtils
+		File[] existingReports = new File(sourceDir, "descr").listFiles((FileFilter) FileFilterUtils
 				.suffixFileFilter(".jrxml"));
 		if (existingReports != null) {
 			for (int i = 0; i < existingReports.length; i++){
@@ -369,12 +370,12 @@ public final class ImportWR4ProjectJob extends ExternalJob {
 			descr.create(true, true, null);
 		} catch (CoreException e) {
 		}
-		for (File file : toFileArray(dir.listFiles(FileFilterUtils
+		for (File file : toFileArray(dir.listFiles((FileFilter) FileFilterUtils
 				.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils
 						.fileFileFilter()))))) {
 			importFile(file, descr.getFile(file.getName()));
 		}
-		for (File file : toFileArray(dir.listFiles(FileFilterUtils
+		for (File file : toFileArray(dir.listFiles((FileFilter) FileFilterUtils
 				.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils
 						.directoryFileFilter()))))) {
 			importDirectory(file, descr.getFolder(file.getName()));
@@ -409,12 +410,12 @@ public final class ImportWR4ProjectJob extends ExternalJob {
 			targetFolder.create(true, true, null);
 		} catch (CoreException e) {
 		}
-		for (File dir : toFileArray(sourceDir.listFiles(FileFilterUtils
+		for (File dir : toFileArray(sourceDir.listFiles((FileFilter) FileFilterUtils
 				.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils
 						.directoryFileFilter()))))) {
 			importDirectory(dir, targetFolder.getFolder(dir.getName()));
 		}
-		for (File file : toFileArray(sourceDir.listFiles(FileFilterUtils
+		for (File file : toFileArray(sourceDir.listFiles((FileFilter) FileFilterUtils
 				.fileFileFilter()))) {
 			importFile(file, targetFolder.getFile(file.getName()));
 		}
@@ -451,12 +452,12 @@ public final class ImportWR4ProjectJob extends ExternalJob {
 		// The locale is whatever lies between the prefix and ".properties". For example,
 		// ApplicationResources_it.properties gives "_it", and the base file gives "".
 		Set<String> locales = new HashSet<String>();
-		for (File file : dir.listFiles(FileFilterUtils.andFileFilter(FileFilterUtils.prefixFileFilter("ApplicationResources"),
+		for (File file : dir.listFiles((FileFilter) FileFilterUtils.andFileFilter(FileFilterUtils.prefixFileFilter("ApplicationResources"),
 						FileFilterUtils.suffixFileFilter(".properties")))) {
 			locales.add(StringUtils.substringBeforeLast(
 					StringUtils.substringAfter(file.getName(), "ApplicationResources"), ".properties"));
 		}
-		for (File file : dir.listFiles(FileFilterUtils.andFileFilter(FileFilterUtils.prefixFileFilter("DefaultApplicationResources"),
+		for (File file : dir.listFiles((FileFilter) FileFilterUtils.andFileFilter(FileFilterUtils.prefixFileFilter("DefaultApplicationResources"),
 						FileFilterUtils.suffixFileFilter(".properties")))) {
 			locales.add(StringUtils.substringBeforeLast(
 					StringUtils.substringAfter(file.getName(), "DefaultApplicationResources"), ".properties"));

@@ -157,7 +157,7 @@ public class WebProjectWizard extends Wizard implements INewWizard {
 
     @Override
 	public boolean performFinish() {
-        if (AbstractNewProjectWizard.checkInsensitiveCaseProjectName(mainPage) == false) {
+        if (AbstractNewProjectWizard.checkInsensitiveCaseProjectName(mainPage.getProjectName()) == false) {
             return false;
         }
 

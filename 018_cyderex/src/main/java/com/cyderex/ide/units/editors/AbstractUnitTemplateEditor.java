@@ -1,5 +1,6 @@
 package com.cyderex.ide.units.editors;
 
+import com.cyderex.commons.mf.ui.editors.script.AnyPathPredicate;
 import com.cyderex.commons.mf.ui.editors.script.TemplateEditor;
 
 /**
@@ -11,7 +12,7 @@ public abstract class AbstractUnitTemplateEditor extends TemplateEditor {
 	 * The configuration decides template type, prefixes and proposals.
 	 */
 	protected AbstractUnitTemplateEditor(AbstractUnitTemplateEditorConfiguration conf) {
-		super(conf);
+		registerConfiguration(new AnyPathPredicate(), conf);
 	}
 	
 }

@@ -3,6 +3,8 @@ package com.cyderex.ide.units.editors;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Set;
 
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -20,8 +22,8 @@ public class InputParametersEditor extends AbstractUnitTemplateEditor {
 			protected String getConfigurationPrefix() {
 				return "Input";
 			}
-			public String getRuntimeTagPrefixes() {
-				return "InputParameter";
+			public Set<String> getRuntimeTagPrefixes() {
+				return Collections.singleton("InputParameter");
 			}
 		});
 	}

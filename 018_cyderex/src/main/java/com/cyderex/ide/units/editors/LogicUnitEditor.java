@@ -3,6 +3,8 @@ package com.cyderex.ide.units.editors;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Set;
 
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -20,8 +22,8 @@ public class LogicUnitEditor extends AbstractUnitTemplateEditor {
 			protected String getConfigurationPrefix() {
 				return "Logic";
 			}
-			public String getRuntimeTagPrefixes() {
-				return "Descriptor";
+			public Set<String> getRuntimeTagPrefixes() {
+				return Collections.singleton("Descriptor");
 			}
 		});
 	}

@@ -33,7 +33,7 @@ class UnitsProposalProvider extends TemplateProposalProvider {
 						addVariableProposal(TemplateEditorHelper
 								.getVariableProposal(element));
 					} else if ("Tag".equals(element.getName())) {
-						addTagProposal(TemplateEditorHelper.getTagProposal("",
+						registerRuntimeTagProposal(TemplateEditorHelper.getTagProposal("",
 								element.attributeValue("name"), element));
 					} else {
 						addFunctionProposal(TemplateEditorHelper

@@ -1,5 +1,6 @@
 package com.cyderex.ide.units.internal.editors;
 
+import com.cyderex.commons.mf.ui.core.resources.NodeSlot;
 import com.cyderex.commons.mf.ui.editors.script.assistant.IScriptProposalProvider;
 import com.cyderex.commons.mf.ui.editors.script.assistant.VariableProposal;
 import com.cyderex.commons.mf.ui.viewers.ScriptViewer;
@@ -178,7 +179,7 @@ public abstract class LayoutDetailsFormPart extends AbstractFormPart implements
 			// whatever source it had before.
 			if (editorPage.getEditorInput() instanceof IFileEditorInput) {
 				IFile file = ((IFileEditorInput) editorPage.getEditorInput()).getFile();
-				scriptText.setProblemSource(file, propElem);
+				scriptText.setProblemSource(file, new NodeSlot(propElem));
 			}
 		} else {
 			propElem = null;

@@ -1,5 +1,6 @@
 package com.cyderex.ide.units.internal.editors;
 
+import com.cyderex.commons.mf.ui.core.resources.NodeSlot;
 import com.cyderex.commons.mf.ui.editors.script.ScriptProposalProvider;
 import com.cyderex.commons.mf.ui.editors.script.assistant.IScriptProposalProvider;
 import com.cyderex.commons.mf.ui.editors.script.assistant.VariableProposal;
@@ -511,7 +512,7 @@ public abstract class PropertyDetailsFormPart extends AbstractFormPart
     public void selectedElement(Element elem) {
       if (elem != null && editorPage.getEditorInput() instanceof IFileEditorInput) {
         IFile file = ((IFileEditorInput) editorPage.getEditorInput()).getFile();
-        scriptText.setProblemSource(file, elem);
+        scriptText.setProblemSource(file, new NodeSlot(elem));
       }
     }
 

@@ -82,7 +82,7 @@ public class UnitsProjectWizard extends Wizard implements INewWizard {
 	public boolean performFinish() {
 		// Rejects a name that differs only in case from an existing project before any resource is
 		// touched.
-		if (!AbstractNewProjectWizard.checkInsensitiveCaseProjectName(mainPage))
+		if (!AbstractNewProjectWizard.checkInsensitiveCaseProjectName(mainPage.getProjectName()))
 			return false;
 		createNewProject();
 		if (newProject == null) {

@@ -6,6 +6,7 @@ import com.cyderex.ide.units.core.IUnitType;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -155,7 +156,7 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 	 */
 	private List<File> getFiles(Object element, Set<File> files) {
 		if (element != null && element instanceof File) {
-			File[] listed = ((File) element).listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(null)));
+			File[] listed = ((File) element).listFiles((FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(null)));
 			// listFiles returns null when the File is not a directory or cannot be read; nothing
 			// is added then.
 			List<File> children = listed == null ? null : Arrays.asList(listed);

@@ -1,6 +1,7 @@
 package com.cyderex.ide.units.ui.wizards;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -49,7 +50,7 @@ public class WR5ImportUnitHelper {
 			//exception can occur if the folder exists
 		}
 		for (File file :
-			toFileArray(sourceDir.listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils.fileFileFilter()))))) {
+			toFileArray(sourceDir.listFiles((FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils.fileFileFilter()))))) {
 			if (file.getName().equals("Unit.xml")) {
 				importFile(file, unitFolder.getFile(file.getName()));
 			} else if (!file.getName().equals("Unit.properties")) {
@@ -57,7 +58,7 @@ public class WR5ImportUnitHelper {
 			}
 		}
 		for (File dir :
-			toFileArray(sourceDir.listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils.directoryFileFilter()))))) {
+			toFileArray(sourceDir.listFiles((FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils.directoryFileFilter()))))) {
 			if (dir.getName().equals("Units")) {
 				importDirectory(dir, unitFolder);
 			} else {
@@ -77,11 +78,11 @@ public class WR5ImportUnitHelper {
 			//exception can occur if the folder exists
 		}
 		for (File dir :
-			toFileArray(sourceDir.listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils.directoryFileFilter()))))) {
+			toFileArray(sourceDir.listFiles((FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(FileFilterUtils.directoryFileFilter()))))) {
 			importDirectory(dir, targetFolder.getFolder(dir.getName()));
 		}
 		for (File file :
-			toFileArray(sourceDir.listFiles(FileFilterUtils.fileFileFilter()))) {
+			toFileArray(sourceDir.listFiles((FileFilter) FileFilterUtils.fileFileFilter()))) {
 			importFile(file, targetFolder.getFile(file.getName()));
 		}
 	}

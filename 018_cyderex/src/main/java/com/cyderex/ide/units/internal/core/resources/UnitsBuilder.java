@@ -1,5 +1,6 @@
 package com.cyderex.ide.units.internal.core.resources;
 
+import com.cyderex.commons.mf.ui.core.resources.NodeSlot;
 import com.cyderex.commons.mf.ui.core.resources.AbstractIncrementalBuilder;
 import com.cyderex.commons.mf.ui.core.resources.WRMarker;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -149,8 +150,8 @@ public class UnitsBuilder extends AbstractIncrementalBuilder {
     List<Node> scriptNodes = UNIT_SCRIPT_XPATH.selectNodes(unitType);
     for (Node scriptNode : scriptNodes) {
       try {
-        GroovyProblem[] problems = GroovyHelper.COMPILER.verifyScript(scriptNode.getText(), null, null, null, null);
-        WRMarker.addScriptProblems(unitTypeFile, scriptNode, problems);
+        List<GroovyProblem> problems = GroovyHelper.COMPILER.verifyScript(scriptNode.getText(), null, null, null, null);
+        WRMarker.addScriptProblems(unitTypeFile, new NodeSlot(scriptNode), problems);
       } catch (IOException e) {
         WRUIStartupPlugin.logException(e, "Error reading file to compile", "com.cyderex.ide.units");
       }
