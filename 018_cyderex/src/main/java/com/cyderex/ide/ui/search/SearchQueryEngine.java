@@ -1309,21 +1309,21 @@ public class SearchQueryEngine {
 				// ID_NAME is placed first and goes through addBooleanVariables together with the
 				// layout attributes. ArrayUtils.addAll returns a new array typed Object[], hence
 				// the cast, and ID_NAME itself is left unchanged.
-				atts1 = (String[]) ArrayUtils.addAll(SearchQueryEngine.ID_NAME, atts1);
+				atts1 = (String[]) ArrayUtils.addAll(ElementProcessor.ID_NAME, atts1);
 				atts1 = addBooleanVariables(atts1);
 				if (searchAttribute(elem, atts1, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
 			case NAME:
-				if (searchAttribute(elem, SearchQueryEngine.NAME, data, searchResultElementsContainer)) {
+				if (searchAttribute(elem, ElementProcessor.NAME, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
 			case IDENTIFIER:
 				String[] atts2 = new String[] {};
 				if (data.getLimitTo().equals(SearchPatternData.LimitTo.DECLARATIONS)) {
-					atts2 = SearchQueryEngine.ID;
+					atts2 = ElementProcessor.ID;
 				} else {
 					atts2 = new String[] {"layout:linkDisableCondition", "layout:linkVisibilityCondition",
 							"layout:fieldDisableCondition", "layout:fieldVisibilityCondition",
@@ -1335,7 +1335,7 @@ public class SearchQueryEngine {
 				// they bypass it. For DECLARATIONS they were passed through it above. Moving this
 				// append above the addBooleanVariables call would change which names are searched.
 				if (data.getLimitTo().equals(SearchPatternData.LimitTo.ALL)) {
-					atts2 = (String[]) ArrayUtils.addAll(atts2, SearchQueryEngine.ID);
+					atts2 = (String[]) ArrayUtils.addAll(atts2, ElementProcessor.ID);
 				}
 				if (searchAttribute(elem, atts2, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
@@ -1363,7 +1363,7 @@ public class SearchQueryEngine {
 		public AbstractSearchResultElement getResultElement(IProject project, IWebMLElement elem, SearchPatternData data, SearchResultElementsContainer searchResultElementsContainer) {
 			switch (data.getSearchFor()) {
 			case ALL:
-				if (searchAttribute(elem, SearchQueryEngine.ID_NAME, data, searchResultElementsContainer)) {
+				if (searchAttribute(elem, ElementProcessor.ID_NAME, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
@@ -1372,18 +1372,18 @@ public class SearchQueryEngine {
 				// plain else, so atts is always assigned before the search.
 				String[] atts = (String[]) null;
 				if (data.getLimitTo().equals(SearchPatternData.LimitTo.DECLARATIONS)) {
-					atts = SearchQueryEngine.ID;
+					atts = ElementProcessor.ID;
 				} else if (data.getLimitTo().equals(SearchPatternData.LimitTo.REFERENCES)) {
 					atts = new String[] {"smtpServer"};
 				} else {
-					atts = (String[]) ArrayUtils.addAll(SearchQueryEngine.ID, new String[] {"smtpServer"});
+					atts = (String[]) ArrayUtils.addAll(ElementProcessor.ID, new String[] {"smtpServer"});
 				}
 				if (searchAttribute(elem, atts, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
 			case NAME:
-				if (searchAttribute(elem, SearchQueryEngine.NAME, data, searchResultElementsContainer)) {
+				if (searchAttribute(elem, ElementProcessor.NAME, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
@@ -1407,13 +1407,13 @@ public class SearchQueryEngine {
 			case ALL:
 				// Search kind ALL also matches the schema and database attributes on top of id and
 				// name.
-				String[] atts1 = (String[]) ArrayUtils.addAll(SearchQueryEngine.ID_NAME, new String[] {"schema", "database"});
+				String[] atts1 = (String[]) ArrayUtils.addAll(ElementProcessor.ID_NAME, new String[] {"schema", "database"});
 				if (searchAttribute(elem, atts1, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
 			case NAME:
-				if (searchAttribute(elem, SearchQueryEngine.NAME, data, searchResultElementsContainer)) {
+				if (searchAttribute(elem, ElementProcessor.NAME, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
@@ -1425,7 +1425,7 @@ public class SearchQueryEngine {
 				if (data.getLimitTo().equals(SearchPatternData.LimitTo.REFERENCES)) {
 					atts = new String[] {"database"};
 				} else {
-					atts = SearchQueryEngine.ID;
+					atts = ElementProcessor.ID;
 				}
 				if (searchAttribute(elem, atts, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
@@ -1454,13 +1454,13 @@ public class SearchQueryEngine {
 		public AbstractSearchResultElement getResultElement(IProject project, IWebMLElement elem, SearchPatternData data, SearchResultElementsContainer searchResultElementsContainer) {
 			switch (data.getSearchFor()) {
 			case ALL:
-				String[] atts1 = (String[]) ArrayUtils.addAll(SearchQueryEngine.ID_NAME, new String[] {"db:database"});
+				String[] atts1 = (String[]) ArrayUtils.addAll(ElementProcessor.ID_NAME, new String[] {"db:database"});
 				if (searchAttribute(elem, atts1, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
 			case NAME:
-				if (searchAttribute(elem, SearchQueryEngine.NAME, data, searchResultElementsContainer)) {
+				if (searchAttribute(elem, ElementProcessor.NAME, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
@@ -1469,7 +1469,7 @@ public class SearchQueryEngine {
 				// DECLARATIONS uses the shared ID constant and REFERENCES the db:database and
 				// derivationQuery references. Any other limit uses a literal list that spells out
 				// "id" alongside those two.
-				ID_DATABASE = data.getLimitTo().equals(SearchPatternData.LimitTo.DECLARATIONS) ? SearchQueryEngine.ID : 
+				ID_DATABASE = data.getLimitTo().equals(SearchPatternData.LimitTo.DECLARATIONS) ? ElementProcessor.ID : 
 					(data.getLimitTo().equals(SearchPatternData.LimitTo.REFERENCES) ? new String[] {"db:database", "derivationQuery"} : new String[] {"id", "db:database", "derivationQuery"});
 				if (searchAttribute(elem, ID_DATABASE, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
@@ -1500,20 +1500,20 @@ public class SearchQueryEngine {
 			case ALL:
 				// Search kind ALL adds the type, content type and the db schema, table and column
 				// mapping attributes to id and name.
-				String[] atts1 = (String[]) ArrayUtils.addAll(SearchQueryEngine.ID_NAME, new String[] {"type", "contentType", "db:schema", "db:table", "db:column"});
+				String[] atts1 = (String[]) ArrayUtils.addAll(ElementProcessor.ID_NAME, new String[] {"type", "contentType", "db:schema", "db:table", "db:column"});
 				if (searchAttribute(elem, atts1, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
 			case IDENTIFIER:
 				String[] ID_DATABASE = new String[] {};
-				ID_DATABASE = data.getLimitTo().equals(SearchPatternData.LimitTo.DECLARATIONS) ? SearchQueryEngine.ID : (data.getLimitTo().equals(SearchPatternData.LimitTo.REFERENCES) ? new String[] {"db:database", "derivationQuery", "subType"} : new String[] {"id", "db:database", "derivationQuery", "subType"});
+				ID_DATABASE = data.getLimitTo().equals(SearchPatternData.LimitTo.DECLARATIONS) ? ElementProcessor.ID : (data.getLimitTo().equals(SearchPatternData.LimitTo.REFERENCES) ? new String[] {"db:database", "derivationQuery", "subType"} : new String[] {"id", "db:database", "derivationQuery", "subType"});
 				if (searchAttribute(elem, ID_DATABASE, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
 			case NAME:
-				if (searchAttribute(elem, SearchQueryEngine.NAME, data, searchResultElementsContainer)) {
+				if (searchAttribute(elem, ElementProcessor.NAME, data, searchResultElementsContainer)) {
 					return new SearchResultElement(project, elem, searchResultElementsContainer);
 				}
 				break;
