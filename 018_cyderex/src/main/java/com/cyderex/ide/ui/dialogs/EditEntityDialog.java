@@ -165,12 +165,12 @@ public class EditEntityDialog extends AbstractMultiEditDialog {
 
     else if (AttributeProperty.TYPE.property == property) {
       return new DefaultComboBoxCellEditor(
-          this, table, ((EditEntityHelper) getEditHelper()).getTypeInfo().comboInput);
+          table, ((EditEntityHelper) getEditHelper()).getTypeInfo().comboInput);
     }
 
     else if (AttributeProperty.CONTENT_TYPE.property == property) {
       // The combo content comes from the row itself. A row that is not an attribute gets null.
-      return new EditableCombBoxCellEditor(this, viewer) {
+      return new EditableCombBoxCellEditor(viewer) {
         @Override
         protected Pair<String[], Boolean> getActivateData(
             AbstractEditChildrenCommand.EditChildInfo editChildInfo) {
@@ -186,7 +186,6 @@ public class EditEntityDialog extends AbstractMultiEditDialog {
 
     else if (AttributeProperty.COMMENT.property == property) {
       return new CommentCellEditor(
-          this,
           viewer,
           WebMLElementLabelProvider.getGenericText(IComment.class));
     }

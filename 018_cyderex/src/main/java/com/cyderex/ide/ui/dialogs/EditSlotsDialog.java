@@ -111,20 +111,20 @@ public class EditSlotsDialog extends AbstractMultiEditDialog {
         // Identity comparison is valid because each SlotProperty builds its Property exactly once,
         // in its constructor.
         if (SlotProperty.NAME.property == property_) {
-            return new NameCellEditor(EditSlotsDialog.this, table);
+            return new NameCellEditor(table);
         }
         if (SlotProperty.VALUE.property == property_) {
-            return new GenericTextCellEditor(EditSlotsDialog.this, table);
+            return new GenericTextCellEditor(table);
         }
         if (SlotProperty.LABEL.property == property_) {
-            return new CheckBoxCellEditor(EditSlotsDialog.this, table, true, true);
+            return new CheckBoxCellEditor(table, true, true);
         }
         if (SlotProperty.OUTPUT.property == property_) {
-            return new CheckBoxCellEditor(EditSlotsDialog.this, table, true, true);
+            return new CheckBoxCellEditor(table, true, true);
         }
         if (SlotProperty.COMMENT.property == property_) {
             return new CommentCellEditor(
-                    EditSlotsDialog.this, tableViewer_,
+                    tableViewer_,
                     WebMLElementLabelProvider.getGenericText(IComment.class)
             );
         }
