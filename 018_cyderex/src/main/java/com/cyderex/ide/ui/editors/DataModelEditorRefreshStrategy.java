@@ -154,7 +154,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       // changed ones.
       if (projectDelta.isAttributeChanged("gr:useUMLStyle")) {
         final String xpath = "Relationship";
-        final List<IMFElement> elements = projectDelta.getRootElement().getElementsByQName(xpath);
+        final Set<IMFElement> elements = projectDelta.getRootElement().getElementsByQName(xpath);
         for (final IMFElement element : elements) {
           refreshHandler.prepareToRefresh(element);
         }

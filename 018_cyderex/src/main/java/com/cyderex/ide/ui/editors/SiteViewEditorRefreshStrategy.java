@@ -11,7 +11,7 @@ import com.cyderex.ide.model.IGenericPage;
 import com.cyderex.ide.model.ISiteView;
 import com.cyderex.ide.model.IWebModel;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Refresh strategy for the site view editor. Besides the inherited refresh, it refreshes elements
@@ -28,7 +28,7 @@ public class SiteViewEditorRefreshStrategy extends
         // The inherited refresh runs first. The loops below only add more elements to refresh.
         super.refresh(event, refreshHandler);
 
-        List<IMFElementDelta> allWebModelDeltas = event.getDeltas(
+        Set<IMFElementDelta> allWebModelDeltas = event.getDeltas(
                 IWebModel.class, 256);
         for (IMFElementDelta d : allWebModelDeltas) {
             if (d.isAttributeChanged("homeSiteView")) {

@@ -254,7 +254,7 @@ public abstract class DeploymentJob extends ExternalJob {
             runner.setBuildFileLocation(antBuildFile.getAbsolutePath());
         	Bundle bundle = Platform.getBundle("org.apache.ant");
         	URL antHomeURL = FileLocator.toFileURL(bundle.getEntry("/"));
-	        Map<Object, Object> vars = new HashMap<Object, Object>();
+	        Map<String, String> vars = new HashMap<String, String>();
 	        // antHome is put after the task properties, so it wins over a property of the same
 	        // name.
 	        vars.putAll(antProperties);

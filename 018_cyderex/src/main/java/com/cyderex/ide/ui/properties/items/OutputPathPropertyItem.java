@@ -71,7 +71,7 @@ public final class OutputPathPropertyItem extends AbstractPropertyItem {
 					editLink.getShell(), model.valueOf('@' + attrName));
 					// The dialog's first result is stored unchanged as the new path.
 					if (dialog.open() == OutputPathDialog.OK) {
-						String path = dialog.getFirstResult();
+						String path = (String) dialog.getFirstResult();
 						propSection.valueChanged(attrName, path, "Change " + 
 								getLabelText());
 					}

@@ -4,10 +4,13 @@ import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.startup.commons.resources.FileSystemStorage;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.IStorageEditorInput;
@@ -29,6 +32,27 @@ public class TemplateEditorInput implements IStorageEditorInput {
 		};
 	};
 
+	/**
+	 * Folders outside the workspace registered under a name: a file below one of them is shown as
+	 * that name followed by its path inside the folder; any other file by its full path.
+	 */
+	private static final Map<IPath, String> IMPORTED_PATHS = new ConcurrentHashMap<IPath, String>();
+
+	private static final ITemplateEditorPerceivedPathProvider IMPORTED_PATHS_PROVIDER = new ITemplateEditorPerceivedPathProvider() {
+		public String getPerceivedPath(IPath path) {
+			for (Map.Entry<IPath, String> entry : IMPORTED_PATHS.entrySet()) {
+				if (entry.getKey().isPrefixOf(path)) {
+					return new Path(entry.getValue()).append(path.removeFirstSegments(entry.getKey().segmentCount())).toString();
+				}
+			}
+			return ITemplateEditorPerceivedPathProvider.DEFAULT.getPerceivedPath(path);
+		}
+	};
+
+	public static void addImportedPath(IPath path, String name) {
+		IMPORTED_PATHS.put(path, name);
+	}
+
 	// ==============================
 	// Protected Attributes
 	// ==============================
@@ -46,6 +70,10 @@ public class TemplateEditorInput implements IStorageEditorInput {
 	// ==============================
 	// Public Constructors
 	// ==============================
+
+	public TemplateEditorInput(File file) {
+		this(file, IMPORTED_PATHS_PROVIDER);
+	}
 
 	public TemplateEditorInput(File file, ITemplateEditorPerceivedPathProvider perceivedPathProvider) {
 		this.file = file;
