@@ -299,7 +299,7 @@ public abstract class AbstractGenerateAction2 extends AbstractGlobalAction {
    */
   protected List<File> getUnitLibraryFiles() {
     List<File> files = new ArrayList<File>();
-    Set<IUnitProject> unitProjects =
+    List<IUnitProject> unitProjects =
         UnitHelper.getReferencedUnitProjects(getWebProject());
     for (IUnitProject unitProject : unitProjects) {
       files.addAll(UnitHelper.getClassPathFiles(unitProject));

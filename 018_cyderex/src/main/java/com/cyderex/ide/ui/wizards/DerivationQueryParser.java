@@ -239,7 +239,7 @@ public class DerivationQueryParser {
 		//	sort Pair from the shortest op to the longest one (pair.first)
 		String[] ops = new String[inputOps.length];
 		String[] newOps = new String[inputOps.length];
-		List<Pair<String, String>> list = new ArrayList<Pair<String,String>>(Arrays.asList(inputOps));
+		List<Pair<String, String>> list = new ArrayList<Pair<String,String>>(Arrays.<Pair<String, String>>asList(inputOps));
 		Collections.sort(list, new Comparator<Pair<String, String>>() {
 			@Override
 			public int compare(Pair<String, String> o1, Pair<String, String> o2) {
