@@ -1,17 +1,25 @@
 package com.cyderex.ide.styles;
 
+import java.util.List;
+
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
+import com.cyderex.ide.styles.core.IStyleModel;
+import com.cyderex.ide.styles.core.IStyleProject;
+import com.cyderex.ide.styles.internal.core.StyleModel;
+
 /**
- * The activator of the styles plug-in (style projects and the layout images).
+ * The activator of the styles plug-in (the style model and the layout images).
  */
 public class StylesPlugin extends AbstractUIPlugin {
 
 	public static final String PLUGIN_ID = "com.cyderex.ide.styles"; //$NON-NLS-1$
 
 	private static StylesPlugin plugin;
+
+	private static final IStyleModel styleModel = new StyleModel();
 
 	public StylesPlugin() {
 		plugin = this;
@@ -25,6 +33,16 @@ public class StylesPlugin extends AbstractUIPlugin {
 
 	public static StylesPlugin getDefault() {
 		return plugin;
+	}
+
+	/** The style projects of the workspace. */
+	public static IStyleModel getStyleModel() {
+		return styleModel;
+	}
+
+	/** Every style project, whatever projects reference it. */
+	public static List<IStyleProject> getAllStyleProjects() {
+		return styleModel.getStyleProjects(null);
 	}
 
 	@Override
