@@ -4,6 +4,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
 
 import com.cyderex.ide.styles.core.IElementLayout;
+import com.cyderex.ide.styles.core.IStyleProject;
 
 /**
  * The images of the style projects and of the layout elements of web models, kept in the styles
@@ -56,6 +57,11 @@ public final class StylesImages {
 			return null;
 		}
 		return StylesPlugin.getDefault().getImageRegistry().getDescriptor(key.toString());
+	}
+
+	/** The image of a style: a workspace project, or an installed plug-in. */
+	public static final Image get(IStyleProject styleProject) {
+		return get(styleProject.isWorkspaceProject() ? Key.STYLE_PROJECT : Key.STYLE_PLUGIN);
 	}
 
 	/** The image of a layout type: the key of its name with _LAYOUT. */
