@@ -174,6 +174,10 @@ public class WebMLElementLabelProvider extends AbstractMFElementLabelProvider
   private static final Map<Class<? extends IWebMLElement>, ImageDescriptor> IMAGE_DESCRIPTORS =
       new HashMap<Class<? extends IWebMLElement>, ImageDescriptor>();
 
+  public WebMLElementLabelProvider() {
+    super(IWebMLElement.MODEL_ID);
+  }
+
   /**
    * Types whose label is their name attribute, or their final id when the name is empty.
    */
