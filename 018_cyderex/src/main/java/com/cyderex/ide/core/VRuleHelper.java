@@ -1,5 +1,7 @@
 package com.cyderex.ide.core;
 
+import java.util.List;
+
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.ide.components.core.model.validation.IValidationContainer;
 import com.cyderex.ide.model.IAbstractVRuleElement;
@@ -33,6 +35,37 @@ public final class VRuleHelper {
 			return getValidationRule(element.getQName().getName());
 		}
 		return null;
+	}
+
+	/**
+	 * The validation container all the models stand for, or <code>null</code> if they are not
+	 * all rule elements of one container.
+	 */
+	public static IValidationContainer getCommonValidationContainer(List<IMFElement> models) {
+		IValidationContainer common = null;
+		for (IMFElement model : models) {
+			if (!(model instanceof IAbstractVRuleElement)) {
+				return null;
+			}
+			IValidationContainer container = getValidationContainer((IAbstractVRuleElement) model);
+			if (container == null || (common != null && common != container)) {
+				return null;
+			}
+			common = container;
+		}
+		return common;
+	}
+
+	/**
+	 * The element names from the rule element down to the model, joined by "/" (e.g.
+	 * "Rule/Selector"), or "" when the model is no rule element.
+	 */
+	public static String getSubVRulePath(IMFElement model) {
+		StringBuilder path = new StringBuilder();
+		for (IMFElement e = model; e instanceof IAbstractVRuleElement; e = e.getParentElement()) {
+			path.insert(0, path.length() > 0 ? e.getQName().getName() + "/" : e.getQName().getName());
+		}
+		return path.toString();
 	}
 
 	/**
