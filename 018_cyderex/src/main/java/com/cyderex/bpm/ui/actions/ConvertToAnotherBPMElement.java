@@ -1,5 +1,6 @@
 package com.cyderex.bpm.ui.actions;
 
+import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBPMNode;
 import com.cyderex.bpm.model.IFlowConnector;
 import com.cyderex.bpm.model.IMessageFlow;
@@ -128,7 +129,7 @@ public class ConvertToAnotherBPMElement extends ConvertToAnotherElementAction {
 		preferredTargetTag = StringUtils.defaultString(StringUtils.substringBeforeLast(preferredTargetTag, "."), preferredTargetTag);
 		final Class<? extends IMFElement> preferredChoosenType = factory.getPublicTypeByQualifiedName(preferredTargetTag);
 		Assert.isNotNull(preferredChoosenType);
-		ImageDescriptor imageDescriptor = BPMElementLabelProvider.INSTANCE.getActionImageDescriptorByPublicType(preferredChoosenType);
+		ImageDescriptor imageDescriptor = BPMElementLabelProvider.INSTANCE.getActionImageDescriptorByPublicType((Class<? extends IBPMElement>) preferredChoosenType);
 		if(imageDescriptor == null){
 			// Prints the stack trace and returns null instead of throwing, so callers must handle
 			// a null action.

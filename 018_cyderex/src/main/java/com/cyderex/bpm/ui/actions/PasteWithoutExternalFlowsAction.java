@@ -16,7 +16,7 @@ public class PasteWithoutExternalFlowsAction
   }
 
   // always disabled
-  protected boolean calculateEnabled() {
+  public boolean calculateEnabled() {
     return false;
   }
 

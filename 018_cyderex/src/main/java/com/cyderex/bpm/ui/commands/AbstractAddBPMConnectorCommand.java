@@ -133,7 +133,6 @@ public abstract class AbstractAddBPMConnectorCommand extends ConnectionCommand {
 		return (GraphicalEditPart) getTarget();
 	}
 
-	@Override
 	protected final int[] computeBendpoint() throws Throwable {
 		// No bendpoint is computed for BPM connectors.
 		return null;

@@ -11,7 +11,7 @@ import com.cyderex.bpm.model.IStartMessage;
 import com.cyderex.commons.mf.IMFElement;
 
 import org.apache.commons.lang.StringUtils;
-import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 
 public class AddMessageFlowCommand
     extends AbstractAddBPMConnectorCommand {
@@ -24,17 +24,17 @@ public class AddMessageFlowCommand
    * to pools and not to lanes.
    */
   @Override
-  public void setSource(EditPart source) {
+  public void setSource(GraphicalEditPart source) {
     while (source != null && source.getModel() instanceof ILane) {
-      source = source.getParent();
+      source = (GraphicalEditPart) source.getParent();
     }
     super.setSource(source);
   }
 
   @Override
-  public void setTarget(EditPart target) {
+  public void setTarget(GraphicalEditPart target) {
     while (target != null && target.getModel() instanceof ILane) {
-      target = target.getParent();
+      target = (GraphicalEditPart) target.getParent();
     }
     super.setTarget(target);
   }

@@ -6,7 +6,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.commands.AbstractAddConnectorCreatingTargetElementCommand;
 
-import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 
 public class AddMessageFlowCreatingTargetElementCommand
     extends AbstractAddConnectorCreatingTargetElementCommand {
@@ -26,17 +26,17 @@ public class AddMessageFlowCreatingTargetElementCommand
    * Same lane skipping as AddMessageFlowCommand, so validation sees pools and not lanes.
    */
   @Override
-  public void setSource(EditPart source) {
+  public void setSource(GraphicalEditPart source) {
     while (source != null && source.getModel() instanceof ILane) {
-      source = source.getParent();
+      source = (GraphicalEditPart) source.getParent();
     }
     super.setSource(source);
   }
 
   @Override
-  public void setTarget(EditPart target) {
+  public void setTarget(GraphicalEditPart target) {
     while (target != null && target.getModel() instanceof ILane) {
-      target = target.getParent();
+      target = (GraphicalEditPart) target.getParent();
     }
     super.setTarget(target);
   }

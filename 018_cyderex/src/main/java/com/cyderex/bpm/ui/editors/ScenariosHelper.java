@@ -99,11 +99,9 @@ public class ScenariosHelper {
 		} else {
 			newAlpha = 35;
 		}
- 		// Graphics are changed only when the alpha differs, and advanced mode is switched off
- 		// together with the change.
+ 		// Graphics are changed only when the alpha differs.
  		if(graphics.getAlpha() != newAlpha) {
  			graphics.setAlpha(newAlpha);
- 			graphics.setAdvanced(false);
   		} 
 	}
 	

@@ -87,7 +87,7 @@ public class EmbeddedSubprocessFigure extends TaskFigure {
     expandBtn.setBackgroundColor(null);
     expandBtn.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
-        int editingState = MFUIPlugin.getActiveGraphEditor().getEditingState();
+        com.cyderex.commons.mf.ui.editors.IMFEditingStateListener.IMFEditingState editingState = MFUIPlugin.getActiveGraphEditor().getEditingState();
         // Clicks do nothing while the editor is editing scenarios.
         if (editingState == ScenariosHelper.EDITING_SCENARIOS) return;
         
