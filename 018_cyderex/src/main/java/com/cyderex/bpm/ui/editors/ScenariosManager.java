@@ -29,6 +29,7 @@ import java.util.Set;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.commands.CompoundCommand;
@@ -204,8 +205,8 @@ public final class ScenariosManager {
 		for (MFGraphEditor graphEditor : multiEditor.getGraphEditorList()) {
 			MFScrollingGraphicalViewer viewer = graphEditor.getMFScrollingGraphicalViewer();
 			
-			final Map<IMFElement, EditPart> editPartRegistry = viewer.getEditPartRegistry();
-			final Map<IFigure, EditPart> visualPartMap = viewer.getVisualPartMap();
+			final Map<Object, GraphicalEditPart> editPartRegistry = viewer.getEditPartRegistry();
+			final Map<IFigure, GraphicalEditPart> visualPartMap = viewer.getVisualPartMap();
 			
 			final Set<IMFElement> refreshSet = new HashSet<IMFElement>();
 			for (Object k : visualPartMap.keySet()) {
@@ -218,7 +219,7 @@ public final class ScenariosManager {
 				}
 			}
 			
-			graphEditor.refreshEditParts(refreshSet, editPartRegistry);
+			graphEditor.doRefreshEditParts(refreshSet, editPartRegistry, null, false);
 		}
 	}
 	
