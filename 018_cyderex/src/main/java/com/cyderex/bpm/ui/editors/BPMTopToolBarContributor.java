@@ -7,6 +7,7 @@ import com.cyderex.bpm.ui.actions.SaveEditingScenarioMenuAction;
 import com.cyderex.bpm.ui.actions.ScenarioMenuAction;
 import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.actions.ToolBarPaletteAction;
+import com.cyderex.commons.mf.ui.actions.ToolBarPaletteGenericAction;
 import com.cyderex.commons.mf.ui.editors.GraphToolBarGenericButton;
 import com.cyderex.commons.mf.ui.editors.GraphToolBarSeparator;
 import com.cyderex.commons.mf.ui.editors.ITopToolBarContributor;
@@ -185,16 +186,20 @@ public final class BPMTopToolBarContributor implements ITopToolBarContributor {
         
         protected ToolBarPaletteAction.ToolBarPaletteActionInfo createToolBarPaletteActionInfo(
     			IAction action) {
-        	// When the action has no image, a new Image is created from the subclass descriptor on
-        	// each call.
-        	ToolBarPaletteAction.ToolBarPaletteActionInfo info = new ToolBarPaletteAction.ToolBarPaletteActionInfo(action) {
-        		public Image getImage() {
-        			Image image = super.getImage();
+        	// When the action has no image, the subclass descriptor is used.
+        	ToolBarPaletteAction.ToolBarPaletteActionInfo info = new ToolBarPaletteGenericAction.ToolBarPaletteGenericActionInfo(action) {
+        		public ImageDescriptor getImageDescriptor() {
+        			ImageDescriptor image = action.getImageDescriptor();
         			if(image == null) {
-        				image = getImageDescriptor().createImage();
+        				image = AbstractToolBarScenarioButton.this.getImageDescriptor();
         			}
         			
         			return image;
+        		}
+
+        		public ImageDescriptor getDisabledImageDescriptor() {
+        			ImageDescriptor image = action.getDisabledImageDescriptor();
+        			return image != null ? image : getImageDescriptor();
         		}
         	};
         	return info;
