@@ -309,7 +309,6 @@ public abstract class AbstractBPMBookmarkTab extends AbstractMFBookmarkButton {
 		return false;
 	}
 
-	@Override
 	public BPMBookmarkTabModel getModel() {
 		return model;
 	}
@@ -318,7 +317,6 @@ public abstract class AbstractBPMBookmarkTab extends AbstractMFBookmarkButton {
 		this.labelDim = labelDim;
 	}
 
-	@Override
 	public Dimension getLabelDim() {
 		return this.labelDim;
 	}

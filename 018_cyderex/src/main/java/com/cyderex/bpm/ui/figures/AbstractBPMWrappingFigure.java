@@ -68,10 +68,10 @@ public abstract class AbstractBPMWrappingFigure extends
 
 		// Both anchors are attached to the inner figure. The flag marks source (true) or target
 		// (false). The rays provider is null unless a subclass overrides getManhattanRaysProvider.
-		this.sourceConnectionAnchor = new ManhattanNodeAnchor(
-				this.getInnerFigure(), this.getManhattanRaysProvider(), true);
-		this.targetConnectionAnchor = new ManhattanNodeAnchor(
-				this.getInnerFigure(), this.getManhattanRaysProvider(), false);
+		ManhattanNodeAnchor.ManhattanNodeAnchors anchors = new ManhattanNodeAnchor.ManhattanNodeAnchors(
+				this.getInnerFigure(), this.getManhattanRaysProvider());
+		this.sourceConnectionAnchor = anchors.sourceAnchor;
+		this.targetConnectionAnchor = anchors.targetAnchor;
 		this.warningFigureManager = new IBPMWarningFigureManager.WarningFigureManager(this);
 	}
 
