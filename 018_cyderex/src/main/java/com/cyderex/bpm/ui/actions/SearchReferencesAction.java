@@ -11,7 +11,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
-import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class SearchReferencesAction extends LazySelectionAction {
 						// Compares by identity, so only the file whose root is the very same
 						// object counts.
 						if (searchResultFile.getModelRoot() == model.getRootElement()) {
-							for (AbstractSearchResultElement sre : searchResultFile.getResultElements()) {
+							for (ISearchResultElement sre : searchResultFile.getResultElements()) {
 								String xPath = sre.getLocation();
 								// Each result location is resolved as an XPath against the model;
 								// locations that do not resolve are skipped.

@@ -2,17 +2,22 @@ package com.cyderex.bpm.ui.editors;
 
 import com.cyderex.bpm.model.IBPMProject;
 import com.cyderex.bpm.ui.BPMImages;
+import com.cyderex.bpm.ui.BPMModelPersister;
 import com.cyderex.bpm.ui.actions.BPMPrintAction;
 import com.cyderex.bpm.ui.actions.ExportBPMDiagramImageAction;
 import com.cyderex.bpm.ui.actions.GenerateBPMDocAction;
 import com.cyderex.bpm.ui.actions.HideAllActivityParametersAction;
 import com.cyderex.bpm.ui.actions.SearchInDiagramAction;
 import com.cyderex.bpm.ui.actions.ShowAllActivityParametersAction;
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction;
 import com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction;
 import com.cyderex.commons.mf.ui.actions.MFPrintAction;
 import com.cyderex.commons.mf.ui.actions.ShowGraphWarningsLayerAction;
+import com.cyderex.commons.mf.ui.editors.AbstractMFMultiEditorHelper;
+import com.cyderex.commons.mf.ui.editors.IMFMultiEditorHelper;
 import com.cyderex.commons.mf.ui.editors.IMFResourceProvider;
+import com.cyderex.commons.mf.ui.editors.IModelConverterExceptionHandler;
 import com.cyderex.commons.mf.ui.editors.IModelCreationPreChecker;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditorClipboardHelper;
@@ -25,7 +30,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -86,11 +95,44 @@ public final class BPMProjectEditor extends MFMultiEditor {
 		// so they always come first in the returned list.
 		this
 				.addEditorInfos(infos, rootElem.getBPMProject(),
-						ProjectEditor.class);
+						ProjectEditor.class, null);
 		this.addEditorInfos(infos, rootElem
 				.getAllGraphicalEmbeddedProcessList(),
-				EmbeddedProcessEditor.class);
+				EmbeddedProcessEditor.class, null);
 		return infos;
+	}
+
+	/**
+	 * The BPM editor keeps the multi editor's defaults (title image, no conversion handler, no
+	 * loading progress bar); its title is the BPM persister's.
+	 */
+	protected final IMFMultiEditorHelper createMFMultiEditorHelper() {
+		return new AbstractMFMultiEditorHelper() {
+			public void openedEditor(MFMultiEditor me) {
+			}
+
+			public Image getEditorTitleImage(ImageDescriptor projectIcon, IFile file) {
+				return null;
+			}
+
+			public void createdPages(MFMultiEditor editor, long requestTS) {
+			}
+
+			public boolean computeLoadingProgressBarRequired(IFile file) {
+				return false;
+			}
+
+			public void dispose(MFMultiEditor editor) {
+			}
+
+			public IModelConverterExceptionHandler buildModelConverterExceptionHandler(IMFRootElement rootModel, String input) {
+				return null;
+			}
+
+			public String getModelTitle(IEditorInput input) {
+				return new BPMModelPersister().getModelTitle(input);
+			}
+		};
 	}
 	
 	/**
