@@ -5,9 +5,11 @@
 //  1. target/startcheck: the user's start. The splash asks the start-up engine for the licence configuration
 //     (Engine.getCurrentConfiguration prints "TestRunnerHelper.prepareActivationForTests:"); the licence stand-in
 //     refuses, so the activation wizard shows: screenshot target/start-1-activation-wizard.png. Then Cancel is
-//     clicked (xdotool) as a user does, and the workbench window opens: target/start-2-workbench.png.
+//     clicked (xdotool) as a user does, and the workbench window opens: target/start-2-workbench.png. This start has the
+//     test bundle (below) too, whose ProductTestRunner then runs the tests that need the running product (src/test:
+//     LicenceRulesTest) and writes target/product-tests.txt; any failure fails the check.
 //  2. target/startcheck-tests: the test start (system property tests.running=true, read by RunningMode.isTestsMode)
-//     with the bundle com.cyderex.commons.application.tests made from src/test (TestEnvironment, which activates
+//     with the bundle com.cyderex.commons.application.tests made from src/test (its TestEnvironment activates
 //     nothing). It goes behind the licence check, without the wizard, to the workbench window:
 //     target/start-3-tests-workbench.png.
 // Needs xdotool and ImageMagick's import on the display.
@@ -101,8 +103,33 @@ def problemsOf = { File log, Closure known ->
 }
 def problems = []
 
-// 1. the user's start: splash, activation wizard, Cancel, workbench window
-def (process, userLog) = start('startcheck', [], [])
+// the test bundle com.cyderex.commons.application.tests from src/test (TestEnvironment, ProductTestRunner, the tests
+// that need the running product, JUnit embedded); never shipped
+def testClasses = new File(targetDir, 'test-classes')
+def testsBundle = new File(targetDir, 'startcheck-bundles/com.cyderex.commons.application.tests.jar')
+if (!new File(testClasses, 'com/cyderex/commons/application/tests/TestEnvironment.class').isFile()) {
+	throw new RuntimeException("no ${testClasses}/com/cyderex/commons/application/tests/TestEnvironment.class (test-compile skipped?)")
+}
+testsBundle.parentFile.mkdirs()
+def builder = new Builder()
+builder.setProperty('Bundle-SymbolicName', 'com.cyderex.commons.application.tests;singleton:=true')
+builder.setProperty('Bundle-Name', 'the test environment (product/src/test; only in the start check, never shipped)')
+builder.setProperty('Bundle-Version', '1.0.0')
+builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests,org.junit.*,junit.*,org.hamcrest.*')
+builder.setProperty('Import-Package', '!org.junit.*,!junit.*,!org.hamcrest.*,*')
+builder.setProperty('-includeresource', new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path)
+builder.setProperty('-noextraheaders', 'true')
+builder.setClasspath(([testClasses] + project.getProperty('test.classpath').split(File.pathSeparator)
+		.findAll { it ==~ /.*(junit|hamcrest)[^\/]*\.jar/ }.collect { new File(it) }) as File[])
+builder.build().write(testsBundle)
+if (!builder.errors.isEmpty()) throw new RuntimeException("bnd failed for the tests bundle: ${builder.errors}")
+builder.close()
+
+// 1. the user's start: splash, activation wizard, Cancel, workbench window; then, behind the licence check, the
+// test bundle's ProductTestRunner runs the tests that need the running product and writes target/product-tests.txt
+def report = new File(targetDir, 'product-tests.txt')
+report.delete()
+def (process, userLog) = start('startcheck', ["-Dcyderex.tests.report=${report}"], [testsBundle])
 try {
 	String splash = waitUntil(180000L) { userLog.text.contains(marker) && window(splashTitle) ? window(splashTitle) : null }
 	if (!splash) {
@@ -125,52 +152,43 @@ try {
 		} else {
 			Thread.sleep(5000)
 			screenshot('start-2-workbench.png')
+			if (!waitUntil(120000L) { report.isFile() }) {
+				problems << "the product's tests wrote no ${report} within 120 s"
+			} else {
+				String result = report.text
+				project.log("product tests: ${result}")
+				if (!result.contains(', failures: 0')) problems << "product tests failed: ${result}"
+			}
 		}
 	}
 } finally {
 	stop(process)
 }
-problems.addAll(problemsOf(userLog) { false })
+// Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file
+problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') })
 
 // 2. the test start, behind the licence check
-def testClasses = new File(targetDir, 'test-classes')
-if (!new File(testClasses, 'com/cyderex/commons/application/tests/TestEnvironment.class').isFile()) {
-	problems << "no ${testClasses}/com/cyderex/commons/application/tests/TestEnvironment.class (test-compile skipped?)"
-} else {
-	def testsBundle = new File(targetDir, 'startcheck-bundles/com.cyderex.commons.application.tests.jar')
-	testsBundle.parentFile.mkdirs()
-	def builder = new Builder()
-	builder.setProperty('Bundle-SymbolicName', 'com.cyderex.commons.application.tests')
-	builder.setProperty('Bundle-Name', 'the test environment (product/src/test; only in the test start, never shipped)')
-	builder.setProperty('Bundle-Version', '1.0.0')
-	builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests')
-	builder.setProperty('-noextraheaders', 'true')
-	builder.setClasspath([testClasses] as File[])
-	builder.build().write(testsBundle)
-	if (!builder.errors.isEmpty()) throw new RuntimeException("bnd failed for the tests bundle: ${builder.errors}")
-	builder.close()
-	def (testProcess, testLog) = start('startcheck-tests', ['-Dtests.running=true'], [testsBundle])
-	try {
-		String workbench = waitUntil(180000L) { window(workbenchTitle) }
-		if (!testLog.text.contains('RunningMode.isTestsMode()=true')) problems << "the test start did not run in tests mode"
-		if (!workbench) {
-			screenshot('start-3-tests-workbench.png')
-			problems << "the test start reached no workbench window within 180 s"
-		} else {
-			Thread.sleep(5000)
-			screenshot('start-3-tests-workbench.png')
-		}
-	} finally {
-		stop(testProcess)
+def (testProcess, testLog) = start('startcheck-tests', ['-Dtests.running=true'], [testsBundle])
+try {
+	String workbench = waitUntil(180000L) { window(workbenchTitle) }
+	if (!testLog.text.contains('RunningMode.isTestsMode()=true')) problems << "the test start did not run in tests mode"
+	if (!workbench) {
+		screenshot('start-3-tests-workbench.png')
+		problems << "the test start reached no workbench window within 180 s"
+	} else {
+		Thread.sleep(5000)
+		screenshot('start-3-tests-workbench.png')
 	}
-	// Known: TestEnvironment activates nothing, so Engine.getCurrentConfiguration's precondition (a configuration
-	// after prepareActivationForTests) fails once in the splash handler, which logs it and goes on.
-	problems.addAll(problemsOf(testLog) { String entry ->
-		entry.contains('java.lang.NullPointerException') && entry.contains('at com.cyderex.commons.startup.Engine.getCurrentConfiguration')
-	})
+} finally {
+	stop(testProcess)
 }
+// Known: TestEnvironment activates nothing, so Engine.getCurrentConfiguration's precondition (a configuration
+// after prepareActivationForTests) fails once in the splash handler, which logs it and goes on.
+problems.addAll(problemsOf(testLog) { String entry ->
+	entry.contains('java.lang.NullPointerException') && entry.contains('at com.cyderex.commons.startup.Engine.getCurrentConfiguration')
+})
 
 if (problems) {
 	throw new RuntimeException("start check failed (see ${targetDir}/startcheck*/console.log):\n  " + problems.join('\n  '))
 }
-project.log("start check passed: every bundle resolved; the activation wizard, then after Cancel the workbench window, and the test start's workbench window (screenshots in ${targetDir})")
+project.log("start check passed: every bundle resolved; the activation wizard, then after Cancel the workbench window and the product's tests, and the test start's workbench window (screenshots in ${targetDir})")
