@@ -4,11 +4,13 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
 import com.cyderex.cloud.CloudServiceType;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
+import com.cyderex.commons.startup.internal.data.ActivationFile;
 import com.cyderex.commons.startup.internal.data.ActivationFileCRMBased;
 import com.cyderex.commons.startup.internal.data.ActivationFileSavingResult;
 import com.cyderex.commons.startup.internal.data.ActivationFileValidation;
 import com.cyderex.commons.startup.internal.data.CredentialsFile;
 import com.cyderex.commons.startup.internal.data.IActivationFileWriter;
+import com.cyderex.commons.startup.internal.helpers.CheckCodeHelper;
 import com.cyderex.services.licensing.client.ActivationObject;
 import com.cyderex.services.licensing.client.ConfigurationOption;
 import com.cyderex.services.licensing.client.LicenseType;
@@ -153,6 +155,21 @@ public final class Configuration {
 		return this.fCredentialsInfo;
 	}
 
+	public String getUser() {
+		return this.fCredentialsInfo.name;
+	}
+
+	public String getSerial() {
+		return this.fCredentialsInfo.serial;
+	}
+
+	/**
+	 * The check codes of this machine for the serial: one per MAC address, comma separated.
+	 */
+	public String getGeneratedCheckcodes() {
+		return CheckCodeHelper.generateCheckCode(getSerial());
+	}
+
 	/**
 	 * Returns the IActivationFile instance
 	 * 
@@ -262,6 +279,13 @@ public final class Configuration {
 	@Nonnull
 	public WorkingMode getWorkingMode() {
 		return com.google.common.base.Preconditions.checkNotNull(fWorkingMode);
+	}
+
+	/**
+	 * Former name of the local license server mode.
+	 */
+	public boolean isWorkingFloating() {
+		return getWorkingMode() == WorkingMode.LocalServer;
 	}
 
 	/**
@@ -463,6 +487,22 @@ public final class Configuration {
 
 	public Date getExpirationDate() {
 		return this.expirationDate;
+	}
+
+	/**
+	 * Plug-in list of the former license protocol. The license of this version is the activation
+	 * object's options, which grant no such list: no plug-in list is accepted (the installed edition
+	 * does not match it), so none is held.
+	 */
+	public ActivationFile.ActFileValidation setPluginsWithChecking(final String plugins) {
+		return ActivationFile.ActFileValidation.NOT_AVAILABLE_EDITION;
+	}
+
+	/**
+	 * The licensed plug-ins of the former protocol: none (see setPluginsWithChecking).
+	 */
+	public String getPlugins() {
+		return "";
 	}
 
 	/**

@@ -65,6 +65,10 @@ public enum SerialType {
      */
     public static final SerialType BPM_FREE = UNKNOWN;
 
+    /**
+     * The token that stands for the serial type in the former protocol's request and activation codes.
+     */
+    public final String requestCode = name();
     private final String debugLabel;
     private final ILicenseURLProvider fLicenseURLProvider;
     final Iterable<EditionId> editionIds;

@@ -78,6 +78,16 @@ public final class SerialTypeHelper {
         return SerialType.CRM_BASED;
     }
 
+    /**
+     * The serial type of a former protocol code's token; UNKNOWN when no type has it.
+     */
+    public static final SerialType getSerialTypeByRequestCode(String requestCode) {
+        for (SerialType serialType : SerialType.values())
+            if (serialType.requestCode.equals(requestCode))
+                return serialType;
+        return SerialType.UNKNOWN;
+    }
+
     public static final CredentialsInfo readCurrentCredentials() {
         return new CredentialsFile().getCredentialsInfo();
     }

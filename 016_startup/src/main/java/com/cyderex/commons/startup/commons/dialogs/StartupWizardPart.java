@@ -36,7 +36,10 @@ public abstract class StartupWizardPart {
 		// NPS
 		NPS				(1, true),
 		// Auto-reactive
-		AUTO_REACTIVE	(2, true);
+		AUTO_REACTIVE	(2, true),
+		// Steps of the former flow: no card
+		NAME_SERIAL		(-1, false),
+		USER_PASSWORD	(-1, false);
 
 		/**
 		 * Position of the step's card in the stack. Cards are created in declaration order,

@@ -4,9 +4,11 @@ import com.cyderex.commons.startup.Configuration;
 
 import java.security.MessageDigest;
 import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.StringUtils;
 
 public class CheckCodeHelper {
 
@@ -15,6 +17,20 @@ public class CheckCodeHelper {
 		return generateCheckCode(serialNumber, macAddressList);
 	}
 	
+	/**
+	 * True when the two comma-separated lists share a check code, that is when one of the network
+	 * cards they were made for is the same; an empty list matches nothing.
+	 */
+	public static boolean compareCheckCodes(String checkCodes, String otherCheckCodes) {
+		List<String> codes = Arrays.asList(StringUtils.split(StringUtils.defaultString(checkCodes), ','));
+		for (String code : StringUtils.split(StringUtils.defaultString(otherCheckCodes), ',')) {
+			if (codes.contains(code)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static String generateSingleCheckCode(String serialNumber, String macAddress) {
 		String res= doGenerateSingleCheckCode(serialNumber, macAddress);
 		if (Configuration.DEBUG) {

@@ -1,12 +1,15 @@
 package com.cyderex.commons.startup.internal.server;
 
 import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.internal.helpers.PropertyHelper;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Base for server handlers: holds the proxy and proxy-authentication settings shared by every
  * handler. Subclasses supply reset and sendRequest.
  */
-public abstract class AbstractServerHandler<RC extends IRequestCode, SR extends IServerResponse>
+public abstract class AbstractServerHandler<RC, SR extends IServerResponse>
 		implements IServerHandler<RC, SR> {
 	/**
 	 * Timeout in milliseconds: 5000 means 5 seconds. getTimeout returns it unless a subclass
@@ -24,6 +27,14 @@ public abstract class AbstractServerHandler<RC extends IRequestCode, SR extends 
 	 */
 	private String usernameAuthenticator = "";
 	private String passwordAuthenticator = "";
+	/**
+	 * Server address of the former protocol's handlers (ServerHandler): protocol://ip:port/webApplName/page.
+	 */
+	private String protocol = "http";
+	private String ip;
+	private int port;
+	private String webApplName;
+	private String page;
 
 	/**
 	 * 
@@ -92,6 +103,69 @@ public abstract class AbstractServerHandler<RC extends IRequestCode, SR extends 
 	@Override
 	public final void setUsernameAuthenticator(String usernameAuthenticator) {
 		this.usernameAuthenticator = usernameAuthenticator;
+	}
+
+	public final String getProtocol() {
+		return protocol;
+	}
+
+	public final void setProtocol(String protocol) {
+		this.protocol = protocol;
+	}
+
+	public final String getIP() {
+		return ip;
+	}
+
+	public final void setIP(String ip) {
+		this.ip = ip;
+	}
+
+	public final int getPort() {
+		return port;
+	}
+
+	public final void setPort(int port) {
+		this.port = port;
+	}
+
+	public final String getWebApplName() {
+		return webApplName;
+	}
+
+	public final void setWebApplName(String webApplName) {
+		this.webApplName = webApplName;
+	}
+
+	public final String getPage() {
+		return page;
+	}
+
+	public final void setPage(String page) {
+		this.page = page;
+	}
+
+	/**
+	 * The server address as one URL; a blank web application name is left out.
+	 */
+	public final String getURL() {
+		StringBuilder sb = new StringBuilder().append(getProtocol()).append("://").append(getIP()).append(':').append(getPort());
+		if (StringUtils.isNotBlank(getWebApplName()))
+			sb.append('/').append(getWebApplName());
+		return sb.append('/').append(StringUtils.defaultString(getPage())).toString();
+	}
+
+	/**
+	 * Stores the proxy settings of this handler in the preferences, where the next handlers are
+	 * built from.
+	 */
+	public void updateProperties() {
+		PropertyHelper.INSTANCE.setUseProxy(isUseProxy());
+		PropertyHelper.INSTANCE.setProxyIP(getProxyIP());
+		PropertyHelper.INSTANCE.setProxyPort("" + getProxyPort());
+		PropertyHelper.INSTANCE.setUseProxyAuthentication(isAuthenticationEnabled());
+		PropertyHelper.INSTANCE.setProxyUsername(getUsernameAuthenticator());
+		PropertyHelper.INSTANCE.setProxyPassword(getPasswordAuthenticator());
 	}
 
 	/**

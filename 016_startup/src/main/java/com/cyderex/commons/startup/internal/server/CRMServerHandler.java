@@ -19,7 +19,7 @@ import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.swt.widgets.Shell;
 
-class CRMServerHandler extends AbstractServerHandler {
+class CRMServerHandler extends AbstractServerHandler implements ServerHandler {
   
 
   public CRMServerHandler() {
@@ -36,7 +36,7 @@ class CRMServerHandler extends AbstractServerHandler {
   @Override
   public void updateProperties() {
     // floating licenses are disabled for this handler
-    PropertyHelper.DEFAULT.setEnableFloating(false);
+    PropertyHelper.INSTANCE.setWorkingMode(Configuration.WorkingMode.Offline);
     super.updateProperties();
   }
 
@@ -60,7 +60,7 @@ class CRMServerHandler extends AbstractServerHandler {
     
     final String serialTypeRequestCode = configuration.getSerialType().requestCode;
     final String checkCodes = CheckCodeHelper.generateCheckCode(serial);
-    final String toolsuiteVersion = (RND.nextInt(32)) + "";
+    final String toolsuiteVersion = (ServerHandler.RND.nextInt(32)) + "";
     
     final String message =new StringBuilder()
         .append("CydeRex6")
@@ -90,9 +90,9 @@ class CRMServerHandler extends AbstractServerHandler {
     
     final String CRYPT_CODE2 = new StringBuilder()
         .append("-98")
-        .append("ABCDEFGHIJKLMNOPQRSTUVXYWZ234567".charAt(RND.nextInt(32)))
-        .append("ABCDEFGHIJKLMNOPQRSTUVXYWZ234567".charAt(RND.nextInt(32)))
-        .append("ABCDEFGHIJKLMNOPQRSTUVXYWZ234567".charAt(RND.nextInt(32)))
+        .append("ABCDEFGHIJKLMNOPQRSTUVXYWZ234567".charAt(ServerHandler.RND.nextInt(32)))
+        .append("ABCDEFGHIJKLMNOPQRSTUVXYWZ234567".charAt(ServerHandler.RND.nextInt(32)))
+        .append("ABCDEFGHIJKLMNOPQRSTUVXYWZ234567".charAt(ServerHandler.RND.nextInt(32)))
         .toString();
     
     final String res = CRYPT_CODE1 + Scrambler.scramble(message) + CRYPT_CODE2;

@@ -1,9 +1,13 @@
 package com.cyderex.commons.startup.internal.server;
 
+import com.google.common.base.Enums;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.commons.startup.commons.wizards.WR4ProjectEntityResolver;
 import com.cyderex.commons.startup.internal.data.ActivationFile;
+import com.cyderex.commons.startup.internal.data.ActivationFileSavingResult;
+import com.cyderex.commons.startup.internal.data.ActivationFileValidation;
+import com.cyderex.commons.startup.internal.data.SerializedActionObject;
 import com.cyderex.commons.startup.internal.helpers.CommunicatorHelper;
 
 import java.io.ByteArrayInputStream;
@@ -204,19 +208,18 @@ class CRMServerResponse extends ServerResponse {
       criptedResponse = e.getLocalizedMessage();
     }
     
-    final ActivationFile.ActivationFileSavingResult activationFileSavingResult = configuration.writeActivationFile(criptedResponse);
-    Date expirationDate = (activationFileSavingResult != null) ? activationFileSavingResult.expDate : null;
+    final ActivationFileSavingResult activationFileSavingResult = configuration.writeActivationFile(new SerializedActionObject(criptedResponse));
+    Date expirationDate = (activationFileSavingResult != null) ? configuration.getExpirationDate() : null;
     // A null saving result means the code was accepted. Only this path keeps the extracted code in
     // the response.
     if (activationFileSavingResult == null) {
       return new CRMServerResponse(ResponseMessage.OK, criptedResponse, expirationDate);
     }
-    // For an expired activation, the expiration date reported is the configuration's own date
-    // instead of the one from the saving result.
-    if (ActivationFile.ActFileValidation.EXPIRED == activationFileSavingResult.type) {
+    // For an expired activation, the expiration date reported is the configuration's own date.
+    if (ActivationFileValidation.EXPIRED == activationFileSavingResult.getType()) {
       expirationDate = (configuration != null) ? configuration.getExpirationDate() : null;
     }
-    final CRMServerResponse.ResponseMessage responseMessage = ResponseMessage.getResponseMessageFor(activationFileSavingResult.type);
+    final CRMServerResponse.ResponseMessage responseMessage = ResponseMessage.getResponseMessageFor(Enums.getIfPresent(ActivationFile.ActFileValidation.class, activationFileSavingResult.getType().getCode()).or(ActivationFile.ActFileValidation.ERROR));
     if (responseMessage != null) {
       return new CRMServerResponse(responseMessage, expirationDate);
     }

@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.swt.widgets.Shell;
 
-public final class GetSerialServerHandler extends AbstractServerHandler {
+public final class GetSerialServerHandler extends AbstractServerHandler implements ServerHandler {
 
 	
 	 

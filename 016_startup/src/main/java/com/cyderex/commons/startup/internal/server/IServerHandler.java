@@ -8,7 +8,7 @@ import java.util.Random;
  * Contract for handlers that send one request to a remote service, through an optional, optionally
  * authenticated proxy.
  */
-public interface IServerHandler<RC extends IRequestCode, SR extends IServerResponse> {
+public interface IServerHandler<RC, SR extends IServerResponse> {
 	static final Random RND = new Random();
 	static final String WRCODE = "CydeRex8";
 

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
-class LicenseServerHandler extends AbstractServerHandler {
+class LicenseServerHandler extends AbstractServerHandler implements ServerHandler {
 
 	public interface CMDS {
 		String PING = "PING";
@@ -39,11 +39,8 @@ class LicenseServerHandler extends AbstractServerHandler {
 	 * Stores the floating license server settings in the properties
 	 */
 	public void updateProperties() {
-		PropertyHelper.DEFAULT.setEnableFloating(true);
-		PropertyHelper.DEFAULT.setLicenseServerProtocol(getProtocol());
-		PropertyHelper.DEFAULT.setLicenseServerIP(getIP());
-		PropertyHelper.DEFAULT.setLicenseServerPort(getPort());
-		PropertyHelper.DEFAULT.setLicenseServerWebAppName( getWebApplName() );
+		PropertyHelper.INSTANCE.setWorkingMode(Configuration.WorkingMode.LocalServer);
+		PropertyHelper.INSTANCE.setLocalLicenseServerURL(getURL());
 		super.updateProperties();
 	}
 
@@ -235,7 +232,7 @@ class LicenseServerHandler extends AbstractServerHandler {
 		String checkCode = CheckCodeHelper.generateSingleCheckCode( serial ,firstMac );
 		String currentDate = System.currentTimeMillis()+ "";
 		if ( candidatedSeed != null ) candidatedSeed = candidatedSeed.trim(); 
-		String rndN = RND.nextInt()+"";
+		String rndN = ServerHandler.RND.nextInt()+"";
 		if ( !candidatedSeed.equals("") ) rndN = candidatedSeed;
 		String request = COMMAND + "|"
 				+ "CydeRex6" + "|"

@@ -3,7 +3,7 @@ package com.cyderex.commons.startup.internal.server;
 /**
  * The Class ServerResponse.
  */
-public abstract class ServerResponse {
+public abstract class ServerResponse implements IServerResponse {
 
 	/**
 	 * Gets the code.

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
  * This class sends the can-update request to the online service by soap call.
  * 
  */
-class UpdatePreventingServerHandler extends AbstractServerHandler {
+class UpdatePreventingServerHandler extends AbstractServerHandler implements ServerHandler {
 
 	public UpdatePreventingServerHandler(){
 	}

@@ -3,7 +3,8 @@ package com.cyderex.commons.startup.internal.wizards;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.commons.dialogs.BrowserDialog;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
-import com.cyderex.commons.startup.internal.data.ActivationFile;
+import com.cyderex.commons.startup.internal.data.ActivationFileSavingResult;
+import com.cyderex.commons.startup.internal.data.SerializedActionObject;
 import com.cyderex.commons.startup.internal.server.ServerHandler;
 import com.cyderex.commons.startup.internal.server.ServerHandlerFactory;
 
@@ -71,14 +72,14 @@ public class CRMServerManualActivationWizardPage extends AbstractActivationWizar
 		gd = new GridData(GridData.FILL_BOTH);
 		gd.horizontalSpan = browserGroup_gl.numColumns;
 		link.setLayoutData(gd);
-		link.setText(ServerHandlerFactory.WEB_LOCATION);
+		link.setText(ServerHandlerFactory.MANUAL_ACTIVATION_LOCATION);
 		link.setUnderlined(true);
 		link.setForeground(link.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		link.addHyperlinkListener(new HyperlinkAdapter() {
 			public void linkActivated(HyperlinkEvent e) {
 				// Opens the activation location in an in-application browser dialog of 600 by 450.
 				BrowserDialog.openBrowserDialog(link.getShell(),
-						ServerHandlerFactory.WEB_LOCATION, 600, 450);
+						ServerHandlerFactory.MANUAL_ACTIVATION_LOCATION, 600, 450);
 			}
 		});
 
@@ -160,7 +161,6 @@ public class CRMServerManualActivationWizardPage extends AbstractActivationWizar
 		});
 	}
 
-	@Override
 	public boolean active() {
 		final Configuration conf = getConfiguration();
 		boolean activated = false;
@@ -168,11 +168,11 @@ public class CRMServerManualActivationWizardPage extends AbstractActivationWizar
 		final String scrambledCode = tgxText.getText();
 		// A null result means the activation file was written; otherwise the failure type's label
 		// becomes the page error.
-		ActivationFile.ActivationFileSavingResult activationFileSavingResult =  conf.writeActivationFile(scrambledCode);
+		ActivationFileSavingResult activationFileSavingResult =  conf.writeActivationFile(new SerializedActionObject(scrambledCode));
 		if (activationFileSavingResult == null) {
 			activated = true;
 		} else {
-			String errorMsg = activationFileSavingResult.type.label;
+			String errorMsg = activationFileSavingResult.getType().getLabel();
 			// A null or empty label leaves the current error message unchanged, and the method
 			// still returns false.
 			if(errorMsg != null && !errorMsg.equals("")){
@@ -187,7 +187,7 @@ public class CRMServerManualActivationWizardPage extends AbstractActivationWizar
 	private void generateNewRequestCode() {
 		Configuration conf = getConfiguration();
 
-		ServerHandler serverHandler = getServerHandler();
+		ServerHandler serverHandler = (ServerHandler) getServerHandler();
 
 		// The active handler must return a String[] here; element 1 is the encrypted request code
 		// shown to the user. A handler returning a plain String would fail this cast.

@@ -102,9 +102,11 @@ abstract class ConnectionWizardPage extends AbstractActivationWizardPage {
 	}
 
 	/**
-	 * Gets the request data.
+	 * Gets the request data: none unless the page says which request to send.
 	 * 
 	 * @return the request data
 	 */
-	protected abstract Object[] getRequestDatas();
+	protected Object[] getRequestDatas() {
+		return null;
+	}
 }

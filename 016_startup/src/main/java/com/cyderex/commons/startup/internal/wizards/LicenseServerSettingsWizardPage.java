@@ -1,7 +1,8 @@
 package com.cyderex.commons.startup.internal.wizards;
 
 import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.internal.server.ServerHandlerFactory;
+import com.cyderex.commons.startup.internal.helpers.PropertyHelper;
+import com.cyderex.commons.startup.internal.server.WR8CRMServerHandler;
 
 import java.util.Map;
 
@@ -26,12 +27,14 @@ public class LicenseServerSettingsWizardPage extends ConnectionWizardPage {
 	}
 	
 	public void setVisible(boolean visible) {
-		// Every time the page is shown, the configuration switches to FLOATING mode and the
-		// license server handler is installed, both before the superclass makes the page visible.
+		// Every time the page is shown, the configuration switches to the local license server
+		// (floating) mode and the license server handler is installed, both before the superclass
+		// makes the page visible.
 		if(visible){
 			Configuration conf = getConfiguration();
-			conf.resetWorkingMode("FLOATING");
-			setServerHandler(ServerHandlerFactory.getLicenseServerHandler());
+			conf.resetWorkingMode();
+			PropertyHelper.INSTANCE.setWorkingMode(Configuration.WorkingMode.LocalServer);
+			setServerHandler(WR8CRMServerHandler.build());
 		}
 		super.setVisible(visible);
 	}
