@@ -22,9 +22,6 @@ public abstract class AbstractSelectionWizard extends Wizard implements ISelecti
 		return wizardContext;
 	}
 
-	@Override
-	public abstract void addPages();
-
 	public final void addPage(final IWizardPage page) {
 		super.addPage(page);
 	}
