@@ -1,8 +1,11 @@
 package com.cyderex.rtx.debug;
 
+import com.cyderex.debug.profile.IDebugProfile;
 import com.cyderex.rtx.RTXManager;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -14,6 +17,15 @@ import javax.servlet.http.HttpServletRequest;
  * debugged) and the HTTP requests in progress, which the debugger follows.
  */
 public class WebDebugAdapter {
+
+	/**
+	 * The locations a web application of this runtime can be stopped at: every location type.
+	 */
+	private static final IDebugProfile PROFILE = new IDebugProfile() {
+		public List<LocationType> getLocationTypes() {
+			return Arrays.asList(LocationType.values());
+		}
+	};
 
 	private static final Map ADAPTERS = Collections.synchronizedMap(new WeakHashMap());
 
@@ -37,8 +49,13 @@ public class WebDebugAdapter {
 		}
 	}
 
-	/** The debug profile, null when the application is not debugged. */
-	public String getProfile() {
+	/** What the debugger can stop at in an application of this runtime. */
+	public static IDebugProfile getProfile() {
+		return PROFILE;
+	}
+
+	/** The name of the application's debug profile, null when the application is not debugged. */
+	public String getProfileName() {
 		return profile;
 	}
 

@@ -123,6 +123,7 @@ public enum MFImages implements IMFImageProvider {
 	TOOLBAR_BUTTON_CHECKED("icons/full/toptb/ttb_btn_checked.png"),
 	TOOLBAR_BUTTON_DROPDOWN("icons/full/toptb/ttb_btn_dropdown.png"),
 	BREAKPOINT("icons/full/elcl16/breakpoint.png"),
+	BREAKPOINT_DIS("icons/full/elcl16/breakpoint_dis.png"),
 	RIGHT_ARROW("icons/full/obj16/right_arrow_obj.png"),
 	UP_ARROW("icons/full/obj16/up_arrow_obj.png"),
 	WR("icons/full/ctool16/wr.png");
@@ -475,6 +476,8 @@ public enum MFImages implements IMFImageProvider {
 		TOOLBAR_BUTTON_DROPDOWN(MFImages.TOOLBAR_BUTTON_DROPDOWN),
 
 		BREAKPOINT(MFImages.BREAKPOINT),
+
+		BREAKPOINT_DIS(MFImages.BREAKPOINT_DIS),
 
 		RIGHT_ARROW(MFImages.RIGHT_ARROW),
 

@@ -98,7 +98,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 		}
 		
 		// If project editor is open refresh
-		final IEditorReference[] editors = MFUIPlugin.getEditors();
+		final List<IEditorReference> editors = MFUIPlugin.getEditors();
 		for (final IEditorReference ref : editors) {
 			final String id = ref.getId();
 			if (!WebProjectEditor.class.getName().equals(id)) {
@@ -476,7 +476,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 		}
 
 		private String getDefaultModelLocation(final String identifier) {
-			final String ref = Strings2.defaultIfEmpty(this.idConversionMap.get(identifier), identifier);
+			final String ref = org.apache.commons.lang.StringUtils.defaultIfEmpty(this.idConversionMap.get(identifier), identifier);
 			if (Strings.isNullOrEmpty(ref)) {
 				return null;
 			}
