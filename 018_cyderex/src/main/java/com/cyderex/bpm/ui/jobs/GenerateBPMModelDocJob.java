@@ -46,18 +46,18 @@ public final class GenerateBPMModelDocJob extends AbstractGenerateModelDocJob {
 	 * 
 	 * @param projectFile
 	 * @param generationSettings
-	 * @param tempProjectFile
 	 * @param rootElementProject
+	 * @param elementsToSkip
 	 * @param xmlTempFolderName
 	 * @throws IOException
 	 *             if unable to access temporary folder
 	 */
 	public GenerateBPMModelDocJob(
 			final IFile projectFile,
-			File tempProjectFile, DefaultGenerationSettings generationSettings,
-			IMFRootElement rootElementProject, String xmlTempFolderName)
+			DefaultGenerationSettings generationSettings,
+			IMFRootElement rootElementProject, Set<IMFElement> elementsToSkip, String xmlTempFolderName)
 			throws IOException {
-		super(projectFile, tempProjectFile, generationSettings, rootElementProject, xmlTempFolderName, "com.cyderex.ide.ui", "BPMDoc");
+		super(projectFile, generationSettings, rootElementProject, elementsToSkip, xmlTempFolderName, "com.cyderex.ide.ui", "BPMDoc");
 	}
 	
 	/**
@@ -146,11 +146,11 @@ public final class GenerateBPMModelDocJob extends AbstractGenerateModelDocJob {
 
 	@Override
 	protected final IModelDocContext createModelDocContext(List<IMFElement> selectedElements,
-			IFile projectFile, IGenerationMode mode, MFUIPlugin.ImageFormat imageFormat,
+			Set<IMFElement> elementsToSkip, IFile projectFile, IGenerationMode mode, MFUIPlugin.ImageFormat imageFormat,
 			boolean generateAppendix, Writer log, IProgressMonitor monitor,
 			GenerationSettings generationSettings) {
 		// Elements are ordered with BPMDocContext.OBJECT_COMPARATOR.
-		return BPMDocContext.createBPMDocContext(selectedElements, 
+		return BPMDocContext.createBPMDocContext(selectedElements, elementsToSkip,
 				projectFile, mode, generationSettings, imageFormat, generateAppendix, BPMDocContext.OBJECT_COMPARATOR, 
 				log, monitor);
 	}

@@ -162,10 +162,10 @@ public final class BPMDocContext extends AbstractBPMDocContext {
 		}
 	};
 
-	public static final BPMDocContext createBPMDocContext(List<IMFElement> selectedElements, IFile projectFile, IGenerationMode mode, GenerationSettings generationSettings, MFUIPlugin.ImageFormat imageFormat, boolean generateAppendix, Comparator<Object> baseObjectComparator, Writer log, IProgressMonitor modelDocContextCreationMonitor) {
+	public static final BPMDocContext createBPMDocContext(List<IMFElement> selectedElements, Set<IMFElement> elementsToSkip, IFile projectFile, IGenerationMode mode, GenerationSettings generationSettings, MFUIPlugin.ImageFormat imageFormat, boolean generateAppendix, Comparator<Object> baseObjectComparator, Writer log, IProgressMonitor modelDocContextCreationMonitor) {
 		// The selection is split into the models to document and the models whose diagrams are
 		// drawn.
-		Pair<List<IMFElement>, Set<IMFElement>> pair = getElements(selectedElements, baseObjectComparator);
+		Pair<List<IMFElement>, Set<IMFElement>> pair = getElements(selectedElements, elementsToSkip, baseObjectComparator);
 		List<IMFElement> models = pair.first;
 		Set<IMFElement> diagramModels = pair.second;
 		return new BPMDocContext(models, diagramModels, projectFile, mode, generationSettings, imageFormat, generateAppendix, baseObjectComparator, log, modelDocContextCreationMonitor);
@@ -214,7 +214,7 @@ public final class BPMDocContext extends AbstractBPMDocContext {
 			@SuppressWarnings("unchecked")
 			AbstractMFClipboardHandler clipboardHandler = (AbstractMFClipboardHandler) 
 				projectRootElement.getClipboardHandler(publicType);
-			IClipboardAttributeDescriptor[] attributesToCopy = clipboardHandler.getAttributesToCopy();
+			List<IClipboardAttributeDescriptor> attributesToCopy = clipboardHandler.getAttributesToCopy();
 			for (IClipboardAttributeDescriptor attrDescr : attributesToCopy) {
 				if (!(attrDescr instanceof AbstractClipboardUUIDRefsAttributeDescriptor)) {
 					continue;

@@ -13,7 +13,6 @@ import com.cyderex.bpm.ui.figures.BPMFigureHelper;
 import com.cyderex.bpm.ui.figures.FlowConnectorFigure;
 import com.cyderex.bpm.ui.viewers.BPMElementLabelProvider;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.modeldoc.IModelDocContext;
 import com.cyderex.commons.mf.ui.borders.IMFBorder;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -35,6 +34,7 @@ import java.util.Set;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.WordUtils;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.draw2d.Border;
 import org.eclipse.draw2d.ColorConstants;
@@ -110,7 +110,7 @@ public class BPMModelDocDiagramCreator extends AbstractModelDocDiagramCreator {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected List<IMFElement>[] computeLinks(IMFElement diagramElem, List<IMFElement> diagramChildren) {
+	protected List<IMFElement>[] computeFlows(IMFElement diagramElem, List<IMFElement> diagramChildren) {
 		// All of the main node's connectors are returned as internal links. The incoming and
 		// outgoing link lists are always empty.
 		final List<IMFElement> internalLinks = new ArrayList<IMFElement>(), incomingLinks = new ArrayList<IMFElement>(), outgoingLinks = new ArrayList<IMFElement>();
@@ -358,7 +358,7 @@ public class BPMModelDocDiagramCreator extends AbstractModelDocDiagramCreator {
 				rect.shrink(10, 10);
 
 				String txt = drawingDataObj.getTextFor(node);
-				txt = MFPlugin.getJustified(txt, 20);
+				txt = WordUtils.wrap(txt, 20, "\n", true);
 
 				g.setFont(DiagramData.LABEL_FONT);
 				g.drawText(txt, rect.getTopLeft());
@@ -482,7 +482,6 @@ public class BPMModelDocDiagramCreator extends AbstractModelDocDiagramCreator {
 			}
 		}
 		
-		@Override
 		public void paint(Graphics g) {
 			// Only the views returned by getFigureInfo are painted. The container itself has no
 			// single figure to draw.
