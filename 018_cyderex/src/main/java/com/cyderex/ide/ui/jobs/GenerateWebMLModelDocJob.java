@@ -39,17 +39,17 @@ public final class GenerateWebMLModelDocJob extends AbstractGenerateModelDocJob 
 
 	/**
 	 * @param projectFile
-	 * @param tempProjectFile
 	 * @param generationSettings
 	 * @param rootElementProject
+	 * @param elementsToSkip
 	 * @param xmlTempFolderName
 	 * @throws IOException
 	 */
-	public GenerateWebMLModelDocJob(IFile projectFile, File tempProjectFile, DefaultGenerationSettings generationSettings,
-			IMFRootElement rootElementProject, String xmlTempFolderName) throws IOException {
+	public GenerateWebMLModelDocJob(IFile projectFile, DefaultGenerationSettings generationSettings,
+			IMFRootElement rootElementProject, Set<IMFElement> elementsToSkip, String xmlTempFolderName) throws IOException {
 		// Passes "com.cyderex.ide.ui" and "CydeRexDoc" to the base job, which uses them for the
 		// UI bundle and the templates folder.
-		super(projectFile, tempProjectFile, generationSettings, rootElementProject, xmlTempFolderName, "com.cyderex.ide.ui", "CydeRexDoc");
+		super(projectFile, generationSettings, rootElementProject, elementsToSkip, xmlTempFolderName, "com.cyderex.ide.ui", "CydeRexDoc");
 	}
 
 	/**
@@ -135,10 +135,11 @@ public final class GenerateWebMLModelDocJob extends AbstractGenerateModelDocJob 
 
 	@Override
 	protected final IModelDocContext createModelDocContext(List<IMFElement> selectedElements,
-			IFile projectFile,
+			Set<IMFElement> elementsToSkip, IFile projectFile,
 			IGenerationMode mode, MFUIPlugin.ImageFormat imageFormat, boolean generateAppendix, Writer log, IProgressMonitor monitor, GenerationSettings generationSettings){
 		// Child elements in the documentation are ordered by WebMLTreeChildrenComparator.INSTANCE.
 		return WebMLDocContext.createWebMLDocContext(selectedElements,
+				elementsToSkip,
 				projectFile,
 				mode,
 				generationSettings,

@@ -106,12 +106,12 @@ public final class WebMLDocContext extends AbstractWebMLDocContext {
 
 	private final WebMLDocCouplingHelper webMLDocCouplingHelper;
 
-	public static final WebMLDocContext createWebMLDocContext(List<IMFElement> selectedElements, IFile projectFile, IGenerationMode mode,
+	public static final WebMLDocContext createWebMLDocContext(List<IMFElement> selectedElements, Set<IMFElement> elementsToSkip, IFile projectFile, IGenerationMode mode,
 			GenerationSettings generationSettings, MFUIPlugin.ImageFormat imageFormat, boolean generateAppendix,
 			Comparator<Object> baseObjectComparator, Writer log, IProgressMonitor modelDocContextCreationMonitor) {
 		// Splits the selection into the list of models and the set of diagram models passed to the
 		// superclass.
-		Pair<List<IMFElement>, Set<IMFElement>> pair = getElements(selectedElements, baseObjectComparator);
+		Pair<List<IMFElement>, Set<IMFElement>> pair = getElements(selectedElements, elementsToSkip, baseObjectComparator);
 		List<IMFElement> models = pair.first;
 		Set<IMFElement> diagramModels = pair.second;
 		return new WebMLDocContext(models, diagramModels, projectFile, mode, generationSettings, imageFormat, generateAppendix,
