@@ -234,11 +234,11 @@ public final class GenerateWebAppJob extends ExternalJob {
 		if (rootElement instanceof IWebProject) {
 			IWebProject model = (IWebProject) rootElement;
 			int units = 0;
-			Iterator<IContentUnits> iterator = model.selectElements("get-by-qname('ContentUnits')").iterator();
+			Iterator<IContentUnits> iterator = model.<IContentUnits>selectElements("get-by-qname('ContentUnits')").iterator();
 			while (iterator.hasNext()) {
 				units += iterator.next().selectElements("*").size();
 			}
-			Iterator<IOperationUnits> operationIterator = model.selectElements("get-by-qname('OperationUnits')")
+			Iterator<IOperationUnits> operationIterator = model.<IOperationUnits>selectElements("get-by-qname('OperationUnits')")
 					.iterator();
 			while (operationIterator.hasNext()) {
 				units += operationIterator.next().selectElements("*").size();
@@ -265,7 +265,7 @@ public final class GenerateWebAppJob extends ExternalJob {
 			if (!ignoreStatistics) {
 				// Counted before generating, so failed and canceled runs are counted as well
 				// unless setIgnoreStatistics(true) was called.
-				UsageStatisticsManager.UsageStatisticsType.GENERATION.increment();
+				UsageStatisticsManager.UsageStatisticsType.WEB_GENERATION.increment();
 			}
 
 			// clear workspace markers

@@ -299,11 +299,11 @@ public class GenerateFullWebProjectJob extends DeploymentJob {
         if (rootElement instanceof IWebProject) {
             IWebProject model = (IWebProject) rootElement;
             int units = 0;
-            Iterator<IContentUnits> contentUnitsIter = model.selectElements("get-by-qname('ContentUnits')").iterator();
+            Iterator<IContentUnits> contentUnitsIter = model.<IContentUnits>selectElements("get-by-qname('ContentUnits')").iterator();
             while (contentUnitsIter.hasNext()) {
                 units += contentUnitsIter.next().selectElements("*").size();
             }
-            Iterator<IOperationUnits> operationUnitsIter = model.selectElements("get-by-qname('OperationUnits')").iterator();
+            Iterator<IOperationUnits> operationUnitsIter = model.<IOperationUnits>selectElements("get-by-qname('OperationUnits')").iterator();
             while (operationUnitsIter.hasNext()) {
                 units += operationUnitsIter.next().selectElements("*").size();
             }

@@ -271,7 +271,7 @@ public class WebMLModelDocDiagramCreator extends
 	   return;
 	  }
   
-	  List<IMFElement> diagramModels = modelDocContext.getDiagramModels();
+	  Set<IMFElement> diagramModels = modelDocContext.getDiagramModels();
 	  for (IMFElement element: diagramModels) {
 	   if (!((element instanceof IMasterPage) ||
 	    ((element instanceof IPage) &&
