@@ -148,27 +148,52 @@ public class StyleModel implements IStyleModel {
 
 	private List<IElementLayout> getElementLayouts(IElementLayout.Type type, IProject[] referencedProjects) {
 		List<IElementLayout> layouts = new ArrayList<IElementLayout>();
-		String suffix = '.' + type.getSuffix() + TEMPLATE;
 		for (IStyleProject styleProject : getStyleProjects(referencedProjects)) {
-			if (type == IElementLayout.Type.UNIT) {
-				File[] unitDirs = new File(styleProject.getAbsolutePath(), UNITS_FOLDER).listFiles();
-				for (File unitDir : unitDirs == null ? new File[0] : unitDirs) {
-					addUnitLayouts(styleProject, unitDir, layouts);
-				}
-			} else {
-				for (String path : listFiles(new File(styleProject.getAbsolutePath()), "", suffix)) { //$NON-NLS-1$
-					layouts.add(new ElementLayout(styleProject, type, styleProject.getName() + '/'
-							+ StringUtils.removeEnd(path, suffix), path));
-				}
+			layouts.addAll(getElementLayouts(styleProject, type));
+		}
+		return layouts;
+	}
+
+	/** The layouts of one type in a style (unit layouts: those of every unit type). */
+	public static List<IElementLayout> getElementLayouts(IStyleProject styleProject, IElementLayout.Type type) {
+		List<IElementLayout> layouts = new ArrayList<IElementLayout>();
+		String suffix = '.' + type.getSuffix() + TEMPLATE;
+		if (type == IElementLayout.Type.UNIT) {
+			for (File unitDir : getUnitTypeDirectories(styleProject)) {
+				addUnitLayouts(styleProject, unitDir, layouts);
+			}
+		} else {
+			for (String path : listFiles(new File(styleProject.getAbsolutePath()), "", suffix)) { //$NON-NLS-1$
+				layouts.add(new ElementLayout(styleProject, type, styleProject.getName() + '/'
+						+ StringUtils.removeEnd(path, suffix), path));
 			}
 		}
+		return layouts;
+	}
+
+	/** The folders Units/<unit type> of a style. */
+	public static List<File> getUnitTypeDirectories(IStyleProject styleProject) {
+		List<File> unitDirs = new ArrayList<File>();
+		File[] files = new File(styleProject.getAbsolutePath(), UNITS_FOLDER).listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			if (file.isDirectory()) {
+				unitDirs.add(file);
+			}
+		}
+		return unitDirs;
+	}
+
+	/** The unit layouts of the folder Units/<unit type> of a style. */
+	public static List<IElementLayout> getUnitLayouts(IStyleProject styleProject, String unitTypeName) {
+		List<IElementLayout> layouts = new ArrayList<IElementLayout>();
+		addUnitLayouts(styleProject, new File(new File(styleProject.getAbsolutePath(), UNITS_FOLDER), unitTypeName), layouts);
 		return layouts;
 	}
 
 	private List<IElementLayout> getUnitLayouts(String unitTypeName, IProject[] referencedProjects) {
 		List<IElementLayout> layouts = new ArrayList<IElementLayout>();
 		for (IStyleProject styleProject : getStyleProjects(referencedProjects)) {
-			addUnitLayouts(styleProject, new File(new File(styleProject.getAbsolutePath(), UNITS_FOLDER), unitTypeName), layouts);
+			layouts.addAll(getUnitLayouts(styleProject, unitTypeName));
 		}
 		return layouts;
 	}
@@ -187,17 +212,24 @@ public class StyleModel implements IStyleModel {
 
 	private List<IStylePage> getStylePages(IStylePage.Type type, IProject[] referencedProjects) {
 		List<IStylePage> pages = new ArrayList<IStylePage>();
-		String suffix = '.' + type.getSuffix() + PAGE;
 		for (IStyleProject styleProject : getStyleProjects(referencedProjects)) {
-			for (String path : listFiles(new File(styleProject.getAbsolutePath()), "", suffix)) { //$NON-NLS-1$
-				pages.add(new StylePage(styleProject, type, styleProject.getName() + '/' + StringUtils.removeEnd(path, suffix)));
-			}
+			pages.addAll(getStylePages(styleProject, type));
+		}
+		return pages;
+	}
+
+	/** The special pages of one type in a style. */
+	public static List<IStylePage> getStylePages(IStyleProject styleProject, IStylePage.Type type) {
+		List<IStylePage> pages = new ArrayList<IStylePage>();
+		String suffix = '.' + type.getSuffix() + PAGE;
+		for (String path : listFiles(new File(styleProject.getAbsolutePath()), "", suffix)) { //$NON-NLS-1$
+			pages.add(new StylePage(styleProject, type, styleProject.getName() + '/' + StringUtils.removeEnd(path, suffix)));
 		}
 		return pages;
 	}
 
 	/** The paths (relative, with '/') of the files ending with suffix, outside the Units folder. */
-	private static List<String> listFiles(File dir, String prefix, String suffix) {
+	public static List<String> listFiles(File dir, String prefix, String suffix) {
 		List<String> paths = new ArrayList<String>();
 		File[] files = dir.listFiles();
 		for (File file : files == null ? new File[0] : files) {
