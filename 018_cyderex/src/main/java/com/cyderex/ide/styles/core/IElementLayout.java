@@ -42,8 +42,17 @@ public interface IElementLayout extends IStyleModelElement {
 
 		/** The layout type of a template file; null for any other file. */
 		public static Type getType(IFile file) {
+			return getType(file.getName());
+		}
+
+		/** The layout type of a template file of an installed style; null for any other file. */
+		public static Type getType(File file) {
+			return getType(file.getName());
+		}
+
+		private static Type getType(String fileName) {
 			for (Type type : values()) {
-				if (file.getName().endsWith('.' + type.suffix + ".template")) { //$NON-NLS-1$
+				if (fileName.endsWith('.' + type.suffix + ".template")) { //$NON-NLS-1$
 					return type;
 				}
 			}

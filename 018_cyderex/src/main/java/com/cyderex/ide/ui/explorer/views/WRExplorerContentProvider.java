@@ -20,6 +20,7 @@ import com.cyderex.ide.units.UnitsPlugin;
 import com.cyderex.ide.units.core.IUnitProject;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -167,6 +168,20 @@ public final class WRExplorerContentProvider extends
 	final WebRationProjectsGroup otherProjectsGroup = new WebRationProjectsGroup(
 			50, "Other Projects", true);
 	private String wrResourcesPath;
+
+	/** The files of a folder shown in the explorer: all but the hidden ones. */
+	private static final FileFilter FILE_FILTER = new FileFilter() {
+		public boolean accept(File file) {
+			return !file.isHidden() && !file.getName().startsWith("."); //$NON-NLS-1$
+		}
+	};
+
+	/** The files of an installed style shown in the explorer: its own, not the plug-in's. */
+	private static final FileFilter STYLE_PROJECT_FILTER = new FileFilter() {
+		public boolean accept(File file) {
+			return FILE_FILTER.accept(file) && !file.getName().equals("META-INF") && !file.getName().equals("plugin.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	};
 
 	/**
 	 * Iteration order is unspecified. getParent still finds the right group because getChildren

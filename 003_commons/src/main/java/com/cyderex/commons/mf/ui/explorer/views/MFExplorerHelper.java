@@ -305,6 +305,15 @@ public class MFExplorerHelper {
     }
 
     /**
+     * The node that groups the projects in no working set.
+     *
+     * @return the shared other-projects node
+     */
+    public static final OtherWorkingSetGroupNode getOthersGroup() {
+        return OtherWorkingSetGroupNode.INSTANCE;
+    }
+
+    /**
      * Gets the other projects.
      *
      * @return the other projects

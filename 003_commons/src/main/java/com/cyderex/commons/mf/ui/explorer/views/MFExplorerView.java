@@ -52,6 +52,7 @@ import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkingSet;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PerspectiveAdapter;
 import org.eclipse.ui.actions.ActionContext;
@@ -271,6 +272,19 @@ public abstract class MFExplorerView extends ViewPart {
     // sets A "X", B "X", C "Y" come back as A, C.
     activeWorkingSets = newwss.toArray(new IWorkingSet[0]);
     return activeWorkingSets;
+  }
+
+  /**
+   * The working sets of the workbench, without the JDT "Others" set.
+   */
+  public static final List<IWorkingSet> getWorkingSets() {
+    List<IWorkingSet> workingSets = new ArrayList<IWorkingSet>();
+    for (IWorkingSet ws : PlatformUI.getWorkbench().getWorkingSetManager().getWorkingSets()) {
+      if (!"org.eclipse.jdt.internal.ui.OthersWorkingSet".equals(ws.getId())) {
+        workingSets.add(ws);
+      }
+    }
+    return workingSets;
   }
 
   protected boolean processActiveWorkingSets(List<IWorkingSet> list) {
