@@ -2,7 +2,6 @@ package com.cyderex.ide.ui.dialogs;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.cyderex.commons.base.Strings2;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
@@ -1263,7 +1262,7 @@ public class CouplingDialog extends TitleAreaDialog {
 					// Each cell's tooltip is stored under TOOLTIP_ITEM plus the column, falling
 					// back to the cell text.
 					String tooltip = (String)tableItem.getData(TOOLTIP_ITEM + column);
-					tooltip = Strings2.defaultIfEmpty(tooltip, tableItem.getText(column));
+					tooltip = StringUtils.defaultIfEmpty(tooltip, tableItem.getText(column));
 					return tooltip;
 				}
 				return null;

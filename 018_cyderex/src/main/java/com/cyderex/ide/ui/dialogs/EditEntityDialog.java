@@ -3,7 +3,6 @@ package com.cyderex.ide.ui.dialogs;
 import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.commands.AbstractEditChildrenCommand;
 import com.cyderex.commons.mf.ui.dialogs.AbstractMultiEditDialog;
-import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.model.IComment;
 import com.cyderex.ide.model.IEntity;
 import com.cyderex.ide.ui.WebMLImages;
@@ -160,7 +159,7 @@ public class EditEntityDialog extends AbstractMultiEditDialog {
     }
 
     else if (AttributeProperty.NAME.property == property) {
-      return new AbstractMultiEditDialog.NameCellEditor(EditEntityDialog.this, table);
+      return new NameCellEditor(table);
     }
 
     else if (AttributeProperty.TYPE.property == property) {
@@ -172,10 +171,10 @@ public class EditEntityDialog extends AbstractMultiEditDialog {
       // The combo content comes from the row itself. A row that is not an attribute gets null.
       return new EditableCombBoxCellEditor(viewer) {
         @Override
-        protected Pair<String[], Boolean> getActivateData(
+        protected ItemsInfo getActivateData(
             AbstractEditChildrenCommand.EditChildInfo editChildInfo) {
           if (editChildInfo instanceof EditEntityHelper.EditAttributeInfo) {
-            return new Pair<String[], Boolean>(
+            return new ItemsInfo(
                 ((EditEntityHelper.EditAttributeInfo) editChildInfo).getAvailableContentTypes(),
                 ((EditEntityHelper.EditAttributeInfo) editChildInfo).supportContentTypes());
           }

@@ -4,7 +4,6 @@ import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.commands.AbstractEditChildrenCommand.EditChildInfo;
 import com.cyderex.commons.mf.ui.dialogs.AbstractMultiEditDialog;
-import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.model.IComment;
@@ -149,9 +148,9 @@ public class EditEntryUnitDialog extends AbstractMultiEditDialog {
 			return new EditableCombBoxCellEditor(viewer) {
 
 				@Override
-				protected Pair<String[], Boolean> getActivateData(EditChildInfo editChildInfo) {
+				protected ItemsInfo getActivateData(EditChildInfo editChildInfo) {
 					if (editChildInfo instanceof EditFieldInfo) {
-						return new Pair<>(((EditFieldInfo) editChildInfo).getAvailableContentTypes(), ((EditFieldInfo) editChildInfo).supportContentTypes());
+						return new ItemsInfo(((EditFieldInfo) editChildInfo).getAvailableContentTypes(), ((EditFieldInfo) editChildInfo).supportContentTypes());
 					}
 					return null;
 				}

@@ -231,7 +231,7 @@ public class UnitConfigurationLayoutItem {
       this.unitInfo = unitInfo;
       this.unitTypeName = unitInfo != null ? unitInfo.getUnitType() : null;
       boolean enabled = true;
-      IUnitType unitType = unitInfo != null ? UnitsPlugin.getUnitModel().getUnitType(this.unitTypeName, (IProject)null) : null;
+      IUnitType unitType = unitInfo != null ? UnitsPlugin.getUnitModel().getUnitType(this.unitTypeName, (IProject[])null) : null;
       // An unknown unit type, or no unit, disables the row. STYLE, UNIT and FRAME rows stay
       // enabled for any known unit type.
       if (unitType != null) {

@@ -1,8 +1,7 @@
 package com.cyderex.ide.ui.search;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
-import com.cyderex.commons.mf.ui.search.AbstractSearchTreeProvider;
+import com.cyderex.commons.mf.ui.search.AbstractMFSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.core.operations.VisibilityConditionTypes;
@@ -21,14 +20,14 @@ import com.cyderex.ide.units.UnitsImages;
 import com.cyderex.ide.units.core.IUnitType;
 
 import org.apache.commons.lang.ObjectUtils;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.graphics.Image;
 
 /**
  * The search result element for a search query of the search view
  */
-class SearchResultElement extends AbstractSearchResultElement {
+class SearchResultElement extends AbstractMFSearchResultElement {
 
     /**
      * SearchResultElement constructor.
@@ -36,26 +35,35 @@ class SearchResultElement extends AbstractSearchResultElement {
      * @param searchResultElementsContainer the parent result elements container
      */
     public SearchResultElement(IProject project, IWebMLElement elem, SearchResultElementsContainer searchResultElementsContainer) {
-        // The base class receives the original element. Only the displayed data below comes from
-        // the substituted parent.
-        super(elem, searchResultElementsContainer);
-        // visibility conditions and conditional layouts are shown as their parent element
+        // The base class reads the model id from the original element and the displayed data from
+        // getSelectableElement's.
+        super(elem, project.getFile("Model.wr"), searchResultElementsContainer);
+    }
+
+    /**
+     * Visibility conditions and conditional layouts are shown as their parent element. The label,
+     * image and location are then the parent's. Because location is the parent's XPath, equals
+     * treats this result as the parent's result.
+     */
+    @Override
+    protected IMFElement getSelectableElement(IMFElement elem) {
         if (VisibilityConditionTypes.Type.isConditionalVisibility(elem)
             || elem instanceof IConditionalAttributeLayout
             || elem instanceof IConditionalFieldLayout
             || elem instanceof IConditionalLinkLayout) {
-            // From here on the label, image and location are the parent's. Because location is the
-            // parent's XPath, equals treats this result as the parent's result.
-            elem = (IWebMLElement)elem.getParentElement();
+            return elem.getParentElement();
         }
-        setProject(project);
-        setName(computeLabel(elem));
-        setImage(computeImage(elem));
-        setLocation(elem.getXPath());
-        setPublicTypeName(elem.getPublicType().getName());
-        setElementName(elem.valueOf("@name"));
-        setGraphEditorPath(AbstractWebMLSelectionHandler.computeGraphEditorPath(elem));
-        setGraphEditorInputPath(AbstractWebMLSelectionHandler.computeGraphEditorInputPath(elem));
+        return elem;
+    }
+
+    @Override
+    public String computeGraphEditorPath(IMFElement element) {
+        return AbstractWebMLSelectionHandler.computeGraphEditorPath(element);
+    }
+
+    @Override
+    public String computeGraphEditorInputPath(IMFElement element) {
+        return AbstractWebMLSelectionHandler.computeGraphEditorInputPath(element);
     }
 
     /**
@@ -64,7 +72,8 @@ class SearchResultElement extends AbstractSearchResultElement {
      * @param element the wr element which is used for label creation.
      * @return the label of the element as displayed in the search result view.
      */
-    public String computeLabel(IMFElement element) {
+    @Override
+    public String computeLabel(IMFElement element, IFile file) {
         return WebMLElementLabelProvider.INSTANCE.getText(element);
     }
 
@@ -74,7 +83,8 @@ class SearchResultElement extends AbstractSearchResultElement {
      * @param element the element to compute the label for.
      * @return the image that should be displayed for the element.
      */
-    public Image computeImage(IMFElement element) {
+    @Override
+    public Image computeImage(IMFElement element, IFile file) {
         // A layout unit shows the icon of the unit its @unitId points to, with a style overlay in
         // slot 1 and the other slots empty. If that element is missing or has no unit type, the
         // generic image is used.
@@ -124,25 +134,5 @@ class SearchResultElement extends AbstractSearchResultElement {
         if (ObjectUtils.equals(getProject(), otherElem.getProject()) &&
             ObjectUtils.equals(getLocation(), otherElem.getLocation())) return true;
         return false;
-    }
-
-    /**
-     * Not found mfelement instance
-     */
-    public static final class NotFoundSearchResultElement extends SearchResultElement implements AbstractSearchTreeProvider.INotFoundSearchResultElement {
-
-        /**
-         * Has no parent container. initCheck enforces that the container is null and requires an
-         * id.
-         */
-        public NotFoundSearchResultElement(IProject project, IWebMLElement elem) {
-            super(project, elem, null);
-        }
-
-        @Override
-        protected void initCheck() {
-            Assert.isNotNull(searchResultElementId);
-            Assert.isTrue(searchResultElementsContainer == null);
-        }
     }
 }

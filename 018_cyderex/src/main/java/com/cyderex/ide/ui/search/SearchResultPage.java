@@ -2,11 +2,9 @@ package com.cyderex.ide.ui.search;
 
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultPage;
-import com.cyderex.commons.mf.ui.search.AbstractSearchTreeProvider;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
-
-import java.util.Collection;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -29,7 +27,7 @@ public class SearchResultPage extends AbstractSearchResultPage {
 	 * The marker is always created on the project resource, while the file returned is the
 	 * project's Model.wr.
 	 */
-	protected UnmodifiablePair<IMarker, IFile> getMarker(AbstractSearchResultElement resultElement) throws CoreException {
+	protected UnmodifiablePair<IMarker, IFile> getMarker(ISearchResultElement resultElement) throws CoreException {
 		IProject project = resultElement.getProject();
         IFile file = project.getFile("Model.wr");
         IMarker marker = project.createMarker("org.eclipse.search.searchmarker");
@@ -37,33 +35,25 @@ public class SearchResultPage extends AbstractSearchResultPage {
 	}
 
 	/**
-	 * Collections are delegated. Tree nodes are unwrapped to their result element. A project row
-	 * opens the model with no marker. An element gets a new search marker filled with its
-	 * location. Any other object gives null.
+	 * Called for one object (the base class delegates collections and unwraps tree nodes). A
+	 * project row opens the model with no marker. An element gets a new search marker filled with
+	 * its location. Any other object gives null.
 	 */
-	protected AbstractSearchResultPage.JumpResultInfo getJumpResultInfo(Object object) throws Exception {
-		if(object instanceof Collection<?>) {
-			Collection<?> coll = (Collection<?>) object;
-			return getJumpResultInfoFromCollection(coll);
-		}
+	protected AbstractSearchResultPage.JumpResultInfo doGetSingleJumpResultInfo(Object object) throws Exception {
 		IMarker marker = null;
 		IProject project = null;
-		if(object instanceof AbstractSearchTreeProvider.DefaultSearchNode) {
-		    object = ((AbstractSearchTreeProvider.DefaultSearchNode) object).searchResultElement;
-		}
         if(object instanceof SearchResultProject) {
             SearchResultProject resultProject = (SearchResultProject)object;
             project = resultProject.getWorkspaceProject();
         } else if(object instanceof AbstractSearchResultElement) {
             AbstractSearchResultElement resultElement = (AbstractSearchResultElement) object;
             project = resultElement.getProject();
-            marker = project.createMarker("org.eclipse.search.searchmarker");
-            resultElement.fillMarker(marker);
+            marker = resultElement.getMarkerCreator().createMarker();
         } else {
             return null;
 		}
         IFile file = project.getProject().getFile("Model.wr");
         if(file == null) return null;
-		return new AbstractSearchResultPage.JumpResultInfo(this, marker, file, getEditorId(), null);
+		return new AbstractSearchResultPage.JumpResultInfo(marker, file, getEditorId(), null);
 	}
 }

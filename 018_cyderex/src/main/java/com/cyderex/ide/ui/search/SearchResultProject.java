@@ -19,6 +19,7 @@ public class SearchResultProject extends SearchResultElementsContainer {
 	 * handle and the file may not exist.
 	 */
 	public SearchResultProject(IProject wsProject) {
+		super(wsProject.getFile("Model.wr"));
 		this.wsProject = wsProject;
 		this.modelFile = wsProject.getFile("Model.wr");
 	}

@@ -1,17 +1,11 @@
 package com.cyderex.ide.ui.search;
 
-import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.AbstractSearchTreeProvider;
 import com.cyderex.commons.mf.ui.viewers.MFTreeChildrenComparator;
-import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.viewers.WebMLTreeChildrenComparator;
 
 import org.apache.commons.lang.ArrayUtils;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.graphics.Image;
 
@@ -55,17 +49,6 @@ final class SearchTreeProvider extends AbstractSearchTreeProvider {
 
 	public MFTreeChildrenComparator getTreeChildrenComparator() {
 		return WebMLTreeChildrenComparator.INSTANCE;
-	}
-
-	/**
-	 * Re-resolves the element by its stored id in the model loaded for the given file. The result
-	 * element is created without a container.
-	 */
-	protected AbstractSearchResultElement doCreateNotFoundSearchResultElement(AbstractSearchResultElement.SearchResultElementId.Info currentInfo, IFile file) {
-		IProject project = file.getProject();
-		final IMFRootElement rootElement = MFPlugin.getDefault().getModel(file);
-		final IWebMLElement elem = (IWebMLElement)rootElement.selectSingleElement(currentInfo.id);
-		return new SearchResultElement.NotFoundSearchResultElement(project, elem);
 	}
 
 	private static final class SearchTreeLabelProvider extends AbstractSearchTreeLabelProvider {

@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.ide.model.IAlternative;
 import com.cyderex.ide.model.IArea;
@@ -498,7 +499,7 @@ public class StyleSearchQueryEngine {
 		if (!resultElements.isEmpty()) {
 			List<AbstractSearchResultElement> results = new ArrayList<AbstractSearchResultElement>(resultElements);
 			Collections.sort(results, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-			resultProject.setResultElements(results);
+			resultProject.setResultElements(new ArrayList<ISearchResultElement>(results));
 			this.resultProject = resultProject; 
 		}
 	}

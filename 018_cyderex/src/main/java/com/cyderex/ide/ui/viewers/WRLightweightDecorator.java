@@ -8,6 +8,7 @@ import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.contributors.IMFLightweightDecoratorContributor;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
+import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.ui.MultiFileProjectSaver;
 import com.cyderex.ide.ui.WRUIPlugin;
 import com.cyderex.ide.ui.WRUIPreferenceConstants;
@@ -147,7 +148,7 @@ public class WRLightweightDecorator extends LabelProvider implements
 				String idPrefix = WRUIPlugin.getDefault()
 						.getPreferenceStore().getString(key);
 				ImageDescriptor imageDescriptor = WebMLElementLabelProvider.INSTANCE
-						.getImageDescriptorByPublicType(publicType);
+						.getImageDescriptorByPublicType((Class<? extends IWebMLElement>) (Class<?>) publicType);
 				// If two public types share a prefix, the later one overwrites the earlier.
 				idPrefix2imgDescr.put(idPrefix, imageDescriptor);
 			}
@@ -215,7 +216,7 @@ public class WRLightweightDecorator extends LabelProvider implements
 		IDecorationContext context = decoration.getDecorationContext();
 		if (imageDescriptor != null && context instanceof DecorationContext) {
 			DecorationContext decorationContext = (DecorationContext) context;
-			decorationContext.putProperty(IDecoration.DISABLE_REPLACE,
+			decorationContext.putProperty(IDecoration.ENABLE_REPLACE,
 					Boolean.TRUE);
 			try {
 				Image base = imageDescriptor2ImageCache.get(imageDescriptor);

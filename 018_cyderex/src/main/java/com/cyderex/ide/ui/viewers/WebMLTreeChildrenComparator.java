@@ -104,6 +104,8 @@ import com.cyderex.ide.units.core.ISubUnitType;
 
 import java.util.Map;
 
+import org.eclipse.jface.viewers.ILabelProvider;
+
 /**
  * This comparator sorts tree children by element type; subunits of different
  * types are sorted by their type's treeDisplayOrder
@@ -117,7 +119,12 @@ public final class WebMLTreeChildrenComparator extends
 
 	public WebMLTreeChildrenComparator() {
 		// The base class receives the label provider and the "webml" model id.
-		super(WebMLElementLabelProvider.INSTANCE, "webml");
+		super("webml");
+	}
+
+	@Override
+	protected ILabelProvider getLabelProvider() {
+		return WebMLElementLabelProvider.INSTANCE;
 	}
 
 	/**

@@ -1664,6 +1664,20 @@ public abstract class AbstractMultiEditDialog<H extends AbstractMultiEditDialog.
 		}
 	}
 
+	/** The images of a checkbox column, as the CheckBoxCellEditor shows them. */
+	protected static final Image CHECKBOX_ON_IMG = MFImages.CHECKBOX_TRUE.get();
+
+	protected static final Image CHECKBOX_OFF_IMG = MFImages.CHECKBOX_FALSE.get();
+
+	/** The greyed images of a checkbox column whose cells can't be edited. */
+	protected static final Image CHECKBOX_ON_DIS_IMG = disabledImage(CHECKBOX_ON_IMG);
+
+	protected static final Image CHECKBOX_OFF_DIS_IMG = disabledImage(CHECKBOX_OFF_IMG);
+
+	private static Image disabledImage(Image image) {
+		return image == null ? null : new Image(image.getDevice(), image, SWT.IMAGE_DISABLE);
+	}
+
 	protected class CheckBoxCellEditor extends BooleanCellEditor {
 
 		public CheckBoxCellEditor(Composite parent,

@@ -4,6 +4,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.cyderex.commons.mf.IMFElement;
 
+import java.util.List;
+
 public class SearchHelper {
 
 
@@ -27,6 +29,15 @@ public class SearchHelper {
 				patterns.append(finalId);
 			}
 	    }
+	}
+
+	/** The pattern matching references to any of the elements: their ids (and final ids), "|"-separated. */
+	public static String getReferencesPattern(List<IMFElement> elements) {
+		StringBuilder patterns = new StringBuilder();
+		for (IMFElement element : elements) {
+			appendPattern(element, patterns, true);
+		}
+		return patterns.toString();
 	}
 
 }

@@ -165,6 +165,17 @@ public abstract class AbstractTextViewer {
 		document.set(StringUtils.defaultString(script));
 	}
 
+	/** Inserts text in place of the selection (at the caret) and puts the caret after it. */
+	public void insertText(String text) {
+		org.eclipse.swt.graphics.Point selection = sourceViewer.getSelectedRange();
+		try {
+			document.replace(selection.x, selection.y, text);
+			sourceViewer.setSelectedRange(selection.x + text.length(), 0);
+		} catch (org.eclipse.jface.text.BadLocationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public void setEditable(boolean editable) {
 		sourceViewer.setEditable(editable);
 	}
