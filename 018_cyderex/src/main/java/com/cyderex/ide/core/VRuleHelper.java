@@ -1,12 +1,27 @@
 package com.cyderex.ide.core;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.ide.components.core.ComponentsCore;
+import com.cyderex.ide.components.core.IComponentsProject;
 import com.cyderex.ide.components.core.model.validation.IValidationContainer;
+import com.cyderex.ide.components.core.model.validation.IValidationProperty;
+import com.cyderex.ide.components.core.model.validation.IValidationRule;
+import com.cyderex.ide.components.core.model.validation.ValidationSearchCriteria;
+import com.cyderex.ide.units.core.ISubUnitType;
+import com.cyderex.ide.units.core.IUnitProperty;
+import com.cyderex.ide.units.core.IUnitPropertyHolder;
+import com.cyderex.ide.units.core.IUnitType;
 import com.cyderex.ide.model.IAbstractVRuleElement;
 import com.cyderex.ide.model.ISubVRule;
 import com.cyderex.ide.model.IVRule;
+import com.cyderex.ide.model.IWebProject;
+
+import org.eclipse.core.resources.IProject;
 
 /**
  * Finds the validation-rule model element that a rule element of the web model stands for. A rule
@@ -32,7 +47,7 @@ public final class VRuleHelper {
 			return parentContainer != null ? parentContainer.getSubElement(element.getQName().getName()) : null;
 		}
 		if (element instanceof IVRule) {
-			return getValidationRule(element.getQName().getName());
+			return getValidationRule(element.getQName().getName(), element);
 		}
 		return null;
 	}
@@ -69,11 +84,53 @@ public final class VRuleHelper {
 	}
 
 	/**
-	 * The validation rule of the given name. No reader of the components projects' validation
-	 * rules (ValidationRule.xml) exists in this code base yet, so no rule is known and this gives
-	 * <code>null</code>, which every caller takes as "no rule".
+	 * The rules the project's model has elements of, among the rules available to it.
 	 */
-	private static IValidationContainer getValidationRule(String name) {
-		return null;
+	public static List<IValidationRule> getReferencedValidationRules(IWebProject project) {
+		List<IValidationRule> rules = new ArrayList<IValidationRule>();
+		for (IComponentsProject componentsProject : ComponentsCore.getDefault().filterProjects(getReferencedProjects(project))) {
+			for (IValidationRule rule : componentsProject.getValidationRules()) {
+				if (!project.getElementsByQName(rule.getName()).isEmpty()) {
+					rules.add(rule);
+				}
+			}
+		}
+		return rules;
+	}
+
+	/**
+	 * The rules that fit the element: a unit's rules of its unit type for a (form based) unit, a
+	 * single field's rules for a sub-unit.
+	 */
+	public static ValidationSearchCriteria buildValidationSearchCriteria(IMFElement model) {
+		IUnitPropertyHolder holder = UnitHelper.getUnitPropertyHolder(model);
+		if (holder instanceof ISubUnitType) {
+			return new ValidationSearchCriteria(IValidationRule.Type.Value.SINGLE_FIELD, null);
+		}
+		return new ValidationSearchCriteria(IValidationRule.Type.Value.UNIT,
+				holder instanceof IUnitType ? ((IUnitType) holder).getName() : null);
+	}
+
+	/**
+	 * The characters that separate the ids a property's attribute holds, as for the unit property
+	 * of the same kind (tag); "" for a property that holds no ids.
+	 */
+	public static String getSeparatorChars(IValidationProperty property) {
+		IUnitProperty.Type type = IUnitProperty.TYPES_BY_ELEMENT_NAMES.get(property.valueOf("name()"));
+		return type != null ? type.separatorChars : "";
+	}
+
+	/**
+	 * The validation rule of the given name among those available to the element's project, or
+	 * <code>null</code>.
+	 */
+	private static IValidationContainer getValidationRule(String name, IMFElement element) {
+		return ComponentsCore.getDefault().getValidationRule(name, getReferencedProjects(element));
+	}
+
+	private static List<IProject> getReferencedProjects(IMFElement element) {
+		IProject[] referencedProjects = element != null && MFPlugin.getDefault() != null
+				? MFPlugin.getDefault().getReferencedProjects(element.getRootElement()) : null;
+		return referencedProjects != null ? Arrays.asList(referencedProjects) : null;
 	}
 }
