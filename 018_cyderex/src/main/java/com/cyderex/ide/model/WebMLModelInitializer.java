@@ -117,6 +117,7 @@ import com.cyderex.ide.core.operations.PackageClipboardHandler;
 import com.cyderex.ide.core.operations.RelationshipClipboardHandler;
 import com.cyderex.ide.core.operations.RelationshipRoleClipboardHandler;
 import com.cyderex.ide.core.operations.SMTPServerClipboardHandler;
+import com.cyderex.ide.core.operations.SubUnitClipboardHandler;
 import com.cyderex.ide.core.operations.WebMLElementClipboardHandler;
 import com.cyderex.ide.core.operations.WebProjectClipboardHandler;
 
@@ -494,6 +495,7 @@ public class WebMLModelInitializer implements IMFInitializer {
 		clipboardHandlers.put(ISMTPServer.class, new SMTPServerClipboardHandler(clipboardHandlers));
 		clipboardHandlers.put(IDeploymentPlan.class, new DeploymentPlanClipboardHandler(clipboardHandlers));
 		clipboardHandlers.put(IPackage.class, new PackageClipboardHandler(clipboardHandlers));
+		clipboardHandlers.put(ISubUnit.class, new SubUnitClipboardHandler(clipboardHandlers));
 		MFRegistry.registerClipboardHandlers(modelId, clipboardHandlers);
 
 		MFRegistry.registerModelConverter(modelId, new WebMLModelConverter());

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Clipboard handler of the packages of the data model.
  */
-public class PackageClipboardHandler extends AbstractWebMLElementClipboardHandler {
+public class PackageClipboardHandler extends AbstractContainerClipboardHandler {
 
 	/**
 	 * Packages stand on their own in diagrams: a relationship between entities of two packages
