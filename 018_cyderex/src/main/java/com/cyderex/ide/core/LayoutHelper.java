@@ -2,7 +2,10 @@ package com.cyderex.ide.core;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.ide.model.ICell;
+import com.cyderex.ide.model.IContentUnit;
+import com.cyderex.ide.model.ILayoutUnit;
 import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.units.core.IUnitType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,5 +38,47 @@ public final class LayoutHelper {
 			children.add((IWebMLElement) child);
 		}
 		return children;
+	}
+
+	/**
+	 * The attributes of the unit that its layout can place, by its type's LayoutAttributes script;
+	 * none if the type places no attributes.
+	 */
+	public static List<String> getAvailableLayoutAttributeIds(IContentUnit unit) throws Exception {
+		IUnitType unitType = UnitHelper.getUnitType(unit);
+		return unitType != null && unitType.supportsLayoutAttributes()
+				? LinkHelper.runUnitScript(unitType.getLayoutAttributesScriptText(), unit) : new ArrayList<String>();
+	}
+
+	/** The fields of the unit that its layout can place, by its type's LayoutFields script. */
+	public static List<String> getAvailableLayoutFieldIds(IContentUnit unit) throws Exception {
+		IUnitType unitType = UnitHelper.getUnitType(unit);
+		return unitType != null && unitType.supportsLayoutFields()
+				? LinkHelper.runUnitScript(unitType.getLayoutFieldsScriptText(), unit) : new ArrayList<String>();
+	}
+
+	/** The links of the unit that its layout can place, by its type's LayoutLinks script. */
+	public static List<String> getAvailableLayoutLinkIds(IContentUnit unit) throws Exception {
+		IUnitType unitType = UnitHelper.getUnitType(unit);
+		return unitType != null && unitType.supportsLayoutLinks()
+				? LinkHelper.runUnitScript(unitType.getLayoutLinksScriptText(), unit) : new ArrayList<String>();
+	}
+
+	/**
+	 * What the layout unit's content unit (@unitId) can place of a kind: "attributes", "fields"
+	 * or "links"; none for another kind or without content unit.
+	 */
+	public static List<String> getAvailableLayoutElementIds(ILayoutUnit layoutUnit, String type) throws Exception {
+		IMFElement unit = layoutUnit.getElementById(layoutUnit.valueOf("@unitId"));
+		if (!(unit instanceof IContentUnit)) {
+			return new ArrayList<String>();
+		} else if ("attributes".equals(type)) {
+			return getAvailableLayoutAttributeIds((IContentUnit) unit);
+		} else if ("fields".equals(type)) {
+			return getAvailableLayoutFieldIds((IContentUnit) unit);
+		} else if ("links".equals(type)) {
+			return getAvailableLayoutLinkIds((IContentUnit) unit);
+		}
+		return new ArrayList<String>();
 	}
 }

@@ -161,39 +161,45 @@ public final class LinkHelper {
 	}
 
 	/**
-	 * The values the unit type's OKLinkCodes or KOLinkCodes script gives for the unit (bound as
-	 * "unit"): a collection or array of codes, or a text of codes separated by commas or blanks.
-	 * A unit without type or script, or a script that fails, gives none.
+	 * The values the unit type's OKLinkCodes or KOLinkCodes script gives for the unit. A unit
+	 * without type or script, or a script that fails, gives none.
 	 */
 	private static List<String> getCodes(IMFElement unit, boolean ok) {
 		IUnitType unitType = unit != null ? UnitHelper.getUnitType(unit) : null;
 		String scriptText = unitType == null ? null : ok ? unitType.getOKLinkCodesScript() : unitType.getKOLinkCodesScript();
-		if (StringUtils.isBlank(scriptText) || !(unit instanceof MFElement)) {
-			return Collections.emptyList();
-		}
-		Object result;
 		try {
-			Class<?> scriptClass = GroovyHelper.REGISTRY.getGroovyScript(scriptText, GroovyHelper.CLASS_LOADER, null).getScriptClass();
-			Binding binding = new Binding();
-			binding.setVariable("unit", ((MFElement) unit).getDOMElement());
-			Script script = InvokerHelper.createScript(scriptClass, binding);
-			result = script.run();
+			return runUnitScript(scriptText, unit);
 		} catch (Throwable t) {
 			return Collections.emptyList();
 		}
-		List<String> codes = new ArrayList<String>();
+	}
+
+	/**
+	 * Runs a script of a unit type with the unit bound as "unit" and reads its result as a list of
+	 * values: a collection or array (elements give their id), or a text of values separated by
+	 * commas or blanks. A blank script gives none.
+	 */
+	static List<String> runUnitScript(String scriptText, IMFElement unit) throws Exception {
+		if (StringUtils.isBlank(scriptText) || !(unit instanceof MFElement)) {
+			return Collections.emptyList();
+		}
+		Class<?> scriptClass = GroovyHelper.REGISTRY.getGroovyScript(scriptText, GroovyHelper.CLASS_LOADER, null).getScriptClass();
+		Binding binding = new Binding();
+		binding.setVariable("unit", ((MFElement) unit).getDOMElement());
+		Script script = InvokerHelper.createScript(scriptClass, binding);
+		Object result = script.run();
+		List<String> values = new ArrayList<String>();
+		if (result instanceof Object[]) {
+			result = Arrays.asList((Object[]) result);
+		}
 		if (result instanceof Collection<?>) {
-			for (Object code : (Collection<?>) result) {
-				codes.add(ObjectUtils.toString(code));
-			}
-		} else if (result instanceof Object[]) {
-			for (Object code : (Object[]) result) {
-				codes.add(ObjectUtils.toString(code));
+			for (Object value : (Collection<?>) result) {
+				values.add(value instanceof Element ? ((Element) value).attributeValue("id", "") : ObjectUtils.toString(value));
 			}
 		} else if (result != null) {
-			codes.addAll(Arrays.asList(StringUtils.split(result.toString(), ", \t\r\n")));
+			values.addAll(Arrays.asList(StringUtils.split(result.toString(), ", \t\r\n")));
 		}
-		return codes;
+		return values;
 	}
 
 	/** Whether the codes of the link's unit are ids of model elements (the script's idRefs flag). */

@@ -22,11 +22,15 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.commons.Pair;
+import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IContentUnits;
+import com.cyderex.ide.model.IEntity;
 import com.cyderex.ide.model.IOperationUnits;
+import com.cyderex.ide.model.IRelationshipRole;
 import com.cyderex.ide.model.IServiceDataProvider;
 import com.cyderex.ide.model.ISubUnit;
 import com.cyderex.ide.model.IUnit;
+import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.units.UnitsPlugin;
 import com.cyderex.ide.units.core.IServiceDataProviderType;
@@ -252,5 +256,76 @@ public class UnitHelper {
 		for (ISubUnitType subUnitType : holder.getSubUnitTypes()) {
 			addHolders(subUnitType, type, result);
 		}
+	}
+
+	/** The roles a chain of roles can go on with from the entity: its own and inherited outgoing roles. */
+	public static List<IRelationshipRole> getAvailableRolesForChain(IEntity entity) {
+		return DataModelHelper.getAllOutgoingRelationshipRoles(entity);
+	}
+
+	/**
+	 * The roles a relationship role property of the element can name: the outgoing roles of the
+	 * entity its sourceEntityIdExpr gives (of every entity without one), leading to the entity its
+	 * targetEntityIdExpr gives, or to one of its sub-entities, when it has one; derived roles only
+	 * if the property includes them.
+	 */
+	public static List<IRelationshipRole> getAvailableRoles(IWebMLElement model, IUnitProperty unitProp) {
+		IEntity source = getEntity(model, unitProp.get("sourceEntityIdExpr"));
+		IEntity target = getEntity(model, unitProp.get("targetEntityIdExpr"));
+		boolean includeDerived = "true".equals(unitProp.get("includeDerived"));
+		List<IEntity> sources = new ArrayList<IEntity>();
+		if (source != null) {
+			sources.add(source);
+		} else if (model.getRootElement() instanceof IWebProject && ((IWebProject) model.getRootElement()).getDataModel() != null) {
+			sources.addAll(((IWebProject) model.getRootElement()).getDataModel().getEntityList());
+		}
+		List<IEntity> targets = target != null ? DataModelHelper.getSubEntitiesAndSelf(target) : null;
+		List<IRelationshipRole> roles = new ArrayList<IRelationshipRole>();
+		for (IEntity entity : sources) {
+			for (IRelationshipRole role : DataModelHelper.getAllOutgoingRelationshipRoles(entity)) {
+				if ((targets == null || targets.contains(DataModelHelper.getTargetEntity(role)))
+						&& (includeDerived || !DataModelHelper.isDerived(role)) && !roles.contains(role)) {
+					roles.add(role);
+				}
+			}
+		}
+		return roles;
+	}
+
+	private static IEntity getEntity(IMFElement model, String entityIdExpr) {
+		if (StringUtils.isBlank(entityIdExpr)) {
+			return null;
+		}
+		IMFElement entity = model.selectSingleElement("id(" + entityIdExpr + ")");
+		return entity instanceof IEntity ? (IEntity) entity : null;
+	}
+
+	/**
+	 * The ids of the attributes a sort attributes property can name: those the attributeIdsExpr
+	 * selects (elements, or a text of ids), else those of the entity the entityIdExpr gives and of
+	 * its ancestors.
+	 */
+	public static Set<String> getValidSortAttributeRefs(IMFElement model, String entityIdExpr, String attributeIdsExpr) {
+		Set<String> refs = new LinkedHashSet<String>();
+		if (!StringUtils.isBlank(attributeIdsExpr)) {
+			for (IMFElement attribute : model.<IMFElement> selectElements(attributeIdsExpr)) {
+				refs.add(attribute.valueOf("@id"));
+			}
+			if (refs.isEmpty()) {
+				for (String id : StringUtils.split(model.valueOf(attributeIdsExpr))) {
+					refs.add(id);
+				}
+			}
+			return refs;
+		}
+		IEntity entity = getEntity(model, entityIdExpr);
+		if (entity != null) {
+			for (IEntity e : DataModelHelper.getAncestorEntitiesAndSelf(entity)) {
+				for (IAttribute attribute : e.getAttributeList()) {
+					refs.add(attribute.valueOf("@id"));
+				}
+			}
+		}
+		return refs;
 	}
 }

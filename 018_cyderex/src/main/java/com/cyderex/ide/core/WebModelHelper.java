@@ -1,6 +1,7 @@
 package com.cyderex.ide.core;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.ide.model.IAbstractPage;
 import com.cyderex.ide.model.IArea;
 import com.cyderex.ide.model.IConditionExpression;
@@ -15,6 +16,7 @@ import com.cyderex.ide.model.IModuleView;
 import com.cyderex.ide.model.IOperationUnit;
 import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.model.IServiceView;
+import com.cyderex.ide.model.IUnit;
 import com.cyderex.ide.model.ISiteView;
 import com.cyderex.ide.model.IVariable;
 import com.cyderex.ide.model.IWebMLElement;
@@ -31,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Element;
 
 /**
  * Web model questions of the IDE: the top-level view, page and module of an element, its master
@@ -286,6 +289,25 @@ public final class WebModelHelper {
 		result.addAll(element.<IGenericLink> selectElements("//*[(" + StringUtils.join(names, " or ")
 				+ ") and @to = $id]", vars));
 		return result;
+	}
+
+	/**
+	 * The names of the unit's input (input true) or output parameters, as its type's templates
+	 * give them; none if they cannot be computed (the error is logged).
+	 */
+	public static List<String> getParameterNames(IUnit unit, String projectDir, boolean input) {
+		List<String> names = new ArrayList<String>();
+		try {
+			Element parameters = input ? LinkHelper.getUnitInputParameters(unit, projectDir)
+					: LinkHelper.getUnitOutputParameters(unit, projectDir);
+			for (Object parameter : parameters.selectNodes(input ? "InputParameters/InputParameter"
+					: "OutputParameters/OutputParameter")) {
+				names.add(((Element) parameter).attributeValue("name", ""));
+			}
+		} catch (Exception e) {
+			WRUIStartupPlugin.logException(e, "Unable to compute the parameters of " + unit.valueOf("@id"), "com.cyderex.ide.core");
+		}
+		return names;
 	}
 
 	/**

@@ -146,6 +146,7 @@ public final class ComponentsCore implements IResourceChangeListener, IUnitModel
 				: ResourcesPlugin.getWorkspace().getRoot();
 		IMarker marker = resource.createMarker(IMarker.MARKER);
 		marker.setAttribute(IMarker.TRANSIENT, true);
+		marker.setAttribute(IMarker.LINE_NUMBER, 1);
 		marker.setAttribute(VALIDATION_RULE_MARKER_ATTRIBUTE, validationRule.getName());
 		return marker;
 	}

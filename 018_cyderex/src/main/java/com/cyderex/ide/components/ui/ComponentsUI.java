@@ -2,6 +2,7 @@ package com.cyderex.ide.components.ui;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -44,6 +45,12 @@ public class ComponentsUI extends AbstractUIPlugin {
 	public ImageDescriptor getImageDescriptor(IModelElement element) {
 		ValidationImage image = getValidationImage(element);
 		return image != null ? image.getDescriptor() : null;
+	}
+
+	/** The image of a validation rule or one of its sub-elements; null for other elements. */
+	public Image getImage(IModelElement element) {
+		ValidationImage image = getValidationImage(element);
+		return image != null ? image.get() : null;
 	}
 
 	public static ValidationImage getValidationImage(Object element) {
