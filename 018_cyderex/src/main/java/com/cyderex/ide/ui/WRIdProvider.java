@@ -92,7 +92,7 @@ public final class WRIdProvider extends AbstractMFIdProvider {
   /**
    * A preference that is not set yields an empty string, never null.
    */
-  protected final String getIdPrefixFor(Class<? extends IMFElement> publicType) {
+  public final String getIdPrefixFor(Class<? extends IMFElement> publicType) {
     final String prefixPreferenceName = WRUIPreferenceConstants.getPrefixPreferenceName(publicType);
     final String idPrefix = WRUIPlugin.getDefault().getPreferenceStore().getString(prefixPreferenceName);
     return StringUtils.defaultString(idPrefix);

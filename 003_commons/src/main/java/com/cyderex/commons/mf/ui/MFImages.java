@@ -276,6 +276,9 @@ public enum MFImages implements IMFImageProvider {
 
 		BROWSE(MFImages.BROWSE),
 
+		/** The disabled form of BROWSE (MFUIPlugin registers it greyed from that image). */
+		BROWSE_DIS(MFImages.BROWSE),
+
 		CENTER_IN_WINDOW(MFImages.CENTER_IN_WINDOW),
 
 		COLLAPSE_ALL(MFImages.COLLAPSE_ALL),
@@ -284,9 +287,15 @@ public enum MFImages implements IMFImageProvider {
 
 		COMMENT_VALUE(MFImages.COMMENT_VALUE),
 
+		/** The disabled form of COMMENT_VALUE (MFUIPlugin registers it greyed from that image). */
+		COMMENT_VALUE_DIS(MFImages.COMMENT_VALUE),
+
 		DIRECTIVE(MFImages.DIRECTIVE),
 
 		EDIT(MFImages.EDIT),
+
+		/** The disabled form of EDIT (MFUIPlugin registers it greyed from that image). */
+		EDIT_DIS(MFImages.EDIT),
 
 		EMPTY_1x16(MFImages.EMPTY_1x16),
 

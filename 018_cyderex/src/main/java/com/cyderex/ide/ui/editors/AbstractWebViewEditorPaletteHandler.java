@@ -95,7 +95,7 @@ public abstract class AbstractWebViewEditorPaletteHandler implements IMFDynamicP
 		return keys;
 	}
 
-	public final String getCategoryLabel(Object categoryKey) {
+	public final String getCategoryLabel(String categoryKey) {
 		// Keys are the external names produced by computeCategoryKeys, so the label is the key
 		// itself.
 		return (String) categoryKey;
@@ -156,7 +156,7 @@ public abstract class AbstractWebViewEditorPaletteHandler implements IMFDynamicP
 	 * enabled type are left out. A failure building one entry is logged and skipped, so the rest
 	 * of the group still appears.
 	 */
-	public List<ToolEntryGroup> getCategoryToolEntryGroups(Object categoryKey) {
+	public List<ToolEntryGroup> getCategoryToolEntryGroups(String categoryKey) {
 		List<IUnitType> temp = new ArrayList<IUnitType>();
 		List<ToolEntryGroup> groups = new ArrayList<ToolEntryGroup>();
 		for(IUnitProject unitProject : UnitsPlugin.getUnitModel().getUnitProjects(referencedProjects)) {

@@ -44,7 +44,7 @@ public class AttributeDirectEditHandler extends IMFDirectEditHandler.Stub {
 	}
 
 	@Override
-	public Class<? extends CellEditor> getCellEditorClass() {
+	public Class<? extends CellEditor> getCellEditorClass(IMFElement model) {
 		return TextCellEditor.class;
 	}
 

@@ -199,7 +199,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       final IMFElement deltaElement = d.getElement();
 
       final String xpath1 = "Relationship";
-      final List<IMFElement> elements = deltaElement.getElementsByQName(xpath1);
+      final Set<IMFElement> elements = deltaElement.getElementsByQualifiedName(xpath1);
       for (final IMFElement element : elements) {
         refreshHandler.prepareToRefresh(element);
       }

@@ -1,7 +1,10 @@
 package com.cyderex.ide.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+import com.cyderex.commons.mf.ui.palette.DefaultSpecialInputElementType;
 import com.cyderex.commons.mf.ui.palette.IMFPaletteEditPart;
+import com.cyderex.commons.mf.ui.palette.ISpecialInputElementType;
 import com.cyderex.commons.mf.ui.palette.MFDefaultPaletteEditPartFactory;
 import com.cyderex.commons.mf.ui.palette.MFPaletteToolbar;
 import com.cyderex.commons.mf.ui.palette.MFPaletteViewer;
@@ -10,10 +13,12 @@ import com.cyderex.ide.model.IHybridModule;
 import com.cyderex.ide.model.IModuleView;
 import com.cyderex.ide.model.IOperationModule;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -103,7 +108,7 @@ public final class ModuleViewPaletteEditPartFactory extends
 		public boolean isAvailable(PaletteEntry paletteEntry,
 				Class<? extends IMFElement> inputElementPublicType) {
 			if (!WebViewPaletteEditPartFactory.BPM_PRO_TESTER.isAvailable(
-					paletteEntry, inputElementPublicType)) {
+					paletteEntry, inputElementPublicType != null ? new DefaultSpecialInputElementType(inputElementPublicType) : null, null)) {
 				return false;
 			}
 			String paletteEntryId = paletteEntry.getId();
@@ -131,6 +136,23 @@ public final class ModuleViewPaletteEditPartFactory extends
 		// module types.
 		public Collection<Class<? extends IMFElement>> getSpecialInputElementPublicTypes() {
 			return Collections.unmodifiableSet(INVALID_IDS.keySet());
+		}
+
+		public boolean isAvailable(PaletteEntry paletteEntry,
+				ISpecialInputElementType inputElementType, MFGraphEditor graphEditor) {
+			return isAvailable(paletteEntry, inputElementType != null ? inputElementType.getPublicType() : null);
+		}
+
+		public Collection<ISpecialInputElementType> getSpecialInputElementTypes() {
+			List<ISpecialInputElementType> types = new ArrayList<ISpecialInputElementType>();
+			for (Class<? extends IMFElement> publicType : getSpecialInputElementPublicTypes()) {
+				types.add(new DefaultSpecialInputElementType(publicType));
+			}
+			return types;
+		}
+
+		public boolean hasLeftToolBar(MFGraphEditor graphEditor) {
+			return true;
 		}
 	};
 

@@ -3,6 +3,7 @@ package com.cyderex.ide.ui.editors;
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.Request;
@@ -19,7 +20,7 @@ public class SiteViewNodeDoubleClickHandler implements IMFDoubleClickHandler {
 		if (editor instanceof WebProjectEditor) {
 			WebProjectEditor wpEditor = (WebProjectEditor)editor;
 			IMFElement elem=(IMFElement)editPart.getModel();
-			IWebProjectSubEditor subEditor = wpEditor.getEditor(elem);
+			MFGraphEditor subEditor = wpEditor.getEditor(elem);
 			wpEditor.activateEditor(subEditor);
 		}
 	}

@@ -46,7 +46,7 @@ public final class WebMLAlignmentButtonContributor implements ICustomAlignmentBu
 		}
 
 		@Override
-		public void perform() {
+		public void perform(AlignmentMenuAction.AlignmentArgument alignmentArgument) {
 			// Formats the model elements currently selected in the graph. Any failure is logged
 			// under the UI plugin id rather than passed on to the alignment menu.
 			try {

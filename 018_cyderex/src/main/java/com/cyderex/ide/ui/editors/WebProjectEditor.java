@@ -1,17 +1,22 @@
 package com.cyderex.ide.ui.editors;
 
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction;
 import com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction;
 import com.cyderex.commons.mf.ui.actions.MFPrintAction;
 import com.cyderex.commons.mf.ui.actions.ShowToolTipAction;
+import com.cyderex.commons.mf.ui.editors.AbstractMFMultiEditorHelper;
 import com.cyderex.commons.mf.ui.editors.IMFDebugLocationManager;
+import com.cyderex.commons.mf.ui.editors.IMFMultiEditorHelper;
 import com.cyderex.commons.mf.ui.editors.IMFResourceProvider;
+import com.cyderex.commons.mf.ui.editors.IModelConverterExceptionHandler;
 import com.cyderex.commons.mf.ui.editors.IModelCreationPreChecker;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditorClipboardHelper;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditorContributor;
 import com.cyderex.commons.mf.ui.editors.MFNavigationLocationProvider;
 import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.WRModelPersister;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.actions.ExportWebMLDiagramImageAction;
 import com.cyderex.ide.ui.actions.FindModelProblemsDropDownAction;
@@ -34,7 +39,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -79,15 +88,48 @@ public final class WebProjectEditor extends MFMultiEditor {
 		// order: project, data model, site views, service views, module views.
 		IWebProject rootElem = (IWebProject) getInputModel();
 		List<EditorInfo> infos = new ArrayList<EditorInfo>();
-		addEditorInfos(infos, rootElem.getWebProject(), ProjectEditor.class);
-		addEditorInfos(infos, rootElem.getDataModel(), DataModelEditor.class);
+		addEditorInfos(infos, rootElem.getWebProject(), ProjectEditor.class, null);
+		addEditorInfos(infos, rootElem.getDataModel(), DataModelEditor.class, null);
 		addEditorInfos(infos, rootElem.getSiteViewList(),
-				SiteViewEditor.class);
+				SiteViewEditor.class, null);
 		addEditorInfos(infos, rootElem.getServiceViewList(),
-				ServiceViewEditor.class);
+				ServiceViewEditor.class, null);
 		addEditorInfos(infos, rootElem.getModuleViewList(),
-				ModuleViewEditor.class);
+				ModuleViewEditor.class, null);
 		return infos;
+	}
+
+	/**
+	 * The web project editor keeps the multi editor's defaults (title image, no conversion handler,
+	 * no loading progress bar); its title is the WebML persister's.
+	 */
+	protected final IMFMultiEditorHelper createMFMultiEditorHelper() {
+		return new AbstractMFMultiEditorHelper() {
+			public void openedEditor(MFMultiEditor me) {
+			}
+
+			public Image getEditorTitleImage(ImageDescriptor projectIcon, IFile file) {
+				return null;
+			}
+
+			public void createdPages(MFMultiEditor editor, long requestTS) {
+			}
+
+			public boolean computeLoadingProgressBarRequired(IFile file) {
+				return false;
+			}
+
+			public void dispose(MFMultiEditor editor) {
+			}
+
+			public IModelConverterExceptionHandler buildModelConverterExceptionHandler(IMFRootElement rootModel, String input) {
+				return null;
+			}
+
+			public String getModelTitle(IEditorInput input) {
+				return new WRModelPersister().getModelTitle(input);
+			}
+		};
 	}
 
 	public List<IAction> createGlobalActionHandlers(IWorkbenchPart part) {

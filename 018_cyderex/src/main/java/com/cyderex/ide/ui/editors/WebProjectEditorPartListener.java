@@ -378,7 +378,7 @@ public class WebProjectEditorPartListener extends
 			}
 			final IFile file = MFPlugin.getDefault().getFile(rootElement);
 			final IProject project = file.getProject();
-			reopenEditor(
+			MFEditorHelper.reopenEditor(
 					editor,
 					"Internal Identifiers Warning",
 					"One or more internal identifiers are not aligned with the current project structure.\n" +
@@ -409,7 +409,7 @@ public class WebProjectEditorPartListener extends
 		// Cleared before prompting, so one batch of changes prompts once whatever the user
 		// answers.
 		componentsModelChanged = false;
-		return reopenEditor(
+		return MFEditorHelper.reopenEditor(
 				editor,
 				"Components Changed",
 				"One or more changes on the configured CydeRex components has " +
@@ -435,7 +435,7 @@ public class WebProjectEditorPartListener extends
 			IFile editorFile = ((IFileEditorInput) editorInput).getFile();
 			newEditorFilePath = editorFile.getFullPath();
 		}
-		return reopenEditor(
+		return MFEditorHelper.reopenEditor(
 				editor,
 				"Project Dependencies Changed",
 				"One or more project dependencies has been changed.\n" +

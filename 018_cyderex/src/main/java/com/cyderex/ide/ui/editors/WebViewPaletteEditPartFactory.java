@@ -1,7 +1,9 @@
 package com.cyderex.ide.ui.editors;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.palette.IMFPaletteEditPart;
+import com.cyderex.commons.mf.ui.palette.ISpecialInputElementType;
 import com.cyderex.commons.mf.ui.palette.MFDefaultPaletteEditPartFactory;
 import com.cyderex.commons.mf.ui.palette.MFPaletteViewer;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -70,6 +72,19 @@ public final class WebViewPaletteEditPartFactory extends
 		public Collection<Class<? extends IMFElement>> getSpecialInputElementPublicTypes() {
 			// Returns null, not an empty collection.
 			return null;
+		}
+
+		public boolean isAvailable(PaletteEntry paletteEntry,
+				ISpecialInputElementType inputElementType, MFGraphEditor graphEditor) {
+			return isAvailable(paletteEntry, inputElementType != null ? inputElementType.getPublicType() : null);
+		}
+
+		public Collection<ISpecialInputElementType> getSpecialInputElementTypes() {
+			return null;
+		}
+
+		public boolean hasLeftToolBar(MFGraphEditor graphEditor) {
+			return true;
 		}
 	};
 

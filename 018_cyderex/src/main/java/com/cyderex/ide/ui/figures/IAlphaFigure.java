@@ -83,11 +83,10 @@ public interface IAlphaFigure extends IFigure {
         }
       }
       int oldAlpha = graphics.getAlpha();
-      // Graphics are touched only on a change. Advanced mode is switched off again at full
-      // opacity.
+      // Graphics are touched only on a change. Draw2d 3.2's Graphics has no setAdvanced: setAlpha
+      // turns SWT's advanced mode on by itself.
       if (oldAlpha != newAlpha) {
         graphics.setAlpha(newAlpha);
-        graphics.setAdvanced(newAlpha != 255);
       }
     }
   }

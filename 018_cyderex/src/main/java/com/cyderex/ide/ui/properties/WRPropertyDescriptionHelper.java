@@ -148,8 +148,23 @@ public final class WRPropertyDescriptionHelper extends MFPropertyItemDescription
             propertyKey);
    }
 
+   public final PropertyItemDescriptionKey createKey1(IMFElement model,
+         String propertyCategory, String propertyKey) {
+      return createKey(model, propertyCategory, propertyKey);
+   }
+
    public final PropertyItemDescriptionKey createKey(String elementKey,
          String pluralElementLabel, String propertyCategory, String propertyKey) {
+      return createKey2(elementKey, pluralElementLabel, propertyCategory, propertyKey, null);
+   }
+
+   /**
+    * The key of {@link #createKey(String, String, String, String)} for the descriptions of one
+    * project nature (none when onlyForNatureId is null).
+    */
+   public final PropertyItemDescriptionKey createKey2(String elementKey,
+         String pluralElementLabel, String propertyCategory, String propertyKey,
+         String onlyForNatureId) {
    
       // A null elementKey is treated as "" before getSplittedByUpperChars is applied.
       String elementRefText = getSplittedByUpperChars(StringUtils
@@ -199,7 +214,7 @@ public final class WRPropertyDescriptionHelper extends MFPropertyItemDescription
       // elementKey keeps its case.
       return new PropertyItemDescriptionKey(elementRefText, pluralElementLabel,
             elementKey, propertyCategory.toUpperCase(), propertyKey
-                  .toUpperCase());
+                  .toUpperCase(), onlyForNatureId);
    }
    
    /**

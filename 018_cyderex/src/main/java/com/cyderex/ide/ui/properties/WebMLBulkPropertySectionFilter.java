@@ -20,6 +20,14 @@ public class WebMLBulkPropertySectionFilter extends
    }
 
    /**
+    * The section shows for the model whatever the section (subclasses test the model only).
+    */
+   @Override
+   public final boolean evaluateModelForDescription(IMFElement model, ISectionDescriptor descriptor) {
+      return evaluateModel(model);
+   }
+
+   /**
     * Subclasses narrow this. The base filter returns true for every model, even null.
     */
    public boolean evaluateModel(IMFElement model) {

@@ -336,7 +336,7 @@ public class WebMLElementLayoutXMLPropertySection extends WebMLElementXMLPropert
          // Class-path files of every referenced unit project, in iteration order; duplicates are
          // kept.
          List<File> files = new ArrayList<File>();
-         Set<IUnitProject> unitProjects = UnitHelper
+         List<IUnitProject> unitProjects = UnitHelper
                .getReferencedUnitProjects(getWebProject());
          for (IUnitProject unitProject : unitProjects) {
             files.addAll(UnitHelper.getClassPathFiles(unitProject));

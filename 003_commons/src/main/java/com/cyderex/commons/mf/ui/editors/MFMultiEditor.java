@@ -2628,7 +2628,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
     * Skipped when the part listener turns auto-showing off. Otherwise the outline view is shown,
     * on the display thread and without being activated, unless the page is zoomed.
     */
-   private final void showOutline() {
+   public final void showOutline() {
       if (this.partListener instanceof AbstractMultiEditorPartListener && !((AbstractMultiEditorPartListener)this.partListener).enableOutlineAutoShowing()) {
          return;
       }

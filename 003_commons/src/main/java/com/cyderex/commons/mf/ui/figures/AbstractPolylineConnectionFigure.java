@@ -213,6 +213,31 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 		return getDefaultLineWidth(true);
 	}
 
+	/**
+	 * Shows the connection in its selected colour for IMFStatusFigure.SELECTED_STATUS, else in its
+	 * unselected colour.
+	 */
+	public void setStatus(int status) {
+		setForegroundColor(status == IMFStatusFigure.SELECTED_STATUS ? getSelectedColor() : getUnselectedColor());
+	}
+
+	/**
+	 * Dash pattern drawn while the line style is Graphics.LINE_CUSTOM; null for none.
+	 */
+	private int[] lineDash;
+
+	public void setLineDash(float[] dash) {
+		if (dash == null) {
+			lineDash = null;
+		} else {
+			lineDash = new int[dash.length];
+			for (int i = 0; i < dash.length; ++i) {
+				lineDash[i] = Math.round(dash[i]);
+			}
+		}
+		repaint();
+	}
+
 
 	@Override
 	public boolean relocateDirectEditCellEditor(CellEditor cellEditor) {
@@ -334,6 +359,9 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 				graphics.setForegroundColor(oldForegroundColor);
 				graphics.setLineWidth(oldLineWidth);
 			}
+		}
+		if (lineDash != null && getLineStyle() == Graphics.LINE_CUSTOM) {
+			graphics.setLineDash(lineDash);
 		}
 		graphics.drawPolyline(points);
 	}

@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.editors.template;
 
+import com.cyderex.commons.mf.ui.editors.script.AnyPathPredicate;
 import com.cyderex.commons.mf.ui.editors.script.TemplateEditor;
 import com.cyderex.commons.mf.ui.editors.script.TemplateEditorInput;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
@@ -13,7 +14,7 @@ import org.eclipse.ui.ide.IDE;
 public class RuntimeTemplateEditor extends TemplateEditor {
 
   public RuntimeTemplateEditor() {
-    super(new RuntimeTemplateEditorConfiguration());
+    registerConfiguration(new AnyPathPredicate(), new RuntimeTemplateEditorConfiguration());
   }
 
   /**

@@ -4,6 +4,9 @@ import com.cyderex.commons.mf.ui.editors.script.DefaultTemplateEditorConfigurati
 import com.cyderex.commons.mf.ui.editors.script.TemplateEditor;
 import com.cyderex.commons.mf.ui.editors.script.assistant.ITemplateProposalProvider;
 
+import java.util.Collections;
+import java.util.Set;
+
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.ui.IEditorInput;
 
@@ -23,7 +26,7 @@ public class RuntimeTemplateEditorConfiguration extends DefaultTemplateEditorCon
   /**
    * Delegates so the tag prefix is defined in one place, next to the tags it belongs to.
    */
-  public String getGenerationTagPrefixes() {
-    return RuntimeTemplateProposalProvider.getGenerationTagPrefixes();
+  public Set<String> getGenerationTagPrefixes() {
+    return Collections.singleton(RuntimeTemplateProposalProvider.getGenerationTagPrefixes());
   }
 }

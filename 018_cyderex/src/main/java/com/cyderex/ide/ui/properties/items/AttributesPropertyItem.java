@@ -514,7 +514,6 @@ public class AttributesPropertyItem extends AbstractPropertyItem {
      * The value is filled only when empty and when exactly one candidate exists that resolves to
      * an IAttribute.
      */
-    @Override
     public void fill(final IMFElement element) {
         // early exit if the attribute is already set
         if (!Strings.isNullOrEmpty(element.valueOf("@" + attrName))) {

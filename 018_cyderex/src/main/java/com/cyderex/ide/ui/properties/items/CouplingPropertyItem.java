@@ -115,7 +115,7 @@ public final class CouplingPropertyItem extends AbstractPropertyItem {
   protected Control createPropertyControl(Composite parent,
       final MFPropertySection propSection) {
     checkBox = CheckBox2.createCheckBox2(parent,
-        propSection.getWidgetFactory());
+        propSection.getWidgetFactory(), true);
     SelectionListener checkboxListener = new SelectionAdapter() {
       public void widgetSelected(SelectionEvent event) {
         propSection.valueChanged("automaticCoupling",

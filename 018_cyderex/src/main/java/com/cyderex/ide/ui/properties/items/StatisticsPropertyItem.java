@@ -96,7 +96,7 @@ public final class StatisticsPropertyItem extends AbstractPropertyItem
 					List<IPage> pages = getTopLevelPages(sv.selectElements(".//Page"));
 					elementsByClass.put(IPage.class, pages);
 					
-					List<IOperationGroup> groups = (List<IOperationGroup>) model.selectElements(".//OperationGroup");
+					List<IOperationGroup> groups = model.selectElements(".//OperationGroup");
 					elementsByClass.put(IOperationGroup.class, groups);
 					
 					elementsByClass.put(IContentUnit.class, getUnits(model.selectElements(".//ContentUnits"), true));
@@ -104,19 +104,19 @@ public final class StatisticsPropertyItem extends AbstractPropertyItem
 					
 					// Context parameters are read from the root element, so they cover the whole
 					// model whichever view is selected.
-					List<IContextParameter> contextParameters = (List<IContextParameter>) model.getRootElement().selectElements("WebModel/ContextParameter");
+					List<IContextParameter> contextParameters = model.getRootElement().selectElements("WebModel/ContextParameter");
 					elementsByClass.put(IContextParameter.class, contextParameters);
 				} else if(model instanceof IServiceView) {
 					IServiceView sv = (IServiceView) model;
 
 					elementsByClass.put(IPort.class, sv.getPortList());
 					
-					List<IOperationGroup> groups = (List<IOperationGroup>) model.selectElements(".//OperationGroup");
+					List<IOperationGroup> groups = model.selectElements(".//OperationGroup");
 					elementsByClass.put(IOperationGroup.class, groups);
 
 					elementsByClass.put(IOperationUnit.class, getUnits(model.selectElements(".//OperationUnits"), false));
 					
-					List<IContextParameter> contextParameters = (List<IContextParameter>) model.getRootElement().selectElements("WebModel/ContextParameter");
+					List<IContextParameter> contextParameters = model.getRootElement().selectElements("WebModel/ContextParameter");
 					elementsByClass.put(IContextParameter.class, contextParameters);
 				} else if (model instanceof IWebProject){
 					IWebProject webProject = (IWebProject)model;
@@ -135,7 +135,7 @@ public final class StatisticsPropertyItem extends AbstractPropertyItem
 
 					elementsByClass.put(IOperationUnit.class, getUnits(webProject.getElementsByQName("OperationUnits"), false));
 
-					List<IContextParameter> contextParameters = (List<IContextParameter>) model.getRootElement().selectElements("WebModel/ContextParameter");
+					List<IContextParameter> contextParameters = model.getRootElement().selectElements("WebModel/ContextParameter");
 					elementsByClass.put(IContextParameter.class, contextParameters);
 				}
 			}

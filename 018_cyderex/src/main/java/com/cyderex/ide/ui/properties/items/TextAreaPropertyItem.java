@@ -34,7 +34,6 @@ public abstract class TextAreaPropertyItem extends AbstractTextAreaPropertyItem	
 	 * Writes the current text to a chosen workspace file and, only after the write succeeds,
 	 * records the move on the model as one command.
 	 */
-	@Override
 	protected final void moveToFileLinkRun(MFPropertySection propSection, String attrName, String extension) {
 		IMFElement model = propSection.getSingleModel();
 		String currentText = retrieveCurrentText();

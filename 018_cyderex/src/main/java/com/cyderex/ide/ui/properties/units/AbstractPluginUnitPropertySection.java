@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.properties.units;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
+import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IBulkSection;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertyItemDescriptionProvider;
@@ -95,7 +95,7 @@ public abstract class AbstractPluginUnitPropertySection<T extends IUnitPropertyH
 	 * Returns null when there is no item and an empty string when no property set matches.
 	 * Otherwise it returns the description of the unit property mapped to the item.
 	 */
-	protected final String getCustomLabelToolTip(AbstractPropertyItem abstractPropertyItem, List<IMFElement> models) {
+	protected final String getCustomLabelToolTip(AbstractMFPropertyItem abstractPropertyItem, List<IMFElement> models) {
 		String descr = null;
 
 		if (abstractPropertyItem != null) {

@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.properties.vrules;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
+import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertyItemDescriptionProvider;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
@@ -105,7 +105,7 @@ public final class VRulePropertySection extends MFPropertySection {
 
 	@Override
 	protected final String getCustomLabelToolTip(
-			AbstractPropertyItem abstractPropertyItem, List<IMFElement> models) {
+			AbstractMFPropertyItem abstractPropertyItem, List<IMFElement> models) {
 		// A null item gives a null tooltip, while a missing container gives an empty one.
 		String descr = null;
 		if (abstractPropertyItem != null) {

@@ -1,6 +1,7 @@
 package com.cyderex.ide.ui.properties.vrules;
 
 import com.google.common.base.Strings;
+import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
@@ -94,7 +95,7 @@ public final class ValidationRulePropertySet {
 			// Properties the factory returns no item for get no control and are not registered.
 			IPropertyItem propItem = VRulePropertyItemFactory.createPropertyItem(prop, externalEditorsCount);
 			if (propItem != null) {
-				propItem.createControls(getComposite(), getPropertySection());
+				((AbstractMFPropertyItem) propItem).createControls(getComposite(), getPropertySection());
 				registerPropertyItem(prop, propItem);
 			}
 		}
