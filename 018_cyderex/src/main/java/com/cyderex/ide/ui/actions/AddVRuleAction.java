@@ -128,7 +128,7 @@ public final class AddVRuleAction extends LazySelectionAction {
 				.toList());
 		MFGraphEditor graphEditor = (MFGraphEditor) getWorkbenchPart();
 		cmd.setEditor(graphEditor);
-		graphEditor.getAdapter(CommandStack.class).execute(
+		((CommandStack) graphEditor.getAdapter(CommandStack.class)).execute(
 				cmd);
 	}
 

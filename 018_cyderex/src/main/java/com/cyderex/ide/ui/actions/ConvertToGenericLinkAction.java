@@ -80,9 +80,9 @@ public abstract class ConvertToGenericLinkAction extends LazySelectionAction {
             // Copy elements only if there is at least one element.
             if (!copyInfo.clipboardElems.isEmpty()) {
                 clipboardElementSet = new ClipboardElementSet(
-                        copyInfo.clipboardElems, copyInfo.datas,
+                        copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas,
                         copyInfo.datas2, copyInfo.attrChanges,
-                        copyInfo.referencedProjects);
+                        copyInfo.copyInfoContributor);
             }
             // Class.getConstructor only finds a public constructor taking exactly (IGenericLink,
             // ClipboardElementSet).

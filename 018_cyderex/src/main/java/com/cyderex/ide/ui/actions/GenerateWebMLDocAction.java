@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFPlugin;
@@ -11,10 +12,14 @@ import com.cyderex.commons.mf.ui.jobs.AbstractGenerateModelDocJob;
 import com.cyderex.commons.mf.ui.modeldoc.DefaultGenerationSettings;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.modeldoc.WebMLGenerationSettingsFactory;
+import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.jobs.GenerateWebMLModelDocJob;
+import com.cyderex.ide.ui.viewers.WebMLElementLabelProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
@@ -104,8 +109,30 @@ public class GenerateWebMLDocAction extends AbstractGenerateModelDocAction {
      * @see com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction.GenerationActionProvider#createJob(com.cyderex.commons.mf.modeldoc.GenerationSettings, org.eclipse.swt.widgets.Shell, com.cyderex.commons.mf.IMFRootElement, java.io.File)
      */
     @Override
-    public final AbstractGenerateModelDocJob createJob(GenerationSettings generationSettings, Shell shell, IMFRootElement rootElement, File tempDir) throws IOException {
-      return createNewModelJob(this, rootElement, tempDir, generationSettings, shell);
+    public final AbstractGenerateModelDocJob createJob(GenerationSettings generationSettings, Shell shell, IMFRootElement rootElement) throws IOException {
+      return createNewModelJob(this, rootElement, generationSettings, shell);
+    }
+
+    /**
+     * The project's site, service and module views, in model order; the user can leave any of
+     * them out of the document. No views while the model is not loaded.
+     */
+    @Override
+    public ModelDocDialog.AvailableViews<IWebProject> getAvailableViews() {
+      IMFRootElement root = MFPlugin.getDefault().getModel(fileModel);
+      return new ModelDocDialog.AvailableViews<IWebProject>(root instanceof IWebProject ? (IWebProject) root : null) {
+        @Override
+        protected void fillViews(IWebProject project, List<ModelDocDialog.ViewInfo> views) {
+          List<IMFElement> viewElements = new ArrayList<IMFElement>();
+          viewElements.addAll(project.getSiteViewList());
+          viewElements.addAll(project.getServiceViewList());
+          viewElements.addAll(project.getModuleViewList());
+          for (IMFElement view : viewElements) {
+            views.add(new ModelDocDialog.ViewInfo(view.getXPath(), WebMLElementLabelProvider.INSTANCE.getText(view),
+                WebMLElementLabelProvider.INSTANCE.getImage(view)));
+          }
+        }
+      };
     }
 
     /* (non-Javadoc)
@@ -115,7 +142,7 @@ public class GenerateWebMLDocAction extends AbstractGenerateModelDocAction {
     protected ModelDocDialog createModelDocDialog(Shell shell) {
       // The dialog is scoped to the model file's project, uses the WebML settings factory and
       // follows this provider's bulk flag.
-      return new ModelDocDialog(shell, currentUser, fileModel.getProject().getName(), true, 4, WebMLGenerationSettingsFactory.INSTANCE, isBulk(), MODEL_ID);
+      return new ModelDocDialog(shell, currentUser, fileModel.getProject().getName(), true, WebMLGenerationSettingsFactory.INSTANCE, getAvailableViews(), isBulk(), MODEL_ID);
     }
 
   }

@@ -40,7 +40,7 @@ public class PasteSpecialAction extends AbstractPasteAction {
 	}
 
 	@Override
-	protected boolean calculateEnabled() {
+	public boolean calculateEnabled() {
 		return getClipboardManager().canPaste(
 				"SPECIAL_PASTE_DATA_ID");
 	}

@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
-import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IConditionExpression;
@@ -103,7 +103,7 @@ public class SearchReferencesAction extends LazySelectionAction {
 		try {
 			new SearchQueryEngine(searchQuery).search();
 			for (SearchResultProject srp : ((SearchResult) searchQuery.getSearchResult()).getResultProjects()) {
-				for (AbstractSearchResultElement sre : srp.getResultElements()) {
+				for (ISearchResultElement sre : srp.getResultElements()) {
 					String xPath = sre.getLocation();
 					// Each hit location is an XPath resolved against mfElement; hits that resolve
 					// to nothing are dropped.

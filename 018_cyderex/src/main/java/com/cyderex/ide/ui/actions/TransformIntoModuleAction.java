@@ -155,7 +155,7 @@ public class TransformIntoModuleAction extends LazySelectionAction {
       clipboardElementSet = null;
       // An empty copy leaves this null, and run then stops after the unknown-unit question.
       if (!copyInfo.clipboardElems.isEmpty()) {
-         clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.referencedProjects);
+         clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.copyInfoContributor);
       }
       
       return true;

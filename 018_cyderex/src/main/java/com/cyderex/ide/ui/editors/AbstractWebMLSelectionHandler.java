@@ -2,7 +2,7 @@ package com.cyderex.ide.ui.editors;
 
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.editors.AbstractGraphEditorSelectionHandler;
+import com.cyderex.commons.mf.ui.editors.DefaultGraphEditorSelectionHandler;
 import com.cyderex.commons.mf.ui.editors.IDefaultGraphicalBorderEditPart;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFGraphTreeViewer;
@@ -39,7 +39,7 @@ import org.eclipse.ui.IWorkbenchPage;
  * sets the zoom levels offered by graph editors.
  */
 public abstract class AbstractWebMLSelectionHandler extends
-		AbstractGraphEditorSelectionHandler {
+		DefaultGraphEditorSelectionHandler {
 
 	private static final boolean ENABLE_F2613 = true;
 	
@@ -71,9 +71,9 @@ public abstract class AbstractWebMLSelectionHandler extends
 		super(true, true);
 	}
 
-	public void dispose() {
+	public void dispose(MFGraphEditor graphEditor) {
 		lastEditPartsToHightlight.clear();
-		super.dispose();
+		super.dispose(graphEditor);
 	}
 	
 	/**

@@ -53,6 +53,13 @@ public final class AttributeFigure extends Label implements ICommentableFigure, 
      */
     public void updateToolTip(IMFElement model) {
 	}
+
+	/**
+	 * The tooltip follows the model's comment, so it is recomputed every time.
+	 */
+	public boolean requireRecomputeToolTip(IMFElement model) {
+		return true;
+	}
 	public final String getCommentXPath(IMFRootElement root) {
 		return WebMLCommentProvider.INSTANCE.getGraphicalCommentXPath(root);
 	}
@@ -106,6 +113,9 @@ public final class AttributeFigure extends Label implements ICommentableFigure, 
 		return this;
 	}
     public void fillCustomCommentContent(IFigure contentFigure, IMFElement model) {
+	}
+
+	public void fillExtraTitleCommentContent(IFigure extraTitleFigure, IMFElement model) {
 	}
 
 	public void fillCustomCommentHeader(Label[] titleFigures, IMFElement model, ILabelProvider labelProvider) {

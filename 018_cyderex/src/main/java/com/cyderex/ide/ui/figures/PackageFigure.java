@@ -36,7 +36,6 @@ public final class PackageFigure extends AbstractWebMLNodeFigure {
 		super(null);
 	}
 
-	@Override
 	protected final Color getMiddleColor() {
 		// Before the first updateFigure customColors is unset. The resulting error is logged and
 		// null is returned.

@@ -174,7 +174,7 @@ public abstract class AbstractMFCommand extends Command {
 		return rootElem;
 	}
 
-	protected final IMFRootElement getRootElement() {
+	public final IMFRootElement getRootElement() {
 		return rootElem;
 	}
 

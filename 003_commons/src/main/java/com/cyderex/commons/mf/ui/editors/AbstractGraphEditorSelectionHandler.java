@@ -147,14 +147,4 @@ public abstract class AbstractGraphEditorSelectionHandler implements IMFSelectio
 
 	public void handlePostGotoMarker(MFNavigationLocationProvider.MFNavigationMarkerModel markerModel, MFGraphEditor graphEditor) {
 	}
-
-	/**
-	 * By default a navigation location carries no extra info, and none is applied.
-	 */
-	public String getNavigationExtraInfo(MFGraphEditor graphEditor) {
-		return null;
-	}
-
-	public void applyNavigationExtraInfo(MFGraphEditor graphEditor, MFNavigationLocationProvider.MFNavigationMarkerModel.ExtraInfo extraInfo) {
-	}
 }

@@ -565,7 +565,7 @@ public class GridContentOutlinePage extends ContentOutlinePage implements
 				TreeNodeWrapper wrapper = (TreeNodeWrapper) model;
 				// The flag tells the wrapper part whether an element is set, since setPage may
 				// store null.
-				editPart = new TreeNodeWrapperEditPart(wrapper.getElement() != null);
+				editPart = new TreeNodeWrapperEditPart(wrapper.getGraphEditorInputElement() != null);
 			}
 			if (editPart != null) {
 				editPart.setModel(model);

@@ -203,7 +203,6 @@ public class GridView
     return super.getAdapter(key);
   }
 
-  @Override
   public void select(Collection<IMFElement> elems) {
     IPage currentPage = getCurrentPage();
     if (!(currentPage instanceof GridViewPage)) {

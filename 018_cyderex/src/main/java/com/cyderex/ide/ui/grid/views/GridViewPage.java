@@ -603,7 +603,8 @@ public class GridViewPage extends Page
 	}
 
 	private void createGraphicalViewer(SashForm sashForm) {
-		gridGraphicalViewer = new MFScrollingGraphicalViewer("GridGraphicalViewer", "Primary Layer", null);
+		// No graph editor behind the grid; the graph editors' default grid spacing (10).
+		gridGraphicalViewer = new MFScrollingGraphicalViewer("GridGraphicalViewer", "Primary Layer", null, 10);
 		gridGraphicalViewer.createControl(sashForm);
 		gridGraphicalViewer.getControl().setBackground(ColorConstants.listBackground);
 
