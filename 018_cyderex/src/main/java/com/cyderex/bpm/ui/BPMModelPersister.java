@@ -6,7 +6,7 @@ import com.cyderex.commons.mf.IMFCommentProvider;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFModelResourcesInfo;
-import com.cyderex.commons.mf.ui.AbstractModelPersister;
+import com.cyderex.commons.mf.model.AbstractModelPersister;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +23,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
 
@@ -37,7 +38,6 @@ public final class BPMModelPersister extends AbstractModelPersister {
     return null;
   }
 
-  @Override
   public String getModelTitle(IEditorInput input) {
     // Inputs that are not file inputs skip the BPM title rule and fall back to the input's own
     // name.
@@ -58,7 +58,7 @@ public final class BPMModelPersister extends AbstractModelPersister {
   }
 
   @Override
-  public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile)
+  public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile, IProgressMonitor monitor)
       throws MFException, CoreException {
     IMFRootElement oldRootElement = readModel(projectFile.getContents(),
         projectFile.getProject());

@@ -17,7 +17,6 @@ import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.IPerspectiveListener;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.activities.WorkbenchActivityHelper;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.registry.IActionSetDescriptor;
 
@@ -78,12 +77,11 @@ public class BPMPerspectiveFactory implements IPerspectiveFactory {
                 toRemove.add(actionSetDesc);
               }
             }
-            // This cast relies on the page being the workbench's internal page implementation.
+            // Eclipse 4's page turns action sets off one by one through its public API.
             if (toRemove != null && !toRemove.isEmpty()) {
-              ((WorkbenchPage) page).getActivePerspective()
-                  .turnOffActionSets(
-                      toRemove.toArray(new IActionSetDescriptor[toRemove
-                          .size()]));
+              for (IActionSetDescriptor actionSetDesc : toRemove) {
+                page.hideActionSet(actionSetDesc.getId());
+              }
             }
           }
         }

@@ -284,9 +284,15 @@ public enum MFImages implements IMFImageProvider {
 
 		COMMENT_VALUE(MFImages.COMMENT_VALUE),
 
+		/** The disabled form of COMMENT_VALUE (MFUIPlugin registers it greyed from that image). */
+		COMMENT_VALUE_DIS(MFImages.COMMENT_VALUE),
+
 		DIRECTIVE(MFImages.DIRECTIVE),
 
 		EDIT(MFImages.EDIT),
+
+		/** The disabled form of EDIT (MFUIPlugin registers it greyed from that image). */
+		EDIT_DIS(MFImages.EDIT),
 
 		EMPTY_1x16(MFImages.EMPTY_1x16),
 

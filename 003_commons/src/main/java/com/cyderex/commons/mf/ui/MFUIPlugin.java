@@ -254,6 +254,11 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
         new Thread(runnable, "Run MF-Initializers").start(); //$NON-NLS-1$
     }
 
+    /** The greyed form of an image (null when the image itself is missing). */
+    private static ImageDescriptor disabledDescriptor(ImageDescriptor enabled) {
+        return enabled == null ? null : ImageDescriptor.createWithFlags(enabled, org.eclipse.swt.SWT.IMAGE_DISABLE);
+    }
+
     /**
      * {@inheritDoc}
      * 
@@ -271,8 +276,10 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
         reg.put(MFImages.Key.COLLAPSE_ALL.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/clcl16/collapse_all.png"));
         reg.put(MFImages.Key.COMMENT.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/elcl16/comment.png"));
         reg.put(MFImages.Key.COMMENT_VALUE.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/elcl16/comment_value.png"));
+        reg.put(MFImages.Key.COMMENT_VALUE_DIS.toString(), disabledDescriptor(reg.getDescriptor(MFImages.Key.COMMENT_VALUE.toString())));
         reg.put(MFImages.Key.DIRECTIVE.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/obj16/directive_obj.png"));
         reg.put(MFImages.Key.EDIT.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/elcl16/edit.png"));
+        reg.put(MFImages.Key.EDIT_DIS.toString(), disabledDescriptor(reg.getDescriptor(MFImages.Key.EDIT.toString())));
         reg.put(MFImages.Key.EMPTY_1x16.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/ovr16/empty_1x16.png"));
         reg.put(MFImages.Key.EMPTY_16x1.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/ovr16/empty_16x1.png"));
         reg.put(MFImages.Key.ERROR_OVR.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/ovr16/error_ovr.png"));

@@ -5,7 +5,7 @@ import com.cyderex.bpm.core.BOsResourceCache;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFModelResourcesInfo;
-import com.cyderex.commons.mf.ui.AbstractModelPersister;
+import com.cyderex.commons.mf.model.AbstractModelPersister;
 import com.cyderex.generator.helpers.XMLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +23,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
 
@@ -56,7 +57,7 @@ public final class BPMBOModelPersister extends AbstractModelPersister {
 		return input != null ? input.getName() : "";
 	}
 
-	public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile) throws MFException, CoreException {
+	public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile, IProgressMonitor monitor) throws MFException, CoreException {
 		IMFRootElement oldRootElement = readModel(projectFile.getContents(), projectFile.getProject());
 		MFModelResourcesInfo.ResourcesInfo descriptorsInfo = new MFModelResourcesInfo.ResourcesInfo(oldRootElement);
 		return descriptorsInfo;

@@ -4,7 +4,7 @@ import com.cyderex.bpm.roles.ui.editors.RolesEditorWriterFilter;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFModelResourcesInfo;
-import com.cyderex.commons.mf.ui.AbstractModelPersister;
+import com.cyderex.commons.mf.model.AbstractModelPersister;
 import com.cyderex.generator.helpers.XMLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -24,6 +24,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
 
@@ -38,7 +39,6 @@ public final class BPMRolesModelPersister extends AbstractModelPersister {
 		return null;
 	}
 
-	@Override
 	public String getModelTitle(IEditorInput input) {
 		IFileEditorInput fileEditorInput = input instanceof IFileEditorInput ? (IFileEditorInput) input : null;
 		if (fileEditorInput != null) {
@@ -56,7 +56,7 @@ public final class BPMRolesModelPersister extends AbstractModelPersister {
 	}
 
 	@Override
-	public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile) throws MFException, CoreException {
+	public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile, IProgressMonitor monitor) throws MFException, CoreException {
 		IMFRootElement oldRootElement = readModel(projectFile.getContents(), projectFile.getProject());
 		return new MFModelResourcesInfo.ResourcesInfo(oldRootElement);
 	}

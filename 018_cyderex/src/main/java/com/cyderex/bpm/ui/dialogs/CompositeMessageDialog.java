@@ -32,20 +32,8 @@ public class CompositeMessageDialog extends TrayDialog {
 	private static final class ParameterProposal extends TextProposal {
 
 		public ParameterProposal(String varName, String descr, Image image) {
-			super(varName, descr, image);
-		}
-
-		@Override
-		public String getReplacementString() {
-			return new StringBuilder("${").append(super.getReplacementString())
-					.append("}").toString();
-		}
-
-		@Override
-		protected int getCursorPosition() {
-			// Adds 3 for the two characters of "${" and the one of "}" that the replacement string
-			// wraps around the name.
-			return super.getCursorPosition() + 3;
+			// The name is inserted wrapped as "${name}", with the caret after the closing brace.
+			super(varName, new StringBuilder("${").append(varName).append("}").toString(), descr, image);
 		}
 
 	}

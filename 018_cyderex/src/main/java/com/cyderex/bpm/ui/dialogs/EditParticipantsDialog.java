@@ -72,8 +72,7 @@ public class EditParticipantsDialog extends AbstractMultiEditDialog {
 		// Properties are matched by identity, so only the instances held by ParticipantProperty
 		// are recognised; any other property gets no editor.
 		if (ParticipantProperty.NAME.property == property) {
-			return new AbstractMultiEditDialog.NameCellEditor(EditParticipantsDialog.this,
-					table);
+			return new NameCellEditor(table);
 		}
 		if (ParticipantProperty.PASSWORD.property == property) {
 			return new AbstractMultiEditDialog.PasswordCellEditor(
@@ -81,8 +80,7 @@ public class EditParticipantsDialog extends AbstractMultiEditDialog {
 		}
 		// E-mail uses the same editor as the name column.
 		if (ParticipantProperty.EMAIL.property == property) {
-			return new AbstractMultiEditDialog.NameCellEditor(EditParticipantsDialog.this,
-					table);
+			return new NameCellEditor(table);
 		}
 		if (ParticipantProperty.PROJECT_DOCUMENTATION.property == property) {
 			// Editor that opens a text dialog on the participant's project documentation instead
@@ -91,7 +89,7 @@ public class EditParticipantsDialog extends AbstractMultiEditDialog {
 					        .getGenericText(IProjectDocumentation.class));
 		}
 		if (ParticipantProperty.ANALYST_NOTE.property == property) {
-			return new AbstractMultiEditDialog.CommentCellEditor(this, viewer,
+			return new CommentCellEditor(viewer,
 					BPMElementLabelProvider.getGenericText(IAnalystNotes.class));
 		}
 		return null;
@@ -230,7 +228,7 @@ public class EditParticipantsDialog extends AbstractMultiEditDialog {
 			AbstractMultiEditDialog.CommentCellEditor {
 		public ProjectDocumentationCellEditor(TableViewer viewer,
 				String titleDialog) {
-			super(EditParticipantsDialog.this, viewer, titleDialog);
+			super(viewer, titleDialog);
 		}
 
 		@Override

@@ -124,28 +124,28 @@ public class EditProcessParametersDialog extends AbstractMultiEditDialog {
 	protected CellEditor createCellEditor(TableViewer viewer, Property property) {
 		Table table = viewer.getTable();
 		if(NAME.property == property) {
-			return new NameCellEditor(this, table);
+			return new NameCellEditor(table);
 		}
 		if(TYPE.property == property) {
-			return new DefaultComboBoxCellEditor(this, table, ((EditProcessParametersHelper)getEditHelper()).getTypes());
+			return new DefaultComboBoxCellEditor(table, ((EditProcessParametersHelper)getEditHelper()).getTypes());
 		}
 		if(CASEVALUES.property == property) {
 			return new CaseValuesCellEditor(viewer);
 		}
 		if(SELECTION_POLICY.property == property) {
-			return new DefaultComboBoxCellEditor(this, table, SELECTION_POLICY_VALUES);
+			return new DefaultComboBoxCellEditor(table, SELECTION_POLICY_VALUES);
 		}
 		if(BO_LABEL.property == property) {
-			return new NameCellEditor(this, table);
+			return new NameCellEditor(table);
 		}
 		if(BO_REF.property == property) {
 			return new BOCellEditor(viewer);
 		}
 		if(EDIT_POLICY.property == property) {
-			return new DefaultComboBoxCellEditor(this, table, EDIT_POLICY_VALUES);
+			return new DefaultComboBoxCellEditor(table, EDIT_POLICY_VALUES);
 		}
 		if(COMMENT.property == property) {
-			return new CommentCellEditor(this, viewer, BPMElementLabelProvider.getGenericText(IAnalystNotes.class));
+			return new CommentCellEditor(viewer, BPMElementLabelProvider.getGenericText(IAnalystNotes.class));
 		}
 		return null;
 	}
@@ -389,7 +389,7 @@ public class EditProcessParametersDialog extends AbstractMultiEditDialog {
 		private String currenBORef;
 		
 		public BOCellEditor(TableViewer viewer) {
-			super(EditProcessParametersDialog.this, viewer);
+			super(viewer);
 		}
 
 		@Override
@@ -428,7 +428,7 @@ public class EditProcessParametersDialog extends AbstractMultiEditDialog {
 		private List<String> values;
 		
 		public CaseValuesCellEditor(TableViewer viewer) {
-			super(EditProcessParametersDialog.this, viewer);
+			super(viewer);
 		}
 
 		@Override

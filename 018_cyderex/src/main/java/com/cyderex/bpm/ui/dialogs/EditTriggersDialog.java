@@ -64,25 +64,25 @@ public class EditTriggersDialog extends AbstractMultiEditDialog {
 		// Property objects are matched by reference; a Property not taken from TriggerProperty
 		// falls through to null.
 		if (TriggerProperty.NAME.property == property) {
-			return new NameCellEditor(this, table);
+			return new NameCellEditor(table);
 		} else if (TriggerProperty.SHEDULE_POLICY.property == property) {
-			return new DefaultComboBoxCellEditor(this, table, TriggerPropertySection.POLICY_LABELS);
+			return new DefaultComboBoxCellEditor(table, TriggerPropertySection.POLICY_LABELS);
 		} else if (TriggerProperty.HOURS.property == property) {
-			return new GenericTextCellEditor(this, table);
+			return new GenericTextCellEditor(table);
 		} else if (TriggerProperty.MINUTES.property == property) {
-			return new GenericTextCellEditor(this, table);
+			return new GenericTextCellEditor(table);
 		} else if (TriggerProperty.SECONDS.property == property) {
-			return new GenericTextCellEditor(this, table);
+			return new GenericTextCellEditor(table);
 		} else if (TriggerProperty.DAY_OF_WEEK.property == property) {
-			return new DefaultComboBoxCellEditor(this, table, TriggerPropertySection.DAY_LABELS);
+			return new DefaultComboBoxCellEditor(table, TriggerPropertySection.DAY_LABELS);
 		} else if (TriggerProperty.DAY.property == property) {
-			return new GenericTextCellEditor(this, table);
+			return new GenericTextCellEditor(table);
 		} else if (TriggerProperty.MONTH.property == property) {
-			return new DefaultComboBoxCellEditor(this, table, TriggerPropertySection.MONTH_LABELS);
+			return new DefaultComboBoxCellEditor(table, TriggerPropertySection.MONTH_LABELS);
 		} else if (TriggerProperty.YEAR.property == property) {
-			return new GenericTextCellEditor(this, table);
+			return new GenericTextCellEditor(table);
 		} else if (TriggerProperty.CRON_EXPRESSSION.property == property) {
-			return new GenericTextCellEditor(this, table);
+			return new GenericTextCellEditor(table);
 		} else {
 			return null;
 		}

@@ -2,7 +2,7 @@ package com.cyderex.bpm.ui.editors;
 
 import com.cyderex.bpm.model.ILane;
 import com.cyderex.bpm.model.IPool;
-import com.cyderex.commons.mf.ui.editors.AbstractGraphEditorSelectionHandler;
+import com.cyderex.commons.mf.ui.editors.DefaultGraphEditorSelectionHandler;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.tools.MFPanningSelectionTool;
 
@@ -12,7 +12,7 @@ import java.util.List;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.editparts.ZoomManager;
 
-public abstract class AbstractBPMSelectionHandler extends AbstractGraphEditorSelectionHandler {
+public abstract class AbstractBPMSelectionHandler extends DefaultGraphEditorSelectionHandler {
     
     /**
      * Zoom steps handed to the zoom manager, from 30% up to 150%, with 1.0 as actual size.

@@ -2,8 +2,10 @@ package com.cyderex.bpm.ui.editors;
 
 import com.cyderex.bpm.ui.figures.MessageFlowFigure;
 import com.cyderex.bpm.ui.figures.PoolFigure;
+import com.cyderex.commons.mf.ui.editors.DefaultManhattanConnectionRouter;
 import com.cyderex.commons.mf.ui.editors.MFManhattanConnectionRouter;
 import com.cyderex.commons.mf.ui.editors.ManhattanConstraint;
+import com.cyderex.commons.mf.ui.figures.IManhattanConnection;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
 import java.util.ArrayList;
@@ -22,7 +24,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
  * Listens to its own storage events to track message flow figures, which computeX uses to spread
  * pool-to-pool flows along the pool width.
  */
-public class BPMManhattanConnectionRouter extends MFManhattanConnectionRouter implements MFManhattanConnectionRouter.ManhattanStoregeListener {
+public class BPMManhattanConnectionRouter extends DefaultManhattanConnectionRouter implements MFManhattanConnectionRouter.ManhattanStoregeListener {
 
 	private final List<MessageFlowFigure> messageFlows = new ArrayList<MessageFlowFigure>();
 
@@ -66,7 +68,7 @@ public class BPMManhattanConnectionRouter extends MFManhattanConnectionRouter im
 	 * connect the same nodes).
 	 */
 	@Override
-	protected void removeCollision(Connection connection, PointList points) {
+	protected void removeCollision(IManhattanConnection connection, PointList points) {
 		if (connection instanceof MessageFlowFigure) {
 			return;
 		}
@@ -127,7 +129,8 @@ public class BPMManhattanConnectionRouter extends MFManhattanConnectionRouter im
 		if (x == null) {
 			return ref;
 		}
-		PrecisionPoint p = new PrecisionPoint(ref.preciseX() + x.intValue(), ref.preciseY());
+		PrecisionPoint r = ref instanceof PrecisionPoint ? (PrecisionPoint) ref : new PrecisionPoint(ref);
+		PrecisionPoint p = new PrecisionPoint(r.preciseX + x.intValue(), r.preciseY);
 		// Brings the integer coordinates in line with the precise ones.
 		p.updateInts();
 		return p;

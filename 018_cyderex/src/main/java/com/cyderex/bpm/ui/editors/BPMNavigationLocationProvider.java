@@ -29,25 +29,29 @@ public class BPMNavigationLocationProvider extends MFNavigationLocationProvider 
         return this.selectionConverter;
     }
 
-    protected MFNavigationMarkerDataModel createMFNavigationMarkerDataModel(String graphEditorPath, String graphEditorInputPath, String label)
-            throws Exception {
+    @Override
+    protected MFNavigationMarkerModel createMFNavigationMarkerModel(String graphEditorPath, String graphEditorInputPath, String label,
+            MFNavigationMarkerModel.ExtraInfo extraInfo) throws Exception {
         // Every new marker gets a fresh id and starts as not cloned.
-        return  new BPMNavigationMarkerDataModel(genNewId(), graphEditorPath, graphEditorInputPath, false, label);
+        return  new BPMNavigationMarkerDataModel(genNewId(), graphEditorPath, graphEditorInputPath, false, label, extraInfo);
     }
 
-    public static final class BPMNavigationMarkerDataModel extends MFNavigationMarkerDataModel {
+    public static final class BPMNavigationMarkerDataModel extends MFNavigationMarkerModel {
 
         protected BPMNavigationMarkerDataModel(String id, String graphEditorPath, String graphEditorInputPath,
-                boolean cloned, String label) throws Exception {
-            super(id, graphEditorPath, graphEditorInputPath, cloned, label);
+                boolean cloned, String label, ExtraInfo extraInfo) throws Exception {
+            super(id, graphEditorPath, graphEditorInputPath, cloned, label, extraInfo);
         }
         
-        protected MFNavigationMarkerDataModel createClone() throws Exception {
+        @Override
+        protected MFNavigationMarkerModel createClone() throws Exception {
             // A clone keeps the same id and base label and is flagged as cloned.
-            return new BPMNavigationMarkerDataModel(id, getGraphEditorPath(), getGraphEditorInputPath(), true, baseLabel);
+            return new BPMNavigationMarkerDataModel(id, getGraphEditorPath(), getGraphEditorInputPath(), true, baseLabel, getExtraInfo());
         }
         
-        public CustomInfo getCustomInfo(MFMultiEditor multiEditor) {
+        @Override
+        public CustomInfo getCustomInfo(MFMultiEditor multiEditor, MFGraphEditor graphEditor, String graphEditorPath,
+                String graphEditorInputPath) {
             try {
                 Set<String> locations = getLocations();
                 // Only a marker with exactly one location is resolved. None or several give no

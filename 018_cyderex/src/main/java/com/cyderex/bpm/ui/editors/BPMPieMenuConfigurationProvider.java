@@ -103,8 +103,8 @@ public final class BPMPieMenuConfigurationProvider
      */
     public BPMPieMenuConfiguration(final Color borderLineColor,
         final Color borderFillColor, final IMFElement element,
-        final MFRegionProvider regionProvider) {
-      super(borderLineColor, borderFillColor, element);
+        final MFRegionProvider regionProvider, final MFGraphEditor graphEditor) {
+      super(borderLineColor, borderFillColor, element, graphEditor);
     }
 
     /** {@inheritDoc} */
@@ -268,8 +268,9 @@ public final class BPMPieMenuConfigurationProvider
           .get(BPMImages.Key.TOOL_SMALL_MESSAGE_FLOW), null);
     }
 
-    /** {@inheritDoc} */
-    @Override
+    /**
+     * BPM pie menus have no open-property button.
+     */
     protected void addOpenPropertyButton(MFRegionProvider regionProvider,
         IMFElement element) {
     }
@@ -395,8 +396,9 @@ public final class BPMPieMenuConfigurationProvider
      * @param regionProvider
      */
     public TaskPieMenuConfiguration(final IMFElement element,
-        final MFRegionProvider regionProvider) {
-      super(LINE_COLOR, FILL_COLOR, element, regionProvider);
+        final MFRegionProvider regionProvider,
+        final MFGraphEditor graphEditor) {
+      super(LINE_COLOR, FILL_COLOR, element, regionProvider, graphEditor);
 
       // Items are added in the order of these calls.
       addCreateUserTaskTool(regionProvider);
@@ -427,8 +429,9 @@ public final class BPMPieMenuConfigurationProvider
      * @param regionProvider
      */
     public StartEventPieMenuConfiguration(final IMFElement element,
-        final MFRegionProvider regionProvider) {
-      super(LINE_COLOR, FILL_COLOR, element, regionProvider);
+        final MFRegionProvider regionProvider,
+        final MFGraphEditor graphEditor) {
+      super(LINE_COLOR, FILL_COLOR, element, regionProvider, graphEditor);
 
       // Start events get no end event tool.
       addCreateUserTaskTool(regionProvider);
@@ -455,8 +458,9 @@ public final class BPMPieMenuConfigurationProvider
      * @param regionProvider
      */
     public IntermediateEventPieMenuConfiguration(final IMFElement element,
-        final MFRegionProvider regionProvider) {
-      super(LINE_COLOR, FILL_COLOR, element, regionProvider);
+        final MFRegionProvider regionProvider,
+        final MFGraphEditor graphEditor) {
+      super(LINE_COLOR, FILL_COLOR, element, regionProvider, graphEditor);
 
       addCreateUserTaskTool(regionProvider);
       addCreateExclusiveGatewayTool(regionProvider);
@@ -480,12 +484,13 @@ public final class BPMPieMenuConfigurationProvider
      * @param regionProvider
      */
     public IntermediateThrowingMessageEventPieMenuConfiguration(
-        final IMFElement element, final MFRegionProvider regionProvider) {
+        final IMFElement element, final MFRegionProvider regionProvider,
+        final MFGraphEditor graphEditor) {
       // This uses the intermediate event colors, and adds a message flow tool to the usual
       // intermediate event items.
       super(IntermediateEventPieMenuConfiguration.LINE_COLOR,
           IntermediateEventPieMenuConfiguration.FILL_COLOR, element,
-          regionProvider);
+          regionProvider, graphEditor);
 
       addCreateUserTaskTool(regionProvider);
       addCreateExclusiveGatewayTool(regionProvider);
@@ -514,9 +519,10 @@ public final class BPMPieMenuConfigurationProvider
      * @param element
      */
     public EndEventPieMenuConfiguration(final IMFElement element,
-        final MFRegionProvider regionProvider) {
+        final MFRegionProvider regionProvider,
+        final MFGraphEditor graphEditor) {
       // End events get no creation tools.
-      super(LINE_COLOR, FILL_COLOR, element, regionProvider);
+      super(LINE_COLOR, FILL_COLOR, element, regionProvider, graphEditor);
       addOpenPropertyButton(regionProvider, element);
     }
   }
@@ -534,11 +540,12 @@ public final class BPMPieMenuConfigurationProvider
      * @param element
      */
     public EndMessageEventPieMenuConfiguration(final IMFElement element,
-        final MFRegionProvider regionProvider) {
+        final MFRegionProvider regionProvider,
+        final MFGraphEditor graphEditor) {
       // This uses the end event colors; the message flow tool is the only item beyond what other
       // end events get.
       super(EndEventPieMenuConfiguration.LINE_COLOR,
-          EndEventPieMenuConfiguration.FILL_COLOR, element, regionProvider);
+          EndEventPieMenuConfiguration.FILL_COLOR, element, regionProvider, graphEditor);
       addCreateMessageFlowTool(regionProvider);
       addOpenPropertyButton(regionProvider, element);
     }
@@ -559,8 +566,9 @@ public final class BPMPieMenuConfigurationProvider
      * @param regionProvider
      */
     public GatewayPieMenuConfiguration(final IMFElement element,
-        final MFRegionProvider regionProvider) {
-      super(LINE_COLOR, FILL_COLOR, element, regionProvider);
+        final MFRegionProvider regionProvider,
+        final MFGraphEditor graphEditor) {
+      super(LINE_COLOR, FILL_COLOR, element, regionProvider, graphEditor);
 
       addCreateUserTaskTool(regionProvider);
       addCreateExclusiveGatewayTool(regionProvider);
@@ -742,19 +750,19 @@ public final class BPMPieMenuConfigurationProvider
       final Map<Class<? extends IMFElement>, Constructor<? extends MFPieMenuControl.PieMenuConfiguration>> map)
       throws Throwable {
     // The configuration class needs a public constructor taking exactly (IMFElement,
-    // MFRegionProvider); otherwise getConstructor throws. Registering the same public type twice
+    // MFRegionProvider, MFGraphEditor); otherwise getConstructor throws. Registering the same public type twice
     // keeps the last constructor.
     map
         .put(
             publicType,
             configurationType.getConstructor(new Class<?>[] {IMFElement.class,
-                MFRegionProvider.class}));
+                MFRegionProvider.class, MFGraphEditor.class}));
   }
 
   /** {@inheritDoc} */
   public MFPieMenuControl.PieMenuConfiguration getPieMenuConfiguration(
       final GraphicalEditPart editPart,
-      final MFRegionProvider regionProvider) {
+      final MFRegionProvider regionProvider, final MFGraphEditor mfGraphEditor) {
     // Returns null, meaning no pie menu, in these cases: no edit part, a model that is not an
     // IMFElement, a null public type, or an unregistered type.
     final Object model = (editPart != null) ? editPart.getModel() : null;
@@ -778,7 +786,7 @@ public final class BPMPieMenuConfigurationProvider
       // thrown by the constructor reach here wrapped by reflection; they are logged, and null is
       // returned.
       final MFPieMenuControl.PieMenuConfiguration configuration = constructor
-          .newInstance(element, regionProvider);
+          .newInstance(element, regionProvider, mfGraphEditor);
       return configuration;
     } catch (final Throwable e) {
       WRUIStartupPlugin.logException(e, "com.cyderex.bpm.ui");

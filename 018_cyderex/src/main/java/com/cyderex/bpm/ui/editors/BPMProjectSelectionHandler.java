@@ -71,13 +71,13 @@ public class BPMProjectSelectionHandler extends AbstractBPMSelectionHandler {
 	}
 
 	@Override
-	public void dispose() {
+	public void dispose(MFGraphEditor graphEditor) {
 		// The listener exists only after configureZoomManager has run; before that there is
 		// nothing to remove.
 		if (zoomListener != null) {
 			zoomManager.removeZoomListener(zoomListener);
 		}
-		super.dispose();
+		super.dispose(graphEditor);
 	}
 
 	@Override

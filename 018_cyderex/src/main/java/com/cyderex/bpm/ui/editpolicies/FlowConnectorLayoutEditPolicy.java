@@ -37,6 +37,13 @@ public class FlowConnectorLayoutEditPolicy extends LayoutEditPolicy implements M
 
 	private IBorderFigureProviderEditPolicy borderFigureProviderEditPolicy;
 
+	/**
+	 * The flow connector chooses no other target part.
+	 */
+	public CustomTargetPartProvider getCustomTargetPartProvider() {
+		return null;
+	}
+
 	protected Command getCreateCommand(CreateRequest request) {
 		if(request.getLocation() == null)
 			return null;
@@ -230,7 +237,7 @@ public class FlowConnectorLayoutEditPolicy extends LayoutEditPolicy implements M
 	 */
 	protected final Command getConnectionCreateCommand(CreateConnectionRequest request) {
 		ConnectionCommand cmd = (ConnectionCommand)request.getNewObject();
-		cmd.setSource(getHost());
+		cmd.setSource((GraphicalEditPart) getHost());
 		if (cmd.canStart()) {
 			request.setStartCommand(cmd);
 			return cmd;
@@ -240,7 +247,7 @@ public class FlowConnectorLayoutEditPolicy extends LayoutEditPolicy implements M
 	
 	protected final Command getConnectionCompleteCommand(CreateConnectionRequest request) {
 		ConnectionCommand cmd = (ConnectionCommand) request.getStartCommand();
-		cmd.setTarget(getHost());
+		cmd.setTarget((GraphicalEditPart) getHost());
 		if (cmd.canComplete())
 			return cmd;
 		return null;	}

@@ -35,7 +35,7 @@ public class EndMessageFigure extends AbstractGenericEndEventFigure
   }
 
   @Override
-  public Map<Connection, Ray> computePreferredTargetRays(List<Connection> connections, Map<Connection, Double> valuesMap) {
+  public Map<Connection, Ray> computePreferredTargetRays(List<Connection> connections, Map<Connection, Ray> valuesMap) {
     // No preferred rays are given for incoming connections.
     return null;
   }

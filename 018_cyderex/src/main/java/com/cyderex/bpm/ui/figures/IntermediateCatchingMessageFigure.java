@@ -3,6 +3,7 @@ package com.cyderex.bpm.ui.figures;
 import com.cyderex.bpm.ui.BPMImages;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.editors.MFManhattanConnectionRouter;
+import com.cyderex.commons.mf.ui.editors.ManhattanRaysProvider;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +14,8 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Ray;
 import org.eclipse.swt.graphics.Image;
 
-public class IntermediateCatchingMessageFigure extends AbstractIntermediateCatchingFigure {
+public class IntermediateCatchingMessageFigure extends AbstractIntermediateCatchingFigure
+		implements ManhattanRaysProvider {
 
 	@Override
 	protected Image computeIcon(IMFElement model) {
@@ -21,9 +23,23 @@ public class IntermediateCatchingMessageFigure extends AbstractIntermediateCatch
 	}
 
 	@Override
+	protected ManhattanRaysProvider getManhattanRaysProvider() {
+		return this;
+	}
+
+	/**
+	 * No preferred rays are supplied for outgoing connections.
+	 */
+	@Override
+	public Map<Connection, Ray> computePreferredSourceRays(List<Connection> connections,
+			Map<Connection, Double> valuesMap) {
+		return null;
+	}
+
+	@Override
 	public Map<Connection, Ray> computePreferredTargetRays(
 			final List<Connection> connections,
-			final Map<Connection, Double> valuesMap) {
+			final Map<Connection, Ray> valuesMap) {
 		// Rays depend only on the connections; valuesMap is not consulted.
 		return doComputePreferredTargetRays(connections);
 	}

@@ -94,7 +94,7 @@ public class IntermediateThrowingMessageFigure extends AbstractIntermediateThrow
 	}
 
 	@Override
-	public Map<Connection, Ray> computePreferredTargetRays(List<Connection> connections, Map<Connection, Double> valuesMap) {
+	public Map<Connection, Ray> computePreferredTargetRays(List<Connection> connections, Map<Connection, Ray> valuesMap) {
 		// Returns null for every input, so this figure never supplies target rays.
 		return null;
 	}

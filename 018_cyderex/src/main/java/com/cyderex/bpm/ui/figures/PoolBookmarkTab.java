@@ -357,12 +357,10 @@ final class PoolBookmarkTab extends AbstractBPMBookmarkTab {
 			final BPMProjectTabsBar.BPMProjectTabsFigure bookmarkFigure = new BPMProjectTabsBar.BPMProjectTabsFigure(
 					ownerEditPart, bookmarkFigureManager, viewer,
 					"POOLS_BOOKMARKS_" + bkmFigCnt, tabId) {
-				@Override
 				protected int adjustSize(int width, int height) {
 					return FigureHelper.fitToGrid(width, height);
 				}
 
-				@Override
 				public Point getFirstTabLocation(boolean isActive) {
 					return new Point(0, -4);
 				}

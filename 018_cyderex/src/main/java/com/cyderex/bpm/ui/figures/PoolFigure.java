@@ -314,7 +314,6 @@ public final class PoolFigure extends AbstractBPMFigure
 		repaint();
 	}
 
-	@Override
 	protected void setName(String name) {
 		// The old image is disposed before it is replaced, because SWT images are not freed
 		// otherwise. The same holds for docLabelImage below.
@@ -381,7 +380,7 @@ public final class PoolFigure extends AbstractBPMFigure
 		public Point getLocation(Point reference) {
 			Point p = super.getLocation(reference);
 			// The x comes from the reference and only the y from the chopbox intersection.
-			return new Point(reference.x, p.preciseY());
+			return new Point(reference.x, p.y);
 		}
 
 		@Override

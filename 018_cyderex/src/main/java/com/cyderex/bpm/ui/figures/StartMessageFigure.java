@@ -33,7 +33,7 @@ public class StartMessageFigure extends AbstractGenericStartEventFigure implemen
 	}
 
 	public Map<Connection, Ray> computePreferredTargetRays(List<Connection> connections,
-			final Map<Connection, Double> valuesMap) {
+			final Map<Connection, Ray> valuesMap) {
 		// Incoming connections use the same ray preferences as intermediate catching message
 		// figures.
 		return IntermediateCatchingMessageFigure.doComputePreferredTargetRays(connections);

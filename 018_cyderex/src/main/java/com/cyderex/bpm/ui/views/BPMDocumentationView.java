@@ -17,6 +17,7 @@ import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.NewCommentNode;
 import com.cyderex.commons.mf.ui.commands.UpdateTextPropertyCommand;
+import com.cyderex.commons.mf.ui.views.AbstractDocumentationViewController;
 import com.cyderex.commons.mf.ui.views.DocumentationPanel;
 import com.cyderex.commons.mf.ui.views.DocumentationView;
 
@@ -28,10 +29,10 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * Documentation view for BPM models, built from three panels: project documentation, user
- * description and analyst notes.
+ * The BPM card of the documentation view (DocumentationView asks BPMPerspectiveContributor for it),
+ * built from three panels: project documentation, user description and analyst notes.
  */
-public class BPMDocumentationView extends DocumentationView {
+public class BPMDocumentationView extends AbstractDocumentationViewController {
 	public static abstract class AbstractLocalizedCommentPanel
 			extends AbstractBPMDocumentationPanel {
 		public AbstractLocalizedCommentPanel(String title, Image image,
@@ -168,8 +169,7 @@ public class BPMDocumentationView extends DocumentationView {
 		}
 	}
 	
-	public static final String ID_BPM_DOCUMENTATION_VIEW = BPMDocumentationView.class
-			.getName();
+	public static final String ID_BPM_DOCUMENTATION_VIEW = DocumentationView.VIEW_ID;
 
 	public static class ProjectDocumentationPanel
 			extends AbstractLocalizedCommentPanel {
@@ -194,11 +194,19 @@ public class BPMDocumentationView extends DocumentationView {
 	}
 
 	@Override
-	protected List<DocumentationPanel> createDocumentationPanels() {
+	protected List<DocumentationPanel> createDocumentationPanels(DocumentationView documentationView) {
 		List<DocumentationPanel> documentationPanels = new ArrayList<>();
-		documentationPanels.add(new ProjectDocumentationPanel(this));
-		documentationPanels.add(new DescriptionPanel(this));
-		documentationPanels.add(new AnalystNotesPanel(this));
+		documentationPanels.add(new ProjectDocumentationPanel(documentationView));
+		documentationPanels.add(new DescriptionPanel(documentationView));
+		documentationPanels.add(new AnalystNotesPanel(documentationView));
 		return documentationPanels;
+	}
+
+	/**
+	 * The panels document BPM elements only.
+	 */
+	@Override
+	public boolean isAffected(IMFElement selection) {
+		return selection instanceof IBPMElement;
 	}
 }

@@ -7,6 +7,8 @@ import com.cyderex.bpm.ui.wizards.NewRolesWizard;
 import com.cyderex.bpm.ui.wizards.NewSignalWizard;
 import com.cyderex.commons.mf.contributors.AbstractMFExecutableExtension;
 import com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor;
+import com.cyderex.commons.mf.ui.views.IDocumentationViewController;
+import com.google.common.collect.SetMultimap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +39,17 @@ public class BPMPerspectiveContributor extends AbstractMFExecutableExtension
 			list.add(BPM_ACTION_SET_ID);
 		}
 		return list;
+	}
+
+	/**
+	 * The BPM perspective hides no wizard.
+	 */
+	@Override
+	public void getInvalidWizardIds(SetMultimap<String, String> invalidWizardIds) {
+	}
+
+	@Override
+	public IDocumentationViewController getDocumentationViewController() {
+		return new BPMDocumentationView();
 	}
 }

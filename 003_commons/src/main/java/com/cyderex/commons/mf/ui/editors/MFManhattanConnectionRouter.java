@@ -599,8 +599,27 @@ public abstract class MFManhattanConnectionRouter extends AbstractRouter
 		return this.constraints.get(connection);
 	}
 
+	/**
+	 * Told when a connection's constraint is stored (so the router routes it) and when the
+	 * connection is removed from the router.
+	 */
+	public interface ManhattanStoregeListener {
+		void connectionAdded(Connection connection, ManhattanConstraint constraint);
+
+		void connectionRemoved(Connection connection);
+	}
+
+	private final List<ManhattanStoregeListener> storegeListeners = new ArrayList<ManhattanStoregeListener>();
+
+	public final void addStoregeListener(ManhattanStoregeListener listener) {
+		if (!this.storegeListeners.contains(listener))
+			this.storegeListeners.add(listener);
+	}
+
 	private void removeConstraints(IManhattanConnection connection) {
 		this.constraints.remove(connection);
+		for (ManhattanStoregeListener listener : this.storegeListeners)
+			listener.connectionRemoved(connection);
 	}
 
 	public void setConstraint(Connection connection, Object constraint) {
@@ -610,8 +629,11 @@ public abstract class MFManhattanConnectionRouter extends AbstractRouter
 		ManhattanConstraint newConstraint = (ManhattanConstraint) constraint;
 		// Equal values are not stored, so a first call with a null constraint does not register
 		// the connection. Replacing a constraint with null keeps the key with a null value.
-		if (!ObjectUtils.equals(oldConstraint, newConstraint))
+		if (!ObjectUtils.equals(oldConstraint, newConstraint)) {
 			this.constraints.put((IManhattanConnection) connection, newConstraint);
+			for (ManhattanStoregeListener listener : this.storegeListeners)
+				listener.connectionAdded(connection, newConstraint);
+		}
 	}
 
 	protected abstract void removeCollision(IManhattanConnection conn,

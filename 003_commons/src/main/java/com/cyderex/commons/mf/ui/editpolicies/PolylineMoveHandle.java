@@ -38,8 +38,8 @@ public final class PolylineMoveHandle extends MoveHandle {
     if (fConnection != null) {
       lineWidth = fConnection.getSelectionLineWidth();
       fgColor = fConnection.getSelectedColor();
-      // Background equals foreground so the arrow polygons fill in the selected color.
-      bgColor = fgColor;
+      // The arrow polygons fill in the selected background (the selected color unless the figure sets one).
+      bgColor = fConnection.getSelectedBackgroundColor();
       lineStyle = fConnection.getLineStyle();
     }
     else {

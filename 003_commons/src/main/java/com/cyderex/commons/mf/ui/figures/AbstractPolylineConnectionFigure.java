@@ -203,6 +203,21 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 	protected final void setSelectedColor(Color selectedColor) {
 		this.selectedColor = selectedColor;
 	}
+
+	private Color selectedBackgroundColor;
+
+	/**
+	 * The fill (arrow heads, circles) while selected and while not selected.
+	 */
+	protected final void setBackgroundColors(Color selectedBackgroundColor, Color unselectedBackgroundColor) {
+		this.selectedBackgroundColor = selectedBackgroundColor;
+		setBackgroundColor(unselectedBackgroundColor);
+	}
+
+	/** The fill while selected; the selected colour when none is set. */
+	public final Color getSelectedBackgroundColor() {
+		return selectedBackgroundColor != null ? selectedBackgroundColor : getSelectedColor();
+	}
 	
 	protected int getDefaultLineWidth(boolean selected) {
 		// Width 0 when unselected.

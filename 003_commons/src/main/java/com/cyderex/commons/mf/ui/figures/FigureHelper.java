@@ -536,6 +536,13 @@ public final class FigureHelper {
 	}
 
 	/**
+	 * Rounds value up to a multiple of gridSpacing (23 on 10 gives 30).
+	 */
+	public static final int fitToGrid(int value, int gridSpacing) {
+		return ((value + gridSpacing - 1) / gridSpacing) * gridSpacing;
+	}
+
+	/**
 	 * The same on the default grid spacing of 10 (figures that don't know their viewer).
 	 */
 	public static final Dimension getPreferredSizeFitToGrid(Dimension dim, boolean checkEvenWidth,

@@ -207,7 +207,7 @@ public abstract class NodeFigure extends Figure implements IMFFigure, IAdaptable
         return this.getFigureForBorder();
     }
 	
-	public final Object getAdapter(final Class adapter) {
+	public Object getAdapter(final Class adapter) {
 		// The anchor kind follows the connection layer's router at call time; each kind is cached
 		// separately. Any other adapter type yields null.
 		if (adapter == ConnectionAnchor.class) {

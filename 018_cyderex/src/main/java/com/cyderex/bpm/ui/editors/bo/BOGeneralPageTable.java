@@ -889,18 +889,14 @@ public class BOGeneralPageTable extends SectionPart {
 			return toolkit.createButton(buttonComposite, label, SWT.PUSH);
 		}
 
-		@Override
 		public CellEditor[] createCellEditors() {
 			// The order must match PROPERTIES: name, type, case values, selection policy, project
 			// documentation, analyst note.
 			CellEditor[] editors = new CellEditor[6];
-			editors[0] = new EditableTable.NameCellEditor(this,
-					viewer.getTable());
-			editors[1] = new EditableTable.DefaultComboBoxCellEditor(this,
-					viewer.getTable(), ParameterClipboardHandler.TYPES);
+			editors[0] = new EditableTable.NameCellEditor(viewer.getTable());
+			editors[1] = new EditableTable.DefaultComboBoxCellEditor(viewer.getTable(), ParameterClipboardHandler.TYPES);
 			editors[2] = new CaseValuesEditor(viewer);
-			editors[3] = new EditableTable.DefaultComboBoxCellEditor(this,
-					viewer.getTable(),
+			editors[3] = new EditableTable.DefaultComboBoxCellEditor(viewer.getTable(),
 					ParameterClipboardHandler.SELECTION_POLICY_VALUES);
 			editors[4] = new ProjectDocumentationEditor(viewer);
 			editors[5] = new AnalystNoteEditor(viewer);
@@ -934,7 +930,7 @@ public class BOGeneralPageTable extends SectionPart {
 			};
 
 			public ProjectDocumentationEditor(TableViewer viewer) {
-				super(_EditableTable.this, viewer);
+				super(viewer);
 			}
 
 			@Override
@@ -1003,7 +999,7 @@ public class BOGeneralPageTable extends SectionPart {
 			};
 
 			public AnalystNoteEditor(TableViewer viewer) {
-				super(_EditableTable.this, viewer);
+				super(viewer);
 			}
 
 			@Override
@@ -1051,7 +1047,7 @@ public class BOGeneralPageTable extends SectionPart {
 			private List<BOProperty.BOCaseValue> values;
 
 			public CaseValuesEditor(TableViewer viewer) {
-				super(_EditableTable.this, viewer);
+				super(viewer);
 			}
 
 			@Override
@@ -1146,14 +1142,14 @@ public class BOGeneralPageTable extends SectionPart {
 			private String currentValue;
 
 			public RefCellEditor(TableViewer viewer) {
-				super(_EditableTable.this, viewer, MFImages
+				super(viewer, MFImages
 						.get(MFImages.Key.BROWSE));
 			}
 
 			@SuppressWarnings("unused")
 			public RefCellEditor(TableViewer viewer, Image imageEnabled,
 					Image imageDisabled) {
-				super(_EditableTable.this, viewer, imageEnabled, imageDisabled);
+				super(viewer, imageEnabled, imageDisabled);
 			}
 
 			@Override

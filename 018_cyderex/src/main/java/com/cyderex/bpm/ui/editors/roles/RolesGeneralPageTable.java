@@ -736,8 +736,8 @@ public class RolesGeneralPageTable extends SectionPart {
      */
     public CellEditor[] createCellEditors() {
       CellEditor[] editors = new CellEditor[5];
-      editors[0] = new NameCellEditor(this, RolesGeneralPageTable.this.viewer.getTable());
-      editors[1] = new NameCellEditor(this, RolesGeneralPageTable.this.viewer.getTable());
+      editors[0] = new NameCellEditor(RolesGeneralPageTable.this.viewer.getTable());
+      editors[1] = new NameCellEditor(RolesGeneralPageTable.this.viewer.getTable());
       editors[2] = new RefCellEditor(RolesGeneralPageTable.this.viewer);
       editors[3] = new ProjectDocumentationEditor(RolesGeneralPageTable.this.viewer);
       editors[4] = new AnalystNoteEditor(RolesGeneralPageTable.this.viewer);
@@ -748,11 +748,11 @@ public class RolesGeneralPageTable extends SectionPart {
     public class RefCellEditor extends AbstractActionButtonCellEditor {
 
       public RefCellEditor(TableViewer viewer, Image imageEnabled, Image imageDisabled) {
-        super(_EditableTable.this, viewer, imageEnabled, imageDisabled);
+        super(viewer, imageEnabled, imageDisabled);
       }
 
       public RefCellEditor(TableViewer viewer) {
-        super(_EditableTable.this, viewer, MFImages.get(MFImages.Key.BROWSE));
+        super(viewer, MFImages.get(MFImages.Key.BROWSE));
       }
 
       protected final Object getOldValue(Object rowElement) {
@@ -810,7 +810,7 @@ public class RolesGeneralPageTable extends SectionPart {
     public class ProjectDocumentationEditor extends AbstractActionButtonCellEditor {
 
       public ProjectDocumentationEditor(TableViewer viewer) {
-        super(_EditableTable.this, viewer);
+        super(viewer);
       }
 
       protected final Object getOldValue(Object rowElement) {
@@ -878,7 +878,7 @@ public class RolesGeneralPageTable extends SectionPart {
     public class AnalystNoteEditor extends AbstractActionButtonCellEditor {
 
       public AnalystNoteEditor(TableViewer viewer) {
-        super(_EditableTable.this, viewer);
+        super(viewer);
       }
 
       protected final Object getOldValue(Object rowElement) {

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -88,7 +88,7 @@ public class MoveAction extends AbstractRefactorRenameAction {
 				try {
 					// Makes sure the target's BusinessObjects folder exists. A failure is logged
 					// and the path stays null.
-					IFolder folder = BusinessModelingProjectWizard.ensureSubFolderExists(choosenProject, "BusinessObjects", true);
+					IContainer folder = BusinessModelingProjectWizard.ensureSubFolderExists(choosenProject, "BusinessObjects", true);
 					newPath = folder.getFullPath().append(resource.getName());
 				} catch (CoreException e) {
 					WRUIStartupPlugin.logException(e, "com.cyderex.bpm.ui");

@@ -24,6 +24,7 @@ import com.cyderex.commons.startup.commons.MFDebugHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,17 @@ import org.eclipse.ui.PlatformUI;
  */
 public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 {
+	/**
+	 * The entries of a file system folder, without Eclipse's ".project" file.
+	 */
+	private static final java.io.FileFilter FILE_FILTER = new java.io.FileFilter()
+	{
+		public boolean accept(File file)
+		{
+			return !file.getName().equals(".project");
+		}
+	};
+
 	/**
 	 * Node shown in the explorer for pools, lanes, roles and errors
 	 */
@@ -421,9 +433,9 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 				ArrayList<Object> result = new ArrayList<Object>();
 				// With working sets shown, the root lists the working sets followed by the group
 				// of remaining projects.
-				result.addAll(MFExplorerView.getWorkingSets());
+				result.addAll(Arrays.asList(explorerView.getActiveWorkingSets()));
 				// Add other project set
-				result.add(MFExplorerHelper.getOthersGroup());
+				result.add(OtherWorkingSetGroupNode.INSTANCE);
 				return result.toArray();
 			}
 			// Otherwise return all projects as default
