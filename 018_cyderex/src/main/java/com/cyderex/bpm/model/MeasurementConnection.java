@@ -41,6 +41,20 @@ public final class MeasurementConnection extends AbstractFakeConnection {
 	}
 
 	/**
+	 * Connections of the same measurement are the same connection (the diagram builds it on both
+	 * of its ends).
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof MeasurementConnection && ((MeasurementConnection) obj).measurement == measurement;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(measurement);
+	}
+
+	/**
 	 * The type attribute of the measurement: "Stop" gives STOP, anything else START.
 	 */
 	public static Type computeType(IMeasurement measurement) {

@@ -8,14 +8,14 @@ import com.cyderex.bpm.model.MeasurementConnection;
 import com.cyderex.bpm.ui.viewers.BPMElementLabelProvider;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFIdProvider;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.PasteOperationInfo;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.commands.MFSurroundCommand;
+import com.cyderex.commons.mf.ui.commands.AbstractMFSurroundCommand;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
-import com.cyderex.commons.startup.commons.Pair;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,7 +29,7 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.dialogs.MessageDialog;
 
-public class BPMSurroundCommand extends MFSurroundCommand {
+public class BPMSurroundCommand extends AbstractMFSurroundCommand {
 
 	private Set<ElementsByOldRefIdMap> elementsByOldRefIds;
 
@@ -249,7 +249,7 @@ public class BPMSurroundCommand extends MFSurroundCommand {
 
 	@Override
 	protected IMFElement createNewElement(Class<? extends IMFElement> publicType,
-			String modelId, Pair<String, Integer> id) {
+			String modelId, IMFIdProvider.FirstFreeId id) {
 		IMFElement newElem = super.createNewElement(publicType, modelId, id);
 		// A new embedded subprocess is created expanded and filled with its inner process. That
 		// process becomes the paste target below.

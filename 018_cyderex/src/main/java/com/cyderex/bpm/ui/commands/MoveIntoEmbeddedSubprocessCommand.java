@@ -170,7 +170,7 @@ public class MoveIntoEmbeddedSubprocessCommand
 			// the same root.
 			Assert.isTrue(rootElem == newEmbeddedProcess.getRootElement());
 			
-			final ClipboardElementSet clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.referencedProjects);
+			final ClipboardElementSet clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.copyInfoContributor);
 			pasteOpInfo = handler.getPasteOperations(newEmbeddedProcess, clipboardElementSet, params, null);
 			executeOperations(pasteOpInfo.redoOperations);
 			operations.redoPasteOp.addAll(pasteOpInfo.redoOperations);
@@ -261,7 +261,7 @@ public class MoveIntoEmbeddedSubprocessCommand
 				}
 			}
 		}
-		final ClipboardElementSet clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.referencedProjects);
+		final ClipboardElementSet clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.copyInfoContributor);
 		// Unlike the main paste, no excludeExternalConnections is passed here.
 		PasteOperationInfo pasteOpInfo = handler.getPasteOperations(newSourceElement, clipboardElementSet, new HashMap<String, Object>(), null);
 		executeOperations(pasteOpInfo.redoOperations);

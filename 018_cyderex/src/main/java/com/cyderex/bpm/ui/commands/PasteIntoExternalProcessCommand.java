@@ -94,8 +94,8 @@ public class PasteIntoExternalProcessCommand
 			// Recorded operations run against rootElem, so the target must share it.
 			Assert.isTrue(rootElem == targetElement.getRootElement());
 			final ClipboardElementSet clipboardElementSet = new ClipboardElementSet(
-					copyInfo.clipboardElems, copyInfo.datas, copyInfo.datas2,
-					copyInfo.attrChanges, copyInfo.referencedProjects);
+					copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2,
+					copyInfo.attrChanges, copyInfo.copyInfoContributor);
 			pasteOpInfo = handler.getPasteOperations(targetElement, clipboardElementSet, params, null);
 			executeOperations(pasteOpInfo.redoOperations);
 			operations.redoPasteOp.addAll(pasteOpInfo.redoOperations);

@@ -75,8 +75,7 @@ public class EditParticipantsDialog extends AbstractMultiEditDialog {
 			return new NameCellEditor(table);
 		}
 		if (ParticipantProperty.PASSWORD.property == property) {
-			return new AbstractMultiEditDialog.PasswordCellEditor(
-					EditParticipantsDialog.this, table);
+			return new PasswordCellEditor(table);
 		}
 		// E-mail uses the same editor as the name column.
 		if (ParticipantProperty.EMAIL.property == property) {

@@ -4,6 +4,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
+import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.CopyInfo;
 import com.cyderex.commons.mf.operations.UnknownElement;
 import com.cyderex.commons.mf.ui.commands.MFSurroundCommand;
@@ -292,9 +293,26 @@ public abstract class MFSurroundWithElementAction extends
 		return cmd;
 	}
 
+	/**
+	 * Copies the elements to surround (the command pastes the copies into the new element) and
+	 * builds the command of the model.
+	 */
+	protected MFSurroundCommand createMFSurroundCommand(
+			Class<? extends IMFElement> publicType, String label,
+			String namePrefix, IMFRootElement rootElement,
+			List<IMFElement> elements, IMFElement parentElement, String modelId) {
+		CopyInfo copyInfo = ClipboardManager.createCopyInfo(elements);
+		ClipboardElementSet clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems,
+				copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges,
+				copyInfo.copyInfoContributor);
+		return createMFSurroundCommand(publicType, label, namePrefix, rootElement, clipboardElementSet,
+				elements, parentElement, modelId);
+	}
+
 	protected abstract MFSurroundCommand createMFSurroundCommand(
 			Class<? extends IMFElement> publicType, String label,
 			String namePrefix, IMFRootElement rootElement,
-			List<IMFElement> elements, IMFElement parentElement, String modelId);
+			ClipboardElementSet clipboardElementSet, List<IMFElement> elements,
+			IMFElement parentElement, String modelId);
 
 }

@@ -95,6 +95,10 @@ public class AbstractMFSurroundCommand extends MFSurroundCommand {
 		return publicType;
 	}
 
+	protected final IMFRootElement getTargetRootElement() {
+		return targetRootElement;
+	}
+
 	/*
 	 * @see org.eclipse.gef.commands.Command#execute()
 	 */

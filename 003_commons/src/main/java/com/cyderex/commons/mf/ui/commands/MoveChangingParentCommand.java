@@ -128,6 +128,9 @@ public class MoveChangingParentCommand extends AbstractMFCommand {
 			}
 			executionStarted(elems);
 			surroundOperations = new MFSurroundCommand.SurroundOperations();
+			// A move creates no element; empty create lists keep isUndoEmpty/isRedoEmpty from failing.
+			surroundOperations.redoCreateOp = new ArrayList<IMFOperation>();
+			surroundOperations.undoCreateOp = new ArrayList<IMFOperation>();
 
 			try {
 				subExecutionStarted(elems);
