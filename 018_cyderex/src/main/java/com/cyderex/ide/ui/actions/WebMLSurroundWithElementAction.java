@@ -4,7 +4,6 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
-import com.cyderex.commons.mf.operations.CopyInfo;
 import com.cyderex.commons.mf.ui.actions.MFSurroundWithElementAction;
 import com.cyderex.commons.mf.ui.commands.MFSurroundCommand;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
@@ -95,29 +94,6 @@ public class WebMLSurroundWithElementAction extends MFSurroundWithElementAction 
 			}
 		}
 		return parentNewElem;
-	}
-
-	/**
-	 * The copy of the selection taken when the action was last enabled; the command pastes it into
-	 * the new element.
-	 */
-	private CopyInfo copyInfo;
-
-	@Override
-	protected void processCopyInfo(CopyInfo copyInfo) {
-		this.copyInfo = copyInfo;
-	}
-
-	@Override
-	protected MFSurroundCommand createMFSurroundCommand(
-			Class<? extends IMFElement> publicType, String label,
-			String namePrefix, IMFRootElement targetRootElement,
-			List<IMFElement> elems, IMFElement parentNewElem, String modelId) {
-		ClipboardElementSet clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems,
-				copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges,
-				copyInfo.copyInfoContributor);
-		return createMFSurroundCommand(publicType, label, namePrefix, targetRootElement,
-				clipboardElementSet, elems, parentNewElem, modelId);
 	}
 
 	protected MFSurroundCommand createMFSurroundCommand(
