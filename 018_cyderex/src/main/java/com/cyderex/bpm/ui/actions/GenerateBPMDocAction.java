@@ -10,7 +10,6 @@ import com.cyderex.commons.mf.ui.dialogs.ModelDocDialog;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.jobs.AbstractGenerateModelDocJob;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
@@ -50,12 +49,20 @@ public class GenerateBPMDocAction extends AbstractGenerateModelDocAction {
             super("BPMDoc", fileModel, "bpm", currentUser, GenerateBPMModelDocJob.class, bulk);
         }
 
-        public final AbstractGenerateModelDocJob createJob(GenerationSettings generationSettings, Shell shell, IMFRootElement rootElementProject, File tempFile) throws IOException {
-            return createNewModelJob(this, rootElementProject, tempFile, generationSettings, shell);
+        public final AbstractGenerateModelDocJob createJob(GenerationSettings generationSettings, Shell shell, IMFRootElement rootElementProject) throws IOException {
+            return createNewModelJob(this, rootElementProject, generationSettings, shell);
+        }
+
+        /**
+         * The BPM documentation offers no choice of views.
+         */
+        @Override
+        public ModelDocDialog.AvailableViews<? extends IMFRootElement> getAvailableViews() {
+            return null;
         }
 
         protected ModelDocDialog createModelDocDialog(Shell shell) {
-            ModelDocDialog modelDocDialog = new ModelDocDialog(shell, this.currentUser, StringUtils.substringBeforeLast(this.fileModel.getName(), "."), false, 4, BPMGenerationSettingsFactory.INSTANCE, this.isBulk(), "bpm");
+            ModelDocDialog modelDocDialog = new ModelDocDialog(shell, this.currentUser, StringUtils.substringBeforeLast(this.fileModel.getName(), "."), false, BPMGenerationSettingsFactory.INSTANCE, getAvailableViews(), this.isBulk(), "bpm");
             modelDocDialog.setHelpId("com.cyderex.bpm.ui.GenerateDocumentationDialog");
             return modelDocDialog;
         }

@@ -4,6 +4,7 @@ import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBPMProject;
 import com.cyderex.bpm.ui.dialogs.SearchInDiagramDialog.BPMElementType;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +83,7 @@ public class BPMElementTypeSearchQuery implements ISearchQuery {
 				resultElements.add(new SearchResultElement(file, elem, resultFile));
 			}
 			Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
-			resultFile.setResultElements(resultElements);
+			resultFile.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
 			resultProject = new SearchResultProject(file.getProject());
 			final List<SearchResultFile> resultFiles = new ArrayList<SearchResultFile>();
 			resultFiles.add(resultFile);

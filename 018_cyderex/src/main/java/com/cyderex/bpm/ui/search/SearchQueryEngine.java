@@ -84,6 +84,7 @@ import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
@@ -268,7 +269,7 @@ public class SearchQueryEngine {
 		if (!resultElements.isEmpty()) {
 			Collections.sort(resultElements, AbstractSearchResultElement.SEARCH_RESULT_COMPARATOR);
 
-			resultFile.setResultElements(resultElements);
+			resultFile.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
 
 			SearchResultProject resultProject = (SearchResultProject) resultProjects.get(file.getProject());
 			if (resultProject == null) {

@@ -3,70 +3,53 @@ package com.cyderex.bpm.ui.search;
 import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.ui.viewers.BPMElementLabelProvider;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
-import com.cyderex.commons.mf.ui.search.AbstractSearchTreeProvider;
+import com.cyderex.commons.mf.ui.search.AbstractMFSearchResultElement;
 import com.cyderex.commons.mf.ui.search.SearchResultElementsContainer;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.graphics.Image;
 
-class SearchResultElement extends AbstractSearchResultElement {
-
-    private IFile file;
+class SearchResultElement extends AbstractMFSearchResultElement {
 
     /**
      * Label, image, location and names come from the processor's selectable element, which may
-     * differ from elem. The superclass receives the original elem.
+     * differ from elem (003's base asks getSelectableElement). The model id is elem's.
      */
     public SearchResultElement(IFile file, IBPMElement elem, SearchResultElementsContainer searchResultElementsContainer) {
-        super(elem, searchResultElementsContainer);
-        this.file = file;
-        setProject(file.getProject());
-        SearchQueryEngine.ElementProcessor<? super IBPMElement> processor = SearchQueryEngine.retrieveProcessor(elem);
-        elem = processor.getSelectableElement(elem);
-        setName(computeLabel(elem));
-        setImage(computeImage(elem));
-        setLocation(elem.getXPath());
-        setPublicTypeName(elem.getPublicType().getName());
-        setElementName(elem.valueOf("@name"));
-        setGraphEditorPath(elem.getRootXPath());
-        setGraphEditorInputPath(getGraphEditorPath());
-
+        super(elem, file, searchResultElementsContainer);
     }
 
     @Override
-    public String computeLabel(IMFElement element) {
+    protected IMFElement getSelectableElement(IMFElement element) {
+        SearchQueryEngine.ElementProcessor<? super IBPMElement> processor = SearchQueryEngine.retrieveProcessor((IBPMElement) element);
+        return processor.getSelectableElement((IBPMElement) element);
+    }
+
+    @Override
+    public String computeLabel(IMFElement element, IFile file) {
         return BPMElementLabelProvider.INSTANCE.getText(element);
     }
 
     @Override
-    public Image computeImage(IMFElement element) {
+    public Image computeImage(IMFElement element, IFile file) {
         return BPMElementLabelProvider.INSTANCE.getImage(element);
     }
 
-    public final IFile getFile() {
-        return file;
+    /**
+     * The diagram that draws the element.
+     */
+    @Override
+    public String computeGraphEditorPath(IMFElement element) {
+        return element.getRootXPath();
     }
 
     /**
-     * Result entry that is not attached to any container. initCheck requires an id and a null
-     * container.
+     * The same diagram is the editor's input.
      */
-    public static final class NotFoundSearchResultElement extends SearchResultElement implements
-            AbstractSearchTreeProvider.INotFoundSearchResultElement {
-
-        public NotFoundSearchResultElement(IFile file, IBPMElement elem) {
-            super(file, elem, null);
-        }
-
-        @Override
-        protected void initCheck() {
-            Assert.isNotNull(searchResultElementId);
-            Assert.isTrue(searchResultElementsContainer == null);
-        }
-
+    @Override
+    public String computeGraphEditorInputPath(IMFElement element) {
+        return element.getRootXPath();
     }
 
     /**

@@ -10,22 +10,16 @@ import org.eclipse.core.resources.IFile;
  */
 public class SearchResultFile extends SearchResultElementsContainer {
 
-    private IFile bpmFile;
     private IBPMProject modelRoot;
 
     public SearchResultFile(IFile bpmFile, IBPMProject modelRoot) {
-        this.bpmFile = bpmFile;
+        super(bpmFile);
         this.modelRoot = modelRoot;
-    }
-
-    public IFile getFile() {
-        return bpmFile;
     }
 
 	/**
 	 * The model file is the .bpm file itself.
 	 */
-	@Override
 	public IFile getModelFile() {
 		return getFile();
 	}

@@ -3,10 +3,8 @@ package com.cyderex.bpm.ui.search;
 import com.cyderex.bpm.ui.editors.BPMProjectEditor;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.AbstractSearchResultPage;
-import com.cyderex.commons.mf.ui.search.AbstractSearchTreeProvider;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
-
-import java.util.Collection;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -24,24 +22,19 @@ public class SearchResultPage extends AbstractSearchResultPage {
 	 */
 	@Override
 	protected UnmodifiablePair<IMarker, IFile> getMarker(
-			AbstractSearchResultElement resultElement) throws CoreException {
+			ISearchResultElement resultElement) throws CoreException {
 		IFile file = ((SearchResultElement)resultElement).getFile();
 		IMarker marker = file.createMarker("org.eclipse.search.searchmarker");
 		return new UnmodifiablePair<IMarker, IFile>(marker, file);
 	}
 
+	/**
+	 * Called for one object (the base class delegates collections and unwraps tree nodes).
+	 */
 	@Override
-	protected JumpResultInfo getJumpResultInfo(Object object) throws Exception {
-		if (object instanceof Collection<?>) {
-			Collection<?> coll = (Collection<?>)object;
-			return getJumpResultInfoFromCollection(coll);
-		}
+	protected JumpResultInfo doGetSingleJumpResultInfo(Object object) throws Exception {
 		IMarker marker = null;
 		IFile file = null;
-		// Tree nodes are unwrapped to the result they hold before the type checks below.
-		if (object instanceof AbstractSearchTreeProvider.DefaultSearchNode) {
-			object = ((AbstractSearchTreeProvider.DefaultSearchNode)object).searchResultElement;
-		}
 		// A file node opens the file with no marker, so no location is selected.
 		if (object instanceof SearchResultFile) {
 			SearchResultFile resultFile = (SearchResultFile)object;
@@ -52,8 +45,7 @@ public class SearchResultPage extends AbstractSearchResultPage {
 			file = ((SearchResultElement)object).getFile();
 			AbstractSearchResultElement resultElement = 
 				(AbstractSearchResultElement)object;
-			marker = file.createMarker("org.eclipse.search.searchmarker");
-			resultElement.fillMarker(marker);
+			marker = resultElement.getMarkerCreator().createMarker();
 		} else {	
 			// Any other object gives no jump target.
 			return null;
@@ -61,7 +53,7 @@ public class SearchResultPage extends AbstractSearchResultPage {
 		if (file == null) {
 			return null;
 		}
-		return new JumpResultInfo(this, marker, file, getEditorId(), null);
+		return new JumpResultInfo(marker, file, getEditorId(), null);
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.cyderex.bpm.ui.search;
 
-import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
+import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,9 +45,9 @@ public class SearchResultProject {
         return getResultElements().size();
     }
 
-	public List<AbstractSearchResultElement> getResultElements() {
+	public List<ISearchResultElement> getResultElements() {
 		// A new list on each call, so changes to it do not reach the files.
-		List<AbstractSearchResultElement> list = new ArrayList<AbstractSearchResultElement>();
+		List<ISearchResultElement> list = new ArrayList<ISearchResultElement>();
 		for (SearchResultFile r : getResultFiles()) {
 			list.addAll(r.getResultElements());
 		}

@@ -1,16 +1,11 @@
 package com.cyderex.bpm.ui.search;
 
-import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.ui.BPMImages;
 import com.cyderex.bpm.ui.viewers.BPMTreeChildrenComparator;
-import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.search.AbstractSearchResultElement;
 import com.cyderex.commons.mf.ui.search.AbstractSearchTreeProvider;
 import com.cyderex.commons.mf.ui.viewers.MFTreeChildrenComparator;
 
 import org.apache.commons.lang.ArrayUtils;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.PlatformUI;
@@ -61,18 +56,6 @@ final class SearchTreeProvider extends AbstractSearchTreeProvider {
 	}
 	
 	
-	/* (non-Javadoc)
-	 * @see com.cyderex.commons.mf.ui.search.AbstractSearchTreeProvider#doCreateNotFoundSearchResultElement(com.cyderex.commons.mf.ui.search.AbstractSearchResultElement.SearchResultElementId.Info, org.eclipse.core.resources.IFile)
-	 */
-	protected AbstractSearchResultElement doCreateNotFoundSearchResultElement(
-			AbstractSearchResultElement.SearchResultElementId.Info currentInfo, IFile file) {
-		// Rebuilds a result whose element no longer matches. The file must resolve to a model
-		// root, because rootElement is dereferenced directly and the selected element is cast to
-		// IBPMElement.
-		IMFRootElement rootElement = MFPlugin.getDefault().getModel(file);
-		IBPMElement elem = (IBPMElement)rootElement.selectSingleElement(currentInfo.id);
-		return new SearchResultElement.NotFoundSearchResultElement(file, elem);
-	}
 
 
 

@@ -141,7 +141,7 @@ public class GenerateBPMDocRetargetBulkAction extends WorkspaceAction {
 				return;
 			// Open model doc dialog
 			ModelDocDialog modelDocDialog = new ModelDocDialog(MFUIPlugin
-					.getActiveWorkbenchShell(), null, null, false, 4, BPMGenerationSettingsFactory.INSTANCE, true, "bpm");
+					.getActiveWorkbenchShell(), null, null, false, BPMGenerationSettingsFactory.INSTANCE, null, true, "bpm");
 			if (modelDocDialog.open() != Window.OK) {
 				return;
 			}
