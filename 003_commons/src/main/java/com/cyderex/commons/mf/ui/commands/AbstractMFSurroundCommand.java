@@ -99,6 +99,13 @@ public class AbstractMFSurroundCommand extends MFSurroundCommand {
 		return targetRootElement;
 	}
 
+	/**
+	 * The element the new surrounding element is added to.
+	 */
+	protected final IMFElement getParentNewElem() {
+		return parentNewElem;
+	}
+
 	/*
 	 * @see org.eclipse.gef.commands.Command#execute()
 	 */
