@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Edits an attribute that refers to a site view by id (a unit's SiteViewProperty). The property's
- * type narrows the choice: "protected" offers only the protected site views, "public" only the
- * others, and any other type every site view of the project. When exactly one site view is
+ * type (public, protected or all, as the unit editor offers) narrows the choice: "protected" offers
+ * only the protected site views, "public" only the others, "all" every site view of the project. When exactly one site view is
  * available a new element gets it preset (fill).
  */
 public class SiteViewPropertyItem extends WebMLIdRefPropertyItem {
