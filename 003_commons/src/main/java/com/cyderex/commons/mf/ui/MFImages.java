@@ -123,6 +123,7 @@ public enum MFImages implements IMFImageProvider {
 	TOOLBAR_BUTTON_CHECKED("icons/full/toptb/ttb_btn_checked.png"),
 	TOOLBAR_BUTTON_DROPDOWN("icons/full/toptb/ttb_btn_dropdown.png"),
 	BREAKPOINT("icons/full/elcl16/breakpoint.png"),
+	BREAKPOINT_DIS("icons/full/elcl16/breakpoint_dis.png"),
 	RIGHT_ARROW("icons/full/obj16/right_arrow_obj.png"),
 	UP_ARROW("icons/full/obj16/up_arrow_obj.png"),
 	WR("icons/full/ctool16/wr.png");
@@ -276,6 +277,9 @@ public enum MFImages implements IMFImageProvider {
 
 		BROWSE(MFImages.BROWSE),
 
+		/** The disabled form of BROWSE (MFUIPlugin registers it greyed from that image). */
+		BROWSE_DIS(MFImages.BROWSE),
+
 		CENTER_IN_WINDOW(MFImages.CENTER_IN_WINDOW),
 
 		COLLAPSE_ALL(MFImages.COLLAPSE_ALL),
@@ -284,9 +288,15 @@ public enum MFImages implements IMFImageProvider {
 
 		COMMENT_VALUE(MFImages.COMMENT_VALUE),
 
+		/** The disabled form of COMMENT_VALUE (MFUIPlugin registers it greyed from that image). */
+		COMMENT_VALUE_DIS(MFImages.COMMENT_VALUE),
+
 		DIRECTIVE(MFImages.DIRECTIVE),
 
 		EDIT(MFImages.EDIT),
+
+		/** The disabled form of EDIT (MFUIPlugin registers it greyed from that image). */
+		EDIT_DIS(MFImages.EDIT),
 
 		EMPTY_1x16(MFImages.EMPTY_1x16),
 
@@ -475,6 +485,8 @@ public enum MFImages implements IMFImageProvider {
 		TOOLBAR_BUTTON_DROPDOWN(MFImages.TOOLBAR_BUTTON_DROPDOWN),
 
 		BREAKPOINT(MFImages.BREAKPOINT),
+
+		BREAKPOINT_DIS(MFImages.BREAKPOINT_DIS),
 
 		RIGHT_ARROW(MFImages.RIGHT_ARROW),
 
