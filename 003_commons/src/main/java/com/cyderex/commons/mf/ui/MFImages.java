@@ -277,6 +277,9 @@ public enum MFImages implements IMFImageProvider {
 
 		BROWSE(MFImages.BROWSE),
 
+		/** The disabled form of BROWSE (MFUIPlugin registers it greyed from that image). */
+		BROWSE_DIS(MFImages.BROWSE),
+
 		CENTER_IN_WINDOW(MFImages.CENTER_IN_WINDOW),
 
 		COLLAPSE_ALL(MFImages.COLLAPSE_ALL),

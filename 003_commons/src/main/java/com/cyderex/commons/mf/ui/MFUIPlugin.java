@@ -272,6 +272,7 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
         reg.put(MFImages.Key.BLANK.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/obj16/blank_obj.png"));
         reg.put(MFImages.Key.WHITE.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/obj16/white_obj.png"));
         reg.put(MFImages.Key.BROWSE.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/elcl16/browse.png"));
+        reg.put(MFImages.Key.BROWSE_DIS.toString(), disabledDescriptor(reg.getDescriptor(MFImages.Key.BROWSE.toString())));
         reg.put(MFImages.Key.CENTER_IN_WINDOW.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/ctool16/center_in_window.png"));
         reg.put(MFImages.Key.COLLAPSE_ALL.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/clcl16/collapse_all.png"));
         reg.put(MFImages.Key.COMMENT.toString(), imageDescriptorFromPlugin(PLUGIN_ID, "icons/full/elcl16/comment.png"));
@@ -1046,6 +1047,14 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
                 }
             }
         }
+    }
+
+    /**
+     * The Groovy model of the project's scripts, whose library scripts lie under the
+     * project-relative libraryPath (one cached model per project).
+     */
+    public static final com.cyderex.commons.mf.ui.groovymodel.IGroovyModel getGroovyModel(IProject project, org.eclipse.core.runtime.IPath libraryPath) {
+        return com.cyderex.commons.internal.mf.ui.groovymodel.GroovyModel.getOrCreateModel(project, libraryPath);
     }
 
     /**

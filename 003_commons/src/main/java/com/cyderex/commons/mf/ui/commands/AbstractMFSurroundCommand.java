@@ -95,6 +95,17 @@ public class AbstractMFSurroundCommand extends MFSurroundCommand {
 		return publicType;
 	}
 
+	protected final IMFRootElement getTargetRootElement() {
+		return targetRootElement;
+	}
+
+	/**
+	 * The element the new surrounding element is added to.
+	 */
+	protected final IMFElement getParentNewElem() {
+		return parentNewElem;
+	}
+
 	/*
 	 * @see org.eclipse.gef.commands.Command#execute()
 	 */

@@ -203,6 +203,21 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 	protected final void setSelectedColor(Color selectedColor) {
 		this.selectedColor = selectedColor;
 	}
+
+	private Color selectedBackgroundColor;
+
+	/**
+	 * The fill (arrow heads, circles) while selected and while not selected.
+	 */
+	protected final void setBackgroundColors(Color selectedBackgroundColor, Color unselectedBackgroundColor) {
+		this.selectedBackgroundColor = selectedBackgroundColor;
+		setBackgroundColor(unselectedBackgroundColor);
+	}
+
+	/** The fill while selected; the selected colour when none is set. */
+	public final Color getSelectedBackgroundColor() {
+		return selectedBackgroundColor != null ? selectedBackgroundColor : getSelectedColor();
+	}
 	
 	protected int getDefaultLineWidth(boolean selected) {
 		// Width 0 when unselected.
@@ -211,6 +226,31 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 	
 	public int getSelectionLineWidth() {
 		return getDefaultLineWidth(true);
+	}
+
+	/**
+	 * Shows the connection in its selected colour for IMFStatusFigure.SELECTED_STATUS, else in its
+	 * unselected colour.
+	 */
+	public void setStatus(int status) {
+		setForegroundColor(status == IMFStatusFigure.SELECTED_STATUS ? getSelectedColor() : getUnselectedColor());
+	}
+
+	/**
+	 * Dash pattern drawn while the line style is Graphics.LINE_CUSTOM; null for none.
+	 */
+	private int[] lineDash;
+
+	public void setLineDash(float[] dash) {
+		if (dash == null) {
+			lineDash = null;
+		} else {
+			lineDash = new int[dash.length];
+			for (int i = 0; i < dash.length; ++i) {
+				lineDash[i] = Math.round(dash[i]);
+			}
+		}
+		repaint();
 	}
 
 
@@ -334,6 +374,9 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 				graphics.setForegroundColor(oldForegroundColor);
 				graphics.setLineWidth(oldLineWidth);
 			}
+		}
+		if (lineDash != null && getLineStyle() == Graphics.LINE_CUSTOM) {
+			graphics.setLineDash(lineDash);
 		}
 		graphics.drawPolyline(points);
 	}
