@@ -161,9 +161,10 @@ public final class BeanHelper {
 		return o == null ? null : o.toString();
 	}
 
+	/** @return the value's elements; no value gives no elements (an empty array) */
 	public static Object[] asObjectArray(Object value) {
 		if (value == null) {
-			return null;
+			return new Object[0];
 		}
 		if (value instanceof Object[]) {
 			return (Object[]) value;

@@ -2,6 +2,7 @@ package com.cyderex.rtx.excel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
@@ -27,5 +28,20 @@ public class WorkbookFactory {
 
 	public static Workbook createXLSXWorkbook() {
 		return new XSSFWorkbook();
+	}
+
+	/**
+	 * Writes the workbook. POI writes the xlsx package parts through the default JAXP transformer; a
+	 * saxon 6 on the class path would write them empty, so the JDK's own one is found while writing.
+	 */
+	public static void write(Workbook wb, OutputStream out) throws IOException {
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(ClassLoader.getPlatformClassLoader());
+		try {
+			wb.write(out);
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
 	}
 }

@@ -142,7 +142,7 @@ public class ExcelWriteTag extends BodyTagSupport {
       response.setHeader("Content-Length", Long.toString(file.length())); //$NON-NLS-1$
       requestHelper.registerVirtualFile(file, session);
       fos = new FileOutputStream(file);
-      wb.write(fos);
+      WorkbookFactory.write(wb, fos);
 
       // The key must match the file name encoded into the redirect URL below.
       session.setAttribute(fileName, file);

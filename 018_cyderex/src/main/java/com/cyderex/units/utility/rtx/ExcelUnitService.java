@@ -192,7 +192,7 @@ public class ExcelUnitService extends AbstractService implements RTXOperationUni
 					File tempFile = blobService.createTempFile(outputFileName);
 					tempFile.deleteOnExit();
 					out = new FileOutputStream(tempFile);
-					workbook.write(out);
+					WorkbookFactory.write(workbook, out);
 					out.flush();
 					BLOBHelper.registerVirtualFile(localContext, tempFile);
 					String relPath = blobService.getRelativePath(tempFile);
@@ -484,7 +484,7 @@ public class ExcelUnitService extends AbstractService implements RTXOperationUni
 			try {
 				String paramName = new StringBuffer(String.valueOf(getId())).append(".blob").toString();	        
 	            RTXBLOBData blobData = BLOBHelper.getRTXBLOBData(localContext.get(paramName), getManager());
-	            if (blobData == null) {
+	            if (BLOBHelper.isEmpty(blobData)) {
 	                return null;
 	            }
 	            blobData.setTransaction(localContext);

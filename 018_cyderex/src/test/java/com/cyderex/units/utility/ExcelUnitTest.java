@@ -1,0 +1,63 @@
+package com.cyderex.units.utility;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
+import com.cyderex.rtx.core.DefaultRTXManager;
+
+/**
+ * G19: the Excel unit writes its column into a new .xlsx file (with saxon 6, the test class path's default JAXP
+ * transformer, present), which POI reads back.
+ */
+public class ExcelUnitTest {
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void writesAnXlsxFilePoiReadsBack() throws Exception {
+		write("_model", "<Model/>");
+		write("xl", "<Unit class='com.cyderex.units.utility.rtx.ExcelUnitService'><Mode>write</Mode><Format>xlsx</Format>"
+			+ "<SourceType>blob</SourceType><SaveExcel>true</SaveExcel><outputFileName>out.xls</outputFileName>"
+			+ "<CellInfo id='qty' sheet='Stock' column='B' type='integer' useNameAsHeader='true' columnName='Qty'/></Unit>");
+		DefaultRTXManager rtx = new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
+		Map ctx = new HashMap(Map.of("xl.qty", new String[] {"4", "9"}));
+		ExtendedOperationUnitBean bean = (ExtendedOperationUnitBean) ((RTXOperationUnitService) rtx.getService("xl"))
+			.execute(ctx, new HashMap());
+		RTXBLOBData excel = (RTXBLOBData) bean.get("excel");
+
+		try (InputStream in = excel.openFileInputStream(); Workbook wb = WorkbookFactory.create(in)) {
+			Sheet sheet = wb.getSheet("Stock");
+			assertEquals("Qty", sheet.getRow(0).getCell(1).getStringCellValue());
+			assertEquals(4, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
+			assertEquals(9, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);
+		} finally {
+			rtx.stop();
+		}
+	}
+
+	private void write(String id, String text) throws Exception {
+		File f = new File(tmp.getRoot(), "WEB-INF/descr/" + id + ".xml");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
