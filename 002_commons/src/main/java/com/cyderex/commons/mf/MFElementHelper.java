@@ -122,6 +122,18 @@ public final class MFElementHelper {
     }
 
     /**
+     * @return Returns the given element or its closest ancestor having a non-empty id, or null.
+     */
+    public static final IMFElement getClosestAncestorOrSelfWithId(IMFElement element) {
+        for (IMFElement e = element; e != null; e = e.getParentElement()) {
+            if (!Strings.isNullOrEmpty(e.valueOf("@id"))) { //$NON-NLS-1$
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Compares by identity while walking up through getParentElement; a null on either side gives
      * false.
      */

@@ -124,13 +124,17 @@ public class UnitHelper {
 		return null;
 	}
 
-	/** A unit type by its name ("EntryUnit") or a sub-unit type by its name path ("EntryUnit/Field"). */
-	public static IUnitPropertyHolder getTypeByName(String name, IProject[] referencedProjects) {
+	/**
+	 * A unit type by its name ("EntryUnit") or a sub-unit type by its name path ("EntryUnit/Field"),
+	 * as the kind the caller takes.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends IUnitPropertyHolder> T getTypeByName(String name, IProject[] referencedProjects) {
 		IUnitModel unitModel = UnitsPlugin.getUnitModel();
 		if (name.indexOf('/') >= 0) {
-			return unitModel.getSubUnitTypeByNamePath(name, referencedProjects);
+			return (T) unitModel.getSubUnitTypeByNamePath(name, referencedProjects);
 		}
-		return unitModel.getUnitType(name, referencedProjects);
+		return (T) unitModel.getUnitType(name, referencedProjects);
 	}
 
 	/** The element name that a type's elements have in the web model. */

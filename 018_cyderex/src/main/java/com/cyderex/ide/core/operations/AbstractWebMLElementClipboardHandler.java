@@ -202,7 +202,15 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 	 */
 	public final PasteOperationInfo getPasteOperations(IMFElement mainTargetElem, ClipboardElementSet copiedElements,
 			Map<String, Object> params, IProgressMonitor monitor) {
-		IMFRootElement targetRootElement = mainTargetElem.getRootElement();
+		return getPasteOperations(mainTargetElem.getRootElement(), mainTargetElem, copiedElements, params, monitor);
+	}
+
+	/**
+	 * The same, pasting into the model of the given root (the target's root while it is in the
+	 * model; a module being built is not yet).
+	 */
+	public final PasteOperationInfo getPasteOperations(IMFRootElement targetRootElement, IMFElement mainTargetElem,
+			ClipboardElementSet copiedElements, Map<String, Object> params, IProgressMonitor monitor) {
 		Integer xInt = (Integer) (params != null ? params.get("x") : null);
 		Integer yInt = (Integer) (params != null ? params.get("y") : null);
 		boolean translateCoordinates = params != null
@@ -227,7 +235,7 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		clipboardContext.setExternalConnectionSet(new HashSet<Object>());
 		for (ClipboardElement copiedElem : copiedElemSet) {
 			copyClipboardElement(copiedElem, clipboardContext, redoOperations, undoOperations, mainTargetElem,
-					monitor);
+					targetRootElement, monitor);
 		}
 		if (redoOperations.isEmpty()) {
 			return null;
@@ -239,13 +247,12 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 
 	private void copyClipboardElement(ClipboardElement copiedElem, ClipboardContext clipboardContext,
 			List<IMFOperation> redoOperations, List<IMFOperation> undoOperations, IMFElement targetElem,
-			IProgressMonitor monitor) {
+			IMFRootElement rootElem, IProgressMonitor monitor) {
 		IMFClipboardHandler subHandler = getClipboardHandler(copiedElem.type);
 		if (targetElem == null || subHandler == null) {
 			return;
 		}
 		String parentId = MFElementHelper.getParentId(targetElem);
-		IMFRootElement rootElem = targetElem.getRootElement();
 		Pair<IMFElement, IMFElement> pair = subHandler.getElementToPaste(copiedElem.copy, clipboardContext,
 				copiedElem.pathToUnit, targetElem, parentId, monitor);
 		if (pair == null) {

@@ -1,5 +1,6 @@
 package com.cyderex.ide.core.operations;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.ide.model.ILinkParameter;
 
 import java.util.Collection;
@@ -31,7 +32,7 @@ public final class LinkParameterUpdateStrategy {
 	/**
 	 * Whether the link parameter may be removed with what it refers to.
 	 */
-	public static boolean isEnable(ILinkParameter linkParameter) {
+	public static boolean isEnable(IMFElement linkParameter) {
 		return !DISABLED.contains(linkParameter);
 	}
 }

@@ -16,7 +16,7 @@ public class AbstractChangeGridStructureCommand extends AbstractMFCommand {
      */
     protected final void fEndOperationSession() {
         TabbedPropertySheetPage tabbedPropertySheetPage = SelectionHelper
-                .retrieveTabbedPropertySheetPage();
+                .retrieveTabbedPropertySheetPage(false);
         // Tab updates are disabled only for the duration of endOperationSession. The finally block
         // re-enables them even if the session throws, so the sheet is never left frozen. When no
         // page is open, the toggle is skipped.

@@ -205,7 +205,7 @@ public final class TransformIntoContentModuleCommand extends AbstractMFCommand {
 				// ones that target the input-collector subunits. passing and keyword do not apply
 				// to those targets, so they are cleared.
 				if ("true".equals(link.valueOf("@automaticCoupling"))) {
-					List<ILinkParameter> newLinkParameters = helper.getExpandedLinkParameters(link.valueOf("@id"), link,
+					Set<ILinkParameter> newLinkParameters = helper.getExpandedLinkParameters(link.valueOf("@id"), link,
 							getModelId(), idProvider);
 					for (ILinkParameter newLinkParam : newLinkParameters) {
 						String newTarget = newElementsInfo.inCollSubUnitsMap.get(newLinkParam.valueOf("@target"));

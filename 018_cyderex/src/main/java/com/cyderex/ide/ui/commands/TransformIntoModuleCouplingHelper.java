@@ -460,8 +460,8 @@ public final class TransformIntoModuleCouplingHelper {
             Param tgxParam = coupling.second;
 
             Class<? extends IMFElement> publicType = ILinkParameter.class;
-            ILinkParameter newLinkParam = (ILinkParameter) new CreateMFOperation<IMFElement>(
-                            (Class<IMFElement>)publicType,
+            ILinkParameter newLinkParam = (ILinkParameter) new CreateMFOperation(
+                            publicType,
                             modelId)
                                             .execute();
 

@@ -279,7 +279,7 @@ public class UnitConverterContext implements ClipboardContext {
      * so the new element keeps its own value. Always returns null.
      */
     public String copyAttribute(Element copy, IMFElement newElem,
-            IClipboardAttributeDescriptor attrDescr) {
+            IClipboardAttributeDescriptor attrDescr, IMFElement source) {
         MFElement newMFElem = (MFElement) newElem;
         String qName = attrDescr.getAttributeName();
         if (!MFAbstractClipboardContext.isAvailableAttributeFor(qName, newElem)) {
@@ -346,10 +346,10 @@ public class UnitConverterContext implements ClipboardContext {
     }
 
     /**
-     * Same as registerId, but it reads the old id from the copied DOM element. It returns {oldId,
-     * newId, prefix component type}, or null when no id was assigned.
+     * Same as registerId, but it reads the old id from the copied DOM element. It returns the old id,
+     * new id and prefix component type, or null when no id was assigned.
      */
-    public Object registerFullId(Element copy, IMFElement elem,
+    public IRegisteredFullIdInfo registerFullId(Element copy, IMFElement elem,
             String subUnitPath, String parentId) {
         String oldId = copy.attributeValue("id");
         Pair<String, IDPrefixComponentType> prefixInfo = WRClipboardContext
@@ -376,7 +376,7 @@ public class UnitConverterContext implements ClipboardContext {
             newInOutGenericLinks.add((IGenericLink) elem);
             oldLinkIdSet.add(oldId);
         }
-        return new Object[] { oldId, newId, prefixInfo != null ? prefixInfo.second : null };
+        return new RegisteredFullIdInfo(oldId, newId, prefixInfo != null ? prefixInfo.second : null);
     }
 
     public Set<IMFElement> getCreatedElements() {

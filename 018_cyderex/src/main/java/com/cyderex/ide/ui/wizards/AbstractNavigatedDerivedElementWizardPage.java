@@ -112,27 +112,30 @@ public abstract class AbstractNavigatedDerivedElementWizardPage extends
 	}
 
 	@Override
-	public void aboutToFinishPressed() {
-		super.aboutToFinishPressed();
+	public boolean aboutToFinishPressed() {
+		boolean proceed = super.aboutToFinishPressed();
 		// done() must run before updateCurrentResult so the result reflects the confirmed
 		// selections.
 		mainPanel.done();
 		updateCurrentResult();
+		return proceed;
 	}
 
 	@Override
-	public void aboutToNextPressed() {
-		super.aboutToNextPressed();
+	public boolean aboutToNextPressed() {
+		boolean proceed = super.aboutToNextPressed();
 		mainPanel.done();
 		updateCurrentResult();
+		return proceed;
 	}
 
 	@Override
-	public void aboutToBackPressed() {
-		super.aboutToBackPressed();
+	public boolean aboutToBackPressed() {
+		boolean proceed = super.aboutToBackPressed();
 		// Going back discards the aliases created on this page but does not recompute the current
 		// result.
 		mainPanel.cleanUpCreatedAliasList();
+		return proceed;
 	}
 
 }

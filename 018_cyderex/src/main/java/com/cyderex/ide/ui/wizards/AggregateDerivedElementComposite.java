@@ -68,8 +68,8 @@ public abstract class AggregateDerivedElementComposite extends
 		this.aggregateCombo = DialogUtils.createComboField(
 				createTempComposite(mainGroup),
 				"Aggregate:",
-				"Select an entity or attribute to enable aggregate operators",
 				DerivationTreeManager.getAvailableAggregateItems(null));
+		this.aggregateCombo.setToolTipText("Select an entity or attribute to enable aggregate operators");
 		this.aggregateCombo
 				.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(

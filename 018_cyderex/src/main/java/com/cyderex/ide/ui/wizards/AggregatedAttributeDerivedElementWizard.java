@@ -12,7 +12,6 @@ public class AggregatedAttributeDerivedElementWizard extends AbstractSelectionWi
 
 	public void addPages() {
 		
-		super.addPages();
 		
 		// Page order matters: the aggregate page comes first and the condition page last. Both
 		// share the same wizard context.

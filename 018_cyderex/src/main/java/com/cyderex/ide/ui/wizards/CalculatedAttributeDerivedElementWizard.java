@@ -12,7 +12,6 @@ public class CalculatedAttributeDerivedElementWizard extends AbstractSelectionWi
 	
 	@Override
 	public void addPages() {
-		super.addPages();
 		addPage(new CalculatedAttributeDerivedElementWizardPage(getWizardContext()));
 		lastPage = new ConditionDerivedElementWizardPage(getWizardContext());
 		addPage(lastPage);

@@ -10,7 +10,6 @@ public class ConstantDerivedElementWizard extends AbstractSelectionWizard {
 	}
 	
 	public void addPages() {
-		super.addPages();
 		addPage(new ConstantDerivedElementWizardPage(getWizardContext()));
 		lastPage = new ConditionDerivedElementWizardPage(getWizardContext());
 		addPage(lastPage);

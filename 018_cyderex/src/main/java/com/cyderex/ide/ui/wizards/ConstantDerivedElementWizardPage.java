@@ -88,14 +88,16 @@ public class ConstantDerivedElementWizardPage extends
 		setPageComplete(!text.getText().equals(""));
 	}
 
-	public void aboutToFinishPressed() {
-		super.aboutToFinishPressed();
+	public boolean aboutToFinishPressed() {
+		boolean proceed = super.aboutToFinishPressed();
 		updateCurrentResult();
+		return proceed;
 	}	
 	
-	public void aboutToNextPressed() {
-		super.aboutToNextPressed();
+	public boolean aboutToNextPressed() {
+		boolean proceed = super.aboutToNextPressed();
 		updateCurrentResult();
+		return proceed;
 	}
 
 }

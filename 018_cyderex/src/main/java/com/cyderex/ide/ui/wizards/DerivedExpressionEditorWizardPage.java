@@ -131,17 +131,19 @@ public abstract class DerivedExpressionEditorWizardPage extends AbstractDerivedE
 	protected abstract String getInputValue();
 
 	@Override
-	public void aboutToFinishPressed() {
-		super.aboutToFinishPressed();
+	public boolean aboutToFinishPressed() {
+		boolean proceed = super.aboutToFinishPressed();
 		
 		updateCurrentResult();
+		return proceed;
 	}
 
 	@Override
-	public void aboutToNextPressed() {
-		super.aboutToNextPressed();
+	public boolean aboutToNextPressed() {
+		boolean proceed = super.aboutToNextPressed();
 		
 		updateCurrentResult();
+		return proceed;
 	}
 	
 	private static class DerivationItemFactory extends AbstractDefaultItemFactory {

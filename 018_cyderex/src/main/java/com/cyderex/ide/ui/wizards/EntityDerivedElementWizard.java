@@ -23,7 +23,6 @@ public class EntityDerivedElementWizard extends AbstractSelectionWizard {
 	 * @see org.eclipse.jface.wizard.Wizard#addPages()
 	 */
 	public void addPages() {
-		super.addPages();
 		
 		// The page's element must be an IEntity with a generalization. Otherwise the cast or
 		// getSuperEntity fails.

@@ -5,6 +5,7 @@ import com.cyderex.commons.internal.mf.FilteredXMLWriter;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.IMFWriterFilter;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.generator.helpers.MultiFileHelper;
@@ -112,7 +113,7 @@ public class ExportSingleProjectFileWizard extends Wizard implements IExportWiza
 		File targetFile = new File(targetFolder, "Model.wr");
 		// creates the conversion map file
 		File resultConversionMapFile = new File(targetFolder, "ConversionMap.txt");
-		IMFRootElement rootMFElement = MFUIPlugin.getDefault().getModelOrCreate(modelFile, "webml");
+		IMFRootElement rootMFElement = MFPlugin.getModelOrCreate(modelFile, "webml");
 		Element rootElement = ((MFElement)rootMFElement).getDOMElement();
 		// writes the monolithic model to the target file
 		FileUtils.writeStringToFile(targetFile, XMLUtils.serializeXML(rootElement, false, null));

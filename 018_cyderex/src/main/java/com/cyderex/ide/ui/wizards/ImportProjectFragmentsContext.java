@@ -139,7 +139,7 @@ public class ImportProjectFragmentsContext {
 		// This charset is reused when writing the Properties.wr file of a newly created module
 		// view.
 		this.encoding = modelFile.getCharset();
-        this.sourceRootElement = (IWebProject) MFUIPlugin.getDefault().createModel(modelFile, "webml", false);
+        this.sourceRootElement = (IWebProject) MFUIPlugin.getDefault().createModel(modelFile, "webml", false, null);
 		Assert.isNotNull(this.sourceRootElement, new StringBuilder("Cannot load WebProject from ").append(modelFile).toString());
 		if (monitor != null) {
 			monitor.worked(1);
@@ -572,7 +572,7 @@ public class ImportProjectFragmentsContext {
 	public final IWebProject loadTargetWebProject() throws MFException, CoreException {
 		this.checkNotDisposed();
 		final IFile modelFile = (IFile) this.targetProject.findMember("Model.wr");
-        final IWebProject targetRootElement = (IWebProject) MFUIPlugin.getDefault().createModel(modelFile, "webml", false);
+        final IWebProject targetRootElement = (IWebProject) MFUIPlugin.getDefault().createModel(modelFile, "webml", false, null);
 		Assert.isNotNull(targetRootElement, new StringBuilder("Cannot load WebProject from ").append(modelFile).toString());
 		return targetRootElement;
 	}

@@ -1316,7 +1316,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 				}else if(columnIndex==2){
 					return MFImages.get(MFImages.Key.BROWSE);
 				}else if(columnIndex==3){
-					return MFImages.DELETE_IMAGE;
+					return MFImages.get(MFImages.Key.REMOVE);
 				}
 				return null;
 			}
@@ -1423,7 +1423,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 			gd.widthHint = 22;
 			gd.heightHint = 22;
 			btn.setLayoutData(gd);
-			btn.setImage(MFImages.DELETE_IMAGE);
+			btn.setImage(MFImages.get(MFImages.Key.REMOVE));
 			btn.addSelectionListener(new SelectionListener() {
 				public void widgetDefaultSelected(final SelectionEvent e) {
 					widgetSelected(e);
@@ -2121,7 +2121,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 	 * Returns null for a null, empty or multiple selection. Adaptables count only when they adapt
 	 * to IResource.
 	 */
-	private IResource getSingleSelectedResource(final IStructuredSelection sel) {
+	protected static IResource getSingleSelectedResource(final IStructuredSelection sel) {
 		if (sel == null)
 			return null;
 		if (sel.size() != 1)

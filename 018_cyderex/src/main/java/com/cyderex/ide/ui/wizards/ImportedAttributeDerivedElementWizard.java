@@ -15,7 +15,6 @@ public class ImportedAttributeDerivedElementWizard extends AbstractSelectionWiza
 
 	@Override
 	public void addPages() {
-		super.addPages();
 		addPage(new ImportedAttributeDerivedElementWizardPage(getWizardContext()));
 		lastPage = new ConditionDerivedElementWizardPage(getWizardContext());
 		addPage(lastPage);

@@ -13,7 +13,6 @@ public class ImportedRelationshipDerivedElementWizard extends AbstractSelectionW
 
 	@Override
 	public void addPages() {
-		super.addPages();
 		addPage(new ImportedRelationshipDerivedElementWizardPage(getWizardContext()));
 		// The condition page opens in imported-relationship mode instead of its default mode.
 		lastPage = new ConditionDerivedElementWizardPage(getWizardContext()) {

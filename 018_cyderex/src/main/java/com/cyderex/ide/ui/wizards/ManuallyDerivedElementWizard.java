@@ -9,7 +9,6 @@ public class ManuallyDerivedElementWizard extends AbstractSelectionWizard {
 
     @Override
     public void addPages() {
-        super.addPages();
         mainPage = new ManuallyDerivedElementWizardPage(getWizardContext());
         
         // The title suffix depends on the type of "WEBMLELEMENT": Attribute, Entity, or otherwise

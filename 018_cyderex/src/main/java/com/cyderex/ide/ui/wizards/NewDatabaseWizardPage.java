@@ -87,7 +87,7 @@ public class NewDatabaseWizardPage extends WizardPage {
 		// The blank type entry means no direct connection: every connection key is still filled
 		// with blanks and the default count, so readers always find each key.
 		if (!this.typeCombo.getText().equals("")) {
-			DialogUtils.putStringValue(this.typeCombo, "type", values);
+			values.put("type", this.typeCombo.getText());
 			DialogUtils.putStringValue(this.urlText, "url", values);
 			DialogUtils.putStringValue(this.usernameText, "username", values);
 			DialogUtils.putStringValue(this.passwordText, "password", values);

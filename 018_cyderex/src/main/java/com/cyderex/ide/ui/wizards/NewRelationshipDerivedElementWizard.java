@@ -16,7 +16,6 @@ public class NewRelationshipDerivedElementWizard extends AbstractSelectionWizard
 
 	@Override
 	public void addPages() {
-		super.addPages();
 		// The page supplies the relationship role that sets the starting query.
 		lastPage = new ConditionDerivedElementWizardPage(getWizardContext());
 		

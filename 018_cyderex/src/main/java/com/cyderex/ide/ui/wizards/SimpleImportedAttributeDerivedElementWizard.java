@@ -16,7 +16,6 @@ public class SimpleImportedAttributeDerivedElementWizard extends AbstractSelecti
 
 	@Override
 	public void addPages() {
-		super.addPages();
 		lastPage = new SimpleImportedAttributeDerivedElementWizardPage(getWizardContext());
 		addPage(lastPage);
 	}

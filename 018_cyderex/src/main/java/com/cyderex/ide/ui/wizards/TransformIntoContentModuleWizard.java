@@ -134,7 +134,7 @@ public class TransformIntoContentModuleWizard extends MFWizard {
 		// If copying the selection yields no elements, no command is made. The grid is copied on
 		// its own, and clipboardGrid stays null when there is no grid or its copy is empty.
 		if (!copyInfo.clipboardElems.isEmpty()) {
-			clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.referencedProjects);
+			clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.copyInfoContributor);
 			
 			ClipboardElementSet clipboardGrid = null;
 			
@@ -142,7 +142,7 @@ public class TransformIntoContentModuleWizard extends MFWizard {
 				CopyInfo copyGridInfo = ClipboardManager.createCopyInfo(Collections.singleton(availableUnitsInfo.grid));
 				
 				if (!copyGridInfo.clipboardElems.isEmpty()) {
-					clipboardGrid = new ClipboardElementSet(copyGridInfo.clipboardElems, copyGridInfo.datas, copyGridInfo.datas2, copyGridInfo.attrChanges, copyGridInfo.referencedProjects);
+					clipboardGrid = new ClipboardElementSet(copyGridInfo.clipboardElems, copyGridInfo.oldCommonParent, copyGridInfo.datas, copyGridInfo.datas2, copyGridInfo.attrChanges, copyGridInfo.copyInfoContributor);
 				}
 			}
 			

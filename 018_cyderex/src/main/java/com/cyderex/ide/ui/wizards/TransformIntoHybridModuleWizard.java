@@ -168,8 +168,8 @@ public class TransformIntoHybridModuleWizard extends MFWizard {
 		// into the module.
 		if (!copyInfo.clipboardElems.isEmpty()) {
 			clipboardElementSet = new ClipboardElementSet(
-					copyInfo.clipboardElems, copyInfo.datas, copyInfo.datas2,
-					copyInfo.attrChanges, copyInfo.referencedProjects);
+					copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2,
+					copyInfo.attrChanges, copyInfo.copyInfoContributor);
 			TransformIntoHybridModuleCommand cmd = new TransformIntoHybridModuleCommand(this, multiEditor, clipboardElementSet, "webml");
 			return cmd;
 		}

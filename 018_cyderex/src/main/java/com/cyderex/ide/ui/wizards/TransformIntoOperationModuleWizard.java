@@ -226,9 +226,9 @@ public class TransformIntoOperationModuleWizard extends MFWizard {
 			if (copyInfo.clipboardElems.isEmpty())
 				return null;
 			
-			clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems,
+			clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.oldCommonParent,
 					copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges,
-					copyInfo.referencedProjects);
+					copyInfo.copyInfoContributor);
 		}
 		
 		final TransformIntoOperationModuleCommand cmd =

@@ -106,18 +106,21 @@ public abstract class AbstractMFCommand extends Command {
 		return viewer;
 	}
 
-	protected static final IMFElement createElement(
+	/** A new element of the type, as the kind the caller takes. */
+	@SuppressWarnings("unchecked")
+	protected static final <T extends IMFElement> T createElement(
 			Class<? extends IMFElement> publicType, String modelId) {
 		IMFOperation op = new CreateMFOperation(publicType, modelId);
-		return (IMFElement) op.execute();
+		return (T) op.execute();
 	}
 
-	protected static final IMFElement createGenericElement(
+	@SuppressWarnings("unchecked")
+	protected static final <T extends IMFElement> T createGenericElement(
 			Class<? extends IMFElement> publicType, String elemName,
 			String modelId) {
 		IMFOperation op = new CreateGenericMFOperation(publicType, elemName,
 				modelId);
-		return (IMFElement) op.execute();
+		return (T) op.execute();
 	}
 
 	protected final void setAttribute(IMFElement elem, String name, String value) {
