@@ -1,0 +1,132 @@
+package com.cyderex.units.bpm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeNotNull;
+import static com.cyderex.units.bpm.ProcessModel.query;
+import static com.cyderex.units.bpm.ProcessModel.sql;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.dom4j.DocumentFactory;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.RTXPermissionException;
+import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
+import com.cyderex.rtx.core.DefaultRTXManager;
+
+/**
+ * G22 (PostgreSQL, TEST_PG_*): a process (start event, one task with a module, end event) starts through the process
+ * unit and its task is completed through the process unit's normal flow; the metadata rows (process, activity types,
+ * sequence flows, the user and the group of the activity types) are inserted here. A user outside the groups of the
+ * start event is refused.
+ */
+public class ProcessRuntimeTest {
+
+	/** The process model's reader gives dom4j's default factory a shared prefix map: the other tests get theirs back. */
+	private static final Map XPATH_NAMESPACES = DocumentFactory.getInstance().getXPathNamespaceURIs();
+
+	@AfterClass
+	public static void restoreXPathNamespaces() {
+		DocumentFactory.getInstance().setXPathNamespaceURIs(XPATH_NAMESPACES);
+	}
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private final String t = "bpm_t" + Long.toString(System.nanoTime(), 36) + "_";
+	private Connection db;
+	private DefaultRTXManager rtx;
+
+	@Before
+	public void setUp() throws Exception {
+		String url = System.getenv("TEST_PG_URL");
+		assumeNotNull(url);
+		db = DriverManager.getConnection(url, System.getenv("TEST_PG_USER"), System.getenv("TEST_PG_PASSWORD"));
+		ProcessModel.writeModel(tmp.getRoot(), t);
+		StringBuilder hb = new StringBuilder("<hibernate-configuration><session-factory>");
+		for (String[] p : new String[][] {{"connection.url", url}, {"connection.username", System.getenv("TEST_PG_USER")}, {"connection.password",
+				System.getenv("TEST_PG_PASSWORD")}, {"dialect", "org.hibernate.dialect.PostgreSQLDialect"}, {"hbm2ddl.auto", "create"}})
+			hb.append("<property name='hibernate.").append(p[0]).append("'>").append(p[1]).append("</property>");
+		write("WEB-INF/descr/db1.hibernate.xml", hb + "<mapping file='" + new File(tmp.getRoot(), "model.hbm.xml") + "'/></session-factory></hibernate-configuration>");
+		write("WEB-INF/bp/orders.xml", "<Project uuid='orders'><Pool id='pool1' uuid='p' name='Orders'><Lane id='lane1' uuid='l' name='Clerks'>"
+			+ "<StartEvent id='start' uuid='s'><FlowConnector id='f1' to='check'/></StartEvent>"
+			+ "<Task id='check' uuid='c' name='Check order' moduleId='mod1'><FlowConnector id='f2' to='end'/></Task>"
+			+ "<EndEvent id='end' uuid='e'/></Lane></Pool></Project>");
+		write("WEB-INF/descr/_bpm.xml", "<BPM class='com.cyderex.units.bpm.core.BPManager'><Model><BPMFile path='WEB-INF/bp/orders.xml'/>"
+			+ "</Model><Queries>" + ProcessModel.QUERIES + "</Queries></BPM>");
+		for (String[] unit : new String[][] {{"startOrder", "startProcess</Mode><StartEvent>orders.s</StartEvent>"}, {"done", "normalFlow</Mode>"}})
+			write("WEB-INF/descr/" + unit[0] + ".xml", "<Unit class='com.cyderex.units.bpm.services.ProcessUnitService'>"
+				+ "<OnFailRemoveTaskOid>false</OnFailRemoveTaskOid><Mode>" + unit[1] + "</Unit>");
+		rtx = new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
+		rtx.getService("_bpm"); // its database gets the tables
+		sql(db, "INSERT INTO " + t + "Process (processOid, processUUID, processName) VALUES (1, 'orders.p', 'Orders')",
+			"INSERT INTO " + t + "ActivityType (activityTypeOid, activityTypeUUID, activityTypeId, activityTypeName, activityTypeType, activityType2Process)"
+				+ " VALUES (10, 'orders.s', 'start', 'Start', 'startevent', 1), (11, 'orders.c', 'check', 'Check order', 'task', 1),"
+				+ " (12, 'orders.e', 'end', 'End', 'endevent', 1)",
+			"INSERT INTO " + t + "SequenceFlow (sequenceFlowOid, nextSequenceFlow2PreviousActivityType, previousSequenceFlow2NextActivityType)"
+				+ " VALUES (20, 10, 11), (21, 11, 12)",
+			"INSERT INTO " + t + "Group (groupOID, groupName) VALUES (40, 'clerks')",
+			"INSERT INTO " + t + "User (userOID, userName, User2DefaultGroup) VALUES (30, 'ann', 40)",
+			"INSERT INTO " + t + "User2Group (a, b) VALUES (30, 40)", "INSERT INTO " + t + "activityType2Groups (a, b) VALUES (10, 40), (11, 40)");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (rtx != null) rtx.stop();
+		if (db == null) return;
+		ProcessModel.drop(db, t);
+	}
+
+	@Test
+	public void aProcessStartsAndItsFirstTaskCompletes() throws Exception {
+		Map ctx = new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE)), session = new HashMap(Map.of("UserCtxParam", "30", "GroupCtxParam", "40"));
+		// the user who started the process is sent to the module of its first task
+		assertEquals("forward.mod1", run("startOrder", ctx, session).getResultCode());
+		assertEquals("[active]", query(db, "SELECT processInstanceStatus FROM " + t + "ProcessInstance"));
+		assertEquals("[10 completed 30, 11 active 30]", query(db, "SELECT activityInstance2ActivityType || ' ' || activityInstanceStatus || ' ' || "
+			+ "activityInstance2User FROM " + t + "ActivityInstance ORDER BY 1"));
+		assertEquals(query(db, "SELECT activityInstanceOid FROM " + t + "ActivityInstance WHERE activityInstance2ActivityType = 11"),
+			"[" + ctx.get("task.oid") + "]");
+
+		assertEquals("success", run("done", ctx, session).getResultCode());
+		assertEquals("[10 completed, 11 completed, 12 completed]", query(db, "SELECT activityInstance2ActivityType || ' ' || activityInstanceStatus FROM "
+			+ t + "ActivityInstance ORDER BY 1"));
+		assertEquals("[completed]", query(db, "SELECT processInstanceStatus FROM " + t + "ProcessInstance"));
+	}
+
+	@Test
+	public void aUserOutsideTheStartEventsGroupsCannotStartTheProcess() throws Exception {
+		sql(db, "INSERT INTO " + t + "Group (groupOID, groupName) VALUES (41, 'guests')", "INSERT INTO " + t + "User (userOID, userName) VALUES (31, 'bob')",
+			"INSERT INTO " + t + "User2Group (a, b) VALUES (31, 41)");
+		try {
+			run("startOrder", new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE)), new HashMap(Map.of("UserCtxParam", "31", "GroupCtxParam", "41")));
+			fail("started");
+		} catch (RTXException e) {
+			assertTrue(e.getCause() instanceof RTXPermissionException);
+		}
+		assertEquals("[]", query(db, "SELECT processInstanceStatus FROM " + t + "ProcessInstance"));
+	}
+
+	private ExtendedOperationUnitBean run(String unit, Map ctx, Map session) throws Exception {
+		return (ExtendedOperationUnitBean) ((RTXOperationUnitService) rtx.getService(unit)).execute(ctx, session);
+	}
+
+	private void write(String path, String text) throws Exception {
+		ProcessModel.write(tmp.getRoot(), path, text);
+	}
+}
