@@ -32,7 +32,8 @@ public class WorkbookFactory {
 
 	/**
 	 * Writes the workbook. POI writes the xlsx package parts through the default JAXP transformer; a
-	 * saxon 6 on the class path would write them empty, so the JDK's own one is found while writing.
+	 * saxon 6 on the class path would write them empty, so while writing, the lookup sees only the
+	 * JDK's modules and finds the JDK's own transformer.
 	 */
 	public static void write(Workbook wb, OutputStream out) throws IOException {
 		Thread thread = Thread.currentThread();

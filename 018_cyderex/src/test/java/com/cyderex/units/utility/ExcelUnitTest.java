@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.transform.TransformerFactory;
+
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -32,6 +34,7 @@ public class ExcelUnitTest {
 
 	@Test
 	public void writesAnXlsxFilePoiReadsBack() throws Exception {
+		assertEquals("com.icl.saxon.TransformerFactoryImpl", TransformerFactory.newInstance().getClass().getName());
 		write("_model", "<Model/>");
 		write("xl", "<Unit class='com.cyderex.units.utility.rtx.ExcelUnitService'><Mode>write</Mode><Format>xlsx</Format>"
 			+ "<SourceType>blob</SourceType><SaveExcel>true</SaveExcel><outputFileName>out.xls</outputFileName>"
