@@ -148,6 +148,11 @@ public class UnitConverterContext implements ClipboardContext {
         usedIds = new HashSet<String>(copiedElementsIdSet);
     }
 
+    /** The project of the model the unit is converted in. */
+    public IProject getProject() {
+        return MFPlugin.getDefault().getFile(rootElement).getProject();
+    }
+
     public IProject[] getReferencedProjects() {
         return referencedProjects;
     }

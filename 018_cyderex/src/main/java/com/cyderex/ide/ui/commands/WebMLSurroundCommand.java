@@ -7,7 +7,8 @@ import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.MFAbstractClipboardContext;
 import com.cyderex.commons.mf.operations.PasteOperationInfo;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
-import com.cyderex.commons.mf.ui.commands.MFSurroundCommand;
+import com.cyderex.commons.mf.IMFIdProvider;
+import com.cyderex.commons.mf.ui.commands.AbstractMFSurroundCommand;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.core.WebModelHelper;
@@ -42,7 +43,7 @@ import org.eclipse.core.runtime.Assert;
  * through oldId2newIdMap. Each redo operation is paired with an undo operation inserted at index
  * 0, so undo replays the changes in reverse order.
  */
-public class WebMLSurroundCommand extends MFSurroundCommand {
+public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 
 	private IMFElement webView;
 	private String oldHomePageId;
@@ -251,7 +252,7 @@ public class WebMLSurroundCommand extends MFSurroundCommand {
 
 	@Override
 	protected IMFElement createNewElement(Class<? extends IMFElement> publicType, String modelId,
-			Pair<String, Integer> id) {
+			IMFIdProvider.FirstFreeId id) {
 		IMFElement newElem = super.createNewElement(publicType, modelId, id);
 		if (newElem instanceof IOperationGroup) {
 			setAttribute(newElem, "transaction", "true");

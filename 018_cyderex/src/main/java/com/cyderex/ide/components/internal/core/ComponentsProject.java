@@ -3,8 +3,12 @@ package com.cyderex.ide.components.internal.core;
 import com.cyderex.commons.eclipse.core.resources.BundleEntry;
 import com.cyderex.ide.components.core.IComponentsProject;
 import com.cyderex.ide.components.core.model.validation.IValidationRule;
+import com.google.common.io.InputSupplier;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,6 +59,18 @@ public final class ComponentsProject implements IComponentsProject {
 
 	public IProject getWorkspaceProject() {
 		return workspaceProject;
+	}
+
+	public InputSupplier<InputStream> getResourceInput(String path) {
+		final File file = new File(dir, path);
+		if (!file.isFile()) {
+			return null;
+		}
+		return new InputSupplier<InputStream>() {
+			public InputStream getInput() throws IOException {
+				return new FileInputStream(file);
+			}
+		};
 	}
 
 	public synchronized List<IValidationRule> getValidationRules() {
