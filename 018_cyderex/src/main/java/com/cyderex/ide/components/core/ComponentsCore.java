@@ -153,7 +153,8 @@ public final class ComponentsCore implements IResourceChangeListener, IUnitModel
 
 	/** The libraries (Bundle-ClassPath of its manifest) that the project's rules run with. */
 	public static List<File> getClassPathFiles(IComponentsProject project) {
-		IUnitProject unitProject = UnitsPlugin.getUnitModel().getUnitProject(project.getName(), null);
+		IUnitProject unitProject = UnitsPlugin.getDefault() != null
+				? UnitsPlugin.getUnitModel().getUnitProject(project.getName(), null) : null;
 		return unitProject != null ? UnitHelper.getClassPathFiles(unitProject) : Collections.<File> emptyList();
 	}
 
@@ -162,6 +163,10 @@ public final class ComponentsCore implements IResourceChangeListener, IUnitModel
 	 */
 	private Map<String, ComponentsProject> readProjects(Map<String, ComponentsProject> previous) {
 		Map<String, ComponentsProject> read = new LinkedHashMap<String, ComponentsProject>();
+		if (UnitsPlugin.getDefault() == null) {
+			// without the units plug-in (no platform) there are no unit projects
+			return read;
+		}
 		for (IUnitProject unitProject : UnitsPlugin.getUnitModel().getUnitProjects(null)) {
 			String name = unitProject.getInternalName();
 			IProject workspaceProject = null;
