@@ -20,10 +20,12 @@ import org.eclipse.core.runtime.Platform;
 
 /**
  * Checks that the ids of a web project model follow its structure, as the id provider makes
- * them: an element's id is the id of its closest ancestor with an id (the root excepted),
- * the separator '#' and its own final id ("sv1#page2#cau3"). The ids that contributions (extension
- * point com.cyderex.ide.core.multiFileProjectChecker) add to every project keep their value, and
- * the ids under them follow them.
+ * them: an id that is a path ("sv1#page2#cau3") is the id of its element's closest ancestor with
+ * an id (the root excepted), the separator '#' and its own final id; an id without separator
+ * stands for itself. The ids that contributions (extension point
+ * com.cyderex.ide.core.multiFileProjectChecker) add to every project keep their value. An element
+ * moved to another parent keeps its old path until it is aligned: "sv1#page2" under "sv3" should
+ * be "sv3#page2".
  */
 public final class MultiFileProjectChecker {
 
@@ -82,7 +84,7 @@ public final class MultiFileProjectChecker {
 	 */
 	static Map<IMFElement, String> computeExpectedIds(IMFElement element) {
 		Map<IMFElement, String> expectedIds = new LinkedHashMap<IMFElement, String>();
-		collect(element, getExpectedParentId(element.getParentElement()), getUnchangeableIds(), expectedIds);
+		collect(element, getExpectedParentId(element.getParentElement()), expectedIds);
 		return expectedIds;
 	}
 
@@ -90,21 +92,17 @@ public final class MultiFileProjectChecker {
 		for (IMFElement e = ancestor; e != null && !(e instanceof IMFRootElement); e = e.getParentElement()) {
 			String id = e.valueOf("@id");
 			if (!StringUtils.isEmpty(id)) {
-				if (getUnchangeableIds().contains(id)) {
-					return id;
-				}
-				return join(getExpectedParentId(e.getParentElement()), MFElementHelper.getFinalId(id));
+				return isPath(id) ? join(getExpectedParentId(e.getParentElement()), MFElementHelper.getFinalId(id)) : id;
 			}
 		}
 		return "";
 	}
 
-	private static void collect(IMFElement element, String parentId, Set<String> unchangeable,
-			Map<IMFElement, String> expectedIds) {
+	private static void collect(IMFElement element, String parentId, Map<IMFElement, String> expectedIds) {
 		String id = element.valueOf("@id");
 		String childrenParentId = parentId;
 		if (!StringUtils.isEmpty(id) && !(element instanceof IMFRootElement)) {
-			String expectedId = unchangeable.contains(id) ? id : join(parentId, MFElementHelper.getFinalId(id));
+			String expectedId = isPath(id) ? join(parentId, MFElementHelper.getFinalId(id)) : id;
 			if (!expectedId.equals(id)) {
 				expectedIds.put(element, expectedId);
 			}
@@ -112,8 +110,12 @@ public final class MultiFileProjectChecker {
 		}
 		List<IMFElement> children = element.selectElements("*");
 		for (IMFElement child : children) {
-			collect(child, childrenParentId, unchangeable, expectedIds);
+			collect(child, childrenParentId, expectedIds);
 		}
+	}
+
+	private static boolean isPath(String id) {
+		return id.indexOf(Constants.ID_SEPARATOR_PATH) >= 0 && !getUnchangeableIds().contains(id);
 	}
 
 	private static String join(String parentId, String finalId) {
