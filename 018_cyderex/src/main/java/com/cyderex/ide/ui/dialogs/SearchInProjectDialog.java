@@ -608,7 +608,7 @@ public class SearchInProjectDialog extends SelectionStatusDialog {
 		public ValidationRulesContentProvider(IWebProject project) {
 			// Only the rules the web project references are shown. Roots are the components
 			// projects that own at least one of them.
-			projectValidationRules = VRuleHelper.getReferencedValidationRules(project);
+			projectValidationRules = Sets.newHashSet(VRuleHelper.getReferencedValidationRules(project));
 			componentProjects = Sets.newHashSet();
 			for (IValidationRule validationRule : projectValidationRules) {
 				componentProjects.add(validationRule.getProject());
