@@ -9,10 +9,9 @@ import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFModelResourcesInfo;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.ui.AbstractModelPersister;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.model.AbstractModelPersister;
+import com.cyderex.commons.mf.model.groovymodel.IGroovyModel;
 import com.cyderex.commons.mf.ui.editors.script.ScriptClasspathInfo;
-import com.cyderex.commons.mf.ui.groovymodel.IGroovyModel;
 import com.cyderex.commons.transform.groovy.IGroovyParameterAdapter;
 import com.cyderex.ide.core.WebMLCommentProvider;
 import com.cyderex.ide.model.WebMLModelConverter;
@@ -31,9 +30,11 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.ui.IEditorInput;
@@ -63,7 +64,6 @@ public final class WRModelPersister extends AbstractModelPersister {
 
 	// File inputs are titled by their project name, other inputs by their own name, and a null
 	// input gets an empty title.
-	@Override
 	public String getModelTitle(final IEditorInput editorInput) {
 		final IFileEditorInput fileEditorInput = editorInput instanceof IFileEditorInput ? (IFileEditorInput)editorInput : null;
 		if (fileEditorInput != null) {
@@ -77,7 +77,7 @@ public final class WRModelPersister extends AbstractModelPersister {
 	}
 	
 	@Override
-	public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile)	throws MFException, CoreException {
+	public final MFModelResourcesInfo.ResourcesInfo readModel(IFile projectFile, IProgressMonitor monitor)	throws MFException, CoreException {
 		long t = System.currentTimeMillis();
 		IMFModelConverter converter = MFRegistry.getModelConverter(getModelId());
 		// Only this converter can tell a multi-file project apart; any other converter falls
@@ -105,7 +105,7 @@ public final class WRModelPersister extends AbstractModelPersister {
 			// The namespace is set on the merged root before conversion, so conversion sees it.
 			Element dom4jRootElement = doc.getRootElement();
 			MFPlugin.setNamespaceToTop(dom4jRootElement, modelId);
-			IMFRootElement rootElement = convert(doc, modelId, project);
+			IMFRootElement rootElement = convert(doc, modelId, project, null);
 			// registers the main element of each loaded file
 			MFModelResourcesInfo.ResourcesInfo resourcesInfo = new MFModelResourcesInfo.ResourcesInfo(rootElement);
 			// This runs after convert because each file's dom4j element data is read back as its
@@ -119,6 +119,8 @@ public final class WRModelPersister extends AbstractModelPersister {
 			}
 			return resourcesInfo;
 		} catch (DocumentException e) {
+			throw new MFException(e);
+		} catch (IMFModelConverter.ModelConverterException e) {
 			throw new MFException(e);
 		}
 	}
@@ -141,7 +143,7 @@ public final class WRModelPersister extends AbstractModelPersister {
 
 	@Override
 	public IGroovyModel getGroovyModel(IProject project) {
-		return MFUIPlugin.getGroovyModel(project, GROOVY_LIBRARY_PATH);
+		return MFPlugin.getGroovyModel(project, new IFolder[] { project.getFolder(GROOVY_LIBRARY_PATH) });
 	}
 
 	// A single adapter is built on first call and then shared by every project; the project

@@ -1050,14 +1050,6 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
     }
 
     /**
-     * The Groovy model of the project's scripts, whose library scripts lie under the
-     * project-relative libraryPath (one cached model per project).
-     */
-    public static final com.cyderex.commons.mf.ui.groovymodel.IGroovyModel getGroovyModel(IProject project, org.eclipse.core.runtime.IPath libraryPath) {
-        return com.cyderex.commons.internal.mf.ui.groovymodel.GroovyModel.getOrCreateModel(project, libraryPath);
-    }
-
-    /**
      * Creates the {@link IClasspathInfo} for the scripts of the given model.
      */
     public static final IClasspathInfo createClasspathInfo(IMFRootElement rootElement) {
