@@ -70,7 +70,7 @@ public class WebVariable extends WebDebugElement implements IVariable, IValue {
 		return "";
 	}
 
-	public boolean hasValueChanged() {
+	public boolean hasValueChanged() throws DebugException {
 		return valueChanged;
 	}
 
