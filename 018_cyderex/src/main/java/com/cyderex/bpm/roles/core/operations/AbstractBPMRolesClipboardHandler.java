@@ -60,6 +60,15 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 	}
 
 	/**
+	 * For the other process models (bpm, bpmbo, bpmsignal), whose handlers paste the same way.
+	 */
+	protected AbstractBPMRolesClipboardHandler(
+			Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType, String modelId) {
+		super(handlers, publicType, modelId);
+	}
+
+	/**
 	 * Always returns a new empty set, so no child of a copied element is ever reported as unknown.
 	 */
 	public final Collection<UnknownElement> getUnknownChildren(IMFElement elem) {
@@ -181,7 +190,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 						return res;
 					}
 				});
-		MFAbstractClipboardContext clipboardContext = new BPMRolesClipboardContext(
+		MFAbstractClipboardContext clipboardContext = createClipboardContext(
 				copiedElemSet, targetRootElement, mainTargetElem, x, y,
 				translateCoordinates, excludeExtConn,
 				initOldId2newIdMap);
@@ -237,6 +246,16 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 			}
 		}
 		return clipboardContext.buildPasteOperationInfo(redoOperations, undoOperations);
+	}
+
+	/**
+	 * The context of one paste; a model whose pasted elements keep their diagram place returns its own.
+	 */
+	protected MFAbstractClipboardContext createClipboardContext(Set<ClipboardElement> copiedElemSet,
+			IMFRootElement targetRootElement, IMFElement mainTargetElem, int x, int y,
+			boolean translateCoordinates, boolean excludeExtConn, Map<String, String> initOldId2newIdMap) {
+		return new BPMRolesClipboardContext(copiedElemSet, targetRootElement, mainTargetElem, x, y,
+				translateCoordinates, excludeExtConn, initOldId2newIdMap);
 	}
 
 	private final void copyClipboardElement(ClipboardElement copiedElem,
@@ -304,7 +323,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 	/**
 	 * Adds the two comment child types, keyed by element name, into the caller's map.
 	 */
-	protected final static void addBPMCommentNodeTypes(
+	protected static void addBPMCommentNodeTypes(
 			Map<String, Class<? extends IMFElement>> childNodeTypes) {
 		childNodeTypes.put(
 				"AnalystNotes", IAnalystNotes.class);

@@ -39,6 +39,15 @@ public class AnalystNotesClipboardHandler extends
 		super(handlers, publicType);
 	}
 
+	/**
+	 * For the same container of another process model (bpmbo, bpmsignal), which names its own child type.
+	 */
+	protected AnalystNotesClipboardHandler(
+			Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType, String modelId) {
+		super(handlers, publicType, modelId);
+	}
+
 	public Map<String, Class<? extends IMFElement>> getChildNodeTypesMap() {
 		return CHILD_NODE_TYPES;
 	}

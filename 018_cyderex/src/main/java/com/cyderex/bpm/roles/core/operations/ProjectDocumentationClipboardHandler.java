@@ -34,6 +34,15 @@ public class ProjectDocumentationClipboardHandler extends
 		super(clipboardHandlers, opBaseType);
 	}
 
+	/**
+	 * For the same container of another process model (bpmbo, bpmsignal), which names its own child type.
+	 */
+	protected ProjectDocumentationClipboardHandler(
+			Map<Class<? extends IMFElement>, IMFClipboardHandler> clipboardHandlers,
+			Class<? extends IMFElement> opBaseType, String modelId) {
+		super(clipboardHandlers, opBaseType, modelId);
+	}
+
 	public Map<String, Class<? extends IMFElement>> getChildNodeTypesMap() {
 		return CHILD_NODE_TYPES;
 	}

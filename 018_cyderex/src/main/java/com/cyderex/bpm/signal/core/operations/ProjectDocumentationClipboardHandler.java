@@ -1,72 +1,33 @@
 package com.cyderex.bpm.signal.core.operations;
 
 import com.cyderex.bpm.signal.model.IDocumentation;
+import com.cyderex.bpm.signal.model.IBPMSignalElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.operations.ClipboardContext;
-import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
-
-import org.dom4j.Element;
 
 /**
- * Clipboard handler for project documentation. It accepts only Documentation children and copies
- * no attributes of its own, because ATTRIBUTES_TO_COPY stays empty.
+ * The bpmroles handler of this container, on the "bpmsignal" model and its Documentation child type.
  */
 public class ProjectDocumentationClipboardHandler extends
-		AbstractBPMSignalClipboardHandler {
+		com.cyderex.bpm.roles.core.operations.ProjectDocumentationClipboardHandler {
 
 	private static final Map<String, Class<? extends IMFElement>> CHILD_NODE_TYPES = new LinkedHashMap<String, Class<? extends IMFElement>>();
-	private static final List<IClipboardAttributeDescriptor> ATTRIBUTES_TO_COPY = new ArrayList<IClipboardAttributeDescriptor>();
 
 	static {
 		CHILD_NODE_TYPES.put("Documentation", IDocumentation.class);
 	}
 
 	public ProjectDocumentationClipboardHandler(
-			Map<Class<? extends IMFElement>, IMFClipboardHandler> clipboardHandlers,
-			Class<? extends IMFElement> opBaseType) {
-		super(clipboardHandlers, opBaseType);
-	}
-
-	public Map<String, Class<? extends IMFElement>> getChildNodeTypesMap() {
-		return CHILD_NODE_TYPES;
+			Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType) {
+		super(handlers, publicType, IBPMSignalElement.MODEL_ID);
 	}
 
 	@Override
-	public List<IClipboardAttributeDescriptor> getAttributesToCopy() {
-		return ATTRIBUTES_TO_COPY;
+	public Map<String, Class<? extends IMFElement>> getChildNodeTypesMap() {
+		return CHILD_NODE_TYPES;
 	}
-
-	/**
-	 * Never deletable, whatever else is selected.
-	 */
-	public boolean canDelete(IMFElement elem, Set<IMFElement> elems) {
-		return false;
-	}
-
-	/**
-	 * Only targetType decides what is created; copyId and targetId are not consulted.
-	 */
-	protected IMFElement createElement(Element copy,
-			ClipboardContext clipboardContext, String copyId,
-			Class<? extends IMFElement> targetType, String targetId, IMFElement targetElem) {
-		IMFElement newElem = createElement(targetType, clipboardContext);
-		if (newElem != null) {
-			copyAttributes(copy, newElem, getAttributesToCopy(),
-					clipboardContext, targetElem);
-		} else {
-			// On failure the message goes to standard output and null is returned to the caller.
-			System.out.println(getClass().getSimpleName()
-					+ ".createElement cannot create element for publicType='"
-					+ targetType + "'");
-		}
-		return newElem;
-	}
-
 }
