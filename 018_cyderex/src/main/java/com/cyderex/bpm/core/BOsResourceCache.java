@@ -2,16 +2,11 @@ package com.cyderex.bpm.core;
 
 import com.cyderex.bpm.core.bo.BOPersister;
 import com.cyderex.bpm.core.bo.BORoot;
-import com.cyderex.commons.startup.commons.resources.AbstractMFCachedResource;
-import com.cyderex.commons.startup.commons.resources.AbstractMFResourceCache;
 
-import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.apache.commons.io.IOUtils;
-import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -21,7 +16,7 @@ import org.eclipse.core.runtime.CoreException;
 /**
  * The business object files (*.bo) of the workspace by the uuid of their business object.
  */
-public final class BOsResourceCache extends AbstractMFResourceCache<BORoot, BOsResourceCache.BOCachedResource> {
+public final class BOsResourceCache extends BPMFileResourceCache<BORoot, BOsResourceCache.BOCachedResource> {
 
 	public static final BOsResourceCache INSTANCE = new BOsResourceCache();
 
@@ -60,23 +55,6 @@ public final class BOsResourceCache extends AbstractMFResourceCache<BORoot, BOsR
 		return files;
 	}
 
-	/**
-	 * The uuid of the file's business object. A file that cannot be read fails here; the cache logs it and
-	 * registers the file without ids.
-	 */
-	@Override
-	protected CachedResourceIds readIds(IFile file) {
-		InputStream in = null;
-		try {
-			in = file.getContents(true);
-			return new CachedResourceIds(new SAXReader().read(in).getRootElement().attributeValue("uuid")); //$NON-NLS-1$
-		} catch (Exception e) {
-			throw new IllegalStateException("Unable to read the ids of " + file, e); //$NON-NLS-1$
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
-	}
-
 	@Override
 	protected BOCachedResource createMFCachedResource(IFile file) {
 		return new BOCachedResource(file);
@@ -85,32 +63,15 @@ public final class BOsResourceCache extends AbstractMFResourceCache<BORoot, BOsR
 	/**
 	 * One business object file and its business object, read again after the file changes.
 	 */
-	public static final class BOCachedResource extends AbstractMFCachedResource<BORoot> {
+	public static final class BOCachedResource extends FileCachedResource<BORoot> {
 
 		public BOCachedResource(IFile file) {
 			super(file);
 		}
 
-		public String getMainId() {
-			return doGetMainId();
-		}
-
 		@Override
-		protected _Model<BORoot> retrieveModel() {
-			IFile file = getFile();
-			if (file == null || !file.isAccessible()) {
-				return null;
-			}
-			try {
-				return new _Model<BORoot>(BOPersister.loadBO(file).first, true) {
-					@Override
-					public boolean isObsolete() {
-						return false;
-					}
-				};
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+		protected BORoot load(IFile file) throws Exception {
+			return BOPersister.loadBO(file).first;
 		}
 	}
 }

@@ -4,18 +4,17 @@ import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBPMProject;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.resources.MFCachedResource;
-import com.cyderex.commons.startup.commons.resources.AbstractMFResourceCache;
 
 import java.io.InputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.dom4j.Document;
 import org.eclipse.core.resources.IFile;
 
 /**
  * The process diagrams (*.bpm) of the workspace by the uuid of their root.
  */
 public final class DiagramsResourceCache extends
-		AbstractMFResourceCache<IBPMProject, DiagramsResourceCache.DiagramCachedResource> {
+		BPMFileResourceCache<IBPMProject, DiagramsResourceCache.DiagramCachedResource> {
 
 	/**
 	 * When set, callers compare the cached model with the one read directly (a check while
@@ -30,20 +29,11 @@ public final class DiagramsResourceCache extends
 	}
 
 	/**
-	 * The uuid of the file's root element. A file that cannot be read fails here; the cache logs
-	 * it and registers the file without ids.
+	 * Read with the model's document factory; the ids are the uuid of the root element.
 	 */
 	@Override
-	protected CachedResourceIds readIds(IFile file) {
-		InputStream in = null;
-		try {
-			in = file.getContents(true);
-			return new CachedResourceIds(MFPlugin.createReader(IBPMElement.MODEL_ID).read(in).getRootElement().attributeValue("uuid")); //$NON-NLS-1$
-		} catch (Exception e) {
-			throw new IllegalStateException("Unable to read the ids of " + file, e); //$NON-NLS-1$
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
+	protected Document readDocument(InputStream in) throws Exception {
+		return MFPlugin.createReader(IBPMElement.MODEL_ID).read(in);
 	}
 
 	@Override

@@ -1,9 +1,13 @@
 package com.cyderex.bpm.core.bo;
 
+import static com.cyderex.bpm.core.BPMFilePersister.readVersion;
+import static com.cyderex.bpm.core.BPMFilePersister.analystNote;
+import static com.cyderex.bpm.core.BPMFilePersister.projectDocumentation;
+import static com.cyderex.bpm.core.BPMFilePersister.addComments;
+
+import com.cyderex.bpm.core.BPMFilePersister;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,16 +16,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
-import org.dom4j.ProcessingInstruction;
-import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
-import org.dom4j.io.XMLWriter;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -41,32 +39,11 @@ public final class BOPersister {
 	 * written by an older release and is rewritten with the current one on the next save).
 	 */
 	public static UnmodifiablePair<BORoot, Boolean> loadBO(IFile file) throws BOException {
-		InputStream in = null;
-		try {
-			in = file.getContents(true);
-			return readBO(in, file);
-		} catch (BOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new BOException("Unable to read the business object file " + file, e); //$NON-NLS-1$
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
+		return BPMFilePersister.load(file, BOPersister::readBO, BOException.class, BOException::new, "business object"); //$NON-NLS-1$
 	}
 
 	public static void saveBO(BORoot root, IFile file, IProgressMonitor monitor) throws BOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			writeBO(root, out);
-			InputStream in = new ByteArrayInputStream(out.toByteArray());
-			if (file.exists()) {
-				file.setContents(in, true, true, monitor);
-			} else {
-				file.create(in, true, monitor);
-			}
-		} catch (Exception e) {
-			throw new BOException("Unable to write the business object file " + file, e); //$NON-NLS-1$
-		}
+		BPMFilePersister.save(root, file, monitor, BOPersister::writeBO, BOException::new, "business object"); //$NON-NLS-1$
 	}
 
 	@SuppressWarnings("unchecked")
@@ -108,10 +85,7 @@ public final class BOPersister {
 	}
 
 	static void writeBO(BORoot root, OutputStream out) throws IOException {
-		Document doc = DocumentHelper.createDocument();
-		if (root.getVersion() != null) {
-			doc.addProcessingInstruction("bpm", "version=\"" + root.getVersion() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		}
+		Document doc = BPMFilePersister.createDocument(root.getVersion());
 		Element rootElem = doc.addElement("BusinessObject").addAttribute("uuid", root.getUUID()); //$NON-NLS-1$ //$NON-NLS-2$
 		addComments(rootElem, root.getAnalystNote(), root.getProjectDocumentation());
 		for (BOProperty property : root.getPropertyList()) {
@@ -133,40 +107,6 @@ public final class BOPersister {
 				propElem.addAttribute("caseValueOrder", StringUtils.join(order, ' ')); //$NON-NLS-1$
 			}
 		}
-		OutputFormat format = OutputFormat.createPrettyPrint();
-		format.setEncoding("UTF-8"); //$NON-NLS-1$
-		XMLWriter writer = new XMLWriter(out, format);
-		writer.write(doc);
-		writer.flush();
-	}
-
-	/**
-	 * The version attribute of the "bpm" processing instruction; null when there is none.
-	 */
-	@SuppressWarnings("unchecked")
-	private static String readVersion(Document doc) {
-		for (Node node : (List<Node>) doc.content()) {
-			if (node instanceof ProcessingInstruction && "bpm".equals(((ProcessingInstruction) node).getTarget())) { //$NON-NLS-1$
-				return ((ProcessingInstruction) node).getValue("version"); //$NON-NLS-1$
-			}
-		}
-		return null;
-	}
-
-	private static String analystNote(Element elem) {
-		return elem.valueOf("AnalystNotes/AnalystNote"); //$NON-NLS-1$
-	}
-
-	private static String projectDocumentation(Element elem) {
-		return elem.valueOf("ProjectDocumentation/Documentation"); //$NON-NLS-1$
-	}
-
-	private static void addComments(Element elem, String analystNote, String projectDocumentation) {
-		if (StringUtils.isNotEmpty(analystNote)) {
-			elem.addElement("AnalystNotes").addElement("AnalystNote").setText(analystNote); //$NON-NLS-1$ //$NON-NLS-2$
-		}
-		if (StringUtils.isNotEmpty(projectDocumentation)) {
-			elem.addElement("ProjectDocumentation").addElement("Documentation").setText(projectDocumentation); //$NON-NLS-1$ //$NON-NLS-2$
-		}
+		BPMFilePersister.write(doc, out);
 	}
 }

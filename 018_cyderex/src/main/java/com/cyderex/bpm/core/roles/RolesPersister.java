@@ -1,25 +1,22 @@
 package com.cyderex.bpm.core.roles;
 
+import static com.cyderex.bpm.core.BPMFilePersister.readVersion;
+import static com.cyderex.bpm.core.BPMFilePersister.analystNote;
+import static com.cyderex.bpm.core.BPMFilePersister.projectDocumentation;
+import static com.cyderex.bpm.core.BPMFilePersister.addComments;
+
+import com.cyderex.bpm.core.BPMFilePersister;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
-import org.dom4j.ProcessingInstruction;
-import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
-import org.dom4j.io.XMLWriter;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -38,32 +35,11 @@ public final class RolesPersister {
 	 * older release and is rewritten with the current one on the next save).
 	 */
 	public static UnmodifiablePair<RolesRoot, Boolean> loadRoles(IFile file) throws RolesException {
-		InputStream in = null;
-		try {
-			in = file.getContents(true);
-			return readRoles(in, file);
-		} catch (RolesException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RolesException("Unable to read the roles file " + file, e); //$NON-NLS-1$
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
+		return BPMFilePersister.load(file, RolesPersister::readRoles, RolesException.class, RolesException::new, "roles"); //$NON-NLS-1$
 	}
 
 	public static void saveRoles(RolesRoot root, IFile file, IProgressMonitor monitor) throws RolesException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			writeRoles(root, out);
-			InputStream in = new ByteArrayInputStream(out.toByteArray());
-			if (file.exists()) {
-				file.setContents(in, true, true, monitor);
-			} else {
-				file.create(in, true, monitor);
-			}
-		} catch (Exception e) {
-			throw new RolesException("Unable to write the roles file " + file, e); //$NON-NLS-1$
-		}
+		BPMFilePersister.save(root, file, monitor, RolesPersister::writeRoles, RolesException::new, "roles"); //$NON-NLS-1$
 	}
 
 	@SuppressWarnings("unchecked")
@@ -93,10 +69,7 @@ public final class RolesPersister {
 	}
 
 	static void writeRoles(RolesRoot root, OutputStream out) throws IOException {
-		Document doc = DocumentHelper.createDocument();
-		if (root.getVersion() != null) {
-			doc.addProcessingInstruction("bpm", "version=\"" + root.getVersion() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		}
+		Document doc = BPMFilePersister.createDocument(root.getVersion());
 		Element rootElem = doc.addElement("Roles"); //$NON-NLS-1$
 		addComments(rootElem, root.getAnalystNote(), root.getProjectDocumentation());
 		for (Role role : root.getRoleList()) {
@@ -110,40 +83,6 @@ public final class RolesPersister {
 				addComments(partElem, participant.getAnalystNote(), participant.getProjectDocumentation());
 			}
 		}
-		OutputFormat format = OutputFormat.createPrettyPrint();
-		format.setEncoding("UTF-8"); //$NON-NLS-1$
-		XMLWriter writer = new XMLWriter(out, format);
-		writer.write(doc);
-		writer.flush();
-	}
-
-	/**
-	 * The version attribute of the "bpm" processing instruction; null when there is none.
-	 */
-	@SuppressWarnings("unchecked")
-	private static String readVersion(Document doc) {
-		for (Node node : (List<Node>) doc.content()) {
-			if (node instanceof ProcessingInstruction && "bpm".equals(((ProcessingInstruction) node).getTarget())) { //$NON-NLS-1$
-				return ((ProcessingInstruction) node).getValue("version"); //$NON-NLS-1$
-			}
-		}
-		return null;
-	}
-
-	private static String analystNote(Element elem) {
-		return elem.valueOf("AnalystNotes/AnalystNote"); //$NON-NLS-1$
-	}
-
-	private static String projectDocumentation(Element elem) {
-		return elem.valueOf("ProjectDocumentation/Documentation"); //$NON-NLS-1$
-	}
-
-	private static void addComments(Element elem, String analystNote, String projectDocumentation) {
-		if (StringUtils.isNotEmpty(analystNote)) {
-			elem.addElement("AnalystNotes").addElement("AnalystNote").setText(analystNote); //$NON-NLS-1$ //$NON-NLS-2$
-		}
-		if (StringUtils.isNotEmpty(projectDocumentation)) {
-			elem.addElement("ProjectDocumentation").addElement("Documentation").setText(projectDocumentation); //$NON-NLS-1$ //$NON-NLS-2$
-		}
+		BPMFilePersister.write(doc, out);
 	}
 }

@@ -1,25 +1,21 @@
 package com.cyderex.bpm.core.signal;
 
+import static com.cyderex.bpm.core.BPMFilePersister.readVersion;
+import static com.cyderex.bpm.core.BPMFilePersister.analystNote;
+import static com.cyderex.bpm.core.BPMFilePersister.addComments;
+
+import com.cyderex.bpm.core.BPMFilePersister;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
-import org.dom4j.ProcessingInstruction;
-import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
-import org.dom4j.io.XMLWriter;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -37,32 +33,11 @@ public final class SignalPersister {
 	 * older release and is rewritten with the current one on the next save).
 	 */
 	public static UnmodifiablePair<Signal, Boolean> loadSignal(IFile file) throws SignalException {
-		InputStream in = null;
-		try {
-			in = file.getContents(true);
-			return readSignal(in, file);
-		} catch (SignalException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new SignalException("Unable to read the signal file " + file, e); //$NON-NLS-1$
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
+		return BPMFilePersister.load(file, SignalPersister::readSignal, SignalException.class, SignalException::new, "signal"); //$NON-NLS-1$
 	}
 
 	public static void saveSignal(Signal signal, IFile file, IProgressMonitor monitor) throws SignalException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			writeSignal(signal, out);
-			InputStream in = new ByteArrayInputStream(out.toByteArray());
-			if (file.exists()) {
-				file.setContents(in, true, true, monitor);
-			} else {
-				file.create(in, true, monitor);
-			}
-		} catch (Exception e) {
-			throw new SignalException("Unable to write the signal file " + file, e); //$NON-NLS-1$
-		}
+		BPMFilePersister.save(signal, file, monitor, SignalPersister::writeSignal, SignalException::new, "signal"); //$NON-NLS-1$
 	}
 
 	@SuppressWarnings("unchecked")
@@ -71,7 +46,7 @@ public final class SignalPersister {
 		String version = readVersion(doc);
 		Element rootElem = doc.getRootElement();
 		Signal signal = new Signal(version, file, rootElem.attributeValue("uuid", ""), //$NON-NLS-1$ //$NON-NLS-2$
-				rootElem.valueOf("AnalystNotes/AnalystNote")); //$NON-NLS-1$
+				analystNote(rootElem));
 		List<SignalParameter> parameters = new ArrayList<SignalParameter>();
 		for (Element paramElem : (List<Element>) rootElem.elements("Parameter")) { //$NON-NLS-1$
 			SignalParameter parameter = signal.createParameter(paramElem.attributeValue("uuid", "")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -84,35 +59,13 @@ public final class SignalPersister {
 	}
 
 	static void writeSignal(Signal signal, OutputStream out) throws IOException {
-		Document doc = DocumentHelper.createDocument();
-		if (signal.getVersion() != null) {
-			doc.addProcessingInstruction("bpm", "version=\"" + signal.getVersion() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		}
+		Document doc = BPMFilePersister.createDocument(signal.getVersion());
 		Element rootElem = doc.addElement("Signal").addAttribute("uuid", signal.getUUID()); //$NON-NLS-1$ //$NON-NLS-2$
-		if (StringUtils.isNotEmpty(signal.getAnalystNote())) {
-			rootElem.addElement("AnalystNotes").addElement("AnalystNote").setText(signal.getAnalystNote()); //$NON-NLS-1$ //$NON-NLS-2$
-		}
+		addComments(rootElem, signal.getAnalystNote(), null);
 		for (SignalParameter parameter : signal.getParameterList()) {
 			rootElem.addElement("Parameter").addAttribute("uuid", parameter.getUUID()) //$NON-NLS-1$ //$NON-NLS-2$
 					.addAttribute("name", parameter.getName()).addAttribute("type", parameter.getType()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		OutputFormat format = OutputFormat.createPrettyPrint();
-		format.setEncoding("UTF-8"); //$NON-NLS-1$
-		XMLWriter writer = new XMLWriter(out, format);
-		writer.write(doc);
-		writer.flush();
-	}
-
-	/**
-	 * The version attribute of the "bpm" processing instruction; null when there is none.
-	 */
-	@SuppressWarnings("unchecked")
-	private static String readVersion(Document doc) {
-		for (Node node : (List<Node>) doc.content()) {
-			if (node instanceof ProcessingInstruction && "bpm".equals(((ProcessingInstruction) node).getTarget())) { //$NON-NLS-1$
-				return ((ProcessingInstruction) node).getValue("version"); //$NON-NLS-1$
-			}
-		}
-		return null;
+		BPMFilePersister.write(doc, out);
 	}
 }
