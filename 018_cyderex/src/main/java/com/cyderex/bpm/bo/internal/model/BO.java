@@ -2,26 +2,20 @@ package com.cyderex.bpm.bo.internal.model;
 
 import com.cyderex.bpm.bo.model.IAnalystNotes;
 import com.cyderex.bpm.bo.model.IBO;
+import com.cyderex.bpm.bo.model.IBPMBOElement;
 import com.cyderex.bpm.bo.model.IProjectDocumentation;
 import com.cyderex.bpm.bo.model.IProperty;
+import com.cyderex.commons.internal.mf.MFRootIndex;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFIdProvider;
-import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.XPathKeyCache;
 import com.cyderex.commons.mf.operations.MFUpdater;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.QName;
 
 /**
@@ -52,132 +46,42 @@ public class BO extends BPMBOElement implements IBO {
 		return (IProjectDocumentation)selectSingleElement("ProjectDocumentation", null);
 	}
 
-
     /**
-     * Maps an id to its element. A duplicate id overwrites the earlier mapping, so the last
-     * registration wins.
+     * The indexes by id, final id, QName and XPath key (see MFRootIndex).
      */
-    private final Map<String, IMFElement> elementsById = new HashMap<>();
-    /**
-     * Groups the full ids that share one getFinalId result.
-     */
-    private final Map<String, Set<String>> idsByFinalId = new HashMap<>();
-    private final Map<QName, Set<IMFElement>> elementsByQName = new HashMap<>();
-    /**
-     * The key set is the one registered for the bpmbo model.
-     */
-    private final XPathKeyCache xpathKeyCache = new XPathKeyCache(MFRegistry.getKeySet("bpmbo"));
-
-    private final MFUpdater modelUpdater = new MFUpdater("bpmbo", this);
-
-    
-    /**
-     * Stays null until setIdProvider is called.
-     */
-    private IMFIdProvider idProvider;
+    private final MFRootIndex index = new MFRootIndex(this, IBPMBOElement.MODEL_ID);
+    private final MFUpdater modelUpdater = new MFUpdater(IBPMBOElement.MODEL_ID, this);
 
     public final MFUpdater getModelUpdater() {
-        return modelUpdater;
+        return this.modelUpdater;
     }
 
+    private IMFIdProvider idProvider;
+
     public final IMFIdProvider getIdProvider() {
-        return idProvider;
+        return this.idProvider;
     }
 
     public final void setIdProvider(IMFIdProvider idProvider) {
         this.idProvider = idProvider;
     }
- 
-    /**
-     * A null id returns null without reaching the map.
-     */
+
     public final IMFElement getElementById(String id) {
-        if (id == null)
-            return null;
-
-        return elementsById.get(id);
+        return index.getElementById(id);
     }
 
-    /**
-     * Returns a copy, so callers can iterate while ids are registered or removed.
-     */
     public final Collection<IMFElement> getElementsWithId() {
-        return new HashSet<>(elementsById.values());
+        return index.getElementsWithId();
     }
 
-    /**
-     * Null yields null and an unknown name yields an empty set. Otherwise the result is a
-     * read-only live view that follows later registrations.
-     */
     public final Set<IMFElement> getElementsByQName(String qname) {
-        if (qname == null)
-            return null;
-        Set<IMFElement> elems = elementsByQName.get(getQName(qname));
-        if (elems != null)
-            return Collections.unmodifiableSet(elems);
-        return Collections.emptySet();
+        return index.getElementsByQName(qname);
     }
 
-    /**
-     * Ids are split on whitespace and unknown ids are skipped. For example, "a b a" gives up to
-     * three elements, with a repeated. A null argument throws from StringTokenizer.
-     */
     public final List<IMFElement> getElementsById(String ids) {
-        List<IMFElement> elems = new ArrayList<>();
-
-        StringTokenizer tokenizer = new StringTokenizer(ids, " \t\n\r");
-        while (tokenizer.hasMoreTokens()) {
-            String id = tokenizer.nextToken();
-            IMFElement elem = elementsById.get(id);
-            if (elem != null)
-                elems.add(elem);
-        }
-        return elems;
+        return index.getElementsById(ids);
     }
 
-    /**
-     * The elements of each name are appended in HashSet order. A name given twice adds its
-     * elements twice.
-     */
-    public final List<IMFElement> getElementsByQNames(String qnames) {
-        List<IMFElement> elems = new ArrayList<>();
-
-        StringTokenizer tokenizer = new StringTokenizer(qnames, " \t\n\r");
-        while (tokenizer.hasMoreTokens()) {
-            String qname = tokenizer.nextToken();
-            Set<IMFElement> qelems = elementsByQName.get(getQName(qname));
-            if (qelems != null)
-                elems.addAll(qelems);
-        }
-        return elems;
-    }
-
-    public final List<IMFElement> getElementsByKey(String name, String value) {
-        return new ArrayList<IMFElement>(xpathKeyCache.get(name, value));
-    }
-
-    /**
-     * Always returns a new set, which is empty when no id maps to the final id.
-     */
-    public final Set<String> getIdsByFinalId(String id) {
-        String finalId = getFinalId(id);
-        Set<String> ids = idsByFinalId.get(finalId);
-        if (ids != null)
-            return new HashSet<>(ids);
-        return new HashSet<>();
-    }
-
-    /**
-     * Only the outer map is copied and read-only; the inner sets are the live index sets.
-     */
-    public final Map<String, Set<String>> getIdsByFinalIdMap() {
-        return Collections.unmodifiableMap(new HashMap<>(idsByFinalId));
-    }
-
-    /**
-     * The framework's names for the QName index (the elements of one or several qualified names)
-     * and for the check whether an attribute change touches an XPath key.
-     */
     @SuppressWarnings("unchecked")
     public final <T extends IMFElement> Set<T> getElementsByQualifiedName(String qualifiedName) {
         return (Set<T>) getElementsByQName(qualifiedName);
@@ -187,194 +91,64 @@ public class BO extends BPMBOElement implements IBO {
         return getElementsByQNames(qnames);
     }
 
+    public final List<IMFElement> getElementsByQNames(String qnames) {
+        return index.getElementsByQNames(qnames);
+    }
+
+    public final List<IMFElement> getElementsByKey(String name, String value) {
+        return index.getElementsByKey(name, value);
+    }
+
+    public final Set<String> getIdsByFinalId(String id) {
+        return index.getIdsByFinalId(id);
+    }
+
+    public final Map<String, Set<String>> getIdsByFinalIdMap() {
+        return index.getIdsByFinalIdMap();
+    }
+
     protected final boolean affectKeys(String attributeQName, Element elem) {
-        return xpathKeyCache.affectKeys(attributeQName, bind(elem));
+        return index.affectKeys(attributeQName, elem);
     }
 
-    /**
-     * Handles this element only. Unbound elements and elements with a missing or empty id are
-     * skipped.
-     */
     public final void registerId(Element elem) {
-        if (elem == null)
-            return;
-
-        IMFElement modelElem = bind(elem);
-        if (modelElem == null)
-            return;
-
-        String id = elem.attributeValue("id", "");
-        if (!id.equals("")) {
-            if (LOG.isTraceEnabled()) {
-                LOG.trace("Registering id= '" + id + "'");
-                LOG.trace(modelElem);
-            }
-            elementsById.put(id, modelElem);
-
-            String finalId = getFinalId(id);
-            Set<String> ids = idsByFinalId.get(finalId);
-            if (ids == null) {
-                ids = new HashSet<>();
-                idsByFinalId.put(finalId, ids);
-            }
-            ids.add(id);
-        }
+        index.registerId(elem);
     }
 
-    /**
-     * Pre-order walk over element children; text and other non-element nodes are skipped.
-     * Recursion depth equals tree depth.
-     */
     public final void registerIds(Element elem) {
-        registerId(elem);
-        int n = elem.nodeCount();
-        for (int i = 0; i < n; i++) {
-            Node node = elem.node(i);
-            if (node instanceof Element)
-                registerIds((Element) node);
-        }
+        index.registerIds(elem);
     }
 
     public final void unregisterId(Element elem) {
-        if (elem == null)
-            return;
-
-        IMFElement modelElem = bind(elem);
-        if (modelElem == null)
-            return;
-
-        String id = elem.attributeValue("id", "");
-        if (!id.equals("")) {
-            if (LOG.isTraceEnabled()) {
-                LOG.trace("Unregistering id= '" + id + "'");
-                LOG.trace(modelElem);
-            }
-            // Removes the entry only while the id still points to this element. Unregistering an
-            // element whose id was later taken by another element keeps the newer mapping.
-            if (elementsById.get(id) == modelElem)
-                elementsById.remove(id);
-
-            String finalId = getFinalId(id);
-            Set<String> ids = idsByFinalId.get(finalId);
-            if (ids != null) {
-                ids.remove(id);
-                // Empty groups are dropped, so the map never holds an empty set.
-                if (ids.isEmpty())
-                    idsByFinalId.remove(finalId);
-            }
-        }
+        index.unregisterId(elem);
     }
 
     public final void unregisterIds(Element elem) {
-        unregisterId(elem);
-        int n = elem.nodeCount();
-        for (int i = 0; i < n; i++) {
-            Node node = elem.node(i);
-            if (node instanceof Element)
-                unregisterIds((Element) node);
-        }
+        index.unregisterIds(elem);
     }
 
     public final void registerQName(Element elem) {
-        if (elem == null)
-            return;
-
-        IMFElement modelElem = bind(elem);
-        if (modelElem == null)
-            return;
-
-        QName qname = elem.getQName();
-        if (LOG.isTraceEnabled()) {
-            LOG.trace("Registering qname= '" + qname + "'");
-            LOG.trace(modelElem);
-        }
-        Set<IMFElement> elems = elementsByQName.get(qname);
-        if (elems == null) {
-            elems = new HashSet<>();
-            elementsByQName.put(qname, elems);
-        }
-        elems.add(modelElem);
+        index.registerQName(elem);
     }
 
     public final void registerQNames(Element elem) {
-        registerQName(elem);
-        int n = elem.nodeCount();
-        for (int i = 0; i < n; i++) {
-            Node node = elem.node(i);
-            if (node instanceof Element)
-                registerQNames((Element) node);
-        }
+        index.registerQNames(elem);
     }
 
-    /**
-     * Unlike registerQName, this recurses on its own. Elements are registered under their
-     * qualified name.
-     */
     public final void registerKeys(Element elem) {
-        if (elem == null)
-            return;
-
-        IMFElement modelElem = bind(elem);
-        if (modelElem == null)
-            return;
-
-        xpathKeyCache.register(modelElem, elem.getQualifiedName());
-
-        int n = elem.nodeCount();
-        for (int i = 0; i < n; i++) {
-            Node node = elem.node(i);
-            if (node instanceof Element)
-                registerKeys((Element) node);
-        }
+        index.registerKeys(elem);
     }
 
     public final void unregisterQName(Element elem) {
-        if (elem == null)
-            return;
-
-        IMFElement modelElem = bind(elem);
-        if (modelElem == null)
-            return;
-
-        QName qname = elem.getQName();
-        if (LOG.isTraceEnabled()) {
-            LOG.trace("Unregistering qname= '" + qname + "'");
-            LOG.trace(modelElem);
-        }
-        // An emptied set stays in the map. getElementsByQName returns an empty set for it either
-        // way.
-        Set<IMFElement> elems = elementsByQName.get(qname);
-        if (elems != null)
-            elems.remove(modelElem);
+        index.unregisterQName(elem);
     }
 
     public final void unregisterQNames(Element elem) {
-        unregisterQName(elem);
-        int n = elem.nodeCount();
-        for (int i = 0; i < n; i++) {
-            Node node = elem.node(i);
-            if (node instanceof Element)
-                unregisterQNames((Element) node);
-        }
+        index.unregisterQNames(elem);
     }
 
     public final void unregisterKeys(Element elem) {
-        if (elem == null)
-            return;
-
-        IMFElement modelElem = bind(elem);
-        if (modelElem == null)
-            return;
-
-        // Removes the element from the key cache without naming a key, then does the same for its
-        // descendants.
-        xpathKeyCache.unregister(modelElem);
-        int n = elem.nodeCount();
-        for (int i = 0; i < n; i++) {
-            Node node = elem.node(i);
-            if (node instanceof Element)
-                unregisterKeys((Element) node);
-        }
+        index.unregisterKeys(elem);
     }
 
 	public boolean isLeafRootElement() {
