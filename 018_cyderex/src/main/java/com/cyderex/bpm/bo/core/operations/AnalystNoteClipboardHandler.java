@@ -1,42 +1,19 @@
 package com.cyderex.bpm.bo.core.operations;
 
+import com.cyderex.bpm.bo.model.IBPMBOElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
-import com.cyderex.commons.mf.operations.ClipboardAttributeDescriptor;
-import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Handler for a single analyst note. It copies only the "language" attribute, and the text is
- * copied by the text-container base.
+ * The bpmroles handler of the analyst note, on the "bpmbo" model.
  */
-public class AnalystNoteClipboardHandler extends AbstractTextContainerClipboardHandler {
+public class AnalystNoteClipboardHandler extends
+		com.cyderex.bpm.roles.core.operations.AnalystNoteClipboardHandler {
 
-	private static final List<IClipboardAttributeDescriptor> ATTRIBUTES_TO_COPY = new ArrayList<IClipboardAttributeDescriptor>();
-
-	/**
-	 * Also used by DocumentationClipboardHandler, so both copy the same attribute.
-	 */
-	public static final IClipboardAttributeDescriptor LANGUAGE_ATTRIBUTE_TO_COPY = new ClipboardAttributeDescriptor(
-			"language", "Language", ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE);
-
-	static {
-		ATTRIBUTES_TO_COPY.add(LANGUAGE_ATTRIBUTE_TO_COPY);
-	}
-
-	public AnalystNoteClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers, Class<? extends IMFElement> publicType) {
-		super(handlers, publicType);
-	}
-
-	/**
-	 * Returns the shared static list, so a change to it affects every instance.
-	 */
-	@Override
-	public List<IClipboardAttributeDescriptor> getAttributesToCopy() {
-		return ATTRIBUTES_TO_COPY;
+	public AnalystNoteClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType) {
+		super(handlers, publicType, IBPMBOElement.MODEL_ID);
 	}
 }

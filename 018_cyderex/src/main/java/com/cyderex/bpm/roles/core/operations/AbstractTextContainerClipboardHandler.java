@@ -15,6 +15,13 @@ public abstract class AbstractTextContainerClipboardHandler extends Unmodifiable
     }
 
     /**
+     * For the text containers of another process model (bpmbo, bpmsignal).
+     */
+    protected AbstractTextContainerClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,Class<? extends IMFElement> publicType, String modelId) {
+        super(handlers,publicType,modelId);
+    }
+
+    /**
      * After the superclass creates the element, the text of the copied element is also copied.
      * When creation yields null, nothing is copied and null is returned.
      */

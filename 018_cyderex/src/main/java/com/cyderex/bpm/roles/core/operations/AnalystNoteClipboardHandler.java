@@ -33,6 +33,13 @@ public class AnalystNoteClipboardHandler extends AbstractTextContainerClipboardH
 	}
 
 	/**
+	 * For the analyst note of another process model (bpmbo, bpmsignal).
+	 */
+	protected AnalystNoteClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers, Class<? extends IMFElement> publicType, String modelId) {
+		super(handlers, publicType, modelId);
+	}
+
+	/**
 	 * Returns the shared static list, so a change to it affects every instance.
 	 */
 	@Override

@@ -27,6 +27,14 @@ public class DefaultBPMRolesElementClipboardHandler extends
 	}
 
 	/**
+	 * For the elements of another process model (bpmsignal) that have no handler of their own.
+	 */
+	protected DefaultBPMRolesElementClipboardHandler(
+			Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers, String modelId) {
+		super(handlers, null, modelId);
+	}
+
+	/**
 	 * Delete and cut are refused for every element this handler covers.
 	 */
 	public boolean canDelete(IMFElement elem, Set<IMFElement> selection) {

@@ -27,6 +27,15 @@ public class DocumentationClipboardHandler
     super(handlers, publicType);
   }
 
+  /**
+   * For the documentation of another process model (bpmsignal).
+   */
+  protected DocumentationClipboardHandler(
+      Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+      Class<? extends IMFElement> publicType, String modelId) {
+    super(handlers, publicType, modelId);
+  }
+
   @Override
   public List<IClipboardAttributeDescriptor> getAttributesToCopy() {
     return ATTRIBUTES_TO_COPY;

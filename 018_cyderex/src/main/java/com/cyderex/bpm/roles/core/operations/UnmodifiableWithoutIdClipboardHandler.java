@@ -27,6 +27,15 @@ public abstract class UnmodifiableWithoutIdClipboardHandler extends
 	}
 
 	/**
+	 * For the same elements of another process model (bpmbo, bpmsignal).
+	 */
+	protected UnmodifiableWithoutIdClipboardHandler(
+			Map<Class<? extends IMFElement>, IMFClipboardHandler> clipboardHandlers,
+			Class<? extends IMFElement> opBaseType, String modelId) {
+		super(clipboardHandlers, opBaseType, modelId);
+	}
+
+	/**
 	 * The new element's type always comes from getPublicType(); commandType and both path
 	 * arguments are ignored. When creation returns null, no attributes are copied and null is
 	 * returned.

@@ -1,34 +1,19 @@
 package com.cyderex.bpm.signal.core.operations;
 
+import com.cyderex.bpm.signal.model.IBPMSignalElement;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Handler for documentation text. Besides the text, it copies the same "language" descriptor that
- * analyst notes use.
+ * The bpmroles handler of the documentation, on the "bpmsignal" model.
  */
-public class DocumentationClipboardHandler
-    extends AbstractTextContainerClipboardHandler {
+public class DocumentationClipboardHandler extends
+		com.cyderex.bpm.roles.core.operations.DocumentationClipboardHandler {
 
-  private static final List<IClipboardAttributeDescriptor> ATTRIBUTES_TO_COPY = new ArrayList<IClipboardAttributeDescriptor>();
-
-  static {
-    ATTRIBUTES_TO_COPY.add(AnalystNoteClipboardHandler.LANGUAGE_ATTRIBUTE_TO_COPY);
-  }
-
-  public DocumentationClipboardHandler(
-      Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
-      Class<? extends IMFElement> publicType) {
-    super(handlers, publicType);
-  }
-
-  @Override
-  public List<IClipboardAttributeDescriptor> getAttributesToCopy() {
-    return ATTRIBUTES_TO_COPY;
-  }
+	public DocumentationClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType) {
+		super(handlers, publicType, IBPMSignalElement.MODEL_ID);
+	}
 }
