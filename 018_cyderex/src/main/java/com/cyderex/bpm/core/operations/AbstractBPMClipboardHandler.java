@@ -5,6 +5,7 @@ import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IDescription;
 import com.cyderex.bpm.model.IProjectDocumentation;
 import com.cyderex.bpm.roles.core.operations.AbstractBPMRolesClipboardHandler;
+import com.cyderex.bpm.roles.core.operations.BPMRolesClipboardContext;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
@@ -22,7 +23,8 @@ import org.dom4j.Element;
 
 /**
  * Base clipboard handler for the process model: copies and pastes as the bpmroles handlers do,
- * but its paste context moves the pasted diagram elements, and it copies every attribute and text.
+ * but its paste context places the pasted diagram elements at the cursor, and it copies every
+ * attribute and text.
  */
 public abstract class AbstractBPMClipboardHandler extends
 		AbstractBPMRolesClipboardHandler {
@@ -38,8 +40,8 @@ public abstract class AbstractBPMClipboardHandler extends
 	protected MFAbstractClipboardContext createClipboardContext(Set<ClipboardElement> copiedElemSet,
 			IMFRootElement targetRootElement, IMFElement mainTargetElem, int x, int y,
 			boolean translateCoordinates, boolean excludeExtConn, Map<String, String> initOldId2newIdMap) {
-		return new BPMClipboardContext(copiedElemSet, targetRootElement, mainTargetElem, x, y,
-				translateCoordinates, excludeExtConn, initOldId2newIdMap);
+		return new BPMRolesClipboardContext(copiedElemSet, targetRootElement, mainTargetElem, x, y,
+				translateCoordinates, translateCoordinates, excludeExtConn, initOldId2newIdMap);
 	}
 
 	/**

@@ -31,6 +31,20 @@ public final  class BPMRolesClipboardContext extends MFAbstractClipboardContext 
 	}
 
 	/**
+	 * For the process model's pastes, where hasCursorLocation tells whether x and y are where the
+	 * elements go.
+	 */
+	public BPMRolesClipboardContext(Set<ClipboardElement> copiedElemSet,
+			IMFRootElement targetRootElement, IMFElement mainTargetElem, int x,
+			int y, boolean hasCursorLocation, boolean translateCoordinates,
+			boolean excludeExternalConnections,
+			Map<String, String> initOldId2newIdMap) {
+		super(copiedElemSet, targetRootElement, mainTargetElem, x, y,
+				hasCursorLocation, translateCoordinates, excludeExternalConnections, initOldId2newIdMap,
+				MFPlugin.getDefault().getFile(targetRootElement).getProject());
+	}
+
+	/**
 	 * Always returns null, so no id prefix is computed for pasted elements in this model.
 	 */
 	protected final  IdPrefixInfo computeIdPrefix(
