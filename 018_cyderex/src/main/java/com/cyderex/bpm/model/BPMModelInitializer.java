@@ -366,7 +366,7 @@ public class BPMModelInitializer implements IMFInitializer {
 		handlers.put(IParallelGateway.class, new ParallelGatewayClipboardHandler(handlers, IParallelGateway.class));
 		for (Class<? extends IMFElement> publicType : qNamesByInterfaces.keySet()) {
 			if (!handlers.containsKey(publicType)) {
-				handlers.put(publicType, new BPMElementClipboardHandler(handlers, publicType));
+				handlers.put(publicType, BPMElementClipboardHandler.create(handlers, publicType));
 			}
 		}
 		MFRegistry.registerClipboardHandlers(modelId, handlers);

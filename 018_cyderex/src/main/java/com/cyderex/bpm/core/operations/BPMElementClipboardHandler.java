@@ -17,6 +17,17 @@ import java.util.Map;
  */
 public class BPMElementClipboardHandler extends AbstractBPMClipboardHandler {
 
+	/**
+	 * The generic handler of an element type, or the documenting one for the types that the model
+	 * documentation gives sheets of their own.
+	 */
+	public static BPMElementClipboardHandler create(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType) {
+		return BPMDocElementClipboardHandler.DOCUMENTED_TYPES.contains(publicType)
+				? new BPMDocElementClipboardHandler(handlers, publicType)
+				: new BPMElementClipboardHandler(handlers, publicType);
+	}
+
 	public BPMElementClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
 			Class<? extends IMFElement> publicType) {
 		super(handlers, publicType);

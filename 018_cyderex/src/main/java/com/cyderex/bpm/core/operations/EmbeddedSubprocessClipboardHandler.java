@@ -1,5 +1,6 @@
 package com.cyderex.bpm.core.operations;
 
+import com.cyderex.bpm.core.modeldoc.sheets.ProcessDocSheet;
 import com.cyderex.bpm.model.IAssociatedEvents;
 import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IEmbeddedProcess;
@@ -9,21 +10,27 @@ import com.cyderex.bpm.model.IOutputCoupling;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.modeldoc.DocSheetKind;
+import com.cyderex.commons.mf.modeldoc.IModelDocContext;
+import com.cyderex.commons.mf.modeldoc.ModelDocSheet;
+import com.cyderex.commons.mf.modeldoc.ModelDocSheetProvider;
 import com.cyderex.commons.mf.operations.AddChildMFOperation;
 import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.IMFOperation;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Clipboard handler of the embedded subprocesses, and the parts a new embedded subprocess gets:
- * its embedded process and the container of its associated events.
+ * its embedded process and the container of its associated events. The model documentation gives
+ * an embedded subprocess a sheet with the diagram of its process.
  */
-public class EmbeddedSubprocessClipboardHandler extends AbstractActivityClipboardHandler {
+public class EmbeddedSubprocessClipboardHandler extends AbstractActivityClipboardHandler implements ModelDocSheetProvider {
 
 	private static final Map<String, Class<? extends IMFElement>> CHILD_NODE_TYPES = new LinkedHashMap<String, Class<? extends IMFElement>>();
 
@@ -74,5 +81,29 @@ public class EmbeddedSubprocessClipboardHandler extends AbstractActivityClipboar
 	@Override
 	public List<IClipboardAttributeDescriptor> getAttributesToCopy() {
 		return ATTRIBUTES_TO_COPY;
+	}
+
+	public ModelDocSheet createModelDocSheet(IMFElement model, String id, IModelDocContext context,
+			DocSheetKind sheetKind) {
+		if (ModelDocSheet.STANDARD_SHEET_KIND.equals(sheetKind)) {
+			return new ProcessDocSheet(model, id, context);
+		}
+		return null;
+	}
+
+	public boolean canContainOtherMainModel() {
+		return true;
+	}
+
+	public boolean hasDiagram() {
+		return true;
+	}
+
+	public boolean showLinksInDiagram(IMFElement model) {
+		return true;
+	}
+
+	public Collection<? extends IMFElement> getDiagramChildren(IMFElement model, IMFElement container) {
+		return ProcessDocSheet.getDiagramChildren(model, container);
 	}
 }

@@ -1,0 +1,118 @@
+package com.cyderex.bpm.core.modeldoc.sheets;
+
+import com.cyderex.bpm.core.modeldoc.sections.LaneHeaderSection;
+import com.cyderex.bpm.core.modeldoc.sections.NavigationSummarySection;
+import com.cyderex.bpm.core.operations.AbstractActivityClipboardHandler;
+import com.cyderex.bpm.core.operations.ParallelGatewayClipboardHandler;
+import com.cyderex.bpm.model.IAssociatedEvents;
+import com.cyderex.bpm.model.IBPMNodesContainer;
+import com.cyderex.bpm.model.IBPMProject;
+import com.cyderex.bpm.model.IEmbeddedSubprocess;
+import com.cyderex.bpm.model.IParallelGateway;
+import com.cyderex.bpm.model.IPool;
+import com.cyderex.bpm.roles.core.modeldoc.sections.BPMRolesDetailsSection;
+import com.cyderex.bpm.roles.core.modeldoc.sections.BPMRolesPropertySection;
+import com.cyderex.bpm.roles.core.modeldoc.sheets.StandardDocSheet;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.modeldoc.IModelDocContext;
+import com.cyderex.commons.mf.modeldoc.ModelDocSheetProvider;
+import com.cyderex.commons.mf.modeldoc.sections.DetailsSection;
+import com.cyderex.commons.mf.modeldoc.sections.DiagramSection;
+import com.cyderex.commons.mf.modeldoc.sections.HeaderSection;
+import com.cyderex.commons.mf.modeldoc.sections.PropertySection;
+import com.cyderex.commons.mf.modeldoc.sections.SummarySection;
+import com.cyderex.commons.mf.modeldoc.sheets.SheetChildrenMapKey;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Sheet of a process element (the process, its pools and lanes, the activities): the lane header
+ * (with the lane's text annotations), the diagram when the element's handler draws one, the
+ * properties, the navigation summary and the details. The associated events and the parallel
+ * gateways are left out when the generation settings hide them.
+ */
+public final class ProcessDocSheet extends StandardDocSheet {
+
+	public ProcessDocSheet(final IMFElement model, final String modelSheetId,
+			final IModelDocContext modelDocContext) {
+		super(model, modelSheetId, modelDocContext);
+	}
+
+	/**
+	 * The elements drawn inside a container of a process diagram: the pools of the process, the
+	 * lanes of a pool, the nodes of a lane, and the nodes of an embedded subprocess's process when
+	 * the subprocess is the diagram itself (inside another diagram it is drawn closed).
+	 */
+	public static Collection<? extends IMFElement> getDiagramChildren(final IMFElement diagram,
+			final IMFElement container) {
+		if (container instanceof IBPMProject) {
+			return ((IBPMProject) container).getPoolList();
+		}
+		if (container instanceof IPool) {
+			return ((IPool) container).getLaneList();
+		}
+		if (container instanceof IBPMNodesContainer) {
+			return ((IBPMNodesContainer) container).getBPMNodeList();
+		}
+		if (container == diagram && container instanceof IEmbeddedSubprocess
+				&& ((IEmbeddedSubprocess) container).getEmbeddedProcess() != null) {
+			return ((IEmbeddedSubprocess) container).getEmbeddedProcess().getBPMNodeList();
+		}
+		return Collections.emptySet();
+	}
+
+	@Override
+	public final boolean showChildrenOnlyInDetailsSection(final IMFElement modelElement) {
+		return false;
+	}
+
+	@Override
+	protected void fillElementMap(final IMFElement model,
+			final Map<SheetChildrenMapKey, List<IMFElement>> map,
+			final Set<SheetChildrenMapKey> customSortedKeys,
+			final Set<IMFElement> visitedElements) {
+		super.fillElementMap(model, map, customSortedKeys, visitedElements);
+		for (List<IMFElement> list : map.values()) {
+			for (Iterator<IMFElement> it = list.iterator(); it.hasNext();) {
+				IMFElement element = it.next();
+				if ((!AbstractActivityClipboardHandler.ENABLE_EVENTS_FOR_MODEL_DOC
+						&& element.getParentElement() instanceof IAssociatedEvents)
+						|| (!ParallelGatewayClipboardHandler.ENABLE_FOR_MODEL_DOC && element instanceof IParallelGateway)) {
+					it.remove();
+				}
+			}
+		}
+	}
+
+	@Override
+	protected HeaderSection createHeaderSection(final IMFElement model) {
+		return new LaneHeaderSection(model, this, modelDocContext, true, true);
+	}
+
+	@Override
+	protected DiagramSection createDiagramSection(final IMFElement model) {
+		// Only the elements whose handler draws a diagram (the process, the embedded subprocesses).
+		return ((ModelDocSheetProvider) model.getClipboardHandler()).hasDiagram() ? super.createDiagramSection(model)
+				: null;
+	}
+
+	@Override
+	protected final PropertySection createPropertySection(final IMFElement model) {
+		return new BPMRolesPropertySection(model, this, modelDocContext);
+	}
+
+	@Override
+	protected final SummarySection createSummarySection(final IMFElement model) {
+		return new NavigationSummarySection(model, this, modelDocContext, getChildrenMap());
+	}
+
+	@Override
+	protected DetailsSection createDetailsSection(final IMFElement model) {
+		return new BPMRolesDetailsSection(model, this, modelDocContext, getChildrenMap());
+	}
+}
