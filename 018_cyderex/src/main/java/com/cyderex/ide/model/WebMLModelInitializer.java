@@ -482,7 +482,7 @@ public class WebMLModelInitializer implements IMFInitializer {
 		// One handler per type: copy and paste go through the handler of each element's type.
 		Map<Class<? extends IMFElement>, IMFClipboardHandler> clipboardHandlers = new HashMap<Class<? extends IMFElement>, IMFClipboardHandler>();
 		for (Class<? extends IMFElement> publicType : classesByInterfaces.keySet()) {
-			clipboardHandlers.put(publicType, new WebMLElementClipboardHandler(clipboardHandlers, publicType));
+			clipboardHandlers.put(publicType, WebMLElementClipboardHandler.create(clipboardHandlers, publicType));
 		}
 		clipboardHandlers.put(IWebProject.class, new WebProjectClipboardHandler(clipboardHandlers));
 		clipboardHandlers.put(IEntity.class, new EntityClipboardHandler(clipboardHandlers));

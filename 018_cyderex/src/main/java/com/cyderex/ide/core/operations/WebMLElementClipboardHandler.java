@@ -11,6 +11,17 @@ import java.util.Map;
  */
 public class WebMLElementClipboardHandler extends AbstractWebMLElementClipboardHandler {
 
+	/**
+	 * The generic handler of an element type, or the documenting one for the types that the model
+	 * documentation gives sheets of their own.
+	 */
+	public static WebMLElementClipboardHandler create(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
+			Class<? extends IMFElement> publicType) {
+		return WebMLDocElementClipboardHandler.DOCUMENTED_TYPES.contains(publicType)
+				? new WebMLDocElementClipboardHandler(handlers, publicType)
+				: new WebMLElementClipboardHandler(handlers, publicType);
+	}
+
 	public WebMLElementClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
 			Class<? extends IMFElement> publicType) {
 		super(handlers, publicType);

@@ -1,0 +1,137 @@
+package com.cyderex.ide.core.modeldoc;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.modeldoc.AppendixInfoKind;
+import com.cyderex.commons.mf.modeldoc.GenerationSettings;
+import com.cyderex.commons.mf.modeldoc.IModelDocContext;
+import com.cyderex.commons.mf.modeldoc.ModelDoc;
+import com.cyderex.commons.mf.modeldoc.ModelDocAppendix;
+import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
+import com.cyderex.commons.mf.modeldoc.ModelDocPropertyFactory;
+import com.cyderex.commons.mf.modeldoc.ModelDocSheet;
+import com.cyderex.commons.mf.modeldoc.model.AbstractAppendixPage;
+import com.cyderex.commons.mf.modeldoc.modes.IGenerationMode;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.startup.commons.Pair;
+import com.cyderex.ide.model.IUnit;
+import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.model.WebModelTest;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.junit.Test;
+
+/**
+ * The model documentation sections for a small web project model: the documentation context, built
+ * the way the web job's context is (its models and diagram models from the web handlers' XPath
+ * conditions), lists the project, site view, area, pages, module view and module as documented
+ * models, and a page's sheet lists its units. The job's WebMLDocContext also reads the project's
+ * workspace folder, so the test context is the web base context with no parameter couplings.
+ */
+public class WebMLDocTest {
+
+	static final String MODEL = WebModelTest.MODEL.replace("</Page></SiteView>", "</Page><Area id='area1' name='Shop'>"
+			+ "<Page id='page2' name='Cart'/></Area></SiteView><ModuleView id='mv1'><ContentModule id='cm1' name='Search'/></ModuleView>");
+
+	static final class WebContext extends AbstractWebMLDocContext {
+		WebContext(IMFElement root, GenerationSettings settings) {
+			this(getElements(Collections.singletonList(root), null, ORDER), settings);
+		}
+		private WebContext(Pair<List<IMFElement>, Set<IMFElement>> elements, GenerationSettings settings) {
+			super(elements.first, elements.second, null, mode(settings), settings, MFUIPlugin.ImageFormat.PNG, false,
+					ORDER, new StringWriter());
+		}
+		public Set<WebMLDocCoupling> getCouplings(IWebMLElement element, boolean inputFlag) { return Collections.emptySet(); }
+		public WebMLDocCoupling.UnitParameter getUnitParameter(IUnit unit, String name) { return null; }
+		public String getLabelSelectorExpression(IMFElement selector, String xmlAttrValue) { return xmlAttrValue; }
+		protected List<ModelDocAttributeType> createModelDocAttributeTypes() { return new ArrayList<ModelDocAttributeType>(); }
+		public String getText(Object element) {
+			return element instanceof IMFElement ? ((IMFElement) element).valueOf("@name") : String.valueOf(element);
+		}
+		public String getPropertyLabel(Object property) { return getText(property); }
+		public String getImagePath(Object element) { return ""; }
+		public List<Pair<String, IMFElement>> getIdRefs(IMFRootElement root, String value, String separator) {
+			return Collections.emptyList();
+		}
+		public String getLabelDerivationQuery(IMFElement element) { return ""; }
+		public Comparator<IMFElement> getFlatElementComparator() { return getHierarchicalElementComparator(); }
+		public ModelDocPropertyFactory getModelDocPropertyFactory() { return WebMLDocPropertyFactory.INSTANCE; }
+		public ModelDocAppendix createModelDocAppendix(AppendixInfo appendixInfo) { return null; }
+		public AbstractAppendixPage createAppendixPage(AppendixInfoKind kind) { return null; }
+	}
+
+	/**
+	 * Siblings in document order (the job sorts with the tree's comparator, which needs the styles
+	 * plug-in's images).
+	 */
+	static final Comparator<Object> ORDER = (o1, o2) -> Double.compare(position(o1), position(o2));
+
+	static double position(Object element) {
+		return ((IMFElement) element).numberValueOf("count(preceding-sibling::*)").doubleValue();
+	}
+
+	/** The job's generation mode as far as the context uses it: page file names and comment types. */
+	static IGenerationMode mode(GenerationSettings settings) {
+		return (IGenerationMode) Proxy.newProxyInstance(WebMLDocTest.class.getClassLoader(),
+				new Class<?>[] { IGenerationMode.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getGenerationModeKindFactory": return settings.getGenerationModeKindFactory();
+					case "computeTargetFileName": return args[0] + ".html";
+					default: return null;
+					}
+				});
+	}
+
+	@Test
+	public void webSheetsListTheViewsPagesAndUnits() throws Exception {
+		WebModelTest.registerModel();
+		if (MFUIPlugin.getDefault() == null) {
+			new MFUIPlugin();
+		}
+		if (MFUIRegistry.getImageRegistry(IWebMLElement.MODEL_ID) == null) {
+			// normally made by the web UI initializer, which the test has no workbench for
+			MFUIRegistry.createImageRegistry(IWebMLElement.MODEL_ID);
+		}
+		IWebProject project = WebModelTest.load(MODEL);
+		GenerationSettings settings = WebMLGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
+		ModelDocSheet.DISABLE_PAGE_LAYOUT_GENERATION = true;
+		IModelDocContext context = new WebContext(project, settings);
+
+		List<String> models = new ArrayList<String>();
+		for (IModelDocContext.ModelInfo info : context.getModelInfoList()) {
+			models.add(info.model.valueOf("@id"));
+		}
+		assertEquals(Arrays.asList("wp", "sv1", "page1", "area1", "page2", "mv1", "cm1"), models);
+		assertTrue(context.getDiagramModels(project.getElementById("sv1")).contains(project.getElementById("page2")));
+
+		Document pagePage = page(context, context.getModelInfoList().get(2));
+		assertEquals("Page", pagePage.valueOf("/Page/@elementTag"));
+		assertEquals(1, pagePage.selectNodes("//SummarySection/Div/Div[@className='IndexUnitSummary']/Div[@className='Node']").size());
+		assertEquals(1, pagePage.selectNodes("//DetailsSection//Title[@anchorName='DetailsSection_STD_dau1']").size());
+	}
+
+	/** The page of a model, made as the context's createModelDoc makes it (without a workspace revision). */
+	static Document page(IModelDocContext context, IModelDocContext.ModelInfo info) throws Exception {
+		ModelDoc doc = new ModelDoc("wp", "", context.getMode());
+		doc.addModelDocSheet(info.modelDocSheetHandler.createModelDocSheet(info.model, info.id, context, info.sheetKind));
+		File dir = Files.createTempDirectory("webdoc").toFile();
+		return new SAXReader().read(doc.createPages(dir).get(0));
+	}
+}
