@@ -2,10 +2,12 @@ package com.cyderex.bpm.core.modeldoc;
 
 import static org.junit.Assert.*;
 
+import com.cyderex.bpm.core.operations.ParallelGatewayClipboardHandler;
 import com.cyderex.bpm.model.BPMTestModels;
 import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.IBPMProject;
 import com.cyderex.bpm.model.ILane;
+import com.cyderex.bpm.model.IParallelGateway;
 import com.cyderex.bpm.model.IPool;
 import com.cyderex.bpm.model.ITask;
 import com.cyderex.bpm.ui.jobs.modeldoc.BPMDocContext;
@@ -13,12 +15,12 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.modeldoc.AppendixInfoKind;
 import com.cyderex.commons.mf.modeldoc.GenerationSettings;
+import com.cyderex.commons.mf.modeldoc.IModelDocContext;
 import com.cyderex.commons.mf.modeldoc.ModelDoc;
 import com.cyderex.commons.mf.modeldoc.ModelDocAppendix;
+import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
 import com.cyderex.commons.mf.modeldoc.ModelDocPropertyFactory;
 import com.cyderex.commons.mf.modeldoc.model.AbstractAppendixPage;
-import com.cyderex.commons.mf.modeldoc.IModelDocContext;
-import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
 import com.cyderex.commons.mf.modeldoc.modes.IGenerationMode;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
@@ -46,7 +48,8 @@ import org.junit.Test;
 /**
  * The model documentation for a process: the documentation context, built the way the BPM job's
  * context is (its models and diagram models from the process handlers' XPath conditions), lists
- * the process, its pool, lanes and task as documented models, and the process page lists the task.
+ * the process, its pool, lanes and task as documented models; the process page lists its pool and
+ * the lane page its task.
  * The job's BPMDocContext also reads the workspace's referenced files, so the test context is the
  * BPM base context with no UUID references.
  */
@@ -65,14 +68,10 @@ public class ProcessDocTest {
 		public Map<String, IMFElement> getUUIdRefsMap() { return Collections.emptyMap(); }
 		public String getLabelSelectorExpression(IMFElement selector, String xmlAttrValue) { return xmlAttrValue; }
 		protected List<ModelDocAttributeType> createModelDocAttributeTypes() { return new ArrayList<ModelDocAttributeType>(); }
-		public String getText(Object element) {
-			return element instanceof IMFElement ? ((IMFElement) element).valueOf("@name") : String.valueOf(element);
-		}
+		public String getText(Object e) { return e instanceof IMFElement ? ((IMFElement) e).valueOf("@name") : String.valueOf(e); }
 		public String getPropertyLabel(Object property) { return getText(property); }
 		public String getImagePath(Object element) { return ""; }
-		public List<Pair<String, IMFElement>> getIdRefs(IMFRootElement root, String value, String separator) {
-			return Collections.emptyList();
-		}
+		public List<Pair<String, IMFElement>> getIdRefs(IMFRootElement r, String v, String c) { return Collections.emptyList(); }
 		public String getLabelDerivationQuery(IMFElement element) { return ""; }
 		public Comparator<IMFElement> getFlatElementComparator() { return getHierarchicalElementComparator(); }
 		public ModelDocPropertyFactory getModelDocPropertyFactory() { return BPMDocPropertyFactory.INSTANCE; }
@@ -84,11 +83,9 @@ public class ProcessDocTest {
 	static IGenerationMode mode(GenerationSettings settings) {
 		return (IGenerationMode) Proxy.newProxyInstance(ProcessDocTest.class.getClassLoader(),
 				new Class<?>[] { IGenerationMode.class }, (proxy, method, args) -> {
-					switch (method.getName()) {
-					case "getGenerationModeKindFactory": return settings.getGenerationModeKindFactory();
-					case "computeTargetFileName": return args[0] + ".html";
-					default: return null;
-					}
+					String name = method.getName();
+					return name.equals("computeTargetFileName") ? args[0] + ".html"
+							: name.equals("getGenerationModeKindFactory") ? settings.getGenerationModeKindFactory() : null;
 				});
 	}
 
@@ -98,8 +95,7 @@ public class ProcessDocTest {
 		if (MFUIPlugin.getDefault() == null) {
 			new MFUIPlugin();
 		}
-		if (MFUIRegistry.getImageRegistry(IBPMElement.MODEL_ID) == null) {
-			// normally made by the bpm UI initializer, which the test has no workbench for
+		if (MFUIRegistry.getImageRegistry(IBPMElement.MODEL_ID) == null) { // made by the bpm UI initializer
 			MFUIRegistry.createImageRegistry(IBPMElement.MODEL_ID);
 		}
 		IBPMProject project = (IBPMProject) BPMTestModels.load(IBPMElement.MODEL_ID, "<BPMProject id='prj' uuid='p1'/>");
@@ -109,6 +105,7 @@ public class ProcessDocTest {
 		BPMTestModels.add(ILane.class, pool, "lane2", ops);
 		ITask task = BPMTestModels.add(ITask.class, lane, "task1", ops);
 		Operations.changeAttributeValue(task, "name", "Approve order", ops, project);
+		BPMTestModels.add(IParallelGateway.class, lane, "and1", ops);
 
 		GenerationSettings settings = BPMGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
 		IModelDocContext context = new ProcessContext(project, settings);
@@ -117,7 +114,7 @@ public class ProcessDocTest {
 		for (IModelDocContext.ModelInfo info : context.getModelInfoList()) {
 			models.add(info.model.valueOf("@id"));
 		}
-		assertEquals(Arrays.asList("prj", "pool1", "lane1", "task1", "lane2"), models);
+		assertEquals(Arrays.asList("prj", "pool1", "lane1", "task1", "lane2"), models); // a gateway has no sheet
 		assertEquals(Collections.singleton(project), context.getDiagramModels(project));
 
 		// each sheet lists the documented elements right under its model
@@ -127,6 +124,14 @@ public class ProcessDocTest {
 		Document lanePage = page(context, context.getModelInfoList().get(2));
 		assertEquals("Lane", lanePage.valueOf("/Page/@elementTag"));
 		assertEquals(1, lanePage.selectNodes("//SummarySection//Item[@label='Approve order']").size());
+		String gateways = "//Div[@className='ParallelGatewaySummary']";
+		assertEquals(1, lanePage.selectNodes(gateways).size());
+		ParallelGatewayClipboardHandler.ENABLE_FOR_MODEL_DOC = false; // the setting that leaves them out
+		try {
+			assertTrue(page(context, context.getModelInfoList().get(2)).selectNodes(gateways).isEmpty());
+		} finally {
+			ParallelGatewayClipboardHandler.ENABLE_FOR_MODEL_DOC = true;
+		}
 	}
 
 	/** The page of a model, made as the context's createModelDoc makes it (without a workspace revision). */

@@ -62,14 +62,10 @@ public class WebMLDocTest {
 		public WebMLDocCoupling.UnitParameter getUnitParameter(IUnit unit, String name) { return null; }
 		public String getLabelSelectorExpression(IMFElement selector, String xmlAttrValue) { return xmlAttrValue; }
 		protected List<ModelDocAttributeType> createModelDocAttributeTypes() { return new ArrayList<ModelDocAttributeType>(); }
-		public String getText(Object element) {
-			return element instanceof IMFElement ? ((IMFElement) element).valueOf("@name") : String.valueOf(element);
-		}
+		public String getText(Object e) { return e instanceof IMFElement ? ((IMFElement) e).valueOf("@name") : String.valueOf(e); }
 		public String getPropertyLabel(Object property) { return getText(property); }
 		public String getImagePath(Object element) { return ""; }
-		public List<Pair<String, IMFElement>> getIdRefs(IMFRootElement root, String value, String separator) {
-			return Collections.emptyList();
-		}
+		public List<Pair<String, IMFElement>> getIdRefs(IMFRootElement r, String v, String c) { return Collections.emptyList(); }
 		public String getLabelDerivationQuery(IMFElement element) { return ""; }
 		public Comparator<IMFElement> getFlatElementComparator() { return getHierarchicalElementComparator(); }
 		public ModelDocPropertyFactory getModelDocPropertyFactory() { return WebMLDocPropertyFactory.INSTANCE; }
@@ -91,11 +87,9 @@ public class WebMLDocTest {
 	static IGenerationMode mode(GenerationSettings settings) {
 		return (IGenerationMode) Proxy.newProxyInstance(WebMLDocTest.class.getClassLoader(),
 				new Class<?>[] { IGenerationMode.class }, (proxy, method, args) -> {
-					switch (method.getName()) {
-					case "getGenerationModeKindFactory": return settings.getGenerationModeKindFactory();
-					case "computeTargetFileName": return args[0] + ".html";
-					default: return null;
-					}
+					String name = method.getName();
+					return name.equals("computeTargetFileName") ? args[0] + ".html"
+							: name.equals("getGenerationModeKindFactory") ? settings.getGenerationModeKindFactory() : null;
 				});
 	}
 
@@ -105,23 +99,25 @@ public class WebMLDocTest {
 		if (MFUIPlugin.getDefault() == null) {
 			new MFUIPlugin();
 		}
-		if (MFUIRegistry.getImageRegistry(IWebMLElement.MODEL_ID) == null) {
-			// normally made by the web UI initializer, which the test has no workbench for
+		if (MFUIRegistry.getImageRegistry(IWebMLElement.MODEL_ID) == null) { // made by the web UI initializer
 			MFUIRegistry.createImageRegistry(IWebMLElement.MODEL_ID);
 		}
 		IWebProject project = WebModelTest.load(MODEL);
 		GenerationSettings settings = WebMLGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
-		ModelDocSheet.DISABLE_PAGE_LAYOUT_GENERATION = true;
 		IModelDocContext context = new WebContext(project, settings);
 
 		List<String> models = new ArrayList<String>();
+		List<IModelDocContext.ModelInfo> standard = new ArrayList<IModelDocContext.ModelInfo>();
 		for (IModelDocContext.ModelInfo info : context.getModelInfoList()) {
-			models.add(info.model.valueOf("@id"));
+			if (info.sheetKind == ModelDocSheet.STANDARD_SHEET_KIND) { // the page layouts have sheets of their own kind
+				models.add(info.model.valueOf("@id"));
+				standard.add(info);
+			}
 		}
 		assertEquals(Arrays.asList("wp", "sv1", "page1", "area1", "page2", "mv1", "cm1"), models);
 		assertTrue(context.getDiagramModels(project.getElementById("sv1")).contains(project.getElementById("page2")));
 
-		Document pagePage = page(context, context.getModelInfoList().get(2));
+		Document pagePage = page(context, standard.get(2));
 		assertEquals("Page", pagePage.valueOf("/Page/@elementTag"));
 		assertEquals(1, pagePage.selectNodes("//SummarySection/Div/Div[@className='IndexUnitSummary']/Div[@className='Node']").size());
 		assertEquals(1, pagePage.selectNodes("//DetailsSection//Title[@anchorName='DetailsSection_STD_dau1']").size());
