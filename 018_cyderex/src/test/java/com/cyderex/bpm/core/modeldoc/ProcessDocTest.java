@@ -2,24 +2,13 @@ package com.cyderex.bpm.core.modeldoc;
 
 import static org.junit.Assert.*;
 
+import com.cyderex.bpm.core.operations.EmbeddedSubprocessClipboardHandler;
 import com.cyderex.bpm.core.operations.ParallelGatewayClipboardHandler;
-import com.cyderex.bpm.model.BPMTestModels;
-import com.cyderex.bpm.model.IBPMElement;
-import com.cyderex.bpm.model.IBPMProject;
-import com.cyderex.bpm.model.ILane;
-import com.cyderex.bpm.model.IParallelGateway;
-import com.cyderex.bpm.model.IPool;
-import com.cyderex.bpm.model.ITask;
+import com.cyderex.bpm.model.*;
 import com.cyderex.bpm.ui.jobs.modeldoc.BPMDocContext;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.modeldoc.AppendixInfoKind;
-import com.cyderex.commons.mf.modeldoc.GenerationSettings;
-import com.cyderex.commons.mf.modeldoc.IModelDocContext;
-import com.cyderex.commons.mf.modeldoc.ModelDoc;
-import com.cyderex.commons.mf.modeldoc.ModelDocAppendix;
-import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
-import com.cyderex.commons.mf.modeldoc.ModelDocPropertyFactory;
+import com.cyderex.commons.mf.modeldoc.*;
 import com.cyderex.commons.mf.modeldoc.model.AbstractAppendixPage;
 import com.cyderex.commons.mf.modeldoc.modes.IGenerationMode;
 import com.cyderex.commons.mf.operations.Operations;
@@ -33,13 +22,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -48,8 +31,8 @@ import org.junit.Test;
 /**
  * The model documentation for a process: the documentation context, built the way the BPM job's
  * context is (its models and diagram models from the process handlers' XPath conditions), lists
- * the process, its pool, lanes and task as documented models; the process page lists its pool and
- * the lane page its task.
+ * the process, its pool, lanes and task as documented models; the process page lists its pool, the
+ * lane page its task and gateway, the task page its associated event.
  * The job's BPMDocContext also reads the workspace's referenced files, so the test context is the
  * BPM base context with no UUID references.
  */
@@ -106,6 +89,9 @@ public class ProcessDocTest {
 		ITask task = BPMTestModels.add(ITask.class, lane, "task1", ops);
 		Operations.changeAttributeValue(task, "name", "Approve order", ops, project);
 		BPMTestModels.add(IParallelGateway.class, lane, "and1", ops);
+		IMFElement events = EmbeddedSubprocessClipboardHandler.createAssociatedEvents(); // a container without id
+		Operations.addNode(events, task, null, false, ops, project);
+		BPMTestModels.add(IIntermediateCatchingTimer.class, events, "timer1", ops);
 
 		GenerationSettings settings = BPMGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
 		IModelDocContext context = new ProcessContext(project, settings);
@@ -124,6 +110,8 @@ public class ProcessDocTest {
 		Document lanePage = page(context, context.getModelInfoList().get(2));
 		assertEquals("Lane", lanePage.valueOf("/Page/@elementTag"));
 		assertEquals(1, lanePage.selectNodes("//SummarySection//Item[@label='Approve order']").size());
+		assertEquals(1, page(context, context.getModelInfoList().get(3)).selectNodes(
+				"//Div[@className='IntermediateCatchingTimerSummary']/Div[@className='Node']").size());
 		String gateways = "//Div[@className='ParallelGatewaySummary']";
 		assertEquals(1, lanePage.selectNodes(gateways).size());
 		ParallelGatewayClipboardHandler.ENABLE_FOR_MODEL_DOC = false; // the setting that leaves them out

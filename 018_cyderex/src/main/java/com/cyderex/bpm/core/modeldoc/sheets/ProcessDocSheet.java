@@ -4,7 +4,7 @@ import com.cyderex.bpm.core.modeldoc.sections.LaneHeaderSection;
 import com.cyderex.bpm.core.modeldoc.sections.NavigationSummarySection;
 import com.cyderex.bpm.core.operations.AbstractActivityClipboardHandler;
 import com.cyderex.bpm.core.operations.ParallelGatewayClipboardHandler;
-import com.cyderex.bpm.model.IAssociatedEvents;
+import com.cyderex.bpm.model.IAbstractTask;
 import com.cyderex.bpm.model.IBPMNodesContainer;
 import com.cyderex.bpm.model.IBPMProject;
 import com.cyderex.bpm.model.IEmbeddedSubprocess;
@@ -33,8 +33,9 @@ import java.util.Set;
 /**
  * Sheet of a process element (the process, its pools and lanes, the activities): the lane header
  * (with the lane's text annotations), the diagram when the element's handler draws one, the
- * properties, the navigation summary and the details. The associated events and the parallel
- * gateways are left out when the generation settings hide them.
+ * properties, the navigation summary and the details (an activity's with its associated events).
+ * The associated events and the parallel gateways are left out when the generation settings hide
+ * them.
  */
 public final class ProcessDocSheet extends StandardDocSheet {
 
@@ -71,19 +72,28 @@ public final class ProcessDocSheet extends StandardDocSheet {
 		return false;
 	}
 
+	/**
+	 * The container of an activity's associated events has no id, so the element walk of the base
+	 * sheet leaves it out with its events: they are walked on their own when the settings include
+	 * them. The parallel gateways are dropped when the settings leave them out.
+	 */
 	@Override
 	protected void fillElementMap(final IMFElement model,
 			final Map<SheetChildrenMapKey, List<IMFElement>> map,
 			final Set<SheetChildrenMapKey> customSortedKeys,
 			final Set<IMFElement> visitedElements) {
 		super.fillElementMap(model, map, customSortedKeys, visitedElements);
-		for (List<IMFElement> list : map.values()) {
-			for (Iterator<IMFElement> it = list.iterator(); it.hasNext();) {
-				IMFElement element = it.next();
-				if ((!AbstractActivityClipboardHandler.ENABLE_EVENTS_FOR_MODEL_DOC
-						&& element.getParentElement() instanceof IAssociatedEvents)
-						|| (!ParallelGatewayClipboardHandler.ENABLE_FOR_MODEL_DOC && element instanceof IParallelGateway)) {
-					it.remove();
+		if (AbstractActivityClipboardHandler.ENABLE_EVENTS_FOR_MODEL_DOC && model instanceof IAbstractTask) {
+			for (IMFElement event : ((IAbstractTask) model).getAssociatedEventList()) {
+				parseChildren(event, map, customSortedKeys, visitedElements, null);
+			}
+		}
+		if (!ParallelGatewayClipboardHandler.ENABLE_FOR_MODEL_DOC) {
+			for (List<IMFElement> list : map.values()) {
+				for (Iterator<IMFElement> it = list.iterator(); it.hasNext();) {
+					if (it.next() instanceof IParallelGateway) {
+						it.remove();
+					}
 				}
 			}
 		}
