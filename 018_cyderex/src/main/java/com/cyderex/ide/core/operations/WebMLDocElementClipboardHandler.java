@@ -6,10 +6,12 @@ import com.cyderex.commons.mf.modeldoc.IModelDocContext;
 import com.cyderex.commons.mf.modeldoc.ModelDocSheet;
 import com.cyderex.commons.mf.modeldoc.ModelDocSheetProvider;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.ide.core.modeldoc.sheets.LayoutDocSheet;
 import com.cyderex.ide.core.modeldoc.sheets.WebMLDocSheet;
 import com.cyderex.ide.model.IArea;
 import com.cyderex.ide.model.IContentModule;
 import com.cyderex.ide.model.IHybridModule;
+import com.cyderex.ide.model.IMasterPage;
 import com.cyderex.ide.model.IModuleView;
 import com.cyderex.ide.model.IOperationModule;
 import com.cyderex.ide.model.IPage;
@@ -23,8 +25,8 @@ import java.util.Map;
 
 /**
  * Clipboard handler of the web model elements that the model documentation gives a sheet of their
- * own: site views, areas and pages (each with its diagram), module views, and the modules (each
- * with its diagram).
+ * own: site views, areas, pages and master pages (each with its diagram; the master and top-level
+ * pages with a layout sheet too), module views, and the modules (each with its diagram).
  */
 public class WebMLDocElementClipboardHandler extends WebMLElementClipboardHandler implements ModelDocSheetProvider {
 
@@ -32,7 +34,7 @@ public class WebMLDocElementClipboardHandler extends WebMLElementClipboardHandle
 	 * The element types documented on sheets of their own.
 	 */
 	static final List<Class<? extends IMFElement>> DOCUMENTED_TYPES = Arrays.<Class<? extends IMFElement>> asList(
-			ISiteView.class, IArea.class, IPage.class, IModuleView.class, IContentModule.class,
+			ISiteView.class, IArea.class, IPage.class, IMasterPage.class, IModuleView.class, IContentModule.class,
 			IOperationModule.class, IHybridModule.class);
 
 	private final boolean diagram;
@@ -48,12 +50,17 @@ public class WebMLDocElementClipboardHandler extends WebMLElementClipboardHandle
 	}
 
 	/**
-	 * Only the standard sheet kind gets a sheet; the other kinds (the page layouts) yield null.
+	 * The standard sheet, and the layout sheet of the master pages and top-level pages (the pages
+	 * whose layouts the diagram creator draws); other kinds yield null.
 	 */
 	public ModelDocSheet createModelDocSheet(IMFElement model, String id, IModelDocContext context,
 			DocSheetKind sheetKind) {
 		if (ModelDocSheet.STANDARD_SHEET_KIND.equals(sheetKind)) {
 			return new WebMLDocSheet(model, id, context);
+		}
+		if (LayoutDocSheet.SHEET_KIND.equals(sheetKind)
+				&& (model instanceof IMasterPage || (model instanceof IPage && ((IPage) model).isTopLevelPage()))) {
+			return new LayoutDocSheet(model, id, context);
 		}
 		return null;
 	}

@@ -95,10 +95,13 @@ public class WebMLDocTest {
 
 		List<String> models = new ArrayList<String>();
 		List<IModelDocContext.ModelInfo> standard = new ArrayList<IModelDocContext.ModelInfo>();
+		IModelDocContext.ModelInfo layout = null;
 		for (IModelDocContext.ModelInfo info : context.getModelInfoList()) {
 			if (info.sheetKind == ModelDocSheet.STANDARD_SHEET_KIND) { // the page layouts have sheets of their own kind
 				models.add(info.model.valueOf("@id"));
 				standard.add(info);
+			} else if (info.model.valueOf("@id").equals("page1")) {
+				layout = info;
 			}
 		}
 		assertEquals(Arrays.asList("wp", "sv1", "page1", "area1", "page2", "mv1", "cm1"), models);
@@ -108,6 +111,9 @@ public class WebMLDocTest {
 		assertEquals("Page", pagePage.valueOf("/Page/@elementTag"));
 		assertEquals(1, pagePage.selectNodes("//SummarySection/Div/Div[@className='IndexUnitSummary']/Div[@className='Node']").size());
 		assertEquals(1, pagePage.selectNodes("//DetailsSection//Title[@anchorName='DetailsSection_STD_dau1']").size());
+		Document layoutPage = page(context, layout); // the top-level page's layout: header and drawing
+		assertEquals("LAYOUTSK|1|0", layoutPage.valueOf("concat(/Page/@sheetKind_identifier, '|', count(//DiagramSection), '|', "
+				+ "count(//SummarySection))"));
 	}
 
 	/** The page of a model, made as the context's createModelDoc makes it (without a workspace revision). */
