@@ -29,7 +29,8 @@ import org.junit.Test;
  * The model documentation sections for a small web project model: the documentation context, built
  * the way the web job's context is (its models and diagram models from the web handlers' XPath
  * conditions), lists the project, site view, area, pages, module view and module as documented
- * models, and a page's sheet lists its units. The job's WebMLDocContext also reads the project's
+ * models; the project's sheet lists its site view and entities, a page's sheet its units, and a
+ * top-level page has a layout sheet. The job's WebMLDocContext also reads the project's
  * workspace folder, so the test context is the web base context with no parameter couplings.
  */
 public class WebMLDocTest {
@@ -107,6 +108,9 @@ public class WebMLDocTest {
 		assertEquals(Arrays.asList("wp", "sv1", "page1", "area1", "page2", "mv1", "cm1"), models);
 		assertTrue(context.getDiagramModels(project.getElementById("sv1")).contains(project.getElementById("page2")));
 
+		Document projectPage = page(context, standard.get(0));
+		assertEquals("1|4", projectPage.valueOf("concat(count(//Div[@className='SiteViewSummary']/Div[@className='Node']), '|', "
+				+ "count(//Div[@className='EntitySummary']/Div[@className='Node']))"));
 		Document pagePage = page(context, standard.get(2));
 		assertEquals("Page", pagePage.valueOf("/Page/@elementTag"));
 		assertEquals(1, pagePage.selectNodes("//SummarySection/Div/Div[@className='IndexUnitSummary']/Div[@className='Node']").size());

@@ -31,6 +31,12 @@ public final class WebMLDocSheet extends StandardDocSheet {
 	private static final String UNITS_XPATH = "ContentUnits/*|OperationUnits/*"; //$NON-NLS-1$
 
 	/**
+	 * The elements held by an element without id: the units, and the views and entities of the
+	 * project.
+	 */
+	private static final String HELD_XPATH = UNITS_XPATH + "|WebModel/*|DataModel/*"; //$NON-NLS-1$
+
+	/**
 	 * The elements a diagram draws inside a container: the areas, pages and master pages of a site
 	 * view, area or module, and the units of a page, module, area or site view.
 	 */
@@ -51,8 +57,8 @@ public final class WebMLDocSheet extends StandardDocSheet {
 	}
 
 	/**
-	 * The holders of the units have no id, so the element walk of the base sheet leaves them out
-	 * with the units they hold: the units are walked on their own.
+	 * The holders of the units, views and entities have no id, so the element walk of the base
+	 * sheet leaves them out with what they hold: that is walked on its own.
 	 */
 	@Override
 	protected void fillElementMap(final IMFElement model,
@@ -60,8 +66,8 @@ public final class WebMLDocSheet extends StandardDocSheet {
 			final Set<SheetChildrenMapKey> customSortedKeys,
 			final Set<IMFElement> visitedElements) {
 		super.fillElementMap(model, map, customSortedKeys, visitedElements);
-		for (IMFElement unit : model.selectElements(UNITS_XPATH)) {
-			parseChildren(unit, map, customSortedKeys, visitedElements, null);
+		for (IMFElement held : model.selectElements(HELD_XPATH)) {
+			parseChildren(held, map, customSortedKeys, visitedElements, null);
 		}
 	}
 
