@@ -1,13 +1,14 @@
 package com.cyderex.bpm.ui;
 
-import com.cyderex.commons.mf.IMFInitializer;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.IMFUIInitializer;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
 
 /**
  * BPM UI initializer
  * 
  */
-public class BPMUIInitializer implements IMFInitializer {
+public class BPMUIInitializer implements IMFUIInitializer {
 
 	/**
 	 * {@inheritDoc}
@@ -32,6 +33,9 @@ public class BPMUIInitializer implements IMFInitializer {
 		// The id provider is passed as a class under the "bpm" key. The three processors above are
 		// passed as ready-made instances instead.
 		MFUIRegistry.registerIdProviderClass("bpm", BPMIdProvider.class);
+		// The diagram that shows an element (the project's or a standalone embedded process):
+		// the validator's markers and the go-to actions open it.
+		MFUIRegistry.registerRootXPathProvider("bpm", IMFElement::getRootXPath);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.cyderex.bpm.bo.ui;
 
-import com.cyderex.commons.mf.IMFInitializer;
+import com.cyderex.commons.mf.ui.IMFUIInitializer;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
 
 /**
@@ -8,7 +8,7 @@ import com.cyderex.commons.mf.ui.MFUIRegistry;
  * the load and save processors, the model persister and the id provider.
  * 
  */
-public class BPMBOUIInitializer implements IMFInitializer {
+public class BPMBOUIInitializer implements IMFUIInitializer {
 
 	/**
 	 * Creates the "bpmbo" image registry that BPMBOImages looks up. The id provider is registered

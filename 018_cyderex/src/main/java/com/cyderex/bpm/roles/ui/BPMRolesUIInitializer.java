@@ -1,9 +1,9 @@
 package com.cyderex.bpm.roles.ui;
 
-import com.cyderex.commons.mf.IMFInitializer;
+import com.cyderex.commons.mf.ui.IMFUIInitializer;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
 
-public class BPMRolesUIInitializer implements IMFInitializer {
+public class BPMRolesUIInitializer implements IMFUIInitializer {
 
     /**
      * Creates the "bpmroles" image registry that BPMRolesImages reads from. It also registers the

@@ -33,8 +33,8 @@ public final class XPDLWizardHelper {
 	/**
 	 * Created once when the class loads and shared by every log dialog that showLogResult builds.
 	 */
-	public static final Image ERROR_IMG	= MFUIPlugin.getEclipseIDEImageDescriptor("obj16/error_tsk.gif").createImage();
-	public static final Image WARNING_IMG	= MFUIPlugin.getEclipseIDEImageDescriptor("obj16/warn_tsk.gif").createImage();
+	public static final Image ERROR_IMG	= MFUIPlugin.getEclipseIDEImageDescriptor("obj16/error_tsk.png").createImage();
+	public static final Image WARNING_IMG	= MFUIPlugin.getEclipseIDEImageDescriptor("obj16/warn_tsk.png").createImage();
 
 	public static final double DELTA_BENDPOINT_X = 0;
 	public static final double DELTA_BENDPOINT_Y = 20;

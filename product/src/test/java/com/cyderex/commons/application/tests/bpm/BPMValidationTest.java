@@ -1,0 +1,62 @@
+package com.cyderex.commons.application.tests.bpm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.bpm.ui.resources.BPMBuilder;
+import com.cyderex.bpm.ui.resources.BPMMarker;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.junit.Test;
+
+/**
+ * The validation of the process models in the IDE: a business modelling project gets the BPM builder from its nature,
+ * and a build puts the validators' problems on the faulty process files as BPM problem markers.
+ */
+public class BPMValidationTest {
+
+	@Test
+	public void buildMarksTheProblemsOfAFaultyProcess() throws Exception {
+		IProject project = BPMWorkspace.createProject("bpmValidation");
+		assertTrue(BPMBuilder.isBuilderPresent(project.getDescription()));
+		BPMWorkspace.write(project, "Roles.rl", "<?xml version='1.0' encoding='UTF-8'?><Roles><Role uuid='rclerk' name='Clerk'/></Roles>");
+		// a lane with a role that no roles file defines, a lane with a known role
+		IFile faulty = BPMWorkspace.write(project, "Processes/Faulty.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='pfaulty' name='Faulty'" + BPMWorkspace.GR + ">"
+				+ "<Pool id='pool' uuid='pool1' name='Office' laneOrder='l1 l2'><Lane id='l1' uuid='lane1' name='Desk' roles='rnobody'/>"
+				+ "<Lane id='l2' uuid='lane2' name='Back' roles='rclerk'/></Pool></BPMProject>");
+		// a process without pools
+		IFile empty = BPMWorkspace.write(project, "Processes/Empty.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='pempty' name='Empty'/>");
+		// a process outside the Processes folder
+		IFile misplaced = BPMWorkspace.write(project, "Misplaced.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='pmisplaced' name='Misplaced'/>");
+
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+
+		Map<String, Integer> problems = problems(faulty);
+		assertEquals(problems.toString(), Integer.valueOf(IMarker.SEVERITY_ERROR), problems.get("The lane 'Desk' references invalid roles"));
+		assertTrue(problems.toString(), !problems.containsKey("The lane 'Back' references invalid roles"));
+		assertEquals(Integer.valueOf(IMarker.SEVERITY_ERROR), problems(empty).get("A process must contain at least one pool"));
+		assertTrue(problems(misplaced).toString(), problems(misplaced).keySet().iterator().next().startsWith("Invalid file location"));
+
+		// mended, the process loses its marker at the next build
+		BPMWorkspace.write(project, "Processes/Faulty.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='pfaulty' name='Faulty'" + BPMWorkspace.GR + ">"
+				+ "<Pool id='pool' uuid='pool1' name='Office' laneOrder='l2'><Lane id='l2' uuid='lane2' name='Back' roles='rclerk'/></Pool></BPMProject>");
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		assertTrue(problems(faulty).toString(), !problems(faulty).containsKey("The lane 'Desk' references invalid roles"));
+	}
+
+	/** The messages of the BPM problem markers of the file, with their severities. */
+	private static Map<String, Integer> problems(IFile file) throws Exception {
+		Map<String, Integer> problems = new HashMap<String, Integer>();
+		for (IMarker marker : file.findMarkers(BPMMarker.PROBLEM, true, IResource.DEPTH_ZERO)) {
+			problems.put((String) marker.getAttribute(IMarker.MESSAGE), (Integer) marker.getAttribute(IMarker.SEVERITY));
+		}
+		return problems;
+	}
+}
