@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests;
 
+import com.cyderex.commons.application.tests.bpm.BPMPerspectiveTest;
 import com.cyderex.commons.application.tests.bpm.BPMValidationTest;
 import com.cyderex.commons.application.tests.bpm.XPDLExchangeTest;
 
@@ -26,7 +27,8 @@ public class ProductTestRunner implements IStartup {
 		if (report == null) {
 			return;
 		}
-		Result result = JUnitCore.runClasses(LicenceRulesTest.class, BPMValidationTest.class, XPDLExchangeTest.class);
+		Result result = JUnitCore.runClasses(LicenceRulesTest.class, BPMValidationTest.class, XPDLExchangeTest.class,
+				BPMPerspectiveTest.class);
 		StringBuilder out = new StringBuilder();
 		out.append("tests run: ").append(result.getRunCount()).append(", failures: ").append(result.getFailureCount()).append('\n');
 		for (Failure failure : result.getFailures()) {
