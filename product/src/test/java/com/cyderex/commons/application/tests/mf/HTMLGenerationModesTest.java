@@ -1,10 +1,10 @@
-package com.cyderex.commons.mf.ui;
+package com.cyderex.commons.application.tests.mf;
 
 import static org.junit.Assert.assertEquals;
 
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.ModelFrameworkTest;
-import com.cyderex.commons.mf.TestModel;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.modeldoc.GenerationSettings;
 import com.cyderex.commons.mf.modeldoc.modes.AbstractGenerationModeKind;
 import com.cyderex.commons.mf.modeldoc.modes.AbstractGenerationModeKindFactory;
@@ -14,9 +14,9 @@ import com.cyderex.commons.mf.modeldoc.modes.IGenerationModeKind;
 import com.cyderex.commons.mf.modeldoc.modes.IGenerationModeKindFactory.Kind;
 import com.cyderex.commons.mf.modeldoc.model.Item;
 import com.cyderex.commons.mf.ui.modeldoc.modes.DefaultGenerationModeFactory;
-import com.cyderex.commons.startup.ProductUtils;
 import com.cyderex.commons.transform.groovy.GroovyHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -26,9 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.core.resources.IFile;
-import org.junit.Assume;
-import org.junit.BeforeClass;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,11 +35,15 @@ import org.osgi.framework.Bundle;
 
 /**
  * C12 (HTML modes): the model documentation written as HTML from the bundle's page templates, one
- * file per page (multi) or every page in one file (single), for a small model.
+ * file per page (multi) or every page in one file (single), for a small roles model. Runs in the started
+ * product (ProductTestRunner): the modes sign their pages with the product version (ProductUtils), which
+ * only the running product has.
  */
 public class HTMLGenerationModesTest {
 
-	static final String XML = "<Model id=\"m\"><Node id=\"n1\" name=\"first\"/><Node id=\"n3\" name=\"last\"/></Model>";
+	static final String MODEL_ID = "bpmroles";
+
+	static final String XML = "<Roles id=\"m\"><Role id=\"n1\" name=\"first\"/><Role id=\"n3\" name=\"last\"/></Roles>";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,16 +55,10 @@ public class HTMLGenerationModesTest {
 		public List<Item.ItemCommentDataType> getCommentDataTypes(GenerationSettings settings) { return null; }
 	}
 
-	@BeforeClass
-	public static void registerModel() throws Exception {
-		TestModel.register();
-		// the modes sign their pages with the product version (ProductUtils), which is read from the
-		// running product or the branding bundle; without either it fails to initialize
-		try {
-			Class.forName(ProductUtils.class.getName());
-		} catch (ExceptionInInitializerError e) {
-			Assume.assumeNoException("ProductUtils needs the product or its branding bundle", e);
-		}
+	/** The roles model as its initializer registered it in the running product. */
+	private static IMFRootElement load() throws Exception {
+		return MFRegistry.getModelFactory(MODEL_ID).bindDocument(
+				MFPlugin.createReader(MODEL_ID).read(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	/** The documentation bundle: its template folder "doc" holds the three HTML page templates. */
@@ -72,10 +69,9 @@ public class HTMLGenerationModesTest {
 		write(templates, "doc/HTML/PageEnd.template", "</html>");
 		Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Bundle.class },
 				(proxy, method, args) -> method.getName().equals("getEntry") ? new File(templates, (String) args[0]).toURI().toURL() : null);
-		GenerationDocInfo info = new GenerationDocInfo(TestModel.MODEL_ID, "style", false);
+		GenerationDocInfo info = new GenerationDocInfo(MODEL_ID, "style", false);
 		info.setTitle("Orders");
-		info.setProjectFile((IFile) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFile.class },
-				(proxy, method, args) -> method.getName().equals("getName") ? "orders.model" : null));
+		info.setProjectFile(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("/orders/orders.model")));
 		// the documentation job runs the templates through the shared Groovy registry
 		IGenerationMode.IGeneratorJob job = (file, params, writer, monitor, ticks, log) -> GroovyHelper.REGISTRY
 				.getGroovyTemplate(file, null, GroovyHelper.CLASS_LOADER).evaluate(params, writer);
@@ -99,10 +95,10 @@ public class HTMLGenerationModesTest {
 
 	@Test
 	public void multiModeWritesOnePageFilePerElementAndTheRootPageAsTheFileToOpen() throws Exception {
-		IMFRootElement root = ModelFrameworkTest.load(XML);
+		IMFRootElement root = load();
 		File out = tmp.newFolder("multi");
 		IGenerationMode mode = mode(Kind.MULTI_HTML, out);
-		assertEquals("index.html", mode.computeTargetFileName("Model"));
+		assertEquals("index.html", mode.computeTargetFileName("Roles"));
 		assertEquals("n1.html", mode.computeTargetFileName("n1"));
 
 		mode.generate(mode.computeTargetFileName("n1"), 3, page(root, "n1"), null);
@@ -113,7 +109,7 @@ public class HTMLGenerationModesTest {
 
 	@Test
 	public void singleModeWritesEveryPageIntoOneFileClosedAtTheEnd() throws Exception {
-		IMFRootElement root = ModelFrameworkTest.load(XML);
+		IMFRootElement root = load();
 		File out = tmp.newFolder("single");
 		IGenerationMode mode = mode(Kind.SINGLE_HTML, out);
 		assertEquals("index.html", mode.computeTargetFileName("n3"));
