@@ -716,6 +716,7 @@ public class SearchQueryEngine {
 			IEntity entity = (IEntity) elem;
 			List<IWebMLElement> children = new ArrayList<IWebMLElement>();
 			children.addAll(entity.getAttributeList());
+			children.add(entity.getGeneralization());
 			children.addAll(entity.getPropertyList());
 			children.add(entity.getComment());
 			return children;

@@ -3,6 +3,7 @@ package com.cyderex.ide.ui.grid.commands;
 import static org.junit.Assert.*;
 
 import com.cyderex.ide.model.ICell;
+import com.cyderex.ide.model.IRow;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.WebMLModelInitializer;
 import com.cyderex.ide.model.WebModelTest;
@@ -14,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * B15: merging and splitting cells of a page's layout grid.
+ * B15: merging, splitting and surrounding with a grid the cells of a page's layout grid.
  */
 public class GridCommandsTest {
 
@@ -74,6 +75,29 @@ public class GridCommandsTest {
 		new SplitCellCommand(cell("c12")).execute();
 		assertEquals("", cell("c12").valueOf("@rowspan"));
 		assertEquals("", cell("c12").valueOf("@colspan"));
+	}
+
+	@Test
+	public void surroundWithGridNestsTheSelectionInItsTopCellAndUndoRestores() {
+		SurroundWithGridCommand surround = new SurroundWithGridCommand(new HashSet<ICell>(Arrays.asList(cell("c12"), cell("c13"), cell("c22"), cell("c23"))));
+		assertTrue(surround.canExecute());
+		surround.execute();
+		assertEquals("2", cell("c12").valueOf("@rowspan"));
+		assertEquals("2", cell("c12").valueOf("@colspan"));
+		// the top cell holds a new 2 x 2 grid; the unit of c12 is in its first cell, c13 is empty
+		java.util.List<IRow> rows = cell("c12").getGrid().getRowList();
+		assertEquals(2, rows.size());
+		assertEquals(Arrays.asList("lu2"), ids(rows.get(0).getCellList().get(0)));
+		assertTrue(ids(rows.get(0).getCellList().get(1)).isEmpty());
+		assertEquals(2, rows.get(1).getCellList().size());
+		assertEquals(Arrays.asList("lu1"), ids(cell("c11")));
+
+		surround.undo();
+		assertNull(cell("c12").getGrid());
+		assertEquals("", cell("c12").valueOf("@rowspan"));
+		assertEquals(Arrays.asList("lu2"), ids(cell("c12")));
+		// an L-shaped selection is no rectangle
+		assertTrue(new SurroundWithGridCommand(new HashSet<ICell>(Arrays.asList(cell("c11"), cell("c12"), cell("c22")))).isInvalidSelection());
 	}
 
 	private static java.util.List<String> ids(ICell cell) {
