@@ -7,6 +7,7 @@ import com.cyderex.ide.model.IRow;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.WebMLModelInitializer;
 import com.cyderex.ide.model.WebModelTest;
+import com.cyderex.ide.ui.commands.MoveElementCommand;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -15,7 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * B15: merging, splitting and surrounding with a grid the cells of a page's layout grid.
+ * B15: merging, splitting and surrounding with a grid the cells of a page's layout grid, and
+ * moving a unit between its cells.
  */
 public class GridCommandsTest {
 
@@ -98,6 +100,16 @@ public class GridCommandsTest {
 		assertEquals(Arrays.asList("lu2"), ids(cell("c12")));
 		// an L-shaped selection is no rectangle
 		assertTrue(new SurroundWithGridCommand(new HashSet<ICell>(Arrays.asList(cell("c11"), cell("c12"), cell("c22")))).isInvalidSelection());
+	}
+
+	@Test
+	public void aUnitMovedToAnotherCellGoesBackOnUndo() {
+		MoveElementCommand move = new MoveElementCommand(project.getElementById("lu2"), cell("c11"), project.getElementById("lu1"));
+		move.execute();
+		assertEquals(Arrays.asList("lu2", "lu1"), ids(cell("c11")));
+		move.undo();
+		assertEquals(Arrays.asList("lu1"), ids(cell("c11")));
+		assertEquals(Arrays.asList("lu2"), ids(cell("c12")));
 	}
 
 	private static java.util.List<String> ids(ICell cell) {
