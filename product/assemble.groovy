@@ -150,8 +150,10 @@ descriptions.each { File bnd ->
 		failures << bnd.name
 	} else {
 		String bsn = builder.getBsn()
-		def name = "${bsn}_${builder.getVersion()}.jar"
-		jar.write(new File(plugins, name))
+		// a bundle whose code reads its own files as files (Eclipse-BundleShape: dir) is installed as a folder
+		boolean folder = builder.getProperty('Eclipse-BundleShape') == 'dir'
+		def name = "${bsn}_${builder.getVersion()}${folder ? '' : '.jar'}"
+		if (folder) jar.expand(new File(plugins, name)) else jar.write(new File(plugins, name))
 		located[bsn] = name
 		log("bundle ${name}")
 	}

@@ -82,24 +82,33 @@ def stop = { Process process ->
 	process.destroyForcibly()
 	process.waitFor()
 }
-// problems in a console log: bundles that don't resolve, errors logged by com.cyderex bundles (except those that
-// the `known` closure accepts: they are reported in the build log)
+// Known in every start: what the repository lacks. It ships no icons (MFImageProviders logs each image it can't find),
+// and no web application generator templates (the bundle com.cyderex.generator.webapp that WRExplorerContentProvider
+// asks for its WRResources folder).
+def absent = { String entry ->
+	entry.readLines()[1] ==~ /!MESSAGE image \S+ \(path=\S+\) not found in bundle .*/ ||
+			(entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null'))
+}
+// problems in a console log and in the log file of its start's workspace (WRUIPlugin sends System.out/err to its own
+// console once it starts, so later entries are only in the file): bundles that don't resolve, errors logged by
+// com.cyderex bundles (except those that the `known` closure or `absent` accepts: they are reported in the build log)
 def problemsOf = { File log, Closure known ->
 	def problems = []
-	String text = log.text
+	def workspaceLog = new File(log.parentFile, 'workspace/.metadata/.log')
+	String text = log.text + (workspaceLog.isFile() ? workspaceLog.text : '')
 	text.eachLine { String line ->
 		if (line.contains('Could not resolve module')) problems << line.trim()
 	}
 	text.split(/(?m)^(?=!ENTRY )/).each { String entry ->
 		String first = entry.readLines()[0]
 		if (!(first ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/)) return
-		if (known(entry)) {
+		if (known(entry) || absent(entry)) {
 			project.log("start check: known problem (see ${log}): ${first.trim()}: ${entry.readLines()[1]?.trim()}")
 		} else {
 			problems << first.trim() + ': ' + entry.readLines()[1]?.trim()
 		}
 	}
-	return problems
+	return problems.unique()
 }
 def problems = []
 
@@ -115,7 +124,7 @@ def builder = new Builder()
 builder.setProperty('Bundle-SymbolicName', 'com.cyderex.commons.application.tests;singleton:=true')
 builder.setProperty('Bundle-Name', 'the test environment (product/src/test; only in the start check, never shipped)')
 builder.setProperty('Bundle-Version', '1.0.0')
-builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests,org.junit.*,junit.*,org.hamcrest.*')
+builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests,com.cyderex.commons.application.tests.*,org.junit.*,junit.*,org.hamcrest.*')
 builder.setProperty('Import-Package', '!org.junit.*,!junit.*,!org.hamcrest.*,*')
 builder.setProperty('-includeresource', new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path)
 builder.setProperty('-noextraheaders', 'true')

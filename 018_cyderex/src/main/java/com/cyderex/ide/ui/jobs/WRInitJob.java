@@ -64,7 +64,7 @@ public class WRInitJob extends UIJob {
 			Bundle wrCoreBundle = Platform.getBundle("com.cyderex.ide.core");
 			templateFiles.addAll(getBundleTemplates(helpersBundle));
 			templateFiles.addAll(getBundleTemplates(webAppBundle));
-			// getBundleFile returns null on IOException, so the list may hold null entries.
+			// getBundleFile returns null for a missing entry or on IOException, so the list may hold null entries.
 			templateFiles.add(getBundleFile(wrCoreBundle, "Logic/LinkInputOutput.template"));
 			templateFiles.add(getBundleFile(wrCoreBundle, "Layout/AllLayoutElements.template"));
 			templateFiles.add(getBundleFile(wrCoreBundle, "Layout/LayoutAttributes.template"));
@@ -174,7 +174,8 @@ public class WRInitJob extends UIJob {
 
 		private File getBundleFile(Bundle bundle, String path) {
 			try {
-				return new File(FileLocator.toFileURL(bundle.getEntry(path)).getFile());
+				URL url = bundle.getEntry(path);
+				return url != null ? new File(FileLocator.toFileURL(url).getFile()) : null;
 			} catch (IOException ignored) {
 				return null;
 			}
@@ -187,8 +188,11 @@ public class WRInitJob extends UIJob {
 			try {
 				Map<String, String> tagProviderParams = new HashMap<String, String>();
 				Bundle webAppBundle = Platform.getBundle("com.cyderex.generator.webapp");
-				// The provider needs the webapp bundle root as a local directory. An IOException
-				// yields null, which skips all loading.
+				// The provider needs the webapp bundle root as a local directory. A missing bundle
+				// or an IOException yields null, which skips all loading.
+				if (webAppBundle == null) {
+					return null;
+				}
 				URL webappPluginURL = FileLocator.toFileURL(webAppBundle.getEntry("/"));
 				tagProviderParams.put("webappPluginDir", new File(webappPluginURL.getFile()).getAbsolutePath());
 				WebAppGroovyTagProvider tagProvider = new WebAppGroovyTagProvider();

@@ -188,11 +188,7 @@ public class WebProjectWizard extends Wizard implements INewWizard {
             location = this.mainPage.getLocationURI();
         }
 
-        IWorkspace workspace = ResourcesPlugin.getWorkspace();
-        final IProjectDescription description = workspace.newProjectDescription(newProjectHandle.getName());
-        description.setLocationURI(location);
-        description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
-        WRCoreBuilder.addBuilder(description);
+        final IProjectDescription description = createProjectDescription(newProjectHandle.getName(), location);
 
         // Page values are read here on the UI thread, before the operation is forked to a
         // background thread by run(true, true, ...).
@@ -262,7 +258,24 @@ public class WebProjectWizard extends Wizard implements INewWizard {
 		return values;
     }
 
-    void createProject(IProjectDescription description, IProject projectHandle,
+    /**
+     * The description of a new web project: the web project nature and the core builder. A null
+     * location is the default one.
+     */
+    public static IProjectDescription createProjectDescription(String name, URI location) {
+        IWorkspace workspace = ResourcesPlugin.getWorkspace();
+        IProjectDescription description = workspace.newProjectDescription(name);
+        description.setLocationURI(location);
+        description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+        WRCoreBuilder.addBuilder(description);
+        return description;
+    }
+
+    /**
+     * Creates and opens the project and writes its Model.wr from the project type's template,
+     * evaluated with params (db, rtDB, locale).
+     */
+    public void createProject(IProjectDescription description, IProject projectHandle,
             Map<String,Object> params, IProgressMonitor monitor) throws CoreException,
             OperationCanceledException {
         InputStream inStream = null;

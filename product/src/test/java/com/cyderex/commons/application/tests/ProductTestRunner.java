@@ -1,5 +1,8 @@
 package com.cyderex.commons.application.tests;
 
+import com.cyderex.commons.application.tests.ide.ScriptValidationTest;
+import com.cyderex.commons.application.tests.ide.WebProjectTest;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +26,7 @@ public class ProductTestRunner implements IStartup {
 		if (report == null) {
 			return;
 		}
-		Result result = JUnitCore.runClasses(LicenceRulesTest.class);
+		Result result = JUnitCore.runClasses(LicenceRulesTest.class, WebProjectTest.class, ScriptValidationTest.class);
 		StringBuilder out = new StringBuilder();
 		out.append("tests run: ").append(result.getRunCount()).append(", failures: ").append(result.getFailureCount()).append('\n');
 		for (Failure failure : result.getFailures()) {

@@ -160,8 +160,7 @@ public class WRMarker
   {
     try
     {
-      // Deletes only script problems, including subtypes, on this resource alone. Template
-      // problems stay.
+      // Deletes script problems, including subtypes (template problems), on this resource alone.
       resource.deleteMarkers(SCRIPT_PROBLEM, true, IResource.DEPTH_ZERO);
     }
     catch (CoreException e)

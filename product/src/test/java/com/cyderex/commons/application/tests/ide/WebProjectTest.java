@@ -1,0 +1,72 @@
+package com.cyderex.commons.application.tests.ide;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.ui.core.resources.AbstractIncrementalBuilder;
+import com.cyderex.ide.core.WebProjectNature;
+import com.cyderex.ide.core.resources.WRCoreBuilder;
+import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.model.WebMLModelConverter;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.Test;
+
+/**
+ * A new web project made the way the new web project wizard makes it (its description and its project creation, with
+ * the template the ide.ui bundle ships): the web project nature, the core builder, and a Model.wr that the web model
+ * reads, whose control value is the one the web model's load check expects.
+ */
+public class WebProjectTest {
+
+	/** Creates the web project (the wizard's path, without its pages) unless it exists. */
+	static IProject webProject(String name) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (!project.exists()) {
+			Map<String, Object> locale = new HashMap<String, Object>();
+			locale.put("language", "it");
+			locale.put("country", "IT");
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("db", new HashMap<String, Object>());
+			params.put("rtDB", new HashMap<String, Object>());
+			params.put("locale", locale);
+			new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription(name, null), project, params,
+					new NullProgressMonitor());
+		}
+		return project;
+	}
+
+	@Test
+	public void newWebProjectHasNatureBuilderAndModel() throws Exception {
+		IProject project = webProject("NewWebProject");
+		assertTrue(project.hasNature(WebProjectNature.NATURE_ID));
+		assertTrue(project.getNature(WebProjectNature.NATURE_ID) instanceof WebProjectNature);
+		assertEquals(0, AbstractIncrementalBuilder.findBuilder(WRCoreBuilder.ID, project.getDescription().getBuildSpec()));
+
+		InputStream in = project.getFile("Model.wr").getContents();
+		Document document;
+		try {
+			document = new SAXReader().read(in);
+		} finally {
+			in.close();
+		}
+		IWebProject model = (IWebProject) MFRegistry.getModelFactory(IWebMLElement.MODEL_ID)
+				.bindDocument(MFPlugin.createReader(IWebMLElement.MODEL_ID).read(project.getFile("Model.wr").getContents()));
+		assertEquals("it", model.getWebModel().getLocaleList().get(0).valueOf("@language"));
+		assertTrue(model.getWebModel().getLocaleList().get(0).isDefaultLocale());
+		String control = document.getRootElement().element("WebModel").attributeValue("control");
+		assertEquals(WebMLModelConverter.computeControlValue(document).first, control);
+	}
+}
