@@ -34,10 +34,12 @@ public class MFScalableFreeformRootEditPart extends ScalableFreeformRootEditPart
 
 	public static final String HIGHLIGHT_LAYER = "Highlight Layer";
 
-	private final List<String> bookmarkLayerIds = new ArrayList<String>();
+	// made by createLayers, which the super constructor calls: an initializer here would run after it
+	private List<String> bookmarkLayerIds;
 
 	@Override
 	protected void createLayers(LayeredPane layeredPane) {
+		bookmarkLayerIds = new ArrayList<String>();
 		super.createLayers(layeredPane);
 		IFigure defaultHandleLayer = layeredPane.getLayer(HANDLE_LAYER);
 		int index = layeredPane.getChildren().indexOf(defaultHandleLayer);

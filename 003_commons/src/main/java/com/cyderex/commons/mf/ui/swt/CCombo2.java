@@ -41,6 +41,13 @@ public class CCombo2 extends CCombo {
 	}
 
 	/**
+	 * CCombo refuses subclasses outside SWT's package; this one and its subclasses are meant.
+	 */
+	@Override
+	protected void checkSubclass() {
+	}
+
+	/**
 	 * A combo in the style of a form: flat, coloured and bordered by the toolkit.
 	 */
 	public static CCombo2 createFormCCombo2(Composite parent, int style, FormToolkit toolkit) {
