@@ -3,6 +3,7 @@ package com.cyderex.commons.application.tests;
 import com.cyderex.commons.application.tests.bpm.BPMPerspectiveTest;
 import com.cyderex.commons.application.tests.bpm.BPMValidationTest;
 import com.cyderex.commons.application.tests.bpm.XPDLExchangeTest;
+import com.cyderex.commons.application.tests.doc.ModelDocContextTest;
 import com.cyderex.commons.application.tests.ide.ScriptValidationTest;
 import com.cyderex.commons.application.tests.ide.WebProjectTest;
 import com.cyderex.commons.application.tests.mf.HTMLGenerationModesTest;
@@ -31,7 +32,8 @@ public class ProductTestRunner implements IStartup {
 			return;
 		}
 		Result result = JUnitCore.runClasses(LicenceRulesTest.class, BPMValidationTest.class, XPDLExchangeTest.class,
-				BPMPerspectiveTest.class, HTMLGenerationModesTest.class, WebProjectTest.class, ScriptValidationTest.class);
+				BPMPerspectiveTest.class, HTMLGenerationModesTest.class, WebProjectTest.class, ScriptValidationTest.class,
+				ModelDocContextTest.class);
 		StringBuilder out = new StringBuilder();
 		out.append("tests run: ").append(result.getRunCount()).append(", failures: ").append(result.getFailureCount()).append('\n');
 		for (Failure failure : result.getFailures()) {
