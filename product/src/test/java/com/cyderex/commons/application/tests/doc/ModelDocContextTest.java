@@ -7,7 +7,11 @@ import com.cyderex.bpm.ui.BusinessModelingNature;
 import com.cyderex.bpm.ui.jobs.modeldoc.BPMDocContext;
 import com.cyderex.bpm.ui.jobs.modeldoc.BPMGenerationModeFactory;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFModelResourcesInfo;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.modeldoc.IModelDocContext;
+import com.cyderex.commons.mf.modeldoc.ModelDocSheet;
 import com.cyderex.commons.mf.modeldoc.modes.GenerationDocInfo;
 import com.cyderex.commons.mf.modeldoc.modes.IGenerationMode;
 import com.cyderex.commons.mf.modeldoc.modes.IGenerationModeKindFactory.Kind;
@@ -15,12 +19,24 @@ import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.modeldoc.DefaultGenerationSettings;
 import com.cyderex.commons.transform.groovy.GroovyHelper;
+import com.cyderex.ide.core.modeldoc.WebMLGenerationSettingsFactory;
+import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.model.WebMLModelConverter;
+import com.cyderex.ide.ui.jobs.modeldoc.WebMLDocContext;
+import com.cyderex.ide.ui.jobs.modeldoc.WebMLGenerationModeFactory;
+import com.cyderex.ide.ui.viewers.WebMLTreeChildrenComparator;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,9 +56,15 @@ import org.junit.rules.TemporaryFolder;
  * The model documentation of a workspace project, through the documentation job's own context: for a process file in a
  * business modelling project, the context that GenerateBPMModelDocJob builds (BPMDocContext, with the job's settings
  * and HTML mode) gives the process, its pool, lane and task a page each, and each page lists the elements under it.
- * The job itself also copies its style folder (DocumentGeneration/) from the bundle, which the product doesn't ship.
+ * Likewise for a web project made by the new project wizard, through the web job's WebMLDocContext: the project's page
+ * lists its site view and entity, the page's its unit. The jobs themselves would also copy their style folder
+ * (DocumentGeneration/) from the bundle, which the product doesn't ship.
  */
 public class ModelDocContextTest {
+
+	/** The job's own part of the modes: it runs the page templates through the shared Groovy registry. */
+	static final IGenerationMode.IGeneratorJob JOB = (template, params, writer, monitor, ticks, log) -> GroovyHelper.REGISTRY
+			.getGroovyTemplate(template, null, GroovyHelper.CLASS_LOADER).evaluate(params, writer);
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -74,11 +96,8 @@ public class ModelDocContextTest {
 		GenerationDocInfo info = settings.getGenerationDocInfo();
 		info.setProjectFile(file);
 		StringWriter log = new StringWriter();
-		// the job runs the page templates through the shared Groovy registry
-		IGenerationMode.IGeneratorJob job = (template, params, writer, monitor, ticks, l) -> GroovyHelper.REGISTRY
-				.getGroovyTemplate(template, null, GroovyHelper.CLASS_LOADER).evaluate(params, writer);
 		IGenerationMode mode = BPMGenerationModeFactory.INSTANCE.getGenerationMode(Kind.MULTI_HTML,
-				settings.getGenerationModeKindFactory(), info, tmp.newFolder("html"), job,
+				settings.getGenerationModeKindFactory(), info, tmp.newFolder("html"), JOB,
 				Platform.getBundle("com.cyderex.bpm.ui"), "DocumentGeneration", log);
 		IModelDocContext context = BPMDocContext.createBPMDocContext(Collections.singletonList(root), null, file, mode,
 				settings, MFUIPlugin.ImageFormat.PNG, false, BPMDocContext.OBJECT_COMPARATOR, log, new NullProgressMonitor());
@@ -91,11 +110,62 @@ public class ModelDocContextTest {
 		assertEquals("Task", pages.get("check").valueOf("/Page/@elementTag"));
 	}
 
+	@Test
+	public void webDocumentationListsTheSiteViewPageAndUnit() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("webDoc");
+		if (project.exists()) {
+			project.delete(true, true, null);
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("db", new HashMap<String, Object>());
+		params.put("rtDB", new HashMap<String, Object>());
+		params.put("locale", new HashMap<String, Object>(Collections.singletonMap("language", "en")));
+		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription("webDoc", null), project, params,
+				new NullProgressMonitor());
+		// the wizard's model with an entity and a site view whose page shows it, saved with its model version (which
+		// the wizard's template lacks: the persister can't read the model without it)
+		IFile file = project.getFile("Model.wr");
+		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+				.replace("<WebProject ", "<?webml version=\"" + MFRegistry.getModelConverter(IWebMLElement.MODEL_ID).getLastVersion() + "\"?><WebProject ")
+				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
+				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
+						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>");
+		Document document = new SAXReader().read(new StringReader(model));
+		WebMLModelConverter.updateControlCode(document);
+		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+		// read and registered under its file as the editor's createModel does; its load check (the model's control value
+		// with the licensed configuration, which the start check's cancelled activation leaves unset) is not run here
+		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
+		IMFRootElement root = resources.rootElement;
+		MFPlugin.getDefault().register(file.getFullPath().toString(), root, resources);
+
+		DefaultGenerationSettings settings = WebMLGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
+		GenerationDocInfo info = settings.getGenerationDocInfo();
+		info.setProjectFile(file);
+		StringWriter log = new StringWriter();
+		IGenerationMode mode = WebMLGenerationModeFactory.INSTANCE.getGenerationMode(Kind.MULTI_HTML,
+				settings.getGenerationModeKindFactory(), info, tmp.newFolder("webhtml"), JOB,
+				Platform.getBundle("com.cyderex.ide.ui"), "DocumentGeneration", log);
+		IModelDocContext context = WebMLDocContext.createWebMLDocContext(Collections.singletonList(root), null, file, mode,
+				settings, MFUIPlugin.ImageFormat.PNG, false, WebMLTreeChildrenComparator.INSTANCE, log, new NullProgressMonitor());
+
+		Map<String, Document> pages = pages(context, info);
+		assertEquals(pages.keySet().toString(), Arrays.asList("sv1", "page1"), new ArrayList<String>(pages.keySet()).subList(1, 3));
+		Document projectPage = pages.values().iterator().next();
+		assertEquals(projectPage.asXML(), "1|1", projectPage.valueOf("concat(count(//Div[@className='SiteViewSummary']/Div[@className='Node']), '|', "
+				+ "count(//Div[@className='EntitySummary']/Div[@className='Node']))"));
+		assertEquals(pages.get("page1").asXML(), 1, pages.get("page1").selectNodes(
+				"//SummarySection/Div/Div[@className='IndexUnitSummary']/Div[@className='Node']").size());
+	}
+
 	/** The documented models' pages, written as the job writes them into its XML folder, by model id. */
 	private Map<String, Document> pages(IModelDocContext context, GenerationDocInfo info) throws Exception {
 		File xml = tmp.newFolder();
 		Map<String, Document> pages = new LinkedHashMap<String, Document>();
 		for (IModelDocContext.ModelInfo modelInfo : context.getModelInfoList()) {
+			if (modelInfo.sheetKind != ModelDocSheet.STANDARD_SHEET_KIND) { // a top-level page's layout has a sheet of its own
+				continue;
+			}
 			for (File page : context.createModelDoc(modelInfo, info).createPages(xml)) {
 				pages.put(modelInfo.model.valueOf("@id"), new SAXReader().read(page));
 			}
