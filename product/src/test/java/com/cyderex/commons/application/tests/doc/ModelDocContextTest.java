@@ -122,11 +122,9 @@ public class ModelDocContextTest {
 		params.put("locale", new HashMap<String, Object>(Collections.singletonMap("language", "en")));
 		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription("webDoc", null), project, params,
 				new NullProgressMonitor());
-		// the wizard's model with an entity and a site view whose page shows it, saved with its model version (which
-		// the wizard's template lacks: the persister can't read the model without it)
+		// the wizard's model with an entity and a site view whose page shows it
 		IFile file = project.getFile("Model.wr");
 		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
-				.replace("<WebProject ", "<?webml version=\"" + MFRegistry.getModelConverter(IWebMLElement.MODEL_ID).getLastVersion() + "\"?><WebProject ")
 				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
 				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
 						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>");
