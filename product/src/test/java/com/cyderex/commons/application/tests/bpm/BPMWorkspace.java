@@ -19,13 +19,13 @@ import org.eclipse.core.runtime.Path;
  * Business modelling projects in the running workspace, made as the project wizard makes them: the BPM nature, whose
  * configure() installs the BPM builder, and the model files written into them.
  */
-final class BPMWorkspace {
+public final class BPMWorkspace {
 
 	/** The head of a process file: the version of the process model that the file is written in. */
-	static final String BPM = "<?xml version='1.0' encoding='UTF-8'?><?bpm version=\"1.0.0\"?>";
+	public static final String BPM = "<?xml version='1.0' encoding='UTF-8'?><?bpm version=\"1.0.0\"?>";
 
 	/** The graph namespace of the process files. */
-	static final String GR = " xmlns:gr='http://www.cyderex.com/2006/WebML/Graph'";
+	public static final String GR = " xmlns:gr='http://www.cyderex.com/2006/WebML/Graph'";
 
 	private BPMWorkspace() {
 	}
@@ -34,7 +34,7 @@ final class BPMWorkspace {
 	 * A new open project with the BPM nature (an older one of the same name is deleted first), once the workbench has
 	 * run the model UI initializers (which register the BPM persisters, as before a user's first action).
 	 */
-	static IProject createProject(String name) throws CoreException, InterruptedException {
+	public static IProject createProject(String name) throws CoreException, InterruptedException {
 		for (int i = 0; i < 120 && !MFUIPlugin.getDefault().isInitDone(); i++) {
 			Thread.sleep(500);
 		}
@@ -54,7 +54,7 @@ final class BPMWorkspace {
 	}
 
 	/** Writes the file (and its folders) in the project. */
-	static IFile write(IProject project, String path, String content) throws CoreException {
+	public static IFile write(IProject project, String path, String content) throws CoreException {
 		IFile file = project.getFile(new Path(path));
 		createFolders(file.getParent());
 		ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));

@@ -3,9 +3,10 @@ package com.cyderex.commons.application.tests.doc;
 import static org.junit.Assert.assertEquals;
 
 import com.cyderex.bpm.core.modeldoc.BPMGenerationSettingsFactory;
-import com.cyderex.bpm.ui.BusinessModelingNature;
 import com.cyderex.bpm.ui.jobs.modeldoc.BPMDocContext;
 import com.cyderex.bpm.ui.jobs.modeldoc.BPMGenerationModeFactory;
+import com.cyderex.commons.application.tests.bpm.BPMWorkspace;
+import com.cyderex.commons.application.tests.ide.WebProjectTest;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFModelResourcesInfo;
 import com.cyderex.commons.mf.MFPlugin;
@@ -25,7 +26,6 @@ import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.jobs.modeldoc.WebMLDocContext;
 import com.cyderex.ide.ui.jobs.modeldoc.WebMLGenerationModeFactory;
 import com.cyderex.ide.ui.viewers.WebMLTreeChildrenComparator;
-import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,8 +43,6 @@ import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.junit.Rule;
@@ -71,25 +68,10 @@ public class ModelDocContextTest {
 
 	@Test
 	public void processDocumentationListsThePoolLaneAndTask() throws Exception {
-		for (int i = 0; i < 120 && !MFUIPlugin.getDefault().isInitDone(); i++) { // the BPM persisters
-			Thread.sleep(500);
-		}
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("bpmDoc");
-		if (project.exists()) {
-			project.delete(true, true, null);
-		}
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { BusinessModelingNature.NATURE_ID });
-		project.setDescription(description, null);
-		project.getFolder("Processes").create(true, true, null);
-		IFile file = project.getFile("Processes/Order.bpm");
-		file.create(new ByteArrayInputStream(("<?xml version='1.0' encoding='UTF-8'?><?bpm version=\"1.0.0\"?>"
-				+ "<BPMProject id='prj' uuid='porder' name='Order' xmlns:gr='http://www.cyderex.com/2006/WebML/Graph'>"
-				+ "<Pool id='pool' uuid='pool1' name='Office' laneOrder='lane'><Lane id='lane' uuid='lane1' name='Desk'>"
-				+ "<Task id='check' uuid='t1' name='Check order' gr:x='120' gr:y='30'/></Lane></Pool></BPMProject>")
-				.getBytes(StandardCharsets.UTF_8)), true, null);
+		IProject project = BPMWorkspace.createProject("bpmDoc");
+		IFile file = BPMWorkspace.write(project, "Processes/Order.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='porder' name='Order'"
+				+ BPMWorkspace.GR + "><Pool id='pool' uuid='pool1' name='Office' laneOrder='lane'><Lane id='lane' uuid='lane1' name='Desk'>"
+				+ "<Task id='check' uuid='t1' name='Check order' gr:x='120' gr:y='30'/></Lane></Pool></BPMProject>");
 		IMFRootElement root = MFUIRegistry.getModelPersister("bpm").readModel(file).rootElement;
 
 		DefaultGenerationSettings settings = BPMGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
@@ -112,16 +94,7 @@ public class ModelDocContextTest {
 
 	@Test
 	public void webDocumentationListsTheSiteViewPageAndUnit() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("webDoc");
-		if (project.exists()) {
-			project.delete(true, true, null);
-		}
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("db", new HashMap<String, Object>());
-		params.put("rtDB", new HashMap<String, Object>());
-		params.put("locale", new HashMap<String, Object>(Collections.singletonMap("language", "en")));
-		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription("webDoc", null), project, params,
-				new NullProgressMonitor());
+		IProject project = WebProjectTest.webProject("webDoc");
 		// the wizard's model with an entity and a site view whose page shows it
 		IFile file = project.getFile("Model.wr");
 		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)

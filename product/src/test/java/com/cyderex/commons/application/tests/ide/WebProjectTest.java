@@ -32,7 +32,7 @@ import org.junit.Test;
 public class WebProjectTest {
 
 	/** Creates the web project (the wizard's path, without its pages) unless it exists. */
-	static IProject webProject(String name) throws CoreException {
+	public static IProject webProject(String name) throws CoreException {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (!project.exists()) {
 			Map<String, Object> locale = new HashMap<String, Object>();
