@@ -106,9 +106,7 @@ public class DefaultRTXManager implements RTXManager {
 		this.workDirectory = workDirectory;
 		this.configuration = loadProperties("WEB-INF/conf/rtx.properties");
 		this.variables = loadProperties("WEB-INF/conf/variables.properties");
-		String upload = configuration.getProperty("uploadDirectory", "upload");
-		File uploadDir = new File(upload).isAbsolute() ? new File(upload) : new File(workDirectory, upload);
-		this.blobService = new RTXBLOBService(uploadDir);
+		this.blobService = new RTXBLOBService(new File(getUploadDirectory()));
 		if (serviceExists("_model")) {
 			getService("_model", ModelService.class);
 		}
@@ -301,12 +299,16 @@ public class DefaultRTXManager implements RTXManager {
 	}
 
 	public String getUploadDirectory() {
-		String dir = configuration.getProperty("uploadDirectory", "upload");
-		return new File(dir).isAbsolute() ? dir : new File(workDirectory, dir).getPath();
+		return getConfiguredDirectory("uploadDirectory", "upload");
 	}
 
 	public String getLogDirectory() {
-		String dir = configuration.getProperty("logDirectory", "WEB-INF/log");
+		return getConfiguredDirectory("logDirectory", "WEB-INF/log");
+	}
+
+	/** The directory a property of rtx.properties names, relative ones under the work directory. */
+	private String getConfiguredDirectory(String property, String defaultValue) {
+		String dir = configuration.getProperty(property, defaultValue);
 		return new File(dir).isAbsolute() ? dir : new File(workDirectory, dir).getPath();
 	}
 
