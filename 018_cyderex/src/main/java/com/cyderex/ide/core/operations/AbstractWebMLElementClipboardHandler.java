@@ -134,17 +134,26 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 			Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
 		IMFElement newElem = super.createElement(copy, clipboardContext, pathToUnit, publicType, parentId, targetElem);
 		if (newElem != null) {
-			Set<String> declared = getAttributeNamesToCopy();
-			for (Object obj : copy.attributes()) {
-				String name = ((Attribute) obj).getQualifiedName();
-				if (!name.equals("id") && !declared.contains(name)) {
-					clipboardContext.copyAttribute(copy, newElem, new ClipboardAttributeDescriptor(name, name,
-							ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE), targetElem);
-				}
-			}
-			copyText(copy, newElem);
+			copyUndeclaredAttributesAndText(copy, newElem, clipboardContext, targetElem);
 		}
 		return newElem;
+	}
+
+	/**
+	 * Copies the attributes of the copy that the handler does not declare (the id aside) as they
+	 * are, then its text.
+	 */
+	private void copyUndeclaredAttributesAndText(Element copy, IMFElement newElem, ClipboardContext clipboardContext,
+			IMFElement targetElem) {
+		Set<String> declared = getAttributeNamesToCopy();
+		for (Object obj : copy.attributes()) {
+			String name = ((Attribute) obj).getQualifiedName();
+			if (!name.equals("id") && !declared.contains(name)) {
+				clipboardContext.copyAttribute(copy, newElem, new ClipboardAttributeDescriptor(name, name,
+						ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE), targetElem);
+			}
+		}
+		copyText(copy, newElem);
 	}
 
 	/**
@@ -161,14 +170,7 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		clipboardContext.notifyCreatedElement(newElem);
 		clipboardContext.registerFullId(copy, newElem, parentId);
 		copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
-		for (Object obj : copy.attributes()) {
-			String name = ((Attribute) obj).getQualifiedName();
-			if (!name.equals("id") && !getAttributeNamesToCopy().contains(name)) {
-				clipboardContext.copyAttribute(copy, newElem, new ClipboardAttributeDescriptor(name, name,
-						ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE), targetElem);
-			}
-		}
-		copyText(copy, newElem);
+		copyUndeclaredAttributesAndText(copy, newElem, clipboardContext, targetElem);
 		appendChildren(newElem, copy, clipboardContext, pathToUnit, null, parentId, monitor);
 		return new Pair<IMFElement, IMFElement>(newElem, targetElem);
 	}
