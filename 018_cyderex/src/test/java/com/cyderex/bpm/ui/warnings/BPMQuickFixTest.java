@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.bpm.model.BPMTestModels;
 import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.commons.mf.IMFRootElement;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,15 +22,10 @@ import org.junit.Test;
  */
 public class BPMQuickFixTest {
 
-	/** The process model as the bpm model tests load it (their helper is package-private). */
+	/** The process model as the bpm model tests load it. */
 	private static IMFRootElement load(String text) throws Exception {
-		Class<?> models = Class.forName("com.cyderex.bpm.model.BPMTestModels");
-		Method register = models.getDeclaredMethod("register");
-		Method load = models.getDeclaredMethod("load", String.class, String.class);
-		register.setAccessible(true);
-		load.setAccessible(true);
-		register.invoke(null);
-		return (IMFRootElement) load.invoke(null, IBPMElement.MODEL_ID, text);
+		BPMTestModels.register();
+		return BPMTestModels.load(IBPMElement.MODEL_ID, text);
 	}
 
 	@Test
