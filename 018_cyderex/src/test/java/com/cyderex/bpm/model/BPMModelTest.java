@@ -1,8 +1,8 @@
 package com.cyderex.bpm.model;
 
+import static com.cyderex.bpm.model.BPMTestModels.add;
 import static org.junit.Assert.*;
 
-import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
 
@@ -27,13 +27,8 @@ public class BPMModelTest {
 		return (IBPMProject) BPMTestModels.load(IBPMElement.MODEL_ID, text);
 	}
 
-	static <T extends IMFElement> T add(Class<T> type, IMFElement parent, String id, RedoUndoOperations ops,
-			IBPMProject project) {
-		return BPMTestModels.add(type, parent, id, ops);
-	}
-
 	static IFlowConnector flow(IBPMNode source, IBPMNode target, String id, RedoUndoOperations ops, IBPMProject project) {
-		IFlowConnector flow = add(IFlowConnector.class, source, id, ops, project);
+		IFlowConnector flow = add(IFlowConnector.class, source, id, ops);
 		Operations.changeAttributeValue(flow, "to", target.valueOf("@id"), ops, project);
 		return flow;
 	}
@@ -42,14 +37,14 @@ public class BPMModelTest {
 	public void buildUndoRedoSaveAndLoad() throws Exception {
 		IBPMProject project = load("<BPMProject id='prj' uuid='p1'/>");
 		RedoUndoOperations ops = new RedoUndoOperations();
-		IPool pool = add(IPool.class, project, "pool1", ops, project);
-		ILane lane1 = add(ILane.class, pool, "lane1", ops, project);
-		ILane lane2 = add(ILane.class, pool, "lane2", ops, project);
+		IPool pool = add(IPool.class, project, "pool1", ops);
+		ILane lane1 = add(ILane.class, pool, "lane1", ops);
+		ILane lane2 = add(ILane.class, pool, "lane2", ops);
 		Operations.changeAttributeValue(pool, "laneOrder", "lane2 lane1", ops, project);
-		IStartEvent start = add(IStartEvent.class, lane1, "start", ops, project);
-		ITask task = add(ITask.class, lane1, "task", ops, project);
-		IExclusiveGateway gateway = add(IExclusiveGateway.class, lane2, "xor", ops, project);
-		IEndEvent end = add(IEndEvent.class, lane2, "end", ops, project);
+		IStartEvent start = add(IStartEvent.class, lane1, "start", ops);
+		ITask task = add(ITask.class, lane1, "task", ops);
+		IExclusiveGateway gateway = add(IExclusiveGateway.class, lane2, "xor", ops);
+		IEndEvent end = add(IEndEvent.class, lane2, "end", ops);
 		flow(start, task, "f1", ops, project);
 		flow(task, gateway, "f2", ops, project);
 		IFlowConnector f3 = flow(gateway, end, "f3", ops, project);
