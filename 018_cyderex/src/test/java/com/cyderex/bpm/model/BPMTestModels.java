@@ -9,6 +9,8 @@ import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.operations.CreateMFOperation;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.MFUIRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +68,20 @@ public final class BPMTestModels {
 			if (MFRegistry.getModelFactory(entry.getKey()) == null) {
 				((IMFInitializer) Class.forName(entry.getValue()).getDeclaredConstructor().newInstance()).init();
 			}
+		}
+	}
+
+	/**
+	 * register(), with the UI plug-in and the process model's image registry that the label
+	 * providers use (normally made by the bpm UI initializer, which the tests have no workbench for).
+	 */
+	public static void registerWithImages() throws Exception {
+		register();
+		if (MFUIPlugin.getDefault() == null) {
+			new MFUIPlugin();
+		}
+		if (MFUIRegistry.getImageRegistry(IBPMElement.MODEL_ID) == null) {
+			MFUIRegistry.createImageRegistry(IBPMElement.MODEL_ID);
 		}
 	}
 

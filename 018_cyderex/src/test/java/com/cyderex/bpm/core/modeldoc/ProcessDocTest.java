@@ -14,7 +14,6 @@ import com.cyderex.commons.mf.modeldoc.modes.IGenerationMode;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.commons.startup.commons.UnmodifiablePair;
 
@@ -74,13 +73,7 @@ public class ProcessDocTest {
 
 	@Test
 	public void processSheetsListTheLanesAndTheTask() throws Exception {
-		BPMTestModels.register();
-		if (MFUIPlugin.getDefault() == null) {
-			new MFUIPlugin();
-		}
-		if (MFUIRegistry.getImageRegistry(IBPMElement.MODEL_ID) == null) { // made by the bpm UI initializer
-			MFUIRegistry.createImageRegistry(IBPMElement.MODEL_ID);
-		}
+		BPMTestModels.registerWithImages();
 		IBPMProject project = (IBPMProject) BPMTestModels.load(IBPMElement.MODEL_ID, "<BPMProject id='prj' uuid='p1'/>");
 		RedoUndoOperations ops = new RedoUndoOperations();
 		IPool pool = BPMTestModels.add(IPool.class, project, "pool1", ops);

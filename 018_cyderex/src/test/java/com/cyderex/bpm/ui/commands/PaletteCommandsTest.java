@@ -18,8 +18,6 @@ import com.cyderex.bpm.model.ITextAnnotation;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.AbstractMFIdProvider;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.MFUIRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,14 +84,7 @@ public class PaletteCommandsTest {
 
 	/** The process model; the commands label the new elements through the UI plug-in's registry. */
 	private static IMFRootElement load(String text) throws Exception {
-		BPMTestModels.register();
-		if (MFUIPlugin.getDefault() == null) {
-			new MFUIPlugin();
-		}
-		if (MFUIRegistry.getImageRegistry(IBPMElement.MODEL_ID) == null) {
-			// normally made by the bpm UI initializer, which the test has no workbench for
-			MFUIRegistry.createImageRegistry(IBPMElement.MODEL_ID);
-		}
+		BPMTestModels.registerWithImages();
 		IMFRootElement root = BPMTestModels.load(IBPMElement.MODEL_ID, text);
 		IdProvider idProvider = new IdProvider();
 		idProvider.init(root, null);
