@@ -2,6 +2,7 @@ package com.cyderex.commons.mf;
 
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.internal.mf.MFFactory;
+import com.cyderex.commons.internal.mf.MFRootIndex;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.MFOperationManager;
 import com.cyderex.commons.mf.operations.MFUpdater;
@@ -57,12 +58,9 @@ public final class TestModel {
 		}
 	}
 
-	/** The root: keeps the id and qualified-name indexes the framework asks it for. */
+	/** The root: hands the id and qualified-name indexes the framework asks it for to an MFRootIndex. */
 	public static final class Model extends Node implements IModel {
-		private final Map<String, IMFElement> byId = new HashMap<>();
-		private final Map<QName, Set<IMFElement>> byQName = new HashMap<>();
-		private final Map<String, Set<String>> idsByFinalId = new HashMap<>();
-		private final XPathKeyCache keys = new XPathKeyCache(MFRegistry.getKeySet(TestModel.MODEL_ID));
+		private final MFRootIndex index = new MFRootIndex(this, TestModel.MODEL_ID);
 		private final MFUpdater updater = new MFUpdater(TestModel.MODEL_ID, this);
 		private IMFIdProvider idProvider;
 
@@ -77,52 +75,28 @@ public final class TestModel {
 		public MFUpdater getModelUpdater() { return updater; }
 		public IMFIdProvider getIdProvider() { return idProvider; }
 		public void setIdProvider(IMFIdProvider idProvider) { this.idProvider = idProvider; }
-		public IMFElement getElementById(String id) { return byId.get(id); }
-		public Set<IMFElement> getElementsByQName(String qname) {
-			return byQName.getOrDefault(QName.get(qname), Collections.emptySet());
-		}
+		public IMFElement getElementById(String id) { return index.getElementById(id); }
+		public Set<IMFElement> getElementsByQName(String qname) { return index.getElementsByQName(qname); }
 		@SuppressWarnings("unchecked")
 		public <T extends IMFElement> Set<T> getElementsByQualifiedName(String qname) {
 			return (Set<T>) getElementsByQName(qname);
 		}
-		public List<IMFElement> getElementsById(String ids) {
-			List<IMFElement> elems = new ArrayList<>();
-			for (String id : ids.trim().split("\\s+")) if (byId.containsKey(id)) elems.add(byId.get(id));
-			return elems;
-		}
-		public List<IMFElement> getElementsByKey(String name, String value) { return new ArrayList<>(keys.get(name, value)); }
-		public Set<String> getIdsByFinalId(String id) {
-			return new HashSet<>(idsByFinalId.getOrDefault(getFinalId(id), Collections.emptySet()));
-		}
-		public Map<String, Set<String>> getIdsByFinalIdMap() { return idsByFinalId; }
+		public List<IMFElement> getElementsById(String ids) { return index.getElementsById(ids); }
+		public List<IMFElement> getElementsByKey(String name, String value) { return index.getElementsByKey(name, value); }
+		public Set<String> getIdsByFinalId(String id) { return index.getIdsByFinalId(id); }
+		public Map<String, Set<String>> getIdsByFinalIdMap() { return index.getIdsByFinalIdMap(); }
 
-		protected void registerId(Element elem) {
-			String id = elem.attributeValue("id", "");
-			if (!id.isEmpty()) {
-				byId.put(id, bind(elem));
-				idsByFinalId.computeIfAbsent(getFinalId(id), k -> new HashSet<>()).add(id);
-			}
-		}
-		protected void unregisterId(Element elem) {
-			String id = elem.attributeValue("id", "");
-			byId.remove(id);
-			Set<String> ids = idsByFinalId.get(getFinalId(id));
-			if (ids != null) ids.remove(id);
-		}
-		protected void registerQName(Element elem) { byQName.computeIfAbsent(elem.getQName(), k -> new HashSet<>()).add(bind(elem)); }
-		protected void unregisterQName(Element elem) { byQName.getOrDefault(elem.getQName(), new HashSet<>()).remove(bind(elem)); }
-		protected void registerIds(Element elem) { walk(elem, this::registerId); }
-		protected void unregisterIds(Element elem) { walk(elem, this::unregisterId); }
-		protected void registerQNames(Element elem) { walk(elem, this::registerQName); }
-		protected void unregisterQNames(Element elem) { walk(elem, this::unregisterQName); }
-		protected void registerKeys(Element elem) { walk(elem, e -> keys.register(bind(e), e.getQualifiedName())); }
-		protected void unregisterKeys(Element elem) { walk(elem, e -> keys.unregister(bind(e))); }
-		protected boolean affectKeys(String attributeQName, Element elem) { return false; }
-
-		private static void walk(Element elem, java.util.function.Consumer<Element> action) {
-			action.accept(elem);
-			for (Object child : elem.elements()) walk((Element) child, action);
-		}
+		protected void registerId(Element elem) { index.registerId(elem); }
+		protected void unregisterId(Element elem) { index.unregisterId(elem); }
+		protected void registerQName(Element elem) { index.registerQName(elem); }
+		protected void unregisterQName(Element elem) { index.unregisterQName(elem); }
+		protected void registerIds(Element elem) { index.registerIds(elem); }
+		protected void unregisterIds(Element elem) { index.unregisterIds(elem); }
+		protected void registerQNames(Element elem) { index.registerQNames(elem); }
+		protected void unregisterQNames(Element elem) { index.unregisterQNames(elem); }
+		protected void registerKeys(Element elem) { index.registerKeys(elem); }
+		protected void unregisterKeys(Element elem) { index.unregisterKeys(elem); }
+		protected boolean affectKeys(String attributeQName, Element elem) { return index.affectKeys(attributeQName, elem); }
 	}
 
 	private static boolean registered;
