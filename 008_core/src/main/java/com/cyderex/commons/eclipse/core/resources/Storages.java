@@ -123,6 +123,20 @@ public final class Storages {
 			return true;
 		}
 
+		/**
+		 * Storages over the same file of the same bundle are equal, so opening a bundle file again
+		 * finds its open editor.
+		 */
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof BundleEntryStorage && ((BundleEntryStorage) obj).entry.equals(entry);
+		}
+
+		@Override
+		public int hashCode() {
+			return entry.hashCode();
+		}
+
 	}
 	
 	/**

@@ -9,7 +9,6 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.PlatformUI;
-import org.osgi.framework.Bundle;
 
 /**
  * Read-only editor inputs over storages.
@@ -34,8 +33,7 @@ public final class EditorInputs {
 	}
 
 	/**
-	 * Editor input of a storage; two inputs are equal when their storages are the same or are the
-	 * same file of the same bundle, so that opening a bundle file again finds its open editor.
+	 * Editor input of a storage; two inputs are equal when their storages are the same.
 	 */
 	private static final class StorageEditorInput implements IStorageEditorInput {
 
@@ -84,21 +82,12 @@ public final class EditorInputs {
 
 		@Override
 		public boolean equals(Object obj) {
-			if (!(obj instanceof StorageEditorInput)) {
-				return false;
-			}
-			IStorage other = ((StorageEditorInput) obj).storage;
-			if (other.equals(storage)) {
-				return true;
-			}
-			Bundle bundle = storage.getAdapter(Bundle.class);
-			return bundle != null && bundle.equals(other.getAdapter(Bundle.class))
-					&& storage.getFullPath().equals(other.getFullPath());
+			return obj instanceof StorageEditorInput && ((StorageEditorInput) obj).storage.equals(storage);
 		}
 
 		@Override
 		public int hashCode() {
-			return storage.getAdapter(Bundle.class) != null ? storage.getFullPath().hashCode() : storage.hashCode();
+			return storage.hashCode();
 		}
 	}
 }
