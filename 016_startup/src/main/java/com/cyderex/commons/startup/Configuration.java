@@ -472,11 +472,6 @@ public final class Configuration {
 	}
 
 	/**
-	 * Exp. Date of the activation file.
-	 * 
-	 * @return
-	 */
-	/**
 	 * The type of the configuration's serial, found on first call.
 	 */
 	public SerialType getSerialType() {
@@ -485,6 +480,11 @@ public final class Configuration {
 		return this.serialType;
 	}
 
+	/**
+	 * Exp. Date of the activation file.
+	 * 
+	 * @return
+	 */
 	public Date getExpirationDate() {
 		return this.expirationDate;
 	}
