@@ -9,17 +9,17 @@ import org.eclipse.ui.IPageLayout;
 /**
  * The web modelling perspective (id com.cyderex.ide.ui.WRPerspective): the explorer, properties
  * and aerial view left of the editors, grid and propagation views right, problems, generation
- * errors and the log below. The view ids are the view class names (IWRUIConstants).
+ * errors and the log below. The view ids are the view class names ({@link IWRUIConstants}).
  */
 public class WRPerspective extends AbstractMFPerspectiveFactory {
 
 	public static final String PERSPECTIVE_ID = WRPerspective.class.getName();
 
-	private static final String EXPLORER_VIEW = "com.cyderex.ide.ui.explorer.views.WRExplorerView"; //$NON-NLS-1$
-	private static final String AERIAL_VIEW = "com.cyderex.ide.ui.views.WRAerialView"; //$NON-NLS-1$
-	private static final String GRID_VIEW = "com.cyderex.ide.ui.grid.views.GridView"; //$NON-NLS-1$
-	private static final String PROPAGATION_VIEW = "com.cyderex.ide.ui.propagation.PropagationView"; //$NON-NLS-1$
-	private static final String GENERATION_ERRORS_VIEW = "com.cyderex.ide.ui.views.GenerationErrorsView"; //$NON-NLS-1$
+	private static final String EXPLORER_VIEW = IWRUIConstants.ID_WR_EXPLORER_VIEW;
+	private static final String AERIAL_VIEW = IWRUIConstants.ID_WR_AERIAL_VIEW;
+	private static final String GRID_VIEW = IWRUIConstants.ID_GRID_VIEW;
+	private static final String PROPAGATION_VIEW = IWRUIConstants.ID_PROPAGATION_VIEW;
+	private static final String GENERATION_ERRORS_VIEW = IWRUIConstants.ID_GENERATION_ERRORS_VIEW;
 	private static final String LOG_VIEW = "com.cyderex.ide.ui.views.WRLogView"; //$NON-NLS-1$
 	private static final String SEARCH_VIEW = "org.eclipse.search.ui.views.SearchView"; //$NON-NLS-1$
 
