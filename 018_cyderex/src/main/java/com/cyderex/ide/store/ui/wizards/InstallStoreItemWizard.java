@@ -1,5 +1,6 @@
 package com.cyderex.ide.store.ui.wizards;
 
+import com.cyderex.commons.eclipse.core.resources.Workspaces;
 import com.cyderex.ide.store.core.StoreCore;
 import com.cyderex.ide.store.core.model.IItem;
 
@@ -11,9 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -89,7 +88,7 @@ public final class InstallStoreItemWizard extends Wizard {
 					continue;
 				}
 				IFile file = project.getFile(new Path(entry.getName()));
-				createFolders(file.getParent(), monitor);
+				Workspaces.createFolders(file, monitor);
 				InputStream content = new ByteArrayInputStream(IOUtils.toByteArray(zip));
 				if (file.exists()) {
 					file.setContents(content, true, false, monitor);
@@ -97,13 +96,6 @@ public final class InstallStoreItemWizard extends Wizard {
 					file.create(content, true, monitor);
 				}
 			}
-		}
-	}
-
-	private static void createFolders(IContainer container, IProgressMonitor monitor) throws CoreException {
-		if (container instanceof IFolder && !container.exists()) {
-			createFolders(container.getParent(), monitor);
-			((IFolder) container).create(true, true, monitor);
 		}
 	}
 }
