@@ -34,6 +34,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Attribute;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.XPath;
@@ -338,6 +339,23 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 		}
 	}
 	
+	/**
+	 * Copies the attributes of the copy that the handler does not declare (the id aside) as they
+	 * are, then its text.
+	 */
+	protected final void copyUndeclaredAttributesAndText(Element copy, IMFElement newElem, ClipboardContext clipboardContext,
+			IMFElement targetElem) {
+		Set<String> declared = getAttributeNamesToCopy();
+		for (Object obj : copy.attributes()) {
+			String name = ((Attribute) obj).getQualifiedName();
+			if (!name.equals("id") && !declared.contains(name)) {
+				clipboardContext.copyAttribute(copy, newElem, new ClipboardAttributeDescriptor(name, name,
+						ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE), targetElem);
+			}
+		}
+		copyText(copy, newElem);
+	}
+
 	protected final void copyAttributes(Element copy, IMFElement newElem,
 			Collection<IClipboardAttributeDescriptor> attrDescrs, ClipboardContext clipboardContext, IMFElement targetElem) {
 		if (copy == null || attrDescrs == null || attrDescrs.isEmpty()) {

@@ -8,8 +8,6 @@ import com.cyderex.bpm.roles.core.operations.AbstractBPMRolesClipboardHandler;
 import com.cyderex.bpm.roles.core.operations.BPMRolesClipboardContext;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
-import com.cyderex.commons.mf.operations.ClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.ClipboardContext;
 import com.cyderex.commons.mf.operations.ClipboardElement;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
@@ -18,7 +16,6 @@ import com.cyderex.commons.mf.operations.MFAbstractClipboardContext;
 import java.util.Map;
 import java.util.Set;
 
-import org.dom4j.Attribute;
 import org.dom4j.Element;
 
 /**
@@ -66,15 +63,7 @@ public abstract class AbstractBPMClipboardHandler extends
 			Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
 		IMFElement newElem = super.createElement(copy, clipboardContext, pathToUnit, publicType, parentId, targetElem);
 		if (newElem != null) {
-			Set<String> declared = getAttributeNamesToCopy();
-			for (Object obj : copy.attributes()) {
-				String name = ((Attribute) obj).getQualifiedName();
-				if (!name.equals("id") && !declared.contains(name)) { //$NON-NLS-1$
-					clipboardContext.copyAttribute(copy, newElem, new ClipboardAttributeDescriptor(name, name,
-							ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE), targetElem);
-				}
-			}
-			copyText(copy, newElem);
+			copyUndeclaredAttributesAndText(copy, newElem, clipboardContext, targetElem);
 		}
 		return newElem;
 	}

@@ -6,10 +6,8 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
 import com.cyderex.commons.mf.operations.AddChildMFOperation;
-import com.cyderex.commons.mf.operations.ClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.ClipboardContext;
 import com.cyderex.commons.mf.operations.ClipboardElement;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
@@ -41,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.dom4j.Attribute;
 import org.dom4j.Element;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -137,23 +134,6 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 			copyUndeclaredAttributesAndText(copy, newElem, clipboardContext, targetElem);
 		}
 		return newElem;
-	}
-
-	/**
-	 * Copies the attributes of the copy that the handler does not declare (the id aside) as they
-	 * are, then its text.
-	 */
-	private void copyUndeclaredAttributesAndText(Element copy, IMFElement newElem, ClipboardContext clipboardContext,
-			IMFElement targetElem) {
-		Set<String> declared = getAttributeNamesToCopy();
-		for (Object obj : copy.attributes()) {
-			String name = ((Attribute) obj).getQualifiedName();
-			if (!name.equals("id") && !declared.contains(name)) {
-				clipboardContext.copyAttribute(copy, newElem, new ClipboardAttributeDescriptor(name, name,
-						ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE), targetElem);
-			}
-		}
-		copyText(copy, newElem);
 	}
 
 	/**
