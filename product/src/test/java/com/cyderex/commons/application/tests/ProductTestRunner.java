@@ -1,18 +1,16 @@
 package com.cyderex.commons.application.tests;
 
-import com.cyderex.commons.application.tests.bpm.BPMPerspectiveTest;
-import com.cyderex.commons.application.tests.bpm.BPMValidationTest;
-import com.cyderex.commons.application.tests.bpm.XPDLExchangeTest;
-import com.cyderex.commons.application.tests.doc.ModelDocContextTest;
-import com.cyderex.commons.application.tests.ide.ScriptValidationTest;
-import com.cyderex.commons.application.tests.ide.WebProjectTest;
-import com.cyderex.commons.application.tests.mf.HTMLGenerationModesTest;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.IStartup;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,7 +19,8 @@ import org.junit.runner.notification.Failure;
 /**
  * Runs the tests that need the started product (the bundle of product/src/test, which only product/startcheck.groovy
  * adds; it never ships). When the system property cyderex.tests.report names a file, the workbench's early start-up
- * runs the test classes with JUnit and writes the result there, for the start check to read.
+ * runs the bundle's test classes (every class whose name ends in "Test", in the order of their names) with JUnit and
+ * writes the result there, for the start check to read.
  */
 public class ProductTestRunner implements IStartup {
 
@@ -31,9 +30,7 @@ public class ProductTestRunner implements IStartup {
 		if (report == null) {
 			return;
 		}
-		Result result = JUnitCore.runClasses(LicenceRulesTest.class, BPMValidationTest.class, XPDLExchangeTest.class,
-				BPMPerspectiveTest.class, HTMLGenerationModesTest.class, WebProjectTest.class, ScriptValidationTest.class,
-				ModelDocContextTest.class);
+		Result result = JUnitCore.runClasses(testClasses());
 		StringBuilder out = new StringBuilder();
 		out.append("tests run: ").append(result.getRunCount()).append(", failures: ").append(result.getFailureCount()).append('\n');
 		for (Failure failure : result.getFailures()) {
@@ -44,5 +41,25 @@ public class ProductTestRunner implements IStartup {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static Class<?>[] testClasses() {
+		List<String> names = new ArrayList<String>();
+		Enumeration<URL> entries = Platform.getBundle("com.cyderex.commons.application.tests")
+				.findEntries("com/cyderex/commons/application/tests", "*Test.class", true);
+		while (entries != null && entries.hasMoreElements()) {
+			String path = entries.nextElement().getPath();
+			names.add(path.substring(path.indexOf("com/"), path.length() - ".class".length()).replace('/', '.'));
+		}
+		Collections.sort(names);
+		List<Class<?>> classes = new ArrayList<Class<?>>();
+		for (String name : names) {
+			try {
+				classes.add(Class.forName(name));
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return classes.toArray(new Class<?>[0]);
 	}
 }
