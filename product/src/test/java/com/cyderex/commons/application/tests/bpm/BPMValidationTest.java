@@ -1,8 +1,10 @@
 package com.cyderex.commons.application.tests.bpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.bpm.ui.explorer.views.BPMExplorerView;
 import com.cyderex.bpm.ui.resources.BPMBuilder;
 import com.cyderex.bpm.ui.resources.BPMMarker;
 
@@ -14,11 +16,17 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.junit.Test;
 
 /**
  * The validation of the process models in the IDE: a business modelling project gets the BPM builder from its nature,
- * and a build puts the validators' problems on the faulty process files as BPM problem markers.
+ * and a build puts the validators' problems on the faulty process files as BPM problem markers; the project's context
+ * menu switches the validation off (its problems go) and on again.
  */
 public class BPMValidationTest {
 
@@ -49,6 +57,46 @@ public class BPMValidationTest {
 				+ "<Pool id='pool' uuid='pool1' name='Office' laneOrder='l2'><Lane id='l2' uuid='lane2' name='Back' roles='rclerk'/></Pool></BPMProject>");
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		assertTrue(problems(faulty).toString(), !problems(faulty).containsKey("The lane 'Desk' references invalid roles"));
+	}
+
+	@Test
+	public void projectMenuTogglesTheValidation() throws Exception {
+		IProject project = BPMWorkspace.createProject("bpmValidationToggle");
+		IFile empty = BPMWorkspace.write(project, "Processes/Empty.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='ptoggle' name='Empty'/>");
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		assertTrue(problems(empty).containsKey("A process must contain at least one pool"));
+
+		toggleValidation(project);
+		assertFalse(BPMBuilder.isBuilderPresent(project.getDescription()));
+		// the clean build job takes the problems away
+		for (int i = 0; i < 100 && !problems(empty).isEmpty(); i++) {
+			Thread.sleep(200);
+		}
+		assertTrue(problems(empty).toString(), problems(empty).isEmpty());
+
+		toggleValidation(project);
+		assertTrue(BPMBuilder.isBuilderPresent(project.getDescription()));
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		assertTrue(problems(empty).containsKey("A process must contain at least one pool"));
+	}
+
+	/** Clicks Enable BPM Validation in the context menu of the project in the BPM explorer. */
+	private static void toggleValidation(IProject project) throws Exception {
+		BPMWorkbench.run(() -> {
+			BPMExplorerView explorer = (BPMExplorerView) BPMWorkbench.bpmPerspective().showView(BPMExplorerView.class.getName());
+			explorer.getViewer().setSelection(new StructuredSelection(project), true);
+			Menu menu = explorer.getViewer().getControl().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			MenuItem toggle = null;
+			for (MenuItem item : menu.getItems()) {
+				if ("Enable BPM Validation".equals(item.getText().replace("&", ""))) {
+					toggle = item;
+				}
+			}
+			toggle.setSelection(!toggle.getSelection());
+			toggle.notifyListeners(SWT.Selection, new Event());
+			menu.notifyListeners(SWT.Hide, new Event());
+		});
 	}
 
 	/** The messages of the BPM problem markers of the file, with their severities. */
