@@ -89,9 +89,14 @@ def absent = { String entry ->
 	entry.readLines()[1] ==~ /!MESSAGE image \S+ \(path=\S+\) not found in bundle .*/ ||
 			(entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null'))
 }
-// problems in a console log and in the log file of its start's workspace (WRUIPlugin sends System.out/err to its own
-// console once it starts, so later entries are only in the file): bundles that don't resolve, errors logged by
-// com.cyderex bundles (except those that the `known` closure or `absent` accepts: they are reported in the build log)
+// Errors, whichever bundle logs them, of a workbench that can't make what opens after the start (a view or editor
+// drawn blank, a new window, the exit) or of a part of the start that fails
+def broken = [/Invalid thread access/, /Exception occurred while unrendering/, /Failed to execute item/, /Unable to process/,
+		/No editor descriptor for id/, /"rendererFactory" is null/, /"context" is null/, /MissingResourceException/,
+		/at com\.cyderex\.commons\.startup\.commons\.dialogs\.DialogUtils\.put/]
+// problems in a console log and in the log file of its start's workspace: bundles that don't resolve, errors logged by
+// com.cyderex bundles (except those that the `known` closure or `absent` accepts: they are reported in the build log),
+// and the errors of a broken workbench
 def problemsOf = { File log, Closure known ->
 	def problems = []
 	def workspaceLog = new File(log.parentFile, 'workspace/.metadata/.log')
@@ -101,6 +106,10 @@ def problemsOf = { File log, Closure known ->
 	}
 	text.split(/(?m)^(?=!ENTRY )/).each { String entry ->
 		String first = entry.readLines()[0]
+		if (broken.any { entry =~ it }) {
+			problems << first.trim() + ': ' + entry.readLines()[1]?.trim()
+			return
+		}
 		if (!(first ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/)) return
 		if (known(entry) || absent(entry)) {
 			project.log("start check: known problem (see ${log}): ${first.trim()}: ${entry.readLines()[1]?.trim()}")

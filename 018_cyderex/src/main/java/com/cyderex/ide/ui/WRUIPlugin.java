@@ -550,8 +550,11 @@ public class WRUIPlugin extends AbstractUIPlugin {
 		}
 		
 		// In development or debug mode, output stays on the launching console. This also covers
-		// checkJarsLength, which only runs in development mode.
-		if ("true".equals(System.getProperty("wr.dev.environment")) || Configuration.DEBUG) {
+		// checkJarsLength, which only runs in development mode. So it does with -consoleLog: the
+		// platform log writes to System.out while it holds its lock, and a write to this console off
+		// the UI thread waits for the UI thread, which may itself be waiting to log.
+		if ("true".equals(System.getProperty("wr.dev.environment")) || Configuration.DEBUG
+				|| "true".equals(System.getProperty("eclipse.consoleLog"))) {
 			return;
 		}
 		MessageConsole console = new MessageConsole("System Output", null);

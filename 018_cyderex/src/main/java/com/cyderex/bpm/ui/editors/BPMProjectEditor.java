@@ -9,7 +9,6 @@ import com.cyderex.bpm.ui.actions.GenerateBPMDocAction;
 import com.cyderex.bpm.ui.actions.HideAllActivityParametersAction;
 import com.cyderex.bpm.ui.actions.SearchInDiagramAction;
 import com.cyderex.bpm.ui.actions.ShowAllActivityParametersAction;
-import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction;
 import com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction;
 import com.cyderex.commons.mf.ui.actions.MFPrintAction;
@@ -17,7 +16,6 @@ import com.cyderex.commons.mf.ui.actions.ShowGraphWarningsLayerAction;
 import com.cyderex.commons.mf.ui.editors.AbstractMFMultiEditorHelper;
 import com.cyderex.commons.mf.ui.editors.IMFMultiEditorHelper;
 import com.cyderex.commons.mf.ui.editors.IMFResourceProvider;
-import com.cyderex.commons.mf.ui.editors.IModelConverterExceptionHandler;
 import com.cyderex.commons.mf.ui.editors.IModelCreationPreChecker;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditorClipboardHelper;
@@ -103,7 +101,7 @@ public final class BPMProjectEditor extends MFMultiEditor {
 	}
 
 	/**
-	 * The BPM editor keeps the multi editor's defaults (title image, no conversion handler, no
+	 * The BPM editor keeps the multi editor's defaults (title image, the placeholder's handler, no
 	 * loading progress bar); its title is the BPM persister's.
 	 */
 	protected final IMFMultiEditorHelper createMFMultiEditorHelper() {
@@ -123,10 +121,6 @@ public final class BPMProjectEditor extends MFMultiEditor {
 			}
 
 			public void dispose(MFMultiEditor editor) {
-			}
-
-			public IModelConverterExceptionHandler buildModelConverterExceptionHandler(IMFRootElement rootModel, String input) {
-				return null;
 			}
 
 			public String getModelTitle(IEditorInput input) {

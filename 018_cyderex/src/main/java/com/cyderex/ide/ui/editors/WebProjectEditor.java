@@ -1,6 +1,5 @@
 package com.cyderex.ide.ui.editors;
 
-import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction;
 import com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction;
 import com.cyderex.commons.mf.ui.actions.MFPrintAction;
@@ -9,7 +8,6 @@ import com.cyderex.commons.mf.ui.editors.AbstractMFMultiEditorHelper;
 import com.cyderex.commons.mf.ui.editors.IMFDebugLocationManager;
 import com.cyderex.commons.mf.ui.editors.IMFMultiEditorHelper;
 import com.cyderex.commons.mf.ui.editors.IMFResourceProvider;
-import com.cyderex.commons.mf.ui.editors.IModelConverterExceptionHandler;
 import com.cyderex.commons.mf.ui.editors.IModelCreationPreChecker;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditorClipboardHelper;
@@ -100,7 +98,7 @@ public final class WebProjectEditor extends MFMultiEditor {
 	}
 
 	/**
-	 * The web project editor keeps the multi editor's defaults (title image, no conversion handler,
+	 * The web project editor keeps the multi editor's defaults (title image, the placeholder's handler,
 	 * no loading progress bar); its title is the WebML persister's.
 	 */
 	protected final IMFMultiEditorHelper createMFMultiEditorHelper() {
@@ -120,10 +118,6 @@ public final class WebProjectEditor extends MFMultiEditor {
 			}
 
 			public void dispose(MFMultiEditor editor) {
-			}
-
-			public IModelConverterExceptionHandler buildModelConverterExceptionHandler(IMFRootElement rootModel, String input) {
-				return null;
 			}
 
 			public String getModelTitle(IEditorInput input) {

@@ -127,9 +127,9 @@ public final class PerspectiveContributorHelper {
      * Install a listener to setup at window opening
      */
     try {
-      // Outside a running workbench, installation is deferred to a UIJob, which runs on the UI
-      // thread once it executes.
-      if (PlatformUI.isWorkbenchRunning()) {
+      // Off the UI thread, installation is deferred to a UIJob, which runs on the UI thread once
+      // it executes: the window setup changes the window's model and widgets.
+      if (Display.getCurrent() != null) {
         installWindowListener(windowListener);
       }
       else {

@@ -821,7 +821,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          this.clipboardManager = multiEditorClipboardHelper.createClipboardManager(this.getCommandStack(), this);
          // A model the pre-checker reports as dirty starts dirty, for example after conversion,
          // until the first save.
-         if (fileEditorInput != null && this.modelCreationPreChecker != null && this.modelCreationPreChecker.isDirty(fileEditorInput, this.getModelPersister())) {
+         if (fileEditorInput != null && !this.isFakeInputModel() && this.modelCreationPreChecker != null && this.modelCreationPreChecker.isDirty(fileEditorInput, this.getModelPersister())) {
             this.forceDirty = true;
          }
       } catch (MFException e) {

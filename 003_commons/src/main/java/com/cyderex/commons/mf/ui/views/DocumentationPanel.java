@@ -84,7 +84,7 @@ public abstract class DocumentationPanel {
             @Override
             protected void configureSourceViewerDecorationSupport(SourceViewerDecorationSupport support) {
                 super.configureSourceViewerDecorationSupport(support);
-                support.setCursorLinePainterPreferenceKeys("currentLine", null);
+                support.setCursorLinePainterPreferenceKeys("currentLine", "currentLineColor");
             }
 
             // Remembers the latest typed text and commits it once when focus leaves, so each round
