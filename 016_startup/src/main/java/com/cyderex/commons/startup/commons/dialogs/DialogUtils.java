@@ -161,16 +161,27 @@ public final class DialogUtils {
 		return Dialog.convertHeightInCharsToPixels(getFontMetrics(control), chars);
 	}
 
+	/**
+	 * The put methods take the value of a field of a page whose fields depend on its mode (as the database page's): a
+	 * field the page did not create (null) puts nothing.
+	 */
 	public static void putStringValue(Text text, String key, Map<String, ? super String> values) {
-		values.put(key, text.getText());
+		if (text != null) {
+			values.put(key, text.getText());
+		}
 	}
 
 	public static void putBooleanValue(Button button, String key, Map<String, Object> values) {
-		values.put(key, Boolean.valueOf(button.getSelection()));
+		if (button != null) {
+			values.put(key, Boolean.valueOf(button.getSelection()));
+		}
 	}
 
 	/** A text that is no integer gives the default. */
 	public static void putIntegerValue(Text text, String key, Map<String, Object> values, int defaultValue) {
+		if (text == null) {
+			return;
+		}
 		int value;
 		try {
 			value = Integer.parseInt(text.getText().trim());

@@ -8,8 +8,11 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.model.WorkbenchContentProvider;
 
@@ -22,8 +25,37 @@ public class MFExplorerContentProvider extends WorkbenchContentProvider {
 
 	protected final MFExplorerView explorerView;
 
+	private Viewer viewer;
+
 	public MFExplorerContentProvider(MFExplorerView explorerView) {
 		this.explorerView = explorerView;
+	}
+
+	@Override
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		this.viewer = viewer;
+		super.inputChanged(viewer, oldInput, newInput);
+	}
+
+	/**
+	 * The projects stand in groups or working sets, not under the workspace root as the workbench's provider adds
+	 * them: a project added or removed refreshes the whole view, which puts it where getChildren does.
+	 */
+	@Override
+	protected void processDelta(IResourceDelta delta) {
+		if (delta.getResource().getType() != IResource.ROOT
+				|| delta.getAffectedChildren(IResourceDelta.ADDED | IResourceDelta.REMOVED).length == 0) {
+			super.processDelta(delta);
+			return;
+		}
+		Control control = viewer.getControl();
+		if (!control.isDisposed()) {
+			control.getDisplay().asyncExec(() -> {
+				if (!control.isDisposed()) {
+					viewer.refresh();
+				}
+			});
+		}
 	}
 
 	/**
