@@ -1,5 +1,6 @@
 package com.cyderex.commons.mf.ui.swt;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class CCombo2 extends CCombo {
 	 * The text field showing the value.
 	 */
 	public Text getTextWidget() {
-		for (Control child : getChildren()) {
+		for (Control child : parts()) {
 			if (child instanceof Text) {
 				return (Text) child;
 			}
@@ -77,8 +78,22 @@ public class CCombo2 extends CCombo {
 		throw new IllegalStateException("No text in " + this);
 	}
 
+	/**
+	 * The text and the arrow: CCombo hides them from getChildren(), so they are read from its fields.
+	 */
+	private Control[] parts() {
+		try {
+			Field text = CCombo.class.getDeclaredField("text"), arrow = CCombo.class.getDeclaredField("arrow");
+			text.setAccessible(true);
+			arrow.setAccessible(true);
+			return new Control[] { (Control) text.get(this), (Control) arrow.get(this) };
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private Button getArrow() {
-		for (Control child : getChildren()) {
+		for (Control child : parts()) {
 			if (child instanceof Button) {
 				return (Button) child;
 			}

@@ -129,9 +129,7 @@ public class TabbedPropertySheetPage extends Page implements IPropertySheetPage,
 						Logs.logError(e, "Section " + section.getId() + " cannot be created", null);
 					}
 				}
-				Tab newTab = new Tab(tab.getId(), sections);
-				newTab.createControls(composite.getTabComposite(), this);
-				tabs.put(key.toString(), newTab);
+				tabs.put(key.toString(), new Tab(tab.getId(), sections));
 			}
 		}
 		TabbedPropertyList list = composite.getList();
@@ -173,6 +171,10 @@ public class TabbedPropertySheetPage extends Page implements IPropertySheetPage,
 		}
 		Tab previous = currentTab;
 		currentTab = tab;
+		// a tab's controls are made when it is first shown, so that its property items find it selected in the list
+		if (tab != null && tab.getComposite() == null) {
+			tab.createControls(composite.getTabComposite(), this);
+		}
 		StackLayout layout = (StackLayout) composite.getTabComposite().getLayout();
 		layout.topControl = tab != null ? tab.getComposite() : null;
 		if (tab != null) {

@@ -1,0 +1,204 @@
+package com.cyderex.commons.application.tests.ide;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFModelResourcesInfo;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
+import com.cyderex.commons.mf.ui.properties.AbstractGEFPropertySection;
+import com.cyderex.commons.mf.ui.properties.IPropertyItem;
+import com.cyderex.commons.mf.ui.properties.TextFieldPropertyItem;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.ISection;
+import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.SectionDescriptor;
+import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabDescriptor;
+import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabbedPropertyRegistry;
+import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.model.WebMLModelConverter;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.editparts.AbstractTreeEditPart;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+/**
+ * The Properties view of the web project editor, as the editor fills it: a property page for the editor's contributor id,
+ * whose registry reads the tabs and sections the ide.ui bundle declares, given an element selected as the editor's viewers
+ * select it (an edit part of it). And the plug-in actions the graph editors add to their context menu.
+ */
+public class WebPropertiesTest {
+
+	public static final String WEB_EDITOR = "com.cyderex.ide.ui.editors.WebProjectEditor";
+
+	/** A web project made by the wizard, with an entity, a site view, a page, an index and an entry unit and a link. */
+	static IMFRootElement webModel(String name) throws Exception {
+		IFile file = WebProjectTest.webProject(name).getFile("Model.wr");
+		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
+				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'><ContentUnits>"
+						+ "<IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Details' to='page2'/></IndexUnit>"
+						+ "<EntryUnit id='enu1' name='Search'/></ContentUnits></Page><Page id='page2' name='Details'/></SiteView></WebModel>");
+		Document document = new SAXReader().read(new StringReader(model));
+		WebMLModelConverter.updateControlCode(document);
+		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
+		MFPlugin.getDefault().register(file.getFullPath().toString(), resources.rootElement, resources);
+		return resources.rootElement;
+	}
+
+	/** Runs on the display thread (the tests run in the workbench's early start-up thread, whose syncExec logs what fails). */
+	static <T> T ui(Callable<T> callable) {
+		Object[] result = new Object[2];
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			try {
+				result[0] = callable.call();
+			} catch (Throwable e) {
+				result[1] = e;
+			}
+		});
+		if (result[1] instanceof Error) {
+			throw (Error) result[1];
+		} else if (result[1] != null) {
+			throw new IllegalStateException((Throwable) result[1]);
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	/** The element selected as the outline's tree viewer selects it: its edit part. */
+	static StructuredSelection selected(IMFElement element) {
+		return new StructuredSelection(new AbstractTreeEditPart(element) {
+		});
+	}
+
+	/**
+	 * Shows the element in a property page built for the contributor and checks that the registry's tabs and sections
+	 * (tab:section, in order) are the expected ones, that the page's first tab shows the element's name and that a new
+	 * name set through the section reaches the model (and the page shows it).
+	 */
+	public static void check(String contributorId, IMFElement element, String expected) {
+		ui(() -> {
+			StructuredSelection selection = selected(element);
+			StringBuilder tabs = new StringBuilder();
+			for (Map.Entry<TabDescriptor, List<SectionDescriptor>> tab : TabbedPropertyRegistry.read(contributorId).getTabs(null, selection).entrySet()) {
+				for (SectionDescriptor section : tab.getValue()) {
+					tabs.append(tabs.length() > 0 ? " " : "").append(tab.getKey().getId()).append(':')
+							.append(section.getId().substring(section.getId().lastIndexOf('.') + 1));
+				}
+			}
+			assertEquals(element.valueOf("@id"), expected, tabs.toString());
+
+			Shell shell = new Shell(Display.getCurrent());
+			MFTabbedPropertySheetPage page = new MFTabbedPropertySheetPage(() -> contributorId, new CommandStack());
+			try {
+				page.createControl(shell);
+				page.selectionChanged(null, selection);
+				String name = element.valueOf("@name");
+				AbstractGEFPropertySection<?> general = (AbstractGEFPropertySection<?>) page.getCurrentTab().getSections()[0];
+				assertTrue(texts(general).toString(), texts(general).contains(name));
+				general.valueChanged("name", name + "2", null);
+				assertEquals(name + "2", element.valueOf("@name"));
+				assertTrue(texts(general).toString(), texts(general).contains(name + "2"));
+			} finally {
+				page.dispose();
+				shell.dispose();
+			}
+			return null;
+		});
+	}
+
+	private static List<String> texts(ISection section) {
+		List<String> texts = new ArrayList<String>();
+		for (IPropertyItem item : ((AbstractGEFPropertySection<?>) section).getPropertyItems()) {
+			if (item instanceof TextFieldPropertyItem) {
+				texts.add(((TextFieldPropertyItem) item).getText());
+			}
+		}
+		return texts;
+	}
+
+	@Test
+	public void pageUnitEntityAndLinkShowTheirTabsAndEditTheModel() throws Exception {
+		IMFRootElement root = webModel("webProperties");
+		check(WEB_EDITOR, root.selectSingleElement("//Page[@id='page1']"), "general:PagePropertySection layout:PageLayoutPropertySection "
+				+ "condition:PageConditionPropertySection appearance:ContainerAppearancePropertySection ajax:PageAJAXPropertySection "
+				+ "comment:WebMLElementCommentPropertySection xml:WebMLElementLayoutXMLPropertySection");
+		check(WEB_EDITOR, root.selectSingleElement("//IndexUnit"), "general:UnitPropertySection ajax:UnitAJAXPropertySection comment:WebMLElementCommentPropertySection xml:WebMLElementXMLPropertySection");
+		check(WEB_EDITOR, root.selectSingleElement("//Entity"), "general:EntityPropertySection mapping:EntityMappingPropertySection "
+				+ "appearance:EntityAppearancePropertySection comment:WebMLElementCommentPropertySection xml:WebMLElementXMLPropertySection");
+		check(WEB_EDITOR, root.selectSingleElement("//Link"), "general:LinkPropertySection ajax:LinkAJAXPropertySection "
+				+ "comment:WebMLElementCommentPropertySection xml:WebMLElementXMLPropertySection");
+	}
+
+	/**
+	 * The plug-in actions of the graph editors' context menu: a graph editor keeps those of its model (web or process),
+	 * the rule checked here on the actions created without a part, as the editors themselves don't open behind the
+	 * licence check. The field wizard is enabled for a selected entry unit only, and opens the wizard on it.
+	 */
+	@Test
+	public void pluginActionsOfEachModelAndTheFieldWizardOnAnEntryUnit() throws Exception {
+		IMFRootElement root = webModel("webActions");
+		List<PluginSelectionAction> actions = ui(() -> MFUIPlugin.getDefault().createPluginActions(null));
+		Map<String, List<String>> byModel = new TreeMap<String, List<String>>();
+		PluginSelectionAction fieldWizard = null;
+		for (PluginSelectionAction action : actions) {
+			byModel.computeIfAbsent(action.getModelId(), m -> new ArrayList<String>()).add(action.getId().substring(action.getId().lastIndexOf('.') + 1));
+			fieldWizard = action.getId().endsWith(".FieldWizardAction") ? action : fieldWizard;
+		}
+		// the entry unit dialogs' actions need the EntryUnit and MultiEntryUnit types, whose unit definitions the
+		// repository lacks, so they are not made
+		assertEquals("{bpm=[EditProcessParametersAction], webml=[InputCollectorUnitWizard, OutputCollectorUnitWizard, "
+				+ "OKCollectorUnitWizard, KOCollectorUnitWizard, ParameterCollectorUnitWizard, EditEntityAction, FieldWizardAction, "
+				+ "InputAdapterTemplateWizardAction, AdapterTemplateWizardAction, OutputAdapterTemplateWizardAction]}", byModel.toString());
+
+		// the field wizard on the selected entry unit: enabled for it, not for the index unit; it opens its wizard dialog
+		PluginSelectionAction wizardAction = fieldWizard;
+		ui(() -> {
+			wizardAction.setSelection(selected(root.selectSingleElement("//IndexUnit")));
+			wizardAction.refresh();
+			assertFalse(wizardAction.isEnabled());
+			wizardAction.setSelection(selected(root.selectSingleElement("//EntryUnit")));
+			wizardAction.refresh();
+			assertTrue(wizardAction.isEnabled());
+			wizardAction.run();
+			return null;
+		});
+		WizardDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(100);
+			dialog = ui(() -> {
+				for (Shell shell : Display.getCurrent().getShells()) {
+					if (shell.getData() instanceof WizardDialog) {
+						return (WizardDialog) shell.getData();
+					}
+				}
+				return null;
+			});
+		}
+		assertNotNull("no wizard dialog", dialog);
+		WizardDialog opened = dialog;
+		ui(() -> opened.close());
+	}
+}
