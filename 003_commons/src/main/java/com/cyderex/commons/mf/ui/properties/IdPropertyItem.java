@@ -1,8 +1,6 @@
 package com.cyderex.commons.mf.ui.properties;
 
-import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
 
 import java.util.List;
 
@@ -53,8 +51,7 @@ public class IdPropertyItem extends TextFieldPropertyItem {
    */
   @Override
   final public void setReadOnly(boolean readOnly) {
-    // The id item is created read-only and that state cannot change: any call only logs an error,
-    // and being final it cannot be overridden.
-    Logs.logError(new Exception("Invalid call"), MFUIPlugin.getDefault().getBundle());
+    // The id item is created read-only and that state cannot change: the sections' calls (made for
+    // every item when a project is read-only) do nothing, and being final it cannot be overridden.
   }
 }

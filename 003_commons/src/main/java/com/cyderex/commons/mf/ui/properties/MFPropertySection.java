@@ -175,10 +175,10 @@ public abstract class MFPropertySection extends AbstractGEFPropertySection<IMFEl
       if (propItem == null || propItem instanceof SeparatorPropertyItem)
         continue;
       String descr = null;
-      // Items that are not AbstractMFPropertyItem fail this cast. That failure and any provider
-      // error are logged, and the item gets a null tooltip while the loop continues.
+      // Items that are not AbstractMFPropertyItem get a null tooltip; a provider error is logged,
+      // and the item gets a null tooltip while the loop continues.
       try {
-        descr = getLabelToolTip((AbstractMFPropertyItem) propItem, model, models);
+        descr = propItem instanceof AbstractMFPropertyItem ? getLabelToolTip((AbstractMFPropertyItem) propItem, model, models) : null;
       } catch (Throwable e) {
         Logs.logError(e, MFUIPlugin.getDefault().getBundle());
       }
