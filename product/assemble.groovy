@@ -46,6 +46,7 @@ def wrapAs = [
 // @PostConstruct of the classes wired to it is not seen)
 def leaveOut = ['org.eclipse.team.cvs.core', 'org.eclipse.update.core', 'slf4j.api', 'javax.annotation-api', 'org.jsr-305'] as Set
 def located = [:] // bsn -> file name in plugins
+def jrePackages = ModuleLayer.boot().modules().collectMany { it.packages } as Set
 depsDir.eachFileRecurse { File f ->
 	if (!f.isFile() || !f.name.endsWith('.jar')) return
 	// repository layout: .../<group path>/<artifactId>/<version>/<artifactId>-<version>.jar
@@ -67,6 +68,9 @@ depsDir.eachFileRecurse { File f ->
 	String osgiVersion = aQute.bnd.version.MavenVersion.parseMavenString(version).getOSGiVersion().toString()
 	def analyzer = new Analyzer()
 	def jar = new Jar(f)
+	// a library's own copies of the JRE's packages (saxon 6 carries JAXP 1.1) are left out, so that it links to the JRE's
+	// as the bundles handed its classes do (else a saxon TransformerFactory is no javax.xml.transform.TransformerFactory there)
+	jar.resources.keySet().findAll { it.endsWith('.class') && jrePackages.contains(it.substring(0, Math.max(0, it.lastIndexOf('/'))).replace('/', '.')) }.toList().each { jar.remove(it) }
 	jar.manifest?.mainAttributes?.keySet()?.collect { it.toString() }?.findAll { it.startsWith('Bundle-') || it.endsWith('-Package') || it.startsWith('Require-') || it.startsWith('Provide-') }?.each { jar.manifest.mainAttributes.remove(new java.util.jar.Attributes.Name(it)) }
 	analyzer.setJar(jar)
 	analyzer.setProperty('Bundle-SymbolicName', libBsn)
@@ -90,7 +94,7 @@ def outsideJars = []
 depsDir.eachFileRecurse { if (it.isFile() && it.name.endsWith('.jar')) outsideJars << it }
 def holders = [:].withDefault { [] as Set } // package -> bundle ids of the outside jars holding it
 def provided = [] as Set
-ModuleLayer.boot().modules().each { provided.addAll(it.packages) }
+provided.addAll(jrePackages)
 outsideJars.each { File f ->
 	def jf = new JarFile(f)
 	try {
