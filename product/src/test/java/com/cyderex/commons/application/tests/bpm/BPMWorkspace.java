@@ -35,6 +35,11 @@ public final class BPMWorkspace {
 	 * run the model UI initializers (which register the BPM persisters, as before a user's first action).
 	 */
 	public static IProject createProject(String name) throws CoreException, InterruptedException {
+		return createProject(name, BusinessModelingNature.NATURE_ID);
+	}
+
+	/** The same with the given nature (the units nature, for a units project). */
+	public static IProject createProject(String name, String natureId) throws CoreException, InterruptedException {
 		for (int i = 0; i < 120 && !MFUIPlugin.getDefault().isInitDone(); i++) {
 			Thread.sleep(500);
 		}
@@ -48,7 +53,7 @@ public final class BPMWorkspace {
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { BusinessModelingNature.NATURE_ID });
+		description.setNatureIds(new String[] { natureId });
 		project.setDescription(description, null);
 		return project;
 	}
