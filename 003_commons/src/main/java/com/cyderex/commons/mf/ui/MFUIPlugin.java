@@ -433,10 +433,11 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
     }
 
     /**
-     * The projects the model refers to, as MFPlugin computes them.
+     * The projects the model refers to, as MFPlugin computes them; null (not known) for no model, as for a file whose
+     * model is not loaded (an editor showing a placeholder).
      */
     public final IProject[] getReferencedProjects(IMFRootElement root) {
-        return MFPlugin.getDefault().getReferencedProjects(root);
+        return root == null ? null : MFPlugin.getDefault().getReferencedProjects(root);
     }
 
     /**
