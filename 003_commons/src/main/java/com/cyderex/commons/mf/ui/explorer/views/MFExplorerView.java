@@ -8,6 +8,7 @@ import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.contributors.IMFExplorerContributor;
 import com.cyderex.commons.mf.ui.explorer.actions.MFExplorerMainActionGroup;
 import com.cyderex.commons.startup.RunningMode;
 
@@ -50,6 +51,7 @@ import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
@@ -96,6 +98,8 @@ public abstract class MFExplorerView extends ViewPart {
 
   private MFExplorerMainActionGroup mainActionGroup;
 
+  private List<IMFExplorerContributor.MFExplorerMenuContributor> menuContributors;
+
   private IAction showWorkingSet;
 
   private IAction configureWorkingSets;
@@ -121,11 +125,28 @@ public abstract class MFExplorerView extends ViewPart {
     this.mainActionGroup.setContext(new ActionContext(selection));
 
     this.mainActionGroup.fillContextMenu(menu);
+    // the sub-menus of the plug-ins' explorer contributors, for the selection
+    if (menuContributors == null) {
+      menuContributors = new ArrayList<IMFExplorerContributor.MFExplorerMenuContributor>();
+      for (IMFExplorerContributor contributor : MFUIPlugin.getMFUIContributorsByType(IMFExplorerContributor.class)) {
+        menuContributors.addAll(contributor.getMenuContributors(getSite()));
+      }
+    }
+    for (IMFExplorerContributor.MFExplorerMenuContributor contributor : menuContributors) {
+      contributor.selectionChanged(selection);
+      MenuManager subMenu = contributor.createSubMenu();
+      if (subMenu != null) {
+        menu.appendToGroup(IWorkbenchActionConstants.MB_ADDITIONS, subMenu);
+      }
+    }
   }
 
   protected final void handleDispose() {
     if (mainActionGroup != null) {
       this.mainActionGroup.dispose();
+    }
+    for (int i = 0; menuContributors != null && i < menuContributors.size(); i++) {
+      menuContributors.get(i).dispose();
     }
     if (fWorkingSetModel != null) {
       fWorkingSetModel.dispose();
