@@ -66,6 +66,10 @@ public class RolesValidator extends StandardValidator<RolesRoot, IRoleElement> {
   }
 
   protected void validate( RolesRoot model, IProgressMonitor monitor ) {
+    // A file that is not cached (unreadable, or still empty while a wizard writes it) produces no problems.
+    if ( model == null ) {
+      return;
+    }
     List<Role> roleList = model.getRoleList();
     // One unit of progress per role, each consumed by one checkRoles call.
     SubMonitor sub = SubMonitor.convert( monitor, roleList.size() );
