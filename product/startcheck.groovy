@@ -182,8 +182,11 @@ try {
 } finally {
 	stop(process)
 }
-// Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file
-problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') })
+// Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file;
+// BPMDocumentationTest's bulk documentation, behind the licence check, finds each process editor on its placeholder
+// (no process to document) and logs that refusal
+problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') ||
+		(entry.contains('AssertionFailedException') && entry.contains('GenerateBPMDocRetargetBulkAction.run')) })
 
 // 2. the test start, behind the licence check
 def (testProcess, testLog) = start('startcheck-tests', ['-Dtests.running=true'], [testsBundle])

@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.bpm;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static com.cyderex.commons.application.tests.bpm.BPMWorkbench.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -2,7 +2,6 @@ package com.cyderex.commons.application.tests.bpm;
 
 import static com.cyderex.commons.application.tests.bpm.BPMWorkbench.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.cyderex.bpm.ui.search.SearchResult;
 import com.cyderex.bpm.ui.search.SearchResultProject;
@@ -10,6 +9,7 @@ import com.cyderex.commons.mf.ui.search.ISearchResultElement;
 import com.cyderex.commons.mf.ui.wizards.WidgetTestHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -29,10 +29,10 @@ public class BPMSearchTest {
 		IProject project = BPMWorkspace.createProject("bpmSearch");
 		BPMWorkspace.write(project, "Processes/Claims.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='pclaims' name='Claims'" + BPMWorkspace.GR + ">"
 				+ "<Pool id='pool' uuid='pool1' name='Office' laneOrder='lane'><Lane id='lane' uuid='lane1' name='Desk'>"
-				+ "<Task id='approve' uuid='t1' name='Approve claim' gr:x='120' gr:y='30'/></Lane></Pool></BPMProject>");
+				+ "<Task id='approve' uuid='t1' name='Settle claim' gr:x='120' gr:y='30'/></Lane></Pool></BPMProject>");
 		IWorkbenchWindow window = window();
 		run(() -> NewSearchUI.openSearchDialog(window, "com.cyderex.bpm.ui.search.SearchPage"), dialog -> {
-			((Combo) WidgetTestHelper.findWidget(Combo.class, dialog, null).get(0)).setText("Approve claim");
+			((Combo) WidgetTestHelper.findWidget(Combo.class, dialog, null).get(0)).setText("Settle claim");
 			press("Search").to(dialog);
 		});
 		ISearchQuery query = NewSearchUI.getQueries()[0];
@@ -45,7 +45,6 @@ public class BPMSearchTest {
 				found.add(resultProject.getWorkspaceProject().getName() + ":" + element.getElementName());
 			}
 		}
-		assertTrue(found.toString(), found.contains("bpmSearch:Approve claim"));
-		assertEquals(1, found.size());
+		assertEquals(Arrays.asList("bpmSearch:Settle claim"), found);
 	}
 }

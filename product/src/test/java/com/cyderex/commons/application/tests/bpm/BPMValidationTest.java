@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyderex.bpm.ui.explorer.views.BPMExplorerView;
 import com.cyderex.bpm.ui.resources.BPMBuilder;
 import com.cyderex.bpm.ui.resources.BPMMarker;
+import com.cyderex.commons.application.tests.ContextMenu;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,11 +16,8 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.junit.Test;
 
 /**
@@ -66,37 +63,15 @@ public class BPMValidationTest {
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(problems(empty).containsKey("A process must contain at least one pool"));
 
-		toggleValidation(project);
+		IAction toggle = ContextMenu.action(new StructuredSelection(project), "com.cyderex.bpm.ui.actions.EnableBPMValidationAction");
+		ContextMenu.run(toggle, "Cleaning Business Modeling Project");
 		assertFalse(BPMBuilder.isBuilderPresent(project.getDescription()));
-		// the clean build job takes the problems away
-		for (int i = 0; i < 100 && !problems(empty).isEmpty(); i++) {
-			Thread.sleep(200);
-		}
 		assertTrue(problems(empty).toString(), problems(empty).isEmpty());
 
-		toggleValidation(project);
+		ContextMenu.run(ContextMenu.action(new StructuredSelection(project), toggle.getId()), null);
 		assertTrue(BPMBuilder.isBuilderPresent(project.getDescription()));
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		assertTrue(problems(empty).containsKey("A process must contain at least one pool"));
-	}
-
-	/** Clicks Enable BPM Validation in the context menu of the project in the BPM explorer. */
-	private static void toggleValidation(IProject project) throws Exception {
-		BPMWorkbench.run(() -> {
-			BPMExplorerView explorer = (BPMExplorerView) BPMWorkbench.bpmPerspective().showView(BPMExplorerView.class.getName());
-			explorer.getViewer().setSelection(new StructuredSelection(project), true);
-			Menu menu = explorer.getViewer().getControl().getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			MenuItem toggle = null;
-			for (MenuItem item : menu.getItems()) {
-				if ("Enable BPM Validation".equals(item.getText().replace("&", ""))) {
-					toggle = item;
-				}
-			}
-			toggle.setSelection(!toggle.getSelection());
-			toggle.notifyListeners(SWT.Selection, new Event());
-			menu.notifyListeners(SWT.Hide, new Event());
-		});
 	}
 
 	/** The messages of the BPM problem markers of the file, with their severities. */

@@ -3,6 +3,8 @@ package com.cyderex.commons.application.tests.bpm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
+
 import com.cyderex.bpm.ui.BPMPerspectiveFactory;
 import com.cyderex.commons.mf.ui.wizards.WidgetTestHelper;
 
@@ -11,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,11 +28,13 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SwtCallable;
 import org.eclipse.swt.SwtRunnable;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
@@ -48,25 +53,6 @@ import org.eclipse.ui.wizards.IWizardRegistry;
 public final class BPMWorkbench {
 
 	private BPMWorkbench() {
-	}
-
-	/** The call's result on the UI thread; its failure is thrown here, on the test thread. */
-	public static <T> T ui(SwtCallable<T, Exception> call) throws Exception {
-		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-		T result = PlatformUI.getWorkbench().getDisplay().syncCall(() -> {
-			try {
-				return call.call();
-			} catch (Throwable t) {
-				failure.set(t);
-				return null;
-			}
-		});
-		if (failure.get() instanceof Exception) {
-			throw (Exception) failure.get();
-		} else if (failure.get() != null) {
-			throw (Error) failure.get();
-		}
-		return result;
 	}
 
 	public static IWorkbenchWindow window() throws Exception {
@@ -93,6 +79,38 @@ public final class BPMWorkbench {
 			}
 			return ((ActionContributionItem) item).getAction();
 		});
+	}
+
+	/**
+	 * The action of the item of the label in the context menu of the control (in a sub-menu too), as the menu shows it
+	 * for the control's selection.
+	 */
+	public static IAction contextMenuAction(Control control, String label) throws Exception {
+		return ui(() -> {
+			IAction action = find(control.getMenu(), label);
+			if (action == null) {
+				throw new AssertionError("no item " + label + " in the context menu");
+			}
+			return action;
+		});
+	}
+
+	private static IAction find(Menu menu, String label) {
+		menu.notifyListeners(SWT.Show, new Event());
+		try {
+			for (MenuItem item : menu.getItems()) {
+				if (item.getData() instanceof ActionContributionItem && label.equals(((ActionContributionItem) item.getData()).getAction().getText())) {
+					return ((ActionContributionItem) item.getData()).getAction();
+				}
+				IAction action = item.getMenu() != null ? find(item.getMenu(), label) : null;
+				if (action != null) {
+					return action;
+				}
+			}
+			return null;
+		} finally {
+			menu.notifyListeners(SWT.Hide, new Event());
+		}
 	}
 
 	/** The editor of the file, once it has opened (within 20 s). */
@@ -167,7 +185,7 @@ public final class BPMWorkbench {
 				done.set(true);
 			}
 		});
-		SwtCallable<Object, Exception> answer = () -> {
+		Callable<Object> answer = () -> {
 			for (Shell shell : display.getShells()) {
 				// the progress dialogs (of a job, of a wait for a job) close by themselves
 				if (before.contains(shell) || !shell.isVisible() || !(shell.getData() instanceof Dialog)
