@@ -91,6 +91,7 @@ public class WRActionServlet extends ActionServlet {
 				String path = ((InvalidPathException)rootCause).getPath();
 				throw new ServletException(new RTXException("Invalid application path '" + path + "'", rootCause));
 			}
+			throw e;
 		} finally {
 			debugAdapter.finishedHttpRequest(request);
 			ThreadLocalContext.resetValues();
