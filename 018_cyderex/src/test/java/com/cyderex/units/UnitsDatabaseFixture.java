@@ -91,10 +91,22 @@ public abstract class UnitsDatabaseFixture {
 			+ "<ModifiedAttributes>price</ModifiedAttributes><ModifiedRoles/>");
 		unit("delete", "operation.rtx.db.DeleteUnitService", "<Entity>ent1</Entity><FetchMode keyCondition='del.key'>HQL</FetchMode>");
 		unit("login", "session.rtx.db.LoginUnitService", "");
-		rtx = new DefaultRTXManager(new HashMap(), path -> {
+		rtx = manager();
+	}
+
+	private DefaultRTXManager manager() throws Exception {
+		return new DefaultRTXManager(new HashMap(), path -> {
 			File f = new File(tmp.getRoot(), path);
 			return f.isFile() ? new FileInputStream(f) : null;
 		}, tmp.getRoot().getPath());
+	}
+
+	/** Replaces the text in the model descriptor and starts a new runtime manager on it. */
+	protected void model(String text, String replacement) throws Exception {
+		File f = new File(tmp.getRoot(), "WEB-INF/descr/_model.xml");
+		write("WEB-INF/descr/_model.xml", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace(text, replacement));
+		rtx.stop();
+		rtx = manager();
 	}
 
 	@After
