@@ -26,7 +26,7 @@ import org.dom4j.Element;
  * </pre>
  * 
  * and the attributes secure, protected (only a logged-in user, "UserCtxParam" in the session
- * context, may run it) and module (the module it belongs to). "success" and "success.*" codes
+ * context other than the "0" of a logout, may run it) and module (the module it belongs to). "success" and "success.*" codes
  * follow the OK links, "error" and "error.*" the KO links: the one of that code, else the one
  * without a code. After the operation, the link followed carries its parameters from the result
  * bean (sources "&lt;operation id&gt;.&lt;property&gt;") and becomes the "link" of the context.
@@ -102,7 +102,9 @@ public class OperationContextService extends AbstractService implements RTXOpera
 	}
 
 	public void checkAccessRights(Map operationContext, Map sessionContext) throws RTXPermissionException {
-		if (isProtected() && sessionContext.get("UserCtxParam") == null) {
+		Object user = sessionContext.get("UserCtxParam");
+		// logging out leaves the user "0"
+		if (isProtected() && (user == null || "0".equals(BeanHelper.asString(user)))) {
 			throw new RTXPermissionException("The operation '" + getOperationId() + "' needs a logged-in user",
 					getDescriptor().attributeValue("module"), getOperationId());
 		}
