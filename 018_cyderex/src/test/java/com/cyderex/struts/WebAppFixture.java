@@ -2,6 +2,7 @@ package com.cyderex.struts;
 
 import java.io.File;
 import java.net.CookieManager;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -81,12 +82,20 @@ public abstract class WebAppFixture extends UnitsDatabaseFixture {
 			+ " 'http://struts.apache.org/dtds/struts-config_1_3.dtd'><struts-config>" + strutsConfig
 			+ "<message-resources factory='com.cyderex.struts.WRPropertyMessageResourcesFactory' parameter='messages|en|'/>"
 			+ "<plug-in className='" + plugIn + "'/></struts-config>");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
+		connector.setPort(port);
 		server.addConnector(connector);
 		WebAppContext app = new WebAppContext(tmp.getRoot().getPath(), "/shop");
 		app.setAttribute("com.cyderex.struts.RTX", rtx);
+		// the ports RTXInitPlugIn's httpPort and httpsPort give
+		app.setAttribute("com.cyderex.struts.HTTP_PORT", port);
+		app.setAttribute("com.cyderex.struts.HTTPS_PORT", 443);
 		app.setThrowUnavailableOnStartupException(true);
 		app.addBean(new ServletContextHandler.Initializer(app, new JettyJasperInitializer()), true);
 		// the tag libraries of the runtime's META-INF, as the container finds them in the runtime jar of WEB-INF/lib
@@ -96,7 +105,7 @@ public abstract class WebAppFixture extends UnitsDatabaseFixture {
 		app.setAttribute("org.eclipse.jetty.tlds", tlds);
 		server.setHandler(app);
 		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/shop/";
+		base = "http://127.0.0.1:" + port + "/shop/";
 	}
 
 	private static String servlet(String name, String className, String param, String value, String pattern) {

@@ -56,8 +56,7 @@ public class SOAPErrorResponseAction extends AbstractWRAction {
         RTXManager rtx = getRTXManager();
         Object resultBean = null;
         RTXOperationUnitService operationService = rtx.getOperationUnitService( id );
-        RTXOperationContextService operationHelper = (RTXOperationContextService) rtx
-                .getService( id + ".params" );
+        RTXOperationContextService operationHelper = rtx.getOperationContextService( id );
         Set paramNames = operationHelper.getContainerParameterNames();
         HttpRequestHelper httpRequestHelper = getHttpRequestHelper();
         boolean firstOperationOfChain = !Boolean.TRUE.equals( request

@@ -107,7 +107,7 @@ public class SOAPResponseAction extends AbstractWRAction {
         Object resultBean = null;
         RTXOperationUnitService operationUnitService = rtx
                 .getOperationUnitService(operationId);
-        RTXOperationContextService operationHelperService = (RTXOperationContextService) rtx.getService(operationId + ".params");
+        RTXOperationContextService operationHelperService = rtx.getOperationContextService(operationId);
         Set paramNames = operationHelperService.getContainerParameterNames();
 
         HttpRequestHelper httpRequestHelper = getHttpRequestHelper();
