@@ -14,6 +14,9 @@ public interface RTXFormUnitService extends RTXService {
 
 	List getFields();
 
+	/** The value a link takes from the field of the submitted form (properties of the form bean). */
+	Object getFieldValue(Map formProperties, String fieldName) throws RTXException;
+
 	ValidationSupport getValidationSupport();
 
 	void localizeFields(Object formBean, Locale locale, Map pageContext) throws RTXException;

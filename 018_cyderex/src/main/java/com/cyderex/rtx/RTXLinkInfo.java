@@ -30,7 +30,7 @@ public interface RTXLinkInfo {
 	Map computeLinkParameters(Map pageContext, Map sessionContext, String[] positionIndices) throws RTXException;
 
 	/** The parameters of the target computed from the fields of a submitted form. */
-	Map computeFormParameters(Map formProperties);
+	Map computeFormParameters(Map formProperties) throws RTXException;
 
 	Set getChangedAlternativeIds(Map pageContext) throws RTXException;
 

@@ -106,7 +106,7 @@ public class FormHelper {
 	 * @param linkInfo the link information
 	 * @param linkId the current link ID
 	 */
-	public void propagateFormParameters(RTXLinkInfo linkInfo, String linkId) {
+	public void propagateFormParameters(RTXLinkInfo linkInfo, String linkId) throws RTXException {
 		logDebug(
 			"Extracting form parameters to feed the target of the link '" + linkId + "'",
 			mapping);

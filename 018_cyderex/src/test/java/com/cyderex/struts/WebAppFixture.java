@@ -108,6 +108,13 @@ public abstract class WebAppFixture extends UnitsDatabaseFixture {
 		base = "http://127.0.0.1:" + port + "/shop/";
 	}
 
+	/** Writes the JSP page with the runtime's tag libraries (prefixes cyderex, report, ofc2, bpm). */
+	protected void jsp(String name, String body) throws Exception {
+		write(name, "<%@ taglib uri='http://www.cyderex.com/struts/tags' prefix='cyderex' %><%@ taglib uri='http://www.cyderex.com/struts/reports'"
+			+ " prefix='report' %><%@ taglib uri='http://www.cyderex.com/ofc2/tags' prefix='ofc2' %><%@ taglib"
+			+ " uri='http://www.cyderex.com/bpm/functions' prefix='bpm' %>" + body);
+	}
+
 	private static String servlet(String name, String className, String param, String value, String pattern) {
 		return "<servlet><servlet-name>" + name + "</servlet-name><servlet-class>com.cyderex." + className + "</servlet-class>"
 			+ "<init-param><param-name>" + param + "</param-name><param-value>" + value + "</param-value></init-param>"
@@ -120,14 +127,24 @@ public abstract class WebAppFixture extends UnitsDatabaseFixture {
 		if (server != null) server.stop();
 	}
 
-	/** The response to a GET of the path (relative to the application), redirects not followed. */
+	/** The HTTP client of the tests' requests: it keeps their session, it follows no redirects. */
+	protected HttpClient client() {
+		return client;
+	}
+
+	/** The response to the request, in the session of the earlier ones; redirects not followed. */
+	protected HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** The response to a GET of the path (relative to the application). */
 	protected HttpResponse<String> get(String path) throws Exception {
-		return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+		return send(HttpRequest.newBuilder(URI.create(base + path)));
 	}
 
 	/** The response to a POST of the form (URL-encoded name=value pairs) to the path. */
 	protected HttpResponse<String> post(String path, String form) throws Exception {
-		return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
-			.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+		return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+			.POST(HttpRequest.BodyPublishers.ofString(form)));
 	}
 }

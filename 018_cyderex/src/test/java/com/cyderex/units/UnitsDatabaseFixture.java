@@ -27,10 +27,11 @@ import com.cyderex.rtx.core.DefaultRTXManager;
  */
 public abstract class UnitsDatabaseFixture {
 
-	public static class Product { public Integer oid; public String name; public Double price;
+	public static class Product { public Integer oid; public String name, picture; public Double price;
 		public Integer getOid() { return oid; } public void setOid(Integer v) { oid = v; }
 		public String getName() { return name; } public void setName(String v) { name = v; }
-		public Double getPrice() { return price; } public void setPrice(Double v) { price = v; } }
+		public Double getPrice() { return price; } public void setPrice(Double v) { price = v; }
+		public String getPicture() { return picture; } public void setPicture(String v) { picture = v; } }
 	public static class TUser { public Integer oid, groupOid; public String userName, password;
 		public Integer getOid() { return oid; } public void setOid(Integer v) { oid = v; }
 		public Integer getGroupOid() { return groupOid; } public void setGroupOid(Integer v) { groupOid = v; }
@@ -51,7 +52,7 @@ public abstract class UnitsDatabaseFixture {
 		String url = System.getenv("TEST_PG_URL");
 		assumeNotNull(url);
 		db = DriverManager.getConnection(url, System.getenv("TEST_PG_USER"), System.getenv("TEST_PG_PASSWORD"));
-		sql("CREATE TABLE " + t + "_p (oid INTEGER PRIMARY KEY, name VARCHAR(50), price FLOAT8)",
+		sql("CREATE TABLE " + t + "_p (oid INTEGER PRIMARY KEY, name VARCHAR(50), price FLOAT8, picture VARCHAR(200))",
 			"CREATE TABLE " + t + "_g (oid INTEGER PRIMARY KEY, module VARCHAR(50))",
 			"CREATE TABLE " + t + "_u (oid INTEGER PRIMARY KEY, username VARCHAR(50), password VARCHAR(64), group_oid INTEGER)",
 			"INSERT INTO " + t + "_p VALUES (1, 'pen', 2.5), (2, 'ink', 7)", "INSERT INTO " + t + "_g VALUES (5, 'sv1')",
@@ -60,7 +61,7 @@ public abstract class UnitsDatabaseFixture {
 		write("model.hbm.xml", "<!DOCTYPE hibernate-mapping PUBLIC '-//Hibernate/Hibernate Mapping DTD 3.0//EN' "
 			+ "'http://hibernate.sourceforge.net/hibernate-mapping-3.0.dtd'><hibernate-mapping default-lazy='false'>"
 			+ "<class name='" + p + "Product' table='" + t + "_p'><id name='oid' type='integer'><generator class='increment'/></id>"
-			+ "<property name='name'/><property name='price' type='double'/></class>"
+			+ "<property name='name'/><property name='price' type='double'/><property name='picture'/></class>"
 			+ "<class name='" + p + "TGroup' table='" + t + "_g'><id name='oid' type='integer'/><property name='module'/></class>"
 			+ "<class name='" + p + "TUser' table='" + t + "_u'><id name='oid' type='integer'/><property name='userName' column='username'/>"
 			+ "<property name='password'/><property name='groupOid' column='group_oid' type='integer'/></class></hibernate-mapping>");
@@ -72,7 +73,7 @@ public abstract class UnitsDatabaseFixture {
 			+ "<mapping file='" + new File(tmp.getRoot(), "model.hbm.xml") + "'/></session-factory></hibernate-configuration>");
 		write("WEB-INF/descr/_model.xml", "<Model><Entity id='ent1' class='" + p + "Product' database='db1'>"
 			+ "<Attribute id='oid' field='oid' type='integer' key='true'/><Attribute id='name' field='name' type='string'/>"
-			+ "<Attribute id='price' field='price' type='float'/></Entity>"
+			+ "<Attribute id='price' field='price' type='float'/><Attribute id='picture' field='picture' type='blob'/></Entity>"
 			+ "<Entity id='User' class='" + p + "TUser' database='db1'><Attribute id='userOid' field='oid' type='integer' key='true'/>"
 			+ "<Attribute id='pwd' field='password' type='password' cryptAlgorithm='SHA-256'/></Entity>"
 			+ "<SiteView id='sv1' home='page1' protected='true'/></Model>");

@@ -2,6 +2,7 @@ package com.cyderex.rtx.core;
 
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.RTXLinkInfo;
 import com.cyderex.rtx.RTXLinkInfoProvider;
 import com.cyderex.rtx.RTXLinkService;
@@ -127,15 +128,23 @@ public class LinkService extends AbstractService implements RTXLinkService, RTXL
 		return params;
 	}
 
-	/** The field a parameter's source names: the part after the form unit id. */
-	public Map computeFormParameters(Map formProperties) {
+	/**
+	 * The field a parameter's source names: the part after the form unit id, whose value the form unit gives (an
+	 * uploaded file as its BLOB).
+	 */
+	public Map computeFormParameters(Map formProperties) throws RTXException {
 		Map params = new HashMap();
 		for (Iterator it = getDescriptor().elements("Parameter").iterator(); it.hasNext();) {
 			Element p = (Element) it.next();
 			String source = p.attributeValue("source");
 			String field = formProperties.containsKey(source) ? source : StringUtils.substringAfter(source, ".");
-			if (formProperties.get(field) != null) {
-				params.put(p.attributeValue("target"), formProperties.get(field));
+			String unitId = StringUtils.substringBefore(source, ".");
+			Object value = formProperties.get(field);
+			if (field != source && getManager().serviceExists(unitId) && getManager().getService(unitId) instanceof RTXFormUnitService) {
+				value = ((RTXFormUnitService) getManager().getService(unitId)).getFieldValue(formProperties, field);
+			}
+			if (value != null) {
+				params.put(p.attributeValue("target"), value);
 			}
 		}
 		return params;

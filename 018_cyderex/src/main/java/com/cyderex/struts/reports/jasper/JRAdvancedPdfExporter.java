@@ -37,7 +37,8 @@ public class JRAdvancedPdfExporter extends JRPdfExporter {
 
 	protected void setHyperlinkInfo(Chunk chunk, JRPrintHyperlink link) {
 		super.setHyperlinkInfo(chunk, link);
-		if (link.getHyperlinkTypeValue() == HyperlinkTypeEnum.REFERENCE) {
+		// a text without a hyperlink has none
+		if (link != null && link.getHyperlinkTypeValue() == HyperlinkTypeEnum.REFERENCE) {
 			String reference = link.getHyperlinkReference();
 			if (reference != null
 					&& reference.toLowerCase().endsWith(".pdf")) {
