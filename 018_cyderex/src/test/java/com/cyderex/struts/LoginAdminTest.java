@@ -48,9 +48,7 @@ public class LoginAdminTest extends WebAppFixture {
 		assertEquals(0, count("cap"));
 
 		post("login.do", "userName=ann&password=secret&lastURL=/add.do?add.name%3Dcap");
-		r = get(back);
-		assertEquals(302, r.statusCode());
-		assertEquals("added cap", get(r.headers().firstValue("Location").get().replaceFirst(".*/shop/", "")).body());
+		assertEquals("added cap", follow(get(back)).body());
 		assertEquals(1, count("cap"));
 
 		get("bye.do");

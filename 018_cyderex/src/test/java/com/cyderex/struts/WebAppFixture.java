@@ -1,5 +1,7 @@
 package com.cyderex.struts;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.net.CookieManager;
 import java.net.ServerSocket;
@@ -140,6 +142,12 @@ public abstract class WebAppFixture extends UnitsDatabaseFixture {
 	/** The response to a GET of the path (relative to the application). */
 	protected HttpResponse<String> get(String path) throws Exception {
 		return send(HttpRequest.newBuilder(URI.create(base + path)));
+	}
+
+	/** The response to a GET of the address the response redirects to. */
+	protected HttpResponse<String> follow(HttpResponse<String> redirect) throws Exception {
+		assertEquals(redirect.body(), 302, redirect.statusCode());
+		return send(HttpRequest.newBuilder(URI.create(redirect.headers().firstValue("Location").get())));
 	}
 
 	/** The response to a POST of the form (URL-encoded name=value pairs) to the path. */
