@@ -106,6 +106,11 @@ public abstract class UnitsDatabaseFixture {
 	protected void model(String text, String replacement) throws Exception {
 		File f = new File(tmp.getRoot(), "WEB-INF/descr/_model.xml");
 		write("WEB-INF/descr/_model.xml", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace(text, replacement));
+		restart();
+	}
+
+	/** Starts a new runtime manager on the descriptors. */
+	protected void restart() throws Exception {
 		rtx.stop();
 		rtx = manager();
 	}

@@ -34,19 +34,20 @@ public class ProcessModel {
 	public static class Process extends E { } public static class ProcessInstance extends E { }
 	public static class ActivityType extends E { } public static class ActivityInstance extends E { }
 	public static class SequenceFlow extends E { } public static class Group extends E { } public static class User extends E { }
-	public static class Notification extends E { } public static class Module extends E { }
+	public static class Notification extends E { } public static class Module extends E { } public static class BAMLog extends E { } public static class ParameterType extends E { }
 
-	/** Entity, then its attributes (the first is the key): # integer, @ timestamp, ? boolean, else string. */
+	/** Entity, then its attributes (the first is the key): # integer, @ timestamp, ? boolean, % float, else string. */
 	static final String[] ENTITIES = {
-		"Process processOid# processUUID processName processDefaultInstanceName", "SequenceFlow sequenceFlowOid# sequenceFlowCondition "
-			+ "sequenceFlowDefault? sequenceFlowSortNumber#", "Group groupOID# groupName", "User userOID# userName", "Notification notificationOid#",
+		"Process processOid# processUUID processName processDefaultInstanceName processCode processVersion processDescription", "SequenceFlow sequenceFlowOid# sequenceFlowCondition "
+			+ "sequenceFlowDefault? sequenceFlowSortNumber% sequenceFlowLabel", "Group groupOID# groupName", "User userOID# userName password email", "Notification notificationOid#",
 		"ProcessInstance processInstanceOid# processInstanceStatus processInstanceName processInstanceSubProcessIndex# "
 			+ "processInstanceActiveTimestamp@ processInstanceCompletedTimestamp@ processInstanceCancelledTimestamp@ processInstanceAbortedTimestamp@",
 		"ActivityType activityTypeOid# activityTypeUUID activityTypeId activityTypeName activityTypeType activityTypeExecution "
-			+ "activityTypeDefaultInstanceName activityTypeSortNumber#", "Module moduleOID# moduleID",
+			+ "activityTypeDefaultInstanceName activityTypeSortNumber% activityTypeCode activityTypeDescription", "Module moduleOID# moduleID moduleName", "ParameterType parameterTypeOid# parameterTypeName parameterTypeType",
 		"ActivityInstance activityInstanceOid# activityInstanceStatus activityInstanceName activityInstanceContext activityInstanceEventId "
 			+ "activityInstanceRollbackable? activityInstanceReadyTimestamp@ activityInstanceActiveTimestamp@ activityInstanceCompletedTimestamp@ "
-			+ "activityInstanceLastTimestamp@ activityInstanceCancelledTimestamp@ activityInstanceAbortedTimestamp@"};
+			+ "activityInstanceLastTimestamp@ activityInstanceCancelledTimestamp@ activityInstanceAbortedTimestamp@",
+		"BAMLog bamLogId# bamLogUuid bamLogStatus bamLogTimestamp@ bamLogProcessInstanceOid# bamLogFake?"};
 	/** Role pairs: source, role, its card, target, inverse role, its card (the 1 side first; n-n pairs: the first role owns the join table). */
 	static final String[] ROLES = {
 		"ProcessInstance processInstance2Process 1 Process process2ProcessInstances n", "ActivityType activityType2Process 1 Process process2ActivityTypes n",
@@ -60,7 +61,8 @@ public class ProcessModel {
 		"User User2Group n Group Group2User n", "User User2DefaultGroup 1 Group DefaultGroup2User n",
 		"Notification notification2ActivityInstance 1 ActivityInstance activityInstance2Notifications n",
 		"ActivityInstance activityInstance2CandidateUsers n User candidateUser2ActivityInstances n",
-		"Group Group2DefaultModule 1 Module defaultModule2Groups n"};
+		"Group Group2DefaultModule 1 Module defaultModule2Groups n", "Group Group2Module n Module module2Groups n",
+		"ParameterType parameterType2Process 1 Process process2ParameterTypes n"};
 
 	private static final String P = "from " + ProcessModel.class.getName() + "$";
 	/** The queries of the process manager's descriptor over these entities. */
@@ -85,11 +87,11 @@ public class ProcessModel {
 			StringBuilder c = new StringBuilder("<class name='" + cls + "' table='" + t + a[0] + "'>");
 			for (int i = 1; i < a.length; i++) {
 				char k = a[i].charAt(a[i].length() - 1);
-				String n = "#@?".indexOf(k) < 0 ? a[i] : a[i].substring(0, a[i].length() - 1);
-				String type = k == '#' ? "integer" : k == '@' ? "timestamp" : k == '?' ? "boolean" : "string";
+				String n = "#@?%".indexOf(k) < 0 ? a[i] : a[i].substring(0, a[i].length() - 1);
+				String type = k == '#' ? "integer" : k == '@' ? "timestamp" : k == '?' ? "boolean" : k == '%' ? "float" : "string";
 				model.append(String.format("<Attribute id='%1$s' field='%1$s' type='%2$s'%3$s/>", n, type, i == 1 ? " key='true'" : ""));
 				c.append(i == 1 ? "<id name='" + n + "' type='integer'><generator class='increment'/></id>"
-					: "<property name='" + n + "' type='" + type + "'/>");
+					: "<property name='" + n + "' type='" + (k == '%' ? "double" : type) + "'/>");
 			}
 			model.append("</Entity>");
 			classes.put(a[0], c);
@@ -110,6 +112,16 @@ public class ProcessModel {
 		classes.values().forEach(c -> hbm.append(c).append("</class>"));
 		write(root, "model.hbm.xml", hbm.append("</hibernate-mapping>").toString());
 		write(root, "WEB-INF/descr/_model.xml", model.append("</Model>").toString());
+	}
+
+	/** The Hibernate configuration of database db1 (TEST_PG_*, fresh tables), with these further properties. */
+	static void writeHibernate(File root, String properties) throws Exception {
+		StringBuilder hb = new StringBuilder("<hibernate-configuration><session-factory>");
+		for (String[] p : new String[][] {{"connection.url", System.getenv("TEST_PG_URL")}, {"connection.username", System.getenv("TEST_PG_USER")},
+				{"connection.password", System.getenv("TEST_PG_PASSWORD")}, {"dialect", "org.hibernate.dialect.PostgreSQLDialect"}, {"hbm2ddl.auto", "create"}})
+			hb.append("<property name='hibernate.").append(p[0]).append("'>").append(p[1]).append("</property>");
+		write(root, "WEB-INF/descr/db1.hibernate.xml", hb + properties + "<mapping file='" + new File(root, "model.hbm.xml")
+			+ "'/></session-factory></hibernate-configuration>");
 	}
 
 	/** The rows of the query's first column, as "[a, b]". */

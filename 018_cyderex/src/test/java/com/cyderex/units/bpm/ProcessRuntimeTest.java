@@ -55,11 +55,7 @@ public class ProcessRuntimeTest {
 		assumeNotNull(url);
 		db = DriverManager.getConnection(url, System.getenv("TEST_PG_USER"), System.getenv("TEST_PG_PASSWORD"));
 		ProcessModel.writeModel(tmp.getRoot(), t);
-		StringBuilder hb = new StringBuilder("<hibernate-configuration><session-factory>");
-		for (String[] p : new String[][] {{"connection.url", url}, {"connection.username", System.getenv("TEST_PG_USER")}, {"connection.password",
-				System.getenv("TEST_PG_PASSWORD")}, {"dialect", "org.hibernate.dialect.PostgreSQLDialect"}, {"hbm2ddl.auto", "create"}})
-			hb.append("<property name='hibernate.").append(p[0]).append("'>").append(p[1]).append("</property>");
-		write("WEB-INF/descr/db1.hibernate.xml", hb + "<mapping file='" + new File(tmp.getRoot(), "model.hbm.xml") + "'/></session-factory></hibernate-configuration>");
+		ProcessModel.writeHibernate(tmp.getRoot(), "");
 		write("WEB-INF/bp/orders.xml", "<Project uuid='orders'><Pool id='pool1' uuid='p' name='Orders'><Lane id='lane1' uuid='l' name='Clerks'>"
 			+ "<StartEvent id='start' uuid='s'><FlowConnector id='f1' to='check'/></StartEvent>"
 			+ "<Task id='check' uuid='c' name='Check order' moduleId='mod1'><FlowConnector id='f2' to='end'/></Task>"
