@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.cyderex.commons.db.metadata.MySQLMetaDataProvider;
 import com.cyderex.commons.db.metadata.PostgreSQLMetaDataProvider;
+import com.cyderex.commons.db.utils.DBUtils;
 import com.cyderex.commons.net.EventSocketServer;
 
 /**
@@ -58,6 +59,32 @@ public class DatabaseToolsTest {
 		assertEquals("true", doc.valueOf("//Table[@name='cx_item']/Column[@name='id']/@autoIncrement"));
 		assertEquals("decimal", doc.valueOf("//Table[@name='cx_item']/Column[@name='price']/@webMLType"));
 		assertEquals("true", doc.valueOf("//Table[@name='cx_order']/Column[@name='label']/@indexed"));
+	}
+
+	@Test
+	public void mariaDBMetaDataIsReadFromTheURLsDatabaseOnlyWithItsForeignKeys() throws Exception {
+		Map<String, String> props = connection("MARIADB", "org.mariadb.jdbc.Driver");
+		runSQL(props, List.of("DROP TABLE IF EXISTS i26_line;", "DROP TABLE IF EXISTS i26_head;",
+				"CREATE TABLE i26_head (id INTEGER PRIMARY KEY);",
+				"CREATE TABLE i26_line (id INTEGER PRIMARY KEY, head_id INTEGER,", "FOREIGN KEY (head_id) REFERENCES i26_head(id));"),
+				"abort");
+		props.put("metaDataProviderClass", MySQLMetaDataProvider.class.getName());
+		props.put("includeForeignKeys", "true");
+		// mysql.db: a table of another database on the server
+		props.put("tableRegex", "i26_.*|db");
+		Document doc = readMetaData(props);
+		assertEquals("i26_head i26_line", doc.valueOf("//Table[1]/@name") + " " + doc.valueOf("//Table[2]/@name"));
+		assertEquals(2, doc.selectNodes("//Table").size());
+		assertEquals("i26_head", doc.valueOf("//Table[@name='i26_line']/ForeignKey[@localColumnName='head_id']/@foreignTableName"));
+	}
+
+	@Test
+	public void withoutAScriptDBUtilsWritesADBError() throws Exception {
+		Map<String, String> props = connection("PG", "org.postgresql.Driver");
+		File result = new File(tmp.getRoot(), "result.xml");
+		DBUtils.main(new String[] { "driverClass=org.postgresql.Driver", "url=" + props.get("url"), "username=" + props.get("username"),
+				"password=" + props.get("password"), "eventSocketPort=-1", "outputPath=" + result, "outputLogPath=" + result + ".log" });
+		assertEquals("-1", new SAXReader().read(result).valueOf("/DBError/@statementIndex"));
 	}
 
 	@Test
@@ -97,6 +124,10 @@ public class DatabaseToolsTest {
 			lines.add(5, "-- Failing");
 			lines.add(6, failing);
 		}
+		return runSQL(props, lines, onError);
+	}
+
+	private Document runSQL(Map<String, String> props, List<String> lines, String onError) throws Exception {
 		File script = tmp.newFile();
 		Files.write(script.toPath(), lines);
 		props.put("sqlScript", script.getAbsolutePath());
@@ -115,12 +146,12 @@ public class DatabaseToolsTest {
 			props.put(key, "true");
 		}
 		for (String key : new String[] { "includeSynonyms", "includeForeignKeys", "partialRefresh", "retrieveAllNames" }) {
-			props.put(key, "false");
+			props.putIfAbsent(key, "false");
 		}
 		for (String key : new String[] { "schemaRegex", "readProcedures", "processColumnsUsingSelect", "tablesToRefresh" }) {
 			props.putIfAbsent(key, "");
 		}
-		props.put("tableRegex", "cx_.*");
+		props.putIfAbsent("tableRegex", "cx_.*");
 		props.put("outputPath", new File(tmp.getRoot(), "DB.xml").getAbsolutePath());
 		final List<String> tasks = Collections.synchronizedList(new ArrayList<String>());
 		EventSocketServer server = new EventSocketServer() {

@@ -292,9 +292,9 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 			getLog().debug(new StringBuffer("Retrieving ").append(types).append(" for schema '").append(schema).append("'").toString());
 			ResultSet resultSet = null;
 			try {
-				// A null catalog means the catalog is not used to narrow the search. "%" lists
+				// A null catalog (getCatalog's default) does not narrow the search. "%" lists
 				// every name, and "tableRegex" is applied to each row afterwards.
-				resultSet = getMetaData().getTables(null, 
+				resultSet = getMetaData().getTables(getCatalog(), 
 						schema, 
 						"%", 
 						(String[])types.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
@@ -370,7 +370,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 		else {
 			ResultSet resultSet = null;
 			try {
-				resultSet = getMetaData().getColumns(null,
+				resultSet = getMetaData().getColumns(getCatalog(),
 						getSchemaPattern(table.getSchema()),
 						table.getName(),
 						"%");
@@ -402,7 +402,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 		List indexes = new ArrayList();
 		try {
 			// unique=false lists every index, and approximate=false asks for exact data.
-			resultSet = getMetaData().getIndexInfo(null, getSchemaPattern(table.getSchema()), table.getName(), false, false);
+			resultSet = getMetaData().getIndexInfo(getCatalog(), getSchemaPattern(table.getSchema()), table.getName(), false, false);
 			while (resultSet.next()) {
 				String indexName = resultSet.getString("INDEX_NAME");
 				String colName = resultSet.getString("COLUMN_NAME");
@@ -514,7 +514,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 		ResultSet resultSet = null;
 		Set pkColNames = new HashSet();
 		try {
-			resultSet = getMetaData().getPrimaryKeys(null, getSchemaPattern(table.getSchema()), table.getName());
+			resultSet = getMetaData().getPrimaryKeys(getCatalog(), getSchemaPattern(table.getSchema()), table.getName());
 			while (resultSet.next()) {
 				String colName = resultSet.getString("COLUMN_NAME");
 				pkColNames.add(colName);
@@ -551,7 +551,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 		try {
 			// Each row is one column of a key, so a composite key yields several entries with the
 			// same FK_NAME.
-			resultSet = getMetaData().getImportedKeys(null, getSchemaPattern(table.getSchema()), table.getName());
+			resultSet = getMetaData().getImportedKeys(getCatalog(), getSchemaPattern(table.getSchema()), table.getName());
 			while (resultSet.next()) {			
 				ForeignKey fk = new ForeignKey();
 				fk.setName(resultSet.getString("FK_NAME"));
@@ -590,7 +590,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 		Set extTables = new HashSet();
 		try {
 			IDatabase db = table.getDatabase();
-			resultSet = getMetaData().getExportedKeys(null, getSchemaPattern(table.getSchema()), table.getName());
+			resultSet = getMetaData().getExportedKeys(getCatalog(), getSchemaPattern(table.getSchema()), table.getName());
 			while (resultSet.next()) {
 				String fkTableSchema = resultSet.getString("FKTABLE_SCHEM");
 				String fkTableName = resultSet.getString("FKTABLE_NAME");
@@ -747,7 +747,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 		try {
 			// A null type array matches every table type. The first row's type is returned; null
 			// means no row or an error.
-			resultSet = getMetaData().getTables(null, schema, name, null);
+			resultSet = getMetaData().getTables(getCatalog(), schema, name, null);
 			boolean hasNext = resultSet.next();
 			if (!hasNext)
 				return null;
@@ -758,6 +758,14 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 		} finally {
 			DBUtils.safeClose(resultSet);
 		}		
+	}
+
+	/**
+	 * Hook for subclasses: the catalog every metadata call reads; by default null, which does not
+	 * narrow the search.
+	 */
+	protected String getCatalog() {
+		return null;
 	}
 
 	/**
@@ -829,7 +837,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 				continue;
 				ResultSet resultSet = null;
 				try {
-					resultSet = getMetaData().getProcedures(null,
+					resultSet = getMetaData().getProcedures(getCatalog(),
 														   schema, 
 															"%");
 					while (resultSet.next()) {

@@ -43,6 +43,19 @@ public class MySQLMetaDataProvider extends AbstractMetaDataProvider {
         return schemas;
     }
 
+    /**
+     * The database the connection's URL names: MySQL's databases are catalogs, and a null catalog
+     * reads every database on the server unless the driver takes it as the current one.
+     */
+    protected String getCatalog() {
+        try {
+            return getMetaData().getConnection().getCatalog();
+        } catch (SQLException e) {
+            logSQLException("Could not read the current database", e);
+            return null;
+        }
+    }
+
     /* (non-Javadoc)
      * @see com.cyderex.commons.db.metadata.AbstractMetaDataProvider#isAutoIncrement(java.sql.ResultSet, com.cyderex.commons.db.metadata.ITable, com.cyderex.commons.db.metadata.IColumn)
      */

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
@@ -235,7 +236,7 @@ public final class DBUtils {
         String[] sqlFiles = StringUtils.splitPreserveAllTokens((String)properties.get("sqlScript"), ",");
         String[] encodings = StringUtils.splitPreserveAllTokens((String)properties.get("encoding"), ",");
         try {
-        	log.debug("Executing SQL script" + (sqlFiles.length > 1 ? "s" : ""));
+        	log.debug("Executing SQL script" + (ArrayUtils.getLength(sqlFiles) > 1 ? "s" : ""));
         	// Log the received options, with the password masked
         	log.info(LOG_SEPARATOR_LINE);
 	        for (Iterator iter = properties.entrySet().iterator(); iter.hasNext();) {
@@ -273,7 +274,7 @@ public final class DBUtils {
 		} catch (JobCanceledException e) {
 			outputDoc.addElement("JobCanceled");
         } catch (Throwable e) {
-			log.error("SQL SCRIPT" + (sqlFiles.length > 1 ? "S" : "") + " EXECUTION FAILED");
+			log.error("SQL SCRIPT" + (ArrayUtils.getLength(sqlFiles) > 1 ? "S" : "") + " EXECUTION FAILED");
         	Element dbError = outputDoc.addElement("DBError");
         	Element errMsg = dbError.addElement("ErrorMessage");
         	errMsg.setText(e.getMessage());
@@ -360,8 +361,8 @@ public final class DBUtils {
 				if (!StringUtils.isBlank(e.getScriptName())) {
 					parent.addAttribute("name", e.getScriptName());
 		        }	
-	        	parent.addElement("Comment").setText(e.getComment());
-	        	parent.addElement("Statement").setText(e.getFailedStatement());
+	        	parent.addElement("Comment").setText(StringUtils.defaultString(e.getComment()));
+	        	parent.addElement("Statement").setText(StringUtils.defaultString(e.getFailedStatement()));
 				parent.addElement("ErrorMessage").setText(e.getMessage());
 	        	parent.addElement("StackTrace").setText(ExceptionUtils.getFullStackTrace(e));
 			} else {
