@@ -38,7 +38,7 @@ public class SafeThreadLocal<T> extends ThreadLocal<T> {
 
 	/** Pattern matching classes in own library using this object. */
 	private static final Pattern OWN_CLASS_NAMES_PATTERN = Pattern
-			.compile("^com\\.webratio\\..+$");
+			.compile("^com\\.cyderex\\..+$");
 
 	/** Collection of {@link SafeThreadLocal} instances, weakly wrapped. */
 	private static final Map<SafeThreadLocal<?>, Boolean> INSTANCES = new WeakHashMap<SafeThreadLocal<?>, Boolean>();

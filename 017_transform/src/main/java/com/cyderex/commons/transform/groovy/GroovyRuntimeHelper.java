@@ -37,7 +37,7 @@ final class GroovyRuntimeHelper {
 		// dispatch frames that sit between a template call and its target.
 		Pattern packagePattern = Pattern.compile("(?:" +
 				"com\\.cyderex\\.commons\\.transform\\.groovy|" +
-				"com\\.webratio\\.commons\\.base\\.reflect|" +
+				"com\\.cyderex\\.commons\\.base\\.reflect|" +
 				"org\\.codehaus\\.groovy|" +
 				"groovy\\.lang|" +
 				"java\\.lang\\.reflect|" +
@@ -51,7 +51,7 @@ final class GroovyRuntimeHelper {
 		FILTERED_CLASSES = map.build();
 		
 		// Directory names treated as the root for relative source paths.
-		BASE_DIRECTORY_NAME_PATTERN = Pattern.compile("com\\.webratio\\..+|WEB-INF");
+		BASE_DIRECTORY_NAME_PATTERN = Pattern.compile("com\\.cyderex\\..+|WEB-INF");
 		
 		// A directory containing any of these is also treated as a root.
 		ImmutableList.Builder<String> list = ImmutableList.builder();
@@ -210,9 +210,9 @@ final class GroovyRuntimeHelper {
 				}
 			}
 			if (baseFile != null) {
-				int baseLength = baseFile.getCanonicalPath().length();
+				int baseLength = StringUtils.removeEnd(baseFile.getCanonicalPath(), File.separator).length();
 				// Both paths are canonical so the prefix lengths agree. The +1 skips the separator
-				// after the base.
+				// after the base (a root's path ends with it, so it is cut off above).
 				return file.getCanonicalPath().substring(baseLength + 1);
 			}
 		} catch (IOException de) {

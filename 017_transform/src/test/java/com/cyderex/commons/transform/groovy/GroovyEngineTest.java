@@ -23,6 +23,7 @@ import javax.xml.transform.Templates;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -107,6 +108,26 @@ public class GroovyEngineTest {
 		} catch (EvaluateException e) {
 			assertTrue(e.getProblem().getDescription(), e.getProblem().getDescription().contains("nothing()"));
 			assertEquals(2, e.getProblem().getLocation().getLine());
+		}
+	}
+
+	@Test
+	public void problemsNameTheTemplateFromItsBundleFolderOrTheFileSystemRoot() throws Exception {
+		new File(tmp.getRoot(), "com.cyderex.gen/pages").mkdirs();
+		File inBundle = write("com.cyderex.gen/pages/a.template", "<%= who.nothing() %>");
+		assertEquals("pages" + File.separator + "a.template", problemPath(inBundle));
+		// above the temporary folder only the root (holding /bin) is a base: the path is the whole one, less the root
+		File loose = write("b.template", "<%= who.nothing() %>");
+		String path = problemPath(loose);
+		assertTrue(path, loose.getCanonicalPath().endsWith(File.separator + path));
+	}
+
+	private String problemPath(File file) throws Exception {
+		try {
+			run(registry.getGroovyTemplate(file, null, loader));
+			throw new AssertionError();
+		} catch (EvaluateException e) {
+			return StringUtils.substringBetween(e.getMessage(), " in ", " ---");
 		}
 	}
 
