@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class RuntimeLicenceTest extends WebAppFixture {
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(log.toString(), log.toString().contains("\nCydeRex run-time expired on 1970-01-04"));
+		assertTrue(log.toString(), Arrays.asList(log.toString().split("\\R")).contains("CydeRex run-time expired on 1970-01-04"));
 		// the action servlet that refused to start is unavailable for good: Jetty answers its requests with 404
 		assertEquals(404, get("page1.do").statusCode());
 	}
