@@ -27,9 +27,9 @@ import com.cyderex.units.bpm.jobs.BroadcastSignalJob;
 /**
  * G23/G24/G25 in the container (PostgreSQL, TEST_PG_*): the process servlet brings the process metadata up to date
  * and starts the process manager, whose Quartz jobs start the processes by their timers, run an asynchronous service
- * task, let an intermediate timer pass and a signal complete a waiting task; the servlet serves a process diagram
- * and the task check; a page shows the process and task names of the EL functions, the BAM statistics of the log
- * and the processes' WSDL.
+ * task, let an intermediate timer pass and a signal complete a waiting task; the servlet serves a process diagram,
+ * the task check and the BAM variables; a page shows the process and task names of the EL functions, the BAM
+ * statistics of the log and the processes' WSDL.
  */
 public class ProcessServicesTest extends WebAppFixture {
 
@@ -130,5 +130,7 @@ public class ProcessServicesTest extends WebAppFixture {
 		assertEquals("image/png", diagram.headers().firstValue("Content-Type").get());
 		assertTrue(ImageIO.read(new ByteArrayInputStream(diagram.body())).getWidth() > 100);
 		assertEquals("up-to-date", get("bpm/checkUserData.service?task.oid=" + task("check")).body());
+		String bam = get("bpm/BAMVariables.xml").body();
+		assertTrue(bam, bam.contains("<Variable name=\"Restock\" type=\"process\"><Start><UUID>shop.p</UUID><Status>active</Status></Start>"));
 	}
 }
