@@ -140,7 +140,8 @@ public class LinkService extends AbstractService implements RTXLinkService, RTXL
 			String field = formProperties.containsKey(source) ? source : StringUtils.substringAfter(source, ".");
 			String unitId = StringUtils.substringBefore(source, ".");
 			Object value = formProperties.get(field);
-			if (field != source && getManager().serviceExists(unitId) && getManager().getService(unitId) instanceof RTXFormUnitService) {
+			if (!formProperties.containsKey(source) && getManager().serviceExists(unitId)
+					&& getManager().getService(unitId) instanceof RTXFormUnitService) {
 				value = ((RTXFormUnitService) getManager().getService(unitId)).getFieldValue(formProperties, field);
 			}
 			if (value != null) {

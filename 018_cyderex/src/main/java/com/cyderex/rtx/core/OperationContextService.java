@@ -26,7 +26,8 @@ import org.dom4j.Element;
  * </pre>
  * 
  * and the attributes secure, protected (only a logged-in user, "UserCtxParam" in the session
- * context other than the "0" of a logout, may run it) and module (the module it belongs to). "success" and "success.*" codes
+ * context other than the "0" of a logout, may run it) and module (the module it belongs to).
+ * "success" and "success.*" codes
  * follow the OK links, "error" and "error.*" the KO links: the one of that code, else the one
  * without a code. After the operation, the link followed carries its parameters from the result
  * bean (sources "&lt;operation id&gt;.&lt;property&gt;") and becomes the "link" of the context.
