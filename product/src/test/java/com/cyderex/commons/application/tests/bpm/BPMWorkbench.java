@@ -1,9 +1,8 @@
 package com.cyderex.commons.application.tests.bpm;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-
-import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 
 import com.cyderex.bpm.ui.BPMPerspectiveFactory;
 import com.cyderex.commons.mf.ui.wizards.WidgetTestHelper;
