@@ -1,5 +1,6 @@
 package com.cyderex.bpm.ui;
 
+import com.cyderex.bpm.ui.viewers.BPMElementLabelProvider;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.IMFUIInitializer;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
@@ -36,6 +37,10 @@ public class BPMUIInitializer implements IMFUIInitializer {
 		// The diagram that shows an element (the project's or a standalone embedded process):
 		// the validator's markers and the go-to actions open it.
 		MFUIRegistry.registerRootXPathProvider("bpm", IMFElement::getRootXPath);
+		// The element labels take their images from the "bpm" registry as their class loads, and register themselves
+		// (AbstractMFElementLabelProvider): loaded here, on the UI thread where images are made, before a validator on
+		// the build thread asks them for a text.
+		BPMElementLabelProvider.INSTANCE.getModelId();
 	}
 	
 	/**
