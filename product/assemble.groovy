@@ -163,7 +163,8 @@ if (failures) {
 	throw new RuntimeException("bnd failed for ${failures}")
 }
 
-// 3. config.ini: the framework and the launcher are not listed; a few bundles start early, the rest start lazily
+// 3. config.ini: the framework and the launcher are not listed; a few bundles start early, the rest start lazily; the
+// framework extension (PDE's resolver state, Platform.getPlatformAdmin) is on the framework's class path from the start
 def startLevels = [
 	'org.eclipse.equinox.common'  : '@2:start',
 	'org.apache.felix.scr'        : '@2:start',
@@ -180,6 +181,7 @@ config.text = """# Equinox configuration of the IDE (written by product/assemble
 eclipse.product=com.cyderex.ide.branding.product
 eclipse.application=org.eclipse.ui.ide.workbench
 osgi.splashPath=platform:/base/plugins/com.cyderex.ide.branding
+osgi.framework.extensions=reference:file:${located['org.eclipse.osgi.compatibility.state']}
 osgi.bundles.defaultStartLevel=4
 osgi.bundles=${entries.join(',\\\n  ')}
 """
