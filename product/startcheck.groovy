@@ -82,12 +82,10 @@ def stop = { Process process ->
 	process.destroyForcibly()
 	process.waitFor()
 }
-// Known in every start: what the repository lacks. It ships no icons (MFImageProviders logs each image it can't find),
-// and no web application generator templates (the bundle com.cyderex.generator.webapp that WRExplorerContentProvider
-// asks for its WRResources folder).
+// Known in every start: what the repository lacks, the web application generator templates (the bundle
+// com.cyderex.generator.webapp that WRExplorerContentProvider asks for its WRResources folder).
 def absent = { String entry ->
-	entry.readLines()[1] ==~ /!MESSAGE image \S+ \(path=\S+\) not found in bundle .*/ ||
-			(entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null'))
+	entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null')
 }
 // problems in a console log and in the log file of its start's workspace (WRUIPlugin sends System.out/err to its own
 // console once it starts, so later entries are only in the file): bundles that don't resolve, errors logged by
