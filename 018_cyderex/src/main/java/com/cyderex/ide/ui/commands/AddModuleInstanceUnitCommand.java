@@ -8,10 +8,11 @@ public final class AddModuleInstanceUnitCommand extends AbstractAddModuleUnitCom
 
 	/**
 	 * Both constants are resolved from the unit model when the class loads. ID_PREFIX reads
-	 * MODULE_INSTANCE_UNIT_TYPE, so their order must stay.
+	 * MODULE_INSTANCE_UNIT_TYPE, so their order must stay; both are null when no unit definition
+	 * holds the type (the command can't execute then).
 	 */
 	public static final IUnitType MODULE_INSTANCE_UNIT_TYPE = UnitsPlugin.getUnitModel().getUnitType("ModuleInstanceUnit", null);
-	public static final String ID_PREFIX = MODULE_INSTANCE_UNIT_TYPE.getIdPrefix();
+	public static final String ID_PREFIX = MODULE_INSTANCE_UNIT_TYPE != null ? MODULE_INSTANCE_UNIT_TYPE.getIdPrefix() : null;
 	
 	/**
 	 * modelId is ignored, and the unit type name is passed instead.
