@@ -54,8 +54,7 @@ import org.junit.rules.TemporaryFolder;
  * business modelling project, the context that GenerateBPMModelDocJob builds (BPMDocContext, with the job's settings
  * and HTML mode) gives the process, its pool, lane and task a page each, and each page lists the elements under it.
  * Likewise for a web project made by the new project wizard, through the web job's WebMLDocContext: the project's page
- * lists its site view and entity, the page's its unit. The jobs themselves would also copy their style folder
- * (DocumentGeneration/) from the bundle, which the product doesn't ship.
+ * lists its site view and entity, the page's its unit. The whole jobs are ModelDocJobTest's.
  */
 public class ModelDocContextTest {
 
@@ -68,10 +67,7 @@ public class ModelDocContextTest {
 
 	@Test
 	public void processDocumentationListsThePoolLaneAndTask() throws Exception {
-		IProject project = BPMWorkspace.createProject("bpmDoc");
-		IFile file = BPMWorkspace.write(project, "Processes/Order.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='porder' name='Order'"
-				+ BPMWorkspace.GR + "><Pool id='pool' uuid='pool1' name='Office' laneOrder='lane'><Lane id='lane' uuid='lane1' name='Desk'>"
-				+ "<Task id='check' uuid='t1' name='Check order' gr:x='120' gr:y='30'/></Lane></Pool></BPMProject>");
+		IFile file = orderProcess("bpmDoc");
 		IMFRootElement root = MFUIRegistry.getModelPersister("bpm").readModel(file).rootElement;
 
 		DefaultGenerationSettings settings = BPMGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
@@ -94,21 +90,8 @@ public class ModelDocContextTest {
 
 	@Test
 	public void webDocumentationListsTheSiteViewPageAndUnit() throws Exception {
-		IProject project = WebProjectTest.webProject("webDoc");
-		// the wizard's model with an entity and a site view whose page shows it
-		IFile file = project.getFile("Model.wr");
-		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
-				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
-				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
-						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>");
-		Document document = new SAXReader().read(new StringReader(model));
-		WebMLModelConverter.updateControlCode(document);
-		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
-		// read and registered under its file as the editor's createModel does; its load check (the model's control value
-		// with the licensed configuration, which the start check's cancelled activation leaves unset) is not run here
-		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
-		IMFRootElement root = resources.rootElement;
-		MFPlugin.getDefault().register(file.getFullPath().toString(), root, resources);
+		IFile file = webModel("webDoc");
+		IMFRootElement root = MFPlugin.getDefault().getModel(file);
 
 		DefaultGenerationSettings settings = WebMLGenerationSettingsFactory.INSTANCE.createEmptySettings(false);
 		GenerationDocInfo info = settings.getGenerationDocInfo();
@@ -127,6 +110,34 @@ public class ModelDocContextTest {
 				+ "count(//Div[@className='EntitySummary']/Div[@className='Node']))"));
 		assertEquals(pages.get("page1").asXML(), 1, pages.get("page1").selectNodes(
 				"//SummarySection/Div/Div[@className='IndexUnitSummary']/Div[@className='Node']").size());
+	}
+
+	/** A business modelling project with the process Order: a pool with a lane holding the task "Check order". */
+	public static IFile orderProcess(String projectName) throws Exception {
+		IProject project = BPMWorkspace.createProject(projectName);
+		return BPMWorkspace.write(project, "Processes/Order.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='porder' name='Order'"
+				+ BPMWorkspace.GR + "><Pool id='pool' uuid='pool1' name='Office' laneOrder='lane'><Lane id='lane' uuid='lane1' name='Desk'>"
+				+ "<Task id='check' uuid='t1' name='Check order' gr:x='120' gr:y='30'/></Lane></Pool></BPMProject>");
+	}
+
+	/**
+	 * The Model.wr of a web project made by the new project wizard, with an entity and a site view whose home page shows it
+	 * in an index unit; its model read and registered under its file as the editor's createModel does (its load check, the
+	 * model's control value with the licensed configuration, which the start check's cancelled activation leaves unset, is
+	 * not run here).
+	 */
+	public static IFile webModel(String projectName) throws Exception {
+		IFile file = WebProjectTest.webProject(projectName).getFile("Model.wr");
+		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
+				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
+						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>");
+		Document document = new SAXReader().read(new StringReader(model));
+		WebMLModelConverter.updateControlCode(document);
+		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
+		MFPlugin.getDefault().register(file.getFullPath().toString(), resources.rootElement, resources);
+		return file;
 	}
 
 	/** The documented models' pages, written as the job writes them into its XML folder, by model id. */
