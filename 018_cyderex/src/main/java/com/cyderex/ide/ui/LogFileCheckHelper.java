@@ -126,8 +126,9 @@ final class LogFileCheckHelper {
 		String buildId = ProductUtils.getBuildId();
 		// Size in whole KB, truncated: 2559 bytes gives "2".
 		String logFileSize = Long.toString(logFile.length() / 1024);
-		String user = PasswordHelper.decrypt("d3ZuLEFRj3JofcA2dL3bD44v");
-		String psw = PasswordHelper.decrypt("MDAwMA==");
+		// the mail server's account (the sender too) is a setting like its host and port below
+		String user = System.getProperty("wr.user.feedback.smtp.user", PasswordHelper.decrypt("d3ZuLEFRj3JofcA2dL3bD44v"));
+		String psw = System.getProperty("wr.user.feedback.smtp.password", PasswordHelper.decrypt("MDAwMA=="));
 		String from = user;
 		String subject = "CydeRex error log from '" + hostName + "'    V. " + version + "_" + buildId + "   "
 				+ logFileSize + " KB";
@@ -160,9 +161,12 @@ final class LogFileCheckHelper {
 				exception.printStackTrace();
 			}
 		}
+		// the mail server: the system properties wr.user.feedback.smtp.host, .port, .user and .password (a start names
+		// this machine's)
+		String smtpServer = System.getProperty("wr.user.feedback.smtp.host", "smtp.mail.example");
 		Session session = null;
 		try {
-			session = buildSession("smtp.mail.example", "25");
+			session = buildSession(smtpServer, System.getProperty("wr.user.feedback.smtp.port", "25"));
 		} catch (Throwable exception) {
 			if (MFDebugHelper.ENABLED) {
 				exception.printStackTrace();
@@ -183,7 +187,7 @@ final class LogFileCheckHelper {
 			return;
 		}
 		try {
-			sendEmail(session, "smtp.mail.example", user, psw, msg);
+			sendEmail(session, smtpServer, user, psw, msg);
 		} catch (Throwable exception) {
 			if (MFDebugHelper.ENABLED) {
 				exception.printStackTrace();
@@ -257,7 +261,11 @@ final class LogFileCheckHelper {
 	 */
 	private static final void sendEmail(Session session, String smtpServer, String user, String psw, MimeMessage msg) {
 		Transport transport = null;
+		// JavaMail finds its content handlers (its META-INF/mailcap) through the context class loader: in the IDE that
+		// is its own bundle's
+		ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
 		try {
+			Thread.currentThread().setContextClassLoader(Session.class.getClassLoader());
 			transport = session.getTransport("smtp");
 			transport.connect(smtpServer, user, psw);
 			// saveChanges() calls updateHeaders(), which applies the custom Message-ID and Date.
@@ -268,6 +276,7 @@ final class LogFileCheckHelper {
 				exception.printStackTrace();
 			}
 		} finally {
+			Thread.currentThread().setContextClassLoader(contextClassLoader);
 			try {
 				if (transport != null) {
 					transport.close();
