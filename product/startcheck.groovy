@@ -7,11 +7,12 @@
 //     refuses, so the activation wizard shows: screenshot target/start-1-activation-wizard.png. Then Cancel is
 //     clicked (xdotool) as a user does, and the workbench window opens: target/start-2-workbench.png. This start has the
 //     test bundle (below) too, whose ProductTestRunner then runs the tests that need the running product (src/test:
-//     LicenceRulesTest) and writes target/product-tests.txt; any failure fails the check.
+//     LicenceRulesTest) and writes target/product-tests.txt; any failure fails the check. When a test's licence action
+//     re-runs the activation wizard: screenshot target/start-4-licence-wizard.png.
 //  2. target/startcheck-tests: the test start (system property tests.running=true, read by RunningMode.isTestsMode)
 //     with the bundle com.cyderex.commons.application.tests made from src/test (its TestEnvironment activates
 //     nothing). It goes behind the licence check, without the wizard, to the workbench window:
-//     target/start-3-tests-workbench.png.
+//     target/start-3-tests-workbench.png. Its error-log mail (LogFileCheckHelper) must reach a mail catcher here.
 // Needs xdotool and ImageMagick's import on the display.
 import aQute.bnd.osgi.Builder
 
@@ -138,6 +139,7 @@ builder.close()
 // test bundle's ProductTestRunner runs the tests that need the running product and writes target/product-tests.txt
 def report = new File(targetDir, 'product-tests.txt')
 report.delete()
+new File(targetDir, 'start-4-licence-wizard.png').delete()
 def (process, userLog) = start('startcheck', ["-Dcyderex.tests.report=${report}"], [testsBundle])
 try {
 	String splash = waitUntil(180000L) { userLog.text.contains(marker) && window(splashTitle) ? window(splashTitle) : null }
@@ -161,7 +163,16 @@ try {
 		} else {
 			Thread.sleep(5000)
 			screenshot('start-2-workbench.png')
-			if (!waitUntil(120000L) { report.isFile() }) {
+			// HelpMenuActionsTest runs the licence action, which re-runs the activation wizard: its screenshot
+			boolean wizard = false
+			if (!waitUntil(120000L) {
+				if (!wizard && window('^Platform Activation')) {
+					Thread.sleep(1000)
+					screenshot('start-4-licence-wizard.png')
+					wizard = true
+				}
+				report.isFile()
+			}) {
 				problems << "the product's tests wrote no ${report} within 120 s"
 			} else {
 				String result = report.text
@@ -177,7 +188,43 @@ try {
 problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') })
 
 // 2. the test start, behind the licence check
-def (testProcess, testLog) = start('startcheck-tests', ['-Dtests.running=true'], [testsBundle])
+// The error-log mail of this start (LogFileCheckHelper, switched on by wr.user.feedback=true) goes to a mail catcher on
+// this machine, which keeps the messages it receives.
+def smtp = new ServerSocket(0, 5, InetAddress.getByName('127.0.0.1'))
+def mails = Collections.synchronizedList([])
+Thread.start {
+	while (!smtp.closed) {
+		try {
+			Socket s = smtp.accept()
+			try {
+				def input = new BufferedReader(new InputStreamReader(s.inputStream, 'ISO-8859-1'))
+				def out = new OutputStreamWriter(s.outputStream, 'ISO-8859-1')
+				out.write('220 catcher\r\n')
+				out.flush()
+				StringBuilder mail = null
+				for (String line = input.readLine(); line != null; line = input.readLine()) {
+					if (mail != null && line != '.') {
+						mail.append(line).append('\n')
+						continue
+					}
+					String verb = mail != null ? '.' : line.tokenize(' ')[0]?.toUpperCase()
+					if (verb == '.') mails << mail.toString()
+					mail = verb == 'DATA' ? new StringBuilder() : null
+					out.write(verb == 'DATA' ? '354 go on\r\n' : verb == 'QUIT' ? '221 bye\r\n' : '250 ok\r\n')
+					out.flush()
+					if (verb == 'QUIT') break
+				}
+			} finally {
+				s.close()
+			}
+		} catch (IOException e) {
+		}
+	}
+}
+def errorLogMail = { mails.find { it.contains('Subject: CydeRex error log from') && it.contains('log-reports@mail.example') } }
+def (testProcess, testLog) = start('startcheck-tests', ['-Dtests.running=true', '-Dwr.user.feedback=true',
+		'-Dwr.user.feedback.smtp.host=127.0.0.1', "-Dwr.user.feedback.smtp.port=${smtp.localPort}",
+		'-Dwr.user.feedback.smtp.user=cyderex@localhost'], [testsBundle])
 try {
 	String workbench = waitUntil(180000L) { window(workbenchTitle) }
 	if (!testLog.text.contains('RunningMode.isTestsMode()=true')) problems << "the test start did not run in tests mode"
@@ -188,8 +235,14 @@ try {
 		Thread.sleep(5000)
 		screenshot('start-3-tests-workbench.png')
 	}
+	if (waitUntil(60000L) { errorLogMail() }) {
+		new File(targetDir, 'startcheck-tests/error-log-mail.txt').text = errorLogMail()
+	} else {
+		problems << "no error-log mail of LogFileCheckHelper reached the mail catcher within 60 s (${mails.size()} mails)"
+	}
 } finally {
 	stop(testProcess)
+	smtp.close()
 }
 // Known: TestEnvironment activates nothing, so Engine.getCurrentConfiguration's precondition (a configuration
 // after prepareActivationForTests) fails once in the splash handler, which logs it and goes on.
