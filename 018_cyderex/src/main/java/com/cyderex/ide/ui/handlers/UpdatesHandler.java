@@ -40,6 +40,7 @@ public class UpdatesHandler extends AbstractHandler implements IHandler {
 		}
 		else if (editor instanceof WebProjectEditor) {
 			UpdateCydeRexAction dialog = new UpdateCydeRexAction();
+			dialog.init(window);
 			// An empty anonymous Action is passed only as the argument to run.
 			dialog.run(new Action() {});							
 		}
