@@ -1,8 +1,9 @@
 package com.cyderex.commons.application.tests.startup;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -30,12 +31,6 @@ import org.eclipse.ui.handlers.IHandlerService;
 final class Dialogs {
 
 	private Dialogs() {
-	}
-
-	static <T> T ui(Callable<T> callable) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(callable);
-		PlatformUI.getWorkbench().getDisplay().syncExec(task);
-		return task.get();
 	}
 
 	static IWorkbenchWindow window() {

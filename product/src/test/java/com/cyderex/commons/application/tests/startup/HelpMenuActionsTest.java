@@ -1,8 +1,10 @@
 package com.cyderex.commons.application.tests.startup;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static com.cyderex.commons.application.tests.startup.Dialogs.*;
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.application.tests.ide.WebProjectTest;
 import com.cyderex.commons.startup.UsageStatisticsManager.UsageStatisticsType;
 
 import java.io.File;
@@ -11,10 +13,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 
 /**
@@ -70,14 +75,17 @@ public class HelpMenuActionsTest {
 		assertEquals(Long.parseLong(resets) + 1, Long.parseLong(UsageStatisticsType.RESET_LICENSE_INFORMATION.getCountAsString()));
 	}
 
-	/** The Help menu's action; the command of UpdatesHandler runs it only from the web project editor (none is open). */
+	/** The Help menu's action, and the command of UpdatesHandler, which runs it from the web project editor. */
 	@Test
 	public void updateCheckEndsWithoutAConfiguration() throws Exception {
 		long checks = Long.parseLong(UsageStatisticsType.UPDATE_CYDEREX.getCountAsString());
 		List<String> before = shells();
 		ended(execute("com.cyderex.ide.ui.updateCydeRex"));
+		IFile model = WebProjectTest.webProject("UpdatesWebProject").getFile("Model.wr");
+		IEditorPart editor = ui(() -> IDE.openEditor(window().getActivePage(), model));
 		ended(execute("com.cyderex.ide.ui.updates"));
-		assertEquals(checks + 1, Long.parseLong(UsageStatisticsType.UPDATE_CYDEREX.getCountAsString()));
+		ui(() -> window().getActivePage().closeEditor(editor, false));
+		assertEquals(checks + 2, Long.parseLong(UsageStatisticsType.UPDATE_CYDEREX.getCountAsString()));
 		assertEquals(before, shells());
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.startup;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static com.cyderex.commons.application.tests.startup.Dialogs.*;
 import static org.junit.Assert.*;
 
