@@ -812,6 +812,9 @@ public class UnitModelManager implements IResourceChangeListener,
 				removeUnitProject(project);
 				return false;
 			}
+			// still the same kind of project: the other changes under it that the same delta carries
+			// (a unit made meanwhile) are read as in any change
+			return isUnitProject(project);
 		} else if (isUnitProject(project)) {
 			return true;
 		}
