@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.units;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,11 +32,9 @@ import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.Test;
@@ -44,8 +43,8 @@ import org.junit.Test;
  * D1, D2: a units project and a unit made by the new wizards of the registry (File > New > CydeRex) in their dialog, as
  * a user fills them in and presses Finish. The project is a plug-in project (units, Java and PDE natures, with their
  * builders; bin the Java output; the manifest naming the project) that the unit model holds; the unit's descriptor,
- * templates, icons and service class are made, and the wizard opens the descriptor and the logic template in the unit
- * editors.
+ * templates, icons and service class are made, the unit model holds it, and the wizard opens its descriptor and logic
+ * template in the unit editors.
  */
 public class UnitsWizardsTest {
 
@@ -71,23 +70,14 @@ public class UnitsWizardsTest {
 	/** Opens the registered new wizard on the selection in its dialog, lets fill fill in its pages and presses Finish. */
 	static void finish(String wizardId, IStructuredSelection selection, Consumer<Dialog> fill) throws Exception {
 		INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(wizardId).createWizard();
-		Throwable[] thrown = new Throwable[1];
-		Display.getDefault().syncExec(() -> {
-			try {
-				wizard.init(PlatformUI.getWorkbench(), selection);
-				Dialog dialog = new Dialog(wizard);
-				dialog.create();
-				fill.accept(dialog);
-				assertTrue(String.valueOf(dialog.getCurrentPage().getErrorMessage()), dialog.finish());
-			} catch (Throwable e) {
-				thrown[0] = e;
-			}
+		ui(() -> {
+			wizard.init(PlatformUI.getWorkbench(), selection);
+			Dialog dialog = new Dialog(wizard);
+			dialog.create();
+			fill.accept(dialog);
+			assertTrue(String.valueOf(dialog.getCurrentPage().getErrorMessage()), dialog.finish());
+			return null;
 		});
-		if (thrown[0] instanceof Exception) {
-			throw (Exception) thrown[0];
-		} else if (thrown[0] != null) {
-			throw (Error) thrown[0];
-		}
 	}
 
 	/** The first text field of the control. */
@@ -163,13 +153,12 @@ public class UnitsWizardsTest {
 		IUnitType unitType = unitModel(() -> UnitsPlugin.getUnitModel().getUnitType("Search", null));
 		assertTrue(unitType.isWorkspaceUnitType());
 
-		Object[] editors = new Object[2];
-		Display.getDefault().syncExec(() -> {
-			IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-			IWorkbenchPage page = window.getActivePage();
-			editors[0] = page.findEditor(new FileEditorInput(descriptor));
-			editors[1] = page.findEditor(new FileEditorInput(descriptor.getParent().getFile(new Path("Logic/Logic.template"))));
+		Object[] editors = ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+			Object[] found = { page.findEditor(new FileEditorInput(descriptor)),
+					page.findEditor(new FileEditorInput(descriptor.getParent().getFile(new Path("Logic/Logic.template")))) };
 			page.closeAllEditors(false);
+			return found;
 		});
 		assertTrue(String.valueOf(editors[0]), editors[0] instanceof UnitTypeEditor);
 		assertTrue(String.valueOf(editors[1]), editors[1] instanceof LogicUnitEditor);
