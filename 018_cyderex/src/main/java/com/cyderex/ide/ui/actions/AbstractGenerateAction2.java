@@ -58,6 +58,15 @@ public abstract class AbstractGenerateAction2 extends AbstractGlobalAction {
     this.dropDownGenerateAction = dropDownGenerateAction;
   }
 
+  /**
+   * The workbench initializes the drop-down with its window, not the actions of its menu, so the
+   * drop-down decides.
+   */
+  @Override
+  protected boolean calculateEnabled() {
+    return dropDownGenerateAction.calculateEnabled();
+  }
+
   protected boolean checkOutputPath() {
     IWebProject webProject = getWebProject();
     String outputPath = webProject.valueOf("@outputPath");
