@@ -304,7 +304,7 @@ public class CydeRexClassPath {
 	}
 
 	/**
-	 * Looks for "<pluginId>.jar" in the bundle folder, then a "bin" folder. Sources come from
+	 * Takes the bundle's jar, or looks for "<pluginId>.jar" in the bundle folder, then a "bin" folder. Sources come from
 	 * "<pluginId>src.zip", then a "src" folder, and are optional. Returns null when no binary
 	 * exists or on any failure.
 	 */
@@ -312,7 +312,8 @@ public class CydeRexClassPath {
 		try {
 			Bundle bundle = Platform.getBundle(pluginId);
 			File pluginFolder = FileLocator.getBundleFile(bundle);
-			File binaryFile = new File(pluginFolder, pluginId + ".jar");
+			// a bundle installed as a jar is itself the library
+			File binaryFile = pluginFolder.isFile() ? pluginFolder : new File(pluginFolder, pluginId + ".jar");
 			if (!binaryFile.exists())
 				binaryFile = new File(pluginFolder, "bin");
 			if (!binaryFile.exists()) {
