@@ -547,7 +547,7 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
             col.setWidth(convertWidthInCharsToPixels(80));
             
             dbViewer = new TableViewer(dbTable);
-            dbViewer.setLabelProvider(new WebMLElementLabelProvider());
+            dbViewer.setLabelProvider(WebMLElementLabelProvider.INSTANCE);
             dbViewer.setContentProvider(new ArrayContentProvider());
             dbViewer.setInput(dbs);
             if (db != null)
