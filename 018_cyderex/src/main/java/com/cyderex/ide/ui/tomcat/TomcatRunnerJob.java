@@ -149,7 +149,11 @@ public class TomcatRunnerJob extends Job {
         project.setUserProperty(prop.getKey(), prop.getValue());
       }
       project.setUserProperty("ant.file", antScriptFile.getAbsolutePath());
-      project.setUserProperty("ant.home", AntCorePlugin.getPlugin().getPreferences().getDefaultAntHome());
+      // there is no Ant home where Ant is a library bundle (not the org.apache.ant folder); the script needs none
+      String antHome = AntCorePlugin.getPlugin().getPreferences().getDefaultAntHome();
+      if (antHome != null) {
+        project.setUserProperty("ant.home", antHome);
+      }
       monitor.worked(3);
       helper.parse(project, antScriptFile);
       monitor.worked(3);
