@@ -5,6 +5,7 @@ import com.cyderex.commons.mf.ui.editors.IUpdatableTitleEditor;
 import com.cyderex.commons.mf.ui.editors.script.assistant.IGroovyProposalProvider;
 import com.cyderex.commons.mf.ui.editors.script.helpers.ScriptKind;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
@@ -127,7 +128,7 @@ public abstract class AbstractGroovyEditor extends TextEditor implements IUpdata
 	private static final class EmptyResouceBundle extends ResourceBundle {
 		@Override
 		public Enumeration<String> getKeys() {
-			return null;
+			return Collections.emptyEnumeration();
 		}
 
 		@Override
