@@ -1,0 +1,256 @@
+package com.cyderex.commons.application.tests.ide;
+
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFModelResourcesInfo;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.model.WebMLModelConverter;
+import com.cyderex.ide.ui.editors.WebProjectEditor;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * What the tests (which run on the workbench's early start-up thread) do as a user would: run workbench code on the
+ * display thread, press buttons, answer the dialogs these open, and open a web project's model in its editor behind
+ * the licence check (the model read and registered as the editor's createModel does, without its load check).
+ */
+public final class Ui {
+
+	public interface Code<T> {
+		T run() throws Exception;
+	}
+
+	private Ui() {
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T sync(Code<T> code) throws Exception {
+		Object[] result = new Object[2];
+		Display.getDefault().syncExec(() -> {
+			try {
+				result[0] = code.run();
+			} catch (Throwable e) {
+				result[1] = e;
+			}
+		});
+		if (result[1] instanceof Exception) {
+			throw (Exception) result[1];
+		}
+		if (result[1] != null) {
+			throw (Error) result[1];
+		}
+		return (T) result[0];
+	}
+
+	public static Set<Shell> shells() throws Exception {
+		return sync(() -> new HashSet<Shell>(Arrays.asList(Display.getDefault().getShells())));
+	}
+
+	/** Runs the code in the display thread's next turn (it may open a modal dialog). */
+	public static void async(Runnable code) {
+		Display.getDefault().asyncExec(code);
+	}
+
+	/** Selects the button, in the display thread's next turn. */
+	public static void press(Button button) {
+		async(() -> button.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** The first shell shown that was not among the given ones, within a minute. */
+	public static Shell newShell(Set<Shell> before) throws Exception {
+		for (long deadline = System.currentTimeMillis() + 60000; System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+			Shell shell = sync(() -> {
+				for (Shell s : Display.getDefault().getShells()) {
+					if (!before.contains(s) && s.isVisible() && s.getData() instanceof Window) {
+						return s;
+					}
+				}
+				return null;
+			});
+			if (shell != null) {
+				return shell;
+			}
+		}
+		throw new AssertionError("no dialog opened: " + sync(() -> Arrays.toString(Display.getDefault().getShells())));
+	}
+
+	/** Closes the dialogs left open (by a test that failed), last opened first. */
+	public static void closeDialogs() throws Exception {
+		sync(() -> {
+			Shell[] shells = Display.getDefault().getShells();
+			for (int i = shells.length - 1; i >= 0; i--) {
+				if (!shells[i].isDisposed() && shells[i].getData() instanceof Window) {
+					((Window) shells[i].getData()).close();
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Types the texts into the text fields of the dialog, in their order, then presses the button. */
+	public static void answer(Shell dialog, String button, String... texts) throws Exception {
+		sync(() -> {
+			List<Text> fields = find(dialog, Text.class);
+			if (fields.size() < texts.length) {
+				StringBuilder shown = new StringBuilder();
+				find(dialog, Label.class).forEach(label -> shown.append(label.getText()).append(' '));
+				throw new AssertionError("the dialog " + dialog.getText() + " (" + shown + ") has no field for " + Arrays.toString(texts));
+			}
+			for (int i = 0; i < texts.length; i++) {
+				fields.get(i).setText(texts[i]);
+			}
+			return null;
+		});
+		press(button(dialog, button));
+	}
+
+	public static Button button(Control root, String text) throws Exception {
+		return sync(() -> {
+			for (Button button : find(root, Button.class)) {
+				if (text.equals(button.getText().replace("&", ""))) {
+					return button;
+				}
+			}
+			throw new AssertionError("no button " + text);
+		});
+	}
+
+	public static <W extends Control> List<W> find(Control root, Class<W> type) {
+		List<W> found = new ArrayList<W>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof Composite) {
+			for (Control child : ((Composite) root).getChildren()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+
+	/** Forgets the jobs finished so far: {@link #finished} waits for one that finishes after this. */
+	public static void forgetJobs() {
+		FINISHED.clear();
+	}
+
+	/** The result of the first job of the type that finished since {@link #forgetJobs}, waited for two minutes. */
+	public static IStatus finished(Class<?> type) throws Exception {
+		for (long deadline = System.currentTimeMillis() + 120000; System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+			synchronized (FINISHED) {
+				for (IJobChangeEvent event : FINISHED) {
+					if (type.isInstance(event.getJob())) {
+						return event.getResult();
+					}
+				}
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " finished");
+	}
+
+	private static final List<IJobChangeEvent> FINISHED = Collections.synchronizedList(new ArrayList<IJobChangeEvent>());
+
+	static {
+		Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				FINISHED.add(event);
+			}
+		});
+	}
+
+	/**
+	 * A web project made as the new project wizard makes it, whose model has an entity Product (ent1) and a site view
+	 * Shop (sv1) whose page Home (page1) lists the products (iu1); with a database (db1) when a type is given.
+	 */
+	public static IProject shop(String name, String dbType) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (project.exists()) {
+			return project;
+		}
+		Map<String, Object> db = new HashMap<String, Object>();
+		if (dbType != null) {
+			db.put("type", dbType);
+			db.put("url", "jdbc:postgresql://127.0.0.1:5432/cyderex");
+			db.put("username", "cyderex");
+			db.put("password", "cyderex");
+		}
+		Map<String, Object> locale = new HashMap<String, Object>();
+		locale.put("language", "en");
+		locale.put("country", "US");
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("db", db);
+		params.put("rtDB", new HashMap<String, Object>());
+		params.put("locale", locale);
+		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription(name, null), project, params,
+				new NullProgressMonitor());
+		IFile file = project.getFile("Model.wr");
+		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
+				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
+						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>");
+		Document document = new SAXReader().read(new StringReader(model));
+		WebMLModelConverter.updateControlCode(document);
+		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+		return project;
+	}
+
+	/** The model of the web project's Model.wr, read and registered behind the licence check, as its editor would. */
+	public static IWebProject model(IProject project) throws Exception {
+		IFile file = project.getFile("Model.wr");
+		if (MFPlugin.getDefault().getModel(file) == null) {
+			MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
+			IMFRootElement root = resources.rootElement;
+			MFPlugin.getDefault().register(file.getFullPath().toString(), root, resources);
+			MFUIPlugin.getDefault().createEditDomain(root);
+			MFUIPlugin.initIdProvider(root, project);
+		}
+		return (IWebProject) MFPlugin.getDefault().getModel(file);
+	}
+
+	/** Opens the web project's Model.wr in the web project editor, its model read behind the licence check. */
+	public static WebProjectEditor openWebProject(IProject project) throws Exception {
+		model(project);
+		IFile file = project.getFile("Model.wr");
+		return sync(() -> (WebProjectEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				file, WebProjectEditor.class.getName()));
+	}
+}

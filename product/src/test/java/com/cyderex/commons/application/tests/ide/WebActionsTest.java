@@ -1,0 +1,143 @@
+package com.cyderex.commons.application.tests.ide;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.ui.jobs.AbstractGenerateModelDocJob;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.editors.WebProjectEditor;
+import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.gef.EditPartViewer;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.Rule;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The web project editor's window actions and commands, started as a user starts them on the project opened in its
+ * editor (behind the licence check): the CydeRex perspective's Generate drop-down (its job ends as it ends without
+ * the generator's data when these are not installed), Generate Documentation and Export Diagram Image (the model
+ * documentation job and the diagram's image), and the New Site/Module/Service View commands (Quick Access).
+ */
+public class WebActionsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void closeDialogs() throws Exception {
+		Ui.closeDialogs();
+	}
+
+	@Test
+	public void generateReachesTheGenerationJob() throws Exception {
+		IProject project = Ui.shop("GeneratedShop", null);
+		IWebProject model = Ui.model(project);
+		((MFElement) model).setAttribute("outputPath", tmp.newFolder("webapp").getPath());
+		ISelection selection = select(Ui.openWebProject(project));
+		IWorkbenchWindowActionDelegate generate = Contributions.windowAction("com.cyderex.ide.ui.actionSet",
+				"com.cyderex.ide.ui.actions.GenerateSelectionDropDownAction");
+		Ui.forgetJobs();
+		Ui.sync(() -> {
+			generate.selectionChanged(Contributions.proxy(), selection);
+			generate.run(Contributions.proxy());
+			return null;
+		});
+		IStatus result = Ui.finished(GenerateWebAppJob.class);
+		if (Platform.getBundle("com.cyderex.generator.webapp") == null) {
+			assertEquals("Unable to generate the Web application", result.getMessage());
+			assertTrue(result.getException() instanceof NullPointerException);
+		} else {
+			assertTrue(result.toString(), result.isOK());
+		}
+	}
+
+	@Test
+	public void documentationAndDiagramImageOfTheEditedModel() throws Exception {
+		IProject project = Ui.shop("DocumentedShop", null);
+		ISelection selection = select(Ui.openWebProject(project));
+		File doc = tmp.newFolder("doc");
+		Ui.forgetJobs();
+		answered(windowAction("com.cyderex.commons.mf.ui.actions.GenerateDocumentationAction", selection), doc.getPath());
+		IStatus result = Ui.finished(AbstractGenerateModelDocJob.class);
+		if (Platform.getBundle("com.cyderex.ide.ui").getEntry("DocumentGeneration/CydeRexDocStyle") != null) {
+			assertTrue(result.toString(), result.isOK());
+			assertTrue(Files.walk(doc.toPath()).anyMatch(path -> path.toString().endsWith(".html")));
+		}
+
+		File image = new File(tmp.getRoot(), "project.png");
+		answered(windowAction("com.cyderex.commons.mf.ui.actions.GenerateDiagramImageAction", selection), image.getPath());
+		for (int i = 0; i < 100 && !image.isFile(); i++) {
+			Thread.sleep(200);
+		}
+		assertTrue(image.length() > 0);
+	}
+
+	@Test
+	public void newViewCommandsAddTheirViews() throws Exception {
+		IProject project = Ui.shop("ViewsShop", null);
+		IWebProject model = Ui.model(project);
+		Ui.openWebProject(project);
+		String[][] commands = { { "com.cyderex.ide.ui.newSiteView", "SiteView", "Admin" },
+				{ "com.cyderex.ide.ui.newModuleView", "ModuleView", "Modules" },
+				{ "com.cyderex.ide.ui.newServiceView", "ServiceView", "Services" } };
+		for (String[] command : commands) {
+			Set<Shell> before = Ui.shells();
+			Ui.async(() -> {
+				try {
+					Command definition = PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(command[0]);
+					assertTrue(command[0], definition.isDefined());
+					PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command[0], null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			Ui.answer(Ui.newShell(before), "Finish", command[2]);
+			for (int i = 0; i < 50 && model.selectElements("//" + command[1] + "[@name='" + command[2] + "']").isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(command[0], 1, model.selectElements("//" + command[1] + "[@name='" + command[2] + "']").size());
+		}
+	}
+
+	/** Selects the diagram's top element in the editor's diagram, as a click on it does. */
+	private static ISelection select(WebProjectEditor editor) throws Exception {
+		return Ui.sync(() -> {
+			EditPartViewer viewer = (EditPartViewer) editor.getAdapter(EditPartViewer.class);
+			viewer.setSelection(new StructuredSelection(viewer.getContents()));
+			return editor.getSite().getSelectionProvider().getSelection();
+		});
+	}
+
+	private static IWorkbenchWindowActionDelegate windowAction(String id, ISelection selection) throws Exception {
+		IWorkbenchWindowActionDelegate action = Contributions.windowAction("com.cyderex.commons.mf.ui.actionSet", id);
+		Ui.sync(() -> {
+			action.selectionChanged(Contributions.proxy(), selection);
+			return null;
+		});
+		return action;
+	}
+
+	/** Runs the action, which asks for its target first: the path typed in, then OK. */
+	private static void answered(IWorkbenchWindowActionDelegate action, String path) throws Exception {
+		Set<Shell> before = Ui.shells();
+		Ui.async(() -> action.run(Contributions.proxy()));
+		Ui.answer(Ui.newShell(before), "OK", path);
+	}
+}

@@ -1,0 +1,88 @@
+package com.cyderex.commons.application.tests.ide;
+
+import static org.junit.Assert.*;
+
+import com.cyderex.commons.mf.ui.editors.script.ScriptEditor;
+import com.cyderex.commons.mf.ui.editors.script.TemplateEditor;
+import com.cyderex.ide.core.resources.WRCoreBuilder;
+import com.cyderex.ide.ui.jobs.ExecuteSQLJob;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IActionDelegate;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The pop-up actions and editors of a web project's files: Execute SQL... on a .sql file runs it on the project's
+ * database (the README's PostgreSQL), Script Validation on the project switches the builder's script checks off and on,
+ * and .groovy and .template files open in the script and template editors.
+ */
+public class WebResourceActionsTest {
+
+	@After
+	public void closeDialogs() throws Exception {
+		Ui.closeDialogs();
+	}
+
+	@Test
+	public void executeSQLRunsTheFileOnTheProjectsDatabase() throws Exception {
+		IProject project = Ui.shop("SQLShop", "PostgreSQL");
+		IFile sql = project.getFile("products.sql");
+		sql.create(new ByteArrayInputStream(("DROP TABLE IF EXISTS sqlshop_product;\n"
+				+ "CREATE TABLE sqlshop_product (oid INTEGER PRIMARY KEY);\n").getBytes(StandardCharsets.UTF_8)), true, null);
+		IActionDelegate execute = Contributions.popupAction("com.cyderex.ide.ui.sqlFiles", "com.cyderex.ide.ui.actions.ExecuteSQLFileAction");
+		execute.selectionChanged(Contributions.proxy(), new StructuredSelection(sql));
+		Ui.forgetJobs();
+		Set<Shell> before = Ui.shells();
+		Ui.async(() -> execute.run(Contributions.proxy()));
+		Shell dialog = Ui.newShell(before);
+		before.add(dialog);
+		Ui.answer(dialog, "OK");
+		Ui.answer(Ui.newShell(before), "OK"); // the confirmation
+		assertEquals(IStatus.OK, Ui.finished(ExecuteSQLJob.class).getSeverity());
+		// DBUtils' result, which the job leaves in the project
+		String result = new String(Files.readAllBytes(new File(project.getLocation().toFile(), ".Temp~/SQL.xml").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(result, result.contains("OperationSucceded"));
+	}
+
+	@Test
+	public void scriptValidationTogglesAndScriptsOpenInTheirEditors() throws Exception {
+		IProject project = Ui.shop("ScriptsShop", null);
+		IActionDelegate toggle = Contributions.popupAction("com.cyderex.ide.ui.webProjects",
+				"com.cyderex.ide.ui.actions.EnableScriptValidationAction");
+		IAction action = Contributions.proxy();
+		toggle.selectionChanged(action, new StructuredSelection(project));
+		assertTrue(action.isChecked());
+		toggle.run(action);
+		assertFalse(WRCoreBuilder.isBuilderPresent(project.getDescription()));
+		toggle.selectionChanged(action, new StructuredSelection(project));
+		assertFalse(action.isChecked());
+		toggle.run(action);
+		assertTrue(WRCoreBuilder.isBuilderPresent(project.getDescription()));
+
+		IFile script = project.getFile("Prices.groovy");
+		script.create(new ByteArrayInputStream("def total = 1 + 2\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		IFile template = project.getFile("Page.html.template");
+		template.create(new ByteArrayInputStream("<p><%= 1 + 2 %></p>\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		IEditorPart[] editors = Ui.sync(() -> new IEditorPart[] {
+				IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), script),
+				IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), template) });
+		assertTrue(String.valueOf(editors[0]), editors[0] instanceof ScriptEditor);
+		assertTrue(String.valueOf(editors[1]), editors[1] instanceof TemplateEditor);
+	}
+}
