@@ -28,9 +28,12 @@ public final class Bundles {
 	/**
 	 * Returns the directory of the bundle on the file system.
 	 *
-	 * @throws IOException if the bundle is not installed as a directory
+	 * @throws IOException if the bundle is not installed (null) or not as a directory
 	 */
 	public static File getDirectory(Bundle bundle) throws IOException {
+		if (bundle == null) {
+			throw new IOException("Bundle not installed");
+		}
 		File file = FileLocator.getBundleFile(bundle);
 		if (!file.isDirectory()) {
 			throw new IOException("Bundle " + bundle.getSymbolicName() + " is not a directory: " + file);
