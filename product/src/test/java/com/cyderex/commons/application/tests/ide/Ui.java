@@ -131,9 +131,7 @@ public final class Ui {
 		sync(() -> {
 			List<Text> fields = find(dialog, Text.class);
 			if (fields.size() < texts.length) {
-				StringBuilder shown = new StringBuilder();
-				find(dialog, Label.class).forEach(label -> shown.append(label.getText()).append(' '));
-				throw new AssertionError("the dialog " + dialog.getText() + " (" + shown + ") has no field for " + Arrays.toString(texts));
+				throw new AssertionError("the dialog " + describe(dialog) + " has no field for " + Arrays.toString(texts));
 			}
 			for (int i = 0; i < texts.length; i++) {
 				fields.get(i).setText(texts[i]);
@@ -141,6 +139,15 @@ public final class Ui {
 			return null;
 		});
 		press(button(dialog, button));
+	}
+
+	/** The dialog's title and texts. */
+	public static String describe(Shell dialog) throws Exception {
+		return sync(() -> {
+			StringBuilder shown = new StringBuilder(dialog.getText()).append(':');
+			find(dialog, Label.class).forEach(label -> shown.append(' ').append(label.getText()));
+			return shown.toString();
+		});
 	}
 
 	public static Button button(Control root, String text) throws Exception {

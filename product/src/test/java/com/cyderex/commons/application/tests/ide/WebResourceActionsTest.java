@@ -53,7 +53,9 @@ public class WebResourceActionsTest {
 		before.add(dialog);
 		Ui.answer(dialog, "OK");
 		Ui.answer(Ui.newShell(before), "OK"); // the confirmation
-		assertEquals(IStatus.OK, Ui.finished(ExecuteSQLJob.class).getSeverity());
+		if (!Ui.finished(ExecuteSQLJob.class).isOK()) {
+			fail(Ui.describe(Ui.newShell(before))); // the job's error dialog
+		}
 		// DBUtils' result, which the job leaves in the project
 		String result = new String(Files.readAllBytes(new File(project.getLocation().toFile(), ".Temp~/SQL.xml").toPath()),
 				StandardCharsets.UTF_8);
