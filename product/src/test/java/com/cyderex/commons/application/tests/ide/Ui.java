@@ -135,6 +135,7 @@ public final class Ui {
 			}
 			for (int i = 0; i < texts.length; i++) {
 				fields.get(i).setText(texts[i]);
+				fields.get(i).notifyListeners(SWT.KeyUp, new Event()); // as typing ends
 			}
 			return null;
 		});

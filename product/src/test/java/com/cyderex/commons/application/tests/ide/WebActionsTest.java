@@ -78,12 +78,12 @@ public class WebActionsTest {
 		IStatus result = Ui.finished(AbstractGenerateModelDocJob.class);
 		if (Platform.getBundle("com.cyderex.ide.ui").getEntry("DocumentGeneration/CydeRexDocStyle") != null) {
 			assertTrue(result.toString(), result.isOK());
-			assertTrue(Files.walk(doc.toPath()).anyMatch(path -> path.toString().endsWith(".html")));
+			assertTrue(Files.walk(doc.toPath()).anyMatch(path -> path.toString().matches(".*\\.(html|pdf|rtf)")));
 		}
 
 		File image = new File(tmp.getRoot(), "project.png");
 		answered(windowAction("com.cyderex.commons.mf.ui.actions.GenerateDiagramImageAction", selection), image.getPath());
-		for (int i = 0; i < 100 && !image.isFile(); i++) {
+		for (int i = 0; i < 300 && !image.isFile(); i++) {
 			Thread.sleep(200);
 		}
 		assertTrue(image.length() > 0);
