@@ -84,10 +84,11 @@ def stop = { Process process ->
 }
 // Known in every start: what the repository lacks. It ships no icons (MFImageProviders logs each image it can't find),
 // and no web application generator templates (the bundle com.cyderex.generator.webapp that WRExplorerContentProvider
-// asks for its WRResources folder).
+// asks for its WRResources folder, and GenerateWebAppJob for its main template).
 def absent = { String entry ->
 	entry.readLines()[1] ==~ /!MESSAGE image \S+ \(path=\S+\) not found in bundle .*/ ||
-			(entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null'))
+			(entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null')) ||
+			(entry.contains('at com.cyderex.ide.ui.jobs.GenerateWebAppJob.generateWebApp') && entry.contains('"webAppBundle" is null'))
 }
 // Errors, whichever bundle logs them, of a workbench that can't make what opens after the start (a view or editor
 // drawn blank, a new window, the exit) or of a part of the start that fails
@@ -182,8 +183,12 @@ try {
 } finally {
 	stop(process)
 }
-// Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file
-problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') })
+// Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file;
+// WebActionsTest's generation writes the web model through WRSaveProcessor, whose control value check logs that there is
+// no licence configuration ("Configuration must be not null!", then "Check failed")
+problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') ||
+		(entry.contains('Configuration must be not null!') && entry.contains('at com.cyderex.ide.ui.WRSaveProcessor.process')) ||
+		entry.readLines()[1] == '!MESSAGE Check failed' })
 
 // 2. the test start, behind the licence check
 def (testProcess, testLog) = start('startcheck-tests', ['-Dtests.running=true'], [testsBundle])
