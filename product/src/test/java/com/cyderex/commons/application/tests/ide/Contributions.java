@@ -1,18 +1,18 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
+
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.ui.IActionDelegate;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.internal.registry.IActionSetDescriptor;
 
 /**
- * The action delegates of the workbench's registrations, made as the workbench makes them when a user first uses their
- * action: of an action set that the active (CydeRex) perspective shows, or of an object contribution of a pop-up menu.
+ * The window action delegates of the action sets that the active (CydeRex) perspective shows, made as the workbench
+ * makes them when a user first uses their action.
  */
 public final class Contributions {
 
@@ -21,7 +21,7 @@ public final class Contributions {
 
 	/** The window action of the action set, which the active page must show, initialized with the window. */
 	public static IWorkbenchWindowActionDelegate windowAction(String actionSetId, String actionId) throws Exception {
-		return Ui.sync(() -> {
+		return ui(() -> {
 			WorkbenchPage page = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			for (IActionSetDescriptor actionSet : page.getActionSets()) {
 				if (actionSet.getId().equals(actionSetId)) {
@@ -32,16 +32,6 @@ public final class Contributions {
 			}
 			throw new AssertionError(actionSetId + " is not shown by the perspective");
 		});
-	}
-
-	/** The action of an object contribution of the pop-up menus. */
-	public static IActionDelegate popupAction(String contributionId, String actionId) throws Exception {
-		for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
-			if (contributionId.equals(contribution.getAttribute("id"))) {
-				return (IActionDelegate) create(contribution, actionId);
-			}
-		}
-		throw new AssertionError("no pop-up menu contribution " + contributionId);
 	}
 
 	/** The action that the workbench shows for a delegate (what selectionChanged enables and checks). */

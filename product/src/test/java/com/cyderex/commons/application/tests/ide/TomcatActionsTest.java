@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.mf.ui.MFUIPlugin;
@@ -41,7 +42,7 @@ public class TomcatActionsTest {
 	private static void run(String actionId) throws Exception {
 		IWorkbenchWindowActionDelegate action = Contributions.windowAction("com.cyderex.ide.ui.tomcat.TomcatActionSet", actionId);
 		Ui.forgetJobs();
-		Ui.sync(() -> {
+		ui(() -> {
 			action.run(Contributions.proxy());
 			return null;
 		});

@@ -1,5 +1,7 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
+
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFModelResourcesInfo;
 import com.cyderex.commons.mf.MFPlugin;
@@ -49,40 +51,16 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 
 /**
- * What the tests (which run on the workbench's early start-up thread) do as a user would: run workbench code on the
- * display thread, press buttons, answer the dialogs these open, and open a web project's model in its editor behind
+ * What the tests (which run on the workbench's early start-up thread) do as a user would: press buttons, answer the dialogs these open, and open a web project's model in its editor behind
  * the licence check (the model read and registered as the editor's createModel does, without its load check).
  */
 public final class Ui {
 
-	public interface Code<T> {
-		T run() throws Exception;
-	}
-
 	private Ui() {
 	}
 
-	@SuppressWarnings("unchecked")
-	public static <T> T sync(Code<T> code) throws Exception {
-		Object[] result = new Object[2];
-		Display.getDefault().syncExec(() -> {
-			try {
-				result[0] = code.run();
-			} catch (Throwable e) {
-				result[1] = e;
-			}
-		});
-		if (result[1] instanceof Exception) {
-			throw (Exception) result[1];
-		}
-		if (result[1] != null) {
-			throw (Error) result[1];
-		}
-		return (T) result[0];
-	}
-
 	public static Set<Shell> shells() throws Exception {
-		return sync(() -> new HashSet<Shell>(Arrays.asList(Display.getDefault().getShells())));
+		return ui(() -> new HashSet<Shell>(Arrays.asList(Display.getDefault().getShells())));
 	}
 
 	/** Runs the code in the display thread's next turn (it may open a modal dialog). */
@@ -98,7 +76,7 @@ public final class Ui {
 	/** The first shell shown that was not among the given ones, within a minute. */
 	public static Shell newShell(Set<Shell> before) throws Exception {
 		for (long deadline = System.currentTimeMillis() + 60000; System.currentTimeMillis() < deadline; Thread.sleep(200)) {
-			Shell shell = sync(() -> {
+			Shell shell = ui(() -> {
 				for (Shell s : Display.getDefault().getShells()) {
 					if (!before.contains(s) && s.isVisible() && s.getData() instanceof Window) {
 						return s;
@@ -110,12 +88,12 @@ public final class Ui {
 				return shell;
 			}
 		}
-		throw new AssertionError("no dialog opened: " + sync(() -> Arrays.toString(Display.getDefault().getShells())));
+		throw new AssertionError("no dialog opened: " + ui(() -> Arrays.toString(Display.getDefault().getShells())));
 	}
 
 	/** Closes the dialogs left open (by a test that failed), last opened first. */
 	public static void closeDialogs() throws Exception {
-		sync(() -> {
+		ui(() -> {
 			Shell[] shells = Display.getDefault().getShells();
 			for (int i = shells.length - 1; i >= 0; i--) {
 				if (!shells[i].isDisposed() && shells[i].getData() instanceof Window) {
@@ -128,7 +106,7 @@ public final class Ui {
 
 	/** Types the texts into the text fields of the dialog, in their order, then presses the button. */
 	public static void answer(Shell dialog, String button, String... texts) throws Exception {
-		sync(() -> {
+		ui(() -> {
 			List<Text> fields = find(dialog, Text.class);
 			if (fields.size() < texts.length) {
 				throw new AssertionError("the dialog " + describe(dialog) + " has no field for " + Arrays.toString(texts));
@@ -144,7 +122,7 @@ public final class Ui {
 
 	/** The dialog's title and texts. */
 	public static String describe(Shell dialog) throws Exception {
-		return sync(() -> {
+		return ui(() -> {
 			StringBuilder shown = new StringBuilder(dialog.getText()).append(':');
 			find(dialog, Label.class).forEach(label -> shown.append(' ').append(label.getText()));
 			return shown.toString();
@@ -152,7 +130,7 @@ public final class Ui {
 	}
 
 	public static Button button(Control root, String text) throws Exception {
-		return sync(() -> {
+		return ui(() -> {
 			for (Button button : find(root, Button.class)) {
 				if (text.equals(button.getText().replace("&", ""))) {
 					return button;
@@ -258,7 +236,7 @@ public final class Ui {
 	public static WebProjectEditor openWebProject(IProject project) throws Exception {
 		model(project);
 		IFile file = project.getFile("Model.wr");
-		return sync(() -> (WebProjectEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+		return ui(() -> (WebProjectEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
 				file, WebProjectEditor.class.getName()));
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.internal.mf.MFElement;
@@ -54,7 +55,7 @@ public class WebActionsTest {
 		IWorkbenchWindowActionDelegate generate = Contributions.windowAction("com.cyderex.ide.ui.actionSet",
 				"com.cyderex.ide.ui.actions.GenerateSelectionDropDownAction");
 		Ui.forgetJobs();
-		Ui.sync(() -> {
+		ui(() -> {
 			generate.selectionChanged(Contributions.proxy(), selection);
 			generate.run(Contributions.proxy());
 			return null;
@@ -118,7 +119,7 @@ public class WebActionsTest {
 
 	/** Selects the diagram's top element in the editor's diagram, as a click on it does. */
 	private static ISelection select(WebProjectEditor editor) throws Exception {
-		return Ui.sync(() -> {
+		return ui(() -> {
 			EditPartViewer viewer = (EditPartViewer) editor.getAdapter(EditPartViewer.class);
 			viewer.setSelection(new StructuredSelection(viewer.getContents()));
 			return editor.getSite().getSelectionProvider().getSelection();
@@ -127,7 +128,7 @@ public class WebActionsTest {
 
 	private static IWorkbenchWindowActionDelegate windowAction(String id, ISelection selection) throws Exception {
 		IWorkbenchWindowActionDelegate action = Contributions.windowAction("com.cyderex.commons.mf.ui.actionSet", id);
-		Ui.sync(() -> {
+		ui(() -> {
 			action.selectionChanged(Contributions.proxy(), selection);
 			return null;
 		});

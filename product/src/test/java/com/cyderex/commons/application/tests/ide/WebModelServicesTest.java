@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.db.DBPlugin;
@@ -95,7 +96,7 @@ public class WebModelServicesTest {
 		IMarkerResolution[] resolutions = IDE.getMarkerHelpRegistry().getResolutions(marker);
 		assertEquals(1, resolutions.length);
 		assertEquals("Remove the unit", resolutions[0].getLabel());
-		Ui.sync(() -> {
+		ui(() -> {
 			((WorkbenchMarkerResolution) resolutions[0]).run(new IMarker[] { marker }, new NullProgressMonitor());
 			return null;
 		});
@@ -127,7 +128,7 @@ public class WebModelServicesTest {
 			Ui.async(() -> NewSearchUI.openSearchDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow(),
 					"com.cyderex.ide.ui.search.SearchPage"));
 			Shell dialog = Ui.newShell(before);
-			Ui.sync(() -> {
+			ui(() -> {
 				assertFalse(dialog.getText() + " " + dialog.getData(), Ui.find(dialog, Combo.class).isEmpty());
 				Ui.find(dialog, Combo.class).get(0).setText("Products");
 				return null;
@@ -204,7 +205,7 @@ public class WebModelServicesTest {
 		IJavaProject javaProject = JavaCore.create(project);
 
 		// Add Library > CydeRex Library: the registered page gives the entry (commons libraries and runtime chosen)
-		IClasspathEntry entry = Ui.sync(() -> {
+		IClasspathEntry entry = ui(() -> {
 			IClasspathContainerPage page = null;
 			for (IConfigurationElement element : Platform.getExtensionRegistry()
 					.getConfigurationElementsFor("org.eclipse.jdt.ui.classpathContainerPage")) {
@@ -251,7 +252,7 @@ public class WebModelServicesTest {
 		assertTrue(selected, selected.startsWith("HTTP/1.1 200 OK"));
 		// the unit is selected in the web project editor that the request opened: in its diagram, or in the outline
 		// where the diagram doesn't show it
-		List<String> selectedIds = Ui.sync(() -> {
+		List<String> selectedIds = ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			List<String> ids = new ArrayList<String>();
 			ContentOutline outline = (ContentOutline) page.findView(IPageLayout.ID_OUTLINE);

@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.mf.ui.MFUIPlugin;
@@ -61,7 +62,7 @@ public class WebPreferencesTest {
 
 		boolean autoplacement = web.getBoolean("MODELING_LAYOUT_UNIT_AUTOPLACEMENT");
 		Control page = open("com.cyderex.ide.ui.preferences.ModelingPreferencePage");
-		Ui.sync(() -> {
+		ui(() -> {
 			for (Button check : Ui.find(page, Button.class)) {
 				if ((check.getStyle() & SWT.CHECK) != 0) { // the first: unit auto-placement
 					check.setSelection(!check.getSelection());
@@ -84,7 +85,7 @@ public class WebPreferencesTest {
 		assertTrue(web.getString("MODELING_BLOB_MIME_TYPES"), web.getString("MODELING_BLOB_MIME_TYPES").contains("application/x-shop"));
 
 		Control prefixes = open("com.cyderex.ide.ui.preferences.PrefixesPreferencePage");
-		String key = Ui.sync(() -> {
+		String key = ui(() -> {
 			Table table = Ui.find(prefixes, Table.class).get(0);
 			table.setSelection(0);
 			return ((PrefixInfo) table.getItem(0).getData()).getKey();
@@ -96,7 +97,7 @@ public class WebPreferencesTest {
 		// the first warning's severity, changed in its row's combo (a click on the cell opens it)
 		Control errors = open("com.cyderex.ide.ui.preferences.ErrorWarningPreferencePage");
 		Severity[] before = new Severity[1];
-		WarningTypeInfo warning = Ui.sync(() -> {
+		WarningTypeInfo warning = ui(() -> {
 			Table table = Ui.find(errors, Table.class).get(0);
 			WarningTypeInfo info = (WarningTypeInfo) table.getItem(0).getData();
 			before[0] = info.getSeverity();
@@ -119,7 +120,7 @@ public class WebPreferencesTest {
 
 	/** Opens the preferences on the page, as PreferencesUtil does for the code, and gives the page's control. */
 	private static Control open(String id) throws Exception {
-		return Ui.sync(() -> {
+		return ui(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
 					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), id, null, null);
 			dialog.setBlockOnOpen(false);
@@ -131,7 +132,7 @@ public class WebPreferencesTest {
 	}
 
 	private static Control setText(Control page, int index, String text) throws Exception {
-		Ui.sync(() -> {
+		ui(() -> {
 			Ui.find(page, Text.class).get(index).setText(text);
 			return null;
 		});
@@ -147,11 +148,11 @@ public class WebPreferencesTest {
 
 	/** Apply and Close, which has every page of the dialog store its values. */
 	private static void closed(Control page) throws Exception {
-		Shell dialog = Ui.sync(() -> page.getShell());
+		Shell dialog = ui(() -> page.getShell());
 		Ui.press(Ui.button(dialog, "Apply and Close"));
-		for (int i = 0; i < 50 && !Ui.sync(() -> dialog.isDisposed()); i++) {
+		for (int i = 0; i < 50 && !ui(() -> dialog.isDisposed()); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(Ui.sync(() -> dialog.isDisposed()));
+		assertTrue(ui(() -> dialog.isDisposed()));
 	}
 }

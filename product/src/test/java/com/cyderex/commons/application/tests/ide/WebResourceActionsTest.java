@@ -1,7 +1,9 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.application.tests.ContextMenu;
 import com.cyderex.commons.mf.ui.editors.script.ScriptEditor;
 import com.cyderex.commons.mf.ui.editors.script.TemplateEditor;
 import com.cyderex.ide.core.resources.WRCoreBuilder;
@@ -15,11 +17,9 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -44,11 +44,10 @@ public class WebResourceActionsTest {
 		IFile sql = project.getFile("products.sql");
 		sql.create(new ByteArrayInputStream(("DROP TABLE IF EXISTS sqlshop_product;\n"
 				+ "CREATE TABLE sqlshop_product (oid INTEGER PRIMARY KEY);\n").getBytes(StandardCharsets.UTF_8)), true, null);
-		IActionDelegate execute = Contributions.popupAction("com.cyderex.ide.ui.sqlFiles", "com.cyderex.ide.ui.actions.ExecuteSQLFileAction");
-		execute.selectionChanged(Contributions.proxy(), new StructuredSelection(sql));
+		IAction execute = ContextMenu.action(new StructuredSelection(sql), "com.cyderex.ide.ui.actions.ExecuteSQLFileAction");
 		Ui.forgetJobs();
 		Set<Shell> before = Ui.shells();
-		Ui.async(() -> execute.run(Contributions.proxy()));
+		Ui.async(execute::run);
 		Shell dialog = Ui.newShell(before);
 		before.add(dialog);
 		Ui.answer(dialog, "OK");
@@ -65,23 +64,27 @@ public class WebResourceActionsTest {
 	@Test
 	public void scriptValidationTogglesAndScriptsOpenInTheirEditors() throws Exception {
 		IProject project = Ui.shop("ScriptsShop", null);
-		IActionDelegate toggle = Contributions.popupAction("com.cyderex.ide.ui.webProjects",
-				"com.cyderex.ide.ui.actions.EnableScriptValidationAction");
-		IAction action = Contributions.proxy();
-		toggle.selectionChanged(action, new StructuredSelection(project));
+		String toggle = "com.cyderex.ide.ui.actions.EnableScriptValidationAction";
+		IAction action = ContextMenu.action(new StructuredSelection(project), toggle);
 		assertTrue(action.isChecked());
-		toggle.run(action);
+		ui(() -> {
+			action.run();
+			return null;
+		});
 		assertFalse(WRCoreBuilder.isBuilderPresent(project.getDescription()));
-		toggle.selectionChanged(action, new StructuredSelection(project));
-		assertFalse(action.isChecked());
-		toggle.run(action);
+		IAction again = ContextMenu.action(new StructuredSelection(project), toggle);
+		assertFalse(again.isChecked());
+		ui(() -> {
+			again.run();
+			return null;
+		});
 		assertTrue(WRCoreBuilder.isBuilderPresent(project.getDescription()));
 
 		IFile script = project.getFile("Prices.groovy");
 		script.create(new ByteArrayInputStream("def total = 1 + 2\n".getBytes(StandardCharsets.UTF_8)), true, null);
 		IFile template = project.getFile("Page.html.template");
 		template.create(new ByteArrayInputStream("<p><%= 1 + 2 %></p>\n".getBytes(StandardCharsets.UTF_8)), true, null);
-		IEditorPart[] editors = Ui.sync(() -> new IEditorPart[] {
+		IEditorPart[] editors = ui(() -> new IEditorPart[] {
 				IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), script),
 				IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), template) });
 		assertTrue(String.valueOf(editors[0]), editors[0] instanceof ScriptEditor);
