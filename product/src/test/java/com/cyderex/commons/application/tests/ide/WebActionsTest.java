@@ -75,11 +75,18 @@ public class WebActionsTest {
 		ISelection selection = select(Ui.openWebProject(project));
 		File doc = tmp.newFolder("doc");
 		Ui.forgetJobs();
-		answered(windowAction("com.cyderex.commons.mf.ui.actions.GenerateDocumentationAction", selection), doc.getPath());
-		IStatus result = Ui.finished(AbstractGenerateModelDocJob.class);
+		IWorkbenchWindowActionDelegate documentation = windowAction("com.cyderex.commons.mf.ui.actions.GenerateDocumentationAction", selection);
 		if (Platform.getBundle("com.cyderex.ide.ui").getEntry("DocumentGeneration/CydeRexDocStyle") != null) {
+			answered(documentation, doc.getPath());
+			IStatus result = Ui.finished(AbstractGenerateModelDocJob.class);
 			assertTrue(result.toString(), result.isOK());
 			assertTrue(Files.walk(doc.toPath()).anyMatch(path -> path.toString().matches(".*\\.(html|pdf|rtf)")));
+		} else { // without the documentation's data (style, images) the action ends as the code ends: its error dialog
+			Set<Shell> before = Ui.shells();
+			Ui.async(() -> documentation.run(Contributions.proxy()));
+			Shell problems = Ui.newShell(before);
+			assertTrue(Ui.describe(problems), Ui.describe(problems).startsWith("Generation Problems"));
+			Ui.press(Ui.button(problems, "OK"));
 		}
 
 		File image = new File(tmp.getRoot(), "project.png");
