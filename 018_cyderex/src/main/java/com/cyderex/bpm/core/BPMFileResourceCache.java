@@ -5,6 +5,7 @@ import com.cyderex.commons.startup.commons.resources.AbstractMFResourceCache;
 import com.cyderex.commons.startup.commons.resources.IMFCachedResource;
 
 import java.io.InputStream;
+import java.util.HashSet;
 
 import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
@@ -25,10 +26,13 @@ public abstract class BPMFileResourceCache<M, R extends IMFCachedResource<M>> ex
 
 	/**
 	 * The ids of the file. A file that cannot be read fails here; the cache logs it and registers
-	 * the file without ids.
+	 * the file without ids. A file still empty (the new-file wizards make it, then write it) has none yet.
 	 */
 	@Override
 	protected final CachedResourceIds readIds(IFile file) {
+		if (file.getLocation() != null && file.getLocation().toFile().length() == 0) {
+			return new CachedResourceIds(null, new HashSet<String>());
+		}
 		InputStream in = null;
 		try {
 			in = file.getContents(true);

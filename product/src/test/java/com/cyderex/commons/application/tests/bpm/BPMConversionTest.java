@@ -9,6 +9,7 @@ import com.cyderex.bpm.core.roles.RolesPersister;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.action.IAction;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -17,11 +18,13 @@ import org.junit.Test;
  */
 public class BPMConversionTest {
 
+	@Rule
+	public final BPMPerspective perspective = new BPMPerspective();
+
 	@Test
 	public void olderRolesFileIsConverted() throws Exception {
 		IProject project = BPMWorkspace.createProject("bpmConversion");
 		IFile older = BPMWorkspace.write(project, "Roles.xml", "<?xml version='1.0' encoding='UTF-8'?><Roles><Role uuid='rclerk' name='Clerk'/></Roles>");
-		bpmPerspective();
 		IAction convert = menuAction("project/com.cyderex.bpm.ui.actions.ConvertAllBPMResourcesAction");
 		run(() -> convert.run(), press("OK"));
 		IFile current = project.getFile("Roles.rl");

@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -37,13 +38,16 @@ import org.junit.Test;
  */
 public class BPMDocumentationTest {
 
+	@Rule
+	public final BPMPerspective perspective = new BPMPerspective();
+
 	@Test
 	public void bulkDocumentationIsRefusedBehindTheLicence() throws Exception {
 		IProject project = BPMWorkspace.createProject("bpmBulkDoc");
 		IFile order = BPMWorkspace.write(project, "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
 		IFile claims = BPMWorkspace.write(project, "Processes/Claims.bpm", XPDLExchangeTest.PROCESS.replace("porder", "pclaims"));
 		File folder = Files.createTempDirectory("bulkDoc").toFile();
-		IWorkbenchPage page = bpmPerspective();
+		IWorkbenchPage page = perspective.page;
 		IAction generate = contextMenuAction(ui(() -> {
 			BPMExplorerView explorer = (BPMExplorerView) page.showView(BPMExplorerView.class.getName());
 			explorer.getViewer().refresh();
@@ -70,7 +74,7 @@ public class BPMDocumentationTest {
 	@Test
 	public void diagramImageIsRefusedBehindTheLicence() throws Exception {
 		IFile process = BPMWorkspace.write(BPMWorkspace.createProject("bpmImage"), "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
-		IWorkbenchPage page = bpmPerspective();
+		IWorkbenchPage page = perspective.page;
 		MFMultiEditor editor = (MFMultiEditor) ui(() -> IDE.openEditor(page, process));
 		assertTrue(editor.getInputModel().valueOf("@wrExceptionMessage").contains("unsupported nature"));
 		IAction generate = menuAction("com.cyderex.bpm.ui.menu/com.cyderex.bpm.ui.actions.ExportBPMDiagramImageAction");

@@ -30,6 +30,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.PlatformUI;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -38,6 +39,9 @@ import org.junit.Test;
  * in its editor; the process editor, behind the licence check, opens on its "unsupported nature" panel.
  */
 public class BPMNewFilesTest {
+
+	@Rule
+	public final BPMPerspective perspective = new BPMPerspective();
 
 	@Test
 	public void eachKindIsMadeFromItsTemplateAndReadsBack() throws Exception {

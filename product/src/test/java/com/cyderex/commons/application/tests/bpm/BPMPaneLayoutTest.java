@@ -11,6 +11,7 @@ import com.cyderex.bpm.ui.views.BPMDocumentationView;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -20,9 +21,12 @@ import org.junit.Test;
  */
 public class BPMPaneLayoutTest {
 
+	@Rule
+	public final BPMPerspective perspective = new BPMPerspective();
+
 	@Test
 	public void bothLayoutsApply() throws Exception {
-		IWorkbenchPage page = bpmPerspective();
+		IWorkbenchPage page = perspective.page;
 		IAction onePane = menuAction("com.cyderex.bpm.ui.menu/com.cyderex.bpm.ui.actions.Apply1PaneLayoutAction");
 		run(() -> onePane.run());
 		ui(() -> {

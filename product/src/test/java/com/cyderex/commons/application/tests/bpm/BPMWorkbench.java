@@ -44,6 +44,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.wizards.IWizardRegistry;
+import org.junit.rules.ExternalResource;
 
 /**
  * The workbench as its user drives it, from the test thread: code on the UI thread, the actions of the window's menu
@@ -58,9 +59,34 @@ public final class BPMWorkbench {
 		return ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 	}
 
-	/** The page of the window in the Business Modeling perspective, as Window > Perspective opens it. */
-	public static IWorkbenchPage bpmPerspective() throws Exception {
-		return ui(() -> PlatformUI.getWorkbench().showPerspective(BPMPerspectiveFactory.PERSPECTIVE_ID, window()));
+	/**
+	 * The Business Modeling perspective (as Window > Perspective opens it) during each test of the class that holds this
+	 * rule; once the test is over, the editors it opened are closed and the window shows its perspective before it.
+	 */
+	public static final class BPMPerspective extends ExternalResource {
+
+		private String previous;
+
+		/** The window's page, in the Business Modeling perspective. */
+		public IWorkbenchPage page;
+
+		@Override
+		protected void before() throws Exception {
+			previous = ui(() -> window().getActivePage().getPerspective().getId());
+			page = ui(() -> PlatformUI.getWorkbench().showPerspective(BPMPerspectiveFactory.PERSPECTIVE_ID, window()));
+		}
+
+		@Override
+		protected void after() {
+			try {
+				ui(() -> {
+					page.closeAllEditors(false);
+					return PlatformUI.getWorkbench().showPerspective(previous, window());
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** The action of the menu bar's item at the path (menu ids, then the action's id), as an action set adds it. */
