@@ -84,13 +84,16 @@ depsDir.eachFileRecurse { File f ->
 
 // 2. the project's bundles. First pass: what the classes import. Second pass: org.eclipse.* packages become
 // Require-Bundle of the bundles holding them (a fragment counts as its host); a package that no jar of the
-// assembly holds and the JRE lacks is imported optionally, and named in the build log.
+// assembly holds and the Java SE modules (java.*, whose exported packages the framework exports) lack is imported optionally,
+// and named in the build log.
 def partJars = (partsDir.listFiles() ?: []).findAll { it.name.endsWith('.jar') }.sort()
 def outsideJars = []
 depsDir.eachFileRecurse { if (it.isFile() && it.name.endsWith('.jar')) outsideJars << it }
 def holders = [:].withDefault { [] as Set } // package -> bundle ids of the outside jars holding it
 def provided = [] as Set
-ModuleLayer.boot().modules().each { provided.addAll(it.packages) }
+ModuleLayer.boot().modules().findAll { it.name.startsWith('java.') }.each { m ->
+	provided.addAll(m.descriptor.exports().findAll { !it.isQualified() }*.source())
+}
 outsideJars.each { File f ->
 	def jf = new JarFile(f)
 	try {
