@@ -82,12 +82,9 @@ def stop = { Process process ->
 	process.destroyForcibly()
 	process.waitFor()
 }
-// Known in every start: what the repository lacks. It ships no icons (MFImageProviders logs each image it can't find),
-// and no web application generator templates (the bundle com.cyderex.generator.webapp that WRExplorerContentProvider
-// asks for its WRResources folder).
+// Known in every start: what the repository lacks. It ships no icons (MFImageProviders logs each image it can't find).
 def absent = { String entry ->
-	entry.readLines()[1] ==~ /!MESSAGE image \S+ \(path=\S+\) not found in bundle .*/ ||
-			(entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null'))
+	entry.readLines()[1] ==~ /!MESSAGE image \S+ \(path=\S+\) not found in bundle .*/
 }
 // problems in a console log and in the log file of its start's workspace (WRUIPlugin sends System.out/err to its own
 // console once it starts, so later entries are only in the file): bundles that don't resolve, errors logged by
@@ -126,7 +123,10 @@ builder.setProperty('Bundle-Name', 'the test environment (product/src/test; only
 builder.setProperty('Bundle-Version', '1.0.0')
 builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests,com.cyderex.commons.application.tests.*,org.junit.*,junit.*,org.hamcrest.*')
 builder.setProperty('Import-Package', '!org.junit.*,!junit.*,!org.hamcrest.*,*')
-builder.setProperty('-includeresource', new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path)
+// and the JSP API as jsp-api.jar, which a servlet container gives the web applications the tests generate
+// (webapp.GeneratedApplication runs them)
+def jspApi = project.getProperty('test.classpath').split(File.pathSeparator).find { it ==~ /.*\/jsp-api-[^\/]*\.jar/ }
+builder.setProperty('-includeresource', new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path + ",jsp-api.jar=${jspApi}")
 builder.setProperty('-noextraheaders', 'true')
 builder.setClasspath(([testClasses] + project.getProperty('test.classpath').split(File.pathSeparator)
 		.findAll { it ==~ /.*(junit|hamcrest)[^\/]*\.jar/ }.collect { new File(it) }) as File[])
@@ -161,8 +161,8 @@ try {
 		} else {
 			Thread.sleep(5000)
 			screenshot('start-2-workbench.png')
-			if (!waitUntil(120000L) { report.isFile() }) {
-				problems << "the product's tests wrote no ${report} within 120 s"
+			if (!waitUntil(900000L) { report.isFile() }) {
+				problems << "the product's tests wrote no ${report} within 900 s"
 			} else {
 				String result = report.text
 				project.log("product tests: ${result}")

@@ -1,0 +1,61 @@
+package com.cyderex.commons.application.tests.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
+import com.cyderex.commons.mf.ui.editors.UnsupportedProjectNatureExceptionHandler;
+import com.cyderex.ide.ui.actions.GenerateSelectedElementsDropDownAction;
+import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
+
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.gef.ui.actions.ActionRegistry;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * C3: the web project editor's "Generate Selection" drop-down, item "Generate Full Web Project" (GenerateWebProjectAction,
+ * which runs GenerateWebAppJob): without a licence the editor refuses the model (the licence's unsupported nature
+ * panel), so nothing can be generated; behind the licence check the action writes the web application into the
+ * project's output folder.
+ */
+public class GenerateWebProjectTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void generateFullWebProjectWritesTheApplicationBehindTheLicenceCheck() throws Exception {
+		WebApplicationProject web = WebApplicationProject.create("genAction", tmp.newFolder("local"));
+		try {
+			MFMultiEditor editor = web.openEditor();
+			assertEquals(UnsupportedProjectNatureExceptionHandler.class.getName(), editor.getInputModel().valueOf("@wrModelConverterExceptionHandler"));
+			web.close();
+
+			WebApplicationProject.registerBehindCheck(web.modelFile());
+			MFMultiEditor projectEditor = web.openEditor();
+			WebApplicationProject.ui(() -> {
+				ActionRegistry actions = (ActionRegistry) projectEditor.getEditor(projectEditor.getInputModel()).getAdapter(ActionRegistry.class);
+				IAction generate = actions.getAction(GenerateSelectedElementsDropDownAction.class.getName());
+				Menu menu = generate.getMenuCreator().getMenu(projectEditor.getSite().getShell());
+				MenuItem full = null;
+				for (MenuItem item : menu.getItems()) {
+					full = "Generate Full Web Project".equals(item.getText()) ? item : full;
+				}
+				assertNotNull(full);
+				full.notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
+			Job.getJobManager().join(GenerateWebAppJob.class, null);
+			web.checkApplication(web.output);
+		} finally {
+			web.close();
+		}
+	}
+}

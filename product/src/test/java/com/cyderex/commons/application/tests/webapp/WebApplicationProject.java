@@ -1,0 +1,226 @@
+package com.cyderex.commons.application.tests.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNotNull;
+
+import com.cyderex.commons.db.DBPlugin;
+import com.cyderex.commons.db.config.IDBType;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFModelResourcesInfo;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
+import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.model.WebMLModelConverter;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.jar.JarFile;
+
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * A web project of the generation tests, made the way the new web project wizard makes it, with the README's
+ * PostgreSQL database (TEST_PG_*): an entity Product mapped to a table of its own; a site view whose page shows the
+ * products in an index unit and the chosen one in a data unit, with an entry unit whose link runs a create unit, which
+ * adds a product and goes back to the page with it; and the deployment plan "Deploy" (generate the application into
+ * the deployment folder, copy the local web application there, pack it as a WAR). And what the tests check of an
+ * application that a generation job writes.
+ */
+public final class WebApplicationProject {
+
+	public final IProject project;
+
+	/** The project's table of products. */
+	public final String table;
+
+	/** The project's output folder (its local web application). */
+	public final File output;
+
+	private WebApplicationProject(IProject project, String table, File output) {
+		this.project = project;
+		this.table = table;
+		this.output = output;
+	}
+
+	/** Runs the call on the UI thread. */
+	public static <T> T ui(Callable<T> call) throws Exception {
+		Object[] result = new Object[2];
+		Display.getDefault().syncExec(() -> {
+			try {
+				result[0] = call.call();
+			} catch (Throwable t) {
+				result[1] = t;
+			}
+		});
+		if (result[1] != null) {
+			throw result[1] instanceof Exception ? (Exception) result[1] : new IllegalStateException((Throwable) result[1]);
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	/** A new project of that name (an older one is deleted), its output the folder. */
+	public static WebApplicationProject create(String name, File output) throws Exception {
+		assumeNotNull(System.getenv("TEST_PG_URL"));
+		for (int i = 0; i < 120 && !MFUIPlugin.getDefault().isInitDone(); i++) {
+			Thread.sleep(500);
+		}
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (project.exists()) {
+			project.delete(true, true, null);
+		}
+		String type = null;
+		for (Object dbType : DBPlugin.getDefault().getDBConfig().getDBTypes()) {
+			type = "org.postgresql.Driver".equals(((IDBType) dbType).getDriverClass()) ? ((IDBType) dbType).getName() : type;
+		}
+		assertNotNull("no database type of the PostgreSQL driver", type);
+		Map<String, Object> db = new HashMap<String, Object>();
+		db.put("type", type);
+		db.put("name", "shop");
+		db.put("url", System.getenv("TEST_PG_URL"));
+		db.put("username", System.getenv("TEST_PG_USER"));
+		db.put("password", System.getenv("TEST_PG_PASSWORD"));
+		Map<String, Object> locale = new HashMap<String, Object>();
+		locale.put("language", "en");
+		locale.put("country", "US");
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("db", db);
+		params.put("rtDB", new HashMap<String, Object>());
+		params.put("locale", locale);
+		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription(name, null), project, params,
+				new NullProgressMonitor());
+
+		String table = "gen_" + name.toLowerCase() + "_" + Long.toString(System.nanoTime(), 36);
+		IFile file = project.getFile("Model.wr");
+		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+				.replace("<WebProject ", "<WebProject outputPath='" + output.getPath() + "' ")
+				.replace("</DataModel>", "<Entity id='ent1' name='Product' db:database='db1' db:table='" + table + "'>"
+						+ "<Attribute id='att1' name='oid' key='true' type='integer' db:column='oid'/>"
+						+ "<Attribute id='att2' name='name' type='string' db:column='name'/></Entity></DataModel>")
+				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Products'><ContentUnits>"
+						+ "<IndexUnit id='inu1' name='Products' entity='ent1' displayAttributes='att2'>"
+						+ "<Link id='ln1' name='Details' to='dau1' type='normal'><LinkParameter id='lp1' name='oid' source='inu1[].att1' target='dau1.kcond1'/></Link></IndexUnit>"
+						+ "<DataUnit id='dau1' name='Product' entity='ent1'><Selector id='su1'><KeyCondition id='kcond1' name='Key' predicate='in' implied='false'/></Selector></DataUnit>"
+						+ "<EntryUnit id='enu1' name='New product'><Field id='fld1' name='name' type='string'/>"
+						+ "<Link id='ln2' name='Create' to='cru1' type='normal'><LinkParameter id='lp2' name='name' source='enu1.fld1' target='cru1.att2'/></Link></EntryUnit>"
+						+ "</ContentUnits></Page><OperationUnits><CreateUnit id='cru1' name='Create product' entity='ent1'>"
+						+ "<OKLink id='oln1' name='OK' to='page1'><LinkParameter id='lp3' name='oid' source='cru1.att1Array' target='dau1.kcond1'/></OKLink>"
+						+ "<KOLink id='kln1' name='KO' to='page1'/></CreateUnit></OperationUnits></SiteView></WebModel>"
+						+ "<DeploymentPlan id='dpl1' name='Deploy' taskOrder='dtk1 dtk2 dtk3'><DeploymentTask id='dtk1' type='Generate Full Web Project'/>"
+						+ "<DeploymentTask id='dtk2' type='Copy Local WebApp'/><DeploymentTask id='dtk3' type='WAR' fileName='${project_name}.war'/></DeploymentPlan>");
+		Document document = new SAXReader().read(new StringReader(model));
+		WebMLModelConverter.updateControlCode(document);
+		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+		return new WebApplicationProject(project, table, output);
+	}
+
+	/**
+	 * Reads the project's model and registers it under its file, with its edit domain and id provider, as the editor's
+	 * createModel does, but without its load check (the model's control value with the licensed configuration, which
+	 * refuses without a licence): behind the licence check, as the product's tests read web models.
+	 */
+	public static IMFRootElement registerBehindCheck(IFile file) throws Exception {
+		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
+		IMFRootElement root = resources.rootElement;
+		MFPlugin.getDefault().register(file.getFullPath().toString(), root, resources);
+		MFUIPlugin.getDefault().createEditDomain(root);
+		MFUIPlugin.initIdProvider(root, file.getProject());
+		return root;
+	}
+
+	public IFile modelFile() {
+		return project.getFile("Model.wr");
+	}
+
+	/** Opens Model.wr in its editor, the web project editor, as a double click does. */
+	public MFMultiEditor openEditor() throws Exception {
+		return ui(() -> (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), modelFile()));
+	}
+
+	/** Closes the editors and forgets the model. */
+	public void close() throws Exception {
+		ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			return page.closeAllEditors(false);
+		});
+		IMFRootElement model = MFPlugin.getDefault().getModel(modelFile());
+		if (model != null) {
+			MFUIPlugin.getDefault().unregister(model);
+		}
+	}
+
+	/**
+	 * What a generation job writes in the folder: the web application, whose runtime (wr-struts.jar, which holds the
+	 * licence check ChainHelper, the expiry placeholder left unpatched without a licence) refuses to start; behind that
+	 * check, driven as 018's NavigationTest drives pages, its page lists the products of its table and its create
+	 * operation adds one.
+	 */
+	public void checkApplication(File dir) throws Exception {
+		String webXml = new String(Files.readAllBytes(new File(dir, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(webXml, webXml.contains("com.cyderex.struts.servlets.WRActionServlet") && webXml.contains("*.do"));
+		String strutsConfig = new String(Files.readAllBytes(new File(dir, "WEB-INF/struts-config.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(strutsConfig, strutsConfig.contains("/page_page1") && strutsConfig.contains("/operation_cru1")
+				&& strutsConfig.contains("com.cyderex.struts.RTXInitPlugIn") && strutsConfig.contains("WRPropertyMessageResourcesFactory"));
+		List<String> descriptors = Arrays.asList(new File(dir, "WEB-INF/descr").list());
+		assertTrue(descriptors.toString(), descriptors.containsAll(Arrays.asList("_model.xml", "db1.hibernate.xml", "page1.xml",
+				"inu1.xml", "dau1.xml", "enu1.xml", "cru1.xml", "ln1.xml", "ln2.xml", "oln1.xml", "kln1.xml")));
+		assertTrue(new File(dir, "page1.jsp").isFile() && new File(dir, "WEB-INF/conf/StrutsLogConfig.properties").isFile());
+		try (JarFile runtime = new JarFile(new File(dir, "WEB-INF/lib/wr-struts.jar"))) {
+			assertNotNull(runtime.getEntry("com/cyderex/struts/chain/ChainHelper.class"));
+		}
+		String url = System.getenv("TEST_PG_URL"), user = System.getenv("TEST_PG_USER"), password = System.getenv("TEST_PG_PASSWORD");
+		try (GeneratedApplication application = new GeneratedApplication(dir)) {
+			String refusal = application.start();
+			assertTrue(refusal, refusal != null && refusal.contains("run-time expired"));
+			application.sql(url, user, password, "CREATE TABLE " + table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50))",
+					"INSERT INTO " + table + " VALUES (1, 'pen'), (2, 'ink')");
+			try {
+				Map<String, Object> page = application.page("page1", new HashMap<String, String>());
+				assertEquals("/page1.jsp", page.get("forward"));
+				assertEquals("[pen, ink]", names(page.get("inu1")));
+				Map<String, String> form = new HashMap<String, String>();
+				form.put("cru1.att2", "cap");
+				assertEquals("/page1.do", application.operation("cru1", form));
+				form.clear();
+				form.put("dau1.kcond1", "3");
+				page = application.page("page1", form);
+				assertEquals("[pen, ink, cap]", names(page.get("inu1")));
+				assertEquals("cap", ((Map<?, ?>) page.get("dau1")).get("name"));
+			} finally {
+				application.sql(url, user, password, "DROP TABLE " + table);
+			}
+		}
+	}
+
+	/** The names of an index unit's rows. */
+	private static String names(Object rows) {
+		StringBuilder names = new StringBuilder();
+		for (Object row : (List<?>) rows) {
+			names.append(names.length() == 0 ? "" : ", ").append(((Map<?, ?>) row).get("name"));
+		}
+		return "[" + names + "]";
+	}
+}
