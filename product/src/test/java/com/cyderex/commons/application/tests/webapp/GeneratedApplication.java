@@ -114,7 +114,9 @@ public final class GeneratedApplication implements AutoCloseable {
 
 		private final Map<String, Object> sessionAttributes = new HashMap<String, Object>();
 
-		private final ServletContext context;
+		// not private: the servlet below reads it, and a nestmate's access would need GeneratedApplication, which this
+		// class loader doesn't hold
+		final ServletContext context;
 
 		private final HttpSession session;
 
