@@ -193,8 +193,12 @@ try {
 } finally {
 	stop(process)
 }
-// Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file
-problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') })
+// Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file;
+// the generation tests (webapp.*) save the web model behind the licence check, where there is no licence configuration,
+// so the model's save processor logs that it can't check the model's control value (and the save goes on)
+problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') ||
+		(entry.contains('Configuration must be not null!') && entry.contains('at com.cyderex.ide.ui.WRSaveProcessor.process')) ||
+		entry.readLines()[1] == '!MESSAGE Check failed' })
 
 // 2. the test start, behind the licence check
 // The error-log mail of this start (LogFileCheckHelper, switched on by wr.user.feedback=true) goes to a mail catcher on

@@ -145,7 +145,7 @@ public class WebPropertiesTest {
 		check(WEB_EDITOR, root.selectSingleElement("//Page[@id='page1']"), "general:PagePropertySection layout:PageLayoutPropertySection "
 				+ "condition:PageConditionPropertySection appearance:ContainerAppearancePropertySection ajax:PageAJAXPropertySection "
 				+ "comment:WebMLElementCommentPropertySection xml:WebMLElementLayoutXMLPropertySection");
-		check(WEB_EDITOR, root.selectSingleElement("//IndexUnit"), "general:UnitPropertySection ajax:UnitAJAXPropertySection comment:WebMLElementCommentPropertySection xml:WebMLElementXMLPropertySection");
+		check(WEB_EDITOR, root.selectSingleElement("//IndexUnit"), "general:UnitPropertySection appearance:UnitAppearancePropertySection ajax:UnitAJAXPropertySection comment:WebMLElementCommentPropertySection xml:WebMLElementXMLPropertySection");
 		check(WEB_EDITOR, root.selectSingleElement("//Entity"), "general:EntityPropertySection mapping:EntityMappingPropertySection "
 				+ "appearance:EntityAppearancePropertySection comment:WebMLElementCommentPropertySection xml:WebMLElementXMLPropertySection");
 		check(WEB_EDITOR, root.selectSingleElement("//Link"), "general:LinkPropertySection ajax:LinkAJAXPropertySection "
@@ -167,11 +167,9 @@ public class WebPropertiesTest {
 			byModel.computeIfAbsent(action.getModelId(), m -> new ArrayList<String>()).add(action.getId().substring(action.getId().lastIndexOf('.') + 1));
 			fieldWizard = action.getId().endsWith(".FieldWizardAction") ? action : fieldWizard;
 		}
-		// the entry unit dialogs' actions need the EntryUnit and MultiEntryUnit types, whose unit definitions the
-		// repository lacks, so they are not made
 		assertEquals("{bpm=[EditProcessParametersAction], webml=[InputCollectorUnitWizard, OutputCollectorUnitWizard, "
 				+ "OKCollectorUnitWizard, KOCollectorUnitWizard, ParameterCollectorUnitWizard, EditEntityAction, FieldWizardAction, "
-				+ "InputAdapterTemplateWizardAction, AdapterTemplateWizardAction, OutputAdapterTemplateWizardAction]}", byModel.toString());
+				+ "EditEntryUnitAction, EditMultiEntryUnitAction, InputAdapterTemplateWizardAction, AdapterTemplateWizardAction, OutputAdapterTemplateWizardAction]}", byModel.toString());
 
 		// the field wizard on the selected entry unit: enabled for it, not for the index unit; it opens its wizard dialog
 		PluginSelectionAction wizardAction = fieldWizard;
