@@ -1,6 +1,6 @@
 package com.cyderex.ide.ui.properties.units;
 
-import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
+import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IdPropertyItem;
@@ -112,7 +112,7 @@ public abstract class AbstractPluginUnitTypePropertySet<T extends IUnitPropertyH
             // The factory may return null. Such a property gets no control and is skipped in
             // refresh and getPropertyItems.
             if (propItem != null) {
-                ((AbstractMFPropertyItem) propItem).createControls(getComposite(), getPropertySection());
+                ((AbstractPropertyItem) propItem).createControls(getComposite(), getPropertySection());
 
                 registerPropertyItem(prop, propItem);
             }
