@@ -83,17 +83,13 @@ def stop = { Process process ->
 	process.destroyForcibly()
 	process.waitFor()
 }
-// Known in every start: what the repository lacks. It ships no icons (MFImageProviders logs each image it can't find).
-def absent = { String entry ->
-	entry.readLines()[1] ==~ /!MESSAGE image \S+ \(path=\S+\) not found in bundle .*/
-}
 // Errors, whichever bundle logs them, of a workbench that can't make what opens after the start (a view or editor
 // drawn blank, a new window, the exit) or of a part of the start that fails
 def broken = [/Invalid thread access/, /Exception occurred while unrendering/, /Failed to execute item/, /Unable to process/,
 		/No editor descriptor for id/, /"rendererFactory" is null/, /"context" is null/, /MissingResourceException/,
 		/at com\.cyderex\.commons\.startup\.commons\.dialogs\.DialogUtils\.put/]
 // problems in a console log and in the log file of its start's workspace: bundles that don't resolve, errors logged by
-// com.cyderex bundles (except those that the `known` closure or `absent` accepts: they are reported in the build log),
+// com.cyderex bundles (except those that the `known` closure accepts: they are reported in the build log),
 // and the errors of a broken workbench
 def problemsOf = { File log, Closure known ->
 	def problems = []
@@ -109,7 +105,7 @@ def problemsOf = { File log, Closure known ->
 			return
 		}
 		if (!(first ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/)) return
-		if (known(entry) || absent(entry)) {
+		if (known(entry)) {
 			project.log("start check: known problem (see ${log}): ${first.trim()}: ${entry.readLines()[1]?.trim()}")
 		} else {
 			problems << first.trim() + ': ' + entry.readLines()[1]?.trim()
@@ -194,8 +190,8 @@ try {
 	stop(process)
 }
 // Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file;
-// the generation tests (webapp.*) save the web model behind the licence check, where there is no licence configuration,
-// so the model's save processor logs that it can't check the model's control value (and the save goes on)
+// the generation tests (WebActionsTest, webapp.*) write the web model through WRSaveProcessor, whose control value
+// check logs that there is no licence configuration ("Configuration must be not null!", then "Check failed")
 problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') ||
 		(entry.contains('Configuration must be not null!') && entry.contains('at com.cyderex.ide.ui.WRSaveProcessor.process')) ||
 		entry.readLines()[1] == '!MESSAGE Check failed' })

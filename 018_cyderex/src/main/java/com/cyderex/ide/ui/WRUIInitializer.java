@@ -6,15 +6,19 @@ import com.cyderex.commons.mf.ui.MFUIRegistry;
 
 /**
  * UI setup of the "webml" model (extension com.cyderex.commons.mf.ui.uiInitializer): the image
- * registry WebMLImages reads, the load and save processors, the model persister the web project
- * editor opens and saves with, the palette viewer preferences of the WebML editors, the id
- * provider class and the XPath of the element an element's graph editor shows (which the
- * outline's selection asks for).
+ * registry WebMLImages reads, with an image for each of its keys, the load and save processors,
+ * the model persister the web project editor opens and saves with, the palette viewer preferences
+ * of the WebML editors and the id provider class, and the root of an element's diagram (its root
+ * XPath, as the web editors compute it).
  */
 public class WRUIInitializer implements IMFUIInitializer {
 
 	public final void init() {
 		MFUIRegistry.createImageRegistry("webml");
+		// each key's image is icons/full/webml/<key in lower case>.png of this bundle
+		for (WebMLImages.Key key : WebMLImages.Key.values()) {
+			MFUIRegistry.registerImage("com.cyderex.ide.ui", "icons/full/webml/" + key.name().toLowerCase() + ".png", key.toString(), "webml"); //$NON-NLS-1$
+		}
 		MFUIRegistry.registerLoadProcessor(new WRLoadProcessor());
 		MFUIRegistry.registerSaveProcessor(new WRSaveProcessor());
 		MFUIRegistry.registerModelPersister(new WRModelPersister());
@@ -22,16 +26,6 @@ public class WRUIInitializer implements IMFUIInitializer {
 		MFUIRegistry.createPaletteViewerPreferences("webml");
 
 		MFUIRegistry.registerIdProviderClass("webml", WRIdProvider.class);
-		MFUIRegistry.registerRootXPathProvider("webml", WRUIInitializer::getGraphEditorXPath);
-	}
-
-	/**
-	 * The element whose diagram shows the element: its site view, module view, service view or data model (the
-	 * editors SiteViewEditor, ModuleViewEditor, ServiceViewEditor, DataModelEditor), else the project (ProjectEditor).
-	 */
-	private static String getGraphEditorXPath(IMFElement element) {
-		IMFElement view = element.selectSingleElement(
-				"ancestor-or-self::*[self::SiteView or self::ModuleView or self::ServiceView or self::DataModel][1]");
-		return (view != null ? view : element.getRootElement()).getXPath();
+		MFUIRegistry.registerRootXPathProvider("webml", IMFElement::getRootXPath);
 	}
 }
