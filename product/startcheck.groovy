@@ -83,20 +83,13 @@ def stop = { Process process ->
 	process.destroyForcibly()
 	process.waitFor()
 }
-// Known in every start: what the repository lacks, the web application generator templates (the bundle
-// com.cyderex.generator.webapp that WRExplorerContentProvider asks for its WRResources folder, and GenerateWebAppJob
-// for its main template).
-def absent = { String entry ->
-	(entry.contains('at com.cyderex.ide.ui.explorer.views.WRExplorerContentProvider.<init>') && entry.contains('Platform.getBundle(String)" is null')) ||
-			(entry.contains('at com.cyderex.ide.ui.jobs.GenerateWebAppJob.generateWebApp') && entry.contains('"webAppBundle" is null'))
-}
 // Errors, whichever bundle logs them, of a workbench that can't make what opens after the start (a view or editor
 // drawn blank, a new window, the exit) or of a part of the start that fails
 def broken = [/Invalid thread access/, /Exception occurred while unrendering/, /Failed to execute item/, /Unable to process/,
 		/No editor descriptor for id/, /"rendererFactory" is null/, /"context" is null/, /MissingResourceException/,
 		/at com\.cyderex\.commons\.startup\.commons\.dialogs\.DialogUtils\.put/]
 // problems in a console log and in the log file of its start's workspace: bundles that don't resolve, errors logged by
-// com.cyderex bundles (except those that the `known` closure or `absent` accepts: they are reported in the build log),
+// com.cyderex bundles (except those that the `known` closure accepts: they are reported in the build log),
 // and the errors of a broken workbench
 def problemsOf = { File log, Closure known ->
 	def problems = []
@@ -112,7 +105,7 @@ def problemsOf = { File log, Closure known ->
 			return
 		}
 		if (!(first ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/)) return
-		if (known(entry) || absent(entry)) {
+		if (known(entry)) {
 			project.log("start check: known problem (see ${log}): ${first.trim()}: ${entry.readLines()[1]?.trim()}")
 		} else {
 			problems << first.trim() + ': ' + entry.readLines()[1]?.trim()
@@ -136,7 +129,10 @@ builder.setProperty('Bundle-Name', 'the test environment (product/src/test; only
 builder.setProperty('Bundle-Version', '1.0.0')
 builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests,com.cyderex.commons.application.tests.*,org.junit.*,junit.*,org.hamcrest.*')
 builder.setProperty('Import-Package', '!org.junit.*,!junit.*,!org.hamcrest.*,*')
-builder.setProperty('-includeresource', new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path)
+// and the JSP API as jsp-api.jar, which a servlet container gives the web applications the tests generate
+// (webapp.GeneratedApplication runs them)
+def jspApi = project.getProperty('test.classpath').split(File.pathSeparator).find { it ==~ /.*\/jsp-api-[^\/]*\.jar/ }
+builder.setProperty('-includeresource', new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path + ",jsp-api.jar=${jspApi}")
 builder.setProperty('-noextraheaders', 'true')
 builder.setClasspath(([testClasses] + project.getProperty('test.classpath').split(File.pathSeparator)
 		.findAll { it ==~ /.*(junit|hamcrest)[^\/]*\.jar/ }.collect { new File(it) }) as File[])
@@ -174,7 +170,7 @@ try {
 			screenshot('start-2-workbench.png')
 			// HelpMenuActionsTest runs the licence action, which re-runs the activation wizard: its screenshot
 			boolean wizard = false
-			if (!waitUntil(120000L) {
+			if (!waitUntil(900000L) {
 				if (!wizard && window('^Platform Activation')) {
 					Thread.sleep(1000)
 					screenshot('start-4-licence-wizard.png')
@@ -182,7 +178,7 @@ try {
 				}
 				report.isFile()
 			}) {
-				problems << "the product's tests wrote no ${report} within 120 s"
+				problems << "the product's tests wrote no ${report} within 900 s"
 			} else {
 				String result = report.text
 				project.log("product tests: ${result}")
@@ -195,9 +191,9 @@ try {
 }
 // Known: LicenceRulesTest.changedActivationFileIsRejected makes the start-up plug-in log that it can't read the file;
 // BPMDocumentationTest's bulk documentation, behind the licence check, finds each process editor on its placeholder
-// (no process to document) and logs that refusal; WebActionsTest's generation writes the web model through
-// WRSaveProcessor, whose control value check logs that there is no licence configuration ("Configuration must be not
-// null!", then "Check failed")
+// (no process to document) and logs that refusal; the generation tests (WebActionsTest, webapp.*) write the web model
+// through WRSaveProcessor, whose control value check logs that there is no licence configuration ("Configuration must
+// be not null!", then "Check failed")
 problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') ||
 		(entry.contains('AssertionFailedException') && entry.contains('GenerateBPMDocRetargetBulkAction.run')) ||
 		(entry.contains('Configuration must be not null!') && entry.contains('at com.cyderex.ide.ui.WRSaveProcessor.process')) ||
