@@ -12,11 +12,12 @@ import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -32,9 +33,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The web project editor's window actions and commands, started as a user starts them on the project opened in its
- * editor (behind the licence check): the CydeRex perspective's Generate drop-down (its job ends as it ends without
- * the generator's data when these are not installed), Generate Documentation and Export Diagram Image (the model
- * documentation job and the diagram's image), and the New Site/Module/Service View commands (Quick Access).
+ * editor (behind the licence check): the CydeRex perspective's Generate drop-down (the generation job), Generate
+ * Documentation and Export Diagram Image (the model documentation job and the diagram's image), and the New
+ * Site/Module/Service View commands (Quick Access).
  */
 public class WebActionsTest {
 
@@ -61,12 +62,7 @@ public class WebActionsTest {
 			return null;
 		});
 		IStatus result = Ui.finished(GenerateWebAppJob.class);
-		if (Platform.getBundle("com.cyderex.generator.webapp") == null) {
-			assertEquals("Unable to generate the Web application", result.getMessage());
-			assertTrue(result.getException() instanceof NullPointerException);
-		} else {
-			assertTrue(result.toString(), result.isOK());
-		}
+		assertTrue(result.toString(), result.isOK());
 	}
 
 	@Test
@@ -76,24 +72,13 @@ public class WebActionsTest {
 		File doc = tmp.newFolder("doc");
 		Ui.forgetJobs();
 		IWorkbenchWindowActionDelegate documentation = windowAction("com.cyderex.commons.mf.ui.actions.GenerateDocumentationAction", selection);
-		if (Platform.getBundle("com.cyderex.ide.ui").getEntry("DocumentGeneration/CydeRexDocStyle") != null) {
-			answered(documentation, doc.getPath());
-			IStatus result = Ui.finished(AbstractGenerateModelDocJob.class);
-			assertTrue(result.toString(), result.isOK());
-			assertTrue(Files.walk(doc.toPath()).anyMatch(path -> path.toString().matches(".*\\.(html|pdf|rtf)")));
-		} else { // without the documentation's data (style, images) the action ends as the code ends: its error dialog
-			Set<Shell> before = Ui.shells();
-			Ui.async(() -> documentation.run(Contributions.proxy()));
-			Shell problems = Ui.newShell(before);
-			assertTrue(Ui.describe(problems), Ui.describe(problems).startsWith("Generation Problems"));
-			Ui.press(Ui.button(problems, "OK"));
-		}
+		answered(documentation, doc.getPath());
+		IStatus result = Ui.finished(AbstractGenerateModelDocJob.class);
+		assertTrue(result.toString(), result.isOK());
+		assertTrue(Files.walk(doc.toPath()).anyMatch(path -> path.toString().matches(".*\\.(html|pdf|rtf)")));
 
 		File image = new File(tmp.getRoot(), "project.png");
 		answered(windowAction("com.cyderex.commons.mf.ui.actions.GenerateDiagramImageAction", selection), image.getPath());
-		for (int i = 0; i < 300 && !image.isFile(); i++) {
-			Thread.sleep(200);
-		}
 		assertTrue(image.length() > 0);
 	}
 
@@ -142,10 +127,21 @@ public class WebActionsTest {
 		return action;
 	}
 
-	/** Runs the action, which asks for its target first: the path typed in, then OK. */
+	/**
+	 * Runs the action, which asks for its target first: the path typed in, then OK; returns when the action's run has
+	 * returned (the image export has written and closed its file; the documentation action has scheduled its job).
+	 */
 	private static void answered(IWorkbenchWindowActionDelegate action, String path) throws Exception {
 		Set<Shell> before = Ui.shells();
-		Ui.async(() -> action.run(Contributions.proxy()));
+		CountDownLatch ended = new CountDownLatch(1);
+		Ui.async(() -> {
+			try {
+				action.run(Contributions.proxy());
+			} finally {
+				ended.countDown();
+			}
+		});
 		Ui.answer(Ui.newShell(before), "OK", path);
+		assertTrue("the action has not ended", ended.await(60, TimeUnit.SECONDS));
 	}
 }
