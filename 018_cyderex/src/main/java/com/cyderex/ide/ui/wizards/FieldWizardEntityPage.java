@@ -86,7 +86,7 @@ public class FieldWizardEntityPage extends WizardPage {
         // Height is 20 lines of the dialog font, so it scales with font size.
         gd.heightHint = convertHeightInCharsToPixels(20);
         tree.setLayoutData(gd);
-        viewer.setLabelProvider(new WebMLElementLabelProvider());
+        viewer.setLabelProvider(WebMLElementLabelProvider.INSTANCE);
 
         final IDataModel dataModel = unit.getWebProject().getDataModel();
         // Packages are added before entities. The comparator set below decides the displayed

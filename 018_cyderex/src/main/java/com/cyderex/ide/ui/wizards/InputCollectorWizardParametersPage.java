@@ -240,7 +240,7 @@ public class InputCollectorWizardParametersPage extends WizardPage {
                 
         public ParameterLabelProvider(IMFElement unit) {
             this.unit = unit;
-            this.webMLElementLabelProvider = new WebMLElementLabelProvider();
+            this.webMLElementLabelProvider = WebMLElementLabelProvider.INSTANCE;
         }
         
         public Image getImage(Object element) {

@@ -161,7 +161,7 @@ public class InputCollectorWizardUnitPage extends WizardPage {
 		private WebMLElementLabelProvider webMLElementLabelProvider;
 
 		public LabelProvider() {
-			webMLElementLabelProvider = new WebMLElementLabelProvider();
+			webMLElementLabelProvider = WebMLElementLabelProvider.INSTANCE;
 		}
 
 		public Image getColumnImage(Object element, int columnIndex) {
