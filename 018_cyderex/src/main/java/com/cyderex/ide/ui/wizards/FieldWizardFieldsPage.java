@@ -1,6 +1,7 @@
 package com.cyderex.ide.ui.wizards;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.viewers.AbstractMFElementLabelProvider;
 import com.cyderex.commons.mf.ui.viewers.StructuredViewerDNDManager;
 import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.core.DataModelHelper;
@@ -485,8 +486,13 @@ public class FieldWizardFieldsPage extends WizardPage {
         }
     }
     
-    private static class LabelProvider extends WebMLElementLabelProvider {
+    private static class LabelProvider extends AbstractMFElementLabelProvider.Wrapper {
     	
+    	// the web model's own label provider is registered once: this one wraps it
+    	LabelProvider() {
+    		super(WebMLElementLabelProvider.INSTANCE);
+    	}
+
     	/**
     	 * Relationship roles get both cardinalities appended, this role's maxCard first and then
     	 * the inverse role's, for example "  [N:1]".
