@@ -170,8 +170,9 @@ if (failures) {
 	throw new RuntimeException("bnd failed for ${failures}")
 }
 
-// 3. config.ini: the framework and the launcher are not listed; a few bundles start early, the rest start lazily; the
-// framework extension (PDE's resolver state, Platform.getPlatformAdmin) is on the framework's class path from the start
+// 3. config.ini: the framework is named (PDE's running platform resolves the bundles' relative paths against its folder)
+// but not listed, nor is the launcher; a few bundles start early, the rest start lazily; the framework extension (PDE's
+// resolver state, Platform.getPlatformAdmin) is on the framework's class path from the start
 def startLevels = [
 	'org.eclipse.equinox.common'  : '@2:start',
 	'org.apache.felix.scr'        : '@2:start',
@@ -188,6 +189,7 @@ config.text = """# Equinox configuration of the IDE (written by product/assemble
 eclipse.product=com.cyderex.ide.branding.product
 eclipse.application=org.eclipse.ui.ide.workbench
 osgi.splashPath=platform:/base/plugins/com.cyderex.ide.branding
+osgi.framework=file:plugins/${located['org.eclipse.osgi']}
 osgi.framework.extensions=reference:file:${located['org.eclipse.osgi.compatibility.state']}
 osgi.bundles.defaultStartLevel=4
 osgi.bundles=${entries.join(',\\\n  ')}

@@ -22,9 +22,12 @@ import java.util.jar.Manifest;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -136,6 +139,15 @@ public class UnitsWizardsTest {
 			in.close();
 		}
 		assertEquals(PROJECT, UnitsPlugin.getUnitModel().getUnitProject(PROJECT, null).getExternalName());
+		// built without an error (PDE finds the product's extension points in its running platform)
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		List<String> errors = new ArrayList<String>();
+		for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
+			if (marker.getAttribute(IMarker.SEVERITY, 0) == IMarker.SEVERITY_ERROR) {
+				errors.add(marker.getResource() + ": " + marker.getAttribute(IMarker.MESSAGE, ""));
+			}
+		}
+		assertEquals(new ArrayList<String>(), errors);
 	}
 
 	@Test
