@@ -21,8 +21,8 @@ import java.util.Map;
 
 /**
  * Clipboard handler of the process elements that the model documentation gives a sheet of their
- * own (the process, pools, lanes, tasks and subprocesses); the process is documented with its
- * diagram.
+ * own (the process, pools, lanes, tasks and subprocesses); the activities are documented with the
+ * diagram of their flows.
  */
 public class BPMDocElementClipboardHandler extends BPMElementClipboardHandler implements ModelDocSheetProvider {
 
@@ -39,9 +39,9 @@ public class BPMDocElementClipboardHandler extends BPMElementClipboardHandler im
 	public BPMDocElementClipboardHandler(Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers,
 			Class<? extends IMFElement> publicType) {
 		super(handlers, publicType);
-		this.diagram = publicType == IBPMProject.class;
 		// The process, its pools and lanes hold the other documented elements; the activities don't.
 		this.container = publicType != ITask.class && publicType != ISubprocess.class;
+		this.diagram = !container;
 	}
 
 	public ModelDocSheet createModelDocSheet(IMFElement model, String id, IModelDocContext context,

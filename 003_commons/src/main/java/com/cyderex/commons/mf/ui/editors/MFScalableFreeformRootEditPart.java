@@ -16,9 +16,10 @@ import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
  * the bookmark layers (the general bookmarks, the warnings when the editor filters warning files,
  * the debug locations when the editor has a debug location manager, then the editor's own
  * layers), the highlight layer when the editor makes one, then GEF's handle, feedback and guide
- * layers, the handle layer being the one the editor makes.
+ * layers, the handle layer being the one the editor makes. As a node edit part does for its
+ * children, it adds the bookmark figures of its contents (a process's tabs bars) to those layers.
  */
-public class MFScalableFreeformRootEditPart extends ScalableFreeformRootEditPart {
+public class MFScalableFreeformRootEditPart extends ScalableFreeformRootEditPart implements GraphicalEditPartWithBookmark {
 
 	/**
 	 * The layer of the selection handles.
@@ -36,6 +37,16 @@ public class MFScalableFreeformRootEditPart extends ScalableFreeformRootEditPart
 
 	// made by createLayers, which the super constructor calls: an initializer here would run after it
 	private List<String> bookmarkLayerIds;
+
+	private final DefaultGraphicalNodeEditPart.ListenerForBookmarkLayer listenerForBookmarkLayer = new DefaultGraphicalNodeEditPart.ListenerForBookmarkLayer(this);
+
+	public MFScalableFreeformRootEditPart() {
+		addEditPartListener(listenerForBookmarkLayer);
+	}
+
+	public final DefaultGraphicalNodeEditPart.ListenerForBookmarkLayer getListenerForBookmarkLayer() {
+		return listenerForBookmarkLayer;
+	}
 
 	@Override
 	protected void createLayers(LayeredPane layeredPane) {

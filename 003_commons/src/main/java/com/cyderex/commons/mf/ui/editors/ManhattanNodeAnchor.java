@@ -88,8 +88,8 @@ public abstract class ManhattanNodeAnchor extends ChopboxAnchor {
    */
   @Override
   protected Rectangle getBox() {
-    // Precision rectangle, so that getCopy() and getCenter() return the precision types that
-    // updateCurrentRay casts to.
+    // Precision rectangle, so that getCopy() returns the precision type that updateCurrentRay
+    // casts to.
     return new PrecisionRectangle(super.getBox());
   }
 
@@ -148,7 +148,7 @@ public abstract class ManhattanNodeAnchor extends ChopboxAnchor {
     Preconditions.checkArgument((connection == null || connection instanceof IManhattanConnection));
     reference = new PrecisionPoint(reference);
     final PrecisionRectangle r = (PrecisionRectangle) this.getBox().getCopy();
-    final PrecisionPoint prCenter = (PrecisionPoint) this.getBox().getCenter();
+    final PrecisionPoint prCenter = new PrecisionPoint(r.preciseX + r.preciseWidth / 2, r.preciseY + r.preciseHeight / 2);
     // Side effect: getCurrentRay() and ManhattanRayHelper read this ray.
     currentRay = computeRay(prCenter.getCopy(), reference.getCopy(), connection);
     // Example: box (0,0,100,40), center (50,20), ray RIGHT (1,0) gives (100,20), the middle of the

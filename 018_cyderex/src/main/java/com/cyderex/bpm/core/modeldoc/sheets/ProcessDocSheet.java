@@ -5,11 +5,9 @@ import com.cyderex.bpm.core.modeldoc.sections.NavigationSummarySection;
 import com.cyderex.bpm.core.operations.AbstractActivityClipboardHandler;
 import com.cyderex.bpm.core.operations.ParallelGatewayClipboardHandler;
 import com.cyderex.bpm.model.IAbstractTask;
-import com.cyderex.bpm.model.IBPMNodesContainer;
-import com.cyderex.bpm.model.IBPMProject;
-import com.cyderex.bpm.model.IEmbeddedSubprocess;
+import com.cyderex.bpm.model.IBPMNode;
+import com.cyderex.bpm.model.IFlowConnector;
 import com.cyderex.bpm.model.IParallelGateway;
-import com.cyderex.bpm.model.IPool;
 import com.cyderex.bpm.roles.core.modeldoc.sections.BPMRolesDetailsSection;
 import com.cyderex.bpm.roles.core.modeldoc.sections.BPMRolesPropertySection;
 import com.cyderex.bpm.roles.core.modeldoc.sheets.StandardDocSheet;
@@ -24,7 +22,7 @@ import com.cyderex.commons.mf.modeldoc.sections.SummarySection;
 import com.cyderex.commons.mf.modeldoc.sheets.SheetChildrenMapKey;
 
 import java.util.Collection;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -45,26 +43,21 @@ public final class ProcessDocSheet extends StandardDocSheet {
 	}
 
 	/**
-	 * The elements drawn inside a container of a process diagram: the pools of the process, the
-	 * lanes of a pool, the nodes of a lane, and the nodes of an embedded subprocess's process when
-	 * the subprocess is the diagram itself (inside another diagram it is drawn closed).
+	 * The elements drawn around an activity in its diagram (BPMModelDocDiagramCreator's: the activity between its flows'
+	 * nodes): the nodes its incoming flows come from and those its outgoing flows go to.
 	 */
 	public static Collection<? extends IMFElement> getDiagramChildren(final IMFElement diagram,
 			final IMFElement container) {
-		if (container instanceof IBPMProject) {
-			return ((IBPMProject) container).getPoolList();
+		final Set<IMFElement> children = new HashSet<IMFElement>();
+		if (container == diagram && container instanceof IBPMNode) {
+			for (final IFlowConnector connector : ((IBPMNode) container).getIncomingFlowConnectorList()) {
+				children.add(connector.getParentElement());
+			}
+			for (final IFlowConnector connector : ((IBPMNode) container).getOutgoingFlowConnectorList()) {
+				children.add(connector.getTargetBPMNode());
+			}
 		}
-		if (container instanceof IPool) {
-			return ((IPool) container).getLaneList();
-		}
-		if (container instanceof IBPMNodesContainer) {
-			return ((IBPMNodesContainer) container).getBPMNodeList();
-		}
-		if (container == diagram && container instanceof IEmbeddedSubprocess
-				&& ((IEmbeddedSubprocess) container).getEmbeddedProcess() != null) {
-			return ((IEmbeddedSubprocess) container).getEmbeddedProcess().getBPMNodeList();
-		}
-		return Collections.emptySet();
+		return children;
 	}
 
 	@Override
@@ -106,7 +99,7 @@ public final class ProcessDocSheet extends StandardDocSheet {
 
 	@Override
 	protected DiagramSection createDiagramSection(final IMFElement model) {
-		// Only the elements whose handler draws a diagram (the process, the embedded subprocesses).
+		// Only the elements whose handler draws a diagram (the activities).
 		return ((ModelDocSheetProvider) model.getClipboardHandler()).hasDiagram() ? super.createDiagramSection(model)
 				: null;
 	}

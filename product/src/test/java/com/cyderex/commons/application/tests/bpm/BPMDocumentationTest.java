@@ -8,15 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.bpm.ui.explorer.views.BPMExplorerView;
+import com.cyderex.bpm.ui.jobs.GenerateBPMModelDocJob;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.wizards.WidgetTestHelper;
 import com.cyderex.commons.mf.ui.wizards.WizardTestHelper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -33,8 +36,10 @@ import org.junit.Test;
 /**
  * The documents of processes, which the jobs take from the process editor: Generate Documentation in the BPM
  * explorer's context menu of a business modelling project (the bulk documentation, PDF or RTF of each process) and
- * Generate Diagram Image in the Process menu for the open process. Behind the licence check the process editor holds
- * its "unsupported nature" panel instead of the process, so both refuse: no document, no image.
+ * Generate Diagram Image in the Process menu for the open process. Without a licence the process editor holds its
+ * "unsupported nature" panel instead of the process, so both refuse: no document, no image. Behind the licence check
+ * (the processes read and registered as the editor's createModel does, without its load check) the editor opens the
+ * process, and both write their files.
  */
 public class BPMDocumentationTest {
 
@@ -48,27 +53,32 @@ public class BPMDocumentationTest {
 		IFile claims = BPMWorkspace.write(project, "Processes/Claims.bpm", XPDLExchangeTest.PROCESS.replace("porder", "pclaims"));
 		File folder = Files.createTempDirectory("bulkDoc").toFile();
 		IWorkbenchPage page = perspective.page;
-		IAction generate = contextMenuAction(ui(() -> {
-			BPMExplorerView explorer = (BPMExplorerView) page.showView(BPMExplorerView.class.getName());
-			explorer.getViewer().refresh();
-			explorer.getViewer().setSelection(new StructuredSelection(project), true);
-			return explorer.getViewer().getControl();
-		}), "Generate Documentation...");
+		IAction generate = explorerAction(project);
 		assertTrue(generate.isEnabled());
-		run(() -> generate.run(), dialog -> {
-			for (Widget radio : WidgetTestHelper.findWidget(Button.class, dialog, null)) {
-				((Button) radio).setSelection("PDF document".equals(((Button) radio).getText()));
-			}
-			click(dialog, "PDF document");
-			Text path = WizardTestHelper.getFirstText(dialog);
-			path.setText(folder.getPath());
-			path.notifyListeners(SWT.KeyUp, new Event());
-			press("OK").to(dialog);
-		});
+		run(() -> generate.run(), documentAs("PDF document", folder.getPath()));
 		assertEquals(0, folder.list().length);
 		// the editors opened for the documentation are closed again
 		assertNull(ui(() -> page.findEditor(new FileEditorInput(order))));
 		assertNull(ui(() -> page.findEditor(new FileEditorInput(claims))));
+	}
+
+	@Test
+	public void bulkDocumentationBehindTheCheckWritesEachProcess() throws Exception {
+		IProject project = BPMWorkspace.createProject("bpmBulkDocBehind");
+		IFile order = BPMWorkspace.write(project, "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
+		IFile claims = BPMWorkspace.write(project, "Processes/Claims.bpm", XPDLExchangeTest.PROCESS.replace("porder", "pclaims"));
+		perspective.openBehindCheck(order);
+		perspective.openBehindCheck(claims);
+		File folder = Files.createTempDirectory("bulkDoc").toFile();
+		IAction generate = explorerAction(project);
+		run(() -> generate.run(), documentAs("PDF document", folder.getPath()));
+		assertPdf(new File(folder, "Order.pdf"));
+		assertPdf(new File(folder, "Claims.pdf"));
+		// the Process menu's bulk documentation, of the open process (Claims), into a document of the name typed in
+		run(() -> menuAction("com.cyderex.bpm.ui.menu/com.cyderex.bpm.ui.actions.GenerateBPMDocBulkAction").run(),
+				documentAs("PDF document", new File(folder, "Open").getPath()));
+		Job.getJobManager().join(GenerateBPMModelDocJob.class, null);
+		assertPdf(new File(folder, "Open.pdf"));
 	}
 
 	@Test
@@ -79,5 +89,53 @@ public class BPMDocumentationTest {
 		assertTrue(editor.getInputModel().valueOf("@wrExceptionMessage").contains("unsupported nature"));
 		IAction generate = menuAction("com.cyderex.bpm.ui.menu/com.cyderex.bpm.ui.actions.ExportBPMDiagramImageAction");
 		assertFalse(generate.isEnabled());
+	}
+
+	@Test
+	public void diagramImageBehindTheCheckIsWritten() throws Exception {
+		IFile process = BPMWorkspace.write(BPMWorkspace.createProject("bpmImageBehind"), "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
+		perspective.openBehindCheck(process);
+		File image = new File(Files.createTempDirectory("bpmImage").toFile(), "Order.png");
+		IAction generate = menuAction("com.cyderex.bpm.ui.menu/com.cyderex.bpm.ui.actions.ExportBPMDiagramImageAction");
+		// run returns once the image is written and its file closed
+		run(() -> generate.run(), toPath(image.getPath()));
+		assertTrue(image.length() > 0);
+	}
+
+	/** Generate Documentation... of the BPM explorer's context menu, on the project. */
+	private IAction explorerAction(IProject project) throws Exception {
+		return contextMenuAction(ui(() -> {
+			BPMExplorerView explorer = (BPMExplorerView) perspective.page.showView(BPMExplorerView.class.getName());
+			explorer.getViewer().refresh();
+			explorer.getViewer().setSelection(new StructuredSelection(project), true);
+			return explorer.getViewer().getControl();
+		}), "Generate Documentation...");
+	}
+
+	/** The documentation dialog's answer: the output format of the label, then the path and OK. */
+	private static Answer documentAs(String format, String target) {
+		return dialog -> {
+			for (Widget radio : WidgetTestHelper.findWidget(Button.class, dialog, null)) {
+				((Button) radio).setSelection(format.equals(((Button) radio).getText()));
+			}
+			click(dialog, format);
+			toPath(target).to(dialog);
+		};
+	}
+
+	/** A dialog's answer: the path typed into its first field, then OK. */
+	private static Answer toPath(String target) {
+		return dialog -> {
+			Text path = WizardTestHelper.getFirstText(dialog);
+			path.setText(target);
+			path.notifyListeners(SWT.KeyUp, new Event());
+			press("OK").to(dialog);
+		};
+	}
+
+	/** A whole PDF document (its end of file written). */
+	private static void assertPdf(File file) throws Exception {
+		String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(file.getName(), pdf.startsWith("%PDF") && pdf.trim().endsWith("%%EOF"));
 	}
 }

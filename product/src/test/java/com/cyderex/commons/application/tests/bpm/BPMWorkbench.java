@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.cyderex.bpm.ui.BPMPerspectiveFactory;
+import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.wizards.WidgetTestHelper;
 
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.wizards.IWizardRegistry;
@@ -69,6 +72,16 @@ public final class BPMWorkbench {
 
 		/** The window's page, in the Business Modeling perspective. */
 		public IWorkbenchPage page;
+
+		/**
+		 * Opens the process in its editor behind the licence check: its model read and registered first, as the editor's
+		 * createModel does but without its load check, so that the editor finds it and opens the process (closing the
+		 * editor unregisters it).
+		 */
+		public MFMultiEditor openBehindCheck(IFile process) throws Exception {
+			WebApplicationProject.registerBehindCheck(process, "bpm");
+			return (MFMultiEditor) ui(() -> IDE.openEditor(page, process));
+		}
 
 		@Override
 		protected void before() throws Exception {

@@ -1,17 +1,35 @@
 package com.cyderex.commons.application.tests.bpm;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.bpm.ui.actions.EditProcessParametersAction;
+import com.cyderex.bpm.ui.editors.ProjectEditor;
 import com.cyderex.commons.application.tests.ide.WebPropertiesTest;
+import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
+import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
+
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.ide.IDE;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
  * The Properties view of the process editor, as WebPropertiesTest checks the web one: the tabs and sections the bpm.ui
- * bundle declares for the editor's contributor id, for a task, a gateway and a pool of a process read as the editor reads it.
+ * bundle declares for the editor's contributor id, for a task, a gateway and a pool of a process read as the editor reads it;
+ * and the plug-in action of its diagram's context menu.
  */
 public class ProcessPropertiesTest {
+
+	@Rule
+	public final BPMWorkbench.BPMPerspective perspective = new BPMWorkbench.BPMPerspective();
 
 	@Test
 	public void taskGatewayAndPoolShowTheirTabsAndEditTheModel() throws Exception {
@@ -26,5 +44,19 @@ public class ProcessPropertiesTest {
 		WebPropertiesTest.check(editor, root.selectSingleElement("//ExclusiveGateway"),
 				"general:ExclusiveGatewayPropertySection publish:ExclusiveGatewayPublishPropertySection");
 		WebPropertiesTest.check(editor, root.selectSingleElement("//Pool"), "general:PoolPropertySection");
+	}
+
+	/**
+	 * The plug-in action of the process diagram editor's context menu, created as the editor creates it, for a process
+	 * opened behind the licence check: the process parameters, the one of the process model.
+	 */
+	@Test
+	public void processEditorHasTheProcessParametersAction() throws Exception {
+		IFile file = BPMWorkspace.write(BPMWorkspace.createProject("bpmActions"), "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
+		WebApplicationProject.registerBehindCheck(file, "bpm");
+		MFMultiEditor editor = (MFMultiEditor) ui(() -> IDE.openEditor(perspective.page, file));
+		List<PluginSelectionAction> actions = ui(() -> MFUIPlugin.getDefault().createPluginActions((ProjectEditor) editor.getGraphEditorList().get(0)));
+		assertEquals(1, actions.size());
+		assertTrue(actions.get(0) instanceof EditProcessParametersAction);
 	}
 }

@@ -2,12 +2,10 @@ package com.cyderex.commons.application.tests.ide;
 
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.MFModelResourcesInfo;
-import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
 import com.cyderex.commons.mf.ui.properties.AbstractGEFPropertySection;
@@ -17,28 +15,37 @@ import com.cyderex.commons.mf.ui.views.properties.tabbed.ISection;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.SectionDescriptor;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabDescriptor;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabbedPropertyRegistry;
-import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.WebMLModelConverter;
+import com.cyderex.ide.ui.actions.FieldWizardAction;
+import com.cyderex.ide.ui.editors.SiteViewEditor;
+import com.cyderex.ide.ui.editors.WebProjectEditor;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.editparts.AbstractTreeEditPart;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -51,7 +58,7 @@ public class WebPropertiesTest {
 
 	public static final String WEB_EDITOR = "com.cyderex.ide.ui.editors.WebProjectEditor";
 
-	/** A web project made by the wizard, with an entity, a site view, a page, an index and an entry unit and a link. */
+	/** A web project made by the wizard, with an entity, a site view, a page, an index and an entry unit and a link, read behind the licence check. */
 	static IMFRootElement webModel(String name) throws Exception {
 		IFile file = WebProjectTest.webProject(name).getFile("Model.wr");
 		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
@@ -62,9 +69,7 @@ public class WebPropertiesTest {
 		Document document = new SAXReader().read(new StringReader(model));
 		WebMLModelConverter.updateControlCode(document);
 		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
-		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
-		MFPlugin.getDefault().register(file.getFullPath().toString(), resources.rootElement, resources);
-		return resources.rootElement;
+		return WebApplicationProject.registerBehindCheck(file);
 	}
 
 	/** Runs on the display thread (the tests run in the workbench's early start-up thread, whose syncExec logs what fails). */
@@ -153,50 +158,63 @@ public class WebPropertiesTest {
 	}
 
 	/**
-	 * The plug-in actions of the graph editors' context menu: a graph editor keeps those of its model (web or process),
-	 * the rule checked here on the actions created without a part, as the editors themselves don't open behind the
-	 * licence check. The field wizard is enabled for a selected entry unit only, and opens the wizard on it.
+	 * The plug-in actions of the site view editor's context menu, created as the editor creates them, for the web project
+	 * opened behind the licence check: those of the web model. The field wizard is enabled for the entry unit selected in
+	 * the diagram (not for the index unit); run, it opens on the data model's entities, then lists the chosen entity's
+	 * attributes, and Finish adds them to the unit as fields.
 	 */
 	@Test
-	public void pluginActionsOfEachModelAndTheFieldWizardOnAnEntryUnit() throws Exception {
+	public void pluginActionsOfTheSiteViewEditorAndTheFieldWizardOnAnEntryUnit() throws Exception {
 		IMFRootElement root = webModel("webActions");
-		List<PluginSelectionAction> actions = ui(() -> MFUIPlugin.getDefault().createPluginActions(null));
-		Map<String, List<String>> byModel = new TreeMap<String, List<String>>();
-		PluginSelectionAction fieldWizard = null;
-		for (PluginSelectionAction action : actions) {
-			byModel.computeIfAbsent(action.getModelId(), m -> new ArrayList<String>()).add(action.getId().substring(action.getId().lastIndexOf('.') + 1));
-			fieldWizard = action.getId().endsWith(".FieldWizardAction") ? action : fieldWizard;
-		}
-		assertEquals("{bpm=[EditProcessParametersAction], webml=[InputCollectorUnitWizard, OutputCollectorUnitWizard, "
-				+ "OKCollectorUnitWizard, KOCollectorUnitWizard, ParameterCollectorUnitWizard, EditEntityAction, FieldWizardAction, "
-				+ "EditEntryUnitAction, EditMultiEntryUnitAction, InputAdapterTemplateWizardAction, AdapterTemplateWizardAction, OutputAdapterTemplateWizardAction]}", byModel.toString());
-
-		// the field wizard on the selected entry unit: enabled for it, not for the index unit; it opens its wizard dialog
-		PluginSelectionAction wizardAction = fieldWizard;
+		WebProjectEditor editor = Ui.openWebProject(WebProjectTest.webProject("webActions"));
+		IMFElement unit = root.selectSingleElement("//EntryUnit");
+		PluginSelectionAction wizardAction = ui(() -> {
+			SiteViewEditor siteView = (SiteViewEditor) editor.getEditor(root.selectSingleElement("//SiteView"));
+			editor.activateEditor(siteView);
+			List<String> ids = new ArrayList<String>();
+			PluginSelectionAction fieldWizard = null;
+			for (PluginSelectionAction action : MFUIPlugin.getDefault().createPluginActions(siteView)) {
+				ids.add(action.getId().substring(action.getId().lastIndexOf('.') + 1));
+				fieldWizard = action instanceof FieldWizardAction ? action : fieldWizard;
+			}
+			assertEquals("[InputCollectorUnitWizard, OutputCollectorUnitWizard, OKCollectorUnitWizard, KOCollectorUnitWizard, "
+					+ "ParameterCollectorUnitWizard, EditEntityAction, FieldWizardAction, EditEntryUnitAction, EditMultiEntryUnitAction, "
+					+ "InputAdapterTemplateWizardAction, AdapterTemplateWizardAction, OutputAdapterTemplateWizardAction]", ids.toString());
+			EditPartViewer viewer = (EditPartViewer) siteView.getAdapter(EditPartViewer.class);
+			for (String selected : new String[] { "//IndexUnit", "//EntryUnit" }) {
+				viewer.select((EditPart) viewer.getEditPartRegistry().get(root.selectSingleElement(selected)));
+				fieldWizard.setSelection(viewer.getSelection());
+				fieldWizard.refresh();
+				assertEquals(selected, selected.equals("//EntryUnit"), fieldWizard.isEnabled());
+			}
+			return fieldWizard;
+		});
+		Set<Shell> before = Ui.shells();
 		ui(() -> {
-			wizardAction.setSelection(selected(root.selectSingleElement("//IndexUnit")));
-			wizardAction.refresh();
-			assertFalse(wizardAction.isEnabled());
-			wizardAction.setSelection(selected(root.selectSingleElement("//EntryUnit")));
-			wizardAction.refresh();
-			assertTrue(wizardAction.isEnabled());
 			wizardAction.run();
 			return null;
 		});
-		WizardDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(100);
-			dialog = ui(() -> {
-				for (Shell shell : Display.getCurrent().getShells()) {
-					if (shell.getData() instanceof WizardDialog) {
-						return (WizardDialog) shell.getData();
-					}
-				}
+		Shell dialog = Ui.newShell(before);
+		try {
+			ui(() -> {
+				Tree entities = Ui.find(dialog, Tree.class).get(0);
+				TreeItem product = Arrays.stream(entities.getItems()).filter(item -> item.getText().startsWith("Product")).findFirst().get();
+				entities.setSelection(product);
+				entities.notifyListeners(SWT.Selection, new Event());
 				return null;
 			});
+			Ui.press(Ui.button(dialog, "Next >"));
+			String fields = ui(() -> Arrays.toString(Ui.find(dialog, Table.class).get(0).getItems()));
+			assertTrue(fields, fields.matches("\\[TableItem \\{oid.*\\}\\]"));
+			Ui.press(Ui.button(dialog, "Select All"));
+			Ui.press(Ui.button(dialog, "Finish"));
+			for (int i = 0; i < 50 && !ui(() -> dialog.isDisposed()); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("oid true", unit.valueOf("Field/@name") + " " + unit.valueOf("Field/@modifiable"));
+		} finally {
+			Ui.closeDialogs();
+			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 		}
-		assertNotNull("no wizard dialog", dialog);
-		WizardDialog opened = dialog;
-		ui(() -> opened.close());
 	}
 }

@@ -143,7 +143,12 @@ public final class WebApplicationProject {
 	 * refuses without a licence): behind the licence check, as the product's tests read web models.
 	 */
 	public static IMFRootElement registerBehindCheck(IFile file) throws Exception {
-		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
+		return registerBehindCheck(file, IWebMLElement.MODEL_ID);
+	}
+
+	/** The same for a model of the id (a process: "bpm"), which its editor then opens. */
+	public static IMFRootElement registerBehindCheck(IFile file, String modelId) throws Exception {
+		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(modelId).readModel(file, null);
 		IMFRootElement root = resources.rootElement;
 		MFPlugin.getDefault().register(file.getFullPath().toString(), root, resources);
 		MFUIPlugin.getDefault().createEditDomain(root);
