@@ -94,7 +94,9 @@ public class ProcessDocTest {
 			models.add(info.model.valueOf("@id"));
 		}
 		assertEquals(Arrays.asList("prj", "pool1", "lane1", "task1", "lane2"), models); // a gateway has no sheet
-		assertEquals(Collections.singleton(project), context.getDiagramModels(project));
+		// an activity is drawn with its flows' nodes (BPMModelDocDiagramCreator), the process has no diagram
+		assertEquals(Collections.singleton(task), context.getDiagramModels(task));
+		assertTrue(context.getDiagramModels(project).isEmpty());
 
 		// each sheet lists the documented elements right under its model
 		Document processPage = page(context, context.getModelInfoList().get(0));
