@@ -204,7 +204,12 @@ public class WebPropertiesTest {
 				return null;
 			});
 			Ui.press(Ui.button(dialog, "Next >"));
-			String fields = ui(() -> Arrays.toString(Ui.find(dialog, Table.class).get(0).getItems()));
+			// the fields page fills its table once shown (the press runs in the display thread's next turn)
+			String fields = "[]";
+			for (int i = 0; i < 50 && fields.equals("[]"); i++) {
+				Thread.sleep(100);
+				fields = ui(() -> Arrays.toString(Ui.find(dialog, Table.class).get(0).getItems()));
+			}
 			assertTrue(fields, fields.matches("\\[TableItem \\{oid.*\\}\\]"));
 			Ui.press(Ui.button(dialog, "Select All"));
 			Ui.press(Ui.button(dialog, "Finish"));
