@@ -140,9 +140,10 @@ public class LinkService extends AbstractService implements RTXLinkService, RTXL
 			String field = formProperties.containsKey(source) ? source : StringUtils.substringAfter(source, ".");
 			String unitId = StringUtils.substringBefore(source, ".");
 			Object value = formProperties.get(field);
-			if (!formProperties.containsKey(source) && getManager().serviceExists(unitId)
-					&& getManager().getService(unitId) instanceof RTXFormUnitService) {
-				value = ((RTXFormUnitService) getManager().getService(unitId)).getFieldValue(formProperties, field);
+			RTXService unit = !formProperties.containsKey(source) && getManager().serviceExists(unitId)
+					? getManager().getService(unitId) : null;
+			if (unit instanceof RTXFormUnitService) {
+				value = ((RTXFormUnitService) unit).getFieldValue(formProperties, field);
 			}
 			if (value != null) {
 				params.put(p.attributeValue("target"), value);
