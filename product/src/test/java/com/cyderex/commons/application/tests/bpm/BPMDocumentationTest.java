@@ -134,7 +134,7 @@ public class BPMDocumentationTest {
 	}
 
 	/** A whole PDF document (its end of file written). */
-	private static void assertPdf(File file) throws Exception {
+	public static void assertPdf(File file) throws Exception {
 		String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(file.getName(), pdf.startsWith("%PDF") && pdf.trim().endsWith("%%EOF"));
 	}

@@ -75,8 +75,7 @@ public final class BPMWorkbench {
 
 		/**
 		 * Opens the process in its editor behind the licence check: its model read and registered first, as the editor's
-		 * createModel does but without its load check, so that the editor finds it and opens the process (closing the
-		 * editor unregisters it).
+		 * createModel does but without its load check, so that the editor finds it and opens the process.
 		 */
 		public MFMultiEditor openBehindCheck(IFile process) throws Exception {
 			WebApplicationProject.registerBehindCheck(process, "bpm");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.cyderex.bpm.ui.actions.EditProcessParametersAction;
 import com.cyderex.bpm.ui.editors.ProjectEditor;
 import com.cyderex.commons.application.tests.ide.WebPropertiesTest;
-import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
@@ -17,7 +16,6 @@ import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.ui.ide.IDE;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -53,8 +51,7 @@ public class ProcessPropertiesTest {
 	@Test
 	public void processEditorHasTheProcessParametersAction() throws Exception {
 		IFile file = BPMWorkspace.write(BPMWorkspace.createProject("bpmActions"), "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
-		WebApplicationProject.registerBehindCheck(file, "bpm");
-		MFMultiEditor editor = (MFMultiEditor) ui(() -> IDE.openEditor(perspective.page, file));
+		MFMultiEditor editor = perspective.openBehindCheck(file);
 		List<PluginSelectionAction> actions = ui(() -> MFUIPlugin.getDefault().createPluginActions((ProjectEditor) editor.getGraphEditorList().get(0)));
 		assertEquals(1, actions.size());
 		assertTrue(actions.get(0) instanceof EditProcessParametersAction);

@@ -7,10 +7,9 @@ import com.cyderex.bpm.ui.jobs.modeldoc.BPMDocContext;
 import com.cyderex.bpm.ui.jobs.modeldoc.BPMGenerationModeFactory;
 import com.cyderex.commons.application.tests.bpm.BPMWorkspace;
 import com.cyderex.commons.application.tests.ide.WebProjectTest;
+import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.MFModelResourcesInfo;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.modeldoc.IModelDocContext;
 import com.cyderex.commons.mf.modeldoc.ModelDocSheet;
 import com.cyderex.commons.mf.modeldoc.modes.GenerationDocInfo;
@@ -21,18 +20,12 @@ import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.modeldoc.DefaultGenerationSettings;
 import com.cyderex.commons.transform.groovy.GroovyHelper;
 import com.cyderex.ide.core.modeldoc.WebMLGenerationSettingsFactory;
-import com.cyderex.ide.model.IWebMLElement;
-import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.jobs.modeldoc.WebMLDocContext;
 import com.cyderex.ide.ui.jobs.modeldoc.WebMLGenerationModeFactory;
 import com.cyderex.ide.ui.viewers.WebMLTreeChildrenComparator;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -127,16 +120,11 @@ public class ModelDocContextTest {
 	 * not run here).
 	 */
 	public static IFile webModel(String projectName) throws Exception {
-		IFile file = WebProjectTest.webProject(projectName).getFile("Model.wr");
-		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+		IFile file = WebProjectTest.editModel(WebProjectTest.webProject(projectName), model -> model
 				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
 				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
-						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>");
-		Document document = new SAXReader().read(new StringReader(model));
-		WebMLModelConverter.updateControlCode(document);
-		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
-		MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
-		MFPlugin.getDefault().register(file.getFullPath().toString(), resources.rootElement, resources);
+						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>"));
+		WebApplicationProject.registerBehindCheck(file);
 		return file;
 	}
 

@@ -3,6 +3,7 @@ package com.cyderex.commons.application.tests.doc;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.application.tests.ContextMenu;
+import com.cyderex.commons.application.tests.bpm.BPMDocumentationTest;
 import com.cyderex.commons.application.tests.bpm.BPMWorkspace;
 
 import java.nio.file.Files;
@@ -42,7 +43,6 @@ public class WRDocTest {
 		ContextMenu.run(ContextMenu.action(selection, "com.cyderex.commons.doc.actions.CreatePDFAction"), "Creating PDF");
 		IFile pdf = project.getFile("guide/Guide.pdf");
 		assertTrue(pdf.exists());
-		String pdfText = new String(Files.readAllBytes(pdf.getLocation().toFile().toPath()), "ISO-8859-1");
-		assertTrue(pdfText.startsWith("%PDF") && pdfText.trim().endsWith("%%EOF"));
+		BPMDocumentationTest.assertPdf(pdf.getLocation().toFile());
 	}
 }

@@ -2,21 +2,10 @@ package com.cyderex.commons.application.tests.ide;
 
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 
-import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.MFModelResourcesInfo;
+import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.IWebProject;
-import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
-import com.cyderex.ide.ui.wizards.WebProjectWizard;
-
-import java.io.ByteArrayInputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,12 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.dom4j.Document;
-import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
@@ -199,23 +185,11 @@ public final class Ui {
 			db.put("username", "cyderex");
 			db.put("password", "cyderex");
 		}
-		Map<String, Object> locale = new HashMap<String, Object>();
-		locale.put("language", "en");
-		locale.put("country", "US");
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("db", db);
-		params.put("rtDB", new HashMap<String, Object>());
-		params.put("locale", locale);
-		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription(name, null), project, params,
-				new NullProgressMonitor());
-		IFile file = project.getFile("Model.wr");
-		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+		WebProjectTest.create(project, db, "en", "US");
+		WebProjectTest.editModel(project, model -> model
 				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
 				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
-						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>");
-		Document document = new SAXReader().read(new StringReader(model));
-		WebMLModelConverter.updateControlCode(document);
-		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>"));
 		return project;
 	}
 
@@ -223,11 +197,7 @@ public final class Ui {
 	public static IWebProject model(IProject project) throws Exception {
 		IFile file = project.getFile("Model.wr");
 		if (MFPlugin.getDefault().getModel(file) == null) {
-			MFModelResourcesInfo.ResourcesInfo resources = MFRegistry.getModelPersister(IWebMLElement.MODEL_ID).readModel(file, null);
-			IMFRootElement root = resources.rootElement;
-			MFPlugin.getDefault().register(file.getFullPath().toString(), root, resources);
-			MFUIPlugin.getDefault().createEditDomain(root);
-			MFUIPlugin.initIdProvider(root, project);
+			WebApplicationProject.registerBehindCheck(file);
 		}
 		return (IWebProject) MFPlugin.getDefault().getModel(file);
 	}

@@ -12,12 +12,18 @@ import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -35,17 +41,32 @@ public class WebProjectTest {
 	public static IProject webProject(String name) throws CoreException {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (!project.exists()) {
-			Map<String, Object> locale = new HashMap<String, Object>();
-			locale.put("language", "it");
-			locale.put("country", "IT");
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("db", new HashMap<String, Object>());
-			params.put("rtDB", new HashMap<String, Object>());
-			params.put("locale", locale);
-			new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription(name, null), project, params,
-					new NullProgressMonitor());
+			create(project, new HashMap<String, Object>(), "it", "IT");
 		}
 		return project;
+	}
+
+	/** Creates the project as the new web project wizard does, with the database settings and the locale of its pages. */
+	public static void create(IProject project, Map<String, Object> db, String language, String country) throws CoreException {
+		Map<String, Object> locale = new HashMap<String, Object>();
+		locale.put("language", language);
+		locale.put("country", country);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("db", db);
+		params.put("rtDB", new HashMap<String, Object>());
+		params.put("locale", locale);
+		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription(project.getName(), null), project, params,
+				new NullProgressMonitor());
+	}
+
+	/** Edits the text of the project's Model.wr, then writes it with the control value the web model's load check expects. */
+	public static IFile editModel(IProject project, UnaryOperator<String> edit) throws Exception {
+		IFile file = project.getFile("Model.wr");
+		String model = edit.apply(new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8));
+		Document document = new SAXReader().read(new StringReader(model));
+		WebMLModelConverter.updateControlCode(document);
+		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+		return file;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.ide;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
@@ -15,25 +16,16 @@ import com.cyderex.commons.mf.ui.views.properties.tabbed.ISection;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.SectionDescriptor;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabDescriptor;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabbedPropertyRegistry;
-import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.actions.FieldWizardAction;
 import com.cyderex.ide.ui.editors.SiteViewEditor;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
 
-import java.io.ByteArrayInputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
-import org.dom4j.Document;
-import org.dom4j.io.SAXReader;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.CommandStack;
@@ -46,7 +38,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
@@ -60,36 +51,11 @@ public class WebPropertiesTest {
 
 	/** A web project made by the wizard, with an entity, a site view, a page, an index and an entry unit and a link, read behind the licence check. */
 	static IMFRootElement webModel(String name) throws Exception {
-		IFile file = WebProjectTest.webProject(name).getFile("Model.wr");
-		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+		return WebApplicationProject.registerBehindCheck(WebProjectTest.editModel(WebProjectTest.webProject(name), model -> model
 				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
 				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'><ContentUnits>"
 						+ "<IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Details' to='page2'/></IndexUnit>"
-						+ "<EntryUnit id='enu1' name='Search'/></ContentUnits></Page><Page id='page2' name='Details'/></SiteView></WebModel>");
-		Document document = new SAXReader().read(new StringReader(model));
-		WebMLModelConverter.updateControlCode(document);
-		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
-		return WebApplicationProject.registerBehindCheck(file);
-	}
-
-	/** Runs on the display thread (the tests run in the workbench's early start-up thread, whose syncExec logs what fails). */
-	static <T> T ui(Callable<T> callable) {
-		Object[] result = new Object[2];
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-			try {
-				result[0] = callable.call();
-			} catch (Throwable e) {
-				result[1] = e;
-			}
-		});
-		if (result[1] instanceof Error) {
-			throw (Error) result[1];
-		} else if (result[1] != null) {
-			throw new IllegalStateException((Throwable) result[1]);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
+						+ "<EntryUnit id='enu1' name='Search'/></ContentUnits></Page><Page id='page2' name='Details'/></SiteView></WebModel>")));
 	}
 
 	/** The element selected as the outline's tree viewer selects it: its edit part. */
@@ -103,7 +69,7 @@ public class WebPropertiesTest {
 	 * (tab:section, in order) are the expected ones, that the page's first tab shows the element's name and that a new
 	 * name set through the section reaches the model (and the page shows it).
 	 */
-	public static void check(String contributorId, IMFElement element, String expected) {
+	public static void check(String contributorId, IMFElement element, String expected) throws Exception {
 		ui(() -> {
 			StructuredSelection selection = selected(element);
 			StringBuilder tabs = new StringBuilder();

@@ -3,6 +3,7 @@ package com.cyderex.commons.application.tests.units;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.application.tests.ContextMenu;
+import com.cyderex.commons.application.tests.bpm.BPMDocumentationTest;
 import com.cyderex.commons.application.tests.bpm.BPMWorkspace;
 import com.cyderex.ide.units.UnitsPlugin;
 import com.cyderex.ide.units.core.IUnitProject;
@@ -38,8 +39,7 @@ public class UnitGuidesTest {
 		assertTrue(Files.readString(file(project, "Doc~/Guide_Units.wrdoc").toPath()).contains("<section title=\"Greeting\">"));
 
 		ContextMenu.run(ContextMenu.action(selection, "com.cyderex.ide.units.actions.CreatePDFGuideAction"), "Creating PDF guide");
-		String pdf = new String(Files.readAllBytes(file(project, "Doc~/Guide_Units.pdf").toPath()), "ISO-8859-1");
-		assertTrue(pdf.startsWith("%PDF") && pdf.trim().endsWith("%%EOF"));
+		BPMDocumentationTest.assertPdf(file(project, "Doc~/Guide_Units.pdf"));
 
 		ContextMenu.run(ContextMenu.action(selection, "com.cyderex.ide.units.actions.CreateEclipseHelpReferenceAction"),
 				"Building Eclipse Help Reference");

@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.webapp;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,7 @@ public class ExecutePlanTest {
 			IMFRootElement model = WebApplicationProject.registerBehindCheck(web.modelFile());
 			IMFElement plan = model.getElementById("dpl1");
 			MFMultiEditor projectEditor = web.openEditor();
-			WebApplicationProject.ui(() -> {
+			ui(() -> {
 				IWorkbenchPage page = projectEditor.getSite().getPage();
 				MFGraphEditor graphEditor = projectEditor.getEditor(projectEditor.getInputModel());
 				projectEditor.activateEditor(graphEditor);

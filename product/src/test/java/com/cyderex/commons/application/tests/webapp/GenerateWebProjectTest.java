@@ -1,5 +1,6 @@
 package com.cyderex.commons.application.tests.webapp;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -40,7 +41,7 @@ public class GenerateWebProjectTest {
 
 			WebApplicationProject.registerBehindCheck(web.modelFile());
 			MFMultiEditor projectEditor = web.openEditor();
-			WebApplicationProject.ui(() -> {
+			ui(() -> {
 				ActionRegistry actions = (ActionRegistry) projectEditor.getEditor(projectEditor.getInputModel()).getAdapter(ActionRegistry.class);
 				IAction generate = actions.getAction(GenerateSelectedElementsDropDownAction.class.getName());
 				Menu menu = generate.getMenuCreator().getMenu(projectEditor.getSite().getShell());

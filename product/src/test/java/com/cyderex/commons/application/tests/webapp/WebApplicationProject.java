@@ -1,10 +1,12 @@
 package com.cyderex.commons.application.tests.webapp;
 
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
+import com.cyderex.commons.application.tests.ide.WebProjectTest;
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.IDBType;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -14,28 +16,19 @@ import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.model.IWebMLElement;
-import com.cyderex.ide.model.WebMLModelConverter;
-import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.jar.JarFile;
 
-import org.dom4j.Document;
-import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -64,24 +57,6 @@ public final class WebApplicationProject {
 		this.output = output;
 	}
 
-	/** Runs the call on the UI thread. */
-	public static <T> T ui(Callable<T> call) throws Exception {
-		Object[] result = new Object[2];
-		Display.getDefault().syncExec(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Throwable t) {
-				result[1] = t;
-			}
-		});
-		if (result[1] != null) {
-			throw result[1] instanceof Exception ? (Exception) result[1] : new IllegalStateException((Throwable) result[1]);
-		}
-		@SuppressWarnings("unchecked")
-		T value = (T) result[0];
-		return value;
-	}
-
 	/** A new project of that name (an older one is deleted), its output the folder. */
 	public static WebApplicationProject create(String name, File output) throws Exception {
 		assumeNotNull(System.getenv("TEST_PG_URL"));
@@ -103,19 +78,10 @@ public final class WebApplicationProject {
 		db.put("url", System.getenv("TEST_PG_URL"));
 		db.put("username", System.getenv("TEST_PG_USER"));
 		db.put("password", System.getenv("TEST_PG_PASSWORD"));
-		Map<String, Object> locale = new HashMap<String, Object>();
-		locale.put("language", "en");
-		locale.put("country", "US");
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("db", db);
-		params.put("rtDB", new HashMap<String, Object>());
-		params.put("locale", locale);
-		new WebProjectWizard().createProject(WebProjectWizard.createProjectDescription(name, null), project, params,
-				new NullProgressMonitor());
+		WebProjectTest.create(project, db, "en", "US");
 
 		String table = "gen_" + name.toLowerCase() + "_" + Long.toString(System.nanoTime(), 36);
-		IFile file = project.getFile("Model.wr");
-		String model = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+		WebProjectTest.editModel(project, model -> model
 				.replace("<WebProject ", "<WebProject outputPath='" + output.getPath() + "' ")
 				.replace("</DataModel>", "<Entity id='ent1' name='Product' db:database='db1' db:table='" + table + "'>"
 						+ "<Attribute id='att1' name='oid' key='true' type='integer' db:column='oid'/>"
@@ -130,10 +96,7 @@ public final class WebApplicationProject {
 						+ "<OKLink id='oln1' name='OK' to='page1'><LinkParameter id='lp3' name='oid' source='cru1.att1Array' target='dau1.kcond1'/></OKLink>"
 						+ "<KOLink id='kln1' name='KO' to='page1'/></CreateUnit></OperationUnits></SiteView></WebModel>"
 						+ "<DeploymentPlan id='dpl1' name='Deploy' taskOrder='dtk1 dtk2 dtk3'><DeploymentTask id='dtk1' type='Generate Full Web Project'/>"
-						+ "<DeploymentTask id='dtk2' type='Copy Local WebApp'/><DeploymentTask id='dtk3' type='WAR' fileName='${project_name}.war'/></DeploymentPlan>");
-		Document document = new SAXReader().read(new StringReader(model));
-		WebMLModelConverter.updateControlCode(document);
-		file.setContents(new ByteArrayInputStream(document.asXML().getBytes(StandardCharsets.UTF_8)), true, false, null);
+						+ "<DeploymentTask id='dtk2' type='Copy Local WebApp'/><DeploymentTask id='dtk3' type='WAR' fileName='${project_name}.war'/></DeploymentPlan>"));
 		return new WebApplicationProject(project, table, output);
 	}
 
