@@ -13,14 +13,6 @@ import com.cyderex.units.UnitsDatabaseFixture;
  */
 public class OperationChainsTest extends WebAppFixture {
 
-	private void link(String id, String source, String target, String... parameters) throws Exception {
-		StringBuilder p = new StringBuilder();
-		for (int i = 0; i < parameters.length; i += 2)
-			p.append("<Parameter source='").append(parameters[i]).append("' target='").append(parameters[i + 1]).append("'/>");
-		write("WEB-INF/descr/" + id + ".xml", "<Link class='com.cyderex.rtx.core.LinkService' source='" + source + "' target='" + target + "'>"
-			+ p + "</Link>");
-	}
-
 	private String mappings(String... operations) {
 		StringBuilder m = new StringBuilder("<action-mappings><action path='/page_page1' type='com.cyderex.struts.actions.PageAction' parameter='page1'/>");
 		for (String o : operations)

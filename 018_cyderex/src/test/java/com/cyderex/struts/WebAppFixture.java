@@ -117,6 +117,15 @@ public abstract class WebAppFixture extends UnitsDatabaseFixture {
 			+ " uri='http://www.cyderex.com/bpm/functions' prefix='bpm' %>" + body);
 	}
 
+	/** Writes the descriptor of a link from the source to the target, with its parameters as source, target pairs. */
+	protected void link(String id, String source, String target, String... parameters) throws Exception {
+		StringBuilder p = new StringBuilder();
+		for (int i = 0; i < parameters.length; i += 2)
+			p.append("<Parameter source='").append(parameters[i]).append("' target='").append(parameters[i + 1]).append("'/>");
+		write("WEB-INF/descr/" + id + ".xml", "<Link class='com.cyderex.rtx.core.LinkService' source='" + source + "' target='" + target + "'>"
+			+ p + "</Link>");
+	}
+
 	private static String servlet(String name, String className, String param, String value, String pattern) {
 		return "<servlet><servlet-name>" + name + "</servlet-name><servlet-class>com.cyderex." + className + "</servlet-class>"
 			+ "<init-param><param-name>" + param + "</param-name><param-value>" + value + "</param-value></init-param>"

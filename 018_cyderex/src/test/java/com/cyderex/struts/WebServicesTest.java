@@ -63,11 +63,6 @@ public class WebServicesTest extends WebAppFixture {
 			+ "<action path='/restFault' type='com.cyderex.struts.actions.RESTFaultAction'/></action-mappings>");
 	}
 
-	private void link(String id, String source, String target, String from, String to) throws Exception {
-		write("WEB-INF/descr/" + id + ".xml", "<Link class='com.cyderex.rtx.core.LinkService' source='" + source + "' target='" + target + "'>"
-			+ "<Parameter source='" + from + "' target='" + to + "'/></Link>");
-	}
-
 	private HttpResponse<String> soap(String body) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "port1.do")).header("Content-Type", "text/xml")
 			.POST(HttpRequest.BodyPublishers.ofString(String.format(ENVELOPE, body))).build(), HttpResponse.BodyHandlers.ofString());

@@ -33,8 +33,7 @@ public class ResourcesTest extends WebAppFixture {
 		write("WEB-INF/descr/up.xml", "<Page class='com.cyderex.rtx.core.PageService'><Unit id='enu'/><Link id='lup'/></Page>");
 		unit("enu", "content.rtx.EntryUnitService", "<FormFields><Field id='pic' name='Picture' type='blob'/>"
 			+ "<Field id='title' name='Title' type='string'/></FormFields>");
-		write("WEB-INF/descr/lup.xml", "<Link class='com.cyderex.rtx.core.LinkService' source='enu' target='addpic'>"
-			+ "<Parameter source='enu.pic' target='addpic.picture'/><Parameter source='enu.title' target='addpic.name'/></Link>");
+		link("lup", "enu", "addpic", "enu.pic", "addpic.picture", "enu.title", "addpic.name");
 		unit("addpic", "operation.rtx.db.CreateUnitService", "<Entity>ent1</Entity><Field attribute='picture' param='addpic.picture' type='blob'>"
 			+ "picture</Field><Field attribute='name' param='addpic.name' type='string'>name</Field>"
 			+ "<ContainerParameter name='addpic.picture'/><ContainerParameter name='addpic.name'/>");

@@ -24,8 +24,7 @@ public class JspTagsTest extends WebAppFixture {
 	public void theTagsAndFunctionsRenderInPages() throws Exception {
 		write("WEB-INF/descr/page1.xml", "<Page class='com.cyderex.rtx.core.PageService'><Unit id='data'/><Link id='lnk'/>"
 			+ "<ContainerParameter name='data.oid'/><Condition id='dear' param='data.oid' value='2'/></Page>");
-		write("WEB-INF/descr/lnk.xml", "<Link class='com.cyderex.rtx.core.LinkService' source='data' target='page1'>"
-			+ "<Parameter source='data.oid' target='data.oid'/></Link>");
+		link("lnk", "data", "page1", "data.oid", "data.oid");
 		String element = "<elements><element type='line_dot' name='2025'><values><value>${data.data.price}</value></values></element></elements>";
 		jsp("page1.jsp", "<cyderex:Page page='page1'>[${data.data.name}] ${wrBaseURI}|<cyderex:Link link='lnk'/>|"
 			+ "<cyderex:Link link='lnk' id='u' escapeXml='false'>(${u})</cyderex:Link>|${cyderex:abbreviate('inkwell pot', 6)}|"

@@ -12,6 +12,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.DocumentFactory;
+import org.junit.rules.ExternalResource;
+
 /**
  * The process entities of a BPM application: its model (_model.xml) and their Hibernate mapping are written from
  * ENTITIES and ROLES; QUERIES are the process manager's. The entities are maps, read and
@@ -19,6 +22,23 @@ import java.util.Map;
  * (columns a and b).
  */
 public class ProcessModel {
+
+	/** The process model's reader gives dom4j's default factory a shared prefix map: the class's tests give the others theirs back. */
+	public static ExternalResource keepXPathNamespaces() {
+		return new ExternalResource() {
+			private Map namespaces;
+
+			@Override
+			protected void before() {
+				namespaces = DocumentFactory.getInstance().getXPathNamespaceURIs();
+			}
+
+			@Override
+			protected void after() {
+				DocumentFactory.getInstance().setXPathNamespaceURIs(namespaces);
+			}
+		};
+	}
 
 	/** An entity of the process model: its properties are its map entries (its "many" roles start empty); equal only to itself. */
 	public static class E extends HashMap<String, Object> {

@@ -14,12 +14,12 @@ import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.dom4j.DocumentFactory;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 import com.cyderex.rtx.RTXException;
@@ -36,13 +36,7 @@ import com.cyderex.rtx.core.DefaultRTXManager;
  */
 public class ProcessRuntimeTest {
 
-	/** The process model's reader gives dom4j's default factory a shared prefix map: the other tests get theirs back. */
-	private static final Map XPATH_NAMESPACES = DocumentFactory.getInstance().getXPathNamespaceURIs();
-
-	@AfterClass
-	public static void restoreXPathNamespaces() {
-		DocumentFactory.getInstance().setXPathNamespaceURIs(XPATH_NAMESPACES);
-	}
+	@ClassRule public static final ExternalResource XPATH_NAMESPACES = ProcessModel.keepXPathNamespaces();
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private final String t = "bpm_t" + Long.toString(System.nanoTime(), 36) + "_";

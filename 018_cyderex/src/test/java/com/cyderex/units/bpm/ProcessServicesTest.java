@@ -14,11 +14,11 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.dom4j.DocumentFactory;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.cyderex.rtx.core.QuartzService;
 import com.cyderex.struts.WebAppFixture;
@@ -33,12 +33,7 @@ import com.cyderex.units.bpm.jobs.BroadcastSignalJob;
  */
 public class ProcessServicesTest extends WebAppFixture {
 
-	private static final Map XPATH_NAMESPACES = DocumentFactory.getInstance().getXPathNamespaceURIs();
-
-	@AfterClass
-	public static void restoreXPathNamespaces() {
-		DocumentFactory.getInstance().setXPathNamespaceURIs(XPATH_NAMESPACES);
-	}
+	@ClassRule public static final ExternalResource XPATH_NAMESPACES = ProcessModel.keepXPathNamespaces();
 
 	private final String t = "bpmc" + Long.toString(System.nanoTime(), 36) + "_";
 	private Connection bpm;
