@@ -101,16 +101,17 @@ def problemsOf = { File log, Closure known ->
 		if (line.contains('Could not resolve module')) problems << line.trim()
 	}
 	text.split(/(?m)^(?=!ENTRY )/).each { String entry ->
-		String first = entry.readLines()[0]
+		List<String> lines = entry.readLines()
+		String problem = lines[0]?.trim() + ': ' + lines[1]?.trim()
 		if (broken.any { entry =~ it }) {
-			problems << first.trim() + ': ' + entry.readLines()[1]?.trim()
+			problems << problem
 			return
 		}
-		if (!(first ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/)) return
+		if (!(lines[0] ==~ /!ENTRY com\.cyderex\.\S+ 4 .*/)) return
 		if (known(entry)) {
-			project.log("start check: known problem (see ${log}): ${first.trim()}: ${entry.readLines()[1]?.trim()}")
+			project.log("start check: known problem (see ${log}): ${problem}")
 		} else {
-			problems << first.trim() + ': ' + entry.readLines()[1]?.trim()
+			problems << problem
 		}
 	}
 	return problems.unique()
