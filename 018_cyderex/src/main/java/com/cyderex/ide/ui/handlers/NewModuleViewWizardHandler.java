@@ -14,8 +14,9 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * Handler that opens the module view wizard, but only when the active editor is a
- * WebProjectEditor; with any other editor it does nothing.
+ * Handler that opens the module view wizard, but only when the active editor is a WebProjectEditor
+ * that can edit its model; with any other editor, or a read-only one (such as the placeholder of a
+ * model that could not be opened), it does nothing.
  */
 public class NewModuleViewWizardHandler extends AbstractHandler implements IHandler {
 	public NewModuleViewWizardHandler() { }
@@ -40,7 +41,7 @@ public class NewModuleViewWizardHandler extends AbstractHandler implements IHand
 		if (editor == null) {
 			return null;
 		}
-		else if (editor instanceof WebProjectEditor) {
+		else if (editor instanceof WebProjectEditor && !((WebProjectEditor) editor).isReadOnlyEditor()) {
 			WebProjectEditor wpe = (WebProjectEditor) editor;
 			NewModuleViewWizard wizard = new NewModuleViewWizard(wpe);
 			WizardDialog dialog = new WizardDialog(window.getShell(), wizard);

@@ -1746,8 +1746,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
    }
 
    public final boolean isReadOnlyEditor() {
-      // Read-only unless the input is a file and no pre-check forced read-only mode.
-      return !this.forceReadOnly && this.getEditorInput() instanceof IFileEditorInput ? false : true;
+      // Read-only unless the input is a file whose model was read (not the placeholder of one that
+      // could not be, which is never written over the file) and no pre-check forced read-only mode.
+      return !this.forceReadOnly && !this.fIsFakeInputModel && this.getEditorInput() instanceof IFileEditorInput ? false : true;
    }
 
    /**
