@@ -9,9 +9,7 @@ import com.cyderex.commons.mf.ui.MFUIRegistry;
  * registry WebMLImages reads, with an image for each of its keys, the load and save processors,
  * the model persister the web project editor opens and saves with, the palette viewer preferences
  * of the WebML editors and the id provider class, and the root of an element's diagram (its root
- * XPath, as the web editors compute it; an element outside any diagram, such as a deployment plan,
- * is shown by the diagram of its site view, module view, service view or data model, else of the
- * project).
+ * XPath, as the web editors compute it).
  */
 public class WRUIInitializer implements IMFUIInitializer {
 
@@ -28,16 +26,6 @@ public class WRUIInitializer implements IMFUIInitializer {
 		MFUIRegistry.createPaletteViewerPreferences("webml");
 
 		MFUIRegistry.registerIdProviderClass("webml", WRIdProvider.class);
-		MFUIRegistry.registerRootXPathProvider("webml", WRUIInitializer::getGraphEditorXPath);
-	}
-
-	private static String getGraphEditorXPath(IMFElement element) {
-		String rootXPath = element.getRootXPath();
-		if (!rootXPath.equals(element.getXPath())) {
-			return rootXPath;
-		}
-		IMFElement view = element.selectSingleElement(
-				"ancestor-or-self::*[self::SiteView or self::ModuleView or self::ServiceView or self::DataModel][1]");
-		return (view != null ? view : element.getRootElement()).getXPath();
+		MFUIRegistry.registerRootXPathProvider("webml", IMFElement::getRootXPath);
 	}
 }

@@ -69,6 +69,20 @@ public class WebModelTest {
 				.bindDocument(MFPlugin.createReader(IWebMLElement.MODEL_ID).read(xml(text)));
 	}
 
+	/** An element's root XPath is the diagram that draws it: its module, view or data model (itself too), else the project. */
+	@Test
+	public void rootXPathIsTheDiagramThatDrawsTheElement() throws Exception {
+		IWebProject project = load(MODEL.replace("</WebModel>", "<ModuleView id='mv1'><ContentModule id='cm1'><ContentUnits>"
+				+ "<DataUnit id='dau2'/></ContentUnits></ContentModule></ModuleView></WebModel>"));
+		String[][] drawnBy = { { "iu1", "sv1" }, { "ln1", "sv1" }, { "page1", "sv1" }, { "c1", "sv1" }, { "sv1", "sv1" },
+				{ "dau2", "cm1" }, { "cm1", "cm1" }, { "att1", null }, { "wp", "wp" } };
+		for (String[] pair : drawnBy) {
+			IMFElement element = project.getElementById(pair[0]);
+			IMFElement diagram = pair[1] != null ? project.getElementById(pair[1]) : project.getDataModel();
+			assertSame(pair[0], diagram, element.selectSingleElement(element.getRootXPath()));
+		}
+	}
+
 	@Test
 	public void readWalkChangeUndoAndSave() throws Exception {
 		IWebProject project = load(MODEL);

@@ -66,6 +66,16 @@ public abstract class WebMLElement extends MFElement implements IWebMLElement {
 		return (IWebProject) getRootElement();
 	}
 
+	/**
+	 * The path of the element whose diagram draws this element (the input of its graph editor): the
+	 * nearest module, site view, module view, service view or data model, itself included, else the
+	 * project (the topmost element).
+	 */
+	public String getRootXPath() {
+		return selectSingleElement("ancestor-or-self::*[self::ContentModule or self::OperationModule or self::HybridModule or self::SiteView"
+				+ " or self::ModuleView or self::ServiceView or self::DataModel or not(parent::*)][1]").getXPath();
+	}
+
 	public IComment getComment() {
 		return selectSingleElement("Comment");
 	}
