@@ -5,6 +5,9 @@ import com.cyderex.commons.mf.ui.borders.BorderProvider;
 import com.cyderex.commons.mf.ui.borders.IMFBorder;
 import com.cyderex.commons.mf.ui.editpolicies.DefaultGraphicalNodeEditPolicy;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.swt.graphics.Color;
 
@@ -29,6 +32,7 @@ public final class BPMBorderProvider {
 		private final Color color;
 		private final int width;
 		private final IMFBorder defaultBorder;
+		private final Map<Double, IMFBorder> taskBorders = new HashMap<Double, IMFBorder>();
 
 		_Provider(Color color, int width) {
 			this.color = color;
@@ -38,7 +42,7 @@ public final class BPMBorderProvider {
 
 		IMFBorder getBorder(IFigure figure, double zoom) {
 			if (figure instanceof AbstractTaskFigure) {
-				return new TaskBorder(width, color, zoom);
+				return taskBorders.computeIfAbsent(zoom, z -> new TaskBorder(width, color, z));
 			}
 			return defaultBorder;
 		}
