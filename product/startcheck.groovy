@@ -85,11 +85,12 @@ def stop = { Process process ->
 }
 // Errors, whichever bundle logs them, of a workbench that can't make what opens after the start (a view or editor
 // drawn blank, a new window, the exit), of a part of the start that fails, or of this project's code failing an event
-// of the UI
+// of the UI or of a diagram that lost its input (a graph editor given an element no diagram is rooted at)
 def broken = [/Invalid thread access/, /Exception occurred while unrendering/, /Failed to execute item/, /Unable to process/,
 		/No editor descriptor for id/, /"rendererFactory" is null/, /"context" is null/, /MissingResourceException/,
 		/at com\.cyderex\.commons\.startup\.commons\.dialogs\.DialogUtils\.put/,
-		/(?s)Unhandled event loop exception.*\tat com\.cyderex\./]
+		/(?s)Unhandled event loop exception.*\tat com\.cyderex\./, /Edit part not registered/,
+		/(?s)NullPointerException.*\tat com\.cyderex\.ide\.ui\.(actions\.AbstractGenerateAction\.getWebProject|grid\.views\.GridViewPage\.)/]
 // problems in a console log and in the log file of its start's workspace: bundles that don't resolve, errors logged by
 // com.cyderex bundles (except those that the `known` closure accepts: they are reported in the build log),
 // and the errors of a broken workbench

@@ -2,15 +2,18 @@ package com.cyderex.commons.application.tests.bpm;
 
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.bpm.ui.actions.EditProcessParametersAction;
 import com.cyderex.bpm.ui.editors.ProjectEditor;
 import com.cyderex.commons.application.tests.ide.WebPropertiesTest;
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 
 import java.util.List;
@@ -22,7 +25,7 @@ import org.junit.Test;
 /**
  * The Properties view of the process editor, as WebPropertiesTest checks the web one: the tabs and sections the bpm.ui
  * bundle declares for the editor's contributor id, for a task, a gateway and a pool of a process read as the editor reads it;
- * and the plug-in action of its diagram's context menu.
+ * the plug-in action of its diagram's context menu; and a task selected in the diagram as a click selects it.
  */
 public class ProcessPropertiesTest {
 
@@ -55,5 +58,15 @@ public class ProcessPropertiesTest {
 		List<PluginSelectionAction> actions = ui(() -> MFUIPlugin.getDefault().createPluginActions((ProjectEditor) editor.getGraphEditorList().get(0)));
 		assertEquals(1, actions.size());
 		assertTrue(actions.get(0) instanceof EditProcessParametersAction);
+	}
+
+	/** A task selected in the process diagram as a click selects it: the display thread answers, the Properties view shows the task. */
+	@Test
+	public void aTaskSelectedInTheDiagramShowsItsProperties() throws Exception {
+		IFile file = BPMWorkspace.write(BPMWorkspace.createProject("bpmSelection"), "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
+		MFMultiEditor editor = perspective.openBehindCheck(file);
+		MFGraphEditor graph = ui(() -> editor.getGraphEditorList().get(0));
+		IMFElement task = ui(() -> graph.getRootModelElement().selectSingleElement("//Task"));
+		assertSame(task, WebPropertiesTest.selectInDiagram(editor, graph, task));
 	}
 }

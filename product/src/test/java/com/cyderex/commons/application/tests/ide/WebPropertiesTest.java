@@ -9,6 +9,8 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.properties.AbstractGEFPropertySection;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.properties.TextFieldPropertyItem;
@@ -25,11 +27,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.editparts.AbstractTreeEditPart;
+import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -38,24 +43,32 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.views.properties.PropertySheet;
 import org.junit.Test;
 
 /**
  * The Properties view of the web project editor, as the editor fills it: a property page for the editor's contributor id,
  * whose registry reads the tabs and sections the ide.ui bundle declares, given an element selected as the editor's viewers
- * select it (an edit part of it). And the plug-in actions the graph editors add to their context menu.
+ * select it (an edit part of it). And the plug-in actions the graph editors add to their context menu, and a unit selected
+ * in the site view diagram as a click selects it.
  */
 public class WebPropertiesTest {
 
 	public static final String WEB_EDITOR = "com.cyderex.ide.ui.editors.WebProjectEditor";
 
-	/** A web project made by the wizard, with an entity, a site view, a page, an index and an entry unit and a link, read behind the licence check. */
+	/**
+	 * A web project made by the wizard, with an entity, a site view, a page, an index and an entry unit and a link (placed in
+	 * the diagram as the editor places them), read behind the licence check.
+	 */
 	static IMFRootElement webModel(String name) throws Exception {
 		return WebApplicationProject.registerBehindCheck(WebProjectTest.editModel(WebProjectTest.webProject(name), model -> model
 				.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
-				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'><ContentUnits>"
-						+ "<IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Details' to='page2'/></IndexUnit>"
-						+ "<EntryUnit id='enu1' name='Search'/></ContentUnits></Page><Page id='page2' name='Details'/></SiteView></WebModel>")));
+				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home' gr:x='20' gr:y='20'><ContentUnits>"
+						+ "<IndexUnit id='iu1' name='Products' entity='ent1' gr:x='20' gr:y='40'><Link id='ln1' name='Details' to='page2'/></IndexUnit>"
+						+ "<EntryUnit id='enu1' name='Search' gr:x='160' gr:y='40'/></ContentUnits></Page>"
+						+ "<Page id='page2' name='Details' gr:x='350' gr:y='20'/></SiteView></WebModel>")));
 	}
 
 	/** The element selected as the outline's tree viewer selects it: its edit part. */
@@ -98,6 +111,61 @@ public class WebPropertiesTest {
 			}
 			return null;
 		});
+	}
+
+	/**
+	 * Selects the element in the diagram as a click does (its edit part in the graph viewer, which the outline follows), the
+	 * Outline and Properties views shown beside the editor; fails unless the display thread answers within 10 s. Returns
+	 * the element that the Properties view then shows.
+	 */
+	public static Object selectInDiagram(MFMultiEditor editor, MFGraphEditor graph, IMFElement element) throws Exception {
+		IWorkbenchPage page = editor.getSite().getPage();
+		ui(() -> {
+			page.showView(IPageLayout.ID_OUTLINE, null, IWorkbenchPage.VIEW_VISIBLE);
+			page.showView(IPageLayout.ID_PROP_SHEET, null, IWorkbenchPage.VIEW_VISIBLE);
+			page.activate(editor);
+			editor.activateEditor(graph);
+			EditPartViewer viewer = graph.getGraphicalViewer();
+			viewer.select((EditPart) viewer.getEditPartRegistry().get(element));
+			return null;
+		});
+		CountDownLatch answered = new CountDownLatch(1);
+		Display.getDefault().asyncExec(answered::countDown);
+		assertTrue("the display thread answers", answered.await(10, TimeUnit.SECONDS));
+		return ui(() -> {
+			MFTabbedPropertySheetPage properties = (MFTabbedPropertySheetPage) ((PropertySheet) page.findView(IPageLayout.ID_PROP_SHEET)).getCurrentPage();
+			return ((AbstractGEFPropertySection<?>) properties.getCurrentTab().getSections()[0]).getSingleModel();
+		});
+	}
+
+	/**
+	 * A unit selected in the site view diagram as a click selects it: the diagram keeps its site view, with the page and
+	 * its units, the unit's context menu has its Add items, and the Properties view shows the unit.
+	 */
+	@Test
+	public void aUnitSelectedInTheSiteViewDiagramKeepsTheDiagram() throws Exception {
+		IMFRootElement root = webModel("webSelection");
+		WebProjectEditor editor = Ui.openWebProject(WebProjectTest.webProject("webSelection"));
+		try {
+			IMFElement siteView = root.selectSingleElement("//SiteView");
+			IMFElement unit = root.selectSingleElement("//IndexUnit");
+			MFGraphEditor graph = ui(() -> editor.getEditor(siteView));
+			assertSame(unit, selectInDiagram(editor, graph, unit));
+			ui(() -> {
+				assertSame(siteView, graph.getGraphEditorInputElement());
+				for (IMFElement drawn : root.<IMFElement> selectElements("//Page[@id='page1'] | //Page[@id='page1']/ContentUnits/*")) {
+					assertNotNull(drawn.valueOf("@id"), graph.getGraphicalViewer().getEditPartRegistry().get(drawn));
+				}
+				// the Add items of the unit's context menu: the registry's actions that the menu shows while enabled
+				ActionRegistry actions = (ActionRegistry) graph.getAdapter(ActionRegistry.class);
+				for (String add : new String[] { "AddLinkAction", "AddPropertyAction" }) {
+					assertTrue(add, actions.getAction("com.cyderex.ide.ui.actions." + add).isEnabled());
+				}
+				return null;
+			});
+		} finally {
+			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		}
 	}
 
 	private static List<String> texts(ISection section) {
