@@ -249,7 +249,7 @@ public final class BPMHelper {
 	/**
 	 * The label of the element of a qualified uuid: the pool's name, then the element's name (its
 	 * id when it has none): "Orders - Check order"; the diagram's file name for a diagram uuid;
-	 * null when nothing has the uuid.
+	 * empty when nothing has the uuid.
 	 */
 	public static String getUserFriendlyLabel(String qualifiedUUID) {
 		return getUserFriendlyLabel(getBPMElementByUUID(qualifiedUUID));
@@ -257,7 +257,7 @@ public final class BPMHelper {
 
 	public static String getUserFriendlyLabel(IBPMElement element) {
 		if (element == null) {
-			return null;
+			return ""; //$NON-NLS-1$
 		}
 		String qualifiedUUID = getQualifiedUUID(element);
 		if (element instanceof IBPMProject) {
