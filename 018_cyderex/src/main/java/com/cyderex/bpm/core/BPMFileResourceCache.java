@@ -36,7 +36,7 @@ public abstract class BPMFileResourceCache<M, R extends IMFCachedResource<M>> ex
 		InputStream in = null;
 		try {
 			in = file.getContents(true);
-			return idsOf(readDocument(in).getRootElement());
+			return idsOf(file, readDocument(in).getRootElement());
 		} catch (Exception e) {
 			throw new IllegalStateException("Unable to read the ids of " + file, e); //$NON-NLS-1$
 		} finally {
@@ -51,7 +51,7 @@ public abstract class BPMFileResourceCache<M, R extends IMFCachedResource<M>> ex
 	/**
 	 * By default the uuid of the root element.
 	 */
-	protected CachedResourceIds idsOf(Element rootElem) {
+	protected CachedResourceIds idsOf(IFile file, Element rootElem) {
 		return new CachedResourceIds(rootElem.attributeValue("uuid")); //$NON-NLS-1$
 	}
 

@@ -27,16 +27,18 @@ public final class RolesResourceCache extends BPMFileResourceCache<RolesRoot, Ro
 	}
 
 	/**
-	 * The uuids of the file's roles.
+	 * The file's path (a roles file has no uuid of its own, and one without roles is still the
+	 * project's roles file, which the default role quick fix fills) and the uuids of its roles.
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	protected CachedResourceIds idsOf(Element rootElem) {
+	protected CachedResourceIds idsOf(IFile file, Element rootElem) {
 		Set<String> ids = new HashSet<String>();
+		ids.add(file.getFullPath().toString());
 		for (Element role : (List<Element>) rootElem.elements("Role")) { //$NON-NLS-1$
 			ids.add(role.attributeValue("uuid", "")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		return new CachedResourceIds("", ids); //$NON-NLS-1$
+		return new CachedResourceIds(file.getFullPath().toString(), ids);
 	}
 
 	@Override
