@@ -55,8 +55,8 @@ public abstract class AbstractBPMClipboardHandler extends
 	}
 
 	/**
-	 * Creates the element with its declared attributes, then copies its other attributes (the
-	 * diagram coordinates among them) and its text as they are.
+	 * Creates the element with its declared attributes, then copies its other attributes and its
+	 * text as they are.
 	 */
 	@Override
 	protected IMFElement createElement(Element copy, ClipboardContext clipboardContext, String pathToUnit,

@@ -38,6 +38,8 @@ public class EmbeddedSubprocessClipboardHandler extends AbstractActivityClipboar
 
 	static {
 		ATTRIBUTES_TO_COPY.add(NAME_ATTRIBUTE_TO_COPY);
+		ATTRIBUTES_TO_COPY.add(UUID_PROPERTY);
+		ATTRIBUTES_TO_COPY.addAll(XY_ATTRIBUTES_TO_COPY);
 		CHILD_NODE_TYPES.put(IEmbeddedProcess.QUALIFIED_NAME, IEmbeddedProcess.class);
 		CHILD_NODE_TYPES.put(IAssociatedEvents.QUALIFIED_NAME, IAssociatedEvents.class);
 		CHILD_NODE_TYPES.put(IInputCoupling.QUALIFIED_NAME, IInputCoupling.class);

@@ -26,6 +26,8 @@ public class ParallelGatewayClipboardHandler extends AbstractBPMClipboardHandler
 
 	static {
 		ATTRIBUTES_TO_COPY.add(NAME_ATTRIBUTE_TO_COPY);
+		ATTRIBUTES_TO_COPY.add(UUID_PROPERTY);
+		ATTRIBUTES_TO_COPY.addAll(XY_ATTRIBUTES_TO_COPY);
 		addBPMCommentNodeTypes(CHILD_NODE_TYPES);
 	}
 
