@@ -132,14 +132,15 @@ public abstract class AbstractConnectionAction extends LazySelectionAction {
 		e.y = p.y;
 		e.widget = editPartViewer.getControl();
 		editPart.refresh();
-		// The move comes first so the tool targets the part under the pointer before the press.
-		editDomain.mouseMove(new MouseEvent(e), editPartViewer);
-		editPart.refresh();
 		try {
+			// Set before the move, so that the tool targets the element's part (not another figure
+			// over its corner) at the move, where it takes the target of a started connection.
 			if (tool instanceof MFConnectionCreationTool) {
 				((MFConnectionCreationTool) tool)
 						.setPreferredEditPart(editPart);
 			}
+			editDomain.mouseMove(new MouseEvent(e), editPartViewer);
+			editPart.refresh();
 			// Press at time 100 and release at time 200 with BUTTON1 in the state mask, mimicking
 			// a real click.
 			e.button = 1;
