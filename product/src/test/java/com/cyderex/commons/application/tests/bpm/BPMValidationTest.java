@@ -75,7 +75,7 @@ public class BPMValidationTest {
 	}
 
 	/** The messages of the BPM problem markers of the file, with their severities. */
-	private static Map<String, Integer> problems(IFile file) throws Exception {
+	static Map<String, Integer> problems(IFile file) throws Exception {
 		Map<String, Integer> problems = new HashMap<String, Integer>();
 		for (IMarker marker : file.findMarkers(BPMMarker.PROBLEM, true, IResource.DEPTH_ZERO)) {
 			problems.put((String) marker.getAttribute(IMarker.MESSAGE), (Integer) marker.getAttribute(IMarker.SEVERITY));

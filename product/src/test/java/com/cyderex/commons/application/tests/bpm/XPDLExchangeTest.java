@@ -16,11 +16,13 @@ import java.nio.file.Files;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.junit.Test;
 
 /**
  * XPDL exchange of a process: the export wizard's export writes the process as XPDL, the import wizard's import reads
- * it into another business modelling project, and the process comes back (pool, lane, events, task and flows).
+ * it into another business modelling project, and the process comes back (pool, lane, events, task and flows) with
+ * the uuids its elements must have.
  */
 public class XPDLExchangeTest {
 
@@ -73,5 +75,9 @@ public class XPDLExchangeTest {
 		IMFElement end = model.getElementById(check.valueOf("FlowConnector/@to"));
 		assertEquals("EndEvent", end.getQualifiedName());
 		assertEquals("Order done", end.valueOf("@name"));
+
+		// its elements have their uuids: the validator finds none missing
+		target.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		assertTrue(BPMValidationTest.problems(imported).toString(), !BPMValidationTest.problems(imported).containsKey("The element must have a uuid"));
 	}
 }
