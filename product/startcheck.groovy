@@ -197,8 +197,10 @@ try {
 // BPMDocumentationTest's bulk documentation, behind the licence check, finds each process editor on its placeholder
 // (no process to document) and logs that refusal; the generation tests (WebActionsTest, webapp.*) write the web model
 // through WRSaveProcessor, whose control value check logs that there is no licence configuration ("Configuration must
-// be not null!", then "Check failed")
+// be not null!", then "Check failed"); a web diagram's context menu logs, as its code says, that the Team menu's compare
+// actions can't be loaded (the bundle com.cyderex.ide.ui.compare with them is not in this product)
 problems.addAll(problemsOf(userLog) { String entry -> entry.contains('cannot be verified: the licensing client is a stand-in') ||
+		entry.contains('at com.cyderex.ide.ui.editors.AbstractWREditorContextMenuContributor.contributeToMenuWithTeam') ||
 		(entry.contains('AssertionFailedException') && entry.contains('GenerateBPMDocRetargetBulkAction.run')) ||
 		(entry.contains('Configuration must be not null!') && entry.contains('at com.cyderex.ide.ui.WRSaveProcessor.process')) ||
 		entry.readLines()[1] == '!MESSAGE Check failed' })

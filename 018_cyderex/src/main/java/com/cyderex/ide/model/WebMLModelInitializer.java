@@ -146,6 +146,8 @@ public class WebMLModelInitializer implements IMFInitializer {
 	public static final String LAYOUT_NS = "http://www.cyderex.com/2006/WebML/Layout";
 	public static final String DATABASE_NS = "http://www.cyderex.com/2006/WebML/Database";
 	public static final String TEMP_NS = "http://www.cyderex.com/2006/WebML/Temp";
+	/** the process model's attributes on the web model's views (bpm:activityView) */
+	public static final String BPM_NS = "http://www.cyderex.com/2009/BPM";
 
 	public final void init() {
 		String modelId = IWebMLElement.MODEL_ID;
@@ -155,6 +157,7 @@ public class WebMLModelInitializer implements IMFInitializer {
 		nsURIs.put("layout", LAYOUT_NS);
 		nsURIs.put("db", DATABASE_NS);
 		nsURIs.put("temp", TEMP_NS);
+		nsURIs.put("bpm", BPM_NS);
 		MFRegistry.registerNamespaceURIs(modelId, nsURIs);
 
 		MFOperationManager opManager = new MFOperationManager();

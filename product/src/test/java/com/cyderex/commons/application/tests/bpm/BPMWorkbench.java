@@ -119,8 +119,8 @@ public final class BPMWorkbench {
 	}
 
 	/**
-	 * The action of the item of the label in the context menu of the control (in a sub-menu too), as the menu shows it
-	 * for the control's selection.
+	 * The action of the item of the label (or the action's id) in the context menu of the control (in a sub-menu too), as
+	 * the menu shows it for the control's selection.
 	 */
 	public static IAction contextMenuAction(Control control, String label) throws Exception {
 		return ui(() -> {
@@ -136,7 +136,8 @@ public final class BPMWorkbench {
 		menu.notifyListeners(SWT.Show, new Event());
 		try {
 			for (MenuItem item : menu.getItems()) {
-				if (item.getData() instanceof ActionContributionItem && label.equals(((ActionContributionItem) item.getData()).getAction().getText())) {
+				if (item.getData() instanceof ActionContributionItem && (label.equals(((ActionContributionItem) item.getData()).getAction().getText())
+						|| label.equals(((ActionContributionItem) item.getData()).getAction().getId()))) {
 					return ((ActionContributionItem) item.getData()).getAction();
 				}
 				IAction action = item.getMenu() != null ? find(item.getMenu(), label) : null;

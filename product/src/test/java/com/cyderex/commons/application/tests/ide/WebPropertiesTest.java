@@ -3,6 +3,7 @@ package com.cyderex.commons.application.tests.ide;
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.application.tests.bpm.BPMWorkbench;
 import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
 import com.cyderex.commons.mf.IMFElement;
@@ -34,7 +35,6 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.editparts.AbstractTreeEditPart;
-import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -156,13 +156,13 @@ public class WebPropertiesTest {
 				for (IMFElement drawn : root.<IMFElement> selectElements("//Page[@id='page1'] | //Page[@id='page1']/ContentUnits/*")) {
 					assertNotNull(drawn.valueOf("@id"), graph.getGraphicalViewer().getEditPartRegistry().get(drawn));
 				}
-				// the Add items of the unit's context menu: the registry's actions that the menu shows while enabled
-				ActionRegistry actions = (ActionRegistry) graph.getAdapter(ActionRegistry.class);
-				for (String add : new String[] { "AddLinkAction", "AddPropertyAction" }) {
-					assertTrue(add, actions.getAction("com.cyderex.ide.ui.actions." + add).isEnabled());
-				}
 				return null;
 			});
+			// the Add items of the unit's context menu, as it opens
+			for (String add : new String[] { "AddLinkAction", "AddPropertyAction" }) {
+				assertTrue(add, BPMWorkbench.contextMenuAction(ui(() -> graph.getGraphicalViewer().getControl()),
+						"com.cyderex.ide.ui.actions." + add).isEnabled());
+			}
 		} finally {
 			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 		}
