@@ -11,6 +11,7 @@ import org.dom4j.Element;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 
 /**
  * The generator's element lookups answered inside the IDE: elements from the model in memory,
@@ -32,6 +33,10 @@ public class WRElementRetriever implements IElementRetriever {
 	}
 
 	public File getStyleDirectory(String styleName) {
+		// no style before the "/" of a layout path (a path "" when no style gives one): no folder, as the generator answers
+		if (!Path.ROOT.isValidSegment(styleName)) {
+			return null;
+		}
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(styleName);
 		IPath location = project.isOpen() ? project.getLocation() : null;
 		return location != null ? location.toFile() : null;
