@@ -8,6 +8,7 @@ import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IBPMResource;
 import com.cyderex.ide.model.IConditionExpression;
 import com.cyderex.ide.model.IContentModule;
+import com.cyderex.ide.model.IContentUnit;
 import com.cyderex.ide.model.IContextParameter;
 import com.cyderex.ide.model.ICustomLinkPropagations;
 import com.cyderex.ide.model.IDatabase;
@@ -30,6 +31,7 @@ import com.cyderex.ide.model.IModuleView;
 import com.cyderex.ide.model.IOKLink;
 import com.cyderex.ide.model.IOperationGroup;
 import com.cyderex.ide.model.IOperationModule;
+import com.cyderex.ide.model.IOperationUnit;
 import com.cyderex.ide.model.IPackage;
 import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.model.IPort;
@@ -45,7 +47,10 @@ import com.cyderex.ide.model.IServiceDataProvider;
 import com.cyderex.ide.model.IServiceView;
 import com.cyderex.ide.model.ISiteView;
 import com.cyderex.ide.model.ISubType;
+import com.cyderex.ide.model.ISubUnit;
+import com.cyderex.ide.model.ISubVRule;
 import com.cyderex.ide.model.ITrigger;
+import com.cyderex.ide.model.IVRule;
 import com.cyderex.ide.model.IVariable;
 import com.cyderex.ide.model.IWebServiceProvider;
 import com.cyderex.ide.ui.preferences.WarningType;
@@ -140,6 +145,12 @@ public class WRUIPreferenceConstants
         setDefaultPrefix(IServiceDataProvider.class, "sdp", store);
         setDefaultPrefix(IBPMResource.class, "bpmr", store);
         setDefaultPrefix(IRunningProfile.class, "rp", store);
+        // the types bound by their place in the tree, which a paste or a conversion asks by type
+        setDefaultPrefix(IContentUnit.class, "cu", store);
+        setDefaultPrefix(IOperationUnit.class, "opu", store);
+        setDefaultPrefix(ISubUnit.class, "sub", store);
+        setDefaultPrefix(IVRule.class, "vr", store);
+        setDefaultPrefix(ISubVRule.class, "svr", store);
         
         store.setDefault(MODELING_LAYOUT_UNIT_AUTOPLACEMENT, true);
 
