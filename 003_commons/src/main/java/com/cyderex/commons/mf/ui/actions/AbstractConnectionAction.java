@@ -132,14 +132,14 @@ public abstract class AbstractConnectionAction extends LazySelectionAction {
 		e.y = p.y;
 		e.widget = editPartViewer.getControl();
 		editPart.refresh();
-		// The move comes first so the tool targets the part under the pointer before the press.
-		editDomain.mouseMove(new MouseEvent(e), editPartViewer);
-		editPart.refresh();
 		try {
+			// Set before the move, whose target the press takes: the element's part, not a figure over it.
 			if (tool instanceof MFConnectionCreationTool) {
 				((MFConnectionCreationTool) tool)
 						.setPreferredEditPart(editPart);
 			}
+			editDomain.mouseMove(new MouseEvent(e), editPartViewer);
+			editPart.refresh();
 			// Press at time 100 and release at time 200 with BUTTON1 in the state mask, mimicking
 			// a real click.
 			e.button = 1;
