@@ -3,9 +3,9 @@ package com.cyderex.commons.application.tests.ide;
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.application.tests.bpm.BPMWorkbench;
 import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabbedPropertyList;
 import com.cyderex.commons.mf.ui.swt.CCombo2;
@@ -28,6 +28,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -64,11 +65,10 @@ public class WebEditingTest {
 		return Ui.model(project);
 	}
 
-	/** The nested editor of the element, made the editor's active page (its diagram keeping its input, as the tries do: issue 33). */
+	/** The nested editor of the element, made the editor's active page. */
 	static MFGraphEditor nested(IMFElement graphElement) throws Exception {
 		return ui(() -> {
 			MFGraphEditor g = editor.getEditor(graphElement);
-			g.setEnabledChangeInput(false);
 			editor.activateEditor(g);
 			return g;
 		});
@@ -76,21 +76,18 @@ public class WebEditingTest {
 
 	/** Selects the elements in the editor's diagram and returns its action with the id, as its context menu offers it. */
 	static IAction action(MFGraphEditor g, String id, IMFElement... selected) throws Exception {
-		return ui(() -> {
+		Control control = ui(() -> {
 			GraphicalViewer viewer = g.getGraphicalViewer();
 			List<Object> parts = new ArrayList<Object>();
 			for (IMFElement element : selected) {
 				parts.add(viewer.getEditPartRegistry().get(element));
 			}
 			viewer.setSelection(new StructuredSelection(parts));
-			IAction action = g.getActionRegistry().getAction(id);
-			if (action instanceof LazySelectionAction) {
-				((LazySelectionAction) action).setSelection(viewer.getSelection());
-				((LazySelectionAction) action).refresh();
-			}
-			assertTrue(id, action.isEnabled());
-			return action;
+			return viewer.getControl();
 		});
+		IAction action = BPMWorkbench.contextMenuAction(control, id);
+		assertTrue(id, action.isEnabled());
+		return action;
 	}
 
 	/** Runs a join as a click does and answers OK in its "Choose Connection Order" dialog, if it asks. */
