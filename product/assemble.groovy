@@ -196,11 +196,12 @@ osgi.bundles=${entries.join(',\\\n  ')}
 """
 log("${entries.size()} bundles in ${plugins}")
 
-// 4. a start script: the Java launcher (it shows the splash through its native part) with the arguments given
+// 4. a start script: the Java launcher (it shows the splash through its native part) with the arguments given, run again on the restart exit code
 def launcherJar = located['org.eclipse.equinox.launcher']
 def script = new File(ide, 'cyderex')
 script.text = """#!/bin/sh
-# Starts the IDE: cyderex -data <workspace folder> [-consoleLog] [other Eclipse arguments]
-exec java -jar "\$(dirname "\$0")/plugins/${launcherJar}" -showsplash "\$@"
+# Starts the IDE: cyderex -data <workspace folder> [-consoleLog] [other Eclipse arguments]; again when it ends with
+# the platform's restart exit code (23: File > Restart, Help > Reset License Activation)
+while :; do java -jar "\$(dirname "\$0")/plugins/${launcherJar}" -showsplash "\$@"; rc=\$?; [ \$rc -eq 23 ] || exit \$rc; done
 """
 script.setExecutable(true, false)
