@@ -60,10 +60,7 @@ public class CydeRexClasspathContainerInitializer extends
 		// segment is ignored, and no container is set for the project.
 		if (!isValidContainerPath(containerPath))
 			return;
-		boolean isUnitsProject = project.getProject().hasNature(
-				"com.cyderex.ide.units.wrunitsnature");
-		IClasspathEntry cpEntries[] = getClasspathEntries(containerPath,
-				isUnitsProject);
+		IClasspathEntry cpEntries[] = getClasspathEntries(containerPath);
 		IClasspathContainer container = new CydeRexContainer(containerPath,
 				cpEntries);
 		IJavaProject javaProjects[] = { project };
@@ -98,21 +95,12 @@ public class CydeRexClasspathContainerInitializer extends
 			return false;
 	}
 
-	private IClasspathEntry[] getClasspathEntries(IPath containerPath,
-			boolean isUnitsProject) {
+	private IClasspathEntry[] getClasspathEntries(IPath containerPath) {
 		// The second segment must be a decimal bit mask. isValidContainerPath does not check it,
 		// so a non-numeric segment makes Integer.parseInt throw NumberFormatException.
 		String containerConf = containerPath.segment(1);
+		// a units project's as any other's: its container page always chooses the commons libraries and the runtime
 		int mask = Integer.parseInt(containerConf);
-		// Clearing the bits leaves the others intact: mask 7 becomes 1, and mask 6 becomes 0.
-		if (isUnitsProject) {
-			// units projects never get the flags 2 and 4
-			if ((mask & 2) != 0)
-				mask ^= 2;
-
-			if ((mask & 4) != 0)
-				mask ^= 4;
-		}
 		CydeRexClassPath wrClasspath = new CydeRexClassPath(mask);
 		return wrClasspath.getClasspathEntries();
 	}

@@ -208,6 +208,8 @@ public class CydeRexClassPath {
 				if (pluginEntry != null)
 					cpEntries.add(pluginEntry);
 				cpEntries.addAll(getJarEntries(pluginId, "lib", includedJars));
+				// the runtime's jar in its bundle's folder (com.cyderex.rtx: wr-rtx.jar, as the generator takes it)
+				cpEntries.addAll(getJarEntries(pluginId, "/", includedJars));
 			}
 
 		if ((currentMask & WR_UNITS) != 0)

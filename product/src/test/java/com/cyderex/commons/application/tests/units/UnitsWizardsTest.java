@@ -47,7 +47,7 @@ import org.junit.Test;
  * a user fills them in and presses Finish. The project is a plug-in project (units, Java and PDE natures, with their
  * builders; bin the Java output; the manifest naming the project) that the unit model holds; the unit's descriptor,
  * templates, icons and service class are made, the unit model holds it, and the wizard opens its descriptor and logic
- * template in the unit editors.
+ * template in the unit editors; both build without errors.
  */
 public class UnitsWizardsTest {
 
@@ -140,6 +140,11 @@ public class UnitsWizardsTest {
 		}
 		assertEquals(PROJECT, UnitsPlugin.getUnitModel().getUnitProject(PROJECT, null).getExternalName());
 		// built without an error (PDE finds the product's extension points in its running platform)
+		assertEquals(new ArrayList<String>(), errors(project));
+	}
+
+	/** The project's error markers once the workspace has built it. */
+	static List<String> errors(IProject project) throws Exception {
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		List<String> errors = new ArrayList<String>();
 		for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
@@ -147,7 +152,7 @@ public class UnitsWizardsTest {
 				errors.add(marker.getResource() + ": " + marker.getAttribute(IMarker.MESSAGE, ""));
 			}
 		}
-		assertEquals(new ArrayList<String>(), errors);
+		return errors;
 	}
 
 	@Test
@@ -162,6 +167,8 @@ public class UnitsWizardsTest {
 			assertTrue(path, descriptor.getParent().getFile(new Path(path)).exists());
 		}
 		assertTrue(project.getFile("src/com/cyderex/units/custom/search/SearchUnitService.java").exists());
+		// its service class builds against the runtime and dom4j (the CydeRex Library of the units project's class path)
+		assertEquals(new ArrayList<String>(), errors(project));
 		IUnitType unitType = unitModel(() -> UnitsPlugin.getUnitModel().getUnitType("Search", null));
 		assertTrue(unitType.isWorkspaceUnitType());
 
