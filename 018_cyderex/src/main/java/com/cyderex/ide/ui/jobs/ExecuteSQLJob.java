@@ -120,8 +120,14 @@ public class ExecuteSQLJob extends Job {
 			});
 			return Status.CANCEL_STATUS;
 		} finally {
-			consoleLogger.dispose();
 			socketServer.stopServerSocket();
+			try {
+				// the server reads what the script sent to its end before the console closes (a session's first
+				// console opens slowly, and the lines after its first were lost)
+				socketServer.join();
+			} catch (InterruptedException e) {
+			}
+			consoleLogger.dispose();
 			monitor.done();
 		}
 

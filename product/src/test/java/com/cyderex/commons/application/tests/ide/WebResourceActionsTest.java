@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
@@ -22,13 +23,15 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The pop-up actions and editors of a web project's files: Execute SQL... on a .sql file runs it on the project's
- * database (the README's PostgreSQL), Script Validation on the project switches the builder's script checks off and on,
+ * database (the README's PostgreSQL) and shows every line of the run in its console, Script Validation on the project switches the builder's script checks off and on,
  * and .groovy and .template files open in the script and template editors.
  */
 public class WebResourceActionsTest {
@@ -59,6 +62,14 @@ public class WebResourceActionsTest {
 		String result = new String(Files.readAllBytes(new File(project.getLocation().toFile(), ".Temp~/SQL.xml").toPath()),
 				StandardCharsets.UTF_8);
 		assertTrue(result, result.contains("OperationSucceded"));
+		// the "Execute SQL" console shows the run to its last line, also in the session's first run
+		String console = "";
+		for (int i = 0; i < 20 && !console.contains("Total time"); i++) {
+			Thread.sleep(500);
+			console = ui(() -> Arrays.stream(ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+					.filter(c -> "Execute SQL".equals(c.getName())).map(c -> ((TextConsole) c).getDocument().get()).findFirst().orElse(""));
+		}
+		assertTrue(console, console.contains("SQL SCRIPT SUCCESSFULLY EXECUTED"));
 	}
 
 	@Test
