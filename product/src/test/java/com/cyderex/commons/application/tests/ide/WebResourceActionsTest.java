@@ -55,14 +55,22 @@ public class WebResourceActionsTest {
 		before.add(dialog);
 		Ui.answer(dialog, "OK");
 		Ui.answer(Ui.newShell(before), "OK"); // the confirmation
+		// DBUtils' result, which the job leaves in the project; the UI busy until the script has ended (as while a
+		// session's first console opens)
+		File output = new File(project.getLocation().toFile(), ".Temp~/SQL.xml");
+		ui(() -> {
+			for (int i = 0; i < 600 && !output.isFile(); i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(2000);
+			return null;
+		});
 		if (!Ui.finished(ExecuteSQLJob.class).isOK()) {
 			fail(Ui.describe(Ui.newShell(before))); // the job's error dialog
 		}
-		// DBUtils' result, which the job leaves in the project
-		String result = new String(Files.readAllBytes(new File(project.getLocation().toFile(), ".Temp~/SQL.xml").toPath()),
-				StandardCharsets.UTF_8);
+		String result = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 		assertTrue(result, result.contains("OperationSucceded"));
-		// the "Execute SQL" console shows the run to its last line, also in the session's first run
+		// the "Execute SQL" console shows the run to its last line
 		String console = "";
 		for (int i = 0; i < 20 && !console.contains("Total time"); i++) {
 			Thread.sleep(500);
