@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
@@ -22,13 +23,15 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The pop-up actions and editors of a web project's files: Execute SQL... on a .sql file runs it on the project's
- * database (the README's PostgreSQL), Script Validation on the project switches the builder's script checks off and on,
+ * database (the README's PostgreSQL) and shows every line of the run in its console, Script Validation on the project switches the builder's script checks off and on,
  * and .groovy and .template files open in the script and template editors.
  */
 public class WebResourceActionsTest {
@@ -52,13 +55,29 @@ public class WebResourceActionsTest {
 		before.add(dialog);
 		Ui.answer(dialog, "OK");
 		Ui.answer(Ui.newShell(before), "OK"); // the confirmation
+		// DBUtils' result, which the job leaves in the project; the UI busy until the script has ended (as while a
+		// session's first console opens)
+		File output = new File(project.getLocation().toFile(), ".Temp~/SQL.xml");
+		ui(() -> {
+			for (int i = 0; i < 600 && !output.isFile(); i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(2000);
+			return null;
+		});
 		if (!Ui.finished(ExecuteSQLJob.class).isOK()) {
 			fail(Ui.describe(Ui.newShell(before))); // the job's error dialog
 		}
-		// DBUtils' result, which the job leaves in the project
-		String result = new String(Files.readAllBytes(new File(project.getLocation().toFile(), ".Temp~/SQL.xml").toPath()),
-				StandardCharsets.UTF_8);
+		String result = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 		assertTrue(result, result.contains("OperationSucceded"));
+		// the "Execute SQL" console shows the run to its last line
+		String console = "";
+		for (int i = 0; i < 20 && !console.contains("Total time"); i++) {
+			Thread.sleep(500);
+			console = ui(() -> Arrays.stream(ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+					.filter(c -> "Execute SQL".equals(c.getName())).map(c -> ((TextConsole) c).getDocument().get()).findFirst().orElse(""));
+		}
+		assertTrue(console, console.contains("SQL SCRIPT SUCCESSFULLY EXECUTED"));
 	}
 
 	@Test
