@@ -820,9 +820,10 @@ public final class TeamLabelManager implements IMFMultiEditorSaveListener {
 
 	/**
 	 * Refreshes the project and .Temp~ so exists() reflects the disk. With creating=true, a
-	 * missing file is written as an empty TeamLabels root. Returns null on any exception.
+	 * missing file is written as an empty TeamLabels root (one caller at a time: the threads of two
+	 * editors opened together both found it missing). Returns null on any exception.
 	 */
-	private static final IFile getTeamLabelsFile(IProject project, boolean creating) {
+	private static final synchronized IFile getTeamLabelsFile(IProject project, boolean creating) {
 		try {
 			project.refreshLocal(IResource.DEPTH_ONE, null);
 			IFile teamLabelsFile = project.getFile(TEAMLABELS_FILENAME);
