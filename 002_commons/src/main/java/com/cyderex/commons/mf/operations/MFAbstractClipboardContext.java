@@ -496,8 +496,9 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 		final boolean isGrY = "gr:y".equals(qName);
 		
 		
-		// check if the attribute is allowed for the element to which is being copied 
-		if (!isAvailableAttributeFor( qName, newElem ) ) {
+		// check if the attribute is allowed for the element to which is being copied (one of the copy's own kind takes
+		// every attribute of the copy, also those its handler doesn't declare)
+		if (!copy.getQualifiedName().equals(newMFElem.getDOMElement().getQualifiedName()) && !isAvailableAttributeFor( qName, newElem ) ) {
 			return null;
 		}
 		

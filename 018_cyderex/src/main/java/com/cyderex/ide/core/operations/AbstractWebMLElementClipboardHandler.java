@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.dom4j.Attribute;
 import org.dom4j.Element;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -131,9 +132,25 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 			Class<? extends IMFElement> publicType, String parentId, IMFElement targetElem) {
 		IMFElement newElem = super.createElement(copy, clipboardContext, pathToUnit, publicType, parentId, targetElem);
 		if (newElem != null) {
-			copyUndeclaredAttributesAndText(copy, newElem, clipboardContext, targetElem);
+			copyOtherAttributesAndText(copy, newElem, clipboardContext, targetElem);
 		}
 		return newElem;
+	}
+
+	/**
+	 * Copies the undeclared attributes and the text; each of these attributes that names copied elements by id (a
+	 * link's target, a layout's unit, a link parameter's source) is then made to name their copies.
+	 */
+	private void copyOtherAttributesAndText(Element copy, IMFElement newElem, ClipboardContext clipboardContext,
+			IMFElement targetElem) {
+		copyUndeclaredAttributesAndText(copy, newElem, clipboardContext, targetElem);
+		Element newDomElem = ((MFElement) newElem).getDOMElement();
+		for (Object attr : newDomElem.attributes()) {
+			String name = ((Attribute) attr).getQualifiedName();
+			if (!name.equals("id") && !getAttributeNamesToCopy().contains(name)) {
+				clipboardContext.registerIdRefAttribute(newDomElem, name);
+			}
+		}
 	}
 
 	/**
@@ -150,7 +167,7 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		clipboardContext.notifyCreatedElement(newElem);
 		clipboardContext.registerFullId(copy, newElem, parentId);
 		copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
-		copyUndeclaredAttributesAndText(copy, newElem, clipboardContext, targetElem);
+		copyOtherAttributesAndText(copy, newElem, clipboardContext, targetElem);
 		appendChildren(newElem, copy, clipboardContext, pathToUnit, null, parentId, monitor);
 		return new Pair<IMFElement, IMFElement>(newElem, targetElem);
 	}
