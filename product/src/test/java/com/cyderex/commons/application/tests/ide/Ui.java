@@ -2,8 +2,11 @@ package com.cyderex.commons.application.tests.ide;
 
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 
+import com.cyderex.commons.application.tests.ContextMenu;
 import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
 
@@ -23,6 +26,11 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.gef.ContextMenuProvider;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -191,6 +199,31 @@ public final class Ui {
 				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'>"
 						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'/></ContentUnits></Page></SiteView></WebModel>"));
 		return project;
+	}
+
+	/**
+	 * The action with the given id of the context menu (as its provider builds it) of the web project editor's nested
+	 * graph editor of the element, for the elements selected in the diagram; that editor is made the active page.
+	 */
+	public static IAction menuAction(WebProjectEditor editor, IMFElement graph, String id, IMFElement... selected) throws Exception {
+		return ui(() -> {
+			MFGraphEditor nested = editor.getEditor(graph);
+			editor.activateEditor(nested);
+			GraphicalViewer viewer = nested.getGraphicalViewer();
+			List<Object> parts = new ArrayList<Object>();
+			for (IMFElement element : selected) {
+				parts.add(viewer.getEditPartRegistry().get(element));
+			}
+			viewer.setSelection(new StructuredSelection(parts));
+			nested.selectionChanged(editor, viewer.getSelection());
+			MenuManager menu = new MenuManager();
+			((ContextMenuProvider) viewer.getContextMenu()).buildContextMenu(menu);
+			IAction action = ContextMenu.find(menu, id);
+			if (action == null) {
+				throw new AssertionError("no " + id + " in the context menu of " + Arrays.toString(selected));
+			}
+			return action;
+		});
 	}
 
 	/** The model of the web project's Model.wr, read and registered behind the licence check, as its editor would. */
