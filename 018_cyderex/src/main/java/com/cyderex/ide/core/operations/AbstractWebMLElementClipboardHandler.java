@@ -165,10 +165,12 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		MFElement newElem = (MFElement) MFRegistry.getModelFactory(getModelId()).createGenericElement(getPublicType(),
 				copy.getQualifiedName());
 		clipboardContext.notifyCreatedElement(newElem);
-		clipboardContext.registerFullId(copy, newElem, parentId);
+		// the id's prefix is the one its unit or sub-unit type gives (WRClipboardContext.computeIdPrefix)
+		String path = WRClipboardContext.updatePathToUnit(pathToUnit, copy);
+		clipboardContext.registerFullId(copy, newElem, path, parentId);
 		copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
 		copyOtherAttributesAndText(copy, newElem, clipboardContext, targetElem);
-		appendChildren(newElem, copy, clipboardContext, pathToUnit, null, parentId, monitor);
+		appendChildren(newElem, copy, clipboardContext, path, null, parentId, monitor);
 		return new Pair<IMFElement, IMFElement>(newElem, targetElem);
 	}
 

@@ -69,6 +69,15 @@ public final class WRClipboardContext extends MFAbstractClipboardContext {
 	}
 
 	/**
+	 * The first free id under the parent with the prefix of the element's unit or sub-unit type, else with the one the
+	 * model's id provider gives its type.
+	 */
+	protected String computeNewId(IdPrefixInfo idPrefixInfo, IMFElement elem, String parentId, Set<String> usedIds) {
+		return idPrefixInfo != null ? getIdProvider().getFirstFreeId(parentId, idPrefixInfo.idPrefix, usedIds, true).idValue
+				: getIdProvider().getFirstFreeId(parentId, elem.getPublicType(), usedIds, true).idValue;
+	}
+
+	/**
 	 * The id prefix of the unit type (a path of one name, e.g. "EntryUnit") or sub-unit type (e.g.
 	 * "EntryUnit/Field") the path names, with its kind; null if the units model has no such type
 	 * or it gives no prefix.
