@@ -39,6 +39,9 @@ def wrapAs = [
 	'org.apache.xmlgraphics:xmlgraphics-commons'     : 'org.apache.xmlgraphics',
 	'commons-jxpath:commons-jxpath'                  : 'org.apache.commons.jxpath',
 	'commons-chain:commons-chain'                    : 'org.apache.commons.chain',
+	'org.apache.lucene:lucene-core'                  : 'org.apache.lucene.core',
+	'org.apache.lucene:lucene-analysis-common'       : 'org.apache.lucene.analysis-common',
+	'org.apache.lucene:lucene-analysis-smartcn'      : 'org.apache.lucene.analysis-smartcn',
 ]
 // bundles that cannot resolve here and that nothing of the product needs (the root cuts their POMs' dependencies;
 // slf4j 1.5 of Hibernate 3.5 wants a binding fragment, and Hibernate's wrapped bundle imports it optionally;
