@@ -82,8 +82,7 @@ public final class ContextMenu {
 		return false;
 	}
 
-	/** The action of the menu (or of a sub-menu) with the given id, or null. */
-	public static IAction find(IMenuManager menu, String id) {
+	private static IAction find(IMenuManager menu, String id) {
 		for (IContributionItem item : menu.getItems()) {
 			if (item instanceof ActionContributionItem && id.equals(((ActionContributionItem) item).getAction().getId())) {
 				return ((ActionContributionItem) item).getAction();

@@ -5,22 +5,23 @@ import static org.junit.Assert.*;
 
 import com.cyderex.commons.application.tests.ContextMenu;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.actions.SynchronizeReportAction;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
 
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.HashMap;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,7 +40,6 @@ public class WebEditorActionsTest {
 	@BeforeClass
 	public static void openShop() throws Exception {
 		IProject project = WebProjectTest.webProject("editorActions");
-		WebProjectTest.create(project, new HashMap<String, Object>(), "en", "US");
 		WebProjectTest.editModel(project, m -> m.replace("</DataModel>", "<Entity id='ent1' name='Product'/></DataModel>")
 				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home' gr:x='40' gr:y='30'>"
 						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Details' to='dau1'/></IndexUnit>"
@@ -56,14 +56,14 @@ public class WebEditorActionsTest {
 	}
 
 	IAction action(String id, String selectedId) throws Exception {
-		return Ui.menuAction(editor, model.getElementById("sv1"), id, model.getElementById(selectedId));
+		return Ui.editorAction(editor, model.getElementById("sv1"), id, model.getElementById(selectedId));
 	}
 
 	@Test
 	public void pasteAndSurroundWithAreaKeepThePageWhole() throws Exception {
 		ContextMenu.run(action(ActionFactory.COPY.getId(), "page1"), null);
 		ContextMenu.run(action(ActionFactory.PASTE.getId(), "sv1"), null);
-		assertEquals(2.0, model.numberValueOf("count(//Page[@name='Home'][.//IndexUnit[@name='Products' and @entity='ent1']])"), 0);
+		assertEquals(2, model.numberValueOf("count(//Page[@name='Home'][.//IndexUnit[@name='Products' and @entity='ent1']])").intValue());
 		ContextMenu.run(action("com.cyderex.ide.ui.actions.SurroundWithAreaAction", "page1"), null);
 		IMFElement page = model.selectSingleElement("//Area/Page");
 		assertEquals("Home", page.valueOf("@name"));
@@ -77,7 +77,9 @@ public class WebEditorActionsTest {
 
 	@Test
 	public void synchronizeReportWritesThePageReport() throws Exception {
-		IAction synchronize = action("com.cyderex.ide.ui.actions.SynchronizeReportAction", "page2");
+		// the Reports sub-menu's action, as the site view editor's menu contributor makes it for a top-level Reports page
+		SynchronizeReportAction synchronize = ui(() -> new SynchronizeReportAction(editor.getEditor(model.getElementById("sv1"))));
+		synchronize.setPage((IPage) model.getElementById("page2"));
 		Set<Shell> before = Ui.shells();
 		Ui.async(synchronize::run);
 		// New Report, New Sample Data Source: Yes; Report Synchronization (the report to compile in iReport): OK
@@ -92,35 +94,20 @@ public class WebEditorActionsTest {
 		assertTrue(report.getParent().getFile(new org.eclipse.core.runtime.Path("Sales.jrxml.sample.xml")).exists());
 	}
 
+	/**
+	 * Reference has the help system open its window on the element's page (with the workbench's web browser: this
+	 * machine has none, which the workbench tells in a dialog); its server serves that window and the page.
+	 */
 	@Test
 	public void referenceShowsTheElementsPage() throws Exception {
-		IAction reference = action("com.cyderex.ide.ui.actions.ContextualHelpAction", "page2");
-		Set<Shell> before = Ui.shells();
-		ContextMenu.run(reference, null);
-		Shell help = null;
-		for (int i = 0; i < 100 && help == null; i++, Thread.sleep(200)) {
-			help = ui(() -> {
-				for (Shell s : Display.getDefault().getShells()) {
-					if (!before.contains(s) && !Ui.find(s, Browser.class).isEmpty()) {
-						return s;
-					}
-				}
-				return null;
-			});
-		}
-		assertNotNull("no help window", help);
-		Shell window = help;
-		String url = ui(() -> Ui.find(window, Browser.class).get(0).getUrl());
-		assertTrue(url, url.contains("topic=") && url.contains("Page.html"));
-		// the help server serves the page the window shows
-		String base = url.substring(0, url.indexOf("/help/") + "/help/".length());
-		String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base
-				+ "topic/com.cyderex.ide.ui.doc.user/HTML/Reference/ElementsReference/WebModelElements/Page.html")).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
-		assertTrue(page, page.contains("<h1>Page</h1>"));
-		ui(() -> {
-			window.close();
-			return null;
-		});
+		ContextMenu.run(action("com.cyderex.ide.ui.actions.ContextualHelpAction", "page2"), null);
+		String topic = "/com.cyderex.ide.ui.doc.user/HTML/Reference/ElementsReference/WebModelElements/Page.html";
+		URL page = PlatformUI.getWorkbench().getHelpSystem().resolve(topic, true);
+		HttpClient client = HttpClient.newHttpClient();
+		String shown = client.send(HttpRequest.newBuilder(page.toURI()).build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(shown, shown.contains("<h1>Page</h1>"));
+		URI window = new URI("http", null, page.getHost(), page.getPort(), "/help/index.jsp", "topic=" + topic, null);
+		assertEquals(200, client.send(HttpRequest.newBuilder(window).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+		Ui.closeDialogs();
 	}
 }

@@ -87,6 +87,8 @@ public class WebProjectTest {
 				.bindDocument(MFPlugin.createReader(IWebMLElement.MODEL_ID).read(project.getFile("Model.wr").getContents()));
 		assertEquals("it", model.getWebModel().getLocaleList().get(0).valueOf("@language"));
 		assertTrue(model.getWebModel().getLocaleList().get(0).isDefaultLocale());
+		// where the project editor adds databases and web service providers
+		assertNotNull(model.getServiceDataProviders());
 		String control = document.getRootElement().element("WebModel").attributeValue("control");
 		assertEquals(WebMLModelConverter.computeControlValue(document).first, control);
 	}
