@@ -72,12 +72,13 @@ public class BPMDocumentationTest {
 		File folder = Files.createTempDirectory("bulkDoc").toFile();
 		IAction generate = explorerAction(project);
 		run(() -> generate.run(), documentAs("PDF document", folder.getPath()));
+		joinDocumentationJobs();
 		assertPdf(new File(folder, "Order.pdf"));
 		assertPdf(new File(folder, "Claims.pdf"));
 		// the Process menu's bulk documentation, of the open process (Claims), into a document of the name typed in
 		run(() -> menuAction("com.cyderex.bpm.ui.menu/com.cyderex.bpm.ui.actions.GenerateBPMDocBulkAction").run(),
 				documentAs("PDF document", new File(folder, "Open").getPath()));
-		Job.getJobManager().join(GenerateBPMModelDocJob.class, null);
+		joinDocumentationJobs();
 		assertPdf(new File(folder, "Open.pdf"));
 	}
 
@@ -131,6 +132,15 @@ public class BPMDocumentationTest {
 			path.notifyListeners(SWT.KeyUp, new Event());
 			press("OK").to(dialog);
 		};
+	}
+
+	/** Waits for the documentation jobs that the actions scheduled (no job family names them). */
+	private static void joinDocumentationJobs() throws InterruptedException {
+		for (Job job : Job.getJobManager().find(null)) {
+			if (job instanceof GenerateBPMModelDocJob) {
+				job.join();
+			}
+		}
 	}
 
 	/** A whole PDF document (its end of file written). */
