@@ -37,7 +37,7 @@ import org.eclipse.ui.ide.IDE;
  * A web project of the generation tests, made the way the new web project wizard makes it, with the README's
  * PostgreSQL database (TEST_PG_*): an entity Product mapped to a table of its own; a site view whose page shows the
  * products in an index unit and the chosen one in a data unit, with an entry unit whose link runs a create unit, which
- * adds a product and goes back to the page with it; and the deployment plan "Deploy" (generate the application into
+ * adds a product and goes back to the page with it, and a switch unit (a unit type of com.cyderex.units.controlflow); and the deployment plan "Deploy" (generate the application into
  * the deployment folder, copy the local web application there, pack it as a WAR). And what the tests check of an
  * application that a generation job writes.
  */
@@ -94,7 +94,8 @@ public final class WebApplicationProject {
 						+ "<Link id='ln2' name='Create' to='cru1' type='normal'><LinkParameter id='lp2' name='name' source='enu1.fld1' target='cru1.att2'/></Link></EntryUnit>"
 						+ "</ContentUnits></Page><OperationUnits><CreateUnit id='cru1' name='Create product' entity='ent1'>"
 						+ "<OKLink id='oln1' name='OK' to='page1'><LinkParameter id='lp3' name='oid' source='cru1.att1Array' target='dau1.kcond1'/></OKLink>"
-						+ "<KOLink id='kln1' name='KO' to='page1'/></CreateUnit></OperationUnits></SiteView></WebModel>"
+						+ "<KOLink id='kln1' name='KO' to='page1'/></CreateUnit><SwitchUnit id='swu1' name='Switch'><Case id='cas1' name='Pen' value='pen'/></SwitchUnit>"
+						+ "</OperationUnits></SiteView></WebModel>"
 						+ "<DeploymentPlan id='dpl1' name='Deploy' taskOrder='dtk1 dtk2 dtk3'><DeploymentTask id='dtk1' type='Generate Full Web Project'/>"
 						+ "<DeploymentTask id='dtk2' type='Copy Local WebApp'/><DeploymentTask id='dtk3' type='WAR' fileName='${project_name}.war'/></DeploymentPlan>"));
 		return new WebApplicationProject(project, table, output);
@@ -154,7 +155,9 @@ public final class WebApplicationProject {
 				&& strutsConfig.contains("com.cyderex.struts.RTXInitPlugIn") && strutsConfig.contains("WRPropertyMessageResourcesFactory"));
 		List<String> descriptors = Arrays.asList(new File(dir, "WEB-INF/descr").list());
 		assertTrue(descriptors.toString(), descriptors.containsAll(Arrays.asList("_model.xml", "db1.hibernate.xml", "page1.xml",
-				"inu1.xml", "dau1.xml", "enu1.xml", "cru1.xml", "ln1.xml", "ln2.xml", "oln1.xml", "kln1.xml")));
+				"inu1.xml", "dau1.xml", "enu1.xml", "cru1.xml", "ln1.xml", "ln2.xml", "oln1.xml", "kln1.xml", "swu1.xml")));
+		String unit = new String(Files.readAllBytes(new File(dir, "WEB-INF/descr/swu1.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(unit, unit.contains("class=\"com.cyderex.units.controlflow.rtx.SwitchUnitService\"") && unit.contains("<Case value=\"pen\"/>"));
 		assertTrue(new File(dir, "page1.jsp").isFile() && new File(dir, "WEB-INF/conf/StrutsLogConfig.properties").isFile());
 		try (JarFile runtime = new JarFile(new File(dir, "WEB-INF/lib/wr-struts.jar"))) {
 			assertNotNull(runtime.getEntry("com/cyderex/struts/chain/ChainHelper.class"));
