@@ -106,7 +106,8 @@ public final class LinkHelper {
 
 	private static Element evaluate(Element unit, IUnitType unitType, boolean input, IElementRetriever elementRetriever,
 			IProject[] referencedProjects, String projectDir) throws Exception {
-		Element parameters = DocumentHelper.createElement("UnitParameters");
+		// in a document of its own: the collector wizards find the parameters by //InputParameter or //OutputParameter
+		Element parameters = DocumentHelper.createDocument().addElement("UnitParameters");
 		File templateFile = unitType == null ? null : input ? unitType.getInputTemplateFile() : unitType.getOutputTemplateFile();
 		if (templateFile == null || !templateFile.isFile()) {
 			return parameters;
