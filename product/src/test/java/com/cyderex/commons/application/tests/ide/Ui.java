@@ -2,10 +2,10 @@ package com.cyderex.commons.application.tests.ide;
 
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 
+import com.cyderex.commons.application.tests.bpm.BPMWorkbench;
 import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
@@ -27,8 +27,6 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.gef.GraphicalViewer;
-import org.eclipse.gef.ui.actions.ActionRegistry;
-import org.eclipse.gef.ui.actions.UpdateAction;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
@@ -202,12 +200,11 @@ public final class Ui {
 	}
 
 	/**
-	 * The action with the given id that the context menu of the web project editor's nested graph editor of the element
-	 * shows (from the editor's action registry), for the elements selected in the diagram; that editor is made the
-	 * active page.
+	 * The action with the given id of the context menu of the web project editor's nested graph editor of the element, as
+	 * the menu opens for the elements selected in the diagram; that editor is made the active page.
 	 */
 	public static IAction editorAction(WebProjectEditor editor, IMFElement graph, String id, IMFElement... selected) throws Exception {
-		return ui(() -> {
+		Control control = ui(() -> {
 			MFGraphEditor nested = editor.getEditor(graph);
 			editor.activateEditor(nested);
 			GraphicalViewer viewer = nested.getGraphicalViewer();
@@ -217,13 +214,9 @@ public final class Ui {
 			}
 			viewer.setSelection(new StructuredSelection(parts));
 			nested.selectionChanged(editor, viewer.getSelection());
-			IAction action = ((ActionRegistry) nested.getAdapter(ActionRegistry.class)).getAction(id);
-			if (action instanceof LazySelectionAction) {
-				((LazySelectionAction) action).setSelection(viewer.getSelection());
-			}
-			((UpdateAction) action).update();
-			return action;
+			return viewer.getControl();
 		});
+		return BPMWorkbench.contextMenuAction(control, id);
 	}
 
 	/** The model of the web project's Model.wr, read and registered behind the licence check, as its editor would. */

@@ -3,7 +3,6 @@ package com.cyderex.commons.application.tests.ide;
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
-import com.cyderex.commons.application.tests.bpm.BPMWorkbench;
 import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -13,8 +12,6 @@ import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
 import com.cyderex.ide.ui.grid.views.GridViewPage;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
@@ -28,13 +25,11 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.PageBookView;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -76,16 +71,7 @@ public class WebEditingTest {
 
 	/** Selects the elements in the editor's diagram and returns its action with the id, as its context menu offers it. */
 	static IAction action(MFGraphEditor g, String id, IMFElement... selected) throws Exception {
-		Control control = ui(() -> {
-			GraphicalViewer viewer = g.getGraphicalViewer();
-			List<Object> parts = new ArrayList<Object>();
-			for (IMFElement element : selected) {
-				parts.add(viewer.getEditPartRegistry().get(element));
-			}
-			viewer.setSelection(new StructuredSelection(parts));
-			return viewer.getControl();
-		});
-		IAction action = BPMWorkbench.contextMenuAction(control, id);
+		IAction action = Ui.editorAction(editor, ui(g::getGraphEditorInputElement), id, selected);
 		assertTrue(id, action.isEnabled());
 		return action;
 	}
@@ -182,22 +168,6 @@ public class WebEditingTest {
 			return null;
 		});
 		assertEquals(rows + 1, count("//Page[@id='page1']/layout:Grid/layout:Row"));
-	}
-
-	@Test
-	public void pastesACopiedPageWithItsNameAndUnits() throws Exception {
-		IWebProject model = model();
-		MFGraphEditor site = nested(model.getElementById("sv1"));
-		ui(() -> {
-			action(site, ActionFactory.COPY.getId(), model.getElementById("page2")).run();
-			action(site, ActionFactory.PASTE.getId(), model.getElementById("sv1")).run();
-			return null;
-		});
-		IMFElement pasted = model.selectSingleElement("//SiteView/Page[last()]");
-		assertNotEquals("page2", pasted.valueOf("@id"));
-		assertEquals("Details", pasted.valueOf("@name"));
-		// a unit's id asks for the prefix of its type (the id provider's fallback, "boh", when it has none)
-		assertFalse(pasted.valueOf("ContentUnits/DataUnit/@id"), pasted.valueOf("ContentUnits/DataUnit/@id").contains("boh"));
 	}
 
 	/** The i18n tab's Bundle Store Type set to Database adds the predefined entities of the database bundle to the data model. */

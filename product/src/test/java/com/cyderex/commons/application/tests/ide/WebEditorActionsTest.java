@@ -64,6 +64,8 @@ public class WebEditorActionsTest {
 		ContextMenu.run(action(ActionFactory.COPY.getId(), "page1"), null);
 		ContextMenu.run(action(ActionFactory.PASTE.getId(), "sv1"), null);
 		assertEquals(2, model.numberValueOf("count(//Page[@name='Home'][.//IndexUnit[@name='Products' and @entity='ent1']])").intValue());
+		// a unit's id takes the prefix of its type (the id provider's fallback, "boh", when it has none)
+		assertEquals(0, model.numberValueOf("count(//IndexUnit[contains(@id, 'boh')])").intValue());
 		ContextMenu.run(action("com.cyderex.ide.ui.actions.SurroundWithAreaAction", "page1"), null);
 		IMFElement page = model.selectSingleElement("//Area/Page");
 		assertEquals("Home", page.valueOf("@name"));

@@ -215,6 +215,7 @@ public class WebUnitTypesTest {
 		IMFElement instance = model.selectSingleElement("//Page[@id='page1']/ContentUnits/ModuleInstanceUnit");
 		assertEquals("Content Module 1", model.valueOf("//ModuleView/ContentModule[@id='" + instance.valueOf("@moduleId") + "']/@name"));
 		assertNull(model.selectSingleElement("//Page/ContentUnits/IndexUnit"));
+		assertEquals("the unit moved into the module", 1, model.selectElements("//ContentModule[@id='" + instance.valueOf("@moduleId") + "']//IndexUnit").size());
 	}
 
 	@Test
