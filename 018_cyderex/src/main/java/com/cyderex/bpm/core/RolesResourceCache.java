@@ -33,12 +33,13 @@ public final class RolesResourceCache extends BPMFileResourceCache<RolesRoot, Ro
 	@Override
 	@SuppressWarnings("unchecked")
 	protected CachedResourceIds idsOf(IFile file, Element rootElem) {
+		String path = file.getFullPath().toString();
 		Set<String> ids = new HashSet<String>();
-		ids.add(file.getFullPath().toString());
+		ids.add(path);
 		for (Element role : (List<Element>) rootElem.elements("Role")) { //$NON-NLS-1$
 			ids.add(role.attributeValue("uuid", "")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		return new CachedResourceIds(file.getFullPath().toString(), ids);
+		return new CachedResourceIds(path, ids);
 	}
 
 	@Override
