@@ -3,9 +3,9 @@ package com.cyderex.commons.application.tests.ide;
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.application.tests.bpm.BPMWorkbench;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.ide.model.ILink;
@@ -25,7 +25,6 @@ import java.util.Set;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
-import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
@@ -88,15 +87,11 @@ public class WebUnitTypesTest {
 		});
 	}
 
-	/** The graph editor's action of that class, enabled for its selection. */
+	/** The graph editor's action of that class, as its context menu opens for its selection, enabled. */
 	private static IAction action(MFGraphEditor graph, Class<?> type) throws Exception {
-		return ui(() -> {
-			LazySelectionAction action = (LazySelectionAction) ((ActionRegistry) graph.getAdapter(ActionRegistry.class)).getAction(type.getName());
-			action.setSelection(graph.getGraphicalViewer().getSelection());
-			action.refresh();
-			assertTrue(type.getSimpleName(), action.isEnabled());
-			return action;
-		});
+		IAction action = BPMWorkbench.contextMenuAction(ui(() -> graph.getGraphicalViewer().getControl()), type.getName());
+		assertTrue(type.getSimpleName(), action.isEnabled());
+		return action;
 	}
 
 	/** The graph editor's plug-in action (context menu) whose id ends with the name, enabled for the selection. */
