@@ -183,6 +183,12 @@ try {
 				report.isFile()
 			}) {
 				problems << "the product's tests wrote no ${report} within 900 s"
+				// what the product was doing: the test then running (ProductTestRunner logs each) and its threads
+				String threads = run([new File(System.getProperty('java.home'), 'bin/jstack').path, process.pid().toString()])[1]
+				new File(targetDir, 'startcheck/threads.txt').text = threads
+				problems << "last test started: ${userLog.readLines().reverse().find { it.startsWith('product test: ') }}"
+				problems << "the display thread and the tests' thread (all threads in ${targetDir}/startcheck/threads.txt):\n" +
+						threads.split(/\n\n/).findAll { it.startsWith('"main"') || it.contains('ProductTestRunner') }.join('\n')
 			} else {
 				String result = report.text
 				project.log("product tests: ${result}")

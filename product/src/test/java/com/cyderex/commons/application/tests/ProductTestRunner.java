@@ -12,9 +12,11 @@ import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.IStartup;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunListener;
 
 /**
  * Runs the tests that need the started product (the bundle of product/src/test, which only product/startcheck.groovy
@@ -30,7 +32,15 @@ public class ProductTestRunner implements IStartup {
 		if (report == null) {
 			return;
 		}
-		Result result = JUnitCore.runClasses(testClasses());
+		JUnitCore core = new JUnitCore();
+		core.addListener(new RunListener() {
+			@Override
+			public void testStarted(Description description) {
+				// for the start check, which names the test that was running when the tests end in no report
+				System.out.println("product test: " + description.getDisplayName());
+			}
+		});
+		Result result = core.run(testClasses());
 		StringBuilder out = new StringBuilder();
 		out.append("tests run: ").append(result.getRunCount()).append(", failures: ").append(result.getFailureCount()).append('\n');
 		for (Failure failure : result.getFailures()) {
