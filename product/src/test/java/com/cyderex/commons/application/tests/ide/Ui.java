@@ -39,6 +39,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 
@@ -217,6 +218,17 @@ public final class Ui {
 			return viewer.getControl();
 		});
 		return BPMWorkbench.contextMenuAction(control, id);
+	}
+
+	/**
+	 * Closes the editor without saving, once the display thread has run what is queued for it (a new element's direct
+	 * edit, which its command starts in a later turn, needs the editor's diagram), as a user's pause before closing does.
+	 */
+	public static void close(IEditorPart editor) throws Exception {
+		for (int turn = 0; turn < 3; turn++) {
+			ui(() -> null); // the display thread has run what was queued before it
+		}
+		ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 	}
 
 	/** The model of the web project's Model.wr, read and registered behind the licence check, as its editor would. */

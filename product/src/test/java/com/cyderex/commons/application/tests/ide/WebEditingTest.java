@@ -203,6 +203,6 @@ public class WebEditingTest {
 
 	@AfterClass
 	public static void close() throws Exception {
-		ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		Ui.close(editor);
 	}
 }

@@ -52,7 +52,7 @@ public class WebEditorActionsTest {
 	@AfterClass
 	public static void close() throws Exception {
 		Ui.closeDialogs();
-		ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		Ui.close(editor);
 	}
 
 	IAction action(String id, String selectedId) throws Exception {

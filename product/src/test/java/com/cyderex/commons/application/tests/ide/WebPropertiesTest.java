@@ -164,7 +164,7 @@ public class WebPropertiesTest {
 						"com.cyderex.ide.ui.actions." + add).isEnabled());
 			}
 		} finally {
-			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+			Ui.close(editor);
 		}
 	}
 
@@ -253,7 +253,7 @@ public class WebPropertiesTest {
 			assertEquals("oid true", unit.valueOf("Field/@name") + " " + unit.valueOf("Field/@modifiable"));
 		} finally {
 			Ui.closeDialogs();
-			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+			Ui.close(editor);
 		}
 	}
 }
