@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -226,7 +228,11 @@ public final class Ui {
 	 */
 	public static void close(IEditorPart editor) throws Exception {
 		for (int turn = 0; turn < 3; turn++) {
-			ui(() -> null); // the display thread has run what was queued before it
+			// the display thread's turn after what was queued before it (a syncExec of this thread, which holds the
+			// early start-up's lock, may be run ahead of the queue)
+			CountDownLatch ran = new CountDownLatch(1);
+			async(ran::countDown);
+			ran.await(10, TimeUnit.SECONDS);
 		}
 		ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 	}

@@ -16,6 +16,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -97,8 +98,12 @@ public class WebPreferencesTest {
 		// the first warning's severity, changed in its row's combo (a click on the cell opens it)
 		Control errors = open("com.cyderex.ide.ui.preferences.ErrorWarningPreferencePage");
 		Severity[] before = new Severity[1];
+		Table table = ui(() -> Ui.find(errors, Table.class).get(0));
+		// the click finds its cell once the dialog has laid the table out
+		for (int i = 0; i < 50 && ui(() -> table.getItem(new Point(table.getItem(0).getBounds(1).x + 2, table.getItem(0).getBounds(1).y + 2))) == null; i++) {
+			Thread.sleep(100);
+		}
 		WarningTypeInfo warning = ui(() -> {
-			Table table = Ui.find(errors, Table.class).get(0);
 			WarningTypeInfo info = (WarningTypeInfo) table.getItem(0).getData();
 			before[0] = info.getSeverity();
 			table.setSelection(0);
