@@ -223,17 +223,21 @@ public final class Ui {
 	}
 
 	/**
-	 * Closes the editor without saving, once the display thread has run what is queued for it (a new element's direct
-	 * edit, which its command starts in a later turn, needs the editor's diagram), as a user's pause before closing does.
+	 * Waits for the display thread's turns through its queue, once it has run what was queued before (a syncExec of
+	 * this thread, which holds the early start-up's lock, may be run ahead of the queue): what a command or a diagram
+	 * does in a later turn (a new element's direct edit, a new diagram's contents) is done, as after a user's pause.
 	 */
-	public static void close(IEditorPart editor) throws Exception {
+	public static void settle() throws InterruptedException {
 		for (int turn = 0; turn < 3; turn++) {
-			// the display thread's turn after what was queued before it (a syncExec of this thread, which holds the
-			// early start-up's lock, may be run ahead of the queue)
 			CountDownLatch ran = new CountDownLatch(1);
 			async(ran::countDown);
 			ran.await(10, TimeUnit.SECONDS);
 		}
+	}
+
+	/** Closes the editor without saving, once what is queued for the display thread is done (see {@link #settle}). */
+	public static void close(IEditorPart editor) throws Exception {
+		settle();
 		ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 	}
 

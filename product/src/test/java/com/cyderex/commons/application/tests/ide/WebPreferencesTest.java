@@ -16,7 +16,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -97,28 +96,27 @@ public class WebPreferencesTest {
 
 		// the first warning's severity, changed in its row's combo (a click on the cell opens it)
 		Control errors = open("com.cyderex.ide.ui.preferences.ErrorWarningPreferencePage");
-		Severity[] before = new Severity[1];
 		Table table = ui(() -> Ui.find(errors, Table.class).get(0));
-		// the click finds its cell once the dialog has laid the table out
-		for (int i = 0; i < 50 && ui(() -> table.getItem(new Point(table.getItem(0).getBounds(1).x + 2, table.getItem(0).getBounds(1).y + 2))) == null; i++) {
-			Thread.sleep(100);
+		WarningTypeInfo warning = ui(() -> (WarningTypeInfo) table.getItem(0).getData());
+		Severity before = warning.getSeverity();
+		// the synthetic click opens the cell's editor only once the dialog has laid out and focused the table: tried again till then
+		for (int i = 0; i < 20 && warning.getSeverity() == before; i++) {
+			Thread.sleep(200);
+			ui(() -> {
+				table.setSelection(0);
+				Rectangle cell = table.getItem(0).getBounds(1);
+				Event click = new Event();
+				click.x = cell.x + 2;
+				click.y = cell.y + 2;
+				click.button = 1;
+				table.notifyListeners(SWT.MouseDown, click);
+				CCombo combo = Ui.find(table, CCombo.class).get(0);
+				combo.select((before.ordinal() + 1) % Severity.values().length);
+				combo.notifyListeners(SWT.DefaultSelection, new Event());
+				return null;
+			});
 		}
-		WarningTypeInfo warning = ui(() -> {
-			WarningTypeInfo info = (WarningTypeInfo) table.getItem(0).getData();
-			before[0] = info.getSeverity();
-			table.setSelection(0);
-			Rectangle cell = table.getItem(0).getBounds(1);
-			Event click = new Event();
-			click.x = cell.x + 2;
-			click.y = cell.y + 2;
-			click.button = 1;
-			table.notifyListeners(SWT.MouseDown, click);
-			CCombo combo = Ui.find(table, CCombo.class).get(0);
-			combo.select((info.getSeverity().ordinal() + 1) % Severity.values().length);
-			combo.notifyListeners(SWT.DefaultSelection, new Event());
-			return info;
-		});
-		assertNotEquals(before[0], warning.getSeverity());
+		assertNotEquals(before, warning.getSeverity());
 		closed(errors);
 		assertEquals(warning.getSeverity().toString(), web.getString(warning.getName()));
 	}

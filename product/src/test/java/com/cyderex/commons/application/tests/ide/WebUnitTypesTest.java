@@ -136,9 +136,10 @@ public class WebUnitTypesTest {
 		IWebProject model = Ui.model(project);
 		IMFElement module = model.selectSingleElement("//ContentModule");
 		MFGraphEditor modules = select(Ui.openWebProject(project), model.selectSingleElement("//ModuleView"));
+		// the module opened in the module view's diagram, as a double click on it opens it
+		assertTrue(ui(() -> modules.changeInput(module)));
+		Ui.settle();
 		ui(() -> {
-			// the module opened in the module view's diagram, as a double click on it opens it
-			assertTrue(modules.changeInput(module));
 			modules.getGraphicalViewer().select(modules.getGraphicalViewer().getContents());
 			action(modules, AddInputCollectorUnitAction.class).run();
 			return null;
