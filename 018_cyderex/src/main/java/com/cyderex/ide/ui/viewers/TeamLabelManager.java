@@ -67,6 +67,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.ILock;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.PlatformUI;
@@ -821,9 +822,12 @@ public final class TeamLabelManager implements IMFMultiEditorSaveListener {
 	/**
 	 * Refreshes the project and .Temp~ so exists() reflects the disk. With creating=true, a
 	 * missing file is written as an empty TeamLabels root (one caller at a time: the threads of two
-	 * editors opened together both found it missing). Returns null on any exception.
+	 * editors opened together both found it missing; a lock of the job manager, not a Java monitor:
+	 * the display thread waiting for it still runs the syncExecs of the jobs, and the job manager
+	 * resolves a wait against the workspace's rule). Returns null on any exception.
 	 */
-	private static final synchronized IFile getTeamLabelsFile(IProject project, boolean creating) {
+	private static final IFile getTeamLabelsFile(IProject project, boolean creating) {
+		TEAM_LABELS_FILE_LOCK.acquire();
 		try {
 			project.refreshLocal(IResource.DEPTH_ONE, null);
 			IFile teamLabelsFile = project.getFile(TEAMLABELS_FILENAME);
@@ -838,8 +842,12 @@ public final class TeamLabelManager implements IMFMultiEditorSaveListener {
 		} catch (Throwable e) {
 			logException(e);
 			return null;
+		} finally {
+			TEAM_LABELS_FILE_LOCK.release();
 		}
 	}
+
+	private static final ILock TEAM_LABELS_FILE_LOCK = Job.getJobManager().newLock();
 
 	private static final void deleteTeamLabelsFile(IProject project) {
 		try {
