@@ -355,11 +355,7 @@ public abstract class AbstractGenerateModelDocJob extends ExternalJob implements
 			long t = System.currentTimeMillis();
 			UsageStatisticsManager.INSTANCE
 					.incrementModelDocGenerationCounter(this.mfModelId);
-			// one generation at a time in this JVM: the generation keeps state in static fields (ModelDocSheet's
-			// configuration among them), so the jobs of a bulk run must not generate side by side
-			synchronized (AbstractGenerateModelDocJob.class) {
-				generateModelDoc(monitor, port);
-			}
+			generateModelDoc(monitor, port);
 			MFUIPlugin.showGenerationTimeMessage(System.currentTimeMillis()
 					- t);
 			return Status.OK_STATUS;
