@@ -103,14 +103,18 @@ public class BPMDocumentationTest {
 		assertTrue(image.length() > 0);
 	}
 
-	/** Generate Documentation... of the BPM explorer's context menu, on the project. */
+	/**
+	 * Generate Documentation... of the BPM explorer's context menu, on the project: selected and the menu shown in one go
+	 * on the UI thread, as a right click does, so that the late activation of an editor just opened (which selects its
+	 * process in the explorer) can't come in between.
+	 */
 	private IAction explorerAction(IProject project) throws Exception {
-		return contextMenuAction(ui(() -> {
+		return ui(() -> {
 			BPMExplorerView explorer = (BPMExplorerView) perspective.page.showView(BPMExplorerView.class.getName());
 			explorer.getViewer().refresh();
 			explorer.getViewer().setSelection(new StructuredSelection(project), true);
-			return explorer.getViewer().getControl();
-		}), "Generate Documentation...");
+			return contextMenuAction(explorer.getViewer().getControl(), "Generate Documentation...");
+		});
 	}
 
 	/** The documentation dialog's answer: the output format of the label, then the path and OK. */
