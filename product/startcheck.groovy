@@ -72,7 +72,10 @@ def start = { String name, List<String> vmArgs, List<File> extraBundles ->
 		ini = ini.replace('osgi.bundles=', 'osgi.bundles=' + extraBundles.collect { "reference:${it.toURI()}," }.join(''))
 	}
 	new File(dir, 'configuration/config.ini').text = ini
-	def command = [java] + vmArgs + ['-jar', launcher.path, '-showsplash', '-data', new File(dir, 'workspace').path,
+	// this machine has no printers: SWT asks GTK for none (the diagrams' Print actions enumerate them on each update,
+	// the Grid view's on each selection, and GTK's enumeration holds the display thread while it waits on its backends)
+	def command = [java, '-Dorg.eclipse.swt.internal.gtk.disablePrinting=true'] + vmArgs + ['-jar', launcher.path,
+			'-showsplash', '-data', new File(dir, 'workspace').path,
 			'-configuration', new File(dir, 'configuration').toURI().toString(), '-consoleLog']
 	def log = new File(dir, 'console.log')
 	def process = new ProcessBuilder(command.collect { it.toString() }).redirectErrorStream(true).redirectOutput(log).start()
