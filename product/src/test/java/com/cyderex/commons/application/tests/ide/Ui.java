@@ -224,8 +224,8 @@ public final class Ui {
 
 	/**
 	 * Waits for the display thread's turns through its queue, once it has run what was queued before (a syncExec of
-	 * this thread, which holds the early start-up's lock, may be run ahead of the queue): what a command or a diagram
-	 * does in a later turn (a new element's direct edit, a new diagram's contents) is done, as after a user's pause.
+	 * this thread, a job's, may be run ahead of the queue): what a command or a diagram does in a later turn (a new
+	 * element's direct edit, a new diagram's contents) is done, as after a user's pause.
 	 */
 	public static void settle() throws InterruptedException {
 		for (int turn = 0; turn < 3; turn++) {

@@ -102,10 +102,12 @@ public class WebActionsTest {
 				}
 			});
 			Ui.answer(Ui.newShell(before), "Finish", command[2]);
-			for (int i = 0; i < 50 && model.selectElements("//" + command[1] + "[@name='" + command[2] + "']").isEmpty(); i++) {
+			// read in the display thread, where the wizard's Finish changes the model
+			String view = "//" + command[1] + "[@name='" + command[2] + "']";
+			for (int i = 0; i < 50 && ui(() -> model.selectElements(view).isEmpty()); i++) {
 				Thread.sleep(100);
 			}
-			assertEquals(command[0], 1, model.selectElements("//" + command[1] + "[@name='" + command[2] + "']").size());
+			assertEquals(command[0], 1, (int) ui(() -> model.selectElements(view).size()));
 		}
 	}
 
