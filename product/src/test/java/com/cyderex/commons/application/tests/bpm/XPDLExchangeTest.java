@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyderex.bpm.ui.wizards.XPDLExportWizard;
 import com.cyderex.bpm.ui.wizards.XPDLImportWizard;
+import com.cyderex.commons.application.tests.ide.Ui;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIRegistry;
@@ -59,6 +60,10 @@ public class XPDLExchangeTest {
 		assertTrue(text, text.contains("WorkflowProcess") && text.contains("Name=\"Check order\""));
 
 		IProject target = BPMWorkspace.createProject("bpmXpdlTarget");
+		// what the editors opened before queued for the display thread (the explorer's refresh on their late activation) is
+		// done first, as before a user's import: the import's uuid replacement, which a job runs in the display thread,
+		// can't then come in the middle of that refresh's workspace operation
+		Ui.settle();
 		Import wizard = new Import();
 		IFile imported = wizard.targetOf(xpdl, target);
 		assertEquals("Processes/Order.bpm", imported.getProjectRelativePath().toString());
