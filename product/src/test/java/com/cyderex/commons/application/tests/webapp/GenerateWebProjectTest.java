@@ -4,14 +4,11 @@ import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import com.cyderex.commons.application.tests.ide.Contributions;
 import com.cyderex.commons.application.tests.ide.Ui;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.UnsupportedProjectNatureExceptionHandler;
-import com.cyderex.ide.ui.actions.GenerateSelectedElementsDropDownAction;
-import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,12 +16,6 @@ import java.nio.file.Files;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.gef.ui.actions.ActionRegistry;
-import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchWindowPulldownDelegate;
 import org.eclipse.ui.PlatformUI;
@@ -54,21 +45,7 @@ public class GenerateWebProjectTest {
 			assertEquals(UnsupportedProjectNatureExceptionHandler.class.getName(), editor.getInputModel().valueOf("@wrModelConverterExceptionHandler"));
 			web.close();
 
-			WebApplicationProject.registerBehindCheck(web.modelFile());
-			MFMultiEditor projectEditor = web.openEditor();
-			ui(() -> {
-				ActionRegistry actions = (ActionRegistry) projectEditor.getEditor(projectEditor.getInputModel()).getAdapter(ActionRegistry.class);
-				IAction generate = actions.getAction(GenerateSelectedElementsDropDownAction.class.getName());
-				Menu menu = generate.getMenuCreator().getMenu(projectEditor.getSite().getShell());
-				MenuItem full = null;
-				for (MenuItem item : menu.getItems()) {
-					full = "Generate Full Web Project".equals(item.getText()) ? item : full;
-				}
-				assertNotNull(full);
-				full.notifyListeners(SWT.Selection, new Event());
-				return null;
-			});
-			Job.getJobManager().join(GenerateWebAppJob.class, null);
+			web.generate();
 			web.checkApplication(web.output);
 		} finally {
 			web.close();

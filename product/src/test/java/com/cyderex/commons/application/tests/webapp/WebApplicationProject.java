@@ -16,6 +16,8 @@ import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.ui.actions.GenerateSelectedElementsDropDownAction;
+import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,11 +26,19 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.jar.JarFile;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.gef.ui.actions.ActionRegistry;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -59,6 +69,14 @@ public final class WebApplicationProject {
 
 	/** A new project of that name (an older one is deleted), its output the folder. */
 	public static WebApplicationProject create(String name, File output) throws Exception {
+		return create(name, output, model -> model);
+	}
+
+	/**
+	 * The same, the model text of the project's site view, entities and deployment plan then edited by the function
+	 * (a generation test's further model elements).
+	 */
+	public static WebApplicationProject create(String name, File output, UnaryOperator<String> more) throws Exception {
 		assumeNotNull(System.getenv("TEST_PG_URL"));
 		for (int i = 0; i < 120 && !MFUIPlugin.getDefault().isInitDone(); i++) {
 			Thread.sleep(500);
@@ -81,7 +99,7 @@ public final class WebApplicationProject {
 		WebProjectTest.create(project, db, "en", "US");
 
 		String table = "gen_" + name.toLowerCase() + "_" + Long.toString(System.nanoTime(), 36);
-		WebProjectTest.editModel(project, model -> model
+		WebProjectTest.editModel(project, model -> more.apply(model
 				.replace("<WebProject ", "<WebProject outputPath='" + output.getPath() + "' ")
 				.replace("</DataModel>", "<Entity id='ent1' name='Product' db:database='db1' db:table='" + table + "'>"
 						+ "<Attribute id='att1' name='oid' key='true' type='integer' db:column='oid'/>"
@@ -97,7 +115,7 @@ public final class WebApplicationProject {
 						+ "<KOLink id='kln1' name='KO' to='page1'/></CreateUnit><SwitchUnit id='swu1' name='Switch'><Case id='cas1' name='Pen' value='pen'/></SwitchUnit>"
 						+ "</OperationUnits></SiteView></WebModel>"
 						+ "<DeploymentPlan id='dpl1' name='Deploy' taskOrder='dtk1 dtk2 dtk3'><DeploymentTask id='dtk1' type='Generate Full Web Project'/>"
-						+ "<DeploymentTask id='dtk2' type='Copy Local WebApp'/><DeploymentTask id='dtk3' type='WAR' fileName='${project_name}.war'/></DeploymentPlan>"));
+						+ "<DeploymentTask id='dtk2' type='Copy Local WebApp'/><DeploymentTask id='dtk3' type='WAR' fileName='${project_name}.war'/></DeploymentPlan>")));
 		return new WebApplicationProject(project, table, output);
 	}
 
@@ -127,6 +145,28 @@ public final class WebApplicationProject {
 	/** Opens Model.wr in its editor, the web project editor, as a double click does. */
 	public MFMultiEditor openEditor() throws Exception {
 		return ui(() -> (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), modelFile()));
+	}
+
+	/**
+	 * Behind the licence check, the web project editor's "Generate Selection" drop-down, item "Generate Full Web Project"
+	 * (GenerateWebProjectAction, which runs GenerateWebAppJob): the application in the output folder.
+	 */
+	public void generate() throws Exception {
+		registerBehindCheck(modelFile());
+		MFMultiEditor projectEditor = openEditor();
+		ui(() -> {
+			ActionRegistry actions = (ActionRegistry) projectEditor.getEditor(projectEditor.getInputModel()).getAdapter(ActionRegistry.class);
+			IAction generate = actions.getAction(GenerateSelectedElementsDropDownAction.class.getName());
+			Menu menu = generate.getMenuCreator().getMenu(projectEditor.getSite().getShell());
+			MenuItem full = null;
+			for (MenuItem item : menu.getItems()) {
+				full = "Generate Full Web Project".equals(item.getText()) ? item : full;
+			}
+			assertNotNull(full);
+			full.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		Job.getJobManager().join(GenerateWebAppJob.class, null);
 	}
 
 	/** Closes the editors and forgets the model. */
