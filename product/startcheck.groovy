@@ -135,11 +135,13 @@ builder.setProperty('Bundle-SymbolicName', 'com.cyderex.commons.application.test
 builder.setProperty('Bundle-Name', 'the test environment (product/src/test; only in the start check, never shipped)')
 builder.setProperty('Bundle-Version', '1.0.0')
 builder.setProperty('Private-Package', 'com.cyderex.commons.application.tests,com.cyderex.commons.application.tests.*,org.junit.*,junit.*,org.hamcrest.*')
-builder.setProperty('Import-Package', '!org.junit.*,!junit.*,!org.hamcrest.*,*')
-// and the JSP API as jsp-api.jar, which a servlet container gives the web applications the tests generate
-// (webapp.GeneratedApplication runs them)
-def jspApi = project.getProperty('test.classpath').split(File.pathSeparator).find { it ==~ /.*\/jsp-api-[^\/]*\.jar/ }
-builder.setProperty('-includeresource', new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path + ",jsp-api.jar=${jspApi}")
+builder.setProperty('Import-Package', '!org.junit.*,!junit.*,!org.hamcrest.*,!org.eclipse.jetty.*,*')
+// and in container/ the jars of Jetty 9.4 and its JSP engine, the servlet container in which webapp.GeneratedApplication
+// serves the web applications the tests generate (the test dependencies of pom.xml; not Jetty's orbit bundles of the IDE);
+// the bundle imports no Jetty package: GeneratedApplication's classes that use Jetty run in that container's class loader
+def container = project.getProperty('test.classpath').split(File.pathSeparator)
+		.findAll { it ==~ /.*\/org\/(eclipse\/jetty\/(?!orbit\/)|mortbay\/jasper\/)[^:]*\.jar/ }.collect { "container/${new File(it).name}=${it}" }
+builder.setProperty('-includeresource', ([new File(project.getProperty('product.dir'), 'src/test/resources/plugin.xml').path] + container).join(','))
 builder.setProperty('-noextraheaders', 'true')
 builder.setClasspath(([testClasses] + project.getProperty('test.classpath').split(File.pathSeparator)
 		.findAll { it ==~ /.*(junit|hamcrest)[^\/]*\.jar/ }.collect { new File(it) }) as File[])

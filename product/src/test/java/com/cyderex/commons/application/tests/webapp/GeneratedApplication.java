@@ -5,11 +5,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +29,7 @@ import java.util.ServiceLoader;
 import java.util.function.Function;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -28,18 +38,34 @@ import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionServlet;
+import org.apache.struts.action.PlugIn;
+import org.apache.struts.config.ModuleConfig;
+import org.apache.struts.config.PlugInConfig;
+import org.apache.commons.beanutils.BeanUtils;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.osgi.framework.FrameworkUtil;
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Platform;
 
 /**
  * A generated web application run in the test, the way 018's NavigationTest runs pages and operations: the runtime of
  * its WEB-INF/lib and its WEB-INF/classes in a class loader of their own (with the servlet and JSP API), the runtime manager
  * built on its files the way RTXInitPlugIn builds it after its licence check, and the Struts actions of its mappings
- * run on requests made of maps. {@link #start()} runs the plug-in's licence check itself.
+ * run on requests made of maps. {@link #start()} runs the plug-in's licence check itself. {@link #serve()} serves it in
+ * Jetty 9.4 with its JSP engine, behind that check.
  */
 public final class GeneratedApplication implements AutoCloseable {
 
+	private final URLClassLoader container;
+
 	private final URLClassLoader loader;
+
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	private final Function<Object[], Object> driver;
 
@@ -50,14 +76,21 @@ public final class GeneratedApplication implements AutoCloseable {
 		for (File jar : new File(dir, "WEB-INF/lib").listFiles()) {
 			urls.add(jar.toURI().toURL());
 		}
-		// what a servlet container gives its applications: the servlet API (the IDE's bundle of it) and the JSP API (which
-		// the IDE lacks: the test bundle's jsp-api.jar)
-		urls.add(FileLocator.getBundleFile(FrameworkUtil.getBundle(ServletContext.class)).toURI().toURL());
-		urls.add(FileLocator.toFileURL(FrameworkUtil.getBundle(GeneratedApplication.class).getEntry("jsp-api.jar")));
-		loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()) {
+		// the servlet container, the parent of the application's loader: the servlet API (the IDE's bundle of it), Jetty 9.4
+		// with its JSP engine and the JSP and EL API (the test bundle's container/*.jar), the JSP engine's Java compiler (the
+		// IDE's bundle of ecj)
+		List<URL> containerUrls = new ArrayList<URL>();
+		containerUrls.add(FileLocator.getBundleFile(FrameworkUtil.getBundle(ServletContext.class)).toURI().toURL());
+		containerUrls.add(FileLocator.getBundleFile(Platform.getBundle("org.eclipse.jdt.core.compiler.batch")).toURI().toURL());
+		for (URL jar : Collections.list(FrameworkUtil.getBundle(GeneratedApplication.class).findEntries("container", "*.jar", false))) {
+			containerUrls.add(FileLocator.toFileURL(jar));
+		}
+		container = new URLClassLoader(containerUrls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+		loader = new URLClassLoader(urls.toArray(new URL[0]), container) {
 			@Override
 			protected Class<?> findClass(String name) throws ClassNotFoundException {
-				if (!name.startsWith(Driver.class.getName())) {
+				// Driver and its classes, and this class (the nest host of Driver's nested classes, whose names Jetty asks)
+				if (!name.startsWith(GeneratedApplication.class.getName())) {
 					return super.findClass(name);
 				}
 				try (InputStream in = GeneratedApplication.class.getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
@@ -91,6 +124,20 @@ public final class GeneratedApplication implements AutoCloseable {
 		return (String) driver.apply(new Object[] {"operation", operationId, parameters});
 	}
 
+	/**
+	 * Serves the application in Jetty 9.4 with its JSP engine on a free port of 127.0.0.1, at the root, its web.xml and
+	 * struts-config.xml as generated, but with {@link Driver.AfterTheCheck} as the Struts plug-in in place of RTXInitPlugIn
+	 * (whose licence check refuses): the base URL (http://127.0.0.1:port). {@link #close()} stops it.
+	 */
+	public String serve() {
+		return (String) driver.apply(new Object[] {"serve"});
+	}
+
+	/** The HTTP client of the requests to the served application: it keeps their session, it follows no redirects. */
+	public HttpClient client() {
+		return client;
+	}
+
 	/** Runs the SQL statements on the database with the JDBC driver of the application. */
 	public void sql(String url, String user, String password, String... statements) {
 		driver.apply(new Object[] {"sql", url, user, password, statements});
@@ -100,6 +147,7 @@ public final class GeneratedApplication implements AutoCloseable {
 	public void close() throws Exception {
 		driver.apply(new Object[] {"stop"});
 		loader.close();
+		container.close();
 	}
 
 	/**
@@ -121,6 +169,8 @@ public final class GeneratedApplication implements AutoCloseable {
 		private final HttpSession session;
 
 		private Object rtx;
+
+		private Server server;
 
 		public Driver(File dir) {
 			this.dir = dir;
@@ -211,7 +261,31 @@ public final class GeneratedApplication implements AutoCloseable {
 							}
 						}
 						return null;
+					case "serve": {
+						// served in place of the generated struts-config.xml: a copy with AfterTheCheck as the plug-in
+						File strutsConfig = File.createTempFile("struts-config", ".xml");
+						strutsConfig.deleteOnExit();
+						Files.write(strutsConfig.toPath(), new String(Files.readAllBytes(new File(dir, "WEB-INF/struts-config.xml").toPath()),
+								StandardCharsets.UTF_8).replace("com.cyderex.struts.RTXInitPlugIn", AfterTheCheck.class.getName()).getBytes(StandardCharsets.UTF_8));
+						server = new Server(new InetSocketAddress("127.0.0.1", 0));
+						WebAppContext app = new WebAppContext(dir.getPath(), "/") {
+							@Override
+							public Resource getResource(String path) throws MalformedURLException {
+								return "/WEB-INF/struts-config.xml".equals(path) ? Resource.newResource(strutsConfig) : super.getResource(path);
+							}
+						};
+						// the application's loader is this one (WEB-INF/classes and lib, the container its parent)
+						app.setClassLoader(getClass().getClassLoader());
+						app.setThrowUnavailableOnStartupException(true);
+						app.addBean(new ServletContextHandler.Initializer(app, new JettyJasperInitializer()), true);
+						server.setHandler(app);
+						server.start();
+						return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+					}
 					case "stop":
+						if (server != null) {
+							server.stop();
+						}
 						if (rtx != null) {
 							rtx.getClass().getMethod("stop").invoke(rtx);
 						}
@@ -262,6 +336,122 @@ public final class GeneratedApplication implements AutoCloseable {
 			mapping.setParameter(id);
 			return action.execute(mapping, null, request, fixture(HttpServletResponse.class, new HashMap<String, Object>(),
 					Collections.<String, String> emptyMap(), Collections.<String, Object> emptyMap()));
+		}
+
+		/**
+		 * The Struts plug-in of the served application in place of RTXInitPlugIn: what RTXInitPlugIn.init does after its
+		 * licence check (ChainHelper.initOperationChains), run on an RTXInitPlugIn to which the plug-in's set-property
+		 * values are given, as Struts gives them, with their own setters.
+		 */
+		public static final class AfterTheCheck implements PlugIn {
+
+			private PlugIn plugIn;
+
+			@Override
+			@SuppressWarnings("unchecked")
+			public void init(ActionServlet servlet, ModuleConfig config) throws ServletException {
+				ServletContext c = servlet.getServletContext();
+				try {
+					plugIn = (PlugIn) runtimeClass("com.cyderex.struts.RTXInitPlugIn").getConstructor().newInstance();
+					for (PlugInConfig plugInConfig : config.findPlugInConfigs()) {
+						if (plugInConfig.getClassName().equals(AfterTheCheck.class.getName())) {
+							BeanUtils.populate(plugIn, plugInConfig.getProperties());
+						}
+					}
+					field("actionServlet").set(plugIn, servlet);
+					Map<Object, Object> properties = (Map<Object, Object>) field("properties").get(plugIn);
+					if ("true".equals(properties.get("cryptedPassword"))) {
+						try {
+							properties.put("com.cyderex.struts.ADMIN_AREA_PASSWORD", call(runtimeClass("com.cyderex.rtx.core.PasswordHelper"), "decrypt",
+									properties.get("com.cyderex.struts.ADMIN_AREA_PASSWORD"), null));
+						} catch (InvocationTargetException e) {
+							throw new ServletException(e.getTargetException().getCause());
+						}
+					}
+					String ext = (String) c.getAttribute("org.apache.struts.action.SERVLET_MAPPING");
+					ext = ext == null || ext.replaceFirst("^\\*", "").isEmpty() ? ".do" : ext.replaceFirst("^\\*", "");
+					Object[] defaults = {"DEFAULT_APPLICATION_ENCODING", "UTF-8", "DEFAULT_SERVER_ENCODING", "ISO-8859-1", "HTTP_PORT", 80,
+							"HTTPS_PORT", 443, "SERVER_NAME", null, "CONTEXT_PATH", null, "USE_ABSOLUTE_URL", Boolean.FALSE, "URL_EXT_KEY", ext,
+							"ADMIN_AREA_USER", null, "ADMIN_AREA_PASSWORD", null};
+					for (int i = 0; i < defaults.length; i += 2) {
+						call(plugIn, "setGlobalProperty", "com.cyderex.struts." + defaults[i], defaults[i + 1], c);
+					}
+					c.setAttribute("com.cyderex.struts.URL_CODEC", new org.apache.commons.codec.net.URLCodec((String) c.getAttribute(
+							Boolean.TRUE.equals(properties.get("useDefaultURLEncoding")) ? "com.cyderex.struts.DEFAULT_SERVER_ENCODING"
+									: "com.cyderex.struts.DEFAULT_APPLICATION_ENCODING")));
+					call(plugIn, "setGlobalInstance", "com.cyderex.struts.HTTP_REQUEST_HELPER", "httpRequestHelperClass", new Object[] {c},
+							new Class<?>[] {ServletContext.class}, c);
+					Object bundle = c.getAttribute("org.apache.struts.action.MESSAGE");
+					Map<Object, Object> applicationContext = (Map<Object, Object>) call(runtimeClass("com.cyderex.rtx.core.ContextFactory"),
+							"createNewApplicationContext");
+					applicationContext.put("SERVLET_CONTEXT", c);
+					applicationContext.put("com.cyderex.rtx.localization.BUNDLE", bundle);
+					applicationContext.put("webAppName", c.getServletContextName());
+					Object rtx;
+					try {
+						rtx = runtimeClass("com.cyderex.rtx.core.DefaultRTXManager").getConstructor(Map.class,
+								runtimeClass("com.cyderex.rtx.RTXResourceLocator"), String.class).newInstance(applicationContext,
+								runtimeClass("com.cyderex.struts.WebAppRTXResourceLocator").getConstructor(ServletContext.class).newInstance(c),
+								c.getRealPath("/"));
+					} catch (InvocationTargetException e) {
+						throw new ServletException("Could not start CydeRex runtime manager", e.getTargetException());
+					}
+					c.setAttribute("com.cyderex.struts.RTX", rtx);
+					call(bundle, "setRuntimeManager", rtx);
+					call(plugIn, "initSecurityInfo", c);
+					call(plugIn, "initLog", rtx);
+					Object log = field("log").get(plugIn);
+					if ((Boolean) call(log, "isDebugEnabled")) {
+						call(log, "debug", "Configuration parameters:");
+						for (String key : new String[] {"DEFAULT_APPLICATION_ENCODING", "DEFAULT_SERVER_ENCODING", "SECURITY_INFO", "HTTP_PORT",
+								"HTTPS_PORT", "HTTP_REQUEST_HELPER", "SERVER_NAME", "URL_CODEC", "USE_ABSOLUTE_URL", "ADMIN_AREA_USER", "URL_EXT_KEY"}) {
+							call(plugIn, "logGlobalProperty", "com.cyderex.struts." + key, c);
+						}
+					}
+					call(runtimeClass("com.cyderex.struts.chain.ChainHelper"), "initRedirect", rtx);
+					try {
+						call(rtx, "logEnvironmentInformation");
+					} catch (Throwable t) {
+						// ignored, as RTXInitPlugIn does
+					}
+				} catch (InvocationTargetException e) {
+					throw e.getTargetException() instanceof ServletException ? (ServletException) e.getTargetException()
+							: new ServletException(e.getTargetException());
+				} catch (ReflectiveOperationException e) {
+					throw new ServletException(e);
+				}
+			}
+
+			@Override
+			public void destroy() {
+				if (plugIn != null) {
+					plugIn.destroy();
+				}
+			}
+
+			private static Class<?> runtimeClass(String name) throws ClassNotFoundException {
+				return Class.forName(name, true, AfterTheCheck.class.getClassLoader());
+			}
+
+			private Field field(String name) throws NoSuchFieldException {
+				Field field = plugIn.getClass().getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			}
+
+			/** Runs the method of that name and arity of the object (of the class, if a class: a static one), private or not. */
+			private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
+				Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+				List<Method> methods = new ArrayList<Method>(Arrays.asList(type.getDeclaredMethods()));
+				methods.addAll(Arrays.asList(type.getMethods()));
+				for (Method method : methods) {
+					if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+						method.setAccessible(true);
+						return method.invoke(target instanceof Class ? null : target, args);
+					}
+				}
+				throw new NoSuchMethodException(name);
+			}
 		}
 	}
 }

@@ -20,6 +20,9 @@ import com.cyderex.ide.ui.actions.GenerateSelectedElementsDropDownAction;
 import com.cyderex.ide.ui.jobs.GenerateWebAppJob;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -185,7 +188,7 @@ public final class WebApplicationProject {
 	 * What a generation job writes in the folder: the web application, whose runtime (wr-struts.jar, which holds the
 	 * licence check ChainHelper, the expiry placeholder left unpatched without a licence) refuses to start; behind that
 	 * check, driven as 018's NavigationTest drives pages, its page lists the products of its table and its create
-	 * operation adds one.
+	 * operation adds one; served over HTTP, its page's JSP shows them.
 	 */
 	public void checkApplication(File dir) throws Exception {
 		String webXml = new String(Files.readAllBytes(new File(dir, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
@@ -220,6 +223,11 @@ public final class WebApplicationProject {
 				page = application.page("page1", form);
 				assertEquals("[pen, ink, cap]", names(page.get("inu1")));
 				assertEquals("cap", ((Map<?, ?>) page.get("dau1")).get("name"));
+				// served in Jetty with its JSP engine: the page's JSP lists them
+				HttpResponse<String> served = application.client().send(HttpRequest.newBuilder(URI.create(application.serve() + "/page_page1.do")).build(),
+						HttpResponse.BodyHandlers.ofString());
+				assertEquals(served.body(), 200, served.statusCode());
+				assertTrue(served.body(), served.body().contains("pen") && served.body().contains("ink") && served.body().contains("cap"));
 			} finally {
 				application.sql(url, user, password, "DROP TABLE " + table);
 			}
