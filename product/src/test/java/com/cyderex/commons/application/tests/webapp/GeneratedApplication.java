@@ -162,8 +162,7 @@ public final class GeneratedApplication implements AutoCloseable {
 
 		private final Map<String, Object> sessionAttributes = new HashMap<String, Object>();
 
-		// not private: the servlet below reads it, and a nestmate's access would need GeneratedApplication, which this
-		// class loader doesn't hold
+		// not private: the servlet below reads it
 		final ServletContext context;
 
 		private final HttpSession session;
