@@ -1,6 +1,7 @@
 package com.cyderex.commons.application.tests.webapp;
 
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.application.tests.ide.WebPropertiesTest;
@@ -13,13 +14,23 @@ import com.cyderex.commons.mf.ui.views.properties.tabbed.ISection;
 import com.cyderex.ide.ui.i18n.model.WriteProjectBundleOperation;
 import com.cyderex.ide.ui.properties.WebMLElementLayoutXMLPropertySection;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandler;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
 
@@ -94,6 +105,22 @@ public class PresentationSettingsTest {
 				try {
 					String rows = application.page("page1", new HashMap<String, String>()).get("inu1").toString();
 					assertTrue(rows, rows.contains("pen") && rows.contains("ink"));
+					String base = application.serve();
+					// the page's title in the request's language
+					String italian = get(application, base + "/page_page1.do", "it", BodyHandlers.ofString()).body();
+					assertTrue(italian, italian.contains("<title>Prodotti</title>"));
+					// the page's Ajax link answers the page's partial: its units, the chosen product's details
+					String page = get(application, base + "/page_page1.do", "en", BodyHandlers.ofString()).body();
+					Matcher ajax = Pattern.compile("href=\"([^\"]*ajax=true[^\"]*)\"").matcher(page);
+					assertTrue(page, page.contains("<title>Products</title>") && ajax.find());
+					String partial = get(application, base + "/" + ajax.group(1).replace("&amp;", "&"), "en", BodyHandlers.ofString()).body();
+					assertTrue(partial, partial.contains("<td>pen</td>") && partial.contains("<th>name</th><td>pen</td>") && !partial.contains("<html"));
+					// the report page sends the browser to its report, a PDF of the page's data
+					HttpResponse<String> report = get(application, base + "/page_page2.do", "en", BodyHandlers.ofString());
+					String location = report.headers().firstValue("Location").orElse(report.body());
+					HttpResponse<byte[]> pdf = get(application, URI.create(base + "/page_page2.do").resolve(location).toString(), "en", BodyHandlers.ofByteArray());
+					assertEquals(location, "application/pdf", pdf.headers().firstValue("Content-Type").orElse(null));
+					assertTrue(new PdfTextExtractor(new PdfReader(pdf.body())).getTextFromPage(1).contains("Items: 2"));
 				} finally {
 					application.sql(url, user, password, "DROP SCHEMA " + schema + " CASCADE");
 				}
@@ -138,6 +165,10 @@ public class PresentationSettingsTest {
 		} finally {
 			web.close();
 		}
+	}
+
+	private static <T> HttpResponse<T> get(GeneratedApplication application, String url, String language, BodyHandler<T> body) throws Exception {
+		return application.client().send(HttpRequest.newBuilder(URI.create(url)).header("Accept-Language", language).build(), body);
 	}
 
 	private static Button button(Composite parent, String label) {
