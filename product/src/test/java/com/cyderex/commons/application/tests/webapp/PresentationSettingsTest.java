@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 import net.sf.jasperreports.engine.JasperCompileManager;
 
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.editparts.AbstractTreeEditPart;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -114,7 +115,7 @@ public class PresentationSettingsTest {
 					Matcher ajax = Pattern.compile("href=\"([^\"]*ajax=true[^\"]*)\"").matcher(page);
 					assertTrue(page, page.contains("<title>Products</title>") && ajax.find());
 					String partial = get(application, base + "/" + ajax.group(1).replace("&amp;", "&"), "en", BodyHandlers.ofString()).body();
-					assertTrue(partial, partial.contains("<td>pen</td>") && partial.contains("<th>name</th><td>pen</td>") && !partial.contains("<html"));
+					assertTrue(partial, partial.contains("<th>name</th><td>pen</td>") && !partial.contains("<html"));
 					// the report page sends the browser to its report, a PDF of the page's data
 					HttpResponse<String> report = get(application, base + "/page_page2.do", "en", BodyHandlers.ofString());
 					String location = report.headers().firstValue("Location").orElse(report.body());
@@ -135,7 +136,7 @@ public class PresentationSettingsTest {
 		WebApplicationProject web = project("layoutXML", tmp.newFolder("layout"), "none");
 		try {
 			IMFRootElement root = WebApplicationProject.registerBehindCheck(web.modelFile());
-			StructuredSelection selection = new StructuredSelection(new org.eclipse.gef.editparts.AbstractTreeEditPart(root.getElementById("lu1")) {
+			StructuredSelection selection = new StructuredSelection(new AbstractTreeEditPart(root.getElementById("lu1")) {
 			});
 			StyledText text = ui(() -> {
 				Shell shell = new Shell(Display.getCurrent());
@@ -161,6 +162,10 @@ public class PresentationSettingsTest {
 				Thread.sleep(500);
 				xml = ui(() -> text.getText());
 			}
+			ui(() -> {
+				text.getShell().dispose();
+				return null;
+			});
 			assertTrue(xml, xml.contains("unitId=\"mdu1\"") && xml.contains("unitTagName=\"MultiDataUnit\"") && xml.contains("name=\"Items\""));
 		} finally {
 			web.close();
