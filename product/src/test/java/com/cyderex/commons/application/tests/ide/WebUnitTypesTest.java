@@ -241,6 +241,6 @@ public class WebUnitTypesTest {
 		for (String type : new String[] { "Switch Unit", "Get Unit", "Login Unit", "Time Unit", "Query Unit", "Request Response Unit" }) {
 			assertTrue(type + " in " + labels, labels.contains(type));
 		}
-		assertFalse(labels.toString(), labels.contains("Solicit Unit") || labels.contains("Input Collector Unit"));
+		assertFalse(labels.toString(), labels.contains("Solicit Unit") || labels.contains("Input Collector Unit") || labels.contains("Init Job Unit"));
 	}
 }
