@@ -103,11 +103,16 @@ public class OperationContextService extends AbstractService implements RTXOpera
 	}
 
 	public void checkAccessRights(Map operationContext, Map sessionContext) throws RTXPermissionException {
+		checkUser(this, sessionContext);
+	}
+
+	/** Refuses an anonymous user the page or operation whose descriptor is protected. */
+	static void checkUser(AbstractService service, Map sessionContext) throws RTXPermissionException {
 		Object user = sessionContext.get("UserCtxParam");
+		String id = StringUtils.removeEnd(service.getId(), ".context");
 		// logging out leaves the user "0"
-		if (isProtected() && (user == null || "0".equals(BeanHelper.asString(user)))) {
-			throw new RTXPermissionException("The operation '" + getOperationId() + "' needs a logged-in user",
-					getDescriptor().attributeValue("module"), getOperationId());
+		if ("true".equals(service.getDescriptor().attributeValue("protected")) && (user == null || "0".equals(BeanHelper.asString(user)))) {
+			throw new RTXPermissionException("'" + id + "' needs a logged-in user", service.getDescriptor().attributeValue("module"), id);
 		}
 	}
 

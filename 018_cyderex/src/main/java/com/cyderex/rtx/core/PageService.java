@@ -34,7 +34,8 @@ import org.dom4j.Element;
  * &lt;/Page&gt;
  * </pre>
  * 
- * Before a unit is computed, the links of the page that end in it carry the values of their
+ * A protected page refuses an anonymous user (RTXPermissionException, as a protected operation
+ * does). Before a unit is computed, the links of the page that end in it carry the values of their
  * parameters from the units before it (a value already in the page context stays); its bean is
  * then put into the page context under the unit id.
  */
@@ -53,6 +54,7 @@ public class PageService extends AbstractService implements RTXPageService {
 	}
 
 	public void computePage(Map pageContext, Map sessionContext) throws RTXException {
+		OperationContextService.checkUser(this, sessionContext);
 		for (Iterator it = ids("Unit").iterator(); it.hasNext();) {
 			String unitId = (String) it.next();
 			for (Iterator l = ids("Link").iterator(); l.hasNext();) {
