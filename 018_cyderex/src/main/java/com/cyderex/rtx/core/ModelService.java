@@ -433,7 +433,11 @@ public class ModelService extends AbstractService {
 		try {
 			com.cyderex.rtx.db.HibernateService hb = com.cyderex.rtx.db.HibernateService.get(getDatabaseId("User"), this);
 			s = hb.getSessionFactory().openSession();
+			// in a transaction of its own, ended before the connection goes back to the pool (left open, it kept the
+			// table's lock)
+			org.hibernate.Transaction tx = s.beginTransaction();
 			Object n = s.createQuery("select count(*) from " + getEntityClassName("User")).uniqueResult();
+			tx.commit();
 			return n == null ? 0 : ((Number) n).intValue();
 		} catch (Exception e) {
 			logError("Could not count the users", e);
