@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +37,8 @@ public class ProtectedApplicationTest {
 	public void protectedSecureAndAdministeredApplication() throws Exception {
 		String t = "i43_" + Long.toString(System.nanoTime(), 36);
 		WebApplicationProject web = WebApplicationProject.create("protectedShop", tmp.newFolder("local"), model -> model
-				.replace("<WebProject ", "<WebProject protectURL='true' adminArea='true' adminPath='admin' adminUser='boss' adminPassword='nimda' ")
+				.replace("<WebProject ", "<WebProject protectURL='true' protectBLOB='true' adminArea='true' adminPath='admin' adminUser='boss' adminPassword='nimda' ")
+				.replace("db:column='name'/>", "db:column='name'/><Attribute id='att3' name='picture' type='blob' db:column='picture'/>")
 				.replace("</DataModel>", "<Entity id='User' name='User' db:database='db1' db:table='" + t + "_u'>"
 						+ "<Attribute id='userOID' name='oid' key='true' type='integer' db:column='oid'/><Attribute id='userName' name='userName' type='string' db:column='username'/>"
 						+ "<Attribute id='password' name='password' type='password' db:column='password'/></Entity><Entity id='Group' name='Group' db:database='db1' db:table='" + t + "_g'>"
@@ -47,8 +50,8 @@ public class ProtectedApplicationTest {
 		String url = System.getenv("TEST_PG_URL"), user = System.getenv("TEST_PG_USER"), password = System.getenv("TEST_PG_PASSWORD");
 		web.generate();
 		try (GeneratedApplication application = new GeneratedApplication(web.output)) {
-			application.sql(url, user, password, "CREATE TABLE " + web.table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50))", "INSERT INTO " + web.table
-					+ " VALUES (1, 'pen')", "CREATE TABLE " + t + "_g (oid INTEGER PRIMARY KEY)", "INSERT INTO " + t + "_g VALUES (5)", "CREATE TABLE " + t
+			application.sql(url, user, password, "CREATE TABLE " + web.table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50), picture VARCHAR(50))", "INSERT INTO "
+					+ web.table + " VALUES (1, 'pen', 'att3/logo.txt')", "CREATE TABLE " + t + "_g (oid INTEGER PRIMARY KEY)", "INSERT INTO " + t + "_g VALUES (5)", "CREATE TABLE " + t
 					+ "_u (oid INTEGER PRIMARY KEY, username VARCHAR(50), password VARCHAR(50), group_oid INTEGER)", "INSERT INTO " + t + "_u VALUES (9, 'ann', 'secret', 5)");
 			try {
 				base = application.serve() + "/";
@@ -69,6 +72,13 @@ public class ProtectedApplicationTest {
 				assertTrue(link.find());
 				page = get(link.group(1).replace("&amp;", "&"));
 				assertTrue(page.body(), page.statusCode() == 200 && page.body().contains("<th>name</th><td>pen</td>"));
+				// with BLOB protection so does a BLOB's link
+				new File(web.output, "upload/att3").mkdirs();
+				Files.write(new File(web.output, "upload/att3/logo.txt").toPath(), "A logo".getBytes(StandardCharsets.UTF_8));
+				assertEquals(500, get("resources/att3/logo.txt").statusCode());
+				link = Pattern.compile("href=\"(resources/\\d+/att3/logo\\.txt)\"").matcher(page.body());
+				assertTrue(page.body(), link.find());
+				assertEquals("A logo", get(link.group(1)).body());
 
 				// the secure page refuses plain HTTP
 				page = get("page3.do");
