@@ -34,9 +34,9 @@ import org.dom4j.Element;
  * &lt;/Page&gt;
  * </pre>
  * 
- * Before a unit is computed, the links of the page that end in it carry the values of their
- * parameters from the units before it (a value already in the page context stays); its bean is
- * then put into the page context under the unit id.
+ * The units of its master page are computed first. Before a unit is computed, the links of the
+ * page that end in it carry the values of their parameters from the units before it (a value
+ * already in the page context stays); its bean is then put into the page context under the unit id.
  */
 public class PageService extends AbstractService implements RTXPageService {
 
@@ -53,6 +53,10 @@ public class PageService extends AbstractService implements RTXPageService {
 	}
 
 	public void computePage(Map pageContext, Map sessionContext) throws RTXException {
+		RTXPageService master = getMasterPageService(null);
+		if (master != null) {
+			master.computePage(pageContext, sessionContext);
+		}
 		for (Iterator it = ids("Unit").iterator(); it.hasNext();) {
 			String unitId = (String) it.next();
 			for (Iterator l = ids("Link").iterator(); l.hasNext();) {
