@@ -1,0 +1,99 @@
+package com.cyderex.commons.application.tests.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Issue 42 (C1-C5, running profiles): behind the licence check, a project whose Home site view (not the first, of the
+ * current running profile; another profile's site view beside it) has a master page, a page holding a content module's
+ * instance, a Get unit of a context parameter taken from the URL and an alternative, a landmark area whose default is a
+ * sub-area, a URL name, and an instance of a hybrid module: the generated application runs them.
+ */
+public class ApplicationStructureTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The site views (the Home one, of the current profile, and one of another), the context parameter and the modules. */
+	private static final String VIEWS = """
+			<ContextParameter id='ctp1' name='shopper' type='string' useURL='true'/>
+			<SiteView id='sv2' name='Store' homePage='page2' customURLName='store' runningProfiles='prod'>
+			<MasterPage id='mpg1' name='Frame'><ContentUnits><INDEX id='inu2' name='Menu'/></ContentUnits></MasterPage>
+			<Page id='page2' name='Home' landmark='true'><ContentUnits><ModuleInstanceUnit id='miu1' name='Shelf' moduleId='cm1'/>
+			<GetUnit id='gtu1' name='Shopper' contextParameters='shopper'><Link id='ln5' name='Pick' to='dau2' type='transport'>
+			<LinkParameter id='lp5' name='oid' source='gtu1.shopper' target='dau2.kcond2'/></Link></GetUnit>
+			<DataUnit id='dau2' name='Picked' entity='ent1'><Selector id='su2'><KeyCondition id='kcond2' name='Key' predicate='in' implied='false'/>
+			</Selector></DataUnit></ContentUnits><Alternative id='alt1' name='Tabs' defaultPage='page3'>
+			<Page id='page3' name='A'><ContentUnits><INDEX id='inu4' name='A'/></ContentUnits></Page>
+			<Page id='page4' name='B'><ContentUnits><INDEX id='inu5' name='B'/></ContentUnits></Page></Alternative></Page>
+			<Area id='area1' name='Admin' landmark='true' defaultArea='area2'><Area id='area2' name='Reports' defaultPage='page5'>
+			<Page id='page5' name='Report'><ContentUnits/></Page></Area></Area>
+			<OperationUnits><ModuleInstanceUnit id='miu2' name='Wizard' moduleId='hm1'/></OperationUnits></SiteView>
+			<SiteView id='sv3' name='Probe' homePage='page7' runningProfiles='test'><Page id='page7' name='Probe'><ContentUnits/></Page></SiteView>
+			<ModuleView id='mv1' name='Modules'><ContentModule id='cm1' name='Shelf'><ContentUnits><INDEX id='inu3' name='Shelf'/></ContentUnits>
+			</ContentModule><HybridModule id='hm1' name='Wizard'><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'/>
+			</ContentUnits></Page></HybridModule></ModuleView></WebModel>""".replace("INDEX", "IndexUnit entity='ent1' displayAttributes='att2'");
+
+	@Test
+	public void modulesMasterPagesAlternativesNavigationAndProfilesReachTheApplication() throws Exception {
+		WebApplicationProject web = WebApplicationProject.create("genStructure", tmp.newFolder("local"), model -> model
+				.replace("<WebModel ", "<WebModel homeSiteView='sv2' ").replace("</WebModel>", VIEWS)
+				.replace("</WebProject>", "<RunningProfiles current='prod'><RunningProfile id='prod' name='prod'/>"
+						+ "<RunningProfile id='test' name='test'/></RunningProfiles></WebProject>"));
+		try {
+			web.generate();
+		} finally {
+			web.close();
+		}
+		// only the current profile's site view is generated
+		assertFalse(new File(web.output, "WEB-INF/descr/page7.xml").exists() || new File(web.output, "page7.jsp").exists());
+		String url = System.getenv("TEST_PG_URL"), user = System.getenv("TEST_PG_USER"), password = System.getenv("TEST_PG_PASSWORD");
+		try (GeneratedApplication application = new GeneratedApplication(web.output)) {
+			String base = application.serve();
+			application.sql(url, user, password, "CREATE TABLE " + web.table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50))",
+					"INSERT INTO " + web.table + " VALUES (1, 'pen'), (2, 'ink')");
+			try {
+				// the application opens on the Home site view's home page
+				HttpResponse<String> home = application.client().send(HttpRequest.newBuilder(URI.create(base + "/")).build(), BodyHandlers.ofString());
+				assertEquals(home.body(), "page2.do", home.headers().firstValue("Location").orElse("").replaceFirst(".*/", ""));
+				// its URL name reaches it: the content module's unit with its data, the master page's unit, the context
+				// parameter of the URL read by the Get unit (the product it names), only the default alternative's unit, the landmarks
+				String page = get(application, base + "/store.do?shopper=2");
+				assertTrue(page, unit(page, "miu1inu3").contains("<td>pen</td>") && unit(page, "inu2").contains("<td>pen</td>")
+						&& unit(page, "dau2").contains("<th>name</th><td>ink</td>") && page.contains("id=\"inu4\"")
+						&& !page.contains("id=\"inu5\"") && page.contains("<a href=\"page2.do\">Home</a> <a href=\"area1.do\">Admin</a>"));
+				// the landmark area opens on its default sub-area's page, with the master page's unit
+				page = get(application, base + "/area1.do");
+				assertTrue(page, page.contains("<h1>Report</h1>") && unit(page, "inu2").contains("<td>ink</td>"));
+				// the hybrid module's page in the context of its instance (page6_miu2.jsp, its only JSP)
+				assertTrue(unit(get(application, base + "/page6.do?mc=miu2"), "inu6").contains("<td>ink</td>"));
+			} finally {
+				application.sql(url, user, password, "DROP TABLE " + web.table);
+			}
+		}
+	}
+
+	/** What the page shows of the unit (its layout's div), else "". */
+	private static String unit(String page, String id) {
+		int start = page.indexOf("id=\"" + id + "\"");
+		return start < 0 ? "" : page.substring(start, page.indexOf("</div>", start));
+	}
+
+	/** The page the served application answers for the URL (200). */
+	private static String get(GeneratedApplication application, String url) throws Exception {
+		HttpResponse<String> response = application.client().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.ofString());
+		assertEquals(response.body(), 200, response.statusCode());
+		return response.body();
+	}
+}
