@@ -35,7 +35,8 @@ public class ApplicationStructureTest {
 			<LinkParameter id='lp5' name='oid' source='gtu1.shopper' target='dau2.kcond2'/></Link></GetUnit>
 			<DataUnit id='dau2' name='Picked' entity='ent1'><Selector id='su2'><KeyCondition id='kcond2' name='Key' predicate='in' implied='false'/>
 			</Selector></DataUnit></ContentUnits><Alternative id='alt1' name='Tabs' defaultPage='page3'>
-			<Page id='page3' name='A'><ContentUnits><INDEX id='inu4' name='A'/></ContentUnits></Page>
+			<Page id='page3' name='A'><ContentUnits><INDEX id='inu4' name='A'><Link id='ln6' name='To B' to='page4' type='normal'/></INDEX>
+			</ContentUnits></Page>
 			<Page id='page4' name='B'><ContentUnits><INDEX id='inu5' name='B'/></ContentUnits></Page></Alternative></Page>
 			<Area id='area1' name='Admin' landmark='true' defaultArea='area2'><Area id='area2' name='Reports' defaultPage='page5'>
 			<Page id='page5' name='Report'><ContentUnits/></Page></Area></Area>
@@ -43,7 +44,7 @@ public class ApplicationStructureTest {
 			<SiteView id='sv3' name='Probe' homePage='page7' runningProfiles='test'><Page id='page7' name='Probe'><ContentUnits/></Page></SiteView>
 			<ModuleView id='mv1' name='Modules'><ContentModule id='cm1' name='Shelf'><ContentUnits><INDEX id='inu3' name='Shelf'/></ContentUnits>
 			</ContentModule><HybridModule id='hm1' name='Wizard'><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'/>
-			</ContentUnits></Page></HybridModule></ModuleView></WebModel>""".replace("INDEX", "IndexUnit entity='ent1' displayAttributes='att2'");
+			</ContentUnits></Page></HybridModule></ModuleView></WebModel>""".replace("<INDEX", "<IndexUnit entity='ent1' displayAttributes='att2'").replace("INDEX>", "IndexUnit>");
 
 	@Test
 	public void modulesMasterPagesAlternativesNavigationAndProfilesReachTheApplication() throws Exception {
@@ -73,6 +74,10 @@ public class ApplicationStructureTest {
 				assertTrue(page, unit(page, "miu1inu3").contains("<td>pen</td>") && unit(page, "inu2").contains("<td>pen</td>")
 						&& unit(page, "dau2").contains("<th>name</th><td>ink</td>") && page.contains("id=\"inu4\"")
 						&& !page.contains("id=\"inu5\"") && page.contains("<a href=\"page2.do\">Home</a> <a href=\"area1.do\">Admin</a>"));
+				// its link to the other alternative's sub-page shows that one's units only
+				assertTrue(page, page.contains("page2.do?changedAlts=alt1_page4&amp;"));
+				page = get(application, base + "/page2.do?changedAlts=alt1_page4");
+				assertTrue(page, page.contains("id=\"inu5\"") && !page.contains("id=\"inu4\""));
 				// the landmark area opens on its default sub-area's page, with the master page's unit
 				page = get(application, base + "/area1.do");
 				assertTrue(page, page.contains("<h1>Report</h1>") && unit(page, "inu2").contains("<td>ink</td>"));
