@@ -43,8 +43,8 @@ public class ApplicationStructureTest {
 			<OperationUnits><ModuleInstanceUnit id='miu2' name='Wizard' moduleId='hm1'/></OperationUnits></SiteView>
 			<SiteView id='sv3' name='Probe' homePage='page7' runningProfiles='test'><Page id='page7' name='Probe'><ContentUnits/></Page></SiteView>
 			<ModuleView id='mv1' name='Modules'><ContentModule id='cm1' name='Shelf'><ContentUnits><INDEX id='inu3' name='Shelf'/></ContentUnits>
-			</ContentModule><HybridModule id='hm1' name='Wizard'><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'/>
-			</ContentUnits></Page></HybridModule></ModuleView></WebModel>""".replace("<INDEX", "<IndexUnit entity='ent1' displayAttributes='att2'").replace("INDEX>", "IndexUnit>");
+			</ContentModule><HybridModule id='hm1' name='Wizard'><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'>
+			<Link id='ln7' name='Next' to='page8' type='normal'/></INDEX></ContentUnits></Page><Page id='page8' name='Next'><ContentUnits/></Page></HybridModule></ModuleView></WebModel>""".replace("<INDEX", "<IndexUnit entity='ent1' displayAttributes='att2'").replace("INDEX>", "IndexUnit>");
 
 	@Test
 	public void modulesMasterPagesAlternativesNavigationAndProfilesReachTheApplication() throws Exception {
@@ -82,7 +82,9 @@ public class ApplicationStructureTest {
 				page = get(application, base + "/area1.do");
 				assertTrue(page, page.contains("<h1>Report</h1>") && unit(page, "inu2").contains("<td>ink</td>"));
 				// the hybrid module's page in the context of its instance (page6_miu2.jsp, its only JSP)
-				assertTrue(unit(get(application, base + "/page6.do?mc=miu2"), "inu6").contains("<td>ink</td>"));
+				page = get(application, base + "/page6.do?mc=miu2");
+				// its link to the module's next page stays in that context
+				assertTrue(page, unit(page, "inu6").contains("<td>ink</td>") && page.contains("page8.do?mc=miu2&amp;"));
 			} finally {
 				application.sql(url, user, password, "DROP TABLE " + web.table);
 			}
