@@ -94,15 +94,20 @@ public class LinkService extends AbstractService implements RTXLinkService, RTXL
 	}
 
 	/**
-	 * The value of a parameter's source: the output of the unit the source names
-	 * ("unit.output", "unit[].output"), else the value of the context under the source.
+	 * The value of a parameter's source: the output of the unit the source names ("unit.output",
+	 * "unit[].output"), which the unit computes by the output's own name ("output", "[].output"), else
+	 * the value of the context under the source (where a Get unit puts its values).
 	 */
 	private Object sourceValue(String source, Map context, Map sessionContext) throws RTXException {
 		String unitId = StringUtils.substringBefore(StringUtils.substringBefore(source, "."), "[");
 		if (!context.containsKey(source) && getManager().serviceExists(unitId)) {
 			RTXService unit = getManager().getService(unitId);
 			if (unit instanceof RTXContentUnitService) {
-				return ((RTXContentUnitService) unit).computeParameterValue(source, context, sessionContext);
+				Object value = ((RTXContentUnitService) unit).computeParameterValue(
+						StringUtils.removeStart(source.substring(unitId.length()), "."), context, sessionContext);
+				if (value != null) {
+					return value;
+				}
 			}
 		}
 		return context.get(source);

@@ -18,12 +18,13 @@ import org.junit.rules.TemporaryFolder;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.core.DefaultRTXManager;
+import com.cyderex.rtx.core.LinkService;
 import com.cyderex.units.utility.rtx.beans.MathUnitBean;
 import com.cyderex.units.utility.rtx.beans.ScriptUnitBean;
 
 /**
  * G19: the math unit evaluates its expression over the variables its descriptor binds to context values; the script
- * unit runs its Groovy script over its inputs.
+ * unit runs its Groovy script over its inputs; a link carries a math unit's result.
  */
 public class UtilityUnitsTest {
 
@@ -36,6 +37,7 @@ public class UtilityUnitsTest {
 		unit("cmp", "boolean", "a ^ 2 >= 10 * 1.5");
 		unit("div", "integer", "a / (a - 3) % 4");
 		write("_model", "<Model/>");
+		write("ln", "<Link class='com.cyderex.rtx.core.LinkService' source='avg' target='cmp'><Parameter source='avg.result' target='va'/></Link>");
 		write("script", "<Unit class='com.cyderex.units.utility.rtx.ScriptUnitService'><ScriptUnit><ScriptUnitText>"
 			+ "[total: (a as int) * 2, resultCode: a == '0' ? 'error' : 'success']</ScriptUnitText>"
 			+ "<ScriptInput id='va' name='a'/></ScriptUnit></Unit>");
@@ -55,6 +57,13 @@ public class UtilityUnitsTest {
 		// a run-time expression replaces the default one
 		ctx.put("cmp.expr", "max(b) - min(b)");
 		assertEquals(Boolean.TRUE, content("cmp").computeParameterValue("result", ctx, new HashMap()));
+	}
+
+	@Test
+	public void aLinkCarriesTheResultTheUnitComputesByTheOutputsOwnName() throws Exception {
+		Map ctx = new HashMap(Map.of("va", "3", "vb", "4"));
+		Map params = ((LinkService) rtx.getLinkService("ln")).computeLinkParameters(ctx, new HashMap(), null);
+		assertEquals(0, new BigDecimal("3.5").compareTo((BigDecimal) params.get("va")));
 	}
 
 	@Test
