@@ -20,7 +20,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Adds a unit of one unit type to the selected element: a content unit into its ContentUnits, an
- * operation unit into its OperationUnits. The new unit gets the type's id and name prefixes, the
+ * operation unit into its OperationUnits (a type that is both goes into the OperationUnits of an
+ * element that has no ContentUnits: a site view, area, port, job or operation module). The new unit gets the type's id and name prefixes, the
  * default values of its properties and the preloaded values of its property items; in a page it
  * is placed on the layout grid when autoplacement is on.
  */
@@ -52,7 +53,8 @@ public class AddUnitCommand extends AbstractAddPluginUnitCommand {
 	}
 
 	private IMFElement getContainer(IMFElement parent) {
-		return parent.selectSingleElement(unitType.isContent() ? "ContentUnits" : "OperationUnits");
+		IMFElement contentUnits = unitType.isContent() ? parent.selectSingleElement("ContentUnits") : null;
+		return contentUnits != null || !unitType.isOperation() ? contentUnits : parent.selectSingleElement("OperationUnits");
 	}
 
 	@Override
@@ -60,9 +62,10 @@ public class AddUnitCommand extends AbstractAddPluginUnitCommand {
 		source = getSingleSelectedModel();
 		setRootElement(source);
 		container = getContainer(source);
+		boolean content = container == source.selectSingleElement("ContentUnits");
 		MFUpdater updater = source.getRootElement().getModelUpdater();
 
-		newUnit = (IUnit) createGenericElement(unitType.isContent() ? IContentUnit.class : IOperationUnit.class,
+		newUnit = (IUnit) createGenericElement(content ? IContentUnit.class : IOperationUnit.class,
 				unitType.getName(), getModelId());
 		setLocation(newUnit, "gr:x", "gr:y");
 		Pair<String, Integer> id = source.getRootElement().getIdProvider()
@@ -80,7 +83,7 @@ public class AddUnitCommand extends AbstractAddPluginUnitCommand {
 		addChild(newUnit, container, null);
 		fillNewElement(newUnit);
 
-		if (source instanceof IGenericPage && unitType.isContent()
+		if (source instanceof IGenericPage && content
 				&& WRUIPlugin.getDefault().getPreferenceStore().getBoolean("MODELING_LAYOUT_UNIT_AUTOPLACEMENT")) {
 			Pair<IMFElement, IMFElement> placeResult = AutoPlacer.placeOnGrid(newUnit, source);
 			gridLocation = placeResult.first;
