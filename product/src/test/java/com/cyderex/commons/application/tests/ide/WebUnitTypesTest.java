@@ -41,8 +41,9 @@ import org.junit.Test;
  * The unit types the web editors look up by name (the unit definitions of the bundles com.cyderex.units.*), used as
  * a user uses them in the web project opened behind the licence check: an input collector added in a module view and
  * the Input Collector Wizard finished on it, a port added in a service view (with its solicit unit), a unit
- * transformed into a content module (with its module instance unit), Edit Entry Unit adding a selection field, and
- * a site view's palette offering the unit types of the runtime's services.
+ * transformed into a content module (with its module instance unit), Edit Entry Unit adding a selection field, a
+ * unit type both content and operation added to a site view (its operation units), and a site view's palette offering
+ * the unit types of the runtime's services.
  */
 public class WebUnitTypesTest {
 
@@ -227,6 +228,18 @@ public class WebUnitTypesTest {
 	}
 
 	@Test
+	public void contentAndOperationUnitTypeAddedToASiteView() throws Exception {
+		IProject project = shop("unitTypesAdd");
+		MFGraphEditor graph = siteView(project);
+		ui(() -> {
+			graph.getGraphicalViewer().select(graph.getGraphicalViewer().getContents());
+			BPMWorkbench.contextMenuAction(graph.getGraphicalViewer().getControl(), "Query Unit").run();
+			return null;
+		});
+		assertEquals("Query1", Ui.model(project).valueOf("//SiteView/OperationUnits/QueryUnit/@name"));
+	}
+
+	@Test
 	public void siteViewPaletteOffersTheRuntimesUnitTypes() throws Exception {
 		MFGraphEditor siteView = siteView(shop("unitTypesPalette"));
 		List<String> labels = ui(() -> {
@@ -241,6 +254,6 @@ public class WebUnitTypesTest {
 		for (String type : new String[] { "Switch Unit", "Get Unit", "Login Unit", "Time Unit", "Query Unit", "Request Response Unit" }) {
 			assertTrue(type + " in " + labels, labels.contains(type));
 		}
-		assertFalse(labels.toString(), labels.contains("Solicit Unit") || labels.contains("Input Collector Unit"));
+		assertFalse(labels.toString(), labels.contains("Solicit Unit") || labels.contains("Input Collector Unit") || labels.contains("Init Job Unit"));
 	}
 }
