@@ -12,6 +12,7 @@ import com.cyderex.ide.model.ILink;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.actions.AddInputCollectorUnitAction;
 import com.cyderex.ide.ui.actions.AddPortAction;
+import com.cyderex.ide.ui.actions.AddUnitAction;
 import com.cyderex.ide.ui.actions.TransformIntoModuleAction;
 import com.cyderex.ide.ui.commands.units.CompositeMFCommand;
 import com.cyderex.ide.ui.editors.SiteViewEditorPaletteHandler;
@@ -230,10 +231,18 @@ public class WebUnitTypesTest {
 	@Test
 	public void contentAndOperationUnitTypeAddedToASiteView() throws Exception {
 		IProject project = shop("unitTypesAdd");
-		MFGraphEditor graph = siteView(project);
+		// the site view's operation units, as a new site view has them
+		WebProjectTest.editModel(project, model -> model.replace("</Page></SiteView>", "</Page><OperationUnits/></SiteView>"));
+		EditPartViewer viewer = siteView(project).getGraphicalViewer();
+		AddUnitAction add = ui(() -> {
+			viewer.select(viewer.getContents());
+			return (AddUnitAction) BPMWorkbench.contextMenuAction(viewer.getControl(), "Query Unit");
+		});
+		Ui.settle();
 		ui(() -> {
-			graph.getGraphicalViewer().select(graph.getGraphicalViewer().getContents());
-			BPMWorkbench.contextMenuAction(graph.getGraphicalViewer().getControl(), "Query Unit").run();
+			// the site view it was offered for (the action does not follow the selection by itself)
+			add.setSelection(viewer.getSelection());
+			add.run();
 			return null;
 		});
 		assertEquals("Query1", Ui.model(project).valueOf("//SiteView/OperationUnits/QueryUnit/@name"));
