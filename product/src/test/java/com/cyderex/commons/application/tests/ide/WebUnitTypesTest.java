@@ -12,6 +12,7 @@ import com.cyderex.ide.model.ILink;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.actions.AddInputCollectorUnitAction;
 import com.cyderex.ide.ui.actions.AddPortAction;
+import com.cyderex.ide.ui.actions.AddUnitAction;
 import com.cyderex.ide.ui.actions.TransformIntoModuleAction;
 import com.cyderex.ide.ui.commands.units.CompositeMFCommand;
 import com.cyderex.ide.ui.editors.SiteViewEditorPaletteHandler;
@@ -41,8 +42,9 @@ import org.junit.Test;
  * The unit types the web editors look up by name (the unit definitions of the bundles com.cyderex.units.*), used as
  * a user uses them in the web project opened behind the licence check: an input collector added in a module view and
  * the Input Collector Wizard finished on it, a port added in a service view (with its solicit unit), a unit
- * transformed into a content module (with its module instance unit), Edit Entry Unit adding a selection field, and
- * a site view's palette offering the unit types of the runtime's services.
+ * transformed into a content module (with its module instance unit), Edit Entry Unit adding a selection field, a
+ * unit type both content and operation added to a site view (its operation units), and a site view's palette offering
+ * the unit types of the runtime's services.
  */
 public class WebUnitTypesTest {
 
@@ -224,6 +226,26 @@ public class WebUnitTypesTest {
 		press(dialog, "OK");
 		assertEquals("text", model.valueOf("//EntryUnit/Field/@name"));
 		assertEquals(1, model.selectElements("//EntryUnit/SelectionField").size());
+	}
+
+	@Test
+	public void contentAndOperationUnitTypeAddedToASiteView() throws Exception {
+		IProject project = shop("unitTypesAdd");
+		// the site view's operation units, as a new site view has them
+		WebProjectTest.editModel(project, model -> model.replace("</Page></SiteView>", "</Page><OperationUnits/></SiteView>"));
+		EditPartViewer viewer = siteView(project).getGraphicalViewer();
+		AddUnitAction add = ui(() -> {
+			viewer.select(viewer.getContents());
+			return (AddUnitAction) BPMWorkbench.contextMenuAction(viewer.getControl(), "Query Unit");
+		});
+		Ui.settle();
+		ui(() -> {
+			// the site view it was offered for (the action does not follow the selection by itself)
+			add.setSelection(viewer.getSelection());
+			add.run();
+			return null;
+		});
+		assertEquals("Query1", Ui.model(project).valueOf("//SiteView/OperationUnits/QueryUnit/@name"));
 	}
 
 	@Test
