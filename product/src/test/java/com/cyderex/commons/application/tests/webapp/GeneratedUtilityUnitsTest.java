@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -14,7 +13,6 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
  * written by an Excel unit into a saved workbook, read back by another and passed to that selector through its OK
  * link; in another page, a time unit's timestamp the input of a script, whose output is the variable of a math unit,
  * whose result is a data unit's key; a mail sent through the project's SMTP server (its generated descriptor) to a catcher on
- * 127.0.0.1; a module instance's inputs. The application is served over HTTP.
+ * 127.0.0.1; a module instance of an operation module whose input collector's value an is not null unit passes to its OK
+ * collector, the instance's OK link to a data unit's key, else ends in its KO collector. The application is served over HTTP.
  */
 public class GeneratedUtilityUnitsTest {
 
@@ -58,19 +57,20 @@ public class GeneratedUtilityUnitsTest {
 							+ link("Link", "ln14", "mtu1", "spu1.result.oid", "mtu1.mtv1") + "</ScriptUnit>"
 							+ "<MathUnit id='mtu1' name='Math' defaultExpression='x * 3 - 4' resultType='integer'><MathVariable id='mtv1' name='x'/>" + link("Link", "ln15", "dau3", "mtu1.result", "dau3.kcond3") + "</MathUnit>"
 							+ "<DataUnit id='dau3' name='Chosen' entity='ent1'><Selector id='su4'><KeyCondition id='kcond3' name='Key' predicate='in' implied='false'/></Selector></DataUnit>"
-							+ "</ContentUnits></Page><OperationUnits>"
+							+ "</ContentUnits></Page><Page id='page4' name='Picked'><ContentUnits><DataUnit id='dau4' name='Picked' entity='ent1'><Selector id='su5'>"
+							+ "<KeyCondition id='kcond4' name='Key' predicate='in' implied='false'/></Selector></DataUnit></ContentUnits></Page><OperationUnits>"
 							+ "<ParameterCollectorUnit id='pcu1' name='Collect'><CollectorParameter id='cpa1' name='word'/>" + link("OKLink", "oln11", "exu1", "pcu1.pcu1.cpa1", "exu1.cel1") + "</ParameterCollectorUnit>"
 							+ "<ExcelUnit id='exu1' name='Write' mode='write' sourceType='blob'><CellInfo id='cel1' name='Words' column='A' rows='1'/>" + link("OKLink", "oln12", "exu2", "exu1.excel", "exu2.blob") + "</ExcelUnit>"
 							+ "<ExcelUnit id='exu2' name='Read' mode='read' sourceType='blob'><CellInfo id='cel2' name='Words' column='A' rows='1'/>" + link("OKLink", "oln13", "page2", "exu2.cel2Array", "slu1.acond1") + "</ExcelUnit>"
 							+ "<MailUnit id='mlu1' name='Mail' smtpServer='smtp1' subject='Stock' body='Ink is in'><OKLink id='oln19' name='Sent' to='page2'/></MailUnit>"
-							+ "<ModuleInstanceUnit id='miu1' name='Stock' moduleId='om1'/>")
+							+ "<ModuleInstanceUnit id='miu1' name='Stock' moduleId='om1'>" + link("OKLink", "oln14", "page4", "miu1.okcu1.ocp1", "dau4.kcond4")
+							+ "<KOLink id='kln14' name='KO' to='page3'/></ModuleInstanceUnit>")
 					.replace("</SiteView>", "</SiteView><ModuleView id='mv1' name='Modules'><OperationModule id='om1' name='Stock'><OperationUnits>"
-							+ "<InputCollectorUnit id='icu1' name='In'><InputCollectorParameter id='icp1' name='word'/></InputCollectorUnit>"
-							+ "<OKCollectorUnit id='okcu1' name='Done'><OutputCollectorParameter id='ocp1' name='word'/></OKCollectorUnit></OperationUnits></OperationModule></ModuleView>"));
+							+ "<InputCollectorUnit id='icu1' name='In'><InputCollectorParameter id='icp1' name='word'/>" + link("Link", "ln16", "inn1", "icu1.icp1", "inn1.isnotnull") + "</InputCollectorUnit>"
+							+ "<IsNotNullUnit id='inn1' name='Given' emptyStringAsNull='true'>" + link("OKLink", "oln16", "okcu1", "inn1.inputValue", "okcu1.ocp1") + "<KOLink id='kln16' name='KO' to='kocu1'/></IsNotNullUnit>"
+							+ "<OKCollectorUnit id='okcu1' name='Done'><OutputCollectorParameter id='ocp1' name='word'/></OKCollectorUnit><KOCollectorUnit id='kocu1' name='No'/></OperationUnits></OperationModule></ModuleView>"));
 			try {
 				web.generate();
-				String instance = new String(Files.readAllBytes(new File(web.output, "WEB-INF/descr/miu1.xml").toPath()), StandardCharsets.UTF_8);
-				assertTrue(instance, instance.contains("<InputParameter>icu1.icp1</InputParameter>") && instance.contains("<ContainerParameter name=\"miu1.icu1.icp1\"/>"));
 				String url = System.getenv("TEST_PG_URL"), user = System.getenv("TEST_PG_USER"), password = System.getenv("TEST_PG_PASSWORD");
 				try (GeneratedApplication application = new GeneratedApplication(web.output)) {
 					application.sql(url, user, password, "CREATE TABLE " + web.table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50))",
@@ -82,6 +82,10 @@ public class GeneratedUtilityUnitsTest {
 							HttpResponse<String> page = get(application, base + request);
 							assertTrue(request + ": " + page.statusCode() + page.body(), page.statusCode() == 200 && page.body().contains("quill"));
 						}
+						// the module instance's OK link shows the product of the key its OK collector gives back, its KO link page3
+						String picked = get(application, base + "/operation_miu1.do?miu1.icu1.icp1=1").body();
+						assertTrue(picked, picked.contains("<title>Picked</title>") && picked.contains("pen"));
+						assertTrue(get(application, base + "/operation_miu1.do?miu1.icu1.icp1=").body().contains("<title>Clock</title>"));
 						assertEquals(200, get(application, base + "/operation_mlu1.do?mlu1.to=ann@example.org").statusCode());
 						assertTrue(mail.toString(), mail.indexOf("Subject: Stock") >= 0 && mail.indexOf("Ink is in") >= 0);
 					} finally {
