@@ -110,6 +110,10 @@ public class DefaultRTXManager implements RTXManager {
 		if (serviceExists("_model")) {
 			getService("_model", ModelService.class);
 		}
+		// the scheduler starts with the application, for the triggers of its jobs
+		if (serviceExists("_quartz")) {
+			getService("_quartz");
+		}
 	}
 
 	private Properties loadProperties(String path) throws RTXException {

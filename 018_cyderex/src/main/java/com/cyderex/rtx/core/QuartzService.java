@@ -7,12 +7,16 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.dom4j.Element;
 import org.quartz.CronTrigger;
+import org.quartz.Job;
 import org.quartz.JobDetail;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.SimpleTrigger;
@@ -27,16 +31,29 @@ import org.quartz.impl.StdSchedulerFactory;
  * &lt;Quartz&gt;
  *   &lt;Property name="org.quartz.threadPool.threadCount"&gt;3&lt;/Property&gt;
  *   &lt;Job id="job1" class="app.jobs.Job1" event="sessionCreate"/&gt;
+ *   &lt;Job id="job2"&gt;
+ *     &lt;Trigger id="trg1" cron="0 30 8 * * ?"/&gt;
+ *     &lt;Trigger id="trg2" event="startup"/&gt;
+ *     &lt;Trigger id="trg3" event="sessionCreate" sync="true"/&gt;
+ *   &lt;/Job&gt;
  * &lt;/Quartz&gt;
  * </pre>
  *
- * A job with an event (sessionCreate, sessionDestroy, userLogout) runs at once when that
- * event happens, with the values of the session context as its data. Jobs run by the
+ * A job without a class is a job of the model: its service (descriptor "&lt;id&gt;.xml", an
+ * {@link OperationModuleService} that starts at its Init Job unit) runs, with the values the job
+ * was scheduled with as its operation context ({@link ChainJob}). A trigger with a cron expression
+ * schedules its job when the scheduler starts; the event "startup" runs it then. A job or trigger
+ * with an event (sessionCreate, sessionDestroy, userLogout; userLogin, which no caller fires) runs
+ * the job at once when that event happens, with the values of the session context as its data;
+ * with sync="true" in the thread of the event, on the session context itself. Jobs run by the
  * scheduler find this service in the scheduler context under "com.cyderex.rtx.QUARTZ_SERVICE".
  */
 public class QuartzService extends AbstractService {
 
 	private static final String RUNTIME_GROUP = "RUNTIME_JOBS";
+
+	/** The key of the job's id in the data of its instances. */
+	private static final String JOB_ID = "com.cyderex.rtx.JOB_ID";
 
 	private final Scheduler scheduler;
 
@@ -67,12 +84,28 @@ public class QuartzService extends AbstractService {
 		} catch (SchedulerException e) {
 			throw new RTXException("Could not start the scheduler", e);
 		}
+		for (Iterator it = jobs.values().iterator(); it.hasNext();) {
+			Element j = (Element) it.next();
+			for (Iterator t = j.elements("Trigger").iterator(); t.hasNext();) {
+				Element trigger = (Element) t.next();
+				if (trigger.attributeValue("cron") != null) {
+					// named by the trigger: the one a job store kept from an earlier start is replaced
+					String name = j.attributeValue("id") + "_" + trigger.attributeValue("id");
+					cancelRuntimeJob(name);
+					schedule(name, j.attributeValue("id"), trigger.attributeValue("cron"), null);
+				}
+			}
+		}
+		fire("startup", new HashMap());
 	}
 
 	private Class jobClass(String jobId) throws RTXException {
 		Element j = (Element) jobs.get(jobId);
 		if (j == null) {
 			throw new RTXException("Unknown job '" + jobId + "'");
+		}
+		if (j.attributeValue("class") == null) {
+			return ChainJob.class;
 		}
 		try {
 			return Class.forName(j.attributeValue("class"));
@@ -91,8 +124,35 @@ public class QuartzService extends AbstractService {
 		synchronized (this) {
 			name = jobId + "_" + (++counter) + "_" + System.currentTimeMillis();
 		}
-		scheduleRuntimeJob(name, jobClass(jobId), cronExpression, RUNTIME_GROUP, parameters);
+		schedule(name, jobId, cronExpression, parameters);
 		return name;
+	}
+
+	private void schedule(String name, String jobId, Object when, Map parameters) throws RTXException {
+		Map data = new HashMap();
+		if (parameters != null) {
+			data.putAll(parameters);
+		}
+		data.put(JOB_ID, jobId);
+		scheduleRuntimeJob(name, jobClass(jobId), when, RUNTIME_GROUP, data);
+	}
+
+	/** Runs the service of a job of the model on the contexts. */
+	private void runJob(String jobId, Map operationContext, Map sessionContext) throws RTXException {
+		getManager().getOperationUnitService(jobId).execute(operationContext, sessionContext);
+	}
+
+	/** The Quartz job of a job of the model: the job's service runs on the instance's data. */
+	public static class ChainJob implements Job {
+		public void execute(JobExecutionContext context) throws JobExecutionException {
+			try {
+				QuartzService quartz = (QuartzService) context.getScheduler().getContext().get("com.cyderex.rtx.QUARTZ_SERVICE");
+				Map data = new HashMap(context.getMergedJobDataMap());
+				quartz.runJob((String) data.remove(JOB_ID), data, new HashMap(data));
+			} catch (Exception e) {
+				throw new JobExecutionException(e);
+			}
+		}
 	}
 
 	/**
@@ -163,12 +223,17 @@ public class QuartzService extends AbstractService {
 	private void fire(String event, Map sessionContext) throws RTXException {
 		for (Iterator it = jobs.values().iterator(); it.hasNext();) {
 			Element j = (Element) it.next();
-			if (event.equals(j.attributeValue("event"))) {
+			List triggers = j.selectNodes("self::*[@event = '" + event + "'] | Trigger[@event = '" + event + "']");
+			for (Iterator t = triggers.iterator(); t.hasNext();) {
 				Map data;
 				synchronized (sessionContext) {
 					data = new HashMap(sessionContext);
 				}
-				scheduleRuntimeJob(j.attributeValue("id"), "NOW", data);
+				if ("true".equals(((Element) t.next()).attributeValue("sync"))) {
+					runJob(j.attributeValue("id"), data, sessionContext);
+				} else {
+					scheduleRuntimeJob(j.attributeValue("id"), "NOW", data);
+				}
 			}
 		}
 	}
