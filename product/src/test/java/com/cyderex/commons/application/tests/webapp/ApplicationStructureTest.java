@@ -18,7 +18,8 @@ import org.junit.rules.TemporaryFolder;
  * Issue 42 (C1-C5, running profiles): behind the licence check, a project whose Home site view (not the first, of the
  * current running profile; another profile's site view beside it) has a master page, a page holding a content module's
  * instance, a Get unit of a context parameter taken from the URL and an alternative, a landmark area whose default is a
- * sub-area, a URL name, and an instance of a hybrid module: the generated application runs them.
+ * sub-area, a URL name, and an instance of a hybrid module (opened by URL, and entered by a link passing a row to its
+ * input collector): the generated application runs them.
  */
 public class ApplicationStructureTest {
 
@@ -39,12 +40,15 @@ public class ApplicationStructureTest {
 			</ContentUnits></Page>
 			<Page id='page4' name='B'><ContentUnits><INDEX id='inu5' name='B'/></ContentUnits></Page></Alternative></Page>
 			<Area id='area1' name='Admin' landmark='true' defaultArea='area2'><Area id='area2' name='Reports' defaultPage='page5'>
-			<Page id='page5' name='Report'><ContentUnits/></Page></Area></Area>
+			<Page id='page5' name='Report'><ContentUnits><INDEX id='inu7' name='Tour'><Link id='ln8' name='Tour' to='miu2' type='normal'>
+			<LinkParameter id='lp8' name='item' source='inu7[].att1' target='miu2.icu1.icp1'/></Link></INDEX></ContentUnits></Page></Area></Area>
 			<OperationUnits><ModuleInstanceUnit id='miu2' name='Wizard' moduleId='hm1'/></OperationUnits></SiteView>
 			<SiteView id='sv3' name='Probe' homePage='page7' runningProfiles='test'><Page id='page7' name='Probe'><ContentUnits/></Page></SiteView>
 			<ModuleView id='mv1' name='Modules'><ContentModule id='cm1' name='Shelf'><ContentUnits><INDEX id='inu3' name='Shelf'/></ContentUnits>
-			</ContentModule><HybridModule id='hm1' name='Wizard'><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'>
-			<Link id='ln7' name='Next' to='page8' type='normal'/></INDEX></ContentUnits></Page><Page id='page8' name='Next'><ContentUnits/></Page></HybridModule></ModuleView></WebModel>""".replace("<INDEX", "<IndexUnit entity='ent1' displayAttributes='att2'").replace("INDEX>", "IndexUnit>");
+			</ContentModule><HybridModule id='hm1' name='Wizard'><OperationUnits><InputCollectorUnit id='icu1' name='Enter'><InputCollectorParameter id='icp1' name='item'/>
+			<Link id='ln9' name='Go' to='dau8' type='normal'><LinkParameter id='lp9' name='item' source='icu1.icp1' target='dau8.kcond8'/></Link></InputCollectorUnit></OperationUnits><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'>
+			<Link id='ln7' name='Next' to='page8' type='normal'/></INDEX></ContentUnits></Page><Page id='page8' name='Next'><ContentUnits><DataUnit id='dau8' name='Chosen' entity='ent1'>
+			<Selector id='su8'><KeyCondition id='kcond8' name='Key' predicate='in' implied='false'/></Selector></DataUnit></ContentUnits></Page></HybridModule></ModuleView></WebModel>""".replace("<INDEX", "<IndexUnit entity='ent1' displayAttributes='att2'").replace("INDEX>", "IndexUnit>");
 
 	@Test
 	public void modulesMasterPagesAlternativesNavigationAndProfilesReachTheApplication() throws Exception {
@@ -81,6 +85,10 @@ public class ApplicationStructureTest {
 				// the landmark area opens on its default sub-area's page, with the master page's unit
 				page = get(application, base + "/area1.do");
 				assertTrue(page, page.contains("<h1>Report</h1>") && unit(page, "inu2").contains("<td>ink</td>"));
+				// its link to the hybrid module's instance passes a row, which the input collector's page shows
+				assertTrue(page, unit(page, "inu7").contains("miu2.do?miu2.icu1.icp1=2&amp;"));
+				page = get(application, base + "/miu2.do?miu2.icu1.icp1=2");
+				assertTrue(page, unit(page, "dau8").contains("<td>ink</td>"));
 				// the hybrid module's page in the context of its instance (page6_miu2.jsp, its only JSP)
 				page = get(application, base + "/page6.do?mc=miu2");
 				// its link to the module's next page stays in that context
@@ -97,9 +105,12 @@ public class ApplicationStructureTest {
 		return start < 0 ? "" : page.substring(start, page.indexOf("</div>", start));
 	}
 
-	/** The page the served application answers for the URL (200). */
+	/** The page the served application answers for the URL (200), after its redirect if any. */
 	private static String get(GeneratedApplication application, String url) throws Exception {
 		HttpResponse<String> response = application.client().send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.ofString());
+		if (response.statusCode() == 302) {
+			return get(application, response.headers().firstValue("Location").get());
+		}
 		assertEquals(response.body(), 200, response.statusCode());
 		return response.body();
 	}
