@@ -49,6 +49,7 @@ public class FormsAndDataTest {
 					+ "<LinkParameter id='lp4' name='email' source='enu2.fld2' target='cru2.att5'/><LinkParameter id='lp5' name='picture' source='enu2.fld3' target='cru2.att6'/></Link></EntryUnit>"
 					+ "<IndexUnit id='inu2' name='Contacts' entity='ent3' displayAttributes='att4 att5'><Link id='ln4' name='Show' to='dau2' type='normal'>"
 					+ "<LinkParameter id='lp7' name='oid' source='inu2[].att3' target='dau2.kcond2'/></Link></IndexUnit>"
+					+ "<MultiDataUnit id='mdu2' name='Pictures' entity='ent3' displayAttributes='att6'/>"
 					+ "<DataUnit id='dau2' name='Contact' entity='ent3' displayAttributes='att5 att6'><Selector id='su2'><KeyCondition id='kcond2' name='Key' predicate='in' implied='false'/></Selector></DataUnit>"
 					+ "</ContentUnits></Page><OperationGroup id='og1' name='Operation Group 1' transaction='true'><OperationUnits>"
 					+ "<CreateUnit id='cru2' name='Create contact' entity='ent3'><OKLink id='oln2' name='OK' to='cru3'><LinkParameter id='lp6' name='address' source='cru2.att5Array' target='cru3.att8'/></OKLink>"
@@ -81,12 +82,12 @@ public class FormsAndDataTest {
 					// valid, but the group's mail is too long for its column: the contact created before it is rolled back
 					assertEquals(302, post(http, base, "ann.long@example.org").statusCode());
 					assertFalse(get(http, base + "/page_page2.do").body().contains("<td>ann.long@example.org</td>"));
-					// valid: the link's target creates the contact with its values, and its data unit links the picture,
-					// which the resource servlet serves
+					// valid: the link's target creates the contact with its values (its missing name an empty cell), and its
+					// multi-data and data units link the picture, which the resource servlet serves
 					HttpResponse<String> r = post(http, base, "a@b.it");
 					page = get(http, r.headers().firstValue("Location").get()).body();
-					Matcher show = Pattern.compile("<td>a@b.it</td>\\s*<td><a href=\"([^\"]+)\">").matcher(page);
-					assertTrue(page, show.find());
+					Matcher show = Pattern.compile("<td></td><td>a@b.it</td>\\s*<td><a href=\"([^\"]+)\">").matcher(page);
+					assertTrue(page, show.find() && page.contains("<tr><td><a href=\"resources/att6/logo.txt\">att6/logo.txt</a></td></tr>"));
 					page = get(http, base + "/" + show.group(1).replace("&amp;", "&")).body();
 					assertTrue(page, page.contains("<a href=\"resources/att6/logo.txt\">"));
 					assertEquals("A logo", get(http, base + "/resources/att6/logo.txt").body());

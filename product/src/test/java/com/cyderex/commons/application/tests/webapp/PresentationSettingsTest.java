@@ -26,9 +26,9 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,7 +84,7 @@ public class PresentationSettingsTest {
 		String schema = "gen_schema_" + Long.toString(System.nanoTime(), 36);
 		WebApplicationProject web = project("genPresentation", tmp.newFolder("local"), schema);
 		try {
-			new WriteProjectBundleOperation(web.project.getFile("Config/ProjectBundle_it.xml"), Collections.singletonMap("Products", "Prodotti")).execute();
+			new WriteProjectBundleOperation(web.project.getFile("Config/ProjectBundle_it.xml"), Map.of("Products", "Prodotti", "name", "nome")).execute();
 			// the report of the Reports page, compiled as iReport compiles it
 			File descr = new File(web.project.getLocation().toFile(), "WebContent/WEB-INF/descr");
 			descr.mkdirs();
@@ -107,9 +107,9 @@ public class PresentationSettingsTest {
 					String rows = application.page("page1", new HashMap<String, String>()).get("inu1").toString();
 					assertTrue(rows, rows.contains("pen") && rows.contains("ink"));
 					String base = application.serve();
-					// the page's title in the request's language
+					// the page's title, its unit's and its attribute's in the request's language
 					String italian = get(application, base + "/page_page1.do", "it", BodyHandlers.ofString()).body();
-					assertTrue(italian, italian.contains("<title>Prodotti</title>"));
+					assertTrue(italian, italian.contains("<title>Prodotti</title>") && italian.contains("<h2>Prodotti</h2>") && italian.contains("<th>nome</th>"));
 					// the page's Ajax link answers the page's partial: its units, the chosen product's details
 					String page = get(application, base + "/page_page1.do", "en", BodyHandlers.ofString()).body();
 					Matcher ajax = Pattern.compile("href=\"([^\"]*ajax=true[^\"]*)\"").matcher(page);
