@@ -44,6 +44,9 @@ public class ApplicationStructureTest {
 			<LinkParameter id='lp8' name='item' source='inu7[].att1' target='miu2.icu1.icp1'/></Link></INDEX></ContentUnits></Page></Area></Area>
 			<OperationUnits><ModuleInstanceUnit id='miu2' name='Wizard' moduleId='hm1'/></OperationUnits></SiteView>
 			<SiteView id='sv3' name='Probe' homePage='page7' runningProfiles='test'><Page id='page7' name='Probe'><ContentUnits/></Page></SiteView>
+			<ModuleView id='mv2' name='Inner'><HybridModule id='hm2' name='Inner'><OperationUnits><InputCollectorUnit id='icu2' name='Enter'><InputCollectorParameter id='icp2' name='item'/>
+			<Link id='ln10' name='Go' to='dau9' type='normal'><LinkParameter id='lp10' name='item' source='icu2.icp2' target='dau9.kcond9'/></Link></InputCollectorUnit></OperationUnits><Page id='page9' name='Inner'>
+			<ContentUnits><DataUnit id='dau9' name='Inner' entity='ent1'><Selector id='su9'><KeyCondition id='kcond9' name='Key' predicate='in' implied='false'/></Selector></DataUnit></ContentUnits></Page></HybridModule></ModuleView>
 			<ModuleView id='mv1' name='Modules'><ContentModule id='cm1' name='Shelf'><ContentUnits><INDEX id='inu3' name='Shelf'/></ContentUnits>
 			</ContentModule><HybridModule id='hm1' name='Wizard'><OperationUnits><InputCollectorUnit id='icu1' name='Enter'><InputCollectorParameter id='icp1' name='item'/>
 			<Link id='ln9' name='Go' to='dau8' type='normal'><LinkParameter id='lp9' name='item' source='icu1.icp1' target='dau8.kcond8'/></Link></InputCollectorUnit></OperationUnits><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'>
@@ -54,6 +57,7 @@ public class ApplicationStructureTest {
 	public void modulesMasterPagesAlternativesNavigationAndProfilesReachTheApplication() throws Exception {
 		WebApplicationProject web = WebApplicationProject.create("genStructure", tmp.newFolder("local"), model -> model
 				.replace("<WebModel ", "<WebModel homeSiteView='sv2' ").replace("</WebModel>", VIEWS)
+				.replace("</OperationUnits><Page id='page6'", "<ModuleInstanceUnit id='miu3' name='Inner' moduleId='hm2'/></OperationUnits><Page id='page6'")
 				.replace("</WebProject>", "<RunningProfiles current='prod'><RunningProfile id='prod' name='prod'/>"
 						+ "<RunningProfile id='test' name='test'/></RunningProfiles></WebProject>"));
 		try {
@@ -93,6 +97,8 @@ public class ApplicationStructureTest {
 				page = get(application, base + "/page6.do?mc=miu2");
 				// its link to the module's next page stays in that context
 				assertTrue(page, unit(page, "inu6").contains("<td>ink</td>") && page.contains("page8.do?mc=miu2&amp;"));
+				// the instance of the second hybrid module it holds, entered in that context, passes the row to its input collector's page
+				assertTrue(unit(get(application, base + "/miu3.do?mc=miu2&miu3.icu2.icp2=2"), "dau9").contains("<td>ink</td>"));
 			} finally {
 				application.sql(url, user, password, "DROP TABLE " + web.table);
 			}
