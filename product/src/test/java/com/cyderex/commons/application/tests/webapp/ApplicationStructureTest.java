@@ -33,7 +33,8 @@ public class ApplicationStructureTest {
 			<MasterPage id='mpg1' name='Frame'><ContentUnits><INDEX id='inu2' name='Menu'/></ContentUnits></MasterPage>
 			<Page id='page2' name='Home' landmark='true'><ContentUnits><ModuleInstanceUnit id='miu1' name='Shelf' moduleId='cm1'/>
 			<GetUnit id='gtu1' name='Shopper' contextParameters='shopper'><Link id='ln5' name='Pick' to='dau2' type='transport'>
-			<LinkParameter id='lp5' name='oid' source='gtu1.shopper' target='dau2.kcond2'/></Link></GetUnit>
+			<LinkParameter id='lp5' name='oid' source='gtu1.shopper' target='dau2.kcond2'/></Link>
+			<Link id='ln10' name='Shelf' to='miu1' type='transport'><LinkParameter id='lp10' name='oid' source='gtu1.shopper' target='icp2'/></Link></GetUnit>
 			<DataUnit id='dau2' name='Picked' entity='ent1'><Selector id='su2'><KeyCondition id='kcond2' name='Key' predicate='in' implied='false'/>
 			</Selector></DataUnit></ContentUnits><Alternative id='alt1' name='Tabs' defaultPage='page3'>
 			<Page id='page3' name='A'><ContentUnits><INDEX id='inu4' name='A'><Link id='ln6' name='To B' to='page4' type='normal'/></INDEX>
@@ -41,12 +42,14 @@ public class ApplicationStructureTest {
 			<Page id='page4' name='B'><ContentUnits><INDEX id='inu5' name='B'/></ContentUnits></Page></Alternative></Page>
 			<Area id='area1' name='Admin' landmark='true' defaultArea='area2'><Area id='area2' name='Reports' defaultPage='page5'>
 			<Page id='page5' name='Report'><ContentUnits><INDEX id='inu7' name='Tour'><Link id='ln8' name='Tour' to='miu2' type='normal'>
-			<LinkParameter id='lp8' name='item' source='inu7[].att1' target='miu2.icu1.icp1'/></Link></INDEX></ContentUnits></Page></Area></Area>
+			<LinkParameter id='lp8' name='item' source='inu7[].att1' target='miu2.icp1'/></Link></INDEX></ContentUnits></Page></Area></Area>
 			<OperationUnits><ModuleInstanceUnit id='miu2' name='Wizard' moduleId='hm1'/></OperationUnits></SiteView>
 			<SiteView id='sv3' name='Probe' homePage='page7' runningProfiles='test'><Page id='page7' name='Probe'><ContentUnits/></Page></SiteView>
-			<ModuleView id='mv1' name='Modules'><ContentModule id='cm1' name='Shelf'><ContentUnits><INDEX id='inu3' name='Shelf'/></ContentUnits>
-			</ContentModule><HybridModule id='hm1' name='Wizard'><OperationUnits><InputCollectorUnit id='icu1' name='Enter'><InputCollectorParameter id='icp1' name='item'/>
-			<Link id='ln9' name='Go' to='dau8' type='normal'><LinkParameter id='lp9' name='item' source='icu1.icp1' target='dau8.kcond8'/></Link></InputCollectorUnit></OperationUnits><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'>
+			<ModuleView id='mv1' name='Modules'><ContentModule id='cm1' name='Shelf'><ContentUnits><INDEX id='inu3' name='Shelf'/><InputCollectorUnit id='icu2' name='Oid'>
+			<InputCollectorParameter id='icp2' name='oid'/><Link id='ln11' name='Show' to='dau9' type='transport'><LinkParameter id='lp11' name='oid' source='icp2' target='dau9.kcond9'/></Link>
+			</InputCollectorUnit><DataUnit id='dau9' name='Shown' entity='ent1'><Selector id='su9'><KeyCondition id='kcond9' name='Key' predicate='in' implied='false'/></Selector></DataUnit></ContentUnits>
+			</ContentModule><HybridModule id='hm1' name='Wizard'><OperationUnits><InputCollectorUnit id='icu1' name='Enter'><InputCollectorParameter id='icp1' name='item' value='1'/>
+			<Link id='ln9' name='Go' to='dau8' type='normal'><LinkParameter id='lp9' name='item' source='icp1' target='dau8.kcond8'/></Link></InputCollectorUnit></OperationUnits><Page id='page6' name='Step'><ContentUnits><INDEX id='inu6' name='Step'>
 			<Link id='ln7' name='Next' to='page8' type='normal'/></INDEX></ContentUnits></Page><Page id='page8' name='Next'><ContentUnits><DataUnit id='dau8' name='Chosen' entity='ent1'>
 			<Selector id='su8'><KeyCondition id='kcond8' name='Key' predicate='in' implied='false'/></Selector></DataUnit></ContentUnits></Page></HybridModule></ModuleView></WebModel>""".replace("<INDEX", "<IndexUnit entity='ent1' displayAttributes='att2'").replace("INDEX>", "IndexUnit>");
 
@@ -72,10 +75,10 @@ public class ApplicationStructureTest {
 				// the application opens on the Home site view's home page
 				HttpResponse<String> home = application.client().send(HttpRequest.newBuilder(URI.create(base + "/")).build(), BodyHandlers.ofString());
 				assertEquals(home.body(), "page2.do", home.headers().firstValue("Location").orElse("").replaceFirst(".*/", ""));
-				// its URL name reaches it: the content module's unit with its data, the master page's unit, the context
+				// its URL name reaches it: the content module's units with their data (the row its input collector is given), the master page's unit, the context
 				// parameter of the URL read by the Get unit (the product it names), only the default alternative's unit, the landmarks
 				String page = get(application, base + "/store.do?shopper=2");
-				assertTrue(page, unit(page, "miu1inu3").contains("<td>pen</td>") && unit(page, "inu2").contains("<td>pen</td>")
+				assertTrue(page, unit(page, "miu1inu3").contains("<td>pen</td>") && unit(page, "miu1dau9").contains("<td>ink</td>") && unit(page, "inu2").contains("<td>pen</td>")
 						&& unit(page, "dau2").contains("<th>name</th><td>ink</td>") && page.contains("id=\"inu4\"")
 						&& !page.contains("id=\"inu5\"") && page.contains("<a href=\"page2.do\">Home</a> <a href=\"area1.do\">Admin</a>"));
 				// its link to the other alternative's sub-page shows that one's units only
@@ -86,9 +89,11 @@ public class ApplicationStructureTest {
 				page = get(application, base + "/area1.do");
 				assertTrue(page, page.contains("<h1>Report</h1>") && unit(page, "inu2").contains("<td>ink</td>"));
 				// its link to the hybrid module's instance passes a row, which the input collector's page shows
-				assertTrue(page, unit(page, "inu7").contains("miu2.do?miu2.icu1.icp1=2&amp;"));
-				page = get(application, base + "/miu2.do?miu2.icu1.icp1=2");
+				assertTrue(page, unit(page, "inu7").contains("miu2.do?miu2.icp1=2&amp;"));
+				page = get(application, base + "/miu2.do?miu2.icp1=2");
 				assertTrue(page, unit(page, "dau8").contains("<td>ink</td>"));
+				// without one its parameter's value
+				assertTrue(unit(get(application, base + "/miu2.do"), "dau8").contains("<td>pen</td>"));
 				// the hybrid module's page in the context of its instance (page6_miu2.jsp, its only JSP)
 				page = get(application, base + "/page6.do?mc=miu2");
 				// its link to the module's next page stays in that context

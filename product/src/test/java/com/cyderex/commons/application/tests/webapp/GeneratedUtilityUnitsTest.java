@@ -59,15 +59,15 @@ public class GeneratedUtilityUnitsTest {
 							+ "<DataUnit id='dau3' name='Chosen' entity='ent1'><Selector id='su4'><KeyCondition id='kcond3' name='Key' predicate='in' implied='false'/></Selector></DataUnit>"
 							+ "</ContentUnits></Page><Page id='page4' name='Picked'><ContentUnits><DataUnit id='dau4' name='Picked' entity='ent1'><Selector id='su5'>"
 							+ "<KeyCondition id='kcond4' name='Key' predicate='in' implied='false'/></Selector></DataUnit></ContentUnits></Page><OperationUnits>"
-							+ "<ParameterCollectorUnit id='pcu1' name='Collect'><CollectorParameter id='cpa1' name='word'/>" + link("OKLink", "oln11", "exu1", "pcu1.pcu1.cpa1", "exu1.cel1") + "</ParameterCollectorUnit>"
+							+ "<ParameterCollectorUnit id='pcu1' name='Collect'><CollectorParameter id='cpa1' name='word'/>" + link("OKLink", "oln11", "exu1", "cpa1", "exu1.cel1") + "</ParameterCollectorUnit>"
 							+ "<ExcelUnit id='exu1' name='Write' mode='write' sourceType='blob'><CellInfo id='cel1' name='Words' column='A' rows='1'/>" + link("OKLink", "oln12", "exu2", "exu1.excel", "exu2.blob") + "</ExcelUnit>"
 							+ "<ExcelUnit id='exu2' name='Read' mode='read' sourceType='blob'><CellInfo id='cel2' name='Words' column='A' rows='1'/>" + link("OKLink", "oln13", "page2", "exu2.cel2Array", "slu1.acond1") + "</ExcelUnit>"
 							+ "<MailUnit id='mlu1' name='Mail' smtpServer='smtp1' subject='Stock' body='Ink is in'><OKLink id='oln19' name='Sent' to='page2'/></MailUnit>"
-							+ "<ModuleInstanceUnit id='miu1' name='Stock' moduleId='om1'>" + link("OKLink", "oln14", "page4", "miu1.okcu1.ocp1", "dau4.kcond4")
+							+ "<ModuleInstanceUnit id='miu1' name='Stock' moduleId='om1'>" + link("OKLink", "oln14", "page4", "ocp1", "dau4.kcond4")
 							+ "<KOLink id='kln14' name='KO' to='page3'/></ModuleInstanceUnit>")
 					.replace("</SiteView>", "</SiteView><ModuleView id='mv1' name='Modules'><OperationModule id='om1' name='Stock'><OperationUnits>"
-							+ "<InputCollectorUnit id='icu1' name='In'><InputCollectorParameter id='icp1' name='word'/>" + link("Link", "ln16", "inn1", "icu1.icp1", "inn1.isnotnull") + "</InputCollectorUnit>"
-							+ "<IsNotNullUnit id='inn1' name='Given' emptyStringAsNull='true'>" + link("OKLink", "oln16", "okcu1", "inn1.inputValue", "okcu1.ocp1") + "<KOLink id='kln16' name='KO' to='kocu1'/></IsNotNullUnit>"
+							+ "<InputCollectorUnit id='icu1' name='In'><InputCollectorParameter id='icp1' name='word'/>" + link("Link", "ln16", "inn1", "icp1", "inn1.isnotnull") + "</InputCollectorUnit>"
+							+ "<IsNotNullUnit id='inn1' name='Given' emptyStringAsNull='true'>" + link("OKLink", "oln16", "okcu1", "inn1.inputValue", "ocp1") + "<KOLink id='kln16' name='KO' to='kocu1'/></IsNotNullUnit>"
 							+ "<OKCollectorUnit id='okcu1' name='Done'><OutputCollectorParameter id='ocp1' name='word'/></OKCollectorUnit><KOCollectorUnit id='kocu1' name='No'/></OperationUnits></OperationModule></ModuleView>"));
 			try {
 				web.generate();
@@ -78,14 +78,14 @@ public class GeneratedUtilityUnitsTest {
 					try {
 						String base = application.serve();
 						// each request's page shows the product the units chose (the data unit of page2, of page3), else none
-						for (String request : new String[] { "/page_page2.do?qru1.qin1=2", "/operation_pcu1.do?pcu1.cpa1=quill", "/page_page3.do" }) {
+						for (String request : new String[] { "/page_page2.do?qru1.qin1=2", "/operation_pcu1.do?cpa1=quill", "/page_page3.do" }) {
 							HttpResponse<String> page = get(application, base + request);
 							assertTrue(request + ": " + page.statusCode() + page.body(), page.statusCode() == 200 && page.body().contains("quill"));
 						}
 						// the module instance's OK link shows the product of the key its OK collector gives back, its KO link page3
-						String picked = get(application, base + "/operation_miu1.do?miu1.icu1.icp1=1").body();
+						String picked = get(application, base + "/operation_miu1.do?miu1.icp1=1").body();
 						assertTrue(picked, picked.contains("<title>Picked</title>") && picked.contains("pen"));
-						assertTrue(get(application, base + "/operation_miu1.do?miu1.icu1.icp1=").body().contains("<title>Clock</title>"));
+						assertTrue(get(application, base + "/operation_miu1.do?miu1.icp1=").body().contains("<title>Clock</title>"));
 						assertEquals(200, get(application, base + "/operation_mlu1.do?mlu1.to=ann@example.org").statusCode());
 						assertTrue(mail.toString(), mail.indexOf("Subject: Stock") >= 0 && mail.indexOf("Ink is in") >= 0);
 					} finally {
