@@ -43,7 +43,7 @@ import org.quartz.impl.StdSchedulerFactory;
  * {@link OperationModuleService} that starts at its Init Job unit) runs, with the values the job
  * was scheduled with as its operation context ({@link ChainJob}). A trigger with a cron expression
  * schedules its job when the scheduler starts; the event "startup" runs it then. A job or trigger
- * with an event (sessionCreate, sessionDestroy, userLogout; userLogin, which no caller fires) runs
+ * with an event (sessionCreate, sessionDestroy, userLogin, userLogout) runs
  * the job at once when that event happens, with the values of the session context as its data;
  * with sync="true" in the thread of the event, on the session context itself. Jobs run by the
  * scheduler find this service in the scheduler context under "com.cyderex.rtx.QUARTZ_SERVICE".
@@ -244,6 +244,10 @@ public class QuartzService extends AbstractService {
 
 	public void sessionAboutToDestroy(Map sessionContext) throws RTXException {
 		fire("sessionDestroy", sessionContext);
+	}
+
+	public void userLogin(Map sessionContext) throws RTXException {
+		fire("userLogin", sessionContext);
 	}
 
 	public void userAboutToLogout(Map sessionContext) throws RTXException {

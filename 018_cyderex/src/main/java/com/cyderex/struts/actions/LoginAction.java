@@ -2,6 +2,7 @@ package com.cyderex.struts.actions;
 
 import com.cyderex.rtx.RTXAuthenticationService;
 import com.cyderex.rtx.core.ContextFactory;
+import com.cyderex.rtx.core.QuartzService;
 import com.cyderex.struts.CookiesHelper;
 
 import java.util.Iterator;
@@ -70,7 +71,9 @@ public class LoginAction extends AbstractWRAction {
                 // the redirect happen.
                 if (!StringUtils.isBlank(userName)) {
                     RTXAuthenticationService authService = this.getRTXManager().getAuthenticationService();
-                    authService.performLogin(userName, password, operationContext, sessionContext);
+                    if (authService.performLogin(userName, password, operationContext, sessionContext) != null) {
+                        ((QuartzService) this.getRTXManager().getService("_quartz")).userLogin(sessionContext);
+                    }
                 }
 
                 // Only the exact string "true" asks for the credentials cookie.

@@ -9,6 +9,7 @@ import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.core.ModuleContext;
+import com.cyderex.rtx.core.QuartzService;
 
 import java.util.Map;
 
@@ -82,6 +83,9 @@ public class LoginUnitService extends AbstractService implements
 			
 			String protectedModuleId = authService.performLogin(username,
 					password, operationContext, sessionContext);
+			if (protectedModuleId != null) {
+				((QuartzService) getManager().getService("_quartz")).userLogin(sessionContext);
+			}
 			// From performLogin: null means failure, "___nodefault___" means success with no
 			// module to forward to, and anything else is a module id.
 			if (protectedModuleId == null) {

@@ -15,9 +15,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 49, behind the licence check: a project whose service view has two jobs, each an Init Job unit leading to a
+ * Issue 49, behind the licence check: a project whose service view has three jobs, each an Init Job unit leading to a
  * Create unit of a product; the first scheduled once, a few seconds ahead, by a Schedule Job unit, whose OK link shows
- * its instance in a Job Status unit; the second with a trigger on the start of a session. Generated, then served.
+ * its instance in a Job Status unit; the second with a trigger on the start of a session; the third (issue 56) on a
+ * user's login by the site view's Login unit. Generated, then served.
  */
 public class JobsTest {
 
@@ -26,17 +27,21 @@ public class JobsTest {
 
 	@Test
 	public void modelledJobsRunWhenScheduledAndOnTheirEvent() throws Exception {
+		String t = "i56_" + Long.toString(System.nanoTime(), 36);
 		WebApplicationProject web = WebApplicationProject.create("genJobs", tmp.newFolder("local"), model -> model
+				.replace("</DataModel>", WebApplicationProject.users(t) + "</DataModel>")
 				.replace("</Page><OperationUnits>", "</Page><Page id='page2' name='Status'><ContentUnits><JobStatusUnit id='jsu1' name='Job'/></ContentUnits></Page><OperationUnits>")
 				.replace("</OperationUnits></SiteView>", "<ScheduleJobUnit id='sju1' name='Schedule' job='job1' schedulePolicy='once'><OKLink id='oln9' name='OK' to='page2'>"
-						+ "<LinkParameter id='lp9' name='instance' source='sju1.jobInstanceId' target='jsu1.jobInstanceId'/></OKLink></ScheduleJobUnit>"
+						+ "<LinkParameter id='lp9' name='instance' source='sju1.jobInstanceId' target='jsu1.jobInstanceId'/></OKLink></ScheduleJobUnit><LoginUnit id='lgiu1' name='Login'/>"
 						+ "</OperationUnits></SiteView><ServiceView id='svw1' name='Jobs'>" + job(1, "") + job(2, "<Trigger id='trg1' name='Trigger1' schedulePolicy='onSessionCreate'/>")
+						+ job(3, "<Trigger id='trg2' name='Trigger2' schedulePolicy='onUserLogin'/>")
 						+ "</ServiceView>"));
 		String url = System.getenv("TEST_PG_URL"), user = System.getenv("TEST_PG_USER"), password = System.getenv("TEST_PG_PASSWORD");
 		try {
 			web.generate();
 			try (GeneratedApplication application = new GeneratedApplication(web.output)) {
 				application.sql(url, user, password, "CREATE TABLE " + web.table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50))");
+				application.sql(url, user, password, WebApplicationProject.userTables(t));
 				try {
 					String base = application.serve();
 					// the session's start runs the second job (synchronously, the trigger's default)
@@ -52,8 +57,11 @@ public class JobsTest {
 						Thread.sleep(500);
 					}
 					assertEquals(2, rows(application));
+					// the Login unit's login runs the third job (synchronously too)
+					send(application, base + "/lgiu1.do?lgiu1.username=ann&lgiu1.password=secret");
+					assertEquals(3, rows(application));
 				} finally {
-					application.sql(url, user, password, "DROP TABLE " + web.table);
+					application.sql(url, user, password, "DROP TABLE " + web.table, "DROP TABLE " + t + "_u", "DROP TABLE " + t + "_g");
 				}
 			}
 		} finally {

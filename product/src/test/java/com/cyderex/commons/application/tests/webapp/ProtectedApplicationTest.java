@@ -39,20 +39,15 @@ public class ProtectedApplicationTest {
 		WebApplicationProject web = WebApplicationProject.create("protectedShop", tmp.newFolder("local"), model -> model
 				.replace("<WebProject ", "<WebProject protectURL='true' protectBLOB='true' adminArea='true' adminPath='admin' adminUser='boss' adminPassword='nimda' ")
 				.replace("db:column='name'/>", "db:column='name'/><Attribute id='att3' name='picture' type='blob' db:column='picture'/>")
-				.replace("</DataModel>", "<Entity id='User' name='User' db:database='db1' db:table='" + t + "_u'>"
-						+ "<Attribute id='userOID' name='oid' key='true' type='integer' db:column='oid'/><Attribute id='userName' name='userName' type='string' db:column='username'/>"
-						+ "<Attribute id='password' name='password' type='password' db:column='password'/></Entity><Entity id='Group' name='Group' db:database='db1' db:table='" + t + "_g'>"
-						+ "<Attribute id='groupOID' name='oid' key='true' type='integer' db:column='oid'/></Entity><Relationship id='User2DefaultGroup_DefaultGroup2User' name='DefaultGroup'"
-						+ " sourceEntity='User' targetEntity='Group' db:table='" + t + "_u'><RelationshipRole1 id='User2DefaultGroup' name='defaultGroup' maxCard='1'/>"
-						+ "<RelationshipRole2 id='DefaultGroup2User' name='users' maxCard='N'><db:JoinColumn name='group_oid' attribute='groupOID'/></RelationshipRole2></Relationship></DataModel>")
+				.replace("</DataModel>", WebApplicationProject.users(t) + "</DataModel>")
 				.replace("homePage='page1'>", "homePage='page1' protected='true'>")
 				.replace("</Page><OperationUnits>", "</Page><Page id='page3' name='Account' secure='true'/><OperationUnits>"));
 		String url = System.getenv("TEST_PG_URL"), user = System.getenv("TEST_PG_USER"), password = System.getenv("TEST_PG_PASSWORD");
 		web.generate();
 		try (GeneratedApplication application = new GeneratedApplication(web.output)) {
 			application.sql(url, user, password, "CREATE TABLE " + web.table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50), picture VARCHAR(50))", "INSERT INTO "
-					+ web.table + " VALUES (1, 'pen', 'att3/logo.txt')", "CREATE TABLE " + t + "_g (oid INTEGER PRIMARY KEY)", "INSERT INTO " + t + "_g VALUES (5)", "CREATE TABLE " + t
-					+ "_u (oid INTEGER PRIMARY KEY, username VARCHAR(50), password VARCHAR(50), group_oid INTEGER)", "INSERT INTO " + t + "_u VALUES (9, 'ann', 'secret', 5)");
+					+ web.table + " VALUES (1, 'pen', 'att3/logo.txt')");
+			application.sql(url, user, password, WebApplicationProject.userTables(t));
 			try {
 				base = application.serve() + "/";
 				client = application.client();

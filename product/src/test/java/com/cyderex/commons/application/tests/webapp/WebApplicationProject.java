@@ -122,6 +122,22 @@ public final class WebApplicationProject {
 		return new WebApplicationProject(project, table, output);
 	}
 
+	/** The entities User and Group of the project's users, on the tables "&lt;t&gt;_u" and "&lt;t&gt;_g", whose login the model's _auth.xml reads. */
+	public static String users(String t) {
+		return "<Entity id='User' name='User' db:database='db1' db:table='" + t + "_u'>"
+				+ "<Attribute id='userOID' name='oid' key='true' type='integer' db:column='oid'/><Attribute id='userName' name='userName' type='string' db:column='username'/>"
+				+ "<Attribute id='password' name='password' type='password' db:column='password'/></Entity><Entity id='Group' name='Group' db:database='db1' db:table='" + t + "_g'>"
+				+ "<Attribute id='groupOID' name='oid' key='true' type='integer' db:column='oid'/></Entity><Relationship id='User2DefaultGroup_DefaultGroup2User' name='DefaultGroup'"
+				+ " sourceEntity='User' targetEntity='Group' db:table='" + t + "_u'><RelationshipRole1 id='User2DefaultGroup' name='defaultGroup' maxCard='1'/>"
+				+ "<RelationshipRole2 id='DefaultGroup2User' name='users' maxCard='N'><db:JoinColumn name='group_oid' attribute='groupOID'/></RelationshipRole2></Relationship>";
+	}
+
+	/** Their tables, with the user "ann" (password "secret") of the group 5. */
+	public static String[] userTables(String t) {
+		return new String[] { "CREATE TABLE " + t + "_g (oid INTEGER PRIMARY KEY)", "INSERT INTO " + t + "_g VALUES (5)", "CREATE TABLE " + t
+				+ "_u (oid INTEGER PRIMARY KEY, username VARCHAR(50), password VARCHAR(50), group_oid INTEGER)", "INSERT INTO " + t + "_u VALUES (9, 'ann', 'secret', 5)" };
+	}
+
 	/**
 	 * Reads the project's model and registers it under its file, with its edit domain and id provider, as the editor's
 	 * createModel does, but without its load check (the model's control value with the licensed configuration, which
