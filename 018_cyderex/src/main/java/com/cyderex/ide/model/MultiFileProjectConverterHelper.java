@@ -5,6 +5,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
+import com.cyderex.commons.mf.ui.AbstractMFIdProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,8 +112,9 @@ public final class MultiFileProjectConverterHelper {
 		for (IMFElement child : rootElement.selectElements("*")) {
 			changed += replaceIdForElement(child, rootElement, oldId2newIdMap, null).size();
 		}
-		if (rootElement.getIdProvider() != null) {
-			rootElement.getIdProvider().init(rootElement, project);
+		// the provider of a model is initialized as it is attached: it counts the aligned ids anew
+		if (rootElement.getIdProvider() instanceof AbstractMFIdProvider) {
+			((AbstractMFIdProvider) rootElement.getIdProvider()).reinit();
 		}
 		if (endSession) {
 			MFRegistry.getOperationManager(rootElement.getModelId()).endSession();

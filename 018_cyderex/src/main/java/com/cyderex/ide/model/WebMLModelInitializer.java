@@ -477,9 +477,28 @@ public class WebMLModelInitializer implements IMFInitializer {
 		funcCtx.registerFunction(null, "get-by-qname", new MFElement.GetByQNameFunction());
 		MFRegistry.registerFunctionContext(modelId, funcCtx);
 
-		// The key set is empty. The web project reads it from MFRegistry when it is constructed, so
-		// init must run before any web project is created.
+		// The keys the web code looks up, each by the attribute that names the id: the links that go
+		// to a unit, the module instance units of a module, the jump units of a parameter collector,
+		// the links of a collector's code, the layout elements of a unit or field, the link parameters
+		// fed by a parameter, the relationships and generalizations of an entity. The web project
+		// reads them from MFRegistry when it is constructed, so init must run before any web project
+		// is created.
 		List<XPathKey> keys = new ArrayList<XPathKey>();
+		keys.add(new XPathKey("incomingLinks", "Link", "@to"));
+		keys.add(new XPathKey("incomingOKLinks", "OKLink", "@to"));
+		keys.add(new XPathKey("incomingKOLinks", "KOLink", "@to"));
+		keys.add(new XPathKey("linksCodeRef", "Link|OKLink|KOLink", "@codeRef"));
+		keys.add(new XPathKey("moduleIdRef", "ModuleInstanceUnit", "@moduleId"));
+		keys.add(new XPathKey("parameterCollectorUnitRef", "JumpUnit", "@collectorUnit"));
+		keys.add(new XPathKey("linkParametersBySourceLinkParameter", "LinkParameter", "@sourceLinkParameter"));
+		keys.add(new XPathKey("layoutUnits", "layout:Unit", "@unitId"));
+		keys.add(new XPathKey("layoutFields", "layout:Field", "@field"));
+		keys.add(new XPathKey("layoutLinksByUnitId", "layout:Link", "@unitId"));
+		keys.add(new XPathKey("layoutFieldsByUnitId", "layout:Field", "@unitId"));
+		keys.add(new XPathKey("layoutAttributesByUnitId", "layout:Attribute", "@unitId"));
+		keys.add(new XPathKey("incomingRelationships", "Relationship", "@targetEntity"));
+		keys.add(new XPathKey("outgoingRelationships", "Relationship", "@sourceEntity"));
+		keys.add(new XPathKey("incomingGeneralizations", "Generalization", "@superEntity"));
 		MFRegistry.registerKeySet(modelId, new XPathKeySet(keys));
 
 		// One handler per type: copy and paste go through the handler of each element's type.

@@ -6,11 +6,14 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
 import com.cyderex.commons.mf.operations.AddChildMFOperation;
+import com.cyderex.commons.mf.operations.ClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.ClipboardContext;
 import com.cyderex.commons.mf.operations.ClipboardElement;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
+import com.cyderex.commons.mf.operations.ClipboardIdRefsAttributeDescriptor;
 import com.cyderex.commons.mf.operations.DeleteMFOperation;
 import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
@@ -21,7 +24,11 @@ import com.cyderex.commons.mf.operations.PasteOperationInfo;
 import com.cyderex.commons.mf.operations.UnknownElement;
 import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.model.IContentUnit;
+import com.cyderex.ide.model.IKOLink;
+import com.cyderex.ide.model.ILink;
+import com.cyderex.ide.model.ILinkParameter;
 import com.cyderex.ide.model.IModuleView;
+import com.cyderex.ide.model.IOKLink;
 import com.cyderex.ide.model.IOperationUnit;
 import com.cyderex.ide.model.IServiceView;
 import com.cyderex.ide.model.ISiteView;
@@ -120,8 +127,40 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		types.add(ISubVRule.class);
 	}
 
+	/**
+	 * The attributes of links and link parameters (the transform into a module clones and remaps
+	 * them by these names): the id references first, remapped by id, then the settings.
+	 */
+	private static final List<IClipboardAttributeDescriptor> LINK_ATTRIBUTES = descriptors(new String[] { "to", "codeRef",
+			"ajaxComputedUnits" }, "name", "type", "code", "automaticCoupling", "validate", "newWindow", "preserveForm",
+			"customDescriptor", "alternativeText", "gr:bendpoints", "ajaxEnabled", "ajaxOnFailureCallback", "ajaxOpenWindow",
+			"ajaxShowWindowBeforeRequest", "ajaxCloseWindow", "ajaxWindowUseTitle", "ajaxWindowUseLinkAsTitle", "ajaxWindowTitle",
+			"ajaxWindowWidth", "ajaxWindowHeight", "ajaxWindowResizable", "ajaxWindowAutoResizing", "ajaxWindowClosable",
+			"ajaxWindowMaximizable", "ajaxWindowMinimizable", "ajaxWindowDraggable", "ajaxWindowModal", "ajaxWindowClassName",
+			"ajaxWindowShowEffect", "ajaxWindowHideEffect", "ajaxOpenWaitingDialog", "ajaxWaitingDialogMessage",
+			"ajaxWaitingDialogMinDuration", "ajaxWaitingDialogWidth", "ajaxWaitingDialogHeight", "ajaxWaitingDialogClassName");
+
+	/** The source and target (unit.parameter paths) are remapped by the transform itself. */
+	private static final List<IClipboardAttributeDescriptor> LINK_PARAMETER_ATTRIBUTES = descriptors(new String[] {
+			"sourceLinkParameter", "targetVariable" }, "name", "source", "target", "sourceValue", "blank", "passing", "keyword");
+
+	private static List<IClipboardAttributeDescriptor> descriptors(String[] idRefs, String... names) {
+		List<IClipboardAttributeDescriptor> list = new ArrayList<IClipboardAttributeDescriptor>();
+		for (String name : idRefs) {
+			list.add(new ClipboardIdRefsAttributeDescriptor(name, name, false, ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
+		}
+		for (String name : names) {
+			list.add(new ClipboardAttributeDescriptor(name, name, ModelDocAttributeType.GENERAL, GENERAL_PROPERTY_TYPE));
+		}
+		return Collections.unmodifiableList(list);
+	}
+
 	public List<IClipboardAttributeDescriptor> getAttributesToCopy() {
-		return Collections.emptyList();
+		Class<? extends IMFElement> type = getPublicType();
+		if (type == ILink.class || type == IOKLink.class || type == IKOLink.class) {
+			return LINK_ATTRIBUTES;
+		}
+		return type == ILinkParameter.class ? LINK_PARAMETER_ATTRIBUTES : Collections.<IClipboardAttributeDescriptor> emptyList();
 	}
 
 	/**
@@ -138,8 +177,9 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 	}
 
 	/**
-	 * Copies the undeclared attributes and the text; each of these attributes that names copied elements by id (a
-	 * link's target, a layout's unit, a link parameter's source) is then made to name their copies.
+	 * Copies the undeclared attributes and the text; each attribute that may name copied elements by id (a
+	 * link's target, a layout's unit, a link parameter's source) is then made to name their copies (the declared id
+	 * references are registered as they are copied).
 	 */
 	private void copyOtherAttributesAndText(Element copy, IMFElement newElem, ClipboardContext clipboardContext,
 			IMFElement targetElem) {
@@ -147,7 +187,8 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		Element newDomElem = ((MFElement) newElem).getDOMElement();
 		for (Object attr : newDomElem.attributes()) {
 			String name = ((Attribute) attr).getQualifiedName();
-			if (!name.equals("id") && !getAttributeNamesToCopy().contains(name)) {
+			IClipboardAttributeDescriptor declared = getAttributeDescriptorByName(name);
+			if (!name.equals("id") && (declared == null || !declared.isIdRefsType())) {
 				clipboardContext.registerIdRefAttribute(newDomElem, name);
 			}
 		}

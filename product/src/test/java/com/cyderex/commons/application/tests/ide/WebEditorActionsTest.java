@@ -4,12 +4,15 @@ import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.application.tests.ContextMenu;
+import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.actions.SynchronizeReportAction;
+import com.cyderex.ide.ui.actions.TransformIntoModuleAction;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -20,7 +23,13 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.junit.AfterClass;
@@ -30,7 +39,9 @@ import org.junit.Test;
 /**
  * The site view editor's context menu on a web project opened behind the licence check: Copy/Paste and Surround with
  * Area keep every attribute of what they copy or move (B12/B13), Reports > Synchronize Report writes the report of a
- * Reports page (C14), Reference shows the selected element's page of the user documentation (C24).
+ * Reports page (C14), Reference shows the selected element's page of the user documentation (C24); Transform into
+ * Module joins the modules it makes to the links of the units it moves, Convert Unit keeps the link to the unit it
+ * converts (the web model's keys).
  */
 public class WebEditorActionsTest {
 
@@ -44,7 +55,9 @@ public class WebEditorActionsTest {
 				.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home' gr:x='40' gr:y='30'>"
 						+ "<ContentUnits><IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Details' to='dau1'/></IndexUnit>"
 						+ "<DataUnit id='dau1' name='Product' entity='ent1'/></ContentUnits></Page>"
-						+ "<Page id='page2' name='Sales' layout:style='Reports'/></SiteView></WebModel>"));
+						+ "<Page id='page2' name='Sales' layout:style='Reports'/><Page id='page3' name='Stock'><ContentUnits><IndexUnit id='iu3' name='Stock' "
+						+ "entity='ent1'><Link id='ln3' name='Item' to='dau3'/></IndexUnit><DataUnit id='dau3' name='Item' entity='ent1'/></ContentUnits></Page>"
+						+ "</SiteView></WebModel>"));
 		model = Ui.model(project);
 		editor = Ui.openWebProject(project);
 	}
@@ -75,6 +88,103 @@ public class WebEditorActionsTest {
 		// the link names the moved data unit
 		assertEquals(page.valueOf(".//DataUnit/@id"), page.valueOf(".//Link[@name='Details']/@to"));
 		assertNull(model.getElementById("page1"));
+	}
+
+	/**
+	 * The generation tests' project (WebApplicationProject.create): its data unit dau1 (reached by inu1's link with the
+	 * row's key) transformed into a content module and its create unit cru1 (reached by enu1's link) into an operation
+	 * module, each with Transform into Module... of the site view's context menu and its wizard's defaults, in the
+	 * project's editor (the model stays unsaved).
+	 */
+	public static void transform(WebProjectEditor projectEditor, IWebProject project) throws Exception {
+		for (String unit : new String[] { "dau1", "cru1" }) {
+			IAction transform = Ui.editorAction(projectEditor, project.getElementById("sv1"), TransformIntoModuleAction.class.getName(),
+					project.getElementById(unit));
+			// the wizard opens over the active shell: the workbench window's, as when the user works in its editor
+			ui(() -> {
+				projectEditor.getSite().getShell().forceActive();
+				return null;
+			});
+			for (int i = 0; i < 50 && ui(Display.getDefault()::getActiveShell) == null; i++) {
+				Thread.sleep(100);
+			}
+			Set<Shell> before = Ui.shells();
+			Ui.async(transform::run);
+			Shell wizard = Ui.newShell(before);
+			Button finish = Ui.button(wizard, "Finish");
+			for (int i = 0; i < 100 && !ui(finish::isEnabled); i++) {
+				Thread.sleep(100);
+			}
+			Ui.press(finish);
+			for (int i = 0; i < 300 && !ui(wizard::isDisposed); i++) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/**
+	 * After both transforms no link goes to a vanished id; the outside links go to the module instance units and name
+	 * the input collectors' parameters; each module's input collector joins the moved unit, whose exits go to the OK and
+	 * KO collectors, the instance's OK link giving the OK collector's parameter (as TransformInto*ModuleCommand write them).
+	 */
+	@Test
+	public void transformIntoModuleJoinsTheModulesToTheLinks() throws Exception {
+		WebApplicationProject web = WebApplicationProject.create("editorActionsTransform", new File("target/editorActionsTransform"));
+		IWebProject project = Ui.model(web.project);
+		WebProjectEditor projectEditor = Ui.openWebProject(web.project);
+		try {
+			transform(projectEditor, project);
+			for (IMFElement link : project.<IMFElement> selectElements("//*[self::Link or self::OKLink or self::KOLink]")) {
+				assertNotNull(link.valueOf("@id") + " goes to " + link.valueOf("@to"), project.getElementById(link.valueOf("@to")));
+			}
+			IMFElement contentInstance = project.getElementById(project.valueOf("id('ln1')/@to"));
+			IMFElement content = project.getElementById(contentInstance.valueOf("@moduleId"));
+			String icp = content.valueOf(".//InputCollectorParameter/@id"), dau = content.valueOf(".//DataUnit/@id");
+			assertEquals("page1 ContentModule", contentInstance.valueOf("../../@id") + " " + content.getQName().getName());
+			assertEquals("inu1[].att1 " + icp, project.valueOf("concat(id('ln1')/LinkParameter/@source, ' ', id('ln1')/LinkParameter/@target)"));
+			assertEquals(dau + " " + icp + " " + dau + "." + content.valueOf(".//KeyCondition/@id"),
+					joins(content.selectSingleElement(".//InputCollectorUnit/Link")));
+			IMFElement instance = project.getElementById(project.valueOf("id('ln2')/@to"));
+			IMFElement operation = project.getElementById(instance.valueOf("@moduleId"));
+			String cru = operation.valueOf(".//CreateUnit/@id"), ocp = operation.valueOf(".//OutputCollectorParameter/@id");
+			icp = operation.valueOf(".//InputCollectorParameter/@id");
+			assertEquals("sv1 OperationModule", instance.valueOf("../../@id") + " " + operation.getQName().getName());
+			assertEquals(instance.valueOf("@id") + " enu1.fld1 " + instance.valueOf("@id") + "." + icp, joins(project.getElementById("ln2")));
+			assertEquals(cru + " " + icp + " " + cru + ".att2", joins(operation.selectSingleElement(".//InputCollectorUnit/*[@to]")));
+			assertEquals(operation.valueOf(".//OKCollectorUnit/@id") + " " + cru + ".att1Array " + ocp,
+					joins(operation.selectSingleElement(".//CreateUnit/OKLink[LinkParameter/@target = '" + ocp + "']")));
+			assertEquals(1, operation.selectElements(".//CreateUnit/KOLink[@to = ancestor::OperationModule//KOCollectorUnit/@id]").size());
+			assertEquals("page1 " + ocp, instance.valueOf("concat(OKLink/@to, ' ', OKLink/LinkParameter/@source)"));
+		} finally {
+			Ui.close(projectEditor);
+		}
+	}
+
+	/** The link's target, its parameter's source and target. */
+	static String joins(IMFElement link) {
+		return link.valueOf("concat(@to, ' ', LinkParameter/@source, ' ', LinkParameter/@target)");
+	}
+
+	/** Convert Unit turns the Stock page's data unit into an index unit: the link to it goes to the new unit. */
+	@Test
+	public void convertUnitKeepsTheIncomingLink() throws Exception {
+		Set<Shell> before = Ui.shells();
+		Ui.async(action("com.cyderex.ide.ui.actions.ConvertToAnotherUnitAction", "dau3")::run);
+		Shell dialog = Ui.newShell(before);
+		ui(() -> {
+			Table types = Ui.find(dialog, Table.class).get(0);
+			for (TableItem type : types.getItems()) {
+				if (type.getText().startsWith("Index")) {
+					types.setSelection(type);
+					types.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			return null;
+		});
+		Ui.press(Ui.button(dialog, "OK"));
+		Ui.settle();
+		assertNull(model.getElementById("dau3"));
+		assertEquals("IndexUnit Item", model.valueOf("concat(name(id(id('ln3')/@to)), ' ', id(id('ln3')/@to)/@name)"));
 	}
 
 	@Test
