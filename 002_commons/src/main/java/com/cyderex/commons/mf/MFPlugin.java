@@ -692,9 +692,12 @@ public final class MFPlugin extends Plugin {
     	resourcesInfoMap.unregister(root);
     }
     
-    /** A reader that builds plain dom4j documents (no model's document factory). */
+    /**
+     * The web project model's ("webml") reader, as the multi-file web project reader needs: its elements keep the model
+     * element the binding sets on them, as those of a single-file project read by {@link #createReader(String)} do.
+     */
     public final static SAXReader createReader() {
-        return new SAXReader();
+        return createReader("webml");
     }
 
     public final static SAXReader createReader(String modelId) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 
 import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.internal.views.properties.tabbed.view.TabbedPropertyList;
+import com.cyderex.commons.mf.ui.properties.AbstractGEFPropertySection;
 import com.cyderex.commons.mf.ui.swt.CCombo2;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.editors.WebProjectEditor;
@@ -199,6 +201,27 @@ public class WebEditingTest {
 		assertEquals("Database", model.valueOf("@bundleStoreType"));
 		assertEquals("localeKey,messageKey,message", String.join(",", model.getDataModel().selectElements("Entity[@id='BundleMessage']/Attribute")
 				.stream().map(attribute -> attribute.valueOf("@name")).toArray(String[]::new)));
+	}
+
+	/** A unit renamed in the Properties view and saved with the editor's Save: closed and forgotten, the project opens again in its editor with the new name. */
+	@Test
+	public void opensAgainTheProjectItSaved() throws Exception {
+		IProject project = Ui.shop("webReopened", null);
+		WebProjectEditor shop = Ui.openWebProject(project);
+		IWebProject model = Ui.model(project);
+		WebPropertiesTest.selectInDiagram(shop, ui(() -> shop.getEditor(model.getElementById("sv1"))), model.getElementById("iu1"));
+		ui(() -> {
+			PageBookView properties = (PageBookView) shop.getSite().getPage().findView("org.eclipse.ui.views.PropertySheet");
+			((AbstractGEFPropertySection<?>) ((MFTabbedPropertySheetPage) properties.getCurrentPage()).getCurrentTab().getSections()[0]).valueChanged("name", "Goods", null);
+			shop.doSave(null);
+			return shop.getSite().getPage().closeEditor(shop, false);
+		});
+		// closing its last editor forgot the model, as closing the project does: it is read again from the files saved
+		WebProjectEditor again = Ui.openWebProject(project);
+		IMFRootElement read = ui(again::getInputModel);
+		assertNotSame(model, read);
+		assertEquals("Goods", read.getElementById("iu1").valueOf("@name"));
+		Ui.close(again);
 	}
 
 	@AfterClass
