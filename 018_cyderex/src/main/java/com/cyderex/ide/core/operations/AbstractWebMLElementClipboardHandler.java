@@ -196,10 +196,15 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 
 	/**
 	 * Unit elements and generic elements are created by their element name (the type alone does
-	 * not name them).
+	 * not name them); a unit goes into the target's ContentUnits or OperationUnits. A link to an
+	 * element that is not pasted is left out when the paste excludes the external connections.
 	 */
 	public Pair<IMFElement, IMFElement> getElementToPaste(Element copy, ClipboardContext clipboardContext,
 			String pathToUnit, IMFElement targetElem, String parentId, IProgressMonitor monitor) {
+		String to = copy.attributeValue("to");
+		if (to != null && clipboardContext.excludeExternalConnections() && !clipboardContext.isUsedInClipboardElementSet(to)) {
+			return null;
+		}
 		if (MFRegistry.getModelFactory(getModelId()).getQualifiedNameByPublicType(getPublicType()) != null) {
 			return super.getElementToPaste(copy, clipboardContext, pathToUnit, targetElem, parentId, monitor);
 		}
@@ -212,7 +217,9 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
 		copyOtherAttributesAndText(copy, newElem, clipboardContext, targetElem);
 		appendChildren(newElem, copy, clipboardContext, path, null, parentId, monitor);
-		return new Pair<IMFElement, IMFElement>(newElem, targetElem);
+		String units = getPublicType() == IContentUnit.class ? "ContentUnits" : getPublicType() == IOperationUnit.class ? "OperationUnits" : null;
+		IMFElement parent = units != null ? targetElem.selectSingleElement(units) : null;
+		return new Pair<IMFElement, IMFElement>(newElem, parent != null ? parent : targetElem);
 	}
 
 	public final IMFClipboardHandler.Copy createCopy(IMFElement elem, Collection<UnknownElement> unknownElements,
@@ -257,7 +264,7 @@ public abstract class AbstractWebMLElementClipboardHandler extends AbstractMFCli
 		Integer yInt = (Integer) (params != null ? params.get("y") : null);
 		boolean translateCoordinates = params != null
 				&& !Boolean.FALSE.equals(params.get(MFAbstractClipboardContext.TRANSLATE_COORDINATES));
-		boolean excludeExtConn = Boolean.TRUE.equals(params != null ? params.get("data") : null);
+		boolean excludeExtConn = Boolean.TRUE.equals(params != null ? params.get("excludeExternalConnections") : null);
 		@SuppressWarnings("unchecked")
 		Map<String, String> initOldId2newIdMap = (Map<String, String>) (params != null ? params
 				.get("initOldId2newIdMap") : null);

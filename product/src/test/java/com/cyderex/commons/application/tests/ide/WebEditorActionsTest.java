@@ -4,6 +4,7 @@ import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.application.tests.ContextMenu;
+import com.cyderex.commons.application.tests.webapp.GeneratedApplication;
 import com.cyderex.commons.application.tests.webapp.WebApplicationProject;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.ide.model.IPage;
@@ -124,8 +125,11 @@ public class WebEditorActionsTest {
 
 	/**
 	 * After both transforms no link goes to a vanished id; the outside links go to the module instance units and name
-	 * the input collectors' parameters; each module's input collector joins the moved unit, whose exits go to the OK and
-	 * KO collectors, the instance's OK link giving the OK collector's parameter (as TransformInto*ModuleCommand write them).
+	 * the input collectors' parameters; each module's input collector joins the moved unit (in the module's ContentUnits,
+	 * OperationUnits), whose exits go to the OK and KO collectors, not outside, the instance's OK link giving the OK
+	 * collector's parameter (as TransformInto*ModuleCommand write them). Generated from the editor and served, the page
+	 * shows the row of the index unit's link in the content module's data unit, and the entry unit's form creates the
+	 * row through the operation module's instance, as before the transform.
 	 */
 	@Test
 	public void transformIntoModuleJoinsTheModulesToTheLinks() throws Exception {
@@ -139,14 +143,14 @@ public class WebEditorActionsTest {
 			}
 			IMFElement contentInstance = project.getElementById(project.valueOf("id('ln1')/@to"));
 			IMFElement content = project.getElementById(contentInstance.valueOf("@moduleId"));
-			String icp = content.valueOf(".//InputCollectorParameter/@id"), dau = content.valueOf(".//DataUnit/@id");
+			String icp = content.valueOf(".//InputCollectorParameter/@id"), dau = content.valueOf("ContentUnits/DataUnit/@id");
 			assertEquals("page1 ContentModule", contentInstance.valueOf("../../@id") + " " + content.getQName().getName());
 			assertEquals("inu1[].att1 " + icp, project.valueOf("concat(id('ln1')/LinkParameter/@source, ' ', id('ln1')/LinkParameter/@target)"));
 			assertEquals(dau + " " + icp + " " + dau + "." + content.valueOf(".//KeyCondition/@id"),
 					joins(content.selectSingleElement(".//InputCollectorUnit/Link")));
 			IMFElement instance = project.getElementById(project.valueOf("id('ln2')/@to"));
 			IMFElement operation = project.getElementById(instance.valueOf("@moduleId"));
-			String cru = operation.valueOf(".//CreateUnit/@id"), ocp = operation.valueOf(".//OutputCollectorParameter/@id");
+			String cru = operation.valueOf("OperationUnits/CreateUnit/@id"), ocp = operation.valueOf(".//OutputCollectorParameter/@id");
 			icp = operation.valueOf(".//InputCollectorParameter/@id");
 			assertEquals("sv1 OperationModule", instance.valueOf("../../@id") + " " + operation.getQName().getName());
 			assertEquals(instance.valueOf("@id") + " enu1.fld1 " + instance.valueOf("@id") + "." + icp, joins(project.getElementById("ln2")));
@@ -155,9 +159,34 @@ public class WebEditorActionsTest {
 					joins(operation.selectSingleElement(".//CreateUnit/OKLink[LinkParameter/@target = '" + ocp + "']")));
 			assertEquals(1, operation.selectElements(".//CreateUnit/KOLink[@to = ancestor::OperationModule//KOCollectorUnit/@id]").size());
 			assertEquals("page1 " + ocp, instance.valueOf("concat(OKLink/@to, ' ', OKLink/LinkParameter/@source)"));
+			assertEquals(0, project.selectElements("//ModuleView//*[@to = 'page1']").size());
+			WebApplicationProject.generate(projectEditor);
+			String url = System.getenv("TEST_PG_URL"), user = System.getenv("TEST_PG_USER"), password = System.getenv("TEST_PG_PASSWORD");
+			try (GeneratedApplication application = new GeneratedApplication(web.output)) {
+				application.sql(url, user, password, "CREATE TABLE " + web.table + " (oid INTEGER PRIMARY KEY, name VARCHAR(50))",
+						"INSERT INTO " + web.table + " VALUES (1, 'pen'), (2, 'ink')");
+				try {
+					URI base = URI.create(application.serve() + "/");
+					String page = send(application, HttpRequest.newBuilder(base.resolve("page_page1.do")).build());
+					String details = page.substring(page.indexOf("<td>ink</td>")).split("href=\"")[1].split("\"")[0].replace("&amp;", "&");
+					assertTrue(page, send(application, HttpRequest.newBuilder(base.resolve(details)).build()).contains("<th>name</th><td>ink</td>"));
+					HttpRequest create = HttpRequest.newBuilder(base.resolve("form_page1.do")).header("Content-Type", "application/x-www-form-urlencoded")
+							.POST(HttpRequest.BodyPublishers.ofString("fld1=cap&link=ln2&button%3Aln2=Create")).build();
+					assertTrue(send(application, create).contains("<td>cap</td>"));
+				} finally {
+					application.sql(url, user, password, "DROP TABLE " + web.table);
+				}
+			}
 		} finally {
 			Ui.close(projectEditor);
 		}
+	}
+
+	/** The body of the page the request ends at, after its redirects. */
+	static String send(GeneratedApplication application, HttpRequest request) throws Exception {
+		HttpResponse<String> response = application.client().send(request, HttpResponse.BodyHandlers.ofString());
+		String next = response.headers().firstValue("Location").orElse(null);
+		return next == null ? response.body() : send(application, HttpRequest.newBuilder(request.uri().resolve(next)).build());
 	}
 
 	/** The link's target, its parameter's source and target. */

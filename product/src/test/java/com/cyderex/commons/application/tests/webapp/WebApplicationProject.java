@@ -172,7 +172,11 @@ public final class WebApplicationProject {
 	 */
 	public void generate() throws Exception {
 		registerBehindCheck(modelFile());
-		MFMultiEditor projectEditor = openEditor();
+		generate(openEditor());
+	}
+
+	/** The same in the project's open editor, from the model it holds (saved or not). */
+	public static void generate(MFMultiEditor projectEditor) throws Exception {
 		ui(() -> {
 			ActionRegistry actions = (ActionRegistry) projectEditor.getEditor(projectEditor.getInputModel()).getAdapter(ActionRegistry.class);
 			IAction generate = actions.getAction(GenerateSelectedElementsDropDownAction.class.getName());
