@@ -99,8 +99,19 @@ public class WebEditorActionsTest {
 	 */
 	public static void transform(WebProjectEditor projectEditor, IWebProject project) throws Exception {
 		for (String unit : new String[] { "dau1", "cru1" }) {
-			IAction transform = Ui.editorAction(projectEditor, project.getElementById("sv1"), TransformIntoModuleAction.class.getName(),
-					project.getElementById(unit));
+			IAction transform = null;
+			for (int i = 0; transform == null; i++) {
+				Ui.settle();
+				try {
+					transform = Ui.editorAction(projectEditor, project.getElementById("sv1"), TransformIntoModuleAction.class.getName(),
+							project.getElementById(unit));
+				} catch (AssertionError notShownYet) {
+					// the diagram shows the unit (its edit part, which the menu's actions read) in a later turn
+					if (i == 20) {
+						throw notShownYet;
+					}
+				}
+			}
 			// the wizard opens over the active shell: the workbench window's, as when the user works in its editor
 			ui(() -> {
 				projectEditor.getSite().getShell().forceActive();
