@@ -1,5 +1,6 @@
 package com.cyderex.commons.dom;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,23 +21,23 @@ public class ElementPredicates {
 	 * LazyMap builds a predicate on first lookup and keeps it, one per distinct string. Entries
 	 * are never removed.
 	 */
-	private static final Map XPATH_CONDITIONS = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map XPATH_CONDITIONS = Collections.synchronizedMap(LazyMap.decorate(new HashMap(), new Transformer() {
 		public Object transform(Object input) {
 			return new XPathConditionsPredicate((String) input);
 		}
-	});
+	}));
 
-	private static final Map HAS_QUALIFIED_NAME_CACHE = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map HAS_QUALIFIED_NAME_CACHE = Collections.synchronizedMap(LazyMap.decorate(new HashMap(), new Transformer() {
 		public Object transform(Object input) {
 			return new QualifiedNamePredicate((QName) input);
 		}
-	});
+	}));
 
-	private static final Map HAS_LOCAL_NAME_CACHE = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map HAS_LOCAL_NAME_CACHE = Collections.synchronizedMap(LazyMap.decorate(new HashMap(), new Transformer() {
 		public Object transform(Object input) {
 			return new LocalNamePredicate((String) input);
 		}
-	});
+	}));
 
 	public static final Predicate hasQualifiedName(String localName, String namespaceURI) {
 		// The prefix is left null. dom4j QName equality uses the local name and namespace URI, so
