@@ -1,5 +1,6 @@
 package com.cyderex.commons.dom;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ public class Elements {
 	 */
 	private static final CharSet PREFIX_OR_NAME_CHAR_SET = CharSet.getInstance("-_a-zA-Z0-9");
 
-	private static final Map VALUE_OF_CACHE = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map VALUE_OF_CACHE = LazyMap.decorate(Collections.synchronizedMap(new HashMap()), new Transformer() {
 
 		public Object transform(Object input) {
 			String xpath = (String) input;
@@ -56,7 +57,7 @@ public class Elements {
 
 	});
 
-	private static final Map ALL_ELEMENTS_MATCHER_CACHE = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map ALL_ELEMENTS_MATCHER_CACHE = LazyMap.decorate(Collections.synchronizedMap(new HashMap()), new Transformer() {
 		public Object transform(Object input) {
 			String xpath = (String) input;
 			// substring(2) strips "//": "//item[@id]" is parsed as "item[@id]".
@@ -80,7 +81,7 @@ public class Elements {
 		}
 	});
 
-	private static final Map DESCENDANTS_MATCHER_CACHE = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map DESCENDANTS_MATCHER_CACHE = LazyMap.decorate(Collections.synchronizedMap(new HashMap()), new Transformer() {
 		public Object transform(Object input) {
 			String xpath = (String) input;
 			// substring(3) strips ".//".
@@ -102,7 +103,7 @@ public class Elements {
 		}
 	});
 
-	private static final Map ANY_CHILDREN_MATCHER_CACHE = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map ANY_CHILDREN_MATCHER_CACHE = LazyMap.decorate(Collections.synchronizedMap(new HashMap()), new Transformer() {
 		public Object transform(Object input) {
 			String xpath = (String) input;
 			XPathParts parts = new XPathParts(xpath);
@@ -118,7 +119,7 @@ public class Elements {
 		}
 	});
 
-	private static final Map CHILDREN_MATCHER_CACHE = LazyMap.decorate(new HashMap(), new Transformer() {
+	private static final Map CHILDREN_MATCHER_CACHE = LazyMap.decorate(Collections.synchronizedMap(new HashMap()), new Transformer() {
 		public Object transform(Object input) {
 			String xpath = (String) input;
 			XPathParts parts = new XPathParts(xpath);
