@@ -40,10 +40,11 @@ public class EventSocketServer extends Thread {
 	public void run() {
 		if (server != null) {
 			while (!stopped) {
+				Socket client = null;
 				try {
 					// Clients are served one at a time. The next accept runs only after this
 					// client's stream ends.
-					Socket client = server.accept();
+					client = server.accept();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
 					String line = null;
 					String type = null;
@@ -108,6 +109,13 @@ public class EventSocketServer extends Thread {
 						}
 					} while (line != null);
 				} catch (Throwable t) {
+				} finally {
+					if (client != null) {
+						try {
+							client.close();
+						} catch (Throwable t) {
+						}
+					}
 				}
 			}
 		}
