@@ -55,12 +55,12 @@ public final class MFElementDelta implements IMFElementDelta {
   }
 
   /**
-   * An attribute whose recorded old value is null reports false here, although its name still
-   * appears in getChangedAttributeNames.
+   * An attribute whose recorded old value is null reports true here, as its name appears in
+   * getChangedAttributeNames.
    */
   public final boolean isAttributeChanged(String attrQName) {
     if (changedAtts != null) {
-      if (changedAtts.get(attrQName) != null) {
+      if (changedAtts.containsKey(attrQName)) {
         return true;
       } else {
         return false;
@@ -143,8 +143,10 @@ public final class MFElementDelta implements IMFElementDelta {
   }
 
   public final void reordered(IMFElement oldParentElem) {
-    // The parent passed in replaces the previous one even when the kind stays the same.
-    this.oldParentElem = oldParentElem;
+    // The parent passed in is kept only for the first reorder, so the original parent stays.
+    if ((kinds & 4096) == 0) {
+      this.oldParentElem = oldParentElem;
+    }
     switch (kinds) {
     case 1:
       // Noop
@@ -256,12 +258,12 @@ public final class MFElementDelta implements IMFElementDelta {
 
   /**
    * Only the first value seen for an attribute is kept, so getOldAttributeValue gives the value
-   * from before the earliest change. An entry holding null is read again on the next change.
+   * from before the earliest change. An entry holding null is kept as well.
    */
   private final void updateChangedAttributes(String attrQName) {
     if (changedAtts == null) {
       changedAtts = new HashMap<String, String>();
-    } else if (changedAtts.get(attrQName) != null) {
+    } else if (changedAtts.containsKey(attrQName)) {
       return;
     }
 
