@@ -210,7 +210,7 @@ public final class MFRootIndex {
       }
       String finalId = MFElementHelper.getFinalId(id);
       Set<String> ids = this.idsByFinalId.get(finalId);
-      if (ids != null) {
+      if (ids != null && !this.elementsById.containsKey(id)) {
         ids.remove(id);
         // Dropping the empty set keeps the map limited to final ids that still have ids.
         if (ids.isEmpty()) {
