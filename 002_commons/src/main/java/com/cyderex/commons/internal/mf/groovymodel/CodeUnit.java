@@ -26,6 +26,7 @@ final class CodeUnit implements ICodeUnit {
 	private final IFile sourceFile;
 	private final String qualifiedName;
 	private Info       info = null;
+	private static final Object LOCK = new Object();
 	
 	/**
 	 * Fails fast on a null file or a null or empty qualified name.
@@ -79,10 +80,11 @@ final class CodeUnit implements ICodeUnit {
 	}	
 
 	/**
-	 * Parses once and caches the result until invalidate. visitedLibraries is shared across the
-	 * recursion, so each included library is merged at most once per top-level call.
+	 * Parses once and caches the result until invalidate. visitedLibraries holds the libraries on
+	 * the current include path, so each included library is merged at most once along that path.
 	 */
-	private synchronized Info getInfo(Set<ICodeUnit> visitedLibraries) {
+	private Info getInfo(Set<ICodeUnit> visitedLibraries) {
+		synchronized (LOCK) {
 		if (info==null) {
 			if (visitedLibraries==null) {
 				visitedLibraries = new HashSet<>();
@@ -119,6 +121,7 @@ final class CodeUnit implements ICodeUnit {
 							// Merges the included library's imports and members into this unit's
 							// own sets. Merged members still name the library as their owner.
 							info.merge( library.getInfo(visitedLibraries) );
+							visitedLibraries.remove(library);
 						}
 					}
 				}
@@ -132,6 +135,7 @@ final class CodeUnit implements ICodeUnit {
 			}
 		}
 		return info;
+		}
 	}
 	
 	/**
@@ -139,7 +143,7 @@ final class CodeUnit implements ICodeUnit {
 	 * too.
 	 */
 	void invalidate() {
-		synchronized(this) {
+		synchronized(LOCK) {
 			info = null;
 		}
 	}
