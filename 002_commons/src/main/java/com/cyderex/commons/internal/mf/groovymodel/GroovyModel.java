@@ -9,6 +9,7 @@ import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.model.groovymodel.ICodeUnit;
 import com.cyderex.commons.mf.model.groovymodel.IGroovyModel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -51,7 +52,7 @@ public class GroovyModel implements IGroovyModel {
 			for (IResourceDelta delta : event.getDelta().getAffectedChildren()) {
 				IResource resource = delta.getResource();
 				if (resource instanceof IProject) {
-					for (GroovyModel model : MODELS.values()) {
+					for (GroovyModel model : new ArrayList<>(MODELS.values())) {
 						try {
 							delta.accept(model.resourceDeltaVisitor);
 						} catch (CoreException e) {
@@ -80,7 +81,7 @@ public class GroovyModel implements IGroovyModel {
 
 			if (resource instanceof IProject) {
 				if (resource.equals(project) && (delta.getKind() & IResourceDelta.REMOVED) != 0) {
-					MODELS.remove(GroovyModel.this);
+					MODELS.remove(project);
 					return false;
 				}
 			}
