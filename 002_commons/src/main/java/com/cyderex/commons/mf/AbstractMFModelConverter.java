@@ -61,10 +61,10 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 		}
 		// each converter is registered under the version it converts from;
 		// the first one converts a model without any version
-		String version = "$NO_VERSION$";
+		String version = UNKNOWN_VERSION;
 		for (SubModelConverter converter : converters) {
 			converter.setModelConverter(this);
-			// For converters A("1") and B("2"), A is keyed by "$NO_VERSION$" and B by "1", and
+			// For converters A("1") and B("2"), A is keyed by UNKNOWN_VERSION and B by "1", and
 			// versions becomes ["1", "2"].
 			converterMap.put(version, converter);
 			version = converter.version;
@@ -184,16 +184,12 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 
 		List<String> versions = getVersions();
 		if (versions.contains(version)) {
-			// Newest first, checks the converter registered under each version after the given
-			// one, skipping the last version. With ["1","2","3"] and "1", only the converter under
-			// "2" is consulted.
+			// Newest first, checks the converter registered under each version from the given
+			// one on, skipping the last version. With ["1","2","3"] and "1", the converters under
+			// "2" and "1" are consulted.
 			ListIterator<String> it = versions.listIterator(versions.size());
 			while (it.hasPrevious()) {
 				String v = it.previous();
-				if (v.equals(version)) {
-					// reached my conversion point, so no conversion needed
-					return null;
-				}
 				if (lastVersion.equals(v)) {
 					continue;
 				}
@@ -204,6 +200,10 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 					return className;
 				} else {
 					// no handler...going on
+				}
+				if (v.equals(version)) {
+					// reached my conversion point, so no conversion needed
+					return null;
 				}
 			}
 
