@@ -447,8 +447,10 @@ public final class Log4jParser {
 				return null;
 			}
 			// The remainder is cut by length, so it lines up with the line only when the line
-			// starts with the date and its words are separated by single spaces.
-			final String remainingStr = str.substring(dateAsString.length());
+			// starts with the date and its words are separated by single spaces. Spaces that
+			// follow the date are dropped from the remainder.
+			final String remainingStr = StringUtils.stripStart(
+					str.substring(dateAsString.length()), null);
 			return new UnmodifiablePair<Object, String>(date, remainingStr);
 		}
 
@@ -873,13 +875,13 @@ public final class Log4jParser {
 			while (loop > 0) {
 				pair = extractToken(str);
 				token = pair.first;
-				str = pair.second;
 				if (token == null) {
 					break;
 				}
 				if (token.indexOf(' ') >= 0) {
 					break;
 				}
+				str = pair.second;
 				if (result.sessionId == null) {
 					result.sessionId = token;
 				}
