@@ -126,13 +126,14 @@ public final class MFElementChangedEvent extends EventObject {
             parentsWithToggledChildren = Sets.newHashSet();
             for (IMFElementDelta delta : getDeltas().values()) {
                 // Bit 0x10 is the removed kind, the same bit used for removedDeltasByType. A
-                // removed element no longer has a parent, so its old parent is taken. Deltas of
-                // every other kind, changed and reordered included, contribute their current
-                // parent.
+                // removed element no longer has a parent, so its old parent is taken. Added
+                // deltas (bit 0x1) contribute their current parent, as do reordered deltas (bit
+                // 0x1000) moved to another parent; changed deltas contribute nothing.
                 if ((delta.getKinds() & 0x10) != 0) {
                     parentsWithToggledChildren.add(delta.getOldParentElement());
                 }
-                else {
+                else if ((delta.getKinds() & 1) != 0 || ((delta.getKinds() & 0x1000) != 0
+                        && delta.getOldParentElement() != delta.getElement().getParentElement())) {
                     parentsWithToggledChildren.add(delta.getElement().getParentElement());
                 }
             }
