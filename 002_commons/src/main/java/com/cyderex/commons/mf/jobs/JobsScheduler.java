@@ -136,7 +136,7 @@ public class JobsScheduler {
 				}
 			}			
 			
-			for (List<Job> jobChain : jobChains) {
+			for (List<Job> jobChain : new ArrayList<List<Job>>(jobChains)) {
 				jobChain.get(0).schedule();
 			}
 		} else {
