@@ -264,7 +264,7 @@ public abstract class AbstractPropertySection extends AbstractSection {
 								
 								// An empty value is looked up again on the child's substitute,
 								// when there is one and it differs from the child.
-								if(StringUtils.isEmpty(value.value)) {
+								if(value == null || StringUtils.isEmpty(value.value)) {
 									Object child2 = abstractPropertySection.getSubstituteElement(child);
 									if(child2!=null && child2!=child){
 										valuePair = prop.getValue(key, child2);
@@ -277,6 +277,9 @@ public abstract class AbstractPropertySection extends AbstractSection {
 								// The cell class joins the property's simple class name and the
 								// key. For example, class "Foo" and key "bar" give "Foo_bar".
 								cell = valueRow.addCell(key, valuesCardClassName+"_"+key);
+								if(value == null) {
+									continue;
+								}
 								cell.appendClassName(value.className);
 								String invalidIdRefChar = prop.getInvalidIdRefChar(child);								
 								abstractPropertySection.modelDocContext.getModelDocPropertyFactory().addModelDocPropertyValue(
