@@ -783,6 +783,7 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 				String left = StringUtils.substring(value, 0, index);
 				String right = StringUtils.substring(value, indexSuc, value_length);
 				value = left + '@' + right;
+				value_length = value.length();
 			}
 			index++;
 		}
