@@ -144,7 +144,8 @@ public final class Operations {
 		IMFElement oldParent = element.getParentElement();
 
 		// Prepare transfer redo operation
-		TransferMFOperation transferRedoOp = new TransferMFOperation(element, newParent, null, rootElement);
+		TransferMFOperation transferRedoOp = new TransferMFOperation(element, newParent, refModelElem, rootElement);
+		transferRedoOp.setAfterMode(afterMode);
 
 		// Prepare transfer undo operation
 		TransferMFOperation transferUndoOp = new TransferMFOperation(element, oldParent, null, rootElement);
