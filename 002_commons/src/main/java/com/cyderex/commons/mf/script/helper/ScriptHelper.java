@@ -155,7 +155,7 @@ public class ScriptHelper {
             String token = matcher.group().trim();
             // The name lies between the first space and '='. A reassignment such as "x = 5" gives
             // a blank name and is skipped. The first declaration of a name wins.
-            String name = StringUtils.substringBetween(token, " ", "=").trim();
+            String name = StringUtils.trim(StringUtils.substringBetween(token, " ", "="));
             if(variables.containsKey(name) || StringUtils.isBlank(name)) {
                 continue;
             }
