@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.ui.groovymodel.IFunction;
 import com.cyderex.commons.mf.ui.groovymodel.IVariable;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -96,8 +97,13 @@ public class CodeUnit implements ICodeUnit {
             // info instead of recursing.
             info = new Info();
             try {
-                String scriptCode = IOUtils.toString(sourceFile
-                        .getContents());
+                InputStream contents = sourceFile.getContents();
+                String scriptCode;
+                try {
+                    scriptCode = IOUtils.toString(contents);
+                } finally {
+                    IOUtils.closeQuietly(contents);
+                }
                 ScriptHelper scriptHelper = new ScriptHelper(scriptCode,
                         scriptCode.length());
                 // Add imports
