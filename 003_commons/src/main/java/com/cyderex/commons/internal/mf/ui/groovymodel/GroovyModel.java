@@ -173,17 +173,18 @@ public class GroovyModel implements IGroovyModel, IResourceDeltaVisitor {
                 IPath filePath = ((IFile) resource)
                         .getProjectRelativePath();
                 if (libraryPath.isPrefixOf(filePath)) {
+                    CodeUnit library = null;
                     synchronized (this) {
                         if ((delta.getKind() & (IResourceDelta.ADDED | IResourceDelta.REMOVED)) != 0) {
                             libraries = null;
                         } else if ((delta.getKind() & IResourceDelta.CHANGED) != 0
                                 && libraries != null) {
-                            CodeUnit library = libraries
+                            library = libraries
                                     .get((IFile) resource);
-                            if (library != null) {
-                                library.invalidate();
-                            }
                         }
+                    }
+                    if (library != null) {
+                        library.invalidate();
                     }
                     // Stops descent below a library file once it has been handled.
                     return false;
