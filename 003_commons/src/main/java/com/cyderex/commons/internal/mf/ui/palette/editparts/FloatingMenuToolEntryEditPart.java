@@ -149,6 +149,14 @@ public class FloatingMenuToolEntryEditPart extends CustomToolEntryEditPart
 			// NO_TRIM gives a shell with no title bar or border.
 			final Shell shell = new Shell(Workbenches.getActiveShell(), SWT.NO_TRIM);
 			lastShell = shell;
+			// The sub button images are released together with the popup.
+			shell.addListener(SWT.Dispose, new Listener() {
+
+				@Override
+				public void handleEvent(Event event) {
+					disposeImage();
+				}
+			});
 			shell.setBackground(ColorConstants.menuBackgroundSelected);
 			GridLayout gridLayout = DialogUtils.createSimpleGridLayout();
 			gridLayout.marginWidth = 4;
@@ -233,7 +241,9 @@ public class FloatingMenuToolEntryEditPart extends CustomToolEntryEditPart
 		} catch (Throwable e1) {
 			Logs.logError(e1, MFUIPlugin.getDefault().getBundle());
 		} finally {
-			disposeImage();
+			if (lastShell == null || lastShell.isDisposed()) {
+				disposeImage();
+			}
 		}
 	}
 
