@@ -23,9 +23,9 @@ public class HorizontalPaletteRootFigure extends AbstractPaletteRootFigure {
 	protected ScrollPane createScrollpane() {
 		ScrollPane scrollpane;
 		scrollpane = new ScrollPane();
-		// Contents follow the viewport width. The horizontal bar is always shown and the vertical
+		// Contents follow the viewport height. The horizontal bar is always shown and the vertical
 		// bar never.
-		scrollpane.getViewport().setContentsTracksWidth(true);
+		scrollpane.getViewport().setContentsTracksHeight(true);
 		// A zero minimum lets the palette shrink below its contents, with scrolling taking over.
 		scrollpane.setMinimumSize(new Dimension(0, 0));
 		scrollpane.setHorizontalScrollBar(new HorizontalPaletteScrollBar());
