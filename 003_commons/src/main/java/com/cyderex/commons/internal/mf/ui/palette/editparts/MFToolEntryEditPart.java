@@ -62,7 +62,7 @@ public class MFToolEntryEditPart extends ToolEntryEditPart implements IMFPalette
   /**
    * The palette viewer showing this entry (public on GEF 3.7's palette edit parts).
    */
-  protected PaletteViewer getPaletteViewer() {
+  public PaletteViewer getPaletteViewer() {
     return (PaletteViewer) getViewer();
   }
 
