@@ -209,6 +209,7 @@ public abstract class AbstractMFIdProvider implements IMFIdProvider,
 
         suffix = allProps.getProperty(key);
         if (!saveProperties) {
+          suffix = StringUtils.defaultString(suffix);
           return;
         }
         if (suffix == null) {
