@@ -111,9 +111,9 @@ class InstancesInspector {
 		};
 		String javaVer = System.getProperty("java.specification.version");
 		try {
-			// "1.6" becomes 16 and "1.8" becomes 18.
-			int javaVerInt = Integer.parseInt(StringUtils.remove(javaVer, "."));
-			Assert.isTrue(javaVerInt >= 16);
+			// "1.6" becomes 6, "1.8" becomes 8 and "11" stays 11.
+			int javaVerInt = Integer.parseInt(javaVer.startsWith("1.") ? javaVer.substring(2) : javaVer);
+			Assert.isTrue(javaVerInt >= 6);
 		} catch (Throwable e) {
 			throw new Exception("Invalid jdk " + javaVer + " (must be >= 1.6)");
 		}
@@ -226,19 +226,19 @@ class InstancesInspector {
 		String lastLine = null;
 		StringBuffer buffer = new StringBuffer();
 		while ((i = is.read()) != -1) {
-			if (is.available() > 0) {
-				char ch = (char) i;
-				if (ch == '\n') {
-					lastLine = buffer.toString().trim();
-					buffer = new StringBuffer();
-					if (lineProcessor != null) {
-						if (lineProcessor.processLine(lastLine)) {
-							break;
-						}
+			char ch = (char) i;
+			if (ch == '\n') {
+				lastLine = buffer.toString().trim();
+				buffer = new StringBuffer();
+				if (lineProcessor != null) {
+					if (lineProcessor.processLine(lastLine)) {
+						break;
 					}
-				} else {
-					buffer.append(ch);
 				}
+			} else {
+				buffer.append(ch);
+			}
+			if (is.available() > 0) {
 				currentTime = System.currentTimeMillis();
 			} else {
 				// gives up after 10 seconds without available output
