@@ -263,6 +263,10 @@ public final class MFCommandStack extends CommandStack {
 		notifyListeners(command, CommandStack.PRE_EXECUTE);
 		try {
 			command.execute();
+			if (saveLocation >= undoable.size()) {
+				// The saved state is merged into the compound command and can no longer be reached
+				saveLocation = -1;
+			}
 			Object obj=undoable.pop();
 			// The executed command must not have pushed anything onto this stack. The top must
 			// still be the command read before executing.
