@@ -212,6 +212,7 @@ public final class MFUIRegistry {
 		ID_PROVIDERS.clear();
 		ELEMENT_LABEL_PROVIDERS.clear();
 		TREE_CHILDREN_COMPARATOR.clear();
+		MANUAL_MODEL_CONVERSION_HANDLER_BUILDERS.clear();
 		ROOT_XPATH_PROVIDERS.clear();
 	}
 
