@@ -214,8 +214,10 @@ implements IMenuCreator, IActionDelegate2 {
 	 */
 	public final void dispose() {
 		// Only the menu is disposed; the listener stays on the contributed actions.
-		if (menu != null)
+		if (menu != null) {
 			menu.dispose();
+			menu = null;
+		}
 	}
 
 	/**
