@@ -46,7 +46,8 @@ public final class AutofitInWindowAction extends Action {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				try {
-					if (IAction.CHECKED.equals(event.getProperty())) {
+					if (IAction.CHECKED.equals(event.getProperty())
+							&& isChecked() != (viewer.getAutofitMode() == autofitMode)) {
 						perform();
 					}
 				} catch (Throwable t) {
