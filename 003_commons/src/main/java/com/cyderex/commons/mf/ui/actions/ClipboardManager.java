@@ -289,6 +289,7 @@ public class ClipboardManager {
 		}
 		data.clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas,
 				copyInfo.datas2, copyInfo.attrChanges, copyInfo.copyInfoContributor);
+		data.pasteEnabled = computePasteEnabledStatus(data);
 	}
 	
 	protected CopyInfo doCreateCopyInfo(Set<IMFElement> selectedElements, String dataId) {
