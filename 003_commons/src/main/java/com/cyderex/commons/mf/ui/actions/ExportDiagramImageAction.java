@@ -438,6 +438,7 @@ public abstract class ExportDiagramImageAction extends LazySelectionAction
                         // NO_TO_ALL
                         case 3:
                             noToAll = true;
+                            file = null;
                             break;
                         default:
                             break;
