@@ -188,6 +188,7 @@ public final class MFSidesBorder extends MFBorder
 						width);
 				}
 				graphics.restoreState();
+				graphics.scale(scaleInv);
 			}
 			width = rightLineInfo.width;
 			if (width > 0 && rightLineInfo.color != null) {
@@ -211,6 +212,7 @@ public final class MFSidesBorder extends MFBorder
 						(int)rect.preciseHeight);
 				}
 				graphics.restoreState();
+				graphics.scale(scaleInv);
 			}
 			width = bottomLineInfo.width;
 			if (width > 0 && bottomLineInfo.color != null) {
@@ -232,6 +234,7 @@ public final class MFSidesBorder extends MFBorder
 						width);
 				}
 				graphics.restoreState();
+				graphics.scale(scaleInv);
 			}
 			width = leftLineInfo.width;
 			if (width > 0 && leftLineInfo.color != null) {
