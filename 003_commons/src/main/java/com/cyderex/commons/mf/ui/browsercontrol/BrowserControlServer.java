@@ -237,7 +237,8 @@ abstract class BrowserControlServer {
 			final QueryString queryString = getQueryString(getConnectedClient());
 			setStreams(queryString);
 			if (queryString != null && queryString.getException() != null) {
-				throw queryString.getException();
+				BrowserControlManager.logException(queryString.getException());
+				return;
 			}
 
 			// Execute Action
