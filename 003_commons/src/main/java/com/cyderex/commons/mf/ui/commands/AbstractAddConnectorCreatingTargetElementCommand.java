@@ -196,6 +196,7 @@ public abstract class AbstractAddConnectorCreatingTargetElementCommand
 					parentTargetElement, null, null, operations);
 		}
 		newConnector = createConnectorElement(sourceModel, getRootElement());
+		fillNewElement(newConnector);
 		IMFOperation addOp = new AddChildMFOperation(
 				newConnector, sourceModel, null, getRootElement());
 		// The add is applied now; its inverse delete is only recorded for undo.
