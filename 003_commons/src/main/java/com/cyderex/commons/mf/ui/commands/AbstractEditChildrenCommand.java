@@ -149,6 +149,7 @@ public abstract class AbstractEditChildrenCommand extends AbstractMFCommand {
 			// "a b c".
 			String newOrder = StringUtils.join(changes.ids, ' ');
 			String oldOrder = selectedElement
+					.selectSingleElement(attrOrderOwnerElementXPath)
 					.valueOf(new StringBuilder(String.valueOf('@'))
 							.append(attributeOrderName).toString());
 			operations.addAll(getChangeAttributeOperations(
