@@ -119,7 +119,7 @@ public class ConvertMFElementCommand extends SelectionCommand {
 		updater.prepareToDelete(ctx.oldElement, this.getClass(), debugInfo);
 		RedoUndoOperations undoRedoOperations = updater.update(false);
 		operations.redoDeleteOp.addAll(undoRedoOperations.getRedoOperations());
-		operations.undoDeleteOp.addAll(undoRedoOperations.getUndoOperations());
+		operations.undoDeleteOp.addAll(0, undoRedoOperations.getUndoOperations());
 
 		updater.prepareToPostUpdate(ctx.oldParent, this.getClass(), debugInfo);
 		undoRedoOperations = updater.update(false);
