@@ -120,6 +120,7 @@ public class MoveChangingParentCommand extends AbstractMFCommand {
 	}
 
 	private void internalExecute() {
+		boolean pasted = false;
 		try {
 			// The command may be executed without canExecute having been called first. This fills
 			// elems and the clipboard set on demand.
@@ -171,6 +172,7 @@ public class MoveChangingParentCommand extends AbstractMFCommand {
 				}
 
 				executeOperations(surroundOperations.redoPasteOp);
+				pasted = true;
 
 				// POST UPDATE
 				boolean updateFlag = false;
@@ -201,6 +203,16 @@ public class MoveChangingParentCommand extends AbstractMFCommand {
 			}
 		} catch (Throwable e) {
 			Logs.logError(e, MFUIPlugin.getDefault().getBundle());
+			// Puts back the deleted elements when a later step fails and leaves nothing to undo or redo.
+			if (surroundOperations != null && surroundOperations.undoDeleteOp != null) {
+				if (pasted) {
+					executeOperations(surroundOperations.undoPasteOp);
+				}
+				executeOperations(surroundOperations.undoDeleteOp);
+				endOperationSession();
+			}
+			surroundOperations = null;
+			createdElements = null;
 		} finally {
 			executionFinished();
 		}
