@@ -266,6 +266,7 @@ public class EclipseConsole {
         }
         console.destroy();
         ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new IConsole[] {console});
+        fPrintMessagesTimer.cancel();
     }
 
     /**
@@ -309,13 +310,13 @@ public class EclipseConsole {
                 // Each run is bounded by PRINT_DIMENSION so a large backlog does not hold the
                 // timer thread. A rescheduled task prints the rest.
                 while ((infoMessage = fMessagesQueue.next()) != null) {
-                    long dt = System.currentTimeMillis() - t;
-                    if (dt > PRINT_DIMENSION) {
-                        break;
-                    }
                     doPrintMessage(infoMessage.message, infoMessage.priority);
                     if (DIM_MON) {
                         size += infoMessage.message.length();
+                    }
+                    long dt = System.currentTimeMillis() - t;
+                    if (dt > PRINT_DIMENSION) {
+                        break;
                     }
                 }
                 if (DIM_MON) {
@@ -339,6 +340,7 @@ public class EclipseConsole {
                     return;
                 }
             } catch (Exception e) {
+                fPrintMessagesTask = null;
                 Logs.logError(e, MFPlugin.getDefault().getBundle());
             }
         }
