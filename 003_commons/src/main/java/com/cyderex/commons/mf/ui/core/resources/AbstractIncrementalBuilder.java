@@ -156,6 +156,7 @@ public abstract class AbstractIncrementalBuilder extends IncrementalProjectBuild
 		}
 		if (masterProjects==null) {
 			masterProjects = new HashSet<IProject>();
+			if (kind != FULL_BUILD && lastMasterProjects!=null) masterProjects.addAll(lastMasterProjects);
 		}
 
 		// Collect changes made in this project
@@ -349,6 +350,8 @@ public abstract class AbstractIncrementalBuilder extends IncrementalProjectBuild
 			Set<IFile> moreToBuild = new HashSet<IFile>(); 
 			Iterator<IFile> i = toBuild.iterator();
 			while (i.hasNext()) {
+				// The iterator is abandoned on cancellation, so collected dependents are kept queued.
+				if (monitor.isCanceled()) toBuild.addAll(moreToBuild);
 				checkCanceled(monitor);
 				IFile file = i.next();
 				sub.setTaskName("Building "+file.getFullPath().toString());
