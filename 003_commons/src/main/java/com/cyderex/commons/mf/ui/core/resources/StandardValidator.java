@@ -81,7 +81,8 @@ public abstract class StandardValidator<M, T> implements IBuildParticipant {
     if (resourceIdentifier == null) {
       return null;
     }
-    // This overload does not call stateDependency. The IFile overload does.
+    // Both overloads call stateDependency.
+    this.stateDependency(resourceIdentifier);
     IFile modelFile = this.resolver.resolveToFile(resourceIdentifier);
     return this.doGetModel(modelFile);
   }
