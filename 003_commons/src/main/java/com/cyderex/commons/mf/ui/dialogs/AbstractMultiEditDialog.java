@@ -352,7 +352,9 @@ public abstract class AbstractMultiEditDialog<H extends AbstractMultiEditDialog.
 					e.doit = false;
 				}
 				else if (e.keyCode == SWT.DEL && e.stateMask == 0) {
-					removeRows();
+					if ((removeButton != null) && removeButton.isEnabled()) {
+						removeRows();
+					}
 					e.doit = false;
 				}
 			}
