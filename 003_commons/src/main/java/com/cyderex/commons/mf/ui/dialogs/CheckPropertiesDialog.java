@@ -18,6 +18,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -377,7 +378,7 @@ public final class CheckPropertiesDialog<I extends ICheckPropertiesDialogContent
                 final Object value) {
             try {
                 final C property = Preconditions.checkNotNull(fConfigurator.getColumnPropertyById(propertyId));
-                final I item = (I) element;
+                final I item = (I) (element instanceof Item ? ((Item) element).getData() : element);
                 // The boolean returned by the configurator is ignored. The refresh below happens
                 // whether or not anything changed.
                 fConfigurator.modify(item, property, value);
