@@ -103,10 +103,9 @@ public final class CustomTableToolTip implements org.eclipse.swt.widgets.Listene
 			int columnIndex = 0;
 			int index = -1;
 			TableColumn foundTableColumn = null;
-			Point tableLocation = table.getLocation();
 			// When no column span contains event.x, index stays -1 and the column stays null, and
 			// both are passed to the listener as they are.
-			int x0 = tableLocation.x, x1;
+			int x0 = 0, x1;
 			for (TableColumn tableColumn: table.getColumns()) {
 				x1 = x0+tableColumn.getWidth();
 				if (event.x >= x0 && event.x <= x1) {
