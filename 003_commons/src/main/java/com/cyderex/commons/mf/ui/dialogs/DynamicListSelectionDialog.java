@@ -152,6 +152,7 @@ public class DynamicListSelectionDialog extends SelectionStatusDialog {
 		// Wrapping copies the list, so every handler below works on the viewer input and never on
 		// the values list.
 		viewer.setInput(StringWrapper.wrap(values));
+		updatePreviewResult();
 
 		Composite buttonComposite = DialogUtils
 				.createComposite(selComponent, 0);
@@ -414,8 +415,7 @@ public class DynamicListSelectionDialog extends SelectionStatusDialog {
 	 * @return List<String> of the current elements
 	 */
 	public List<String> getPreviewResult() {
-		// Until the first add, rename, remove, move or drop, this is empty, even when the initial
-		// values are not.
+		// Until the dialog area is created, this is empty, even when the initial values are not.
 		if (previewResult == null) {
 			return Collections.EMPTY_LIST;
 		}
