@@ -336,7 +336,7 @@ public class ExceptionDialog extends IconAndMessageDialog {
         // The dialog must be created before toggling, because toggling needs the shell, the
         // contents and the details button.
         dialog.create();
-        if (showDetails) {
+        if (showDetails && dialog.detailsButton != null) {
             dialog.toggleDetailsArea();
         }
         return dialog.open();
