@@ -468,8 +468,11 @@ public abstract class MFTreeSelectionDialog extends SelectionStatusDialog {
 
 		this.treeViewer.addDoubleClickListener(new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
-				// A double-click confirms the dialog directly through okPressed.
-				okPressed();
+				// A double-click confirms the dialog through okPressed when the status allows OK.
+				updateOKStatus();
+				if (!fCurrStatus.matches(IStatus.ERROR)) {
+					okPressed();
+				}
 			}
 		});
 		// Every selection change revalidates and updates the status line.
