@@ -318,6 +318,7 @@ public class NavigateTreeMultiSelectionDialog extends SelectionStatusDialog {
 		// Whole subtrees are now uniformly checked or unchecked, so no partial (grayed) state
 		// remains.
 		treeViewer.setGrayedElements(new Object[0]);
+		updateOkButton();
 	}
 
 	private void createLabelComponent(Composite selComponent) {
@@ -422,11 +423,15 @@ public class NavigateTreeMultiSelectionDialog extends SelectionStatusDialog {
 		isShowAsTree();
 		Object input = viewer.getInput();
 		ISelection sel = viewer.getSelection();
+		Object[] checked = useCheckboxStyle ? ((CheckboxTreeViewer) viewer).getCheckedElements() : new Object[0];
 		// Clearing and resetting the input makes the viewer rebuild its items for the new mode.
-		// The selection is saved first and restored afterwards.
+		// The selection and check marks are saved first and restored afterwards.
 		viewer.setInput(null);
 		viewer.setInput(input);
 		viewer.refresh();
+		for (Object element : checked) {
+			((CheckboxTreeViewer) viewer).setChecked(element, true);
+		}
 		setViewerSelection(sel, true);
 	}
 
