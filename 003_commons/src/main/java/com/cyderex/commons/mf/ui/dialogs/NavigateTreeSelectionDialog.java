@@ -395,6 +395,8 @@ public class NavigateTreeSelectionDialog extends SelectionStatusDialog {
 			treeViewer.setSubtreeChecked(subRoot, checked);
 		}
 		treeViewer.setGrayedElements(new Object[0]);
+		updateOkButton();
+		updateMessagePanel();
 	}
 
 	private void createLabelComponent(Composite selComponent) {
