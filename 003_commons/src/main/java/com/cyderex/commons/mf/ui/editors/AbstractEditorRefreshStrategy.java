@@ -60,11 +60,11 @@ public abstract class AbstractEditorRefreshStrategy implements IMFEditorRefreshS
 				Set<String> copiedAtts = ((AbstractMFClipboardHandler) element.getClipboardHandler())
 						.getAttributeNamesToCopy();
 				if (!copiedAtts.contains(showCommentAttribute)) {
-					break;
+					continue;
 				}
 				Set<String> changedAttributeNames = delta.getChangedAttributeNames();
 				if (changedAttributeNames.isEmpty()) {
-					break;
+					continue;
 				}
 				alreadyHandled.add(element);
 				refreshHandler.prepareToRefresh(element);
