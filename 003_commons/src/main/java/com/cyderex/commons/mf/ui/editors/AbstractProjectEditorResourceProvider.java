@@ -56,16 +56,19 @@ public class AbstractProjectEditorResourceProvider extends AbstractEditorResourc
       return null;
     }
 
-    // Ensure that the File does not exist
+    // Write the original's contents to the chosen file
     IWorkspace workspace = ResourcesPlugin.getWorkspace();
     try {
       IFile targetFile = workspace.getRoot().getFile(filePath);
-      // Any existing resource at the target is deleted first, so the forced copy can place the
-      // file there.
-      if (targetFile != null) {
-        targetFile.delete(true, null);
+      // An existing file at the target has its contents replaced; otherwise the original is
+      // copied there. Choosing the original itself leaves it untouched.
+      if (!targetFile.equals(original)) {
+        if (targetFile.exists()) {
+          targetFile.setContents(original.getContents(true), true, true, null);
+        } else {
+          original.copy(targetFile.getFullPath(), true, null);
+        }
       }
-      original.copy(targetFile.getFullPath(), true, null);
       newInput = new FileEditorInput(targetFile);
       return newInput;
     } catch (CoreException x) {
