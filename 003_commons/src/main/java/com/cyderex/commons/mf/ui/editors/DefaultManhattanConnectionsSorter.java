@@ -222,7 +222,7 @@ public class DefaultManhattanConnectionsSorter {
 			if(pair.first != null && pair.second != null) {
 				distance = pair.first.getDistance2(pair.second);
 				final int dy =  pair.second.y - pair.first.y;
-				final int dx = (int)(pair.second.x - pair.first.x * Math.signum(dy));
+				final int dx = (int)((pair.second.x - pair.first.x) * Math.signum(dy));
 				
 				if (starting && !upOrDown) {
 					value = -dy; // per source
