@@ -1576,8 +1576,8 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 			int y = (int) Math.sqrt(r * r - x * x);
 			polygon[2 * i] = offsetX + x;
 			polygon[2 * i + 1] = offsetY + y;
-			polygon[8 * r - 2 * i - 2] = offsetX + x;
-			polygon[8 * r - 2 * i - 1] = offsetY - y;
+			polygon[8 * r - 2 * i + 2] = offsetX + x;
+			polygon[8 * r - 2 * i + 3] = offsetY - y;
 		}
 		return polygon;
 	}
@@ -1746,7 +1746,8 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 			boolean checked) {
 
 		ButtonsDataMap buttonsDataMap = getActivateButtonsDataMap();
-		Map<ToolEntry, GraphToolBarToolEntryButton>[] maps = //
+		Map<ToolEntry, GraphToolBarToolEntryButton>[] maps = buttonsDataMap == null ? //
+				new Map[] { topToolBarButtonsDataMap.toolEntry2graphButtonMap } : //
 				new Map[] { 
 						topToolBarButtonsDataMap.toolEntry2graphButtonMap, 
 						buttonsDataMap.toolEntry2graphButtonMap };
