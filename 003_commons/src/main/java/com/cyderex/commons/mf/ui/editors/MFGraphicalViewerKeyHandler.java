@@ -56,11 +56,11 @@ public class MFGraphicalViewerKeyHandler extends GraphicalViewerKeyHandler {
 					if (moveSelectedFiguresTo((getViewer().getControl().getStyle() & SWT.MIRRORED) != 0 ? PositionConstants.WEST
 							: PositionConstants.EAST))
 						return true;
-					// fall through
+					break;
 				case SWT.ARROW_UP:
 					if (moveSelectedFiguresTo(PositionConstants.NORTH))
 						return true;
-					// fall through
+					break;
 				case SWT.ARROW_DOWN:
 					if (moveSelectedFiguresTo(PositionConstants.SOUTH))
 						return true;
