@@ -167,7 +167,7 @@ public class MFManhattanConnectionsSorter {
 		if(pair != null && pair.first != null && pair.second != null) {
 			distance = pair.first.getDistance2(pair.second);
 			int dy = pair.second.y - pair.first.y;
-			int dx = (int) (pair.second.x - pair.first.x * Math.signum(dy));
+			int dx = (int) ((pair.second.x - pair.first.x) * Math.signum(dy));
 			// For starting left or right rays the key is -dy. Otherwise it is dx.
 			if(starting && !upOrDown) {
 				value = -dy;
