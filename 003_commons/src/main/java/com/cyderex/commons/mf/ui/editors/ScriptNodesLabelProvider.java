@@ -80,8 +80,10 @@ public class ScriptNodesLabelProvider extends LabelProvider implements IProblemC
     
     public void dispose() {
 		// The decorator is released before the base provider's disposal.
-		if (problemDecorator!=null)
+		if (problemDecorator!=null) {
+			JavaPlugin.getDefault().getProblemMarkerManager().removeListener(this);
 			problemDecorator.dispose();
+		}
 	    super.dispose();
     }
     
