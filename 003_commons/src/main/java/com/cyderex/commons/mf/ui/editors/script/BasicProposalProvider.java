@@ -99,7 +99,7 @@ class BasicProposalProvider implements IProposalProvider {
 		// conf/sub/a.xml matches too.
 		if (!isFile) {
 			StringBuffer s = new StringBuffer(Pattern.quote(pathInJar + "/"));
-			Pattern p = Pattern.compile("[*?]|.+");
+			Pattern p = Pattern.compile("[*?]|[^*?]+");
 			Matcher m = p.matcher(pattern);
 			while (m.find()) {
 				if ("*".equals(m.group())) {
