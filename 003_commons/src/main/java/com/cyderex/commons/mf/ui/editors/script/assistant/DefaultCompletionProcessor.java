@@ -119,8 +119,12 @@ public class DefaultCompletionProcessor implements IContentAssistProcessor {
 				// the new context.
 				Category c = categories[repeatInvocation];
 				categories = computeCategories(document, ctx);
-				if (c == categories[repeatInvocation % categories.length])
-					repeatInvocation++;
+				for (int i = 0; i < categories.length; i++) {
+					if (categories[i] == c) {
+						repeatInvocation = i;
+						break;
+					}
+				}
 				// Keeps the index inside the new array, whose length may differ from the previous
 				// one.
 				repeatInvocation = repeatInvocation % categories.length;
