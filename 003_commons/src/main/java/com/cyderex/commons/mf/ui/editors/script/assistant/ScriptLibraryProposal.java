@@ -37,6 +37,9 @@ public class ScriptLibraryProposal extends DirectiveParameterProposal {
         // library "lib/util/Strings", "lib.ut" matches but "li.util" does not. A trailing
         // separator is dropped by split, so "lib." behaves like "lib".
         String[] prefixFragments = SPLIT_PATTERN.split(prefix);
+        if (prefixFragments.length == 0) {
+            return true;
+        }
         if (fragments.length < prefixFragments.length) {
             return false;
         }
