@@ -165,7 +165,7 @@ public class TagProposal extends AbstractProposal {
     }
 
     public boolean matchName(String tagName) {
-        return tagName.equals("<" + tagName);
+        return tagName.equals("<" + this.tagName);
     }
 
     /**
