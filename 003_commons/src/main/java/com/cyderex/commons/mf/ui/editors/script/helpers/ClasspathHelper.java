@@ -161,6 +161,8 @@ public class ClasspathHelper extends WorkingCopyOwner
 									// simple name, then replaced by the fully qualified name so a
 									// type found in several roots is proposed only once.
 									IType type = getType(elements[t]);
+									if (type == null)
+										continue;
 									key = type.getFullyQualifiedName();
 									if(!temp.contains(key))
 									{
@@ -197,8 +199,10 @@ public class ClasspathHelper extends WorkingCopyOwner
 	private IType getType(IJavaElement javaElement) throws JavaModelException {
 		if (javaElement instanceof IClassFile)
 			return ((IClassFile) javaElement).getType();
-		if (javaElement instanceof ICompilationUnit)
-			return ((ICompilationUnit) javaElement).getAllTypes()[0];
+		if (javaElement instanceof ICompilationUnit) {
+			IType[] types = ((ICompilationUnit) javaElement).getAllTypes();
+			return types.length > 0 ? types[0] : null;
+		}
 		return null;
 	}
 
@@ -223,7 +227,7 @@ public class ClasspathHelper extends WorkingCopyOwner
 		
 		public IJavaProject getJavaProject()
 		{
-			return compilationUnit.getJavaProject();
+			return compilationUnit == null ? null : compilationUnit.getJavaProject();
 		}
 	}
 	/**
