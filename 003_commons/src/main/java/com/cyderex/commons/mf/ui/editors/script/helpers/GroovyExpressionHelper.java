@@ -55,7 +55,7 @@ public class GroovyExpressionHelper {
 		
 		Iterator<Pair<String,String>> iter = exprParts.iterator();
 		
-		Pair<String, String> firstPart = iter.next();
+		Pair<String, String> firstPart = iter.hasNext() ? iter.next() : null;
 		if (firstPart == null) {
 			return;
 		}
