@@ -70,10 +70,10 @@ public final class ScriptKind {
     public static ScriptKind parse(String kind) {
         Preconditions.checkNotNull(kind);
         // Limit 2 keeps any further '/' inside the type. Input with no '/' gives a null type,
-        // meaning any type. Purpose is never null here, and "*" is kept as literal text.
+        // meaning any type. Purpose is never null here and keeps "*" as literal text; a type of "*" means any type.
         final String[] parts = kind.split("/", 2);
         final String purpose = parts.length >= 1 ? parts[0] : null;
-        final String type = parts.length >= 2 ? parts[1] : null;
+        final String type = parts.length >= 2 && !"*".equals(parts[1]) ? parts[1] : null;
         return new ScriptKind(purpose, type);
     }
 
