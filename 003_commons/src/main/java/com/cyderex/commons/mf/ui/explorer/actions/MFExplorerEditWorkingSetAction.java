@@ -21,6 +21,7 @@ public class MFExplorerEditWorkingSetAction extends Action {
 	
 	private Shell shell;
 	private IWorkingSet set;
+	private IPropertyChangeListener workingSetListener;
 	
 	public MFExplorerEditWorkingSetAction(Shell shell) {
 		super("&Configure...");
@@ -53,12 +54,15 @@ public class MFExplorerEditWorkingSetAction extends Action {
 		if (dialog.open()==Window.OK) {
 			// After OK, working set manager changes are re-fired as property changes of this
 			// action.
-			workingSetManager.addPropertyChangeListener(new IPropertyChangeListener() {
-				@Override
-				public void propertyChange(PropertyChangeEvent event) {
-					MFExplorerEditWorkingSetAction.this.firePropertyChange(event.getProperty(), event.getOldValue(), event.getNewValue());
-				}
-			});
+			if (workingSetListener == null) {
+				workingSetListener= new IPropertyChangeListener() {
+					@Override
+					public void propertyChange(PropertyChangeEvent event) {
+						MFExplorerEditWorkingSetAction.this.firePropertyChange(event.getProperty(), event.getOldValue(), event.getNewValue());
+					}
+				};
+				workingSetManager.addPropertyChangeListener(workingSetListener);
+			}
 		}				
 	}	
 }
