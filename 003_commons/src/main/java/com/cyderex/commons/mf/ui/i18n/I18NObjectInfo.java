@@ -37,7 +37,7 @@ public abstract class I18NObjectInfo {
     @Override
     public int hashCode() {
 
-        return name.hashCode() & rootNode.rootElement.hashCode() & element.hashCode();
+        return 31 * name.hashCode() + System.identityHashCode(rootNode.rootElement);
     }
 
     /**
