@@ -776,7 +776,7 @@ public abstract class PDFCreator {
         // For the last cell, the span covers the rest of its row. For example, 5 cells in 3
         // columns: cnt 5, mod 2, span 3 - 2 + 1 = 2, so the fifth cell fills the second row.
         int mod = cnt % columns;
-        if (!i.hasNext() && mod != 1) {
+        if (!i.hasNext() && mod != 0) {
           int span = (columns - mod) + 1;
           cell.setColspan(span);
         }
@@ -1234,6 +1234,9 @@ public abstract class PDFCreator {
     // -- create headers ------------------------------------------------------
     
     for(Object contentObj : appendixSection.content()) {
+      if (!(contentObj instanceof Element)) {
+        continue;
+      }
       Element child = (Element) contentObj;
       String className = child.valueOf("@className");
       // Anchor and Header divs are structural and produce no section.
