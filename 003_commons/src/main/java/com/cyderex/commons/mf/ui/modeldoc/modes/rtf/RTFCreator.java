@@ -815,7 +815,7 @@ public abstract class RTFCreator {
 			return; 
 		}
 
-		for (Iterator<?> iterator = root.content().iterator(); iterator.hasNext();) {
+		for (Iterator<?> iterator = root.elements().iterator(); iterator.hasNext();) {
 			Element child = (Element) iterator.next();
 			String child_className = child.valueOf("@className");
 			// Anchor and Header children are not rendered.
