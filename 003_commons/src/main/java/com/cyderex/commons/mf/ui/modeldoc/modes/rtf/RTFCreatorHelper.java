@@ -113,7 +113,7 @@ public class RTFCreatorHelper {
 		}
 
 		// Create the RTF Document
-		creator.createRTF(inputFolder, outputFile, rootElement, diagramExtension, maxDiagramFileWidth, generationDocInfo.getTitle(), projectVersion, creationDate, companyName, generationDocInfo, diagramExtension, modelId, modelDocXMLFolderName,  modelDocStyleFolderName, monitor);
+		creator.createRTF(inputFolder, outputFile, rootElement, diagramExtension, maxDiagramFileWidth, generationDocInfo.getTitle(), projectVersion, creationDate, companyName, generationDocInfo, creatorValue, modelId, modelDocXMLFolderName,  modelDocStyleFolderName, monitor);
 	}
 	
 	/**
