@@ -61,6 +61,9 @@ final class RTFHeaderFooterFixer {
 					// The search is case-insensitive and also hits longer control words starting
 					// with the same letters.
 					int found = StringUtils.indexOfIgnoreCase(text, tag, startPos);
+					while(found >= 0 && found + tag.length() < text.length()
+							&& Character.toLowerCase(text.charAt(found + tag.length())) == 'y')
+						found = StringUtils.indexOfIgnoreCase(text, tag, found + tag.length());
 					if(found < 0)
 						break;
 					
@@ -81,10 +84,10 @@ final class RTFHeaderFooterFixer {
 					// startPos is still 0 only for the first occurrence. After that it is nonzero,
 					// so later blocks are dropped.
 					if(startPos == 0){	// if it is the first that I found I keep it
-						startPos = endingIndex + 1;
-						
 						foundText = text.substring(startingIndex, endingIndex + 1);
 						foundText = BACKGROUND_COLOR_OF_THE_BACKGROUND_PATTERN.matcher(foundText).replaceAll(REPLACEMENT);
+						
+						startPos = startingIndex + foundText.length();
 					}
 					
 					text = begin + foundText + end;
@@ -94,6 +97,12 @@ final class RTFHeaderFooterFixer {
 			}
 			
 			FileUtils.writeStringToFile(outputRtfFile, text, encoding);
+		} catch (Exception e) {
+			if(numberingRtfFile.exists()){
+				rtfFile.delete();
+				numberingRtfFile.renameTo(rtfFile);
+			}
+			throw e;
 		} finally {
 			numberingRtfFile.delete();
 		}
