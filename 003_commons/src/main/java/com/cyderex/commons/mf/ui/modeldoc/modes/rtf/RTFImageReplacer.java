@@ -73,6 +73,9 @@ public class RTFImageReplacer {
 						
 						String afterNumKey = currentLine.substring(index_atnid);
 						int index_ModelImg = afterNumKey.indexOf(RTF_IMG_KEYWORD);
+						if (index_ModelImg < 0) {
+							break;
+						}
 						afterNumKey = afterNumKey.substring(index_ModelImg);
 						
 						previousLine += afterNumKey;
