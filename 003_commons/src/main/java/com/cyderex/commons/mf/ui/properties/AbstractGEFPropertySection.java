@@ -283,7 +283,8 @@ public abstract class AbstractGEFPropertySection<T> extends AbstractPropertySect
             // A disabled item, or one whose controls are all disposed, disabled or unselected
             // radios, passes focus on in the same direction.
             if (focusableControl == null) {
-                setFocusToPropertyItem(nextPropertyItem, nextFlag);
+                visitedItems.add(propertyItem);
+                setFocusToPropertyItem(nextPropertyItem, nextFlag, visitedItems);
                 return;
             }
             focusableControl.setFocus();
