@@ -73,10 +73,14 @@ public abstract class AbstractPropertySectionFilter<T> implements IBulkFilter {
                          * if interfaceName is not empty string, we have to check if a child of the remap type has it as an interface in the implemented interfaces' tree.
                          */
                         if (!StringUtils.isEmpty(interfaceName)) {
-                            // Only interfaces declared by remapType itself and their
-                            // super-interfaces are searched, not those of its superclasses.
-                            Class<?>[] interfaces = remapType.getInterfaces();
-                            boolean found = findInterface(interfaceName, interfaces, new HashSet<Class<?>>());
+                            // Interfaces declared by remapType and by its superclasses, and their
+                            // super-interfaces, are searched.
+                            HashSet<Class<?>> seen = new HashSet<Class<?>>();
+                            boolean found = false;
+                            for (Class<?> type = remapType; type != null && !found; type = type.getSuperclass()) {
+                                Class<?>[] interfaces = type.getInterfaces();
+                                found = findInterface(interfaceName, interfaces, seen);
+                            }
                             if (!found) {
                                 // One non-matching type rejects the whole selection.
                                 return false; // this section should not be used as a input object type is not matching.
