@@ -118,7 +118,8 @@ public abstract class AbstractTextAreaPropertyItem extends AbstractMFPropertyIte
 	protected final void refreshClearLink(boolean btnEditable) {
 		if (clearLink != null) {
 			String currentText = retrieveCurrentText();
-			clearLink.setEnabled(!StringUtils.isBlank(currentText));
+			clearLink.setEnabled(btnEditable
+					&& !StringUtils.isBlank(currentText));
 		}
 	}
 
