@@ -250,17 +250,23 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 		public void run() {
 			try {
 				if (full) {
-					showText(model.toXMLString());
+					showText(model.toXMLString(), model);
 				} else {
-					showText(AbstractXMLPropertySection.this.generateShortXML(model));
+					showText(AbstractXMLPropertySection.this.generateShortXML(model), model);
 				}
 			} catch (Throwable e) {
-				showText(ExceptionUtils.getFullStackTrace(e));
+				showText(ExceptionUtils.getFullStackTrace(e), model);
 			}
 		}
 	}
 
 	protected abstract String generateShortXML(IMFElement model) throws Throwable;
+
+	private void showText(String text, IMFElement source) {
+		if (source == model) {
+			showText(text);
+		}
+	}
 
 	/**
 	 * Called from the worker thread. The text is discarded when the selection has moved to another
