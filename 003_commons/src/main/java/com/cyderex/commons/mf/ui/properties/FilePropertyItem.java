@@ -121,7 +121,12 @@ public class FilePropertyItem extends AbstractMFPropertyItem {
     }
 
     public final void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
-        // Unlike the other items, this needs a non-null model.
+        // Unlike the other items, this shows a value only for a non-null model.
+        if (model == null) {
+            setErrorStatus(null);
+            ((Text) ctrl).setText("");
+            return;
+        }
         final String attrValue = model.valueOf(new StringBuilder().append('@').append(attrName).toString());
         // Cleared first so an earlier "Resource not found" does not linger.
         setErrorStatus(null);
