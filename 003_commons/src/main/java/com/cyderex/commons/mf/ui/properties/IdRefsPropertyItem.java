@@ -536,7 +536,7 @@ public abstract class IdRefsPropertyItem extends AbstractMFPropertyItem {
 		super.setEnabledBtns(btnEditable);
 		// The jump link state comes from isJumpEnabled, computed in the last refresh.
 		if (this.clearLink != null)
-			this.clearLink.setEnabled(enableClearLink());
+			this.clearLink.setEnabled(btnEditable && enableClearLink());
 		if (jumpHyperlink != null && !jumpHyperlink.isDisposed()) {
 			jumpHyperlink.setEnabled(isJumpEnabled);
 			jumpHyperlink.redraw();
