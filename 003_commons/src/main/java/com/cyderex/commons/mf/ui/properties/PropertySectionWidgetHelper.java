@@ -103,11 +103,11 @@ public final class PropertySectionWidgetHelper {
 								gridComposite.setSize(size);
 							}
 						}
-						// The horizontal bar is always hidden here and is only enabled when the
-						// page allows horizontal scrolling.
+						// The horizontal bar is hidden here unless the page allows horizontal
+						// scrolling, and is only enabled when it does.
 						final ScrollBar hBar = outerComposite.getHorizontalBar();
 						if (hBar != null && !hBar.isDisposed()) {
-							if (hBar.isVisible()) {
+							if (!enableHScroll && hBar.isVisible()) {
 								hBar.setVisible(false);
 							}
 							hBar.setEnabled(enableHScroll);
