@@ -160,11 +160,11 @@ public class RadioPropertyItem extends AbstractMFPropertyItem {
 
 	@Override
 	public Object getValue() {
-		// Returns the selected label's text, which ends in ':', for example "Low:". Returns null
+		// Returns the selected button's "value" data, for example "Low". Returns null
 		// when nothing is selected.
 		for (int i=0; i<radioButtons.length; i++) {
 			if (radioButtons[i].getSelection()) {
-				return radioLabels[i].getText();
+				return radioButtons[i].getData("value");
 			}
 		}
 		return null;
