@@ -408,8 +408,9 @@ public abstract class AbstractSearchTreeProvider implements ITreeContentProvider
           removed |= removeFromwView(child);
         }
       }
-      // A parent left without children is removed too, so no empty group stays visible.
-      if (newSiblings.length == 0) {
+      // A parent left without children is removed too, unless it is itself a found match, so no
+      // empty group stays visible.
+      if (newSiblings.length == 0 && !(parent instanceof DefaultSearchNode && ((DefaultSearchNode) parent).isFound)) {
         removed |= removeFromwView(parent);
       }
       return removed;
