@@ -39,6 +39,14 @@ public class CCombo2 extends CCombo {
 
 	public CCombo2(Composite parent, int style) {
 		super(parent, style);
+		// Runs after the base combo's own resize layout, so the text keeps the hidden arrow's room.
+		addListener(SWT.Resize, new Listener() {
+			public void handleEvent(Event event) {
+				if (!getArrow().getVisible()) {
+					getTextWidget().setBounds(getClientArea());
+				}
+			}
+		});
 	}
 
 	/**
