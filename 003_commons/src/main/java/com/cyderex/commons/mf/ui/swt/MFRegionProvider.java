@@ -56,8 +56,8 @@ public class MFRegionProvider {
 			int y = (int) Math.sqrt(r * r - x * x);
 			polygon[2 * i] = offsetX + x;
 			polygon[2 * i + 1] = offsetY + y;
-			polygon[8 * r - 2 * i - 2] = offsetX + x;
-			polygon[8 * r - 2 * i - 1] = offsetY - y;
+			polygon[8 * r - 2 * i + 2] = offsetX + x;
+			polygon[8 * r - 2 * i + 3] = offsetY - y;
 		}
 		return polygon;
 	}
