@@ -186,8 +186,9 @@ public class ScriptViewer extends AbstractScriptViewer {
 	    Position pos = null;
 	    // When the annotation model knows a position for the marker, that range replaces the
 	    // marker's offsets.
-	    if (createAnnotationModel() instanceof ResourceMarkerAnnotationModel) {
-	      pos = ((ResourceMarkerAnnotationModel) createAnnotationModel()).getMarkerPosition(marker);
+	    AnnotationModel model = annotationModel;
+	    if (model instanceof ResourceMarkerAnnotationModel) {
+	      pos = ((ResourceMarkerAnnotationModel) model).getMarkerPosition(marker);
 	    }
 	    if (pos != null && !pos.isDeleted()) {
 	      start = pos.getOffset();
