@@ -251,6 +251,9 @@ public abstract class DocumentationPanel {
             return;
         }
         if (model == null) {
+            viewer.setScript("");
+            viewer.getStyledText().setEnabled(false);
+            viewer.setEditable(false);
             return;
         }
         IMFRootElement rootElement = model.getRootElement();
