@@ -244,11 +244,12 @@ public class MFAerialView extends ViewPart implements ISelectionProvider {
 
 	/**
 	 * Always drops the old thumbnail. A new one is built only for an MFScrollingGraphicalViewer
-	 * whose root is a ScalableFreeformRootEditPart. Only then is the viewer recorded, so an
-	 * unsupported viewer leaves editPartViewer unchanged.
+	 * whose root is a ScalableFreeformRootEditPart. Only then is the viewer recorded; an
+	 * unsupported viewer leaves editPartViewer cleared.
 	 */
 	private void activateThumbnail(EditPartViewer editPartViewer) {
 		disposeThumbnail();
+		this.editPartViewer = null;
 		if (!(editPartViewer instanceof MFScrollingGraphicalViewer)) {
 			return;
 		}
