@@ -109,10 +109,11 @@ public final class Patterns {
     }
     
     /**
-     * Matches a "(" that is not preceded by a backslash and not followed by "?". Such openers are
-     * what this class counts and rewrites as capturing groups.
+     * Matches a "(" that is not preceded by a backslash and either not followed by "?" or opening
+     * a named group "(?<name>", which is matched whole. Such openers are what this class counts
+     * and rewrites as capturing groups.
      */
-    private static final Pattern CAPTURING_GROUP_START_PATTERN = Pattern.compile("(?<!\\\\)\\((?!\\?)");
+    private static final Pattern CAPTURING_GROUP_START_PATTERN = Pattern.compile("(?<!\\\\)\\((?:\\?<[a-zA-Z][a-zA-Z0-9]*>|(?!\\?))");
     
     /**
      * Returns the number of capturing groups specified by the given pattern. 
@@ -233,12 +234,12 @@ public final class Patterns {
     
     ///////////////////////////////////////////////////////////////////////////////////////////////
     
-    private static final Pattern START_ANCHOR_PATTERN = Pattern.compile("\\^|\\\\A");
+    private static final Pattern START_ANCHOR_PATTERN = Pattern.compile("(?<![\\\\\\[])\\^|(?<!\\\\)\\\\A");
     /**
      * START_ANCHOR_PATTERN and END_ANCHOR_PATTERN find the anchors that delimited() replaces. \b,
      * \G and other zero-width tokens are not matched.
      */
-    private static final Pattern END_ANCHOR_PATTERN = Pattern.compile("\\$|\\\\Z|\\\\z");
+    private static final Pattern END_ANCHOR_PATTERN = Pattern.compile("(?<!\\\\)\\$|(?<!\\\\)\\\\Z|(?<!\\\\)\\\\z");
     private static final Map<Integer, Character> FLAG_EMBEDDED_CODES;
     private static String EMBEDDED_FLAGS_RE; 
     private static final Pattern EMBEDDED_FLAGS_PATTERN;
