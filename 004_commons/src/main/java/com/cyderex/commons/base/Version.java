@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -133,9 +134,9 @@ public final class Version implements Comparable<Version> {
         // String.compareTo, which orders by char code: digits before uppercase letters, and
         // uppercase before lowercase.
         if (NUMERIC_SUBPART_PATTERN.matcher(left).matches() && NUMERIC_SUBPART_PATTERN.matcher(right).matches()) {
-            final int leftInt = Integer.parseInt(left);
-            final int rightInt = Integer.parseInt(right);
-            return leftInt - rightInt;
+            final BigInteger leftInt = new BigInteger(left);
+            final BigInteger rightInt = new BigInteger(right);
+            return leftInt.compareTo(rightInt);
         }
         else {
             return left.toString().compareTo(right.toString());
