@@ -661,20 +661,17 @@ abstract class AbstractDispatcher implements Dispatcher {
 			return result;
 		}
 		/**
-		 * This is the ordering used for overload resolution. A target declaring fewer parameters
-		 * is always more specific, whatever the types, so f(Object...) beats f(String, String) for
-		 * two strings. With equal counts, every tested type must be assignable to the reference
+		 * This is the ordering used for overload resolution. With different counts, the tested
+		 * target is more specific when the reference accepts its parameter types, so
+		 * f(String, String) beats f(Object...) for two strings. With equal counts, every tested
+		 * type must be assignable to the reference
 		 * type at the same position, so f(Integer) beats f(Number).
 		 */
 		private static boolean isMoreSpecificMatch(FixedInvoker tested, FixedInvoker reference) {
 			Class<?>[] testedTypes = tested.getParameterTypes();
 			Class<?>[] referenceTypes = reference.getParameterTypes();
 			if (testedTypes.length != referenceTypes.length) {
-				if (testedTypes.length < referenceTypes.length) {
-					return true;
-				} else {
-					return false;
-				}
+				return reference.acceptsParameterTypes(testedTypes);
 			}
 			for (int i = 0; i < testedTypes.length; ++i) {
 				if (!DefaultValueCoercer.normIsAssignableFrom(referenceTypes[i], testedTypes[i])) {
