@@ -63,17 +63,28 @@ public class CompoundDispatcher implements Dispatcher {
     
     @Override
     public String getMethodLabel(String name) throws NoSuchMethodException {
-        return lookupDispatcher(name).getMethodLabel(name);
+        return findDispatcher(name).getMethodLabel(name);
     }
     
     @Override
     public int getMethodMaximumNumberOfParameters(String name) throws NoSuchMethodException {
-        return lookupDispatcher(name).getMethodMaximumNumberOfParameters(name);
+        return findDispatcher(name).getMethodMaximumNumberOfParameters(name);
     }
     
     @Override
     public Object invokeMethod(String name, Object... args) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException {
-        return lookupDispatcher(name).invokeMethod(name, args);
+        return findDispatcher(name).invokeMethod(name, args);
+    }
+    
+    /**
+     * An unknown name throws NoSuchMethodException; a null name throws NullPointerException.
+     */
+    private Dispatcher findDispatcher(String methodName) throws NoSuchMethodException {
+        try {
+            return lookupDispatcher(methodName);
+        } catch (NoSuchMethodError e) {
+            throw new NoSuchMethodException(e.getMessage());
+        }
     }
     
     /**
