@@ -156,7 +156,7 @@ final class MultipartParser {
                         this.memoryThreshold -= count;
                     }
                     
-                    this.message = new HttpResponseMessage(this.response, Charset.forName(charset), xmlStream);
+                    this.message = new HttpResponseMessage(this.response, Charset.forName(charset != null ? charset : "UTF-8"), xmlStream);
                 // atachment
                 } else {
                     HttpResponseAttachment attachment = new HttpResponseAttachment(this.response, part, this.memoryThreshold);
