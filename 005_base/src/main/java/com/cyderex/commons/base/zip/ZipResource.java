@@ -205,7 +205,13 @@ public final class ZipResource extends ZipContainerEntry {
 	@Override
 	protected void finalize() {
 		try {
-			deleteTempFile();
+			try {
+				if (zipFile != null) {
+					zipFile.close();
+				}
+			} finally {
+				deleteTempFile();
+			}
 		} catch (Throwable th) {
 			// Ignored
 		}
