@@ -6,6 +6,7 @@ import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.cyderex.commons.dom4j.Nodes;
 
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -319,8 +320,8 @@ abstract class AbstractManagedNode<T extends Node> {
 	
 	// managed node cache
 	
-	private static final Map<ChangeManager, Map<Node, Node>> CACHE =
-			new WeakHashMap<ChangeManager, Map<Node, Node>>();
+	private static final Map<ChangeManager, Map<Node, WeakReference<Node>>> CACHE =
+			new WeakHashMap<ChangeManager, Map<Node, WeakReference<Node>>>();
 	
 	/**
 	 * The cache has weak keys at both levels. Once a manager is no longer referenced, its whole
@@ -340,16 +341,17 @@ abstract class AbstractManagedNode<T extends Node> {
 			return node;
 		}
 		// The map for each manager is created on its first request.
-		Map<Node, Node> nodesMap = CACHE.get(manager);
+		Map<Node, WeakReference<Node>> nodesMap = CACHE.get(manager);
 		if (nodesMap == null) {
-			CACHE.put(manager, nodesMap = new WeakHashMap<Node, Node>());
+			CACHE.put(manager, nodesMap = new WeakHashMap<Node, WeakReference<Node>>());
 		}
 		// On a cache hit the existing proxy is returned, so comparing two wrappers by reference
 		// tells whether they wrap the same node within one manager.
-		N managedNode = (N) nodesMap.get(node);
+		final WeakReference<Node> managedRef = nodesMap.get(node);
+		N managedNode = managedRef != null ? (N) managedRef.get() : null;
 		if (managedNode == null) {
 			managedNode = createManagedNode(node, manager);
-			nodesMap.put(node, managedNode);
+			nodesMap.put(node, new WeakReference<Node>(managedNode));
 		}
 		return managedNode;
 	}
@@ -478,14 +480,18 @@ abstract class AbstractManagedNode<T extends Node> {
 
 		@SuppressWarnings("unchecked")
 		public void sort(List list) {
-			list = AbstractManagedNode.this.unwrap(list);
-			xpath.sort(list);
+			List unwrapped = Lists.newArrayList(AbstractManagedNode.this.unwrap(list));
+			xpath.sort(unwrapped);
+			list.clear();
+			list.addAll(AbstractManagedNode.this.wrap(unwrapped));
 		}
 
 		@SuppressWarnings("unchecked")
 		public void sort(List list, boolean distinct) {
-			list = AbstractManagedNode.this.unwrap(list);
-			xpath.sort(list, distinct);
+			List unwrapped = Lists.newArrayList(AbstractManagedNode.this.unwrap(list));
+			xpath.sort(unwrapped, distinct);
+			list.clear();
+			list.addAll(AbstractManagedNode.this.wrap(unwrapped));
 		}
 
 		public FunctionContext getFunctionContext() {
