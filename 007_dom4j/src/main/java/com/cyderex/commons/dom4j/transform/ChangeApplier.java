@@ -245,7 +245,6 @@ final class ChangeApplier {
 		
 		// When node has a value, let the state recompute it for the new name
 		if (Nodes.hasValue(original)) {
-			assert !Objects.equal(Nodes.getValue(original), Nodes.getValue(current));
 			String oldValue = Nodes.getValue(original);
 			String newValue = state.computeValueForNewQName(original, document, Nodes.getQName(current));
 			if (!Objects.equal(newValue, oldValue)) {
