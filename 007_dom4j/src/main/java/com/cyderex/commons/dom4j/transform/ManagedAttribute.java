@@ -74,8 +74,7 @@ final class ManagedAttribute extends
 
     @Override
     public void setData(Object data) {
-        // Unlike setValue, this writes to the wrapped attribute directly rather than through the
-        // change manager.
-        node().setData(data);
+        // For attributes the data is the value, so it goes through the manager like setValue.
+        manager().updateNodeValue(node(), data != null ? data.toString() : null);
     }
 }
