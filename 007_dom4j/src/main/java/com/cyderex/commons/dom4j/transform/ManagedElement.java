@@ -216,7 +216,7 @@ final class ManagedElement extends ManagedBranch<Element> implements Element {
 	 * @see org.dom4j.Element#addEntity(java.lang.String, java.lang.String)
 	 */
 	public Element addEntity(String name, String text) {
-		this.manager().createEntity(this.node(), text);
+		this.manager().createEntity(this.node(), name);
 		return this;
 	}
 
