@@ -152,7 +152,9 @@ final class ShadowProcessingInstruction extends ShadowNode<ProcessingInstruction
 			s.append(value);
 			s.append("\" ");
 		}
-		s.setLength(s.length() - 1);
+		if (s.length() > 0) {
+			s.setLength(s.length() - 1);
+		}
 		return s.toString();
 	}
 
