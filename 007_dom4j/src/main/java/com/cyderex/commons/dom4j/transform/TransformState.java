@@ -163,7 +163,6 @@ final class TransformState {
 			handlers.put(node, handler);
 			// Declared right after the handler is recorded, during the first pass.
 			declareToken(document, node, handler);
-			raiseNodeRegistered(node);
 		}
 		
 		Iterator<Node> iter = Nodes.childrenIterator(node);
