@@ -154,6 +154,15 @@ public class EditValuesDialog extends SelectionStatusDialog {
 		super.updateButtonsEnableState(status);
 	}
 
+	@Override
+	public void create() {
+		super.create();
+		// The OK button exists only now, so apply the initial validation to it when adding.
+		if (adding) {
+			updateButtonsEnableState(validate());
+		}
+	}
+
 	private IStatus validate() {
 		return invokeValidation(Collections.unmodifiableMap(textByLabels));
 	}
