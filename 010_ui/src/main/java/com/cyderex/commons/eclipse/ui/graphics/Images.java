@@ -117,6 +117,9 @@ public final class Images {
 			public synchronized void put(String id, ImageDescriptor descriptor) {
 				Integer version = versions.get(id);
 				int next = version == null ? 0 : version + 1;
+				while (registry.getDescriptor(id + "#" + next) != null) {
+					next++;
+				}
 				versions.put(id, next);
 				registry.put(id + "#" + next, descriptor);
 			}
