@@ -71,34 +71,42 @@ public final class TreeNode {
 				return new Object[] { childrenTask };
 			}
 			// Create task for the callable
-			childrenTask = ListenableFutureTask.create(childrenCallable);
+			final ListenableFutureTask<?> task = ListenableFutureTask.create(childrenCallable);
+			childrenTask = task;
 			// Create executor service
 			final ExecutorService exec = Executors.newSingleThreadExecutor();
 			// Create listener for task completion to store children list
 			childrenTask.addListener(new Runnable() {
 
 				public void run() {
+					List<?> computed;
 					try {
-						Object result = childrenTask.get();
+						Object result = task.get();
 						// Collections are copied and arrays wrapped. Any other result, including
 						// null, becomes a single child.
 						if (result instanceof Collection) {
-							children = Lists.newArrayList((Collection<?>) result);
+							computed = Lists.newArrayList((Collection<?>) result);
 						} else if (result instanceof Object[]) {
-							children = Arrays.asList((Object[]) result);
+							computed = Arrays.asList((Object[]) result);
 						} else {
-							children = Collections.singletonList(result);
+							computed = Collections.singletonList(result);
 						}
 					} catch (ExecutionException e) {
 						IStatus status = Statuses.getErrorStatus(Throwables.getRootCause(e), null, //
 								CommonCore.getDefault().getBundle());
 						// A failure becomes a single IStatus child, so the tree shows the error
 						// instead of staying pending.
-						children = Collections.singletonList(status);
+						computed = Collections.singletonList(status);
 					} catch (InterruptedException e) {
 						IStatus status = Statuses.getErrorStatus(Throwables.getRootCause(e), null, //
 								CommonCore.getDefault().getBundle());
-						children = Collections.singletonList(status);
+						computed = Collections.singletonList(status);
+					}
+					// A result of a task dropped by reset is not kept.
+					synchronized (TreeNode.this) {
+						if (childrenTask == task) {
+							children = computed;
+						}
 					}
 					// Each computation gets its own single-thread executor, shut down once this
 					// listener has run.
@@ -125,6 +133,9 @@ public final class TreeNode {
 	 * computed.
 	 */
 	public final boolean hasChildren() {
+		if (childrenCallable == null) {
+			return false;
+		}
 		synchronized (this) {
 			if (children != null) {
 				return !children.isEmpty();
