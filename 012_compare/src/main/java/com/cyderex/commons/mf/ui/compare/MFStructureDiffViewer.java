@@ -1058,7 +1058,7 @@ public abstract class MFStructureDiffViewer extends StructureDiffViewer implemen
 		IProject tgxPrj = targetMainComp.getProject();
 		IMFRootElement targetPrj = targetMainComp.getElement().getRootElement();
 		
-		IMFBaseComparator sourceMainComp = (IMFBaseComparator) (leftToRight ? mainDiffNode.getRight() : mainDiffNode.getLeft());
+		IMFBaseComparator sourceMainComp = (IMFBaseComparator) (leftToRight ? mainDiffNode.getLeft() : mainDiffNode.getRight());
 		IProject srcPrj = sourceMainComp.getProject();
 		IMFRootElement sourcePrj = sourceMainComp.getElement().getRootElement();
 		
@@ -1595,7 +1595,7 @@ public abstract class MFStructureDiffViewer extends StructureDiffViewer implemen
 			namePath.insert(0, elem.getQName().getName());
 			elem = elem.getParentElement();
 			if (elem == null) {
-				return "";
+				return namePath.toString();
 			}
 		} while (elem != null);
 		return namePath.toString();
