@@ -59,7 +59,7 @@ final class ScrollBarSynchronizer implements Listener {
           int max = scrollBar.getMaximum();
           // The position is mapped in proportion to each maximum. For example, a source at 50 of
           // 200 moves a bar with maximum 100 to 25.
-          float num = max * sourceSelection;
+          double num = (double) max * sourceSelection;
           int selection = (int) (num / sourceMax);
           scrollBar.setSelection(selection);
           scrollBar.notifyListeners(SWT.Selection, event);
