@@ -77,9 +77,9 @@ public class ComparePreferencePage extends PreferencePage implements
 
 	@Override
 	public void performDefaults() {
-		// Resets the checkbox to the value currently in the store.
+		// Resets the checkbox to the default value in the store.
 		if (checkBox != null && MFComparePlugin.isAvailableMFCompare()) {
-			checkBox.setSelection(getPreferenceStore().getBoolean(
+			checkBox.setSelection(getPreferenceStore().getDefaultBoolean(
 					"USE_MF_COMPARE"));
 		}
 	}
