@@ -356,7 +356,7 @@ public class OrderPropertyDescriptor extends IdRefsPropertyDescriptor {
 		appendAllBtn.addHyperlinkListener(new HyperlinkAdapter() {
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
-				appendAllMissingIdRefs();
+				appendAllMissingIdRefs(btnImgKey == MFCompareImages.Key.APPEND_DIFF_LEFT_TO_RIGHT);
 			}
 		});
 		
@@ -483,13 +483,13 @@ public class OrderPropertyDescriptor extends IdRefsPropertyDescriptor {
 	}
 	
 	/**
-	 * Notifies the append of all missing ids to the secondary idrefs.
+	 * Notifies the append of all missing ids to the secondary idrefs in the given direction.
 	 */
-	private void appendAllMissingIdRefs() {
+	private void appendAllMissingIdRefs(boolean leftToRight) {
 		List<Data> missingDatas = computeAllMissingIdRefs();
 		// With no missing idrefs no notification is sent.
 		if (missingDatas == null || missingDatas.isEmpty()) return;
-		notifyPropertyButtonPerformed(ButtonCode.APPEND_ALL_MISSING_IDREFS, missingDatas, editableType == MFContentMergeComposite.EditableType.EDITABLE_AS_LEFT);
+		notifyPropertyButtonPerformed(ButtonCode.APPEND_ALL_MISSING_IDREFS, missingDatas, leftToRight);
 	}
 	
 	@SuppressWarnings("unchecked")
