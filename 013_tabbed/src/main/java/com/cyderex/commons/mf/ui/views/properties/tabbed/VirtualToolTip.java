@@ -2,6 +2,7 @@ package com.cyderex.commons.mf.ui.views.properties.tabbed;
 
 import com.cyderex.commons.eclipse.core.runtime.Logs;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -58,7 +59,7 @@ public class VirtualToolTip {
 		setVirtualToolTip(ctrl, offsetX, offsetY, witdh, height, asHTML, toolTipProvider, false, DEFAULT_DELAY);
 	}
 
-	final static Set<Shell> activeTips = new HashSet<>();
+	final static Set<Shell> activeTips = Collections.synchronizedSet(new HashSet<Shell>());
 	
 	public static void setVirtualToolTip(Control ctrl, 
 			final int offsetX, final int offsetY, final int witdh, final int height,
@@ -106,6 +107,10 @@ public class VirtualToolTip {
 			
 			public void handleEvent(Event event) {
 				doHandleEvent(event);
+			}
+
+			public Control getControl() {
+				return ctrl;
 			}
 			
 			final void doHandleEvent(Event event) {
@@ -188,7 +193,10 @@ public class VirtualToolTip {
 						}
 						break;
 					case SWT.MouseHover: 
-						Point pt = ctrl.toDisplay(event.x + offsetX, event.y + offsetY);
+						if (eventWidget == parentCtrl && !ctrl.getBounds().contains(event.x, event.y)) {
+							break;
+						}
+						Point pt = eventWidget.toDisplay(event.x + offsetX, event.y + offsetY);
 						msg = toolTipProvider.getToolTip(ctrl, pt);
 						
 						// Turns activation of the tip, or a hover on its content, into a synthetic
@@ -249,13 +257,14 @@ public class VirtualToolTip {
 	}
 
 	/**
-	 * Removes any earlier _Listener for this event type first. Calling setVirtualToolTip again
+	 * Removes any earlier _Listener of the same control for this event type first. Calling setVirtualToolTip again
 	 * therefore replaces the old listener rather than adding a second one.
 	 */
 	private static void addListener(Control ctrl, final Listener ctrlListener, int eventType) {
 		Set<Listener> listenersToRemove = new HashSet<>();
 		for (Listener l : ctrl.getListeners(eventType)) {
-			if (l instanceof _Listener) {
+			if (l instanceof _Listener && ctrlListener instanceof _Listener
+					&& ((_Listener) l).getControl() == ((_Listener) ctrlListener).getControl()) {
 				listenersToRemove.add(l);
 			}
 		}
@@ -558,7 +567,11 @@ public class VirtualToolTip {
 
 	public static final void stopTips() {
 		// Iterates over a copy because stopTip removes entries from activeTips.
-		for (Shell tip : new HashSet<>(activeTips)) {
+		Set<Shell> tips;
+		synchronized (activeTips) {
+			tips = new HashSet<>(activeTips);
+		}
+		for (Shell tip : tips) {
 			stopTip(tip);
 		}
 	}
@@ -569,7 +582,9 @@ public class VirtualToolTip {
 	}
 
 	// marks the listeners installed by setVirtualToolTip, so they can be replaced
-	interface _Listener extends Listener {}
+	interface _Listener extends Listener {
+		Control getControl();
+	}
 
 	public static void main(String[] args) {
 		DEBUG = true;
