@@ -234,10 +234,10 @@ public final class VirtualToolTipFactory {
 				final Control eventWidget = (Control) event.widget;
 				// Events from the parent are handled only while ctrl is disabled. The test in main
 				// relies on this with a disabled label.
-				if (parentCtrl == eventWidget && ctrl.isEnabled()) {
+				if (ctrl.isDisposed() || parentCtrl == eventWidget && ctrl.isEnabled()) {
 					return;
 				}
-				final Point pt = ctrl.toDisplay(event.x, event.y);
+				final Point pt = eventWidget.toDisplay(event.x, event.y);
 
 				// check subject
 				final Object subject = toolTipProvider.getSubject(ctrl, pt);
@@ -355,7 +355,7 @@ public final class VirtualToolTipFactory {
 						return;
 					}
 
-					// Registration in activeTips happens on a new thread. Without enabledDelay the
+					// Registration in activeTips happens before the delay thread starts. Without enabledDelay the
 					// tip stays registered until stopTips.
 					startedAsToolTip(tip);
 				}
@@ -364,11 +364,13 @@ public final class VirtualToolTipFactory {
 			}
 
 			private void startedAsToolTip(final Shell tip) {
+				synchronized (activeTips) {
+					activeTips.add(tip);
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							activeTips.add(tip);
 							// If stopTips already removed this tip during the sleep, stopTip finds
 							// it absent and does nothing.
 							if (enabledDelay) {
@@ -656,14 +658,14 @@ public final class VirtualToolTipFactory {
 		try {
 			// Only tips registered in activeTips are disposed here. A tip already disposed
 			// elsewhere is still removed from the set.
-			if (tip == null || !activeTips.contains(tip)) {
-				// unmanaged!
-				return;
+			synchronized (activeTips) {
+				if (tip == null || !activeTips.remove(tip)) {
+					// unmanaged!
+					return;
+				}
 			}
 
 			disposeTip(tip);
-
-			activeTips.remove(tip);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -696,7 +698,11 @@ public final class VirtualToolTipFactory {
 	public final static void stopTips() {
 		// Iterate over a copy, because stopTip removes entries from activeTips while the loop is
 		// running.
-		for (final Shell tip : new HashSet<Shell>(activeTips)) {
+		final Set<Shell> tips;
+		synchronized (activeTips) {
+			tips = new HashSet<Shell>(activeTips);
+		}
+		for (final Shell tip : tips) {
 			stopTip(tip);
 		}
 	}
