@@ -75,7 +75,7 @@ public final class CredentialsInfo {
 		// constructor order.
 		builder.append(CredentialsInfo.class.getSimpleName()).append("{");
 		builder.append("name:").append(this.name).append(", ");
-		builder.append("password:").append(this.password).append(", ");
+		builder.append("password:").append("****").append(", ");
 		builder.append("serial:").append(this.serial);
 		builder.append("}");
 
