@@ -89,7 +89,9 @@ public final class MultipleRunner {
     content.setOwnerThread(newThread);
 
     // From this point, previously started runs will be aborted
-    runningThread = newThread;
+    synchronized (this) {
+      runningThread = newThread;
+    }
 
     newThread.start();
 
@@ -132,8 +134,10 @@ public final class MultipleRunner {
         notifyThreadFinished(ExecutionResult.FAILED, e);
       } finally {
         // Cleared only while this thread still owns the marker, so a newer run is not erased.
-        if (runningThread == ownerThread) {
-          runningThread = null;
+        synchronized (MultipleRunner.this) {
+          if (runningThread == ownerThread) {
+            runningThread = null;
+          }
         }
       }
 
