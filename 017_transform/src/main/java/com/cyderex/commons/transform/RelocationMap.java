@@ -134,8 +134,11 @@ public class RelocationMap {
 
       // An atom maps as a whole: any position inside it gets the target span of the entire atom.
       case Pin.ATOM_START: {
-        Pin pin1 = findNextPin(source);
-        return new Span(pin0.target, pin1.target);
+        Pin pin1 = findNextPin(pin0.source.offset(1));
+        if (pin1 != null) {
+          return new Span(pin0.target, pin1.target);
+        }
+        break;
       }
 
       case Pin.ATOM_END:
