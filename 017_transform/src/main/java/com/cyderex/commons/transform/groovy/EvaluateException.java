@@ -50,8 +50,8 @@ public final class EvaluateException extends RuntimeException {
     }
     if (cause != null) {
       EvaluateProblem problem = null;
-      // Walks the chain from outermost to innermost, and each link overwrites the previous result,
-      // so the deepest link examined decides. A nested EvaluateException stops the walk and its
+      // Walks the chain from outermost to innermost, and each link that yields a problem overwrites
+      // the previous result, so the deepest such link examined decides. A nested EvaluateException stops the walk and its
       // own causes are not examined here.
       for (Throwable t : Throwables.getCausalChain(cause)) {
         if (t instanceof EvaluateException) {
@@ -61,7 +61,10 @@ public final class EvaluateException extends RuntimeException {
         } else {
           // With a null scriptClass the stack map is empty, so createProblem returns before it
           // dereferences scriptClass.
-          problem = createProblem(t, simplifiedStacks, scriptClass);
+          EvaluateProblem located = createProblem(t, simplifiedStacks, scriptClass);
+          if (located != null) {
+            problem = located;
+          }
         }
       }
       if (problem != null) {
