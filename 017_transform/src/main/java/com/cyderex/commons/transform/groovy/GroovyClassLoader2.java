@@ -135,7 +135,7 @@ public class GroovyClassLoader2 extends GroovyClassLoader {
     }
     synchronized (this) {
       int closuresCount = 0;
-      List<Class<?>> relatedClasses = classesByMainClass.remove(mainClass);
+      List<Class<?>> relatedClasses = classesByMainClass.get(mainClass);
       if (relatedClasses == null) {
         relatedClasses = new ArrayList<>();
       }
