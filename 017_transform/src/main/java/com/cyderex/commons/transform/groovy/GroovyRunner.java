@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -174,7 +175,7 @@ public final class GroovyRunner {
 		
 		private Result(String text, Map<String, Object> outputs) {
 			this.text = text;
-			this.variables = ImmutableMap.copyOf(outputs);
+			this.variables = Collections.unmodifiableMap(Maps.newHashMap(outputs));
 		}
 		
 		public String getText() {
@@ -290,11 +291,11 @@ public final class GroovyRunner {
 			// because afterwards augmenter-set values would already be reverted.
 			if (!outputVariables.isEmpty()) {
 				Map bindingVars = evalBinding.getVariables();
-				ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
+				Map<String, Object> builder = Maps.newHashMap();
 				for (String outputVariable : outputVariables) {
 					builder.put(outputVariable, bindingVars.get(outputVariable));
 				}
-				outputVariablesMap = builder.build();
+				outputVariablesMap = builder;
 			} else {
 				outputVariablesMap = ImmutableMap.of();
 			}
