@@ -102,6 +102,10 @@ class IncludeDirectiveType extends DirectiveType {
                                                         "Include cycle detected: "
                                                                 .length()))
                                 .toString());
+            } else {
+                collector.addFatalError(new StringBuilder(
+                        "Error importing library '").append(name).append("'")
+                        .toString(), e);
             }
             return;
         } catch (IOException e) {
@@ -140,6 +144,9 @@ class IncludeDirectiveType extends DirectiveType {
             ctx.nodes.add(new GroovyTemplateNode(1,
                     libsource.getScriptText(), null, null));
         } catch (TransformException e) {
+            collector.addFatalError(new StringBuilder(
+                    "Error importing library '").append(name).append("'")
+                    .toString(), e);
             return;
         } catch (IOException e) {
             collector.addFatalError(new StringBuilder(
