@@ -8,7 +8,7 @@ import com.cyderex.commons.transform.groovy.convert.tree.Directive;
  */
 public abstract class AbstractDelegatingScriptIssueFinder
     extends AbstractDelegatingGroovyIssueFinder
-    implements TemplateIssueFinder
+    implements ScriptIssueFinder
 {
 
     /**
