@@ -62,11 +62,11 @@ class TemplateIssueFinderVisitor extends AbstractGroovyIssueFinderVisitor<Templa
 		// and postVisit run either way.
 		if (finder.preVisit(tag, context) && finder.visit(tag, context)) {
 			for (TagAttribute attr : tag.getAttributes()) {
-				finder.preVisit(attr, context);
-				finder.visit(attr, context);
-				// The attribute value is traversed by this visitor between the attribute's visit
-				// and endVisit, so finders see nested expressions inside the attribute.
-				attr.getValue().visit(this);
+				if (finder.preVisit(attr, context) && finder.visit(attr, context)) {
+					// The attribute value is traversed by this visitor between the attribute's visit
+					// and endVisit, so finders see nested expressions inside the attribute.
+					attr.getValue().visit(this);
+				}
 				finder.endVisit(attr, context);
 				finder.postVisit(attr, context);
 			}
