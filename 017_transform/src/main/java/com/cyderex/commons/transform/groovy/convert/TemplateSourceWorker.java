@@ -564,14 +564,14 @@ final class TemplateSourceWorker extends GroovySourceWorker {
 	}
 	
 	/**
-	 * Text is placed in a triple-quoted literal with each quote escaped, so "it's" becomes "it\'s"
-	 * and cannot end the literal early. compressTextSection undoes this.
+	 * Text is placed in a triple-quoted literal with each backslash and quote escaped, so "it's"
+	 * becomes "it\'s" and cannot end the literal early. compressTextSection undoes this.
 	 */
 	private static String expandTextSection(String text){		
 		return new StringBuilder("/*!!TS*/")
 			.append("__expText('''")
-			// Escape quote in input text.
-			.append(text.replaceAll("'", "\\\\'"))
+			// Escape backslash and quote in input text.
+			.append(text.replace("\\", "\\\\").replace("'", "\\'"))
 			.append("''');")
 			.append("/*TS!!*/")
 			.toString();
@@ -638,6 +638,6 @@ final class TemplateSourceWorker extends GroovySourceWorker {
 	}
 	
 	private static String compressTextSection(String text, TemplateFormat format){
-		return text.replaceAll("\\\\'", "'");
+		return text.replaceAll("\\\\([\\\\'])", "$1");
 	}	
 }
