@@ -143,9 +143,14 @@ public final class ExtensionMixin<T> {
     
     private ExtensionMixin(Builder<T, ?> builder) {
         this.defaultActiveFlag = builder.defaultActive;
-        this.activeFlags = new ThreadLocal<Deque<Boolean>>();
-        // ThreadLocal.set affects only the constructing thread; other threads see no deque until
-        // one is set for them.
+        this.activeFlags = new ThreadLocal<Deque<Boolean>>() {
+            @Override
+            protected Deque<Boolean> initialValue() {
+                return Queues.<Boolean>newArrayDeque();
+            }
+        };
+        // ThreadLocal.set affects only the constructing thread; other threads get an empty deque
+        // from initialValue on first use.
         this.activeFlags.set(Queues.<Boolean>newArrayDeque());
         extension = new Extension(builder.targetType,
                 builder.keyer, builder.dispatchers.build());
