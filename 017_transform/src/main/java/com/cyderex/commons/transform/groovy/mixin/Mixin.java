@@ -346,6 +346,7 @@ public final class Mixin {
      */
     public void addTo(Binding binding) {
         Preconditions.checkNotNull(binding);
+        List<String> addedNames = Lists.newArrayList();
         try {
             for (String methodName : dispatcher.getMethodNames()) {
                 try {
@@ -358,6 +359,7 @@ public final class Mixin {
                     }
                     binding.setVariable(methodName,
                             new DispatcherClosure(dispatcher, methodName));
+                    addedNames.add(methodName);
                 } catch (NoSuchMethodException e) {
                     // Names come from the dispatcher's own list, so this case is treated as
                     // impossible.
@@ -367,7 +369,10 @@ public final class Mixin {
         } catch (IllegalStateException e) {
             try {
                 // Cleanup errors are swallowed so the original conflict is what propagates.
-                removeFrom(binding);
+                Map<?, ?> variables = binding.getVariables();
+                for (String addedName : addedNames) {
+                    variables.remove(addedName);
+                }
             } catch (Exception ee) {
                 // Ignore exception
             }
