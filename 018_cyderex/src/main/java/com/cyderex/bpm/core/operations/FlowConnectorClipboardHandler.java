@@ -58,8 +58,8 @@ public class FlowConnectorClipboardHandler extends AbstractBPMClipboardHandler {
 			return false;
 		}
 		IMFElement parameter = connector.getElementById(source.valueOf("@parameters")); //$NON-NLS-1$
-		if (parameter != null) {
-			return "boolean".equals(parameter.valueOf("@type")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (parameter != null && "boolean".equals(parameter.valueOf("@type"))) { //$NON-NLS-1$ //$NON-NLS-2$
+			return true;
 		}
 		if (StringUtils.isBlank(source.valueOf("@propertyParameters"))) { //$NON-NLS-1$
 			return false;
