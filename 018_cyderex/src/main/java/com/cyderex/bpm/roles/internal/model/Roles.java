@@ -245,6 +245,8 @@ public class Roles extends BPMRolesElement implements IRoles {
       // over the same id stays registered.
       if (this.elementsById.get(id) == modelElem) {
         this.elementsById.remove(id);
+      } else {
+        return;
       }
       String finalId = this.getFinalId(id);
       Set<String> ids = this.idsByFinalId.get(finalId);
