@@ -256,7 +256,7 @@ public class Signal extends BPMSignalElement implements ISignal  {
 
             String finalId = getFinalId(id);
             Set<String> ids = idsByFinalId.get(finalId);
-            if (ids != null) {
+            if (ids != null && !elementsById.containsKey(id)) {
                 ids.remove(id);
                 // Empty groups are dropped, so the map never holds an empty set.
                 if (ids.isEmpty())
