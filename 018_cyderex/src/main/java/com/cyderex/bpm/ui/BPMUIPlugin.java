@@ -248,7 +248,7 @@ public class BPMUIPlugin extends AbstractUIPlugin {
 						} else {
 							// KEEP_HISTORY keeps the prior content in local history. FORCE writes
 							// even if the resource is out of sync with disk.
-							file.setContents(IOUtils.toInputStream(newContent),IFile.KEEP_HISTORY|IFile.FORCE,null);
+							file.setContents(IOUtils.toInputStream(newContent,file.getCharset()),IFile.KEEP_HISTORY|IFile.FORCE,null);
 						}
 					}
 				} catch (Throwable t) {
