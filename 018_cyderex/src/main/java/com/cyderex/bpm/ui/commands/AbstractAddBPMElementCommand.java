@@ -125,7 +125,9 @@ public abstract class AbstractAddBPMElementCommand extends SelectionCommand impl
 		// The selected element is what undo selects afterwards. It defaults to the parent when a
 		// subclass gives none.
 		selectedElement = computeSelectedElement();
-		parent = computeParent();
+		if (parent == null) {
+			parent = computeParent();
+		}
 		parent = computeParentForExecution(parent);
 		if (selectedElement == null) {
 			selectedElement = parent;
