@@ -101,6 +101,10 @@ public final class ChangeActivityParametersCommand extends AbstractMFCommand {
 			// Families become direct children of the node, and their ids in dialog order form the
 			// new parametersOrder.
 			IMFElement mfElement = process(family, bpmNode, newOrderIds);
+			// A new family already has its children and order from createAPNode.
+			if (createElements.containsKey(family)) {
+				continue;
+			}
 			List<String> childOrderIds = new ArrayList<String>();
 			for (ActivityParametersDialogModel.IChild child : family.getChildren()) {
 				process(child, mfElement, childOrderIds);
@@ -147,7 +151,7 @@ public final class ChangeActivityParametersCommand extends AbstractMFCommand {
 					String childElementId = childElement.valueOf("@id");
 					IModel childModel = data.getModelByMFElementId(childElementId);
 					if (childModel == null) {
-						elementsToRemove.add(mfElement);
+						elementsToRemove.add(childElement);
 					}
 				}
 			}
