@@ -173,6 +173,14 @@ public final class ExpandCollapseEmbeddedProcessHelper {
 			}
 		}
 
+		// only move top-level elements, nested ones follow their container
+		Set<IMFElement> rightSet = new HashSet<>(rightElements.keySet());
+		removeEmbeddedElements(rightSet);
+		rightElements.keySet().retainAll(rightSet);
+		Set<IMFElement> bottomSet = new HashSet<>(bottomElements.keySet());
+		removeEmbeddedElements(bottomSet);
+		bottomElements.keySet().retainAll(bottomSet);
+
 		return new Pair<Map<IMFElement, Integer>, Map<IMFElement, Integer>>(rightElements, bottomElements);
 	}
 
