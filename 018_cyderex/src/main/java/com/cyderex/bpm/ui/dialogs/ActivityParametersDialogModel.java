@@ -150,7 +150,8 @@ public final class ActivityParametersDialogModel {
 				for (final PropertyParameterModel propertyParameterModel : businessObjectParameterModel
 						.getChildren()) {
 					
-					final String propRef = propertyParameterModel.getPropertyUUID();
+					final String propRef = businessObjectParameterModel.getParameterId() + "."
+							+ propertyParameterModel.getPropertyUUID();
 					
 					final IMFElement propHolder = ref2mfElem.get(propRef);
 					
@@ -284,7 +285,8 @@ public final class ActivityParametersDialogModel {
 					final IFamily<? extends IChild> family =
 							(IFamily<? extends IChild>) model;
 					
-					if (families.contains(family) == false) {
+					if (families.contains(family) == false
+							&& families2.contains(family) == false) {
 						families2.add(family);
 					}
 					
@@ -460,11 +462,12 @@ public final class ActivityParametersDialogModel {
 					}
 					
 					if (boProperty != null) {
-						// The key is "<BO root UUID>.<property UUID>". It must be built exactly as
-						// PropertyParameterModel builds propertyUUID, or pass one cannot find the
+						// The key is "<parameter id>.<BO root UUID>.<property UUID>". It must be
+						// built exactly as pass one builds it from the parameter id and
+						// PropertyParameterModel's propertyUUID, or pass one cannot find the
 						// property holder.
 						final String propId =
-								boProperty.getBORoot().getUUID() + "."
+								paramId + "." + boProperty.getBORoot().getUUID() + "."
 										+ boProperty.getUUID();
 						ref2mfElem.put(propId, propertParameter);
 					}
@@ -804,7 +807,7 @@ public final class ActivityParametersDialogModel {
 							.computeLabel(property, property.getUUID()),
 					family, IPropertyParameter.class, isServiceTask);
 			
-			// This must match the key format used in createRef2MFElem so the property parameter
+			// This must match the key suffix used in createRef2MFElem so the property parameter
 			// element can be found.
 			propertyUUID =
 					property.getBORoot().getUUID() + "." + property.getUUID();
