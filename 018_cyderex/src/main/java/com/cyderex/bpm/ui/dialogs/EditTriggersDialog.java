@@ -259,7 +259,7 @@ public class EditTriggersDialog extends AbstractMultiEditDialog {
 
 		if (TriggerProperty.DAY_OF_WEEK.property == property) {
 			final Integer index = (Integer) getValueToModify(editChildInfo, property);
-			return TriggerPropertySection.DAY_LABELS[index.intValue()];
+			return index.intValue() < 0 ? "" : TriggerPropertySection.DAY_LABELS[index.intValue()]; //$NON-NLS-1$
 		}
 
 		if (TriggerProperty.DAY.property == property) {
@@ -268,7 +268,7 @@ public class EditTriggersDialog extends AbstractMultiEditDialog {
 
 		if (TriggerProperty.MONTH.property == property) {
 			final Integer index = (Integer) getValueToModify(editChildInfo, property);
-			return TriggerPropertySection.MONTH_LABELS[index.intValue()];
+			return index.intValue() < 0 ? "" : TriggerPropertySection.MONTH_LABELS[index.intValue()]; //$NON-NLS-1$
 		}
 
 		if (TriggerProperty.YEAR.property == property) {
