@@ -199,6 +199,8 @@ public class ParametersCouplingDialog extends SelectionStatusDialog {
 					if (value instanceof String) {
 						CCombo comboBox = getComboBox();
 						comboBox.setText((String) value);
+					} else {
+						getComboBox().setText("");
 					}
 
 				}
