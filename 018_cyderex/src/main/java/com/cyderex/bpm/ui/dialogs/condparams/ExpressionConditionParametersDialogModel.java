@@ -267,6 +267,7 @@ public class ExpressionConditionParametersDialogModel {
 							current = "";
 						} else {
 							Assert.isTrue(sep.equals(current));
+							current = "";
 						}
 					}
 					cnt++;
