@@ -65,12 +65,12 @@ public class BPMProjectEditorResourceProvider extends AbstractEditorResourceProv
 		try {
 			IWorkspace workspace = ResourcesPlugin.getWorkspace();
 			IFile targetFile = workspace.getRoot().getFile(filePath);
-			if (targetFile != null) {
+			if (targetFile != null && !targetFile.equals(original)) {
 				// Any existing file at the target is removed first, because IFile.copy fails when
 				// the destination already exists.
 				targetFile.delete(true, null);
+				original.copy(targetFile.getFullPath(), true, null);
 			}
-			original.copy(targetFile.getFullPath(), true, null);
 			newInput = new FileEditorInput(targetFile);
 		} catch (CoreException x) {
 			IStatus status = x.getStatus();
