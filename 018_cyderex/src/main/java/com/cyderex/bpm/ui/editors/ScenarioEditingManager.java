@@ -254,8 +254,12 @@ public final class ScenarioEditingManager
 		} catch(Throwable e) {
 			WRUIStartupPlugin.logException(e, "com.cyderex.bpm.ui");
 		}
-		// Runs after a logged failure as well, so the session always restarts from the scenario's
-		// stored connectors.
+		// The session restarts from the scenario's stored connectors only when they hold the
+		// edited set; otherwise the edits stay pending and the session stays dirty.
+		List<String> pendingIds = new ArrayList<String>(connectorIds);
+		Collections.sort(pendingIds);
+		if(!StringUtils.join(pendingIds, ' ').equals(currentEditingScenario.valueOf("@flows")))
+			return;
 		startEditingScenario(currentEditingScenario);
 	}
 	
@@ -275,6 +279,11 @@ public final class ScenarioEditingManager
 				// without changes.
 				if(result == 0) {
 					saveEditingScenario();
+					if(isDirty()) {
+						MessageDialog.openError(MFUIPlugin.getActiveWorkbenchShell(), "Save Scenario",
+							"The scenario could not be saved. Editing continues.");
+						return;
+					}
 				} else if(result != 1) {
 					// cancel was selected exit the finishEditingScenario()
 					return;
