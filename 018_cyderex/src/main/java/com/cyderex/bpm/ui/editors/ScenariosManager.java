@@ -328,8 +328,8 @@ public final class ScenariosManager {
 		checkNonDisposed();
 		
 		boolean refresh = false;
-		final int oldActiveScenarioIdsSize = this.activeScenarioIds.size();
-		final int oldActiveElementIdsSize = this.activeElementIds.size();
+		final Set<String> oldActiveScenarioIds = new HashSet<String>(this.activeScenarioIds);
+		final Set<String> oldActiveElementIds = new HashSet<String>(this.activeElementIds);
 		
 		this.activeScenarioIds.clear();
 		this.activeElementIds.clear();
@@ -338,12 +338,9 @@ public final class ScenariosManager {
 			this.activeElementIds.addAll(backup.activeElementIds);
 		}
 		
-		final int newActiveScenarioIdsSize = this.activeScenarioIds.size();
-		final int newActiveElementIdsSize = this.activeElementIds.size();
-		// Refresh depends only on size. Going from {A} to {B} changes no size and triggers no
-		// refresh.
-		if ( (oldActiveScenarioIdsSize!=newActiveScenarioIdsSize)
-				|| (oldActiveElementIdsSize!=newActiveElementIdsSize)) {
+		// Refresh whenever the contents of either set differ from before.
+		if ( (!oldActiveScenarioIds.equals(this.activeScenarioIds))
+				|| (!oldActiveElementIds.equals(this.activeElementIds))) {
 			refresh = true;
 		}
 
