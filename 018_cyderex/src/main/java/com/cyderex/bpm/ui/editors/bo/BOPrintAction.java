@@ -101,9 +101,10 @@ public class BOPrintAction extends MFPrintAction {
 					final List<IBOElement> elements = new ArrayList<IBOElement>();
 					elements.add(root);
 					elements.addAll(root.getPropertyList());
-					// Each page removes the elements that fitted on it. The loop ends only once
-					// the list is empty.
+					// Each page removes the elements that fitted on it. The loop ends once the
+					// list is empty or a page removes nothing.
 					while (!elements.isEmpty()) {
+						final int remaining = elements.size();
 						if (printer.startPage()) {
 							// The page area is divided by the DPI factor and drawBOElements scales
 							// back up. E.g. 4800 printer pixels become 768 layout units.
@@ -115,6 +116,9 @@ public class BOPrintAction extends MFPrintAction {
 											(int) (printerClipArea.height / dpiScaleFactorY)),
 									scales);
 							printer.endPage();
+						}
+						if (elements.size() == remaining) {
+							break;
 						}
 					}
 					gc.dispose();
