@@ -252,6 +252,7 @@ public class GTEditor extends FormEditor implements IUpdatableTitleEditor,
 		} catch (GTException e) {
 			ExceptionDialog.openException(getSite().getShell(), "Error",
 					"Unable to save the global task", e);
+			return;
 		} finally {
 			if (this.partListener instanceof IMFMultiEditorSaveListener) {
 				((IMFMultiEditorSaveListener) this.partListener).saved(
