@@ -270,6 +270,7 @@ public class RolesEditor extends FormEditor implements IUpdatableTitleEditor, IO
 			}
 			RolesPersister.saveRoles(root, file, monitor);
 			oldRoot = root.getClone();
+			generalPage.setDirty(false);
 		} catch (RolesException e) {
 			ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the roles", e);
 		} finally {
@@ -277,8 +278,6 @@ public class RolesEditor extends FormEditor implements IUpdatableTitleEditor, IO
 				((IMFMultiEditorSaveListener) partListener).saved(changedResources, project);
 			}
 		}
-		// Also reached after a failed save, because the exception is caught above.
-		generalPage.setDirty(false);
 	}
 
 	public void doSaveAs() {
