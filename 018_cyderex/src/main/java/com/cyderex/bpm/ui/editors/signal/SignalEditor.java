@@ -275,6 +275,7 @@ public class SignalEditor extends FormEditor implements IUpdatableTitleEditor, I
 		} 
 		catch (SignalException e) {
 			ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the signal", e);
+			return;
 		} 
 		finally {
 			// The saved notification is sent whether or not the write succeeded, which pairs it
