@@ -50,7 +50,7 @@ public class SignalEditorPartListener extends AbstractMFEditorPartListener {
 		if (delta != null) { 
 			int flags = delta.getFlags();
 			// marker-only changes are ignored
-			if ((flags & IResourceDelta.MARKERS) != 0) return false;
+			if (flags == IResourceDelta.MARKERS && delta.getAffectedChildren().length == 0) return false;
 			
 			IResource resource = delta.getResource();
 			if (resource == null) return false;
