@@ -197,13 +197,18 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 		@Override
 		public boolean equals(Object obj)
 		{
-			// editorId, editorFile and xPath are ignored, so nodes with the same text, image and
-			// category are equal even across files.
+			// Nodes are equal only when they address the same element of the same file with the
+			// same text, image and category.
 			if (!(obj instanceof BPMExplorerCustomNode))
 			{
 				return false;
 			}
 			BPMExplorerCustomNode o = (BPMExplorerCustomNode) obj;
+			if (!ObjectUtils.equals(editorId, o.editorId) || !ObjectUtils.equals(editorFile, o.editorFile)
+					|| !ObjectUtils.equals(xPath, o.xPath))
+			{
+				return false;
+			}
 			if (!ObjectUtils.equals(getText(), o.getText()))
 			{
 				return false;
@@ -399,7 +404,7 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 		// Then check if the new computed children is different than the old one
 		if (!ObjectUtils.equals(currentChildren, newChildren))
 		{
-			// List equality compares nodes by text, image and category.
+			// List equality compares nodes by editor, file, xPath, text, image and category.
 			customNodes.put(parentElement, newChildren);
 			return newChildren;
 		} else
