@@ -313,7 +313,7 @@ public final class BPMExplorerView extends MFExplorerView {
 		Map<IFile, Set> map = new HashMap<IFile, Set>();
 		for (Object sel : ((StructuredSelection)selection).toList()) {
 			IFile key = null;
-			if (sel instanceof IFile && BPMExplorerContentProvider.isDiagramFile((IFile)sel)) {
+			if (sel instanceof IFile && (BPMExplorerContentProvider.isDiagramFile((IFile)sel) || ("Roles.rl".equals(((IFile)sel).getName()) && ((IFile)sel).getParent() instanceof IProject))) {
 				key = (IFile)sel;
 			} else if (sel instanceof BPMExplorerCustomNode) {
 				key = ((BPMExplorerCustomNode)sel).editorFile;
