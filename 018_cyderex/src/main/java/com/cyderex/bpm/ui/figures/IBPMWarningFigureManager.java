@@ -142,8 +142,8 @@ public interface IBPMWarningFigureManager extends
 			// show always or show on differences.
 			if (!showAlways)
 			{
-				final int dx = -(intersectionLabel.width - bookmarkFigureDim.width);
-				final int dy = -(intersectionLabel.height - bookmarkFigureDim.height);
+				final int dx = intersectionLabel.width - bookmarkFigureDim.width;
+				final int dy = intersectionLabel.height - bookmarkFigureDim.height;
 				if (dx < 0 || dy < 0)
 				{
 					bookmarkFigure.setBounds(new Rectangle());
