@@ -707,12 +707,13 @@ public class BPMModelDocDiagramCreator extends AbstractModelDocDiagramCreator {
 
 		/**
 		 * A neighbour in the same lane as the diagram's node gets no label, and this includes the
-		 * case where both lanes are null. Otherwise the label is "[lane type] lane name".
+		 * case where both lanes are null. A neighbour with no lane gets no label either.
+		 * Otherwise the label is "[lane type] lane name".
 		 */
 		private static final String computeTextFor(final IMFElement element, final IMFElement diagramElem) {
 			final ILane diagramElemLane = ((IBPMElement) diagramElem).getLane();
 			final ILane lane = ((IBPMElement) element).getLane();
-			if (ObjectUtils.equals(diagramElemLane, lane)) {
+			if (lane == null || ObjectUtils.equals(diagramElemLane, lane)) {
 				return "";
 			}
 			return "[" + BPMElementLabelProvider.getGenericText(lane.getPublicType()) + "] " + BPMElementLabelProvider.INSTANCE.getText(lane);
