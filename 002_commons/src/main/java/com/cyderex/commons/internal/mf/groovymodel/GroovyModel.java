@@ -92,6 +92,7 @@ public class GroovyModel implements IGroovyModel {
 			if (libraryOwnerProjects.contains(prj)) {
 				if (resource instanceof IFile) {
 					IFile file = (IFile) resource;
+					CodeUnit library = null;
 					synchronized (GroovyModel.this) {
 						// Adding or removing a file drops the whole map, which is rescanned on
 						// next access. A content change only invalidates the matching unit, and
@@ -102,13 +103,15 @@ public class GroovyModel implements IGroovyModel {
 							if (libraries != null) {
 								String qualifiedName = getLibraryName(file);
 								if (!Strings.isNullOrEmpty(qualifiedName)) {
-									CodeUnit library = libraries.get(qualifiedName);
-									if (library != null) {
-										library.invalidate();
-									}
+									library = libraries.get(qualifiedName);
 								}
 							}
 						}
+					}
+					// Invalidated outside the model lock: a unit being parsed holds its lock while it
+					// asks the model for its included libraries.
+					if (library != null) {
+						library.invalidate();
 					}
 					return false;
 				}
