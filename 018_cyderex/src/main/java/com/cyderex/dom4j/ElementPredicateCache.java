@@ -1,5 +1,6 @@
 package com.cyderex.dom4j;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -147,8 +148,8 @@ final class ElementPredicateCache {
 			}
 
 		};
-		HAS_QUALIFIED_NAME_CACHE = LazyMap.decorate(new HashMap(),
-				qualifiedNameTransformer);
+		HAS_QUALIFIED_NAME_CACHE = Collections.synchronizedMap(LazyMap.decorate(new HashMap(),
+				qualifiedNameTransformer));
 		Transformer localNameTransformer = new Transformer() {
 
 			public Object transform(Object input) {
@@ -156,7 +157,7 @@ final class ElementPredicateCache {
 			}
 
 		};
-		HAS_LOCAL_NAME_CACHE = LazyMap.decorate(new HashMap(), localNameTransformer);
+		HAS_LOCAL_NAME_CACHE = Collections.synchronizedMap(LazyMap.decorate(new HashMap(), localNameTransformer));
 	}
 
 	private Map xpathConditions;
