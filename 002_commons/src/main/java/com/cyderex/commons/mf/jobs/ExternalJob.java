@@ -274,10 +274,11 @@ public abstract class ExternalJob extends Job {
 		public void run() {
 			if (this.server != null) {
 				while (!this.stopped) {
+					Socket client = null;
 					try {
 						// Blocks until a client connects; closing the server from stopServerSocket
 						// makes this call throw, so the loop can recheck the stop flag.
-						Socket client = this.server.accept();
+						client = this.server.accept();
 						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(client.getInputStream(),
 										"UTF-8"));
@@ -296,6 +297,13 @@ public abstract class ExternalJob extends Job {
 							}
 						}
 					} catch (IOException e) {
+					} finally {
+						if (client != null) {
+							try {
+								client.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				}
 			}
