@@ -117,4 +117,17 @@ public class ModelFrameworkTest {
 		assertEquals("last", node.valueOf("@name"));
 		assertSame(root, first.getParentElement());
 	}
+
+	@Test
+	public void aTransferAfterASiblingPlacesTheNodeRightAfterIt() throws Exception {
+		IMFRootElement root = load(XML);
+		RedoUndoOperations ops = new RedoUndoOperations();
+		Operations.transfer(root.getElementById("n1#n2"), root, root.getElementById("n1"), true, ops.getUndoOperations(),
+				ops.getRedoOperations(), root);
+		List<String> ids = new ArrayList<>();
+		for (IMFElement node : root.<IMFElement>selectElements("Node")) {
+			ids.add(node.valueOf("@id"));
+		}
+		assertEquals("[n1, n1#n2, n3]", ids.toString());
+	}
 }
