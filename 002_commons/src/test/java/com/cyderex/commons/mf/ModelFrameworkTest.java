@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 
 import com.cyderex.commons.mf.model.AbstractModelPersister;
 import com.cyderex.commons.mf.operations.IMFOperation;
+import com.cyderex.commons.mf.operations.MFOperationManager;
 import com.cyderex.commons.mf.operations.MFUpdater;
 import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
+import com.cyderex.commons.mf.operations.ReorderMFOperation;
 import com.cyderex.commons.startup.commons.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -129,5 +132,23 @@ public class ModelFrameworkTest {
 			ids.add(node.valueOf("@id"));
 		}
 		assertEquals("[n1, n1#n2, n3]", ids.toString());
+	}
+
+	@Test
+	public void aNodeMovedTwiceInOneSessionReportsItsFirstParent() throws Exception {
+		IMFRootElement root = load(XML);
+		IMFElement inner = root.getElementById("n1#n2");
+		List<IMFElement> oldParents = new ArrayList<>();
+		IMFElementChangedListener listener = event -> oldParents.add(event.getDelta(inner).getOldParentElement());
+		MFOperationManager manager = MFRegistry.getOperationManager(TestModel.MODEL_ID);
+		manager.addElementChangedListener(listener);
+		try {
+			new ReorderMFOperation(inner, root.getElementById("n3"), null, root).execute();
+			new ReorderMFOperation(inner, root, null, root).execute();
+			manager.endSession();
+		} finally {
+			manager.removeElementChangedListener(listener);
+		}
+		assertEquals(Collections.singletonList(root.getElementById("n1")), oldParents);
 	}
 }
