@@ -2,6 +2,7 @@ package com.cyderex.commons.mf;
 
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.model.AbstractModelPersister;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.MFOperationManager;
@@ -15,9 +16,13 @@ import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.eclipse.core.resources.IProject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -150,5 +155,27 @@ public class ModelFrameworkTest {
 			manager.removeElementChangedListener(listener);
 		}
 		assertEquals(Collections.singletonList(root.getElementById("n1")), oldParents);
+	}
+
+	@Test
+	public void aModelWithoutVersionIsConvertedAndItsManualStepIsFound() throws Exception {
+		AbstractMFModelConverter converter = new AbstractMFModelConverter(TestModel.MODEL_ID) {
+			protected List<SubModelConverter> createConverters() {
+				return Arrays.asList(new EmptyConverter("1"), new SubModelConverter("2") {
+					protected void subConvert(Document doc, MFFactory factory, IProject project, String currentVersion,
+							String lastVersion) {
+					}
+
+					public String getManualConversionHandlerClassName() {
+						return "ManualStep";
+					}
+				});
+			}
+		};
+		Document doc = DocumentHelper.parseText("<?testmodel?><Model id=\"m\"/>");
+		doc = converter.convertDocument(doc, MFRegistry.getModelFactory(TestModel.MODEL_ID), null, null);
+		assertEquals("2", converter.getVersion(doc));
+		// the step from "1" to "2" is the one that needs the manual handler
+		assertEquals("ManualStep", converter.getManualConversionHandlerClassName("1"));
 	}
 }
