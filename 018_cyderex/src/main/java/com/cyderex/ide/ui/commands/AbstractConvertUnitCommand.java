@@ -143,7 +143,7 @@ abstract class AbstractConvertUnitCommand extends SelectionCommand {
         Pair<List<IMFOperation>, List<IMFOperation>> undoRedoOperations = updater
                 .update(false);
         operations.redoDeleteOp.addAll(undoRedoOperations.first);
-        operations.undoDeleteOp.addAll(undoRedoOperations.second);
+        operations.undoDeleteOp.addAll(0, undoRedoOperations.second);
 
         updater.prepareToPostUpdate(newElement);
         undoRedoOperations = updater.update(false);
