@@ -18,6 +18,7 @@ import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.rtx.groovy.RuntimeGroovyParameterAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -171,7 +172,13 @@ public final class WRModelPersister extends AbstractModelPersister {
 	private boolean projectDependenciesEnabled(IFile modelFile)
 			throws IOException, CoreException {
 		// The stream is decoded with the platform default charset.
-		String modelString = IOUtils.toString(modelFile.getContents());
+		InputStream contents = modelFile.getContents();
+		String modelString;
+		try {
+			modelString = IOUtils.toString(contents);
+		} finally {
+			IOUtils.closeQuietly(contents);
+		}
 		// This is a plain text match, so it only succeeds with a leading space, no spaces around
 		// the equals sign and double quotes.
 		if (modelString.indexOf(" enableProjectDependencies=\"true\"") == -1)
