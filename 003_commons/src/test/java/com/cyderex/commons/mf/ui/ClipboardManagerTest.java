@@ -53,6 +53,16 @@ public class ClipboardManagerTest {
 	}
 
 	@Test
+	public void pasteIsOfferedRightAfterTheCopyOnTheSameSelection() throws Exception {
+		IMFRootElement root = ModelFrameworkTest.load(ModelSearchTest.XML);
+		// a slot of its own, as the slots' clipboards are shared by all managers of the model
+		ClipboardManager manager = new ClipboardManager(new CommandStack(), TestModel.MODEL_ID, new String[] { "same selection" });
+		manager.setSelection(new StructuredSelection(root.getElementById("n1")));
+		manager.copy();
+		assertTrue(manager.canPaste("same selection"));
+	}
+
+	@Test
 	public void theCopyKeepsTheCommonParentOnlyWhenAllShareIt() throws Exception {
 		IMFRootElement root = ModelFrameworkTest.load(ModelSearchTest.XML);
 		IMFElement n1 = root.getElementById("n1"), inner = root.getElementById("n1#n2"), n3 = root.getElementById("n3");
