@@ -516,11 +516,15 @@ public class NavigateTreeSelectionDialog extends SelectionStatusDialog {
 
 		Object input = viewer.getInput();
 		ISelection sel = viewer.getSelection();
+		Object[] checked = useCheckboxStyle ? ((CheckboxTreeViewer) viewer).getCheckedElements() : new Object[0];
 		// Clearing and restoring the input forces the content provider to rebuild the tree for the
-		// new mode. The selection is saved first and restored afterwards.
+		// new mode. The selection and check marks are saved first and restored afterwards.
 		viewer.setInput(null);
 		viewer.setInput(input);
 		viewer.refresh();
+		for (Object element : checked) {
+			((CheckboxTreeViewer) viewer).setChecked(element, true);
+		}
 		viewer.setSelection(sel, true);
 	}
 
