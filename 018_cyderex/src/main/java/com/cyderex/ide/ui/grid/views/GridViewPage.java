@@ -830,8 +830,14 @@ public class GridViewPage extends Page
 	 */
 	@Override
 	public void commandStackChanged(EventObject event) {
-		((UpdateAction) getActionRegistry().getAction(ActionFactory.UNDO.getId())).update();
-		((UpdateAction) getActionRegistry().getAction(ActionFactory.REDO.getId())).update();
+		IAction undoAction = getActionRegistry().getAction(ActionFactory.UNDO.getId());
+		if (undoAction != null) {
+			((UpdateAction) undoAction).update();
+		}
+		IAction redoAction = getActionRegistry().getAction(ActionFactory.REDO.getId());
+		if (redoAction != null) {
+			((UpdateAction) redoAction).update();
+		}
 	}
 
 	private void updateSelectionActions() {
