@@ -38,7 +38,8 @@ public class RTFImageReplacer {
 	 *             if an exception occurs
 	 */
 	public static final void replace(File file, RTFCreatorContext context) throws Exception {
-		// Uses the same rename-to-backup scheme. The backup is deleted in finally even on failure.
+		// Uses the same rename-to-backup scheme. On failure the backup is renamed back, otherwise it
+		// is deleted in finally.
 		File backupFile = new File(file + ".bk");
 		file.renameTo(backupFile);
 		
@@ -128,6 +129,14 @@ public class RTFImageReplacer {
 				}
 				outputStream.write(newLine, 0, newLine.length);
 			}
+		} catch (Exception e) {
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(outputStream);
+			if (backupFile.exists()) {
+				file.delete();
+				backupFile.renameTo(file);
+			}
+			throw e;
 		} finally {
 			IOUtils.closeQuietly(inputStream);
 			IOUtils.closeQuietly(outputStream);
