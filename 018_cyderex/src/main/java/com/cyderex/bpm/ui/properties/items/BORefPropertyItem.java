@@ -191,7 +191,7 @@ public final class BORefPropertyItem extends AbstractPropertyItem {
     super.setEnabledBtns(btnEditable);
     // After the base class sets the buttons, the clear link state is set again from whether the
     // text is empty.
-    refreshClearLink();
+    if (btnEditable) refreshClearLink();
   }
 
   @Override
