@@ -220,7 +220,7 @@ public class BPMElementRefPropertyItem extends AbstractPropertyItem {
   @Override
   protected void setEnabledBtns(boolean btnEditable) {
     super.setEnabledBtns(btnEditable);
-    refreshClearLink();
+    if (btnEditable) refreshClearLink();
   }
 
   @Override
