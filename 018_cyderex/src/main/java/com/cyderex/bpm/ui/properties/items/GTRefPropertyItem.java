@@ -179,7 +179,7 @@ public final class GTRefPropertyItem extends AbstractPropertyItem {
 		super.setEnabledBtns(btnEditable);
 		// Re-applies the clear-link rule after the base class enables the buttons, so the link
 		// stays disabled while the text is empty.
-		refreshClearLink();
+		if (btnEditable) refreshClearLink();
 	}
 
 	/**
