@@ -150,7 +150,7 @@ public class ParametersCouplingPropertyItem extends AbstractPropertyItem {
 		if (clearLink != null) {
 			// The clear link is enabled only when there is at least one coupling, so text such as
 			// "0 Coupled Parameters" or a blank field disables it.
-			clearLink.setEnabled(!((Text) ctrl).getText().startsWith("0 ") && !StringUtils.isBlank(((Text) ctrl).getText()));
+			clearLink.setEnabled(btnEditable && !((Text) ctrl).getText().startsWith("0 ") && !StringUtils.isBlank(((Text) ctrl).getText()));
 		}
 	}
 
