@@ -192,7 +192,7 @@ public final class RolesPropertyItem extends AbstractPropertyItem {
     // The base class may re-enable the clear link, so its empty-text rule is applied again
     // afterwards.
     super.setEnabledBtns(btnEditable);
-    refreshClearLink();
+    if (btnEditable) refreshClearLink();
   }
 
   @Override
