@@ -188,7 +188,7 @@ public final class SignalRefPropertyItem extends AbstractPropertyItem {
 	@Override
 	protected void setEnabledBtns(boolean btnEditable) {
 		super.setEnabledBtns(btnEditable);
-		refreshClearLink();
+		if (btnEditable) refreshClearLink();
 	}
 
 	@Override
