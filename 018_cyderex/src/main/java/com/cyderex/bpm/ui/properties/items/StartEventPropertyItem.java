@@ -240,7 +240,7 @@ public class StartEventPropertyItem extends AbstractPropertyItem {
 			browseLink.setEnabled(!((Text) ctrl).getText().equals(""));
 		}
 		if (clearLink != null) {
-			clearLink.setEnabled(!((Text) ctrl).getText().equals(""));
+			clearLink.setEnabled(btnEditable && !((Text) ctrl).getText().equals(""));
 		}
 	}
 
