@@ -63,7 +63,7 @@ public class ComputedUnitsItem extends AbstractPropertyItem {
     // Clear is re-evaluated after the base class enables the buttons, so it stays disabled for an
     // empty value.
     String text = ((Text) ctrl).getText();
-    boolean clearEnabled = !text.equals("");
+    boolean clearEnabled = btnEditable && !text.equals("");
     clearLink.setEnabled(clearEnabled);
   }
 
