@@ -278,7 +278,7 @@ public final class IconPropertyItem extends AbstractPropertyItem {
         // The base class enables the buttons first. The clear link is then disabled again if the
         // text is empty.
         super.setEnabledBtns(btnEditable);
-        refreshClearLink();
+        if (btnEditable) refreshClearLink();
     }
 
     /**
