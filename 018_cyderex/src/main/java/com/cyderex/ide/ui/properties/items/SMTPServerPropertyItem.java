@@ -211,7 +211,7 @@ public class SMTPServerPropertyItem extends ComboPropertyItem {
 		if(clearLink!=null) {
 			// clearLink is null when no clear link was created. Otherwise it is enabled only while
 			// the combo shows a non-empty value.
-			clearLink.setEnabled(!"".equals(getText()));
+			clearLink.setEnabled(btnEditable && !"".equals(getText()));
 		}
 	}
 	
