@@ -59,7 +59,7 @@ public class VariableParameterPropertyItem extends ComboPropertyItem {
 			CCombo2 combo = (CCombo2)ctrl;
 			// Clear is enabled only when the combo shows a value, so it is re-evaluated whenever
 			// the buttons are updated.
-			boolean clearEnabled = !combo.getText().equals("");
+			boolean clearEnabled = btnEditable && !combo.getText().equals("");
 			clearLink.setEnabled(clearEnabled);
 		}
 	}
