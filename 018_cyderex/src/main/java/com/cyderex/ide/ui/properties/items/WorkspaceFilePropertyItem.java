@@ -179,7 +179,7 @@ public class WorkspaceFilePropertyItem extends AbstractPropertyItem {
 
 	protected void setEnabledBtns(boolean btnEditable) {
 		super.setEnabledBtns(btnEditable);
-		refreshClearLink();
+		if (btnEditable) refreshClearLink();
 	}
 
 	protected final void refreshClearLink() {
