@@ -142,7 +142,7 @@ public class XSDTypePropertyItem extends AbstractPropertyItem {
 	protected void setEnabledBtns(boolean btnEditable) {
 		super.setEnabledBtns(btnEditable);
 		// Clear is enabled only while the displayed text is non-empty.
-		boolean clearEnabled = !((Text)ctrl).getText().equals("");
+		boolean clearEnabled = btnEditable && !((Text)ctrl).getText().equals("");
 		if (clearLink != null) {
 			clearLink.setEnabled(clearEnabled);
 		}
