@@ -195,6 +195,12 @@ public class DBErrorMappingPropertySection extends AbstractWebMLPropertySection 
 		}
 	}
 
+	private void showText(String text, IMFElement source) {
+		if (source == model) {
+			showText(text);
+		}
+	}
+
 	private final class UpdateDocumentThread extends Thread {
 		private final IMFElement model;
 
@@ -206,11 +212,11 @@ public class DBErrorMappingPropertySection extends AbstractWebMLPropertySection 
 		@Override
 		public void run() {
 			try{
-				showText(model.valueOf("."));
+				showText(model.valueOf("."), model);
 			}
 			catch (Throwable e) {
 				// On failure the full stack trace is shown in the viewer instead of the value.
-				showText(ExceptionUtils.getFullStackTrace(e));
+				showText(ExceptionUtils.getFullStackTrace(e), model);
 			}
 		}
 
