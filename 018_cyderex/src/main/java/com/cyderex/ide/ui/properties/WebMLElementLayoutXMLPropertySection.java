@@ -134,9 +134,11 @@ public class WebMLElementLayoutXMLPropertySection extends WebMLElementXMLPropert
             List<File> unitLibFiles = getUnitLibraryFiles();
             generateLayoutXML(outputXMLFile, tempProjectFile, projectFile,
                   unitLibFiles);
-            showText(FileUtils.readFileToString(outputXMLFile));
+            if (model == WebMLElementLayoutXMLPropertySection.this.model)
+               showText(FileUtils.readFileToString(outputXMLFile));
          } catch (Throwable e) {
-            showText(ExceptionUtils.getFullStackTrace(e));
+            if (model == WebMLElementLayoutXMLPropertySection.this.model)
+               showText(ExceptionUtils.getFullStackTrace(e));
             return;
          } finally {
             if (outputXMLFile != null)
