@@ -1,0 +1,20 @@
+package com.cyderex.commons.mf.ui.swt;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The rounded corners of the pie menu and the tool buttons: a disc's polygon stays on the disc.
+ */
+public class MFRegionProviderTest {
+
+	@Test
+	public void everyPointOfTheDiscPolygonLiesOnTheDisc() {
+		int[] polygon = MFRegionProvider.circle(4, 20, 30);
+		for (int i = 0; i < polygon.length; i += 2) {
+			int dx = polygon[i] - 20, dy = polygon[i + 1] - 30;
+			assertTrue("point " + polygon[i] + "," + polygon[i + 1], dx * dx + dy * dy <= 16);
+		}
+	}
+}
