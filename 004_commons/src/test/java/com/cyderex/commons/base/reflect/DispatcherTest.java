@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 import org.junit.Test;
 
 public class DispatcherTest {
@@ -39,6 +42,27 @@ public class DispatcherTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getCause() instanceof NoSuchMethodException);
+			assertTrue(e.getMessage().contains("'missing'"));
+		}
+	}
+
+	@Test
+	public void aFixedArityOverloadBeatsAVarargsOne() throws Exception {
+		DefaultDispatcher dispatcher = new DefaultDispatcher.Builder()
+				.method("same", Arrays.class.getMethod("asList", Object[].class)).add()
+				.method("same", Objects.class.getMethod("equals", Object.class, Object.class)).add()
+				.build();
+
+		assertEquals(true, dispatcher.invokeMethod("same", "a", "a"));
+	}
+
+	@Test
+	public void aCompoundDispatcherRefusesAnUnknownNameWithTheCheckedException() throws Exception {
+		Dispatcher both = new CompoundDispatcher(new DefaultDispatcher.Builder().build());
+		try {
+			both.invokeMethod("missing");
+			fail();
+		} catch (NoSuchMethodException e) {
 			assertTrue(e.getMessage().contains("'missing'"));
 		}
 	}
