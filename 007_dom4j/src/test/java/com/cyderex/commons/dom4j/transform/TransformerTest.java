@@ -6,6 +6,9 @@ import com.cyderex.commons.dom4j.FastDocumentFactory;
 import com.cyderex.commons.dom4j.NodeFilters;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.dom4j.Attribute;
@@ -81,5 +84,46 @@ public class TransformerTest {
 		// the reference follows its token; the reference to the longer name is left alone
 		assertEquals("purchase", doc.valueOf("/root/use[1]/@ref"));
 		assertEquals("orders", doc.valueOf("/root/use[2]/@ref"));
+	}
+
+	@Test
+	public void aListenerIsToldOnceOfEachRegisteredNode() throws Exception {
+		Document doc = new SAXReader(new FastDocumentFactory.Builder().build()).read(new StringReader(
+				"<root><item name='order'/><use ref='order'/></root>"));
+		Transformer transformer = new Transformer();
+		transformer.addNodeHandler(NodeFilters.attributeLimited("name", "item"), DECLARER);
+		transformer.addNodeHandler(NodeFilters.attributeLimited("ref", "use"), REFERRER);
+		transformer.addStep(FixedStep.create("none", FixedRule.create(NodeFilters.element("item"), (node, context) -> {})));
+		List<Node> registered = new ArrayList<Node>();
+		transformer.addListener(new DefaultTransformListener() {
+			@Override
+			public void nodeRegistered(TransformContext context, Node node) {
+				registered.add(node);
+			}
+		});
+		transformer.transform(doc);
+
+		assertEquals(2, registered.size());
+	}
+
+	@Test
+	public void aRuleCanSortManagedNodesAndAddANamedEntity() throws Exception {
+		Document doc = new SAXReader(new FastDocumentFactory.Builder().build()).read(new StringReader(
+				"<root><item name='b'/><item name='a'/></root>"));
+		List<String> sorted = new ArrayList<String>();
+		Transformer transformer = new Transformer();
+		transformer.addStep(FixedStep.create("edit", FixedRule.create(NodeFilters.element("root"), (node, context) -> {
+			Element root = (Element) node;
+			List<Node> items = new ArrayList<Node>(root.elements("item"));
+			root.createXPath("@name").sort(items);
+			for (Node item : items) {
+				sorted.add(item.valueOf("@name"));
+			}
+			root.addEntity("amp", "&");
+		})));
+		transformer.transform(doc);
+
+		assertEquals(Arrays.asList("a", "b"), sorted);
+		assertEquals("amp", doc.getRootElement().node(2).getName());
 	}
 }
