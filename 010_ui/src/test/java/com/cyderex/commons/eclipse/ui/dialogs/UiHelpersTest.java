@@ -13,9 +13,12 @@ import com.cyderex.commons.eclipse.ui.viewers.Selections;
 import com.cyderex.commons.eclipse.ui.widgets.Controls;
 import com.google.common.base.Predicates;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.TextSelection;
@@ -105,5 +108,35 @@ public class UiHelpersTest {
 		assertEquals(24, second.getBounds().width);
 		catalog.remove("a");
 		assertNull(catalog.get("a"));
+	}
+
+	@Test
+	public void anIdPutAgainAfterItsRemovalGetsItsNewImage() {
+		ImageDescriptor square = ImageDescriptor.createFromImageDataProvider(
+				zoom -> zoom == 100 ? new ImageData(10, 10, 24, new PaletteData(0xFF, 0xFF00, 0xFF0000)) : null);
+		IImageCatalog catalog = Images.newVersioningImageCatalog();
+		catalog.put("a", square);
+		catalog.get("a");
+		catalog.remove("a");
+		catalog.put("a", Images.newResizedDescriptor(square, 24, 24));
+		assertEquals(24, catalog.get("a").getBounds().width);
+	}
+
+	@Test
+	public void anAddingDialogOpensWithOkDisabledForInvalidValues() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			EditValuesDialog dialog = new EditValuesDialog(shell, true, Arrays.asList("Name"), null) {
+				@Override
+				protected IStatus invokeValidation(Map<String, Text> texts) {
+					return texts.get("Name").getText().isEmpty() ? new Status(IStatus.ERROR, "test", "empty") : null;
+				}
+			};
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			assertFalse(dialog.getShell().getDefaultButton().isEnabled());
+		} finally {
+			shell.dispose();
+		}
 	}
 }
