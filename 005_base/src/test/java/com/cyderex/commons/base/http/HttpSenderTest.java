@@ -64,4 +64,20 @@ public class HttpSenderTest {
 			assertEquals("POST null null <x>\u00e9</x>", response.getMessage().getBody());
 		}
 	}
+
+	@Test
+	public void aMultipartMainPartWithoutCharsetIsRead() throws Exception {
+		server.createContext("/parts", exchange -> {
+			byte[] answer = "--XYZ\r\nContent-Type: text/xml\r\n\r\n<x/>\r\n--XYZ--\r\n".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "multipart/related; type=\"text/xml\"; boundary=XYZ");
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		HttpSender sender = new HttpSender.Builder(HttpSender.MethodType.GET).uri(url.replace("/echo", "/parts")).build();
+		try (HttpResponse response = sender.send()) {
+			assertEquals("<x/>", response.getMessage().getBody());
+		}
+	}
 }
