@@ -126,4 +126,19 @@ public class TransformerTest {
 		assertEquals(Arrays.asList("a", "b"), sorted);
 		assertEquals("amp", doc.getRootElement().node(2).getName());
 	}
+
+	@Test
+	public void settingAnAttributeDataUpdatesItsReferences() throws Exception {
+		Document doc = new SAXReader(new FastDocumentFactory.Builder().build()).read(new StringReader(
+				"<root><item name='order'/><use ref='order'/></root>"));
+		Transformer transformer = new Transformer();
+		transformer.addNodeHandler(NodeFilters.attributeLimited("name", "item"), DECLARER);
+		transformer.addNodeHandler(NodeFilters.attributeLimited("ref", "use"), REFERRER);
+		transformer.addStep(FixedStep.create("rename", FixedRule.create(NodeFilters.element("item"),
+				(node, context) -> ((Element) node).attribute("name").setData("purchase"))));
+		transformer.transform(doc);
+
+		assertEquals("purchase", doc.valueOf("/root/item/@name"));
+		assertEquals("purchase", doc.valueOf("/root/use/@ref"));
+	}
 }
