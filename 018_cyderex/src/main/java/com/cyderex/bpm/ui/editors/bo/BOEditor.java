@@ -275,6 +275,7 @@ public class BOEditor extends FormEditor implements IUpdatableTitleEditor, IOper
 			oldRoot = root.getClone();
 		} catch (BOException e) {
 			ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the business object", e);
+			return;
 		} finally {
 			if (partListener instanceof IMFMultiEditorSaveListener) {
 				((IMFMultiEditorSaveListener) partListener).saved(changedResources, project);
