@@ -68,8 +68,8 @@ public class GTEditorPartListener extends AbstractMFEditorPartListener {
 			return false;
 		}
 		int flags = delta.getFlags();
-		// Deltas that carry marker changes are not descended into.
-		if ((flags & IResourceDelta.MARKERS) != 0) {
+		// Marker-only changes are not descended into.
+		if (flags == IResourceDelta.MARKERS && delta.getAffectedChildren().length == 0) {
 			return false; // Avoid markers
 		}
 		IResource resource = delta.getResource();
