@@ -49,8 +49,8 @@ public class BOEditorPartListener extends AbstractMFEditorPartListener {
 	public boolean visit(IResourceDelta delta) throws CoreException {
 		if (delta != null) {
 			int flags = delta.getFlags();
-			// Deltas flagged with MARKERS are pruned, including their children.
-			if ((flags & IResourceDelta.MARKERS) != 0) {
+			// Marker-only deltas are pruned.
+			if (flags == IResourceDelta.MARKERS && delta.getAffectedChildren().length == 0) {
 				return false;
 			}
 			IResource resource = delta.getResource();
