@@ -52,7 +52,7 @@ public class RolesEditorPartListener extends AbstractMFEditorPartListener {
 	public boolean visit(IResourceDelta delta) throws CoreException {
 		if (delta != null) {
 			int flags = delta.getFlags();
-			if ((flags & IResourceDelta.MARKERS) != 0) {
+			if (flags == IResourceDelta.MARKERS && delta.getAffectedChildren().length == 0) {
 				return false;
 			}
 			IResource resource = delta.getResource();
