@@ -136,7 +136,7 @@ public class BPMProjectEditorPartListener  extends AbstractMultiEditorPartListen
 
 	/**
 	 * Returning true descends into children. Only the workspace root and containers of the edited
-	 * project are descended into. Deltas carrying marker changes, resources of other projects and
+	 * project are descended into. Marker-only deltas, resources of other projects and
 	 * files stop the descent.
 	 */
 	public boolean visit(IResourceDelta delta) throws CoreException {
@@ -144,7 +144,7 @@ public class BPMProjectEditorPartListener  extends AbstractMultiEditorPartListen
 			int kind = delta.getKind();
 			int flags = delta.getFlags();
 			
-			if ((flags & IResourceDelta.MARKERS) != 0)
+			if (flags == IResourceDelta.MARKERS && delta.getAffectedChildren().length == 0)
 			{
 				return false;
 			}
