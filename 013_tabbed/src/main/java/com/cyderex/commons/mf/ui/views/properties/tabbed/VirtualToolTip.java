@@ -118,7 +118,7 @@ public class VirtualToolTip {
 				// While ctrl is enabled, events reaching the parent are ignored. The parent
 				// listener only acts when ctrl is disabled, because a disabled SWT control gets no
 				// mouse events and they go to its parent instead.
-				if (parentCtrl == eventWidget && ctrl.isEnabled()) {
+				if (ctrl.isDisposed() || parentCtrl == eventWidget && ctrl.isEnabled()) {
 					return;
 				}
 			
@@ -224,11 +224,11 @@ public class VirtualToolTip {
 			// Every tip is registered in activeTips so stopTips() can close it. Only tips with
 			// enabledDelay are closed by this thread, after sleeping delay milliseconds.
 			private void startedAsToolTip(final Shell tip) {
+				activeTips.add(tip);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							activeTips.add(tip);
 							if (enabledDelay) {
 								Thread.sleep(delay);
 							}
