@@ -53,10 +53,10 @@ public class UpdatesPreferencePage extends PreferencePage implements IWorkbenchP
 	}
 	
 	/**
-	 * Reads the currently stored flag, so any unsaved toggling is undone.
+	 * Reads the default flag from the store.
 	 */
 	public void performDefaults() {
-		checkBox.setSelection(getPreferenceStore().getBoolean("SHOW_AUTOMATICALLY_WR_UPDATES_DIALOG"));
+		checkBox.setSelection(getPreferenceStore().getDefaultBoolean("SHOW_AUTOMATICALLY_WR_UPDATES_DIALOG"));
 	}
 
 	/**
