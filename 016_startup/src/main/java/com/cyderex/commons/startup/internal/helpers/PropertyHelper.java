@@ -111,7 +111,7 @@ public final class PropertyHelper {
         sb.append("WorkingMode="+getWorkingMode()+"\n");
         sb.append("LocalLicenseServerURL="+getLocalLicenseServerURL()+"\n");
         sb.append("ProxyIP="+getProxyIP()+"\n");
-        sb.append("ProxyPassword="+getProxyPassword()+"\n");
+        sb.append("ProxyPassword=****\n");
         sb.append("ProxyPort="+getProxyPort()+"\n");
         sb.append("ProxyUsername="+getProxyUsername()+"\n");
         sb.append("UseProxyAuthentication="+getUseProxyAuthentication()+"\n");
