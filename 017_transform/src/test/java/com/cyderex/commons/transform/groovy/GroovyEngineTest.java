@@ -2,10 +2,12 @@ package com.cyderex.commons.transform.groovy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.base.Optional;
 import com.cyderex.commons.transform.Span;
 import com.cyderex.commons.transform.TransformException;
 import com.cyderex.commons.transform.xslt.XSLTRegistry;
@@ -18,6 +20,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import groovy.lang.Binding;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.stream.StreamResult;
@@ -129,6 +133,16 @@ public class GroovyEngineTest {
 		} catch (EvaluateException e) {
 			return StringUtils.substringBetween(e.getMessage(), " in ", " ---");
 		}
+	}
+
+	@Test
+	public void runnerGivesAnOutputTheTemplateDidNotSetAsNull() throws Exception {
+		GroovyRunner runner = new GroovyRunner(new Binding(), Optional.<IGroovyTagProvider> absent(),
+				Optional.<IGroovyLibraryProvider> absent(), registry, loader);
+		GroovyRunner.Result result = runner.templateEvaluator(write("out.template", "a").toURI().toURL(),
+				StandardCharsets.UTF_8).output("missing").evaluate();
+		assertEquals("a", result.getText());
+		assertNull(result.getOutput("missing"));
 	}
 
 	@Test

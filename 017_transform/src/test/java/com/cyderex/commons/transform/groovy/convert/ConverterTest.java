@@ -68,6 +68,15 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void templateTextWithBackslashesIsKept() throws Exception {
+		String original = "C:\\dir\\ <%= oldName(who) %> it's\\";
+		assertEquals(original, converter().convertTemplate(original).computeConvertedText());
+		String converted = resolveAll(converter().convertTemplate(original));
+		assertTrue(converted, converted.startsWith("C:\\dir\\ <%= this.newName(who)"));
+		assertTrue(converted, converted.endsWith("%> it's\\"));
+	}
+
+	@Test
 	public void scriptConversionAppliesATextResolution() throws Exception {
 		Conversion conversion = converter().convertScript("def a = 1\nprintln oldName(a, 'x')\n");
 		Issue issue = conversion.getIssues().get(0);
