@@ -59,15 +59,23 @@ public class TransformerTest {
 		}
 	};
 
-	@Test
-	public void renamingADeclarationUpdatesItsReferences() throws Exception {
-		SAXReader reader = new SAXReader(new FastDocumentFactory.Builder().build());
-		Document doc = reader.read(new StringReader(
-				"<root><item name='order'/><item name='orders'/><use ref='order'/><use ref='orders'/></root>"));
+	private static Document read(String xml) throws Exception {
+		return new SAXReader(new FastDocumentFactory.Builder().build()).read(new StringReader(xml));
+	}
 
+	/** A transformer with the DECLARER on item/@name and the REFERRER on use/@ref. */
+	private static Transformer referencingTransformer() {
 		Transformer transformer = new Transformer();
 		transformer.addNodeHandler(NodeFilters.attributeLimited("name", "item"), DECLARER);
 		transformer.addNodeHandler(NodeFilters.attributeLimited("ref", "use"), REFERRER);
+		return transformer;
+	}
+
+	@Test
+	public void renamingADeclarationUpdatesItsReferences() throws Exception {
+		Document doc = read("<root><item name='order'/><item name='orders'/><use ref='order'/><use ref='orders'/></root>");
+
+		Transformer transformer = referencingTransformer();
 		transformer.addStep(FixedStep.create("rename", FixedRule.create(NodeFilters.element("item"),
 				new NodeTransformation() {
 					@Override
@@ -88,11 +96,8 @@ public class TransformerTest {
 
 	@Test
 	public void aListenerIsToldOnceOfEachRegisteredNode() throws Exception {
-		Document doc = new SAXReader(new FastDocumentFactory.Builder().build()).read(new StringReader(
-				"<root><item name='order'/><use ref='order'/></root>"));
-		Transformer transformer = new Transformer();
-		transformer.addNodeHandler(NodeFilters.attributeLimited("name", "item"), DECLARER);
-		transformer.addNodeHandler(NodeFilters.attributeLimited("ref", "use"), REFERRER);
+		Document doc = read("<root><item name='order'/><use ref='order'/></root>");
+		Transformer transformer = referencingTransformer();
 		transformer.addStep(FixedStep.create("none", FixedRule.create(NodeFilters.element("item"), (node, context) -> {})));
 		List<Node> registered = new ArrayList<Node>();
 		transformer.addListener(new DefaultTransformListener() {
@@ -108,8 +113,7 @@ public class TransformerTest {
 
 	@Test
 	public void aRuleCanSortManagedNodesAndAddANamedEntity() throws Exception {
-		Document doc = new SAXReader(new FastDocumentFactory.Builder().build()).read(new StringReader(
-				"<root><item name='b'/><item name='a'/></root>"));
+		Document doc = read("<root><item name='b'/><item name='a'/></root>");
 		List<String> sorted = new ArrayList<String>();
 		Transformer transformer = new Transformer();
 		transformer.addStep(FixedStep.create("edit", FixedRule.create(NodeFilters.element("root"), (node, context) -> {
@@ -129,11 +133,8 @@ public class TransformerTest {
 
 	@Test
 	public void settingAnAttributeDataUpdatesItsReferences() throws Exception {
-		Document doc = new SAXReader(new FastDocumentFactory.Builder().build()).read(new StringReader(
-				"<root><item name='order'/><use ref='order'/></root>"));
-		Transformer transformer = new Transformer();
-		transformer.addNodeHandler(NodeFilters.attributeLimited("name", "item"), DECLARER);
-		transformer.addNodeHandler(NodeFilters.attributeLimited("ref", "use"), REFERRER);
+		Document doc = read("<root><item name='order'/><use ref='order'/></root>");
+		Transformer transformer = referencingTransformer();
 		transformer.addStep(FixedStep.create("rename", FixedRule.create(NodeFilters.element("item"),
 				(node, context) -> ((Element) node).attribute("name").setData("purchase"))));
 		transformer.transform(doc);
