@@ -54,6 +54,7 @@ import com.cyderex.commons.mf.ui.palette.ISpecialInputElementType;
 import com.cyderex.commons.mf.ui.palette.MFDefaultPaletteEditPartFactory;
 import com.cyderex.commons.mf.ui.palette.MFPaletteToolbar;
 import com.cyderex.commons.mf.ui.palette.MFPaletteViewer;
+import com.cyderex.commons.mf.ui.swt.MFRegionProvider;
 import com.cyderex.commons.mf.ui.tools.CenterInWindowToolEntry;
 import com.cyderex.commons.mf.ui.tools.FitInWindowToolEntry;
 import com.cyderex.commons.mf.ui.tools.InsertSpaceToolEntry;
@@ -1570,16 +1571,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 	}
 
 	public static int[] circle(int r, int offsetX, int offsetY) {
-		int[] polygon = new int[8 * r + 4];
-		for (int i = 0; i < 2 * r + 1; i++) {
-			int x = i - r;
-			int y = (int) Math.sqrt(r * r - x * x);
-			polygon[2 * i] = offsetX + x;
-			polygon[2 * i + 1] = offsetY + y;
-			polygon[8 * r - 2 * i + 2] = offsetX + x;
-			polygon[8 * r - 2 * i + 3] = offsetY - y;
-		}
-		return polygon;
+		return MFRegionProvider.circle(r, offsetX, offsetY);
 	}
 
 	private static final GraphToolBarToolEntryButton prepareGraphToolBarButton(

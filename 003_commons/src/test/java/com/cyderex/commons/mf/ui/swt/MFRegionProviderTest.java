@@ -1,5 +1,6 @@
 package com.cyderex.commons.mf.ui.swt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,5 +17,7 @@ public class MFRegionProviderTest {
 			int dx = polygon[i] - 20, dy = polygon[i + 1] - 30;
 			assertTrue("point " + polygon[i] + "," + polygon[i + 1], dx * dx + dy * dy <= 16);
 		}
+		// the upper half left to right, then the lower half right to left, every slot filled
+		assertArrayEquals(new int[] { 9, 10, 10, 11, 11, 10, 11, 10, 10, 9, 9, 10 }, MFRegionProvider.circle(1, 10, 10));
 	}
 }
