@@ -149,9 +149,7 @@ public final class ExtensionMixin<T> {
                 return Queues.<Boolean>newArrayDeque();
             }
         };
-        // ThreadLocal.set affects only the constructing thread; other threads get an empty deque
-        // from initialValue on first use.
-        this.activeFlags.set(Queues.<Boolean>newArrayDeque());
+        // Each thread, the constructing one too, gets an empty deque from initialValue on first use.
         extension = new Extension(builder.targetType,
                 builder.keyer, builder.dispatchers.build());
         // Building has a lasting side effect: the extension is registered for the target type and
