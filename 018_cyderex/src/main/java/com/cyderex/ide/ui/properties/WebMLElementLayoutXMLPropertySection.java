@@ -134,11 +134,9 @@ public class WebMLElementLayoutXMLPropertySection extends WebMLElementXMLPropert
             List<File> unitLibFiles = getUnitLibraryFiles();
             generateLayoutXML(outputXMLFile, tempProjectFile, projectFile,
                   unitLibFiles);
-            if (model == WebMLElementLayoutXMLPropertySection.this.model)
-               showText(FileUtils.readFileToString(outputXMLFile));
+            showText(FileUtils.readFileToString(outputXMLFile), model);
          } catch (Throwable e) {
-            if (model == WebMLElementLayoutXMLPropertySection.this.model)
-               showText(ExceptionUtils.getFullStackTrace(e));
+            showText(ExceptionUtils.getFullStackTrace(e), model);
             return;
          } finally {
             if (outputXMLFile != null)

@@ -262,7 +262,10 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 
 	protected abstract String generateShortXML(IMFElement model) throws Throwable;
 
-	private void showText(String text, IMFElement source) {
+	/**
+	 * Shows the text computed for source only while source is still the section's model.
+	 */
+	protected final void showText(String text, IMFElement source) {
 		if (source == model) {
 			showText(text);
 		}
