@@ -55,9 +55,9 @@ public class IntermediateThrowingLinkPropertySection extends
 		idItem.refresh(models, model, commonParent, null);
 		nameItem.refresh(models, model, commonParent, null);
 		catchLinkItem.refresh(models, model, commonParent, null);
-		// The catching link stays editable on every refresh, even in a non-editable project, where
-		// only the name is locked.
-		catchLinkItem.setEditable(true);
+		// The catching link is editable only in an editable project; in a non-editable project
+		// the name is locked as well.
+		catchLinkItem.setEditable(isEditableProject);
 
 		if (!isEditableProject) {
 			nameItem.setReadOnly(true);
