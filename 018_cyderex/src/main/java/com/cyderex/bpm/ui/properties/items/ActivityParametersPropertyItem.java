@@ -72,6 +72,10 @@ public class ActivityParametersPropertyItem extends AbstractPropertyItem {
     // Counts SimpleParameter and BusinessObjectParameter elements at any depth whose parameter
     // attribute is non-empty (a missing attribute counts as empty). For example, 1 gives "1
     // Parameter", and 0 or 3 give "0 Parameters" or "3 Parameters".
+    if (model == null) {
+      ((Text) ctrl).setText("");
+      return;
+    }
     int cnt = model.selectElements(
         ".//*[self::SimpleParameter or self::BusinessObjectParameter][string(@parameter) != '']").size();
     ((Text) ctrl).setText(cnt + " Parameter" + (cnt != 1 ? "s" : ""));
