@@ -132,6 +132,9 @@ public class BPMTreeContentProvider extends DefaultBPMTreeContentProvider {
 				}								
 			}			
 			
+			if (bpmPrj == null) {
+				return new Object[0];
+			}
 			String prjUIID = bpmPrj.valueOf("@uuid");
 			// The first file seen with a given uuid keeps the entry, and later duplicates get no
 			// children.
