@@ -300,9 +300,9 @@ public class BPMValidator extends MFValidator<IBPMProject, IBPMElement> {
 		}
 		
 		for(IMeasurement measurement : startMeasurements) {
-			String id = measurement.valueOf("@id");
-			// A start's @id is looked up among the @start values of the stops. A start that no
-			// stop names gets only a warning.
+			String id = BPMHelper.getQualifiedUUID(measurement);
+			// A start's qualified uuid (as the stops' @start holds it) is looked up among the
+			// @start values of the stops. A start that no stop names gets only a warning.
 			Set<IMeasurement> set = stopMeasurmenetsByStartId.get(id);
 			if (set != null && !set.isEmpty())
 				continue;
@@ -965,7 +965,7 @@ public class BPMValidator extends MFValidator<IBPMProject, IBPMElement> {
 		if(event.getOutgoingMessageFlowList().size() > 1) {
 			addError(event, "The event " + name
 					+ " has too many outgoing message flows");
-		} else if(!StringUtils.isBlank(targetId) && (event instanceof IEndMessage || event instanceof IIntermediateThrowingMessage)) {
+		} else if((!StringUtils.isBlank(targetId) || event.getOutgoingMessageFlowList().size() == 1) && (event instanceof IEndMessage || event instanceof IIntermediateThrowingMessage)) {
 			String eventType = event instanceof IEndMessage ? "end message" : "intermediate throwing envent";
 			IMFElement targetEvent = null;
 			if (event.getOutgoingMessageFlowList().size() == 1) {
