@@ -108,7 +108,7 @@ public class ImportBPMProjectWizardPage extends WizardPage {
         IDialogSettings settings = this.getDialogSettings();
         if (settings != null) {
             dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
-            this.setPageComplete(validateSourceDirectory(validateProjectName()));
+            this.setPageComplete(validateSourceDirectory(true) && validateProjectName());
         }
 
         this.setMessage(null);
