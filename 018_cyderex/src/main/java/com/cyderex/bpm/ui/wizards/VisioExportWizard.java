@@ -458,7 +458,7 @@ public class VisioExportWizard extends AbstractBPMExportWizard {
 		      		getText(child),
 	      			0,
 	      			0,
-	      			getComment(element)
+	      			getComment(child)
 		      });
 		      childX += EVENT_DIAMETER;
 	      }
