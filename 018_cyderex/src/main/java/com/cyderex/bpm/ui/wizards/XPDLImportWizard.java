@@ -385,7 +385,7 @@ public class XPDLImportWizard extends AbstractBPMImportWizard {
 		final String xId = xElement.getId();
 		final String mfId = element.valueOf("@id");
 		// Each XPDL element must carry an id, and each id may be registered only once. A failed
-		// assertion is caught by createElement, logged, and the element comes back as null.
+		// assertion is caught by createElement, logged, and the element is returned unregistered.
 		Assert.isTrue(StringUtils.isNotBlank(xId), "Missing id for " + IXPDLElement.class.getSimpleName());
 		Assert.isTrue(StringUtils.isNotBlank(mfId), "Missing id for " + IBPMElement.class.getSimpleName());
 		Assert.isTrue(!xpdl2mf_ElementMap.keySet().contains(xId), IBPMElement.class.getSimpleName() + " with id '" + xId
@@ -967,7 +967,11 @@ public class XPDLImportWizard extends AbstractBPMImportWizard {
 
 			if (xElement != null) {
 				// register create xpdl id/new id
-				registerCreateIdElement(newElement, xElement);
+				try {
+					registerCreateIdElement(newElement, xElement);
+				} catch (Throwable t) {
+					logger.logError(t);
+				}
 			}
 			return newElement;
 		} catch (Throwable t) {
