@@ -43,11 +43,11 @@ public class XPDLTransition implements IXPDLFlowElement {
     this.from = element.valueOf("@From");
     this.to = element.valueOf("@To");
     
-    // Without an Expression child, the whole string value of the element is used. That value
-    // concatenates the text of all its descendants, such as Documentation and Description.
+    // Without an Expression child, the text of the Condition child is used (its Expression
+    // included), not that of the other children, such as Documentation and Description.
     String expr = element.valueOf("string(XPDL_NS:Expression)");
     if (StringUtils.isEmpty(expr)) {
-      expr = element.valueOf("string(.)");
+      expr = element.valueOf("string(XPDL_NS:Condition)");
     }
     this.expression = StringUtils.defaultString(expr);
 
