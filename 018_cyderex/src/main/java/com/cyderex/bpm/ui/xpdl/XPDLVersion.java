@@ -170,6 +170,7 @@ public final class XPDLVersion {
     if (grInfo==null) grInfo=(Element)xpdlElement.selectSingleNode("NodeGraphicsInfos/NodeGraphicsInfo");
     if (grInfo!=null) {
       Element grCoordinates=(Element)grInfo.selectSingleNode("XPDL_NS:Coordinates");
+      if (grCoordinates==null) grCoordinates=(Element)grInfo.selectSingleNode("Coordinates");
       if (!XPDLVersion.isTIBCOVendor(this) && grCoordinates==null)
         return null;
       Rectangle bounds=new Rectangle();
@@ -199,8 +200,9 @@ public final class XPDLVersion {
   // Returns the text of the first XPDLVersion element found in the file, or "" if none.
   public static String readVersion(File sourceFile)
   {
+    LineIterator iterator=null;
     try {
-      LineIterator iterator=FileUtils.lineIterator(sourceFile,"UTF-8");
+      iterator=FileUtils.lineIterator(sourceFile,"UTF-8");
       while (iterator.hasNext()) {
         String line=StringUtils.defaultString(iterator.nextLine()).trim();
         String XPDL_VERSION_STR="XPDLVersion>";
@@ -216,6 +218,9 @@ public final class XPDLVersion {
 
       }
     }catch (Throwable e) {}
+    finally {
+      LineIterator.closeQuietly(iterator);
+    }
     return "";
   }
 
