@@ -712,7 +712,7 @@ public abstract class AbstractMetaDataProvider implements IMetaDataProvider {
 					// key whose schema differs from the source's, and the name from the last key
 					// whose table differs from the source's. When every key shares the source's
 					// schema, targetSchema stays null.
-					if (! fk.getForeignSchemaName().equals(source.getSchema()))
+					if (! StringUtils.equals(fk.getForeignSchemaName(), source.getSchema()))
 						targetSchema = fk.getForeignSchemaName();					
 					if (! fk.getForeignTableName().equals(source.getName()))
 						tragetTable = fk.getForeignTableName();
