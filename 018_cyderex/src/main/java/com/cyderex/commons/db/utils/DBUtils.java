@@ -470,6 +470,9 @@ public final class DBUtils {
 			if (e instanceof DBException) {
 				throw (DBException) e;
 			}
+			if (e instanceof JobCanceledException) {
+				throw (JobCanceledException) e;
+			}
 			throw new DBException("An error occurred executing the SQL script file: " + sqlFile, e);
 		} finally {
 			safeClose(stmt);
@@ -543,6 +546,9 @@ public final class DBUtils {
 				}
 			}
 		} catch (Throwable e) {
+			if (e instanceof JobCanceledException) {
+				throw (JobCanceledException) e;
+			}
 			DBException exc = new DBException(e);
 			exc.setStatementIndex(statementIndex);
 			exc.setComment(sqlComment);
