@@ -69,8 +69,9 @@ public class DerbyUtils {
 	private static File getDatabaseDirectory(Map properties) {
 		String dbPath = (String) properties.get("derby.system.home");
 		String url = (String) properties.get("url");
-		// database name is the last path segment, without connection attributes
-		url = StringUtils.substringAfterLast(url, "/");
+		// database name is the path after host and port, without connection attributes
+		url = StringUtils.substringAfter(url, "jdbc:derby://");
+		url = StringUtils.substringAfter(url, "/");
 		url = StringUtils.substringBefore(url, ";");
 		// E.g. url ".../db;create=true" with home "/data" gives "/data/db".
 		return new File(dbPath, url);
