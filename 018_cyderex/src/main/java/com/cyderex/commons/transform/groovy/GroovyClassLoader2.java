@@ -26,10 +26,9 @@ import org.codehaus.groovy.tools.GroovyClass;
 public class GroovyClassLoader2 extends GroovyClassLoader {
 
 	/**
-	 * Static and created only once, so it writes into the errorsCache of the loader that first
-	 * built it.
+	 * Created once per loader, so it writes into the errorsCache of the loader that built it.
 	 */
-	private static CompilationUnit.ProgressCallback progressCallback = null;
+	private CompilationUnit.ProgressCallback progressCallback = null;
 	Map errorsCache = new HashMap();
     static Class scriptBaseClassCache;
 	
