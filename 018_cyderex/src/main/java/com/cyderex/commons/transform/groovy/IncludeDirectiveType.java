@@ -83,6 +83,9 @@ class IncludeDirectiveType extends DirectiveType {
     		if (error != null && error.getDescription().startsWith("Include cycle detected: ")) {
     			collector.addFatalError(new StringBuffer("Include cycle detected: ").append(name).append(", ").append(error.getDescription().substring("Include cycle detected: ".length())).toString());
     		}
+    		else {
+    			collector.addFatalError(new StringBuffer("Error importing library '").append(name).append("'").toString(),e);
+    		}
     	}
     	catch (IOException e) {
     		collector.addFatalError(new StringBuffer("Error importing library '").append(name).append("'").toString(),e);
@@ -116,6 +119,7 @@ class IncludeDirectiveType extends DirectiveType {
 	    	ctx.nodes.add(node);
     	}
     	catch (TransformException e) {
+    		collector.addFatalError(new StringBuffer("Error importing library '").append(name).append("'").toString(),e);
     	}
     	catch (IOException e) {
     		collector.addFatalError(new StringBuffer("Error importing library '").append(name).append("'").toString(),e);
