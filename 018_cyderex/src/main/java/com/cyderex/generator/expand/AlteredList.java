@@ -89,6 +89,8 @@ class AlteredList<E> extends AbstractList<E> {
         // trailing added block.
         if (index <= base.size()) {
           base.add(index, element);
+        } else if (index == size()) {
+          base.add(element);
         }
       } else if (index < addIndex) {
         // Inserting before the insertion point shifts that point, so the added block stays after
