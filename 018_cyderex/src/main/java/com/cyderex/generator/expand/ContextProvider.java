@@ -5,6 +5,7 @@ import java.util.AbstractList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.ObjectUtils;
@@ -118,7 +119,7 @@ public class ContextProvider {
 
 	private static final ContextStep[] EMPTY_STEP_ARRAY = new ContextStep[0];
 	
-	private Map<ArrayKey<ContextStep>, DefaultContext> cache = new HashMap<ArrayKey<ContextStep>, DefaultContext>(); 
+	private Map<ArrayKey<ContextStep>, DefaultContext> cache = new ConcurrentHashMap<ArrayKey<ContextStep>, DefaultContext>(); 
 	
 	public Context provideEmpty() {
 		return provide(EMPTY_STEP_ARRAY); 
