@@ -233,14 +233,14 @@ public abstract class ElementAugmenter extends AbstractElementExpander implement
 		// While an augmenter with priority c runs, every augmenter with priority at or above c,
 		// itself included, is hidden. Running at 5, an augmenter at 3 still applies, but ones at 5
 		// or 7 do not.
-		if(currentPriority != null && currentPriority.compareTo(priority) <= 0)
+		if(currentPriority != null && currentPriority.compareTo(priority != null ? priority : DEFAULT_PRIORITY) <= 0)
 			return true;
 		return false;
 	}
 	
 	private Integer setThreadPriority() {
 		Integer oldPriority = AUGMENTING.get();
-		AUGMENTING.set(priority);
+		AUGMENTING.set(priority != null ? priority : DEFAULT_PRIORITY);
 		return oldPriority;
 	}
 	
