@@ -67,13 +67,13 @@ class ExpansionSupport {
 	}
 	
 	public boolean addVirtuallyAddedContent(List<PointerElement> added) {
-		// When at least one entry is new, the whole list is appended, so entries already present
-		// are added a second time.
+		// When at least one entry is new, only the entries not yet present are appended.
 		if (vAdded != null && vAdded.containsAll(added)) return false;
 		if (vAdded == null)
 			vAdded = new ArrayList<PointerElement>(added);
 		else
-			vAdded.addAll(added);
+			for (PointerElement pointer: added)
+				if (!vAdded.contains(pointer)) vAdded.add(pointer);
 		vSerial++;
 		return true;
 	}
