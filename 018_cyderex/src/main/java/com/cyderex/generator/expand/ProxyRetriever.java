@@ -48,7 +48,7 @@ class ProxyRetriever {
 			} else {
 				element = document.getDocumentFactory().createProxy(realElement, root);
 			}
-			elementCache.put(key, element);
+			if(element != null) elementCache.put(key, element);
 		}
 		return element;
 	}
@@ -76,7 +76,7 @@ class ProxyRetriever {
 			} else {
 				element = document.getDocumentFactory().createProxy(realElement, proxyRoot);
 			}
-			elementCache.put(key, element);
+			if(element != null) elementCache.put(key, element);
 		}
 		return element;
 	}
@@ -152,7 +152,7 @@ class ProxyRetriever {
 				ctx = ctx.removeTail(1);
 				root = _retrieveRoot(realElement, ctx);
 			}
-			rootCache.put(key, root);
+			if(root != null) rootCache.put(key, root);
 		}
 		return root;
 	}
