@@ -939,9 +939,9 @@ public class DataModelUtils {
 			}
 		} else if (!StringUtils.isBlank(aggregateOp)) {
 			name += aggregateOp + "(";
-			name += attrElem.attributeValue("name", "");
+			name += attrElem != null ? attrElem.attributeValue("name", "") : "";
 		} else {
-			name += attrElem.attributeValue("name", "");
+			name += attrElem != null ? attrElem.attributeValue("name", "") : "";
 		}
 		if (!StringUtils.isBlank(aggregateOp)) {
 			name += ")";
