@@ -85,7 +85,7 @@ public class GeneratorElementRetriever implements IElementRetriever {
 	 */
 	private void initStyleDirs() {
 		styleDirs = new HashMap<String, File>();
-		for (int i = 0; i < styleNamesAndDirPaths.length; i = i + 2) {
+		for (int i = 0; i + 1 < styleNamesAndDirPaths.length; i = i + 2) {
 			String styleName = styleNamesAndDirPaths[i];
 			String dirPath = styleNamesAndDirPaths[i + 1];
 			File styleDir = new File(dirPath);
