@@ -1891,7 +1891,7 @@ public class LayoutUtils {
         // CustomLocation uses the cell name.
         attrName = new StringBuilder(String.valueOf(attrName.toLowerCase())).append(type).append("Condition").toString();
         String elementName = "layout:Conditional";
-        if (elem.getName().equals("layout:CustomLocation")) {
+        if (elem.getQualifiedName().equals("layout:CustomLocation")) {
             elementName = new StringBuilder(String.valueOf(elementName)).append("Cell").toString();
         } else {
             // The element name is "layout:Conditional" plus the capitalised local name plus type.
