@@ -220,7 +220,7 @@ class ModulesExpander extends ExpandHelper {
 						.append(" has been marked as default operation but the input collector of the referenced hybrid module is missing.").toString();
 					addError("DEFAULT_NO_IC", defaultInfo.miuId, msg);
 				} else
-					attrs.add(makeAttribute("defaultPage", qualifyId(elem.getContext(), defaultPageId), elem));
+					attrs.add(makeAttribute("defaultPage", qualifyId(elem.getContext(), qualifyId(defaultInfo, defaultInfo.inputCollectorId)), elem));
 			}
 			if (homeInfo != null) {
 				if (homeInfo.inputCollectorId == null){
@@ -229,7 +229,7 @@ class ModulesExpander extends ExpandHelper {
 						.append(" has been marked as home operation but the input collector of the referenced hybrid module is missing.").toString();
 					addError("HOME_NO_IC", homeInfo.miuId, msg);
 				} else
-					attrs.add(makeAttribute("homePage", qualifyId(elem.getContext(), homeId), elem));
+					attrs.add(makeAttribute("homePage", qualifyId(elem.getContext(), qualifyId(homeInfo, homeInfo.inputCollectorId)), elem));
 			}
 			return attrs;
 		}
@@ -275,9 +275,16 @@ class ModulesExpander extends ExpandHelper {
 		Map<String, Set<String>> m = contextTrees.get(id);
 		if (m == null) {
 			m = _getChildContextTree(elem);
-			Map<String, Set<String>> otherTree = _getChildContextTree((ExpandElement) elem.element("OperationUnits"));
+			ExpandElement opUnits = (ExpandElement) elem.element("OperationUnits");
+			Map<String, Set<String>> otherTree = (opUnits != null) ? _getChildContextTree(opUnits) : null;
 			if (otherTree != null)
-				m.putAll(otherTree);
+				for (Map.Entry<String, Set<String>> e : otherTree.entrySet()) {
+					Set<String> s = m.get(e.getKey());
+					if (s == null)
+						m.put(e.getKey(), e.getValue());
+					else
+						s.addAll(e.getValue());
+				}
 			contextTrees.put(id, m);
 		}
 		return m;
