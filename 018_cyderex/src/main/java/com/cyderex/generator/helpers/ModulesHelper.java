@@ -250,8 +250,9 @@ public class ModulesHelper extends AbstractModulesHelper
     }
 
     String moduleId = moduleInstance.attributeValue("moduleId");
-    // usedModuleIds only grows and is shared by sibling expansions. Any module id already present
-    // in this top-level expansion raises the recursion error.
+    // Each expansion works on its own copy of the path, so only a module id already present on
+    // the path from the top-level instance raises the recursion error.
+    usedModuleIds = new LinkedHashSet(usedModuleIds);
     if ((!StringUtils.isBlank(moduleId)) && (!usedModuleIds.add(moduleId)))
       throw new Exception("Recursion found in modules: " + StringUtils.join(usedModuleIds, " -> ") + " -> " + moduleId);
     try
@@ -802,6 +803,7 @@ public class ModulesHelper extends AbstractModulesHelper
     }
 
     String moduleId = moduleInstance.attributeValue("moduleId");
+    usedModuleIds = new LinkedHashSet(usedModuleIds);
     if ((!StringUtils.isBlank(moduleId)) && (!usedModuleIds.add(moduleId)))
       throw new Exception("Recursion found in modules: " + StringUtils.join(usedModuleIds, " -> ") + " -> " + moduleId);
     try
@@ -1096,9 +1098,11 @@ public class ModulesHelper extends AbstractModulesHelper
         continue;
       page = cloner.clone(page, targetContainer);
       Element grid = (Element)page.selectSingleNode("layout:Grid");
-      updateLayoutSubUnitIds(grid, "link", miuInfo.id);
-      updateLayoutSubUnitIds(grid, "attribute", miuInfo.id);
-      updateLayoutSubUnitIds(grid, "field", miuInfo.id);
+      if (grid != null) {
+        updateLayoutSubUnitIds(grid, "link", miuInfo.id);
+        updateLayoutSubUnitIds(grid, "attribute", miuInfo.id);
+        updateLayoutSubUnitIds(grid, "field", miuInfo.id);
+      }
       miuInfo.update(page); }
   }
 
