@@ -286,11 +286,12 @@ public class IOHelper {
 				if (StringUtils.isBlank(line)) {
 					continue;
 				}
-				// Split trims the line and merges runs of '=', and only the first two tokens are
-				// kept. For "a=b=c" the value is "b". A line with no value throws here, and
-				// reading stops with the entries read before it kept.
-				String[] entry = StringUtils.split(line.trim(), "=");
-				result.put(entry[0], entry[1]);
+				// The line is trimmed and split at the first '=', so the value may contain '=' or
+				// be empty. A line with no '=' throws here, and reading stops with the entries
+				// read before it kept.
+				String trimmed = line.trim();
+				int sep = trimmed.indexOf('=');
+				result.put(trimmed.substring(0, sep), trimmed.substring(sep + 1));
 			}
 		}
 		catch (Exception e) {
