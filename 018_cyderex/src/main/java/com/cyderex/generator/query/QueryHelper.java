@@ -550,7 +550,7 @@ public class QueryHelper {
                             queryAtt.setSelectName(new StringBuilder(String.valueOf(entityAlias)).append(".").append(
                                     StringUtils.join(joins, ".")).append(".").append(extAttrFieldName).toString());
                             queryAtt.setSortName(new StringBuilder(String.valueOf(entityAlias)).append(".").append(
-                                    extAttrFieldName).toString());
+                                    StringUtils.join(joins, ".")).append(".").append(extAttrFieldName).toString());
                         }
                         return queryAtt;
                     }
