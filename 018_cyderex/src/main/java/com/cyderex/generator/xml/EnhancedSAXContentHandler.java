@@ -51,6 +51,7 @@ public class EnhancedSAXContentHandler extends
 
     public void startDocument()
             throws SAXException {
+        super.startDocument();
         cacheUpdater.start();
     }
 
