@@ -88,6 +88,9 @@ public final class InstallStoreItemWizard extends Wizard {
 					continue;
 				}
 				IFile file = project.getFile(new Path(entry.getName()));
+				if (!project.getFullPath().isPrefixOf(file.getFullPath())) {
+					throw new IOException("Archive entry lies outside the project: " + entry.getName());
+				}
 				Workspaces.createFolders(file, monitor);
 				InputStream content = new ByteArrayInputStream(IOUtils.toByteArray(zip));
 				if (file.exists()) {
