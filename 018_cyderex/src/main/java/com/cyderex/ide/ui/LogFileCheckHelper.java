@@ -210,6 +210,8 @@ final class LogFileCheckHelper {
 		Properties properties = new Properties();
 		properties.put("mail.smtp.port", port);
 		properties.put("mail.smtp.auth", "true");
+		properties.put("mail.smtp.starttls.enable", "true");
+		properties.put("mail.smtp.ssl.checkserveridentity", "true");
 		properties.put("mail.smtp.host", smtpServer);
 		return Session.getInstance(properties, null);
 	}
