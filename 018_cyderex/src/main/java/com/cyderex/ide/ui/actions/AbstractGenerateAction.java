@@ -60,6 +60,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPart;
@@ -204,6 +205,9 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
         Set<Element> elems = null;
         if (selectionType != SelectionType.ALL) {
             IStructuredSelection selection = getCurrentSelection();
+            if (selection == null) {
+                selection = StructuredSelection.EMPTY;
+            }
             elems = new HashSet<Element>(selection.size());
             // Selected items that are neither an MFElement nor an EditPart whose model is one are
             // skipped.
