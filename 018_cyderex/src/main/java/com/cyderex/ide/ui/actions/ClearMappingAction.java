@@ -145,12 +145,13 @@ public class ClearMappingAction extends LazySelectionAction {
 
 		if (element instanceof IAttribute) {
 			// An attribute without db:table loses db:column, and one with db:table loses
-			// db:schema. A generalization loses its JoinColumn children, and every other element
+			// db:schema and db:column. A generalization loses its JoinColumn children, and every other element
 			// loses db:database.
 			if (StringUtils.isBlank(element.valueOf("@db:table"))) {
 				updater.prepareToSetAttribute(element, "db:column", null);
 			} else {
 				updater.prepareToSetAttribute(element, "db:schema", null);
+				updater.prepareToSetAttribute(element, "db:column", null);
 			}
 		} else if (element instanceof IGeneralization) {
 			updater.prepareToDelete(element.selectElements("db:JoinColumn"));
