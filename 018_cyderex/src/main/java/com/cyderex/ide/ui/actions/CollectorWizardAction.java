@@ -4,7 +4,6 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
 import com.cyderex.commons.mf.ui.dialogs.ListSelectionDialog;
 import com.cyderex.ide.model.ILink;
-import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.model.IUnit;
 import com.cyderex.ide.ui.viewers.WebMLElementLabelProvider;
 import com.cyderex.ide.ui.wizards.InputCollectorWizard;
@@ -161,7 +160,7 @@ public class CollectorWizardAction extends PluginSelectionAction {
 					dialog.setLabelProvider(WebMLElementLabelProvider.INSTANCE);				
 					dialog.setHelpContextId("com.cyderex.ide.ui.ParameterCollectorWizard");
 					if (dialog.open() == Window.OK) {
-						IPage page = (IPage)dialog.getFirstResult(); 
+						IMFElement page = (IMFElement)dialog.getFirstResult(); 
 						// The final list also holds the result, since the anonymous runnable can
 						// only reach final locals. Afterwards it holds the chosen page, or nothing
 						// if the dialog was cancelled.
