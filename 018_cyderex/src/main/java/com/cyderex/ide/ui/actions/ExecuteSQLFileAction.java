@@ -443,8 +443,10 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
         protected void computeResult() {
             List<IProject> result = new ArrayList<IProject>();
             IProject project = (IProject) ((IStructuredSelection) projectViewer.getSelection()).getFirstElement();
-            result.add(project);
-            lastContext.put("projectName", project.getName());
+            if (project != null) {
+                result.add(project);
+                lastContext.put("projectName", project.getName());
+            }
             setResult(result);
         }
     }
