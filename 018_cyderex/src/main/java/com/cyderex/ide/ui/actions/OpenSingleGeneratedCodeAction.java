@@ -402,9 +402,9 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 		} else {
 			String moduleId = contentModule != null ? contentModule.valueOf("@id") :
 						hybridModuleWithoutContentPageAttribute.valueOf("@id");
-			// visitedModuleIds is shared by the whole expansion of one top call. Each module id is
-			// expanded at most once, which also stops cycles between modules that use each other.
-			// A module reached a second time adds no ids.
+			// visitedModuleIds holds the module ids on the current path of the expansion. A module
+			// id is not expanded again on the same path, which stops cycles between modules that
+			// use each other. A module reached again along the same path adds no ids.
 			if (visitedModuleIds == null || !visitedModuleIds.contains(moduleId)) {
 				if (visitedModuleIds == null) {
 					visitedModuleIds = new HashSet<String>();
@@ -506,7 +506,7 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 							set.add(finalIdForInstance);
 						}
 					} else {
-						res.addAll(getIds(moduleInstance, moduleFileMap, visitedModuleIds, normalizedIdForInstance,
+						res.addAll(getIds(moduleInstance, moduleFileMap, new HashSet<String>(visitedModuleIds), normalizedIdForInstance,
 								finalIdForInstance, contentModule, hybridModuleWithoutContentPageAttribute, calledByLayout));
 					}
 				}
