@@ -49,17 +49,22 @@ public class ParametersCouplingAction extends LazySelectionAction {
       
       final IGenericLink link = (IGenericLink)SelectionHelper.getModelElement(getSelection(), true);
       final CouplingDialog dialog = new CouplingDialog(display.getActiveShell());
+      final boolean[] initialised = { false };
       // The dialog is initialised under a busy cursor. Any failure is shown in an exception
       // dialog.
       BusyIndicator.showWhile(display, new Runnable() {
          public void run() {
              try {
                  dialog.init(link);
+                 initialised[0] = true;
              } catch (Throwable e) {
                  ExceptionDialog.openException(display.getActiveShell(), "Parameters problems", "Unable to compute link parameters", e);
              }
          }
       });
+      if (!initialised[0]) {
+         return;
+      }
       // Cancelling, or getting a null coupling, leaves the model unchanged.
       if (dialog.open() != Window.OK) {
          return;
