@@ -92,7 +92,7 @@ public final class FixInvalidNameCommand extends AbstractMFCommand {
 		for (IEntity hierarchyEntity: hierarchyEntities) {
 			for (IAttribute attr: hierarchyEntity.getAttributeList()) {
 				if (attr != modelElem) {
-					usedNames.add(DataModelUtils.toValidFieldName(attr.valueOf("@name")));
+					usedNames.add(DataModelUtils.toValidFieldName(attr.valueOf("@name")).toLowerCase());
 				}
 			}
 		}
