@@ -61,8 +61,13 @@ public final class RemoveColumnCommand extends AbstractChangeGridStructureComman
 			parentRows.add((IRow) currentCell.getParentElement());
 		}
 		// Removing the only column would leave empty rows, so in that case the rows are deleted
-		// too. Only the first row's size is checked.
-		removeRowsFlag = rows.isEmpty() == false && rows.get(0).getCellList().size() == 1;
+		// too. Every row's size is checked.
+		removeRowsFlag = rows.isEmpty() == false;
+		for (IRow currentRow : rows) {
+			if (currentRow.getCellList().size() != 1) {
+				removeRowsFlag = false;
+			}
+		}
 		colSpans = new ArrayList<Pair<ICell, Integer>>();
 		for (IRow currentRow : rows) {
 			List<ICell> rowCells = currentRow.getCellList();
