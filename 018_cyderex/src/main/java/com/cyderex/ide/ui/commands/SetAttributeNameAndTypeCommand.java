@@ -101,11 +101,15 @@ public final class SetAttributeNameAndTypeCommand extends AbstractMFCommand {
             int similarCount = (similarTypes = DataModelHelper.AttributeType.values()).length;
 
             DataModelHelper.AttributeType attrType;
-            for(int i = 0; i < similarCount; ++i) {
-                attrType = similarTypes[i];
-                if (comparator.compare(attrType.getName(), input) == 0) {
-                    return new Pair(attrType.getName(), "");
+            try {
+                for(int i = 0; i < similarCount; ++i) {
+                    attrType = similarTypes[i];
+                    if (comparator.compare(attrType.getName(), input) == 0) {
+                        return new Pair(attrType.getName(), "");
+                    }
                 }
+            } catch (IllegalArgumentException e) {
+                // Input that Soundex cannot encode sounds like no type name.
             }
 
             Iterator iterator = this.attr.getWebProject().getDataModel().getSubTypeList().iterator();
