@@ -101,9 +101,9 @@ public final class SetLinkOrderCommand extends AbstractMFCommand {
 
 			String newValue = OperationHelper.getNewOrderAttribute(parent, qname, value, valueToSet);
 			setAttribute(parent, qname, newValue);
-			// When the parent's linkOrder reads as empty or a single space, the order attribute is
+			// When the parent's order attribute reads as empty or a single space, the order attribute is
 			// removed rather than left blank.
-			if (parent.valueOf("@linkOrder").equals("") || parent.valueOf("@linkOrder").equals(" ")) {
+			if (StringUtils.equals(parent.valueOf("@" + qname), "") || StringUtils.equals(parent.valueOf("@" + qname), " ")) {
 				setAttribute(parent, qname, null);
 			}
 			endOperationSession();
@@ -115,7 +115,7 @@ public final class SetLinkOrderCommand extends AbstractMFCommand {
 		setAttribute(modelElem, "type", oldType);
 		if (changed) {
 			setAttribute(parent, qname, oldValue);
-			if (parent.valueOf("@linkOrder").equals("") || parent.valueOf("@linkOrder").equals(" ")) {
+			if (StringUtils.equals(parent.valueOf("@" + qname), "") || StringUtils.equals(parent.valueOf("@" + qname), " ")) {
 				setAttribute(parent, qname, null);
 			}
 			endOperationSession();
@@ -128,7 +128,7 @@ public final class SetLinkOrderCommand extends AbstractMFCommand {
 		if (changed) {
 			String newValue = OperationHelper.getNewOrderAttribute(parent, qname, value, valueToSet);
 			setAttribute(parent, qname, newValue);
-			if (parent.valueOf("@linkOrder").equals("") || parent.valueOf("@linkOrder").equals(" ")) {
+			if (StringUtils.equals(parent.valueOf("@" + qname), "") || StringUtils.equals(parent.valueOf("@" + qname), " ")) {
 				setAttribute(parent, qname, null);
 			}
 			endOperationSession();
