@@ -121,8 +121,8 @@ public final class TransformIntoHybridModuleCommand extends AbstractMFCommand {
 	@Override
 	public void execute() {
 		
-		// Any Throwable is logged and not rethrown, so a failed transformation leaves execute()
-		// returning normally and skips the selection of the new unit.
+		// Any Throwable is logged, the recorded operations are rolled back and the failure is
+		// rethrown, so a failed transformation is not treated as done.
 		BusyIndicator.showWhile(null, new Runnable() { public void run() {
 			try {
 				internalExecute();
@@ -132,6 +132,13 @@ public final class TransformIntoHybridModuleCommand extends AbstractMFCommand {
 			} catch (Throwable e) {
 				WRUIStartupPlugin.logException(e, "com.cyderex.ide.ui"); //$NON-NLS-1$
 				if (TransformIntoModuleCommandHelper.DEBUG ) e.printStackTrace();
+				try {
+					undo();
+				} finally {
+					operations = null;
+					endOperationSession();
+				}
+				throw new RuntimeException(e);
 			}
 		}});
 		
