@@ -103,6 +103,11 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 
 	private TransformIntoModuleCommandHelper.Operations operations;
 
+	/**
+	 * Number of operation groups, in redo order, already applied by the current execute.
+	 */
+	private int executedGroups;
+
 	private IUnit moduleInstanceUnit;
 	private IWebMLElement module;
 
@@ -173,7 +178,8 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 	@Override
 	public void execute() {
 
-		// Failures are logged and swallowed. Selection happens only after a successful run.
+		// Failures are logged and the applied groups are rolled back. Selection happens only after a
+		// successful run.
 		BusyIndicator.showWhile(null, new Runnable() {
 			public void run() {
 				try {
@@ -184,6 +190,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 					if (TransformIntoModuleCommandHelper.DEBUG) {
 						e.printStackTrace();
 					}
+					rollBack();
 				}
 			}
 		});
@@ -200,6 +207,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 		setRootElement(TransformIntoOperationModuleCommand.this.targetRootElement);
 
 		this.operations = new TransformIntoModuleCommandHelper.Operations();
+		this.executedGroups = 0;
 
 		final MFUpdater updater = TransformIntoOperationModuleCommand.this.targetRootElement.getModelUpdater();
 
@@ -353,6 +361,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 			// executing create module operations here, before pasting into the
 			// new module
 			executeOperations(this.operations.redoCreateOp);
+			this.executedGroups = 1;
 
 			// ///////////////////////////////
 			// module service fill
@@ -420,6 +429,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 
 			// executing the operations
 			executeOperations(this.operations.redoPasteIntoModuleOp);
+			this.executedGroups = 2;
 
 			// ////////////////////////////////////////
 			// creating all other remaining new links
@@ -705,6 +715,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 
 			// executing the operations
 			executeOperations(this.operations.redoCreateCollectorLinksOp);
+			this.executedGroups = 3;
 
 			// now the new module and unit are created the update system fixes
 			// all the classes
@@ -730,6 +741,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 			// they come.
 			this.operations.redoDeleteOp.addAll(undoRedoOperations.first);
 			this.operations.undoDeleteOp.addAll(undoRedoOperations.second);
+			this.executedGroups = 4;
 
 			// cleaning originalLinkParamId from outgoing links
 			for (final ILinkParameter linkParam : this.linkParametersToCleanOriginalLinkParamId.values()) {
@@ -753,6 +765,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 				final Pair<List<IMFOperation>, List<IMFOperation>> postOperations = updater.update(false);
 				this.operations.redoPostUpdateOp.addAll(postOperations.first);
 				this.operations.undoPostUpdateOp.addAll(postOperations.second);
+				this.executedGroups = 5;
 			}
 
 			TransformIntoModuleCommandHelper.fixSyntaxIds(this.module, this.moduleInstanceUnit);
@@ -764,6 +777,31 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 	}
 
 	private final Class<? extends IMFElement> modulePublicType;
+
+	/**
+	 * Reverts the groups applied by a failed execute and clears the recorded operations.
+	 */
+	private void rollBack() {
+		if (this.operations != null) {
+			if (this.executedGroups >= 5) {
+				executeOperations(this.operations.undoPostUpdateOp);
+			}
+			if (this.executedGroups >= 4) {
+				executeOperations(this.operations.undoDeleteOp);
+			}
+			if (this.executedGroups >= 3) {
+				executeOperations(this.operations.undoCreateCollectorLinksOp);
+			}
+			if (this.executedGroups >= 2) {
+				executeOperations(this.operations.undoPasteIntoModuleOp);
+			}
+			if (this.executedGroups >= 1) {
+				executeOperations(this.operations.undoCreateOp);
+			}
+			endOperationSession();
+			this.operations = null;
+		}
+	}
 
 	/**
 	 * Follows the originalLinkParamId chain back to the first parameter that was not itself
@@ -802,7 +840,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 	 */
 	@Override
 	public void undo() {
-		// When execute failed before anything was recorded, undo does nothing.
+		// When execute failed, undo does nothing.
 		if (this.operations != null && !this.operations.isUndoEmpty()) {
 			executeOperations(this.operations.undoPostUpdateOp);
 			executeOperations(this.operations.undoDeleteOp);
