@@ -33,7 +33,11 @@ public final class WebMLConnectionHelper {
 	public static int[] computeBendpoint(GraphicalEditPart source, GraphicalEditPart target) {
 		Set<String> usedValues = new HashSet<String>();
 		collectBendpoints(source, target, usedValues);
-		collectBendpoints(target, source, usedValues);
+		Set<String> reverseValues = new HashSet<String>();
+		collectBendpoints(target, source, reverseValues);
+		for (String value : reverseValues) {
+			usedValues.add(swapPairs(value));
+		}
 		if (usedValues.isEmpty()) {
 			return null;
 		}
@@ -76,6 +80,14 @@ public final class WebMLConnectionHelper {
 				usedValues.add(((IMFElement) part.getModel()).valueOf("@gr:bendpoints"));
 			}
 		}
+	}
+
+	private static String swapPairs(String value) {
+		String[] parts = StringUtils.split(value, ",");
+		if (parts == null || parts.length != 4) {
+			return value;
+		}
+		return parts[2] + "," + parts[3] + "," + parts[0] + "," + parts[1];
 	}
 
 	private static Point center(GraphicalEditPart part) {
