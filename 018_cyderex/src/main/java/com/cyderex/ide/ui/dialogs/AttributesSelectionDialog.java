@@ -301,8 +301,8 @@ public class AttributesSelectionDialog extends
 					return false;
 				}
 
-				// The aggregate value is the position in Aggregate.values(), with the default used
-				// when none is set. DELETE always reports true, so any click on the checkbox
+				// The aggregate value is the position in this row's availableAggregates, with the
+				// default used when none is set. DELETE always reports true, so any click on the checkbox
 				// reaches modify.
 				public Object getValue(Object element, String property) {
 					if (element instanceof NavigatedAttributeInfo) {
@@ -313,7 +313,7 @@ public class AttributesSelectionDialog extends
 								aggregate = info.getDefaultAggregate();
 							}
 							return ArrayUtils.indexOf(
-									NavigationHelper.Aggregate.values(),
+									info.availableAggregates,
 									aggregate);
 						} else if (PropertyColumn.DELETE.name().equals(
 								property)) {
