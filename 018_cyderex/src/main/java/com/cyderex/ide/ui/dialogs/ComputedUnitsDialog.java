@@ -219,7 +219,7 @@ public class ComputedUnitsDialog extends SelectionDialog {
 		// checks are applied again.
 		treeViewer.setCheckedElements(ArrayUtils.EMPTY_OBJECT_ARRAY);
 		Set<IContentUnit> checkedUnits = new HashSet<IContentUnit>();
-		for(Iterator<String> i = unitIds.iterator(); i.hasNext() ; ) {
+		for(Iterator<String> i = unitIds.iterator(); page != null && i.hasNext() ; ) {
 			// Ids that do not resolve to a content unit of this page are kept in unitIds but shown
 			// unchecked.
 			IMFElement unit = page.getElementById(i.next());
