@@ -135,7 +135,7 @@ public class ConditionalLayoutEditDialog extends SelectionStatusDialog {
 		gd.widthHint = DialogUtils.convertWidthInCharsToPixels(composite, 70);
 		gd.heightHint = DialogUtils.convertHeightInCharsToPixels(composite, 15);
 		scriptComp.setLayoutData(gd);
-		// The script copy is refreshed only on key release.
+		// The script copy is refreshed on key release and again when the result is computed.
 		scriptViewer.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 				tempInfo.setScript(scriptViewer.getScript());
@@ -185,6 +185,7 @@ public class ConditionalLayoutEditDialog extends SelectionStatusDialog {
 	 * Sets the result to the edited layout info.
 	 */
 	protected void computeResult() {
+		tempInfo.setScript(scriptViewer.getScript());
 		setSelectionResult(new Object[] { tempInfo });
 	}
 
