@@ -174,6 +174,7 @@ public class ConditionalVisibilityEditDialog extends SelectionStatusDialog {
 
 	@Override
 	protected void computeResult() {
+		tempInfo.setScript(scriptViewer.getScript());
 		setSelectionResult(new Object[]{tempInfo});
 	}
 	
