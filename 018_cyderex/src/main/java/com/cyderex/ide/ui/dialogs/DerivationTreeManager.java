@@ -454,7 +454,7 @@ public class DerivationTreeManager {
 							IEntity tgEnt = rel.getTargetEntity();
 							IRelationshipRole role = rel.getRelationshipRole1();
 
-							if (isDependendant(rel) || rel.getRelationshipRole1() == entryElement || rel.getRelationshipRole2() == entryElement){
+							if (isDependendant(role) || rel.getRelationshipRole1() == entryElement || rel.getRelationshipRole2() == entryElement){
 								continue;
 							}
 
