@@ -7,8 +7,8 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.resource.JFaceColors;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -69,18 +69,18 @@ public class EditNameValueDialog extends SelectionStatusDialog {
 		nameText.setText(dialogInput[0]);
 		classText = DialogUtils.createStringField(composite, fieldNames[1]);
 		classText.setText(dialogInput[1]);
-		nameText.addKeyListener(new KeyAdapter() {
+		nameText.addModifyListener(new ModifyListener() {
 
-			public void keyReleased(KeyEvent e) {
-				// The fields are copied into the result array on every key release, so the array
-				// mirrors the text as typed.
+			public void modifyText(ModifyEvent e) {
+				// The fields are copied into the result array on every modification, so the array
+				// mirrors the text as edited.
 				dialogInput[0] = nameText.getText();
 				isValid = validate();
 			}
 		});
-		classText.addKeyListener(new KeyAdapter() {
+		classText.addModifyListener(new ModifyListener() {
 
-			public void keyReleased(KeyEvent e) {
+			public void modifyText(ModifyEvent e) {
 				dialogInput[1] = classText.getText();
 				isValid = validate();
 			}
@@ -136,8 +136,8 @@ public class EditNameValueDialog extends SelectionStatusDialog {
 	}
 
 	public Object[] getResult() {
-		// isValid starts true and changes only on key release, so with no typing the initial
-		// values are returned as they came.
+		// isValid starts true and changes only when a field is modified, so with no editing the
+		// initial values are returned as they came.
 		if (isValid) {
 			return dialogInput;
 		}
