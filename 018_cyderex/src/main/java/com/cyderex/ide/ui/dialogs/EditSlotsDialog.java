@@ -169,8 +169,8 @@ public class EditSlotsDialog extends AbstractMultiEditDialog {
             return editSlotInfo.isOutput();
         }
         if (SlotProperty.COMMENT.property == property_) {
-            // The comment editor gets an empty string here, not the stored comment.
-            return "";
+            // The comment editor gets the stored comment.
+            return editSlotInfo.getComment();
         }
         return null;
     }
