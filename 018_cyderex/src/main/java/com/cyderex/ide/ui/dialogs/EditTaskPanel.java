@@ -461,7 +461,7 @@ public class EditTaskPanel extends Composite {
 					.getDeploymentSourceFile();
 			// The bundled template is copied only when a template is configured and the chosen
 			// workspace file does not yet exist. An existing file is left untouched. Without a
-			// template, null is returned and the value stays as it is.
+			// template, the chosen path is returned as it is.
 			if (path != null && wsFile != null && !StringUtils.isBlank(deploymentSourceFile)) {
 				// Create the file if it doesn't exist...
 				InputStream inputStream = null;
@@ -491,7 +491,7 @@ public class EditTaskPanel extends Composite {
 				// The path is returned even when creating the file failed after the error dialog.
 				return path.toString();
 			}
-			return null;
+			return path != null ? path.toString() : null;
 		}
 
 	}
