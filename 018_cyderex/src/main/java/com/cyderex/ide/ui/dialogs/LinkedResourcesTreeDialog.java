@@ -266,7 +266,9 @@ public class LinkedResourcesTreeDialog extends SelectionDialog {
 					return filterChildren(getResources(((IStyleProject) parentElement).getProject()).toArray());
 				}
 				File styleDir = new File(styleProject.getAbsolutePath());
-				return filterChildren(styleDir.listFiles(PROJECT_FILTER));
+				File[] styleFiles = styleDir.listFiles(PROJECT_FILTER);
+				if(styleFiles == null) return ArrayUtils.EMPTY_OBJECT_ARRAY;
+				return filterChildren(styleFiles);
 			}
 			if(parentElement instanceof IFolder) {
 				return filterChildren(getResources((IFolder)parentElement).toArray());
