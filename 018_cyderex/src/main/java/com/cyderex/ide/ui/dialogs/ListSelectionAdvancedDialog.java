@@ -114,7 +114,7 @@ public class ListSelectionAdvancedDialog extends ListSelectionDialog {
 					.getLabelProvider();
 			String text1 = labelProvider.getColumnText(e1, c);
 			String text2 = labelProvider.getColumnText(e2, c);
-			int result = String.CASE_INSENSITIVE_ORDER.compare(text1, text2);
+			int result = String.CASE_INSENSITIVE_ORDER.compare(text1 == null ? "" : text1, text2 == null ? "" : text2);
 			if (result == 0 && c != baseColumn)
 				return compare(viewer, e1, e2, baseColumn);
 
