@@ -151,6 +151,7 @@ public class UnitConfigurationInfo {
     */
    public UnitConfigurationInfo(UnitConfigurationInfo info) {
       this.unitType = info.unitType;
+      this.referencedProjects = info.referencedProjects;
       Key[] keys;
       int length = (keys = UnitConfigurationInfo.Key.values()).length;
 
