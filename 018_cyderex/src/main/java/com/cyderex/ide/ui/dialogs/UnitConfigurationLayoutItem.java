@@ -168,7 +168,7 @@ public class UnitConfigurationLayoutItem {
 
          String parentStyle = layoutUtils.getStyle(((MFElement)parentElement).getDOMElement());
          LayoutInfo parentInfo = this.getLayoutInfo(layoutUtils, parentElement);
-         if (this.unitInfo.getLayoutPath(this.unitConfKey).equals(parentInfo.getPath()) && style.equals(parentStyle)) {
+         if (parentInfo != null && this.unitInfo.getLayoutPath(this.unitConfKey).equals(parentInfo.getPath()) && style.equals(parentStyle)) {
             LayoutInfo info = this.getLayoutInfo(layoutUtils, parentElement);
             if (info != null) {
                layoutParameters = info.getParameters();
