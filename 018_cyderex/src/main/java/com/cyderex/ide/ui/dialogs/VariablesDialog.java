@@ -822,15 +822,16 @@ public class VariablesDialog extends SelectionStatusDialog {
 		Pair<String, Integer> id = idProvider.getFirstFreeId(abstractPage.valueOf("@id"), IVariable.class, usedIds, false);
 		Set<String> names = getAlreadyUsedNames();
 		int cnt = 0;
-		String s = id.first;
-		usedIds.add(s);
+		usedIds.add(id.first);
+		String base = StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(id.first, IMFIdProvider.ID_SEPARATOR_PATH), id.first);
+		String s = base;
 		while (names.contains(s)) {
 			// '_' is appended as a character to a String, so the result is text such as id_0, not
 			// a numeric sum.
-			s = id.first + '_' + cnt;
+			s = base + '_' + cnt;
 			cnt++;
 		}
-		return StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(s, IMFIdProvider.ID_SEPARATOR_PATH), s);
+		return s;
 	}
 	
 	/**
