@@ -259,7 +259,7 @@ public class WorkspaceFileSelectionDialog extends ElementTreeSelectionDialog
 			if (!StringUtils.isBlank(extension))
 			{
 				String temp = StringUtils.removeStart(newFileName, "/");
-				String temp2 = StringUtils.substringAfterLast(temp, "/");
+				String temp2 = temp.substring(temp.lastIndexOf('/') + 1);
 				// The extension is added only when the last segment has no dot. For example,
 				// "css/site" with extension "css" becomes "/css/site.css", while "css/site.min" is
 				// left as it is.
@@ -267,7 +267,8 @@ public class WorkspaceFileSelectionDialog extends ElementTreeSelectionDialog
 					newFileName += '.' + extension;
 			}
 			// The name is resolved against the dialog root, not the workspace.
-			IResource newRes = getRoot().getFile(new Path(newFileName));
+			IContainer root = getRoot();
+			IResource newRes = (root == null) ? null : root.getFile(new Path(newFileName));
 			if (newRes instanceof IFile)
 				setResult(Collections.singletonList((IFile) newRes));
 			else
