@@ -300,9 +300,6 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 				return;
 			}	
 			
-			// Update modelLocationsByFile
-			unregisterModelLocation(webDebugLocation);
-			
 			final WebThread webThread = (WebThread) thread;
 			final String universalThreadId = webThread.getUniveraslId();
 			
@@ -314,6 +311,8 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 				if (universalThreadIds.isEmpty()) {
 					this.universalThreadIdsByKey.remove(key);
 					this.webDebugLocationByKey.remove(key);
+					// Update modelLocationsByFile
+					unregisterModelLocation(webDebugLocation);
 				}
 			} else {
 				throw new RuntimeException(new StringBuilder("Invalid case: ThreadId=").append(universalThreadId).append(" Location=").append(key).toString());
@@ -332,6 +331,11 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 			Collection<String> locs = this.modelLocationsByFile.get(modelFile);
 			if (locs == null) {
 				return;
+			}
+			for (final WebDebugLocation other : this.webDebugLocationByKey.values()) {
+				if (modelFile.equals(other.modelFile) && loc.equals(other.location)) {
+					return;
+				}
 			}
 			locs.remove(loc);
 			if (locs.isEmpty()) {
