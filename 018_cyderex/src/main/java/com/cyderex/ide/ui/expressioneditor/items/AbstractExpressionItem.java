@@ -121,7 +121,7 @@ public abstract class AbstractExpressionItem extends AbstractEditorItem {
 			String newValue = null;
 			if(result != null && result.length > 0)
 				newValue = (String) result[0];
-			if (!newValue.equals(oldValue)) {
+			if (newValue != null && !newValue.equals(oldValue)) {
 				setValue(newValue);
 				// Fires with null in addition to the empty-string event from setValue.
 				getDesktop().fireItemChanged(null);
