@@ -68,6 +68,8 @@ public abstract class AbstractWebMLNodeFigure extends AbstractCommentableNodeFig
 	protected final void paintFigure(Graphics graphics) {
 		if (isOpaque())
 			fillFigure(graphics);
+		else
+			graphics.translate(getBounds().getLocation());
 		borderFigure(graphics);
 	}
 	protected void fillFigure(Graphics graphics) {
