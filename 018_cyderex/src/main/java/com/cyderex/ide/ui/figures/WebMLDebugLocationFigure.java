@@ -173,12 +173,14 @@ public final class WebMLDebugLocationFigure
 				}
 			}//end if
 			
-			if (debugLocationLayerInfo != null) {
-				debugLocationLayerInfo.update(isOnCallStack, isOnIP);
-			}
 			//store the old info
 			final MFDebugLocationLayer.MFDebugLocationLayerInfo oldDebugLocationLayerInfo = 
 					breakpointFigureInfo != null ? breakpointFigureInfo.debugLocationLayerInfo : null;
+			final boolean oldOnCallStack = oldDebugLocationLayerInfo != null && oldDebugLocationLayerInfo.isOnCallStack();
+			final boolean oldOnIP = oldDebugLocationLayerInfo != null && oldDebugLocationLayerInfo.isOnIP();
+			if (debugLocationLayerInfo != null) {
+				debugLocationLayerInfo.update(isOnCallStack, isOnIP);
+			}
 			//create the current breakpointFigureInfo
 			breakpointFigureInfo = new IMFDebugLocationManager.MFDebugLocationFigureInfo(debugLocationLayerInfo);
 			// Save all icons 
@@ -219,8 +221,10 @@ public final class WebMLDebugLocationFigure
 				bookmarkLabel.setOverlayImg(newOvrIcon);
 			}
 			// Text and tooltip are rebuilt only when the info object differs by equals from the
-			// previous one.
-			if (!ObjectUtils.equals(oldDebugLocationLayerInfo, breakpointFigureInfo.debugLocationLayerInfo)) {
+			// previous one, or its call-stack or instruction-pointer state has changed.
+			if (!ObjectUtils.equals(oldDebugLocationLayerInfo, breakpointFigureInfo.debugLocationLayerInfo)
+					|| (debugLocationLayerInfo != null && (oldOnCallStack != debugLocationLayerInfo.isOnCallStack()
+							|| oldOnIP != debugLocationLayerInfo.isOnIP()))) {
 				bookmarkLabel.update(breakpointFigureInfo);
 			}
 		}//end if
