@@ -720,11 +720,11 @@ public class LocalePatternComposite extends Composite {
 	}
 
 	/**
-	 * StringUtils.split merges adjacent '|' characters and drops empty tokens, so this returns the
-	 * first non-empty token. For example, "Yes|No" gives "Yes".
+	 * StringUtils.splitPreserveAllTokens keeps empty tokens, so this returns the first token even
+	 * when it is empty. For example, "Yes|No" gives "Yes".
 	 */
 	public static final String getYesText(String pattern) {
-		String[] tokens = StringUtils.split(pattern, '|');
+		String[] tokens = StringUtils.splitPreserveAllTokens(pattern, '|');
 		if (tokens.length > 0) {
 			return tokens[0];
 		}
@@ -732,11 +732,11 @@ public class LocalePatternComposite extends Composite {
 	}
 
 	/**
-	 * Returns the second non-empty token, so "Yes|No" gives "No". Tokens after the second are
+	 * Returns the second token, so "Yes|No" gives "No". Tokens after the second are
 	 * ignored, so a '|' typed inside either value changes the split on the next load.
 	 */
 	public static final String getNoText(String pattern) {
-		String[] tokens = StringUtils.split(pattern, '|');
+		String[] tokens = StringUtils.splitPreserveAllTokens(pattern, '|');
 		if (tokens.length > 1) {
 			return tokens[1];
 		}
