@@ -116,7 +116,7 @@ public class LocaleInfo {
 		}
 
 		unitTypes = new HashSet<IUnitType>(localeInfo.unitTypes);
-		validationRules = new HashSet<IValidationRule>();
+		validationRules = new HashSet<IValidationRule>(localeInfo.validationRules);
 	}
 
 	public LocaleInfo(String language, String country, I18NInfo i18n,
