@@ -104,7 +104,7 @@ public final class ModelBundleEntryProvider {
 					entries = getEntriesFromProvider(elem, elemEntryProvider);
 				}
 				else{
-					entries = Collections.emptySet();
+					entries = new HashSet<Pair<String,String>>();
 				}
 				if (entries!=null){
 					elemEntries.put(elem, entries);
@@ -131,7 +131,7 @@ public final class ModelBundleEntryProvider {
 	private Set<Pair<String, String>> getEntriesFromProvider(IWebMLElement elem, IElementEntryProvider elemEntryProvider) {
 		Set<BundleEntry> entries = elemEntryProvider.getEntries(elem);
 		if (entries.isEmpty()){
-			return Collections.emptySet();
+			return new HashSet<Pair<String,String>>();
 		}
 		Set<Pair<String, String>> set = new HashSet<Pair<String,String>>();
 		for (BundleEntry entry : entries) {
