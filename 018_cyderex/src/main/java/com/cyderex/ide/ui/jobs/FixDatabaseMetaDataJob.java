@@ -254,8 +254,8 @@ public class FixDatabaseMetaDataJob extends UIJob {
 			return;
 		}
 		// Join columns under a generalization or relationship role take their table from the
-		// owning entity or relationship one level up. Under an attribute, the attribute itself
-		// holds db:table.
+		// owning entity or relationship one level up. Under an attribute, the attribute's current
+		// table is used, which may be inherited from the entity.
 		IMFElement tableHolder = jc.getParentElement();
 		if (tableHolder instanceof IGeneralization) {
 			tableHolder = tableHolder.getParentElement();
@@ -265,7 +265,9 @@ public class FixDatabaseMetaDataJob extends UIJob {
 		if (tableHolder == null) {
 			return;
 		}
-		String key = DataModelHelper.getCurrentSchema(tableHolder) + "." + tableHolder.valueOf("@db:table");
+		String holderTable = tableHolder instanceof IAttribute
+				? DataModelHelper.getCurrentTable((IAttribute) tableHolder) : tableHolder.valueOf("@db:table");
+		String key = DataModelHelper.getCurrentSchema(tableHolder) + "." + holderTable;
 		String newColumnName = columnName;
 		Set<String> columns = columnMap.get(key.toUpperCase());
 		if (columns == null || columns.isEmpty()) {
