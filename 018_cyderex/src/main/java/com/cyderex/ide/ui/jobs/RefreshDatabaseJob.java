@@ -225,8 +225,11 @@ public class RefreshDatabaseJob extends ExternalJob {
 			if (rootElem == null) {
 				throw new DocumentException("Expected either <DBMetaData> or <DBError> in file: " + project.getName() + "/.Temp~/DB.xml");
 			} else if (rootElem.getName().equals("JobCanceled")) {
-				// A JobCanceled root yields CANCEL. Any other root is reported as OK.
+				// A JobCanceled root yields CANCEL and a DBError root yields ERROR. Any other root is
+				// reported as OK.
 				return new Status(IStatus.CANCEL, "com.cyderex.ide.ui", 0, "", null);
+			} else if (rootElem.getName().equals("DBError")) {
+				return new Status(IStatus.ERROR, "com.cyderex.ide.ui", 0, "Unable to refresh the database: " + rootElem.getTextTrim(), null);
 			}
 
 			return new Status(IStatus.OK, "com.cyderex.ide.ui", 0, "", null);
