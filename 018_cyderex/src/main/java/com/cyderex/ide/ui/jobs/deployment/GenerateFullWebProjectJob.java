@@ -265,7 +265,7 @@ public class GenerateFullWebProjectJob extends DeploymentJob {
             // The "wr" entry holds values left in the parameter map by template evaluation. A
             // temporary web.xml found there replaces WEB-INF/web.xml and is then deleted.
             Map<?, ?> wrMap = (Map<?, ?>) params.get("wr");
-            File tempWebXMLFile = (File) wrMap.get("temp.webxml");
+            File tempWebXMLFile = wrMap != null ? (File) wrMap.get("temp.webxml") : null;
             if (tempWebXMLFile != null) {
                 File targetFile = new File(outputDir, "WEB-INF/web.xml");
                 FileUtils.copyFile(tempWebXMLFile, targetFile, false);
