@@ -316,14 +316,18 @@ public final class WebMLDocGridHelper {
 			for(List<WCell> cellList : cellsByRow) {
 				float temp = 0;
 				for(WCell cell : cellList) {
-					temp += cell.getWeight().width;
+					if (cell != null) {
+						temp += cell.getWeight().width;
+					}
 				}
 				weight.width = Math.max(weight.width, temp);
 			}
 			for(List<WCell> cellList : cellsByCol) {
 				float temp = 0;
 				for(WCell cell : cellList) {
-					temp += cell.getWeight().height;
+					if (cell != null) {
+						temp += cell.getWeight().height;
+					}
 				}
 				weight.height = Math.max(weight.height, temp);
 			}
