@@ -392,7 +392,7 @@ public class WebMLModelDocDiagramCreator extends
 		// Each slot gets the size of the master cell covering it, and one Dimension object is
 		// shared by every slot of a spanned cell. The row and column passes below therefore resize
 		// a spanned cell in every row and column it covers. A non-master slot that no master spans
-		// stays null.
+		// gets an empty size in the row pass.
 		Dimension[][] dimensions = new Dimension[rowCount][colCount];
 		for (int r = 0; r < rowCount; ++r) {
 			for (int c = 0; c < colCount; ++c) {
@@ -414,6 +414,9 @@ public class WebMLModelDocDiagramCreator extends
 		for (int r = 0; r < rowCount; ++r) {
 			int size = 0;
 			for (int c = 0; c < colCount; ++c) {
+				if (dimensions[r][c] == null) {
+					dimensions[r][c] = new Dimension();
+				}
 				Dimension dim = dimensions[r][c];
 				size = Math.max(size, dim.height);
 			}
@@ -442,7 +445,7 @@ public class WebMLModelDocDiagramCreator extends
 				Dimension cellDim = new Dimension(baseCellDim);
 				// Only master cells are drawn, at their base slot size times their span. For
 				// example, a 50x20 slot with hSpan 2 and vSpan 1 gives a 100x20 clip.
-				if (cell.isMasterCell()) {
+				if (cell != null && cell.isMasterCell()) {
 					cellDim.width *= cell.hSpan;
 					cellDim.height *= cell.vSpan;
 					Rectangle cellClip = new Rectangle(
