@@ -532,11 +532,13 @@ public class I18NPage extends WebMLDocAppendixPage {
 					final String colKey = columnsForLocaleInfo.get(localeInfo);
 					final PatternsPropertyInfo patternsPropertyInfo = patternsPropertyTable.getPatternsPropertyInfoFor(propertyKey, localeInfo);
 					final Div div = row.addCell(colKey, "").addDiv(colKey);
-					div.addLabel(patternsPropertyInfo.value);
+					div.addLabel(patternsPropertyInfo != null ? patternsPropertyInfo.value : "");
 					// Each value div gets the key name in lowercase, for example "pattern" or
 					// "preview", plus "text" or "checkbox" from its rendering type.
 					div.appendClassName(propertyKey.name().toLowerCase());
-					div.appendClassName(patternsPropertyInfo.renderingClassName);
+					if (patternsPropertyInfo != null) {
+						div.appendClassName(patternsPropertyInfo.renderingClassName);
+					}
 				}
 			}
 		}
@@ -660,6 +662,9 @@ public class I18NPage extends WebMLDocAppendixPage {
 
 			final PatternConfigurationInfo patternConfigurationInfo = patternConfigurationInfoMap
 					.get(localeInfo);
+			if (patternConfigurationInfo == null) {
+				return null;
+			}
 
 			return PatternsPropertyInfo.createPatternsPropertyInfo(propertyKey,
 					patternConfigurationInfo, this);
