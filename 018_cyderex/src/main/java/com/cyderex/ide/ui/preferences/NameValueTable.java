@@ -286,7 +286,7 @@ public class NameValueTable {
 		for (int i = 0; i < stringValues.length; i++) {
 			// Each "name=value" token becomes the row array itself, e.g. {"a","1"}, matching
 			// columns 0 and 1.
-			String[] entry = stringValues[i].split("=");
+			String[] entry = stringValues[i].split("=", 2);
 			values.add(entry);
 		}
 		tableViewer.setInput(values);
