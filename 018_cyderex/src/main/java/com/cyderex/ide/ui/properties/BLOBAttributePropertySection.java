@@ -166,6 +166,7 @@ public class BLOBAttributePropertySection extends
 			this.uploadPathItem.setReadOnly(true);
 			this.uploadPolicyItem.setEditable(false);
 			this.deletePolicyItem.setEditable(false);
+			this.fileUploader.setEditable(false);
 		}
 	}
 
