@@ -124,6 +124,10 @@ public class DeploymentConfigurationPropertySection extends AbstractWebMLPropert
 			useAbsoluteURLItem.setEditable(false);
 			useDefaultURLEncodingItem.setEditable(false);
 			enableBrowserIntegrationItem.setEditable(false);
+			sessionTimeoutItem.setReadOnly(true);
+			maxUploadFileSizeItem.setReadOnly(true);
+			enableInspectElementsItem.setEditable(false);
+			currentRunningProfileItem.setEditable(false);
 		}
 	}
 
