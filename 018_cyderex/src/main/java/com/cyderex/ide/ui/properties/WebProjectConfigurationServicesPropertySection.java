@@ -82,6 +82,7 @@ public class WebProjectConfigurationServicesPropertySection extends AbstractWebM
             threadPoolSizeItem.setReadOnly(true);
             jobStoreTypeItem.setEditable(false);
             jobDatabaseItem.setEditable(false);
+            jobSchemaItem.setReadOnly(true);
             jobTablePrefixItem.setReadOnly(true);
             clusteredJobStoreItem.setEditable(false);
             jobGroupNameItem.setReadOnly(true);
