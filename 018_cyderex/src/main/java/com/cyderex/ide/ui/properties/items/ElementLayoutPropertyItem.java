@@ -238,6 +238,8 @@ public class ElementLayoutPropertyItem extends AbstractPropertyItem {
 		String parentStyle = layoutUtils.getStyle(((MFElement) parentElement)
 				.getDOMElement());
 		LayoutInfo elemInfo = getLayoutInfo(layoutUtils, model);
+		if (elemInfo == null)
+			return layoutParameters;
 		LayoutInfo parentInfo = getLayoutInfo(layoutUtils, parentElement);
 		if (!elemInfo.getPath().equals(parentInfo.getPath())
 				|| !style.equals(parentStyle))
