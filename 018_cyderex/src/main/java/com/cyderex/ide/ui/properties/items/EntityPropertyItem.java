@@ -109,9 +109,12 @@ public class EntityPropertyItem extends WebMLIdRefPropertyItem {
 				if (getInput() == null) {
 					return null;
 				}
-				// The input must be a non-empty list of model elements, and the root of the first
-				// one must be the web project; an empty list fails on next().
+				// The input must be a list of model elements, and the root of the first one must be
+				// the web project; an empty list has no data model.
 				List<? extends IMFElement> dialogInput = (List<? extends IMFElement>) getInput();
+				if (dialogInput.isEmpty()) {
+					return null;
+				}
 				IDataModel dataModel = ((IWebProject) dialogInput.iterator()
 						.next().getRootElement()).getDataModel();
 				return dataModel;
@@ -163,8 +166,10 @@ public class EntityPropertyItem extends WebMLIdRefPropertyItem {
 				List<Object> children = new ArrayList<Object>();
 				if (parentElement == getInput()) {
 					IDataModel dataModel = getDataModel();
-					children.addAll(dataModel.getPackageList());
-					children.addAll(dataModel.getEntityList());
+					if (dataModel != null) {
+						children.addAll(dataModel.getPackageList());
+						children.addAll(dataModel.getEntityList());
+					}
 				}
 				else if (parentElement instanceof IPackage) {
 					children.addAll(((IPackage) parentElement).getPackageList());
