@@ -105,7 +105,7 @@ public class StylePagePropertyItem extends AbstractPropertyItem
 		
 		CCombo2 combo = ((CCombo2) ctrl);
 		IProject[] referencedProjects = MFPlugin.getDefault().getReferencedProjects(model.getRootElement());
-		IStylePage stylePage = StylesPlugin.getStyleModel().getStylePage(combo.getText(), type, referencedProjects);
+		IStylePage stylePage = StylesPlugin.getStyleModel().getStylePage(combo.getText().trim(), type, referencedProjects);
 		if (stylePage != null) {
 			StylePageEditor.openStylePage(stylePage);
 		}
