@@ -35,18 +35,16 @@ public class UnitAppearancePropertySection extends AbstractWebMLPropertySection 
         showContentItem = new NewBooleanPropertyItem(
                 "gr:showContent",
                 "Show Content", externalEditorsCount) {
-            // The checkbox state comes from gr:showUnitContent on the root element, not from this
-            // unit's gr:showContent. Only the exact string "true" gives CHECKED; any other value,
-            // absent or not, gives UNCHECKED.
+            // When gr:showUnitContent on the root element is exactly "true", the checkbox is
+            // CHECKED; otherwise the state comes from this unit's gr:showContent.
             @Override
             protected State getSingleState(IMFElement model, Object data) {
                 String valueOf = model.getRootElement().valueOf(
                         "@gr:showUnitContent");
-                return "true".equals(valueOf) ? State.CHECKED : State.UNCHECKED;
-            }
-
-            protected boolean isNegative() {
-                return true;
+                if ("true".equals(valueOf)) {
+                    return State.CHECKED;
+                }
+                return super.getSingleState(model, data);
             }
         };
 
