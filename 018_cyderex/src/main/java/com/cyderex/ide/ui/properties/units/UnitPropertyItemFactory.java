@@ -850,8 +850,8 @@ public final class UnitPropertyItemFactory {
       // Excluded types come from a '|'-separated list. Empty tokens are dropped and duplicates
       // collapse, so "a||b|a" gives {a, b}.
       Set<String> excludedTypes = new HashSet<String>();
-      for (String type : StringUtils.split(unitProp
-          .get("excludedTypes"), '|')) {
+      for (String type : StringUtils.split(StringUtils.defaultString(unitProp
+          .get("excludedTypes")), '|')) {
         excludedTypes.add(type);
       }
       setExcludedTypes(excludedTypes);
