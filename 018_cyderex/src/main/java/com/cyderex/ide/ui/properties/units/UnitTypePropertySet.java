@@ -281,6 +281,8 @@ public class UnitTypePropertySet extends
 				customURLNameItem
 						.setEnabled(model != null && editable && !belongToOperationModule);
 			}
+		} else {
+			customDescriptorItem.setEditable(false);
 		}
 	}
 
