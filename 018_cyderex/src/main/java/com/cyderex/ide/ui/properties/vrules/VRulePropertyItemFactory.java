@@ -377,7 +377,10 @@ public final class VRulePropertyItemFactory {
 			}
 			String[] items = new String[0];
 			if (values != null && !values.isEmpty()) {
-				items = values.toArray(items);
+				items = new String[values.size()];
+				for (int i = 0; i < items.length; i++) {
+					items[i] = ObjectUtils.toString(values.get(i), null);
+				}
 			}
 			// The drop-down arrow is shown only when there is at least one proposal; the combo
 			// stays editable for free text either way.
