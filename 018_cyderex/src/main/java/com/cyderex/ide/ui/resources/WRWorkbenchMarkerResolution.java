@@ -9,6 +9,7 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.commands.CompoundCommand;
@@ -143,8 +144,13 @@ public abstract class WRWorkbenchMarkerResolution extends
 	 * @param marker
 	 */
 	public final void run(IMarker marker) {
+		if (compoundCommand == null) {
+			// Called alone: run it as a batch of one so its command is collected and executed.
+			run(new IMarker[] { marker }, new NullProgressMonitor());
+			return;
+		}
 		try {
-			// Relies on compoundCommand set by run(IMarker[], IProgressMonitor). One marker's
+			// Uses compoundCommand set by run(IMarker[], IProgressMonitor). One marker's
 			// failure is logged and the other markers still run.
 			run(marker, compoundCommand);
 		} catch (final Throwable e) {
