@@ -119,15 +119,16 @@ public class SearchPage extends DialogPage implements ISearchPage {
                     IAdaptable[] elements = workingSet.getElements();
                     // One slot per element. Slots stay null for elements that are not accessible
                     // resources, so callers can receive null entries.
-                    projects = new IProject[elements.length];
+                    IProject[] setProjects = new IProject[elements.length];
                     for (int i = 0; i < elements.length; i++) {
                         if (elements[i] != null) {
                             IResource resource = (IResource) elements[i].getAdapter(IResource.class);
                             if ((resource != null) && (resource.isAccessible())) {
-                                projects[i] = resource.getProject();
+                                setProjects[i] = resource.getProject();
                             }
                         }
                     }
+                    projects = (IProject[]) ArrayUtils.addAll(projects, setProjects);
                 }
                 else if (curr instanceof IAdaptable) {
                     if (projects == null) {
@@ -154,15 +155,16 @@ public class SearchPage extends DialogPage implements ISearchPage {
         IProject[] projects = (IProject[])null;
         for (IWorkingSet workingSet : workingSets) {
             IAdaptable[] elements = workingSet.getElements();
-            projects = new IProject[elements.length];
+            IProject[] setProjects = new IProject[elements.length];
             for (int i = 0; i < elements.length; i++) {
                 if (elements[i] != null) {
                     IResource resource = (IResource) elements[i].getAdapter(IResource.class);
                     if ((resource != null) && (resource.isAccessible())) {
-                        projects[i] = resource.getProject();
+                        setProjects[i] = resource.getProject();
                     }
                 }
             }
+            projects = (IProject[]) ArrayUtils.addAll(projects, setProjects);
         }
 
         if (projects != null) {
