@@ -459,6 +459,9 @@ public abstract class AbstractWRLogTreeTableViewer extends TreeViewer {
 			boolean loopFlag = false;
 			
 			List<LogEvent> list = getShownLogEvents();
+			if (list.isEmpty()) {
+				return new UnmodifiablePair<Log4jParser.LogEvent,Boolean>(null, Boolean.FALSE);
+			}
 			// An event that is null or not shown gives index -1. Going forward, that moves to the
 			// first event; going back, it jumps to the last one and sets the restart flag.
 			int index = list.indexOf(logEvent);
