@@ -1648,7 +1648,7 @@ public class WebMLElementLabelProvider extends AbstractMFElementLabelProvider
       }
       // With overlays, the icon is composed by the unit model from the base descriptor. Without
       // them, the base image is returned as is.
-      if(ovrKeys != null && ovrKeys.length > 0) {
+      if(ovrKeys != null && ovrKeys.length > 0 && subUnitType != null) {
         IUnitType unitType = UnitHelper.getUnitType(unit);
         return UnitsPlugin.getUnitModel().getIcon(
             unitType, subUnitType.getElementName(), ovrKeys, baseDescr);
