@@ -446,6 +446,8 @@ public class DerivationQueryParser {
 			// the constant. Characters above 255, like the placeholder, count as word characters.
 			StreamTokenizer st = new StreamTokenizer(new StringReader(input));
 			st.wordChars('#', '#');
+			st.ordinaryChars('0', '9');
+			st.wordChars('0', '9');
 			st.ordinaryChar('/');
 			st.ordinaryChar('.');
 			st.ordinaryChar('\'');
@@ -458,8 +460,8 @@ public class DerivationQueryParser {
 					token = Character.toString((char) st.ttype);
 				} 
 				else if (st.ttype == StreamTokenizer.TT_NUMBER) {
-					// Numbers arrive as doubles: 12 gives "12", 007 gives "7" and 10000000000
-					// gives "1.0E10".
+					// Digits are word characters, so only a number led by "-" arrives here as a
+					// double: -12 gives "-12".
 					token = StringUtils.removeEnd(Double.toString(st.nval), ".0");
 				} else {
 					token = StringUtils.trim(st.sval);
