@@ -184,6 +184,7 @@ public class FieldWizardFieldsPage extends WizardPage {
 						StructuredViewer viewer) {
 					super.drop(targetWidget, selection, viewer);
 					updateMoveButtons(upButton, downButton, table);
+					updateWizardContext();
 				}
 			});
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
