@@ -222,7 +222,8 @@ public class ImportProjectFragmentsContext {
 		// entries are kept alongside them.
 		for (final IFile sourceBundleFile: sourceProjectBundles.keySet()) {
 			final IFile targetBundleFile = targetProject.getFile(new StringBuilder("Config/").append(sourceBundleFile.getName()).toString()); //nlsNot
-			final Map<String, Element> targetBundleMap = targetProjectBundles.get(targetBundleFile);
+			final Map<String, Element> targetBundleMap = targetProjectBundles.containsKey(targetBundleFile) || !targetBundleFile.exists()
+					? targetProjectBundles.get(targetBundleFile) : loadBundleEntries(targetBundleFile);
 			final Collection<Element> currentEntries = targetBundleMap != null? new HashSet<Element>(targetBundleMap.values()): new HashSet<Element>();
 			final Map<String, Element> sourceBundleMap = sourceProjectBundles.get(sourceBundleFile);
             final Collection<Element> missingEntries = new HashSet<Element>();
