@@ -183,16 +183,17 @@ public final class ImportProjectFragmentsHelper {
           refElem = refElem.getParentElement();
         }
         final String refElemId = refElem.valueOf("@id");
-        if (!alreadyRequiredIds.contains(refElemId)) {
+        final boolean isNewlyRequired = !alreadyRequiredIds.contains(refElemId);
+        if (isNewlyRequired) {
           newReferencedElements.add(refElem);
           requiredIds.add(new RequiredId(refElemId, refElem.getPublicType()));
           alreadyRequiredIds.add(refElemId);
         }
         
-        // The element is queued for expansion even when its id was already required.
-        if (refElem instanceof IEntity) {
+        // The element is queued for expansion only when its id was newly required.
+        if (isNewlyRequired && (refElem instanceof IEntity)) {
           dataModelElementsRefercencingDatabase.add(refElem);
-        } else if (refElem instanceof IRelationship) {
+        } else if (isNewlyRequired && (refElem instanceof IRelationship)) {
           // A relationship always requires both its source and target entities.
           final IRelationship rel = (IRelationship) refElem;
           
@@ -821,8 +822,6 @@ public final class ImportProjectFragmentsHelper {
       } catch (final Throwable t) {
         throw createRuntimeException("Cannot fix ids", t);
       }
-    } catch(final Throwable t) {
-      WRUIStartupPlugin.logException(t, "com.cyderex.ide.ui");
     } finally {
       importProjectFragmentsContext.dispose();
     }
