@@ -1241,7 +1241,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 						}
 					}
 					final int index = columnIndex ;
-					if(index == 3 || index == 4){
+					if(index == 2 || index == 3){
 						return true ;
 					}
 					return false;
@@ -1258,6 +1258,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 
 					if(index==0) return WebMLElementLabelProvider.INSTANCE.getText(missingRequiredModule) ;
 					if(index==1) return missingRequiredModules.contains(missingRequiredModule) && StringUtils.isNotBlank(data.getTargetMissingRequiredOtherElementsMap().get(missingRequiredModule));
+					if(index==2 || index==3) return Boolean.FALSE;
 					return null;
 				}
 				public void modify(final Object element, final String property, final Object value) {
@@ -1275,6 +1276,14 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 						final String newTargetId = (String) value;
 						final String targetId = StringUtils.isBlank(newTargetId) ? currentTargetId : newTargetId;
 						setTargetModuleId(missingRequiredModule, targetId);
+					}else if(index == 2){
+						final ImportProjectFragmentsContext.TargetNode newSelection = chooseTargetNode(data.getTargetMissingRequiredOtherElementsMap().get(missingRequiredModule));
+						if(newSelection != null){
+							setTargetModuleId(missingRequiredModule, newSelection.fullId);
+						}
+					}else if(index == 3){
+						data.getTargetMissingRequiredOtherElementsMap().remove(missingRequiredModule);
+						viewer.refresh();
 					}
 				}
 
