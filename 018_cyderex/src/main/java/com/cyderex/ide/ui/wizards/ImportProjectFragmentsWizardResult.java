@@ -98,6 +98,9 @@ public class ImportProjectFragmentsWizardResult {
 		if (ObjectUtils.equals(this.sourceProject, sourceProject))
 			return;
 		disposeContext();
+		// The selection and the cached results also come from the old source project.
+		sourceElementsToImport = null;
+		missingRequiredElementsComputed = false;
 		this.sourceProject = sourceProject;
 		Assert.isNotNull(sourceProject);
 		Assert.isTrue(sourceProject.exists() && sourceProject.isAccessible());
