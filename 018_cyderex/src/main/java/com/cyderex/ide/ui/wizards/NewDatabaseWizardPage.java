@@ -80,7 +80,7 @@ public class NewDatabaseWizardPage extends WizardPage {
 
 	public Map<String, Object> getValues() {
 		Map<String, Object> values = new HashMap<String, Object>();
-		if (!this.optional) {
+		if (this.optional) {
 			DialogUtils.putBooleanValue(this.rtPropsCheckbox, "runtimeProperties", values);
 		}
 		DialogUtils.putStringValue(this.nameText, "name", values);
