@@ -80,6 +80,7 @@ public class ParameterCollectorWizard extends Wizard implements IWorkbenchWizard
         	}
         }
         
+        Map<IUnit, ILink> newLinks = new HashMap<IUnit, ILink>();
         for (ParameterCollectorWizardParametersPage.OutputParameter param : parameters) {
         	String label = param.label;
         	String unitName = param.unit.valueOf("@name");
@@ -92,7 +93,7 @@ public class ParameterCollectorWizard extends Wizard implements IWorkbenchWizard
         	String paramName = (isConflicting ? unitName + "." : "") + param.label;
             IMFElement inputParam = cmd.addSubUnit(lcuType.getSubUnitType("CollectorParameter"), collectorUnit);
             setAttributeValue(inputParam, "name",  paramName);
-            ILink link = getLink(param.unit);
+            ILink link = newLinks.containsKey(param.unit) ? newLinks.get(param.unit) : getLink(param.unit);
             // When the source unit has no link to the collector yet, a transport link pointing at
             // the collector's id is created.
             if (link == null) {
@@ -101,6 +102,7 @@ public class ParameterCollectorWizard extends Wizard implements IWorkbenchWizard
                 setAttributeValue(link, "type", "transport");                
                 setAttributeValue(link, "automaticCoupling", "false");
                 setAttributeValue(link, "to", collectorUnit.valueOf("@id"));
+                newLinks.put(param.unit, link);
             } else if (link.valueOf("@automaticCoupling").equals("true")) {
             	cmd.setAttributeValue(link, "automaticCoupling", "false");
             }
