@@ -368,6 +368,8 @@ public class TransformIntoOperationModuleWizard extends MFWizard {
 			// preview is shown again.
 			if (visible)
 				wizardReady = false;
+			else if (!previewWizardPage.isUseful() && warningLinkParameterWizardPage == null)
+				wizardReady = true;
 			super.setVisible(visible);
 		}
 	}
