@@ -123,9 +123,9 @@ public class WR4ImportProjectWizardPage extends WizardPage {
 			// Setting the text fires the directory modify listener above, which validates the
 			// stored directory and may fill in the name.
 			dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
-			// The name check decides only whether the name is rewritten from the directory.
-			// Completion here rests on the directory check alone.
-			setPageComplete(validateSourceDirectory(validateProjectName()));
+			// The first name check decides only whether the name is rewritten from the directory.
+			// Completion here needs both the directory and the resulting name to pass.
+			setPageComplete(validateSourceDirectory(validateProjectName()) && validateProjectName());
 		}
 
 		setMessage(null);
