@@ -118,9 +118,10 @@ public class WR5ImportProjectWizardPage extends WizardPage {
 			// Setting the text fires the directory modify listener above, which validates the
 			// stored directory and may fill in the name.
 			dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
-			// The name check decides only whether the name is rewritten. Completion here rests on
-			// the directory check alone.
-			setPageComplete(validateSourceDirectory(validateProjectName()));
+			// The name check decides whether the name is rewritten. Completion here needs both
+			// the directory check and the name check to pass.
+			boolean nameValid = validateProjectName();
+			setPageComplete(validateSourceDirectory(nameValid) && nameValid);
 		}
 
 		setMessage(null);
