@@ -71,7 +71,7 @@ public class WebProjectSelectionPage extends WizardPage {
 		topLevel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		Label projectLabel = new Label(topLevel, SWT.LEFT);
-		projectLabel.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING));
+		projectLabel.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		projectLabel.setFont(topLevel.getFont());
 		projectLabel.setText("Select the project to export:");
 
@@ -108,9 +108,9 @@ public class WebProjectSelectionPage extends WizardPage {
 			projectsViewer.setSelection(new StructuredSelection(currentProjectFile));
 		}
 
-		// Runs after the preselection, so the page starts incomplete even though a project may
-		// already be recorded.
-		setPageComplete(false);
+		// Runs after the preselection, so the page starts complete only when a project is
+		// already recorded.
+		setPageComplete(project != null);
 		setErrorMessage(null);
 		setMessage(null);
 		setControl(topLevel);
