@@ -107,6 +107,13 @@ public class SelectionExpressionHelper {
 				break;
 			}
 
+			// no AND_OP, OR_OP, BRACKET_CLOSE allowed as first token
+			if (i == 0 && ArrayUtils.contains(new String[] { OP_AND, OP_OR,
+					BRACKET_CLOSE }, s1)) {
+				res = false;
+				break;
+			}
+
 			if (i < ss.length - 1) {
 				final String s2 = ss[i + 1];
 				final boolean s2IsIdRef = !isReservedWord(s2);
@@ -190,12 +197,16 @@ public class SelectionExpressionHelper {
 			}
 
 			// NOT(, IFNULLTRUE( and IFNULLFALSE( each open one level, and a plain ")" closes it.
-			// Only the final total is checked, against zero.
+			// The running total may never drop below zero, and the final total must be zero.
 			if (ArrayUtils.contains(new String[] { BRACKET_OPEN,
 					BRACKET_NOT_OPEN, IMPLIED_TRUE_BR, IMPLIED_FALSE_BR }, s1)) {
 				brCnt++;
 			} else if (ArrayUtils.contains(new String[] { BRACKET_CLOSE }, s1)) {
 				brCnt--;
+				if (brCnt < 0) {
+					res = false;
+					break;
+				}
 			}
 		}
 
