@@ -1,5 +1,6 @@
 package com.cyderex.ide.units.core;
 
+import java.util.Objects;
 import java.util.Set;
 
 public final class UnitPropertyEvaluator {
@@ -37,7 +38,7 @@ public final class UnitPropertyEvaluator {
 					primitiveTypes);
 			UnitPropertyEvaluator secondKey = new UnitPropertyEvaluator(second,
 					primitiveTypes);
-			if (firstKey.type != secondKey.type) {
+			if (!Objects.equals(firstKey.type, secondKey.type)) {
 				return 0.1f;
 			} else if (UNKNOWN_TYPE.equals(firstKey.type)) {
 				return 0.4f;
