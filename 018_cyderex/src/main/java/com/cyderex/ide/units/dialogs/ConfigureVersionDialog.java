@@ -96,8 +96,10 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
         author.addKeyListener(new KeyAdapter() {
         	public void keyReleased(KeyEvent e) {
         		// Every key release writes the author into the element and rewrites Unit.xml.
-        		UnitTypeConfigurationHelper.setAttribute(unitElem, "author", author.getText());
-        		doSave();
+        		if (unitElem != null) {
+        			UnitTypeConfigurationHelper.setAttribute(unitElem, "author", author.getText());
+        			doSave();
+        		}
         	}
         });
         
@@ -117,7 +119,9 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
         	public void keyReleased(KeyEvent e) {
         		// The attribute is updated on every key, valid or not. The file is written only by
         		// computeResult.
-        		UnitTypeConfigurationHelper.setAttribute(unitElem, "version", version.getText());
+        		if (unitElem != null) {
+        			UnitTypeConfigurationHelper.setAttribute(unitElem, "version", version.getText());
+        		}
 
         		// The check only changes the icon and tooltip. It does not block OK.
         		if (!UnitTypeConfigurationHelper.checkVersion(version.getText())) {
@@ -177,6 +181,9 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
     }
 
     private void doSave() {
+    	if (unitDoc == null) {
+    		return;
+    	}
     	IFile file = unitType.getFolder().getFile("Unit.xml");
         StringWriter stringWriter = new StringWriter();
 		OutputFormat outFormat = OutputFormat.createPrettyPrint();
