@@ -194,8 +194,10 @@ public class UnitTypeEditor extends FormEditor implements IUnitModelChangedListe
             file.setContents(IOUtils.toInputStream(stringWriter.toString()), IResource.FORCE | IResource.KEEP_HISTORY, monitor);
         } catch (IOException e) {
         	ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the unit configuration", e);
+        	return;
 		} catch (CoreException e) {
         	ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the unit configuration", e);
+        	return;
 		}
         unitGeneralPage.resetDirty();
         unitPropertiesPage.resetDirty();
