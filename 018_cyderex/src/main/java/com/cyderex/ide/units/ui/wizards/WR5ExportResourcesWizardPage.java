@@ -142,10 +142,10 @@ public class WR5ExportResourcesWizardPage extends WizardPage {
 						File selFile = (File) sel;
 						if (selFile.isFile()) {
 							selectedFiles.add(selFile);
-							// Relative path after the last "<project>/" in the absolute path, e.g.
-							// "/ws/shop/src/A.java" with project "shop" gives "src/A.java".
-							String path = StringUtils.substringAfterLast(
-									selFile.getPath(), project.getName()
+							// Relative path below the project directory on disk, e.g.
+							// "/ws/shop/src/A.java" with project location "/ws/shop" gives "src/A.java".
+							String path = StringUtils.substringAfter(
+									selFile.getPath(), project.getLocation().toFile().getPath()
 											+ File.separator);
 							paths.add(path);
 						}
