@@ -84,9 +84,9 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 			files.addAll(getFiles(unitFolder, unitFiles));
 			for (File f : unitFiles) {
 				// For unit "MyUnit", the file ".../MyUnit/templates/a.xml" becomes
-				// "Units/templates/a.xml". The text after the last "MyUnit/" is kept, using the
-				// platform separator.
-				String path = "Units" + File.separator + StringUtils.substringAfterLast(f.getPath(), unitType.getName() + File.separator);
+				// "Units/templates/a.xml". The text after the last "MyUnit/" is kept, with the
+				// platform separator turned into '/'.
+				String path = ("Units" + File.separator + StringUtils.substringAfterLast(f.getPath(), unitType.getName() + File.separator)).replace(File.separatorChar, '/');
 				paths.add(path);
 			}
 			// create properties file
@@ -107,7 +107,11 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 				paths.add(unitProperties.getName());
 				createZip(files, paths, new File(location, name));
 			} catch (IOException e) {
-				
+				MessageDialog.openError(getShell(), "Export Unit", "The unit could not be exported: " + e.getMessage());
+				return false;
+			} catch (IllegalStateException e) {
+				MessageDialog.openError(getShell(), "Export Unit", "The unit could not be exported: " + e.getMessage());
+				return false;
 			} finally {
 				if (tempDir != null) {
 					tempDir.delete();
@@ -144,6 +148,7 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 				}
 			}
 		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		} finally {
 			IOUtils.closeQuietly(out);
 		}
