@@ -71,7 +71,7 @@ public class WR5ImportUnitHelper {
 	 * Subdirectories go first, skipping CVS and SVN metadata, then plain files, which are not
 	 * filtered.
 	 */
-	private static final void importDirectory(File sourceDir, IFolder targetFolder) {
+	private static final void importDirectory(File sourceDir, IFolder targetFolder) throws CoreException {
 		try {
 			targetFolder.create(true, true, null);
 		} catch (CoreException e) {
@@ -87,22 +87,20 @@ public class WR5ImportUnitHelper {
 		}
 	}
 
-	private static final void importFile(File sourceFile, IFile targetFile) {
+	private static final void importFile(File sourceFile, IFile targetFile) throws CoreException {
 		InputStream inStream = null;
 		try {
 			inStream = FileUtils.openInputStream(sourceFile);
-			try {
-				if (!targetFile.exists()) {
-					targetFile.create(inStream, true, null);
-				} else {
-					// An existing target is deleted and recreated, so imported files always
-					// replace workspace content.
-					targetFile.delete(true, null);
-					targetFile.create(inStream, true, null);
-				}
-			} catch(CoreException ce) {
+			if (!targetFile.exists()) {
+				targetFile.create(inStream, true, null);
+			} else {
+				// An existing target is deleted and recreated, so imported files always
+				// replace workspace content.
+				targetFile.delete(true, null);
+				targetFile.create(inStream, true, null);
 			}
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		} finally {
 			IOUtils.closeQuietly(inStream);
 		}
