@@ -235,6 +235,8 @@ public class WR5ImportUnitWizardPage extends WizardPage {
 				zf.close();
 			}
 		} catch (IOException e) {
+			setErrorMessage("The source file could not be read");
+			return false;
 		}
 		return true;
 	}
@@ -256,8 +258,12 @@ public class WR5ImportUnitWizardPage extends WizardPage {
 			String props = FileUtils.readFileToString(unitProperties);
 			// Expects at least three non-empty lines in the fixed order name, author, version,
 			// each taking the text after the last '='. For example, "version=1.2.3" gives "1.2.3".
-			// Blank lines are dropped by split, and fewer than three lines throw.
-			String[] properties = StringUtils.split(props, "\n");
+			// Blank lines and line endings of either kind are dropped by split, and fewer than three
+			// lines throw an IOException.
+			String[] properties = StringUtils.split(props, "\r\n");
+			if (properties.length < 3) {
+				throw new IOException("Unit.properties is incomplete");
+			}
 			String unitName = StringUtils.substringAfterLast(properties[0],"=");
 			String author = StringUtils.substringAfterLast(properties[1],"=");
 			String version = StringUtils.substringAfterLast(properties[2],"=");
