@@ -139,8 +139,10 @@ public class WizardUnitCreationPage extends WizardPage {
         Button b = (Button) e.getSource();
         if (b.getSelection()) {
           wizardContext.put("formBased", "true");
-          validate();
+        } else {
+          wizardContext.remove("formBased");
         }
+        validate();
       }
     };
     formBased.addSelectionListener(selectionListener);
@@ -182,6 +184,9 @@ public class WizardUnitCreationPage extends WizardPage {
    */
   public void setVisible(boolean visible) {
     super.setVisible(visible);
+    if (!visible) {
+      return;
+    }
     String unitName = (String) wizardContext.get("unitName");
     String unitService = StringUtils.replace(unitName, "unit", "Unit");
     unitService = StringUtils.replace(unitService, "service", "Service");
@@ -239,6 +244,7 @@ public class WizardUnitCreationPage extends WizardPage {
       setErrorMessage("The entered service class name already exists.");
       return false;
     }
+    this.wizardContext.put("className", className);
     if (className.indexOf(".") == -1) {
       setMessage("The use of the default package is discouraged.", IMessageProvider.WARNING);
       return true;
@@ -257,7 +263,6 @@ public class WizardUnitCreationPage extends WizardPage {
       }
     }
     
-    this.wizardContext.put("className", className);
     setErrorMessage(null);
     setMessage(null);
     return true;
