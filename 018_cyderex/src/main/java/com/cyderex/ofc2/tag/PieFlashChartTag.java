@@ -155,6 +155,8 @@ public class PieFlashChartTag extends BodyTagSupport {
         }
       } catch (DocumentException e) {
         e.printStackTrace();
+      } catch (NumberFormatException e) {
+        e.printStackTrace();
       }
     }
     return(EVAL_PAGE);
