@@ -74,6 +74,10 @@ public class HibernateService extends AbstractService {
 	 * Opens a session with a transaction begun.
 	 */
 	public Session openSession(Map localContext, Map sessionContext) {
+		DBTransaction tx = locateDBTransaction(localContext);
+		if (tx != null) {
+			return tx.getSession();
+		}
 		Session s = sessionFactory.openSession();
 		s.beginTransaction();
 		return s;
@@ -118,9 +122,13 @@ public class HibernateService extends AbstractService {
 	}
 
 	/**
-	 * The mapping of the model entity (mapped under its class name).
+	 * The mapping of the model entity (mapped under its entity id or its class name).
 	 */
 	public PersistentClass getEntityMapping(String entityId) throws RTXException {
+		PersistentClass pc = configuration.getClassMapping(entityId);
+		if (pc != null) {
+			return pc;
+		}
 		return configuration.getClassMapping(getManager().getModelService().getEntityClassName(entityId));
 	}
 
