@@ -126,7 +126,13 @@ public final class LocalizationHelper {
 				throw new RTXException("'" + localized + "' is no " + type + " value");
 			}
 			BigDecimal d = (BigDecimal) n;
-			if ("integer".equals(type)) return Integer.valueOf(d.intValueExact());
+			if ("integer".equals(type)) {
+				try {
+					return Integer.valueOf(d.intValueExact());
+				} catch (ArithmeticException e) {
+					throw new RTXException("'" + localized + "' is no " + type + " value", e);
+				}
+			}
 			if ("float".equals(type)) return Double.valueOf(d.doubleValue());
 			return d;
 		}
