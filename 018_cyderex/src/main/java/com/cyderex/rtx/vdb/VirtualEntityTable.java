@@ -108,8 +108,14 @@ public class VirtualEntityTable {
 	}
 
 	public void connect(Object source, Object target, String roleId) throws RTXException {
-		link(source, target, roleId, true);
 		String inverse = ms.getInverseRoleId(roleId);
+		if (inverse != null && "1".equals(ms.getRoleProperty(inverse, "maxCard"))) {
+			Object previous = BeanHelper.getBeanProperty(target, ms.getRoleFieldName(inverse), service);
+			if (previous != null && previous != source) {
+				link(previous, target, roleId, false);
+			}
+		}
+		link(source, target, roleId, true);
 		if (inverse != null) {
 			link(target, source, inverse, true);
 		}
