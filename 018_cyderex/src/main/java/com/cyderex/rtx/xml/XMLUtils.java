@@ -15,6 +15,7 @@ import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
+import org.xml.sax.SAXException;
 
 /**
  * Reading and writing the XML documents of the web-service units (dom4j).
@@ -24,13 +25,25 @@ public final class XMLUtils {
 	private XMLUtils() {
 	}
 
+	private static SAXReader newReader() throws RTXException {
+		SAXReader reader = new SAXReader();
+		try {
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (SAXException e) {
+			throw new RTXException("Could not configure the XML reader", e);
+		}
+		return reader;
+	}
+
 	public static Document newDocument() {
 		return DocumentHelper.createDocument();
 	}
 
 	public static Document parse(InputStream in) throws RTXException {
 		try {
-			return new SAXReader().read(in);
+			return newReader().read(in);
 		} catch (DocumentException e) {
 			throw new RTXException("Could not parse the XML document", e);
 		}
@@ -38,7 +51,7 @@ public final class XMLUtils {
 
 	public static Document parse(String text) throws RTXException {
 		try {
-			return new SAXReader().read(new StringReader(text));
+			return newReader().read(new StringReader(text));
 		} catch (DocumentException e) {
 			throw new RTXException("Could not parse the XML document", e);
 		}
