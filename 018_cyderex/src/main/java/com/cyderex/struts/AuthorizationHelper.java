@@ -73,8 +73,8 @@ public final class AuthorizationHelper {
 			authorization = StringUtils.removeStart(authorization, AUTHORIZATION_PREFIX);
 			String accessKey = StringUtils.substringBefore(authorization, SEPARATOR);
 			accessKey = new String(Base64.decodeBase64(accessKey.getBytes(CHAR_SET)), CHAR_SET);
-			String userName = StringUtils.substringBefore(accessKey, "_");
-			long ts = NumberUtils.toLong(StringUtils.substringAfter(accessKey, "_"), -1);
+			String userName = StringUtils.substringBeforeLast(accessKey, "_");
+			long ts = NumberUtils.toLong(StringUtils.substringAfterLast(accessKey, "_"), -1);
 			if (Math.abs(ts - getUTCTime()) > MAX_TIME_GAP)
 				throw new WRSecurityException("Invalid authorization[003]");
 			ServletContext servletContext = request.getSession().getServletContext();
@@ -162,10 +162,9 @@ public final class AuthorizationHelper {
 		}
 	}
 
-	/** Current time shifted by the local zone and DST offsets. */
+	/** Current time in milliseconds since the epoch (UTC). */
 	private static long getUTCTime() {
 		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.MILLISECOND, -cal.get(Calendar.DST_OFFSET) - cal.get(Calendar.ZONE_OFFSET));
 		return cal.getTimeInMillis();
 	}
 }
