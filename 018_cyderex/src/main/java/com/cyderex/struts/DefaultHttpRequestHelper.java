@@ -187,7 +187,7 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
             Integer port = (Integer) servletContext
                     .getAttribute("com.cyderex.struts.HTTPS_PORT");
 
-            if (port.intValue() != 443) {
+            if (port != null && port.intValue() != 443) {
                 url.append(new StringBuffer(":").append(port));
             }
         } else {
@@ -561,7 +561,7 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
 
         String crc = StringUtils.substringAfterLast(queryString,
                 DIGEST_PREAMBLE);
-        queryString = StringUtils.substringBefore(queryString, DIGEST_PREAMBLE);
+        queryString = StringUtils.substringBeforeLast(queryString, DIGEST_PREAMBLE);
 
         String crc2 = getCRC(queryString, request);
 
