@@ -68,11 +68,14 @@ public class URLFragmentsHelper {
 					buf.append(encodeValue(values, requestHelper, urlEncoder));
 				}
 			}
+		} else {
+			// With no base fragments the path starts with the target name, e.g. "home/a/b".
+			buf.append(StringUtils.defaultIfEmpty(ms.getURLName(targetId), targetId));
 		}
 
 		// if no params nor URL fragments are defined return the string buffer
 		String paramServiceId = targetId + ".params";
-		// Without a parameter service the path holds only the base fragments.
+		// Without a parameter service the path holds only the base fragments, or the target name.
 		if (!rtx.serviceExists(paramServiceId)) {
 			return removeEndingBlankFragments(buf.toString());
 		}
@@ -80,12 +83,6 @@ public class URLFragmentsHelper {
 		String[] targetURLFragments = paramService.getURLFragments();
 		if (ArrayUtils.isEmpty(targetURLFragments)) {
 			return removeEndingBlankFragments(buf.toString());
-		}
-
-		// append default URL name if no base fragments were appended
-		if (buf.length() == 0) {
-			// With no base fragments the path starts with the target name, e.g. "home/a/b".
-			buf.append(StringUtils.defaultIfEmpty(ms.getURLName(targetId), targetId));
 		}
 
 		// append all 'targetURLFragments' encoding values and filling missing
@@ -206,7 +203,9 @@ public class URLFragmentsHelper {
 					sessionContext.put(baseURLFragments[i], value);
 				}
 			}
-		} else if (requestFragments.length == 1) {
+		} else {
+			// The target name is the first fragment; parameter fragments follow it.
+			baseURLFragmentsSize = 1;
 			targetPath = requestFragments[0];
 			String targetURLName = StringUtils.removeEnd(targetPath, urlExtension);
 
