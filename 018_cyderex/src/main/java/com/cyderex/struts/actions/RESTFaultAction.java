@@ -6,7 +6,6 @@ import com.cyderex.struts.exceptions.WRSecurityException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -53,7 +52,10 @@ public class RESTFaultAction extends AbstractWRAction {
         if ( exc instanceof WRSecurityException ) {
             error.addElement( "Details" ).setText( exc.getMessage() );
         } else {
-            error.addElement( "Details" ).setText( exc != null ? ExceptionUtils.getFullStackTrace( exc ) : "" );
+            if ( exc != null ) {
+                logError( "Unable to execute the REST operation", exc, mapping );
+            }
+            error.addElement( "Details" ).setText( "" );
         }
 
         response.setContentType( "text/xml;charset=UTF-8" );
