@@ -570,7 +570,7 @@ public class ReportTag extends BodyTagSupport {
 	}
 
 	/**
-	 * Writes the XML-escaped absolute path of the BLOB found in the page attribute "blob".
+	 * Writes the XML-escaped absolute path of the BLOB found in the page attribute blobAttrName.
 	 * Database BLOBs are first copied to a temp file, which doAfterBody deletes later. Nothing is
 	 * written when the attribute is absent, and failures are only logged at debug level.
 	 */
@@ -581,7 +581,7 @@ public class ReportTag extends BodyTagSupport {
 				.getAttribute("com.cyderex.struts.RTX");
 		try {
 			RTXBLOBService blobService = rtx.getBLOBService();
-			RTXBLOBData blobData = (RTXBLOBData) pageContext.getAttribute("blob");
+			RTXBLOBData blobData = (RTXBLOBData) pageContext.getAttribute(blobAttrName);
 			File file = null;
 			if (blobData != null) {
 				if (blobData.isDB()) {
@@ -612,7 +612,7 @@ public class ReportTag extends BodyTagSupport {
 		} catch (Throwable e) {
 			LOG.debug(new StringBuffer(
 					"Unable to create temp BLOB file: ").append(
-					pageContext.getAttribute("blob")).toString());		
+					pageContext.getAttribute(blobAttrName)).toString());		
 		}
 	}
 }
