@@ -189,6 +189,8 @@ public class ExcelWriteTag extends BodyTagSupport {
       // three null rows before it.
       if (blockRow >= result.size()) {
         result.add(blockRow, new ArrayList());
+      } else if (result.get(blockRow) == null) {
+        result.set(blockRow, new ArrayList());
       }
       List row = (List) result.get(blockRow);
       row.add(block);
@@ -213,7 +215,7 @@ public class ExcelWriteTag extends BodyTagSupport {
     Set imageColumns = new HashSet();
     for (int gr = 0; gr < blockGrid.size(); gr++) {
       List gridRow = (List) blockGrid.get(gr);
-      for (int gc = 0; gc < gridRow.size(); gc++) {
+      for (int gc = 0; gridRow != null && gc < gridRow.size(); gc++) {
         Element block = (Element) gridRow.get(gc);
         // blocks coords
         int firstRow = getBlockFirstRow(block, blockGrid, blockPadding);
@@ -363,7 +365,7 @@ public class ExcelWriteTag extends BodyTagSupport {
         // blocks in every row; e.g. one 3-cell block before it with padding 1 gives column 4.
         int index = gridRow.indexOf(block);
         if (index == -1) {
-          index = blockGridCol;
+          index = Math.min(blockGridCol, gridRow.size());
         }
         int iColumn = 0;
         for (int i = 0; i < index; i++) {
