@@ -10,7 +10,7 @@ public class LinkTEI extends TagExtraInfo {
 
   public VariableInfo[] getVariableInfo(TagData tagData) {
     String id = tagData.getId();
-    if (StringUtils.isBlank(id) && "null".equals(id)) { //$NON-NLS-1$
+    if (!StringUtils.isBlank(id) && !"null".equals(id)) { //$NON-NLS-1$
       return new VariableInfo[] { new VariableInfo(id,
                                                    "java.lang.String", //$NON-NLS-1$
                                                    true, VariableInfo.AT_BEGIN) };
