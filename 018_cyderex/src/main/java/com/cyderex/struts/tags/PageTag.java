@@ -53,8 +53,8 @@ public class PageTag extends TagSupport {
 	    ServletContext servletContext = pageContext.getServletContext();
 		ServletRequest request = pageContext.getRequest();
 	    
-		// This runs before the local context is copied in, so the "mc" it reads is only one
-		// already in page scope.
+		// This runs before the local context is copied in, so the "mc" it reads is taken from
+		// page scope or, failing that, from the request's page context.
 		setCacheHeaders();
 		
 		// Load the absolute context URL 
@@ -210,7 +210,7 @@ public class PageTag extends TagSupport {
 					try {
 						
 						// Load form context
-						Iterator iterator = pageService.getFormBasedUnits().iterator();
+						Iterator iterator = pageService != null ? pageService.getFormBasedUnits().iterator() : SetUtils.EMPTY_SET.iterator();
 						while (iterator.hasNext()) {
 							RTXFormUnitService unitService = (RTXFormUnitService) iterator.next();
 							ValidationSupport vs = unitService.getValidationSupport();
@@ -299,6 +299,12 @@ public class PageTag extends TagSupport {
 		try {
 			RTXPageService pageService = getPageService();
 			ModuleContext moduleContext = (ModuleContext) pageContext.getAttribute("mc");
+			if (moduleContext == null) {
+				Map requestContext = (Map) pageContext.getRequest().getAttribute("com.cyderex.struts.PAGE_CONTEXT");
+				if (requestContext != null) {
+					moduleContext = (ModuleContext) requestContext.get("mc");
+				}
+			}
 			if ((pageService != null && pageService.isProtected()) ||
 				(moduleContext != null && moduleContext.isProtected())) {
 				// remove cache from browser
