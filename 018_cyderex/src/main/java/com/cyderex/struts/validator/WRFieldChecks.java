@@ -1016,7 +1016,7 @@ public class WRFieldChecks{
       }
       return true;
     }
-    return false;
+    return true;
   }
 
   public static boolean validateEqChecked(Object bean, ValidatorAction va, Field field, ActionMessages errors,
