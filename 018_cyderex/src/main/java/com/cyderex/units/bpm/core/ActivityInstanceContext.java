@@ -40,7 +40,7 @@ public class ActivityInstanceContext {
 		for (int i = 0; i < entries.length; i++) {
 			// Keys and values are stored without escaping, so neither may contain '|' or '='.
 			String[] entry = StringUtils.split(entries[i], KEY_VALUE_SEP);
-			contextMap.put(entry[0], entry[1]);
+			contextMap.put(entry[0], entry.length > 1 ? entry[1] : "");
 		}
 	}
 
