@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.cyderex.bpm.ui.actions.EditProcessParametersAction;
 import com.cyderex.bpm.ui.editors.ProjectEditor;
 import com.cyderex.commons.application.tests.ide.WebPropertiesTest;
+import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
@@ -15,10 +16,19 @@ import com.cyderex.commons.mf.ui.MFUIRegistry;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
+import com.cyderex.commons.mf.ui.properties.AbstractGEFPropertySection;
+import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
+import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.editparts.AbstractTreeEditPart;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -68,5 +78,37 @@ public class ProcessPropertiesTest {
 		MFGraphEditor graph = ui(() -> editor.getGraphEditorList().get(0));
 		IMFElement task = ui(() -> graph.getRootModelElement().selectSingleElement("//Task"));
 		assertSame(task, WebPropertiesTest.selectInDiagram(editor, graph, task));
+	}
+
+	/**
+	 * A task that takes its values from a global task (one the workspace lacks here) shown in the Properties view: the
+	 * section fills it, and locks the code that the global task gives.
+	 */
+	@Test
+	public void aTaskOfAGlobalTaskShowsItsProperties() throws Exception {
+		IFile file = BPMWorkspace.write(BPMWorkspace.createProject("bpmGlobalTask"), "Processes/Order.bpm",
+				XPDLExchangeTest.PROCESS.replace("<Task ", "<Task globalTask='gtmissing' "));
+		IMFElement task = MFUIRegistry.getModelPersister("bpm").readModel(file).rootElement.selectSingleElement("//Task");
+		ui(() -> {
+			Shell shell = new Shell(Display.getCurrent());
+			MFTabbedPropertySheetPage page = new MFTabbedPropertySheetPage(() -> "com.cyderex.bpm.ui.editors.BPMProjectEditor", new CommandStack());
+			try {
+				page.createControl(shell);
+				page.selectionChanged(null, new StructuredSelection(new AbstractTreeEditPart(task) {
+				}));
+				AbstractGEFPropertySection<?> general = (AbstractGEFPropertySection<?>) page.getCurrentTab().getSections()[0];
+				List<String> disabled = new ArrayList<String>();
+				for (IPropertyItem item : general.getPropertyItems()) {
+					if (item instanceof AbstractPropertyItem && !((AbstractPropertyItem<?>) item).isEnabled()) {
+						disabled.add(((AbstractPropertyItem<?>) item).getLabelText());
+					}
+				}
+				assertTrue(disabled.toString(), disabled.contains("Code"));
+			} finally {
+				page.dispose();
+				shell.dispose();
+			}
+			return null;
+		});
 	}
 }
