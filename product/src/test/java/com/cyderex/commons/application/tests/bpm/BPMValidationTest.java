@@ -74,6 +74,29 @@ public class BPMValidationTest {
 		assertTrue(problems(empty).containsKey("A process must contain at least one pool"));
 	}
 
+	/**
+	 * A start measurement that a stop measurement names (by the qualified uuid its Properties item sets) has its stop;
+	 * a start measurement that none names gets the warning.
+	 */
+	@Test
+	public void aStartMeasurementNamedByAStopHasItsStop() throws Exception {
+		IProject project = BPMWorkspace.createProject("bpmMeasurements");
+		IFile process = BPMWorkspace.write(project, "Processes/Measured.bpm", BPMWorkspace.BPM + "<BPMProject id='prj' uuid='pmeasured' name='Measured'"
+				+ BPMWorkspace.GR + "><Pool id='pool' uuid='pool1' name='Office' laneOrder='lane'><Lane id='lane' uuid='lane1' name='Desk'>"
+				+ "<StartEvent id='start' uuid='s1' name='Order in' gr:x='20' gr:y='40'><FlowConnector id='f1' uuid='f1' to='check'/></StartEvent>"
+				+ "<Task id='check' uuid='t1' name='Check order' gr:x='120' gr:y='30'><FlowConnector id='f2' uuid='f2' to='end'/></Task>"
+				+ "<EndEvent id='end' uuid='e1' name='Order done' gr:x='300' gr:y='40'/>"
+				+ "<Measurement id='m1' uuid='mu1' name='Begin' type='Start' connector='f1'/>"
+				+ "<Measurement id='m2' uuid='mu2' name='Finish' type='Stop' start='pmeasured.mu1' connector='f2'/>"
+				+ "<Measurement id='m3' uuid='mu3' name='Lone' type='Start' connector='f1'/></Lane></Pool></BPMProject>");
+
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+
+		Map<String, Integer> problems = problems(process);
+		assertEquals(problems.toString(), Integer.valueOf(IMarker.SEVERITY_WARNING), problems.get("The measurement 'Lone' has not stop measurements"));
+		assertFalse(problems.toString(), problems.containsKey("The measurement 'Begin' has not stop measurements"));
+	}
+
 	/** The messages of the BPM problem markers of the file, with their severities. */
 	static Map<String, Integer> problems(IFile file) throws Exception {
 		Map<String, Integer> problems = new HashMap<String, Integer>();
