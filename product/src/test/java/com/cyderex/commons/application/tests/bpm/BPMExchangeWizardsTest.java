@@ -1,9 +1,12 @@
 package com.cyderex.commons.application.tests.bpm;
 
 import static com.cyderex.commons.application.tests.bpm.BPMWorkbench.*;
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.bpm.ui.BPMUIPlugin;
 import com.cyderex.bpm.ui.BusinessModelingNature;
 import com.cyderex.bpm.ui.jobs.ImportBPMProjectJob;
 import com.cyderex.bpm.ui.wizards.EclipseBPMImportWizard;
@@ -92,5 +95,44 @@ public class BPMExchangeWizardsTest {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("bpmImported");
 		assertTrue(project.hasNature(BusinessModelingNature.NATURE_ID));
 		assertEquals("Office", MFUIRegistry.getModelPersister("bpm").readModel(project.getFile("Processes/Order.bpm")).rootElement.valueOf("Pool/@name"));
+	}
+
+	/** An event attached to a task is exported to Visio with its own comment, not the task's. */
+	@Test
+	public void attachedEventExportsToVisioWithItsComment() throws Exception {
+		IFile process = BPMWorkspace.write(BPMWorkspace.createProject("bpmVisioEvent"), "Processes/Order.bpm", XPDLExchangeTest.PROCESS
+				.replace("<Task ", "<Task execution='userExecution' ").replace("<FlowConnector id='f2'", "<AnalystNotes><AnalystNote>Check the stock</AnalystNote>"
+						+ "</AnalystNotes><AssociatedEvents><IntermediateCatchingTimer id='late' uuid='ct1' name='Late'><AnalystNotes><AnalystNote>Too late"
+						+ "</AnalystNote></AnalystNotes></IntermediateCatchingTimer></AssociatedEvents><FlowConnector id='f2'"));
+		File folder = Files.createTempDirectory("visio").toFile();
+		WizardDialog dialog = openWizard(PlatformUI.getWorkbench().getExportWizardRegistry(), VisioExportWizard.class.getName(), new StructuredSelection(process));
+		run(() -> {
+			WizardTestHelper.getFirstText((Composite) dialog.getCurrentPage().getControl()).setText(folder.getPath());
+			click(dialog.getShell(), "Finish");
+		});
+		Document visio = DocumentHelper.parseText(new String(Files.readAllBytes(new File(folder, "Order.vtx").toPath()), StandardCharsets.UTF_8));
+		assertEquals("Too late", visio.valueOf("//*[local-name()='Shape'][@Name='late']/*[local-name()='Prop']/*[local-name()='Value']"));
+		assertEquals("Check the stock", visio.valueOf("//*[local-name()='Shape'][@Name='check']/*[local-name()='Prop']/*[local-name()='Value']"));
+	}
+
+	/**
+	 * The import wizard opened on the folder it remembers, of a project that the workspace has by now: the name is
+	 * refused, so Finish can't import it twice.
+	 */
+	@Test
+	public void rememberedFolderOfAWorkspaceProjectIsNotImportedAgain() throws Exception {
+		BPMWorkspace.createProject("bpmTwice");
+		File folder = new File(Files.createTempDirectory("bpmImport").toFile(), "bpmTwice");
+		folder.mkdirs();
+		Files.write(new File(folder, ".project").toPath(), ("<?xml version='1.0' encoding='UTF-8'?><projectDescription><name>bpmTwice</name>"
+				+ "<natures><nature>" + BusinessModelingNature.NATURE_ID + "</nature></natures></projectDescription>").getBytes(StandardCharsets.UTF_8));
+		// the folder of the last import, as the page keeps it in the wizard's settings
+		BPMUIPlugin.getDefault().retrieveDialogSettings(ImportBPMProjectWizard.class.getSimpleName()).put("SOURCE_DIR", folder.getPath());
+		WizardDialog dialog = openWizard(PlatformUI.getWorkbench().getImportWizardRegistry(), ImportBPMProjectWizard.class.getName(), StructuredSelection.EMPTY);
+		try {
+			assertFalse(ui(() -> dialog.getCurrentPage().isPageComplete()));
+		} finally {
+			ui(() -> dialog.close());
+		}
 	}
 }
