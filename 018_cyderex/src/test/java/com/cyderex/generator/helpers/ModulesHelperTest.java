@@ -16,12 +16,16 @@ import org.junit.Test;
 public class ModulesHelperTest {
 
 	private static Document model(String moduleContent) throws Exception {
+		return model(moduleContent, "");
+	}
+
+	private static Document model(String moduleContent, String otherModules) throws Exception {
 		return DocumentHelper.parseText("<WebProject id='wp' xmlns:bpm='urn:bpm' "
 				+ "xmlns:layout='http://www.cyderex.com/2006/WebML/Layout'><WebModel id='wm'>"
 				+ "<SiteView id='sv1'><Page id='page1'><ContentUnits>"
 				+ "<ModuleInstanceUnit id='miu1' name='Instance' moduleId='cm1'/></ContentUnits></Page></SiteView>"
 				+ "<ModuleView id='mv1'><ContentModule id='cm1' name='Mod'><ContentUnits>" + moduleContent
-				+ "</ContentUnits></ContentModule></ModuleView></WebModel></WebProject>");
+				+ "</ContentUnits></ContentModule>" + otherModules + "</ModuleView></WebModel></WebProject>");
 	}
 
 	@Test
@@ -33,6 +37,21 @@ public class ModulesHelperTest {
 		assertEquals("Data", doc.valueOf("//Page[@id='page1']/ContentUnits/DataUnit[@id='miu1du1']/@name"));
 		assertEquals(0, doc.selectNodes("//ModuleInstanceUnit|//ContentModule").size());
 		assertEquals(Collections.singletonMap("miu1du1", "du1"), helper.getIdConversionMap());
+	}
+
+	@Test
+	public void aModuleInstancedSeveralTimesInAnotherModuleIsNoRecursion() throws Exception {
+		StringBuilder instances = new StringBuilder();
+		for (int i = 2; i <= 6; i++) {
+			instances.append("<ModuleInstanceUnit id='miu").append(i).append("' name='Inner").append(i).append("' moduleId='cm2'/>");
+		}
+		// the instances are expanded in the order of a HashSet: the outer instance first in most rounds
+		for (int round = 0; round < 10; round++) {
+			Document doc = model(instances.toString(),
+					"<ContentModule id='cm2' name='Inner'><ContentUnits><DataUnit id='du2' name='Data' entity='ent1'/></ContentUnits></ContentModule>");
+			new ModulesHelper(doc.getRootElement(), true).replaceModules();
+			assertEquals(5, doc.selectNodes("//Page[@id='page1']/ContentUnits/DataUnit[@name='Data']").size());
+		}
 	}
 
 	@Test
