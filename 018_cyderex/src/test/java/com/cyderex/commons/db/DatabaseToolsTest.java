@@ -79,6 +79,22 @@ public class DatabaseToolsTest {
 	}
 
 	@Test
+	public void mariaDBPartialRefreshOfATableLoadsTheFarEndOfItsBridgeTable() throws Exception {
+		Map<String, String> props = connection("MARIADB", "org.mariadb.jdbc.Driver");
+		runSQL(props, List.of("DROP TABLE IF EXISTS i61_ab;", "DROP TABLE IF EXISTS i61_a;", "DROP TABLE IF EXISTS i61_b;",
+				"CREATE TABLE i61_a (id INTEGER PRIMARY KEY);", "CREATE TABLE i61_b (id INTEGER PRIMARY KEY);",
+				"CREATE TABLE i61_ab (a_id INTEGER, b_id INTEGER, PRIMARY KEY (a_id, b_id),",
+				"FOREIGN KEY (a_id) REFERENCES i61_a(id), FOREIGN KEY (b_id) REFERENCES i61_b(id));"), "abort");
+		props.put("metaDataProviderClass", MySQLMetaDataProvider.class.getName());
+		props.put("includeForeignKeys", "true");
+		props.put("partialRefresh", "true");
+		props.put("tablesToRefresh", "i61_a");
+		props.put("tableRegex", "i61_.*");
+		Document doc = readMetaData(props);
+		assertEquals("true", doc.valueOf("//Table[@name='i61_b']/Column[@name='id']/@primaryKey"));
+	}
+
+	@Test
 	public void withoutAScriptDBUtilsWritesADBError() throws Exception {
 		Map<String, String> props = connection("PG", "org.postgresql.Driver");
 		File result = new File(tmp.getRoot(), "result.xml");
