@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,6 +120,36 @@ public class DatabaseToolsTest {
 				.contains("Could not execute statement"));
 	}
 
+	@Test
+	public void aCancelDuringTheScriptIsReportedAsJobCanceled() throws Exception {
+		Map<String, String> props = connection("PG", "org.postgresql.Driver");
+		// the job's side of the event socket: it cancels once the script has begun
+		final ServerSocket jobSide = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread canceler = new Thread() {
+			@Override
+			public void run() {
+				try (Socket socket = jobSide.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					for (String line; (line = in.readLine()) != null;) {
+						if (line.startsWith(" Started|")) {
+							socket.getOutputStream().write("Canceled\n".getBytes(StandardCharsets.UTF_8));
+							socket.getOutputStream().flush();
+						}
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		canceler.start();
+		try {
+			props.put("eventSocketPort", Integer.toString(jobSide.getLocalPort()));
+			Document result = runSQL(props, List.of("-- Started", "SELECT pg_sleep(1);", "-- Ended", "SELECT 1;"), "abort");
+			assertEquals("JobCanceled", result.getRootElement().getName());
+		} finally {
+			jobSide.close();
+		}
+	}
+
 	private Map<String, String> connection(String db, String driverClass) throws Exception {
 		String url = System.getenv("TEST_" + db + "_URL");
 		assumeNotNull(url);
@@ -151,7 +187,7 @@ public class DatabaseToolsTest {
 		props.put("autoCommit", "true");
 		props.put("statementSeparator", ";");
 		props.put("onError", onError);
-		props.put("eventSocketPort", "-1");
+		props.putIfAbsent("eventSocketPort", "-1");
 		props.put("outputPath", new File(tmp.getRoot(), "SQL.xml").getAbsolutePath());
 		return runAnt("SQL.xml", props);
 	}
