@@ -55,6 +55,18 @@ public class ModulesHelperTest {
 	}
 
 	@Test
+	public void theOtherPagesOfAHybridModuleWithAContentPageNeedNoGrid() throws Exception {
+		Document doc = DocumentHelper.parseText("<WebProject id='wp' xmlns:bpm='urn:bpm' "
+				+ "xmlns:layout='http://www.cyderex.com/2006/WebML/Layout'><WebModel id='wm'>"
+				+ "<SiteView id='sv1'><Page id='page1'><ContentUnits>"
+				+ "<ModuleInstanceUnit id='miu1' name='Instance' moduleId='hm1'/></ContentUnits></Page></SiteView>"
+				+ "<ModuleView id='mv1'><HybridModule id='hm1' name='Hybrid' contentPage='p1'><Page id='p1' name='Content'/>"
+				+ "<Page id='p2' name='Other'/></HybridModule></ModuleView></WebModel></WebProject>");
+		new ModulesHelper(doc.getRootElement(), false).replaceModules();
+		assertEquals("Other", doc.valueOf("//SiteView[@id='sv1']/Page[@id='miu1p2']/@name"));
+	}
+
+	@Test
 	public void aModuleThatInstancesItselfIsReportedAsRecursion() throws Exception {
 		Document doc = model("<ModuleInstanceUnit id='miu2' name='Again' moduleId='cm1'/>");
 		try {
