@@ -35,8 +35,9 @@ public class GenericLinkDoubleClickHandler implements IMFDoubleClickHandler {
     }
 
     final CouplingDialog dialog = new CouplingDialog(Workbenches.getActiveShell());
+    final boolean[] initialised = { false };
     // dialog.init runs under a busy cursor before the dialog opens. Any Throwable is shown in an
-    // error dialog, and the dialog still opens afterwards.
+    // error dialog, and the dialog is then not opened.
     final Runnable runnable = new Runnable() {
 
       /**
@@ -46,12 +47,16 @@ public class GenericLinkDoubleClickHandler implements IMFDoubleClickHandler {
       public void run() {
         try {
           dialog.init(link); 
+          initialised[0] = true;
         } catch (Throwable e) {
           ExceptionDialog.openException(Workbenches.getActiveShell(), "Parameters problems", "Unable to compute link parameters", e);
         }
       }
     };
     BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), runnable);
+    if (!initialised[0]) {
+      return;
+    }
 
     int result = dialog.open();
     // Cancelling, or getting a null coupling, leaves the model untouched.
