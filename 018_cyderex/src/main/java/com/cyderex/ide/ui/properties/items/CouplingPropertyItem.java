@@ -78,13 +78,15 @@ public final class CouplingPropertyItem extends AbstractPropertyItem {
         }
         final CouplingDialog dialog = new CouplingDialog(
             editLink.getShell());
-        // init runs under a busy cursor. If it fails, the error is shown and the dialog still
-        // opens afterwards.
+        final boolean[] initialised = { false };
+        // init runs under a busy cursor. If it fails, the error is shown and the dialog is not
+        // opened.
         BusyIndicator.showWhile(editLink.getShell().getDisplay(),
             new Runnable() {
               public void run() {
                 try {
                   dialog.init(link);
+                  initialised[0] = true;
                 } catch (Throwable e) {
                   ExceptionDialog.openException(editLink.getShell(),
                       "Parameters problems",
@@ -92,7 +94,7 @@ public final class CouplingPropertyItem extends AbstractPropertyItem {
                 }
               }
             });
-        if (dialog.open() == IDialogConstants.OK_ID) {
+        if (initialised[0] && dialog.open() == IDialogConstants.OK_ID) {
           final List<Map<String, Object>> result = dialog.getCoupling();
           // A null coupling means there is nothing to apply.
           if (result != null) {
