@@ -126,8 +126,9 @@ public final class TransformIntoContentModuleCommand extends AbstractMFCommand {
 	}
 
 	/**
-	 * Any failure is logged and swallowed, so the command never throws from execute. The DEBUG
-	 * consistency check runs after the busy indicator ends.
+	 * Any failure is logged, the recorded operations are rolled back and the failure is rethrown,
+	 * so a failed transformation is not treated as done. The DEBUG consistency check runs after
+	 * the busy indicator ends.
 	 */
 	public void execute() {
 		BusyIndicator.showWhile(null, new Runnable() {
@@ -140,6 +141,13 @@ public final class TransformIntoContentModuleCommand extends AbstractMFCommand {
 					if (TransformIntoModuleCommandHelper.DEBUG) {
 						e.printStackTrace();
 					}
+					try {
+						undo();
+					} finally {
+						operations = null;
+						endOperationSession();
+					}
+					throw new RuntimeException(e);
 				}
 			}
 		});
