@@ -86,4 +86,15 @@ public class GridStructureCommandsTest {
 		assertEquals(before, grid());
 		assertEquals("2", cell("c12").valueOf("@colspan"));
 	}
+
+	@Test
+	public void removingTheColumnOfARowWithOneSpanningCellKeepsTheOtherRows() throws Exception {
+		project = WebModelTest.load("<WebProject id='wp' xmlns:layout='" + WebMLModelInitializer.LAYOUT_NS + "'>"
+				+ "<WebModel><SiteView id='sv1' homePage='page1'><Page id='page1'><layout:Grid id='g1'>"
+				+ "<layout:Row id='r1'><layout:Cell id='c11' colspan='2'/></layout:Row>"
+				+ "<layout:Row id='r2'><layout:Cell id='c21'/><layout:Cell id='c22'/></layout:Row>"
+				+ "</layout:Grid></Page></SiteView></WebModel></WebProject>");
+		new RemoveColumnCommand(cell("c11")).execute();
+		assertEquals("[[], [c22]]", grid());
+	}
 }
