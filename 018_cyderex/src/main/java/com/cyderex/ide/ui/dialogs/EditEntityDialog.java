@@ -230,8 +230,8 @@ public class EditEntityDialog extends AbstractMultiEditDialog {
     }
 
     else if (AttributeProperty.COMMENT.property == property) {
-      // The comment editor starts from "" rather than the stored comment.
-      return "";
+      // The comment editor gets the stored comment.
+      return editAttributeInfo.getComment();
     }
 
     return null;
