@@ -232,7 +232,7 @@ public class EditEntryUnitDialog extends AbstractMultiEditDialog {
 			// The slots editor reads the current list through getOldValue, not from this value.
 			return null;
 		} else if (FieldProperty.COMMENT.property == property) {
-			return "";
+			return editFieldInfo.getComment();
 		}
 
 		return null;
