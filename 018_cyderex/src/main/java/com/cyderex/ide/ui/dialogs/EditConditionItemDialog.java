@@ -672,6 +672,7 @@ public class EditConditionItemDialog extends AbstractEditItemDialog {
 	 */
 	@Override
 	protected void computeResult() {
+		prevCond.setConstantValue(constantField.getText());
 		String value = prevCond.getResult();
 		String label = prevCond.getResultAsLabel();
 		// The result is a pair: the condition string, then its readable label.
