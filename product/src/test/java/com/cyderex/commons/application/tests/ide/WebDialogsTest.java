@@ -1,0 +1,87 @@
+package com.cyderex.commons.application.tests.ide;
+
+import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
+import static org.junit.Assert.*;
+
+import com.cyderex.ide.model.IGenericLink;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.dialogs.ComputedUnitsDialog;
+import com.cyderex.ide.ui.dialogs.WorkspaceFileSelectionDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.model.WorkbenchLabelProvider;
+import org.junit.Test;
+
+/**
+ * Dialogs of the web project editor, each made on the workbench's shell and driven without blocking as its fields and
+ * buttons are (create(), then what a key does), then read as their callers read them.
+ */
+public class WebDialogsTest {
+
+	/** A project made by the wizard whose page Home lists the products (iu1), with a link to a create unit (cru1) outside the page. */
+	static IWebProject model() throws Exception {
+		IProject project = project();
+		if (!project.exists()) {
+			WebProjectTest.webProject(project.getName());
+			WebProjectTest.editModel(project, model -> model
+					.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
+					.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'><ContentUnits>"
+							+ "<IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Create' to='cru1' type='normal'/></IndexUnit>"
+							+ "<DataUnit id='dau1' name='Product' entity='ent1'/></ContentUnits></Page>"
+							+ "<OperationUnits><CreateUnit id='cru1' name='Create' entity='ent1'/></OperationUnits></SiteView></WebModel>"));
+		}
+		return Ui.model(project);
+	}
+
+	static IProject project() {
+		return ResourcesPlugin.getWorkspace().getRoot().getProject("webDialogs");
+	}
+
+	static Shell shell() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+	}
+
+	@Test
+	public void aFileNamedAtTheTopOfTheFolderGetsTheExtension() throws Exception {
+		model();
+		IProject project = project();
+		IFile chosen = ui(() -> {
+			WorkspaceFileSelectionDialog dialog = new WorkspaceFileSelectionDialog(shell(), new WorkbenchLabelProvider(),
+					toTest -> true, "css", false, null, true);
+			dialog.setInput(project);
+			dialog.create();
+			try {
+				List<Text> fields = Ui.find(dialog.getShell(), Text.class);
+				Text name = fields.get(fields.size() - 1);
+				name.setText("site");
+				name.notifyListeners(SWT.KeyUp, new Event()); // as typing ends
+				return (IFile) dialog.getFirstResult();
+			} finally {
+				dialog.close();
+			}
+		});
+		assertEquals(project.getFile("site.css"), chosen);
+	}
+
+	@Test
+	public void theComputedUnitsOfALinkToAUnitOutsideAPageOpen() throws Exception {
+		IGenericLink link = (IGenericLink) model().getElementById("ln1");
+		assertNull(ui(() -> {
+			ComputedUnitsDialog dialog = new ComputedUnitsDialog(shell(), link, new HashSet<String>(Arrays.asList("iu1")));
+			dialog.create();
+			dialog.close();
+			return null;
+		}));
+	}
+}
