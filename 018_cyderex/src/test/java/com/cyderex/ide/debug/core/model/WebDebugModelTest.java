@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.ui.editors.IMFDebugLocationManager;
 import com.cyderex.debug.ModelURI;
 import com.cyderex.debug.protocol.VariablePart;
 import com.cyderex.rtx.debug.LocationStep;
 import com.cyderex.rtx.debug.LocationType;
+import com.cyderex.ide.ui.editors.WebMLDebugElementListener;
 import com.cyderex.rtx.debug.StepGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.debug.core.DebugPlugin;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.Mockito;
 
 public class WebDebugModelTest {
 
@@ -103,5 +108,21 @@ public class WebDebugModelTest {
 				}
 			assertFalse(type.name(), steps.isEmpty());
 		}
+	}
+
+	@Test
+	public void aLocationStaysExecutingWhileAnotherThreadIsThere() {
+		IFile model = Mockito.mock(IFile.class);
+		WebDebugTarget target = new WebDebugTarget(null, null, "app", Collections.<IWebDebugElementListener> emptyList());
+		WebThread t1 = new WebThread(target, "t1", "request", null);
+		WebThread t2 = new WebThread(target, "t2", "request", null);
+		WebDebugLocation location = new WebDebugLocation(model, "id('u1')", LocationType.CONTENT_UNIT, StepGroup.EXECUTE, LocationStep.EXECUTE);
+		IMFDebugLocationManager.IMFExecutingDebugLocationManager manager = WebMLDebugElementListener.EXECUTING_DEBUG_LOCATION_MANAGER;
+		manager.addExecutingWebDebugLocation(t1, location);
+		manager.addExecutingWebDebugLocation(t2, location);
+		manager.removeExecutingWebDebugLocation(t1, location);
+		assertEquals(Collections.singleton("id('u1')"), new HashSet<String>(manager.getModelExecutingLocationsByFile(model)));
+		manager.removeExecutingWebDebugLocation(t2, location);
+		assertTrue(manager.getModelExecutingLocationsByFile(model).isEmpty());
 	}
 }
