@@ -14,6 +14,7 @@ import com.cyderex.ide.model.IUnit;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.WebModelTest;
+import com.cyderex.ide.ui.jobs.modeldoc.WebMLDocGridHelper;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -118,6 +119,20 @@ public class WebMLDocTest {
 		Document layoutPage = page(context, layout); // the top-level page's layout: header and drawing
 		assertEquals("LAYOUTSK|1|0", layoutPage.valueOf("concat(/Page/@sheetKind_identifier, '|', count(//DiagramSection), '|', "
 				+ "count(//SummarySection))"));
+	}
+
+	/** In a layout grid a cell spanning two columns hides the next cell of its row, and a short row leaves a slot empty. */
+	@Test
+	public void layoutGridsWithSpansAndShortRowsAreWeighed() throws Exception {
+		WebModelTest.registerModel();
+		IWebProject project = WebModelTest.load(WebModelTest.MODEL.replace("<layout:Cell id='c1'/></layout:Row>", "<layout:Cell "
+				+ "id='c1' colspan='2'/><layout:Cell id='c2'/></layout:Row><layout:Row id='r2'><layout:Cell id='c3'/></layout:Row>"));
+		WebMLDocGridHelper.WGrid grid = (WebMLDocGridHelper.WGrid) WebMLDocGridHelper.createWGElement(
+				(IWebMLElement) project.getElementById("g1"));
+		assertFalse(grid.matrix[0][1].isMasterCell());
+		assertSame(project.getElementById("c3"), grid.matrix[1][0].element);
+		assertNull(grid.matrix[1][1]);
+		assertEquals(224, grid.getWeight().width, 0);
 	}
 
 	/** The page of a model, made as the context's createModelDoc makes it (without a workspace revision). */
