@@ -152,6 +152,8 @@ public class WebProjectPropertySection extends
 			defaultApplicationEncodingItem.setReadOnly(true);
 			defaultServerEncodingItem.setReadOnly(true);
 			serverNameItem.setReadOnly(true);
+			sessionTimeoutItem.setReadOnly(true);
+			maxUploadFileSizeItem.setReadOnly(true);
 			useAbsoluteURLItem.setEditable(false);
 			useDefaultURLEncodingItem.setEditable(false);
 			enableURLFragmentsItem.setEditable(false);
