@@ -118,8 +118,8 @@ public class WR5ImportUnitsProjectWizardPage extends WizardPage {
       // may already be filled in here.
       dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
       // The directory's name is copied into the name field only when the current name already
-      // validates.
-      setPageComplete(validateSourceDirectory(validateProjectName()));
+      // validates. Completion needs both the directory and the resulting name to pass.
+      setPageComplete(validateSourceDirectory(validateProjectName()) && validateProjectName());
     }
     setMessage(null);
     setControl(topLevel);
