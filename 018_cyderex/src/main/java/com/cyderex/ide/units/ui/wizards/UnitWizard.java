@@ -145,14 +145,14 @@ public class UnitWizard extends BasicNewResourceWizard implements INewWizard {
 					// Without a src folder no class is generated, "classFile" stays unset, and no
 					// editors are opened after the run.
 					if (srcFolder.exists()) {
-						// className must contain a dot, otherwise lastIndexOf returns -1 and
-						// substring throws. For example, "p.q.MyUnit" gives the package "p.q", the
-						// class "MyUnit" and the path "p/q" on Unix.
-						String packagePart = className.substring(0, className.lastIndexOf("."));
+						// For example, "p.q.MyUnit" gives the package "p.q", the class "MyUnit" and
+						// the path "p/q" on Unix. A name without a dot is in the default package,
+						// directly in src.
+						String packagePart = className.substring(0, Math.max(className.lastIndexOf("."), 0));
 						String classNamePart = className.substring(className.lastIndexOf(".")+1);
 						String packagePath = StringUtils.replace(packagePart, ".", File.separator);
 						
-						IFolder classFolder = srcFolder.getFolder(packagePath);
+						IFolder classFolder = packagePart.length() == 0 ? srcFolder : srcFolder.getFolder(packagePath);
 						// IFolder.create needs an existing parent, so each missing package level
 						// is created first.
 						mkdirs(classFolder);
@@ -286,16 +286,18 @@ public class UnitWizard extends BasicNewResourceWizard implements INewWizard {
 
 	/**
 	 * Builds the service class source. Imports, implemented interfaces and extra form methods
-	 * depend on the three flags. The package line ends with the platform separator; the other
-	 * generated lines end with "\n".
+	 * depend on the three flags. The package line, left out for the default package, ends with the
+	 * platform separator; the other generated lines end with "\n".
 	 */
 	private void computeClassContent(StringBuffer buf,
 			boolean isContent, boolean isOperation, boolean isFormBased,
 			String packagePart, String className) {
 		
 		String LS = System.getProperty("line.separator");
-		buf.append("package " + packagePart + ";");
-		buf.append(LS);
+		if (packagePart.length() > 0) {
+			buf.append("package " + packagePart + ";");
+			buf.append(LS);
+		}
 		// Imports
 		if (isFormBased) {
 			buf.append("import java.util.List;\n");
