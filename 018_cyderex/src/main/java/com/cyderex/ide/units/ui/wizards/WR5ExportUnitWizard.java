@@ -84,9 +84,9 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 			files.addAll(getFiles(unitFolder, unitFiles));
 			for (File f : unitFiles) {
 				// For unit "MyUnit", the file ".../MyUnit/templates/a.xml" becomes
-				// "Units/templates/a.xml". The text after the last "MyUnit/" is kept, with the
+				// "Units/templates/a.xml". The text below the unit folder is kept, with the
 				// platform separator turned into '/'.
-				String path = ("Units" + File.separator + StringUtils.substringAfterLast(f.getPath(), unitType.getName() + File.separator)).replace(File.separatorChar, '/');
+				String path = ("Units" + File.separator + StringUtils.substringAfter(f.getPath(), unitFolder.getPath() + File.separator)).replace(File.separatorChar, '/');
 				paths.add(path);
 			}
 			// create properties file
