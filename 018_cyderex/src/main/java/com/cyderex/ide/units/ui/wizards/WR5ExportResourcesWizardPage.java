@@ -143,10 +143,11 @@ public class WR5ExportResourcesWizardPage extends WizardPage {
 						if (selFile.isFile()) {
 							selectedFiles.add(selFile);
 							// Relative path below the project directory on disk, e.g.
-							// "/ws/shop/src/A.java" with project location "/ws/shop" gives "src/A.java".
+							// "/ws/shop/src/A.java" with project location "/ws/shop" gives "src/A.java",
+							// with the platform separator turned into '/'.
 							String path = StringUtils.substringAfter(
 									selFile.getPath(), project.getLocation().toFile().getPath()
-											+ File.separator);
+											+ File.separator).replace(File.separatorChar, '/');
 							paths.add(path);
 						}
 					}
