@@ -248,10 +248,7 @@ public class WR5ImportUnitWizardPage extends WizardPage {
 
 		tempDir = createTempDirectory();
 		wizardContext.put("tempDir", tempDir);
-		try {
-			JarHelper.unjarDir(zip, tempDir);
-		} catch (IOException e) {
-		}
+		JarHelper.unjarDir(zip, tempDir);
 		unitProperties = new File(tempDir, "Unit.properties");
 
 		if (unitProperties.exists()){
