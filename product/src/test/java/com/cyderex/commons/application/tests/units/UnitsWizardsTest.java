@@ -2,6 +2,7 @@ package com.cyderex.commons.application.tests.units;
 
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +12,18 @@ import com.cyderex.ide.units.editors.LogicUnitEditor;
 import com.cyderex.ide.units.editors.UnitTypeEditor;
 import com.cyderex.ide.units.ui.wizards.UnitWizard;
 import com.cyderex.ide.units.ui.wizards.UnitsProjectWizard;
+import com.cyderex.ide.units.ui.wizards.WR5ExportUnitWizard;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.jar.Manifest;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
@@ -33,11 +38,15 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.Test;
@@ -181,5 +190,67 @@ public class UnitsWizardsTest {
 		});
 		assertTrue(String.valueOf(editors[0]), editors[0] instanceof UnitTypeEditor);
 		assertTrue(String.valueOf(editors[1]), editors[1] instanceof LogicUnitEditor);
+	}
+
+	/** The first check box of the control. */
+	static Button checkBox(Control control) {
+		if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
+			return (Button) control;
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			Button button = checkBox(child);
+			if (button != null) {
+				return button;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void unitWizardKeepsTheServiceClassNameAndFormChoiceTheUserLeaves() throws Exception {
+		IProject project = unitsProject();
+		finish(UnitWizard.class.getName(), new StructuredSelection(project), dialog -> {
+			text(dialog.getCurrentPage().getControl()).setText("Lookup");
+			dialog.showPage(dialog.getCurrentPage().getNextPage());
+			Control page = dialog.getCurrentPage().getControl();
+			// Form based checked, then unchecked again
+			Button formBased = checkBox(page);
+			for (boolean checked : new boolean[] { true, false }) {
+				formBased.setSelection(checked);
+				formBased.notifyListeners(SWT.Selection, new Event());
+			}
+			// a class name of the user's own that starts lowercase (only a warning)
+			text(page).setText("com.acme.lookup.lookupService");
+		});
+		assertTrue(project.getFile("src/com/acme/lookup/lookupService.java").exists());
+		assertFalse(unitModel(() -> UnitsPlugin.getUnitModel().getUnitType("Lookup", null)).isFormBased());
+		ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().closeAllEditors(false));
+	}
+
+	@Test
+	public void exportWizardZipsAUnitWithAFolderOfItsOwnName() throws Exception {
+		IProject project = unitsProject();
+		// the unit Logic, whose templates lie in its folder Logic
+		finish(UnitWizard.class.getName(), new StructuredSelection(project), dialog -> {
+			text(dialog.getCurrentPage().getControl()).setText("Logic");
+			dialog.showPage(dialog.getCurrentPage().getNextPage());
+		});
+		assertNotNull(unitModel(() -> UnitsPlugin.getUnitModel().getUnitType("Logic", null)));
+		File folder = Files.createTempDirectory("unitExport").toFile();
+		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getExportWizardRegistry().findWizard(WR5ExportUnitWizard.class.getName()).createWizard();
+		ui(() -> {
+			PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().closeAllEditors(false);
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(new File("Logic")));
+			Dialog dialog = new Dialog(wizard);
+			dialog.create();
+			dialog.showPage(dialog.getCurrentPage().getNextPage());
+			text(dialog.getCurrentPage().getControl()).setText(folder.getPath());
+			assertTrue(dialog.finish());
+			return null;
+		});
+		try (ZipFile zip = new ZipFile(new File(folder, "Logic_1.0.0.zip"))) {
+			assertNotNull(zip.getEntry("Units/Unit.xml"));
+			assertNotNull(zip.getEntry("Units/Logic/Logic.template"));
+		}
 	}
 }
