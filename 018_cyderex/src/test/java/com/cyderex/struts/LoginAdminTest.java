@@ -2,6 +2,8 @@ package com.cyderex.struts;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.Test;
@@ -53,6 +55,18 @@ public class LoginAdminTest extends WebAppFixture {
 
 		get("bye.do");
 		assertEquals("login for /add.do?add.name=cup", post("add.do", "add.name=cup").body());
+	}
+
+	@Test
+	public void aProtectedRESTOperationTakesTheSignatureOfAUserNameWithAnUnderscore() throws Exception {
+		write("WEB-INF/conf/rtx.properties", "user.shop_admin=secret");
+		restart();
+		unit("rsol", "ws.rtx.SolicitUnitService' protected='true", "<SolicitUnit operation='products'/>");
+		write("ok.jsp", "signed");
+		start("<action-mappings><action path='/operation_rsol' type='com.cyderex.struts.actions.RESTSolicitAction' parameter='rsol'>"
+			+ "<forward name='success' path='/ok.jsp'/></action></action-mappings>");
+		assertEquals("signed", send(HttpRequest.newBuilder(URI.create(base + "rsol.do"))
+			.header("Authorization", AuthorizationHelper.computeAuthorization("shop_admin", "secret"))).body());
 	}
 
 	@Test
