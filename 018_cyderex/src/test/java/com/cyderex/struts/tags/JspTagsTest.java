@@ -58,4 +58,18 @@ public class JspTagsTest extends WebAppFixture {
 			assertEquals("ink", workbook.getSheet("stock").getRow(0).getCell(0).getStringCellValue());
 		}
 	}
+
+	@Test
+	public void theExcelTagPlacesABlockBelowAGridRowLeftOut() throws Exception {
+		write("WEB-INF/descr/xls.xml", "<Page class='com.cyderex.rtx.core.PageService'/>");
+		jsp("xls.jsp", "<cyderex:Page page='xls'><cyderex:ExcelWrite><Workbook><FileName>grid</FileName><Block position='2_2'><Row><Cell>b</Cell>"
+			+ "</Row></Block><Block position='0_0'><Row><Cell>a</Cell></Row></Block></Workbook></cyderex:ExcelWrite></cyderex:Page>");
+		start("<action-mappings><action path='/page_xls' type='com.cyderex.struts.actions.PageAction' parameter='xls'/></action-mappings>");
+		URI xls = URI.create(get("xls.do").headers().firstValue("Location").get());
+		HttpResponse<InputStream> r = client().send(HttpRequest.newBuilder(xls).build(), HttpResponse.BodyHandlers.ofInputStream());
+		try (HSSFWorkbook workbook = new HSSFWorkbook(r.body())) {
+			// one empty row and column of padding below and beside the block of grid row 0
+			assertEquals("b", workbook.getSheet("grid").getRow(2).getCell(2).getStringCellValue());
+		}
+	}
 }
