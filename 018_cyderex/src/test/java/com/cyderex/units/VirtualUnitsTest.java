@@ -1,6 +1,7 @@
 package com.cyderex.units;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.DefaultRTXManager;
+import com.cyderex.rtx.vdb.VirtualEntityTable;
 
 /**
  * Units on a virtual entity (no database): create units fill the session's table, a selector chooses and orders
@@ -69,6 +72,29 @@ public class VirtualUnitsTest {
 		assertEquals(3, names(Map.of()).size());
 		rtx.getOperationUnitService("vdelete").execute(new HashMap(Map.of("vdelete.key", "2")), session);
 		assertEquals(List.of("cap", "pen"), names(Map.of()));
+	}
+
+	public static class Shelf { public Set items; public Set getItems() { return items; } public void setItems(Set v) { items = v; } }
+	public static class Item { public Shelf shelf; public Shelf getShelf() { return shelf; } public void setShelf(Shelf v) { shelf = v; } }
+
+	@Test
+	public void connectingAnItemToAnotherShelfTakesItOffTheFirst() throws Exception {
+		rtx.stop();
+		write("_model", "<Model><Entity id='shelf' class='" + Shelf.class.getName() + "' duration='volatileSession'/><Entity id='item' class='"
+			+ Item.class.getName() + "' duration='volatileSession'/><Role id='items' field='items' source='shelf' target='item' inverse='shelf'/>"
+			+ "<Role id='shelf' field='shelf' source='item' target='shelf' inverse='items' maxCard='1'/></Model>");
+		rtx = new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
+		VirtualEntityTable table = new VirtualEntityTable("shelf", session, rtx.getModelService());
+		Shelf a = new Shelf(), b = new Shelf();
+		Item pen = new Item();
+		table.connect(a, pen, "items");
+		table.connect(b, pen, "items");
+		assertEquals(Set.of(), a.getItems());
+		assertEquals(Set.of(pen), b.getItems());
+		assertSame(b, pen.getShelf());
 	}
 
 	private void create(String oid, String name, String price) throws Exception {
