@@ -72,4 +72,15 @@ public class JspTagsTest extends WebAppFixture {
 			assertEquals("b", workbook.getSheet("grid").getRow(2).getCell(2).getStringCellValue());
 		}
 	}
+
+	@Test
+	public void aScriptletReadsTheURLOfALinkByItsId() throws Exception {
+		write("WEB-INF/descr/page1.xml", "<Page class='com.cyderex.rtx.core.PageService'><Link id='lnk'/></Page>");
+		link("lnk", "page1", "page1");
+		jsp("page1.jsp", "<cyderex:Page page='page1'><cyderex:Link link='lnk' id='u'><%= u %></cyderex:Link></cyderex:Page>");
+		start("<action-mappings><action path='/page_page1' type='com.cyderex.struts.actions.PageAction' parameter='page1'/></action-mappings>");
+		// the first request opens the session, whose id the later URLs leave out
+		get("page1.do");
+		assertEquals("page1.do?link=lnk", get("page1.do").body());
+	}
 }
