@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.commands.CompoundCommand;
@@ -80,6 +81,11 @@ final class MFResolution<E extends IMFElement> extends
 	 * @see com.cyderex.commons.mf.ui.core.resources.AbstractStandardResolution#run(org.eclipse.core.resources.IMarker)
 	 */
 	public final void run(IMarker marker) {
+		if (compoundCommand == null) {
+			// Called alone: run it as a batch of one so its command is collected and executed.
+			run(new IMarker[] { marker }, new NullProgressMonitor());
+			return;
+		}
 		List<E> elements = getGenerator().retrieveElements(marker);
 		if (elements == null || elements.isEmpty()) {
 			return;
