@@ -205,7 +205,7 @@ public class EditProcessParametersDialog extends AbstractMultiEditDialog {
 			return editParameterInfo.isMultipleEditPolicy() ? MULTIPLE_EDIT_INDEX : 0;
 		}
 		if(COMMENT.property == property) {
-			return "";
+			return editParameterInfo.getComment();
 		}
 		return null;
 	}
