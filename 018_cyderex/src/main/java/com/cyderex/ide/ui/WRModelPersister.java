@@ -12,13 +12,14 @@ import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.model.AbstractModelPersister;
 import com.cyderex.commons.mf.model.groovymodel.IGroovyModel;
 import com.cyderex.commons.mf.ui.editors.script.ScriptClasspathInfo;
+import com.cyderex.commons.eclipse.core.resources.Storages;
 import com.cyderex.commons.transform.groovy.IGroovyParameterAdapter;
 import com.cyderex.ide.core.WebMLCommentProvider;
 import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.rtx.groovy.RuntimeGroovyParameterAdapter;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -170,15 +170,9 @@ public final class WRModelPersister extends AbstractModelPersister {
 
 	// checks the raw model text for the enabled project dependencies attribute
 	private boolean projectDependenciesEnabled(IFile modelFile)
-			throws IOException, CoreException {
+			throws IOException {
 		// The stream is decoded with the platform default charset.
-		InputStream contents = modelFile.getContents();
-		String modelString;
-		try {
-			modelString = IOUtils.toString(contents);
-		} finally {
-			IOUtils.closeQuietly(contents);
-		}
+		String modelString = Storages.newByteSource(modelFile).asCharSource(Charset.defaultCharset()).read();
 		// This is a plain text match, so it only succeeds with a leading space, no spaces around
 		// the equals sign and double quotes.
 		if (modelString.indexOf(" enableProjectDependencies=\"true\"") == -1)

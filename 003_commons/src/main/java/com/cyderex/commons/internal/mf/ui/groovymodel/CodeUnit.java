@@ -1,18 +1,18 @@
 package com.cyderex.commons.internal.mf.ui.groovymodel;
 
+import com.cyderex.commons.eclipse.core.resources.Storages;
 import com.cyderex.commons.mf.script.helper.ScriptHelper;
 import com.cyderex.commons.mf.ui.groovymodel.ICodeUnit;
 import com.cyderex.commons.mf.ui.groovymodel.IFunction;
 import com.cyderex.commons.mf.ui.groovymodel.IVariable;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
-import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
@@ -97,13 +97,8 @@ public class CodeUnit implements ICodeUnit {
             // info instead of recursing.
             info = new Info();
             try {
-                InputStream contents = sourceFile.getContents();
-                String scriptCode;
-                try {
-                    scriptCode = IOUtils.toString(contents);
-                } finally {
-                    IOUtils.closeQuietly(contents);
-                }
+                String scriptCode = Storages.newByteSource(sourceFile)
+                        .asCharSource(Charset.defaultCharset()).read();
                 ScriptHelper scriptHelper = new ScriptHelper(scriptCode,
                         scriptCode.length());
                 // Add imports
