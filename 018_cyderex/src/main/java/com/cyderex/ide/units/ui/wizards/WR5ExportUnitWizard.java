@@ -106,10 +106,7 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 				// archive.
 				paths.add(unitProperties.getName());
 				createZip(files, paths, new File(location, name));
-			} catch (IOException e) {
-				MessageDialog.openError(getShell(), "Export Unit", "The unit could not be exported: " + e.getMessage());
-				return false;
-			} catch (IllegalStateException e) {
+			} catch (IOException | IllegalStateException e) {
 				MessageDialog.openError(getShell(), "Export Unit", "The unit could not be exported: " + e.getMessage());
 				return false;
 			} finally {
