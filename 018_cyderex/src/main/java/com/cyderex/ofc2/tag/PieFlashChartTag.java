@@ -153,9 +153,7 @@ public class PieFlashChartTag extends BodyTagSupport {
         } catch (Exception e) {
           e.printStackTrace();
         }
-      } catch (DocumentException e) {
-        e.printStackTrace();
-      } catch (NumberFormatException e) {
+      } catch (DocumentException | NumberFormatException e) {
         e.printStackTrace();
       }
     }
