@@ -232,7 +232,10 @@ public class BPHelper {
 			if (directCardMany) {
 				targets.addAll(getConnectedObjects(source, roleId));
 			} else {
-				targets.add(getConnectedObject(source, roleId));
+				Object target = getConnectedObject(source, roleId);
+				if (target != null) {
+					targets.add(target);
+				}
 			}
 			
 			// remove source from targets
