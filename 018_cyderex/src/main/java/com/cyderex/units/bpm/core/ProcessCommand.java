@@ -148,8 +148,8 @@ public abstract class ProcessCommand {
 					ProcessTransition transition = (ProcessTransition) it.next();
 					compositeCommand.add(controller.createProcessCommand(transition, localContext, sessionContext));
 				}
-				// These are copied explicitly because add() merges only user activities and
-				// instance oids from children, not signals.
+				// These are copied explicitly because add() merges only what the children carry,
+				// not this command's own.
 				compositeCommand.userActivities.addAll(getUserActivities());
 				compositeCommand.processInstanceOids.addAll(getProcessInstanceOids());
 				compositeCommand.processSignals.addAll(getProcessSignals());
@@ -240,8 +240,8 @@ public abstract class ProcessCommand {
 		}
 
 		/**
-		 * Children that have already run are not queued, but their user activities and instance
-		 * oids are still merged. Null is ignored.
+		 * Children that have already run are not queued, but their user activities, instance
+		 * oids and signals are still merged. Null is ignored.
 		 */
 		public void add(ProcessCommand command) {
 			if (command != null) {
@@ -250,6 +250,7 @@ public abstract class ProcessCommand {
 				}
 				userActivities.addAll(command.getUserActivities());
 				processInstanceOids.addAll(command.getProcessInstanceOids());
+				processSignals.addAll(command.getProcessSignals());
 			}
 		}
 
@@ -275,6 +276,7 @@ public abstract class ProcessCommand {
 						}
 						compositeCommand.userActivities.addAll(this.userActivities);
 						compositeCommand.processInstanceOids.addAll(this.processInstanceOids);
+						compositeCommand.processSignals.addAll(this.processSignals);
 						return compositeCommand;
 					}
 					return this;
