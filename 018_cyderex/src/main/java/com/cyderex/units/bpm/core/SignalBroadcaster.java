@@ -48,8 +48,12 @@ public class SignalBroadcaster {
                                 (ProcessSignal) i.next();
                         // Blank signals are always handled; any other signal is handled only if
                         // the model knows its UUID, and unknown ones are skipped without logging.
-                        if (processSignal.isBlankSignal() || bpManager.getBPModel().getSignalByUUID((processSignal).getUUID()) != null) {
-                            controller.handleProcessSignal(processSignal, localContext, sessionContext);
+                        try {
+                            if (processSignal.isBlankSignal() || bpManager.getBPModel().getSignalByUUID((processSignal).getUUID()) != null) {
+                                controller.handleProcessSignal(processSignal, localContext, sessionContext);
+                            }
+                        } catch (Exception e) {
+                            log.error("An error occurred broadcasting a process signal", e);
                         }
                     }
                 } catch (Exception e) {
