@@ -7,6 +7,7 @@ import com.cyderex.rtx.db.HibernateService;
 import com.cyderex.rtx.log.LogFactory;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
@@ -179,7 +180,11 @@ class TXSession {
             if (GET_SESSION_METHOD_NAME.equals(method.getName())) {
                 return session;
             }
-            return method.invoke(session, args);
+            try {
+                return method.invoke(session, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 
