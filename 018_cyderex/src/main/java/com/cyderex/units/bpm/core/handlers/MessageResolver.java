@@ -58,6 +58,8 @@ public class MessageResolver extends BPHelper {
 		if(!StringUtils.isBlank(name)) {
 			Matcher matcher = WILDCARD_MATCHER.matcher(name);
 			boolean result = matcher.find();
+			if(!result)
+				return name;
 			if(result) {
 				Process processModel = bpManager.getProcessModel(process);
 				StringBuffer sb = new StringBuffer();
@@ -87,7 +89,7 @@ public class MessageResolver extends BPHelper {
 					return name;
 			}
 		}
-		// Also reached when the localized template is blank or contains no placeholder, so such a
+		// Also reached when the localized template or its filled-in result is blank, so such a
 		// template is replaced by the raw process name.
 		return BeanHelper.asString(getAttributeValue(process, "processName"));
 	}
@@ -108,6 +110,8 @@ public class MessageResolver extends BPHelper {
 		if(!StringUtils.isBlank(name)) {
 			Matcher matcher = WILDCARD_MATCHER.matcher(name);
 			boolean result = matcher.find();
+			if(!result)
+				return name;
 			if(result) {
 				Object processInstance = getProcessInstance(activityInstance);
 				Object process = getProcessByProcessInstance(processInstance);
