@@ -471,7 +471,7 @@ public class ParametersHandler extends BPHelper{
 				}else{
 					if(boProperties[i].multipleSelection){
 						// Multiple-selection values come back as the split stored string.
-						result.add(StringUtils.split(BeanHelper.asString(row[i]),VALUE_SEPARATOR));
+						result.add(StringUtils.splitByWholeSeparator(BeanHelper.asString(row[i]),VALUE_SEPARATOR));
 					}else{
 						result.add(row[i]);
 					}
@@ -520,7 +520,7 @@ public class ParametersHandler extends BPHelper{
 			return result.toArray();
 		}else{
 			if(boProperty.multipleSelection){
-				return StringUtils.split(BeanHelper.asString(result.get(0)),VALUE_SEPARATOR);
+				return StringUtils.splitByWholeSeparator(BeanHelper.asString(result.get(0)),VALUE_SEPARATOR);
 			}else{
 				return result.get(0);
 			}
@@ -568,7 +568,7 @@ public class ParametersHandler extends BPHelper{
 		if(multipleEditPolicy){
 			int size=oids!=null?oids.length:0;
 
-			Iterator i = propertyValues.iterator();
+			Iterator i = propertyValues!=null?propertyValues.iterator():Collections.EMPTY_LIST.iterator();
 			while(i.hasNext()){
 				Object value[]=BeanHelper.asObjectArray(i.next());
 				size=Math.max(size,value!=null?value.length:0);
@@ -589,6 +589,7 @@ public class ParametersHandler extends BPHelper{
 			ft = BLOBHelper.locateFileTransaction(executionCtx.localCtx);
 			if (ft==null) {
 				BLOBHelper.createAndStoreFileTransaction(executionCtx.localCtx, rtx);
+				ft = BLOBHelper.locateFileTransaction(executionCtx.localCtx);
 			}
 		}
 
