@@ -206,6 +206,7 @@ public class RollbackHandler extends BPHelper {
             // The visited set is shared across the recursion, so diamonds and cycles are walked
             // once.
             if (visitedActivities.contains(prevActivityInstance)) continue loop;
+            visitedActivities.add(prevActivityInstance);
             Object prevProcessInstance = getProcessInstance(prevActivityInstance);
             // A predecessor from another process instance also pulls in every alive activity of
             // that process instance.
@@ -217,7 +218,6 @@ public class RollbackHandler extends BPHelper {
                     }
                 }
             }
-            visitedActivities.add(prevActivityInstance);
             Activity prevActivityModel = bpManager.getActivityTypeModel(getActivityType(prevActivityInstance));
             if (StringUtils.isBlank(prevActivityModel.getRollbackPolicy())) continue loop;
             if (prevActivityModel.isUserExecution()) { 
