@@ -71,14 +71,17 @@ public class Scheduler extends BPHelper {
 					.append(getActivityInstanceOid(activityInstance)).append("]").toString());
 		}
 		String aIOid = BeanHelper.asString(getAttributeValue(activityInstance, "activityInstanceOid"));
-		// A catchconditional activity cancels only its own job. Every other activity type cancels
+		// A catchconditional or catchtimer activity cancels only its own job. Every other activity type cancels
 		// only the jobs of its timer and conditional boundary events.
 		if ("catchconditional"
-				.equals(activityModel.getType())) {
+				.equals(activityModel.getType())
+				|| "catchtimer".equals(activityModel.getType())) {
 			String jobName = new StringBuffer().append(activityModel.getId())
 					.append("_").append(aIOid).toString();
 			quartzService.cancelRuntimeJob(jobName,
-					"BP_INTERMEDIATE_CONDITIONALS_GROUP");
+					"catchtimer".equals(activityModel.getType())
+							? "BP_INTERMEDIATE_TIMERS_GROUP"
+							: "BP_INTERMEDIATE_CONDITIONALS_GROUP");
 		} else {
 			Iterator it = activityModel.getBoundaryEvents().iterator();
 			while (it.hasNext()) {
@@ -317,11 +320,14 @@ public class Scheduler extends BPHelper {
 		if (StringUtils.isBlank(cronExp)) {
 			Timestamp triggerTimestamp = trigger
 					.getCatchTimestamp(getActiveTimestamp(activityInstance));
-			// A one-shot trigger whose catch time is not after the current time gets no job at
-			// all, yet the debug message below still reports it as scheduled.
+			// A one-shot trigger whose catch time is not after the current time is scheduled to
+			// run at once.
 			if (triggerTimestamp.getTime() > System.currentTimeMillis()) {
 				quartzService.scheduleRuntimeJob(jobName, NormalFlowJob.class,
 						triggerTimestamp, groupName, context);
+			} else {
+				quartzService.scheduleRuntimeJob(jobName, NormalFlowJob.class,
+						"NOW", groupName, context);
 			}
 		} else {
 			quartzService.scheduleRuntimeJob(jobName, NormalFlowJob.class,
