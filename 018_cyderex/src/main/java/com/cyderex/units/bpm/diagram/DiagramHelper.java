@@ -318,7 +318,7 @@ public class DiagramHelper {
 	public static int getWrappedHeight(String string, Font font, DiagramConfiguration conf, Graphics gr) {
 		String[] nameRows = StringUtils.split(WordUtils.wrap(string, 25), "\n");
 		// Line height times row count; for example, 15 px per line and 3 rows gives 45 px.
-		return gr.getFontMetrics(font).getHeight() * nameRows.length;
+		return nameRows == null ? 0 : gr.getFontMetrics(font).getHeight() * nameRows.length;
 	}
 
 	/**
