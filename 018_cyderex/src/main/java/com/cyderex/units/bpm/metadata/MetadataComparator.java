@@ -220,15 +220,15 @@ public class MetadataComparator extends BPHelper {
 			if ("linkedprocess".equals(condition)) {
 				Object act = getConnectedObject(seqFlow, "previousSequenceFlow2NextActivityType");
 				String targetUUID = BeanHelper.asString(getAttributeValue(act, "activityTypeUUID"));
-				// Matching ignores any prefix before the colon, but remove() drops only an entry
-				// equal to the runtime UUID as stored.
+				// Matching ignores any prefix before the colon, and the matched entries are removed
+				// whatever prefix they carry.
 				if (! containsUUID(targetEvents, targetUUID)) {
 					details.add(MetadataDetail.invalid("Invalid target process event " +
 							"'" + getActivityNameAndId(act) + "'" +
 							" for sub-process activity '" + getActivityName(activityModel) + "'"));
 				}
 				else
-					targetEvents.remove(targetUUID);
+					removeUUID(targetEvents, targetUUID);
 			}					
 		}
 		// A missing target process is already reported, so no per-event missing flows are added
@@ -360,7 +360,7 @@ public class MetadataComparator extends BPHelper {
 								" for event '" + getActivityName(activityModel) + "'"));
 					}
 					else
-						targetEvents.remove(targetUUID);
+						removeUUID(targetEvents, targetUUID);
 				}					
 			}
 			// Same as for sub-processes: no per-event reports once the target process itself is
@@ -433,6 +433,16 @@ public class MetadataComparator extends BPHelper {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Remove from a uuid's set every uuid matching the given one (ignoring the uuid prefix)
+	 */
+	private void removeUUID(Set set, String uuid) {
+		for (Iterator i = set.iterator(); i.hasNext();) {
+			if (sameBaseUUID((String) i.next(), uuid))
+				i.remove();
+		}
 	}
 
 	/**
