@@ -712,7 +712,7 @@ public class MetadataUpdater extends BPHelper {
 			PersistentEntityHelper persistentEntityHelper = new PersistentEntityHelper(service);
 			persistentEntityHelper.deleteObject("Process", process, session, localContext);
 		} catch (Throwable e) {
-			new RTXException(new StringBuffer("Unable to delete the process: ").append(process).toString());
+			throw new RTXException(new StringBuffer("Unable to delete the process: ").append(process).toString(), e);
 		}
 	}
 }
