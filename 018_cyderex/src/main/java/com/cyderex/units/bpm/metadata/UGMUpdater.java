@@ -271,6 +271,7 @@ public class UGMUpdater extends
 				}else{
 					userName = new StringBuffer().append("TestUser")
 							.append(userIndex+1).toString();
+					userIndex++;
 				}
 				Object user = this.usersByName.get(userName);
 				if (user == null) {
@@ -398,8 +399,8 @@ public class UGMUpdater extends
 
 		// All old group links are removed first, so afterwards the activity type is linked only to
 		// groups of its lane's current roles.
-		Collection oldGroups = getConnectedObjects(activityType,
-				"activityType2Groups");
+		Collection oldGroups = new ArrayList(getConnectedObjects(activityType,
+				"activityType2Groups"));
 		for (Iterator it = oldGroups.iterator(); it.hasNext();) {
 			Object oldGroup = it.next();
 			disconnect(activityType, oldGroup, "activityType2Groups");
@@ -598,6 +599,7 @@ public class UGMUpdater extends
 				setAttributeValue(user, "email", new StringBuffer().append(
 						"Admin".toLowerCase()).append("@").append("Administrator").append(
 				".com").toString());
+				createdObjects.add(user);
 				
 				connect(user, group, "User2DefaultGroup", true);
 				connect(user, group, "User2Group", true);
@@ -610,7 +612,6 @@ public class UGMUpdater extends
 				}else{
 					session.save(user);
 				}
-				createdObjects.add(user);
 				usersByName.put("Admin", user);
 			}
 		}
@@ -708,8 +709,8 @@ public class UGMUpdater extends
 	
 	/**
 	 * Returns an empty string when the bean graph already matches the requested state. A connect
-	 * whose target is already linked, or a disconnect whose target is not linked, yields no
-	 * statement.
+	 * whose target is already linked, or a disconnect whose target is not linked or is queued to be
+	 * connected again, yields no statement.
 	 */
 	private String getUpdateSQL(ConnectInfo connectionInfo, boolean connect) throws RTXException {
 		if(connect){
@@ -717,7 +718,8 @@ public class UGMUpdater extends
 				return "";
 			}
 		}else{
-			if(!getConnectedObjects(connectionInfo.source, connectionInfo.roleId).contains(connectionInfo.target)){
+			if(!getConnectedObjects(connectionInfo.source, connectionInfo.roleId).contains(connectionInfo.target)
+					|| isQueued(connections, connectionInfo)){
 				return "";
 			}
 		}
@@ -803,6 +805,18 @@ public class UGMUpdater extends
 		sb.append(";\n");
 		
 		return sb.toString();
+	}
+	
+	private boolean isQueued(Set queue, ConnectInfo info){
+		for (Iterator it = queue.iterator(); it.hasNext();) {
+			ConnectInfo other = (ConnectInfo) it.next();
+			if (ObjectUtils.equals(other.source, info.source)
+					&& ObjectUtils.equals(other.target, info.target)
+					&& ObjectUtils.equals(other.roleId, info.roleId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
