@@ -487,12 +487,19 @@ public class Activity extends BPMNode {
 	 * manual activities.
 	 */
 	private boolean previousAllManual(Activity target) {
+		return previousAllManual(target, new HashSet());
+	}
+
+	private boolean previousAllManual(Activity target, Set visited) {
+		if (!visited.add(target)) {
+			return true;
+		}
 		Set flowConnectors = target.getIncomingFlowConnectors();
 		for (Iterator i = flowConnectors.iterator(); i.hasNext();) {
 			FlowConnector flowConnector = (FlowConnector) i.next();
 			Activity source = flowConnector.getSource();
 			if (!"manual".equals(source.getExecution())
-					|| !(source.isStartEvent() || previousAllManual(source))) {
+					|| !(source.isStartEvent() || previousAllManual(source, visited))) {
 				return false;
 			}
 		}
