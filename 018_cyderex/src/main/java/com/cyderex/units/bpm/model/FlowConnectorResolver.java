@@ -145,7 +145,8 @@ final class FlowConnectorResolver {
 				Activity vSource = path.sourceActivityModel;
 				FlowConnector firstSegment = path.getFirstSegment();
 
-				Element fcElement = createFlowConnectorElement(firstSegment.element, lastSegmentElement);
+				Element fcElement = createFlowConnectorElement(firstSegment.element,
+						((FlowConnector) path.visitedFlowConnectors.get(path.visitedFlowConnectors.size() - 1)).element);
 				// The chain order is the sum of its segments' sort numbers, e.g. orders 2 and 1
 				// give "3".
 				fcElement.addAttribute("order", path.getOrder());
