@@ -194,8 +194,7 @@ public class ActivityParametersUnitService extends AbstractBPUnitService {
               .getNextActivityTypes(activityType, false);
           List oids = new ArrayList();
           for (final Iterator iter = nextTypes.iterator(); iter.hasNext();) {
-            oids.add(bpHelper.getAttributeValue(iter
-                .next(), "activityInstanceOid"));
+            oids.add(bpHelper.getActivityTypeOid(iter.next()));
           }
           bean.put("nextActivityTypeOids", oids.toArray());
         }
@@ -231,7 +230,8 @@ public class ActivityParametersUnitService extends AbstractBPUnitService {
               // Only non-empty values are stored, so an empty business object input leaves the
               // current reference unchanged.
               if (!BeanHelper.isNullOrEmptyString(value) && !BeanHelper.isNullOrEmptyArray(value)) {
-                boOids.put(param.uuid, value);
+                boOids.put(processModel.getParameterModel(param.uuid) != null
+                    ? param.uuid : param.name, value);
               }
             } else {
               // "$$NULL$$" marks a value that must be cleared
