@@ -198,12 +198,14 @@ public class GatewayUnitService extends AbstractBPUnitService {
             	name = parModel.getName();
             	if(value != null && value.getClass().isArray()) {
             		// A single-element array is unwrapped to one typed value. Other arrays,
-            		// including empty ones, are converted element by element in place, so the
-            		// array in the local context is modified.
+            		// including empty ones, are converted element by element into a new
+            		// object array.
             		if(((Object[])value).length != 1) {
+            			Object[] typedValues = new Object[((Object[])value).length];
             			for(int i = 0; i < ((Object[])value).length; i++) {
-            				((Object[])value)[i] = getTypedValue(((Object[])value)[i], parModel.getType());
+            				typedValues[i] = getTypedValue(((Object[])value)[i], parModel.getType());
                 		}
+            			value = typedValues;
             		} else {
             			value = getTypedValue(((Object[])value)[0], parModel.getType());
             		}
