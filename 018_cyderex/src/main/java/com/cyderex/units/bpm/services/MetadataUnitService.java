@@ -97,9 +97,11 @@ public class MetadataUnitService extends AbstractBPUnitService {
 			throws RTXException {
 		
 		ExtendedOperationUnitBean bean = new ExtendedOperationUnitBean();
+		boolean engineStopped = false;
 		try {
 			// stop engine
 			if("synchronizeMetadata".equals(mode)) {
+				engineStopped = bpManager.isRunning();
 				bpManager.stop(localContext);
 			}
 			
@@ -119,6 +121,7 @@ public class MetadataUnitService extends AbstractBPUnitService {
 			
 			// resume engine
 			if("synchronizeMetadata".equals(mode)) {
+				engineStopped = false;
 				bpManager.start(localContext);
 			}
 			
@@ -128,6 +131,13 @@ public class MetadataUnitService extends AbstractBPUnitService {
 			
 		} catch (Throwable e) {
 			logError("Unable to execute the metadata unit service", e);
+			if (engineStopped) {
+				try {
+					bpManager.start(localContext);
+				} catch (Throwable t) {
+					logError("Unable to restart the process engine", t);
+				}
+			}
 			if (Boolean.TRUE.equals(localContext
 					.get("com.cyderex.rtx.IN_OPERATION"))) {
 				// The error bean's name includes the current time, so each failure gets its own
