@@ -254,7 +254,7 @@ public final class BPMServlet extends AbstractWRServlet {
             String processUUID = request.getParameter("processUUID");
             String processOid = request.getParameter("processOid");
             String processInstanceOid = request.getParameter("processInstanceOid");
-            if (StringUtils.isBlank(processOid) && StringUtils.isBlank(processInstanceOid)) {
+            if (StringUtils.isBlank(processOid) && StringUtils.isBlank(processInstanceOid) && StringUtils.isBlank(processUUID)) {
                 return;
             }
 
@@ -262,8 +262,8 @@ public final class BPMServlet extends AbstractWRServlet {
             Map sessionContext = getHttpRequestHelper().locateSessionContext(request);
 
             ProcessDiagram processDiagram = null;
-            // A process instance oid takes precedence over a process oid. When neither yields a
-            // diagram, nothing is written and no content type is set.
+            // A process instance oid takes precedence over a process oid, and that over a process
+            // UUID. When none yields a diagram, nothing is written and no content type is set.
             if (!StringUtils.isBlank(processInstanceOid)) {
                 processDiagram = DiagramHelper.createProcessInstanceDiagram(
                         processInstanceOid, localContext, sessionContext, getBPManager());
