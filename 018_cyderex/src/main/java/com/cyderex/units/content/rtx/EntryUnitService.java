@@ -698,13 +698,13 @@ public class EntryUnitService extends AbstractService implements RTXContentUnitS
 							.append(field.id).toString();
 					value = new UploadedBLOBData(formFile.getFileName(), formFile, formFile
 							.getFileSize(), fieldPath, getManager());
-				}
-				if (BooleanUtils
+				} else if (BooleanUtils
 						.toBoolean(BeanHelper.asString(formProperties.get(new StringBuffer(String
 								.valueOf(field.id)).append(BLOB_CLEAR_SUFFIX).toString()))))
 					value = new EmptyBLOBData(getManager());
-				value = BLOBHelper.getRTXBLOBData(formProperties.get(new StringBuffer(String
-						.valueOf(field.id)).append(BLOB_PRELOAD_SUFFIX).toString()), getManager());
+				else
+					value = BLOBHelper.getRTXBLOBData(formProperties.get(new StringBuffer(String
+							.valueOf(field.id)).append(BLOB_PRELOAD_SUFFIX).toString()), getManager());
 			}
 			// The element name is the field name turned into a valid identifier and capitalized.
 			// Multi-selection fields get one Value child per entry; other fields hold their value
