@@ -259,7 +259,7 @@ public class MultiEntryUnitService extends EntryUnitService implements
 			//
 
 			skipKeys |= isRedirectValue(iKeys);
-			skipPreKeys |= isRedirectValue(iKeys);
+			skipPreKeys |= isRedirectValue(iPreKeys);
 
 			//
 			// If the current slot values are null parameter values then ignore
