@@ -199,10 +199,11 @@ public class MultiChoiceIndexUnitService extends AbstractDBService implements RT
        * Now let's check if we should synch the data on the form bean
        */
       Object formBean = pageContext.get("com.cyderex.rtx.PAGE_FORM_BEAN");
-      // The form bean's checked values are overwritten only on a refresh. They may be set to null
-      // when no pre-selection was computed.
+      // The form bean's checked values are overwritten only on a refresh. They are set to an
+      // empty array when no pre-selection was computed.
       if (formBean != null && refreshCheckedObjects(pageContext)) {
-        BeanHelper.setBeanProperty(formBean, getId() + CHECKED_SUFFIX, preCheck, this);
+        BeanHelper.setBeanProperty(formBean, getId() + CHECKED_SUFFIX,
+            preCheck != null ? preCheck : ArrayUtils.EMPTY_STRING_ARRAY, this);
       }
       return bean;
     } catch (Throwable e) {
