@@ -273,6 +273,7 @@ public class RecursiveHierarchicalIndexUnitService
 				}
 			} else {
 				rowBean.put("isCurrent", Boolean.FALSE);
+				rowBean.put("hasCurrent", Boolean.FALSE);
 			}
 		}
 	}
