@@ -190,7 +190,7 @@ public class MultiChoiceIndexUnitService extends AbstractVDBService
 					maxResults, rowComparator, this);
 
 			// preCheck stays null when there is no pre-selector, its empty policy applies, or data
-			// is empty. A refresh then writes null into the form property.
+			// is empty. A refresh then writes an empty array into the form property.
 			String[] preCheck = null;
 			if (preSelector != null) {
 				boolean emptyPreSelectorPolicy = preSelector.isEmptyPolicyApplicable(pageContext, sessionContext);
@@ -232,7 +232,8 @@ public class MultiChoiceIndexUnitService extends AbstractVDBService
 			// submitted are kept.
 			if (formBean != null && refreshCheckedObjects(pageContext)) {
 				// initialize MultiChoice check list
-				BeanHelper.setBeanProperty(formBean, this.getId() + CHECKED_SUFFIX, preCheck, this);
+				BeanHelper.setBeanProperty(formBean, this.getId() + CHECKED_SUFFIX,
+						preCheck != null ? preCheck : ArrayUtils.EMPTY_STRING_ARRAY, this);
 			}
 			return bean;
 		} catch (Throwable e) {
