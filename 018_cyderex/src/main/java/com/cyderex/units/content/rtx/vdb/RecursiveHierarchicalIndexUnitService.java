@@ -415,6 +415,7 @@ public class RecursiveHierarchicalIndexUnitService extends AbstractVDBService
                 }
             } else {
                 rowBean.put("isCurrent", Boolean.FALSE);
+                rowBean.put("hasCurrent", Boolean.FALSE);
             }
         }
     }
