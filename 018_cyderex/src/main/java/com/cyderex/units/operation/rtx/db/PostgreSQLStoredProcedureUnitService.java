@@ -132,6 +132,7 @@ public class PostgreSQLStoredProcedureUnitService extends StoredProcedureUnitSer
 			bean.setException(e);
 			return bean;
 		} finally {
+			close(resultSet, stmt);
 			close(closeables);
 			close(hbSession, !inTransaction);
 		}

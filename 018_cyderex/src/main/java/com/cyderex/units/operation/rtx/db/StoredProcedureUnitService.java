@@ -466,6 +466,26 @@ public class StoredProcedureUnitService extends AbstractDBService
 	}
 
 	/**
+	 * The result set, then the statement; either may be null. Errors are logged, not thrown.
+	 */
+	protected void close(ResultSet resultSet, PreparedStatement stmt) {
+		try {
+			if (resultSet != null) {
+				resultSet.close();
+			}
+		} catch (SQLException e) {
+			logError("Unable to close the result set", e);
+		}
+		try {
+			if (stmt != null) {
+				stmt.close();
+			}
+		} catch (SQLException e) {
+			logError("Unable to close the statement", e);
+		}
+	}
+
+	/**
 	 * Streams are closed quietly. Blobs are released through Oracle's freeTemporary only when the
 	 * database is Oracle; errors are logged, not thrown, and other objects are ignored.
 	 */
