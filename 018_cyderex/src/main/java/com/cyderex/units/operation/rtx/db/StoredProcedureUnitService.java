@@ -430,6 +430,7 @@ public class StoredProcedureUnitService extends AbstractDBService
 			bean.setException(e);
 			return bean;
 		} finally {
+			close(resultSet, stmt);
 			// Streams bound to parameters must stay open until execute returns, so they are closed
 			// only here.
 			close(closeables);
@@ -630,6 +631,7 @@ public class StoredProcedureUnitService extends AbstractDBService
 			conn = getDelegateThroughReflection("getUnderlyingConnection", conn);
 		}
 		Blob blob = (Blob) createTemporaryMethod.invoke(null, new Object[] { conn, Boolean.FALSE, new Integer(10) });
+		streams.add(blob);
 		OutputStream outStream = null;
 		InputStream inStream = null;
 		try {
