@@ -11,6 +11,7 @@ import com.cyderex.rtx.vdb.AbstractVDBService;
 import com.cyderex.rtx.vdb.Selector;
 import com.cyderex.rtx.vdb.VirtualEntityTable;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +107,9 @@ public abstract class AbstractConnectUnitService extends AbstractVDBService
 						operationContext, sessionContext);
 				List targetObjects = getEntityObjects(targetSelector,
 						operationContext, sessionContext);
+				// An applicable empty policy selects no objects, as in the db units
+				sourceObjects = sourceObjects != null ? sourceObjects : Collections.EMPTY_LIST;
+				targetObjects = targetObjects != null ? targetObjects : Collections.EMPTY_LIST;
 				// The source keys are published under "<unitId>.autodts.rcond.<attrId>" before the
 				// disconnect target selector runs. This step must stay ahead of that evaluation.
 				if (automaticDisconnect) {
