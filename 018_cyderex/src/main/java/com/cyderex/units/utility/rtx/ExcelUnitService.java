@@ -278,7 +278,7 @@ public class ExcelUnitService extends AbstractService implements RTXOperationUni
 			if(useNameAsHeader) {
 				writeValues = (Object[]) ArrayUtils.add(writeValues, 0 , cellInfo.attributeValue("columnName", ""));
 			}
-			lastRow += writeValues != null ? writeValues.length + startRow : 0;
+			lastRow = writeValues != null ? writeValues.length + startRow - 1 : lastRow;
 		} 
 		
 		if (range.length == 2) {
@@ -299,7 +299,7 @@ public class ExcelUnitService extends AbstractService implements RTXOperationUni
 		
 		int index = wbHelper.wb.getSheetIndex(sheet);
 		
-        String sheetName= index>1 ? Integer.toString(index) : null;
+        String sheetName= index>0 ? Integer.toString(index + 1) : null;
              
 		for (int i = startRow; i < lastRow; i++) {
 			final boolean isHeader = useNameAsHeader && i == startRow;
@@ -595,7 +595,7 @@ public class ExcelUnitService extends AbstractService implements RTXOperationUni
 					cell.setCellValue(NumberUtils.toDouble(stringValue));
 				} else if ("integer".equalsIgnoreCase(type)) {
 					cell.setCellValue(NumberUtils.toInt(stringValue));
-				} else if ("decimal".equalsIgnoreCase(type) || "number".equalsIgnoreCase(type)) {
+				} else if ("decimal".equalsIgnoreCase(type) || "number".equalsIgnoreCase(type) || "bigDecimal".equalsIgnoreCase(type)) {
 					cell.setCellValue(NumberUtils.toDouble(stringValue));
 				} else if ("boolean".equalsIgnoreCase(type)) {
 					cell.setCellValue(LocalizationHelper.toBoolean(stringValue));
