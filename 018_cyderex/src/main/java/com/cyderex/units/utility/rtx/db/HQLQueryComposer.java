@@ -432,8 +432,10 @@ public class HQLQueryComposer {
 				}
 				// Remove already added entity from chain(name)
 				for (int e = 0; e < chain.length; e++) {
-					chain[e] = StringUtils.removeStart(chain[e], chainParts[j]);
-					chain[e] = StringUtils.removeStart(chain[e], ".");
+					if (chain[e].equals(chainParts[j]) || chain[e].startsWith(chainParts[j] + ".")) {
+						chain[e] = StringUtils.removeStart(chain[e], chainParts[j]);
+						chain[e] = StringUtils.removeStart(chain[e], ".");
+					}
 				}
 			}
 		}
@@ -626,7 +628,7 @@ public class HQLQueryComposer {
 		for (int i = 0; i < displayAttributes.length; i++) {
 			String prefix = StringUtils.substringBeforeLast(displayAttributes[i], ".");
 			String attrId = StringUtils.substringAfterLast(displayAttributes[i], ".");
-			if (!StringUtils.isBlank(sortCriteria[i])) {
+			if (!StringUtils.isBlank(sortCriteria.length == 1 ? sortCriteria[0] : sortCriteria[i])) {
 				// get sort criteria
 				String criteria = (sortCriteria.length == 1 ? sortCriteria[0] : sortCriteria[i]).toUpperCase();
 
