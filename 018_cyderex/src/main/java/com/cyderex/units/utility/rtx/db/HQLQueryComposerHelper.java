@@ -258,6 +258,14 @@ public abstract class HQLQueryComposerHelper {
       return new StringBuffer("not ").append(condToNegate.getCondition(attributeName)).toString();
     }
 
+    public String decorateField(String field, String attributeType) {
+      return condToNegate.decorateField(field, attributeType);
+    }
+
+    public Object decorateValue(Object value) {
+      return condToNegate.decorateValue(value);
+    }
+
     public boolean supportsArrayValue() {
       return condToNegate.supportsArrayValue();
     }
@@ -311,7 +319,7 @@ public abstract class HQLQueryComposerHelper {
     }
   }
 
-  private static class NotEmptyCondition extends NullCondition {
+  private static class NotEmptyCondition extends EmptyCondition {
     public String decorateField(String fieldName, String attributeType) {
       return new StringBuffer("nullif(").append(fieldName).append(", '') is not null").toString();
     }
