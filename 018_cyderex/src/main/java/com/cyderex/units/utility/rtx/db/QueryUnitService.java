@@ -315,6 +315,7 @@ public class QueryUnitService extends AbstractDBService
       int result = query.executeUpdate();
       logDebug(new StringBuffer("Affected rows updated: ").append(result).toString());
       bean.put("updateResult", new Integer(result));
+      bean.put("dataSize", new Integer(1));
     } else {
       ScrollerHelper sch = new ScrollerHelper(this, null, this.blockFactor, this.blockWindow) {
 
