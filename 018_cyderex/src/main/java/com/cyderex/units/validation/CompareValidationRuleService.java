@@ -169,11 +169,11 @@ public class CompareValidationRuleService extends AbstractFieldValidationRuleSer
     }
 
     /**
-     * Passes when the compareTo result equals i1 or i2. For example, lteq passes on -1 or 0.
+     * Passes when the sign of the compareTo result equals i1 or i2. For example, lteq passes on -1 or 0.
      */
     private static boolean compare(Comparable c1, int i1, Comparable c2, int i2)
     {
-        int signum = c1.compareTo(c2);
+        int signum = Integer.signum(c1.compareTo(c2));
         if (signum != i1 && signum != i2) {
             return false;
         }
