@@ -37,8 +37,8 @@ public class JobStatusUnitService extends AbstractService implements RTXOperatio
         if (unitBean == null) {
             return null;
         }
-        int triggersSize = ((Integer) BeanHelper.getBeanProperty(unitBean, "triggersSize", this)).intValue();
-        if (triggersSize > 0) {
+        Integer triggersSize = (Integer) BeanHelper.getBeanProperty(unitBean, "triggersSize", this);
+        if (triggersSize != null && triggersSize.intValue() > 0) {
             return BeanHelper.getBeanProperty(unitBean, outputParamName, this);
         } else {
             return null;
