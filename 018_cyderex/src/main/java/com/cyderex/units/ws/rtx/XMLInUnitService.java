@@ -150,7 +150,7 @@ public class XMLInUnitService extends AbstractDBService implements RTXOperationU
 						if (currentKeyMap != null) {
 							currentKeyMap.putAll(keyMap);
 						} else {
-							entities.put(key, keyMap);
+							entities.put(key, new HashMap(keyMap));
 						}
 					}
 				}
