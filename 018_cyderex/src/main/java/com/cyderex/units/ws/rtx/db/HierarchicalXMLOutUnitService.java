@@ -323,7 +323,7 @@ public class HierarchicalXMLOutUnitService extends AbstractDBService
 			logError(
 				"Unable to execute the hierarchical XML out unit service",
 				e);
-			return new ExtendedOperationUnitBean(false);
+			throw new RTXException(e);
 		}
 	}
 
