@@ -53,10 +53,17 @@ public class ProcessRuntimeTest {
 		write("WEB-INF/bp/orders.xml", "<Project uuid='orders'><Pool id='pool1' uuid='p' name='Orders'><Lane id='lane1' uuid='l' name='Clerks'>"
 			+ "<StartEvent id='start' uuid='s'><FlowConnector id='f1' to='check'/></StartEvent>"
 			+ "<Task id='check' uuid='c' name='Check order' moduleId='mod1'><FlowConnector id='f2' to='end'/></Task>"
-			+ "<EndEvent id='end' uuid='e'/></Lane></Pool></Project>");
+			+ "<EndEvent id='end' uuid='e'/></Lane></Pool><Pool id='pool2' uuid='q' name='Restock'><Lane id='lane2' uuid='m' name='Stock'>"
+			+ "<StartEvent id='start2' uuid='s2'><FlowConnector id='f3' to='throw'/></StartEvent><IntermediateThrowingSignal id='throw' uuid='t' signal='stock'>"
+			+ "<FlowConnector id='f4' to='svc'/></IntermediateThrowingSignal><Task id='svc' uuid='v' name='Order stock' execution='serviceExecution'"
+			+ " moduleId='done'><FlowConnector id='f5' to='end2'/></Task><EndSignal id='end2' uuid='e2' signal='stock'/></Lane></Pool><Pool id='pool3' uuid='r'"
+			+ " name='Count'><Lane id='lane3' uuid='n' name='Desk'><StartSignal id='start3' uuid='s3' signal='stock'><FlowConnector id='f6' to='end3'/></StartSignal>"
+			+ "<EndEvent id='end3' uuid='e3'/></Lane></Pool></Project>");
+		write("WEB-INF/sig/Stock.xml", "<Signal uuid='stock'/>");
 		write("WEB-INF/descr/_bpm.xml", "<BPM class='com.cyderex.units.bpm.core.BPManager'><Model><BPMFile path='WEB-INF/bp/orders.xml'/>"
-			+ "</Model><Queries>" + ProcessModel.QUERIES + "</Queries></BPM>");
-		for (String[] unit : new String[][] {{"startOrder", "startProcess</Mode><StartEvent>orders.s</StartEvent>"}, {"done", "normalFlow</Mode>"}})
+			+ "<SignalFile path='WEB-INF/sig/Stock.xml'/></Model><Queries>" + ProcessModel.QUERIES + "</Queries></BPM>");
+		for (String[] unit : new String[][] {{"startOrder", "startProcess</Mode><StartEvent>orders.s</StartEvent>"}, {"done", "normalFlow</Mode>"},
+				{"startRestock", "startProcess</Mode><StartEvent>orders.s2</StartEvent>"}})
 			write("WEB-INF/descr/" + unit[0] + ".xml", "<Unit class='com.cyderex.units.bpm.services.ProcessUnitService'>"
 				+ "<OnFailRemoveTaskOid>false</OnFailRemoveTaskOid><Mode>" + unit[1] + "</Unit>");
 		rtx = new DefaultRTXManager(new HashMap(), path -> {
@@ -110,6 +117,22 @@ public class ProcessRuntimeTest {
 			assertTrue(e.getCause() instanceof RTXPermissionException);
 		}
 		assertEquals("[]", query(db, "SELECT processInstanceStatus FROM " + t + "ProcessInstance"));
+	}
+
+	@Test
+	public void theSignalsThrownAroundAServiceTaskAreBroadcast() throws Exception {
+		sql(db, "INSERT INTO " + t + "Process (processOid, processUUID, processName) VALUES (2, 'orders.q', 'Restock'), (3, 'orders.r', 'Count')",
+			"INSERT INTO " + t + "ActivityType (activityTypeOid, activityTypeUUID, activityTypeId, activityTypeName, activityTypeType, activityType2Process)"
+				+ " VALUES (13, 'orders.s2', 'start2', 'Start', 'startevent', 2), (14, 'orders.t', 'throw', 'Throw', 'throwsignal', 2),"
+				+ " (15, 'orders.v', 'svc', 'Order stock', 'task', 2), (16, 'orders.e2', 'end2', 'End', 'endsignal', 2),"
+				+ " (17, 'orders.s3', 'start3', 'Start', 'startsignal', 3), (18, 'orders.e3', 'end3', 'End', 'endevent', 3)",
+			"INSERT INTO " + t + "SequenceFlow (sequenceFlowOid, nextSequenceFlow2PreviousActivityType, previousSequenceFlow2NextActivityType)"
+				+ " VALUES (22, 13, 14), (23, 14, 15), (24, 15, 16), (25, 17, 18)", "INSERT INTO " + t + "activityType2Groups (a, b) VALUES (13, 40)");
+		run("startRestock", new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE)), new HashMap(Map.of("UserCtxParam", "30", "GroupCtxParam", "40")));
+		// the signal thrown before the service task and the one of the end event after it each start a process "Count"
+		String counted = "SELECT processInstanceStatus FROM " + t + "ProcessInstance WHERE processInstance2Process = 3";
+		for (int i = 0; i < 40 && !query(db, counted).equals("[completed, completed]"); i++) Thread.sleep(250);
+		assertEquals("[completed, completed]", query(db, counted));
 	}
 
 	private ExtendedOperationUnitBean run(String unit, Map ctx, Map session) throws Exception {
