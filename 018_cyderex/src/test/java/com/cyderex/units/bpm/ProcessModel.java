@@ -92,7 +92,10 @@ public class ProcessModel {
 		+ "<ActivityInstancesByType>" + P + "ActivityInstance ai where ai.activityInstance2ProcessInstance.processInstanceOid = "
 		+ ":processInstanceOid and ai.activityInstance2ActivityType.activityTypeType in (:types)</ActivityInstancesByType>"
 		+ "<ProcessInstanceByActivityInstanceOid>select ai.activityInstance2ProcessInstance " + P + "ActivityInstance ai where "
-		+ "ai.activityInstanceOid = :activityInstanceOid</ProcessInstanceByActivityInstanceOid>";
+		+ "ai.activityInstanceOid = :activityInstanceOid</ProcessInstanceByActivityInstanceOid>"
+		+ "<UserActivityCount>select ai.activityInstance2User.userOID, ai.activityInstanceStatus, count(*) " + P + "ActivityInstance ai where "
+		+ "ai.activityInstance2ProcessInstance.processInstance2Process.processOid in (:processOids) and ai.activityInstance2Group.groupOID in "
+		+ "(:groupOids) group by ai.activityInstance2User.userOID, ai.activityInstanceStatus</UserActivityCount>";
 
 	/** The model (_model.xml) of database db1 and its Hibernate mapping (model.hbm.xml), from ENTITIES and ROLES. */
 	static void writeModel(File root, String t) throws Exception {

@@ -58,12 +58,14 @@ public class ProcessRuntimeTest {
 			+ "<FlowConnector id='f4' to='svc'/></IntermediateThrowingSignal><Task id='svc' uuid='v' name='Order stock' execution='serviceExecution'"
 			+ " moduleId='done'><FlowConnector id='f5' to='end2'/></Task><EndSignal id='end2' uuid='e2' signal='stock'/></Lane></Pool><Pool id='pool3' uuid='r'"
 			+ " name='Count'><Lane id='lane3' uuid='n' name='Desk'><StartSignal id='start3' uuid='s3' signal='stock'><FlowConnector id='f6' to='end3'/></StartSignal>"
-			+ "<EndEvent id='end3' uuid='e3'/></Lane></Pool></Project>");
+			+ "<EndEvent id='end3' uuid='e3'/></Lane></Pool><Pool id='pool4' uuid='u' name='Picking'><Lane id='lane4' uuid='o' name='Pickers'>"
+			+ "<StartEvent id='start4' uuid='s4'><FlowConnector id='f7' to='pick'/></StartEvent><Task id='pick' uuid='k' name='Pick' moduleId='mod1'"
+			+ " distributionPolicy='balanced'/></Lane></Pool></Project>");
 		write("WEB-INF/sig/Stock.xml", "<Signal uuid='stock'/>");
 		write("WEB-INF/descr/_bpm.xml", "<BPM class='com.cyderex.units.bpm.core.BPManager'><Model><BPMFile path='WEB-INF/bp/orders.xml'/>"
 			+ "<SignalFile path='WEB-INF/sig/Stock.xml'/></Model><Queries>" + ProcessModel.QUERIES + "</Queries></BPM>");
 		for (String[] unit : new String[][] {{"startOrder", "startProcess</Mode><StartEvent>orders.s</StartEvent>"}, {"done", "normalFlow</Mode>"},
-				{"startRestock", "startProcess</Mode><StartEvent>orders.s2</StartEvent>"}})
+				{"startRestock", "startProcess</Mode><StartEvent>orders.s2</StartEvent>"}, {"startPick", "startProcess</Mode><StartEvent>orders.s4</StartEvent>"}})
 			write("WEB-INF/descr/" + unit[0] + ".xml", "<Unit class='com.cyderex.units.bpm.services.ProcessUnitService'>"
 				+ "<OnFailRemoveTaskOid>false</OnFailRemoveTaskOid><Mode>" + unit[1] + "</Unit>");
 		rtx = new DefaultRTXManager(new HashMap(), path -> {
@@ -133,6 +135,23 @@ public class ProcessRuntimeTest {
 		String counted = "SELECT processInstanceStatus FROM " + t + "ProcessInstance WHERE processInstance2Process = 3";
 		for (int i = 0; i < 40 && !query(db, counted).equals("[completed, completed]"); i++) Thread.sleep(250);
 		assertEquals("[completed, completed]", query(db, counted));
+	}
+
+	@Test
+	public void aBalancedTaskGoesToTheUserWithTheFewestReadyAndActiveTasks() throws Exception {
+		sql(db, "INSERT INTO " + t + "Process (processOid, processUUID, processName) VALUES (4, 'orders.u', 'Picking')",
+			"INSERT INTO " + t + "ActivityType (activityTypeOid, activityTypeUUID, activityTypeId, activityTypeName, activityTypeType, activityType2Process)"
+				+ " VALUES (19, 'orders.s4', 'start4', 'Start', 'startevent', 4), (20, 'orders.k', 'pick', 'Pick', 'task', 4)",
+			"INSERT INTO " + t + "SequenceFlow (sequenceFlowOid, nextSequenceFlow2PreviousActivityType, previousSequenceFlow2NextActivityType) VALUES (26, 19, 20)",
+			"INSERT INTO " + t + "User (userOID, userName) VALUES (31, 'bob')", "INSERT INTO " + t + "User2Group (a, b) VALUES (31, 40)",
+			"INSERT INTO " + t + "activityType2Groups (a, b) VALUES (19, 40), (20, 40)",
+			"INSERT INTO " + t + "ProcessInstance (processInstanceOid, processInstanceStatus, processInstance2Process) VALUES (50, 'active', 4)",
+			// ann has 3 ready and 3 active picks, bob 5 active ones
+			"INSERT INTO " + t + "ActivityInstance (activityInstanceOid, activityInstanceStatus, activityInstance2User, activityInstance2Group, "
+				+ "activityInstance2ProcessInstance, activityInstance2ActivityType) SELECT g, CASE WHEN g < 63 THEN 'ready' ELSE 'active' END, "
+				+ "CASE WHEN g < 66 THEN 30 ELSE 31 END, 40, 50, 20 FROM generate_series(60, 70) g");
+		run("startPick", new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE)), new HashMap(Map.of("UserCtxParam", "30", "GroupCtxParam", "40")));
+		assertEquals("[31]", query(db, "SELECT activityInstance2User FROM " + t + "ActivityInstance WHERE activityInstanceOid > 70 AND activityInstance2ActivityType = 20"));
 	}
 
 	private ExtendedOperationUnitBean run(String unit, Map ctx, Map session) throws Exception {
