@@ -10,6 +10,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -22,7 +24,11 @@ import org.junit.rules.ExternalResource;
 
 import com.cyderex.rtx.core.QuartzService;
 import com.cyderex.struts.WebAppFixture;
+import com.cyderex.units.bpm.core.BPManager;
+import com.cyderex.units.bpm.core.handlers.Scheduler;
 import com.cyderex.units.bpm.jobs.BroadcastSignalJob;
+import com.cyderex.units.bpm.model.Activity;
+import com.cyderex.units.bpm.model.Trigger;
 
 /**
  * G23/G24/G25 in the container (PostgreSQL, TEST_PG_*): the process servlet brings the process metadata up to date
@@ -92,6 +98,19 @@ public class ProcessServicesTest extends WebAppFixture {
 		((QuartzService) rtx.getService("_quartz")).scheduleRuntimeJob("signal", BroadcastSignalJob.class, "NOW", "SIGNALS",
 			Map.of("activityInstanceOid", task("check")));
 		assertEquals("[st2 completed, check completed, end2 completed]", await("Returns", "completed"));
+	}
+
+	@Test
+	public void cancellingAWaitingTimersJobsCancelsItsOwnJob() throws Exception {
+		BPManager manager = (BPManager) rtx.getService("_bpm");
+		Activity wait = (Activity) manager.getBPModel().getBPMNode("shop.w");
+		Trigger trigger = (Trigger) wait.getTriggers().get(0);
+		Map instance = new HashMap(Map.of("activityInstanceOid", 7, "activityInstanceReadyTimestamp", new Timestamp(System.currentTimeMillis() + 3600000)));
+		Scheduler scheduler = new Scheduler(manager);
+		scheduler.scheduleNormalFlowJob(wait, instance, trigger);
+		scheduler.cancelActivityJobs(wait, instance);
+		// a job left behind would refuse the same job again
+		scheduler.scheduleNormalFlowJob(wait, instance, trigger);
 	}
 
 	@Test
