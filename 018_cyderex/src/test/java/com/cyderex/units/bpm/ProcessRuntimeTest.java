@@ -27,12 +27,14 @@ import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.RTXPermissionException;
 import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.core.DefaultRTXManager;
+import com.cyderex.units.bpm.core.BPManager;
+import com.cyderex.units.bpm.model.Activity;
 
 /**
  * G22 (PostgreSQL, TEST_PG_*): a process (start event, one task with a module, end event) starts through the process
  * unit and its task is completed through the process unit's normal flow; the metadata rows (process, activity types,
  * sequence flows, the user and the group of the activity types) are inserted here. A user outside the groups of the
- * start event is refused.
+ * start event is refused. An event after a loop of manual tasks loads as a start event.
  */
 public class ProcessRuntimeTest {
 
@@ -68,10 +70,7 @@ public class ProcessRuntimeTest {
 				{"startRestock", "startProcess</Mode><StartEvent>orders.s2</StartEvent>"}, {"startPick", "startProcess</Mode><StartEvent>orders.s4</StartEvent>"}})
 			write("WEB-INF/descr/" + unit[0] + ".xml", "<Unit class='com.cyderex.units.bpm.services.ProcessUnitService'>"
 				+ "<OnFailRemoveTaskOid>false</OnFailRemoveTaskOid><Mode>" + unit[1] + "</Unit>");
-		rtx = new DefaultRTXManager(new HashMap(), path -> {
-			File f = new File(tmp.getRoot(), path);
-			return f.isFile() ? new FileInputStream(f) : null;
-		}, tmp.getRoot().getPath());
+		rtx = manager();
 		rtx.getService("_bpm"); // its database gets the tables
 		sql(db, "INSERT INTO " + t + "Process (processOid, processUUID, processName) VALUES (1, 'orders.p', 'Orders')",
 			"INSERT INTO " + t + "ActivityType (activityTypeOid, activityTypeUUID, activityTypeId, activityTypeName, activityTypeType, activityType2Process)"
@@ -152,6 +151,23 @@ public class ProcessRuntimeTest {
 				+ "CASE WHEN g < 66 THEN 30 ELSE 31 END, 40, 50, 20 FROM generate_series(60, 70) g");
 		run("startPick", new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE)), new HashMap(Map.of("UserCtxParam", "30", "GroupCtxParam", "40")));
 		assertEquals("[31]", query(db, "SELECT activityInstance2User FROM " + t + "ActivityInstance WHERE activityInstanceOid > 70 AND activityInstance2ActivityType = 20"));
+	}
+
+	@Test
+	public void anEventAfterALoopOfManualTasksBecomesAStartEvent() throws Exception {
+		rtx.stop();
+		write("WEB-INF/bp/orders.xml", "<Project uuid='orders'><Pool id='pool1' uuid='p' name='Orders'><Lane id='lane1' uuid='l' name='Clerks'>"
+			+ "<Task id='a' uuid='a' execution='manualExecution'><FlowConnector id='f1' to='b'/><FlowConnector id='f2' to='x'/></Task>"
+			+ "<Task id='b' uuid='b' execution='manualExecution'><FlowConnector id='f3' to='a'/></Task><IntermediateEvent id='x' uuid='x'/></Lane></Pool></Project>");
+		rtx = manager();
+		assertEquals("startevent", ((Activity) ((BPManager) rtx.getService("_bpm")).getBPModel().getBPMNode("orders.x")).getType());
+	}
+
+	private DefaultRTXManager manager() throws Exception {
+		return new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
 	}
 
 	private ExtendedOperationUnitBean run(String unit, Map ctx, Map session) throws Exception {
