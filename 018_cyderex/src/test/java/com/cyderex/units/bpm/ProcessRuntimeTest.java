@@ -34,7 +34,8 @@ import com.cyderex.units.bpm.model.Activity;
  * G22 (PostgreSQL, TEST_PG_*): a process (start event, one task with a module, end event) starts through the process
  * unit and its task is completed through the process unit's normal flow; the metadata rows (process, activity types,
  * sequence flows, the user and the group of the activity types) are inserted here. A user outside the groups of the
- * start event is refused. An event after a loop of manual tasks loads as a start event.
+ * start event is refused. A metadata update relinks a task of two groups; an event after a loop of manual tasks loads
+ * as a start event.
  */
 public class ProcessRuntimeTest {
 
@@ -151,6 +152,15 @@ public class ProcessRuntimeTest {
 				+ "CASE WHEN g < 66 THEN 30 ELSE 31 END, 40, 50, 20 FROM generate_series(60, 70) g");
 		run("startPick", new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE)), new HashMap(Map.of("UserCtxParam", "30", "GroupCtxParam", "40")));
 		assertEquals("[31]", query(db, "SELECT activityInstance2User FROM " + t + "ActivityInstance WHERE activityInstanceOid > 70 AND activityInstance2ActivityType = 20"));
+	}
+
+	@Test
+	public void updatingTheMetadataRelinksATaskOfTwoGroups() throws Exception {
+		sql(db, "INSERT INTO " + t + "Group (groupOID, groupName) VALUES (41, 'seniors')", "INSERT INTO " + t + "activityType2Groups (a, b) VALUES (11, 41)",
+			"UPDATE " + t + "Process SET processVersion = 'old'");
+		((BPManager) rtx.getService("_bpm")).updateMetadata(new String[] {"orders.p"}, false, 0, new HashMap());
+		// the task keeps only the group of its lane's role (the lane's own, named after it)
+		assertEquals("[Clerks]", query(db, "SELECT groupName FROM " + t + "Group, " + t + "activityType2Groups WHERE b = groupOID AND a = 11"));
 	}
 
 	@Test
