@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,13 +30,14 @@ import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.core.DefaultRTXManager;
 import com.cyderex.units.bpm.core.BPManager;
 import com.cyderex.units.bpm.model.Activity;
+import com.cyderex.units.bpm.model.FlowConnector;
 
 /**
  * G22 (PostgreSQL, TEST_PG_*): a process (start event, one task with a module, end event) starts through the process
  * unit and its task is completed through the process unit's normal flow; the metadata rows (process, activity types,
  * sequence flows, the user and the group of the activity types) are inserted here. A user outside the groups of the
  * start event is refused. A metadata update relinks a task of two groups; an event after a loop of manual tasks loads
- * as a start event.
+ * as a start event; the flows through manual tasks take the names of their own last connectors.
  */
 public class ProcessRuntimeTest {
 
@@ -171,6 +173,20 @@ public class ProcessRuntimeTest {
 			+ "<Task id='b' uuid='b' execution='manualExecution'><FlowConnector id='f3' to='a'/></Task><IntermediateEvent id='x' uuid='x'/></Lane></Pool></Project>");
 		rtx = manager();
 		assertEquals("startevent", ((Activity) ((BPManager) rtx.getService("_bpm")).getBPModel().getBPMNode("orders.x")).getType());
+	}
+
+	@Test
+	public void eachFlowThroughManualTasksTakesItsLastConnectorsName() throws Exception {
+		rtx.stop();
+		write("WEB-INF/bp/orders.xml", "<Project uuid='orders'><Pool id='pool1' uuid='p' name='Orders'><Lane id='lane1' uuid='l' name='Clerks'>"
+			+ "<ExclusiveGateway id='g' uuid='g'><FlowConnector id='f1' to='m1'/><FlowConnector id='f2' to='m2'/></ExclusiveGateway>"
+			+ "<Task id='m1' uuid='m1' execution='manualExecution'><FlowConnector id='f3' to='t' name='one'/></Task>"
+			+ "<Task id='m2' uuid='m2' execution='manualExecution'><FlowConnector id='f4' to='t' name='two'/></Task><Task id='t' uuid='t'/></Lane></Pool></Project>");
+		rtx = manager();
+		TreeSet names = new TreeSet();
+		for (Object fc : ((BPManager) rtx.getService("_bpm")).getBPModel().getProcess("orders.p").getFlowConnectors())
+			names.add(((FlowConnector) fc).getLabel());
+		assertEquals("[one, two]", names.toString());
 	}
 
 	private DefaultRTXManager manager() throws Exception {
