@@ -1,5 +1,6 @@
 package com.cyderex.units.bpm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -108,6 +109,16 @@ public class ProcessRuntimeTest {
 		assertEquals("[10 completed, 11 completed, 12 completed]", query(db, "SELECT activityInstance2ActivityType || ' ' || activityInstanceStatus FROM "
 			+ t + "ActivityInstance ORDER BY 1"));
 		assertEquals("[completed]", query(db, "SELECT processInstanceStatus FROM " + t + "ProcessInstance"));
+	}
+
+	@Test
+	public void theActivityParametersUnitGivesTheNextActivityTypesOfTheTask() throws Exception {
+		write("WEB-INF/descr/params.xml", "<Unit class='com.cyderex.units.bpm.services.ActivityParametersUnitService'>"
+			+ "<OnFailRemoveTaskOid>false</OnFailRemoveTaskOid><RetrieveNextTypes>true</RetrieveNextTypes></Unit>");
+		Map ctx = new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE)), session = new HashMap(Map.of("UserCtxParam", "30", "GroupCtxParam", "40"));
+		run("startOrder", ctx, session);
+		// the task's next activity type is the end event
+		assertArrayEquals(new Object[] {12}, (Object[]) run("params", new HashMap(Map.of("task.oid", ctx.get("task.oid"))), session).get("nextActivityTypeOids"));
 	}
 
 	@Test
