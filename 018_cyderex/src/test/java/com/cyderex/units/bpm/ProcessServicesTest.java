@@ -147,4 +147,14 @@ public class ProcessServicesTest extends WebAppFixture {
 		String bam = get("bpm/BAMVariables.xml").body();
 		assertTrue(bam, bam.contains("<Variable name=\"Restock\" type=\"process\"><Start><UUID>shop.p</UUID><Status>active</Status></Start>"));
 	}
+
+	@Test
+	public void theProcessServletDrawsTheDiagramOfAProcessByItsUUID() throws Exception {
+		start("");
+		await("Returns", "active");
+		HttpResponse<byte[]> diagram = client().send(HttpRequest.newBuilder(URI.create(base + "bpm/diagram.png?processUUID=shop.q")).build(),
+			HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals("image/png", diagram.headers().firstValue("Content-Type").orElse(null));
+		assertTrue(ImageIO.read(new ByteArrayInputStream(diagram.body())).getWidth() > 100);
+	}
 }
