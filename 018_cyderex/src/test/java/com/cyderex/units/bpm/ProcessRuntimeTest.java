@@ -38,7 +38,8 @@ import com.cyderex.units.bpm.model.FlowConnector;
  * unit and its task is completed through the process unit's normal flow; the metadata rows (process, activity types,
  * sequence flows, the user and the group of the activity types) are inserted here. A user outside the groups of the
  * start event is refused. A metadata update relinks a task of two groups; an event after a loop of manual tasks loads
- * as a start event; the flows through manual tasks take the names of their own last connectors.
+ * as a start event; the flows through manual tasks take the names of their own last connectors. The model's gateway, which no flow
+ * reaches, gets its rows in the gateway unit's case only.
  */
 public class ProcessRuntimeTest {
 
@@ -59,7 +60,8 @@ public class ProcessRuntimeTest {
 		write("WEB-INF/bp/orders.xml", "<Project uuid='orders'><Pool id='pool1' uuid='p' name='Orders'><Lane id='lane1' uuid='l' name='Clerks'>"
 			+ "<StartEvent id='start' uuid='s'><FlowConnector id='f1' to='check'/></StartEvent>"
 			+ "<Task id='check' uuid='c' name='Check order' moduleId='mod1'><FlowConnector id='f2' to='end'/></Task>"
-			+ "<EndEvent id='end' uuid='e'/></Lane></Pool><Pool id='pool2' uuid='q' name='Restock'><Lane id='lane2' uuid='m' name='Stock'>"
+			+ "<EndEvent id='end' uuid='e'/><ExclusiveGateway id='route' uuid='g' name='Route'><Parameter id='qty' uuid='n' name='Quantity' type='integer'/>"
+			+ "<FlowConnector id='f8' to='end'/></ExclusiveGateway></Lane></Pool><Pool id='pool2' uuid='q' name='Restock'><Lane id='lane2' uuid='m' name='Stock'>"
 			+ "<StartEvent id='start2' uuid='s2'><FlowConnector id='f3' to='throw'/></StartEvent><IntermediateThrowingSignal id='throw' uuid='t' signal='stock'>"
 			+ "<FlowConnector id='f4' to='svc'/></IntermediateThrowingSignal><Task id='svc' uuid='v' name='Order stock' execution='serviceExecution'"
 			+ " moduleId='done'><FlowConnector id='f5' to='end2'/></Task><EndSignal id='end2' uuid='e2' signal='stock'/></Lane></Pool><Pool id='pool3' uuid='r'"
@@ -119,6 +121,20 @@ public class ProcessRuntimeTest {
 		run("startOrder", ctx, session);
 		// the task's next activity type is the end event
 		assertArrayEquals(new Object[] {12}, (Object[]) run("params", new HashMap(Map.of("task.oid", ctx.get("task.oid"))), session).get("nextActivityTypeOids"));
+	}
+
+	@Test
+	public void theGatewayUnitTakesSeveralValuesOfAnIntegerParameter() throws Exception {
+		write("WEB-INF/descr/route.xml", "<Unit class='com.cyderex.units.bpm.services.GatewayUnitService'><GatewayParameter id='qty' name='Quantity'/></Unit>");
+		sql(db, "INSERT INTO " + t + "ActivityType (activityTypeOid, activityTypeUUID, activityTypeId, activityTypeType, activityType2Process)"
+				+ " VALUES (13, 'orders.g', 'route', 'exclusivegateway', 1)",
+			"INSERT INTO " + t + "SequenceFlow (sequenceFlowOid, nextSequenceFlow2PreviousActivityType, previousSequenceFlow2NextActivityType) VALUES (22, 13, 12)",
+			"INSERT INTO " + t + "ProcessInstance (processInstanceOid, processInstanceStatus, processInstance2Process) VALUES (50, 'active', 1)",
+			"INSERT INTO " + t + "ActivityInstance (activityInstanceOid, activityInstanceStatus, activityInstance2ProcessInstance, activityInstance2ActivityType)"
+				+ " VALUES (60, 'active', 50, 13)");
+		// the request gives the gateway's integer parameter two values
+		ExtendedOperationUnitBean bean = run("route", new HashMap(Map.of("task.oid", "60", "route.qty", new String[] {"1", "2"})), new HashMap());
+		assertArrayEquals(new Object[] {12}, (Object[]) bean.get("nextActivityTypesOids"));
 	}
 
 	@Test
