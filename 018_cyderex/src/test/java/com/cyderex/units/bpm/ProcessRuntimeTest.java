@@ -38,8 +38,9 @@ import com.cyderex.units.bpm.model.FlowConnector;
  * unit and its task is completed through the process unit's normal flow; the metadata rows (process, activity types,
  * sequence flows, the user and the group of the activity types) are inserted here. A user outside the groups of the
  * start event is refused. A metadata update relinks a task of two groups; an event after a loop of manual tasks loads
- * as a start event; the flows through manual tasks take the names of their own last connectors. The model's gateway, which no flow
- * reaches, gets its rows in the gateway unit's case only.
+ * as a start event; the flows through manual tasks take the names of their own last connectors. The model's gateway,
+ * which no flow reaches, gets its rows in the gateway unit's case only; its Loop process, which leads back into its
+ * start event, is only synchronized, and refused.
  */
 public class ProcessRuntimeTest {
 
@@ -65,10 +66,12 @@ public class ProcessRuntimeTest {
 			+ "<StartEvent id='start2' uuid='s2'><FlowConnector id='f3' to='throw'/></StartEvent><IntermediateThrowingSignal id='throw' uuid='t' signal='stock'>"
 			+ "<FlowConnector id='f4' to='svc'/></IntermediateThrowingSignal><Task id='svc' uuid='v' name='Order stock' execution='serviceExecution'"
 			+ " moduleId='done'><FlowConnector id='f5' to='end2'/></Task><EndSignal id='end2' uuid='e2' signal='stock'/></Lane></Pool><Pool id='pool3' uuid='r'"
-			+ " name='Count'><Lane id='lane3' uuid='n' name='Desk'><StartSignal id='start3' uuid='s3' signal='stock'><FlowConnector id='f6' to='end3'/></StartSignal>"
+			+ " name='Count'><Lane id='lane3' uuid='d' name='Desk'><StartSignal id='start3' uuid='s3' signal='stock'><FlowConnector id='f6' to='end3'/></StartSignal>"
 			+ "<EndEvent id='end3' uuid='e3'/></Lane></Pool><Pool id='pool4' uuid='u' name='Picking'><Lane id='lane4' uuid='o' name='Pickers'>"
 			+ "<StartEvent id='start4' uuid='s4'><FlowConnector id='f7' to='pick'/></StartEvent><Task id='pick' uuid='k' name='Pick' moduleId='mod1'"
-			+ " distributionPolicy='balanced'/></Lane></Pool></Project>");
+			+ " distributionPolicy='balanced'/></Lane></Pool><Pool id='pool5' uuid='b' name='Loop'><Lane id='lane5' uuid='w' name='Desk'>"
+			+ "<StartEvent id='start5' uuid='s5'><FlowConnector id='f9' to='again'/></StartEvent><Task id='again' uuid='a' name='Again'>"
+			+ "<FlowConnector id='f10' to='start5'/></Task></Lane></Pool></Project>");
 		write("WEB-INF/sig/Stock.xml", "<Signal uuid='stock'/>");
 		write("WEB-INF/descr/_bpm.xml", "<BPM class='com.cyderex.units.bpm.core.BPManager'><Model><BPMFile path='WEB-INF/bp/orders.xml'/>"
 			+ "<SignalFile path='WEB-INF/sig/Stock.xml'/></Model><Queries>" + ProcessModel.QUERIES + "</Queries></BPM>");
@@ -135,6 +138,17 @@ public class ProcessRuntimeTest {
 		// the request gives the gateway's integer parameter two values
 		ExtendedOperationUnitBean bean = run("route", new HashMap(Map.of("task.oid", "60", "route.qty", new String[] {"1", "2"})), new HashMap());
 		assertArrayEquals(new Object[] {12}, (Object[]) bean.get("nextActivityTypesOids"));
+	}
+
+	@Test
+	public void theProcessManagerRunsAgainAfterAFailedSynchronization() throws Exception {
+		write("WEB-INF/descr/sync.xml", "<Unit class='com.cyderex.units.bpm.services.MetadataUnitService'><Mode>synchronizeMetadata</Mode></Unit>");
+		BPManager bpm = (BPManager) rtx.getService("_bpm");
+		bpm.start(new HashMap());
+		// the Loop process leads back into its start event, which the synchronization refuses
+		ExtendedOperationUnitBean bean = run("sync", new HashMap(Map.of("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE, "sync.processUUIDs", "orders.b")), new HashMap());
+		assertEquals("error", bean.getResultCode());
+		assertTrue(bpm.isRunning());
 	}
 
 	@Test
