@@ -234,7 +234,7 @@ public class PowerIndexUnitService
 				if ((formBean != null) &&
 						(refreshCheckedObjects(pageContext))) {
 					BeanHelper.setBeanProperty(formBean, new StringBuffer().append(getId()).append("Checked").toString(),
-							preCheck, this);
+							preCheck != null ? preCheck : ArrayUtils.EMPTY_STRING_ARRAY, this);
 				}
 			}
 			logOIDs("", data, this.dataProvider.getEntityId(), pageContext, this);
