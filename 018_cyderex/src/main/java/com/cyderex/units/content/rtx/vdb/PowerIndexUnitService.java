@@ -288,7 +288,8 @@ public class PowerIndexUnitService extends ScrollerUnitService
 	                // refresh is requested, so the user's checks survive other requests. preCheck
 	                // may be null here.
 	                if (formBean != null && this.refreshCheckedObjects(pageContext)) {
-	                	BeanHelper.setBeanProperty(formBean, getId() + CHECKED_SUFFIX, preCheck, this);
+	                	BeanHelper.setBeanProperty(formBean, getId() + CHECKED_SUFFIX,
+	                			preCheck != null ? preCheck : ArrayUtils.EMPTY_STRING_ARRAY, this);
 	                }
                 }
             }
