@@ -2,13 +2,18 @@ package com.cyderex.units;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.struts.upload.FormFile;
+import org.dom4j.Document;
 import org.junit.Test;
 
 import com.cyderex.rtx.RTXContentUnitService;
+import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.core.BeanHelper;
 
 /**
@@ -42,4 +47,15 @@ public class ContentUnitsTest extends UnitsDatabaseFixture {
 		bean = (Map) pidx.execute(new HashMap(Map.of("pidx.block", "2", "pidx.sortAttribute", "name", "pidx.sortCriteria", "name:ascending")), new HashMap());
 		assertEquals("ink", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
 	}
+
+	@Test
+	public void theXmlFormOfAnEntryUnitHoldsTheUploadedFile() throws Exception {
+		unit("enu", "content.rtx.EntryUnitService", "<FormFields><Field id='pic' name='Picture' type='blob'/></FormFields>");
+		RTXFormUnitService enu = (RTXFormUnitService) rtx.getService("enu");
+		FormFile file = mock(FormFile.class);
+		when(file.getFileName()).thenReturn("new.txt");
+		Document xml = (Document) enu.getFieldValue(new HashMap(Map.of("pic", file, "pic_preload", "old.txt")), "xmlForm");
+		assertEquals("new.txt", xml.getRootElement().element("Picture").getText());
+	}
+
 }
