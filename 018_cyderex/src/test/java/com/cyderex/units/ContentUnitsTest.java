@@ -1,5 +1,6 @@
 package com.cyderex.units;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.mockito.Mockito.mock;
@@ -58,4 +59,13 @@ public class ContentUnitsTest extends UnitsDatabaseFixture {
 		assertEquals("new.txt", xml.getRootElement().element("Picture").getText());
 	}
 
+	@Test
+	public void aMultiChoiceIndexRefreshedWithoutPreSelectionGivesNoCheckedKeys() throws Exception {
+		unit("mci", "content.rtx.db.MultiChoiceIndexUnitService", "<MaxResults>-1</MaxResults><Query entity='ent1'><HQL>select p.oid"
+			+ " from " + Product.class.getName() + " p</HQL><Output id='oid' name='oid'/></Query>");
+		RTXFormUnitService mci = (RTXFormUnitService) rtx.getService("mci");
+		Map form = new HashMap();
+		((RTXContentUnitService) mci).execute(new HashMap(Map.of("com.cyderex.rtx.PAGE_FORM_BEAN", form, "mci.refresh-form", "ln")), new HashMap());
+		assertArrayEquals(new String[0], (Object[]) mci.getFieldValue(form, "oid"));
+	}
 }

@@ -1,5 +1,6 @@
 package com.cyderex.units;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.cyderex.rtx.RTXContentUnitService;
+import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.DefaultRTXManager;
 import com.cyderex.rtx.vdb.VirtualEntityTable;
@@ -95,6 +97,16 @@ public class VirtualUnitsTest {
 		assertEquals(Set.of(), a.getItems());
 		assertEquals(Set.of(pen), b.getItems());
 		assertSame(b, pen.getShelf());
+	}
+
+	@Test
+	public void aMultiChoiceIndexRefreshedWithoutPreSelectorGivesNoCheckedKeys() throws Exception {
+		write("vmci", "<Unit class='com.cyderex.units.content.rtx.vdb.MultiChoiceIndexUnitService'><Entity>cart</Entity>"
+			+ "<MaxResults>-1</MaxResults><Selector/></Unit>");
+		RTXFormUnitService mci = (RTXFormUnitService) rtx.getService("vmci");
+		Map form = new HashMap();
+		((RTXContentUnitService) mci).execute(new HashMap(Map.of("com.cyderex.rtx.PAGE_FORM_BEAN", form, "vmci.refresh-form", "ln")), session);
+		assertArrayEquals(new String[0], (Object[]) mci.getFieldValue(form, "oid"));
 	}
 
 	private void create(String oid, String name, String price) throws Exception {
