@@ -1,5 +1,6 @@
 package com.cyderex.units.utility;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -53,6 +54,30 @@ public class ExcelUnitTest {
 			assertEquals("Qty", sheet.getRow(0).getCell(1).getStringCellValue());
 			assertEquals(4, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
 			assertEquals(9, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);
+		} finally {
+			rtx.stop();
+		}
+	}
+
+	@Test
+	public void writesOneRowPerValueAsNumbersWithCodesNamingTheSecondSheet() throws Exception {
+		write("_model", "<Model/>");
+		write("xl", "<Unit class='com.cyderex.units.utility.rtx.ExcelUnitService'><Mode>write</Mode><Format>xlsx</Format>"
+			+ "<SourceType>blob</SourceType><SaveExcel>true</SaveExcel><CellInfo id='a' sheet='One' column='A'/>"
+			+ "<CellInfo id='n' sheet='Two' column='B' type='bigDecimal'/></Unit>");
+		DefaultRTXManager rtx = new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
+		Map ctx = new HashMap(Map.of("xl.a", new String[] {"x"}, "xl.n", new String[] {"1.5", "2"}));
+		ExtendedOperationUnitBean bean = (ExtendedOperationUnitBean) ((RTXOperationUnitService) rtx.getService("xl"))
+			.execute(ctx, new HashMap());
+
+		try (InputStream in = ((RTXBLOBData) bean.get("excel")).openFileInputStream(); Workbook wb = WorkbookFactory.create(in)) {
+			assertArrayEquals(new Object[] {"1.5", "2"}, (Object[]) bean.get("nArray"));
+			assertEquals(2, bean.get("dataSize"));
+			assertArrayEquals(new Object[] {"'2'!B1", "'2'!B2"}, (Object[]) bean.get("n_codes"));
+			assertEquals(1.5, wb.getSheet("Two").getRow(0).getCell(1).getNumericCellValue(), 0);
 		} finally {
 			rtx.stop();
 		}
