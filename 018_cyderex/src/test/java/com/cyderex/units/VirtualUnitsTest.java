@@ -109,6 +109,21 @@ public class VirtualUnitsTest {
 		assertArrayEquals(new String[0], (Object[]) mci.getFieldValue(form, "oid"));
 	}
 
+	@Test
+	public void aConnectUnitWithoutKeysConnectsNothingAndSucceeds() throws Exception {
+		rtx.stop();
+		write("_model", "<Model><Entity id='shelf' class='" + Shelf.class.getName() + "' duration='volatileSession'/><Entity id='item' class='"
+			+ Item.class.getName() + "' duration='volatileSession'/><Role id='items' field='items' source='shelf' target='item' inverse='shelf'/></Model>");
+		write("vconnect", "<Unit class='com.cyderex.units.operation.rtx.vdb.ConnectUnitService'><Role>items</Role>"
+			+ "<Source id='shelf'><SourceSelector><KeyCondition id='s' implied='false'/></SourceSelector></Source>"
+			+ "<Target id='item'><TargetSelector><KeyCondition id='t' implied='false'/></TargetSelector></Target></Unit>");
+		rtx = new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
+		assertEquals("success", ((Map) rtx.getOperationUnitService("vconnect").execute(new HashMap(), session)).get("resultCode"));
+	}
+
 	private void create(String oid, String name, String price) throws Exception {
 		rtx.getOperationUnitService("vcreate").execute(new HashMap(Map.of("c.oid", oid, "c.name", name, "c.price", price)), session);
 	}
