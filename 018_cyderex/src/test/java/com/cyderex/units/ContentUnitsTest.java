@@ -68,4 +68,25 @@ public class ContentUnitsTest extends UnitsDatabaseFixture {
 		((RTXContentUnitService) mci).execute(new HashMap(Map.of("com.cyderex.rtx.PAGE_FORM_BEAN", form, "mci.refresh-form", "ln")), new HashMap());
 		assertArrayEquals(new String[0], (Object[]) mci.getFieldValue(form, "oid"));
 	}
+
+	@Test
+	public void aDynamicQueryFiltersByNegatedAndNotEmptyPredicates() throws Exception {
+		Map bean = dynamicQuery(Map.of("dyn.displayAttrIds", "ent1.name", "dyn.condAttrIds", new String[] {"ent1.name", "ent1.name"},
+			"dyn.condAttrPredicates", new String[] {"notBeginsWith", "notEmpty"}, "dyn.condValues", new String[] {"p", ""}));
+		assertEquals(1, bean.get("dataSize"));
+		assertEquals("ink", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
+	}
+
+	@Test
+	public void aDynamicQueryJoinsEntitiesWhoseIdsShareAPrefixAndSortsAllColumnsByOneCriterion() throws Exception {
+		model("id='User'", "id='ent12'");
+		Map bean = dynamicQuery(Map.of("dyn.displayAttrIds", new String[] {"ent1.name", "ent12.userOid"}, "dyn.sortCriteria", "desc"));
+		assertEquals(2, bean.get("dataSize"));
+		assertEquals("pen", ((Map) ((Object[]) bean.get("data"))[0]).get("name"));
+	}
+
+	private Map dynamicQuery(Map settings) throws Exception {
+		unit("dyn", "utility.rtx.db.QueryUnitService", "<Database>db1</Database><Language>HQL</Language><Mode>dynamic</Mode><Results/>");
+		return (Map) ((RTXContentUnitService) rtx.getService("dyn")).execute(new HashMap(settings), new HashMap());
+	}
 }
