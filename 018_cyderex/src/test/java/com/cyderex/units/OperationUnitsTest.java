@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.beans.BasicOperationUnitBean;
 import com.cyderex.rtx.core.TransactionHelper;
@@ -63,5 +64,14 @@ public class OperationUnitsTest extends UnitsDatabaseFixture {
 		assertEquals("5", session.get("GroupCtxParam"));
 		Map bad = new HashMap(Map.of("login.username", "ann", "login.password", "wrong"));
 		assertEquals("error", ((BasicOperationUnitBean) ((RTXOperationUnitService) rtx.getService("login")).execute(bad, session)).getResultCode());
+	}
+
+	@Test
+	public void aQueryUnitInUpdateModeGivesTheCountOfUpdatedRows() throws Exception {
+		unit("upd", "utility.rtx.db.QueryUnitService", "<Database>db1</Database><Language>HQL</Language><Mode>update</Mode><Results/>"
+			+ "<QueryText>update " + Product.class.getName() + " set price = :price</QueryText><QueryInput id='price' name='price' type='java.lang.Double'/>");
+		RTXContentUnitService upd = (RTXContentUnitService) rtx.getService("upd");
+		assertEquals(2, upd.computeParameterValue("updateResult", new HashMap(Map.of("upd.price", "3")), new HashMap()));
+		assertEquals("pen 3.0", row(1));
 	}
 }
