@@ -105,6 +105,13 @@ public class FormValidationTest {
 		assertEquals(0, validate("lnCancel", "", "15").size());
 	}
 
+	@Test
+	public void aCompareRuleOrdersTextsByTheSignOfTheirComparison() throws Exception {
+		write("vr2", "<Rule class='com.cyderex.units.validation.CompareValidationRuleService'><Predicate>lt</Predicate><Value>m</Value></Rule>");
+		assertEquals(0, validate("ln1", "ann@example.org", "30").size());
+		assertEquals(1, validate("ln1", "zed@example.org", "30").size("email"));
+	}
+
 	private ActionErrors validate(String linkId, String email, String age) throws Exception {
 		FormBeanConfig config = new FormBeanConfig();
 		config.setName("page1FormBean");
