@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 
+import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
@@ -45,5 +47,14 @@ public class ScheduledJobTest extends UnitsDatabaseFixture {
 		assertNotNull(((Object[]) status.get("triggerNextFireTimestamps"))[0]);
 		assertEquals("success", ((Map) run("cancel", Map.of("cancel.jobInstanceId", id))).get("resultCode"));
 		assertNull(((Map) run("status", Map.of("status.jobInstanceId", id))).get("triggersSize"));
+	}
+
+	@Test
+	public void theJobStatusOfNoJobGivesNullOutputs() throws Exception {
+		write("WEB-INF/descr/_quartz.xml", "<Quartz/>");
+		unit("status", "ws.rtx.JobStatusUnitService", "");
+		RTXContentUnitService status = (RTXContentUnitService) rtx.getService("status");
+		assertNull(status.computeParameterValue("group", new HashMap(), new HashMap()));
+		assertNull(status.computeParameterValue("group", new HashMap(Map.of("status.jobInstanceId", "none")), new HashMap()));
 	}
 }
