@@ -54,6 +54,13 @@ public class OperationUnitsTest extends UnitsDatabaseFixture {
 	}
 
 	@Test
+	public void aHierarchicalXMLOutUnitWhoseQueryFailsGivesAnError() throws Exception {
+		unit("hxo", "ws.rtx.db.HierarchicalXMLOutUnitService", "<Level id='l0'><Entity>ent1</Entity><Query><HQL>select p.oid from "
+			+ Product.class.getName() + " p where p.nope = 1</HQL><Output id='oid' name='oid'/></Query><Results/></Level>");
+		assertEquals("error", ((BasicOperationUnitBean) run("hxo", Map.of())).getResultCode());
+	}
+
+	@Test
 	public void loginChecksTheEncryptedPasswordAndForwardsToTheGroupModule() throws Exception {
 		Map session = new HashMap();
 		Map ctx = new HashMap(Map.of("login.username", "ann", "login.password", "secret"));
