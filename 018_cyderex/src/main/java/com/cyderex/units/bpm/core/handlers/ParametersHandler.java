@@ -856,7 +856,7 @@ public class ParametersHandler extends BPHelper{
 		
 		/**
 		 * Builds the joins from the sorted alias keys. Sorting puts a prefix before its
-		 * extensions, and each handled part is stripped from every entry, so later entries hold
+		 * extensions, and each handled part is cut from each entry it begins, so later entries hold
 		 * only their unhandled suffix. Example with keys "E" and "E.r1": "E" emits "EClass _al1"
 		 * and leaves "r1"; for "r1" the parent key is "E.r1" cut to length 4-2-1=1, that is "E",
 		 * giving " left join _al1.<roleField> _al2".
@@ -894,8 +894,10 @@ public class ParametersHandler extends BPHelper{
 					// Must run after each part so that later keys lose the prefix that has already
 					// been joined.
 					for(int e=0;e<chain.length;e++){
-						chain[e]=StringUtils.removeStart(chain[e],chainParts[j]);
-						chain[e]=StringUtils.removeStart(chain[e],".");
+						if(chain[e].equals(chainParts[j]) || chain[e].startsWith(chainParts[j]+".")){
+							chain[e]=StringUtils.removeStart(chain[e],chainParts[j]);
+							chain[e]=StringUtils.removeStart(chain[e],".");
+						}
 					}
 				}
 			}
