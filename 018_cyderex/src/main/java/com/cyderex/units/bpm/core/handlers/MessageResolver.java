@@ -58,8 +58,6 @@ public class MessageResolver extends BPHelper {
 		if(!StringUtils.isBlank(name)) {
 			Matcher matcher = WILDCARD_MATCHER.matcher(name);
 			boolean result = matcher.find();
-			if(!result)
-				return name;
 			if(result) {
 				Process processModel = bpManager.getProcessModel(process);
 				StringBuffer sb = new StringBuffer();
@@ -87,7 +85,8 @@ public class MessageResolver extends BPHelper {
 				name = sb.toString();
 				if(!StringUtils.isBlank(name))
 					return name;
-			}
+			} else
+				return name;
 		}
 		// Also reached when the localized template or its filled-in result is blank, so such a
 		// template is replaced by the raw process name.
@@ -110,8 +109,6 @@ public class MessageResolver extends BPHelper {
 		if(!StringUtils.isBlank(name)) {
 			Matcher matcher = WILDCARD_MATCHER.matcher(name);
 			boolean result = matcher.find();
-			if(!result)
-				return name;
 			if(result) {
 				Object processInstance = getProcessInstance(activityInstance);
 				Object process = getProcessByProcessInstance(processInstance);
@@ -141,7 +138,8 @@ public class MessageResolver extends BPHelper {
 				name = sb.toString();
 				if(!StringUtils.isBlank(name))
 					return name;
-			}
+			} else
+				return name;
 		}
 		return BeanHelper.asString(getAttributeValue(activityType, "activityTypeName"));
 	}
