@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * F1 clipboard: nodes copied into the clipboard and pasted into the same model get new ids (so
+ * Clipboard: nodes copied into the clipboard and pasted into the same model get new ids (so
  * no id is taken twice), and the id references between the pasted nodes follow the renaming.
  */
 public class ClipboardPasteTest {

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C12 (model part): the documentation page of a model element is built from its sheet (here the
+ * Model documentation (model part): the documentation page of a model element is built from its sheet (here the
  * header section) and written by ModelDoc as one XML page per sheet.
  */
 public class ModelDocTest {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * F1: a model read from its XML into MF elements (bound by the registered factory, indexed by
+ * A model read from its XML into MF elements (bound by the registered factory, indexed by
  * id), queried, changed through operations with undo and redo, the change notified to the
  * listeners, and written back.
  */

@@ -35,7 +35,7 @@ public class LicensingRulesTest {
 		return LicensingClient.newBuilder().licenseServerUrl("http://127.0.0.1:1").build();
 	}
 
-	/** A2: the server's refusal ends in the handler's error response, never in an OK. */
+	/** The server's refusal ends in the handler's error response, never in an OK. */
 	@Test
 	public void refusedActivationBecomesAnErrorResponse() {
 		try {
@@ -48,7 +48,7 @@ public class LicensingRulesTest {
 		}
 	}
 
-	/** A2/A4: a new activation works on a copy; abort keeps the stored activation, active() replaces it. */
+	/** A new activation works on a copy; abort keeps the stored activation, active() replaces it. */
 	@Test
 	public void storedActivationIsReplacedOnlyWhenTheNewOneIsActivated() throws Exception {
 		File stored = new File(tmp.getRoot(), "CydeRex8-SERIAL");

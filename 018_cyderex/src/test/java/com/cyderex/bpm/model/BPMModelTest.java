@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E4 (model side): a process model built through the model framework's operations (pool, lanes,
+ * Model side: a process model built through the model framework's operations (pool, lanes,
  * events, task, gateway, sequence flows), undone, redone, written and read back.
  */
 public class BPMModelTest {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E8 (model side): the business object, roles and signal models built through the model
+ * Model side: the business object, roles and signal models built through the model
  * framework's operations, undone, redone, written and read back.
  */
 public class BPMSideModelsTest {

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the web-modelling jobs rest on (B4, B6, B15): entity hierarchies and roles, the scope
+ * The rules the web-modelling jobs rest on: entity hierarchies and roles, the scope
  * of a unit (view, top-level page, variables, incoming links), id lists and visibility conditions.
  */
 public class CoreHelpersTest {

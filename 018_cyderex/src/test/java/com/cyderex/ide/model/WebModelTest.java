@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B2/B6 (model side): a web project model is read into the model types that the initializer
+ * Model side: a web project model is read into the model types that the initializer
  * registers through the model framework's initializer extension point, walked, changed with undo
  * and written back.
  */

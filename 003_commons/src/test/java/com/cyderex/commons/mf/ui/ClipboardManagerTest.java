@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C9 (clipboard): cut, copy and paste follow the selection through the model's clipboard handlers:
+ * Clipboard: cut, copy and paste follow the selection through the model's clipboard handlers:
  * copy needs every selected element's handler to agree, paste needs copied elements and one
  * target; the copy keeps the selection's common parent.
  */

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C10 (search): a query over a model walks its elements through the handlers' child types and
+ * Search: a query over a model walks its elements through the handlers' child types and
  * finds them by identifier (declarations, references), by name or by any attribute or text; each
  * hit locates its element and the diagram that draws it.
  */

@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F13 over HTTP: tail and dump of files in a directory, through ServerMain's default resolver. */
+/** Over HTTP: tail and dump of files in a directory, through ServerMain's default resolver. */
 public class DownloadResourceTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -35,7 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F12 over HTTP: gzip-encoded multipart requests to /repo of ServerMain. */
+/** Over HTTP: gzip-encoded multipart requests to /repo of ServerMain. */
 public class RepositoryResourceTest {
 	private static final String PROP = Repository.class.getName() + ".server.";
 	@Rule

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * F4: the generator and the single-template invoker, run through their main methods on the
+ * The generator and the single-template invoker, run through their main methods on the
  * generator folder and template under src/test/resources.
  */
 public class GroovyJobsTest {

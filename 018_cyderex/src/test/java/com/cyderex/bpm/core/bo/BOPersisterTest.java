@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * E8 (business object editor side): a business object file read (case values in their order),
+ * Business object editor side: a business object file read (case values in their order),
  * edited as the editor edits it, written and read back.
  */
 public class BOPersisterTest {

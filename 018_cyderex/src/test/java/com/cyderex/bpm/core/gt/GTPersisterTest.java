@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * E5/E8 (global task side): a global task file read, its task attributes set as "extract as
+ * Global task side: a global task file read, its task attributes set as "extract as
  * global task" sets them, written and read back.
  */
 public class GTPersisterTest {

@@ -10,7 +10,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * E8 (roles editor side): a roles file read, edited as the roles editor edits it (dirty check
+ * Roles editor side: a roles file read, edited as the roles editor edits it (dirty check
  * against a clone), written and read back.
  */
 public class RolesPersisterTest {

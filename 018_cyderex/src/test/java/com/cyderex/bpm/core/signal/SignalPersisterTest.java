@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * E8 (signal editor side): a signal file read, a parameter added as the signal editor adds it,
+ * Signal editor side: a signal file read, a parameter added as the signal editor adds it,
  * the markers' locations resolved, written and read back.
  */
 public class SignalPersisterTest {

@@ -18,7 +18,7 @@ import org.eclipse.gef.commands.Command;
 import org.junit.Test;
 
 /**
- * Quick fixes of the BPM validator (job E9) on a small process model.
+ * Quick fixes of the BPM validator on a small process model.
  */
 public class BPMQuickFixTest {
 

@@ -15,7 +15,7 @@ import com.cyderex.ide.model.WebModelTest;
 import org.junit.Test;
 
 /**
- * B15 (model side): a page gets a grid, spans hide the cells they cover, a unit is placed in the
+ * Layout grid, model side: a page gets a grid, spans hide the cells they cover, a unit is placed in the
  * first free cell of its page, and a placement in another page's layout is wrong.
  */
 public class GridTest {

@@ -15,7 +15,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * B13 (model side): every web model element has its clipboard handler; a copy holds the element
+ * Clipboard, model side: every web model element has its clipboard handler; a copy holds the element
  * with its subtree, and the types of the copied children (units and sub-units are named by their
  * unit projects) are resolved as the model factory binds them.
  */

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * B15: rows and columns added to and removed from a page's layout grid, with undo. A removed row
+ * Rows and columns added to and removed from a page's layout grid, with undo. A removed row
  * or column shortens the spans that reach into it.
  */
 public class GridStructureCommandsTest {

@@ -16,7 +16,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.junit.Test;
 
 /**
- * B20: auto-format of a page. Units joined by an intra-page link are aligned on the nearer axis
+ * Auto-format of a page. Units joined by an intra-page link are aligned on the nearer axis
  * and pushed apart when they overlap; the page is then shifted out of negative coordinates.
  */
 public class PageFormatterTest {

@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 11, search: a query reads each project's Model.wr through the "webml" persister, walks it
+ * Search: a query reads each project's Model.wr through the "webml" persister, walks it
  * with the processor of each element type and lists the matches of each project. (No units here:
  * their references are read from the unit types, which come from the workspace.)
  */

@@ -27,7 +27,7 @@ import org.eclipse.core.runtime.Status;
 import org.junit.Test;
 
 /**
- * The rules of the core helpers (F3) that hold without a running platform.
+ * The rules of the core helpers that hold without a running platform.
  */
 public class CoreHelpersTest {
 

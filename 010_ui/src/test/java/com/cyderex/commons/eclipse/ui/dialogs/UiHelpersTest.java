@@ -34,7 +34,7 @@ import org.eclipse.ui.dialogs.ISelectionStatusValidator;
 import org.junit.Test;
 
 /**
- * The rules of the UI helpers (F3), without a workbench (SWT under Xvfb).
+ * The rules of the UI helpers, without a workbench (SWT under Xvfb).
  */
 public class UiHelpersTest {
 

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C19: the compare structure of two versions of a model (the test model of 002): elements are
+ * The compare structure of two versions of a model (the test model of 002): elements are
  * matched by id, and the differencer finds the changed, removed and added ones.
  */
 public class ModelCompareTest {

@@ -12,7 +12,7 @@ import org.codehaus.groovy.ast.expr.MethodCallExpression;
 import org.junit.Test;
 
 /**
- * F5: converting a template and a script through Converter with an issue finder that renames the
+ * Converting a template and a script through Converter with an issue finder that renames the
  * calls of a retired helper.
  */
 public class ConverterTest {

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * B15: merging, splitting and surrounding with a grid the cells of a page's layout grid, and
+ * Merging, splitting and surrounding with a grid the cells of a page's layout grid, and
  * moving a unit between its cells.
  */
 public class GridCommandsTest {

@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Issue 11, i18n keys: the keys a project's model asks for, as the localization dialog lists
+ * I18n keys: the keys a project's model asks for, as the localization dialog lists
  * them (names of the data and web model elements, the sub-types' validation keys, labels of
  * the layout, validation messages), each with its default message.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
 /**
- * Issue 11, i18n keys: a project bundle is written as Entry elements, keys in case-insensitive
+ * I18n keys: a project bundle is written as Entry elements, keys in case-insensitive
  * order, keys without a value left out, non-ASCII text as character references; a null bundle
  * removes the file and its folder once empty.
  */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C12: the documentation jobs of a web project (the web action's export, as the documentation dialog's Generate runs it)
+ * The documentation jobs of a web project (the web action's export, as the documentation dialog's Generate runs it)
  * and of a process (the job the process action makes), as HTML and as PDF, with the style folder and the page templates
  * of com.cyderex.ide.ui. Without diagrams: drawing them opens the model editors, which the licence check refuses here.
  */

@@ -39,8 +39,8 @@ import org.junit.Test;
 
 /**
  * The site view editor's context menu on a web project opened behind the licence check: Copy/Paste and Surround with
- * Area keep every attribute of what they copy or move (B12/B13), Reports > Synchronize Report writes the report of a
- * Reports page (C14), Reference shows the selected element's page of the user documentation (C24); Transform into
+ * Area keep every attribute of what they copy or move, Reports > Synchronize Report writes the report of a
+ * Reports page, Reference shows the selected element's page of the user documentation; Transform into
  * Module joins the modules it makes to the links of the units it moves, Convert Unit keeps the link to the unit it
  * converts (the web model's keys).
  */

@@ -34,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 
 /**
- * C12 (HTML modes): the model documentation written as HTML from the bundle's page templates, one
+ * HTML modes: the model documentation written as HTML from the bundle's page templates, one
  * file per page (multi) or every page in one file (single), for a small roles model. Runs in the started
  * product (ProductTestRunner): the modes sign their pages with the product version (ProductUtils), which
  * only the running product has.

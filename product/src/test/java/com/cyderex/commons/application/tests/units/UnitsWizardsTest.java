@@ -52,7 +52,7 @@ import org.eclipse.ui.part.FileEditorInput;
 import org.junit.Test;
 
 /**
- * D1, D2: a units project and a unit made by the new wizards of the registry (File > New > CydeRex) in their dialog, as
+ * A units project and a unit made by the new wizards of the registry (File > New > CydeRex) in their dialog, as
  * a user fills them in and presses Finish. The project is a plug-in project (units, Java and PDE natures, with their
  * builders; bin the Java output; the manifest naming the project) that the unit model holds; the unit's descriptor,
  * templates, icons and service class are made, the unit model holds it, and the wizard opens its descriptor and logic

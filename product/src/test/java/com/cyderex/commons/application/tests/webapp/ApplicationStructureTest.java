@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 42 (C1-C5, running profiles): behind the licence check, a project whose Home site view (not the first, of the
+ * Running profiles: behind the licence check, a project whose Home site view (not the first, of the
  * current running profile; another profile's site view beside it) has a master page, a page holding a content module's
  * instance, a Get unit of a context parameter taken from the URL and an alternative, a landmark area whose default is a
  * sub-area, a URL name, and an instance of a hybrid module (opened by URL, and entered by a link passing a row to its

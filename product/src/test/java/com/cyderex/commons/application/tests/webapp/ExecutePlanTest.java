@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C4: Execute Plan (ExecutePlanAction of the web project editor, on the deployment plan selected in the outline) runs
+ * Execute Plan (ExecutePlanAction of the web project editor, on the deployment plan selected in the outline) runs
  * the plan's jobs with their Ant builds: without a licence the editor refuses the model, so no plan can be chosen;
  * behind the licence check the plan generates the web application into the deployment folder (the variable
  * deploy_loc, the project's folder under it), copies the local web application there and packs it as a WAR.

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C3: the web project editor's "Generate Selection" drop-down, item "Generate Full Web Project" (GenerateWebProjectAction,
+ * The web project editor's "Generate Selection" drop-down, item "Generate Full Web Project" (GenerateWebProjectAction,
  * which runs GenerateWebAppJob): without a licence the editor refuses the model (the licence's unsupported nature
  * panel), so nothing can be generated; behind the licence check the action writes the web application into the
  * project's output folder. The placeholder is read-only: the toolbar's Generate drop-downs offer nothing, New Site View

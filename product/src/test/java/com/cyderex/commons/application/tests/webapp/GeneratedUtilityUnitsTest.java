@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 41, 42 D2: a generated project whose site view holds units of com.cyderex.units.controlflow, module, utility
+ * A generated project whose site view holds units of com.cyderex.units.controlflow, module, utility
  * as a user adds and links them, run behind the runtime's licence check: a query with a parameter, its row's value
  * the condition of a selector, whose values choose a data unit's record, in a page; a parameter collector's value
  * written by an Excel unit into a saved workbook, read back by another and passed to that selector through its OK

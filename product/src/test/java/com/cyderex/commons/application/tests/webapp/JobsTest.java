@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 49, behind the licence check: a project whose service view has three jobs, each an Init Job unit leading to a
+ * Behind the licence check: a project whose service view has three jobs, each an Init Job unit leading to a
  * Create unit of a product; the first scheduled once, a few seconds ahead, by a Schedule Job unit, whose OK link shows
- * its instance in a Job Status unit; the second with a trigger on the start of a session; the third (issue 56) on a
+ * its instance in a Job Status unit; the second with a trigger on the start of a session; the third on a
  * user's login by the site view's Login unit. Generated, then served.
  */
 public class JobsTest {

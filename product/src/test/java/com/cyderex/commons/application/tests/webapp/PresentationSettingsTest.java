@@ -54,7 +54,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E1-E3, F1 and the Layout XML tab: a project with the locales en_US and it (its page Products translated Prodotti, as
+ * Settings and the Layout XML tab: a project with the locales en_US and it (its page Products translated Prodotti, as
  * Localize writes it), a page of the Reports style with its report, an Ajax link, a session timeout and a runtime
  * database other than the modelling one (the same PostgreSQL, its URL naming a schema of its own); generated behind
  * the licence check, the application runs what the project says.

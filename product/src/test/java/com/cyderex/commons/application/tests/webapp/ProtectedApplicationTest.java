@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 43: a generated application whose site view is protected, with a secure page, URL protection and the
+ * A generated application whose site view is protected, with a secure page, URL protection and the
  * administration area, served behind the licence check: the login of the project's users (its User entity), the
  * refused plain HTTP of the secure page, the control codes of the URLs and the administrator's status page.
  */

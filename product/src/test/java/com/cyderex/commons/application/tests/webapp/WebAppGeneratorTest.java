@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A12: the unattended generation of the README (-application com.cyderex.ide.ui.webAppGenerator -cyderexProject P
+ * The unattended generation of the README (-application com.cyderex.ide.ui.webAppGenerator -cyderexProject P
  * -cyderexDeploymentPlan D), run as the product in a process of its own on a workspace holding the project, in tests
  * mode (no activation wizard; nothing activated): without a licence the editor's check of the project's nature
  * (the licence's web modelling option) refuses the model, so the application generates nothing; behind the licence check (the test bundle's application, which

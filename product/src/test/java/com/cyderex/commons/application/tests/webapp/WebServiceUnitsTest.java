@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 41's web service units and 42's D1, behind the licence check: a project whose site view exports products with
+ * Web service units, behind the licence check: a project whose site view exports products with
  * an XML Out unit, posts its document with a Request-Response unit to an endpoint of the test and stores the answer's
  * instance with an XML In unit, and whose service view's port has an echo operation (Solicit, Response), a refused
  * one (Solicit, Error Response) and a list of the products (Solicit, Hierarchical XML Out, Response); generated, then
