@@ -99,8 +99,7 @@ public final class MFCompareHelper {
 	}
 
 	public static boolean checkIgnoreWhiteSpace(Shell shell, CompareConfiguration cc) {
-		boolean ignoreWhiteSpace = MFCompareHelper.getBoolean(cc, "IGNORE_WHITESPACE", false);
-		return ignoreWhiteSpace;
+		return MFCompareHelper.getBoolean(cc, "IGNORE_WHITESPACE", false);
 	}
 
 	public static void removeDiffNodes(DiffNodeList nodes) {

@@ -442,10 +442,8 @@ public class MFContentMergeViewer extends ContentMergeViewer {
 	}
 
 	public MFStructureDiffViewer getMFStructureDiffViewer() {
-		MFStructureDiffViewer structureDiffViewer = 
-			(MFStructureDiffViewer) getCompareConfiguration().getProperty(
+		return (MFStructureDiffViewer) getCompareConfiguration().getProperty(
 					"STRUCTURE_DIFF_VIEWER");
-		return structureDiffViewer;
 	}
 	
 	@Override

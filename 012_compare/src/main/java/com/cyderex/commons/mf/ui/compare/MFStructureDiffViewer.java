@@ -384,8 +384,7 @@ public abstract class MFStructureDiffViewer extends StructureDiffViewer implemen
 	}
 	
 	public MFContentMergeViewer getMFContentMergeViewer() {
-		MFContentMergeViewer contentMergeViewer = (MFContentMergeViewer) getCompareConfiguration().getProperty("CONTENT_MERGE_VIEWER");
-		return contentMergeViewer;
+		return (MFContentMergeViewer) getCompareConfiguration().getProperty("CONTENT_MERGE_VIEWER");
 	}
 
 	// Save changes ...

@@ -218,8 +218,7 @@ public final class UndoManager
       {
          if(node==null)
             return null;
-         Operation op = new DiffNodeLARChangedOperation(node,oldTypedElement,newTypedElement,leftChangeFlag);
-         return op;
+         return new DiffNodeLARChangedOperation(node,oldTypedElement,newTypedElement,leftChangeFlag);
       }
 
       public static Operation getToggleElementOperation(IMFElement elem, MFElement parent, boolean addFlag)
@@ -234,20 +233,17 @@ public final class UndoManager
       
       public static Operation getChangeAttributeOperation(MFElement elem, String attrName, String newValue, String oldValue)
       {
-         Operation op = new ChangeAttributeOperation(elem,attrName,newValue,oldValue);
-         return op;
+         return new ChangeAttributeOperation(elem,attrName,newValue,oldValue);
       }
 
       public static Operation getChangeTextOperation(MFElement elem, String newValue, String oldValue)
       {
-         Operation op = new ChangeTextOperation(elem,newValue,oldValue);
-         return op;
+         return new ChangeTextOperation(elem,newValue,oldValue);
       }
 
       public static Operation getRemoveDiffElementOperation(List<MFStructureDiffViewer.DiffElementInfo> infoList, MFStructureDiffViewer viewer)
       {
-         Operation op = new RemoveDiffNodeOperation(infoList,viewer);
-         return op;
+         return new RemoveDiffNodeOperation(infoList,viewer);
       }
 
    }

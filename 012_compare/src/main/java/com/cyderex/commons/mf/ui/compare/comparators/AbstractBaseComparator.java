@@ -220,8 +220,7 @@ public abstract class AbstractBaseComparator implements IMFBaseComparator {
 		}
 		// The element's clipboard handler must be an AbstractMFClipboardHandler, otherwise this
 		// cast throws ClassCastException.
-		AbstractMFClipboardHandler clipboardHandler = (AbstractMFClipboardHandler) element.getClipboardHandler();
-		return clipboardHandler;
+		return (AbstractMFClipboardHandler) element.getClipboardHandler();
 	}
 	
 	public Image getImage() {

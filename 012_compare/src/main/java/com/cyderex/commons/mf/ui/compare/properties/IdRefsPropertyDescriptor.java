@@ -33,8 +33,7 @@ public class IdRefsPropertyDescriptor extends AttributePropertyDescriptor {
 	@Override
 	public final String getContent(IMFElement elem, IProject project) {
 		String idRefs = getIdRefs(elem, project);
-		String content = getIdRefsContent(elem, project, idRefs, getCompareManager());
-		return content;
+		return getIdRefsContent(elem, project, idRefs, getCompareManager());
 	}
 	
 	// Control's Methods
