@@ -70,7 +70,7 @@ public class MFContentMergeViewer extends ContentMergeViewer {
 	public MFContentMergeViewer(Composite fParent, 
 			CompareConfiguration fCompareConfiguration,
 			IMFCompareManager<? extends IMFElement> compareManager) {
-		super(0, RESOURCE_BUNDLE, fCompareConfiguration);
+		super(SWT.NONE, RESOURCE_BUNDLE, fCompareConfiguration);
 		
 		this.compareManager = compareManager;
 		

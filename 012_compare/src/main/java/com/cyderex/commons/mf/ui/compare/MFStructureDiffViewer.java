@@ -711,9 +711,9 @@ public abstract class MFStructureDiffViewer extends StructureDiffViewer implemen
 			}
 		}
 		if (MFCompareHelper.DEBUG) {
-			manager.add(new PrintOutProjectAction(this, "LEFT", 0));
-			manager.add(new PrintOutProjectAction(this, "ANCESTOR", 1));
-			manager.add(new PrintOutProjectAction(this, "RIGHT", 2));
+			manager.add(new PrintOutProjectAction(this, "LEFT", PrintOutProjectAction.LEFT));
+			manager.add(new PrintOutProjectAction(this, "ANCESTOR", PrintOutProjectAction.ANCESTOR));
+			manager.add(new PrintOutProjectAction(this, "RIGHT", PrintOutProjectAction.RIGHT));
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.compare.structuremergeviewer.Differencer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.SWT;
@@ -269,11 +270,11 @@ public abstract class AbstractPropertyDescriptor implements
 		}
 
 		public boolean setKind(int kind) {
-			// If bit 0 or 1 is set but neither bit 2 nor bit 3 is, bit 3 is added. E.g. 1 becomes
+			// If a change type is set but no direction, the direction RIGHT is added. E.g. 1 becomes
 			// 9, while 5 and 0 stay as they are.
-			if ((kind & 3) != 0
-					&& (kind & 0xc) == 0) {
-				kind |= 8;
+			if ((kind & Differencer.CHANGE_TYPE_MASK) != 0
+					&& (kind & Differencer.DIRECTION_MASK) == 0) {
+				kind |= Differencer.RIGHT;
 			}
 			// Compares the normalized kind. Starting from -1, the first call reports a change
 			// unless -1 is passed again. Colors are recomputed on every call.

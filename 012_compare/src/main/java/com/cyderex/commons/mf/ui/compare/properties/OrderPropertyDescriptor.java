@@ -38,6 +38,7 @@ import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -324,7 +325,7 @@ public class OrderPropertyDescriptor extends IdRefsPropertyDescriptor {
 					changeInput(newElems);
 				}
 			});
-			StructuredViewerDNDManager.addDNDListener(viewer, 2, new StructuredViewerDNDManager.DefaultListener() {
+			StructuredViewerDNDManager.addDNDListener(viewer, DND.DROP_MOVE, new StructuredViewerDNDManager.DefaultListener() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected void setInputToViewer(List newElems, StructuredViewer structuredViewer) {
