@@ -696,17 +696,17 @@ public abstract class MFStructureDiffViewer extends StructureDiffViewer implemen
 		CompareConfiguration conf = getCompareConfiguration();
 		if (conf != null && getCompareEditorInput() != null && conf.isLeftEditable())  {
 			DiffNodeList selectedNodes = getSelectedDiffNodes();
-			boolean b = false;
+			boolean hasLeftChange = false;
 			for (DiffNode node : selectedNodes.asArray()) {
 				// The LEFT bit (4) is also set in CONFLICTING (12), so a selected conflicting node
 				// also enables the override entry.
-				b = (node.getKind() & Differencer.LEFT) != 0;
-				if (b) {
+				hasLeftChange = (node.getKind() & Differencer.LEFT) != 0;
+				if (hasLeftChange) {
 					break;
 				}
 			}
 			manager.add(new ImportAction(this, "Update", false, false));
-			if (b) {
+			if (hasLeftChange) {
 				manager.add(new ImportAction(this, "Override and Update", false, true));
 			}
 		}
