@@ -140,9 +140,9 @@ public class MessageDialogWithLink extends MessageDialog {
 				messageLabel.addListener(SWT.Selection, fSelectionListener);
 			}
 			// The 300-dialog-unit width hint scales with the font and sets where the message
-			// wraps. -1 leaves the height free.
+			// wraps. SWT.DEFAULT leaves the height free.
 			GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false)
-					.hint(convertHorizontalDLUsToPixels(300), -1)
+					.hint(convertHorizontalDLUsToPixels(300), SWT.DEFAULT)
 					.applyTo(messageLabel);
 		}
 

@@ -8,6 +8,7 @@ import java.net.URL;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -65,7 +66,7 @@ public class WRUIStartupImages {
 		}
 		// Neither display is available, so no registry can be created and the first image lookup
 		// fails here.
-		throw new SWTError(22);
+		throw new SWTError(SWT.ERROR_THREAD_INVALID_ACCESS);
 	}
 	
 	/**
