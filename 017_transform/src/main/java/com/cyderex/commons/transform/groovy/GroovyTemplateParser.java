@@ -664,7 +664,7 @@ public final class GroovyTemplateParser {
                 // expansion, so it is rethrown to end the whole parse. Anything else is reported
                 // as a fatal error with the description of the exception's first problem.
                 if (! (ExceptionUtils.getRootCause(e) instanceof TemplateException)) {
-                    collector.addFatalError("Internal tag error: " + ((GroovyProblem)e.getProblems().get(0)).getDescription(), e);
+                    collector.addFatalError("Internal tag error: " + e.getProblems().get(0).getDescription(), e);
                     return false;
                 } else 
                     throw new TemplateException("Fatal error reported during tag expansion", e, collector);

@@ -268,8 +268,8 @@ public final class PropertyHelper {
 		Arrays.sort(configElements, new Comparator<IConfigurationElement>() {
 			@Override
 			public int compare(IConfigurationElement o1, IConfigurationElement o2) {
-				String title1= ((IConfigurationElement)o1).getAttribute("sectionTitle"); //$NON-NLS-1$
-				String title2= ((IConfigurationElement)o2).getAttribute("sectionTitle"); //$NON-NLS-1$
+				String title1= o1.getAttribute("sectionTitle"); //$NON-NLS-1$
+				String title2= o2.getAttribute("sectionTitle"); //$NON-NLS-1$
 				if (title1 == null) title1= ""; //$NON-NLS-1$
 				if (title2 == null) title2= ""; //$NON-NLS-1$
 				return title1.compareTo(title2);
