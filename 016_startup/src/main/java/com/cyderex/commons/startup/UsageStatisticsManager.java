@@ -112,8 +112,7 @@ public final class UsageStatisticsManager {
 
 	public UsageStatisticsData createUsageStatisticsData(
 			Configuration conf_, Object[] collectedData_) {
-		UsageStatisticsData usageStatisticsData = new UsageStatisticsData(conf_, collectedData_);
-		return usageStatisticsData;
+		return new UsageStatisticsData(conf_, collectedData_);
 	}
 
 	/**
@@ -309,8 +308,7 @@ public final class UsageStatisticsManager {
 		}
 
 		private long getCounter() {
-			final long counter = preferenceStore.getLong(preferenceName);
-			return counter;
+			return preferenceStore.getLong(preferenceName);
 		}
 
 		/**

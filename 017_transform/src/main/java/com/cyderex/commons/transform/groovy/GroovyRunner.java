@@ -244,8 +244,7 @@ public final class GroovyRunner {
 			}
 			// The registry is expected to return a Script subclass. The cast is unchecked.
 			Script s = InvokerHelper.createScript((Class<Script>)script.getScriptClass(), evalBinding);
-			Object result = s.run();
-			return result;
+			return s.run();
 		} finally {
 			evalBinding.restoreVariables();
 		}
