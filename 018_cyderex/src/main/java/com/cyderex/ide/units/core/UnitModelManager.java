@@ -291,7 +291,7 @@ public class UnitModelManager implements IResourceChangeListener,
 			}
 		}
 		if (registerDelta) {
-			deltas.add(new UnitModelElementDelta(unitProject, 1));
+			deltas.add(new UnitModelElementDelta(unitProject, UnitModelElementDelta.ADDED));
 		}
 	}
 
@@ -337,7 +337,7 @@ public class UnitModelManager implements IResourceChangeListener,
 			} catch (CoreException e) {
 			}
 		}
-		deltas.add(new UnitModelElementDelta(unitType, 1));
+		deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.ADDED));
 	}
 
 	private void addIcon(IFile file) {
@@ -347,7 +347,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		IUnitType unitType = (IUnitType) unitModel
 				.getElementByResource(unitFolder);
 		unitModel.registerIcon(unitType, file);
-		deltas.add(new UnitModelElementDelta(unitType, 4));
+		deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.CHANGED));
 	}
 
 	private void addLayoutFile(IFile file) {
@@ -357,7 +357,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		String fileName = file.getName();
 		unitType.addLayoutName(fileName.substring(0, fileName.length()
 				- ".unit.template".length()));
-		deltas.add(new UnitModelElementDelta(unitType, 4));
+		deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.CHANGED));
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class UnitModelManager implements IResourceChangeListener,
 					unitModel.unregisterImages(unitType);
 					unitProject.removeUnitType(unitType);
 				}
-				deltas.add(new UnitModelElementDelta(unitProject, 2));
+				deltas.add(new UnitModelElementDelta(unitProject, UnitModelElementDelta.REMOVED));
 			}
 		}
 	}
@@ -388,7 +388,7 @@ public class UnitModelManager implements IResourceChangeListener,
 			unitModel.unregisterImages(unitType);
 			boolean removed = unitProject.removeUnitType(unitType);
 			if (removed) {
-				deltas.add(new UnitModelElementDelta(unitType, 2));
+				deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.REMOVED));
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		// "Add".
 		unitModel.unregisterImage(unitType, file.getName().substring(0,
 				file.getName().length() - ".png".length()));
-		deltas.add(new UnitModelElementDelta(unitType, 4));
+		deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.CHANGED));
 	}
 
 	private void removeUnitLayout(IFile file) {
@@ -411,7 +411,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		String fileName = file.getName();
 		unitType.removeLayoutName(fileName.substring(0, fileName.length()
 				- ".unit.template".length()));
-		deltas.add(new UnitModelElementDelta(unitType, 4));
+		deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.CHANGED));
 	}
 
 	private void updateIcon(IFile file) {
@@ -419,7 +419,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		IUnitType unitType = (IUnitType) unitModel
 				.getElementByResource(unitFolder);
 		unitModel.registerIcon(unitType, file);
-		deltas.add(new UnitModelElementDelta(unitType, 4));
+		deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.CHANGED));
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		}
 		if (registerDelta
 				&& !oldExternalName.equals(unitProject.getExternalName())) {
-			deltas.add(new UnitModelElementDelta(unitProject, 4));
+			deltas.add(new UnitModelElementDelta(unitProject, UnitModelElementDelta.CHANGED));
 		}
 	}
 
@@ -696,7 +696,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		} catch (SAXException e) {
 		}
 		if (registerDeltas) {
-			deltas.add(new UnitModelElementDelta(unitType, 4));
+			deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.CHANGED));
 		}
 	}
 
@@ -725,7 +725,7 @@ public class UnitModelManager implements IResourceChangeListener,
 		} catch (SAXException e) {
 		}
 		if (registerDeltas) {
-			deltas.add(new UnitModelElementDelta(unitType, 4));
+			deltas.add(new UnitModelElementDelta(unitType, UnitModelElementDelta.CHANGED));
 		}
 	}
 
