@@ -96,9 +96,9 @@ public class UnitTypeEditor extends FormEditor implements IUnitModelChangedListe
         try {
             // An input that adapts to IUnitType is used directly. Otherwise the unit type is
             // resolved from the folder holding the file.
-            unitType = (IUnitType) input.getAdapter(IUnitType.class);
+            unitType = input.getAdapter(IUnitType.class);
             if (unitType == null) {
-            	file = (IFile) input.getAdapter(IFile.class);
+            	file = input.getAdapter(IFile.class);
             	if (file != null) {
             		IUnitModelElement elem = UnitsPlugin.getUnitModel().getElementByResource(file.getParent());
             		if (elem instanceof IUnitType) {

@@ -422,7 +422,7 @@ public class UnitModel extends AbstractUnitModelElement implements IUnitModel {
 	 * @see IUnitModel#getElementByResource(IResource)
 	 */
 	public IUnitModelElement getElementByResource(IResource res) {
-		return (IUnitModelElement) unitElemsByResource.get(res);
+		return unitElemsByResource.get(res);
 	}
 	
 	/**

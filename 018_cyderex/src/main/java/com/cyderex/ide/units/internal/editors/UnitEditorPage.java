@@ -116,7 +116,7 @@ public abstract class UnitEditorPage extends FormPage implements IGotoMarker {
 	 * suffix or node, the page is not activated.
 	 */
 	public void gotoMarker(IMarker marker) {
-		String xpath = (String) marker.getAttribute("fragment", null);
+		String xpath = marker.getAttribute("fragment", null);
 		if (xpath != null) {
 			Element element = null;
 			String[] acceptedXPaths = getRelevantEPaths();

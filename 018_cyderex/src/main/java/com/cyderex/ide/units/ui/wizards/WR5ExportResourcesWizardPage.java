@@ -511,7 +511,7 @@ public class WR5ExportResourcesWizardPage extends WizardPage {
 	private boolean hasCheckedChildren(Object element) {
 		List children = getChildren(element);
 		for (Iterator iter = children.iterator(); iter.hasNext();) {
-			Object child = (Object) iter.next();
+			Object child = iter.next();
 			if (isChecked(child))
 				return true;
 		}

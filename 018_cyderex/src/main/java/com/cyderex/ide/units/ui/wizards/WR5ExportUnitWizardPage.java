@@ -168,7 +168,7 @@ public class WR5ExportUnitWizardPage extends WizardPage {
 						if (unitProject != null && !unitProject.getUnitTypes().isEmpty()) {
 							// A resource inside a unit project preselects that project's first
 							// unit type.
-							IUnitType unitType = (IUnitType) unitProject.getUnitTypes().get(0);
+							IUnitType unitType = unitProject.getUnitTypes().get(0);
 							projectsViewer.setSelection(new StructuredSelection(unitType), true);
 							wizardContext.put("unit", unitType);
 							wizardContext.put("project", unitProject.getProject());
