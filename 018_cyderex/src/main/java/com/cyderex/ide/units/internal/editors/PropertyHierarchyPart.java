@@ -689,7 +689,7 @@ public class PropertyHierarchyPart extends SectionPart {
         List<Element> children = new ArrayList<Element>(elem.elements());
         Iterator<Element> i = children.iterator();
         while (i.hasNext()) {
-          Element child = (Element) i.next();
+          Element child = i.next();
           String name = child.getName();
           if (HIDDEN_TAGS.contains(name)) {
             i.remove();
