@@ -63,7 +63,7 @@ public class DocHierarchyPart extends SectionPart {
     private Button downButton;
 
     public DocHierarchyPart(Composite parent, FormToolkit toolkit, DocPage editorPage) {
-        super(parent, toolkit, 450);
+        super(parent, toolkit, Section.TITLE_BAR | Section.DESCRIPTION | Section.EXPANDED | Section.TWISTIE);
         this.editorPage = editorPage;        
         getSection().setText("Hierarchical Structure");
         

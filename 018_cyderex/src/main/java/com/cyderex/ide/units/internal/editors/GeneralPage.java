@@ -446,7 +446,7 @@ public class GeneralPage extends UnitEditorPage {
 				adjustEnabledStates();
 			}
 		});
-		Composite scriptComposite = toolkit.createComposite(client, 0);
+		Composite scriptComposite = toolkit.createComposite(client, SWT.NONE);
 		setFillGrabTableLayoutData(scriptComposite, 1);
 		scriptComposite.setLayout(new GridLayout(2, false));
 		Label label = toolkit.createLabel(scriptComposite, "OK Link Codes Script:");
@@ -549,7 +549,7 @@ public class GeneralPage extends UnitEditorPage {
 				adjustEnabledStates();
 			}
 		});
-		Composite scriptComposite = toolkit.createComposite(client, 0);
+		Composite scriptComposite = toolkit.createComposite(client, SWT.NONE);
 		setFillGrabTableLayoutData(scriptComposite, 1);
 		scriptComposite.setLayout(new GridLayout(2, false));
 		Label label = toolkit.createLabel(scriptComposite, "KO Link Codes Script:");

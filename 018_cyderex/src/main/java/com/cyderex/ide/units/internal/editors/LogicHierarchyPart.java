@@ -192,7 +192,7 @@ public class LogicHierarchyPart extends SectionPart {
   }
 
   protected final void setFillGrabTableLayoutData(Control control, int colspan) {
-    TableWrapData td = new TableWrapData(256);
+    TableWrapData td = new TableWrapData(TableWrapData.FILL_GRAB);
     td.colspan = colspan;
     control.setLayoutData(td);
   }

@@ -493,7 +493,7 @@ public abstract class PropertyDetailsFormPart extends AbstractFormPart
           }
         };
       }
-      scriptText.createControl(parent, 2048);
+      scriptText.createControl(parent, SWT.BORDER);
       scriptText.addKeyListener(new KeyAdapter() {
         public void keyReleased(KeyEvent e) {
           // Each key release writes the script back to the element. The editor is marked dirty
@@ -1093,8 +1093,7 @@ public abstract class PropertyDetailsFormPart extends AbstractFormPart
     gridLayout.marginWidth = 0;
     gridLayout.marginHeight = 0;
     parent.setLayout(gridLayout);
-    // The section style value is passed through unchanged.
-    Section section = toolkit.createSection(parent, 450);
+    Section section = toolkit.createSection(parent, Section.TITLE_BAR | Section.DESCRIPTION | Section.EXPANDED | Section.TWISTIE);
     section.setText("Properties");
     section.setDescription(getDescription());
     section.setLayoutData(new GridData(GridData.FILL_BOTH));

@@ -101,7 +101,7 @@ public class PropertyHierarchyPart extends SectionPart {
    */
   public PropertyHierarchyPart(Composite parent, FormToolkit toolkit,
       final SubElementsPage editorPage) {
-    super(parent, toolkit, 450);
+    super(parent, toolkit, Section.TITLE_BAR | Section.DESCRIPTION | Section.EXPANDED | Section.TWISTIE);
     this.editorPage = editorPage;
 
     getSection().setText("Hierarchical Structure");
@@ -641,7 +641,7 @@ public class PropertyHierarchyPart extends SectionPart {
   
   protected final void setFillGrabTableLayoutData(Control control,
       int colspan) {
-    TableWrapData td = new TableWrapData(256);
+    TableWrapData td = new TableWrapData(TableWrapData.FILL_GRAB);
     td.colspan = colspan;
     control.setLayoutData(td);
   }
