@@ -90,35 +90,35 @@ public class CacheUpdater  {
             // contents are attributed to the enclosing top-level page through
             // ancestorTopLevelPage.
             if(parentName.equals("SiteView") || parentName.equals("Area") || parentName.equals("HybridModule")) {
-                entries.allTopLevelPages.add((Element)elem);
-                ancestorTopLevelPage = (Element)elem;
+                entries.allTopLevelPages.add(elem);
+                ancestorTopLevelPage = elem;
             }
         } else if(elemName.equals("Area")) {
-            entries.allAreas.add((Element)elem);
+            entries.allAreas.add(elem);
         } else if(elemName.equals("Alternative")) {
-            entries.allAlternatives.add((Element)elem);
+            entries.allAlternatives.add(elem);
         } else if(elemName.equals("MasterPage")) {
-            entries.allMasterPages.add((Element)elem);
-            ancestorTopLevelPage = (Element)elem;
+            entries.allMasterPages.add(elem);
+            ancestorTopLevelPage = elem;
             // The parent records the master page's id in _mp.
             elem.getParent().addAttribute("_mp", id);
         } else if(elemName.equals("Link")) {
-            entries.links.add((Element)elem);
-            registerManualLink((Element)elem);
-            registerIncomingLinks(entries.incomingLinks, (Element) elem);
+            entries.links.add(elem);
+            registerManualLink(elem);
+            registerIncomingLinks(entries.incomingLinks, elem);
         } else if(elemName.equals("OKLink")) {
-            entries.okLinks.add((Element)elem);
-            registerIncomingLinks(entries.incomingOKLinks, (Element) elem);
+            entries.okLinks.add(elem);
+            registerIncomingLinks(entries.incomingOKLinks, elem);
         } else if(elemName.equals("KOLink")) {
-            entries.koLinks.add((Element)elem);
-            registerIncomingLinks(entries.incomingKOLinks, (Element) elem);
+            entries.koLinks.add(elem);
+            registerIncomingLinks(entries.incomingKOLinks, elem);
         } else if(elemName.equals("OperationModule")) {
             entries.operationModules.add(elem);
         } else if(elemName.equals("ProtectedModule")) {
         	entries.protectedModules.add(elem);
         }
-        registerAjaxTopLevelPage((Element)elem);
-        registerProtectedModule((Element)elem);
+        registerAjaxTopLevelPage(elem);
+        registerProtectedModule(elem);
     }
 
     private void registerIncomingLinks(MultiMap incomingLinks, Element link) {
@@ -148,7 +148,7 @@ public class CacheUpdater  {
         
         // Reference equality: the current top-level or master page is cleared only when that same
         // element closes.
-        if((Element)elem == ancestorTopLevelPage) {
+        if(elem == ancestorTopLevelPage) {
             ancestorTopLevelPage = null;
         }
     }

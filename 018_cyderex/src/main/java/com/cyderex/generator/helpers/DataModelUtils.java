@@ -328,7 +328,7 @@ public class DataModelUtils {
 	 * matches decides: derived, then volatile, then many-to-many, then join-table mapping.
 	 */
 	public static boolean isAliveRole(final Element role, final WRCache wr) {
-		return ((Boolean) wr.getObjectByElement("aliveRolesMap", role,
+		return wr.getObjectByElement("aliveRolesMap", role,
 				new WRCache.Init<Boolean>() {
 					public Boolean initValue() {
 						if (isDerived(role)) {
@@ -374,8 +374,8 @@ public class DataModelUtils {
 							Set<String> roleColumns = new HashSet<String>();
 							for (Iterator<Element> jc = role
 									.selectNodes("db:JoinColumn").iterator(); jc
-									.hasNext(); roleColumns.add(((Element) jc
-									.next()).valueOf("@name")))
+									.hasNext(); roleColumns.add(jc
+									.next().valueOf("@name")))
 								;
 							Set<String> keyColumns = new HashSet<String>();
 							// A sub-entity's key columns are its Generalization join columns. A
@@ -387,7 +387,7 @@ public class DataModelUtils {
 												"Generalization/db:JoinColumn")
 										.iterator(); i.hasNext(); keyColumns
 										.add(jc.valueOf("@name")))
-									jc = (Element) i.next();
+									jc = i.next();
 
 							} else {
 								Element keyAtt;
@@ -395,7 +395,7 @@ public class DataModelUtils {
 										.getKeyAttributes(relEntity, wr)
 										.iterator(); i.hasNext(); keyColumns
 										.add(keyAtt.valueOf("@db:column")))
-									keyAtt = (Element) i.next();
+									keyAtt = i.next();
 
 							}
 							// Boolean (4): The role is mapped by the join table
@@ -410,7 +410,7 @@ public class DataModelUtils {
 						}
 						return false;
 					}
-				})).booleanValue();
+				}).booleanValue();
 	}
 
 	/**
@@ -428,10 +428,10 @@ public class DataModelUtils {
 						List<Element> atts = new ArrayList<Element>();
 						for (Iterator<Element> e = getAncestorEntitiesAndSelf(
 								entity, wr).iterator(); e.hasNext();) {
-							Element tempEntity = (Element) e.next();
+							Element tempEntity = e.next();
 							for (Iterator<Element> i = tempEntity
 									.selectNodes("Attribute").iterator(); i
-									.hasNext(); atts.add((Element) i.next()))
+									.hasNext(); atts.add(i.next()))
 								;
 						}
 
@@ -448,7 +448,7 @@ public class DataModelUtils {
 		List<Element> allRoles = new ArrayList<Element>();
 		for (Iterator<Element> e = getAncestorEntitiesAndSelf(entity, wr)
 				.iterator(); e.hasNext(); allRoles
-				.addAll(getDirectOutgoingRoles((Element) e.next(), wr)))
+				.addAll(getDirectOutgoingRoles(e.next(), wr)))
 			;
 		return allRoles;
 	}
@@ -476,7 +476,7 @@ public class DataModelUtils {
 		List<Element> allRoles = new ArrayList<Element>();
 		for (Iterator<Element> e = getAncestorEntitiesAndSelf(entity, wr)
 				.iterator(); e.hasNext(); allRoles
-				.addAll(getDirectIncomingRoles((Element) e.next(), wr)))
+				.addAll(getDirectIncomingRoles(e.next(), wr)))
 			;
 		return allRoles;
 	}
@@ -509,7 +509,7 @@ public class DataModelUtils {
 		List<Element> rels = ((Element) wr.getRequired("project"))
 				.selectNodes("DataModel/Relationship");
 		for (Iterator<Element> e = rels.iterator(); e.hasNext();) {
-			Element rel = (Element) e.next();
+			Element rel = e.next();
 			Element sourceEntity = getSourceEntity(rel, wr);
 			Element targetEntity = getTargetEntity(rel, wr);
 			Element role1 = (Element) rel
@@ -517,7 +517,7 @@ public class DataModelUtils {
 			Element role2 = (Element) rel
 					.selectSingleNode("RelationshipRole2");
 			if (sourceEntity != null && role1 != null) {
-				List<Element> roles = (List<Element>) outgoingRolesByEntityId
+				List<Element> roles = outgoingRolesByEntityId
 						.get(sourceEntity.attributeValue("id", ""));
 				if (roles == null) {
 					roles = new ArrayList<Element>();
@@ -527,7 +527,7 @@ public class DataModelUtils {
 				roles.add(role1);
 			}
 			if (targetEntity != null && role2 != null) {
-				List<Element> roles = (List<Element>) outgoingRolesByEntityId
+				List<Element> roles = outgoingRolesByEntityId
 						.get(targetEntity.attributeValue("id", ""));
 				if (roles == null) {
 					roles = new ArrayList<Element>();
@@ -537,7 +537,7 @@ public class DataModelUtils {
 				roles.add(role2);
 			}
 			if (sourceEntity != null && role2 != null) {
-				List<Element> roles = (List<Element>) incomingRolesByEntityId
+				List<Element> roles = incomingRolesByEntityId
 						.get(sourceEntity.attributeValue("id", ""));
 				if (roles == null) {
 					roles = new ArrayList<Element>();
@@ -547,7 +547,7 @@ public class DataModelUtils {
 				roles.add(role2);
 			}
 			if (targetEntity != null && role1 != null) {
-				List<Element> roles = (List<Element>) incomingRolesByEntityId
+				List<Element> roles = incomingRolesByEntityId
 						.get(targetEntity.attributeValue("id", ""));
 				if (roles == null) {
 					roles = new ArrayList<Element>();
@@ -580,7 +580,7 @@ public class DataModelUtils {
 			return "?Unknown?";
 		}
 		final String entId = entity.attributeValue("id", "");
-		return (String) wr.getObjectByObject("classNamesById", entId,
+		return wr.getObjectByObject("classNamesById", entId,
 				new WRCache.Init<String>() {
 					public String initValue() {
 						String className = toValidClassName(entity
@@ -602,7 +602,7 @@ public class DataModelUtils {
 			return null;
 		}
 		final String id = element.attributeValue("id", "");
-		return (String) wr.getObjectByObject("fieldNamesById", id,
+		return wr.getObjectByObject("fieldNamesById", id,
 				new WRCache.Init<String>() {
 					public String initValue() {
 						String fieldName = toValidFieldName(element
@@ -625,7 +625,7 @@ public class DataModelUtils {
 		if (id == null) {
 			return null;
 		}
-		return (String) wr.getObjectByObject("fieldNamesById", id,
+		return wr.getObjectByObject("fieldNamesById", id,
 				new WRCache.Init<String>() {
 					public String initValue() {
 						if (id.indexOf("$") < 0) {
@@ -1009,7 +1009,7 @@ public class DataModelUtils {
 			return null;
 		}
 
-		Map<String, String> javaTypes = (Map<String, String>) wr.getObject("javaTypes",
+		Map<String, String> javaTypes = wr.getObject("javaTypes",
 				new WRCache.Init<Map<String, String>>() {
 					public Map<String, String> initValue() {
 						Map<String, String> m = new HashMap<String, String>();
@@ -1029,10 +1029,10 @@ public class DataModelUtils {
 					}
 				});
 		if (attr instanceof Element) {
-			return (String) javaTypes.get(((Element) attr).attributeValue(
+			return javaTypes.get(((Element) attr).attributeValue(
 					"type", ""));
 		} else {
-			return (String) javaTypes.get(attr.toString());
+			return javaTypes.get(attr.toString());
 		}
 	}
 
@@ -1070,7 +1070,7 @@ public class DataModelUtils {
 			return false;
 		}
 
-		Set<String> validAttributeTypes = (Set<String>) wr.getObject("validAttributeTypes",
+		Set<String> validAttributeTypes = wr.getObject("validAttributeTypes",
 				new WRCache.Init<Set<String>>() {
 					public Set<String> initValue() {
 						Set<String> s = new HashSet<String>();

@@ -1933,7 +1933,7 @@ public class LayoutUtils {
                         // "c1*c2|c3". LinkedHashSet removes duplicates and keeps first-seen order.
                         for (Iterator<Element> i = presentationElements
                                 .iterator(); i.hasNext();) {
-                            presElem = (Element) i.next();
+                            presElem = i.next();
                             Set<String> subConds = new LinkedHashSet<String>();
                             for (; presElem != null; presElem = presElem
                                     .getParent()) {

@@ -206,8 +206,8 @@ class ModulesExpander extends ExpandHelper {
 			String homeId = elem.attributeValue("homePage");
 			// Only ids registered as hybrid module instances are rewritten. Other values are left
 			// untouched.
-			ContextStepInfo defaultInfo = (defaultPageId != null) ? (ContextStepInfo) mius.get(defaultPageId) : null;
-			ContextStepInfo homeInfo = (homeId != null) ? (ContextStepInfo) mius.get(homeId) : null;
+			ContextStepInfo defaultInfo = (defaultPageId != null) ? mius.get(defaultPageId) : null;
+			ContextStepInfo homeInfo = (homeId != null) ? mius.get(homeId) : null;
 			if (defaultInfo == null && homeInfo == null)
 				return null;
 			List<GhostAttribute> attrs = new ArrayList<GhostAttribute>(2);
@@ -256,7 +256,7 @@ class ModulesExpander extends ExpandHelper {
 						sb.append(qualifyId(elem.getContext(), newId));
 						sb.append(' ');
 					}
-					return Collections.singletonList((GhostAttribute) makeAttribute("landmarks", sb.toString().trim(), elem));
+					return Collections.singletonList(makeAttribute("landmarks", sb.toString().trim(), elem));
 				}
 			}
 			return null;
@@ -295,7 +295,7 @@ class ModulesExpander extends ExpandHelper {
 	 */
 	private Map<String, Set<String>> _getChildContextTree(ExpandElement el) {
 		Map<String, Set<String>> m = new HashMap<String, Set<String>>();
-		List ptrs = ((ExpandElement) el).getChildPointers();
+		List ptrs = el.getChildPointers();
 		if (ptrs != null) 
 			for (Iterator it = ptrs.iterator(); it.hasNext();) {
 				Pointer p = (Pointer) it.next();
@@ -332,7 +332,7 @@ class ModulesExpander extends ExpandHelper {
 		children = new HashSet<String>(children);
 		for (String id : landmarks)
 			if (children.contains(id)) {
-				ContextStepInfo info = (ContextStepInfo) mius.get(id);
+				ContextStepInfo info = mius.get(id);
 				if (info.landmarks != null)
 					for (String childId : _computeFlatLandmarks(info.landmarks, id, tree))
 						newIds.add(qualifyId(info, childId));
@@ -341,7 +341,7 @@ class ModulesExpander extends ExpandHelper {
 				newIds.add(id);
 		// Instances not named in landmarks still contribute their own landmarks.
 		for (String id : children) {
-			ContextStepInfo info = (ContextStepInfo) mius.get(id);
+			ContextStepInfo info = mius.get(id);
 			if (info.landmarks != null)
 				for (String childId : _computeFlatLandmarks(info.landmarks, id, tree))
 					newIds.add(qualifyId(info, childId));
@@ -450,7 +450,7 @@ class ModulesExpander extends ExpandHelper {
 				// candidates, codeRef must name one of them. Unresolved links are reported and
 				// skipped. A plain Link gets the "OKCOllector" label.
 				if (collIdsSet.size() == 1) 
-					collectorId = (String) collIdsSet.iterator().next();
+					collectorId = collIdsSet.iterator().next();
 				else if (collIdsSet.contains(codeRef))
 					collectorId = codeRef;
 				if (collectorId == null) {

@@ -234,7 +234,7 @@ public class ModulesHelper extends AbstractModulesHelper
     // protected instance, appended to the project root.
     if (this.expandHybridModules) {
       for (String id : this.protectedModuleinstances.keySet()) {
-        String name = (String)this.protectedModuleinstances.get(id);
+        String name = this.protectedModuleinstances.get(id);
         this.projectElement.addElement("ProtectedModule").addAttribute("id", id).addAttribute("name", name);
       }
     }
@@ -366,7 +366,7 @@ public class ModulesHelper extends AbstractModulesHelper
         Element guNode = null;
         for (Element miuLayoutUnit : unitList) {
           Element parentCell = miuLayoutUnit.getParent();
-          guNode = (Element)cloner.clone(grid, parentCell);
+          guNode = cloner.clone(grid, parentCell);
           guNode.addAttribute("_moduleId", moduleId);
           updateLayoutSubUnitIds(guNode, "link", miuInfo.id);
           updateLayoutSubUnitIds(guNode, "attribute", miuInfo.id);
@@ -519,9 +519,9 @@ public class ModulesHelper extends AbstractModulesHelper
       String codeRef = link.attributeValue("codeRef", "");
       // A single collector takes every link, whatever its codeRef. Otherwise codeRef is prefixed
       // with the instance id. An unresolved link is reported and left out of the map.
-      Element collector = collectorIdMap.size() == 1 ? (Element)collectorIdMap
+      Element collector = collectorIdMap.size() == 1 ? collectorIdMap
         .values().iterator().next() : 
-        (Element)collectorIdMap.get(miuIdPrefix + codeRef);
+        collectorIdMap.get(miuIdPrefix + codeRef);
       if (collector == null)
       {
         String reason;
@@ -694,7 +694,7 @@ public class ModulesHelper extends AbstractModulesHelper
 
             linkPar.addAttribute("source", miuIdPrefix + source);
           }
-          collector.add((Node)link.detach());
+          collector.add(link.detach());
         }
       }
     } else collector.detach();
@@ -1137,7 +1137,7 @@ public class ModulesHelper extends AbstractModulesHelper
 
   private Element getById(String id)
   {
-    return (Element)this.elementIdMap.get(id);
+    return this.elementIdMap.get(id);
   }
 
   /**

@@ -47,7 +47,7 @@ public class UnitUtils {
 		}
 		// The callback builds the script class from the unit definition's I18NLabels text. It
 		// returns null when the unit has no definition, no such element, or only blank text.
-		final Class script = (Class)wr.getNullableObjectByObject("bundleScripts", unitName, new WRCache.Init<Class>(){public Class initValue() throws Exception{
+		final Class script = wr.getNullableObjectByObject("bundleScripts", unitName, new WRCache.Init<Class>(){public Class initValue() throws Exception{
 			final Element unitConf = UnitUtils.getUnitDefinition(unitName, wr);
 			if (unitConf != null) {
 				final Element scriptElem = unitConf.element("I18NLabels");
@@ -112,7 +112,7 @@ public class UnitUtils {
 		}
 		// The script comes from the unit's AutoExpand element, under the same null rules as the
 		// I18NLabels script. The script's return value is discarded.
-		final Class script = (Class)wr.getNullableObjectByObject("autoExpandScripts", unitName, new WRCache.Init<Class>(){public Class initValue() throws Exception{
+		final Class script = wr.getNullableObjectByObject("autoExpandScripts", unitName, new WRCache.Init<Class>(){public Class initValue() throws Exception{
 			final Element unitConf = UnitUtils.getUnitDefinition(unitName, wr);
 			if (unitConf != null) {
 				final Element scriptElem = unitConf.element("AutoExpand");
@@ -138,7 +138,7 @@ public class UnitUtils {
 		if (unitName == null) {
 			return null;
 		}
-		return (String)getUnitDirs(wr).get(unitName);
+		return getUnitDirs(wr).get(unitName);
 	}
 	/**
 	 * An Element is named by its element name. Any other object, such as a String, is named by its
@@ -184,10 +184,10 @@ public class UnitUtils {
 		if (unitName == null) {
 			return null;
 		}
-		return (Element)getUnitDefinitions(wr).get(unitName);
+		return getUnitDefinitions(wr).get(unitName);
 	}
 	public static final Map<String, String> getUnitDirs(final WRCache wr) {
-		return (Map<String, String>) wr.getObject("unitDirs", new WRCache.Init<Map<String, String>>(){public Map<String, String> initValue() throws Exception{
+		return wr.getObject("unitDirs", new WRCache.Init<Map<String, String>>(){public Map<String, String> initValue() throws Exception{
 			final String unitPluginDirs = (String)wr.getRequired("unitPluginDirs");
 			final Map<String, String> unitDirs = new HashMap<String, String>();
 			// StringUtils.split drops empty tokens, so "a||b" yields the two plugin directories a
@@ -223,7 +223,7 @@ public class UnitUtils {
 	public static final Map<String, Element> getUnitDefinitions(final WRCache wr) {
 		// The directory map is fetched before the callback so the callback can read it.
 		final Map<String, String> unitDirs = getUnitDirs(wr);
-		return (Map<String, Element>) wr.getObject("unitDefinitions", new WRCache.Init<Map<String, Element>>(){public Map<String, Element> initValue() throws Exception{
+		return wr.getObject("unitDefinitions", new WRCache.Init<Map<String, Element>>(){public Map<String, Element> initValue() throws Exception{
 			final Map<String, Element> unitDefinitions = new HashMap<String, Element>();
 			for (final Map.Entry<String, String> entry : unitDirs.entrySet()) {
 				try {
@@ -243,18 +243,18 @@ public class UnitUtils {
 		if (vruleName == null) {
 			return null;
 		}
-		return (String)getValidationRuleDirs(wr).get(vruleName);
+		return getValidationRuleDirs(wr).get(vruleName);
 	}
 	public static final Element getValidationRuleDefinition(final Object vrule, final WRCache wr) {
 		final String vruleName = getValidationRuleName(vrule);
 		if (vruleName == null) {
 			return null;
 		}
-		return (Element)getValidationRuleDefinitions(wr).get(vruleName);
+		return getValidationRuleDefinitions(wr).get(vruleName);
 	}
 	public static final Map<String, Element> getValidationRuleDefinitions(final WRCache wr) {
 		final Map<String, String> vruleDirs = getValidationRuleDirs(wr);
-		return (Map<String, Element>) wr.getObject("vruleDefinitions", new WRCache.Init<Map<String, Element>>(){public Map<String, Element> initValue() throws Exception{
+		return wr.getObject("vruleDefinitions", new WRCache.Init<Map<String, Element>>(){public Map<String, Element> initValue() throws Exception{
 			final Map<String, Element> vruleDefinitions = new HashMap<String, Element>();
 			for (final Map.Entry<String, String> entry : vruleDirs.entrySet()) {
 				try {
@@ -267,7 +267,7 @@ public class UnitUtils {
 		}});
 	}
 	public static final Map<String, String> getValidationRuleDirs(final WRCache wr) {
-		return (Map<String, String>) wr.getObject("vruleDirs", new WRCache.Init<Map<String, String>>(){public Map<String, String> initValue() throws Exception{
+		return wr.getObject("vruleDirs", new WRCache.Init<Map<String, String>>(){public Map<String, String> initValue() throws Exception{
 			// Validation rules are found in the same plugin directories as units, under
 			// ValidationRules.
 			final String vrulePluginDirs = (String)wr.getRequired("unitPluginDirs");

@@ -96,8 +96,8 @@ public class WebModelUtils {
 		// Module keys overwrite multi-file keys of the same name.
 		Map<String, String> comboIdConversionMap = wr.getObject("comboIdConversionMap", new WRCache.Init<Map<String, String>>() {
 			public Map<String, String> initValue() throws Exception {
-				Map<String, String> modulesMap = (Map<String, String>) IOHelper.deserializeMap((File) wr.getRequired("modulesIdConversionMap"));
-				Map<String, String> multiFileMap = (Map<String, String>) IOHelper.deserializeMap((File) wr.getRequired("multiFileIdConversionMap"));
+				Map<String, String> modulesMap = IOHelper.deserializeMap((File) wr.getRequired("modulesIdConversionMap"));
+				Map<String, String> multiFileMap = IOHelper.deserializeMap((File) wr.getRequired("multiFileIdConversionMap"));
 				// The capacity is only a sizing hint; the map grows as needed.
 				Map<String, String> comboMap = new HashMap<String, String>(Math.max(modulesMap.size(), multiFileMap.size()));
 				comboMap.putAll(multiFileMap);
@@ -650,7 +650,7 @@ public class WebModelUtils {
 		// different contexts gets separate entries. Operation units use their own web path,
 		// content units and pages that of their top-level page, and anything else the raw key.
 		final String targetId = link.attributeValue("to", "")+getElementContext(link, ".", "_", null, wr);
-		return (String) wr.getObjectByObject("linkTargetPaths",
+		return wr.getObjectByObject("linkTargetPaths",
 				targetId, new Init<String>() {
 			public String initValue() throws Exception {
 				Element target = getById(targetId, wr);
@@ -1003,11 +1003,11 @@ public class WebModelUtils {
 			key.add(link);
 			key.add(unit);
 			// Keyed by the (link, unit) pair. A unit without a top-level page is never reachable.
-			return ((Boolean) wr.getObjectByElementList("unitReachables", key, new Init<Boolean>() {
+			return wr.getObjectByElementList("unitReachables", key, new Init<Boolean>() {
 				public Boolean initValue() throws Exception {
 					return findUnitReachable(link, unit, topPage, new HashSet(), wr);
 				}
-			})).booleanValue();
+			}).booleanValue();
 		}
 		return false;
 	}
@@ -1198,8 +1198,8 @@ public class WebModelUtils {
 						binding, registry, tagProvider, cl, wr);
 		String name;
 		for (Iterator<Map<String, String>> i = automaticLinkParams.iterator(); i.hasNext(); names.add(name)) {
-			Map<String, String> linkParam = (Map<String, String>) i.next();
-			name = (String) linkParam.get("target");
+			Map<String, String> linkParam = i.next();
+			name = linkParam.get("target");
 		}
 		return names;
 	}
@@ -1263,7 +1263,7 @@ public class WebModelUtils {
 		if (link == null) {
 			return "";
 		}
-		return (String) wr.getObjectByElement("connectionTypes", link, new Init<String>() {
+		return wr.getObjectByElement("connectionTypes", link, new Init<String>() {
 			public String initValue() throws Exception {
 				if ("true".equals(link.valueOf("@intraPageLink"))) {
 					return "contentToContentIntraPage";
@@ -1423,11 +1423,11 @@ public class WebModelUtils {
 		if (unit == null) {
 			return false;
 		}
-		return ( (Boolean) wr.getObjectByElement("accessUnits", unit, new Init<Boolean>() {
+		return wr.getObjectByElement("accessUnits", unit, new Init<Boolean>() {
 			public Boolean initValue() throws Exception {
 				return doIsAccessUnit(unit, wr);
 			}
-		})).booleanValue();
+		}).booleanValue();
 	}
 	
 	/**
@@ -1756,7 +1756,7 @@ public class WebModelUtils {
 		if (elem == null) {
 			return "";
 		}
-		return (String) wr.getObjectByElement("visibilityPolicyByElement", elem, 
+		return wr.getObjectByElement("visibilityPolicyByElement", elem, 
 				new Init<String>() {
 			public String initValue() throws Exception {
 				if (elem.getName().equals("Link")) {
@@ -2058,14 +2058,14 @@ public class WebModelUtils {
 			final Element unit, final boolean includeKeywords, final Binding binding,
 			final GroovyRegistry registry, final IGroovyTagProvider tagProvider,
 			final GroovyClassLoader2 cl, final WRCache wr) {
-		return ((Boolean) wr.getObjectByObject(
+		return wr.getObjectByObject(
 				"uselessPreservations", 
 				new StringBuilder(String.valueOf(unit.attributeValue("id"))).append(inputParam.attributeValue("name")).toString(),
 				new Init<Boolean>() {
 					public Boolean initValue() throws Exception {
 						return doIsUselessPreservation(inputParam, unit, includeKeywords, binding, registry, tagProvider, cl, wr)? Boolean.TRUE : Boolean.FALSE;
 					}
-				})).booleanValue();
+				}).booleanValue();
 		
 
 	}
@@ -2455,10 +2455,10 @@ public class WebModelUtils {
 		// The IgnoreCase variant of the predicate is tried first, then the plain one. Example:
 		// attributes "a1 a2" with predicate eq, ignoreCase true and value v give "Label1|Label2 ~=
 		// v".
-		String predicateLabel = (String) getPredicateLabels(wr).get(
+		String predicateLabel = getPredicateLabels(wr).get(
 				new StringBuilder(predicate).append(ignoreCaseSuffix).toString());
 		if (StringUtils.isBlank(predicateLabel)) {
-			predicateLabel = (String) getPredicateLabels(wr).get(predicate);
+			predicateLabel = getPredicateLabels(wr).get(predicate);
 		}
 		label = new StringBuilder(StringUtils.join(labels, "|"))
 				.append(" ").append(predicateLabel).toString();
@@ -2547,7 +2547,7 @@ public class WebModelUtils {
 	}
 
 	private static Map<String, String> getPredicateLabels(WRCache wr) {
-		return (Map<String, String>) wr.getObject
+		return wr.getObject
 				("predicateLabels", 
 						new Init<Map<String, String>>() {
 					public Map<String, String> initValue() throws Exception {
