@@ -55,7 +55,7 @@ abstract class ConcreteElement extends StubElement {
     // in case of elements the parent parentBranch set to null is
     // identical to not having a parent at all.
     if (parentBranch instanceof Element || parent != null) {
-      parentBranch = (Element) parent;
+      parentBranch = parent;
     }
   }
 
@@ -65,7 +65,7 @@ abstract class ConcreteElement extends StubElement {
     // in case of elements the parent parentBranch set to null is
     // identical to not having a parent at all.
     if (parentBranch instanceof Document || document != null) {
-      parentBranch = (Document) document;
+      parentBranch = document;
     }
   }
 

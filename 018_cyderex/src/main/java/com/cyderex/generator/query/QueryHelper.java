@@ -158,7 +158,7 @@ public class QueryHelper {
         }
         String key = new StringBuilder(String.valueOf(entityAlias)).append("_").append(
                 attribute.valueOf("@id")).toString();
-        QueryAttribute queryAttribute = (QueryAttribute) wr.getObjectByObject("queryAttributes", key,
+        QueryAttribute queryAttribute = wr.getObjectByObject("queryAttributes", key,
                 new WRCache.Init<QueryAttribute>() {
 
                     @Override
@@ -354,7 +354,7 @@ public class QueryHelper {
             return null;
         }
         String key = new StringBuilder(String.valueOf(entityAlias)).append("_").append(expression).toString();
-        QueryAttribute queryAttribute = (QueryAttribute) wr.getNullableObjectByObject("queryAttributes", key,
+        QueryAttribute queryAttribute = wr.getNullableObjectByObject("queryAttributes", key,
                 new WRCache.Init<QueryAttribute>() {
 
                     @Override
@@ -451,7 +451,7 @@ public class QueryHelper {
             return null;
         }
         String key = new StringBuilder(String.valueOf(entityAlias)).append("_").append(attributePath).toString();
-        QueryAttribute queryAttribute = (QueryAttribute) wr.getNullableObjectByObject("queryAttributes", key,
+        QueryAttribute queryAttribute = wr.getNullableObjectByObject("queryAttributes", key,
                 new WRCache.Init<QueryAttribute>() {
 
                     @Override
@@ -570,7 +570,7 @@ public class QueryHelper {
             paramIds.add(new StringBuilder(String.valueOf(condition.attributeValue("id", ""))).append(".").append(
                     keyAtt.attributeValue("id", "")).toString());
         }
-        props.put("param", StringUtils.join((Iterator<String>) paramIds.iterator(), '|'));
+        props.put("param", StringUtils.join(paramIds.iterator(), '|'));
 
         if (keyAtts.size() > 1) {
             // Composite keys also publish each key's db:charLength, "-1" where none is set, in key
@@ -579,7 +579,7 @@ public class QueryHelper {
             for (Element keyAtt : keyAtts) {
                 fixedCharLengths.add(StringUtils.defaultIfEmpty(keyAtt.valueOf("@db:charLength"), "-1"));
             }
-            props.put("fixedCharLengths", StringUtils.join((Iterator<String>) fixedCharLengths.iterator(), '|'));
+            props.put("fixedCharLengths", StringUtils.join(fixedCharLengths.iterator(), '|'));
         }
 
         boolean implied = condition.attributeValue("implied", "").equals("true");
@@ -605,7 +605,7 @@ public class QueryHelper {
         // attributes must be associated to
         // the same input parameter!!!
         if (keyAtts.size() == 1) {
-            props.put("type", ((Element) keyAtts.get(0)).attributeValue("type", ""));
+            props.put("type", keyAtts.get(0).attributeValue("type", ""));
         } else if (keyAtts.size() > 1) {
             props.put("type", "string");
             props.put("function", "concat");
@@ -1000,7 +1000,7 @@ public class QueryHelper {
         List<String> conds = new ArrayList<String>();
         Iterator<Map<String, Object>> iter = condition.iterator();
         while (iter.hasNext()) {
-            Map<String, Object> subcond = (Map<String, Object>) iter.next();
+            Map<String, Object> subcond = iter.next();
             String text = (String) subcond.get("text");
             if (!StringUtils.isBlank(text)) {
                 conds.add(text);
@@ -1090,7 +1090,7 @@ public class QueryHelper {
         // attributes must be associated to
         // the same input parameter!!!
         if (sourceKeyAtts.size() == 1) {
-            props.put("type", ((Element) sourceKeyAtts.get(0)).attributeValue("type", ""));
+            props.put("type", sourceKeyAtts.get(0).attributeValue("type", ""));
         } else if (sourceKeyAtts.size() > 1) {
             props.put("type", "string");
             props.put("function", "concat");
@@ -1205,7 +1205,7 @@ public class QueryHelper {
 
         props.put("input", true); // parameter
 
-        props.put("type", ((Element) sourceKeyAtts.get(0)).attributeValue("type", ""));
+        props.put("type", sourceKeyAtts.get(0).attributeValue("type", ""));
         String text = new StringBuilder("{[").append(id).append("](").toString();
         String path = entityAlias;
         for (int i = roles.length - 1; i > -1; i--) {
@@ -1289,7 +1289,7 @@ public class QueryHelper {
         // source key attributes must be associated to
         // the same input parameter!!!
         if (sourceKeyAtts.size() == 1) {
-            props.put("type", ((Element) sourceKeyAtts.get(0)).attributeValue("type", ""));
+            props.put("type", sourceKeyAtts.get(0).attributeValue("type", ""));
         } else if (sourceKeyAtts.size() > 1) {
             props.put("type", "string");
             props.put("function", "concat");
@@ -1409,7 +1409,7 @@ public class QueryHelper {
         // source key attributes must be associated to
         // the same input parameter!!!
         if (sourceKeyAtts.size() == 1) {
-            props.put("type", ((Element) sourceKeyAtts.get(0)).attributeValue("type", ""));
+            props.put("type", sourceKeyAtts.get(0).attributeValue("type", ""));
         } else if (sourceKeyAtts.size() > 1) {
             props.put("type", "string");
             props.put("function", "concat");
@@ -1504,7 +1504,7 @@ public class QueryHelper {
         // source key attributes must be associated to
         // the same input parameter!!!
         if (sourceKeyAtts.size() == 1) {
-            props.put("type", ((Element) sourceKeyAtts.get(0)).attributeValue("type", ""));
+            props.put("type", sourceKeyAtts.get(0).attributeValue("type", ""));
         } else if (sourceKeyAtts.size() > 1) {
             props.put("type", "string");
             props.put("function", "concat");
@@ -1663,7 +1663,7 @@ public class QueryHelper {
         List<String> temp = new ArrayList<String>();
         Iterator<QueryAttribute> iter = attributes.iterator();
         while (iter.hasNext()) {
-            QueryAttribute queryAtt = (QueryAttribute) iter.next();
+            QueryAttribute queryAtt = iter.next();
             String extraJoin = queryAtt.getExtraJoin();
             if (extraJoin != null) {
                 extraJoin = new StringBuilder(String.valueOf(entityAlias)).append(".").append(extraJoin).append(" ")
@@ -1693,7 +1693,7 @@ public class QueryHelper {
         // the shorter one it extends, and its shared prefix would not be removed.
         Collections.sort(joinFragmentList);
         StringBuffer buf = new StringBuffer();
-        String[] joinFragments = ((String[]) joinFragmentList.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
+        String[] joinFragments = joinFragmentList.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
 
         for (int i = 0; i < joinFragments.length; i++) {
             // Pieces are split on "<type> join" so the shared prefix can be matched hop by hop.
