@@ -100,7 +100,7 @@ public abstract class AbstractWRAction extends Action {
             httpSession.setAttribute("com.cyderex.rtx.MULTI_SESSIONS_LAST_MODIFIED", multiSessionsLastModified);
         }
 
-        ((Map) multiSessionsLastModified).put(multiSessionId, String.valueOf(now));
+        multiSessionsLastModified.put(multiSessionId, String.valueOf(now));
         Map multiSessions = (Map) httpSession.getAttribute("com.cyderex.rtx.MULTI_SESSIONS");
         if (multiSessions == null) {
             multiSessions = MapUtils.synchronizedMap(new HashMap());
@@ -112,7 +112,7 @@ public abstract class AbstractWRAction extends Action {
         // always survives.
         long timeout = 1000L * (long) httpSession.getMaxInactiveInterval();
         if (timeout > 0L) {
-            Iterator i = ((Map) multiSessionsLastModified).entrySet().iterator();
+            Iterator i = multiSessionsLastModified.entrySet().iterator();
 
             while (i.hasNext()) {
                 Map.Entry entry = (Map.Entry) i.next();
@@ -133,7 +133,7 @@ public abstract class AbstractWRAction extends Action {
 
         // The chosen context is also published as the plain session context attribute.
         httpSession.setAttribute("com.cyderex.struts.SESSION_CONTEXT", sessionContext);
-        return (Map) sessionContext;
+        return sessionContext;
     }
 
     protected void invalidateSession(HttpServletRequest request) {
@@ -297,7 +297,7 @@ public abstract class AbstractWRAction extends Action {
         if (parameter instanceof Object[]) {
             displayedParams = new ArrayList();
             currTotLength = 0;
-            Object[] params = (Object[]) ((Object[]) parameter);
+            Object[] params = (Object[]) parameter;
 
             for (int i = 0; i < params.length && currTotLength < maxLength; ++i) {
                 param = params[i];
@@ -381,7 +381,7 @@ public abstract class AbstractWRAction extends Action {
                 sessionVirtualFiles = new HashSet();
             }
 
-            ((Set) sessionVirtualFiles).addAll(virtualFiles);
+            sessionVirtualFiles.addAll(virtualFiles);
             httpSession.setAttribute("com.cyderex.rtx.VIRTUAL_FILES", sessionVirtualFiles);
         }
 

@@ -217,7 +217,7 @@ public class PageTag extends TagSupport {
 							if (vs != null) {
 								Iterator i = vs.getInputParameterNames().iterator();
 								while (i.hasNext()) {
-									Object key = (Object) i.next();
+									Object key = i.next();
 									// Only parameters actually present in the local context are
 									// copied, so absent ones are not set to null.
 									if (localContext.containsKey(key)) {

@@ -131,7 +131,7 @@ public class OldPDFMergeReportsTag extends BodyTagSupport {
                 int nodeCount = nodes.getLength();
                 LOG.debug("Merge report session id: " + session.getId());
                 for (int nodeIndex = 0; nodeIndex < nodeCount; nodeIndex++) {
-                    Node node = (Node)nodes.item(nodeIndex);
+                    Node node = nodes.item(nodeIndex);
                     // Only direct URL children count, in document order; other nodes are skipped.
                     if (node instanceof Element && 
                         "URL".equals(node.getNodeName())) {
