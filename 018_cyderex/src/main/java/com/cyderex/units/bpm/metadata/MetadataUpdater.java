@@ -158,7 +158,7 @@ public class MetadataUpdater extends BPHelper {
 		try {
 			List<com.cyderex.units.bpm.model.Process> processes = bpManager.getBPModel().getProcesses();
 			for (Iterator<com.cyderex.units.bpm.model.Process> it = processes.iterator(); it.hasNext();) {
-				com.cyderex.units.bpm.model.Process process = (com.cyderex.units.bpm.model.Process) it.next();
+				com.cyderex.units.bpm.model.Process process = it.next();
 				verifyMetadata(metadataStatus, process);
 			}
 		} catch (Throwable e) {
@@ -265,7 +265,7 @@ public class MetadataUpdater extends BPHelper {
 		// Process Parameters
 		List<Parameter> parameters = processModel.getParameters();
 		for (Iterator<Parameter> it = parameters.iterator(); it.hasNext();) {
-			Parameter pModel = (Parameter) it.next();
+			Parameter pModel = it.next();
 			createOrUpdateProcessParameter(process, pModel);
 		}
 		// Flushing makes the process and its parameters visible to the per-activity UUID lookups
@@ -317,7 +317,7 @@ public class MetadataUpdater extends BPHelper {
 
 		// Sets all lob fields that has values assigned during process synchronization
 		for (Iterator<RTXLobPersister> iter = lobPersisterSet.iterator(); iter.hasNext();) {
-			((RTXLobPersister) iter.next()).postUpdateField(session, service);
+			iter.next().postUpdateField(session, service);
 		}
 		if (createTestUsers) {
 			ugmUpdater.createUsers(roles);
@@ -618,7 +618,7 @@ public class MetadataUpdater extends BPHelper {
 		// Process Parameters
 		List<Parameter> parameters = processModel.getParameters();
 		for (Iterator<Parameter> it = parameters.iterator(); it.hasNext();) {
-			createOrUpdateProcessParameter(process, (Parameter) it.next());
+			createOrUpdateProcessParameter(process, it.next());
 		}
 		session.flush();
 		
@@ -661,7 +661,7 @@ public class MetadataUpdater extends BPHelper {
 		
 		// Sets all lob fields that has values assigned during process synchronization
 		for (Iterator<RTXLobPersister> iter = lobPersisterSet.iterator(); iter.hasNext();) {
-			((RTXLobPersister) iter.next()).postUpdateField(session, service);
+			iter.next().postUpdateField(session, service);
 		}		
 	}
    

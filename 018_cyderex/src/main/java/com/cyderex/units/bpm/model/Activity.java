@@ -238,7 +238,7 @@ public class Activity extends BPMNode {
 		for (Iterator i = element.elementIterator(); i.hasNext();) {
 			Element eventElement = (Element) i.next();
 			if (BOUNDARY_EVENT_TAGS.contains(eventElement.getName())) {
-				this.boundaryEvents.add(new BoundaryEvent((Element) eventElement,
+				this.boundaryEvents.add(new BoundaryEvent(eventElement,
 						this, referenceParametersMap, globalParameters,
 						rtx));
 			}

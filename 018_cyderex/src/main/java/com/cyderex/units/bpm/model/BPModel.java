@@ -250,14 +250,14 @@ public class BPModel {
 		Element lane = (Element) embeddedSubProcess.selectSingleNode("ancestor::Lane[1]");
 		Element parentPool = lane.getParent();
 		String espId = embeddedSubProcess.valueOf("@id");
-		Element pool = (Element) parentPool.createCopy();
+		Element pool = parentPool.createCopy();
 		pool.clearContent();
 		// Pool and lane ids and uuids get ":" plus the subprocess id, e.g. pool uuid "u9" with
 		// subprocess "e3" becomes "u9:e3".
 		pool.addAttribute("id", new StringBuffer(String.valueOf(pool.valueOf("@id"))).append(":").append(espId).toString());
 		pool.addAttribute("uuid", new StringBuffer(String.valueOf(pool.valueOf("@uuid"))).append(":").append(espId).toString());
 		pool.addAttribute("parameterOrder", embeddedProcess.valueOf("@parameterOrder"));
-		lane = (Element) lane.createCopy();
+		lane = lane.createCopy();
 		lane.clearContent();
 		lane.addAttribute("id", new StringBuffer(String.valueOf(lane.valueOf("@id"))).append(":").append(espId).toString());
 		lane.addAttribute("uuid", new StringBuffer(String.valueOf(lane.valueOf("@uuid"))).append(":").append(espId).toString());

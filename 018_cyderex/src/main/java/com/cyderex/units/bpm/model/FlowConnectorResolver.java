@@ -332,7 +332,7 @@ final class FlowConnectorResolver {
 	 * @return the FlowConnector element created.
 	 */
 	private Element createFlowConnectorElement(Element firstFlowConnector, Element lastFlowConnector) {
-		Element parent = (Element) firstFlowConnector.getParent();
+		Element parent = firstFlowConnector.getParent();
 		// A clone of the first segment, renamed "sourceId_finalTargetId" (e.g. "a1_t3"); realId
 		// keeps the first segment's id.
 		Element flowConnector = (Element) firstFlowConnector.clone();
@@ -373,7 +373,7 @@ final class FlowConnectorResolver {
 	 * @param flowConnector The flow connector
 	 */
 	private void setFlowConnectorSortNumber(Element flowConnector) {
-		Element parent = (Element) flowConnector.getParent();
+		Element parent = flowConnector.getParent();
 		int order = 0;
 		// flowConnectorOrder lists connector ids separated by spaces, and the order is the 1-based
 		// position: "f3 f1" gives f1 order 2. An id missing from the list gets 0.

@@ -73,14 +73,14 @@ public class WSDLGenerator
                 for (Iterator i = a.iterator(); i.hasNext();)
                 {
                     Activity activity = (Activity) i.next();
-                    if(((Activity) activity).supportSOAPInvocation()) //soap support
+                    if(activity.supportSOAPInvocation()) //soap support
                       processMessages.put(activity.getProcess(), activity);
                 }
                 Collection a2 = process.getActivitiesByType("catchmessage");
                 for (Iterator i = a2.iterator(); i.hasNext();)
                 {
                     Activity activity = (Activity) i.next();
-                    if(((Activity) activity).supportSOAPInvocation()) //soap support
+                    if(activity.supportSOAPInvocation()) //soap support
                        processMessages.put(activity.getProcess(), activity);
                 }
               

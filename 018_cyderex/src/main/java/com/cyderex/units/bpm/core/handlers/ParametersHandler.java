@@ -101,7 +101,7 @@ public class ParametersHandler extends BPHelper{
 			}
 
 			Class clazz = ms.getEntityClass("ParameterInstance");
-			parameterInstance = (Object)BeanHelper.newInstance(clazz, service);
+			parameterInstance = BeanHelper.newInstance(clazz, service);
 
 			setAttributeValue(parameterInstance, "parameterInstanceCurrent", Boolean.TRUE);
 			setAttributeValue(parameterInstance, "parameterInstanceTimestamp", now());
@@ -189,7 +189,7 @@ public class ParametersHandler extends BPHelper{
 			RTXBLOBData blobData = null;
 			RTXBLOBService blobService = rtx.getBLOBService();
 			for(int i=0;i<objects.length;i++){
-				blobData = (RTXBLOBData)BLOBHelper.getRTXBLOBData(objects[i], rtx);
+				blobData = BLOBHelper.getRTXBLOBData(objects[i], rtx);
 				if(BLOBHelper.isEmpty(blobData)) continue;
 				
 				// Blobs already on disk keep their own descriptor. Any other blob is copied to a
@@ -607,7 +607,7 @@ public class ParametersHandler extends BPHelper{
 				if(values==null) continue;
 				
 				for(int e=0;e<boInstances.size();e++){
-					Object boBean = (Object)boInstances.get(e);
+					Object boBean = boInstances.get(e);
 					if(!multipleEditPolicy && property.multipleSelection && values.length>0){
 						// In single edit, a multiple-selection property is stored as one joined
 						// string per instance.
