@@ -611,7 +611,7 @@ public class MultiEntryUnitService extends EntryUnitService implements
 		final Object[] result = new Object[beanArray.size()];
 		final Field field = (Field) this.fieldMap
 				.get(fieldName);
-		final String pageId = (String) BeanHelper.asString(formProperties
+		final String pageId = BeanHelper.asString(formProperties
 				.get("com.cyderex.rtx.PAGE"));
 		for (int i = 0; i < beanArray.size(); i++) {
 			MultiEntryRowBean bean = beanArray.getRowAt(i);
@@ -750,7 +750,7 @@ public class MultiEntryUnitService extends EntryUnitService implements
 		}
 		// Null rows are removed first, so the index used in fieldPath is the compacted one.
 		data.removeNullRowBeans();
-		String pageId = (String) BeanHelper.asString(formParameters
+		String pageId = BeanHelper.asString(formParameters
 				.get("com.cyderex.rtx.PAGE"));
 		for (int i = 0; i < data.size(); i++) {
 			MultiEntryRowBean rowBean = data.getRowAt(i);

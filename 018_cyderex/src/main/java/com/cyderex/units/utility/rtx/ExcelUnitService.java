@@ -276,7 +276,7 @@ public class ExcelUnitService extends AbstractService implements RTXOperationUni
 		if (write) {
 			writeValues = BeanHelper.asObjectArray(localContext.get(new StringBuffer(String.valueOf(getId())).append(".").append(cellInfo.attributeValue("id", "")).toString()));
 			if(useNameAsHeader) {
-				writeValues = (Object[]) ArrayUtils.add(writeValues, 0 , cellInfo.attributeValue("columnName", ""));
+				writeValues = ArrayUtils.add(writeValues, 0 , cellInfo.attributeValue("columnName", ""));
 			}
 			lastRow = writeValues != null ? writeValues.length + startRow - 1 : lastRow;
 		} 

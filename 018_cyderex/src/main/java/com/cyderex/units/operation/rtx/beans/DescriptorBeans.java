@@ -32,14 +32,14 @@ public class DescriptorBeans {
 		public AttributeDescr(Element attribute, ModelService ms) {
 			// attrId is the key for the model lookups of key and clob below. The other fields come
 			// from the element itself.
-			attrId = (String) attribute.valueOf("@attribute");
+			attrId = attribute.valueOf("@attribute");
 			name = attribute.getTextTrim();
 			// attributeValue gives null for a missing attribute, while valueOf gives an empty
 			// string.
 			parameter = attribute.attributeValue("param");
 			javaClass = BeanHelper.getJavaClass(attribute.attributeValue("type"));
 			key = "true".equals(ms.getAttributeProperty(attrId,	"key"));
-			type = (String) attribute.valueOf("@type");
+			type = attribute.valueOf("@type");
 			// type comes from valueOf, so a missing attribute yields an empty string and equals
 			// cannot fail on null.
 			blob = type.equals("blob");
@@ -67,11 +67,11 @@ public class DescriptorBeans {
 		public RelationshipDescr(Element relationship, ModelService ms) {
 			// string(Query) gives the text of the Query child, or an empty string when there is
 			// none.
-			queryString = (String) relationship.valueOf("string(Query)");
+			queryString = relationship.valueOf("string(Query)");
 			isDirect = "true".equals(relationship.valueOf("@direct"));
 			isOneToOne = "true".equals(relationship.valueOf("@oneToOne"));
-			name = (String) relationship.valueOf("@name");
-			inverseName = (String) relationship.valueOf("@inverseName");			
+			name = relationship.valueOf("@name");
+			inverseName = relationship.valueOf("@inverseName");			
 			List temp = new ArrayList();
 			for (Iterator i = relationship.selectNodes("QueryInput").iterator(); i.hasNext();) {
 				Element queryInput = (Element) i.next();
@@ -96,11 +96,11 @@ public class DescriptorBeans {
 		public final String expandStyle;
 		
 		public QueryInput(Element queryInputElement, ModelService ms) {
-			id = (String) queryInputElement.valueOf("@id");
-			parameter = (String) queryInputElement.valueOf("@param");
+			id = queryInputElement.valueOf("@id");
+			parameter = queryInputElement.valueOf("@param");
 			javaClass = BeanHelper.getJavaClass(queryInputElement.valueOf("@type"));
 			implied = "true".equals(queryInputElement.valueOf("@implied"));
-		    expandStyle = (String) queryInputElement.valueOf("@expandStyle");
+		    expandStyle = queryInputElement.valueOf("@expandStyle");
 		}
 		
 		public String toString() {

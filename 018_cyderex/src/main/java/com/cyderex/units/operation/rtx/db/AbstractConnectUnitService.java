@@ -54,7 +54,7 @@ public abstract class AbstractConnectUnitService extends AbstractDBService
 		public final DataProvider dataProvider;
 		
 		private Selector(Element element, RTXService service) throws RTXException {
-			entityId = (String) element.valueOf("@id");
+			entityId = element.valueOf("@id");
 			// An empty keyCondition becomes null, so a selector without a Query is unconditioned
 			// when the attribute is empty or absent.
 			keyCondition = StringUtils.defaultIfEmpty(element.attributeValue("keyCondition"), null);

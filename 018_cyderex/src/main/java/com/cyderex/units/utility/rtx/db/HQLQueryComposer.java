@@ -200,7 +200,7 @@ public class HQLQueryComposer {
 			outputAttributeIds.add(attrId);
 			// Collect BLOB field outputs for the later data update.
 			// See updateBLOBData().
-			String typeId = (String) ms.getAttributeProperty(attrId, "type");
+			String typeId = ms.getAttributeProperty(attrId, "type");
 			if ("blob".equals(typeId)) {
 				// BLOB outputs are keyed by the unique output name, because that is the row bean
 				// property that updateBLOBData() reads and overwrites.
@@ -349,7 +349,7 @@ public class HQLQueryComposer {
 				field = aliases.get(rolesChain) + "." + fieldName;
 				// For BLOB fields we use the reference instead of the actual
 				// data; the data is loaded later by updateBLOBData().
-				String typeId = (String) ms.getAttributeProperty(attrId, "type");
+				String typeId = ms.getAttributeProperty(attrId, "type");
 				// A BLOB attribute selects its "Ref" field, which holds a reference;
 				// updateBLOBData() later replaces it with the data.
 				if ("blob".equals(typeId))
@@ -446,7 +446,7 @@ public class HQLQueryComposer {
 		if(ArrayUtils.isEmpty(condAttributes))
 			return "";
 		// Get selected boolean operator
-		String booleanOp = (String) BeanHelper.asString(localContext.get(service.getId() + ".booleanOperator"));
+		String booleanOp = BeanHelper.asString(localContext.get(service.getId() + ".booleanOperator"));
 		// if no boolean operator is selected - use default (and)
 		booleanOp = StringUtils.defaultIfEmpty(booleanOp, "and");
 		List conditions = new ArrayList();

@@ -286,7 +286,7 @@ public class HierarchicalXMLOutUnitService extends AbstractDBService
 						this);
 
 					for (Iterator it = valuesByKeys.keySet().iterator(); it.hasNext();) {
-						Object key = (Object) it.next();
+						Object key = it.next();
 						Object[] values =
 							((Collection) valuesByKeys.get(key)).toArray();
 						Object parentBean = parentBeans.get(key);
