@@ -176,9 +176,8 @@ class ProxyRetriever {
 			// The pointer covers the whole context, so its source element is the parent directly
 			// and no recursion is needed.
 			if(pointer.getContextSteps().size() == context.size()) {
-				ProxyRoot root = document.getDocumentFactory()
+				return document.getDocumentFactory()
 						.createProxyRoot(pointer, pointer.getSourceElement()); 
-				return root;
 			} else {
 				// The part of the context not covered by the pointer is resolved recursively, e.g.
 				// a size-3 context and a 1-step pointer leave a size-2 parent context.
@@ -190,9 +189,8 @@ class ProxyRetriever {
 				if(ctxParentRoot != null) {
 					ProxyElement parent = document.getDocumentFactory()
 							.createProxy(pointer.getSourceElement(), ctxParentRoot);
-					ProxyRoot root = document.getDocumentFactory()
+					return document.getDocumentFactory()
 							.createProxyRoot(pointer, parent);
-					return root;
 				}
 			}
 		}

@@ -363,8 +363,7 @@ public class LayoutUtils {
             } catch (IOException e) {
                 return Collections.emptyMap();
             }
-            Map<String, String[]> params = getLayoutParameters(content);
-            return params;
+            return getLayoutParameters(content);
         }
         return Collections.emptyMap();
     }
@@ -395,8 +394,7 @@ public class LayoutUtils {
             } catch (IOException e) {
                 return Collections.emptyMap();
             }
-            Map<String, String[]> params = getLayoutParameters(content);
-            return params;
+            return getLayoutParameters(content);
         }
         return Collections.emptyMap();
     }
@@ -1952,8 +1950,7 @@ public class LayoutUtils {
                             condition = StringUtils.join(conds, "|");
                         }
                         // When no condition is found the result is "", never null.
-                        condition = StringUtils.defaultString(condition);
-                        return condition;
+                        return StringUtils.defaultString(condition);
                     }
                 });
     }

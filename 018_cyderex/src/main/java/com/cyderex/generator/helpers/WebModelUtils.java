@@ -82,8 +82,7 @@ public class WebModelUtils {
 	}
 
 	public static final Element getUnitById(final String id, final WRCache wr) {
-		Element elem = getById(id, wr);
-		return elem;
+		return getById(id, wr);
 	}
 	
 	public static final String getFullId(final String id, final WRCache wr) {

@@ -75,8 +75,7 @@ public class XMLUtils {
         InputStream inStream = null;
     	try {
         	inStream = new FileInputStream(file);
-	        Document doc = xmlReader.read(inStream);
-	        return doc;
+	        return xmlReader.read(inStream);
     	} finally {
     		// The stream is closed even when parsing fails.
     		IOUtils.closeQuietly(inStream);
@@ -296,11 +295,9 @@ public class XMLUtils {
         	InputStream is = null;
         	ObjectInputStream ois = null;
         	try {
-	        Object ret = null;
 	        is = new ByteArrayInputStream(Base64.decodeBase64(s.getBytes("ASCII")));
 	        ois = new ObjectInputStream(is);
-	        ret = ois.readObject();
-	        return ret;
+	        return ois.readObject();
         	} finally {
         		IOUtils.closeQuietly(ois);
         		IOUtils.closeQuietly(is);
