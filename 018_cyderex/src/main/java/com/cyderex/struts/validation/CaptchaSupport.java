@@ -51,8 +51,7 @@ public final class CaptchaSupport {
 		CaptchaEngine engine = createEngine(properties);
 		// In-memory store. 180 is the minimum storage time in seconds, 100000 the maximum store
 		// size, and 75000 the load at which expired captchas are collected.
-		ImageCaptchaService service = new DefaultManageableImageCaptchaService(new FastHashMapCaptchaStore(), engine, 180, 100000, 75000);
-		return service;
+		return new DefaultManageableImageCaptchaService(new FastHashMapCaptchaStore(), engine, 180, 100000, 75000);
 	}
 	
 	public static boolean validateResponse(ImageCaptchaService imageCaptchaService, String fieldId, String value) {

@@ -127,8 +127,7 @@ public class DataModelUnitService extends AbstractService implements
 	}
 
     public Object execute(Map context, Map session) throws RTXException {
-        Object unitBean = getUnitBean(context, session);
-        return unitBean;
+        return getUnitBean(context, session);
     }
     
 	

@@ -190,8 +190,7 @@ public class QueryUnitService extends AbstractDBService
 
   @SuppressWarnings("unchecked")
   public Object execute(Map pageContext, Map sessionContext) throws RTXException {
-    Object unitBean = getUnitBean(pageContext, sessionContext);
-    return unitBean;
+    return getUnitBean(pageContext, sessionContext);
   }
 
   /**
