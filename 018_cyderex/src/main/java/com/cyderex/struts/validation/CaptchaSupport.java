@@ -119,8 +119,8 @@ public final class CaptchaSupport {
 			BackgroundGenerator backgroundGenerator = new UniColorBackgroundGenerator(
 					Integer.valueOf(200), Integer.valueOf(35), Color.white);
 			Font[] fontsList = new Font[] {
-					new Font("Arial", 0, 20), new Font("Tahoma", 0, 20),
-					new Font("Verdana", 0, 20) };
+					new Font("Arial", Font.PLAIN, 20), new Font("Tahoma", Font.PLAIN, 20),
+					new Font("Verdana", Font.PLAIN, 20) };
 			FontGenerator fontGenerator = new RandomFontGenerator(Integer.valueOf(20), Integer.valueOf(35), fontsList);
 			WordToImage wordToImage = new ComposedWordToImage(fontGenerator, backgroundGenerator, textPaster);
 			addFactory(new GimpyFactory(wgen, wordToImage));
@@ -155,7 +155,7 @@ public final class CaptchaSupport {
 			}
 			Font[] fonts = new Font[fontNames.length];
 			for (int i = 0; i < fontNames.length; i++) {
-				fonts[i] = new Font(fontNames[i], 0, 20);
+				fonts[i] = new Font(fontNames[i], Font.PLAIN, 20);
 			}
 
 			int width = NumberUtils.toInt(getProperty(props, "width", "100"), 100);
