@@ -420,16 +420,16 @@ public class RollbackHandler extends BPHelper {
         // Create a comparator to sort the found parameter instances
         // by their parameterInstanceTimestamp
         Comparator paramInstanceComparator = new Comparator() {
-            public int compare(Object arg0, Object arg1) {
+            public int compare(Object instance1, Object instance2) {
                 try {
-                    Timestamp ts1 = (Timestamp) getAttributeValue(arg0, "parameterInstanceTimestamp");
-                    Timestamp ts2 = (Timestamp) getAttributeValue(arg1, "parameterInstanceTimestamp");
+                    Timestamp ts1 = (Timestamp) getAttributeValue(instance1, "parameterInstanceTimestamp");
+                    Timestamp ts2 = (Timestamp) getAttributeValue(instance2, "parameterInstanceTimestamp");
                     if (ts1 != null && ts2!= null) {
                         int cmp = ts1.compareTo(ts2);
                         if (cmp != 0) return cmp;
                     }
-                    return ((Comparable) getAttributeValue(arg0, "parameterInstanceTimestamp"))
-                        .compareTo(getAttributeValue(arg1, "parameterInstanceTimestamp"));
+                    return ((Comparable) getAttributeValue(instance1, "parameterInstanceTimestamp"))
+                        .compareTo(getAttributeValue(instance2, "parameterInstanceTimestamp"));
                 }
                 catch (Exception e) {
                 	// Comparator cannot throw checked exceptions, so the failure is wrapped here
