@@ -261,19 +261,19 @@ public class LinkedProcessHandler extends BPHelper {
 		}
 	}
 
-	public void cancelLinkedProcesses(Collection linkedProcessActivityInstance) throws RTXException {
+	public void cancelLinkedProcesses(Collection linkedProcessActivityInstances) throws RTXException {
 		Set visitedProcesses = new HashSet();
-		for(Iterator iterator = linkedProcessActivityInstance.iterator(); iterator.hasNext();) {
-			Object linkedProcessActivityInstance1 = iterator.next();
-			stopLinkedProcess(linkedProcessActivityInstance1, "cancelled", visitedProcesses);
+		for(Iterator iterator = linkedProcessActivityInstances.iterator(); iterator.hasNext();) {
+			Object linkedProcessActivityInstance = iterator.next();
+			stopLinkedProcess(linkedProcessActivityInstance, "cancelled", visitedProcesses);
 		}
 	}
 
-	public void abortLinkedProcesses(Collection linkedProcessActivityInstance) throws RTXException {
+	public void abortLinkedProcesses(Collection linkedProcessActivityInstances) throws RTXException {
 		Set visitedProcesses = new HashSet();
-		for(Iterator iterator = linkedProcessActivityInstance.iterator(); iterator.hasNext();) {
-			Object linkedProcessActivityInstance1 = iterator.next();
-			stopLinkedProcess(linkedProcessActivityInstance1, "aborted", visitedProcesses);
+		for(Iterator iterator = linkedProcessActivityInstances.iterator(); iterator.hasNext();) {
+			Object linkedProcessActivityInstance = iterator.next();
+			stopLinkedProcess(linkedProcessActivityInstance, "aborted", visitedProcesses);
 		}
 	}
 
