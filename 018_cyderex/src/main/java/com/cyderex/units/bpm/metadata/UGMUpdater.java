@@ -460,8 +460,8 @@ public class UGMUpdater extends
 		}
 		
 		for (Iterator it = groups.iterator(); it.hasNext();) {
-			Object group2 = it.next();
-			connect(group2, module, "Group2Module", true);
+			Object group = it.next();
+			connect(group, module, "Group2Module", true);
 		}
 		
 		session.flush();
