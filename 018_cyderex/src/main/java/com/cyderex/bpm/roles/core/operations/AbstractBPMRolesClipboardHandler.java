@@ -279,7 +279,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 			return;
 		}
 		String parentId = MFElementHelper.getParentId(targetElem);
-		IMFRootElement rootElem = (IMFRootElement) clipboardContext.getRootElement();
+		IMFRootElement rootElem = clipboardContext.getRootElement();
 		IMFClipboardHandler subHandler = getClipboardHandler(publicType);
 		if (subHandler == null) {
 			return;

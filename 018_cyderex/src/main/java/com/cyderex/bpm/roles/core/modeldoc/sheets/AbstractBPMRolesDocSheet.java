@@ -189,7 +189,7 @@ public abstract class AbstractBPMRolesDocSheet extends ModelDocSheet {
 			final String tagName = firstElement.getQName().getQualifiedName();
 			final SheetChildrenMapKey key = SheetChildrenMapKey.createTagKey(tagName);
 			if (list == null) {
-				list = (List<IMFElement>) map.get(key);
+				list = map.get(key);
 			}
 			if (list == null) {
 				list = new ArrayList<IMFElement>();
@@ -244,7 +244,7 @@ public abstract class AbstractBPMRolesDocSheet extends ModelDocSheet {
 			String tagName = node.getQName().getQualifiedName();
 			final SheetChildrenMapKey tagKey = SheetChildrenMapKey.createTagKey(tagName);
 			if (list == null) {
-				list = (List<IMFElement>) map.get(tagKey);
+				list = map.get(tagKey);
 			}
 			if (list == null) {
 				list = new ArrayList<IMFElement>();
@@ -262,7 +262,7 @@ public abstract class AbstractBPMRolesDocSheet extends ModelDocSheet {
 			// per-tag list.
 			if (showChildrenOnlyInDetailsSection(node)) {
 				SheetChildrenMapKey key = SheetChildrenMapKey.createSubElementsKey(node, modelDocContext);
-				computedList = (List<IMFElement>) map.get(key);
+				computedList = map.get(key);
 				if (computedList == null) {
 					computedList = new ArrayList<IMFElement>();
 					addCustomSortedList(computedList, key, map, customSortedKeys);
@@ -347,7 +347,7 @@ public abstract class AbstractBPMRolesDocSheet extends ModelDocSheet {
 			final IMFElement node) {
 		final List<ClipboardOrderAttributeDescriptor> result = new ArrayList<>();
 		if (node instanceof IMFElement) {
-			IMFClipboardHandler clipboardHandler = ((IMFElement) node)
+			IMFClipboardHandler clipboardHandler = node
 					.getClipboardHandler();
 			if (clipboardHandler instanceof AbstractMFClipboardHandler) {
 				final AbstractMFClipboardHandler handler = (AbstractMFClipboardHandler) clipboardHandler;
