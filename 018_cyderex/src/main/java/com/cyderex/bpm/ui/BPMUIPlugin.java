@@ -140,28 +140,28 @@ public class BPMUIPlugin extends AbstractUIPlugin {
 						try	{
 							String ext = StringUtils.defaultString(file.getFileExtension());
 							if ("bo".equals(ext)) {
-								BOCachedResource cacheElem = (BOCachedResource)BOsResourceCache.INSTANCE.getCachedResourceByFile(file);
+								BOCachedResource cacheElem = BOsResourceCache.INSTANCE.getCachedResourceByFile(file);
 								if (cacheElem==null) continue;
 								String uuid = cacheElem.getMainId();
 								Set<BOCachedResource> elems = BOsResourceCache.INSTANCE.getCachedResourcesById(uuid,true);
 								if (elems!=null && elems.size()>1) duplicatedUUIDs.add(uuid);
 							}
 							else if ("signal".equals(ext)) {
-								SignalCachedResource cacheElem = (SignalCachedResource)SignalsResourceCache.INSTANCE.getCachedResourceByFile(file);
+								SignalCachedResource cacheElem = SignalsResourceCache.INSTANCE.getCachedResourceByFile(file);
 								if (cacheElem==null) continue;
 								String uuid = cacheElem.getMainId();
 								Set<SignalCachedResource> elems = SignalsResourceCache.INSTANCE.getCachedResourcesById(uuid,true);
 								if (elems!=null && elems.size()>1) duplicatedUUIDs.add(uuid);
 							}
 							else if ("gt".equals(ext)) {
-								GTCachedResource cacheElem = (GTCachedResource)GTsResourceCache.INSTANCE.getCachedResourceByFile(file);
+								GTCachedResource cacheElem = GTsResourceCache.INSTANCE.getCachedResourceByFile(file);
 								if (cacheElem==null) continue;
 								String uuid = cacheElem.getMainId();
 								Set<GTCachedResource> elems = GTsResourceCache.INSTANCE.getCachedResourcesById(uuid,true);
 								if (elems!=null && elems.size()>1) duplicatedUUIDs.add(uuid);
 							}
 							else if ("rl".equals(ext)) {
-								RolesCachedResource cacheElem = (RolesCachedResource)RolesResourceCache.INSTANCE.getCachedResourceByFile(file);
+								RolesCachedResource cacheElem = RolesResourceCache.INSTANCE.getCachedResourceByFile(file);
 								if (cacheElem==null) continue;
 								for (String uuid : cacheElem.getIds()) {
 									Set<RolesCachedResource> elems = RolesResourceCache.INSTANCE.getCachedResourcesById(uuid,true);
@@ -169,7 +169,7 @@ public class BPMUIPlugin extends AbstractUIPlugin {
 								}
 							}
 							else if ("bpm".equals(ext)) {
-								DiagramCachedResource cacheElem = (DiagramCachedResource)DiagramsResourceCache.INSTANCE.getCachedResourceByFile(file);
+								DiagramCachedResource cacheElem = DiagramsResourceCache.INSTANCE.getCachedResourceByFile(file);
 								if (cacheElem==null) continue;
 								String uuid = cacheElem.getMainId();
 								Set<DiagramCachedResource> elems = DiagramsResourceCache.INSTANCE.getCachedResourcesById(uuid,true);
