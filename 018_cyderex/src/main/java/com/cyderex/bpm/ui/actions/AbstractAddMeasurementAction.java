@@ -59,7 +59,7 @@ abstract class AbstractAddMeasurementAction extends LazySelectionAction
 		if (!cmd.canExecute())
 			return;
 
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 
 	}

@@ -156,7 +156,7 @@ public abstract class AbstractModifyScenarioAction extends LazySelectionAction {
 			final AbstractMFCommand cmd = new SetAttributeCommand(scenario,
 					"flows", newValue, "bpm", null);
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+			getWorkbenchPart().getAdapter(CommandStack.class)
 					.execute(cmd);
 		} catch (Throwable e) {
 			WRUIStartupPlugin.logException(e, "com.cyderex.bpm.ui");

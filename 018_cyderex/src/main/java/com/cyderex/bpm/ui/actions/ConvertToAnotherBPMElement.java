@@ -124,7 +124,7 @@ public class ConvertToAnotherBPMElement extends ConvertToAnotherElementAction {
 	 * assertion when the name is not a public type of the "bpm" factory.
 	 */
 	public final static ConvertToAnotherBPMElement createConvertToAnotherBPMElement(IWorkbenchPart part, String preferredTargetTag){
-		MFFactory factory = (MFFactory) MFRegistry.getModelFactory("bpm");
+		MFFactory factory = MFRegistry.getModelFactory("bpm");
 		final String extension = StringUtils.substringAfterLast(preferredTargetTag, ".");
 		preferredTargetTag = StringUtils.defaultString(StringUtils.substringBeforeLast(preferredTargetTag, "."), preferredTargetTag);
 		final Class<? extends IMFElement> preferredChoosenType = factory.getPublicTypeByQualifiedName(preferredTargetTag);

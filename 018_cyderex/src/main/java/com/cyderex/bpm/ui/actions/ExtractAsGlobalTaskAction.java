@@ -76,8 +76,8 @@ public class ExtractAsGlobalTaskAction extends LazySelectionAction {
 					task.getModelId(), null);
 			if (getWorkbenchPart() instanceof MFGraphEditor)
 				cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-			((CommandStack) getWorkbenchPart()
-					.getAdapter(CommandStack.class)).execute(cmd);
+			getWorkbenchPart()
+					.getAdapter(CommandStack.class).execute(cmd);
 		} finally {
 			this.task = null;
 		}
@@ -106,7 +106,7 @@ public class ExtractAsGlobalTaskAction extends LazySelectionAction {
 		final IFile createdFile = wizard.getCreatedFile();
 		if (createdFile == null)
 			return null;
-		final GTRoot gtRoot = (GTRoot) GTPersister.loadGT(createdFile).first;
+		final GTRoot gtRoot = GTPersister.loadGT(createdFile).first;
 		for (String attribute : new String[] { "code", "execution",
 				"defaultName", "nextActivityNote", "distributionPolicy",
 				"leavePolicy", "processingTimeDays", "processingTimeHours",

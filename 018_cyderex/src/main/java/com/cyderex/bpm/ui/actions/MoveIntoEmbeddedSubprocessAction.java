@@ -239,7 +239,7 @@ public class MoveIntoEmbeddedSubprocessAction extends LazySelectionAction {
                 if (cmd.canExecute()) {
                     cmd.setEditor((MFGraphEditor) this.getWorkbenchPart());
                     cmd.setEditPartViewer(graphicalViewer);
-                    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+                    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
                 }
 
                 return;

@@ -165,8 +165,8 @@ public class MoveIntoExternalProcessAction extends ConvertToAnotherBPMElement {
         .asyncExec(new Runnable() {
           public void run() {
             try {
-              DiagramsResourceCache.DiagramCachedResource cachedResource = (DiagramsResourceCache.DiagramCachedResource) DiagramsResourceCache.INSTANCE.getCachedResourceByFile(createdFile);
-              IBPMProject targetProject = (IBPMProject) (cachedResource != null ? cachedResource.getModel() : null);
+              DiagramsResourceCache.DiagramCachedResource cachedResource = DiagramsResourceCache.INSTANCE.getCachedResourceByFile(createdFile);
+              IBPMProject targetProject = cachedResource != null ? cachedResource.getModel() : null;
               // In test mode the cached model is compared with the old loader's model, and a
               // mismatch is only logged.
               if (DiagramsResourceCache.ENABLE_TEST) {
@@ -193,7 +193,7 @@ public class MoveIntoExternalProcessAction extends ConvertToAnotherBPMElement {
                   copyInfo, targetLane);
               cmd.execute();
               externalDiagramRef = targetProject.valueOf("@uuid");
-              PasteOperationInfo pasteOpInfo = (PasteOperationInfo) cmd
+              PasteOperationInfo pasteOpInfo = cmd
                   .getPasteOperationInfo();
               for (Map.Entry<IMFElement, String> entry : incomingConnector2oldTargetIdRef
                   .entrySet()) {

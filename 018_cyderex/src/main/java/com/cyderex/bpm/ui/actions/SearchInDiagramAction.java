@@ -31,7 +31,7 @@ public class SearchInDiagramAction extends MFWorkbenchPartAction {
 
 	public void run() {
 		IBPMElement selectedElement = null;
-		ISelection selection = ((GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class)).getSelection();
+		ISelection selection = getWorkbenchPart().getAdapter(GraphicalViewer.class).getSelection();
 		if (selection instanceof IStructuredSelection && ((IStructuredSelection) selection).size() == 1) {
 			Object obj = ((IStructuredSelection) selection).getFirstElement();
 			if (obj instanceof EditPart && ((EditPart) obj).getModel() instanceof IBPMElement) {
