@@ -126,11 +126,11 @@ public abstract class AbstractAddBPMConnectorCommand extends ConnectionCommand {
 	}
 
 	protected final GraphicalEditPart getSourceForBendpoints() {
-		return (GraphicalEditPart) getSource();
+		return getSource();
 	}
 
 	protected final GraphicalEditPart getTargetForBendpoints() {
-		return (GraphicalEditPart) getTarget();
+		return getTarget();
 	}
 
 	protected final int[] computeBendpoint() throws Throwable {

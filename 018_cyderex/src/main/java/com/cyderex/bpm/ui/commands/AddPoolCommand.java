@@ -86,7 +86,7 @@ public class AddPoolCommand extends AbstractAddBPMElementCommand {
 
     // The new pool starts with one lane, built by AddLaneCommand with the pool as its parent, so
     // it gets the lane defaults.
-    IMFElement newChild = (IMFElement) new AddLaneCommand(newElement.getModelId()).createElement(
+    IMFElement newChild = new AddLaneCommand(newElement.getModelId()).createElement(
         newElement, rootElem).first;
     ((MFElement) newElement).addChild(newChild, null);
 

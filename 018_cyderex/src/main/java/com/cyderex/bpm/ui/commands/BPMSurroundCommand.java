@@ -226,7 +226,7 @@ public class BPMSurroundCommand extends AbstractMFSurroundCommand {
 					String oldRefId = entry.getKey();
 					// Ids that the paste kept, or that map to null or empty, keep the old value
 					// and are skipped.
-					String newRefId = StringUtils.defaultIfEmpty((String)pasteOpInfo.oldId2newIdMap.get(oldRefId), oldRefId);
+					String newRefId = StringUtils.defaultIfEmpty(pasteOpInfo.oldId2newIdMap.get(oldRefId), oldRefId);
 					if (!oldRefId.equals(newRefId)) {
 						for (IMFElement elem : entry.getValue()) {
 							// Elements no longer attached to a root are skipped.

@@ -189,7 +189,7 @@ public class MoveIntoEmbeddedSubprocessCommand
 			ConnectorInfo connectorInfo = oldConnector2newEvent.get(connector);
 			IEvent newEvent = connectorInfo.newEvent;
 			String oldTargetId = connectorInfo.oldTargetId;
-			String newTargetId = (String) pasteOpInfo.oldId2newIdMap.get(oldTargetId);
+			String newTargetId = pasteOpInfo.oldId2newIdMap.get(oldTargetId);
 			CopyInfo copyInfo = entry.getValue();
 			paste(newEvent, newTargetId, copyInfo, connectorId);
 		}
@@ -201,7 +201,7 @@ public class MoveIntoEmbeddedSubprocessCommand
 			ConnectorInfo connectorInfo = oldConnector2newEvent.get(connector);
 			IEvent newEvent = connectorInfo.newEvent;
 			String oldSourceId = connectorInfo.oldSourceId;
-			IMFElement newSourceElement = (IMFElement) pasteOpInfo.createdElementsByOldId.get(oldSourceId);
+			IMFElement newSourceElement = pasteOpInfo.createdElementsByOldId.get(oldSourceId);
 			CopyInfo copyInfo = entry.getValue();
 			paste(newSourceElement, newEvent.valueOf("@id"), copyInfo, connectorId);
 		}
