@@ -428,7 +428,7 @@ public class EditProcessParametersHelper implements AbstractMultiEditDialog.Help
 		// free one under the parent's id for the case value type.
 		MFElement caseValueNode = (MFElement) new CreateMFOperation(
 				ICaseValue.class, parent.getModelId()).execute();
-		String id = (String) rootElement.getIdProvider()
+		String id = rootElement.getIdProvider()
 				.getFirstFreeId(parent.valueOf("@id"),
 						caseValueNode.getPublicType(), null, true).first;
 		caseValueNode.setAttribute("id", id);

@@ -31,7 +31,7 @@ public final class LiteralConditionParametersDialogModel extends AbstractConditi
 				// Only the first whitespace-separated id counts.
 				String[] ss = StringUtils.split(getBPMNode().valueOf("@parameters"));
 				String paramId = ss.length >0 ? ss[0] : null;
-				parameter = (IParameter) (StringUtils.isNotBlank(paramId) ? (IParameter)getBPMNode().getElementById(paramId) : null);	
+				parameter = StringUtils.isNotBlank(paramId) ? (IParameter)getBPMNode().getElementById(paramId) : null;	
 				BOProperty boProperty = null;
 				if(parameter != null){
 					ss = StringUtils.split(getBPMNode().valueOf("@propertyParameters"));
