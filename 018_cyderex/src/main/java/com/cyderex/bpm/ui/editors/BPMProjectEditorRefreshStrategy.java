@@ -67,7 +67,6 @@ import com.cyderex.bpm.ui.explorer.views.BPMExplorerView;
 import com.cyderex.bpm.ui.figures.TaskColorsManager;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFElementDelta;
-import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementChangedEvent;
 import com.cyderex.commons.mf.ui.editors.AbstractEditorRefreshStrategy;
 import com.cyderex.commons.mf.ui.editors.AbstractMFCustomBookmarkLayer;
@@ -166,7 +165,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				if (scenariosManager == null) {
 					// The manager is fetched once, from the root of the first scenario delta, and
 					// reused for every other delta in the set.
-					scenariosManager = ScenariosManagerProvider.getDefault().getScenariosManager((IMFRootElement) delta.getRootElement());
+					scenariosManager = ScenariosManagerProvider.getDefault().getScenariosManager(delta.getRootElement());
 				}
 				IScenario scenario = (IScenario) delta.getElement();
 				// Added scenarios (kind 1) fall through both branches and change nothing in the

@@ -86,11 +86,11 @@ public class BusinessCollectionHelper {
         }
         if (parentElement instanceof IProject) {
           // project
-          return (Object[]) cache.contentMap.get(parentElement);
+          return cache.contentMap.get(parentElement);
         }
         if (parentElement instanceof IFolder) {
           // Version
-          return (Object[]) cache.contentMap.get(parentElement);
+          return cache.contentMap.get(parentElement);
         }
         // something is wrong, children must have parents!
         if (!cache.contentMap.values().contains(parentElement)) {
@@ -296,11 +296,11 @@ public class BusinessCollectionHelper {
             try {
               // Files with no cached resource are skipped. A failure on one file is logged, and
               // the scan moves on to the next.
-              RolesResourceCache.RolesCachedResource cachedResource = (RolesResourceCache.RolesCachedResource) RolesResourceCache.INSTANCE.getCachedResourceByFile(file);
+              RolesResourceCache.RolesCachedResource cachedResource = RolesResourceCache.INSTANCE.getCachedResourceByFile(file);
               if (cachedResource == null) {
                 continue;
               }
-              RolesRoot model = (RolesRoot) cachedResource.getModel();
+              RolesRoot model = cachedResource.getModel();
               list.addAll(model.getRoleList());
             } catch (Throwable e) {
               WRUIStartupPlugin.logException(e, "com.cyderex.bpm.ui");
