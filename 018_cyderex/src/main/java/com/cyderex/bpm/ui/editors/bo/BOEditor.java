@@ -195,7 +195,7 @@ public class BOEditor extends FormEditor implements IUpdatableTitleEditor, IOper
 			partService.addPartListener(partListener);
 		try {
 			// A null adapter throws here, and the outer catch turns that into a PartInitException.
-			file = (IFile) input.getAdapter(IFile.class);
+			file = input.getAdapter(IFile.class);
 			readOnly = file.isReadOnly();
 			// Part name is the file name without its last extension, e.g. "Order.v1.bo" becomes
 			// "Order.v1".

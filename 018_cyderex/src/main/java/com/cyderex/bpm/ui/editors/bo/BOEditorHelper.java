@@ -32,11 +32,11 @@ public class BOEditorHelper {
 			BusinessCollectionHelper.DiagramCollection diagramCollection, Set<IFile> changedFiles) {
 		for (Object child : businessObjectCollection.getChildren()) {
 			IFile file = (IFile) child;
-			BOsResourceCache.BOCachedResource cachedResource = (BOsResourceCache.BOCachedResource) BOsResourceCache.INSTANCE
+			BOsResourceCache.BOCachedResource cachedResource = BOsResourceCache.INSTANCE
 					.getCachedResourceByFile(file);
 			// Only business objects already in the resource cache are updated; uncached files are
 			// skipped.
-			BORoot root = cachedResource != null ? (BORoot) cachedResource.getModel() : null;
+			BORoot root = cachedResource != null ? cachedResource.getModel() : null;
 			if (root == null)
 				continue;
 			boolean changed = false;

@@ -769,7 +769,7 @@ public class BOGeneralPageTable extends SectionPart {
 	}
 
 	private void refreshAnalystNoteText() {
-		final String txt = ((BORoot) editorPage.getBORoot()).getAnalystNote();
+		final String txt = editorPage.getBORoot().getAnalystNote();
 		try {
 			// The non-user-change bracket keeps this programmatic setText from reaching
 			// textChanged, which would otherwise record an undoable edit. The finally block ends
@@ -782,7 +782,7 @@ public class BOGeneralPageTable extends SectionPart {
 	}
 
 	private void refreshProjectDocumentationText() {
-		final String txt = ((BORoot) editorPage.getBORoot())
+		final String txt = editorPage.getBORoot()
 				.getProjectDocumentation();
 		try {
 			// Same bracket as for the analyst note, so refreshing never creates a
@@ -1264,7 +1264,7 @@ public class BOGeneralPageTable extends SectionPart {
 				// property already uses it. Returning false leaves the cell unchanged.
 				final String newName = (String) value;
 				if (!ObjectUtils.equals(newName, ((BOProperty) info.element).getName())
-						&& ((BORoot) editorPage.getBORoot())
+						&& editorPage.getBORoot()
 								.getPropertyByName(newName) != null) {
 					MessageDialog
 							.openError(
@@ -1450,7 +1450,7 @@ public class BOGeneralPageTable extends SectionPart {
 		if (rowElementList == null)
 			rowElementList = Collections.emptyList();
 		if (viewer != null) {
-			BORoot root = (BORoot) editorPage.getBORoot();
+			BORoot root = editorPage.getBORoot();
 			List<BOProperty> newPropertyList = new ArrayList<BOProperty>();
 			for (Object rowElement : rowElementList)
 				newPropertyList.add((BOProperty) rowElement);
@@ -1483,7 +1483,7 @@ public class BOGeneralPageTable extends SectionPart {
 	private final Object createNewRowElement() {
 		if (!addButton.isEnabled())
 			return null;
-		return ((BORoot) editorPage.getBORoot())
+		return editorPage.getBORoot()
 				.createBOProperty(BPMHelper.computeUUID());
 	}
 
