@@ -180,7 +180,7 @@ public class GTEditor extends FormEditor implements IUpdatableTitleEditor,
 			partService.addPartListener(partListener);
 
 		try {
-			file = (IFile) input.getAdapter(IFile.class);
+			file = input.getAdapter(IFile.class);
 			readOnly = file.isReadOnly();
 			setPartName(StringUtils.substringBeforeLast(file.getName(), "."));
 			try {

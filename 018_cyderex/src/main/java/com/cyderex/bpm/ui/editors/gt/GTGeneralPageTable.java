@@ -185,22 +185,22 @@ public class GTGeneralPageTable extends SectionPart {
 					true);
 			panel.setLayoutData(gridData);
 
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
 			createPropertyEmptyCell(panel, toolkit, 1, this);
 			// The header row holds the spacer, an empty cell above the labels, and this title over
 			// the four value columns.
-			createPropertyLabel((Composite) panel, toolkit, "Property Value", 4,	this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
+			createPropertyLabel(panel, toolkit, "Property Value", 4,	this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
-			createPropertyLabel((Composite) panel, toolkit, "Code", 1,
+			createPropertyLabel(panel, toolkit, "Code", 1,
 					this, SWT.TOP | SWT.LEFT);
 			codeText = createTextProperty(panel, toolkit, "code", 4, this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
-			createPropertyLabel((Composite) panel, toolkit, "Execution", 1,
+			createPropertyLabel(panel, toolkit, "Execution", 1,
 					this, SWT.TOP | SWT.LEFT);
 			executionCombo = createComboProperty(panel, toolkit,
 					"execution",
@@ -208,25 +208,25 @@ public class GTGeneralPageTable extends SectionPart {
 					TaskPropertySection.EXECUTION_LABELS, "User", 4,
 					this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 			
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
-			createPropertyLabel((Composite) panel, toolkit,
+			createPropertyLabel(panel, toolkit,
 					"Instance Name", 1, this, SWT.TOP | SWT.LEFT);
 			defaultNameText = createInstanceNameProperty(panel, toolkit,
 					"defaultName", 4,
 					this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 			
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
-			createPropertyLabel((Composite) panel, toolkit,
+			createPropertyLabel(panel, toolkit,
 					"Next Activity Note", 1, this, SWT.TOP | SWT.LEFT);
 			nextActivityNodeButton = createBooleanProperty(panel, toolkit,
 					"nextActivityNote",
 					4, this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
-			createPropertyLabel((Composite) panel, toolkit,
+			createPropertyLabel(panel, toolkit,
 					"Distribution Policy", 1, this, SWT.TOP | SWT.LEFT);
 			distributionPolicyCombo = createComboProperty(
 					panel,
@@ -236,9 +236,9 @@ public class GTGeneralPageTable extends SectionPart {
 					AbstractBPMPropertySection.DISTRIBUTION_POLICY_LABELS,
 					"Default", 4, this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
-			createPropertyLabel((Composite) panel, toolkit,
+			createPropertyLabel(panel, toolkit,
 					"Release Policy", 1, this, SWT.TOP | SWT.LEFT | SWT.BOTTOM);
 			leavePolicyCombo = createComboProperty(panel, toolkit,
 					"leavePolicy",
@@ -250,19 +250,19 @@ public class GTGeneralPageTable extends SectionPart {
 			// rows and the time table.
 			createPropertyEmptyCell(panel, toolkit, 6, this);
 
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
 			createPropertyEmptyCell(panel, toolkit, 1, this);
-			createPropertyLabel((Composite) panel, toolkit, "Days", 1,
+			createPropertyLabel(panel, toolkit, "Days", 1,
 					this, SWT.TOP | SWT.LEFT);
-			createPropertyLabel((Composite) panel, toolkit, "Hours", 1,
+			createPropertyLabel(panel, toolkit, "Hours", 1,
 					this, SWT.TOP | SWT.LEFT);
-			createPropertyLabel((Composite) panel, toolkit, "Minutes",
+			createPropertyLabel(panel, toolkit, "Minutes",
 					1, this, SWT.TOP | SWT.LEFT);
-			createPropertyLabel((Composite) panel, toolkit, "Seconds",
+			createPropertyLabel(panel, toolkit, "Seconds",
 					1, this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
 			createPropertyLabel(panel, toolkit, "Processing Time", 1, this,
 					SWT.TOP | SWT.LEFT);
@@ -276,9 +276,9 @@ public class GTGeneralPageTable extends SectionPart {
 			processingTimeSeconds= createTextProperty(panel, toolkit,
 					"processingTimeSeconds", 1, this, SWT.TOP | SWT.RIGHT | SWT.LEFT);
 			
-			createPropertyNewRowCell((Composite) panel, toolkit, 1,
+			createPropertyNewRowCell(panel, toolkit, 1,
 					this);
-			createPropertyLabel((Composite) panel, toolkit, "Wait Time", 1,
+			createPropertyLabel(panel, toolkit, "Wait Time", 1,
 					this, SWT.TOP | SWT.LEFT | SWT.BOTTOM);
 			waitTimeDays = createTextProperty(panel, toolkit, "waitTimeDays", 1, this, SWT.TOP | SWT.LEFT | SWT.BOTTOM);
 			waitTimeHours = createTextProperty(panel, toolkit, "waitTimeHours", 1, this, SWT.TOP | SWT.LEFT | SWT.BOTTOM);

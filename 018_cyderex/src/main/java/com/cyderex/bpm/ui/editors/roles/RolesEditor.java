@@ -194,7 +194,7 @@ public class RolesEditor extends FormEditor implements IUpdatableTitleEditor, IO
 			partService.addPartListener(partListener);
 		}
 		try {
-			file = (IFile) input.getAdapter(IFile.class);
+			file = input.getAdapter(IFile.class);
 			// A missing file is first created through the new-roles wizard, so loading never
 			// starts on an absent resource.
 			if (!file.exists()) {

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -188,7 +187,7 @@ public class SignalEditor extends FormEditor implements IUpdatableTitleEditor, I
 		try {
 			// If the input does not adapt to IFile, the failure is caught below and opening is
 			// aborted with a PartInitException.
-			file = (IFile) input.getAdapter(IFile.class);
+			file = input.getAdapter(IFile.class);
 			readOnly = file.isReadOnly();
 			// The part name is the file name without its last extension, e.g. "Order.signal"
 			// becomes "Order". A name without a dot is kept whole.
@@ -378,7 +377,7 @@ public class SignalEditor extends FormEditor implements IUpdatableTitleEditor, I
 				inStream = url.openStream();
 				// Only a line that starts with "<?bpm " and ends with "?>" is considered, and the
 				// first version token found wins. For example, <?bpm version="3.0" ?> gives 3.0.
-				for (String line : (List<String>) IOUtils.readLines(inStream)) {
+				for (String line : IOUtils.readLines(inStream)) {
 					line = line.trim();
 					if (line.startsWith(startingTxt) && line.endsWith(endingTxt)) {
 						line = line.substring(startingTxt.length());

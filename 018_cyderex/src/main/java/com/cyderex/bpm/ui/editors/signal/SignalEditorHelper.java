@@ -30,8 +30,8 @@ public class SignalEditorHelper {
 			IFile file = (IFile) child;
 			// Only signals already in the resource cache are visited. Files that are not cached
 			// are skipped.
-			SignalsResourceCache.SignalCachedResource cachedResource = (SignalsResourceCache.SignalCachedResource) SignalsResourceCache.INSTANCE.getCachedResourceByFile(file);
-			Signal signal = cachedResource!=null ? (Signal) cachedResource.getModel() : null;
+			SignalsResourceCache.SignalCachedResource cachedResource = SignalsResourceCache.INSTANCE.getCachedResourceByFile(file);
+			Signal signal = cachedResource!=null ? cachedResource.getModel() : null;
 			if (signal == null) {
 				continue;
 			}
