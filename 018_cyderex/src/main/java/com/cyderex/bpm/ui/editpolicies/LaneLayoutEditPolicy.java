@@ -2,7 +2,6 @@ package com.cyderex.bpm.ui.editpolicies;
 
 import com.cyderex.bpm.model.ILane;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.ui.editors.DefaultGraphicalNodeEditPart;
 import com.cyderex.commons.mf.ui.editors.IMFGraphNodeConfig;
 
 import java.util.Map;
@@ -32,7 +31,7 @@ public final class LaneLayoutEditPolicy extends BPMXYLayoutEditPolicy {
 	 * It does nothing when the content pane has no figures.
 	 */
 	protected void updateRequest(final CreateRequest request) {
-		if (!((DefaultGraphicalNodeEditPart) getHost()).isRoot()
+		if (!getHost().isRoot()
 				&& getHost().getChildren().isEmpty()) {
 			IFigure figure = ((GraphicalEditPart) getHost()).getContentPane();
 			if (figure.getChildren().size() <= 0) {

@@ -120,7 +120,7 @@ public abstract class AbstractRefactorRenameAction extends AbstractRefactorActio
 			 * .core.runtime.IProgressMonitor)
 			 */
 			public void run(IProgressMonitor monitor) {
-				IResource[] resources = (IResource[]) getActionResources()
+				IResource[] resources = getActionResources()
 						.toArray(new IResource[0]);
 				// Exactly one resource is moved. Any other count makes the operation do nothing.
 				if (resources.length != 1)

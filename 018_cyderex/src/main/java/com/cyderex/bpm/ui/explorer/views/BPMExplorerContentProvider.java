@@ -131,7 +131,7 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 				}
 				DiagramsResourceCache.DiagramCachedResource cachedResource = (DiagramsResourceCache.DiagramCachedResource) (Object) DiagramsResourceCache.INSTANCE
 						.getCachedResourceByFile(editorFile);
-				IBPMProject model = cachedResource != null ? (IBPMProject) cachedResource.getModel() : null;
+				IBPMProject model = cachedResource != null ? cachedResource.getModel() : null;
 				IMFElement mfElem = model != null ? model.selectSingleElement(xPath) : null;
 				// In test mode the cached lookup is cross-checked against the old loader and any
 				// xPath mismatch is logged; the cached result is still returned.
@@ -323,7 +323,7 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 						// directly from the file
 						RolesResourceCache.RolesCachedResource cachedResource = (RolesResourceCache.RolesCachedResource) (Object) RolesResourceCache.INSTANCE
 								.getCachedResourceByFile(file);
-						rolesRoot = cachedResource != null ? (RolesRoot) cachedResource.getModel() : null;
+						rolesRoot = cachedResource != null ? cachedResource.getModel() : null;
 					}
 					if (null != rolesRoot)
 					{
@@ -464,7 +464,7 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 				{
 					continue;
 				}
-				IProject project = (IProject) element.getAdapter(IProject.class);
+				IProject project = element.getAdapter(IProject.class);
 				if (project != null)
 				{
 					wSetProjects.add(project);
