@@ -171,7 +171,7 @@ public class FlowConnectorFigure extends AbstractBPMPolylineConnectionFigure
       } else {
         // Business-object case values are used only when no plain case values are set.
         if (!StringUtils.isBlank(model.valueOf("@propertyInputCaseValues")) && model.getParentElement() != null) {
-          String propUUID = (String)model.getParentElement().valueOf("@propertyParameters");
+          String propUUID = model.getParentElement().valueOf("@propertyParameters");
           BOProperty boProperty = null;
           if (!StringUtils.isBlank(propUUID)) {
             try {

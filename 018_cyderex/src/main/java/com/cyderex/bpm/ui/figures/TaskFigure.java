@@ -673,7 +673,7 @@ public class TaskFigure extends AbstractBPMXYContainerFigure implements
 			try {
 				GTsResourceCache.GTCachedResource cachedResource = GTsResourceCache.INSTANCE.getCachedResourceById(
 						refGlobalTask, true);
-				GTRoot gtRoot = (GTRoot)cachedResource.getModel();
+				GTRoot gtRoot = cachedResource.getModel();
 				executionStr = gtRoot.getExecution();
 			} catch (Throwable e) {
 				// keep the default execution type

@@ -92,8 +92,8 @@ public class TaskDurationPropertySection extends AbstractBPMNodePropertySection 
 			try {
 				// Any Throwable, including a failed cast or a missing cached resource, leaves
 				// gtRoot null. In that case all eight fields show an empty string.
-				GTsResourceCache.GTCachedResource cachedResource = (GTsResourceCache.GTCachedResource) GTsResourceCache.INSTANCE.getCachedResourceById(refGlobalTask, true);
-				gtRoot = (GTRoot) cachedResource.getModel();
+				GTsResourceCache.GTCachedResource cachedResource = GTsResourceCache.INSTANCE.getCachedResourceById(refGlobalTask, true);
+				gtRoot = cachedResource.getModel();
 			}
 			catch (Throwable e) {}
 			

@@ -122,8 +122,8 @@ public class TaskPropertySection extends AbstractBPMNodePropertySection {
 				// A failed lookup or cast, or a null from the cache, ends here and leaves gtRoot
 				// null. Each field below then shows an empty value or its default instead of
 				// failing the section.
-				GTsResourceCache.GTCachedResource cachedResource = (GTsResourceCache.GTCachedResource)GTsResourceCache.INSTANCE.getCachedResourceById(refGlobalTask, true);
-				gtRoot = (GTRoot)cachedResource.getModel();
+				GTsResourceCache.GTCachedResource cachedResource = GTsResourceCache.INSTANCE.getCachedResourceById(refGlobalTask, true);
+				gtRoot = cachedResource.getModel();
 			} catch (Throwable e) {
 				//ignore exception
 			}

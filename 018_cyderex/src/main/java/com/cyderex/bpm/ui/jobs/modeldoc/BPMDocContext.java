@@ -244,7 +244,7 @@ public final class BPMDocContext extends AbstractBPMDocContext {
 								for (Map.Entry<AbstractMFResourceCache, String> entry: modelIdByCache.entrySet()) {
 									AbstractMFResourceCache cache = entry.getKey();
 									String modelId = entry.getValue();
-									Set<AbstractMFCachedResource> cachedResources = cache.getCachedResourcesById((String)mainUUIDRef, true);
+									Set<AbstractMFCachedResource> cachedResources = cache.getCachedResourcesById(mainUUIDRef, true);
 									if (cachedResources != null && !cachedResources.isEmpty()) {
 										AbstractMFCachedResource cachedResource = cachedResources.iterator().next();
 										IFile file = (cachedResource != null) ? cachedResource.getFile() : null;

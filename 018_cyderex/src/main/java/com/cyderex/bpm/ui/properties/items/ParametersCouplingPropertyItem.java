@@ -266,7 +266,7 @@ public class ParametersCouplingPropertyItem extends AbstractPropertyItem {
 		List<ParametersCouplingInfo> infosNewName = new ArrayList<ParametersCouplingInfo>();
 		
 		for (Iterator<ParametersCouplingInfo> iterator = couplingInfo.iterator(); iterator.hasNext();) {
-			ParametersCouplingInfo parametersCouplingInfo = (ParametersCouplingInfo) iterator.next();
+			ParametersCouplingInfo parametersCouplingInfo = iterator.next();
 			String id = parametersCouplingInfo.id;
 			IMFElement element = elem.getElementById(id);
 			String sourceName = sourceIdName.get(parametersCouplingInfo.source);
