@@ -38,13 +38,13 @@ class BPMProjectResolver implements IResourceResolver {
 			try {
 				// An empty result makes next() throw; the error is swallowed so file stays null
 				// and the next lookup is tried.
-				file = (IFile) BOHelper.findBOFiles(identifier).iterator().next();
+				file = BOHelper.findBOFiles(identifier).iterator().next();
 			} catch (Throwable t) {
 			}
 		}
 		if (file == null) {
 			try {
-				file = (IFile) SignalHelper.findSignalFiles(identifier).iterator().next();
+				file = SignalHelper.findSignalFiles(identifier).iterator().next();
 			} catch (Throwable t) {
 			}
 		}
@@ -71,7 +71,7 @@ class BPMProjectResolver implements IResourceResolver {
 		String filePath = "$" + file.getFullPath();
 		if ("bpm".equals(ext)) {
 			// A .bpm file missing from the diagram cache gets no identifier.
-			DiagramsResourceCache.DiagramCachedResource cr = (DiagramsResourceCache.DiagramCachedResource) DiagramsResourceCache.INSTANCE
+			DiagramsResourceCache.DiagramCachedResource cr = DiagramsResourceCache.INSTANCE
 					.getCachedResourceByFile(file);
 			if (cr == null) return null;
 			String projectUUID = cr.getMainId();

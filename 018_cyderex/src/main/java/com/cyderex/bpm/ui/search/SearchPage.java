@@ -111,7 +111,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
 		for (IWorkingSet workingSet : workingSets) {
 			for (IAdaptable element : workingSet.getElements()) {
 				if (element != null) {
-					IResource resource = ((IResource) element.getAdapter(IResource.class));
+					IResource resource = element.getAdapter(IResource.class);
 					if (resource != null && resource.isAccessible()) {
 						resources.add(resource);
 					}
@@ -155,7 +155,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
 					} else {
 						for (IAdaptable element : workingSet.getElements()) {
 							if (element != null) {
-								IResource resource = ((IResource) element.getAdapter(IResource.class));
+								IResource resource = element.getAdapter(IResource.class);
 								if (resource != null && resource.isAccessible()) {
 									resources.add(resource);
 								}
@@ -163,7 +163,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
 						}
 					}
 				} else if (curr instanceof IAdaptable) {
-					IResource resource = ((IResource) ((IAdaptable) curr).getAdapter(IResource.class));
+					IResource resource = ((IAdaptable) curr).getAdapter(IResource.class);
 					if (resource != null && resource.isAccessible()) {
 						resources.add(resource);
 					}

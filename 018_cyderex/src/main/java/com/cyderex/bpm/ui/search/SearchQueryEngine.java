@@ -271,7 +271,7 @@ public class SearchQueryEngine {
 
 			resultFile.setResultElements(new ArrayList<ISearchResultElement>(resultElements));
 
-			SearchResultProject resultProject = (SearchResultProject) resultProjects.get(file.getProject());
+			SearchResultProject resultProject = resultProjects.get(file.getProject());
 			if (resultProject == null) {
 				resultProject = new SearchResultProject(file.getProject());
 				resultProject.setResultFiles(new ArrayList<SearchResultFile>());
