@@ -479,7 +479,7 @@ public class BPMElementLabelProvider extends AbstractMFElementLabelProvider {
 					res.add(new Pair<String, IMFElement>(".", null));
 				}
 				String idRef = idRefs[i];
-	            IMFElement elem = rootElement != null ? (IMFElement) rootElement.getElementById(idRef) : null;
+	            IMFElement elem = rootElement != null ? rootElement.getElementById(idRef) : null;
 				// An id that cannot be resolved, or any id when rootElement is null, adds no
 				// entry, but the "." and "|" separators around it are still added.
 				if (elem != null) {
@@ -508,7 +508,7 @@ public class BPMElementLabelProvider extends AbstractMFElementLabelProvider {
 		StringBuffer sb = new StringBuffer();
 		List<Pair<String, IMFElement>> idRefs = getIdRefs(rootElem, value, "?", project);
 		for (Pair<String, IMFElement> p : idRefs) {
-			sb.append((String) p.first);
+			sb.append(p.first);
 		}
 
 		String str = sb.toString();
@@ -536,7 +536,7 @@ public class BPMElementLabelProvider extends AbstractMFElementLabelProvider {
 		StringBuffer sb = new StringBuffer();
 		List<Pair<String, IMFElement>> idRefs = getIdRefs(rootElem, value, "?", project);
 		for (Pair<String, IMFElement> p : idRefs) {
-			sb.append((String) p.first);
+			sb.append(p.first);
 		}
 		return sb.toString();
 	}
@@ -709,9 +709,9 @@ public class BPMElementLabelProvider extends AbstractMFElementLabelProvider {
 			if (StringUtils.isNotEmpty(refGlobalTask)) { // globalTask
 				GTRoot gtRoot = null;
 				try {
-					GTsResourceCache.GTCachedResource cachedResource = (GTsResourceCache.GTCachedResource) GTsResourceCache.INSTANCE
+					GTsResourceCache.GTCachedResource cachedResource = GTsResourceCache.INSTANCE
 							.getCachedResourceById(refGlobalTask, true);
-					gtRoot = (GTRoot) cachedResource.getModel();
+					gtRoot = cachedResource.getModel();
 					executionStr = gtRoot.getExecution();
 				} catch (Throwable t) {
 					// Do nothing

@@ -120,8 +120,8 @@ public class BPMTreeContentProvider extends DefaultBPMTreeContentProvider {
 		} else if (element instanceof IFile) {
 			IFile file = (IFile) element;
 			DiagramsResourceCache.DiagramCachedResource cachedRes = 
-			  (DiagramsResourceCache.DiagramCachedResource) DiagramsResourceCache.INSTANCE.getCachedResourceByFile(file);
-			IBPMProject bpmPrj = cachedRes != null ? (IBPMProject) cachedRes.getModel() : null;
+			  DiagramsResourceCache.INSTANCE.getCachedResourceByFile(file);
+			IBPMProject bpmPrj = cachedRes != null ? cachedRes.getModel() : null;
 			
 			if (DiagramsResourceCache.ENABLE_TEST) {
 				//For testing purpose

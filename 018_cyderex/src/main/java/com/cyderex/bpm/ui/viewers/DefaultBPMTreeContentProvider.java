@@ -128,8 +128,8 @@ public class DefaultBPMTreeContentProvider extends WorkbenchContentProvider {
 	public final IBPMProject getDiagram(IFile file) throws MFException {
 		IBPMProject bpmProject = diagramsByFile.get(file);
 		if (bpmProject==null) {
-			DiagramsResourceCache.DiagramCachedResource cachedRes = (DiagramsResourceCache.DiagramCachedResource)DiagramsResourceCache.INSTANCE.getCachedResourceByFile(file);
-			bpmProject = cachedRes != null ? (IBPMProject) cachedRes.getModel() : null;
+			DiagramsResourceCache.DiagramCachedResource cachedRes = DiagramsResourceCache.INSTANCE.getCachedResourceByFile(file);
+			bpmProject = cachedRes != null ? cachedRes.getModel() : null;
 			
 			if (DiagramsResourceCache.ENABLE_TEST) {
 				//For testing purpose
