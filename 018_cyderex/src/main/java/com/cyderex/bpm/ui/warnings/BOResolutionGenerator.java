@@ -33,8 +33,8 @@ public final class BOResolutionGenerator extends StandardResolutionGenerator<IBO
 	@Override
 	public List<IBOElement> retrieveElements(IMarker marker) {
 		try {
-			String location = (String) marker.getAttribute("LOCATIONS", null);
-			String rootLocation = (String) marker.getAttribute(BOEditor.ROOT_LOCATION, null);
+			String location = marker.getAttribute("LOCATIONS", null);
+			String rootLocation = marker.getAttribute(BOEditor.ROOT_LOCATION, null);
 			if (rootLocation == null || location == null) {
 				return Collections.emptyList();
 			}

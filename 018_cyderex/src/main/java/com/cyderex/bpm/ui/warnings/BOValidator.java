@@ -198,11 +198,11 @@ public class BOValidator extends StandardValidator<BORoot, IBOElement> {
 	protected BORoot getModel(IFile modelFile) {
 		// The model comes only from the cache. A file that is not cached gives null, and validate
 		// then does nothing.
-		BOsResourceCache.BOCachedResource resource = (BOsResourceCache.BOCachedResource) BOsResourceCache.INSTANCE.getCachedResourceByFile(modelFile);
+		BOsResourceCache.BOCachedResource resource = BOsResourceCache.INSTANCE.getCachedResourceByFile(modelFile);
 		if (resource == null) {
 			return null;
 		}
-		return (BORoot) resource.getModel();
+		return resource.getModel();
 	}
 
 	@Override

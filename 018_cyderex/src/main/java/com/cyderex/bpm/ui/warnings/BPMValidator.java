@@ -44,7 +44,6 @@ import com.cyderex.bpm.model.IIntermediateThrowingMessage;
 import com.cyderex.bpm.model.IIntermediateThrowingSignal;
 import com.cyderex.bpm.model.ILane;
 import com.cyderex.bpm.model.IMeasurement;
-import com.cyderex.bpm.model.IMessageFlow;
 import com.cyderex.bpm.model.IParameter;
 import com.cyderex.bpm.model.IParameters;
 import com.cyderex.bpm.model.IPool;
@@ -613,9 +612,9 @@ public class BPMValidator extends MFValidator<IBPMProject, IBPMElement> {
 					// marker.
 					if(files != null && files.size() == 1 && "multiple".equals(parameter.valueOf("@editPolicy"))) {
 						try {
-							BOsResourceCache.BOCachedResource cachedResource = (BOsResourceCache.BOCachedResource) BOsResourceCache.INSTANCE.getCachedResourceByFile(files.iterator().next());
+							BOsResourceCache.BOCachedResource cachedResource = BOsResourceCache.INSTANCE.getCachedResourceByFile(files.iterator().next());
 							if (cachedResource != null) {
-								BORoot boRoot = (BORoot) cachedResource.getModel();
+								BORoot boRoot = cachedResource.getModel();
 								// Reports only the first property with a multiple selection
 								// policy.
 								for(BOProperty boProperty : boRoot.getPropertyList()) {
@@ -969,7 +968,7 @@ public class BPMValidator extends MFValidator<IBPMProject, IBPMElement> {
 			String eventType = event instanceof IEndMessage ? "end message" : "intermediate throwing envent";
 			IMFElement targetEvent = null;
 			if (event.getOutgoingMessageFlowList().size() == 1) {
-				targetEvent = ((IMessageFlow)event.getOutgoingMessageFlowList().get(0)).getTarget();
+				targetEvent = event.getOutgoingMessageFlowList().get(0).getTarget();
 			} else {
 				BPMHelper.TargetEventInfo targetInfo = BPMHelper.getTargetEventInfo(event);
 				targetEvent = (targetInfo != null ? targetInfo.extElement : null);
@@ -1588,7 +1587,7 @@ public class BPMValidator extends MFValidator<IBPMProject, IBPMElement> {
 								+ getNameOrId(element) + "' is duplicated in "
 								+ cachedResources.size() + " files");
 			} else if(cachedResources.size() == 1) {
-				signal = (Signal)cachedResources.iterator().next().getModel();
+				signal = cachedResources.iterator().next().getModel();
 			}
 
 		}

@@ -38,9 +38,9 @@ public final class RolesResolutionGenerator
   @Override
   public List<IRoleElement> retrieveElements( IMarker marker ) {
     try {
-      String location = ( String )marker.getAttribute( "LOCATIONS",
+      String location = marker.getAttribute( "LOCATIONS",
           null );
-      String rootLocation = ( String )marker
+      String rootLocation = marker
           .getAttribute( RolesEditor.ROOT_LOCATION, null );
       if (rootLocation != null && location != null) {
         // Editors are merged into a set first, so an editor registered under several keys is
@@ -57,7 +57,7 @@ public final class RolesResolutionGenerator
               return Collections.emptyList();
             }
             return Collections
-                .<IRoleElement> singletonList( (IRoleElement)element );
+                .<IRoleElement> singletonList( element );
           }
         }
         // no open editor shows the marker's roles root

@@ -57,9 +57,9 @@ public class RolesValidator extends StandardValidator<RolesRoot, IRoleElement> {
     try {
       // Returns null when the file has no cached resource. Any error from the cache is rethrown
       // unchecked.
-      RolesResourceCache.RolesCachedResource cachedResource = ( RolesResourceCache.RolesCachedResource )RolesResourceCache.INSTANCE
+      RolesResourceCache.RolesCachedResource cachedResource = RolesResourceCache.INSTANCE
           .getCachedResourceByFile( modelFile );
-      return cachedResource != null ? ( RolesRoot )cachedResource.getModel() : null;
+      return cachedResource != null ? cachedResource.getModel() : null;
     } catch ( Throwable e ) {
       throw new RuntimeException( e );
     }

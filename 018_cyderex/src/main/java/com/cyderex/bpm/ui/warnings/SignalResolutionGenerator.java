@@ -38,9 +38,9 @@ public final class SignalResolutionGenerator
   @Override
   public List<ISignalElement> retrieveElements( IMarker marker ) {
     try {
-      String location = ( String )marker.getAttribute( "LOCATIONS",
+      String location = marker.getAttribute( "LOCATIONS",
           null );
-      String rootLocation = ( String )marker
+      String rootLocation = marker
           .getAttribute( SignalEditor.ROOT_LOCATION, null );
       if (rootLocation != null && location != null) {
         // Editors are merged into a set first, so an editor registered under several keys is
@@ -65,7 +65,7 @@ public final class SignalResolutionGenerator
               return Collections.emptyList();
             }
             return Collections
-                .<ISignalElement> singletonList( (ISignalElement)element );
+                .<ISignalElement> singletonList( element );
           }
         }
         // no open editor shows the marker's signal

@@ -65,10 +65,10 @@ public class SignalValidator extends StandardValidator<Signal, ISignalElement> {
 
   @Override
   protected Signal getModel( IFile modelFile ) {
-    SignalsResourceCache.SignalCachedResource cachedResource = ( SignalsResourceCache.SignalCachedResource )SignalsResourceCache.INSTANCE
+    SignalsResourceCache.SignalCachedResource cachedResource = SignalsResourceCache.INSTANCE
         .getCachedResourceByFile( modelFile );
     // Returns null when the file has no cached resource. Cache errors propagate unchanged.
-    return cachedResource != null ? ( Signal )cachedResource.getModel() : null;
+    return cachedResource != null ? cachedResource.getModel() : null;
   }
 
   protected void validate( Signal model, IProgressMonitor monitor ) {
