@@ -168,8 +168,8 @@ public class VisioExportWizard extends AbstractBPMExportWizard {
         // on this thread once run returns.
         final Throwable[] exceptions = new Throwable[1];
         try {
-            DiagramsResourceCache.DiagramCachedResource cachedResource = (DiagramsResourceCache.DiagramCachedResource)DiagramsResourceCache.INSTANCE.getCachedResourceByFile(sourceFile);
-            IBPMProject bpmProject = cachedResource != null ? (IBPMProject)cachedResource.getModel() : null;
+            DiagramsResourceCache.DiagramCachedResource cachedResource = DiagramsResourceCache.INSTANCE.getCachedResourceByFile(sourceFile);
+            IBPMProject bpmProject = cachedResource != null ? cachedResource.getModel() : null;
 	          if (DiagramsResourceCache.ENABLE_TEST) {
 	       			IBPMProject oldBPMProject = BPMHelper.oldGetBPMProject(sourceFile);
 							// Concatenating with "" lets either model be null; they are compared
@@ -204,7 +204,7 @@ public class VisioExportWizard extends AbstractBPMExportWizard {
 	        params.put("elementsInfo", elementsInfo);
 	        params.put("flowConnectors", flowConnectors);
 	        // The page gets 3 extra inches beyond the widest lane's rightmost scaled x.
-	        params.put("pageWidth", (Float)pageBounds.first + 3);
+	        params.put("pageWidth", pageBounds.first + 3);
 	        params.put("pageHeight", pageBounds.second);
 	        params.put("laneTitleWidth", LANE_TITLE_WIDTH);
 	        params.put("poolTitleHeight", POOL_TITLE_HEIGHT);

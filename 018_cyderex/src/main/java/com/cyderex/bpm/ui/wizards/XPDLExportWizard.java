@@ -262,7 +262,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 			// STEP 3: Load the process model and build the document
 			try {
 				final DiagramsResourceCache.DiagramCachedResource cachedResource = (DiagramsResourceCache.DiagramCachedResource) (Object) DiagramsResourceCache.INSTANCE.getCachedResourceByFile(sourceFile);
-				final IBPMProject bpmProject = cachedResource != null ? (IBPMProject) cachedResource.getModel() : null;
+				final IBPMProject bpmProject = cachedResource != null ? cachedResource.getModel() : null;
 
 				if (DiagramsResourceCache.ENABLE_TEST) {
 					// BEGIN TEST
@@ -437,7 +437,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		final Element xPool = poolsElement.addElement("Pool", currentExportContent.xpdlNamespaceDef); //$NON-NLS-1$
 		// Set before the Lanes are built, because each Lane copies this Id into ParentPool.
 		xPool.addAttribute("Id", currentExportContent.xpdlIdProvider.getXPDLId(pool)); //$NON-NLS-1$
-		xPool.addAttribute("Name", (String) pool.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
+		xPool.addAttribute("Name", pool.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
 		xPool.addAttribute("BoundaryVisible", "true"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// STEP 1.1: add the required Lanes child element
@@ -461,7 +461,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		// STEP 3.1: add the Process child element to the process container fragment
 		final Element processElement = workflowProcessesElement.addElement("WorkflowProcess", currentExportContent.xpdlNamespaceDef); //$NON-NLS-1$
 		processElement.addAttribute("Id", xWorkflowProcessId); //$NON-NLS-1$
-		processElement.addAttribute("Name", (String) pool.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
+		processElement.addAttribute("Name", pool.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// 3.4: Adding Activities, ActivitySets and Transitions containers
 		final Element activitySetsElement = processElement.addElement("ActivitySets", currentExportContent.xpdlNamespaceDef); //$NON-NLS-1$
@@ -526,7 +526,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 	private static final String getUUID(final IMFElement repository, final String elementId) {
 		// A null repository or unknown id gives null, which the callers treat as blank and reject.
 		IMFElement element = repository != null ? repository.getElementById(elementId) : null;
-		final String uuid = element != null ? (String) element.valueOf("@uuid") : null; //$NON-NLS-1$
+		final String uuid = element != null ? element.valueOf("@uuid") : null; //$NON-NLS-1$
 		return uuid;
 	}
 
@@ -540,7 +540,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 	 */
 	private final void createTransitionFragment(final IMFElement element, final Element transitionsElement) {
 		// Read element's id, if not already visited
-		final String elementId = (String) element.valueOf("@id"); //$NON-NLS-1$
+		final String elementId = element.valueOf("@id"); //$NON-NLS-1$
 		// Pool-level transitions select .//FlowConnector, which also reaches connectors inside
 		// embedded subprocesses. Those were already emitted into their ActivitySet while the lanes
 		// ran, so this set makes the pool pass skip them.
@@ -552,7 +552,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		currentExportContent.visitedFlowConnectors.add(elementId);
 
 		// Retrieves the source
-		final String srcUUID = getUUID(element, (String) element.getParentElement().valueOf("@id")); //$NON-NLS-1$
+		final String srcUUID = getUUID(element, element.getParentElement().valueOf("@id")); //$NON-NLS-1$
 		if (StringUtils.isBlank(srcUUID)) {
 			throw new XPDLWizardHelper.XPDLWizardException("Invalid blank source " + IMFElement.class.getSimpleName() + " id for " + IFlowConnector.class.getSimpleName() //$NON-NLS-1$ //$NON-NLS-2$
 					+ " with id '" + elementId + "'", XPDLWizardHelper.XPDLWizardLogger.MessageCode.INVALID_SOURCE); //$NON-NLS-1$ //$NON-NLS-2$
@@ -560,7 +560,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		}
 
 		// Retrieves the target
-		final String tgxUUID = getUUID(element, (String) element.valueOf("@to")); //$NON-NLS-1$
+		final String tgxUUID = getUUID(element, element.valueOf("@to")); //$NON-NLS-1$
 		if (StringUtils.isBlank(tgxUUID)) {
 			throw new XPDLWizardHelper.XPDLWizardException("Invalid blank target " + IMFElement.class.getSimpleName() + " id for " + IFlowConnector.class.getSimpleName() //$NON-NLS-1$ //$NON-NLS-2$
 					+ " with id '" + elementId + "'", XPDLWizardHelper.XPDLWizardLogger.MessageCode.INVALID_TARGET); //$NON-NLS-1$ //$NON-NLS-2$
@@ -586,7 +586,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		transition.addAttribute("Id", currentExportContent.xpdlIdProvider.getXPDLId(element)); //$NON-NLS-1$
 
 		// Check for the Condition
-		final String expression = (String) element.valueOf("string(Expression)"); //$NON-NLS-1$
+		final String expression = element.valueOf("string(Expression)"); //$NON-NLS-1$
 		// A blank expression produces no Condition element.
 		if (!StringUtils.isBlank(expression)) {
 
@@ -599,7 +599,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		}
 
 		// Title, falls back to the expression if the name is empty
-		String name = (String) element.valueOf("@name"); //$NON-NLS-1$
+		String name = element.valueOf("@name"); //$NON-NLS-1$
 		// Only the platform line separator becomes a space, so a multi-line fallback expression
 		// ends up on one line when it uses that separator.
 		name = StringUtils.replace(StringUtils.defaultIfEmpty(name, expression), SystemUtils.LINE_SEPARATOR, " "); //$NON-NLS-1$
@@ -622,9 +622,9 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 	 */
 	private final void createMessageFlowFragment(final IMFElement messageFlow, final Element messageFlowElement) {
 		// Read element's id
-		final String elementId = (String) messageFlow.valueOf("@id"); //$NON-NLS-1$
+		final String elementId = messageFlow.valueOf("@id"); //$NON-NLS-1$
 
-		final String srcUUId = getUUID(messageFlow, (String) messageFlow.getParentElement().valueOf("@id")); //$NON-NLS-1$
+		final String srcUUId = getUUID(messageFlow, messageFlow.getParentElement().valueOf("@id")); //$NON-NLS-1$
 		if (StringUtils.isBlank(srcUUId)) {
 			throw new XPDLWizardHelper.XPDLWizardException("Invalid blank source " + IMFElement.class.getSimpleName() + " id for " + IMessageFlow.class.getSimpleName() //$NON-NLS-1$ //$NON-NLS-2$
 					+ " with id '" + elementId + "'", XPDLWizardHelper.XPDLWizardLogger.MessageCode.INVALID_SOURCE); //$NON-NLS-1$ //$NON-NLS-2$
@@ -632,7 +632,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		}
 
 		// Retrieves the target
-		final String tgxUUId = getUUID(messageFlow, (String) messageFlow.valueOf("@to")); //$NON-NLS-1$
+		final String tgxUUId = getUUID(messageFlow, messageFlow.valueOf("@to")); //$NON-NLS-1$
 		if (StringUtils.isBlank(tgxUUId)) {
 			throw new XPDLWizardHelper.XPDLWizardException("Invalid blank target " + IMFElement.class.getSimpleName() + " id for " + IMessageFlow.class.getSimpleName() //$NON-NLS-1$ //$NON-NLS-2$
 					+ " with id '" + elementId + "'", XPDLWizardHelper.XPDLWizardLogger.MessageCode.INVALID_TARGET); //$NON-NLS-1$ //$NON-NLS-2$
@@ -662,8 +662,8 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 			// XCoordinate and YCoordinate are read by fixed name, while appendCoordinates writes
 			// the active version's attribute names, so values are only found when the two agree.
 			// Parsing as float and truncating turns "120.0" into 120.
-			srcPoint.x = (int) Float.parseFloat((String) srcCoordinates.valueOf("@XCoordinate")); //$NON-NLS-1$
-			srcPoint.y = (int) Float.parseFloat((String) srcCoordinates.valueOf("@YCoordinate")); //$NON-NLS-1$
+			srcPoint.x = (int) Float.parseFloat(srcCoordinates.valueOf("@XCoordinate")); //$NON-NLS-1$
+			srcPoint.y = (int) Float.parseFloat(srcCoordinates.valueOf("@YCoordinate")); //$NON-NLS-1$
 		} catch (Exception _t) {
 			throw new XPDLWizardHelper.XPDLWizardException("XPDL Coordinates not found for source id '" + fromId + "'", XPDLWizardHelper.XPDLWizardLogger.MessageCode.INVALID_COORDINATE); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -672,8 +672,8 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		try {
 			final Element tgxCoordinates = (Element) messageFlowElement.selectSingleNode("//*[string(@Id) = '" + toId + "']").selectSingleNode( //$NON-NLS-1$ //$NON-NLS-2$
 					"XPDL_NS:NodeGraphicsInfos/XPDL_NS:NodeGraphicsInfo/XPDL_NS:Coordinates"); //$NON-NLS-1$
-			tgxPoint.x = (int) Float.parseFloat((String) tgxCoordinates.valueOf("@XCoordinate")); //$NON-NLS-1$
-			tgxPoint.y = (int) Float.parseFloat((String) tgxCoordinates.valueOf("@YCoordinate")); //$NON-NLS-1$
+			tgxPoint.x = (int) Float.parseFloat(tgxCoordinates.valueOf("@XCoordinate")); //$NON-NLS-1$
+			tgxPoint.y = (int) Float.parseFloat(tgxCoordinates.valueOf("@YCoordinate")); //$NON-NLS-1$
 		} catch (Exception _t) {
 			throw new XPDLWizardHelper.XPDLWizardException("XPDL Coordinates not found for target id '" + toId + "'", XPDLWizardHelper.XPDLWizardLogger.MessageCode.INVALID_COORDINATE); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -719,13 +719,13 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		if (!StringUtils.isBlank(descriptionXPath)) {
 			// Evaluated through string(...), so an XPath that matches nothing gives an empty
 			// Description element rather than none.
-			xElemenet.addElement("Description", xpdlNamespaceDef).addAttribute(XML_SPACE, "preserve").setText((String) mfElement.valueOf("string(" + descriptionXPath + ")")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			xElemenet.addElement("Description", xpdlNamespaceDef).addAttribute(XML_SPACE, "preserve").setText(mfElement.valueOf("string(" + descriptionXPath + ")")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 
 		// The documentation node is currently never created
 		final String documentationXPath = BPMCommentProvider.DESCRIPTION_COMMENT_DATA_TYPE.getCommentXPath(mfRootElement);
 		if (!StringUtils.isBlank(documentationXPath) && "".equals("2")) { //$NON-NLS-1$ //$NON-NLS-2$
-			xElemenet.addElement("Documentation", xpdlNamespaceDef).addAttribute(XML_SPACE, "preserve").setText((String) mfElement.valueOf("string(" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			xElemenet.addElement("Documentation", xpdlNamespaceDef).addAttribute(XML_SPACE, "preserve").setText(mfElement.valueOf("string(" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					+ documentationXPath + ")")); //$NON-NLS-1$
 		}
 	}
@@ -746,7 +746,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		final Element xLane = lanesElement.addElement("Lane", currentExportContent.xpdlNamespaceDef); //$NON-NLS-1$
 		final String laneXPDLId = currentExportContent.xpdlIdProvider.getXPDLId(lane);
 		xLane.addAttribute("Id", laneXPDLId); //$NON-NLS-1$
-		xLane.addAttribute("Name", (String) lane.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
+		xLane.addAttribute("Name", lane.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
 		// lanesElement's parent is the Pool element, whose Id is already set.
 		xLane.addAttribute("ParentPool", lanesElement.getParent().valueOf("@Id")); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -832,7 +832,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		// STEP 1: Create an activity child element
 		final Element xActivity = activitiesElement.addElement("Activity", currentExportContent.xpdlNamespaceDef); //$NON-NLS-1$
 		xActivity.addAttribute("Id", currentExportContent.xpdlIdProvider.getXPDLId(node)); //$NON-NLS-1$
-		xActivity.addAttribute("Name", (String) node.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
+		xActivity.addAttribute("Name", node.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Add comments and documentation
 		createDocumentationNodes(xActivity, node, currentExportContent.xpdlNamespaceDef);
@@ -951,8 +951,8 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		// //////////////////////////////////////////////////////////////////////
 
 		// Add coordinates, considering the parent's one
-		int x = (int) (parentStartingPoint.x + Integer.parseInt((String) node.valueOf("@gr:x")) / XPDLVersion.getActiveVersion().getZoomXRatio() + 40.0F + 30.0F); //$NON-NLS-1$
-		int y = (int) (parentStartingPoint.y + Integer.parseInt((String) node.valueOf("@gr:y")) / XPDLVersion.getActiveVersion().getZoomYRatio() + 40.0F); //$NON-NLS-1$
+		int x = (int) (parentStartingPoint.x + Integer.parseInt(node.valueOf("@gr:x")) / XPDLVersion.getActiveVersion().getZoomXRatio() + 40.0F + 30.0F); //$NON-NLS-1$
+		int y = (int) (parentStartingPoint.y + Integer.parseInt(node.valueOf("@gr:y")) / XPDLVersion.getActiveVersion().getZoomYRatio() + 40.0F); //$NON-NLS-1$
 
 		appendCoordinates(xActivity, x, y, elemType, currentExportContent.xpdlNamespaceDef);
 		// Expand the respective parent's size
@@ -1383,7 +1383,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		// //////////////////////////////////////////////////////////////
 		// Task execution kind
 		// //////////////////////////////////////////////////////////////
-		final String execution = (String) node.valueOf("@execution"); //$NON-NLS-1$
+		final String execution = node.valueOf("@execution"); //$NON-NLS-1$
 
 		// Any other execution value, including none, leaves the Task element empty.
 		if ("userExecution".equals(execution)) { //$NON-NLS-1$
@@ -1420,14 +1420,14 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 		// STEP 1: Create a child xArtifact
 		final Element xArtifact = artifacts.addElement("Artifact", currentExportContent.xpdlNamespaceDef); //$NON-NLS-1$
 		xArtifact.addAttribute("Id", currentExportContent.xpdlIdProvider.getXPDLId(node)); //$NON-NLS-1$
-		xArtifact.addAttribute("Name", (String) node.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
+		xArtifact.addAttribute("Name", node.valueOf("@name")); //$NON-NLS-1$ //$NON-NLS-2$
 		xArtifact.addAttribute("ArtifactType", "Annotation"); //$NON-NLS-1$ //$NON-NLS-2$
 		// string(.) takes the annotation's whole text content.
-		xArtifact.addAttribute("TextAnnotation", (String) node.valueOf("string(.)")); //$NON-NLS-1$ //$NON-NLS-2$
+		xArtifact.addAttribute("TextAnnotation", node.valueOf("string(.)")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Add coordinates, considering the parent's one
-		final int x = (int) (parentStartingPoint.x + Integer.parseInt((String) node.valueOf("@gr:x")) / XPDLVersion.getActiveVersion().getZoomXRatio() + 40.0F + 30.0F); //$NON-NLS-1$
-		final int y = (int) (parentStartingPoint.y + Integer.parseInt((String) node.valueOf("@gr:y")) / XPDLVersion.getActiveVersion().getZoomYRatio() + 40.0F); //$NON-NLS-1$
+		final int x = (int) (parentStartingPoint.x + Integer.parseInt(node.valueOf("@gr:x")) / XPDLVersion.getActiveVersion().getZoomXRatio() + 40.0F + 30.0F); //$NON-NLS-1$
+		final int y = (int) (parentStartingPoint.y + Integer.parseInt(node.valueOf("@gr:y")) / XPDLVersion.getActiveVersion().getZoomYRatio() + 40.0F); //$NON-NLS-1$
 
 		// Text annotation
 		final XPDL_ELEM_TYPES elemType = XPDL_ELEM_TYPES.TEXT_ANNOTATION_EVENT;
