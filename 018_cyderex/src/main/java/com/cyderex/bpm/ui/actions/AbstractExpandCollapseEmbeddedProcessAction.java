@@ -122,9 +122,8 @@ public abstract class AbstractExpandCollapseEmbeddedProcessAction extends
 	public final static AbstractMFCommand createExpandCollapseCommand(
 			IEmbeddedSubprocess embeddedSubprocess, EditPartViewer viewer,
 			boolean expand) {
-		ExpandCollapseEmbeddedProcessCommand cmd = new ExpandCollapseEmbeddedProcessCommand(
+		return new ExpandCollapseEmbeddedProcessCommand(
 				embeddedSubprocess, expand, viewer);
-		return cmd;
 	}
 
 }

@@ -47,12 +47,10 @@ public class EditProcessParametersCommand extends AbstractEditChildrenCommand {
     protected List<? extends IChangeInfo> computeChanges(
             IMFElement child,
             EditChildInfo editChildInfo) {
-        List<IChangeInfo> newChildChanges = 
-                doComputeChanges(
+        return doComputeChanges(
                         (IParameter) child, 
                         (EditProcessParametersHelper.EditParameterInfo) editChildInfo,
                         rootElem);
-        return newChildChanges;
     }
 
     /**

@@ -29,8 +29,7 @@ public class EditTriggerCommand extends AbstractEditChildrenCommand {
 	protected List<? extends IChangeInfo> computeChanges(IMFElement child, EditChildInfo editChildInfo) {
 		// rootElem is passed down because the graphical comment XPath is resolved against the root
 		// element.
-		List<? extends IChangeInfo> newChildChanges = computeChanges((ITrigger) child, (EditTriggersHelper.EditTriggerInfo) editChildInfo, rootElem);
-		return newChildChanges;
+		return computeChanges((ITrigger) child, (EditTriggersHelper.EditTriggerInfo) editChildInfo, rootElem);
 	}
 
 	private static final List<IChangeInfo> computeChanges(ITrigger trigger, EditTriggersHelper.EditTriggerInfo triggerInfo,

@@ -72,8 +72,7 @@ public abstract class AbstractBPMRolesClipboardHandler extends
 	 * Always returns a new empty set, so no child of a copied element is ever reported as unknown.
 	 */
 	public final Collection<UnknownElement> getUnknownChildren(IMFElement elem) {
-		Collection<UnknownElement> coll = new HashSet<UnknownElement>();
-		return coll;
+		return new HashSet<UnknownElement>();
 	}
 
 	public final IMFClipboardHandler.Copy createCopy(IMFElement elem,
