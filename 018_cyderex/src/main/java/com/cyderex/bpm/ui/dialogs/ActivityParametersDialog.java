@@ -536,8 +536,7 @@ public final class ActivityParametersDialog extends SelectionStatusDialog {
         selData.add(targetData);
         final ViewerContentProvider contentProvider = (ViewerContentProvider) viewer.getContentProvider();
         final Object commonParent2 = getCommonParent(selData);
-        final List<? extends IModel> children = commonParent2 != null ? contentProvider.getChildrenAsList(commonParent2) : null;
-        return children;
+        return commonParent2 != null ? contentProvider.getChildrenAsList(commonParent2) : null;
       }
 
       @Override

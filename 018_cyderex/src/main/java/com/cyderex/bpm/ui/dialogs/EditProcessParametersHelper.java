@@ -332,8 +332,7 @@ public class EditProcessParametersHelper implements AbstractMultiEditDialog.Help
 		 */
 		public int getIndexType() {
 			String type = getType();
-			int newIndex = ArrayUtils.indexOf(ParameterClipboardHandler.TYPES, type);
-			return newIndex;
+			return ArrayUtils.indexOf(ParameterClipboardHandler.TYPES, type);
 		}
 
 		public void setIndexType(int indexType) {

@@ -279,8 +279,7 @@ public class EditTriggersDialog extends AbstractMultiEditDialog {
 			// Except under "custom", the cron column shows an expression derived from the other
 			// fields, not the stored one, and may be null.
 			if (!"custom".equals(editTriggerInfo.getSchedulePolicy())) { //$NON-NLS-1$
-				final String expression = generateCronExpression(editTriggerInfo);
-				return expression;
+				return generateCronExpression(editTriggerInfo);
 			} else {
 				return editTriggerInfo.getCronExpression();
 			}

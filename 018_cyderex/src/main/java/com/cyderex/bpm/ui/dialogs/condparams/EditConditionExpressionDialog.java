@@ -526,20 +526,17 @@ public class EditConditionExpressionDialog extends SelectionStatusDialog {
 			
 			if (ColumnType.COLUMN_PARAMETER.name().equals(property)) {
 				// no selected index for the parameter column
-	         	final ConditionComboBoxCellEditorValue result = new ConditionComboBoxCellEditorValue(null, model);
-				return result;
+				return new ConditionComboBoxCellEditorValue(null, model);
 
 			} else if (ColumnType.COLUMN_OPERATOR.name().equals(property)) {
 				// return the index of the selected operator in the available operator list
 				final List<ConditionOperator> conditionOperatorList = model.getParameterDescriptor().getAvailableConditionOperators();
 				// The index is -1 when the current operator is not in the available list.
-				final ConditionComboBoxCellEditorValue result = new ConditionComboBoxCellEditorValue(conditionOperatorList.indexOf(model.getConditionOperator()), model);
-				return result;
+				return new ConditionComboBoxCellEditorValue(conditionOperatorList.indexOf(model.getConditionOperator()), model);
 
 			} else if (ColumnType.COLUMN_VALUE.name().equals(property)) {
 				// return the value to modify
-         		final ConditionComboBoxCellEditorValue result = new ConditionComboBoxCellEditorValue(LiteralConditionCellModifier.getValueToModify(model), model);
-				return result;
+				return new ConditionComboBoxCellEditorValue(LiteralConditionCellModifier.getValueToModify(model), model);
 
 			} else if (ColumnType.COLUMN_EDIT_CASE_VALUES.name().equals(property)) {
 				// Checkbox columns get TRUE only where they are active; otherwise null is

@@ -206,8 +206,7 @@ public class ExpressionConditionParametersDialogModel {
 					groups.add(token1);
 				}
 			}
-			final String expression = StringUtils.join(groups, separator);
-			return expression;
+			return StringUtils.join(groups, separator);
 		}
 
 		@Override
@@ -225,8 +224,7 @@ public class ExpressionConditionParametersDialogModel {
 
 		@Override
 		public ExpressionConditionParameterModel doCreateConditionParameterModel(final CreationData data) {
-			final ExpressionConditionParameterModel model = new ExpressionConditionParameterModel(data);
-			return model;
+			return new ExpressionConditionParameterModel(data);
 		}
 
 		@Override

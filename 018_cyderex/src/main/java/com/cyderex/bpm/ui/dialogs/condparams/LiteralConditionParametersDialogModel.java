@@ -84,8 +84,7 @@ public final class LiteralConditionParametersDialogModel extends AbstractConditi
 	@Override
 	public LiteralConditionParameterModel doCreateConditionParameterModel(
 			CreationData data) {
-		LiteralConditionParameterModel model = new LiteralConditionParameterModel(data);
-		return model;
+		return new LiteralConditionParameterModel(data);
 	}
 
 	/**
