@@ -105,8 +105,7 @@ public class BPMGraphEditorEditPartFactory extends MFGraphEditorEditPartFactory 
     }
 
     protected Collection<AbstractFakeConnection> getFakeConnections(IMFElement model, EditPartViewer viewer, boolean ougoingFlag) {
-        Collection<AbstractFakeConnection> colls = connectionManager.getConnections(model, ougoingFlag);
-        return colls;
+        return connectionManager.getConnections(model, ougoingFlag);
     }
     
     /**

@@ -785,9 +785,8 @@ public final class BPMPieMenuConfigurationProvider
       // Each call builds a new configuration for this element and region provider. Exceptions
       // thrown by the constructor reach here wrapped by reflection; they are logged, and null is
       // returned.
-      final MFPieMenuControl.PieMenuConfiguration configuration = constructor
+      return constructor
           .newInstance(element, regionProvider, mfGraphEditor);
-      return configuration;
     } catch (final Throwable e) {
       WRUIStartupPlugin.logException(e, "com.cyderex.bpm.ui");
     }

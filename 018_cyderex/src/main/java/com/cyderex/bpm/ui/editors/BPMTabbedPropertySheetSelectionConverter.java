@@ -52,8 +52,7 @@ public class BPMTabbedPropertySheetSelectionConverter implements IMFTabbedProper
 						elements.add(rootElement);
 					}
 				}
-				ISelection newSelection = SelectionHelper.createNewSelection(elements, graphEditor.getMFScrollingGraphicalViewer());
-				return newSelection;
+				return SelectionHelper.createNewSelection(elements, graphEditor.getMFScrollingGraphicalViewer());
 			} 
 		} 
 		return selection;

@@ -387,8 +387,7 @@ public class GTGeneralPageTable extends SectionPart {
 			// Redo this operation
 			public final IStatus redo(IProgressMonitor monitor,
 					IAdaptable info) throws ExecutionException {
-				IStatus res = doRedo();
-				return res;
+				return doRedo();
 			}
 
 			// Do real redo operation
@@ -397,8 +396,7 @@ public class GTGeneralPageTable extends SectionPart {
 			// Undo this operation
 			public final IStatus undo(IProgressMonitor monitor,
 					IAdaptable info) throws ExecutionException {
-				IStatus res = doUndo();
-				return res;
+				return doUndo();
 			}
 
 			// Do real undo operation
