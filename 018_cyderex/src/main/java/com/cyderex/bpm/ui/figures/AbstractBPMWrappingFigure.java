@@ -89,8 +89,7 @@ public abstract class AbstractBPMWrappingFigure extends
 	}
 
 	public Rectangle getShadowBorderBounds() {
-		Rectangle r = this.getInnerFigure().getBounds().getCopy();		
-		return r;
+		return this.getInnerFigure().getBounds().getCopy();
 	}
 
 	/**
@@ -241,8 +240,7 @@ public abstract class AbstractBPMWrappingFigure extends
 	 */
 	protected double getImageRatio() {
 		// About 0.667. A subclass returning 1 disables scaling.
-		double imgRatio = 8d/12d;
-		return imgRatio;
+		return 8d/12d;
 	}
 
 	@Override

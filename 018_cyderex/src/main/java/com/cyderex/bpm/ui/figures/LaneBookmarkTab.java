@@ -476,8 +476,7 @@ final class LaneBookmarkTab extends AbstractBPMBookmarkTab {
 			laneTextImages.getActiveImageName().dispose();
 			laneTextImages.getInactiveImageName().dispose();
 			// Measured as a lone tab with a zero offset, with no previous or next tab.
-			int height = doComputeBookmarkDim(false, false, new org.eclipse.draw2d.geometry.Point(0, 0), laneTextImages.getDimension(), isAddingTab).height; 
-			return height;
+			return doComputeBookmarkDim(false, false, new org.eclipse.draw2d.geometry.Point(0, 0), laneTextImages.getDimension(), isAddingTab).height;
 		}
 		
 		@Override
@@ -540,8 +539,7 @@ final class LaneBookmarkTab extends AbstractBPMBookmarkTab {
 		@Override
 		IMFBookmarkButtonData computeData(boolean active) {
 			ILane lane = (ILane)element;
-			IMFBookmarkButtonData data = new LaneBookmarkButtonData(lane.valueOf("@id"), lane.valueOf("@name"), active);
-			return data;
+			return new LaneBookmarkButtonData(lane.valueOf("@id"), lane.valueOf("@name"), active);
 		}
 	}
 	
@@ -570,8 +568,7 @@ final class LaneBookmarkTab extends AbstractBPMBookmarkTab {
 			Assert.isTrue(!active, "Adding lane tab cannot be active");
 			// Both id and name use DATA_ID, so this data equals a lane's data only if that lane
 			// carries DATA_ID as both id and name.
-			IMFBookmarkButtonData data = new LaneBookmarkButtonData(DATA_ID, DATA_ID, active);
-			return data;
+			return new LaneBookmarkButtonData(DATA_ID, DATA_ID, active);
 		}
 		@Override
 		public boolean clickPerformed() {

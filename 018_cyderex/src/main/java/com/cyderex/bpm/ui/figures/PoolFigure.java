@@ -341,8 +341,7 @@ public final class PoolFigure extends AbstractBPMFigure
 
 	@Override
 	public final Dimension getPreferredSize(int wHint, int hHint) {
-		Dimension dim = super.getPreferredSize(wHint, hHint);
-		return dim;
+		return super.getPreferredSize(wHint, hHint);
 	}
 
 	public final Object getAdapter(@SuppressWarnings("rawtypes") Class adapter) {

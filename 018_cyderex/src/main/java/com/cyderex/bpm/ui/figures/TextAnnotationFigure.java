@@ -48,8 +48,7 @@ public class TextAnnotationFigure extends AbstractBPMXYContainerFigure implement
 	}
 
 	protected Object createContentPaneFigureConstraint() {
-		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
-		return data;
+		return new GridData(SWT.FILL, SWT.FILL, true, true);
 	}
 
 	@Override
