@@ -33,8 +33,7 @@ public class ActivityParametersPropertyItem extends AbstractPropertyItem {
   @Override
   @SuppressWarnings("synthetic-access")
   protected final Control createPropertyControl(Composite parent, final MFPropertySection propSection) {
-    Text fileText = propSection.getWidgetFactory().createText(parent, "");
-    return fileText;
+    return propSection.getWidgetFactory().createText(parent, "");
   }
 
   @Override

@@ -127,8 +127,7 @@ public class CompositeMessagePropertyItem extends AbstractPropertyItem {
 
 	protected Control createPropertyControl(Composite parent,
 			MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(parent, "");
-		return text;
+		return propSection.getWidgetFactory().createText(parent, "");
 	}
 
 	public void refresh(List<IMFElement> models, IMFElement model,
@@ -163,9 +162,8 @@ public class CompositeMessagePropertyItem extends AbstractPropertyItem {
 
 	protected String getValueToRender(List<IMFElement> models,
 			IMFElement model, Object data) {
-		String value = StringUtils.defaultIfEmpty(model.valueOf('@' + attrName),
+		return StringUtils.defaultIfEmpty(model.valueOf('@' + attrName),
 				defaultValue);
-		return value;
 	}
 
 	public void setText(String textValue) {

@@ -140,8 +140,7 @@ public class ParametersCouplingPropertyItem extends AbstractPropertyItem {
     @Override
     protected Control createPropertyControl(Composite parent,
             MFPropertySection propSection) {
-        Text text = propSection.getWidgetFactory().createText(parent, "");
-        return text;
+        return propSection.getWidgetFactory().createText(parent, "");
     }
     
 	@Override
@@ -350,8 +349,7 @@ public class ParametersCouplingPropertyItem extends AbstractPropertyItem {
 			IPool pool = bpmElement != null ? bpmElement.getPool() : null;
 			parameters = pool != null ? pool.getParameters() : null;	
 		}
-		List<IParameter> externalList = parameters != null ? parameters.getParameterList() : new ArrayList<IParameter>();  
-		return externalList;
+		return parameters != null ? parameters.getParameterList() : new ArrayList<IParameter>();
 	}
 
 	private List<SignalParameter> getSignalParameters(IMFElement elem)

@@ -117,8 +117,7 @@ public class TriggerPropertyItem extends AbstractPropertyItem {
 		List<EditTriggersHelper.EditTriggerInfo> triggerInfoList = new ArrayList<EditTriggersHelper.EditTriggerInfo>();
 		for (Object obj : res)
 			triggerInfoList.add((EditTriggersHelper.EditTriggerInfo)obj);
-		AbstractMFCommand command = new EditTriggerCommand(startTimer, triggerInfoList);
-		return command;
+		return new EditTriggerCommand(startTimer, triggerInfoList);
 	}
 
 }
