@@ -17,8 +17,7 @@ public final class BPMTreePresentation extends AbstractTreeNodePresentation {
 	public static final BPMTreePresentation INSTANCE = new BPMTreePresentation();
 
 	public final String getText(IMFElement modelElem) {
-		String text = BPMElementLabelProvider.INSTANCE.getText(modelElem);
-		return text;
+		return BPMElementLabelProvider.INSTANCE.getText(modelElem);
 	}
 	
 	/**

@@ -162,10 +162,9 @@ public class BPMDocumentationView extends AbstractDocumentationViewController {
 			String commentElementQName = MFRegistry
 					.getModelFactory(model.getModelId())
 					.getQualifiedNameByPublicType(publicType);
-			final Command cmd = new UpdateTextPropertyCommand(model, text,
+			return new UpdateTextPropertyCommand(model, text,
 					commentElementQName, (Class<IMFElement>) publicType,
 					leaveEmptyNode(model));
-			return cmd;
 		}
 	}
 	

@@ -47,8 +47,7 @@ public class BPMResolutionGenerator extends MFResolutionGenerator<IBPMElement> {
 			WRUIStartupPlugin.logException(e, "Error retrieving elements to fix", "com.cyderex.bpm.ui");
 			return EMPTY_ELEMENT_LIST;
 		}
-		List<IBPMElement> elems = bpmProject.getRootElement().selectElements(xpath, null);
-		return elems;
+		return bpmProject.getRootElement().selectElements(xpath, null);
 	}
 
 }

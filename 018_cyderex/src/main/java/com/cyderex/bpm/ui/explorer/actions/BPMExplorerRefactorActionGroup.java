@@ -31,7 +31,6 @@ public class BPMExplorerRefactorActionGroup extends MFExplorerRefactorActionGrou
 	 */
 	protected RenameResourceAction createRenameResourceAction(final Shell shell, final TreeViewer treeViewer) {
 		// Replaces the default rename action for this tree viewer with the BPM-aware one.
-		RenameResourceAction rra = new BPMResourceNavigatorRenameAction(shell, treeViewer);
-		return rra;
+		return new BPMResourceNavigatorRenameAction(shell, treeViewer);
 	}
 }

@@ -493,8 +493,7 @@ public final class BPMDocContext extends AbstractBPMDocContext {
 		}
 		if (object instanceof IBPMElement) {
 			IBPMElement element = (IBPMElement) object;
-			String genericText = BPMElementLabelProvider.INSTANCE.getText(element);
-			return genericText;
+			return BPMElementLabelProvider.INSTANCE.getText(element);
 		}
 		if (object instanceof IBO) {
 			String uuid = ((IMFElement) object).valueOf("@uuid");

@@ -196,8 +196,7 @@ public class BPMModelDocDiagramCreator extends AbstractModelDocDiagramCreator {
 
 	@Override
 	protected final IMFElement getOwnerMainModel(IMFElement elem, IModelDocContext modelDocContext) {
-		final IMFElement ownerMainModel = modelDocContext.getOwnerMainModel(elem);
-		return ownerMainModel;
+		return modelDocContext.getOwnerMainModel(elem);
 	}
 
 	@Override
