@@ -372,16 +372,16 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				handler.prepareToRefreshAllParents(IMeasurement.class, 1, event);
 				handler.prepareToRefreshAllParents(IMeasurement.class, 16, event);
 				Set set = event.getDeltas(IFlowConnector.class, 1);
-				for (Iterator iterator1 = set.iterator(); iterator1.hasNext();) {
-					IMFElementDelta delta1 = (IMFElementDelta) iterator1.next();
-					IMFElement oldParentElement = delta1.getOldParentElement();
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
+					IMFElement oldParentElement = connectorDelta.getOldParentElement();
 					// A connector whose old parent is null or not a node fails the instanceof and
 					// queues nothing. Otherwise every outgoing connector still on the old source
 					// node is queued, so the remaining siblings redraw.
 					if (oldParentElement instanceof IBPMNode) {
 						IBPMNode sourceNode = (IBPMNode) oldParentElement;
-						for (Iterator iterator2 = sourceNode.getOutgoingFlowConnectorList().iterator(); iterator2.hasNext();) {
-							IFlowConnector connector = (IFlowConnector) iterator2.next();
+						for (Iterator connectorIterator = sourceNode.getOutgoingFlowConnectorList().iterator(); connectorIterator.hasNext();) {
+							IFlowConnector connector = (IFlowConnector) connectorIterator.next();
 							handler.prepareToRefresh(connector);
 						}
 
@@ -389,59 +389,59 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				}
 
 				set = event.getDeltas(IFlowConnector.class, 16);
-				for (Iterator iterator3 = set.iterator(); iterator3.hasNext();) {
-					IMFElementDelta delta2 = (IMFElementDelta) iterator3.next();
-					IMFElement oldParentElement1 = delta2.getOldParentElement();
-					if (oldParentElement1 instanceof IBPMNode) {
-						IBPMNode sourceNode1 = (IBPMNode) oldParentElement1;
-						for (Iterator iterator4 = sourceNode1.getOutgoingFlowConnectorList().iterator(); iterator4.hasNext();) {
-							IFlowConnector connector1 = (IFlowConnector) iterator4.next();
-							handler.prepareToRefresh(connector1);
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
+					IMFElement oldParentElement = connectorDelta.getOldParentElement();
+					if (oldParentElement instanceof IBPMNode) {
+						IBPMNode sourceNode = (IBPMNode) oldParentElement;
+						for (Iterator connectorIterator = sourceNode.getOutgoingFlowConnectorList().iterator(); connectorIterator.hasNext();) {
+							IFlowConnector connector = (IFlowConnector) connectorIterator.next();
+							handler.prepareToRefresh(connector);
 						}
 
 					}
 				}
 
 				set = event.getDeltas(IMessageFlow.class, 1);
-				for (Iterator iterator5 = set.iterator(); iterator5.hasNext();) {
-					IMFElementDelta delta3 = (IMFElementDelta) iterator5.next();
-					IMFElement oldParentElement2 = delta3.getOldParentElement();
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
+					IMFElement oldParentElement = connectorDelta.getOldParentElement();
 					// Same rule for message flows, except the old parent only has to be an
 					// IBPMElement, not a node.
-					if (oldParentElement2 instanceof IBPMElement) {
-						IBPMElement sourceNode2 = (IBPMElement) oldParentElement2;
-						for (Iterator iterator6 = sourceNode2.getOutgoingMessageFlowList().iterator(); iterator6.hasNext();) {
-							IMessageFlow connector2 = (IMessageFlow) iterator6.next();
-							handler.prepareToRefresh(connector2);
+					if (oldParentElement instanceof IBPMElement) {
+						IBPMElement sourceNode = (IBPMElement) oldParentElement;
+						for (Iterator connectorIterator = sourceNode.getOutgoingMessageFlowList().iterator(); connectorIterator.hasNext();) {
+							IMessageFlow connector = (IMessageFlow) connectorIterator.next();
+							handler.prepareToRefresh(connector);
 						}
 
 					}
 				}
 
 				set = event.getDeltas(IMessageFlow.class, 16);
-				for (Iterator iterator7 = set.iterator(); iterator7.hasNext();) {
-					IMFElementDelta delta4 = (IMFElementDelta) iterator7.next();
-					IMFElement oldParentElement3 = delta4.getOldParentElement();
-					if (oldParentElement3 instanceof IBPMElement) {
-						IBPMElement sourceNode3 = (IBPMElement) oldParentElement3;
-						for (Iterator iterator8 = sourceNode3.getOutgoingMessageFlowList().iterator(); iterator8.hasNext();) {
-							IMessageFlow connector3 = (IMessageFlow) iterator8.next();
-							handler.prepareToRefresh(connector3);
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
+					IMFElement oldParentElement = connectorDelta.getOldParentElement();
+					if (oldParentElement instanceof IBPMElement) {
+						IBPMElement sourceNode = (IBPMElement) oldParentElement;
+						for (Iterator connectorIterator = sourceNode.getOutgoingMessageFlowList().iterator(); connectorIterator.hasNext();) {
+							IMessageFlow connector = (IMessageFlow) connectorIterator.next();
+							handler.prepareToRefresh(connector);
 						}
 
 					}
 				}
 
 				set = event.getDeltas(ILane.class, 1);
-				for (Iterator iterator9 = set.iterator(); iterator9.hasNext();) {
-					IMFElementDelta delta5 = (IMFElementDelta) iterator9.next();
-					IMFElement element = delta5.getElement();
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta laneDelta = (IMFElementDelta) deltaIterator.next();
+					IMFElement element = laneDelta.getElement();
 					IMFElement newParent = element != null ? element.getParentElement() : null;
 					// Lanes are queued only when the new parent is a pool still attached to a
 					// root. A null element yields a null parent, which skips this step.
 					if ((newParent instanceof IPool) && newParent.getRootElement() != null) {
-						for (Iterator iterator10 = ((IPool) newParent).getGraphLaneList().iterator(); iterator10.hasNext();) {
-							ILane lane = (ILane) iterator10.next();
+						for (Iterator laneIterator = ((IPool) newParent).getGraphLaneList().iterator(); laneIterator.hasNext();) {
+							ILane lane = (ILane) laneIterator.next();
 							handler.prepareToRefresh(lane);
 						}
 
@@ -449,15 +449,15 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				}
 
 				set = event.getDeltas(ILane.class, 16);
-				for (Iterator iterator11 = set.iterator(); iterator11.hasNext();) {
-					IMFElementDelta delta6 = (IMFElementDelta) iterator11.next();
-					IMFElement oldParentElement4 = delta6.getOldParentElement();
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta laneDelta = (IMFElementDelta) deltaIterator.next();
+					IMFElement oldParentElement = laneDelta.getOldParentElement();
 					// Lanes left in the old parent are queued only while that parent is still
 					// attached to a root.
-					if (oldParentElement4 != null && oldParentElement4.getRootElement() != null) {
-						for (Iterator iterator12 = ((IPool) oldParentElement4).getGraphLaneList().iterator(); iterator12.hasNext();) {
-							ILane lane1 = (ILane) iterator12.next();
-							handler.prepareToRefresh(lane1);
+					if (oldParentElement != null && oldParentElement.getRootElement() != null) {
+						for (Iterator laneIterator = ((IPool) oldParentElement).getGraphLaneList().iterator(); laneIterator.hasNext();) {
+							ILane lane = (ILane) laneIterator.next();
+							handler.prepareToRefresh(lane);
 						}
 
 					}
@@ -522,15 +522,15 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					}
 				}
 				set = event.getDeltas(IParameter.class, 256);
-				for (Iterator iterator13 = set.iterator(); iterator13.hasNext();) {
-					IMFElementDelta delta7 = (IMFElementDelta) iterator13.next();
-					if (delta7.isAttributeChanged("name")) {
-						IParameter parameter = (IParameter) delta7.getElement();
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta parameterDelta = (IMFElementDelta) deltaIterator.next();
+					if (parameterDelta.isAttributeChanged("name")) {
+						IParameter parameter = (IParameter) parameterDelta.getElement();
 						String parameterId = parameter.valueOf("@id");
 						// Every Task element in the root is scanned once per renamed parameter, so
 						// the cost grows with parameters times tasks. Only a change to "name"
 						// starts this scan.
-						for (Iterator taskIterator = delta7.getRootElement().getElementsByQName("Task").iterator(); taskIterator.hasNext();) {
+						for (Iterator taskIterator = parameterDelta.getRootElement().getElementsByQName("Task").iterator(); taskIterator.hasNext();) {
 							IMFElement task = (IMFElement) taskIterator.next();
 							// The three id lists are joined with spaces and split on whitespace,
 							// so an empty list adds no token and repeats collapse in the set.
@@ -548,30 +548,30 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				}
 
 				set = event.getDeltas(IPool.class, 256);
-				for (Iterator iterator14 = set.iterator(); iterator14.hasNext();) {
-					IMFElementDelta delta8 = (IMFElementDelta) iterator14.next();
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
+					IMFElementDelta poolDelta = (IMFElementDelta) deltaIterator.next();
 					// A laneOrder change moves every lane of the pool, so all of them are queued,
 					// not only the pool itself.
-					if (delta8.isAttributeChanged("laneOrder")) {
-						IPool pool = (IPool) delta8.getElement();
-						for (Iterator iterator15 = pool.getLaneList().iterator(); iterator15.hasNext();) {
-							IMFElement lane2 = (IMFElement) iterator15.next();
-							handler.prepareToRefresh(lane2);
+					if (poolDelta.isAttributeChanged("laneOrder")) {
+						IPool pool = (IPool) poolDelta.getElement();
+						for (Iterator laneIterator = pool.getLaneList().iterator(); laneIterator.hasNext();) {
+							IMFElement lane = (IMFElement) laneIterator.next();
+							handler.prepareToRefresh(lane);
 						}
 
 					}
 				}
 
 				set = event.getDeltasByAttributeName("gr:color");
-				IMFElementDelta delta9;
+				IMFElementDelta colorDelta;
 				// The update clause runs after each body, so every element whose gr:color changed
 				// is first queued for refresh and then has its custom colors reset in
-				// TaskColorsManager. delta9 is always assigned in the body before the update reads
+				// TaskColorsManager. colorDelta is always assigned in the body before the update reads
 				// it.
-				for (Iterator iterator16 = set.iterator(); iterator16.hasNext(); TaskColorsManager.getDefault()
-					.resetCustomColors(delta9.getElement())) {
-					delta9 = (IMFElementDelta) iterator16.next();
-					handler.prepareToRefresh(delta9.getElement());
+				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext(); TaskColorsManager.getDefault()
+					.resetCustomColors(colorDelta.getElement())) {
+					colorDelta = (IMFElementDelta) deltaIterator.next();
+					handler.prepareToRefresh(colorDelta.getElement());
 				}
 
 				return;
