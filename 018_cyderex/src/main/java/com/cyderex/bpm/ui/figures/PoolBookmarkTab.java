@@ -122,12 +122,12 @@ final class PoolBookmarkTab extends AbstractBPMBookmarkTab {
 			// Names longer than 30 characters are cut to 27 characters plus "...", so a
 			// 40-character name is drawn as 30 characters.
 			this.shortName = StringUtils.abbreviate(fullName, ABBREVIATE_CHARS);
-			Image fooImg = FigureHelper.createRotatedText(shortName, FontHelper.BOLD_FONT,
+			Image measuringImage = FigureHelper.createRotatedText(shortName, FontHelper.BOLD_FONT,
 					ColorConstants.white, ColorConstants.black, null, 128);
-			org.eclipse.swt.graphics.Rectangle imgBounds = fooImg.getBounds();
+			org.eclipse.swt.graphics.Rectangle imgBounds = measuringImage.getBounds();
 			// The image is built only to read its bounds, so it is disposed at once to free its
 			// native resources.
-			fooImg.dispose();
+			measuringImage.dispose();
 			// The measuring image is rotated text, so its height and width are swapped to give the
 			// label size used for layout.
 			this.dimension = new Dimension(imgBounds.height, imgBounds.width);
