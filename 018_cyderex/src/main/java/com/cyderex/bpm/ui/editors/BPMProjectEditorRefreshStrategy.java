@@ -90,16 +90,15 @@ import org.apache.commons.lang.StringUtils;
  */
 public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrategy {
 
-	// delta kinds: 1 = added, 16 = removed, 256 = changed
 	private final void prepareToRefreshNestedConnectorTargets(Class<? extends IMFElement> type, MFElementChangedEvent event, MFRefreshHandler handler) {
-		// Only added (1) and removed (16) deltas are walked, so changed deltas of these types
+		// Only added and removed deltas are walked, so changed deltas of these types
 		// never reach nested connector targets here. For removed elements the detached subtree is
 		// still walked, with ids resolved against the delta's root.
-		Set<IMFElementDelta> deltas = event.getDeltas(type, 1);
+		Set<IMFElementDelta> deltas = event.getDeltas(type, IMFElementDelta.ADDED);
 		for (IMFElementDelta delta : deltas) {
 			prepareToRefreshNestedConnectorTargets(delta.getElement(), handler, delta.getRootElement());
 		}
-		deltas = event.getDeltas(type, 16);
+		deltas = event.getDeltas(type, IMFElementDelta.REMOVED);
 		for (IMFElementDelta delta : deltas) {
 			prepareToRefreshNestedConnectorTargets(delta.getElement(), handler, delta.getRootElement());
 		}
@@ -141,14 +140,14 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				// example 257) takes none of these three branches. On a pure change of attrName
 				// the element named by the old value is queued too, so the node the connector left
 				// redraws as well as the new one.
-				if ((kinds == 256) && (delta.getChangedAttributeNames().contains(attrName))) {
+				if ((kinds == IMFElementDelta.CHANGED) && (delta.getChangedAttributeNames().contains(attrName))) {
 					handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue(attrName)));
 					handler.prepareToRefresh(delta.getRootElement().getElementById(connector.valueOf("@" + attrName)));
 				}
-				if (kinds == 1) {
+				if (kinds == IMFElementDelta.ADDED) {
 					handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getElement().valueOf("@" + attrName)));
 				}
-				if (kinds == 16) {
+				if (kinds == IMFElementDelta.REMOVED) {
 					handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getElement().valueOf("@" + attrName)));
 				}
 			}
@@ -168,12 +167,12 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					scenariosManager = ScenariosManagerProvider.getDefault().getScenariosManager(delta.getRootElement());
 				}
 				IScenario scenario = (IScenario) delta.getElement();
-				// Added scenarios (kind 1) fall through both branches and change nothing in the
+				// Added scenarios fall through both branches and change nothing in the
 				// manager.
-				if (delta.getKinds() == 16) {
+				if (delta.getKinds() == IMFElementDelta.REMOVED) {
 					removedScenarios.add(scenario);
 				} else {
-					if (delta.getKinds() == 256) {
+					if (delta.getKinds() == IMFElementDelta.CHANGED) {
 						if (delta.isAttributeChanged("flows")) {
 							recomputeAllActiveElementIds = true;
 						}
@@ -192,7 +191,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 			}
 		}
 		// a tooltip visibility change on the project refreshes every registered element instead
-		Iterator iterator = event.getDeltas(IBPMProject.class, 256).iterator();
+		Iterator iterator = event.getDeltas(IBPMProject.class, IMFElementDelta.CHANGED).iterator();
 		IMFElementDelta delta;
 		// This loop looks for a project change delta that altered gr:showTooltip. If one is found,
 		// the loop exits and every registered element is refreshed below. Only when the iterator
@@ -201,177 +200,177 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 		do {
 			if (!iterator.hasNext()) {
 				// A plain attribute change queues the changed element itself for each listed type.
-				handler.prepareToRefreshAll(IBPMProject.class, 256, event);
-				handler.prepareToRefreshAll(IPool.class, 256, event);
-				handler.prepareToRefreshAll(ILane.class, 256, event);
-				handler.prepareToRefreshAll(IGroup.class, 256, event);
-				handler.prepareToRefreshAll(ITask.class, 256, event);
-				handler.prepareToRefreshAll(ISubprocess.class, 256, event);
-				handler.prepareToRefreshAll(IEmbeddedSubprocess.class, 256, event);
-				handler.prepareToRefreshAll(IEmbeddedProcess.class, 256, event);
-				handler.prepareToRefreshAll(IAssociatedEvents.class, 256, event);
-				handler.prepareToRefreshAll(IParameter.class, 256, event);
-				handler.prepareToRefreshAll(IEndSignal.class, 256, event);
-				handler.prepareToRefreshAll(IEndError.class, 256, event);
-				handler.prepareToRefreshAll(IEndMessage.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingSignal.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingError.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingMessage.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingTimer.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingConditional.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateThrowingSignal.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateThrowingMessage.class, 256, event);
-				handler.prepareToRefreshAll(IEndEvent.class, 256, event);
-				handler.prepareToRefreshAll(IExclusiveGateway.class, 256, event);
-				handler.prepareToRefreshAll(IInclusiveGateway.class, 256, event);
-				handler.prepareToRefreshAll(IParallelGateway.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateEvent.class, 256, event);
-				handler.prepareToRefreshAll(IStartEvent.class, 256, event);
-				handler.prepareToRefreshAll(IStartSignal.class, 256, event);
-				handler.prepareToRefreshAll(IStartMessage.class, 256, event);
-				handler.prepareToRefreshAll(IStartTimer.class, 256, event);
-				handler.prepareToRefreshAll(IStartConditional.class, 256, event);
-				handler.prepareToRefreshAll(IFlowConnector.class, 256, event);
-				handler.prepareToRefreshAll(IMessageFlow.class, 256, event);
-				handler.prepareToRefreshAll(ITextAnnotation.class, 256, event);
-				handler.prepareToRefreshAll(IStartMultiple.class, 256, event);
-				handler.prepareToRefreshAll(IComplexGateway.class, 256, event);
-				handler.prepareToRefreshAll(IExclusiveEventGateway.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingCancel.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingCompensation.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingLink.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateCatchingMultiple.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateThrowingCompensation.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateThrowingLink.class, 256, event);
-				handler.prepareToRefreshAll(IIntermediateThrowingMultiple.class, 256, event);
-				handler.prepareToRefreshAll(IEndCancel.class, 256, event);
-				handler.prepareToRefreshAll(IEndCompensation.class, 256, event);
-				handler.prepareToRefreshAll(IEndMultiple.class, 256, event);
-				handler.prepareToRefreshAll(IEndTerminate.class, 256, event);
-				handler.prepareToRefreshAll(IMeasurement.class, 256, event);
+				handler.prepareToRefreshAll(IBPMProject.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IPool.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(ILane.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IGroup.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(ITask.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(ISubprocess.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEmbeddedSubprocess.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEmbeddedProcess.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IAssociatedEvents.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IParameter.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndSignal.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndError.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndMessage.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingSignal.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingError.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingMessage.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingTimer.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingConditional.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingSignal.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingMessage.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndEvent.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IExclusiveGateway.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IInclusiveGateway.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IParallelGateway.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateEvent.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IStartEvent.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IStartSignal.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IStartMessage.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IStartTimer.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IStartConditional.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IFlowConnector.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IMessageFlow.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(ITextAnnotation.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IStartMultiple.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IComplexGateway.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IExclusiveEventGateway.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingCancel.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingCompensation.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingLink.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateCatchingMultiple.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingCompensation.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingLink.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IIntermediateThrowingMultiple.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndCancel.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndCompensation.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndMultiple.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IEndTerminate.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IMeasurement.class, IMFElementDelta.CHANGED, event);
 				// For these documentation and note types the parent element is queued rather than
 				// the changed element itself.
-				handler.prepareToRefreshAllParents(IDescription.class, 256, event);
-				handler.prepareToRefreshAllParents(IAnalystNotes.class, 256, event);
-				handler.prepareToRefreshAllParents(IProjectDocumentation.class, 256, event);
-				handler.prepareToRefreshAllParents(IAnalystNote.class, 256, event);
-				handler.prepareToRefreshAllParents(IDocumentation.class, 256, event);
-				handler.prepareToRefreshAll(IScenario.class, 256, event);
+				handler.prepareToRefreshAllParents(IDescription.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAllParents(IAnalystNotes.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAllParents(IProjectDocumentation.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAllParents(IAnalystNote.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAllParents(IDocumentation.class, IMFElementDelta.CHANGED, event);
+				handler.prepareToRefreshAll(IScenario.class, IMFElementDelta.CHANGED, event);
 				refreshReconnectedConnector(event, handler, 
 					new Class[] {IFlowConnector.class, IMessageFlow.class}, "to");
 				refreshReconnectedConnector(event, handler, new Class[] {IMeasurement.class}, "connector");
 				// Added and removed elements of each type queue their parent, so the container
 				// redraws with or without the child. IScenario and IBPMProject are not in this
 				// list.
-				handler.prepareToRefreshAllParents(IPool.class, 1, event);
-				handler.prepareToRefreshAllParents(IPool.class, 16, event);
-				handler.prepareToRefreshAllParents(ILane.class, 1, event);
-				handler.prepareToRefreshAllParents(ILane.class, 16, event);
-				handler.prepareToRefreshAllParents(IGroup.class, 1, event);
-				handler.prepareToRefreshAllParents(IGroup.class, 16, event);
-				handler.prepareToRefreshAllParents(ITask.class, 1, event);
-				handler.prepareToRefreshAllParents(ITask.class, 16, event);
-				handler.prepareToRefreshAllParents(ISubprocess.class, 1, event);
-				handler.prepareToRefreshAllParents(ISubprocess.class, 16, event);
-				handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, 1, event);
-				handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, 16, event);
-				handler.prepareToRefreshAllParents(IEmbeddedProcess.class, 1, event);
-				handler.prepareToRefreshAllParents(IEmbeddedProcess.class, 16, event);
-				handler.prepareToRefreshAllParents(IAssociatedEvents.class, 1, event);
-				handler.prepareToRefreshAllParents(IAssociatedEvents.class, 16, event);
-				handler.prepareToRefreshAllParents(IParameter.class, 1, event);
-				handler.prepareToRefreshAllParents(IParameter.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndSignal.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndSignal.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndError.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndError.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndMessage.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndMessage.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndEvent.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndEvent.class, 16, event);
-				handler.prepareToRefreshAllParents(IExclusiveGateway.class, 1, event);
-				handler.prepareToRefreshAllParents(IExclusiveGateway.class, 16, event);
-				handler.prepareToRefreshAllParents(IInclusiveGateway.class, 1, event);
-				handler.prepareToRefreshAllParents(IInclusiveGateway.class, 16, event);
-				handler.prepareToRefreshAllParents(IParallelGateway.class, 1, event);
-				handler.prepareToRefreshAllParents(IParallelGateway.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateEvent.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateEvent.class, 16, event);
-				handler.prepareToRefreshAllParents(IStartEvent.class, 1, event);
-				handler.prepareToRefreshAllParents(IStartEvent.class, 16, event);
-				handler.prepareToRefreshAllParents(IStartSignal.class, 1, event);
-				handler.prepareToRefreshAllParents(IStartSignal.class, 16, event);
-				handler.prepareToRefreshAllParents(IStartMessage.class, 1, event);
-				handler.prepareToRefreshAllParents(IStartMessage.class, 16, event);
-				handler.prepareToRefreshAllParents(IStartTimer.class, 1, event);
-				handler.prepareToRefreshAllParents(IStartTimer.class, 16, event);
-				handler.prepareToRefreshAllParents(IStartConditional.class, 1, event);
-				handler.prepareToRefreshAllParents(IStartConditional.class, 16, event);
-				handler.prepareToRefreshAllParents(IFlowConnector.class, 1, event);
-				handler.prepareToRefreshAllParents(IFlowConnector.class, 16, event);
-				handler.prepareToRefreshAllParents(IMessageFlow.class, 1, event);
-				handler.prepareToRefreshAllParents(IMessageFlow.class, 16, event);
-				handler.prepareToRefreshAllParents(IDescription.class, 1, event);
-				handler.prepareToRefreshAllParents(IDescription.class, 16, event);
-				handler.prepareToRefreshAllParents(IAnalystNotes.class, 1, event);
-				handler.prepareToRefreshAllParents(IAnalystNotes.class, 16, event);
-				handler.prepareToRefreshAllParents(IAnalystNote.class, 1, event);
-				handler.prepareToRefreshAllParents(IAnalystNote.class, 16, event);
-				handler.prepareToRefreshAllParents(IProjectDocumentation.class, 1, event);
-				handler.prepareToRefreshAllParents(IProjectDocumentation.class, 16, event);
-				handler.prepareToRefreshAllParents(IDocumentation.class, 1, event);
-				handler.prepareToRefreshAllParents(IDocumentation.class, 16, event);
-				handler.prepareToRefreshAllParents(IInputCoupling.class, 1, event);
-				handler.prepareToRefreshAllParents(IInputCoupling.class, 16, event);
-				handler.prepareToRefreshAllParents(IOutputCoupling.class, 1, event);
-				handler.prepareToRefreshAllParents(IOutputCoupling.class, 16, event);
-				handler.prepareToRefreshAllParents(ITextAnnotation.class, 1, event);
-				handler.prepareToRefreshAllParents(ITextAnnotation.class, 16, event);
-				handler.prepareToRefreshAllParents(IStartMultiple.class, 1, event);
-				handler.prepareToRefreshAllParents(IStartMultiple.class, 16, event);
-				handler.prepareToRefreshAllParents(IComplexGateway.class, 1, event);
-				handler.prepareToRefreshAllParents(IComplexGateway.class, 16, event);
-				handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, 1, event);
-				handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, 16, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, 1, event);
-				handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndCancel.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndCancel.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndCompensation.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndCompensation.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndMultiple.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndMultiple.class, 16, event);
-				handler.prepareToRefreshAllParents(IEndTerminate.class, 1, event);
-				handler.prepareToRefreshAllParents(IEndTerminate.class, 16, event);
-				handler.prepareToRefreshAllParents(IMeasurement.class, 1, event);
-				handler.prepareToRefreshAllParents(IMeasurement.class, 16, event);
-				Set set = event.getDeltas(IFlowConnector.class, 1);
+				handler.prepareToRefreshAllParents(IPool.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IPool.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(ILane.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(ILane.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IGroup.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IGroup.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(ITask.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(ITask.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(ISubprocess.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(ISubprocess.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEmbeddedProcess.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEmbeddedProcess.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IAssociatedEvents.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IAssociatedEvents.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IParameter.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IParameter.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndSignal.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndSignal.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndError.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndError.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndMessage.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndMessage.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndEvent.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndEvent.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IExclusiveGateway.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IExclusiveGateway.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IInclusiveGateway.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IInclusiveGateway.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IParallelGateway.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IParallelGateway.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateEvent.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateEvent.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IStartEvent.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IStartEvent.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IStartSignal.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IStartSignal.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IStartMessage.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IStartMessage.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IStartTimer.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IStartTimer.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IStartConditional.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IStartConditional.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IFlowConnector.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IFlowConnector.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IMessageFlow.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IMessageFlow.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IDescription.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IDescription.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IAnalystNotes.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IAnalystNotes.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IAnalystNote.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IAnalystNote.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IProjectDocumentation.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IProjectDocumentation.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IDocumentation.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IDocumentation.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IInputCoupling.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IInputCoupling.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IOutputCoupling.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IOutputCoupling.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(ITextAnnotation.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(ITextAnnotation.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IStartMultiple.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IStartMultiple.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IComplexGateway.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IComplexGateway.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndCancel.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndCancel.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndCompensation.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndCompensation.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndMultiple.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndMultiple.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IEndTerminate.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IEndTerminate.class, IMFElementDelta.REMOVED, event);
+				handler.prepareToRefreshAllParents(IMeasurement.class, IMFElementDelta.ADDED, event);
+				handler.prepareToRefreshAllParents(IMeasurement.class, IMFElementDelta.REMOVED, event);
+				Set set = event.getDeltas(IFlowConnector.class, IMFElementDelta.ADDED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
 					IMFElement oldParentElement = connectorDelta.getOldParentElement();
@@ -388,7 +387,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					}
 				}
 
-				set = event.getDeltas(IFlowConnector.class, 16);
+				set = event.getDeltas(IFlowConnector.class, IMFElementDelta.REMOVED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
 					IMFElement oldParentElement = connectorDelta.getOldParentElement();
@@ -402,7 +401,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					}
 				}
 
-				set = event.getDeltas(IMessageFlow.class, 1);
+				set = event.getDeltas(IMessageFlow.class, IMFElementDelta.ADDED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
 					IMFElement oldParentElement = connectorDelta.getOldParentElement();
@@ -418,7 +417,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					}
 				}
 
-				set = event.getDeltas(IMessageFlow.class, 16);
+				set = event.getDeltas(IMessageFlow.class, IMFElementDelta.REMOVED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta connectorDelta = (IMFElementDelta) deltaIterator.next();
 					IMFElement oldParentElement = connectorDelta.getOldParentElement();
@@ -432,7 +431,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					}
 				}
 
-				set = event.getDeltas(ILane.class, 1);
+				set = event.getDeltas(ILane.class, IMFElementDelta.ADDED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta laneDelta = (IMFElementDelta) deltaIterator.next();
 					IMFElement element = laneDelta.getElement();
@@ -448,7 +447,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					}
 				}
 
-				set = event.getDeltas(ILane.class, 16);
+				set = event.getDeltas(ILane.class, IMFElementDelta.REMOVED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta laneDelta = (IMFElementDelta) deltaIterator.next();
 					IMFElement oldParentElement = laneDelta.getOldParentElement();
@@ -509,19 +508,19 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				prepareToRefreshNestedConnectorTargets(IMeasurement.class, event, handler);
 				for (Class<? extends IMFElement> clazz : AssociatedEventsClipboardHandler.CHILD_NODE_TYPES.values()) {
 					if (IIntermediateCatching.class.isAssignableFrom(clazz)) {
-						for (IMFElementDelta matchingDelta : event.getDeltas(clazz, 1)) {
+						for (IMFElementDelta matchingDelta : event.getDeltas(clazz, IMFElementDelta.ADDED)) {
 							// Added catching events queue their grandparent. Removed ones are no
 							// longer under a parent, so their grandparent is reached through the
 							// old parent instead. Only types in CHILD_NODE_TYPES that are
 							// IIntermediateCatching take part.
 							handler.prepareToRefresh(matchingDelta.getElement().getParentElement().getParentElement());
 						}
-						for (IMFElementDelta matchingDelta : event.getDeltas(clazz, 16)) {
+						for (IMFElementDelta matchingDelta : event.getDeltas(clazz, IMFElementDelta.REMOVED)) {
 							handler.prepareToRefresh(matchingDelta.getOldParentElement().getParentElement());
 						}
 					}
 				}
-				set = event.getDeltas(IParameter.class, 256);
+				set = event.getDeltas(IParameter.class, IMFElementDelta.CHANGED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta parameterDelta = (IMFElementDelta) deltaIterator.next();
 					if (parameterDelta.isAttributeChanged("name")) {
@@ -547,7 +546,7 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 					}
 				}
 
-				set = event.getDeltas(IPool.class, 256);
+				set = event.getDeltas(IPool.class, IMFElementDelta.CHANGED);
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext();) {
 					IMFElementDelta poolDelta = (IMFElementDelta) deltaIterator.next();
 					// A laneOrder change moves every lane of the pool, so all of them are queued,
@@ -632,9 +631,9 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 		deltas.addAll(event.getDeltas(IPool.class));
 		deltas.addAll(event.getDeltas(ILane.class));
 		for (IMFElementDelta delta : deltas) {
-			if (delta.getKinds() == 1 || delta.getKinds() == 16) {
+			if (delta.getKinds() == IMFElementDelta.ADDED || delta.getKinds() == IMFElementDelta.REMOVED) {
 				return Collections.singleton(BPMExplorerView.class.getName());
-			} else if (delta.getKinds() == 256) {
+			} else if (delta.getKinds() == IMFElementDelta.CHANGED) {
 				Set<String> attrNames = delta.getChangedAttributeNames();
 				if (attrNames.contains("name") || attrNames.contains("laneOrder") || attrNames.contains("poolOrder")) {
 					return Collections.singleton(BPMExplorerView.class.getName());

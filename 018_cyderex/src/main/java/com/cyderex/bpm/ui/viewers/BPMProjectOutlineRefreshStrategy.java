@@ -75,171 +75,171 @@ public class BPMProjectOutlineRefreshStrategy extends AbstractOutlineRefreshStra
 	 */
 	protected void refreshOutline(MFElementChangedEvent event, MFRefreshHandler handler) {
 		// Every type in this block is registered with prepareToRefreshAll under the same delta
-		// kind, 256. Keeping this value uniform means no type is treated differently from the
-		// others for kind 256 changes.
-		handler.prepareToRefreshAll(IPool.class, 256,event);
-		handler.prepareToRefreshAll(ILane.class, 256,event);
-		handler.prepareToRefreshAll(IGroup.class, 256,event);
-		handler.prepareToRefreshAll(ITask.class, 256,event);
-		handler.prepareToRefreshAll(ISubprocess.class, 256,event);
-		handler.prepareToRefreshAll(IEmbeddedSubprocess.class, 256,event);
-		handler.prepareToRefreshAll(IEmbeddedProcess.class, 256,event);
-		handler.prepareToRefreshAll(IAssociatedEvents.class, 256,event);
-		handler.prepareToRefreshAll(IEndSignal.class, 256,event);
-		handler.prepareToRefreshAll(IEndError.class, 256,event);
-		handler.prepareToRefreshAll(IEndMessage.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingSignal.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingError.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingMessage.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingTimer.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingConditional.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateThrowingSignal.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateThrowingMessage.class, 256,event);
-		handler.prepareToRefreshAll(IEndEvent.class, 256,event);
-		handler.prepareToRefreshAll(IExclusiveGateway.class, 256,event);
-		handler.prepareToRefreshAll(IInclusiveGateway.class, 256,event);
-		handler.prepareToRefreshAll(IParallelGateway.class, 256,event);
+		// kind, CHANGED. Keeping this value uniform means no type is treated differently from the
+		// others for CHANGED deltas.
+		handler.prepareToRefreshAll(IPool.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(ILane.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IGroup.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(ITask.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(ISubprocess.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEmbeddedSubprocess.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEmbeddedProcess.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IAssociatedEvents.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndSignal.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndError.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndMessage.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingSignal.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingError.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingMessage.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingTimer.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingConditional.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateThrowingSignal.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateThrowingMessage.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndEvent.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IExclusiveGateway.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IInclusiveGateway.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IParallelGateway.class, IMFElementDelta.CHANGED,event);
 		// IIntermediateEvent, IStartEvent and IEndEvent appear alongside their specific kinds.
 		// Removing the general entry would drop any element whose delta is reported only under
 		// that type.
-		handler.prepareToRefreshAll(IIntermediateEvent.class, 256,event);
-		handler.prepareToRefreshAll(IStartEvent.class, 256,event);
-		handler.prepareToRefreshAll(IStartSignal.class, 256,event);
-		handler.prepareToRefreshAll(IStartMessage.class, 256,event);
-		handler.prepareToRefreshAll(IStartTimer.class, 256,event);
-		handler.prepareToRefreshAll(IStartConditional.class, 256,event);
-		handler.prepareToRefreshAll(IStartMultiple.class, 256,event);
-		handler.prepareToRefreshAll(IComplexGateway.class, 256,event);
-		handler.prepareToRefreshAll(IExclusiveEventGateway.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingCancel.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingCompensation.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingLink.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateCatchingMultiple.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateThrowingCompensation.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateThrowingLink.class, 256,event);
-		handler.prepareToRefreshAll(IIntermediateThrowingMultiple.class, 256,event);
-		handler.prepareToRefreshAll(IEndCancel.class, 256,event);
-		handler.prepareToRefreshAll(IEndCompensation.class, 256,event);
-		handler.prepareToRefreshAll(IEndMultiple.class, 256,event);
-		handler.prepareToRefreshAll(IEndTerminate.class, 256,event);
-		handler.prepareToRefreshAll(IFlowConnector.class, 256,event);
-		handler.prepareToRefreshAll(IMessageFlow.class, 256,event);
-		handler.prepareToRefreshAll(IProperty.class, 256,event);
-		handler.prepareToRefreshAll(IParameter.class, 256,event);
-		handler.prepareToRefreshAll(IInputCoupling.class, 256,event);
-		handler.prepareToRefreshAll(IOutputCoupling.class, 256,event);
-		handler.prepareToRefreshAll(ITextAnnotation.class, 256,event);
-		handler.prepareToRefreshAll(ITrigger.class, 256,event);
-		handler.prepareToRefreshAll(IMeasurement.class, 256,event);
-		handler.prepareToRefreshAll(IScenario.class, 256,event);
+		handler.prepareToRefreshAll(IIntermediateEvent.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IStartEvent.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IStartSignal.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IStartMessage.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IStartTimer.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IStartConditional.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IStartMultiple.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IComplexGateway.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IExclusiveEventGateway.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingCancel.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingCompensation.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingLink.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateCatchingMultiple.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateThrowingCompensation.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateThrowingLink.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IIntermediateThrowingMultiple.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndCancel.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndCompensation.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndMultiple.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IEndTerminate.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IFlowConnector.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IMessageFlow.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IProperty.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IParameter.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IInputCoupling.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IOutputCoupling.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(ITextAnnotation.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(ITrigger.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IMeasurement.class, IMFElementDelta.CHANGED,event);
+		handler.prepareToRefreshAll(IScenario.class, IMFElementDelta.CHANGED,event);
 		
-		// Each type is registered with prepareToRefreshAllParents twice, for delta kinds 1 and 16.
+		// Each type is registered with prepareToRefreshAllParents twice, for delta kinds ADDED and REMOVED.
 		// These are the same two kinds the loop below handles. For any type, dropping one of the
 		// pair stops parent refreshes for that kind of change.
-		handler.prepareToRefreshAllParents(IPool.class, 1,event);
-		handler.prepareToRefreshAllParents(IPool.class, 16,event);
-		handler.prepareToRefreshAllParents(ILane.class, 1,event);
-		handler.prepareToRefreshAllParents(ILane.class, 16,event);
-		handler.prepareToRefreshAllParents(IGroup.class, 1,event);
-		handler.prepareToRefreshAllParents(IGroup.class, 16,event);
-		handler.prepareToRefreshAllParents(ITask.class, 1,event);
-		handler.prepareToRefreshAllParents(ITask.class, 16,event);
-		handler.prepareToRefreshAllParents(ISubprocess.class, 1,event);
-		handler.prepareToRefreshAllParents(ISubprocess.class, 16,event);
-		handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, 1,event);
-		handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, 16,event);
-		handler.prepareToRefreshAllParents(IEmbeddedProcess.class, 1,event);
-		handler.prepareToRefreshAllParents(IEmbeddedProcess.class, 16,event);
-		handler.prepareToRefreshAllParents(IAssociatedEvents.class, 1,event);
-		handler.prepareToRefreshAllParents(IAssociatedEvents.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndSignal.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndSignal.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndError.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndError.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndMessage.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndMessage.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndEvent.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndEvent.class, 16,event);
-		handler.prepareToRefreshAllParents(IExclusiveGateway.class, 1,event);
-		handler.prepareToRefreshAllParents(IExclusiveGateway.class, 16,event);
-		handler.prepareToRefreshAllParents(IInclusiveGateway.class, 1,event);
-		handler.prepareToRefreshAllParents(IInclusiveGateway.class, 16,event);
-		handler.prepareToRefreshAllParents(IParallelGateway.class, 1,event);
-		handler.prepareToRefreshAllParents(IParallelGateway.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateEvent.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateEvent.class, 16,event);
-		handler.prepareToRefreshAllParents(IStartEvent.class, 1,event);
-		handler.prepareToRefreshAllParents(IStartEvent.class, 16,event);
-		handler.prepareToRefreshAllParents(IStartSignal.class, 1,event);
-		handler.prepareToRefreshAllParents(IStartSignal.class, 16,event);
-		handler.prepareToRefreshAllParents(IStartMessage.class, 1,event);
-		handler.prepareToRefreshAllParents(IStartMessage.class, 16,event);
-		handler.prepareToRefreshAllParents(IStartTimer.class, 1,event);
-		handler.prepareToRefreshAllParents(IStartTimer.class, 16,event);
-		handler.prepareToRefreshAllParents(IStartConditional.class, 1,event);
-		handler.prepareToRefreshAllParents(IStartConditional.class, 16,event);
-		handler.prepareToRefreshAllParents(IStartMultiple.class, 1,event);
-		handler.prepareToRefreshAllParents(IStartMultiple.class, 16,event);
-		handler.prepareToRefreshAllParents(IComplexGateway.class, 1,event);
-		handler.prepareToRefreshAllParents(IComplexGateway.class, 16,event);
-		handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, 1,event);
-		handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, 16,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, 1,event);
-		handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndCancel.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndCancel.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndCompensation.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndCompensation.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndMultiple.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndMultiple.class, 16,event);
-		handler.prepareToRefreshAllParents(IEndTerminate.class, 1,event);
-		handler.prepareToRefreshAllParents(IEndTerminate.class, 16,event);
-		handler.prepareToRefreshAllParents(IFlowConnector.class, 1,event);
-		handler.prepareToRefreshAllParents(IFlowConnector.class, 16,event);
-		handler.prepareToRefreshAllParents(IMessageFlow.class, 1,event);
-		handler.prepareToRefreshAllParents(IMessageFlow.class, 16,event);
-		handler.prepareToRefreshAllParents(IProperty.class, 1,event);
-		handler.prepareToRefreshAllParents(IProperty.class, 16,event);
-		handler.prepareToRefreshAllParents(IParameter.class, 1,event);
-		handler.prepareToRefreshAllParents(IParameter.class, 16,event);
-		handler.prepareToRefreshAllParents(IInputCoupling.class, 1,event);
-		handler.prepareToRefreshAllParents(IInputCoupling.class, 16,event);
-		handler.prepareToRefreshAllParents(IOutputCoupling.class, 1,event);
-		handler.prepareToRefreshAllParents(IOutputCoupling.class, 16,event);
-		handler.prepareToRefreshAllParents(ITextAnnotation.class, 1,event);
-		handler.prepareToRefreshAllParents(ITextAnnotation.class, 16,event);
-		handler.prepareToRefreshAllParents(ITrigger.class, 1,event);
-		handler.prepareToRefreshAllParents(ITrigger.class, 16,event);
-		handler.prepareToRefreshAllParents(IMeasurement.class, 1,event);
-		handler.prepareToRefreshAllParents(IMeasurement.class, 16,event);
-		handler.prepareToRefreshAllParents(IScenario.class, 1,event);
-		handler.prepareToRefreshAllParents(IScenario.class, 16,event);
+		handler.prepareToRefreshAllParents(IPool.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IPool.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(ILane.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(ILane.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IGroup.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IGroup.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(ITask.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(ITask.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(ISubprocess.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(ISubprocess.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEmbeddedSubprocess.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEmbeddedProcess.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEmbeddedProcess.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IAssociatedEvents.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IAssociatedEvents.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndSignal.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndSignal.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndError.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndError.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndMessage.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndMessage.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingSignal.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingError.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingMessage.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingTimer.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingConditional.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingSignal.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingMessage.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndEvent.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndEvent.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IExclusiveGateway.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IExclusiveGateway.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IInclusiveGateway.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IInclusiveGateway.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IParallelGateway.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IParallelGateway.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateEvent.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateEvent.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IStartEvent.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IStartEvent.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IStartSignal.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IStartSignal.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IStartMessage.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IStartMessage.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IStartTimer.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IStartTimer.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IStartConditional.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IStartConditional.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IStartMultiple.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IStartMultiple.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IComplexGateway.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IComplexGateway.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IExclusiveEventGateway.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingCancel.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingCompensation.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingLink.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateCatchingMultiple.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingCompensation.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingLink.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IIntermediateThrowingMultiple.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndCancel.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndCancel.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndCompensation.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndCompensation.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndMultiple.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndMultiple.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IEndTerminate.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IEndTerminate.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IFlowConnector.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IFlowConnector.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IMessageFlow.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IMessageFlow.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IParameter.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IParameter.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IInputCoupling.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IInputCoupling.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IOutputCoupling.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IOutputCoupling.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(ITextAnnotation.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(ITextAnnotation.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(ITrigger.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(ITrigger.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IMeasurement.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IMeasurement.class, IMFElementDelta.REMOVED,event);
+		handler.prepareToRefreshAllParents(IScenario.class, IMFElementDelta.ADDED,event);
+		handler.prepareToRefreshAllParents(IScenario.class, IMFElementDelta.REMOVED,event);
 
 		// Also refresh the grandparents of the intermediate catching events
 		// that are children of associated events
@@ -250,16 +250,16 @@ public class BPMProjectOutlineRefreshStrategy extends AbstractOutlineRefreshStra
 			if (!IIntermediateCatching.class.isAssignableFrom(clazz))
 				continue;
 
-			// Kind 1 deltas: the element's current parent is already covered above, so this climbs
+			// ADDED deltas: the element's current parent is already covered above, so this climbs
 			// one more level to its grandparent. The element must have both a parent and a
 			// grandparent when the event is read.
-			for (IMFElementDelta delta : event.getDeltas(clazz, 1))
+			for (IMFElementDelta delta : event.getDeltas(clazz, IMFElementDelta.ADDED))
 				handler.prepareToRefresh(delta.getElement().getParentElement().getParentElement());
 
-			// Kind 16 deltas start from the recorded old parent, not from the element's current
+			// REMOVED deltas start from the recorded old parent, not from the element's current
 			// parent, so the grandparent reached is the one the element was under before the
 			// change. The old parent must itself still have a parent.
-			for (IMFElementDelta delta : event.getDeltas(clazz, 16))
+			for (IMFElementDelta delta : event.getDeltas(clazz, IMFElementDelta.REMOVED))
 				handler.prepareToRefresh(delta.getOldParentElement().getParentElement());
 		}
 
