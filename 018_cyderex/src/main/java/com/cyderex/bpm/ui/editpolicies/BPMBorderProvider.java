@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 
 /**
@@ -37,7 +38,7 @@ public final class BPMBorderProvider {
 		_Provider(Color color, int width) {
 			this.color = color;
 			this.width = width;
-			this.defaultBorder = BorderProvider.getStyledLineBorder(color, width, 1);
+			this.defaultBorder = BorderProvider.getStyledLineBorder(color, width, SWT.LINE_SOLID);
 		}
 
 		IMFBorder getBorder(IFigure figure, double zoom) {

@@ -19,6 +19,7 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.swt.SWT;
 
 /**
  * This figure is used to draw a process embedded into another one.
@@ -95,8 +96,8 @@ public final class EmbeddedProcessFigure extends
 		IFigure contentPane = new Figure();
 		contentPane.setLayoutManager(new XYLayout());
 		contentPane.setBorder(BorderProvider.makeCompoundBorder(
-			BorderProvider.getStyledLineBorder(null, 20, 1, 17536),
-			BorderProvider.getStyledLineBorder(null, 80, 1, 131072)));
+			BorderProvider.getStyledLineBorder(null, 20, SWT.LINE_SOLID, SWT.TOP | SWT.BOTTOM | SWT.LEFT),
+			BorderProvider.getStyledLineBorder(null, 80, SWT.LINE_SOLID, SWT.RIGHT)));
 		return contentPane;
 	}
 

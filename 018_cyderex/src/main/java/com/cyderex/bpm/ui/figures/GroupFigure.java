@@ -66,8 +66,8 @@ public final class GroupFigure extends AbstractBPMXYContainerFigure implements
 		nameLabel.setForegroundColor(ColorConstants.darkBlue);
 		nameLabel.setLabelAlignment(PositionConstants.LEFT);
 		nameLabel.setFont(getTitleFont());
-		nameLabel.setBorder(BorderProvider.getStyledLineBorder(null, 7, 1,
-				128));
+		nameLabel.setBorder(BorderProvider.getStyledLineBorder(null, 7, SWT.LINE_SOLID,
+				SWT.TOP));
 		Figure titleFigure = new Figure();
 		// The column count must match the number of children added below, or the grid wraps the
 		// button onto a new row.

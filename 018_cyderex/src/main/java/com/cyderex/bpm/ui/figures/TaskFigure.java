@@ -947,8 +947,8 @@ public class TaskFigure extends AbstractBPMXYContainerFigure implements
 			setOpaque(false);
 			setBorder(BorderProvider.getStyledLineBorder(null, 
 				7, 
-				1, 
-				128));
+				SWT.LINE_SOLID, 
+				SWT.TOP));
 		}
 		
 		/**
