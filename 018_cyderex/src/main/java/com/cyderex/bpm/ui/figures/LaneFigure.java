@@ -30,6 +30,7 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -327,14 +328,14 @@ public class LaneFigure extends AbstractBPMXYContainerFigure implements Abstract
 		// The old images are disposed before both are rebuilt, so each rename frees the native
 		// images it replaces.
 		bookmarkLabelImage = FigureHelper.createRotatedText(name, getTitleFont(), TITLE_FG_COLOR, 
-				BG_COLOR, TITLE_SHADOW_COLOR, 128);
+				BG_COLOR, TITLE_SHADOW_COLOR, SWT.UP);
 		bookmarkLabel.setIcon(bookmarkLabelImage);
 		
 		if (docLabelImage != null && !docLabelImage.isDisposed()) {
 			docLabelImage.dispose();
 		}
 		docLabelImage = FigureHelper.createRotatedText(name, getTitleFont(), ColorConstants.black, 
-				ColorConstants.white, null, 128);
+				ColorConstants.white, null, SWT.UP);
 	}
 	
 	protected Point getDirectEditAbsoluteLocation() {

@@ -28,6 +28,7 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 
 final class PoolBookmarkTab extends AbstractBPMBookmarkTab {
@@ -123,7 +124,7 @@ final class PoolBookmarkTab extends AbstractBPMBookmarkTab {
 			// 40-character name is drawn as 30 characters.
 			this.shortName = StringUtils.abbreviate(fullName, ABBREVIATE_CHARS);
 			Image measuringImage = FigureHelper.createRotatedText(shortName, FontHelper.BOLD_FONT,
-					ColorConstants.white, ColorConstants.black, null, 128);
+					ColorConstants.white, ColorConstants.black, null, SWT.UP);
 			org.eclipse.swt.graphics.Rectangle imgBounds = measuringImage.getBounds();
 			// The image is built only to read its bounds, so it is disposed at once to free its
 			// native resources.

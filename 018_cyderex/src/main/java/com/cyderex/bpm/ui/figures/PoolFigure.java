@@ -49,6 +49,7 @@ import org.eclipse.draw2d.geometry.PrecisionRectangle;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -331,7 +332,7 @@ public final class PoolFigure extends AbstractBPMFigure
 		// The export copy is black on white without a shadow, unlike the bookmark image in lane
 		// colours.
 		this.docLabelImage = FigureHelper.createRotatedText(name, getTitleFont(), ColorConstants.black,
-				ColorConstants.white, null, 128);
+				ColorConstants.white, null, SWT.UP);
 	}
 
 	@Override
