@@ -47,6 +47,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckboxCellEditor;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -443,8 +444,8 @@ public final class ActivityParametersDialog extends SelectionStatusDialog {
     treeViewer.setInput(dialogModel);
     if(expandedElements != null) {
       for(Object elementToExpand : expandedElements) {
-        // -1 expands all levels below each previously expanded element.
-        treeViewer.expandToLevel(elementToExpand, -1);
+        // All levels below each previously expanded element are expanded.
+        treeViewer.expandToLevel(elementToExpand, AbstractTreeViewer.ALL_LEVELS);
       }
     }
     treeViewer.setSelection(oldSelection, true);

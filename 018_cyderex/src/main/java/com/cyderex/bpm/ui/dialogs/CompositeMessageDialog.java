@@ -196,7 +196,7 @@ public class CompositeMessageDialog extends TrayDialog {
 			}
 		};
 		Composite scriptComp = scriptViewer.createControl(centerComposite,
-				2048);
+				SWT.BORDER);
 		scriptComp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		applyDialogFont(composite);
 
