@@ -32,6 +32,7 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Text;
 
@@ -207,7 +208,7 @@ public class FlowConnectorFigure extends AbstractBPMPolylineConnectionFigure
   public final boolean relocateDirectEditCellEditor(CellEditor cellEditor) {
     if (this.nameLabel == null) {return false;}
     Text text = (Text)cellEditor.getControl();
-    org.eclipse.swt.graphics.Point pref = text.computeSize(-1, -1);
+    org.eclipse.swt.graphics.Point pref = text.computeSize(SWT.DEFAULT, SWT.DEFAULT);
     Point loc = this.nameLabel.getLocation().getCopy();
     this.translateToAbsolute(loc);
     text.setBounds(loc.x, loc.y, pref.x + 10, pref.y + 1);

@@ -12,6 +12,7 @@ import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.PolygonDecoration;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.RotatableDecoration;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPartViewer;
@@ -51,7 +52,7 @@ public class MessageFlowFigure extends AbstractBPMPolylineConnectionFigure {
 			Point p1 = conn.getPoints().getPoint(index);
 			Point p2 = conn.getPoints().getPoint(index+1);
 			
-			setRelativePosition(16);
+			setRelativePosition(PositionConstants.EAST);
 			p.x = p1.x + offset;
 			
 			int deltaX = p2.x - p1.x, deltaY = p2.y - p1.y;
@@ -63,7 +64,7 @@ public class MessageFlowFigure extends AbstractBPMPolylineConnectionFigure {
 			} else {
 				// Purely vertical segment: x offset shrinks from 16 to 3.
 				if (deltaAbsX == 0) {
-					setRelativePosition(16);
+					setRelativePosition(PositionConstants.EAST);
 					p.x = p1.x + 3;
 				}
 				// Downward segment puts the label 20 below the start, upward 6 above; start y 100
