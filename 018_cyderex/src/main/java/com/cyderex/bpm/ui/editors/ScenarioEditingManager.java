@@ -31,6 +31,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 
 public final class ScenarioEditingManager
@@ -175,7 +176,7 @@ public final class ScenarioEditingManager
 			if(!isEditing()) return false;
 			if(e == null) return false;
 			// ESC ends the session, asking to save first if there are changes.
-			if(e.character == 0x1b) { // ESC
+			if(e.character == SWT.ESC) {
 				finishEditingScenario();
 				return true;
 			}
