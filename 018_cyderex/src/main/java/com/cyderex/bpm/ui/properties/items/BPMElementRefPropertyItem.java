@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.resource.JFaceColors;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -213,7 +214,7 @@ public class BPMElementRefPropertyItem extends AbstractPropertyItem {
       ((Text) ctrl).setForeground(JFaceColors.getErrorText(ctrl.getDisplay()));
     } else {
       setErrorStatus(null);
-      ((Text) ctrl).setForeground(ctrl.getDisplay().getSystemColor(15));
+      ((Text) ctrl).setForeground(ctrl.getDisplay().getSystemColor(SWT.COLOR_GRAY));
     }
   }
 

@@ -18,6 +18,7 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.resource.JFaceColors;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -105,7 +106,7 @@ public class ProcessParametersPropertyItem extends IdRefsPropertyItem {
       ((Text)ctrl).setForeground(JFaceColors.getErrorText(ctrl.getDisplay()));
     } else {
       setErrorStatus(null);
-      ((Text)ctrl).setForeground(ctrl.getDisplay().getSystemColor(15));
+      ((Text)ctrl).setForeground(ctrl.getDisplay().getSystemColor(SWT.COLOR_GRAY));
     }
   }
 

@@ -20,6 +20,7 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.resource.JFaceColors;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
@@ -183,7 +184,7 @@ public final class RolesPropertyItem extends AbstractPropertyItem {
       ((Text)ctrl).setForeground(JFaceColors.getErrorText(ctrl.getDisplay()));
     } else {
       setErrorStatus(null);
-      ((Text)ctrl).setForeground(ctrl.getDisplay().getSystemColor(15));
+      ((Text)ctrl).setForeground(ctrl.getDisplay().getSystemColor(SWT.COLOR_GRAY));
     }
   }
 
