@@ -182,7 +182,7 @@ public class EmbeddedSubprocessFigure extends TaskFigure {
         }
       }
     };
-    l.setMinorAlignment(1);
+    l.setMinorAlignment(ToolbarLayout.ALIGN_TOPLEFT);
     l.setStretchMinorAxis(true);
     l.setVertical(true);
     // Spacing follows the button height; a 16 px button gives 6 px between stacked processes.
