@@ -66,7 +66,7 @@ public abstract class AbstractNewBPMFileWizard extends BasicNewResourceWizard im
       defaultTemplateFile = $defaultTemplateFile;
       folderName = $folderName;
       windowTitleName = $windowTitleName;
-      name2 = $fileTypeName;
+      fileTypeName = $fileTypeName;
       windowImageDescriptor = $windowImageDescriptor;
    }
 
@@ -74,7 +74,7 @@ public abstract class AbstractNewBPMFileWizard extends BasicNewResourceWizard im
 
    private final String windowTitleName;
 
-   protected final String name2;
+   protected final String fileTypeName;
 
    private final String extension;
 
@@ -168,7 +168,7 @@ public abstract class AbstractNewBPMFileWizard extends BasicNewResourceWizard im
          }
       };
       mainPage.setTitle("Location");
-      mainPage.setDescription("Choose where to create a new " + name2 + ".");
+      mainPage.setDescription("Choose where to create a new " + fileTypeName + ".");
       mainPage.setFileExtension(extension);
       mainPage.setFileName(defaultFileName);
       mainPage.setImageDescriptor(windowImageDescriptor);
@@ -240,10 +240,10 @@ public abstract class AbstractNewBPMFileWizard extends BasicNewResourceWizard im
          Assert.isNotNull(templateFile);
       } catch (final CoreException e1) {
          ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Creation Problems",
-               "Unable to create a new " + name2, e1);
+               "Unable to create a new " + fileTypeName, e1);
          return false;
       }
-      createdFile = createNewFile(file, templateFile, getContainer(), name2);
+      createdFile = createNewFile(file, templateFile, getContainer(), fileTypeName);
       if (createdFile == null) {
          return false;
       }

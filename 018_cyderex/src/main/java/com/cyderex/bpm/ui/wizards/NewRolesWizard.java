@@ -65,14 +65,14 @@ public class NewRolesWizard extends AbstractNewBPMFileWizard {
             // Eclipse Assert throws AssertionFailedException, and the catch below reports it in a
             // dialog like any other failure.
             Assert.isNotNull(defaultFile);
-            IFile newFile = createNewFile(targetFile, defaultFile, getContainer(), name2);
+            IFile newFile = createNewFile(targetFile, defaultFile, getContainer(), fileTypeName);
             // A null result, or a file that does not exist afterwards, also counts as a failure.
             Assert.isTrue(newFile != null && newFile.exists());
         } catch (Throwable e) {
             // The dialog is shown before rethrowing, so the user is told and the caller still
             // receives the original error.
             ExceptionDialog.openException(MFUIPlugin.getActiveWorkbenchShell(), "Creation Problems",
-                    "Unable to create a new " + name2, e);
+                    "Unable to create a new " + fileTypeName, e);
             throw e;
         }
     }
