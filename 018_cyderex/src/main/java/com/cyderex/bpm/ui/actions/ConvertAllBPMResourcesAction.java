@@ -203,16 +203,16 @@ public class ConvertAllBPMResourcesAction extends Action implements
 						if (!diagrams.isEmpty()) {
 							// Only the documents in the map returned by the converter are written
 							// back.
-							Map<IFile, Document> diagrams2 = converter.convertAll();
+							Map<IFile, Document> convertedDiagrams = converter.convertAll();
 							monitor.worked(40);
 
 							monitor.setTaskName("Saving BPM Diagrams");
-							IProgressMonitor monitor2 = new SubProgressMonitor(
+							IProgressMonitor saveMonitor = new SubProgressMonitor(
 									monitor, 60);
-							for (Iterator<IFile> iterator = diagrams2.keySet()
+							for (Iterator<IFile> iterator = convertedDiagrams.keySet()
 									.iterator(); iterator.hasNext();) {
 								IFile file = iterator.next();
-								Document doc = diagrams2.get(file);
+								Document doc = convertedDiagrams.get(file);
 								ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 								OutputFormat outFormat = OutputFormat
 										.createPrettyPrint();
@@ -237,7 +237,7 @@ public class ConvertAllBPMResourcesAction extends Action implements
 											outStream.toByteArray()), true, null);
 								}
 								outStream.close();
-								monitor2.worked(1);
+								saveMonitor.worked(1);
 							}
 						}
 					} catch (Exception e) {
