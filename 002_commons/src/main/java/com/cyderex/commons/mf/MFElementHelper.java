@@ -268,7 +268,7 @@ public final class MFElementHelper {
             @Nonnull String modelId) {
         Preconditions.checkNotNull(elem);
         Preconditions.checkArgument(!Strings.isNullOrEmpty(modelId));
-        MFFactory modelFactory = (MFFactory) Preconditions.checkNotNull(
+        MFFactory modelFactory = Preconditions.checkNotNull(
                 MFRegistry.getModelFactory(modelId));
         if (elem instanceof UserDataElement) {
             // The input must not already carry user data; an empty string is accepted as no data.

@@ -464,7 +464,7 @@ public final class MFPlugin extends Plugin {
 		// Blank names or values are skipped. Local entries carry a null tag, which marks the
 		// workspace copy as their source.
 		for (Iterator<Entry<Object, Object>> iterator = temp.entrySet().iterator(); iterator.hasNext();) {
-			Entry<Object, Object> entry = (Entry<Object, Object>) iterator.next();
+			Entry<Object, Object> entry = iterator.next();
 			String name = (String) entry.getKey();
     		String value = (String) entry.getValue();			
 			if (!StringUtils.isBlank(name) && !StringUtils.isBlank(value)) {
@@ -602,8 +602,8 @@ public final class MFPlugin extends Plugin {
 		for (Iterator<Entry<String, Pair<String, String>>> iterator = internalMap.entrySet().iterator(); iterator.hasNext();) {
 			Entry<String, Pair<String, String>> entry = iterator.next();
 			Pair<String, String> p = entry.getValue();
-			String value = (String) p.first;
-			String tagName = (String) p.second;
+			String value = p.first;
+			String tagName = p.second;
 			Set<Pair<String, String>> set = conflictingsMap.get(value);
 			if (set == null) {
 				set = new HashSet<Pair<String,String>>();

@@ -187,7 +187,7 @@ public class MFRegistry {
      */
     public static final String getNamespaceURI(String prefix, String modelId) {
         // This throws NullPointerException when no namespace URIs are registered for the id.
-        return (String) getNamespaceURIs(modelId).get(prefix);
+        return getNamespaceURIs(modelId).get(prefix);
     }
 
     /**

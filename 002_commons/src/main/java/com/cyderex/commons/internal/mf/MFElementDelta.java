@@ -24,8 +24,8 @@ public final class MFElementDelta implements IMFElementDelta {
   private boolean textChanged;
 
   public MFElementDelta(IMFElement changedElem, IMFRootElement rootElement) {
-    this.rootElement = (IMFRootElement) Preconditions.checkNotNull(rootElement);
-    this.changedElem = (IMFElement) Preconditions.checkNotNull(changedElem);
+    this.rootElement = Preconditions.checkNotNull(rootElement);
+    this.changedElem = Preconditions.checkNotNull(changedElem);
     // The parent at creation counts as the old parent until reordered replaces it.
     oldParentElem = changedElem.getParentElement();
   }
@@ -76,7 +76,7 @@ public final class MFElementDelta implements IMFElementDelta {
 
   public final String getOldAttributeValue(String attrQName) {
     if (changedAtts != null) {
-      return (String) changedAtts.get(attrQName);
+      return changedAtts.get(attrQName);
     } else {
       return null;
     }
@@ -267,7 +267,7 @@ public final class MFElementDelta implements IMFElementDelta {
       return;
     }
 
-    changedAtts.put(attrQName, (String) changedElem
+    changedAtts.put(attrQName, changedElem
         .valueOf('@' + attrQName));
   }
 }

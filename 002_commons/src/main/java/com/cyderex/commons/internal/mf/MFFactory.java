@@ -114,10 +114,10 @@ public final class MFFactory {
     typesByQualifiedName = Maps.newHashMap();
     typesByQualifiedNameInv = Maps.newHashMap();
     for (Map.Entry<QName, Class<? extends MFElement>> entry : classesByQName.entrySet())
-      registerConstructor((QName) entry.getKey(), (Class<? extends MFElement>) entry.getValue());
+      registerConstructor(entry.getKey(), entry.getValue());
     for (Map.Entry<QName, Class<? extends IMFRootElement>> entry : rootClassesByQName.entrySet()) {
-      QName qName = (QName) entry.getKey();
-      registerRootConstructor(qName, (Class<? extends IMFRootElement>) entry.getValue());
+      QName qName = entry.getKey();
+      registerRootConstructor(qName, entry.getValue());
       String qualifiedName = qName.getQualifiedName();
       rootConstructorQualifiedNames.add(qualifiedName);
       // Only QNames already present in rootClassesByQName are looked up here, so the leaf names
@@ -155,9 +155,9 @@ public final class MFFactory {
       }
     }    
     for (Map.Entry<Class<? extends IMFElement>, Class<? extends MFElement>> entry : classesByInterfaces.entrySet())
-      registerConstructor((Class<? extends IMFElement>) entry.getKey(), (Class<? extends MFElement>) entry.getValue());
+      registerConstructor(entry.getKey(), entry.getValue());
     for (Map.Entry<IMFFactoryFilter, Class<? extends MFElement>> entry : classesByFilters.entrySet())
-      registerConstructor((IMFFactoryFilter) entry.getKey(), (Class<? extends MFElement>) entry.getValue());
+      registerConstructor(entry.getKey(), entry.getValue());
     // The qualified name registered for each public type must equal the one MFElementHelper reads
     // from the type itself. A mismatch aborts construction with the type in the message.
     for (Map.Entry<String, Class<? extends IMFElement>> entry : getPublicTypesByQualifiedName().entrySet()) {
@@ -351,7 +351,7 @@ public final class MFFactory {
   public final IMFElement createElement(Class<? extends IMFElement> type) {
     QName qName = qNamesByType.get(type);
     if (qName != null) {
-      Element elem = (Element) MFRegistry.getDocumentFactory(modelId).createElement(qName);
+      Element elem = MFRegistry.getDocumentFactory(modelId).createElement(qName);
       if (elem != null) {
         // Root types get a fresh document around their element before the model object is built
         // over it.
@@ -367,7 +367,7 @@ public final class MFFactory {
   
   public final IMFElement createGenericElement(Class<? extends IMFElement> publicType,
       String elemName) {
-    Element elem = (Element) MFRegistry.getDocumentFactory(modelId).createElement(elemName);
+    Element elem = MFRegistry.getDocumentFactory(modelId).createElement(elemName);
     // A type without a registered constructor leads to a NullPointerException below, which the
     // catch logs before returning null.
     Constructor<? extends IMFElement> genericConstr = constructorsByType.get(publicType);

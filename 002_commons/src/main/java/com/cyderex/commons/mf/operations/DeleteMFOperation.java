@@ -16,8 +16,8 @@ public class DeleteMFOperation extends AbstractMFOperation {
 	public DeleteMFOperation(IMFElement elem, IMFRootElement rootElem) {
 		// elem.getModelId() runs before the null check, so a null elem fails on that call.
 		super(elem.getModelId());
-		this.elem = (IMFElement)Preconditions.checkNotNull(elem);
-		this.rootElem = (IMFRootElement)Preconditions.checkNotNull(rootElem);
+		this.elem = Preconditions.checkNotNull(elem);
+		this.rootElem = Preconditions.checkNotNull(rootElem);
 		
 	}
 
