@@ -63,7 +63,7 @@ public class ClipboardElement {
 		if (parent == null) {
 			return null;
 		}
-		return (String) parent.valueOf("@id");
+		return parent.valueOf("@id");
 	}
 
 	public ClipboardElement(IMFElement elem, String pathToUnit, Map<String, Element> oldPlacedId2copiedLayoutElem,
@@ -71,7 +71,7 @@ public class ClipboardElement {
 			String ownerRootElementId) {
 		// createCopy gives a detached deep copy, so pruning invalid ids below never touches the
 		// source model.
-		this((String) elem.valueOf("@id"), elem, ((MFElement) elem).getDOMElement().createCopy(), pathToUnit,
+		this(elem.valueOf("@id"), elem, ((MFElement) elem).getDOMElement().createCopy(), pathToUnit,
 				getParentId(elem), oldPlacedId2copiedLayoutElem, invalidIdSet, ownerRootElementId);
 	}
 
@@ -86,7 +86,7 @@ public class ClipboardElement {
 
 		// The handler is looked up by public type in the model's registry. Construction fails when
 		// no handler is registered for that type.
-		this.clipboardHandler = Preconditions.checkNotNull((IMFClipboardHandler) MFRegistry.getClipboardHandlers(
+		this.clipboardHandler = Preconditions.checkNotNull(MFRegistry.getClipboardHandlers(
 				elem.getModelId()).get(this.type));
 
 		this.ownerRootElementId = StringUtils.defaultString(ownerRootElementId);
@@ -113,7 +113,7 @@ public class ClipboardElement {
 			IMFElement ancestor = MFElementHelper.getAncestorWithId(parentElement);
 			// For example, an ancestor with id "a1" gives "id('a1')/" followed by the parent's
 			// path below that ancestor. The path is empty when no ancestor has an id.
-			this.parentUniquePath = ancestor != null ? ("id('" + (String) ancestor.valueOf("@id") + "')/" + parentElement
+			this.parentUniquePath = ancestor != null ? ("id('" + ancestor.valueOf("@id") + "')/" + parentElement
 					.getUniquePath(ancestor)) : "";
 		} else {
 			this.parentQName = null;
@@ -184,7 +184,7 @@ public class ClipboardElement {
 		if (oldPlacedId == null) {
 			return null;
 		}
-		return (Element) this.oldPlacedId2copiedLayoutElem.get(oldPlacedId);
+		return this.oldPlacedId2copiedLayoutElem.get(oldPlacedId);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class ClipboardOrderAttributeDescriptor extends ClipboardIdRefsAttributeD
         		child = element.getElementById(idRef);
         	}
             if (child instanceof IMFElement) {
-                list.add((IMFElement) child);
+                list.add(child);
             }
         }
         return Collections.unmodifiableList(list);

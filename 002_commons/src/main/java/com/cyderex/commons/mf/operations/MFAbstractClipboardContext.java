@@ -405,7 +405,7 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 	}
 
 	public final IMFElement getCreatedElement(String oldId) {
-		return (IMFElement) this.oldId2NewElemMap.get(oldId);
+		return this.oldId2NewElemMap.get(oldId);
 	}
 
 	public final void setExternalConnectionSet(Collection<Object> externalConnectionSet) {
@@ -589,8 +589,8 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 			}
 			System.out.println( msg + " intersection not empty size=" + intersection.size() );
 			for (String dId : intersection) {
-				String oldId = (String)oldId2newIdMapInv.get( dId );
-				String newId = (String)oldId2newIdMap.get( dId );
+				String oldId = oldId2newIdMapInv.get( dId );
+				String newId = oldId2newIdMap.get( dId );
 				System.out.println( "dId=" + dId + " oldId=" + oldId + " newId=" + newId );
 			}
 		}
