@@ -303,7 +303,7 @@ public final class WRDocPlugin extends Plugin {
 			return label;
 	  } else {
 	  	
-	  	String label = (String)map.get(file.getName());
+	  	String label = map.get(file.getName());
 	  	if (StringUtils.isBlank(label)) {
 	  		return getNormalizedLabel(file.getName());
 	  	}

@@ -90,7 +90,7 @@ public final class RepositoryResource extends AbstractServerResource {
 			@FormDataParam("directoryId") FormDataBodyPart directoryIdPart) {
 		try {
 			List<FileStatus> clientStatuses = toList(statusesPart, FileStatus.class);
-			File dir = resolver.getDirectory((String) directoryIdPart.getValueAs(String.class), context);
+			File dir = resolver.getDirectory(directoryIdPart.getValueAs(String.class), context);
 			List<FileDelta> deltas = repo.getFileDeltas(clientStatuses, FileStatus.getStatuses(dir));
 			return Response.ok(deltas).build();
 		} catch (Throwable e) {
@@ -107,7 +107,7 @@ public final class RepositoryResource extends AbstractServerResource {
 			@FormDataParam("files") List<FormDataBodyPart> files) {
 		try {
 			List<FileDelta> deltas = toList(deltasPart, FileDelta.class);
-			String directoryId = (String) directoryIdPart.getValueAs(String.class);
+			String directoryId = directoryIdPart.getValueAs(String.class);
 			File dir = resolver.getDirectory(directoryId, context);
 			for (FormDataBodyPart file : MoreObjects.firstNonNull(files, ImmutableList.<FormDataBodyPart>of())) {
 				String checksum = file.getFormDataContentDisposition().getFileName();

@@ -21,8 +21,8 @@ public final class Commands {
 	 * @return the workbench command service
 	 */
 	public static ICommandService getCommandService() {
-		// The cast assumes the workbench adapts to ICommandService.
-		return (ICommandService) PlatformUI.getWorkbench().getAdapter(ICommandService.class);
+		// This assumes the workbench adapts to ICommandService.
+		return PlatformUI.getWorkbench().getAdapter(ICommandService.class);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class Commands {
 	 * @return the image descriptor, or null if none
 	 */
 	public static ImageDescriptor getImageDescriptor(String cmdId) {
-		ICommandImageService cmdImageService = (ICommandImageService) PlatformUI.getWorkbench().getAdapter(ICommandImageService.class);
+		ICommandImageService cmdImageService = PlatformUI.getWorkbench().getAdapter(ICommandImageService.class);
 		// Returns null when no image is registered for the id.
 		return cmdImageService.getImageDescriptor(cmdId);
 	}
