@@ -35,11 +35,10 @@ final class ManagedTransformationContext implements TransformationContext {
 	/* (non-Javadoc)
 	 * @see com.cyderex.commons.dom4j.transform.TransformationContext#importNode(T)
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends Node> T importNode(T node) {
-		// The cast assumes getManagedNode returns a wrapper of the same node interface as its
+		// This assumes getManagedNode returns a wrapper of the same node interface as its
 		// input.
-		return (T) AbstractManagedNode.getManagedNode(node, this.manager);
+		return AbstractManagedNode.getManagedNode(node, this.manager);
 	}
 
 	/* (non-Javadoc)
@@ -50,9 +49,8 @@ final class ManagedTransformationContext implements TransformationContext {
 		// Iterables.transform is lazy, so a node is wrapped each time the result is iterated.
 		return Iterables.transform(nodes, new Function<T, T>() {
 
-			@SuppressWarnings("unchecked")
 			public T apply(T node) {
-				return (T) AbstractManagedNode.getManagedNode(node,
+				return AbstractManagedNode.getManagedNode(node,
 						ManagedTransformationContext.this.manager);
 			}
 
@@ -68,9 +66,8 @@ final class ManagedTransformationContext implements TransformationContext {
 		// adding elements.
 		return Collections2.transform(nodes, new Function<T, T>() {
 
-			@SuppressWarnings("unchecked")
 			public T apply(T node) {
-				return (T) AbstractManagedNode.getManagedNode(node,
+				return AbstractManagedNode.getManagedNode(node,
 						ManagedTransformationContext.this.manager);
 			}
 
@@ -91,8 +88,8 @@ final class ManagedTransformationContext implements TransformationContext {
 		// The manager clones raw nodes, and the result is wrapped before it is returned.
 		Element cloned = this.manager.createElementClone(
 				(Branch) ((ManagedBranch<?>) parent).node(),
-				(Element) ((ManagedElement) original).node(), changer);
-		return (Element) AbstractManagedNode.getManagedNode(cloned,
+				((ManagedElement) original).node(), changer);
+		return AbstractManagedNode.getManagedNode(cloned,
 				this.manager);
 	}
 
