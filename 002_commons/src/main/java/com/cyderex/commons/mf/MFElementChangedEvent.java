@@ -129,10 +129,10 @@ public final class MFElementChangedEvent extends EventObject {
                 // removed element no longer has a parent, so its old parent is taken. Added
                 // deltas (bit 0x1) contribute their current parent, as do reordered deltas (bit
                 // 0x1000) moved to another parent; changed deltas contribute nothing.
-                if ((delta.getKinds() & 0x10) != 0) {
+                if ((delta.getKinds() & IMFElementDelta.REMOVED) != 0) {
                     parentsWithToggledChildren.add(delta.getOldParentElement());
                 }
-                else if ((delta.getKinds() & 1) != 0 || ((delta.getKinds() & 0x1000) != 0
+                else if ((delta.getKinds() & IMFElementDelta.ADDED) != 0 || ((delta.getKinds() & IMFElementDelta.REORDERED) != 0
                         && delta.getOldParentElement() != delta.getElement().getParentElement())) {
                     parentsWithToggledChildren.add(delta.getElement().getParentElement());
                 }
@@ -202,16 +202,16 @@ public final class MFElementChangedEvent extends EventObject {
         // Only single-bit kinds are accepted here. A combined mask such as 1 | 16 throws, unlike
         // hasDelta(elem, kind).
         switch (kind) {
-            case 1:
+            case IMFElementDelta.ADDED:
                 specificDeltasByType = addedDeltasByType;
                 break;
-            case 16:
+            case IMFElementDelta.REMOVED:
                 specificDeltasByType = removedDeltasByType;
                 break;
-            case 256:
+            case IMFElementDelta.CHANGED:
                 specificDeltasByType = changedDeltasByType;
                 break;
-            case 4096:
+            case IMFElementDelta.REORDERED:
                 specificDeltasByType = reorderedDeltasByType;
                 break;
             default:
@@ -238,16 +238,16 @@ public final class MFElementChangedEvent extends EventObject {
         Set<IMFElementDelta> res = new HashSet<IMFElementDelta>();
         Map<Class<? extends IMFElement>, Set<IMFElementDelta>> specificDeltasByType = null;
         switch (kind) {
-            case 1:
+            case IMFElementDelta.ADDED:
                 specificDeltasByType = addedDeltasByType;
                 break;
-            case 16:
+            case IMFElementDelta.REMOVED:
                 specificDeltasByType = removedDeltasByType;
                 break;
-            case 256:
+            case IMFElementDelta.CHANGED:
                 specificDeltasByType = changedDeltasByType;
                 break;
-            case 4096:
+            case IMFElementDelta.REORDERED:
                 specificDeltasByType = reorderedDeltasByType;
                 break;
             default:
@@ -285,13 +285,13 @@ public final class MFElementChangedEvent extends EventObject {
             registerDeltaByType(delta, elemType, this.deltasByType);
             // A delta carrying several kind bits is registered in every matching map. With kinds
             // 0x101 it appears under both added and changed.
-            if ((delta.getKinds() & 1) != 0) {
+            if ((delta.getKinds() & IMFElementDelta.ADDED) != 0) {
                 registerDeltaByType(delta, elemType, this.addedDeltasByType);
             }
-            if ((delta.getKinds() & 0x10) != 0) {
+            if ((delta.getKinds() & IMFElementDelta.REMOVED) != 0) {
                 registerDeltaByType(delta, elemType, this.removedDeltasByType);
             }
-            if ((delta.getKinds() & 0x100) != 0) {
+            if ((delta.getKinds() & IMFElementDelta.CHANGED) != 0) {
                 registerDeltaByType(delta, elemType, this.changedDeltasByType);
                 // Only changed deltas feed the attribute-name index. A null set of names
                 // contributes nothing.
@@ -307,7 +307,7 @@ public final class MFElementChangedEvent extends EventObject {
                     }
                 }
             }
-            if ((delta.getKinds() & 0x1000) != 0) {
+            if ((delta.getKinds() & IMFElementDelta.REORDERED) != 0) {
                 registerDeltaByType(delta, elemType, this.reorderedDeltasByType);
             }
         }

@@ -84,28 +84,28 @@ public final class MFElementDelta implements IMFElementDelta {
 
   public final void aboutToDelete() {
     switch (kinds) {
-    case 1:
+    case ADDED:
       // Cancel out
-      kinds = 0;
+      kinds = NOOP;
       break;
-    case 16:
+    case REMOVED:
       // Noop
       break;
-    case 256:
+    case CHANGED:
       // CHANGED -> REMOVED
-      kinds = 16;
+      kinds = REMOVED;
       break;
-    case 4096:
+    case REORDERED:
       // REORDERED -> REMOVED
-      kinds = 16;
+      kinds = REMOVED;
       break;
-    case 4352:
+    case CHANGED | REORDERED:
       // CHANGED + REORDERED -> REMOVED
-      kinds = 16;
+      kinds = REMOVED;
       break;
     default:
       // Just a guess for unkown kinds
-      kinds = 16;
+      kinds = REMOVED;
     }
 
     // Every kind transition drops the recorded attribute values, but textChanged is left as it
@@ -115,28 +115,28 @@ public final class MFElementDelta implements IMFElementDelta {
 
   public final void added() {
     switch (kinds) {
-    case 1:
+    case ADDED:
       // Noop
       break;
-    case 16:
+    case REMOVED:
       // REMOVED -> REORDERED
-      kinds = 4096;
+      kinds = REORDERED;
       break;
-    case 256:
+    case CHANGED:
       // CHANGED -> ADDED
-      kinds = 1;
+      kinds = ADDED;
       break;
-    case 4096:
+    case REORDERED:
       // REORDERED -> ADDED
-      kinds = 1;
+      kinds = ADDED;
       break;
-    case 4352:
+    case CHANGED | REORDERED:
       // CHANGED + REORDERED -> ADDED: cannot recover CHANGED kind
-      kinds = 1;
+      kinds = ADDED;
       break;
     default:
       // Just a guess for unkown kinds
-      kinds = 1;
+      kinds = ADDED;
     }
 
     changedAtts = null;
@@ -144,30 +144,30 @@ public final class MFElementDelta implements IMFElementDelta {
 
   public final void reordered(IMFElement oldParentElem) {
     // The parent passed in is kept only for the first reorder, so the original parent stays.
-    if ((kinds & 4096) == 0) {
+    if ((kinds & REORDERED) == 0) {
       this.oldParentElem = oldParentElem;
     }
     switch (kinds) {
-    case 1:
+    case ADDED:
       // Noop
       break;
-    case 16:
+    case REMOVED:
       // REMOVED -> REORDERED
-      kinds = 4096;
+      kinds = REORDERED;
       break;
-    case 256:
+    case CHANGED:
       // CHANGED -> CHANGED + REORDERED
-      kinds = 4352;
+      kinds = CHANGED | REORDERED;
       break;
-    case 4096:
+    case REORDERED:
       // Noop
       break;
-    case 4352:
+    case CHANGED | REORDERED:
       // Noop
       break;
     default:
       // Just a guess for unkown kinds
-      kinds = 4096;
+      kinds = REORDERED;
     }
 
     changedAtts = null;
@@ -176,76 +176,76 @@ public final class MFElementDelta implements IMFElementDelta {
   public final void aboutToChangeAttribute(String attrQName) {
     switch (kinds) {
     // On an added or removed element no old attribute values are kept.
-    case 1:
+    case ADDED:
       // Noop
       changedAtts = null;
       break;
-    case 16:
+    case REMOVED:
       // Noop
       changedAtts = null;
       break;
-    case 256:
+    case CHANGED:
       // Noop
       updateChangedAttributes(attrQName);
       break;
-    case 4096:
+    case REORDERED:
       // REORDERED -> CHANGED + REORDERED
       updateChangedAttributes(attrQName);
-      kinds = 4352;
+      kinds = CHANGED | REORDERED;
       break;
-    case 4352:
+    case CHANGED | REORDERED:
       // Noop
       updateChangedAttributes(attrQName);
       break;
     default:
       // Just a guess for unkown kinds
       updateChangedAttributes(attrQName);
-      kinds = 256;
+      kinds = CHANGED;
     }
   }
 
   public final void aboutToChangeText() {
     switch (kinds) {
-    case 1:
+    case ADDED:
       // Noop
       break;
-    case 16:
+    case REMOVED:
       // Noop
       break;
-    case 256:
+    case CHANGED:
       // Noop
       textChanged = true;
       break;
-    case 4096:
+    case REORDERED:
       // REORDERED -> CHANGED + REORDERED
-      kinds = 4352;
+      kinds = CHANGED | REORDERED;
       textChanged = true;
       break;
-    case 4352:
+    case CHANGED | REORDERED:
       // Noop
       textChanged = true;
       break;
     default:
       // Just a guess for unkown kinds
       textChanged = true;
-      kinds = 256;
+      kinds = CHANGED;
     }
   }
 
   private String getKindsAsString() {
-    if (kinds == 1) {
+    if (kinds == ADDED) {
       return "ADDED";
     }
 
-    if (kinds == 16) {
+    if (kinds == REMOVED) {
       return "REMOVED";
     }
 
-    if (kinds == 256) {
+    if (kinds == CHANGED) {
       return "CHANGED";
     }
 
-    if (kinds == 4096) {
+    if (kinds == REORDERED) {
       return "REORDERED";
     }
 
