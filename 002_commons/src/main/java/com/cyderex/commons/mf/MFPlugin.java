@@ -352,7 +352,7 @@ public final class MFPlugin extends Plugin {
 						tag = folderInfo.getTag();
 					}
 				}
-				if (tag != null && 1 == tag.getType()) {
+				if (tag != null && CVSTag.BRANCH == tag.getType()) {
 					String branchName = tag.getName();
 					return branchName;
 				}
