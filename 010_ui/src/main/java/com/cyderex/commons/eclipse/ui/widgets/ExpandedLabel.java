@@ -150,13 +150,12 @@ public final class ExpandedLabel extends Composite {
 				}
 				try {
 					Point oldSize = fLabel.getSize();
-					// Measures the wrapped height at the current width, where -1 means
-					// SWT.DEFAULT.
-					Point newSize = fLabel.computeSize(oldSize.x, -1, true);
+					// Measures the wrapped height at the current width.
+					Point newSize = fLabel.computeSize(oldSize.x, SWT.DEFAULT, true);
 					boolean requiredExtraSpace = newSize.y>fPreferredHeight;
 					// A zero height hint hides the button row when the text fits.
 					int buttomPanelHeight = requiredExtraSpace ? fExpandButtonHeight : 0;
-					GridDataFactory.fillDefaults().grab(true, false).hint(-1, buttomPanelHeight).applyTo(fBottomPanel);
+					GridDataFactory.fillDefaults().grab(true, false).hint(SWT.DEFAULT, buttomPanelHeight).applyTo(fBottomPanel);
 					fBottomPanel.getParent().layout(true, true);
 					if (CommonUIDebug.WIDGET.isEnabled()) {
 						CommonUIDebug.WIDGET.debug(">>> %s > %s=%s%s for:\n %s", //$NON-NLS-1$
@@ -212,7 +211,7 @@ public final class ExpandedLabel extends Composite {
 		}
 		
 		final void updateContentPanelSize(boolean updateNearestScrolledComposite) {
-			GridDataFactory.fillDefaults().hint(-1, expandedState ? -1 : fPreferredHeight).grab(true, true).applyTo(fContentPanel);
+			GridDataFactory.fillDefaults().hint(SWT.DEFAULT, expandedState ? SWT.DEFAULT : fPreferredHeight).grab(true, true).applyTo(fContentPanel);
 			// Lays out three levels up from the content panel (panel, this widget, its parent's
 			// parent), so the enclosing containers reallocate space.
 			fContentPanel.getParent().getParent().getParent().layout(true, true);

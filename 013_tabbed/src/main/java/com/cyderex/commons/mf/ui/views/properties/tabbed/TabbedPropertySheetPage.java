@@ -18,6 +18,7 @@ import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProviderChangedEvent;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -183,7 +184,7 @@ public class TabbedPropertySheetPage extends Page implements IPropertySheetPage,
 				tab.aboutToBeShown();
 			}
 			tab.refresh();
-			composite.getScrolledComposite().setMinSize(tab.getComposite().computeSize(-1, -1));
+			composite.getScrolledComposite().setMinSize(tab.getComposite().computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		}
 		composite.getTabComposite().layout(true, true);
 	}

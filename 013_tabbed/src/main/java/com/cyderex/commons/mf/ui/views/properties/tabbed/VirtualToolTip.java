@@ -591,14 +591,14 @@ public class VirtualToolTip {
 		Display display = new Display();
 		Shell shell = new Shell(display);
 		shell.setLayout(new GridLayout());
-		Composite fakeParent = new Composite(shell, 0);
+		Composite fakeParent = new Composite(shell, SWT.NONE);
 		GridLayout fakeParentLayout = new GridLayout();
 		fakeParentLayout.marginWidth = 0; 
 		fakeParentLayout.marginHeight = 0;
 		fakeParent.setLayout(fakeParentLayout);
 		fakeParent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
-		Label myLabel = new Label(fakeParent, 0);
+		Label myLabel = new Label(fakeParent, SWT.NONE);
 		myLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		myLabel.setEnabled(false);
 	    StringBuffer sb = new StringBuffer();
