@@ -399,8 +399,7 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 	protected static final String getVersion(Document doc, AbstractMFModelConverter modelConverter) {
 		ProcessingInstruction prInstr = doc.processingInstruction(modelConverter.getProcessingInstruction());
 		// A missing instruction or an empty version gives UNKNOWN_VERSION.
-		String version = StringUtils.defaultIfEmpty(prInstr != null ? prInstr.getValue(VERSION) : "", UNKNOWN_VERSION);
-		return version;
+		return StringUtils.defaultIfEmpty(prInstr != null ? prInstr.getValue(VERSION) : "", UNKNOWN_VERSION);
 	}
 
 	public final String readVersion(IFile file) throws IOException {

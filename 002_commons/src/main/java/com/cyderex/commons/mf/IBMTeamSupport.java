@@ -223,8 +223,7 @@ public final class IBMTeamSupport {
 					if (UUID.equals(_UUID)) {
 						Object loginInfo = ITEAMREPOSITORY_CLASS.getMethod("getLoginInfo").invoke(repository);
 						Properties loginProperties = (Properties) ILOGININFO2_CLASS.getMethod("getLoginProperties").invoke(loginInfo);
-						String rtc_username = (String) loginProperties.get(USERNAME);
-						return rtc_username;
+						return (String) loginProperties.get(USERNAME);
 					}
 				}
 			}
@@ -396,8 +395,7 @@ public final class IBMTeamSupport {
 				// null.
 				resource = ResourcesPlugin.getWorkspace().getRoot().findMember(path);
 			}
-			final ResourceInfo ret = new ResourceInfo((IResource)resource, kind);
-			return ret;
+			return new ResourceInfo((IResource)resource, kind);
 		}
 		
 		@Override

@@ -461,8 +461,7 @@ public final class MFElementHelper {
         chars[index] = '/';
         System.arraycopy(uniquePathChars, 0, chars, index + 1, uniquePathCharsLength);
 
-        String res = new String(chars);
-        return res;
+        return new String(chars);
     }
 
     private static final org.dom4j.Element getClosestAncestorWithId(

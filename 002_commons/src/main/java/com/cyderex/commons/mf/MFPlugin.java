@@ -353,8 +353,7 @@ public final class MFPlugin extends Plugin {
 					}
 				}
 				if (tag != null && CVSTag.BRANCH == tag.getType()) {
-					String branchName = tag.getName();
-					return branchName;
+					return tag.getName();
 				}
 			} catch (Throwable e) {
 				// Any CVS lookup failure reaches the caller as an unchecked RuntimeException
@@ -502,8 +501,7 @@ public final class MFPlugin extends Plugin {
 					public int compare(CVSTag o1, CVSTag o2) {
 						String name1 = o1.getName();
 						String name2 = o2.getName();
-						int comp = name1.compareTo(name2);
-						return comp;
+						return name1.compareTo(name2);
 					}
 				});
 			} catch (Throwable e) {

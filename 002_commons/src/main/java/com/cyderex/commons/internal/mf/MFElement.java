@@ -150,8 +150,7 @@ public abstract class MFElement implements IMFElement {
         int index = 6 + ancestorIdCharsLength;
         chars[index] = '/';
         System.arraycopy(uniquePathChars, 0, chars, index + 1, uniquePathCharsLength);
-        String res = new String(chars);
-        return res;
+        return new String(chars);
     }
 
      private String getIdXPath() {
