@@ -456,8 +456,7 @@ public abstract class ModelDocPropertyFactory {
 			return new Column[] { new AttributeColumn(attributeName, "Value", idRefType, defaultValue) {
 				@Override
 				public ModelDocPropertyValue evaluate(Object object) {
-					ModelDocPropertyValue result = new ModelDocPropertyValue(refIdValue);
-					return result;
+					return new ModelDocPropertyValue(refIdValue);
 				}
 			} };
 		}

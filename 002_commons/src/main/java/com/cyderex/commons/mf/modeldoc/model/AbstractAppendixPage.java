@@ -112,8 +112,7 @@ public abstract class AbstractAppendixPage extends AbstractModelDocElement {
 			groupDiv.appendClassName(className);
 		}
 		groupDiv.addTitle(title);
-		Card card = groupDiv.addCard(name, name);
-		return card;
+		return groupDiv.addCard(name, name);
 	}
 
 	/**

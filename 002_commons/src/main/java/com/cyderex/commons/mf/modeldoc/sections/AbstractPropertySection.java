@@ -54,10 +54,9 @@ public abstract class AbstractPropertySection extends AbstractSection {
 
 	protected List<IModelDocProperty> createModelDocPropertyList(IMFElement element, IMFElement mainModel, ModelDocAttributeType docAttributeType) {
 		// Returns a new list, so callers may remove entries from it.
-		List<IModelDocProperty> modelDocPropertyList = new ArrayList<IModelDocProperty>(
+		return new ArrayList<IModelDocProperty>(
 				this.modelDocContext.getModelDocPropertyFactory().createModelDocPropertyList(element, docAttributeType, this.modelDocContext)
 		);
-		return modelDocPropertyList;
 	}
 
 	

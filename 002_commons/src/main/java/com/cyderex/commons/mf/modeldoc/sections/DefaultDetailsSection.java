@@ -258,8 +258,7 @@ public abstract class DefaultDetailsSection extends DetailsSection {
 	 */
 	protected List<SheetChildrenMapKey> sortKeys(List<SheetChildrenMapKey> input) {
 		// By default the keys keep their input order, returned in a new list.
-		List<SheetChildrenMapKey> list = new ArrayList<SheetChildrenMapKey>(input);
-		return list;
+		return new ArrayList<SheetChildrenMapKey>(input);
 	}
 	
 	protected boolean isRelevant(ModelDocSheet.ChildInfo childInfo, SheetChildrenMapKey key, IMFElement mainModel){

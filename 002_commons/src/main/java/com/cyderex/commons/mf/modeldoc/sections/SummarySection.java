@@ -111,8 +111,7 @@ public abstract class SummarySection extends AbstractSection {
 	 * The default keeps the map's insertion order.
 	 */
 	protected List<SheetChildrenMapKey> sortKeys(List<SheetChildrenMapKey> input) {
-		List<SheetChildrenMapKey> list = new ArrayList<SheetChildrenMapKey>(input);
-		return list;
+		return new ArrayList<SheetChildrenMapKey>(input);
 	}
 
 	protected final AbstractContainer addSummaryCard(AbstractContainer container, SheetChildrenMapKey key, List<ChildInfo> children, IMFElement mainModel) {

@@ -80,16 +80,14 @@ public abstract class SheetChildrenMapKey implements Comparable<SheetChildrenMap
 		String identifier = modelDocContext.getIdentifier(parent);
 		// E.g. identifier "a:page1" gives label "page1"; without ':' the whole identifier is used.
 		String label = StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(identifier, ":"), identifier);
-        SubElementsKey subElementsKey = new SubElementsKey(parent, "Children of '" + label + "'", modelDocContext);
-		return subElementsKey;
+		return new SubElementsKey(parent, "Children of '" + label + "'", modelDocContext);
 	}
 	
 	public static final TagKey createTagKey(String tag) {
 		// E.g. "ns:Entity" gives label "Entity"; only the label is trimmed. A null tag throws
 		// NullPointerException at trim.
 		String label = StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(tag, ":"), tag).trim();
-        TagKey tagKey = new TagKey(tag, label);
-		return tagKey;
+		return new TagKey(tag, label);
 	}
 
 }
