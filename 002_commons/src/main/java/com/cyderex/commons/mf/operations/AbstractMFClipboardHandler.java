@@ -200,8 +200,7 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 	protected Class<? extends IMFElement> getPublicType(Element child) {
 		String childName = child.getQualifiedName();
 		Map<String, Class<? extends IMFElement>> map = getChildNodeTypesMap();
-		Class<? extends IMFElement> publicType = map != null ? map.get(childName) : null;
-		return publicType;
+		return map != null ? map.get(childName) : null;
 	}
 	
 	private Set<Class<? extends IMFElement>> fPublicTypes;

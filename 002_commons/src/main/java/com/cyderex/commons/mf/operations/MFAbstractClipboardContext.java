@@ -650,8 +650,7 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 	 * Copied so the returned map does not follow later registrations.
 	 */
 	public final Map<String,String> getOldId2newIdMapCloned() {
-		Map<String,String> map = new HashMap<String,String>( this.oldId2newIdMap );
-		return map;
+		return new HashMap<String,String>( this.oldId2newIdMap );
 	}
 	
 	/**
@@ -678,8 +677,7 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 			}
 			idRefs[i] = newIdRef;
 		}
-		final String newValue = StringUtils.join(idRefs, separatorChar);
-		return newValue;
+		return StringUtils.join(idRefs, separatorChar);
 	}
 
 	public final void registerUnknownTag(String unknownTag) {
