@@ -89,8 +89,7 @@ public final class FastDocumentFactory extends UserDataDocumentFactory {
 	}
 
 	public Document createDocument() {
-		FastDocument doc = new FastDocument(this);
-		return doc;
+		return new FastDocument(this);
 	}
 	
 	FastAccessor getFastAccessor() {

@@ -205,16 +205,14 @@ public final class Nodes {
     if (node instanceof Element) {
       final Element element = (Element) node;
       // Attributes are returned before content nodes.
-      Iterator<Node> iter = Iterators.concat(element.attributeIterator(),
+      return Iterators.concat(element.attributeIterator(),
           element.nodeIterator());
-      return iter;
     }
     // Checked after Element because an Element is also a Branch. Documents land here and return
     // content only, with no attributes.
     if (node instanceof Branch) {
       final Branch branch = (Branch) node;
-      Iterator<Node> iter = branch.nodeIterator();
-      return iter;
+      return branch.nodeIterator();
     }
     // Leaf nodes get an empty, unmodifiable iterator.
     return ImmutableSet.<Node> of().iterator();
