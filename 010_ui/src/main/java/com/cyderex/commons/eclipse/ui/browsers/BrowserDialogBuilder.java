@@ -63,8 +63,7 @@ public final class BrowserDialogBuilder {
 	public Dialog build() {
 		// Only the shell is required. Title, size and url may stay unset.
 		Preconditions.checkNotNull(shell);
-		BrowserDialog dialog = new BrowserDialog(this);
-		return dialog;
+		return new BrowserDialog(this);
 	}
 
 	static final class BrowserDialog extends CommonDialog {

@@ -246,8 +246,7 @@ public class TabbedPropertySheetWidgetFactory extends FormToolkit {
 	 * @return a new <code>CTabFolder</code>
 	 */
 	public CTabFolder createTabFolder(Composite parent, int style) {
-		CTabFolder tabFolder = new CTabFolder(parent, style);
-		return tabFolder;
+		return new CTabFolder(parent, style);
 	}
 
 	/**
@@ -260,8 +259,7 @@ public class TabbedPropertySheetWidgetFactory extends FormToolkit {
 	 * @return a new <code>CTabItem</code>
 	 */
 	public CTabItem createTabItem(CTabFolder tabFolder, int style) {
-		CTabItem tabItem = new CTabItem(tabFolder, style);
-		return tabItem;
+		return new CTabItem(tabFolder, style);
 	}
 
 	/**
@@ -274,8 +272,7 @@ public class TabbedPropertySheetWidgetFactory extends FormToolkit {
 	 * @return a new <code>List</code>
 	 */
 	public List createList(Composite parent, int style) {
-		List list = new List(parent, style);
-		return list;
+		return new List(parent, style);
 	}
 
 	/**
@@ -305,8 +302,7 @@ public class TabbedPropertySheetWidgetFactory extends FormToolkit {
 	 * @return a new <code>Composite</code>
 	 */
 	public Composite createComposite(Composite parent) {
-		Composite c = createComposite(parent, SWT.NONE);
-		return c;
+		return createComposite(parent, SWT.NONE);
 	}
 
 	/**
@@ -338,9 +334,8 @@ public class TabbedPropertySheetWidgetFactory extends FormToolkit {
 	 * @return a new <code>ScrolledComposite</code>
 	 */
 	public ScrolledComposite createScrolledComposite(Composite parent, int style) {
-		ScrolledComposite scrolledComposite = new ScrolledComposite(parent,
+		return new ScrolledComposite(parent,
 				style);
-		return scrolledComposite;
 	}
 
 	/**
