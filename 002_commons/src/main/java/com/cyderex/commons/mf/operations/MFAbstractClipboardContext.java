@@ -470,9 +470,7 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 		}
 		
 		// The type is null when computeIdPrefix returns null.
-		final RegisteredFullIdInfo info = new ClipboardContext.RegisteredFullIdInfo(oldId, newId, idPrefixInfo != null ? idPrefixInfo.type : null);
-
-		return info;
+		return new ClipboardContext.RegisteredFullIdInfo(oldId, newId, idPrefixInfo != null ? idPrefixInfo.type : null);
 	}
 
 	/**
