@@ -126,9 +126,9 @@ public abstract class AbstractPropertySection extends AbstractSection {
 						// element, when there is one and it differs from the element.
 						if(prop.isEmpty(element)) {
 							boolean isEmpty = true;
-							Object child2 = abstractPropertySection.getSubstituteElement(element);
-							if(child2 instanceof IMFElement && child2!=element) {
-								isEmpty = prop.isEmpty((IMFElement) child2);
+							Object substitute = abstractPropertySection.getSubstituteElement(element);
+							if(substitute instanceof IMFElement && substitute!=element) {
+								isEmpty = prop.isEmpty((IMFElement) substitute);
 							}
 							if(isEmpty){
 								i.remove();
@@ -264,9 +264,9 @@ public abstract class AbstractPropertySection extends AbstractSection {
 								// An empty value is looked up again on the child's substitute,
 								// when there is one and it differs from the child.
 								if(value == null || StringUtils.isEmpty(value.value)) {
-									Object child2 = abstractPropertySection.getSubstituteElement(child);
-									if(child2!=null && child2!=child){
-										valuePair = prop.getValue(key, child2);
+									Object substitute = abstractPropertySection.getSubstituteElement(child);
+									if(substitute!=null && substitute!=child){
+										valuePair = prop.getValue(key, substitute);
 										value = valuePair!=null ? valuePair.first : null;
 										idRefType = valuePair!=null ? valuePair.second : null;
 									}
