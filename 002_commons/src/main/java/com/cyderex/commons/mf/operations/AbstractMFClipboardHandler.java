@@ -70,9 +70,9 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 	};
 
 	/**
-	 * Enable the trace for bug #300
+	 * Enable the clipboard trace
 	 */
-	protected static final boolean ENABLE_SYSOUT_FOR_BUG_300 = false;
+	protected static final boolean ENABLE_SYSOUT_TRACE = false;
 
 	private final Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers;
 
