@@ -278,7 +278,7 @@ public final class MFEditorHelper {
 	 * when it is first activated. The workaround is skipped when the
 	 * "Workaround8205" system property is "true".
 	 */
-	public static void workaroundBug8205 (Dialog selDialog) {
+	public static void workaroundMacDialogSize (Dialog selDialog) {
 
 		// Setting this system property to "true" turns the workaround off.
 		if ("true".equalsIgnoreCase(System.getProperty("Workaround8205"))) { //$NON-NLS-1$
