@@ -238,8 +238,8 @@ public abstract class AbstractAdapterTemplateWizardAction
 		if (pair == null) {
 			return;
 		}
-		IUnit unit = (IUnit) pair.first;
-		EditPartViewer editPartViewer = (EditPartViewer) pair.second;
+		IUnit unit = pair.first;
+		EditPartViewer editPartViewer = pair.second;
 		if (unit == null || editPartViewer == null) {
 			return;
 		}

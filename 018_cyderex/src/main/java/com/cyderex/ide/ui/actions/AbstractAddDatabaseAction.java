@@ -48,7 +48,7 @@ public abstract class AbstractAddDatabaseAction
 		AddDatabaseCommand cmd = new AddDatabaseCommand(dataModel);
 		// The workbench part must be an MFGraphEditor, or this cast throws.
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 }

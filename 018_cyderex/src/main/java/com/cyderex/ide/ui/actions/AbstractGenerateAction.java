@@ -135,7 +135,7 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
                             SetAttributeCommand cmd = new SetAttributeCommand(webProject, "outputPath",
                                     (String) dialog.getFirstResult(), "webml", null);
                             cmd.setLabel("Change Output Path");
-                            ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+                            getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
                             res[0] = true;
                         } else {
                             res[0] = false;
@@ -257,7 +257,7 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
                 IDeploymentConfiguration deplConf = (IDeploymentConfiguration) webProject
                         .getElementById(deploymentConfId);
                 deplConfCmd = new LoadDeploymentConfigurationCommand(deplConf);
-                ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(deplConfCmd);
+                getWorkbenchPart().getAdapter(CommandStack.class).execute(deplConfCmd);
             }
             // An explicit path wins. Otherwise the stored path is written with its variables
             // resolved.
@@ -293,7 +293,7 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
             return tempFile;
         } finally {
             if (deplConfCmd != null) {
-                ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).undo();
+                getWorkbenchPart().getAdapter(CommandStack.class).undo();
             }
             doc.getRootElement().addAttribute("outputPath", oldOutputPath);
             IOUtils.closeQuietly(writer);
@@ -313,7 +313,7 @@ public abstract class AbstractGenerateAction extends MFWorkbenchPartAction {
             /* No-op */
         }
         if (selection == null) {
-            GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+            GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);
             selection = viewer.getSelection();
         }
         if (selection instanceof IStructuredSelection) {

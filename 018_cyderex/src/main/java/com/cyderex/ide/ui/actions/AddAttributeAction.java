@@ -54,7 +54,7 @@ public class AddAttributeAction extends LazySelectionAction {
       // The workbench part is cast to MFGraphEditor, so this action expects to sit in a graph
       // editor.
       cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-      ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+      getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
   }
 }

@@ -34,6 +34,6 @@ public class AddColumnBeforeAction extends AbstractGridAction {
     // The viewer is passed to the command before it runs on the part's command stack, where it can
     // be undone.
     updateEditPartViewer(cmd);
-    ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 }

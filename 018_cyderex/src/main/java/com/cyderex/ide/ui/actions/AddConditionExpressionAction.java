@@ -93,6 +93,6 @@ public class AddConditionExpressionAction extends AbstractGridAction {
     } else {
       updateEditPartViewer(cmd);
     }
-    ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 }

@@ -52,7 +52,7 @@ public class AddContextParameterAction extends LazySelectionAction {
       final AddContextParameterCommand cmd = new AddContextParameterCommand(webModel, e);
       // The workbench part is cast to MFGraphEditor, so this action expects a graph editor.
       cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-      ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+      getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
   }
 }

@@ -45,7 +45,7 @@ public class AddDeploymentConfigurationAction extends LazySelectionAction {
       // The workbench part must be an MFGraphEditor; the command runs on its command stack, where
       // it can be undone.
       cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-      ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+      getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
   }
 }

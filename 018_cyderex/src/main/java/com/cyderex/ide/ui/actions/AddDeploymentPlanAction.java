@@ -40,6 +40,6 @@ public class AddDeploymentPlanAction extends AbstractGridAction {
     } else {
       updateEditPartViewer(cmd);
     }
-    ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 }

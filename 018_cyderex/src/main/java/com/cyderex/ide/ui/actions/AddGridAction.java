@@ -48,6 +48,6 @@ public class AddGridAction extends AbstractGridAction {
     // accepted kinds.
     final AddGridCommand cmd = new AddGridCommand(SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 }

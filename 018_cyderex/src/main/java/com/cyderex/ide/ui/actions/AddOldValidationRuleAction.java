@@ -115,7 +115,7 @@ public class AddOldValidationRuleAction extends LazySelectionAction {
         // Anything else throws ClassCastException.
         AddSubUnitCommand cmd = new AddSubUnitCommand((IWebMLElement) SelectionHelper.getModelElement(getSelection(), true), subUnitType);
         cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 
     /**

@@ -45,6 +45,6 @@ public class AddPropertyAction extends AbstractGridAction {
         } else {
             updateEditPartViewer(cmd);
         }
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 }

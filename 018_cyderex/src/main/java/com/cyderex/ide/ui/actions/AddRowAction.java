@@ -32,6 +32,6 @@ public class AddRowAction extends AbstractGridAction {
         final AddRowCommand cmd = new AddRowCommand((IGrid) SelectionHelper.getModelElement(getSelection(), true));
         // The viewer is bound before execute so the command runs against it.
         updateEditPartViewer(cmd);
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 }

@@ -28,6 +28,6 @@ public class AddRowAfterAction extends AbstractGridAction {
     public void run() {
         final AddRowAfterCommand cmd = new AddRowAfterCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
         updateEditPartViewer(cmd);
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 }

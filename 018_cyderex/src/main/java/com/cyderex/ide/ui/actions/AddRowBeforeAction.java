@@ -28,6 +28,6 @@ public class AddRowBeforeAction extends AbstractGridAction {
     public void run() {
         final AddRowBeforeCommand cmd = new AddRowBeforeCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
         updateEditPartViewer(cmd);
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 }

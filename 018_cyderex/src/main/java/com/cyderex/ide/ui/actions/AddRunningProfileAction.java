@@ -43,7 +43,7 @@ public class AddRunningProfileAction extends LazySelectionAction {
         // selected. The editor cast assumes an MFGraphEditor.
         AddRunningProfileCommand cmd = new AddRunningProfileCommand((IWebProject) element.getRootElement());
         cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 
 }

@@ -43,7 +43,7 @@ public class AddSMTPServerConfigurationAction extends LazySelectionAction {
 			// The workbench part is cast to MFGraphEditor, so this action must only be contributed
 			// to such editors.
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);			
+			getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);			
 		}
 	}
 }

@@ -88,6 +88,6 @@ public class AddSelectorConditionAction extends LazySelectionAction {
 		AddSelectorConditionCommand cmd = new AddSelectorConditionCommand(
 				SelectionHelper.getModelElement(getSelection(), true), conditionType);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);	
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);	
 	}
 }

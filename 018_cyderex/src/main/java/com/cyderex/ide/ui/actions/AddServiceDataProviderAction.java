@@ -56,6 +56,6 @@ public final class AddServiceDataProviderAction extends LazySelectionAction {
 		IMFElement model = SelectionHelper.getModelElement(getSelection(), true);
 		AddGenericElementCommand cmd = new AddServiceDataProviderCommand((IServiceDataProviders) model, serviceDataProviderType);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

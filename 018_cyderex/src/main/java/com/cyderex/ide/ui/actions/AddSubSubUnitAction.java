@@ -70,7 +70,7 @@ public final class AddSubSubUnitAction extends LazySelectionAction {
 				SelectionHelper.getModelElement(getSelection(), true),
 				subSubUnitType);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 }

@@ -37,6 +37,6 @@ public class AddSubTypeAction extends LazySelectionAction {
 		IDataModel dataModel = (IDataModel)SelectionHelper.getModelElement(getSelection(), true);
 		AddSubTypeCommand cmd = new AddSubTypeCommand(dataModel);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

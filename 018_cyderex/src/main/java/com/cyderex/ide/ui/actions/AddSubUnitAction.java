@@ -60,6 +60,6 @@ public final class AddSubUnitAction extends LazySelectionAction {
 		AddSubUnitCommand cmd = new AddSubUnitCommand((IUnit) SelectionHelper.getModelElement(getSelection(), true),
 				subUnitType);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

@@ -97,6 +97,6 @@ public class AddSubVRuleAction extends LazySelectionAction {
 		// selection.
 		AddSubVRuleCommand cmd = new AddSubVRuleCommand(model, vRuleElement);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

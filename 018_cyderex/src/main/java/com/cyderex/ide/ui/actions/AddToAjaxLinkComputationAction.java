@@ -98,8 +98,8 @@ public class AddToAjaxLinkComputationAction extends MFSelectionAction {
 					shell, link, extraUnitIds, editPartViewer);
 			// The factory may return null, in which case nothing is executed.
 			if (cmd!=null) {
-				((CommandStack) getWorkbenchPart().getAdapter(
-						CommandStack.class)).execute(cmd);			
+				getWorkbenchPart().getAdapter(
+						CommandStack.class).execute(cmd);			
 			}
 		}
 	}

@@ -114,7 +114,7 @@ public class ConvertToAnotherSubUnitAction extends AbstractConvertToAnotherUnitA
 		// MFGraphEditor and to adapt to CommandStack.
 		AbstractMFCommand cmd = new ConvertSubUnitCommand(ctx, newUnit, "Convert Sub Unit");
 		cmd.setEditor((MFGraphEditor)getWorkbenchPart());
-		((CommandStack)getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 
 }

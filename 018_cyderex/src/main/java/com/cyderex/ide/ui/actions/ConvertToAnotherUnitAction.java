@@ -120,6 +120,6 @@ public class ConvertToAnotherUnitAction extends AbstractConvertToAnotherUnitActi
                 "Convert Unit");
         // This cast requires the workbench part to be an MFGraphEditor.
         cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-        ((CommandStack)getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 }

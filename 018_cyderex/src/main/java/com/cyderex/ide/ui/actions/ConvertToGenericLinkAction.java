@@ -160,7 +160,7 @@ public abstract class ConvertToGenericLinkAction extends LazySelectionAction {
             cmd.setEditor(graphEditor);
             // The editor and the viewer are both set before the command executes.
             cmd.setEditPartViewer(graphEditor.getMFScrollingGraphicalViewer());
-            ((CommandStack)getWorkbenchPart().getAdapter(CommandStack.class))
+            getWorkbenchPart().getAdapter(CommandStack.class)
                     .execute(cmd);
         }
     }

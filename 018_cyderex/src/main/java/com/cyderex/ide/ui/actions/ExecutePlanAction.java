@@ -177,7 +177,7 @@ public class ExecutePlanAction extends AbstractGenerateAction {
     protected File getDeploymentFolder(IProject project) {
         // Joins the deploy_loc variable and the project name. For example, deploy_loc /opt/deploy
         // and project Shop give /opt/deploy/Shop on Unix.
-        return new File((String) WRVariablesUtils.getVariables().get("deploy_loc")
+        return new File(WRVariablesUtils.getVariables().get("deploy_loc")
                 + SystemUtils.FILE_SEPARATOR + project.getName());
     }
 

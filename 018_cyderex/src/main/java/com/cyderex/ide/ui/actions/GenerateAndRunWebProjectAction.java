@@ -53,7 +53,7 @@ public class GenerateAndRunWebProjectAction extends AbstractGenerateAction {
 				getWebProject()), prjFile, dbConfigFile, getOutputDirectory(), unitLibFiles, "All", referencedProjects));
 			// Tomcat home is the parent of the "webapps_loc" path, e.g. "/opt/tomcat/webapps"
 			// gives "/opt/tomcat".
-			File tomcatHome = new File((String) WRVariablesUtils.getVariables().get("webapps_loc")).getParentFile();
+			File tomcatHome = new File(WRVariablesUtils.getVariables().get("webapps_loc")).getParentFile();
 			TomcatRunnerJob tomcatRunnerJob = new TomcatRunnerJob(tomcatHome, TomcatRunnerJob.Command.START);
 			tomcatRunnerJob.setBrowseURL(getBrowseURL());
 			jobs.add(tomcatRunnerJob);

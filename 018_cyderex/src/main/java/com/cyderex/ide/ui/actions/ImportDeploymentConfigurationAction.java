@@ -40,7 +40,7 @@ public class ImportDeploymentConfigurationAction extends LazySelectionAction {
 
 		// The command runs through the part's command stack, so the replacement can be undone like
 		// other edits.
-		final CommandStack commandStack = (CommandStack) getWorkbenchPart()
+		final CommandStack commandStack = getWorkbenchPart()
 				.getAdapter(CommandStack.class);
 		commandStack.execute(cmd);
 	}

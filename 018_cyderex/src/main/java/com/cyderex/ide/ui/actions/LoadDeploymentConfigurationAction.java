@@ -43,7 +43,7 @@ public class LoadDeploymentConfigurationAction extends LazySelectionAction {
         final LoadDeploymentConfigurationCommand cmd = new LoadDeploymentConfigurationCommand(
                 (IDeploymentConfiguration) SelectionHelper.getModelElement(
                         getSelection(), true));
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+        getWorkbenchPart().getAdapter(CommandStack.class)
                 .execute(cmd);
 
         // The command runs through the part's CommandStack, so it can be undone. The confirmation

@@ -69,7 +69,7 @@ public class LocalizeGlobalAction extends MFWorkbenchPartAction {
 		} catch (Throwable e) {
 		}
 		if (selection == null) {
-			GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+			GraphicalViewer viewer = getWorkbenchPart()
 					.getAdapter(GraphicalViewer.class);
 			selection = viewer.getSelection();
 		}

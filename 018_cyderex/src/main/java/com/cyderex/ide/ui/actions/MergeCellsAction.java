@@ -69,7 +69,7 @@ public class MergeCellsAction extends AbstractGridAction {
 			return;
 		}
 		updateEditPartViewer(cmd);
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 

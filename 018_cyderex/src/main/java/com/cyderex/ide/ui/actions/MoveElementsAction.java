@@ -618,7 +618,7 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction {
 				}
 				// The paste assigns new ids. This map links each copy back to the original's saved
 				// offset. An unmapped id is traced and the element keeps its pasted coordinates.
-				String oldElemId = (String) pasteOpInfo.newId2oldIdMap.get(newElemId);
+				String oldElemId = pasteOpInfo.newId2oldIdMap.get(newElemId);
 				if (oldElemId == null) {
 					MFDebugHelper.printOutTraceLine(new StringBuilder("oldElemId not found for '")
 							.append(newElemId).append("'").append(MFDebugHelper.MULTI_SPACE)

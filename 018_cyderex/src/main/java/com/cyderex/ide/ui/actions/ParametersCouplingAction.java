@@ -73,7 +73,7 @@ public class ParametersCouplingAction extends LazySelectionAction {
       if (result == null) return;
       boolean automaticCoupling = dialog.isAutomaticCoupling();
       UpdateLinkCouplingCommand command = new UpdateLinkCouplingCommand(link, result, automaticCoupling);
-      ((CommandStack)getWorkbenchPart().getAdapter(CommandStack.class)).execute(command);
+      getWorkbenchPart().getAdapter(CommandStack.class).execute(command);
    }
 
 }

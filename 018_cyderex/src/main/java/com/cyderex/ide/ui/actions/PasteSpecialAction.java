@@ -60,7 +60,7 @@ public class PasteSpecialAction extends AbstractPasteAction {
 		ClipboardManager.ClipboardManagerData data = getClipboardManager().getDataByDataId("SPECIAL_PASTE_DATA_ID");
 		// Only the first selected element serves as anchor. The paste goes into its parent, which
 		// must have an OperationUnits child, or nothing happens.
-		final IMFElement originalSelectedTargetElem = (IMFElement)data.selectedElements.iterator().next();
+		final IMFElement originalSelectedTargetElem = data.selectedElements.iterator().next();
 		IMFElement targetPasteElement = originalSelectedTargetElem.getParentElement();
 		if (targetPasteElement.selectSingleElement("OperationUnits") == null)
 			return;
@@ -85,11 +85,11 @@ public class PasteSpecialAction extends AbstractPasteAction {
 		for (Map.Entry<String,Set<String>> entry : oldIdsToRemove.entrySet()) {
 			Set<IMFElement> elementsToMove = new HashSet<IMFElement>();
 			String oldContentContainerId = entry.getKey();
-			String newContentContainerId = (String)pasteCommand.getOldId2newIdMap().get(oldContentContainerId);
+			String newContentContainerId = pasteCommand.getOldId2newIdMap().get(oldContentContainerId);
 			Assert.isTrue(!StringUtils.isBlank(newContentContainerId), "newContentContainerId not found for oldContentContainerId=" + oldContentContainerId);
 			containerIdsToRemove.add(newContentContainerId);
 			for (String oldIdToMove : entry.getValue()) {
-				String newIdToMove = (String)pasteCommand.getOldId2newIdMap().get(oldIdToMove);
+				String newIdToMove = pasteCommand.getOldId2newIdMap().get(oldIdToMove);
 				Assert.isTrue(!StringUtils.isBlank(newIdToMove), "newIdToMove not found for oldIdToMove=" + oldIdToMove);
 				IMFElement elementToMove = targetPasteElement.getElementById(newIdToMove);
 				Assert.isNotNull(elementToMove, "Element not found for id '" + newIdToMove + "'");
@@ -157,7 +157,7 @@ public class PasteSpecialAction extends AbstractPasteAction {
 		_Command compCmd = new _Command("webml", cmds, elementsToSelect);
 		compCmd.setEditor(pasteCommand.getEditor());
 		compCmd.setEditPartViewer(pasteCommand.getEditPartViewer());
-		((CommandStack)getWorkbenchPart().getAdapter(CommandStack.class)).execute(compCmd);	
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(compCmd);	
 	}
 
 	/**

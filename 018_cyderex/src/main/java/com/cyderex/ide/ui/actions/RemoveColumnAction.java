@@ -24,6 +24,6 @@ public class RemoveColumnAction extends AbstractGridAction {
         // the part's CommandStack rather than called directly.
         RemoveColumnCommand cmd = new RemoveColumnCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
         updateEditPartViewer(cmd);
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 }

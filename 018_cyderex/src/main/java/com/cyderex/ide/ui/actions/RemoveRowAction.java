@@ -24,7 +24,7 @@ public class RemoveRowAction extends AbstractGridAction {
         // the part's CommandStack rather than called directly.
         RemoveRowCommand cmd = new RemoveRowCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
         updateEditPartViewer(cmd);
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+        getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
     }
 
 }

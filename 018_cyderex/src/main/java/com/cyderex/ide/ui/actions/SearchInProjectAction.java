@@ -67,7 +67,7 @@ public class SearchInProjectAction extends MFWorkbenchPartAction {
 		// Falls back to the editor's graphical viewer when the window selection lookup threw or
 		// returned null.
 		if (null == selection) {
-			GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+			GraphicalViewer viewer = getWorkbenchPart()
 					.getAdapter(GraphicalViewer.class);
 			selection = viewer.getSelection();
 		}

@@ -82,7 +82,7 @@ public class SeparateOverlappingConnectionsAction extends LazySelectionAction {
 		if (getWorkbenchPart() instanceof MFGraphEditor) {
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
 		}
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 		return cmd.isDone();
 	}
 

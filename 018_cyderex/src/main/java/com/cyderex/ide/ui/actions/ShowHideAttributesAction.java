@@ -42,7 +42,7 @@ public class ShowHideAttributesAction extends MFWorkbenchPartAction {
 		IWebProject webProject = ((IWebMLElement) rootEditPart.getContents()
 				.getModel()).getWebProject();
         IDataModel dataModel = webProject.getDataModel();
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+		GraphicalViewer viewer = getWorkbenchPart()
 				.getAdapter(GraphicalViewer.class);
 		Set<IMFElement> selectedElemSet = new HashSet<IMFElement>();
 		List<IMFElement> selectedElements = SelectionHelper.getModelElements(viewer.getSelection(), false); 
@@ -77,7 +77,7 @@ public class ShowHideAttributesAction extends MFWorkbenchPartAction {
 			entities.add((IEntity)elem);
 		}
 		if (!entities.isEmpty()) {
-			MFMultiEditor webProjectEditor = (MFMultiEditor)getWorkbenchPart().getAdapter(MFMultiEditor.class);
+			MFMultiEditor webProjectEditor = getWorkbenchPart().getAdapter(MFMultiEditor.class);
 			ShowHideAllAttributesCommand cmd = new ShowHideAllAttributesCommand(entities.get(0).getRootElement(), entities, selectedElemSet, showFlag);
 			// The command is bound to the editor page for the data model.
 			cmd.setEditor(webProjectEditor.getEditor(dataModel));
@@ -93,7 +93,7 @@ public class ShowHideAttributesAction extends MFWorkbenchPartAction {
 		if (getWorkbenchPart() == null) {
 			return false;
 		} else {
-			GraphicalViewer graphicalViewer = (GraphicalViewer) getWorkbenchPart()
+			GraphicalViewer graphicalViewer = getWorkbenchPart()
 					.getAdapter(GraphicalViewer.class);
 			Assert.isNotNull(graphicalViewer);
 			Assert.isNotNull(graphicalViewer.getContents());

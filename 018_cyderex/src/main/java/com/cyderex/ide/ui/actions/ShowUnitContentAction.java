@@ -49,7 +49,7 @@ public class ShowUnitContentAction extends MFWorkbenchPartAction implements
 		RootEditPart rootEditPart = (RootEditPart) getWorkbenchPart()
 				.getAdapter(EditPart.class);
 		IWebProject webProject = ((IWebMLElement) rootEditPart.getContents().getModel()).getWebProject();
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+		GraphicalViewer viewer = getWorkbenchPart()
 				.getAdapter(GraphicalViewer.class);
 		WebProjectEditor webProjectEditor = ((WebProjectEditor) getWorkbenchPart()
 				.getAdapter(MFMultiEditor.class));
@@ -69,8 +69,8 @@ public class ShowUnitContentAction extends MFWorkbenchPartAction implements
 		// Enabled only when the viewer's root model is a site view, service view or module view.
 		// Any failure while reaching that model disables the action.
 		try {
-			Object rootElem = ((GraphicalViewer) getWorkbenchPart().getAdapter(
-					GraphicalViewer.class)).getContents().getModel();
+			Object rootElem = getWorkbenchPart().getAdapter(
+					GraphicalViewer.class).getContents().getModel();
 			if (rootElem instanceof ISiteView || rootElem instanceof IServiceView
 					|| rootElem instanceof IModuleView)
 				return true;

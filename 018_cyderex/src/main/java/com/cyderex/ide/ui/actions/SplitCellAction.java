@@ -36,7 +36,7 @@ public class SplitCellAction extends AbstractGridAction {
 		SplitCellCommand cmd = new SplitCellCommand(
 				(ICell) SelectionHelper.getModelElement(getSelection(), true));
 		updateEditPartViewer(cmd);
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 

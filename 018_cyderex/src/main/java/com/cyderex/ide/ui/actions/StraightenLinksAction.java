@@ -100,7 +100,7 @@ public class StraightenLinksAction extends LazySelectionAction {
 		// The editor is set only when the part is a graph editor.
 		if (getWorkbenchPart() instanceof MFGraphEditor)
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 }

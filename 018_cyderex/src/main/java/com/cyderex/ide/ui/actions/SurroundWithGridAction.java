@@ -75,7 +75,7 @@ public class SurroundWithGridAction extends AbstractGridAction {
 			return;
 		}
 		updateEditPartViewer(cmd);
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 

@@ -146,8 +146,8 @@ public class SurroundWithPackageAction extends LazySelectionAction {
 					// The cast assumes the part is a graph editor. Any failure is logged instead
 					// of thrown.
 					cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-					((CommandStack) getWorkbenchPart().getAdapter(
-							CommandStack.class)).execute(cmd);
+					getWorkbenchPart().getAdapter(
+							CommandStack.class).execute(cmd);
 				} catch (Throwable exception) {
 					WRUIStartupPlugin.logException(exception, "com.cyderex.ide.ui");
 					return;

@@ -76,8 +76,8 @@ class TransformIntoContentModule {
       // A finished wizard may still yield no command, and then nothing changes.
       if (cmd == null) return;
       cmd.setEditor(availableUnitsInfo.graphEditor);
-      cmd.setEditPartViewer((EditPartViewer)workbenchPart.getAdapter(EditPartViewer.class));
-      CommandStack commandStack = (CommandStack)workbenchPart.getAdapter(CommandStack.class);
+      cmd.setEditPartViewer(workbenchPart.getAdapter(EditPartViewer.class));
+      CommandStack commandStack = workbenchPart.getAdapter(CommandStack.class);
       // Running through the GEF command stack makes the change undoable.
       commandStack.execute(cmd);
    }   

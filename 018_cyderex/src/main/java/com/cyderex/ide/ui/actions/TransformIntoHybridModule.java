@@ -80,8 +80,8 @@ class TransformIntoHybridModule {
       // OK with no command from the wizard leaves the model untouched.
       if (cmd == null) return;
       cmd.setEditor(availableUnitsInfo.graphEditor);
-      cmd.setEditPartViewer((EditPartViewer)workbenchPart.getAdapter(EditPartViewer.class));
-      CommandStack commandStack = (CommandStack)workbenchPart.getAdapter(CommandStack.class);
+      cmd.setEditPartViewer(workbenchPart.getAdapter(EditPartViewer.class));
+      CommandStack commandStack = workbenchPart.getAdapter(CommandStack.class);
       // Executed through the GEF command stack, so it can be undone.
       commandStack.execute(cmd);
    }   

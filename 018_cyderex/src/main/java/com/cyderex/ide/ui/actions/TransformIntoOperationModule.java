@@ -78,8 +78,8 @@ class TransformIntoOperationModule {
       // The wizard may finish with OK yet give no command, in which case nothing runs.
       if (cmd == null) return;
       cmd.setEditor(availableUnitsInfo.graphEditor);
-      cmd.setEditPartViewer((EditPartViewer)workbenchPart.getAdapter(EditPartViewer.class));
-      CommandStack commandStack = (CommandStack)workbenchPart.getAdapter(CommandStack.class);
+      cmd.setEditPartViewer(workbenchPart.getAdapter(EditPartViewer.class));
+      CommandStack commandStack = workbenchPart.getAdapter(CommandStack.class);
       // The GEF command stack makes the transformation undoable.
       commandStack.execute(cmd);
    }   

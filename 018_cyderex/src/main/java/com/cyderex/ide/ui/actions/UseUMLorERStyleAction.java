@@ -59,10 +59,10 @@ public abstract class UseUMLorERStyleAction extends MFWorkbenchPartAction
 		}
 		RootEditPart rep = (RootEditPart) getWorkbenchPart().getAdapter(
 				EditPart.class);
-		IWebProject xDoc = (IWebProject) ((IWebMLElement) rep.getContents()
+		IWebProject xDoc = ((IWebMLElement) rep.getContents()
 				.getModel()).getWebProject();
 
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+		GraphicalViewer viewer = getWorkbenchPart()
 				.getAdapter(GraphicalViewer.class);
 		WebProjectEditor editor = (WebProjectEditor) getWorkbenchPart()
 				.getAdapter(MFMultiEditor.class);
@@ -85,7 +85,7 @@ public abstract class UseUMLorERStyleAction extends MFWorkbenchPartAction
 		if (getWorkbenchPart() == null) {
 			return false;
 		}
-		GraphicalViewer gv = (GraphicalViewer) getWorkbenchPart().getAdapter(
+		GraphicalViewer gv = getWorkbenchPart().getAdapter(
 				GraphicalViewer.class);
 		Assert.isNotNull(gv);
 		Assert.isNotNull(gv.getContents());
@@ -94,7 +94,7 @@ public abstract class UseUMLorERStyleAction extends MFWorkbenchPartAction
 	}
 
 	private boolean isUMLStyle() {
-		MFMultiEditor editor = (MFMultiEditor) getWorkbenchPart().getAdapter(
+		MFMultiEditor editor = getWorkbenchPart().getAdapter(
 				MFMultiEditor.class);
 		IMFRootElement xDoc = editor.getInputModel();
 		// Any value other than exactly "true", including an absent attribute, counts as E/R style.
