@@ -22,7 +22,7 @@ public final class AddHybridModuleCommand extends
 	 * and the name reuses its counter: counter 2 gives "Hybrid Module 2".
 	 */
 	public final void execute() {
-		parent = (IMFElement) getSingleSelectedModel();
+		parent = getSingleSelectedModel();
 		setRootElement(parent);
 
 		newHybridModule = (IHybridModule) createElement(IHybridModule.class,

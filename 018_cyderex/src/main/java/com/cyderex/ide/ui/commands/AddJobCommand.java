@@ -51,7 +51,7 @@ public final class AddJobCommand extends SelectionCommand {
 	 * with one "Init Job" unit.
 	 */
 	public final void execute() {
-		parent = (IMFElement) getSingleSelectedModel();
+		parent = getSingleSelectedModel();
 		setRootElement(parent);
 
 		IMFRootElement root = parent.getRootElement();

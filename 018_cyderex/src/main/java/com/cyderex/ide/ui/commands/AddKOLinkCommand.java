@@ -151,11 +151,11 @@ public class AddKOLinkCommand extends AbstractAddWebMLConnectorCommand {
 	 */
 	@Override
 	protected GraphicalEditPart getSourceForBendpoints() {
-		return (GraphicalEditPart) getSource();
+		return getSource();
 	}
 
 	@Override
 	protected GraphicalEditPart getTargetForBendpoints() {
-		return (GraphicalEditPart) getTarget();
+		return getTarget();
 	}
 }

@@ -139,12 +139,12 @@ public class AddLinkCommand extends AbstractAddWebMLConnectorCommand {
 
 	@Override
 	protected GraphicalEditPart getSourceForBendpoints() {
-		return (GraphicalEditPart) getSource();
+		return getSource();
 	}
 
 	@Override
 	protected GraphicalEditPart getTargetForBendpoints() {
-		return (GraphicalEditPart) getTarget();
+		return getTarget();
 	}
 
 }

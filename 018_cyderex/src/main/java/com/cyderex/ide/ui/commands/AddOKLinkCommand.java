@@ -130,12 +130,12 @@ public class AddOKLinkCommand extends AbstractAddWebMLConnectorCommand {
 	protected GraphicalEditPart getSourceForBendpoints() {
 		// The casts throw ClassCastException if the source or target part is not a
 		// GraphicalEditPart.
-		return (GraphicalEditPart)getSource();
+		return getSource();
 	}
 
 	@Override
 	protected GraphicalEditPart getTargetForBendpoints() {
-		return (GraphicalEditPart)getTarget();
+		return getTarget();
 	}
 
 }

@@ -40,7 +40,7 @@ public final class AddSMTPServerCommand extends AbstractMFCommand {
 		if (newElem == null) {
 			return null;
 		} else {
-			return (String) newElem.valueOf("@id");
+			return newElem.valueOf("@id");
 		}
 	}
 
@@ -53,7 +53,7 @@ public final class AddSMTPServerCommand extends AbstractMFCommand {
 		Pair<String, Integer> id = serviceDataProviders.getRootElement()
 				.getIdProvider().getFirstFreeId(serviceDataProviders.valueOf("@id"),
 						ISMTPServer.class, null, true);
-		setAttribute(newElem, "id", (String) id.first);
+		setAttribute(newElem, "id", id.first);
 		setAttribute(newElem, "name", (String) input.get("name"));
 
 		String jndiName = (String) input.get("jndiName");

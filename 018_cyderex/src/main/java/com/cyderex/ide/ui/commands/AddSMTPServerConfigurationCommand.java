@@ -26,7 +26,7 @@ public final class AddSMTPServerConfigurationCommand extends AbstractMFCommand {
 		Pair<String, Integer> id = parentConf.getRootElement().getIdProvider()
 				.getFirstFreeId(parentConf.valueOf("@id"),
 						ISMTPServerConfiguration.class, null, true);
-		setAttribute(newConf, "id", (String) id.first);
+		setAttribute(newConf, "id", id.first);
 		setAttribute(newConf, "name", "SMTP Server Configuration "
 				+ id.second);
 		addChild(newConf, parentConf, null);

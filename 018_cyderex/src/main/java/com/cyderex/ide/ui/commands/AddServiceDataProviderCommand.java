@@ -40,12 +40,12 @@ public class AddServiceDataProviderCommand extends AddGenericElementCommand {
 		((MFElement) newElement).setAttribute("type",
 				serviceDataProviderType.getType());
 		for (IUnitProperty prop : serviceDataProviderType.getProperties()) {
-			String attrName = (String) prop.get("attributeName");
+			String attrName = prop.get("attributeName");
 			// A property without an attribute name has nowhere to go and is skipped.
 			if (StringUtils.isBlank(attrName)) {
 				continue;
 			}
-			String defaultValue = (String) prop.get("defaultValue");
+			String defaultValue = prop.get("defaultValue");
 			// Empty defaults are not written, so the attribute stays absent rather than empty.
 			if (!defaultValue.equals("")) {
 				setAttribute(newElement, attrName, defaultValue);

@@ -37,7 +37,7 @@ public final class AddServiceViewCommand extends AbstractMFCommand {
 				getModelId());
 		Pair<String, Integer> id = webModel.getRootElement().getIdProvider()
 				.getFirstFreeId(null, IServiceView.class, null, true);
-		setAttribute(newServiceView, "id", (String) id.first);
+		setAttribute(newServiceView, "id", id.first);
 		setAttribute(newServiceView, "name", (String) props.get("name"));
 		// secure is written only for Boolean.TRUE; absent or false leaves the attribute unset.
 		if (Boolean.TRUE.equals(props.get("secure"))) {

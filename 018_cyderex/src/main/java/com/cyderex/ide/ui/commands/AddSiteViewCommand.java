@@ -40,7 +40,7 @@ public final class AddSiteViewCommand extends AbstractMFCommand {
 				getModelId());
 		Pair<String, Integer> id = webModel.getRootElement().getIdProvider()
 				.getFirstFreeId(null, ISiteView.class, null, true);
-		setAttribute(newSiteView, "id", (String) id.first);
+		setAttribute(newSiteView, "id", id.first);
 		setAttribute(newSiteView, "name", (String) props.get("name"));
 		// Each flag is written only for Boolean.TRUE; absent or false leaves the attribute unset.
 		if (Boolean.TRUE.equals(props.get("protected"))) {

@@ -24,7 +24,7 @@ public final class AddSubTypeCommand extends AbstractMFCommand {
 		// The numeric part of the free id names the subtype, e.g. 4 gives "subtype4".
 		Pair<String, Integer> id = dataModel.getRootElement().getIdProvider()
 				.getFirstFreeId(null, ISubType.class, null, true);
-		setAttribute(newSubType, "id", (String) id.first);
+		setAttribute(newSubType, "id", id.first);
 		setAttribute(newSubType, "name", "subtype" + id.second);
 		// Every new subtype starts with type float.
 		setAttribute(newSubType, "type", "float");

@@ -45,7 +45,7 @@ public final class AddTriggerCommand extends SelectionCommand {
 		Pair<String, Integer> id = parent.getRootElement().getIdProvider()
 				.getFirstFreeId(parent.valueOf("@id"), ITrigger.class,
 						null, true);
-		setAttribute(newTrigger, "id", (String) id.first);
+		setAttribute(newTrigger, "id", id.first);
 		setAttribute(newTrigger, "name", "Trigger" + id.second);
 
 		// New triggers start with the everyDay schedule policy.

@@ -78,8 +78,8 @@ public final class ConvertSubUnitCommand extends AbstractConvertUnitCommand {
 		// Create attach operations and fix other elem id/ref
 		createAttachOperations(operations);
 		for (Pair<IMFElement, String> p : elemIdRefAttrNameSet) {
-			IMFElement node = (IMFElement) p.first;
-			String attrName = (String) p.second;
+			IMFElement node = p.first;
+			String attrName = p.second;
 			String oldValue = node
 					.valueOf(new StringBuilder().append('@')
 							.append(attrName).toString());
@@ -300,7 +300,7 @@ public final class ConvertSubUnitCommand extends AbstractConvertUnitCommand {
 				if (id.equals(idToSkip)) continue;
 				list.add(id);
 			}
-			this.oldIdsToUseForParamConversion = (String[]) list
+			this.oldIdsToUseForParamConversion = list
 					.toArray(new String[0]);
 		}
 

@@ -64,7 +64,7 @@ public final class ConvertUnitCommand extends AbstractConvertUnitCommand {
                 .getParentElement();
         // Snapshot of the old link ids. It limits which ids get replaced in navigatedLink and
         // link-sequence values.
-        String[] oldLinkIds = (String[]) ctx.oldLinkIdSet.toArray(new String[0]);
+        String[] oldLinkIds = ctx.oldLinkIdSet.toArray(new String[0]);
         // With no top-level page this stays empty. Both the unitId rewrite and the variable
         // parameter conversion then do nothing.
         List<IMFElement> variables = topLevelPage != null ? topLevelPage

@@ -90,7 +90,7 @@ public final class RemoveColumnCommand extends AbstractChangeGridStructureComman
 	 */
 	public final void execute() {
 		for (IRow currentRow : rows) {
-			ICell currentCell = (ICell) currentRow.getCellList().get(cellIndex);
+			ICell currentCell = currentRow.getCellList().get(cellIndex);
 			delete(currentCell);
 		}
 		for (Pair<ICell, Integer> pair : colSpans) {

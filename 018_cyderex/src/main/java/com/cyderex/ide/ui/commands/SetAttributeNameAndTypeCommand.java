@@ -63,8 +63,8 @@ public final class SetAttributeNameAndTypeCommand extends AbstractMFCommand {
             this.oldType = this.attr.valueOf("@type");
             this.oldSubType = this.attr.valueOf("@subType");
             Pair<String, String> typePair = this.fixAttributeType(tokens[1], this.oldType, this.oldSubType);
-            this.type = (String)typePair.first;
-            this.subType = (String)typePair.second;
+            this.type = typePair.first;
+            this.subType = typePair.second;
         }
 
     }

@@ -528,7 +528,7 @@ public final class TransformIntoHybridModuleCommand extends AbstractMFCommand {
 				String moduleViewName = StringUtils.defaultString((String) moduleViewValues.get("name"));
 				moduleView = createElement(IModuleView.class, getModelId());
 				// A new module view is top-level, so its id is looked up with no scope.
-				moduleViewId = (String) idProvider.getFirstFreeId(null, IModuleView.class, null, true).first;
+				moduleViewId = idProvider.getFirstFreeId(null, IModuleView.class, null, true).first;
 				setAttribute(moduleView, "id", moduleViewId);
 				setAttribute(moduleView, "name", moduleViewName);
 				
@@ -544,7 +544,7 @@ public final class TransformIntoHybridModuleCommand extends AbstractMFCommand {
 			setAttribute(module, "gr:x", Integer.toString(moduleLocation.x));
 			setAttribute(module, "gr:y", Integer.toString(moduleLocation.y));
 			// The module id is allocated in the scope of the module view's id.
-			setAttribute(module, "id", (String)idProvider.getFirstFreeId(moduleView.valueOf("@id"), modulePublicType, null, true).first);
+			setAttribute(module, "id", idProvider.getFirstFreeId(moduleView.valueOf("@id"), modulePublicType, null, true).first);
 			setAttribute(module, "name", moduleName);
 				
 			// add the OperationUnits container to the module
@@ -576,7 +576,7 @@ public final class TransformIntoHybridModuleCommand extends AbstractMFCommand {
 			setAttribute(moduleInstanceUnit, "gr:y", Integer.toString(moduleInstanceUnitLocation.y));
 				
 			// first free id of the same type and in the same scope of the element section
-			moduleInstanceUnitId = (String) idProvider.getFirstFreeId(
+			moduleInstanceUnitId = idProvider.getFirstFreeId(
 					moduleInstanceUnitParent.getParentElement().valueOf("@id"), 
 					AddModuleInstanceUnitCommand.MODULE_INSTANCE_UNIT_TYPE.getIdPrefix(), 
 					null, 

@@ -427,7 +427,7 @@ public final class TransformIntoModuleCommandHelper {
 	public static ILinkParameter createLinkParameter(String modelId, IMFIdProvider idProvider, String parentId) {
 		final Class<? extends IMFElement> publicType = ILinkParameter.class;
 		ILinkParameter newLinkParameter = (ILinkParameter) new CreateMFOperation(publicType, modelId).execute();
-		((MFElement)newLinkParameter).setAttribute("id", (String)idProvider.getFirstFreeId(parentId, publicType, null, true).first);
+		((MFElement)newLinkParameter).setAttribute("id", idProvider.getFirstFreeId(parentId, publicType, null, true).first);
 		return newLinkParameter;
 	}
 	
@@ -446,7 +446,7 @@ public final class TransformIntoModuleCommandHelper {
 			String parentId) {
 		final Class<? extends IMFElement> publicType = linkParam.getPublicType();
 		ILinkParameter newLinkParam = (ILinkParameter) new CreateMFOperation(publicType, modelId).execute();
-		String newLinkParamId = (String)idProvider.getFirstFreeId(parentId, publicType, null, true).first;
+		String newLinkParamId = idProvider.getFirstFreeId(parentId, publicType, null, true).first;
 		((MFElement)newLinkParam).setAttribute("id", newLinkParamId);
 		((MFElement)newLinkParam).setAttribute("originalLinkParamId", linkParam.valueOf("@id"));
 		linkParametersToCleanOriginalLinkParamId.put(newLinkParamId, newLinkParam);
@@ -469,7 +469,7 @@ public final class TransformIntoModuleCommandHelper {
 		final Class<? extends IMFElement> publicType = oldProperty.getPublicType();
 		IProperty newProperty = (IProperty) new CreateMFOperation(publicType, modelId).execute();
 		// The property's id is allocated under parentId, which is the new link's id.
-		String newLinkParamId = (String)idProvider.getFirstFreeId(parentId, publicType, null, true).first;
+		String newLinkParamId = idProvider.getFirstFreeId(parentId, publicType, null, true).first;
 		((MFElement)newProperty).setAttribute("id", newLinkParamId);
 		cloneAllAttributes(oldProperty, newProperty);
 
@@ -495,7 +495,7 @@ public final class TransformIntoModuleCommandHelper {
 			Map<String, ILinkParameter> linkParametersToCleanOriginalLinkParamId,
 			TransformIntoModuleCouplingHelper helper, String parentId) {
 		IGenericLink newLink = (IGenericLink)new CreateMFOperation(publicType, modelId).execute();
-		((MFElement)newLink).setAttribute("id", (String)idProvider.getFirstFreeId(parentId, publicType, null, true).first);
+		((MFElement)newLink).setAttribute("id", idProvider.getFirstFreeId(parentId, publicType, null, true).first);
 		// After the copy, coupling mode and bendpoints are reset on the clone.
 		cloneAllAttributes(link, newLink);
 		((MFElement)newLink).setAttribute("automaticCoupling", null); // reset automaticCoupling attribute
@@ -553,7 +553,7 @@ public final class TransformIntoModuleCommandHelper {
 			String modelId, IMFIdProvider idProvider,
 			String parentId) {
 		IGenericLink newLink = (IGenericLink)new CreateMFOperation(publicType, modelId).execute();
-		((MFElement)newLink).setAttribute("id", (String)idProvider.getFirstFreeId(parentId, publicType, null, true).first);
+		((MFElement)newLink).setAttribute("id", idProvider.getFirstFreeId(parentId, publicType, null, true).first);
 		return newLink;
 	}
 
@@ -674,9 +674,9 @@ public final class TransformIntoModuleCommandHelper {
 		if (element.getRootElement() != null) {
 			// Activates the editor for the element's root as a side effect, so that its edit part
 			// registry holds the figures.
-			Map<?, ?> editPartReg = ((EditPartViewer) multiEditor.activateEditor(
+			Map<?, ?> editPartReg = multiEditor.activateEditor(
 					multiEditor.getEditor(element.selectSingleElement(element.getRootXPath())))
-				.getAdapter(EditPartViewer.class))
+				.getAdapter(EditPartViewer.class)
 				.getEditPartRegistry();
 			// Only direct children are considered. The module is placed at the leftmost x and
 			// below the lowest bottom edge. For example, children at (100,40) with height 60 and

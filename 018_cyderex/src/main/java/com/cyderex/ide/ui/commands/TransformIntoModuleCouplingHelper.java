@@ -465,7 +465,7 @@ public final class TransformIntoModuleCouplingHelper {
                             modelId)
                                             .execute();
 
-            ((MFElement)newLinkParam).setAttribute("id", (String)idProvider.getFirstFreeId(parentId, publicType, null, true).first);
+            ((MFElement)newLinkParam).setAttribute("id", idProvider.getFirstFreeId(parentId, publicType, null, true).first);
             ((MFElement)newLinkParam).setAttribute("name", CouplingDialog.computeLabel(false, null, srcParam.label, tgxParam.label));
             ((MFElement)newLinkParam).setAttribute("source", srcParam.name);
             ((MFElement)newLinkParam).setAttribute("target", tgxParam.name);

@@ -932,7 +932,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 				final String moduleViewName = StringUtils.defaultString((String) TransformIntoOperationModuleCommand.this.moduleViewValues.get("name"));
 				moduleView = createElement(IModuleView.class, TransformIntoOperationModuleCommand.this.getModelId());
 
-				moduleViewId = (String) TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(null,
+				moduleViewId = TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(null,
 					IModuleView.class, null, true).first;
 				setAttribute(moduleView, "id", moduleViewId);
 				setAttribute(moduleView, "name", moduleViewName);
@@ -951,7 +951,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 			setAttribute(this.module, "gr:x", Integer.toString(moduleLocation.x));
 			setAttribute(this.module, "gr:y", Integer.toString(moduleLocation.y));
 
-			setAttribute(this.module, "id", (String) TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(
+			setAttribute(this.module, "id", TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(
 				moduleView.valueOf("@id"), TransformIntoOperationModuleCommand.this.modulePublicType, null, true).first);
 			setAttribute(this.module, "name", TransformIntoOperationModuleCommand.this.moduleName);
 
@@ -980,7 +980,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 			setAttribute(this.moduleInstanceUnit, "gr:y",
 				Integer.toString(TransformIntoOperationModuleCommand.this.moduleInstanceUnitLocation.y));
 
-			this.moduleInstanceUnitId = (String) TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(TransformIntoOperationModuleCommand.this.commonParentElement.valueOf("@id"),
+			this.moduleInstanceUnitId = TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(TransformIntoOperationModuleCommand.this.commonParentElement.valueOf("@id"),
 				AddModuleInstanceUnitCommand.MODULE_INSTANCE_UNIT_TYPE.getIdPrefix(), null, true).first;
 			setAttribute(this.moduleInstanceUnit, "id", this.moduleInstanceUnitId);
 			setAttribute(this.moduleInstanceUnit, "name", TransformIntoOperationModuleCommand.this.moduleInstanceName);
@@ -1000,7 +1000,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 			setAttribute(this.inputCollectorUnit, "gr:y",
 				Integer.toString(TransformIntoOperationModuleCommand.this.elementFiguresDim.y / 2));
 			setAttribute(this.inputCollectorUnit, "id",
-				(String) TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(this.collectorsParent.getParentElement().valueOf("@id"),
+				TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(this.collectorsParent.getParentElement().valueOf("@id"),
 					AddInputCollectorUnitCommand.UNIT_TYPE.getIdPrefix(), null, true).first);
 			setAttribute(this.inputCollectorUnit, "name",
 				AddInputCollectorUnitCommand.UNIT_TYPE.getNamePrefix().trim());
@@ -1127,7 +1127,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 				final ISubUnit newSubUnit = (ISubUnit) createGenericElement(ISubUnit.class,
 					AddInputCollectorUnitCommand.SUBUNIT_TYPE.getElementName(),
 					TransformIntoOperationModuleCommand.this.getModelId());
-				final String subUnitId = (String) TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(this.inputCollectorUnit.valueOf("@id"),
+				final String subUnitId = TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(this.inputCollectorUnit.valueOf("@id"),
 					AddInputCollectorUnitCommand.SUBUNIT_TYPE.getIdPrefix(), null, true).first;
 				setAttribute(newSubUnit, "id", subUnitId);
 
@@ -1284,7 +1284,7 @@ public final class TransformIntoOperationModuleCommand extends AbstractMFCommand
 				for (final TransformIntoModuleCouplingHelper.SourceParam p : entry.getValue()) {
 					final ISubUnit newSubUnit = (ISubUnit) createGenericElement(ISubUnit.class,
 						subUnitType.getElementName(), TransformIntoOperationModuleCommand.this.getModelId());
-					final String subUnitId = (String) TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(outputCollectorUnit.valueOf("@id"),
+					final String subUnitId = TransformIntoOperationModuleCommand.this.idProvider.getFirstFreeId(outputCollectorUnit.valueOf("@id"),
 						subUnitType.getIdPrefix(), null, true).first;
 					setAttribute(newSubUnit, "id", subUnitId);
 

@@ -377,7 +377,7 @@ public class UnitConverter {
 		if (p1 != null) {
 			String attrName1 = p1.get("attributeName");
 			oldValue = oldElem.valueOf("@" + attrName1);				
-			IUnitProperty.Type propertyType = (IUnitProperty.Type)(IUnitProperty.TYPES_BY_ELEMENT_NAMES.get(p1.getType()));
+			IUnitProperty.Type propertyType = IUnitProperty.TYPES_BY_ELEMENT_NAMES.get(p1.getType());
 			switch (propertyType) {			
 			// When the old "all attributes" flag is "true" in any letter case, a new type with its
 			// own flag just receives the flag value and keeps the plain attribute value. Otherwise

@@ -136,7 +136,7 @@ public class UnitConverterContext implements ClipboardContext {
             MFAbstractClipboardContext.fillElementSet(elems,
                     ((MFElement) oldUnit).getDOMElement());
             for (Iterator<Element> i = elems.iterator(); i.hasNext();) {
-                String id = ((Element) i.next()).attributeValue("id");
+                String id = i.next().attributeValue("id");
                 if (id != null) {
                     copiedElementsIdSet.add(id);
                 }
@@ -249,7 +249,7 @@ public class UnitConverterContext implements ClipboardContext {
             if (unitType != null) {
                 for (IUnitProperty ordProp : unitType
                         .getProperties(IUnitProperty.Type.ORDERING)) {
-                    String attrName = (String) ordProp
+                    String attrName = ordProp
                             .get("attributeName");
                     // Each attribute is replaced only once. A second pass would apply the map to
                     // ids that are already new, and could remap one that equals another old id.

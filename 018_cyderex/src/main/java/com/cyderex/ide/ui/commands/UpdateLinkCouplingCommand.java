@@ -161,7 +161,7 @@ public final class UpdateLinkCouplingCommand extends AbstractMFCommand {
             "com.cyderex.ide.ui"); //$NON-NLS-1$
       }
       if (orderIndex != null) {
-         orderInfo = new Pair<String, Integer>((String) linkParameter.valueOf("@id"), orderIndex);
+         orderInfo = new Pair<String, Integer>(linkParameter.valueOf("@id"), orderIndex);
       }
 
       changeAttribute(linkParameter, "name", label, updater); //$NON-NLS-1$
@@ -264,7 +264,7 @@ public final class UpdateLinkCouplingCommand extends AbstractMFCommand {
 
       // The id is based on the link's id and skips ids already reserved in this run.
       Pair<String, Integer> idPair = link.getRootElement().getIdProvider().getFirstFreeId(
-         (String) link.valueOf("@id"), ILinkParameter.class, reservedIds, true); //$NON-NLS-1$
+         link.valueOf("@id"), ILinkParameter.class, reservedIds, true); //$NON-NLS-1$
       String id = idPair.first;
       reservedIds.add(id);
 

@@ -25,7 +25,7 @@ public class UpdateLinkSequenceCommand extends AbstractMFCommand {
       this.newLinkIds = newLinkIds;
       // Captured at construction. Undo restores the value as it was when the command was built,
       // not when it ran.
-      oldLinkIds = (String) seq.valueOf("@links"); //$NON-NLS-1$
+      oldLinkIds = seq.valueOf("@links"); //$NON-NLS-1$
    }
 
    public final void execute() {

@@ -56,14 +56,14 @@ public final class UpdateLinkedResourcesPropertyCommand extends AbstractMFComman
       Set<String> pathsTemp = new HashSet<String>();
       for (IMFElement child : children) {
          // Paths are trimmed before comparison, so a path made only of spaces counts as empty.
-         String path = ((String) child.valueOf("@path")).trim(); //$NON-NLS-1$
+         String path = child.valueOf("@path").trim(); //$NON-NLS-1$
          // A child is dropped if its path is empty, repeats the path of an earlier child, or is no
          // longer requested. The first child with each path is kept.
          if (path.equals("") || pathsTemp.contains(path) || !newPaths.contains(path)) { //$NON-NLS-1$
             invalidElems.add(child);
          } else {
             alreadyUsedPaths.add(path);
-            path2idMap.put(path, (String) child.valueOf("@id")); //$NON-NLS-1$
+            path2idMap.put(path, child.valueOf("@id")); //$NON-NLS-1$
          }
          pathsTemp.add(path);
       }
@@ -81,11 +81,11 @@ public final class UpdateLinkedResourcesPropertyCommand extends AbstractMFComman
             ILinkedResource newRes = (ILinkedResource) createElement(
                ILinkedResource.class, "webml"); //$NON-NLS-1$
             Pair<String, Integer> id = idProvider.getFirstFreeId(
-               (String) model.valueOf("@id"), ILinkedResource.class, null, true); //$NON-NLS-1$
+               model.valueOf("@id"), ILinkedResource.class, null, true); //$NON-NLS-1$
             setAttribute(newRes, "id", id.first);//$NON-NLS-1$
             setAttribute(newRes, "path", path); //$NON-NLS-1$
             missingElems.add(newRes);
-            path2idMap.put(path, (String) newRes.valueOf("@id")); //$NON-NLS-1$
+            path2idMap.put(path, newRes.valueOf("@id")); //$NON-NLS-1$
          }
       }
       elemsToAdd = new ArrayList<IMFElement>(missingElems);
@@ -99,7 +99,7 @@ public final class UpdateLinkedResourcesPropertyCommand extends AbstractMFComman
       }
       newIdRefs = newIdRefs.trim();
       // Captured here, so undo restores the order as it was at construction.
-      oldIdRefs = (String) model.valueOf("@linkedResourceOrder"); //$NON-NLS-1$
+      oldIdRefs = model.valueOf("@linkedResourceOrder"); //$NON-NLS-1$
    }
 
    /**

@@ -45,7 +45,7 @@ public final class UpdateVariablesPropertyCommand extends AbstractMFCommand {
     * Returns null when the value is unchanged. Neither returned operation has been executed.
     */
    private Pair<IMFOperation, IMFOperation> modifyVariable(IVariable var, String qName, String newValue) {
-      String oldValue = (String) var.valueOf('@' + qName);
+      String oldValue = var.valueOf('@' + qName);
       if (oldValue.equals(newValue)) {
          return null;
       }
@@ -88,7 +88,7 @@ public final class UpdateVariablesPropertyCommand extends AbstractMFCommand {
          IVariable var = iter.next();
          // Removing the entry means the entries still left after this loop are the variables to
          // create.
-         VarInfo varInfo = (VarInfo) map.remove(var.valueOf("@name")); //$NON-NLS-1$
+         VarInfo varInfo = map.remove(var.valueOf("@name")); //$NON-NLS-1$
          if (varInfo != null) {
             pair = modifyVariable(var, "unitId", varInfo.getUnitId()); //$NON-NLS-1$
             if (pair != null) {

@@ -93,7 +93,7 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 			Set<IUnit> units = new HashSet<IUnit>();
 			// Only IUnit matches of the key are kept; other referencing elements are not
 			// rewritten.
-			for (IMFElement elementToFix : (List<IMFElement>) module.selectElements("key('moduleIdRef','" + moduleId + "')")) {
+			for (IMFElement elementToFix : module.selectElements("key('moduleIdRef','" + moduleId + "')")) {
 				if (elementToFix instanceof IUnit) {
 					units.add((IUnit) elementToFix);
 				}
@@ -116,7 +116,7 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 			String parameterCollectorUnitId = parameterCollectorUnit.valueOf("@id");
 			Assert.isTrue(result.elementsByOldRefId.get(parameterCollectorUnitId) == null);
 			Set<IUnit> units = new HashSet<IUnit>();
-			for (IMFElement elementToFix : (List<IMFElement>) parameterCollectorUnit
+			for (IMFElement elementToFix : parameterCollectorUnit
 					.selectElements("key('parameterCollectorUnitRef','" + parameterCollectorUnitId + "')")) {
 				if (elementToFix instanceof IUnit) {
 					units.add((IUnit) elementToFix);
@@ -165,7 +165,7 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 			// Collector ids must be unique, as with module ids.
 			Assert.isTrue(linksByOldCollectorId.get(collectorId) == null);
 			Set<IGenericLink> links = new HashSet<IGenericLink>();
-			for (IMFElement elementToFix : (List<IMFElement>) collector
+			for (IMFElement elementToFix : collector
 					.selectElements("key('linksCodeRef','" + collectorId + "')")) {
 				if (elementToFix instanceof IGenericLink) {
 					links.add((IGenericLink) elementToFix);
@@ -290,8 +290,8 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 			List<Pair<String, String>> attrList = extPluginElemsToFix.get(elem);
 			if (attrList != null && !attrList.isEmpty()) {
 				for (Pair<String, String> p : attrList) {
-					String attrName = (String) p.first;
-					String oldIdRefs = (String) p.second;
+					String attrName = p.first;
+					String oldIdRefs = p.second;
 					// Every id in the separated list is mapped; the attribute changes only if at
 					// least one id was remapped.
 					String newIdRefs = MFAbstractClipboardContext.computeNewValue(oldIdRefs,
@@ -311,7 +311,7 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 					String oldRefId = entry.getKey();
 					// An id that is absent from the map, or mapped to an empty value, keeps its
 					// old value and is skipped.
-					String newRefId = StringUtils.defaultIfEmpty((String) pasteOpInfo.oldId2newIdMap.get(oldRefId),
+					String newRefId = StringUtils.defaultIfEmpty(pasteOpInfo.oldId2newIdMap.get(oldRefId),
 							oldRefId);
 					if (!oldRefId.equals(newRefId)) {
 						for (IUnit unit : entry.getValue()) {
@@ -329,7 +329,7 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 		}
 		for (ILinkParameter param : linkParamsToFix.keySet()) {
 			String oldSourceLinkParameterIdRef = linkParamsToFix.get(param);
-			String newSourceLinkParameterIdRef = StringUtils.defaultIfEmpty((String) pasteOpInfo.oldId2newIdMap
+			String newSourceLinkParameterIdRef = StringUtils.defaultIfEmpty(pasteOpInfo.oldId2newIdMap
 					.get(oldSourceLinkParameterIdRef), oldSourceLinkParameterIdRef);
 			if (!oldSourceLinkParameterIdRef.equals(newSourceLinkParameterIdRef)) {
 				surroundOperations.redoPasteOp.add(new SetAttributeMFOperation(param, "sourceLinkParameter",
@@ -339,7 +339,7 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 			}
 		}
 		// The home page is rewritten only when the old id has a non-blank new id.
-		String newHomePageId = StringUtils.defaultString((String) pasteOpInfo.oldId2newIdMap.get(oldHomePageId));
+		String newHomePageId = StringUtils.defaultString(pasteOpInfo.oldId2newIdMap.get(oldHomePageId));
 		if (!StringUtils.isBlank(newHomePageId)) {
 			surroundOperations.redoPasteOp
 					.add(new SetAttributeMFOperation(webView, "homePage", newHomePageId, rootElem));
@@ -348,7 +348,7 @@ public class WebMLSurroundCommand extends AbstractMFSurroundCommand {
 		}
 		for (Map.Entry<String, Set<IGenericLink>> entry : linksByOldCollectorId.entrySet()) {
 			String oldCollectorId = entry.getKey();
-			String newCollectorId = StringUtils.defaultIfEmpty((String) pasteOpInfo.oldId2newIdMap.get(oldCollectorId),
+			String newCollectorId = StringUtils.defaultIfEmpty(pasteOpInfo.oldId2newIdMap.get(oldCollectorId),
 					oldCollectorId);
 			if (!oldCollectorId.equals(newCollectorId)) {
 				for (IGenericLink link : entry.getValue()) {

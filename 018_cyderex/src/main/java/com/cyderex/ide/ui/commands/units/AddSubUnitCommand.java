@@ -57,7 +57,7 @@ public final class AddSubUnitCommand extends AbstractAddPluginUnitCommand {
 		// also builds the default name, for example prefix "sub" and number 3 give "sub3".
 		Pair<String, Integer> id = parent.getRootElement().getIdProvider().getFirstFreeId(
 		        parent.valueOf("@id"), subUnitType.getIdPrefix(), null, true);
-		setAttribute(newSubUnit, "id",  (String)id.first);
+		setAttribute(newSubUnit, "id",  id.first);
         setAttribute(newSubUnit, "name", subUnitType.getNamePrefix() +  id.second);
 		for (IUnitProperty prop : subUnitType.getProperties()) {
 			String attrName = prop.get("attributeName");

@@ -44,7 +44,7 @@ public final class AddSubVRuleCommand extends AbstractMFCommand {
 		Pair<String, Integer> id = parent.getRootElement().getIdProvider()
 				.getFirstFreeId(parent.valueOf("@id"),
 						subElement.getNormalizedIdPrefix(), null, true);
-		setAttribute(this.newSubVRule, "id", (String) id.first);
+		setAttribute(this.newSubVRule, "id", id.first);
 		setAttribute(this.newSubVRule, "name", subElement.getNormalizedNamePrefix() + id.second);
 		for (IValidationProperty prop : subElement.getPropertyList()) {
 			String attrName = prop.valueOf("@attributeName");
