@@ -87,11 +87,11 @@ public class ConditionalVisibilityEditDialog extends SelectionStatusDialog {
 		combo = new CCombo(composite, SWT.BORDER | SWT.READ_ONLY);
 		combo.setBackground(composite.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		combo.setFont(parent.getFont());
-		combo.setItems((String[])conds.second);
+		combo.setItems(conds.second);
 		// The stored id is mapped to its name. If the id is no longer available, the combo shows
 		// empty text and refresh keeps OK disabled.
 		int index = ArrayUtils.indexOf((Object[])conds.first, tempInfo.getCondId());
-		combo.setText(index>=0?((String[])conds.second)[index]:""); //$NON-NLS-1$
+		combo.setText(index>=0?conds.second[index]:""); //$NON-NLS-1$
 		GridData gd = new GridData();
 		gd.horizontalAlignment = GridData.FILL;
 		gd.grabExcessHorizontalSpace = true;
@@ -104,7 +104,7 @@ public class ConditionalVisibilityEditDialog extends SelectionStatusDialog {
 				// The selected name is mapped back to an id by its first match, so two entries
 				// with the same name resolve to the lower index.
 				int index = ArrayUtils.indexOf((Object[])conds.second,name);
-				String condId = index>=0?((String[])conds.first)[index]:""; //$NON-NLS-1$
+				String condId = index>=0?conds.first[index]:""; //$NON-NLS-1$
 				tempInfo.setCondId(condId);
 				refresh();
 			}

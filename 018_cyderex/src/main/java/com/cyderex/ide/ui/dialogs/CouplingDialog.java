@@ -855,8 +855,8 @@ public class CouplingDialog extends TitleAreaDialog {
 
 	private static Element createNullOutputParameter() {
 		final Element nullParameter = DocumentHelper.createElement("OutputParameter");
-		nullParameter.addAttribute("name", (String)NULL_CONSTANT.first);
-		nullParameter.addAttribute("label", (String)NULL_CONSTANT.second);
+		nullParameter.addAttribute("name", NULL_CONSTANT.first);
+		nullParameter.addAttribute("label", NULL_CONSTANT.second);
 		return nullParameter;
 	}
 
@@ -1250,7 +1250,7 @@ public class CouplingDialog extends TitleAreaDialog {
 			public String getToolTip(Object subject, Point pt) {
 				final TableItem tableItem = (TableItem)subject;
 				if (tableItem != null && pt != null) {
-					pt = ((Table)tableItem.getParent()).toControl(pt.x, pt.y);
+					pt = tableItem.getParent().toControl(pt.x, pt.y);
 					int column = -1;
 					if (tableItem.getBounds(0).contains(pt)) {
 						column = 0;
@@ -1431,7 +1431,7 @@ public class CouplingDialog extends TitleAreaDialog {
 					Element param = DocumentHelper.createElement("ConstantParameter");
 					param.addAttribute("value", value);
 					int index = tabInfo.tableInfo.indexOf(item);
-					ParameterCoupling pc = (ParameterCoupling)tabInfo.couplingList.get(index);
+					ParameterCoupling pc = tabInfo.couplingList.get(index);
 					pc.source = param;
 					item.setText(0, value);
 					item.setImage(0, WebMLImages.get(WebMLImages.Key.CONSTANT_PARAMETER));
@@ -1447,17 +1447,17 @@ public class CouplingDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent event) {
 				// index was captured when the editor opened, so the row list must not shift while
 				// the editor is open.
-				ParameterCoupling pc = (ParameterCoupling)tabInfo.couplingList.get(index);
+				ParameterCoupling pc = tabInfo.couplingList.get(index);
 				item.setText(column, combo.getText());
 				final int comboIndex = combo.getSelectionIndex();
 				if (column == 0) {
 					item.setImage(0, null);
 					pc.source =
-							(Element)(comboIndex == 0 ? null : ((ComboValueInfo)outputValues
-									.get(comboIndex - 1)).object);
+							(Element)(comboIndex == 0 ? null : outputValues
+									.get(comboIndex - 1).object);
 					item.setData(TOOLTIP_ITEM + column,
-						comboIndex == 0 ? null : ((ComboValueInfo)outputValues
-								.get(comboIndex - 1)).tooltip);
+						comboIndex == 0 ? null : outputValues
+								.get(comboIndex - 1).tooltip);
 					item.setImage(0, getParameterImage(pc.source));
 				} else if (column == 1) {
 					if (comboIndex == 0) {
@@ -1465,9 +1465,9 @@ public class CouplingDialog extends TitleAreaDialog {
 						tabInfo.couplingList.remove(index);
 					} else {
 						item.setImage(1, null);
-						pc.target = ((ComboValueInfo)inputValues.get(comboIndex - 1)).object;
+						pc.target = inputValues.get(comboIndex - 1).object;
 						item.setData(TOOLTIP_ITEM + column,
-							((ComboValueInfo)inputValues.get(comboIndex - 1)).tooltip);
+							inputValues.get(comboIndex - 1).tooltip);
 						item.setImage(1, getParameterImage(pc.target));
 					}
 				}
@@ -1488,7 +1488,7 @@ public class CouplingDialog extends TitleAreaDialog {
 		});
 		combo.addFocusListener(new FocusAdapter() {
 			public void focusGained(FocusEvent e) {
-				ParameterCoupling pc = (ParameterCoupling)tabInfo.couplingList.get(index);
+				ParameterCoupling pc = tabInfo.couplingList.get(index);
 				// While an extended row's target is edited, Add, Clear and Guess are disabled;
 				// focus loss enables them again.
 				if (column == 1 && pc.isExtended) {
@@ -1501,7 +1501,7 @@ public class CouplingDialog extends TitleAreaDialog {
 			}
 
 			public void focusLost(FocusEvent e) {
-				ParameterCoupling pc = (ParameterCoupling)tabInfo.couplingList.get(index);
+				ParameterCoupling pc = tabInfo.couplingList.get(index);
 				if (column == 1 && pc.isExtended) {
 					tabInfo.addButton.setEnabled(true);
 					tabInfo.clearButton.setEnabled(true);

@@ -217,7 +217,7 @@ public class EditDeploymentTasksDialog extends SelectionStatusDialog {
 		// Selecting the first task fires the tasks selection listener, so the dialog opens with
 		// that task loaded in the editor.
 		if(!tasks.isEmpty()) {
-			this.setSelectedTasks(Collections.singletonList((EditDeploymentTasksHelper.Task) tasks.get(0)));
+			this.setSelectedTasks(Collections.singletonList(tasks.get(0)));
 		}
 		this.tasksTableViewer.getTable().setFocus();
 		this.updateDialog();
@@ -261,7 +261,7 @@ public class EditDeploymentTasksDialog extends SelectionStatusDialog {
 		List<EditDeploymentTasksHelper.Task> addedTasks = new ArrayList();
 		Iterator<DeploymentTaskType> i = types.iterator();
 		while(i.hasNext()) {
-			DeploymentTaskType type = (DeploymentTaskType) i.next();
+			DeploymentTaskType type = i.next();
 			addedTasks.add(this.helper.createTask(type));
 		}
 		tasks.addAll(addedTasks);
@@ -300,7 +300,7 @@ public class EditDeploymentTasksDialog extends SelectionStatusDialog {
 				// C D and C, D selected, D's predecessor C is selected, so C's predecessor B is
 				// chosen.
 				while(taskToSelect == null && i.hasNext()) {
-					EditDeploymentTasksHelper.Task attrInfo = (EditDeploymentTasksHelper.Task) i.next();
+					EditDeploymentTasksHelper.Task attrInfo = i.next();
 					int index = tasks.indexOf(attrInfo) - 1;
 					// Only the topmost row has no predecessor. Its index is 0, so this yields -1,
 					// and the fallback below picks the first remaining task instead.
@@ -308,7 +308,7 @@ public class EditDeploymentTasksDialog extends SelectionStatusDialog {
 						break;
 					}
 
-					taskToSelect = (EditDeploymentTasksHelper.Task) tasks.get(index);
+					taskToSelect = tasks.get(index);
 					if(selectedTasks.contains(taskToSelect)) {
 						taskToSelect = null;
 					}
@@ -319,7 +319,7 @@ public class EditDeploymentTasksDialog extends SelectionStatusDialog {
 				// This fallback covers a selection that starts at the top row; e.g. with A, B
 				// removed from A B C, C gets selected. It stays null only when nothing is left.
 				if(taskToSelect == null && !newTasks.isEmpty()) {
-					taskToSelect = (EditDeploymentTasksHelper.Task) newTasks.get(0);
+					taskToSelect = newTasks.get(0);
 				}
 			}
 
@@ -524,13 +524,13 @@ public class EditDeploymentTasksDialog extends SelectionStatusDialog {
 	private EditDeploymentTasksHelper.Task getSelectedSingleTask() {
 		List<EditDeploymentTasksHelper.Task> selectedTasks = this.getSelectedTasks();
 		// This returns null unless exactly one row is selected.
-		return selectedTasks.size() == 1 ? (EditDeploymentTasksHelper.Task) selectedTasks.get(0) : null;
+		return selectedTasks.size() == 1 ? selectedTasks.get(0) : null;
 	}
 
 	private DeploymentTaskType getSelectedSingleType() {
 		List<DeploymentTaskType> selectedTypes = this.getSelectedTypes();
 		// This returns null unless exactly one type is selected.
-		return selectedTypes.size() == 1 ? (DeploymentTaskType) selectedTypes.get(0) : null;
+		return selectedTypes.size() == 1 ? selectedTypes.get(0) : null;
 	}
 
 	private static final class TypesTableLabelProvider extends LabelProvider implements

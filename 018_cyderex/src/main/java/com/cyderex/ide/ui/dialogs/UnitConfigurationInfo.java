@@ -157,27 +157,27 @@ public class UnitConfigurationInfo {
 
       for(int i = 0; i < length; ++i) {
          Key key = keys[i];
-         ElementLayoutInfo layoutInfo = new ElementLayoutInfo((ElementLayoutInfo)info.layoutInfos.get(key));
+         ElementLayoutInfo layoutInfo = new ElementLayoutInfo(info.layoutInfos.get(key));
          this.layoutInfos.put(key, layoutInfo);
       }
 
    }
 
    public String getLayoutPath(Key key) {
-      return ((ElementLayoutInfo)this.layoutInfos.get(key)).getLayoutPath();
+      return this.layoutInfos.get(key).getLayoutPath();
    }
 
    public List<LayoutParameterInfo> getLayoutParameters(Key key) {
-      return ((ElementLayoutInfo)this.layoutInfos.get(key)).getLayoutParameters();
+      return this.layoutInfos.get(key).getLayoutParameters();
    }
 
    public void setLayoutPath(Key key, String layoutPath, String inheritedLayoutPath) {
-      ElementLayoutInfo layoutInfo = (ElementLayoutInfo)this.layoutInfos.get(key);
+      ElementLayoutInfo layoutInfo = this.layoutInfos.get(key);
       layoutInfo.setLayoutPath(layoutPath, inheritedLayoutPath, this.referencedProjects);
    }
 
    public ElementLayoutInfo getLayoutInfo(Key key) {
-      return (ElementLayoutInfo)this.layoutInfos.get(key);
+      return this.layoutInfos.get(key);
    }
 
    public void setLayoutInfo(Key key, ElementLayoutInfo layoutInfo) {
@@ -198,7 +198,7 @@ public class UnitConfigurationInfo {
 
       for(int i = 0; i < length; ++i) {
          Key key = keys[i];
-         if (!((ElementLayoutInfo)this.layoutInfos.get(key)).isEmpty()) {
+         if (!this.layoutInfos.get(key).isEmpty()) {
             return false;
          }
       }
@@ -222,7 +222,7 @@ public class UnitConfigurationInfo {
 
             for(int i = 0; i < length; ++i) {
                Key key = keys[i];
-               if (!((ElementLayoutInfo)this.layoutInfos.get(key)).equals(((ElementLayoutInfo)otherInfo.layoutInfos.get(key)))) {
+               if (!this.layoutInfos.get(key).equals(otherInfo.layoutInfos.get(key))) {
                   return false;
                }
             }

@@ -140,7 +140,7 @@ public class UnitConfigurationLayoutItem {
       }
 
       // The inherit flag is true only when the web model attribute is exactly "true".
-      LayoutParametersDialog dialog = new LayoutParametersDialog(Workbenches.getActiveShell(), newLayoutInfo, this.unitConfKey.getType(), this.unitTypeName, true, (Map)layoutParameters, this.referencedProjects, "true".equals(searchElem.valueOf("/WebProject/WebModel/@layout:inheritParameters")));
+      LayoutParametersDialog dialog = new LayoutParametersDialog(Workbenches.getActiveShell(), newLayoutInfo, this.unitConfKey.getType(), this.unitTypeName, true, layoutParameters, this.referencedProjects, "true".equals(searchElem.valueOf("/WebProject/WebModel/@layout:inheritParameters")));
       // 0 is Window.OK; a cancelled or unchanged dialog leaves the unit untouched.
       if (dialog.open() == 0 && !oldLayoutInfo.equals(newLayoutInfo)) {
          this.unitInfo.setLayoutInfo(this.unitConfKey, newLayoutInfo);
@@ -257,7 +257,7 @@ public class UnitConfigurationLayoutItem {
             values.add(1, "None");
          }
 
-         this.combo.setItems((String[])values.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
+         this.combo.setItems(values.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
          String currentValue = unitInfo.getLayoutPath(this.unitConfKey);
          this.combo.setText(currentValue);
       }
