@@ -81,7 +81,7 @@ public class MultiFileProjectSaver {
       // was written from.
       for (Iterator iterator = dom4jElementsByFiles.entrySet().iterator(); iterator.hasNext();) {
         Map.Entry<IFile, Element> entry = (Map.Entry<IFile, Element>) iterator.next();
-        Element dom4jElement = (Element) entry.getValue();
+        Element dom4jElement = entry.getValue();
         IMFElement mainElement = (IMFElement) dom4jElement.getData();
         resourcesInfo.register(entry.getKey(), mainElement);
       }
@@ -286,7 +286,7 @@ public class MultiFileProjectSaver {
     private static final String TEMP_NS_URI = "http://www.cyderex.com/2006/WebML/Temp";
 
     public WebMLContentsHelper(IMFRootElement inputModel, Collection<String> tags, Map<String, IMFClipboardHandler> clipboardHandlersMap) {
-      this(((MFElement)inputModel).getDOMElement(), tags, clipboardHandlersMap, ((IMFRootElement)inputModel).getModelId());
+      this(((MFElement)inputModel).getDOMElement(), tags, clipboardHandlersMap, inputModel.getModelId());
     }
     public WebMLContentsHelper(Element dom4jElement, Collection<String> folderQualifiedNames, Map<String, IMFClipboardHandler> clipboardHandlersMap, String modelId) {
       super(dom4jElement, folderQualifiedNames, clipboardHandlersMap, modelId);

@@ -78,7 +78,7 @@ public class WRLoadProcessor extends AbstractMFLoadProcessor {
 		}
 	
 		// Compute control value
-		String expectedControlValue = (String) WebMLModelConverter
+		String expectedControlValue = WebMLModelConverter
 				.computeControlValue(webModel.getDOMDocument()).first;
 		
 		// Check control value

@@ -113,7 +113,7 @@ extends AbstractMFContextMenuContributor {
 		}
 		// An explicit iterator lets disabled actions be removed while looping.
 		for (Iterator<LazySelectionAction> i= teamActions.iterator(); i.hasNext(); ) {
-			LazySelectionAction teamAction= (LazySelectionAction)i.next();
+			LazySelectionAction teamAction= i.next();
 			teamAction.update();
 			teamAction.setLocation(location);
 			if (!teamAction.isEnabled())

@@ -132,7 +132,7 @@ public abstract class AbstractWebMLAlphaFigureManager extends AlphaFigureManager
 			clearHiddenIds();
 			// Keep only the elements whose hidden state has changed
 			for (Iterator<IMFElement> i= elementsToRefresh.iterator(); i.hasNext(); ) {
-				IMFElement element= (IMFElement)i.next();
+				IMFElement element= i.next();
 				boolean mustBeHidden= recomputeMustBeHidden(element, selectedElements);
 				boolean wasHidden = oldHiddenElements.contains(element);
 				// Example: an element hidden before and still hidden is dropped. Only elements

@@ -110,7 +110,7 @@ public abstract class AbstractWebMLSelectionHandler extends
 						for (final GraphicalEditPart grEditPart : lastEditPartsToHightlight) {
 							if (grEditPart instanceof AbstractConnectionEditPart && grEditPart instanceof IDefaultGraphicalBorderEditPart) {
 								final IBorderFigureEditPolicy editPolicy = 
-									((IBorderFigureEditPolicy)(((IDefaultGraphicalBorderEditPart)grEditPart).getBorderFigureEditPolicy()));
+									((IDefaultGraphicalBorderEditPart)grEditPart).getBorderFigureEditPolicy();
 								if (editPolicy != null) {
 									editPolicy.removeOldBorderFigure();
 									break; // only one connection highlighted
@@ -125,8 +125,8 @@ public abstract class AbstractWebMLSelectionHandler extends
 	            		for (final GraphicalEditPart grEditPart : editPartsToHightlight1) {
 	            			if (grEditPart instanceof AbstractConnectionEditPart
 									&& grEditPart instanceof IDefaultGraphicalBorderEditPart) {
-								final IBorderFigureEditPolicy editPolicy = ((IBorderFigureEditPolicy)(((IDefaultGraphicalBorderEditPart) grEditPart)
-										.getBorderFigureEditPolicy()));
+								final IBorderFigureEditPolicy editPolicy = ((IDefaultGraphicalBorderEditPart) grEditPart)
+										.getBorderFigureEditPolicy();
 								if (editPolicy != null) {
 									editPolicy.addNewBorderFigure();
 									break; // only one connection highlighted
@@ -135,7 +135,7 @@ public abstract class AbstractWebMLSelectionHandler extends
 							currentHighlightedEditPartsClone.add(grEditPart);
 	                	}
 	            	}
-	            	editPartViewer.showHighlightSelection((Collection<EditPart>) currentHighlightedEditPartsClone);
+	            	editPartViewer.showHighlightSelection(currentHighlightedEditPartsClone);
 	            	// The remembered set becomes the new parts plus every graphical part now
 	            	// highlighted, so the next call removes all of them.
 	            	lastEditPartsToHightlight.clear();
@@ -154,7 +154,7 @@ public abstract class AbstractWebMLSelectionHandler extends
 		// Grid view failures are ignored, including a grid view that is not open.
 		try {
 			// the info of a graphed element must be shown on grid view
-	        IWorkbenchPage activeWorkbenchPage = (IWorkbenchPage) Workbenches.getActivePage();
+	        IWorkbenchPage activeWorkbenchPage = Workbenches.getActivePage();
 	        if (activeWorkbenchPage != null) {
 	            IViewPart view = activeWorkbenchPage.findView(IWRUIConstants.ID_GRID_VIEW);
 	        	final GridViewPage gridViewPage = (GridViewPage) ((GridView) (Object) view).getCurrentPage();

@@ -202,7 +202,7 @@ public abstract class AbstractWebViewEditorContextMenuContributor extends Abstra
 				return;
 			}
 
-			CommandStack cmdStack = (CommandStack) getWorkbenchPart()
+			CommandStack cmdStack = getWorkbenchPart()
 					.getAdapter(CommandStack.class);
 			cmdStack.execute(cmd);
 		}

@@ -98,7 +98,7 @@ public abstract class AbstractWebViewEditorPaletteHandler implements IMFDynamicP
 	public final String getCategoryLabel(String categoryKey) {
 		// Keys are the external names produced by computeCategoryKeys, so the label is the key
 		// itself.
-		return (String) categoryKey;
+		return categoryKey;
 	}
 
 	public final List<ToolEntry> getCategoryToolEntries(Object categoryKey) {

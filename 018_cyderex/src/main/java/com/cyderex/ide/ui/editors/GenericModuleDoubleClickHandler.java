@@ -46,7 +46,7 @@ public class GenericModuleDoubleClickHandler implements IMFDoubleClickHandler {
     Object adapter = activeGraphEditor.getAdapter(IContentOutlinePage.class);
     // The outline viewer is reached through the outline page's own adapter. If it or the graphical
     // viewer is missing, the input is not changed at all.
-    EditPartViewer outlinePartViewer = adapter instanceof IAdaptable ?(EditPartViewer) ((IAdaptable)adapter).getAdapter(EditPartViewer.class):null;
+    EditPartViewer outlinePartViewer = adapter instanceof IAdaptable ?((IAdaptable)adapter).getAdapter(EditPartViewer.class):null;
     if( graphicalViewer != null && outlinePartViewer != null) {
       // The graphical selection is read before the input changes, and is used to build the outline
       // selection afterwards.

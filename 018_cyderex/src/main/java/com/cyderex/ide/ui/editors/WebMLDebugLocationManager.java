@@ -103,7 +103,7 @@ public final class WebMLDebugLocationManager implements IMFDebugLocationManager,
                         inputModel.selectSingleElement(wbkp.getGraphEditorPath());
                     MFGraphEditor graphEditor = multiEditor.getEditor(graphEditorElement);
                     IMFElement element = inputModel.selectSingleElement(wbkp.getLocation());
-                    GraphicalEditPart editPart = (GraphicalEditPart)graphEditor.getMFScrollingGraphicalViewer().
+                    GraphicalEditPart editPart = graphEditor.getMFScrollingGraphicalViewer().
                         getEditPartRegistry().get(element);
                     if (editPart != null) {
                         editParts.add(editPart);

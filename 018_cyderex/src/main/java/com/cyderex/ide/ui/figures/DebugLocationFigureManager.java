@@ -298,8 +298,8 @@ public final class DebugLocationFigureManager {
 		}
 
 		if (!showAlways) {
-			int dx = (int) -(intersectionLabel.width - rectDim.width);
-			int dy = (int) -(intersectionLabel.height - rectDim.height);
+			int dx = -(intersectionLabel.width - rectDim.width);
+			int dy = -(intersectionLabel.height - rectDim.height);
 			if (dx < 0 || dy < 0) {
 				webMLBreakpointBorderFigure.setBounds(new org.eclipse.draw2d.geometry.Rectangle());
 				return;

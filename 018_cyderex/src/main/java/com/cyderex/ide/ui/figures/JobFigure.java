@@ -153,7 +153,7 @@ public final class JobFigure extends AbstractWebMLNodeFigure {
 						return;
 					}
 
-					final EditPartViewer viewer = (EditPartViewer) ((IAdaptable) outlinePage)
+					final EditPartViewer viewer = ((IAdaptable) outlinePage)
 							.getAdapter(EditPartViewer.class);
 					if (viewer == null) {
 						return;

@@ -58,7 +58,7 @@ public abstract class SubUnitFigureFactory {
 
 		public ConstantSubUnitFigure(IUnitProperty unitProp, String missingLabel) {
 			super(unitProp);
-			attributeName = (String) unitProp.get("attributeName");
+			attributeName = unitProp.get("attributeName");
 			this.missingLabel = StringUtils.defaultIfEmpty(missingLabel, "").trim();
 		}
 
@@ -85,7 +85,7 @@ public abstract class SubUnitFigureFactory {
 
 		public EnumSubUnitFigure(IUnitProperty unitProp, String missingLabel) {
 			super(unitProp);
-			this.attributeName = (String) unitProp.get("attributeName");
+			this.attributeName = unitProp.get("attributeName");
 			List<IEnumItem> enumItems = ((IEnumProperty) unitProp).getItems();
 			int count = enumItems.size();
 			this.values = new String[count];
@@ -128,7 +128,7 @@ public abstract class SubUnitFigureFactory {
 
 		public FileSubUnitFigure(IUnitProperty unitProp, String missingLabel) {
 			super(unitProp);
-			this.attributeName = (String) unitProp.get("attributeName");
+			this.attributeName = unitProp.get("attributeName");
 			this.missingLabel = StringUtils.defaultIfEmpty(missingLabel, "").trim();
 		}
 
@@ -152,8 +152,8 @@ public abstract class SubUnitFigureFactory {
 
 		public ListSubUnitFigure(IUnitProperty unitProp, String missingLabel) {
 			super(unitProp);
-			this.elementName = (String) unitProp.get("elementName");
-			this.attributeName = (String) unitProp.get("attributeName");
+			this.elementName = unitProp.get("elementName");
+			this.attributeName = unitProp.get("attributeName");
 			this.missingLabel = StringUtils.defaultIfEmpty(missingLabel, "").trim();
 		}
 
@@ -182,7 +182,7 @@ public abstract class SubUnitFigureFactory {
 		public NavigatedIdRefsSubUnitFigure(IUnitProperty unitProp, String missingLabel) {
 			super(unitProp);
 			this.unitProp = unitProp;
-			this.attributeName = (String) unitProp.get("attributeName");
+			this.attributeName = unitProp.get("attributeName");
 			this.missingLabel = StringUtils.defaultIfEmpty(missingLabel, "").trim();
 		}
 
@@ -349,8 +349,8 @@ public abstract class SubUnitFigureFactory {
 				return;
 			Pair<IEntity, String> pair = SelectorExpressionHelper.retrieveStaticInfos(condition,
 					WebMLElementLabelProvider.INSTANCE);
-			this.refEntity = (IEntity) pair.first;
-			this.keyAttrLabel = (String) pair.second;
+			this.refEntity = pair.first;
+			this.keyAttrLabel = pair.second;
 		}
 
 	}
@@ -362,8 +362,8 @@ public abstract class SubUnitFigureFactory {
 
 		public SortAttributesSubUnitFigure(IUnitProperty unitProp, String missingLabel) {
 			super(unitProp);
-			this.elementName = (String) unitProp.get("elementName");
-			this.attributeName = (String) unitProp.get("attributeName");
+			this.elementName = unitProp.get("elementName");
+			this.attributeName = unitProp.get("attributeName");
 			this.missingLabel = StringUtils.defaultIfEmpty(missingLabel, "").trim();
 		}
 
@@ -454,7 +454,7 @@ public abstract class SubUnitFigureFactory {
 
 		public TextSubUnitFigure(IUnitProperty unitProp) {
 			super(unitProp);
-			this.elemName = (String) unitProp.get("elementName");
+			this.elemName = unitProp.get("elementName");
 		}
 
 		public void update(IMFElement unit, EditPartViewer editPartViewer) {
@@ -541,7 +541,7 @@ public abstract class SubUnitFigureFactory {
 
 		public XSDTypeSubUnitFigure(IUnitProperty unitProp, String missingLabel) {
 			super(unitProp);
-			this.attributeName = (String) unitProp.get("attributeName");
+			this.attributeName = unitProp.get("attributeName");
 			this.missingLabel = StringUtils.defaultIfEmpty(missingLabel, "").trim();
 		}
 
@@ -573,7 +573,7 @@ public abstract class SubUnitFigureFactory {
 		if (elem instanceof IUnitProperty) {
 			IUnitProperty unitProp = (IUnitProperty) elem;
 			// The property type is looked up by its element name.
-			IUnitProperty.Type type = (IUnitProperty.Type) IUnitProperty.TYPES_BY_ELEMENT_NAMES.get(unitProp.getType());
+			IUnitProperty.Type type = IUnitProperty.TYPES_BY_ELEMENT_NAMES.get(unitProp.getType());
 			switch (type) {
 			case ATTRIBUTE:
 				return new VolatileNavigatedIdRefsSubUnitFigure(unitProp, "Attribute");

@@ -103,9 +103,9 @@ abstract class AbstractElementFormatter {
 	 * the first working editor is used.
 	 */
 	protected IFigure getFigure(IMFElement element) {
-		IEditorPart editor = (IEditorPart) MFUIPlugin.getDefault().getWorkingEditors(element.getRootElement())
+		IEditorPart editor = MFUIPlugin.getDefault().getWorkingEditors(element.getRootElement())
 				.iterator().next();
-		EditPartViewer editPartViewer = (EditPartViewer) editor.getAdapter(EditPartViewer.class);
+		EditPartViewer editPartViewer = editor.getAdapter(EditPartViewer.class);
 		GraphicalEditPart editPart = (GraphicalEditPart) editPartViewer.getEditPartRegistry().get(element);
 		return editPart.getFigure();
 	}

@@ -122,7 +122,7 @@ public abstract class AbstractWRExplorerOutputAction extends SelectionDispatchAc
       return null;
     }
 
-    IResource r = (IResource) ((IAdaptable) selected)
+    IResource r = ((IAdaptable) selected)
         .getAdapter(IResource.class);
     IProject p = null;
     if (r != null) {
@@ -162,7 +162,7 @@ public abstract class AbstractWRExplorerOutputAction extends SelectionDispatchAc
         continue;
       }
 
-      IResource r = (IResource) ((IAdaptable) selected)
+      IResource r = ((IAdaptable) selected)
           .getAdapter(IResource.class);
 
       // The filter runs before the null check, so it may receive a null resource.

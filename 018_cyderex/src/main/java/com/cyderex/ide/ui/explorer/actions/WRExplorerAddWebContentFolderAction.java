@@ -80,7 +80,7 @@ public class WRExplorerAddWebContentFolderAction extends
 		if( !(element instanceof IAdaptable) ) {
 			return null;
 		}
-		IResource resource = (IResource)((IAdaptable)element).getAdapter(IResource.class);
+		IResource resource = ((IAdaptable)element).getAdapter(IResource.class);
 		if( !(resource instanceof IProject) ) {
 			return null;
 		}

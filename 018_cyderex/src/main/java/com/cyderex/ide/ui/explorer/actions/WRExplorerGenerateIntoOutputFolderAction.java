@@ -166,7 +166,7 @@ public class WRExplorerGenerateIntoOutputFolderAction extends AbstractWRExplorer
         List<IResource> resources = new ArrayList<IResource>(selection.size());
         for (Object element : selection.toArray()) {
             if (element instanceof IAdaptable) {
-                IResource resource = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+                IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
                 // A null adapter also fails this check and rejects the whole selection.
                 if (!(resource instanceof IFile) && !(resource instanceof IFolder)) {
                     return null;

@@ -112,7 +112,7 @@ public class WRExplorerHelper {
 
 			for (IAdaptable element : elements) {
 				if (element != null) {
-					IProject prj = (IProject) element
+					IProject prj = element
 							.getAdapter(IProject.class);
 
 					// Closed projects are kept: their natures cannot be read while closed, so they

@@ -42,13 +42,13 @@ public final class MergeCellsCommand extends AbstractMFCommand {
 		try {
 			// The grid is the grandparent of a selected cell (cell → row → grid). Any failure
 			// during analysis marks invalidGrid.
-			IGrid grid = (IGrid) ((ICell) selectedCells.iterator().next())
+			IGrid grid = (IGrid) selectedCells.iterator().next()
 					.getParentElement().getParentElement();
 			List<IRow> rows = grid.getRowList();
 			int rowCount = rows.size();
 			// The column count comes from the first row. A shorter row or a span running past the
 			// grid throws, and that marks invalidGrid.
-			int columnCount = ((IRow) rows.get(0)).getCellList().size();
+			int columnCount = rows.get(0).getCellList().size();
 			boolean[][] selected = new boolean[rowCount][columnCount];
 			int minRow = Integer.MAX_VALUE;
 			int maxRow = -1;
@@ -58,7 +58,7 @@ public final class MergeCellsCommand extends AbstractMFCommand {
 			Set<ICell> visitedCell = new HashSet<ICell>();
 			oldChildren = new ArrayList<ChildrenInfo>();
 			for (int i = 0; i < rowCount; i++) {
-				IRow row = (IRow) rows.get(i);
+				IRow row = rows.get(i);
 				List<ICell> cells = row.getCellList();
 				for (int j = 0; j < columnCount; j++) {
 					ICell cell = cells.get(j);

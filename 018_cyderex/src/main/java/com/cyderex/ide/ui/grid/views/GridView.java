@@ -212,7 +212,7 @@ public class GridView
     GridViewPage gridViewPage = (GridViewPage) currentPage;
     IContentOutlinePage gridOutlinePage = (IContentOutlinePage) gridViewPage
         .getAdapter(IContentOutlinePage.class);
-    EditPartViewer outlineViewer = (EditPartViewer) ((IAdaptable) gridOutlinePage)
+    EditPartViewer outlineViewer = ((IAdaptable) gridOutlinePage)
         .getAdapter(EditPartViewer.class);
     // Turns model elements into the outline viewer's own selection. If nothing matches, the
     // current selection is left as it is.

@@ -756,7 +756,7 @@ public class GridViewPage extends Page
 		// to the other views, and finally turns it off even if the rebuild throws.
 		selectionSynchronizer.setSyncingOn();
 		try {
-			EditPart editPart = (EditPart) gridGraphicalViewer.getContents();
+			EditPart editPart = gridGraphicalViewer.getContents();
 			Object model = editPart != null ? editPart.getModel() : null;
 			// The outline selection is kept only when the grid already shows this page and the
 			// outline is visible. Otherwise the old selection belongs to another page.
@@ -773,7 +773,7 @@ public class GridViewPage extends Page
 		// setPage and refresh recreate the outline edit parts. The old selection is mapped back
 		// through its model elements, and elements with no new edit part are dropped.
 		if (oldSelection != null && !oldSelection.isEmpty()) {
-			Map outlineEditPartRegistry = ((EditPartViewer) ((IAdaptable) gridOutlinePage).getAdapter(EditPartViewer.class))
+			Map outlineEditPartRegistry = ((IAdaptable) gridOutlinePage).getAdapter(EditPartViewer.class)
 					.getEditPartRegistry();
 			List<EditPart> newOutlineEditPartsToSelect = new ArrayList<EditPart>(oldSelection.size());
 			for (IMFElement elem : oldSelection) {
@@ -1058,8 +1058,8 @@ public class GridViewPage extends Page
 						externalGraphicalViewer = (MFScrollingGraphicalViewer) graphicalViewer;
 					}
 
-					Map outlineEditPartRegistry = ((EditPartViewer) ((IAdaptable) gridOutlinePage)
-							.getAdapter(EditPartViewer.class)).getEditPartRegistry();
+					Map outlineEditPartRegistry = ((IAdaptable) gridOutlinePage)
+							.getAdapter(EditPartViewer.class).getEditPartRegistry();
 
 					Map graphEditPartRegistry = (externalGraphicalViewer != null) ? externalGraphicalViewer
 							.getEditPartRegistry() : null;
