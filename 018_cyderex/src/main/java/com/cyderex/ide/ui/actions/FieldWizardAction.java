@@ -52,9 +52,8 @@ public class FieldWizardAction extends PluginSelectionAction {
 					@Override
 					protected Button createButton(Composite parent, int id,
 							String label, boolean defaultButton) {
-						Button defaultButton2 = super.createButton(parent, id, label,
+						return super.createButton(parent, id, label,
 								false);
-						return defaultButton2;
 					}
 				};
 				dialog.setMinimumPageSize(500, 400);

@@ -84,9 +84,8 @@ public class SearchInProjectAction extends MFWorkbenchPartAction {
 
 		RootEditPart rootEditPart = (RootEditPart) getWorkbenchPart()
 				.getAdapter(EditPart.class);
-		IWebProject webProject = ((IWebMLElement) rootEditPart.getContents()
+		return ((IWebMLElement) rootEditPart.getContents()
 				.getModel()).getWebProject();
-		return webProject;
 	}
 
 }

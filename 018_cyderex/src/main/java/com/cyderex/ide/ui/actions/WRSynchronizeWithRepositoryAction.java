@@ -153,13 +153,11 @@ public class WRSynchronizeWithRepositoryAction extends LazySelectionAction {
 		if (MFPlugin.isCVSProject(project)) {
 			Bundle bundle = Platform.getBundle("org.eclipse.team.cvs.ui");
 			Class<?> clazz = bundle.loadClass("org.eclipse.team.internal.ccvs.ui.actions.SyncAction");
-			IActionDelegate action = (IActionDelegate) clazz.getConstructor(new Class[] {}).newInstance(new Object[] {});
-			return action;
+			return (IActionDelegate) clazz.getConstructor(new Class[] {}).newInstance(new Object[] {});
 		} else if (MFPlugin.isSVNProject(project)) {
 			Bundle bundle = Platform.getBundle("org.eclipse.team.svn.ui");
 			Class<?> clazz = bundle.loadClass("org.eclipse.team.svn.ui.action.local.SynchronizeAction");
-			IActionDelegate action = (IActionDelegate) clazz.getConstructor(new Class[] {}).newInstance(new Object[] {});
-			return action;
+			return (IActionDelegate) clazz.getConstructor(new Class[] {}).newInstance(new Object[] {});
 		} else {
 			return null;
 		}

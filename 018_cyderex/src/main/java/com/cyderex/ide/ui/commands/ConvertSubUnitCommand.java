@@ -305,10 +305,9 @@ public final class ConvertSubUnitCommand extends AbstractConvertUnitCommand {
 		}
 
 		public String convert(String oldName, Map<String, String> oldId2newIdMap) {
-			String newName = MFAbstractClipboardContext.computeNewValue(oldName,
+			return MFAbstractClipboardContext.computeNewValue(oldName,
 					'.', oldId2newIdMap, this.oldIdsToUseForParamConversion,
 					false);
-			return newName;
 		}
 
 	}

@@ -585,7 +585,6 @@ public final class ConvertUnitCommand extends AbstractConvertUnitCommand {
         @Override
         public String convert(String oldName, Map<String, String> oldId2newIdMap) {
             // DataUnit content
-            String newName;
             if (!oldName.equals("")) {
                 // If the old unit is a DataUnit, a name such as "data.title" becomes "titleArray".
                 // When both units are DataUnits, only this branch applies.
@@ -612,9 +611,8 @@ public final class ConvertUnitCommand extends AbstractConvertUnitCommand {
             // The '.' separator runs on every call, including for empty names, after any DataUnit
             // renaming above. The ids to replace come from the old unit, fixed when this helper
             // was built.
-            newName = MFAbstractClipboardContext.computeNewValue(oldName, '.',
+            return MFAbstractClipboardContext.computeNewValue(oldName, '.',
                     oldId2newIdMap, oldIdsToUseForParamConversion, false);
-            return newName;
         }
 
     }

@@ -34,9 +34,8 @@ public class EditDeploymentTasksCommand extends AbstractEditChildrenCommand {
 
     @Override
     protected List<? extends IChangeInfo> computeChanges(IMFElement child, EditChildInfo editChildInfo) {
-        List<IChangeInfo> newChildChanges = computeChanges((IDeploymentTask) child,
+        return computeChanges((IDeploymentTask) child,
                 (EditDeploymentTasksHelper.Task) editChildInfo, rootElem);
-        return newChildChanges;
     }
 
     private static final List<IChangeInfo> computeChanges(IDeploymentTask deploymentTask,

@@ -27,9 +27,8 @@ public class EditEntityCommand extends AbstractEditChildrenCommand {
 
     @Override
     protected List<? extends IChangeInfo> computeChanges(IMFElement child, EditChildInfo editChildInfo) {
-        List<IChangeInfo> newChildChanges = computeChanges((IAttribute) child,
+        return computeChanges((IAttribute) child,
                 (EditEntityHelper.EditAttributeInfo) editChildInfo, rootElem);
-        return newChildChanges;
     }
 
     private static final List<IChangeInfo> computeChanges(IAttribute attr, EditEntityHelper.EditAttributeInfo attrInfo,

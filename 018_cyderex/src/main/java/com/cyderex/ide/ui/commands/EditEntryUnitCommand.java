@@ -74,9 +74,8 @@ public class EditEntryUnitCommand extends AbstractEditChildrenCommand {
 
     @Override
     protected List<? extends IChangeInfo> computeChanges(IMFElement child, EditChildInfo editChildInfo) {
-        List<IChangeInfo> newChildChanges = doComputeChanges((ISubUnit) child,
+        return doComputeChanges((ISubUnit) child,
                 (EditEntryUnitHelper.EditFieldInfo) editChildInfo, rootElem);
-        return newChildChanges;
     }
 
     private static final List<IChangeInfo> doComputeChanges(ISubUnit field,
