@@ -290,8 +290,7 @@ public class AttributesSelectionDialog extends
 					NavigatedAttributeInfo info = (NavigatedAttributeInfo) element;
 
 					if (PropertyColumn.DELETE.name().equals(property)) {
-						boolean canBeDeleted = canBeDelete(info);
-						return canBeDeleted;
+						return canBeDelete(info);
 					} else if (PropertyColumn.AGGREGATE.name().equals(property)) {
 						if (info.availableAggregates != null
 								&& info.availableAggregates.length > 0) {

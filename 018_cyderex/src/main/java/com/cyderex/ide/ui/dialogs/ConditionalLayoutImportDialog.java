@@ -150,8 +150,7 @@ public class ConditionalLayoutImportDialog extends SelectionStatusDialog {
 				} else if (element instanceof IConditionalLinkLayout) {
 					return ((IMFElement) element).valueOf("@linkLayout");
 				} else {
-					String s = WebMLElementLabelProvider.INSTANCE.getText(element);
-					return s;
+					return WebMLElementLabelProvider.INSTANCE.getText(element);
 				}
 			}
 

@@ -2291,8 +2291,7 @@ public class CouplingDialog extends TitleAreaDialog {
 		public Image getColumnImage(Object element, int index) {
 			if (element instanceof Element) {
 				final Element outParam = (Element)element;
-				final Image img = getParameterImage(outParam);
-				return img;
+				return getParameterImage(outParam);
 			}
 			return null;
 		}

@@ -1178,8 +1178,7 @@ public class DerivationTreeManager {
 			if(!parentPath.equals("")) {
 				parentPath += ".";
 			}
-			String idsPath = parentPath + id;
-			return idsPath;
+			return parentPath + id;
 		}
 
 		/**

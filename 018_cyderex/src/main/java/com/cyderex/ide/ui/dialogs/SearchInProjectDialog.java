@@ -154,9 +154,8 @@ public class SearchInProjectDialog extends SelectionStatusDialog {
     WRUIPlugin plugin = WRUIPlugin.getDefault();
     // Bounds are stored under a key derived from the class's simple name, so each dialog class
     // keeps its own size and position.
-    IDialogSettings dialogSettings = plugin.retrieveDialogSettings(
+    return plugin.retrieveDialogSettings(
         "DialogBounds_" + getClass().getSimpleName());
-    return dialogSettings;
   }
 
   @Override

@@ -569,9 +569,8 @@ public class SelectionExpressionDialog extends SelectionStatusDialog implements 
 	}
 
 	private static final String getIdLabelFromCondition(IMFElement condition) {
-		String idLabel = SubUnitFigureFactory.getExpandedCondition(condition,
+		return SubUnitFigureFactory.getExpandedCondition(condition,
 				SelectorExpressionHelper.retrieveStaticInfos(condition, WebMLElementLabelProvider.INSTANCE).second);
-		return idLabel;
 	}
 
 	/**
