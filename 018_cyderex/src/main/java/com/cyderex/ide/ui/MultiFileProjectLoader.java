@@ -39,8 +39,7 @@ class MultiFileProjectLoader {
 			throw new MFException("Could not read from a null prject");
 		}
 		// A null parent makes the element read from Model.wr the document root.
-		Document doc = readModel(project.getFolder("Model"), xmlReader, null, dom4jElementsByFiles);
-		return doc;
+		return readModel(project.getFolder("Model"), xmlReader, null, dom4jElementsByFiles);
 	}
 
 	private static final Document readModel(IFolder elementFolder, SAXReader xmlReader, Document parentDoc,

@@ -87,8 +87,7 @@ public final class WRModelPersister extends AbstractModelPersister {
 			if (((WebMLModelConverter) (Object) converter)
 					.isMultiFileProject(projectFile)) {
 				t = System.currentTimeMillis();
-				MFModelResourcesInfo.ResourcesInfo rInfo = readModelFromMultiFile(projectFile.getProject(), getModelId());
-				return rInfo;
+				return readModelFromMultiFile(projectFile.getProject(), getModelId());
 			}
 		}
 

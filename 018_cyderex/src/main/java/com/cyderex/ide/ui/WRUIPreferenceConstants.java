@@ -226,10 +226,9 @@ public class WRUIPreferenceConstants
      */
     private static String getRGBString(RGB RGBColor)
     {
-        String stringColor = Integer.toString(RGBColor.red) + "," + 
+        return Integer.toString(RGBColor.red) + "," + 
         		Integer.toString(RGBColor.green) + "," +
         		Integer.toString(RGBColor.blue);
-        return stringColor;
     }
     
 }

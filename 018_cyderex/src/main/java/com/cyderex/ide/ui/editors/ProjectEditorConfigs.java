@@ -151,8 +151,7 @@ public final class ProjectEditorConfigs {
 		 * parts.
 		 */
 		public final IMFFigure createFigure(IMFFigureBuilderContext context) {
-			WebProjectFigure figure = new WebProjectFigure();
-			return figure;
+			return new WebProjectFigure();
 		}
 
 		/**
@@ -178,8 +177,7 @@ public final class ProjectEditorConfigs {
 		}
 
 		public final IMFFigure createFigure(IMFFigureBuilderContext context) {
-			DataModelNodeFigure figure = new DataModelNodeFigure();
-			return figure;
+			return new DataModelNodeFigure();
 		}
 
 		/**
@@ -205,8 +203,7 @@ public final class ProjectEditorConfigs {
 		}
 
 		public final IMFFigure createFigure(IMFFigureBuilderContext context) {
-			SiteViewNodeFigure figure = new SiteViewNodeFigure();
-			return figure;
+			return new SiteViewNodeFigure();
 		}
 
 		public final IMFDoubleClickHandler getDoubleClickHandler() {
@@ -237,8 +234,7 @@ public final class ProjectEditorConfigs {
 		}
 
 		public final IMFFigure createFigure(IMFFigureBuilderContext context) {
-			ServiceViewNodeFigure figure = new ServiceViewNodeFigure();
-			return figure;
+			return new ServiceViewNodeFigure();
 		}
 
 		public final IMFDoubleClickHandler getDoubleClickHandler() {
@@ -264,8 +260,7 @@ public final class ProjectEditorConfigs {
 		}
 
 		public final IMFFigure createFigure(IMFFigureBuilderContext context) {
-			ModuleViewNodeFigure figure = new ModuleViewNodeFigure();
-			return figure;
+			return new ModuleViewNodeFigure();
 		}
 
 		public final IMFDoubleClickHandler getDoubleClickHandler() {

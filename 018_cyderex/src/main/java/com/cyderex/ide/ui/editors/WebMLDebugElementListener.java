@@ -440,8 +440,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 				final String identifier = modelURI.getIdentifier();
 				if ("inparam".equals(scheme)) {
 					// Unit input parameter: identifier is "unitSimpleId/parameterName"
-					final String label = getInputParameterLabel(identifier);
-					return label;
+					return getInputParameterLabel(identifier);
 				} else if ("id".equals(scheme)) {
 					// Element id: no label available
 				}
@@ -464,8 +463,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 				final String identifier = modelURI.getIdentifier();
 				if ("inparam".equals(scheme)) {
 					// Unit input parameter: identifier is "unitSimpleId/parameterName"
-					final String modelLocation = getInputParameterModelLocation(identifier);
-					return modelLocation;
+					return getInputParameterModelLocation(identifier);
 				} else if ("id".equals(scheme)) {
 					// Element id
 					return getDefaultModelLocation(identifier);
@@ -525,8 +523,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 				updateParameterMaps(unitSimpleId, paramNameToFind);
 			}
 			paramName2locationMap = this.locationsMap.get(unitSimpleId);
-			final String modelLocation = paramName2locationMap.get(paramNameToFind);
-			return modelLocation;
+			return paramName2locationMap.get(paramNameToFind);
 		}
 
 		private final void updateParameterMaps(final String unitSimpleId, final String paramNameToFind) throws Throwable {

@@ -492,8 +492,7 @@ public final class WebMLDebugLocationManager implements IMFDebugLocationManager,
         // Null when the location has no group or the group is not one of the four mapped names.
         final ExecutionType executionType =  getExecutionType(group != null ? group.name() : null); 
         // A missing type, group or step becomes an empty string rather than null.
-        final MFDebugLocationLayerInfo debugLocationLayerInfo = 
-            new MFDebugLocationLayerInfo(
+        return new MFDebugLocationLayerInfo(
                 webDebugLocation.location, 
                 (step != null ? step.getDescription() : ""), 
                 (type != null ? type.name() : ""), 
@@ -502,7 +501,6 @@ public final class WebMLDebugLocationManager implements IMFDebugLocationManager,
                 (step != null ? step.name() : ""),
                 enabled,
                 executionType);
-        return debugLocationLayerInfo;
     }
     
     /**

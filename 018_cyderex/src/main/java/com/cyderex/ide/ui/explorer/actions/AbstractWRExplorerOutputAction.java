@@ -53,8 +53,7 @@ public abstract class AbstractWRExplorerOutputAction extends SelectionDispatchAc
     if (! p.isOpen()) return null;
     IFile file = p.getFile("Model.wr");
     if (! file.exists()) return null;
-    IMFRootElement model = MFPlugin.getDefault().getModel(file);
-    return model;
+    return MFPlugin.getDefault().getModel(file);
   }
 
   /**

@@ -34,8 +34,7 @@ public final class CellEditPart extends GridItemEditPart {
   @Override
   protected IFigure createFigure() {
     boolean ghostFlag = getModel() instanceof IWebMLElement && !belongToPage();
-    IFigure figure = new CellFigure((ICell) getModel(), ghostFlag);
-    return figure;
+    return new CellFigure((ICell) getModel(), ghostFlag);
   }
 
   @Override

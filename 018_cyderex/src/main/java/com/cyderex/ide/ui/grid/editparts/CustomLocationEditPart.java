@@ -36,8 +36,7 @@ public final class CustomLocationEditPart extends GridItemEditPart {
 
   @Override
   protected IFigure createFigure() {
-    IFigure figure = new CustomLocationFigure(getModel());
-    return figure;
+    return new CustomLocationFigure(getModel());
   }
   
   /**

@@ -1326,8 +1326,7 @@ public class GridViewPage extends Page
 			}
 			return new GridTreeNodes.ContentUnit((IContentUnit) navModel);
 		} else if (model instanceof ISubPage) {
-			IMFElement navModel = model.getElementById(model.valueOf("@pageId"));
-			return navModel;
+			return model.getElementById(model.valueOf("@pageId"));
 		} else if (model instanceof ICustomLocation) {
 			return new GridTreeNodes.CustomLocation(model.valueOf("@name"));
 		} else if (model instanceof ILayoutAttribute) {
