@@ -70,18 +70,18 @@ import java.util.Set;
 public abstract class AbstractWebViewEditorRefreshStrategy extends
 		AbstractEditorRefreshStrategy {
 	/**
-	 * Only deltas of kinds 1 and 16 are walked here; kind 256 on these containers is handled by
+	 * Only ADDED and REMOVED deltas are walked here; CHANGED on these containers is handled by
 	 * the prepareToRefreshAll calls in refresh.
 	 */
 	private final void prepareToRefreshNestedLinkTargets(
 			Class<? extends IMFElement> clazz, MFElementChangedEvent e,
 			MFRefreshHandler h) {
-		Set<IMFElementDelta> changes = e.getDeltas(clazz, 1);
+		Set<IMFElementDelta> changes = e.getDeltas(clazz, IMFElementDelta.ADDED);
 		for (IMFElementDelta delta : changes) {
 			prepareToRefreshNestedLinkTargets(delta.getElement(), h, delta
 					.getRootElement());
 		}
-		changes = e.getDeltas(clazz, 16);
+		changes = e.getDeltas(clazz, IMFElementDelta.REMOVED);
 		for (IMFElementDelta delta : changes) {
 			prepareToRefreshNestedLinkTargets(delta.getElement(), h, delta
 					.getRootElement());
@@ -109,9 +109,9 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 			h.prepareToRefresh(delta.getRootElement());
 			h.prepareToRefresh(delta.getRootElement().getElementById(
 					link.valueOf("@to")));
-			// The old target is added only when the kinds equal 256 exactly and "to" is among the
+			// The old target is added only when the kinds equal CHANGED exactly and "to" is among the
 			// changed attributes.
-			if (delta.getKinds() == 256
+			if (delta.getKinds() == IMFElementDelta.CHANGED
 					&& delta.getChangedAttributeNames().contains("to")) {
 				h.prepareToRefresh(delta.getRootElement().getElementById(
 						delta.getOldAttributeValue("to")));
@@ -150,7 +150,7 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 
 	public void refresh(MFElementChangedEvent event, MFRefreshHandler handler) {
 		for (IMFElementDelta delta : event.getDeltas(IWebProject.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// A tooltip toggle redraws every registered model element and returns, so none of the
 			// finer-grained steps below run for this event.
 			if (delta.isAttributeChanged("gr:showTooltip")) {
@@ -171,7 +171,7 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 		// leaving typesToIdNameChanged empty so the unit pass below does nothing.
 		CHECK: {
 			boolean checkedShowUnitContent = false;
-			for (final IMFElementDelta delta : event.getDeltas(256)) {
+			for (final IMFElementDelta delta : event.getDeltas(IMFElementDelta.CHANGED)) {
 				// The root's gr:showUnitContent is read only until one delta passes; after that
 				// the flag skips the lookup. Only the literal "false" disables it, so a missing or
 				// empty value counts as enabled.
@@ -369,161 +369,161 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 		}
 		
 		handler.prepareToRefreshAll(IModulePackage.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IContentModule.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IOperationModule.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IHybridModule.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		handler.prepareToRefreshAll(IPort.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IJob.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IArea.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		handler.prepareToRefreshAll(ILink.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IOKLink.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IKOLink.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		handler.prepareToRefreshAll(IPage.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IMasterPage.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IOperationGroup.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IAlternative.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		handler.prepareToRefreshAll(IContentUnit.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IOperationUnit.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		handler.prepareToRefreshAllParents(ISubUnit.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAllParents(IComment.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		handler.prepareToRefreshAll(IVRules.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IVRule.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAllParents(ISubVRule.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		refreshReconnectedLink(ILink.class, event, handler);
 		refreshReconnectedLink(IOKLink.class, event, handler);
 		refreshReconnectedLink(IKOLink.class, event, handler);
 
 		handler.prepareToRefreshAllParents(ILinkParameter.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(ILinkParameter.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(ILinkParameter.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		handler.prepareToRefreshAllParents(IModulePackage.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IModulePackage.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IContentModule.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IContentModule.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IOperationModule.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IOperationModule.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IHybridModule.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IHybridModule.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IPort.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IPort.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IJob.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IJob.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IArea.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IArea.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(ILink.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(ILink.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IOKLink.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IOKLink.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IKOLink.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IKOLink.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IPage.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IPage.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IMasterPage.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IMasterPage.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IOperationGroup.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IOperationGroup.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IAlternative.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IAlternative.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(ISubUnit.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(ISubUnit.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(ISubVRule.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(ISubVRule.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IComment.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IComment.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
-		// Units redraw their grandparent. Kind 1 reaches it through the element's current parent,
-		// and kind 16 through getOldParentElement, which is one level up from the element.
+		// Units redraw their grandparent. An ADDED delta reaches it through the element's current parent,
+		// and a REMOVED one through getOldParentElement, which is one level up from the element.
 		for (IMFElementDelta delta : event.getDeltas(IContentUnit.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement()
 					.getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(IContentUnit.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getOldParentElement()
 					.getParentElement());
 		}
 
 		for (IMFElementDelta delta : event.getDeltas(IOperationUnit.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement()
 					.getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(IOperationUnit.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getOldParentElement()
 					.getParentElement());
 		}
@@ -531,7 +531,7 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 		// Each step is null-checked, so a rule without a grandparent is skipped; the grandparent
 		// and the element above it are both redrawn.
 		for (IMFElementDelta delta : event.getDeltas(IVRule.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			if (delta.getElement() != null
 					&& delta.getElement().getParentElement() != null) {
 				IMFElement elem = delta.getElement().getParentElement()
@@ -543,7 +543,7 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 			}
 		}
 		for (IMFElementDelta delta : event.getDeltas(IVRule.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			if (delta.getOldParentElement() != null
 					&& delta.getOldParentElement().getParentElement() != null) {
 				IMFElement elem = delta.getOldParentElement()
@@ -555,80 +555,80 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 			}
 		}
 
-		// Rule sets redraw only their direct parent, the current one for kind 1 and the old one
-		// for kind 16.
+		// Rule sets redraw only their direct parent, the current one for ADDED and the old one
+		// for REMOVED.
 		for (IMFElementDelta delta : event.getDeltas(IVRules.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(IVRules.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getOldParentElement());
 		}
 
-		// Sub-units and sub-rules redraw their grandparent for kinds 256 and 1 via the element,
-		// and for kind 16 via the old parent.
+		// Sub-units and sub-rules redraw their grandparent for CHANGED and ADDED via the element,
+		// and for REMOVED via the old parent.
 		for (IMFElementDelta delta : event.getDeltas(ISubUnit.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement()
 					.getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(ISubUnit.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement()
 					.getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(ISubUnit.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getOldParentElement()
 					.getParentElement());
 		}
 
 		for (IMFElementDelta delta : event.getDeltas(ISubVRule.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement()
 					.getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(ISubVRule.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement()
 					.getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(ISubVRule.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getOldParentElement()
 					.getParentElement());
 		}
 
-		// A link of kind 1 or 16 redraws the element named by its @to id so the target reflects
+		// An ADDED or REMOVED link redraws the element named by its @to id so the target reflects
 		// the link.
 		for (IMFElementDelta delta : event.getDeltas(ILink.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getRootElement().getElementById(
 					delta.getElement().valueOf("@to")));
 		}
 		for (IMFElementDelta delta : event.getDeltas(ILink.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getRootElement().getElementById(
 					delta.getElement().valueOf("@to")));
 		}
 		for (IMFElementDelta delta : event.getDeltas(IOKLink.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getRootElement().getElementById(
 					delta.getElement().valueOf("@to")));
 		}
 		for (IMFElementDelta delta : event.getDeltas(IOKLink.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getRootElement().getElementById(
 					delta.getElement().valueOf("@to")));
 		}
 		for (IMFElementDelta delta : event.getDeltas(IKOLink.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getRootElement().getElementById(
 					delta.getElement().valueOf("@to")));
 		}
 		for (IMFElementDelta delta : event.getDeltas(IKOLink.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getRootElement().getElementById(
 					delta.getElement().valueOf("@to")));
 		}
@@ -650,21 +650,21 @@ public abstract class AbstractWebViewEditorRefreshStrategy extends
 		prepareToRefreshNestedLinkTargets(IOperationUnit.class, event, handler);
 
 		handler.prepareToRefreshAllParents(IUnitSubElement.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAllParents(IUnitSubElement.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IUnitSubElement.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IVRuleSubElement.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAllParents(IVRuleSubElement.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IVRuleSubElement.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		for (IMFElementDelta delta : event.getDeltas(IWebProject.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// Toggling gr:showUnitContent redraws every unit, reusing the set built above when
 			// there is one.
 			if (delta.isAttributeChanged("gr:showUnitContent")) {

@@ -37,7 +37,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
   public void refresh(final MFElementChangedEvent delta, final MFRefreshHandler refreshHandler) {
 
     // Se cambia l'impostazione sui tooltip, aggiorna tutti gli elementi registrati e termina.
-    for (IMFElementDelta webProjectDelta : (Set<IMFElementDelta>) (Set) delta.getDeltas(IWebProject.class, 256)) {
+    for (IMFElementDelta webProjectDelta : (Set<IMFElementDelta>) (Set) delta.getDeltas(IWebProject.class, IMFElementDelta.CHANGED)) {
       // The early return skips every later step, since all registered elements are already queued;
       // registry keys that are not IMFElement instances are skipped.
       if (webProjectDelta.isAttributeChanged("gr:showTooltip")) {
@@ -50,32 +50,32 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
        }
     } 
 
-    // For kind 256 deltas, elements of these types are queued themselves. The block after this one
+    // For CHANGED deltas, elements of these types are queued themselves. The block after this one
     // queues their parents instead.
-    refreshHandler.prepareToRefreshAll(IAttribute.class, 256, delta);
-    refreshHandler.prepareToRefreshAll(IPackage.class, 256, delta);
-    refreshHandler.prepareToRefreshAll(IEntity.class, 256, delta);
-    refreshHandler.prepareToRefreshAll(IGeneralization.class, 256, delta);
-    refreshHandler.prepareToRefreshAll(IRelationship.class, 256, delta);
+    refreshHandler.prepareToRefreshAll(IAttribute.class, IMFElementDelta.CHANGED, delta);
+    refreshHandler.prepareToRefreshAll(IPackage.class, IMFElementDelta.CHANGED, delta);
+    refreshHandler.prepareToRefreshAll(IEntity.class, IMFElementDelta.CHANGED, delta);
+    refreshHandler.prepareToRefreshAll(IGeneralization.class, IMFElementDelta.CHANGED, delta);
+    refreshHandler.prepareToRefreshAll(IRelationship.class, IMFElementDelta.CHANGED, delta);
 
-    // For comments and the two role types, a kind 256 delta queues the parent element, not the
+    // For comments and the two role types, a CHANGED delta queues the parent element, not the
     // changed element.
-    refreshHandler.prepareToRefreshAllParents(IComment.class, 256, delta);
-    refreshHandler.prepareToRefreshAllParents(IRelationshipRole1.class, 256, delta);
-    refreshHandler.prepareToRefreshAllParents(IRelationshipRole2.class, 256, delta);
+    refreshHandler.prepareToRefreshAllParents(IComment.class, IMFElementDelta.CHANGED, delta);
+    refreshHandler.prepareToRefreshAllParents(IRelationshipRole1.class, IMFElementDelta.CHANGED, delta);
+    refreshHandler.prepareToRefreshAllParents(IRelationshipRole2.class, IMFElementDelta.CHANGED, delta);
 
-    // Kinds 1 and 16 queue the parent for packages, attributes, entities and comments. Kind 4096
+    // ADDED and REMOVED queue the parent for packages, attributes, entities and comments. REORDERED
     // does so only for packages and entities.
-    refreshHandler.prepareToRefreshAllParents(IPackage.class, 1, delta);
-    refreshHandler.prepareToRefreshAllParents(IPackage.class, 16, delta);
-    refreshHandler.prepareToRefreshAllParents(IPackage.class, 4096, delta);
-    refreshHandler.prepareToRefreshAllParents(IAttribute.class, 1, delta);
-    refreshHandler.prepareToRefreshAllParents(IAttribute.class, 16, delta);
-    refreshHandler.prepareToRefreshAllParents(IEntity.class, 1, delta);
-    refreshHandler.prepareToRefreshAllParents(IEntity.class, 16, delta);
-    refreshHandler.prepareToRefreshAllParents(IEntity.class, 4096, delta);
-    refreshHandler.prepareToRefreshAllParents(IComment.class, 1, delta);
-    refreshHandler.prepareToRefreshAllParents(IComment.class, 16, delta);
+    refreshHandler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.ADDED, delta);
+    refreshHandler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.REMOVED, delta);
+    refreshHandler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.REORDERED, delta);
+    refreshHandler.prepareToRefreshAllParents(IAttribute.class, IMFElementDelta.ADDED, delta);
+    refreshHandler.prepareToRefreshAllParents(IAttribute.class, IMFElementDelta.REMOVED, delta);
+    refreshHandler.prepareToRefreshAllParents(IEntity.class, IMFElementDelta.ADDED, delta);
+    refreshHandler.prepareToRefreshAllParents(IEntity.class, IMFElementDelta.REMOVED, delta);
+    refreshHandler.prepareToRefreshAllParents(IEntity.class, IMFElementDelta.REORDERED, delta);
+    refreshHandler.prepareToRefreshAllParents(IComment.class, IMFElementDelta.ADDED, delta);
+    refreshHandler.prepareToRefreshAllParents(IComment.class, IMFElementDelta.REMOVED, delta);
 
     final Set<IMFElementDelta> relationshipDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IRelationship.class);
     // Both current ends of every changed relationship are queued, whatever the delta kind. An end
@@ -87,9 +87,9 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       refreshHandler.prepareToRefresh(relationshipDelta.getRootElement().getElementById(
           relationship.valueOf("@targetEntity")));
 
-      // Only for a kind 256 delta that names an end attribute is the previous end queued as well.
+      // Only for a CHANGED delta that names an end attribute is the previous end queued as well.
       // That is the only way the entity that lost the relationship is reached.
-      if (relationshipDelta.getKinds() == 256) {
+      if (relationshipDelta.getKinds() == IMFElementDelta.CHANGED) {
         if (relationshipDelta.getChangedAttributeNames().contains("sourceEntity")) {
           refreshHandler.prepareToRefresh(relationshipDelta.getRootElement().getElementById(
               relationshipDelta.getOldAttributeValue("sourceEntity")));
@@ -117,8 +117,8 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
           generalization.valueOf("@superEntity")));
 
       // The previous super entity can be reached only through the old attribute value, and only
-      // for kind 256 deltas.
-      if (generalizationDelta.getKinds() == 256
+      // for CHANGED deltas.
+      if (generalizationDelta.getKinds() == IMFElementDelta.CHANGED
           && generalizationDelta.getChangedAttributeNames().contains("superEntity")) {
         refreshHandler.prepareToRefresh(generalizationDelta.getRootElement().getElementById(
             generalizationDelta.getOldAttributeValue("superEntity")));
@@ -127,9 +127,9 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       }
     }
 
-    // For kind 1 deltas the parent is read from the current tree. Only join columns inside a
+    // For ADDED deltas the parent is read from the current tree. Only join columns inside a
     // relationship role cause a refresh, and it is the role's parent that is queued.
-    Set<IMFElementDelta> joinColumnDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IJoinColumn.class, 1);
+    Set<IMFElementDelta> joinColumnDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IJoinColumn.class, IMFElementDelta.ADDED);
     for (final IMFElementDelta joinColumnDelta : joinColumnDeltas) {
       final IMFElement joinColumn = joinColumnDelta.getElement();
 
@@ -139,8 +139,8 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       }
     }
 
-    // For kind 16 deltas the old parent is read instead of the current one.
-    joinColumnDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IJoinColumn.class, 16);
+    // For REMOVED deltas the old parent is read instead of the current one.
+    joinColumnDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IJoinColumn.class, IMFElementDelta.REMOVED);
     for (final IMFElementDelta joinColumnDelta : joinColumnDeltas) {
       final IMFElement parent = joinColumnDelta.getOldParentElement();
       if (parent instanceof IRelationshipRole) {
@@ -148,7 +148,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       }
     }
 
-    final Set<IMFElementDelta> projectDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IWebProject.class, 256);
+    final Set<IMFElementDelta> projectDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IWebProject.class, IMFElementDelta.CHANGED);
     for (final IMFElementDelta projectDelta : projectDeltas) {
       // A change of gr:useUMLStyle queues every Relationship element under the root, not only
       // changed ones.
@@ -161,7 +161,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       }
     }
 
-    final Set<IMFElementDelta> entityDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IEntity.class, 256);
+    final Set<IMFElementDelta> entityDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IEntity.class, IMFElementDelta.CHANGED);
     for (final IMFElementDelta entityDelta : entityDeltas) {
       // A duration change on an entity queues each of its attributes.
       if (entityDelta.isAttributeChanged("duration")) {

@@ -22,7 +22,7 @@ public class ModuleViewEditorRefreshStrategy extends
 		super.refresh(event, handler);
 
 		for (IMFElementDelta delta : event.getDeltas(IAlternative.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// Both the old and the new target are refreshed, so the page that loses the reference
 			// and the page that gains it are both redrawn.
 			if (delta.isAttributeChanged("defaultPage")) {
@@ -35,7 +35,7 @@ public class ModuleViewEditorRefreshStrategy extends
 			}
 		}
 		for (IMFElementDelta delta : event.getDeltas(IHybridModule.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// Same old-plus-new refresh as for "defaultPage", here for the content page of a
 			// hybrid module.
 			if (delta.isAttributeChanged("contentPage")) {

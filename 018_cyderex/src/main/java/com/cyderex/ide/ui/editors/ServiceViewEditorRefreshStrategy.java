@@ -22,22 +22,22 @@ public class ServiceViewEditorRefreshStrategy extends
 
 		super.refresh(event, handler);
 
-		// For trigger deltas of kinds 256 and 1, the trigger's current parent is refreshed.
+		// For trigger deltas of CHANGED and ADDED, the trigger's current parent is refreshed.
 		for (IMFElementDelta delta : event.getDeltas(ITrigger.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(ITrigger.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getElement().getParentElement());
 		}
-		// For kind 16, the old parent is refreshed instead of the current one.
+		// For REMOVED, the old parent is refreshed instead of the current one.
 		for (IMFElementDelta delta : event.getDeltas(ITrigger.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getOldParentElement());
 		}
 		for (IMFElementDelta delta : event.getDeltas(IServiceView.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// Both the element named by the old "secure" value and the one named by the new value
 			// are refreshed.
 			if(delta.isAttributeChanged("secure")){
@@ -50,7 +50,7 @@ public class ServiceViewEditorRefreshStrategy extends
 			}
 		}
 		for (IMFElementDelta delta : event.getDeltas(IPort.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// The same old-plus-new refresh is applied to ports.
 			if(delta.isAttributeChanged("secure")){
 				handler.prepareToRefresh(delta.getRootElement()

@@ -29,7 +29,7 @@ public class SiteViewEditorRefreshStrategy extends
         super.refresh(event, refreshHandler);
 
         Set<IMFElementDelta> allWebModelDeltas = event.getDeltas(
-                IWebModel.class, 256);
+                IWebModel.class, IMFElementDelta.CHANGED);
         for (IMFElementDelta d : allWebModelDeltas) {
             if (d.isAttributeChanged("homeSiteView")) {
                 IMFElement el = d.getElement();
@@ -48,7 +48,7 @@ public class SiteViewEditorRefreshStrategy extends
         }
 
         // The same old-and-new pattern applies to a site view's home page.
-        for (IMFElementDelta d : event.getDeltas(ISiteView.class, 256)) {
+        for (IMFElementDelta d : event.getDeltas(ISiteView.class, IMFElementDelta.CHANGED)) {
             if (d.isAttributeChanged("homePage")) {
                 IMFElement el = d.getElement();
                 IMFElement oldValue = d.getRootElement().getElementById(
@@ -63,7 +63,7 @@ public class SiteViewEditorRefreshStrategy extends
 
         // One area delta can change both the default page and the default area. The two checks are
         // independent, so both pairs get refreshed.
-        for (IMFElementDelta d : event.getDeltas(IArea.class, 256)) {
+        for (IMFElementDelta d : event.getDeltas(IArea.class, IMFElementDelta.CHANGED)) {
             if (d.isAttributeChanged("defaultPage")) {
                 IMFElement el = d.getElement();
                 IMFElement oldValue = d.getRootElement().getElementById(
@@ -87,7 +87,7 @@ public class SiteViewEditorRefreshStrategy extends
             }
         }
 
-        for (IMFElementDelta d : event.getDeltas(IAlternative.class, 256)) {
+        for (IMFElementDelta d : event.getDeltas(IAlternative.class, IMFElementDelta.CHANGED)) {
             if (d.isAttributeChanged("defaultPage")) {
                 IMFElement el = d.getElement();
                 IMFElement oldValue = d.getRootElement().getElementById(
@@ -102,7 +102,7 @@ public class SiteViewEditorRefreshStrategy extends
 
         // first custom link propagation added to a page
         for (IMFElementDelta delta : event.getDeltas(
-                ICustomLinkPropagations.class, 1)) {
+                ICustomLinkPropagations.class, IMFElementDelta.ADDED)) {
             // After an add, a size of 1 means this delta created the page's first propagation, so
             // the page goes from having none to having some.
             IGenericPage page = (IGenericPage) delta.getElement()
@@ -114,7 +114,7 @@ public class SiteViewEditorRefreshStrategy extends
 
         // last custom link propagation removed from a page
         for (IMFElementDelta delta : event.getDeltas(
-                ICustomLinkPropagations.class, 16)) {
+                ICustomLinkPropagations.class, IMFElementDelta.REMOVED)) {
             // For a removal the page is taken from the delta's old parent. A size of 0 means the
             // last propagation is gone.
             IGenericPage page = (IGenericPage) delta.getOldParentElement();
@@ -131,7 +131,7 @@ public class SiteViewEditorRefreshStrategy extends
             return true;
         }
 
-        for (IMFElementDelta delta : event.getDeltas(IWebModel.class, 256)) {
+        for (IMFElementDelta delta : event.getDeltas(IWebModel.class, IMFElementDelta.CHANGED)) {
             if (delta.isAttributeChanged("homeSiteView")) {
                 Object oldValue = delta
                         .getRootElement()

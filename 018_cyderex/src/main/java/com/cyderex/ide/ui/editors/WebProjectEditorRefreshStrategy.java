@@ -19,7 +19,7 @@ public class WebProjectEditorRefreshStrategy extends
 
 	public void refresh(MFElementChangedEvent event, MFRefreshHandler handler) {
 		for (IMFElementDelta delta : event.getDeltas(IWebModel.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// Both the previous and the current home site view are queued, because each one's
 			// display depends on the attribute.
 			if (delta.isAttributeChanged("homeSiteView")) {
@@ -30,40 +30,40 @@ public class WebProjectEditorRefreshStrategy extends
 			}
 		}
 
-		handler.prepareToRefreshAll(IDataModel.class, 256, event);
-		handler.prepareToRefreshAll(ISiteView.class, 256, event);
-		handler.prepareToRefreshAll(IServiceView.class, 256, event);
-		handler.prepareToRefreshAll(IModuleView.class, 256, event);
+		handler.prepareToRefreshAll(IDataModel.class, IMFElementDelta.CHANGED, event);
+		handler.prepareToRefreshAll(ISiteView.class, IMFElementDelta.CHANGED, event);
+		handler.prepareToRefreshAll(IServiceView.class, IMFElementDelta.CHANGED, event);
+		handler.prepareToRefreshAll(IModuleView.class, IMFElementDelta.CHANGED, event);
 
 		// For site, service and module view deltas with masks 1 and 16, the whole root element is
 		// queued, not just the view.
 		for (IMFElementDelta delta : event.getDeltas(ISiteView.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getRootElement());
 		}
 
 		for (IMFElementDelta delta : event.getDeltas(IServiceView.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getRootElement());
 		}
 
 		for (IMFElementDelta delta : event.getDeltas(IModuleView.class,
-				1)) {
+				IMFElementDelta.ADDED)) {
 			handler.prepareToRefresh(delta.getRootElement());
 		}
 
 		for (IMFElementDelta delta : event.getDeltas(ISiteView.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getRootElement());
 		}
 
 		for (IMFElementDelta delta : event.getDeltas(IServiceView.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getRootElement());
 		}
 
 		for (IMFElementDelta delta : event.getDeltas(IModuleView.class,
-				16)) {
+				IMFElementDelta.REMOVED)) {
 			handler.prepareToRefresh(delta.getRootElement());
 		}
 
