@@ -37,7 +37,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
   public void refresh(final MFElementChangedEvent delta, final MFRefreshHandler refreshHandler) {
 
     // Se cambia l'impostazione sui tooltip, aggiorna tutti gli elementi registrati e termina.
-    for (IMFElementDelta webProjectDelta : (Set<IMFElementDelta>) (Set) delta.getDeltas(IWebProject.class, IMFElementDelta.CHANGED)) {
+    for (IMFElementDelta webProjectDelta : delta.getDeltas(IWebProject.class, IMFElementDelta.CHANGED)) {
       // The early return skips every later step, since all registered elements are already queued;
       // registry keys that are not IMFElement instances are skipped.
       if (webProjectDelta.isAttributeChanged("gr:showTooltip")) {
@@ -77,7 +77,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
     refreshHandler.prepareToRefreshAllParents(IComment.class, IMFElementDelta.ADDED, delta);
     refreshHandler.prepareToRefreshAllParents(IComment.class, IMFElementDelta.REMOVED, delta);
 
-    final Set<IMFElementDelta> relationshipDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IRelationship.class);
+    final Set<IMFElementDelta> relationshipDeltas = delta.getDeltas(IRelationship.class);
     // Both current ends of every changed relationship are queued, whatever the delta kind. An end
     // id is resolved against the root of the delta.
     for (final IMFElementDelta relationshipDelta : relationshipDeltas) {
@@ -106,7 +106,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       }
     }
 
-    final Set<IMFElementDelta> generalizationDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IGeneralization.class);
+    final Set<IMFElementDelta> generalizationDeltas = delta.getDeltas(IGeneralization.class);
     // The old and the current parent are both queued, which covers a generalization moved between
     // entities. The current super entity is also queued.
     for (final IMFElementDelta generalizationDelta : generalizationDeltas) {
@@ -129,7 +129,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
 
     // For ADDED deltas the parent is read from the current tree. Only join columns inside a
     // relationship role cause a refresh, and it is the role's parent that is queued.
-    Set<IMFElementDelta> joinColumnDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IJoinColumn.class, IMFElementDelta.ADDED);
+    Set<IMFElementDelta> joinColumnDeltas = delta.getDeltas(IJoinColumn.class, IMFElementDelta.ADDED);
     for (final IMFElementDelta joinColumnDelta : joinColumnDeltas) {
       final IMFElement joinColumn = joinColumnDelta.getElement();
 
@@ -140,7 +140,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
     }
 
     // For REMOVED deltas the old parent is read instead of the current one.
-    joinColumnDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IJoinColumn.class, IMFElementDelta.REMOVED);
+    joinColumnDeltas = delta.getDeltas(IJoinColumn.class, IMFElementDelta.REMOVED);
     for (final IMFElementDelta joinColumnDelta : joinColumnDeltas) {
       final IMFElement parent = joinColumnDelta.getOldParentElement();
       if (parent instanceof IRelationshipRole) {
@@ -148,7 +148,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       }
     }
 
-    final Set<IMFElementDelta> projectDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IWebProject.class, IMFElementDelta.CHANGED);
+    final Set<IMFElementDelta> projectDeltas = delta.getDeltas(IWebProject.class, IMFElementDelta.CHANGED);
     for (final IMFElementDelta projectDelta : projectDeltas) {
       // A change of gr:useUMLStyle queues every Relationship element under the root, not only
       // changed ones.
@@ -161,7 +161,7 @@ public class DataModelEditorRefreshStrategy extends AbstractEditorRefreshStrateg
       }
     }
 
-    final Set<IMFElementDelta> entityDeltas = (Set<IMFElementDelta>) (Set) delta.getDeltas(IEntity.class, IMFElementDelta.CHANGED);
+    final Set<IMFElementDelta> entityDeltas = delta.getDeltas(IEntity.class, IMFElementDelta.CHANGED);
     for (final IMFElementDelta entityDelta : entityDeltas) {
       // A duration change on an entity queues each of its attributes.
       if (entityDelta.isAttributeChanged("duration")) {
