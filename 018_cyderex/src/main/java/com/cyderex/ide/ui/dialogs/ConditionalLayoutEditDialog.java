@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.dialogs;
 
+import com.cyderex.commons.mf.ui.editors.script.assistant.IProposal;
 import com.cyderex.commons.mf.ui.editors.script.assistant.IScriptProposalProvider;
 import com.cyderex.commons.mf.ui.editors.script.assistant.MethodProposal;
 import com.cyderex.commons.mf.ui.editors.script.assistant.VariableProposal;
@@ -63,7 +64,7 @@ public class ConditionalLayoutEditDialog extends SelectionStatusDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
 		Composite selComponent = createSelectionComponent(area);
-		GridData gd = new GridData(1808);
+		GridData gd = new GridData(GridData.FILL_BOTH);
 		gd.grabExcessHorizontalSpace = true;
 		gd.grabExcessVerticalSpace = true;
 		selComponent.setLayoutData(gd);
@@ -79,12 +80,12 @@ public class ConditionalLayoutEditDialog extends SelectionStatusDialog {
 		layout.marginWidth = 5;
 		composite.setLayout(layout);
 
-		Label label = new Label(composite, 16384);
+		Label label = new Label(composite, SWT.LEFT);
 		label.setFont(parent.getFont());
 		label.setText("Layout:");
-		combo = new CCombo2(composite, 2056);
+		combo = new CCombo2(composite, SWT.BORDER | SWT.READ_ONLY);
 		combo.setVisibleItemCount(10);
-		combo.setBackground(composite.getDisplay().getSystemColor(25));
+		combo.setBackground(composite.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		combo.setFont(parent.getFont());
 		// The leading empty item lets the user clear the layout. Doing so disables OK.
 		List<String> items = new ArrayList<String>(layoutNames.size() + 1);
@@ -95,7 +96,7 @@ public class ConditionalLayoutEditDialog extends SelectionStatusDialog {
 		// colour.
 		combo.setText(tempInfo.getName());
 		GridData gd = new GridData();
-		gd.horizontalAlignment = 4;
+		gd.horizontalAlignment = SWT.FILL;
 		gd.grabExcessHorizontalSpace = true;
 		combo.setLayoutData(gd);
 		combo.addSelectionListener(new SelectionAdapter() {
@@ -122,7 +123,7 @@ public class ConditionalLayoutEditDialog extends SelectionStatusDialog {
 				proposalProvider.addVariableProposal(elementVar);
 
 				MethodProposal getByIdProposal = new MethodProposal("getById(id)", "Element",
-						"Returns the element with the given id", 64);
+						"Returns the element with the given id", IProposal.INHERITED);
 				proposalProvider.addFunctionProposal(getByIdProposal);
 				return proposalProvider;
 			}

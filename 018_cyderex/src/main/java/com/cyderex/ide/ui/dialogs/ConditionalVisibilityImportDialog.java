@@ -186,7 +186,7 @@ public class ConditionalVisibilityImportDialog extends SelectionStatusDialog {
 		treeViewer.setComparator(new ViewerComparator(
 				WebMLTreeChildrenComparator.INSTANCE));
 		treeViewer.setInput(treeRoot);
-		Label label2 = new Label(composite, 0);
+		Label label2 = new Label(composite, SWT.NONE);
 		label2.setText("Script:");
 		gd = new GridData(GridData.FILL_BOTH);
 		gd.grabExcessHorizontalSpace = true;

@@ -73,7 +73,7 @@ public class ProjectConversionDialog extends IconAndMessageDialog {
 		composite = (Composite) super.createMessageArea(composite);
 
 		
-		Composite mainComposite = new Composite(composite, 0);
+		Composite mainComposite = new Composite(composite, SWT.NONE);
 		mainComposite.setFont(mainComposite.getParent().getFont());
 		
 		GridLayout gl = new GridLayout();
@@ -85,17 +85,17 @@ public class ProjectConversionDialog extends IconAndMessageDialog {
 		GridData gd = null;
 		gd = new GridData(GridData.FILL_BOTH);
 		// The fixed 300-DLU width makes the wrapping labels break lines at that width instead of
-		// widening the shell. A heightHint of -1 (SWT.DEFAULT) lets the height follow the wrapped
+		// widening the shell. A heightHint of SWT.DEFAULT lets the height follow the wrapped
 		// text.
 		gd.widthHint = this.convertHorizontalDLUsToPixels(300);
-		gd.heightHint = -1;
+		gd.heightHint = SWT.DEFAULT;
 		mainComposite.setLayoutData(gd);
 		
 		Label messageLabelTop = new Label(mainComposite, getMessageLabelStyle());
 		messageLabelTop.setText(messageTop);
 		gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
 		gd.widthHint = convertHorizontalDLUsToPixels(300);
-		gd.heightHint = -1;
+		gd.heightHint = SWT.DEFAULT;
 		messageLabelTop.setLayoutData(gd);
 		
 		
@@ -104,7 +104,7 @@ public class ProjectConversionDialog extends IconAndMessageDialog {
 		if (!StringUtils.isBlank(linkText)) {
 			HyperlinkSettings linkSettings = new HyperlinkSettings(mainComposite.getDisplay());
 			Color activeForeground = linkSettings.getActiveForeground();
-			ImageHyperlink hLink = new ImageHyperlink(mainComposite, 0);
+			ImageHyperlink hLink = new ImageHyperlink(mainComposite, SWT.NONE);
 			hLink.setFont(hLink.getParent().getFont());
 			hLink.setUnderlined(true);
 			hLink.setForeground(activeForeground);
@@ -131,7 +131,7 @@ public class ProjectConversionDialog extends IconAndMessageDialog {
 		messageLabelBottom.setText(messageBottom);
 		gd = new GridData(GridData.FILL_BOTH);
 		gd.widthHint = convertHorizontalDLUsToPixels(300);
-		gd.heightHint = -1;
+		gd.heightHint = SWT.DEFAULT;
 		messageLabelBottom.setLayoutData(gd);
 		
 		return composite;

@@ -32,6 +32,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.resource.JFaceColors;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -67,19 +68,18 @@ public class UnitConfigurationLayoutItem {
       this.refElem = refElem;
       this.referencedProjects = referencedProjects;
       this.unitDialog = unitDialog;
-      // 16384 is SWT.LEFT.
-      this.imageLabel = new Label(parent, 16384);
+      this.imageLabel = new Label(parent, SWT.LEFT);
       this.imageLabel.setImage(StylesImages.get(unitConfKey.getImageKey()));
-      this.label = new Label(parent, 16384);
+      this.label = new Label(parent, SWT.LEFT);
       this.label.setText(String.valueOf(unitConfKey.getLabel()) + ':');
-      this.statusLabel = new Label(parent, 0);
+      this.statusLabel = new Label(parent, SWT.NONE);
       this.statusLabel.setImage(MFImages.get(MFImages.Key.ERROR_OVR));
       this.statusLabel.setVisible(false);
-      // 2056 is SWT.BORDER | SWT.READ_ONLY, so only listed items can be picked.
-      this.combo = new CCombo2(parent, 2056);
-      // 4 and 16777216 are SWT.FILL and SWT.CENTER: fill horizontally, center vertically.
-      this.combo.setLayoutData(new GridData(4, 16777216, true, false));
-      this.combo.setBackground(parent.getDisplay().getSystemColor(25));
+      // Read-only, so only listed items can be picked.
+      this.combo = new CCombo2(parent, SWT.BORDER | SWT.READ_ONLY);
+      // Fill horizontally, center vertically.
+      this.combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+      this.combo.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
       this.combo.addSelectionListener(new SelectionAdapter() {
          public void widgetSelected(SelectionEvent e) {
             if (unitsViewer.getSelection() instanceof IStructuredSelection) {
@@ -98,7 +98,7 @@ public class UnitConfigurationLayoutItem {
       });
       IElementLayout.Type layoutType = unitConfKey.getType();
       if (layoutType != null) {
-         this.paramsLink = new ImageHyperlink(parent, 0);
+         this.paramsLink = new ImageHyperlink(parent, SWT.NONE);
          this.paramsLink.setImage(StylesImages.get(StylesImages.Key.PARAMETER));
          this.paramsLink.setToolTipText("Layout Parameters");
          this.paramsLink.addHyperlinkListener(new HyperlinkAdapter() {
@@ -107,13 +107,13 @@ public class UnitConfigurationLayoutItem {
             }
          });
       } else {
-         ImageHyperlink disabledLink = new ImageHyperlink(parent, 0);
+         ImageHyperlink disabledLink = new ImageHyperlink(parent, SWT.NONE);
          disabledLink.setImage(MFImages.get(MFImages.Key.BLANK));
          disabledLink.setEnabled(false);
       }
 
       // Every item adds six controls to the parent, with or without a parameters link.
-      ImageHyperlink disabledLink = new ImageHyperlink(parent, 0);
+      ImageHyperlink disabledLink = new ImageHyperlink(parent, SWT.NONE);
       disabledLink.setImage(MFImages.get(MFImages.Key.BLANK));
       disabledLink.setEnabled(false);
    }
