@@ -288,13 +288,13 @@ public class RefreshDatabaseAction extends LazySelectionAction {
             gd = new GridData(SWT.FILL, SWT.FILL, true, true);
             // 300 horizontal dialog units sets the width the message text wraps to.
             gd.widthHint = convertHorizontalDLUsToPixels(300);
-            gd.heightHint = -1;
+            gd.heightHint = SWT.DEFAULT;
             mainComposite.setLayoutData(gd);
 
             messageLabelTop = new Label(mainComposite, getMessageLabelStyle());
             gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
             gd.widthHint = convertHorizontalDLUsToPixels(300);
-            gd.heightHint = -1;
+            gd.heightHint = SWT.DEFAULT;
             messageLabelTop.setLayoutData(gd);
 
             missingFilesComposite = new Composite(mainComposite, SWT.NONE);
@@ -317,7 +317,7 @@ public class RefreshDatabaseAction extends LazySelectionAction {
             messageLabelBottom = new Label(mainComposite, getMessageLabelStyle());
             gd = new GridData(SWT.FILL, SWT.FILL, true, true);
             gd.widthHint = convertHorizontalDLUsToPixels(300);
-            gd.heightHint = -1;
+            gd.heightHint = SWT.DEFAULT;
             messageLabelBottom.setLayoutData(gd);
 
             // missingFiles was set by verifyFiles before open, so the first update shows the error

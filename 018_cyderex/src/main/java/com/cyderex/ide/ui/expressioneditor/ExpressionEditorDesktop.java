@@ -463,7 +463,7 @@ public class ExpressionEditorDesktop extends Composite {
 		if (vBar != null) {
 			maxWidth -= vBar.getSize().x;
 		}
-		mainComposite.setSize(mainComposite.computeSize(maxWidth, -1));
+		mainComposite.setSize(mainComposite.computeSize(maxWidth, SWT.DEFAULT));
 	}
 	public void redrawAllItems() {
 		Control[] ctrls = contentComposite.getChildren();

@@ -11,6 +11,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Text;
 
@@ -59,7 +60,7 @@ public abstract class AbstractProjectNodeFigure extends Label implements
 		
 		text.setFont(FontHelper.BOLD_FONT);
 		
-		Point pref = text.computeSize(-1, -1);	
+		Point pref = text.computeSize(SWT.DEFAULT, SWT.DEFAULT);	
 		
 		// The editor is placed at the label's text origin in absolute coordinates.
 		org.eclipse.draw2d.geometry.Point loc = getLocation().getCopy().translate(getTextLocation()); 

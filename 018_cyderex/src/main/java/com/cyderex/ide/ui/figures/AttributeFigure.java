@@ -19,6 +19,7 @@ import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Text;
 
@@ -81,7 +82,7 @@ public final class AttributeFigure extends Label implements ICommentableFigure, 
 	 */
 	public boolean relocateDirectEditCellEditor(CellEditor cellEditor) {
 		Text text = (Text)cellEditor.getControl();
-		Point pref = text.computeSize(-1, -1);
+		Point pref = text.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		// getTextLocation is relative to the label, so the label's location is added before
 		// converting to absolute coordinates.
 		org.eclipse.draw2d.geometry.Point loc = getLocation().getCopy().translate(getTextLocation());
