@@ -178,116 +178,116 @@ public final class JobFigure extends AbstractWebMLNodeFigure {
 	private static String getTriggerDescription(final ITrigger trigger) {
 		final String schedulePolicy = trigger.valueOf("@schedulePolicy");
 		if (TriggerPropertySection.POLICY_VALUES[0].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String seconds = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@seconds"), "??").trim();
 			// Plural only when the trimmed value is exactly "1": "1" gives "Every 1 Second", "5"
 			// gives "Every 5 Seconds", "01" gives "Every 01 Seconds".
-			return "Every " + arg1 + " Second" + (arg1.equals("1") ? "" : "s");
+			return "Every " + seconds + " Second" + (seconds.equals("1") ? "" : "s");
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[1].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String minutes = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@minutes"), "??").trim();
-			return "Every " + arg1 + " Minute" + (arg1.equals("1") ? "" : "s");
+			return "Every " + minutes + " Minute" + (minutes.equals("1") ? "" : "s");
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[2].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String hours = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@hours"), "??").trim();
-			return "Every " + arg1 + " Hour" + (arg1.equals("1") ? "" : "s");
+			return "Every " + hours + " Hour" + (hours.equals("1") ? "" : "s");
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[3].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String hours = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@hours"), "??").trim();
-			final String arg2 = StringUtils.defaultIfEmpty(trigger
+			final String minutes = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@minutes"), "??").trim();
-			final String arg3 = StringUtils.defaultIfEmpty(trigger
+			final String seconds = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@seconds"), "??").trim();
 			// Hours are not padded but minutes and seconds are. Hours 9, minutes 5, seconds 0 give
 			// "Every Day at 9:05:00".
-			return "Every Day at " + arg1 + ':'
-					+ StringUtils.leftPad(arg2, 2, '0') + ':'
-					+ StringUtils.leftPad(arg3, 2, '0');
+			return "Every Day at " + hours + ':'
+					+ StringUtils.leftPad(minutes, 2, '0') + ':'
+					+ StringUtils.leftPad(seconds, 2, '0');
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[4].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String hours = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@hours"), "??").trim();
-			final String arg2 = StringUtils.defaultIfEmpty(trigger
+			final String minutes = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@minutes"), "??").trim();
-			final String arg3 = StringUtils.defaultIfEmpty(trigger
+			final String seconds = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@seconds"), "??").trim();
 			final int index = ArrayUtils.indexOf(
 					TriggerPropertySection.DAY_VALUES, trigger.valueOf(
 							"@dayOfWeek").trim());
 
 			// DAY_VALUES and DAY_LABELS must be parallel arrays; an unmatched day shows "??".
-			final String arg4 = StringUtils.defaultIfEmpty(
+			final String day = StringUtils.defaultIfEmpty(
 					index >= 0 ? TriggerPropertySection.DAY_LABELS[index] : "",
 					"??");
-			return "Every " + arg4 + " at " + arg1 + ':'
-					+ StringUtils.leftPad(arg2, 2, '0') + ':'
-					+ StringUtils.leftPad(arg3, 2, '0');
+			return "Every " + day + " at " + hours + ':'
+					+ StringUtils.leftPad(minutes, 2, '0') + ':'
+					+ StringUtils.leftPad(seconds, 2, '0');
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[5].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String hours = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@hours"), "??").trim();
-			final String arg2 = StringUtils.defaultIfEmpty(trigger
+			final String minutes = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@minutes"), "??").trim();
-			final String arg3 = StringUtils.defaultIfEmpty(trigger
+			final String seconds = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@seconds"), "??").trim();
-			String arg4 = StringUtils
+			String day = StringUtils
 					.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
 
 			// Ordinal suffix: 1, 21 and 31 take "st"; 2 and 22 take "nd"; 3 and 23 take "rd"; any
 			// other number from 1 to 31 takes "th" (11 gives "11th"). Non-numeric or out-of-range
 			// values such as "??" or "32" stay bare. Day 15 at 8:30:00 gives "Every 15th of month
 			// at 8:30:00".
-			if ("1".equals(arg4) || "21".equals(arg4) || "31".equals(arg4)) {
-				arg4 += "st";
-			} else if ("2".equals(arg4) || "22".equals(arg4)) {
-				arg4 += "nd";
-			} else if ("3".equals(arg4) || "23".equals(arg4)) {
-				arg4 += "rd";
+			if ("1".equals(day) || "21".equals(day) || "31".equals(day)) {
+				day += "st";
+			} else if ("2".equals(day) || "22".equals(day)) {
+				day += "nd";
+			} else if ("3".equals(day) || "23".equals(day)) {
+				day += "rd";
 			} else {
 				try {
-					final int index = Integer.parseInt(arg4);
+					final int index = Integer.parseInt(day);
 					if (index >= 1 && index <= 31) {
-						arg4 += "th";
+						day += "th";
 					}
 				} catch (final NumberFormatException e) {
 					// No action
 				}
 			}
 
-			return "Every " + arg4 + " of month at " + arg1 + ':'
-					+ StringUtils.leftPad(arg2, 2, '0') + ':'
-					+ StringUtils.leftPad(arg3, 2, '0');
+			return "Every " + day + " of month at " + hours + ':'
+					+ StringUtils.leftPad(minutes, 2, '0') + ':'
+					+ StringUtils.leftPad(seconds, 2, '0');
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[6].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String hours = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@hours"), "??").trim();
-			final String arg2 = StringUtils.defaultIfEmpty(trigger
+			final String minutes = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@minutes"), "??").trim();
-			final String arg3 = StringUtils.defaultIfEmpty(trigger
+			final String seconds = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@seconds"), "??").trim();
-			String arg4 = StringUtils
+			String day = StringUtils
 					.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
 
-			if ("1".equals(arg4) || "21".equals(arg4) || "31".equals(arg4)) {
-				arg4 += "st";
-			} else if ("2".equals(arg4) || "22".equals(arg4)) {
-				arg4 += "nd";
-			} else if ("3".equals(arg4) || "23".equals(arg4)) {
-				arg4 += "rd";
+			if ("1".equals(day) || "21".equals(day) || "31".equals(day)) {
+				day += "st";
+			} else if ("2".equals(day) || "22".equals(day)) {
+				day += "nd";
+			} else if ("3".equals(day) || "23".equals(day)) {
+				day += "rd";
 			} else {
 				try {
-					final int index = Integer.parseInt(arg4);
+					final int index = Integer.parseInt(day);
 					if (index >= 1 && index <= 31) {
-						arg4 += "th";
+						day += "th";
 					}
 				} catch (final NumberFormatException e) {
 					// No action
@@ -300,23 +300,23 @@ public final class JobFigure extends AbstractWebMLNodeFigure {
 
 			// MONTH_VALUES and MONTH_LABELS must be parallel arrays; an unmatched month shows
 			// "??".
-			final String arg5 = StringUtils.defaultIfEmpty(
+			final String month = StringUtils.defaultIfEmpty(
 					index >= 0 ? TriggerPropertySection.MONTH_LABELS[index]
 							: "", "??");
 
-			return "Every " + arg4 + " of " + arg5 + " at " + arg1 + ':'
-					+ StringUtils.leftPad(arg2, 2, '0') + ':'
-					+ StringUtils.leftPad(arg3, 2, '0');
+			return "Every " + day + " of " + month + " at " + hours + ':'
+					+ StringUtils.leftPad(minutes, 2, '0') + ':'
+					+ StringUtils.leftPad(seconds, 2, '0');
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[7].equals(schedulePolicy)) {
-			final String arg1 = StringUtils.defaultIfEmpty(trigger
+			final String hours = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@hours"), "??").trim();
-			final String arg2 = StringUtils.defaultIfEmpty(trigger
+			final String minutes = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@minutes"), "??").trim();
-			final String arg3 = StringUtils.defaultIfEmpty(trigger
+			final String seconds = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@seconds"), "??").trim();
-			final String arg4 = StringUtils.defaultIfEmpty(trigger
+			final String day = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@day"), "??").trim();
 			final int index = ArrayUtils.indexOf(
 					TriggerPropertySection.MONTH_VALUES, trigger.valueOf(
@@ -324,14 +324,14 @@ public final class JobFigure extends AbstractWebMLNodeFigure {
 			// Here the month is printed as its position in MONTH_VALUES, not as a label, padded to
 			// two digits: position 3 gives "03". The order is month/day/year. The year is padded
 			// only to two digits, so a four-digit year is printed unchanged.
-			final String arg5 = (index >= 0 ? "" + index : "??");
-			final String arg6 = StringUtils.defaultIfEmpty(trigger
+			final String month = (index >= 0 ? "" + index : "??");
+			final String year = StringUtils.defaultIfEmpty(trigger
 					.valueOf("@year"), "??").trim();
-			return "On " + StringUtils.leftPad(arg5, 2, '0') + '/'
-					+ StringUtils.leftPad(arg4, 2, '0') + '/'
-					+ StringUtils.leftPad(arg6, 2, '0') + " at " + arg1 + ':'
-					+ StringUtils.leftPad(arg2, 2, '0') + ':'
-					+ StringUtils.leftPad(arg3, 2, '0');
+			return "On " + StringUtils.leftPad(month, 2, '0') + '/'
+					+ StringUtils.leftPad(day, 2, '0') + '/'
+					+ StringUtils.leftPad(year, 2, '0') + " at " + hours + ':'
+					+ StringUtils.leftPad(minutes, 2, '0') + ':'
+					+ StringUtils.leftPad(seconds, 2, '0');
 		}
 
 		if (TriggerPropertySection.POLICY_VALUES[8].equals(schedulePolicy)) {
