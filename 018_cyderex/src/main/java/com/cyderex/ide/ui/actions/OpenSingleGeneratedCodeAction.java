@@ -301,8 +301,8 @@ public final class OpenSingleGeneratedCodeAction extends LazySelectionAction {
 		// keep the HashSet's arbitrary order.
 		Collections.sort(fileStores, new Comparator<FileStoreWrapper>(){
 
-			public int compare(FileStoreWrapper arg0, FileStoreWrapper arg1) {
-				return arg1.orderIndex - arg0.orderIndex;
+			public int compare(FileStoreWrapper o1, FileStoreWrapper o2) {
+				return o2.orderIndex - o1.orderIndex;
 			}
 			
 		});
