@@ -32,6 +32,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.resource.JFaceColors;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -141,8 +142,8 @@ public class UnitConfigurationLayoutItem {
 
       // The inherit flag is true only when the web model attribute is exactly "true".
       LayoutParametersDialog dialog = new LayoutParametersDialog(Workbenches.getActiveShell(), newLayoutInfo, this.unitConfKey.getType(), this.unitTypeName, true, layoutParameters, this.referencedProjects, "true".equals(searchElem.valueOf("/WebProject/WebModel/@layout:inheritParameters")));
-      // 0 is Window.OK; a cancelled or unchanged dialog leaves the unit untouched.
-      if (dialog.open() == 0 && !oldLayoutInfo.equals(newLayoutInfo)) {
+      // A cancelled or unchanged dialog leaves the unit untouched.
+      if (dialog.open() == Window.OK && !oldLayoutInfo.equals(newLayoutInfo)) {
          this.unitInfo.setLayoutInfo(this.unitConfKey, newLayoutInfo);
          this.unitDialog.updateProperties();
       }

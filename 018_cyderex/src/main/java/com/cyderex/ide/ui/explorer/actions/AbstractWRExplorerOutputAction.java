@@ -26,6 +26,7 @@ import org.eclipse.jdt.ui.actions.SelectionDispatchAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
@@ -84,9 +85,8 @@ public abstract class AbstractWRExplorerOutputAction extends SelectionDispatchAc
       boolean openDialog = MessageDialog.openQuestion(Workbenches.getActiveShell(), "Variables", "One or more variables are not resolved. Would you like to define them ?");
       if (openDialog) {
         PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(Workbenches.getActiveShell(), "com.cyderex.ide.ui.preferences.VariablesPreferencePage", null, null);
-        // Return code 0 is OK. Values entered in the dialog are not checked again, so pressing OK
-        // counts as resolved.
-        if (dialog.open() == 0) return true;
+        // Values entered in the dialog are not checked again, so pressing OK counts as resolved.
+        if (dialog.open() == Window.OK) return true;
       }
       return false;
     }
