@@ -350,7 +350,7 @@ public final class WebMLDebugLocationFigure
 			toolTipFigure.setOpaque(false);
 			//a vertical toolbar layout
 			final ToolbarLayout toolbarLayout = new ToolbarLayout(false);
-			toolbarLayout.setMinorAlignment(1);
+			toolbarLayout.setMinorAlignment(ToolbarLayout.ALIGN_TOPLEFT);
 			toolbarLayout.setStretchMinorAxis(false);
 			toolbarLayout.setSpacing(4);
 			toolTipFigure.setLayoutManager(toolbarLayout);

@@ -11,6 +11,7 @@ import org.eclipse.draw2d.GridData;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Color;
@@ -41,8 +42,7 @@ public abstract class AbstractLayoutElementEditPart extends GridItemEditPart {
     label.setOpaque(true);
     label.setBackgroundColor(BG_COLOR);
     label.setForegroundColor(ghostFlag ? ColorConstants.gray : FG_COLOR);
-    // 1 is draw2d PositionConstants.LEFT.
-    label.setLabelAlignment(1);
+    label.setLabelAlignment(PositionConstants.LEFT);
     label.setText(WebMLElementLabelProvider.INSTANCE.getText(getModel()));
     label.setIcon(WebMLElementLabelProvider.INSTANCE.getImage(getModel()));
     // A ghost shows the gray border in place of the black one when its hierarchy is valid. An
@@ -59,9 +59,8 @@ public abstract class AbstractLayoutElementEditPart extends GridItemEditPart {
 
   @Override
   protected void refreshVisuals() {
-    // Fills the parent cell horizontally (4 is SWT.FILL) and grabs only extra width, not extra
-    // height.
-    GridData gd = new GridData(4, 0, true, false);
+    // Fills the parent cell horizontally and grabs only extra width, not extra height.
+    GridData gd = new GridData(GridData.FILL, 0, true, false);
     ((GraphicalEditPart) getParent()).setLayoutConstraint(this, getFigure(), gd);
   }
 }

@@ -47,7 +47,7 @@ public final class CellEditPart extends GridItemEditPart {
   protected void refreshVisuals() {
     // Fills and grabs space in both directions, so a cell stretches over the rows and columns it
     // occupies.
-    GridData gd = new GridData(4, 4, true, true);
+    GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
 
     // Spans come from the grid helper's view of the cell, so a merged cell covers several grid
     // tracks.

@@ -14,6 +14,7 @@ import org.eclipse.draw2d.GridData;
 import org.eclipse.draw2d.GridLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.gef.EditPolicy;
@@ -65,7 +66,7 @@ public final class CustomLocationEditPart extends GridItemEditPart {
     ICustomLocation loc = (ICustomLocation) getModel();
     GridCustomLocation gridLoc = (GridCustomLocation) getGridHelper().getGridItem(loc);
     ((CustomLocationFigure) getFigure ()).setProperties(loc, gridLoc);
-    GridData gd = new GridData(4, 4, true, true);
+    GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
     ((GraphicalEditPart) getParent()).setLayoutConstraint(this, getFigure(), gd);
   }
 
@@ -87,7 +88,7 @@ public final class CustomLocationEditPart extends GridItemEditPart {
       layout.setVertical (true);
       setLayoutManager(layout);
       nameLabel = new Label();
-      nameLabel.setLabelAlignment(1);
+      nameLabel.setLabelAlignment(PositionConstants.LEFT);
       nameLabel.setText(WebMLElementLabelProvider.INSTANCE.getText(location));
       nameLabel.setIcon(WebMLElementLabelProvider.INSTANCE.getImage(location));
       add (nameLabel);

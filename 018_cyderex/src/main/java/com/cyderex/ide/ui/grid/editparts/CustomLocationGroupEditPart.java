@@ -42,7 +42,7 @@ final class CustomLocationGroupEditPart extends GridItemEditPart {
   @Override
   protected void refreshVisuals() {
     // Fills the width and grabs only extra width.
-    GridData gd = new GridData(4, 0, true, false);
+    GridData gd = new GridData(GridData.FILL, 0, true, false);
     ((GraphicalEditPart) getParent()).setLayoutConstraint(this, getFigure(), gd);
   }
 }

@@ -51,7 +51,7 @@ public class GridControlEditPart extends AbstractGraphicalEditPart {
 
   @Override
   protected void refreshVisuals() {
-    GridData gd = new GridData(4, 4, true, true);
+    GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
     ((GraphicalEditPart) getParent()).setLayoutConstraint(this, getFigure(), gd);
   }
 
@@ -155,7 +155,7 @@ public class GridControlEditPart extends AbstractGraphicalEditPart {
       FlowLayout layout = new FlowLayout(horizontal);
       layout.setMajorAlignment(alignment);
       panel.setLayoutManager(layout);
-      add(panel, new GridData(4, 4, true, true));
+      add(panel, new GridData(GridData.FILL, GridData.FILL, true, true));
       return panel;
     }
 
