@@ -83,8 +83,8 @@ public final class WRModelPersister extends AbstractModelPersister {
 		IMFModelConverter converter = MFRegistry.getModelConverter(getModelId());
 		// Only this converter can tell a multi-file project apart; any other converter falls
 		// through to a single-file read of the given file.
-		if ((Object) converter instanceof WebMLModelConverter) {
-			if (((WebMLModelConverter) (Object) converter)
+		if (converter instanceof WebMLModelConverter) {
+			if (((WebMLModelConverter) converter)
 					.isMultiFileProject(projectFile)) {
 				t = System.currentTimeMillis();
 				return readModelFromMultiFile(projectFile.getProject(), getModelId());

@@ -157,7 +157,7 @@ public abstract class AbstractWebMLSelectionHandler extends
 	        IWorkbenchPage activeWorkbenchPage = Workbenches.getActivePage();
 	        if (activeWorkbenchPage != null) {
 	            IViewPart view = activeWorkbenchPage.findView(IWRUIConstants.ID_GRID_VIEW);
-	        	final GridViewPage gridViewPage = (GridViewPage) ((GridView) (Object) view).getCurrentPage();
+	        	final GridViewPage gridViewPage = (GridViewPage) ((GridView) view).getCurrentPage();
 		        gridViewPage.getGridGraphicalViewer().revealCurrentHighlightSelection();
 	        }
 		} catch (Throwable e) {
