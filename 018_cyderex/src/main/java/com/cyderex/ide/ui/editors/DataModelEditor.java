@@ -487,7 +487,7 @@ public final class DataModelEditor extends MFGraphEditor {
     // Unlike every other entry, Localize passes a key stroke and an accelerator value instead of
     // null and 0; SWT.MOD1 | SWT.MOD2 are the platform's primary and Shift modifiers. Keep both
     // values in step with each other if the binding changes.
-    actions.add(new MFContextMenuActionInfo(action, "org.eclipse.gef.group.rest", true, true, KeyStroke.getPressed(SWT.CR, 109, SWT.MOD1 | SWT.MOD2), 393293));
+    actions.add(new MFContextMenuActionInfo(action, "org.eclipse.gef.group.rest", true, true, KeyStroke.getPressed(SWT.CR, 109, SWT.MOD1 | SWT.MOD2), SWT.CTRL | SWT.SHIFT | 'M'));
 
     // This entry and RefreshReferredDatabaseAction below share the text "Refresh" and the same
     // description. Only their ids tell them apart.

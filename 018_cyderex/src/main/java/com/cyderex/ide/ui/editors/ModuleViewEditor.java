@@ -1005,7 +1005,7 @@ public final class ModuleViewEditor extends MFGraphEditor {
 			// MFContextMenuActionInfo, and it is 0 wherever the keystroke is null.
 			actions.add(new MFContextMenuActionInfo(action,
 					"group.add", true, true, KeyStroke.getPressed(
-							'\f', 108, SWT.MOD1), 262220));
+							'\f', 108, SWT.MOD1), SWT.CTRL | 'L'));
 
 			action = new AddOKLinkAction(this);
 			action.setId("com.cyderex.ide.ui.actions.AddOKLinkAction");
@@ -1272,7 +1272,7 @@ public final class ModuleViewEditor extends MFGraphEditor {
 					true,
 					KeyStroke
 							.getPressed('\r', 109,
-									SWT.MOD1 | SWT.MOD2), 393293));
+									SWT.MOD1 | SWT.MOD2), SWT.CTRL | SWT.SHIFT | 'M'));
 
 			action = new AddVariableAction(this);
 			action.setId("com.cyderex.ide.ui.actions.AddVariableAction");

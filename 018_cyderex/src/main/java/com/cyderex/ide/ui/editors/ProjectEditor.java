@@ -365,11 +365,11 @@ public final class ProjectEditor extends MFGraphEditor {
 		action.setDescription("Localize");
 		action.setImageDescriptor(WebMLImages.getDescriptor(WebMLImages.Key.I18N));
 		// Localize is the only entry given a keystroke; every other entry passes null and
-		// SWT.NONE. SWT.MOD1 | SWT.MOD2 is the platform's primary modifier plus Shift, and the two
-		// numeric arguments are passed through as they stand.
+		// SWT.NONE. SWT.MOD1 | SWT.MOD2 is the platform's primary modifier plus Shift, and the key
+		// code is passed through as it stands.
 		actions.add(new MFContextMenuActionInfo(action, 
 			"org.eclipse.gef.group.rest", true, true,
-			KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), 393293
+			KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), SWT.CTRL | SWT.SHIFT | 'M'
 			));
 		action = new GotoHomePageAction(this);
 		action.setId("com.cyderex.ide.ui.actions.GotoHomePageAction");

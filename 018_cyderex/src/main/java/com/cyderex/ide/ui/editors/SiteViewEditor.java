@@ -757,9 +757,8 @@ public final class SiteViewEditor extends MFGraphEditor {
 
                 
                 // The accelerator is MOD1+L. '\f' is character 12, the control character that
-                // Ctrl+L produces. 108 is 'l'. The last argument is 262220 = 262144 (SWT.CTRL, 1
-                // << 18) + 76 ('L').
-                actions.add(new MFContextMenuActionInfo(action, "group.add", true, true, KeyStroke.getPressed('\f', 108, SWT.MOD1 ), 262220 ));				
+                // Ctrl+L produces. 108 is 'l'.
+                actions.add(new MFContextMenuActionInfo(action, "group.add", true, true, KeyStroke.getPressed('\f', 108, SWT.MOD1 ), SWT.CTRL | 'L' ));				
 			}			
 
 			// Add OK Link 
@@ -1182,9 +1181,8 @@ public final class SiteViewEditor extends MFGraphEditor {
 
                 
                 // The accelerator is MOD1+MOD2+M. '\r' is character 13, the control character for
-                // Ctrl+M, and 109 is 'm'. The code 393293 = 262144 (SWT.CTRL) + 131072 (SWT.SHIFT,
-                // 1 << 17) + 77 ('M').
-                actions.add(new MFContextMenuActionInfo(action, GEFActionConstants.GROUP_REST, true, true, KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2 ), 393293 ));				
+                // Ctrl+M, and 109 is 'm'.
+                actions.add(new MFContextMenuActionInfo(action, GEFActionConstants.GROUP_REST, true, true, KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2 ), SWT.CTRL | SWT.SHIFT | 'M' ));				
 			}			
 
 			// Remove Column
