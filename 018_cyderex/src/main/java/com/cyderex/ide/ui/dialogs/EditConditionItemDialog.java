@@ -5,6 +5,7 @@ import com.cyderex.commons.startup.commons.dialogs.DialogUtils;
 import com.cyderex.ide.core.DataModelHelper;
 import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IWebMLElement;
+import com.cyderex.ide.ui.dialogs.DerivationTreeManager.COMPARATOR_CODES;
 import com.cyderex.ide.ui.viewers.WebMLElementLabelProvider;
 import com.cyderex.ide.ui.wizards.DerivationQueryParser;
 
@@ -173,9 +174,9 @@ public class EditConditionItemDialog extends AbstractEditItemDialog {
 	}
 
 	private void createComparatorRadioButton(Composite parent, final int code) {
-		// Code 0 is a separator, not a comparator. It gets no button, so comparatorRadioBtMap
-		// never has a key 0.
-		if (code == 0) {
+		// NONE is a separator, not a comparator. It gets no button, so comparatorRadioBtMap
+		// never has the key NONE.
+		if (code == COMPARATOR_CODES.NONE) {
 			Label label = DialogUtils.createSeparator(parent, SWT.NONE);
 			label.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			return;
@@ -355,27 +356,27 @@ public class EditConditionItemDialog extends AbstractEditItemDialog {
 		comparatorGroup.setLayoutData(gridData);
 		comparatorGroup.setLayout(new GridLayout());
 
-		// code 0 adds a separator
-		createComparatorRadioButton(comparatorGroup, 1);
-		createComparatorRadioButton(comparatorGroup, 2);
-		createComparatorRadioButton(comparatorGroup, 3);
-		createComparatorRadioButton(comparatorGroup, 4);
-		createComparatorRadioButton(comparatorGroup, 5);
-		createComparatorRadioButton(comparatorGroup, 6);
-		createComparatorRadioButton(comparatorGroup, 0);
-		createComparatorRadioButton(comparatorGroup, 7);
-		createComparatorRadioButton(comparatorGroup, 8);
-		createComparatorRadioButton(comparatorGroup, 0);
-		createComparatorRadioButton(comparatorGroup, 9);
-		createComparatorRadioButton(comparatorGroup, 10);
-		createComparatorRadioButton(comparatorGroup, 11);
-		createComparatorRadioButton(comparatorGroup, 0);
-		createComparatorRadioButton(comparatorGroup, 15);
-		createComparatorRadioButton(comparatorGroup, 16);
-		createComparatorRadioButton(comparatorGroup, 0);
-		createComparatorRadioButton(comparatorGroup, 12);
-		createComparatorRadioButton(comparatorGroup, 13);
-		createComparatorRadioButton(comparatorGroup, 14);
+		// NONE adds a separator
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.EQUAL);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.NOT_EQUAL);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.LESS);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.LESS_OR_EQUAL);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.GREATER);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.GREATER_OR_EQUAL);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.NONE);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.IS_NULL);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.IS_NOT_NULL);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.NONE);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.CONTAINS);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.BEGINS_WITH);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.ENDS_WITH);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.NONE);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.IS_TRUE);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.IS_FALSE);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.NONE);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.IN);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.NOT_IN);
+		createComparatorRadioButton(comparatorGroup, COMPARATOR_CODES.IS_A);
 
 		// second operand container
 		Group secondOpGroup = DialogUtils.createGroup(composite, "Second operand", SWT.NONE); //$NON-NLS-1$
