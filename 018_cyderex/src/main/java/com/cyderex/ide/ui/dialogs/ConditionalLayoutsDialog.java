@@ -81,7 +81,7 @@ public class ConditionalLayoutsDialog extends SelectionStatusDialog {
 	}
 
 	private Composite createSelectionComponent(Composite parent) {
-		Composite composite = DialogUtils.createComposite(parent, 0);
+		Composite composite = DialogUtils.createComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
 		layout.marginHeight = 0;

@@ -85,12 +85,12 @@ public class JoinColumnSelectionDialog extends SelectionStatusDialog {
 	}
 
 	private Composite createSelectionComponent(Composite parent) {
-		Composite composite = DialogUtils.createComposite(parent, 0);
+		Composite composite = DialogUtils.createComposite(parent, SWT.NONE);
 
 		GridLayout layout = new GridLayout(2, false);
 		composite.setLayout(layout);
 
-		Composite tableComposite = DialogUtils.createComposite(composite, 0);
+		Composite tableComposite = DialogUtils.createComposite(composite, SWT.NONE);
 		GridData gd = new GridData();
 		gd.horizontalAlignment = GridData.FILL;
 		gd.horizontalSpan = 2;
@@ -147,7 +147,7 @@ public class JoinColumnSelectionDialog extends SelectionStatusDialog {
 		for (int i = 0; i < infos.size(); i++) {
 			final JoinColumnInfo info = infos.get(i);
 			
-			imageLabels[index][i] = DialogUtils.createLabel(composite, "", 0);
+			imageLabels[index][i] = DialogUtils.createLabel(composite, "", SWT.NONE);
 			if (!info.isValid()) {
 				imageLabels[index][i].setImage(PlatformUI.getWorkbench().getSharedImages().getImage("IMG_OBJS_WARN_TSK"));
 				imageLabels[index][i].setToolTipText("Invalid key attribute");
@@ -187,7 +187,7 @@ public class JoinColumnSelectionDialog extends SelectionStatusDialog {
 				removeButtons[index][i] = removeButton;
 				removeButton.addSelectionListener(new BrowseButtonListener(infos.get(i), index));
 			} else {
-				DialogUtils.createLabel(composite, "", 0);
+				DialogUtils.createLabel(composite, "", SWT.NONE);
 			}
 		}
 	}

@@ -50,12 +50,12 @@ public class OutputPathDialog extends SelectionStatusDialog {
 	}
 	
 	private void createSelectionComponent(Composite parent) {
-		Composite textComp = DialogUtils.createComposite(parent, 0);
+		Composite textComp = DialogUtils.createComposite(parent, SWT.NONE);
 		textComp.setLayoutData(new GridData(SWT.FILL,
 				SWT.CENTER, true, false));
 		textComp.setLayout(new GridLayout(2, false));
 
-		DialogUtils.createLabel(textComp, "Path:", 0);
+		DialogUtils.createLabel(textComp, "Path:", SWT.NONE);
 
 		text = DialogUtils.createText(textComp);
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -64,14 +64,14 @@ public class OutputPathDialog extends SelectionStatusDialog {
 		// SWT Text rejects null, so the outputPath passed to the constructor must be non-null.
 		text.setText(outputPath);
 		
-		Composite buttonsComp = DialogUtils.createComposite(parent, 0);
+		Composite buttonsComp = DialogUtils.createComposite(parent, SWT.NONE);
 		buttonsComp.setLayoutData(new GridData(SWT.FILL,
 				SWT.CENTER, true, false));
 		buttonsComp.setLayout(new GridLayout(4, false));
 		
 		// This empty label takes the spare width in the four-column row, which pushes the three
 		// buttons to the right.
-		Label fillLabel = DialogUtils.createLabel(buttonsComp, "", 0);
+		Label fillLabel = DialogUtils.createLabel(buttonsComp, "", SWT.NONE);
 		fillLabel.setLayoutData(new GridData(SWT.FILL,
 				SWT.CENTER, true, false));
 		

@@ -61,7 +61,7 @@ public class PrefixSelectionDialog extends SelectionStatusDialog {
 	}
 	
 	private Composite createSelectionComponent(Composite parent) {
-		Composite composite = DialogUtils.createComposite(parent, 0);
+		Composite composite = DialogUtils.createComposite(parent, SWT.NONE);
 
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 3;
@@ -74,7 +74,7 @@ public class PrefixSelectionDialog extends SelectionStatusDialog {
 		gridData.horizontalAlignment = GridData.FILL;
 		gridData.verticalAlignment = GridData.CENTER;
 
-		Label label = DialogUtils.createLabel(composite, "", 0);
+		Label label = DialogUtils.createLabel(composite, "", SWT.NONE);
 		label.setImage(dialogInput.getImage());
 
 		prefixText = DialogUtils.createStringField(composite, dialogInput.getLabel());

@@ -33,6 +33,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.layout.GridData;
@@ -278,7 +279,7 @@ public class WorkspaceFileSelectionDialog extends ElementTreeSelectionDialog
 
 	protected Composite createNewFileArea(Composite parent)
 	{
-		Composite newFileArea = DialogUtils.createComposite(parent, 0);
+		Composite newFileArea = DialogUtils.createComposite(parent, SWT.NONE);
 		GridLayout gl = new GridLayout(2, false);
 		gl.marginHeight = 0;
 		gl.marginWidth = 0;
