@@ -146,7 +146,7 @@ public final class MFCommandStack extends CommandStack {
 	 * @return The next command to be redone if canRedo(); return null if the redoable stack is empty. */
 	@Override
 	public Command getRedoCommand() {
-		return redoable.isEmpty() ? null : (Command)redoable.peek();
+		return redoable.isEmpty() ? null : redoable.peek();
 	}
 	/** Returns the Command that would be undone if calling undo or returns null.
 	 * 
@@ -180,7 +180,7 @@ public final class MFCommandStack extends CommandStack {
 	protected void notifyListeners() {
 		EventObject event = new EventObject(this);
 		for (int i = 0; i < fListeners.size(); i++) {
-			((CommandStackListener)fListeners.get(i)).commandStackChanged(event);
+			fListeners.get(i).commandStackChanged(event);
 		}
 	}
 	/** Notifies listeners that the stack is about to execute, undo, or redo the command, or has just done the operation. The type of event for which a listener is notified is specified by the type flag passed in. The type
@@ -191,7 +191,7 @@ public final class MFCommandStack extends CommandStack {
 	protected void notifyListeners(final Command command, final int type) {
 		CommandStackEvent event = new CommandStackEvent(this, command, type);
 		for (int i = 0; i < eventListeners.size(); i++) {
-			((CommandStackEventListener)eventListeners.get(i)).stackChanged(event);
+			eventListeners.get(i).stackChanged(event);
 		}
 	}
 	/** Redoes the command on the top of the redoable stack. Fires a PRE_REDO event to each CommandStackEventListener. The redo is then executed. After the command is successfully redone, the command is pushed onto the undo
@@ -239,7 +239,7 @@ public final class MFCommandStack extends CommandStack {
 	public void undo() {
 		// Does not check canUndo, so on an empty stack pop throws EmptyStackException. If undo()
 		// throws, the command is on neither stack.
-		Command command = (Command)undoable.pop();
+		Command command = undoable.pop();
 		notifyListeners(command, CommandStack.PRE_UNDO);
 		try {
 			command.undo();
@@ -274,7 +274,7 @@ public final class MFCommandStack extends CommandStack {
 			CompoundCommand cc=new CompoundCommand();
 			cc.setLabel(lastUndoCommand.getLabel());
 			cc.setDebugLabel(lastUndoCommand.getDebugLabel());
-			cc.add((Command)lastUndoCommand);
+			cc.add(lastUndoCommand);
 			cc.add(command);
 			undoable.push(cc);
 			notifyListeners();

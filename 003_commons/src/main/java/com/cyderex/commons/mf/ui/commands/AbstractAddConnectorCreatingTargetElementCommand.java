@@ -181,7 +181,7 @@ public abstract class AbstractAddConnectorCreatingTargetElementCommand
 			Point location = 
 					MFScrollingGraphicalViewer.getCursorLocation(
 							graphicalViewer, 
-							(GraphicalEditPart) graphicalViewer.getEditPartRegistry().get(parentTargetElement));
+							graphicalViewer.getEditPartRegistry().get(parentTargetElement));
 			// Works on a copy so the point returned by the viewer is not shifted.
 			location = location.getCopy();
 			if (offset != null) {

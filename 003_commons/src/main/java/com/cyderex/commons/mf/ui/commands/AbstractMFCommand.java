@@ -246,7 +246,7 @@ public abstract class AbstractMFCommand extends Command {
 						}
 						page.setFocus();
 						selected = selectReveal(elem,
-								(EditPartViewer) ((IAdaptable) page)
+								((IAdaptable) page)
 										.getAdapter(EditPartViewer.class),
 								select, directEdit);
 					} catch (Throwable e) {
@@ -329,7 +329,7 @@ public abstract class AbstractMFCommand extends Command {
 			if (outlinePage == null) {
 				return;
 			}
-			viewer = (EditPartViewer) ((IAdaptable) outlinePage)
+			viewer = ((IAdaptable) outlinePage)
 					.getAdapter(EditPartViewer.class);
 		}
 		if (viewer == null) {
@@ -371,7 +371,7 @@ public abstract class AbstractMFCommand extends Command {
 			if (outlinePage == null) {
 				return;
 			}
-			viewer = (EditPartViewer) ((IAdaptable) outlinePage)
+			viewer = ((IAdaptable) outlinePage)
 					.getAdapter(EditPartViewer.class);
 		}
 		if (viewer == null) {

@@ -174,7 +174,7 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 			Preconditions.checkNotNull(newConnector);
 			// The pasted copy is expected to carry the new id that the paste mapped from the old
 			// connector id.
-			String newConnectorId = pasteOpInfo != null ? (String) pasteOpInfo.oldId2newIdMap
+			String newConnectorId = pasteOpInfo != null ? pasteOpInfo.oldId2newIdMap
 					.get(oldConnectorId) : null;
 			Preconditions.checkNotNull(newConnectorId);
 			Preconditions.checkState(newConnector.valueOf("@id").equals(

@@ -593,7 +593,7 @@ public class MFElementConverter {
 					// printed as " 85.34". Zero cells stay blank and the diagonal is filled with
 					// asterisks.
 					int avg0 = (int) (map.get(k1) * 100 * p2);
-					float avg1 = (float) (avg0 / p2);
+					float avg1 = avg0 / p2;
 					int avg2 = (int) (avg1);
 					int avg3 = (int) ((avg1 - avg2) * p2);
 					// Hundredths

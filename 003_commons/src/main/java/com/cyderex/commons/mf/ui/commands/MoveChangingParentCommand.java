@@ -93,7 +93,7 @@ public class MoveChangingParentCommand extends AbstractMFCommand {
 		// set, or this loop throws and the command stays disabled.
 		for (IMFElement elem : elems) {
 			final Info info = infoMap.get(elem);
-			final String id = (String) elem.valueOf("@id");
+			final String id = elem.valueOf("@id");
 			final ClipboardElement clipboardElement = clipboardElementSet.getElementById(id);
 			final Element copy = clipboardElement.copy;
 

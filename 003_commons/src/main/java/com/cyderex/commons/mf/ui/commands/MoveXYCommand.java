@@ -32,8 +32,8 @@ public final class MoveXYCommand extends AbstractMFMoveCommand {
 	public void execute() {
 		// Old values are read when execute runs, not in the constructor, so they match the model
 		// at that moment.
-		oldXValue = (String) modelElem.valueOf("@" + xQName);
-		oldYValue = (String) modelElem.valueOf("@" + yQName);
+		oldXValue = modelElem.valueOf("@" + xQName);
+		oldYValue = modelElem.valueOf("@" + yQName);
 		// Values are compared as strings. Only differing attributes are written, and the session
 		// ends only if at least one was written.
 		xChanged = !xValue.equals(oldXValue);

@@ -55,8 +55,8 @@ public final class ResetAttributeCommand extends AbstractMFCommand {
 		redoOperations = new ArrayList<IMFOperation>();
 		if (modelElems != null && !modelElems.isEmpty()) {
 			for (Iterator<IMFElement> it = modelElems.iterator(); it.hasNext();) {
-				IMFElement elem = (IMFElement) it.next();
-				oldValues.put(elem, (String) elem.valueOf("@" + qname));
+				IMFElement elem = it.next();
+				oldValues.put(elem, elem.valueOf("@" + qname));
 				if (updater == null && elem.getRootElement() != null) {
 					setRootElement(elem.getRootElement());
 					updater = elem.getRootElement().getModelUpdater();
@@ -77,7 +77,7 @@ public final class ResetAttributeCommand extends AbstractMFCommand {
 			MFUpdater.MFUpdaterDebugInfo debugInfo = MFUpdater.MFUpdaterDebugInfo.get();
 			if (updater != null) {
 				for (Iterator<IMFElement> it = modelElems.iterator(); it.hasNext();) {
-					IMFElement elem = (IMFElement) it.next();
+					IMFElement elem = it.next();
 					// Each element is reset and applied by its own update call. Its operations are
 					// appended in element order.
 					updater.prepareToSetAttribute(elem, qname, "", getClass(), debugInfo);
@@ -112,7 +112,7 @@ public final class ResetAttributeCommand extends AbstractMFCommand {
 
 	private void reveal() {
 		for (Iterator<IMFElement> it = modelElems.iterator(); it.hasNext();) {
-			IMFElement elem = (IMFElement) it.next();
+			IMFElement elem = it.next();
 			reveal(elem);
 		}
 	}

@@ -55,8 +55,8 @@ public final class SetAttributesCommand extends AbstractMFCommand {
 		Iterator<String> iterator = newValues.keySet().iterator();
 
 		while (iterator.hasNext()) {
-			String qName = (String) iterator.next();
-			String newValue = (String)newValues.get(qName);
+			String qName = iterator.next();
+			String newValue = newValues.get(qName);
 			String oldValue = modelElem.valueOf("@" + qName); //$NON-NLS-1$
 			oldValues.put(qName, oldValue);
 
@@ -85,8 +85,8 @@ public final class SetAttributesCommand extends AbstractMFCommand {
 				Iterator<String> iterator = newValues.keySet().iterator();
 
 				while (iterator.hasNext()) {
-					String qName = (String) iterator.next();
-					String newValue = (String)newValues.get(qName);
+					String qName = iterator.next();
+					String newValue = newValues.get(qName);
 					updater.prepareToSetAttribute(modelElem, qName, newValue, getClass(), debugInfo);
 				}
 

@@ -57,7 +57,7 @@ public final class DeleteCommandHelper {
 		}
 		EditPartViewer viewer = host.getViewer();
 		if (viewer instanceof IAdaptable) {
-			MFGraphEditor graphEditor = (MFGraphEditor) ((IAdaptable) viewer)
+			MFGraphEditor graphEditor = ((IAdaptable) viewer)
 					.getAdapter(MFGraphEditor.class);
 			if (graphEditor != null) {
 				IMFSelectionHandler selectionHandler = graphEditor.getSelectionHandler();

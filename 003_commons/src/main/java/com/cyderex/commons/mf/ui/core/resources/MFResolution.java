@@ -66,7 +66,7 @@ final class MFResolution<E extends IMFElement> extends
 			if (compoundCommand.size() == 1) {
 				// A single command is executed on its own, so the undo history holds it directly
 				// instead of a one-item compound.
-				cmdStack.execute((Command) Commands.getCommands(compoundCommand).get(0));
+				cmdStack.execute(Commands.getCommands(compoundCommand).get(0));
 			} else {
 				cmdStack.execute(compoundCommand);
 			}
