@@ -468,7 +468,7 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
             return (MFMultiEditor) activeEditor;
         IWorkbenchPart workbenchPart = activePage.getActivePart();
         if (workbenchPart != null)
-            return (MFMultiEditor) workbenchPart.getAdapter(MFMultiEditor.class);
+            return workbenchPart.getAdapter(MFMultiEditor.class);
         return null;
     }
 

@@ -82,7 +82,7 @@ public class AbstractAddGenericElementAction extends LazySelectionAction {
 
 		try {
 			updateCommand(cmd);
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+			getWorkbenchPart().getAdapter(CommandStack.class)
 					.execute(cmd);
 			notifyCommandExecuted(cmd);
 		} finally {

@@ -69,7 +69,7 @@ public abstract class AbstractClipboardAction extends MFSelectionAction {
 
 	public AbstractClipboardAction(IWorkbenchPart editor) {
 		super(editor);
-		clipboardManager = (ClipboardManager) editor
+		clipboardManager = editor
 				.getAdapter(ClipboardManager.class);
 	}
 

@@ -97,6 +97,6 @@ public class ConfirmDeleteAction extends DeleteAction {
 			return viewer;
 		if (getWorkbenchPart() == null)
 			return null;
-		return (EditPartViewer)getWorkbenchPart().getAdapter(EditPartViewer.class);
+		return getWorkbenchPart().getAdapter(EditPartViewer.class);
 	} 
 }

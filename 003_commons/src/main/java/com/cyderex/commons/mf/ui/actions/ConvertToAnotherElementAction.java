@@ -110,7 +110,7 @@ public abstract class ConvertToAnotherElementAction extends LazySelectionAction 
 		// The part must be an MFGraphEditor that adapts to a CommandStack, otherwise the cast or
 		// execute call fails.
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 
 	protected MFElementConverterContext buildMFElementConverterContext(

@@ -77,8 +77,8 @@ public abstract class MFPrintDiagramAction extends MFPrintAction {
 		EditPartViewer editPartViewer = graphEditor.getGraphicalViewer();
 		Pair<IFigure, Display> pair = ExportDiagramImageAction
 				.getFigure(graphEditor);
-		Display display = (Display) pair.second;
-		IFigure figure = (IFigure) pair.first;
+		Display display = pair.second;
+		IFigure figure = pair.first;
 		Printer printer = null;
 		Image logoImage = null;
 		try {

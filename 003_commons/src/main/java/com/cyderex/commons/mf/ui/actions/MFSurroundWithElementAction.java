@@ -247,7 +247,7 @@ public abstract class MFSurroundWithElementAction extends
 		if (cmd == null) {
 			return;
 		}
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 
 		postExecuteCommand(cmd);

@@ -48,9 +48,9 @@ public class ShowGraphWarningsLayerAction extends MFWorkbenchPartAction implemen
     RootEditPart rootEditPart = (RootEditPart) getWorkbenchPart().getAdapter(EditPart.class);
     IMFRootElement rootElement = ((IMFElement) rootEditPart.getContents().getModel())
         .getRootElement();
-    GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+    GraphicalViewer viewer = getWorkbenchPart()
         .getAdapter(GraphicalViewer.class);
-    MFMultiEditor multiProjectEditor = (MFMultiEditor) getWorkbenchPart().getAdapter(
+    MFMultiEditor multiProjectEditor = getWorkbenchPart().getAdapter(
         MFMultiEditor.class);
     // The value is stored as "true" or "false", matching the string compare in isShowFlag.
     SetAttributeCommand cmd = new SetAttributeCommand(
@@ -75,7 +75,7 @@ public class ShowGraphWarningsLayerAction extends MFWorkbenchPartAction implemen
   }
 
   private boolean isShowFlag() {
-    MFMultiEditor multiEditor = (MFMultiEditor) getWorkbenchPart()
+    MFMultiEditor multiEditor = getWorkbenchPart()
         .getAdapter(MFMultiEditor.class);
     IMFRootElement rootElem = multiEditor.getInputModel();
     // Only the exact string "true" counts as shown.

@@ -43,8 +43,8 @@ public class ShowToolTipAction extends MFWorkbenchPartAction implements
 	  } 
 		RootEditPart rootEditPart = (RootEditPart) getWorkbenchPart().getAdapter(EditPart.class);
 		IMFRootElement rootElement = ((IMFElement) rootEditPart.getContents().getModel()).getRootElement();
-		GraphicalViewer viewer = (GraphicalViewer)getWorkbenchPart().getAdapter(GraphicalViewer.class);
-    MFMultiEditor multiProjectEditor=(MFMultiEditor)getWorkbenchPart().getAdapter(MFMultiEditor.class);
+		GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);
+    MFMultiEditor multiProjectEditor=getWorkbenchPart().getAdapter(MFMultiEditor.class);
 	  // The value is stored as "true" or "false". isShowFlag compares it against "true".
 	  SetAttributeCommand cmd = new SetAttributeCommand(rootElement, ATTR_NAME, Boolean.toString(isChecked()), rootElement.getModelId(), viewer);
 	  cmd.setLabel((isChecked() ? "Enable" : "Disable") + " Tooltips");
@@ -64,7 +64,7 @@ public class ShowToolTipAction extends MFWorkbenchPartAction implements
   }
   
   private boolean isShowFlag() {
-    MFMultiEditor multiEditor = (MFMultiEditor) getWorkbenchPart().getAdapter(
+    MFMultiEditor multiEditor = getWorkbenchPart().getAdapter(
         MFMultiEditor.class);
     IMFRootElement rootElem = multiEditor.getInputModel();
     // Only the exact string "true" counts as enabled.
