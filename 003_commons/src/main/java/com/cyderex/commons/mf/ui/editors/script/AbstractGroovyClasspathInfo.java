@@ -60,7 +60,7 @@ abstract class AbstractGroovyClasspathInfo implements IClasspathInfo {
 	
 	protected final IResource getSubject() {
 		if (editor != null) {
-			return (IFile) editor.getEditorInput().getAdapter(IFile.class);
+			return editor.getEditorInput().getAdapter(IFile.class);
 		}
 		return subject;
 	}

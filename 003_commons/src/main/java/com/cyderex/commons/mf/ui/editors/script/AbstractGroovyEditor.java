@@ -77,7 +77,7 @@ public abstract class AbstractGroovyEditor extends TextEditor implements IUpdata
 	 * @return true if the input is a file inside {@code WebContent} directory
 	 */
 	public boolean isRuntimeInput() {
-		IFile file = (IFile) getEditorInput().getAdapter(IFile.class);
+		IFile file = getEditorInput().getAdapter(IFile.class);
 		if (file == null) {
 			return false;
 		}

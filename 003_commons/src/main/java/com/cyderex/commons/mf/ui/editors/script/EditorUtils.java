@@ -36,7 +36,7 @@ final class EditorUtils
         return null;
       }
     }
-    IStorage adapter = (IStorage)input.getAdapter(IStorage.class);
+    IStorage adapter = input.getAdapter(IStorage.class);
     if (adapter == null) {
       return null;
     }

@@ -76,7 +76,7 @@ public class DefaultCompletionProcessor implements IContentAssistProcessor {
 	 * sequence.
 	 */
 	private KeySequence getRepeatKeySequence() {
-		IBindingService bindingSvc = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+		IBindingService bindingSvc = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 		TriggerSequence binding = bindingSvc.getBestActiveBindingFor("org.eclipse.ui.edit.text.contentAssist.proposals");
 		if (binding instanceof KeySequence) {
 			return (KeySequence) binding;

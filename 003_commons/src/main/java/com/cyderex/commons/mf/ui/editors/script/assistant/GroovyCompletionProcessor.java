@@ -290,7 +290,7 @@ public class GroovyCompletionProcessor extends DefaultCompletionProcessor {
     if(!variables.isEmpty()) {
         Collections.sort(variables);
         for(Iterator<VariableProposal> iter = variables.iterator(); iter.hasNext();) {
-        VariableProposal var = (VariableProposal) iter.next();
+        VariableProposal var = iter.next();
         if(var.matchPrefix(ctx.prefix)) {
             result.add(var.configure(ctx.start, ctx.prefix.length(), ctx.indentString, doc));
         }
@@ -321,7 +321,7 @@ public class GroovyCompletionProcessor extends DefaultCompletionProcessor {
     
     Map<String, String> functionMap = new HashMap<String, String>();
     for(Iterator<MethodProposal> iter = functions.iterator(); iter.hasNext();) {
-      MethodProposal funct = (MethodProposal) iter.next();
+      MethodProposal funct = iter.next();
       // Parsed as (!isMemberAccess) == isStatic(). Static functions match only without a '.',
       // non-static ones only after a '.'. Return types are recorded whatever the match.
       if(funct.matchPrefix(ctx.prefix) && ! isMemberAccess == funct.isStatic()) {

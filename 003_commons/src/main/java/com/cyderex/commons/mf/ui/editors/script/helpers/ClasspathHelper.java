@@ -66,7 +66,7 @@ public class ClasspathHelper extends WorkingCopyOwner
 			}
 			// The local array is reassigned so the working copy gets the same combined list, with
 			// the JRE container first, that newLoader later walks.
-			this.classpathEntries = (IClasspathEntry[]) (classpathEntries = cpEntryList
+			this.classpathEntries = (classpathEntries = cpEntryList
 					.toArray(new IClasspathEntry[0]));
 			
 			// A working copy named FAKE_JAVA_PROJECT hosts the combined classpath, and its Java

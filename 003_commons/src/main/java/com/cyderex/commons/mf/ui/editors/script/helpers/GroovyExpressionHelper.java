@@ -77,7 +77,7 @@ public class GroovyExpressionHelper {
 			}
 
 			while (iter.hasNext() && ch != null) {
-				exprPart = (Pair<String, String>) iter.next();
+				exprPart = iter.next();
 				ch = getClassHelper(ch, exprPart);
 			}
 
