@@ -39,7 +39,7 @@ public abstract class AbstractTableBreadcrumb extends AbstractMFBreadcrumb {
 		List<IMFElement> elements = new ArrayList<IMFElement>();
 		// A null element, or a public type with no tree node configuration, gives an empty list
 		// rather than null.
-		IMFTreeNodeConfig treeNodeConfig = (element != null) ? (IMFTreeNodeConfig) graphEditor.getTreeNodeConfigs().get(element.getPublicType()) : null;
+		IMFTreeNodeConfig treeNodeConfig = (element != null) ? graphEditor.getTreeNodeConfigs().get(element.getPublicType()) : null;
 		if (treeNodeConfig != null && canHaveChildren(element)) {
 			List<?> modelChildren = treeNodeConfig.getModelChildren(element);
 			if (modelChildren != null) {

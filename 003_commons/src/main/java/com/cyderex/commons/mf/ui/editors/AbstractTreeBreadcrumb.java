@@ -58,7 +58,7 @@ public abstract class AbstractTreeBreadcrumb extends AbstractMFBreadcrumb {
 			return;
 		}
 		
-		IMFTreeNodeConfig treeNodeConfig = (element != null) ? (IMFTreeNodeConfig) graphEditor.getTreeNodeConfigs().get(element.getPublicType()) : null;
+		IMFTreeNodeConfig treeNodeConfig = (element != null) ? graphEditor.getTreeNodeConfigs().get(element.getPublicType()) : null;
 		if (treeNodeConfig == null) {
 			return;
 		}

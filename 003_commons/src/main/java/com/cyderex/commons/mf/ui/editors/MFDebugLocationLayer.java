@@ -139,7 +139,7 @@ public final class MFDebugLocationLayer extends AbstractMFBookmarkLayer {
 
 		public final MFDebugLocationLayerInfo getInfo(String location, String typeName, String stepName) {
 			String k = location + "$" + typeName + "$" + stepName;
-			return (MFDebugLocationLayerInfo) this.map.get(k);
+			return this.map.get(k);
 		}
 
 		/**

@@ -483,7 +483,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 			if (ObjectUtils.equals(oldInput, newInput)) {
 				return false;
 			}
-			IMFElement oldElement = oldInput != null ? (IMFElement) oldInput
+			IMFElement oldElement = oldInput != null ? oldInput
 					.getAdapter(IMFElement.class) : null;
 
 			setInput(newInput);
@@ -529,7 +529,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 		notifyGraphEditorModelChanging(graphEditorInputElement);
 		oldGraphEditorInputElementPath = oldGraphEditorInputElement!=null ?
 				oldGraphEditorInputElement.getXPath() : null;
-		graphEditorInputElement = (IMFElement) input
+		graphEditorInputElement = input
 				.getAdapter(IMFElement.class);
 		IMFElement newGraphEditorElement = getSelectionHandler()
 				.getOutlineRootModel(getGraphEditorInputElement());
@@ -560,7 +560,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 	public final void init(IEditorSite site, IEditorInput input)
 			throws PartInitException {
 
-		MFEditDomain editDomain = (MFEditDomain) input
+		MFEditDomain editDomain = input
 				.getAdapter(MFEditDomain.class);
 		setEditDomain(editDomain);
 
@@ -2442,7 +2442,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 
 		IEditorPart activeEditor = activePage.getActiveEditor();
 		if (activeEditor instanceof MultiPageEditorPart) {
-			IEditorPart activeInternalEditor = (IEditorPart) activeEditor.getAdapter(IEditorPart.class);
+			IEditorPart activeInternalEditor = activeEditor.getAdapter(IEditorPart.class);
 			if (this.equals(activeInternalEditor)) {
 				updateActions(getSelectionActions());
 			}
@@ -2520,7 +2520,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 			refreshStrategy.refresh(event, refreshHandler);
 
 			if (refreshStrategy instanceof IMFEditorRefreshStrategy) {
-				((IMFEditorRefreshStrategy) refreshStrategy).refreshGraphComment(event,
+				refreshStrategy.refreshGraphComment(event,
 						refreshHandler);
 			}
 		}

@@ -443,7 +443,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          loadingProgressBarRequired = false;
       } else {
          try {
-            IWorkbench workbench = (IWorkbench)Preconditions.checkNotNull(this.getSite().getWorkbenchWindow().getWorkbench());
+            IWorkbench workbench = Preconditions.checkNotNull(this.getSite().getWorkbenchWindow().getWorkbench());
             if (workbench.isStarting())
                return;
             if (workbench.isClosing())
@@ -1887,8 +1887,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          IEditorPart activeEditor = this.getActiveEditor();
          if (activeEditor instanceof MFGraphEditor) {
             GraphicalViewer graphicalViewer = (GraphicalViewer)activeEditor.getAdapter(EditPartViewer.class);
-            IContentOutlinePage outlinePage = (IContentOutlinePage)activeEditor.getAdapter(IContentOutlinePage.class);
-            EditPartViewer outlinePartViewer = outlinePage instanceof IAdaptable ? (EditPartViewer)((IAdaptable)outlinePage).getAdapter(EditPartViewer.class) : null;
+            IContentOutlinePage outlinePage = activeEditor.getAdapter(IContentOutlinePage.class);
+            EditPartViewer outlinePartViewer = outlinePage instanceof IAdaptable ? ((IAdaptable)outlinePage).getAdapter(EditPartViewer.class) : null;
             if (graphicalViewer != null && outlinePartViewer != null) {
                // The outline viewer gets a selection rebuilt from the graphical viewer's
                // selection, so both show the same elements after a page switch.
@@ -1933,7 +1933,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          return;
       IEditorPart editor = this.getActiveOrFirstEditor();
       if (editor != null) {
-         this.aerialView.showOverview((EditPartViewer)editor.getAdapter(EditPartViewer.class));
+         this.aerialView.showOverview(editor.getAdapter(EditPartViewer.class));
       }
    }
 
@@ -2067,8 +2067,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
                      IMFRootElement model = multiEditor[0].getInputModel();
                      marker = projectFile.getProject().createMarker("com.cyderex.commons.mf.ui.marker");
                      marker.setAttribute("LOCATIONS", locations);
-                     marker.setAttribute("GRAPHEDITOR_PATH", (String)graphEditorPathProvider.apply(model));
-                     marker.setAttribute("GRAPHEDITOR_INPUT_PATH", (String)graphEditorInputPathProvider.apply(model));
+                     marker.setAttribute("GRAPHEDITOR_PATH", graphEditorPathProvider.apply(model));
+                     marker.setAttribute("GRAPHEDITOR_INPUT_PATH", graphEditorInputPathProvider.apply(model));
                      multiEditor[0].gotoMarker(marker);
                   } catch (CoreException e) {
                      exceptionHolder[0] = e;
@@ -2172,7 +2172,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
                if (StringUtils.isNotBlank(graphEditorInputPath)) {
                   graphEditorInputElement = inputModel.selectSingleElement(graphEditorInputPath);
                } else if (candicatedInputElements.size() == 1) {
-                  graphEditorInputElement = (IMFElement)candicatedInputElements.iterator().next();
+                  graphEditorInputElement = candicatedInputElements.iterator().next();
                }
 
                if (graphEditorInputElement == null) {
@@ -2180,7 +2180,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
                }
 
                Preconditions.checkNotNull(graphEditorInputElement, "GraphEditorInputPath not found (graphEditorInputPath='%s')", new Object[] { graphEditorInputPath });
-               boolean changed = graphEditor.changeInput((IMFElement)graphEditorInputElement);
+               boolean changed = graphEditor.changeInput(graphEditorInputElement);
                MFMultiEditor.ClientAreaGraphInfo clientAreaGraphInfo = navigationMarkerModel.getClientAreaGraphInfo();
                // When the input really changed and the marker carries no view state, zoom is reset
                // to 1.0 with no x or y rather than keeping the previous diagram's position.
@@ -2221,14 +2221,14 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          // editorInfos is kept index-aligned with the pages: doCreatePages drops infos whose
          // editor could not be created, and the loops below add or remove an info only together
          // with its page. A page index can therefore be used directly on this list.
-         MFMultiEditor.EditorInfo currentInfo = (MFMultiEditor.EditorInfo)this.editorInfos.get(currentIndex);
+         MFMultiEditor.EditorInfo currentInfo = this.editorInfos.get(currentIndex);
          List<MFMultiEditor.EditorInfo> newEditorInfos = this.getEditorInfos();
 
          int i;
          // Finds the length of the common prefix of the old and new info lists. Example: old [A,
          // B, C] and new [A, C, D] give i = 1. Pages B and C are then removed and pages C and D
          // are appended, so a reordering rebuilds every page after the first difference.
-         for(i = 0; i < newEditorInfos.size() && (i < this.editorInfos.size() && ((MFMultiEditor.EditorInfo)this.editorInfos.get(i)).equals(newEditorInfos.get(i))); ++i) {
+         for(i = 0; i < newEditorInfos.size() && (i < this.editorInfos.size() && this.editorInfos.get(i).equals(newEditorInfos.get(i))); ++i) {
          }
 
          boolean removed = false;
@@ -2236,7 +2236,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          // Pages are removed from the end so the indexes of the pages still to be removed stay
          // valid. If the current page is among them, page 0 is activated first.
          for(int j = this.editorInfos.size() - 1; j >= i; --j) {
-            if (((MFMultiEditor.EditorInfo)this.editorInfos.get(j)).equals(currentInfo)) {
+            if (this.editorInfos.get(j).equals(currentInfo)) {
                this.pageChange(0);
             }
 
@@ -2246,7 +2246,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          }
 
          for(int j = i; j < newEditorInfos.size(); ++j) {
-            MFMultiEditor.EditorInfo newInfo = (MFMultiEditor.EditorInfo)newEditorInfos.get(j);
+            MFMultiEditor.EditorInfo newInfo = newEditorInfos.get(j);
             MFGraphEditor graphEditor = this.createEditorInstance(newInfo);
             if (graphEditor != null) {
                this.doPopulateGraphEditor(newInfo, graphEditor);
@@ -2740,8 +2740,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
 
          while(entryIterator.hasNext()) {
          Map.Entry<String, MFMultiEditor.ClientAreaGraphInfo> entry = (Map.Entry)entryIterator.next();
-            String k = (String)entry.getKey();
-            String v = ((MFMultiEditor.ClientAreaGraphInfo)entry.getValue()).getMarkerValue();
+            String k = entry.getKey();
+            String v = entry.getValue().getMarkerValue();
             if (StringUtils.isNotBlank(k) && StringUtils.isNotBlank(v)) {
                tokens.add(k);
                tokens.add(v);
@@ -2758,7 +2758,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
       private final Map<MFMultiEditor.EditorInfo, MFMultiEditor.EditorGraphInfo> editorGraphInfoList = Maps.newHashMap();
 
       public MFMultiEditor.EditorGraphInfo getEditorGraphInfo(MFMultiEditor.EditorInfo info) {
-         return (MFMultiEditor.EditorGraphInfo)this.editorGraphInfoList.get(info);
+         return this.editorGraphInfoList.get(info);
       }
 
       /**
@@ -2943,7 +2943,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
        * extraChildrenProvider may be null.
        */
       private EditorInfo(IMFElement model, String editorClassName, TreeNodeWrapper.IExtraChildrenProvider extraChildrenProvider) {
-         this.model = (IMFElement)Preconditions.checkNotNull(model);
+         this.model = Preconditions.checkNotNull(model);
          this.editorClassName = editorClassName;
          Preconditions.checkArgument(!Strings.isNullOrEmpty(editorClassName));
          this.fExtraChildrenProvider = extraChildrenProvider;
@@ -3074,7 +3074,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
             boolean isEditableProject = false;
             Set<IEditorPart> workingEditors = MFUIPlugin.getDefault().getWorkingEditors(rootElem);
             if (!workingEditors.isEmpty()) {
-               IEditorPart editPart = (IEditorPart)workingEditors.iterator().next();
+               IEditorPart editPart = workingEditors.iterator().next();
                if (editPart instanceof MFMultiEditor) {
                   isEditableProject = !((MFMultiEditor)editPart).isReadOnlyEditor();
                }

@@ -128,10 +128,10 @@ public class MFMultiEditorContributor extends MultiPageEditorActionBarContributo
   public final void setActivePage(IEditorPart activeEditor) {
     IActionBars bars = this.getActionBars();
     if (activeEditor != null) {
-      ActionRegistry registry = (ActionRegistry)activeEditor.getAdapter(ActionRegistry.class);
+      ActionRegistry registry = activeEditor.getAdapter(ActionRegistry.class);
 
       for(int i = 0; i < this.actionIds.size(); ++i) {
-        String id = (String)this.actionIds.get(i);
+        String id = this.actionIds.get(i);
         bars.setGlobalActionHandler(id, registry.getAction(id));
       }
     }
@@ -139,7 +139,7 @@ public class MFMultiEditorContributor extends MultiPageEditorActionBarContributo
     bars.updateActionBars();
     // The zoom combo is retargeted only when it exists and a page is active.
     if (this.zoomItem != null && activeEditor != null) {
-      this.zoomItem.setZoomManager((ZoomManager)activeEditor.getAdapter(ZoomManager.class));
+      this.zoomItem.setZoomManager(activeEditor.getAdapter(ZoomManager.class));
     }
 
   }

@@ -190,7 +190,7 @@ public final class MFPieMenuControl {
 		regionProvider = new MFRegionProvider();
 		
 		Pair<Shell, PieMenuConfiguration> pair = createShell(editPart, regionProvider);
-		mainShell = pair != null ? (Shell) pair.first : null;
+		mainShell = pair != null ? pair.first : null;
 		// If building fails, nothing is left allocated and all fields are null.
 		if (mainShell == null) {
 			if (mainShellPieMenuConfiguration != null) {
@@ -204,7 +204,7 @@ public final class MFPieMenuControl {
 			return;
 		}
 		
-		mainShellPieMenuConfiguration = pair != null ? (PieMenuConfiguration) pair.second : null;
+		mainShellPieMenuConfiguration = pair != null ? pair.second : null;
 		mainShell.setVisible(true);
 		lastEditPart = editPart;
 	}

@@ -284,13 +284,13 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 
 		EditPart current = part.getParent();
 		while (current != null) {
-			ExposeHelper helper = (ExposeHelper) current.getAdapter(ExposeHelper.class);
+			ExposeHelper helper = current.getAdapter(ExposeHelper.class);
 			if (helper != null) {
 				helper.exposeDescendant(part);
 			}
 			current = current.getParent();
 		}
-		AccessibleEditPart acc = (AccessibleEditPart) part.getAdapter(AccessibleEditPart.class);
+		AccessibleEditPart acc = part.getAdapter(AccessibleEditPart.class);
 		if (acc != null) {
 			getControl().getAccessible().setFocus(acc.getAccessibleID());
 		}
@@ -561,7 +561,7 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 	public final AbstractMFBookmarkLayer getMFGenericBookmarkLayer(String layerId) {
 		// The id must be one of getBookmarkLayerIds.
 		Assert.isTrue(getBookmarkLayerIds().contains(layerId), "Invalid layer id '" + layerId + "'.");
-		LayerManager layerManager = (LayerManager) LayerManager.Helper.find(getRootEditPart());
+		LayerManager layerManager = LayerManager.Helper.find(getRootEditPart());
 		return (AbstractMFBookmarkLayer) layerManager.getLayer(layerId);
 	}
 
@@ -596,7 +596,7 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 	}
 
 	public final List<AbstractMFBookmarkLayer> getBookmarkLayers() {
-		LayerManager layerManager = (LayerManager) LayerManager.Helper.find(getRootEditPart());
+		LayerManager layerManager = LayerManager.Helper.find(getRootEditPart());
 		List<AbstractMFBookmarkLayer> layers = new ArrayList<AbstractMFBookmarkLayer>();
 		for (String layerId : getBookmarkLayerIds()) {
 			IFigure layer = layerManager.getLayer(layerId);
@@ -823,7 +823,7 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 			figure = figure.getParent();
 		}
 		if (part == null)
-			return (EditPart) getContents();
+			return getContents();
 		return part;
 	}
 
@@ -841,9 +841,9 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 			return;
 
 		for (Iterator<AbstractHandle> i = fHighlightHandles.iterator(); i.hasNext();) {
-			AbstractHandle h = (AbstractHandle) i.next();
+			AbstractHandle h = i.next();
 			if (h instanceof MFMoveHandle) {
-				GraphicalEditPart owner = (GraphicalEditPart) ((MFMoveHandle) h).getOwner();
+				GraphicalEditPart owner = ((MFMoveHandle) h).getOwner();
 				if (owner != null && (owner.getModel() instanceof IMFElement)) {
 					IMFRootElement rootElement = ((IMFElement) owner.getModel()).getRootElement();
 					// A move handle whose model has no root element is taken off both its layer
@@ -924,8 +924,8 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 
 
 	private IFigure getHighlightLayer(EditPart fEditPart) {
-		LayerManager layerManager = (LayerManager) LayerManager.Helper.find(fEditPart);
-		return (IFigure) layerManager.getLayer("Highlight Layer");
+		LayerManager layerManager = LayerManager.Helper.find(fEditPart);
+		return layerManager.getLayer("Highlight Layer");
 	}
 
 	private List<AbstractHandle> createHighlightSelectionHandles(EditPart fEditPart) {
@@ -1077,7 +1077,7 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 
 		Point location = null;
 
-		MFScrollingGraphicalViewer graphViewer = (MFScrollingGraphicalViewer) viewer;
+		MFScrollingGraphicalViewer graphViewer = viewer;
 
 		if (graphicalEditPart == null) {
 			Object obj = graphViewer.findObjectAt(viewerLocation);
