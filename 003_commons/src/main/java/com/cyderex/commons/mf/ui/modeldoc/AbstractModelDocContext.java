@@ -704,7 +704,7 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 
 		for (IMFElement commentedElement : commentedElements) {
 			if (commentedElement instanceof IMFElement) {
-				IMFElement element = (IMFElement) commentedElement;
+				IMFElement element = commentedElement;
 				String xPath = element.getXPath();
 				boolean found = false;
 				for (int i=0 ; !found && i<getAvailableDocSheetKinds().length ; i++) {
@@ -741,7 +741,7 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 	@Override
 	public final Map<String, String[]> getAnchorReferenceDecoderMap() {
 		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (String code : (Set<String>) anchorReferenceDecoderInvMap.keySet()) {
+		for (String code : anchorReferenceDecoderInvMap.keySet()) {
 			Pair<String, String> pair = getAnchorReference(code);
 			if (pair != null) {
 				map.put(code, new String[] { pair.first, pair.second });

@@ -392,17 +392,17 @@ public abstract class AbstractModelDocDiagramCreator {
 	 * (0,0)-(10,10) against edge (0,5)-(10,5) gives denominator -100, r = s = 0.5, point (5,5).
 	 */
 	private static Point2D lineIntersectLine(Line2D inLine1, Line2D inLine2) {
-		double r = (double) ((inLine1.getY1() - inLine2.getY1())
+		double r = ((inLine1.getY1() - inLine2.getY1())
 				* (inLine2.getX2() - inLine2.getX1()) - (inLine1.getX1() - inLine2
 				.getX1()) * (inLine2.getY2() - inLine2.getY1()))
-				/ (double) ((inLine1.getX2() - inLine1.getX1())
+				/ ((inLine1.getX2() - inLine1.getX1())
 						* (inLine2.getY2() - inLine2.getY1()) - (inLine1
 						.getY2() - inLine1.getY1())
 						* (inLine2.getX2() - inLine2.getX1()));
-		double s = (double) ((inLine1.getY1() - inLine2.getY1())
+		double s = ((inLine1.getY1() - inLine2.getY1())
 				* (inLine1.getX2() - inLine1.getX1()) - (inLine1.getX1() - inLine2
 				.getX1()) * (inLine1.getY2() - inLine1.getY1()))
-				/ (double) ((inLine1.getX2() - inLine1.getX1())
+				/ ((inLine1.getX2() - inLine1.getX1())
 						* (inLine2.getY2() - inLine2.getY1()) - (inLine1
 						.getY2() - inLine1.getY1())
 						* (inLine2.getX2() - inLine2.getX1()));
@@ -928,7 +928,7 @@ public abstract class AbstractModelDocDiagramCreator {
 				// grouped by their owner main model, and each group collects the link targets
 				// inside this diagram.
 				for (IMFElement link : externalIncoming) {
-					IMFElement extElem = (IMFElement) link.getParentElement(); // source of the connection
+					IMFElement extElem = link.getParentElement(); // source of the connection
 					if (extElem == null)
 						continue;
 					
@@ -957,7 +957,7 @@ public abstract class AbstractModelDocDiagramCreator {
 				// For outgoing links, the target's owner main model is the key and the set
 				// collects the link sources inside this diagram.
 				for (IMFElement link : externalOutgoing) {
-					IMFElement extElem = (IMFElement) link.selectSingleElement("id(@to)"); // target of the connection
+					IMFElement extElem = link.selectSingleElement("id(@to)"); // target of the connection
 					if (extElem == null)
 						continue;
 					
@@ -971,7 +971,7 @@ public abstract class AbstractModelDocDiagramCreator {
 						extraOutMap.put(extElem, set);
 					}
 
-					set.add((IMFElement) link.getParentElement());
+					set.add(link.getParentElement());
 				}
 
 				extraOutList.addAll(extraOutMap.keySet());
@@ -1614,7 +1614,7 @@ public abstract class AbstractModelDocDiagramCreator {
 			return rect; // found
 
 		return getRefRectangle(
-				(IMFElement) extElem.getParentElement(),
+				extElem.getParentElement(),
 				diagramElem, centerPointMap, rectangleExtraInfo);
 	}
 

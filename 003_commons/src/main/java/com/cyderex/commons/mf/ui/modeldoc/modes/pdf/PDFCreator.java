@@ -772,7 +772,7 @@ public abstract class PDFCreator {
       
       int cnt = 1;
       for (Iterator<PdfPCell> i = subCells.iterator(); i.hasNext();) {
-        PdfPCell cell = (PdfPCell) i.next();
+        PdfPCell cell = i.next();
         // For the last cell, the span covers the rest of its row. For example, 5 cells in 3
         // columns: cnt 5, mod 2, span 3 - 2 + 1 = 2, so the fifth cell fills the second row.
         int mod = cnt % columns;

@@ -78,7 +78,7 @@ public class RTFCreatorHelper {
 		Constructor<RTFCreator> ctr = (Constructor<RTFCreator>) creatorClass.getConstructor(Writer.class);
 		// creatorClass must declare a public constructor taking a Writer. Otherwise getConstructor
 		// throws NoSuchMethodException.
-		RTFCreator creator = (RTFCreator) ctr.newInstance(log);
+		RTFCreator creator = ctr.newInstance(log);
 
 		// Dump the original root element
 		if (PDFCreatorHelper.WRITE_TEMP_XML_FILE) {
