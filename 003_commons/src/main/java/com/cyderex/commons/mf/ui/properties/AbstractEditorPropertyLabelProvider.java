@@ -56,7 +56,7 @@ public abstract class AbstractEditorPropertyLabelProvider extends LabelProvider 
             // selection shows.
             return new StringBuilder().append((Object) null).toString();
         } else if (objectForTitle.singleModel instanceof IMFElement) {
-            String idFragment = labelProvider.getIdRefsValue((IMFElement) objectForTitle.singleModel);
+            String idFragment = labelProvider.getIdRefsValue(objectForTitle.singleModel);
             if (!Strings.isNullOrEmpty(idFragment)) {
                 final List<String> tokens = Lists.newArrayList();
                 for (String token : Splitter.on(' ').split(idFragment)) {

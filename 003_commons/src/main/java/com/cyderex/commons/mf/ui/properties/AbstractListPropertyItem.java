@@ -77,7 +77,7 @@ public abstract class AbstractListPropertyItem extends AbstractMFPropertyItem {
       @Override
       public void linkActivated(HyperlinkEvent e) {
         // Editing needs a single model. When none is available, the click does nothing.
-        IMFElement parentElem = (IMFElement)propSection.getSingleModel();
+        IMFElement parentElem = propSection.getSingleModel();
         if(parentElem == null) {
           return;
         }

@@ -119,7 +119,7 @@ public class CustomColorPropertyItem extends AbstractMFPropertyItem {
             btn.addHyperlinkListener(new HyperlinkAdapter() {
                 @Override
                 public void linkActivated(HyperlinkEvent e) {
-                    IMFElement model = (IMFElement) propSection.getSingleModel();
+                    IMFElement model = propSection.getSingleModel();
                     if (model == null) {
                         return;
                     }
@@ -138,7 +138,7 @@ public class CustomColorPropertyItem extends AbstractMFPropertyItem {
                         // Uses the same "R G B" format as refresh, so an unchanged pick matches
                         // the stored attribute and issues no change.
                         String newValue = newColor.red + " " + newColor.green + " " + newColor.blue;
-                        String oldValue = ((IMFElement) propSection.getModels().get(0)).valueOf(new StringBuilder().append('@').append(
+                        String oldValue = propSection.getModels().get(0).valueOf(new StringBuilder().append('@').append(
                             figureCustomColorsManager.getAttributeName()).toString());
                         if (newValue.equals(oldValue)) {
                             return;

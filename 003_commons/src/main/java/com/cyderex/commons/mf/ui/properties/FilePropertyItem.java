@@ -54,7 +54,7 @@ public class FilePropertyItem extends AbstractMFPropertyItem {
             link.addHyperlinkListener(new HyperlinkAdapter() {
                 @Override
                 public void linkActivated(HyperlinkEvent e) {
-                    IMFElement model = (IMFElement) propSection.getSingleModel();
+                    IMFElement model = propSection.getSingleModel();
                     if (model == null) {
                         return;
                     }
@@ -74,7 +74,7 @@ public class FilePropertyItem extends AbstractMFPropertyItem {
             link.addHyperlinkListener(new HyperlinkAdapter() {
                 @Override
                 public void linkActivated(HyperlinkEvent e) {
-                    IMFElement model = (IMFElement) propSection.getSingleModel();
+                    IMFElement model = propSection.getSingleModel();
                     if (model == null) {
                         return;
                     }

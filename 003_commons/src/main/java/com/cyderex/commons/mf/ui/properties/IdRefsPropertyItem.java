@@ -201,7 +201,7 @@ public abstract class IdRefsPropertyItem extends AbstractMFPropertyItem {
 			jumpHyperlink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(final HyperlinkEvent e) {
-					final IMFElement model = (IMFElement) propSection.getSingleModel();
+					final IMFElement model = propSection.getSingleModel();
 					if (model == null)
 						return;
 					// Any failure while building or running the action is logged and not
@@ -298,7 +298,7 @@ public abstract class IdRefsPropertyItem extends AbstractMFPropertyItem {
 	}
 
 	protected void editLinkActivated(final ImageHyperlink editLink, final MFPropertySection propSection) {
-		final IMFElement elem = (IMFElement) propSection.getSingleModel();
+		final IMFElement elem = propSection.getSingleModel();
 		if (elem == null)
 			return;
 

@@ -131,7 +131,7 @@ public abstract class MFPropertySection extends AbstractGEFPropertySection<IMFEl
       } else if (obj instanceof IMFElement) {
         model = (IMFElement) obj;
       } else if (obj instanceof IAdaptable) {
-        model = ((IMFElement) ((IAdaptable) obj).getAdapter(IMFElement.class));
+        model = ((IAdaptable) obj).getAdapter(IMFElement.class);
       }
       if (model != null) {
         models.add(model);

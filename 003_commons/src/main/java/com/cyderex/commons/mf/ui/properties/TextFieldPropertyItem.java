@@ -202,7 +202,7 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 				// logged so they do not escape the paint event.
 				try {
 					if(Strings.isNullOrEmpty(text.getText())){
-						String txt = getTextWhenEmpty((IMFElement) section.getSingleModel());
+						String txt = getTextWhenEmpty(section.getSingleModel());
 						if(!Strings.isNullOrEmpty(txt)){
 							e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_DARK_GRAY));
 							e.gc.drawText(txt, 3, 0, true);
