@@ -803,7 +803,7 @@ public abstract class AbstractMultiEditDialog<H extends AbstractMultiEditDialog.
 			}
 
 			List<EditChildInfo> newElems = new ArrayList<EditChildInfo>(
-					(List<EditChildInfo>) inputElems);
+					inputElems);
 			// removeAll drops every element equal to a selected one.
 			newElems.removeAll(selectedElements);
 			setInputElements(newElems);

@@ -162,7 +162,7 @@ public abstract class ModelDocStyleChooseDialog extends SelectionStatusDialog {
 	private final IContainer retrieveValidResource(String currentDir) {
 		try {
 			IResource resource = workspaceRoot.findMember(new Path(currentDir));
-			if (resource instanceof IContainer && isValidResource((IResource) resource)) {
+			if (resource instanceof IContainer && isValidResource(resource)) {
 				return (IContainer) resource;
 			}
 		} catch (Throwable e) {

@@ -34,7 +34,7 @@ public final class MFMoveHandle extends MoveHandle {
 	}
 
 	public GraphicalEditPart getOwner() {
-		return (GraphicalEditPart)super.getOwner();
+		return super.getOwner();
 	}
 	
 	/**

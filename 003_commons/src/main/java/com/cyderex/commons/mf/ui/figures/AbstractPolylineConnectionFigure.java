@@ -268,7 +268,7 @@ public abstract class AbstractPolylineConnectionFigure<T> extends PolylineConnec
 		if(viewer != null) {
 			Preconditions.checkArgument(viewer == graphViewer);
 		} else {
-			viewer = (MFScrollingGraphicalViewer) Preconditions.checkNotNull(graphViewer);
+			viewer = Preconditions.checkNotNull(graphViewer);
 		}
 		// Registered once per figure, and every zoom change drops the cached tolerance. The
 		// listener removes itself the first time it fires while the figure is hidden, and the next

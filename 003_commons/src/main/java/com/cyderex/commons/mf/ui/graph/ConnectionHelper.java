@@ -133,7 +133,7 @@ public final class ConnectionHelper {
 	private static boolean isFarFrom(Point bendpoint, Set<Point> usedBendpoints)
 	{
 		for (Iterator<Point> i = usedBendpoints.iterator(); i.hasNext();) {
-			Point point = (Point) i.next();
+			Point point = i.next();
 			if (bendpoint.getDistance(point) < 15d ) {
 				return false;
 			}

@@ -51,7 +51,7 @@ public abstract class AbstractModelPatternCreator implements
 	public final void create(@Nonnull IMFRootElement rootElement) {
 		// Root-level creation uses a fresh undo stack, a required default location, and no updater
 		// or debug info.
-		doCreate(rootElement, new RedoUndoOperations(), (Point) Preconditions
+		doCreate(rootElement, new RedoUndoOperations(), Preconditions
 				.checkNotNull(getDefaultLocation()), null, null);
 	}
 

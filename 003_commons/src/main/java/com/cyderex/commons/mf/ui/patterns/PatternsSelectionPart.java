@@ -77,7 +77,7 @@ public final class PatternsSelectionPart {
 		Preconditions.checkArgument(!Strings.isNullOrEmpty(fBaseDialogSettingsId));
 
 		// Copies the collection now, so later changes to it are not shown.
-		final IModelPatternCreator[] input = (IModelPatternCreator[]) Iterables.toArray(availableModelPatternCreators,
+		final IModelPatternCreator[] input = Iterables.toArray(availableModelPatternCreators,
 				IModelPatternCreator.class);
 		this.fContentProvider = new IStructuredContentProvider() {
 

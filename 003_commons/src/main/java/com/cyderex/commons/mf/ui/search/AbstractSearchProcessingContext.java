@@ -37,7 +37,7 @@ public abstract class AbstractSearchProcessingContext implements
   public AbstractSearchProcessingContext(IFile file, IMFRootElement rootElement) {
     this.file = file;
     this.project = file.getProject();
-    this.root = (IMFRootElement) Preconditions.checkNotNull(rootElement);
+    this.root = Preconditions.checkNotNull(rootElement);
   }
 
   @Override

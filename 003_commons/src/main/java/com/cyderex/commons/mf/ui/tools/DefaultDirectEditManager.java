@@ -97,7 +97,7 @@ public final class DefaultDirectEditManager extends DirectEditManager2 {
 	    return (Text)control;
 	  }
 	  if (cellEditor instanceof IAdaptable) {
-	    return (Text)((IAdaptable)cellEditor).getAdapter(Text.class);
+	    return ((IAdaptable)cellEditor).getAdapter(Text.class);
 	  }
 	  return null;
 	}

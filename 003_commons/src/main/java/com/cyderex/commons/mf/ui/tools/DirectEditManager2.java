@@ -95,7 +95,7 @@ public abstract class DirectEditManager2 extends DirectEditManager {
 	private static FigureCanvas getCellEditorFigureCanvas(CellEditor cellEditor) {
 
 		if (cellEditor instanceof IAdaptable) {
-			return (FigureCanvas)((IAdaptable)cellEditor).getAdapter(FigureCanvas.class);
+			return ((IAdaptable)cellEditor).getAdapter(FigureCanvas.class);
 		}
 		return null;
 	}

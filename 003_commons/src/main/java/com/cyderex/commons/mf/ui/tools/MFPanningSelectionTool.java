@@ -464,7 +464,7 @@ public class MFPanningSelectionTool extends PanningSelectionTool
             if ( viewer instanceof MFScrollingGraphicalViewer )
                 graphEditor = ((MFScrollingGraphicalViewer)viewer).getGraphEditor();
             else if ( viewer instanceof IAdaptable )
-                graphEditor = (MFGraphEditor)((IAdaptable)viewer).getAdapter( MFGraphEditor.class );
+                graphEditor = ((IAdaptable)viewer).getAdapter( MFGraphEditor.class );
             
             if ( graphEditor != null )
             {

@@ -133,7 +133,7 @@ public class SelectionHelper {
 						Logs.logError("Cannot select a null element");
 						continue;
 					}
-					final EditPart editPart = (EditPart) reg.get(elem);
+					final EditPart editPart = reg.get(elem);
 					if (editPart == null) {
 						continue;
 					}
@@ -166,7 +166,7 @@ public class SelectionHelper {
 					"Empty edit part registry for viewer " + editPartViewer);
 			return StructuredSelection.EMPTY;
 		}
-		final EditPart editPart = (EditPart) reg.get(elem);
+		final EditPart editPart = reg.get(elem);
 		if (editPart == null) {
 			Logs.logError(
 					"Missing edit part for " + elem);

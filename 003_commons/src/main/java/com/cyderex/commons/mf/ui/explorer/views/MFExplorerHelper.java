@@ -327,7 +327,7 @@ public class MFExplorerHelper {
             .getWorkingSets()) {
             for (IAdaptable element : set.getElements()) {
                 if (element != null) {
-                    IProject project = (IProject) element.getAdapter(IProject.class);
+                    IProject project = element.getAdapter(IProject.class);
                     if (project != null) {
                         groupedProjects.add(project);
                     }
