@@ -80,8 +80,7 @@ public class ScriptClasspathInfo extends AbstractGroovyClasspathInfo {
 		IGroovyParameterAdapter parameterAdapter = getScriptParameterAdapter();
 		// No adapter at all gives an empty map rather than null.
 		if ( parameterAdapter != null ) {
-			Map<String,IType> types = parameterAdapter.getTypes();
-			return types;
+			return parameterAdapter.getTypes();
 		}
 		return Collections.emptyMap();
 	}
@@ -98,8 +97,7 @@ public class ScriptClasspathInfo extends AbstractGroovyClasspathInfo {
 		// Both a missing adapter and a null name give null, as does a name the adapter does not
 		// know.
 		if ( parameterAdapter != null && parameterName != null) {
-			IType parameterType = parameterAdapter.getType( parameterName );
-			return parameterType;
+			return parameterAdapter.getType( parameterName );
 		}
 		return null;
 	}

@@ -319,8 +319,7 @@ public class DocumentHelper
         		buf.append("\n");
             }
         }
-        script = buf.toString();
-        return script;
+        return buf.toString();
     }
 
     /**

@@ -206,8 +206,7 @@ public final class TemplateEditorHelper {
 		String stmt = conf.valueOf("string(Value)");
 		String priority = conf.attributeValue("priority", "");
 		boolean indent = "true".equals(conf.valueOf("@indent"));
-		OuterProposal outerProposal = new OuterProposal(name, stmt, descr, image, priority, indent);
-		return outerProposal;
+		return new OuterProposal(name, stmt, descr, image, priority, indent);
 	}
 
 	public static MethodProposal getFunctionProposal(Element conf) {
@@ -257,8 +256,7 @@ public final class TemplateEditorHelper {
 		s.append("</dl>");
 
 		String info = s.toString();
-		MethodProposal methodProposal = new MethodProposal(declaration, returnType, info, style);
-		return methodProposal;
+		return new MethodProposal(declaration, returnType, info, style);
 	}
 
 	public static VariableProposal getVariableProposal(Element conf) {
@@ -266,14 +264,12 @@ public final class TemplateEditorHelper {
 		String name = conf.attributeValue("name", "");
 		Image image = MFImages.VARIABLE.get();
 		String type = conf.valueOf("@type");
-		VariableProposal variableProposal = new VariableProposal(name, type, descr, image);
-		return variableProposal;
+		return new VariableProposal(name, type, descr, image);
 	}
 
 	public static VariableProposal getVariableProposal(String name, String type, String descr, Image image) {
 		if (image == null) image = MFImages.VARIABLE.get();
-		VariableProposal variableProposal = new VariableProposal(name, type, descr, image);
-		return variableProposal;
+		return new VariableProposal(name, type, descr, image);
 	}
 
 	public static FieldProposal getFieldProposal(String name,
