@@ -45,8 +45,7 @@ public abstract class AbstractFakeConnectionEditPart extends AbstractConnectionE
 	
 	@Override
 	protected final IFigure createFigure() {
-		final AbstractFakeConnectionFigure connectionFigure = createConnectionFigure();
-		return connectionFigure;
+		return createConnectionFigure();
 	}
 
 	@Override

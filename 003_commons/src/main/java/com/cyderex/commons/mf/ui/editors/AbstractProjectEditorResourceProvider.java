@@ -27,7 +27,6 @@ public class AbstractProjectEditorResourceProvider extends AbstractEditorResourc
   public IFileEditorInput getNewEditorInputDueSaveAs(MFMultiEditor multiEditor) {
     Shell shell = multiEditor.getSite().getShell();
     IEditorInput input = multiEditor.getEditorInput();
-    IFileEditorInput newInput = null;
     if (!(input instanceof IFileEditorInput)) {
       Logs.logError("Invalid input type", MFUIPlugin.getDefault().getBundle());
       return null;
@@ -69,8 +68,7 @@ public class AbstractProjectEditorResourceProvider extends AbstractEditorResourc
           original.copy(targetFile.getFullPath(), true, null);
         }
       }
-      newInput = new FileEditorInput(targetFile);
-      return newInput;
+      return new FileEditorInput(targetFile);
     } catch (CoreException x) {
       IStatus status = x.getStatus();
       // Cancelled operations stay silent; other failures show an error dialog.

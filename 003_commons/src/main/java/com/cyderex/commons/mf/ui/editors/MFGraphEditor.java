@@ -2783,10 +2783,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 			return null;
 		}
 		IMFElement graphModel = getGraphEditorInputElement();
-		IMFElement result = getSelectionHandler()
+		return getSelectionHandler()
 				.computeNewGraphEditorInputElement(element, graphModel,
 						getRootModelElement());
-		return result;
 	}
 
 	public final Set<IMFElement> computeAvailableGraphEditorRoots() {

@@ -84,8 +84,7 @@ public abstract class MFGraphEditorEditPartFactory extends AbstractMFEditPartFac
 	 */
 	protected boolean isRootPublicType(IMFFigureBuilderContext builderContext, IMFElement mfElem) {
 		Class<? extends IMFElement> publicType = mfElem.getPublicType();
-		boolean value = rootPublicTypes.contains(publicType);
-		return value;
+		return rootPublicTypes.contains(publicType);
 	}
 
 	protected DefaultGraphicalNodeEditPart createGraphicalNodeEditPart(boolean canBeRoot, IMFGraphNodeConfig nodeConfig) {

@@ -2537,8 +2537,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          if (markerModel == null) {
             return null;
          } else {
-            MFNavigationLocation result = new MFNavigationLocation(this, markerModel);
-            return result;
+            return new MFNavigationLocation(this, markerModel);
          }
       }
    }

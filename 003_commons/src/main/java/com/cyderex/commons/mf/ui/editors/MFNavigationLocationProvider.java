@@ -139,12 +139,11 @@ public abstract class MFNavigationLocationProvider {
 				extraInfo = new ExtraInfo(extraInfoAsString);
 			}
 
-			final MFNavigationMarkerModel markerModel = this
+			return this
 					.doCreateMFNavigationMarkerModel(graphEditorPath,
 							graphEditorInputPath, candidateLabel, "",
 							locations, clientAreaGraphInfo, "from editor",
 							extraInfo);
-			return markerModel;
 		} catch (Throwable th) {
 			Logs.logError(th, MFUIPlugin.getDefault().getBundle());
 			return null;
@@ -210,12 +209,11 @@ public abstract class MFNavigationLocationProvider {
 			extraInfo = new ExtraInfo(extraInfoAsString);
 		}
 
-		final MFNavigationMarkerModel markerModel = this
+		return this
 				.doCreateMFNavigationMarkerModel(graphEditorPath,
 						graphEditorInputPath, label, propertyTabId, locations,
 						clientAreaGraphInfo, "from marker",
 						extraInfo);
-		return markerModel;
 	}
 
 	/**
@@ -568,10 +566,9 @@ public abstract class MFNavigationLocationProvider {
 		}
 
 		protected MFNavigationMarkerModel createClone() throws Exception {
-			MFNavigationMarkerModel clone = new MFNavigationMarkerModel(id,
+			return new MFNavigationMarkerModel(id,
 					graphEditorPath, graphEditorInputPath, true, baseLabel,
 					fExtraInfo);
-			return clone;
 		}
 
 		/**

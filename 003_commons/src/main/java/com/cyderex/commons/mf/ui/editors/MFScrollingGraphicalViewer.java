@@ -324,9 +324,8 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 			((Rectangle) exposeRegion).expand(getWorkAreaInsets());
 		}
 
-		Pair<Viewport, Translatable> res = new Pair<Viewport, Translatable>(
+		return new Pair<Viewport, Translatable>(
 				port, exposeRegion);
-		return res;
 	}
 
 	@Override

@@ -101,8 +101,7 @@ public final class ManhattanRayHelper {
       pAdjacent = pl.getPoint(nps - 2);
       p = pl.getPoint(nps - 1);
     }
-    Ray ray = getNormalizedRay(p, pAdjacent);
-    return ray;
+    return getNormalizedRay(p, pAdjacent);
   }
 
   /**

@@ -183,8 +183,7 @@ public class TreeCellDirectEditor {
 	 * @return the text control
 	 */
 	public Text getText() {
-		Text tx = (Text) cellEditor.getControl();
-		return tx;
+		return (Text) cellEditor.getControl();
 	}
 
 	/**
