@@ -530,12 +530,11 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 	 * @return the result String
 	 */
 	public final String computePageId(IMFElement model, DocSheetKind sheetKind) {
-		String pageId = new StringBuilder()
+		return new StringBuilder()
 			.append(sheetKind.pagePrefix)
 			.append(getIdentifier(model))
 			.toString()
 		;
-		return pageId;
 	}
 
 	@Override
@@ -904,8 +903,7 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 	 */
 	private final Pair<String, String> computeAnchorReference(IMFElement elementToRef, DocSheetKind sheetKind) {
 		Map<IMFElement, Pair<String, String>> sheetAnchorNames = anchorNameMap.get(sheetKind);
-		final Pair<String, String> res = (sheetAnchorNames != null) ? sheetAnchorNames.get(elementToRef) : null;
-		return res;
+		return (sheetAnchorNames != null) ? sheetAnchorNames.get(elementToRef) : null;
 	}
 
 	@Override

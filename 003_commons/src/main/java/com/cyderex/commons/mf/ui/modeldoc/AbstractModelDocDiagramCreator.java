@@ -407,10 +407,9 @@ public abstract class AbstractModelDocDiagramCreator {
 						.getY2() - inLine1.getY1())
 						* (inLine2.getX2() - inLine2.getX1()));
 		if (r >= 0 && r <= 1 && s >= 0 && s <= 1) {
-			Point2D.Double tempPoint = new Point2D.Double(inLine1.getX1() + r
+			return new Point2D.Double(inLine1.getX1() + r
 					* (inLine1.getX2() - inLine1.getX1()), inLine1.getY1() + r
 					* (inLine1.getY2() - inLine1.getY1()));
-			return tempPoint;
 		} else
 			return null;
 	}
@@ -1141,8 +1140,7 @@ public abstract class AbstractModelDocDiagramCreator {
 	protected Rectangle computeClipArea(int width, int extraWidth, float scaleFactor, int figBounds_height, Rectangle mainFigureBounds) {
 		// The width already includes the scale, while the height is scaled here. Example: scale
 		// 0.5 and height 340 give 170.
-		Rectangle clip = new Rectangle(0, 0, width + extraWidth, (int) (scaleFactor * figBounds_height));
-		return clip;
+		return new Rectangle(0, 0, width + extraWidth, (int) (scaleFactor * figBounds_height));
 	}
 
 	protected void updateLocalDelta(IMFElement diagramElem, IMFElement elem, Point localDelta, Dimension currentDim) {
@@ -1619,8 +1617,7 @@ public abstract class AbstractModelDocDiagramCreator {
 	}
 
 	protected FigureInfo getFigure(Map<IMFElement, FigureInfo> reg, IMFElement elem, boolean extractingWrapped) {
-		FigureInfo figureInfo = reg.get(elem);
-		return figureInfo;
+		return reg.get(elem);
 	}
 	
 	/**

@@ -859,8 +859,7 @@ public abstract class PDFCreator {
       parentSection.add(titleParagraph);
       return parentSection;
     }
-    final Section section = parentSection.addSection(0f, titleParagraph);
-    return section;
+    return parentSection.addSection(0f, titleParagraph);
   }
   
   protected void processElementList(Section parentSection, Element elementList, boolean createNewSection, PDFCreatorContext context) {

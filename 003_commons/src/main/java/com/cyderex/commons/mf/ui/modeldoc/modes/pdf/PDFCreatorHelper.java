@@ -177,7 +177,6 @@ public class PDFCreatorHelper {
 		  boolean trimText,
 		  EntityResolver entityResolver
 		  ) throws IOException, Exception {
-  	String res;
   	Node node=null;
   	
   	if (xml instanceof String){
@@ -208,8 +207,7 @@ public class PDFCreatorHelper {
   	xw.write(node); 
   	xw.flush();
   	xw.close();
-  	res=sw.toString();
-  	return res;
+  	return sw.toString();
   }
   
   

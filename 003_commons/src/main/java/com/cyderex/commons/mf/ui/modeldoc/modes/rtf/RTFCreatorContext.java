@@ -134,8 +134,7 @@ public class RTFCreatorContext {
 
 			// The img value is used as a path relative to the input folder. Only the 70% scale
 			// ends up in the placeholder key.
-			Annotation annotation = getImageAnnotation(imgAttrValue, 0, -2, 70, 0);
-			return annotation;
+			return getImageAnnotation(imgAttrValue, 0, -2, 70, 0);
 		} catch (Throwable e) {
 			creator.logException(e);
 			return null;
