@@ -116,8 +116,7 @@ public abstract class AbstractCommentPropertySection extends
 		Class<? extends IMFElement> publicType = getPublicType();
 		String commentElementQName = MFRegistry.getModelFactory(model.getModelId()).getQualifiedNameByPublicType(publicType);
 		// leaveEmptyNode decides whether clearing the comment keeps an empty node.
-		UpdateTextPropertyCommand cmd = new UpdateTextPropertyCommand(model, txt, commentElementQName, publicType, leaveEmptyNode(model));
-		return cmd;
+		return new UpdateTextPropertyCommand(model, txt, commentElementQName, publicType, leaveEmptyNode(model));
 	}
 	
 	/**

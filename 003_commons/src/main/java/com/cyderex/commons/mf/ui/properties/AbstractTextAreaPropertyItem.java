@@ -289,9 +289,8 @@ public abstract class AbstractTextAreaPropertyItem extends AbstractMFPropertyIte
 	@Override
 	protected final Control createPropertyControl(Composite parent,
 			MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(parent, "",
+		return propSection.getWidgetFactory().createText(parent, "",
 				SWT.SINGLE);
-		return text;
 	}
 
 	/**

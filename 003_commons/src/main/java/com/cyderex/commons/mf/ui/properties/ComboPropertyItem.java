@@ -250,8 +250,7 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
      */
     protected final String getCommonValue(List<IMFElement> models, IMFElement model, Object data) {
         if (model != null) {
-            String value = getModelValue(model);
-            return value;
+            return getModelValue(model);
         } else if (models != null && !models.isEmpty()) {
             String commonValue = null;
             for (IMFElement m : models) {

@@ -90,8 +90,7 @@ public class CustomColorPropertyItem extends AbstractMFPropertyItem {
         });
 
         // Only the Text becomes ctrl; the swatch is reached through colorPanel.
-        Text text = propSection.getWidgetFactory().createText(panel, "", SWT.READ_ONLY);
-        return text;
+        return propSection.getWidgetFactory().createText(panel, "", SWT.READ_ONLY);
     }
 
     public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {

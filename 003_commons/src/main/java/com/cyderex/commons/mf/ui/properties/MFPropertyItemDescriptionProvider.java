@@ -493,8 +493,7 @@ public abstract class MFPropertyItemDescriptionProvider {
     if(descr!=null)
       descr = wrap(descr);
     
-    DescriptionInfo ret = new DescriptionInfo(label, descr, onlyForNatureId);
-    return ret;
+    return new DescriptionInfo(label, descr, onlyForNatureId);
 
   }
 

@@ -276,8 +276,7 @@ public abstract class MFPropertySection extends AbstractGEFPropertySection<IMFEl
       return descr;
     String propertyCategory = abstractPropertyItem.getTabId();
     String propertyKey = abstractPropertyItem.getToolTipKey();
-    descr = getPropertyDescription(model, models, propertyCategory, propertyKey);
-    return descr;
+    return getPropertyDescription(model, models, propertyCategory, propertyKey);
   }
 
   /**

@@ -85,8 +85,7 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 	 */
 	protected final String getCommonValue(List<IMFElement> models, IMFElement model, Object data) {
 		if(model != null) {
-			String value = getModelValue(model);
-			return value;
+			return getModelValue(model);
 		}
 		if(models != null && !models.isEmpty()) {
 			String commonValue = null; 

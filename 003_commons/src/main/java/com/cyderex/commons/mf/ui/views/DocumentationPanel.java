@@ -157,8 +157,7 @@ public abstract class DocumentationPanel {
 
                     @Override
                     public List<TextProposal> getTextProposals() {
-                        List<TextProposal> textProposals = new ArrayList<TextProposal>();
-                        return textProposals;
+                        return new ArrayList<TextProposal>();
                     }
 
                     @Override
@@ -292,8 +291,7 @@ public abstract class DocumentationPanel {
         // For example, the path "comment" is evaluated as "string(comment)". An empty or
         // whitespace-only result shows as "".
         String txt = StringUtils.defaultIfEmpty(model.valueOf(new StringBuilder("string(").append(getCommentXPath()).append(")").toString()), "");
-        txt = StringUtils.isWhitespace(txt) ? "" : txt;
-        return txt;
+        return StringUtils.isWhitespace(txt) ? "" : txt;
     }
 	
     /**
