@@ -1069,8 +1069,7 @@ public final class MFUIPlugin extends AbstractUIPlugin implements IResourceChang
     }
 
     public static boolean canInitImage(Device device, Dimension clipDim) {
-        boolean res = _canInitImage(device, clipDim);
-        return res;
+        return _canInitImage(device, clipDim);
     }
 
     /**

@@ -62,8 +62,7 @@ public abstract class AbstractExpandCollapseAction extends MFSelectionAction {
 		if (!(s0 instanceof DefaultTreeNodeEditPart)) {
 			return null;
 		}
-		DefaultTreeNodeEditPart editPart = (DefaultTreeNodeEditPart) s0;
-		return editPart;
+		return (DefaultTreeNodeEditPart) s0;
 	}
 
 }

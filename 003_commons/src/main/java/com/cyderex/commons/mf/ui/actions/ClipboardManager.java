@@ -216,8 +216,7 @@ public class ClipboardManager {
 			return false;
 		}
 		IMFElement targetElem = data.selectedElements.iterator().next();
-		boolean res = targetElem.getClipboardHandler().canPaste(targetElem, data.clipboardElementSet);
-		return res;
+		return targetElem.getClipboardHandler().canPaste(targetElem, data.clipboardElementSet);
 	}
 	
 

@@ -905,8 +905,7 @@ public abstract class AbstractMultiEditDialog<H extends AbstractMultiEditDialog.
 			if (!(obj instanceof EditChildInfo)) {
 				return null;
 			}
-			EditChildInfo editChildInfo = (EditChildInfo) obj;
-			return editChildInfo;
+			return (EditChildInfo) obj;
 		}
 		return null;
 	}

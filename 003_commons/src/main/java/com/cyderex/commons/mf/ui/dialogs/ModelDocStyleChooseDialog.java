@@ -206,8 +206,7 @@ public abstract class ModelDocStyleChooseDialog extends SelectionStatusDialog {
 					}
 				}
 			}
-			Object[] res = list.toArray();
-			return res;
+			return list.toArray();
 		}
 	}
 }

@@ -73,9 +73,8 @@ public abstract class AbstractNonResizableEditPolicy extends
 				// Puts the location in primary layer coordinates, the same space every border
 				// rectangle is translated into before the contains tests.
 				primaryLayer.translateToRelative(location);
-				EditPart result = getSelectableTargetEditPart( (DefaultGraphicalNodeEditPart) targetEditPart, location,
+				return getSelectableTargetEditPart( (DefaultGraphicalNodeEditPart) targetEditPart, location,
 						viewer, primaryLayer, new HashSet<EditPart>());
-				return result;
 			}
 		}
 		return targetEditPart;
@@ -195,7 +194,6 @@ public abstract class AbstractNonResizableEditPolicy extends
 	}
 	
 	protected Shape createDragSourceFeedbackShape() {
-		RectangleFigure shape = new RectangleFigure();
-		return shape;
+		return new RectangleFigure();
 	}
 }

@@ -6,7 +6,6 @@ import com.cyderex.commons.mf.ui.editors.DefaultGraphicalConnectionEditPart;
 import com.cyderex.commons.mf.ui.figures.AbstractPolylineConnectionFigure;
 
 import org.eclipse.draw2d.IFigure;
-import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.gef.LayerConstants;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
@@ -61,8 +60,7 @@ public class DefaultConnectionEditPolicy extends ConnectionEditPolicy
 				
 				// The border line is built for the current zoom, so after a zoom change a new one
 				// is needed.
-				PolylineConnection lineFigure = conn.getBorderFigure(zoom);
-				return lineFigure;
+				return conn.getBorderFigure(zoom);
 			}
 
 		}

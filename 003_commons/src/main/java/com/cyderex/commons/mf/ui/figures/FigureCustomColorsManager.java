@@ -153,8 +153,7 @@ public class FigureCustomColorsManager {
 		final Color startingColor = createStartingColor(middleColor);
 		final Color endingColor = createEndingColor(middleColor);
 
-		FigureCustomColors customColors = new FigureCustomColors(startingColor, middleColor, endingColor);
-		return customColors;
+		return new FigureCustomColors(startingColor, middleColor, endingColor);
 	}
 
 	/**

@@ -121,13 +121,12 @@ public final class ConnectionHelper {
 			}
 		} while (forceRepeat || !isFarFrom(bendpoint, usedBendpoints));
 
-		int[] values = new int[]{
+		return new int[]{
 				bendpoint.getDifference(r1.getCenter()).width
 				,bendpoint.getDifference(r1.getCenter()).height
 				,bendpoint.getDifference(r2.getCenter()).width
 				,bendpoint.getDifference(r2.getCenter()).height
 		};
-		return values;
 	}
 	
 	private static boolean isFarFrom(Point bendpoint, Set<Point> usedBendpoints)

@@ -255,9 +255,8 @@ public class SelectionHelper {
 			} else {
 				propertySheet = (PropertySheet) page.findView("org.eclipse.ui.views.PropertySheet");   //NON-NLS-1$
 			}
-			TabbedPropertySheetPage propertySheetPage = (TabbedPropertySheetPage) propertySheet
+			return (TabbedPropertySheetPage) propertySheet
 					.getCurrentPage();
-			return propertySheetPage;
 		}
 		catch( Throwable e  ) {
 			return null;
@@ -339,8 +338,7 @@ public class SelectionHelper {
 		Tab tab = propertySheetPage.getCurrentTab();
 		ISection[] sections = tab.getSections();
 		Preconditions.checkState(sections != null && sections.length == 1);
-		AbstractGEFPropertySection propertySection = (AbstractGEFPropertySection) sections[0];
-		return propertySection;
+		return (AbstractGEFPropertySection) sections[0];
 	}
 
 }

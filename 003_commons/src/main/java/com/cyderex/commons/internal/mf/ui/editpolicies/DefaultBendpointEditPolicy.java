@@ -46,8 +46,7 @@ public final class DefaultBendpointEditPolicy extends BendpointEditPolicy {
 		if (isAbsoluteHandleLayer) {
 			return createAbsoluteSelectionHandles();
 		}
-		List<ConnectionHandle> result = super.createSelectionHandles();
-		return result;
+		return super.createSelectionHandles();
 	}
 
 	/**

@@ -164,8 +164,7 @@ class DependencyGraph {
 		if (cachedIdentifier != null) {
 			idSet.add(cachedIdentifier);
 		}
-		Set<IFile> result = findDependencies(idSet, depth);
-		return result;
+		return findDependencies(idSet, depth);
 	}
 	
 	public Set<IFile> getDependentFiles(String identifier) {
@@ -177,8 +176,7 @@ class DependencyGraph {
 		if (identifier != null) {
 			idSet.add(identifier);
 		}
-		Set<IFile> result = findDependencies(idSet, depth);
-		return result;
+		return findDependencies(idSet, depth);
 	}
 
 	private synchronized Set<IFile> findDependencies(Set<String> identifiers,
