@@ -150,7 +150,7 @@ public final class InsertSpaceTool extends AbstractTool {
 		}
 
 		super.deactivate();
-		setState(1073741824);
+		setState(STATE_TERMINAL);
 	}
 
 	private void eraseMarqueeFeedback() {
@@ -328,16 +328,16 @@ public final class InsertSpaceTool extends AbstractTool {
 			return true;
 		}
 
-		// Any other button moves to state 8, so the transition below fails and nothing is
+		// Any other button sets STATE_INVALID, so the transition below fails and nothing is
 		// selected.
 		if(button != 1) {
-			setState(8);
+			setState(STATE_INVALID);
 			handleInvalidInput();
 		}
 
 		// Selection must come before the feedback is shown, because the marquee needs the
 		// startEditPart set during selection.
-		if(stateTransition(1, 4)) {
+		if(stateTransition(STATE_INITIAL, STATE_DRAG_IN_PROGRESS)) {
 
 			eraseMarqueeFeedback();
 			performSelection();
@@ -350,15 +350,15 @@ public final class InsertSpaceTool extends AbstractTool {
 	protected boolean handleButtonUp(int button) {
 
 		// Any release finishes the tool, whether or not this transition took place.
-		stateTransition(4, 1073741824);
+		stateTransition(STATE_DRAG_IN_PROGRESS, STATE_TERMINAL);
 		handleFinished();
 		return true;
 	}
 
 	protected boolean handleDragInProgress() {
 
-		// isInState tests a bit mask, so 6 matches state 2 or state 4.
-		if(isInState(6)) {
+		// isInState tests a bit mask, so this matches either drag state.
+		if(isInState(STATE_DRAG | STATE_DRAG_IN_PROGRESS)) {
 			showMarqueeFeedback();
 		}
 		
@@ -368,7 +368,7 @@ public final class InsertSpaceTool extends AbstractTool {
 	protected boolean handleFocusLost() {
 		
 		// Losing focus ends the tool only during a drag; otherwise the event is left unhandled.
-		if(isInState(6)) {
+		if(isInState(STATE_DRAG | STATE_DRAG_IN_PROGRESS)) {
 			handleFinished();
 			return true;
 		} else {

@@ -155,7 +155,7 @@ public class MFPanningSelectionTool extends PanningSelectionTool
         hidePieMenu();
         
         // middle button released: leave the panning state
-        if (button == 2 && stateTransition(256, 1))
+        if (button == 2 && stateTransition(PAN_IN_PROGRESS, STATE_INITIAL))
         {
             refreshCursor();
             return true;
@@ -302,7 +302,7 @@ public class MFPanningSelectionTool extends PanningSelectionTool
             return b;
         }
         // middle button pressed: start panning
-        else if ( button==2 && this.stateTransition(STATE_INITIAL, 128) && this.getCurrentViewer().getControl() instanceof FigureCanvas )
+        else if ( button==2 && this.stateTransition(STATE_INITIAL, PAN) && this.getCurrentViewer().getControl() instanceof FigureCanvas )
         {
             this.refreshCursor();
             // The base tool receives button 1 instead of 2, so the middle press goes through the
@@ -643,7 +643,7 @@ public class MFPanningSelectionTool extends PanningSelectionTool
                     final Shell sh1 = c.getShell();
                     for ( Shell sh2 : Displays.getDisplay().getShells() )
                     {
-                        if ( sh2 != null && !sh2.isDisposed() && sh1!=sh2 && sh2.isVisible() && (sh2.getStyle() & 8) == 0 && sh2.getBounds().contains(o) )
+                        if ( sh2 != null && !sh2.isDisposed() && sh1!=sh2 && sh2.isVisible() && (sh2.getStyle() & SWT.NO_TRIM) == 0 && sh2.getBounds().contains(o) )
                         {
                             b = true;
                             break;
