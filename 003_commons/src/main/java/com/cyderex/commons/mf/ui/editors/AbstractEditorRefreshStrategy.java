@@ -48,11 +48,11 @@ public abstract class AbstractEditorRefreshStrategy implements IMFEditorRefreshS
 		}
 		String showCommentAttribute = AbstractMFClipboardHandler.SHOW_COMMENT_ATTRIBUTE.getAttributeName();
 		// prepare to refresh all the changed comment elements
-		refreshHandler.prepareToRefreshAll(graphCommentPublicType, 256, event);
+		refreshHandler.prepareToRefreshAll(graphCommentPublicType, IMFElementDelta.CHANGED, event);
 		// Keeps an element reached by several deltas from being prepared more than once.
 		Set<IMFElement> alreadyHandled = new HashSet<IMFElement>();
 		// Uses the same delta kind that was passed to prepareToRefreshAll.
-		for (IMFElementDelta delta : event.getDeltas(256)) {
+		for (IMFElementDelta delta : event.getDeltas(IMFElementDelta.CHANGED)) {
 			IMFElement element = delta.getElement();
 			if (element != null && !alreadyHandled.contains(element)) {
 				// Every changed element's clipboard handler must be an AbstractMFClipboardHandler,
@@ -87,7 +87,7 @@ public abstract class AbstractEditorRefreshStrategy implements IMFEditorRefreshS
 			}
 		}
 		// prepare to refresh edit parts whose comment is removed
-		for (IMFElementDelta delta : event.getDeltas(graphCommentPublicType, 16)) {
+		for (IMFElementDelta delta : event.getDeltas(graphCommentPublicType, IMFElementDelta.REMOVED)) {
 			// A removed comment is reached through its old parent, the element it was detached
 			// from.
 			IMFElement element = delta.getOldParentElement();
@@ -102,7 +102,7 @@ public abstract class AbstractEditorRefreshStrategy implements IMFEditorRefreshS
 			}
 		}
 		// prepare to refresh edit parts whose comment is added
-		for (IMFElementDelta delta : event.getDeltas(graphCommentPublicType, 1)) {
+		for (IMFElementDelta delta : event.getDeltas(graphCommentPublicType, IMFElementDelta.ADDED)) {
 			// An added comment is reached through its current parent.
 			IMFElement element = delta.getElement().getParentElement();
 			if (element != null && element.getRootElement() != null) {

@@ -120,11 +120,11 @@ public abstract class MFRefreshHandler<O, E extends EditPart> {
 		final int kind = delta.getKinds();
 		// The kind is a bit set, so both branches can apply. Bag parents are skipped so that the
 		// bag's owner is refreshed.
-		if ((kind & 0x10) > 0 || (kind & 0x1000) > 0 || (kind & 0x100) > 0) {
+		if ((kind & IMFElementDelta.REMOVED) > 0 || (kind & IMFElementDelta.REORDERED) > 0 || (kind & IMFElementDelta.CHANGED) > 0) {
 			final IMFElement oldParentElement = delta.getOldParentElement();
 			prepareToRefresh(oldParentElement instanceof IBag ? oldParentElement.getParentElement() : oldParentElement);
 		}
-		if ((kind & 1) > 0 || (kind & 0x1000) > 0 || (kind & 0x100) > 0) {
+		if ((kind & IMFElementDelta.ADDED) > 0 || (kind & IMFElementDelta.REORDERED) > 0 || (kind & IMFElementDelta.CHANGED) > 0) {
 			final IMFElement parentElement = delta.getElement().getParentElement();
 			prepareToRefresh(parentElement instanceof IBag ? parentElement.getParentElement() : parentElement);
 		}
@@ -134,17 +134,15 @@ public abstract class MFRefreshHandler<O, E extends EditPart> {
 		if (!event.hasDeltas(type)) {
 			return;
 		}
-		// Each kind is queried on its own; 16 and 4096 equal the 0x10 and 0x1000 masks tested in
-		// prepareToRefreshParent.
-		for (final int kind : new int[] { 1, 16, 4096 }) {
+		// Each kind is queried on its own.
+		for (final int kind : new int[] { IMFElementDelta.ADDED, IMFElementDelta.REMOVED, IMFElementDelta.REORDERED }) {
 			prepareToRefreshAllParents(type, kind, event);
 		}
 	}
 
 	public final void prepareToRefreshAllParents(final Class<? extends IMFElement> type, final String attrQName, final MFElementChangedEvent event) {
-		// 256 equals the 0x100 mask. Unlike prepareToRefreshParent, the parent is not unwrapped
-		// from a bag here.
-		final Set<IMFElementDelta> deltas = event.getDeltas(type, 256);
+		// Unlike prepareToRefreshParent, the parent is not unwrapped from a bag here.
+		final Set<IMFElementDelta> deltas = event.getDeltas(type, IMFElementDelta.CHANGED);
 		for (final Iterator<IMFElementDelta> i = deltas.iterator(); i.hasNext();) {
 			final IMFElementDelta delta = i.next();
 			if (delta.isAttributeChanged(attrQName)) {
