@@ -82,6 +82,7 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
@@ -672,9 +673,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
                               } catch (IMFModelConverter.ModelConverterException e) {
                                  throw e;
                               } catch (MFException e) {
-                                 // Severity 8 is IStatus.CANCEL. The message carries the file's
-                                 // local path when a file is known.
-                                 throw new PartInitException(new Status(8, "com.cyderex.commons.mf.ui", 0, new StringBuilder(String.valueOf(e.getLocalizedMessage())).append(file != null ? new StringBuilder(" file=").append(file.getLocation().toFile()).toString() : "").toString(), e));
+                                 // The message carries the file's local path when a file is known.
+                                 throw new PartInitException(new Status(IStatus.CANCEL, "com.cyderex.commons.mf.ui", 0, new StringBuilder(String.valueOf(e.getLocalizedMessage())).append(file != null ? new StringBuilder(" file=").append(file.getLocation().toFile()).toString() : "").toString(), e));
                               } catch (RuntimeException e) {
                                  Logs.logError(e, new StringBuilder("Error init ").append(file).toString(), MFUIPlugin.getDefault().getBundle());
                                  throw e;
