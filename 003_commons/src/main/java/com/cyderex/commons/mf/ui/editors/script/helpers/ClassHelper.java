@@ -2,6 +2,7 @@ package com.cyderex.commons.mf.ui.editors.script.helpers;
 
 import com.cyderex.commons.mf.ui.editors.script.assistant.ClassProposal;
 import com.cyderex.commons.mf.ui.editors.script.assistant.FieldProposal;
+import com.cyderex.commons.mf.ui.editors.script.assistant.IProposal;
 import com.cyderex.commons.mf.ui.editors.script.assistant.MethodProposal;
 
 import java.io.InputStream;
@@ -186,11 +187,11 @@ public class ClassHelper {
 	
 					constrCall.append( ")" );
 	
-					// Constructor proposals start from 256. 0x400 is the same bit that methods and
-					// fields get when deprecated.
-					int style = 256;
+					// Constructor proposals start from CONSTRUCTOR. DEPRECATED is the same bit that
+					// methods and fields get when deprecated.
+					int style = IProposal.CONSTRUCTOR;
 					if ( Flags.isDeprecated( constr.getFlags() ) ) {
-						style |= 0x400;
+						style |= IProposal.DEPRECATED;
 					}
 					
 					// The Javadoc lookup sits in the override, not in the loop that builds the
@@ -282,13 +283,13 @@ public class ClassHelper {
 					
 					int style = 0;
 					if ( Flags.isStatic( method.getFlags() ) ) {
-						style |= 0x10;
+						style |= IProposal.STATIC;
 					}
 					if ( Flags.isDeprecated( method.getFlags() ) ) {
-						style |= 0x400;
+						style |= IProposal.DEPRECATED;
 					}
 					if ( Flags.isSynchronized( method.getFlags() ) ) {
-						style |= 0x80;
+						style |= IProposal.SYNCHRONIZED;
 					}
 					
 					MethodProposal mp = new MethodProposal( methodCall.toString(), returnedType, (String) null, style ) {
@@ -368,10 +369,10 @@ public class ClassHelper {
 				
 					int style = 0;
 					if ( Flags.isStatic( field.getFlags() ) ) {
-						style |= 0x10;
+						style |= IProposal.STATIC;
 					}
 					if ( Flags.isDeprecated( field.getFlags() ) ) {
-						style |= 0x400;
+						style |= IProposal.DEPRECATED;
 					}
 					FieldProposal fieldProposal = new FieldProposal(name, typeName, "", style) {
 						
@@ -431,7 +432,7 @@ public class ClassHelper {
 						String returnedType = StringUtils.defaultIfEmpty(method.valueOf( "@returnType" ), "void");
 						String description = method.valueOf( "Description" );
 						
-						MethodProposal mp = new MethodProposal( name, returnedType, description, 512 );
+						MethodProposal mp = new MethodProposal( name, returnedType, description, IProposal.GROOVY );
 						
 						result.add(mp);
 					}
@@ -459,7 +460,7 @@ public class ClassHelper {
 						String fieldType = field.valueOf( "@type" );
 						String description = field.valueOf( "Description" );
 						
-						FieldProposal fp = new FieldProposal( name, fieldType, description, 512 );
+						FieldProposal fp = new FieldProposal( name, fieldType, description, IProposal.GROOVY );
 						
 						result.add( fp );
 					}

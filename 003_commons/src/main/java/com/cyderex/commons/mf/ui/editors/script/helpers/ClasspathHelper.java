@@ -49,11 +49,11 @@ public class ClasspathHelper extends WorkingCopyOwner
 		if(classpathInfo!=null)
 		{
 			referencedJavaProjects = classpathInfo.getJavaProjects();
-			// Bit 2 is always set; runtime code adds four more bits to the mask handed to
+			// COMMONS_LIBS is always set; runtime code adds four more bits to the mask handed to
 			// CydeRexClassPath.
-			int mask = 2;
+			int mask = CydeRexClassPath.COMMONS_LIBS;
 			if (classpathInfo.isRuntimeCode()) {
-				mask |= 4 | 8 | 0x10 | 0x20;
+				mask |= CydeRexClassPath.RUNTIME | CydeRexClassPath.WR_UNITS | CydeRexClassPath.MVC_LAYER | CydeRexClassPath.BPM_COMPONENTS;
 			}
 			CydeRexClassPath wrClasspath = new CydeRexClassPath(mask);
 			
