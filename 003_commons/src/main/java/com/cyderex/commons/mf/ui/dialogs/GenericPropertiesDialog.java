@@ -185,7 +185,7 @@ public class GenericPropertiesDialog<I extends IItem, C extends IColumnProperty<
 	}
 
 	private Composite createMainPanel(Composite dialogArea) {
-		Composite mainPanel = new Composite(dialogArea, 0);
+		Composite mainPanel = new Composite(dialogArea, SWT.NONE);
 		mainPanel.setFont(mainPanel.getParent().getFont());
 		GridLayoutFactory.fillDefaults().applyTo(mainPanel);
 
@@ -200,7 +200,7 @@ public class GenericPropertiesDialog<I extends IItem, C extends IColumnProperty<
 		fViewer = createViewer(mainPanel, fDialogConfigurator);
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).applyTo(fViewer.getControl());
 
-		fStatusBar = new Label(mainPanel, 0);
+		fStatusBar = new Label(mainPanel, SWT.NONE);
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false)
 				.applyTo(fStatusBar);
 
@@ -299,7 +299,7 @@ public class GenericPropertiesDialog<I extends IItem, C extends IColumnProperty<
 	protected Composite createHeaderPanel(Composite parent) {
 		// The default header is an empty composite with zero margins; overrides may return null
 		// instead.
-		Composite panel = new Composite(parent, 0);
+		Composite panel = new Composite(parent, SWT.NONE);
 		panel.setFont(panel.getParent().getFont());
 		GridLayoutFactory.swtDefaults().margins(0, 0).applyTo(panel);
 		return panel;

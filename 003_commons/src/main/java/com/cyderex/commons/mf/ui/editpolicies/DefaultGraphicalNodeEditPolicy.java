@@ -26,6 +26,7 @@ import org.eclipse.gef.editpolicies.GraphicalNodeEditPolicy;
 import org.eclipse.gef.requests.CreateConnectionRequest;
 import org.eclipse.gef.requests.DropRequest;
 import org.eclipse.gef.requests.ReconnectRequest;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 
 public abstract class DefaultGraphicalNodeEditPolicy extends GraphicalNodeEditPolicy implements
@@ -37,8 +38,8 @@ public abstract class DefaultGraphicalNodeEditPolicy extends GraphicalNodeEditPo
 	 */
 	public static final String FORCE_SHOW_TARGET_CONNECTION_FEEDBACK = "$_FORCE_SHOW_TARGET_CONNECTION_FEEDBACK_$"; //$NON-NLS-1$
 	public static final int BORDER_ARC_RADIUS = 5;
-	public static final MFSidesBorder SELECTION_BORDER = BorderProvider.getStyledLineBorder(AbsoluteMoveHandle.SELECTION_COLOR, 3, 1);
-	public static final MFSidesBorder HIGHLIGHT_BORDER = BorderProvider.getStyledLineBorder(HighlightHandle.COLOR, 3, 1);
+	public static final MFSidesBorder SELECTION_BORDER = BorderProvider.getStyledLineBorder(AbsoluteMoveHandle.SELECTION_COLOR, 3, SWT.LINE_SOLID);
+	public static final MFSidesBorder HIGHLIGHT_BORDER = BorderProvider.getStyledLineBorder(HighlightHandle.COLOR, 3, SWT.LINE_SOLID);
 	protected IFigure borderFigure;
 
 	public boolean enableHighlightOnMouseOver() {

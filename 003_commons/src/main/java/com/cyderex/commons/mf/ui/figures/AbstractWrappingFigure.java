@@ -79,7 +79,7 @@ public abstract class AbstractWrappingFigure extends Figure implements
 	public final boolean relocateDirectEditCellEditor(CellEditor cellEditor) {
 		Text text = DefaultDirectEditManager.getCellEditorText(cellEditor);
 		text.setFont(getTitleFont());
-		Point pref = text.computeSize(-1, -1);
+		Point pref = text.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		org.eclipse.draw2d.geometry.Point loc = null;
 		// The label's position is used only when its parent is itself attached. Otherwise the
 		// editor opens at this figure's bottom-left corner.

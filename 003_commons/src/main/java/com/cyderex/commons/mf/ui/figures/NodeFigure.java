@@ -166,7 +166,7 @@ public abstract class NodeFigure extends Figure implements IMFFigure, IAdaptable
 	}
 
 	protected Border createBorder() {
-		return BorderProvider.makeCompoundBorder(BorderProvider.getStyledLineBorder(BORDER_COLOR, 1, 1),BorderProvider.getMarginBorder(1));
+		return BorderProvider.makeCompoundBorder(BorderProvider.getStyledLineBorder(BORDER_COLOR, 1, SWT.LINE_SOLID),BorderProvider.getMarginBorder(1));
 	}
 	
 	protected abstract IFigure createTitleFigure();

@@ -232,9 +232,9 @@ public final class DocumentationView extends ViewPart {
 	public void createPartControl(Composite parent) {
 		// Card 0 is always the empty panel. Controller cards follow in contributor order.
 		List<Composite> cardList = Lists.newArrayList();
-		emptyPanel = new Composite(parent, 0);
+		emptyPanel = new Composite(parent, SWT.NONE);
 		emptyPanel.setBackground(SystemColor.WIDGET_BACKGROUND.get());
-		Label label = new Label(emptyPanel, 0);
+		Label label = new Label(emptyPanel, SWT.NONE);
 		label.setText("Not available documentation.");
 		GridDataFactory.swtDefaults().indent(5, 5).applyTo(label);
 		emptyPanel.setFont(emptyPanel.getParent().getFont());

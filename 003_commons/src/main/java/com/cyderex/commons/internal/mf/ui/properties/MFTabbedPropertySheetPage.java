@@ -18,6 +18,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 
@@ -66,7 +67,7 @@ public final class MFTabbedPropertySheetPage
 			// size lays out again with the new value. Any failure is logged, not rethrown.
 			Composite comp = getControl().getParent();
 			Point originalSize = comp.getSize();
-			comp.setSize(comp.computeSize(-1, -1));			
+			comp.setSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));			
 			enableHScrollBar = enableHScrollAction != null && enableHScrollAction.isChecked();			
 			comp.setSize(originalSize);
 		} catch (Throwable e) {

@@ -16,7 +16,7 @@ import org.eclipse.swt.SWT;
 public class HorizontalPaletteRootFigure extends AbstractPaletteRootFigure {
 
 	public HorizontalPaletteRootFigure() {
-		setBorder(BorderProvider.getStyledLineBorder(ColorConstants.black, 1, 1, SWT.BOTTOM));
+		setBorder(BorderProvider.getStyledLineBorder(ColorConstants.black, 1, SWT.LINE_SOLID, SWT.BOTTOM));
 	}
 
 	@Override

@@ -8,11 +8,12 @@ import org.eclipse.draw2d.ScrollPane;
 import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.gef.internal.ui.palette.editparts.OverlayScrollPaneLayout;
+import org.eclipse.swt.SWT;
 
 public class VerticalPaletteRootFigure extends AbstractPaletteRootFigure {
 
   public VerticalPaletteRootFigure() {
-	setBorder(BorderProvider.getStyledLineBorder(ColorConstants.black, 1, 1, 131072));
+	setBorder(BorderProvider.getStyledLineBorder(ColorConstants.black, 1, SWT.LINE_SOLID, SWT.RIGHT));
   }
 
   @Override
