@@ -81,12 +81,12 @@ public abstract class AbstractFakeConnectionEditPart extends AbstractConnectionE
 	}
 
 	@Override
-	public Command getReconnectSourceCommand(ReconnectRequest paramReconnectRequest) {
+	public Command getReconnectSourceCommand(ReconnectRequest request) {
 		return null;
 	}
 
 	@Override
-	public Command getReconnectTargetCommand(ReconnectRequest paramReconnectRequest) {
+	public Command getReconnectTargetCommand(ReconnectRequest request) {
 		return null;
 	}
 
