@@ -176,7 +176,7 @@ public final class MFGraphContentOutlinePage extends ContentOutlinePage implemen
 		outline = getViewer().createControl(pageBook);
 		pageBook.showPage(outline);
 		// activates the outline view when its control gets a mouse or key press (except F2)
-		Listener fix8364 = new Listener() {
+		Listener activateOutlineListener = new Listener() {
 			public void handleEvent(Event e) {
 				try {
 					// F2 is left alone. It is bound to direct edit in getCommonKeyHandler.
@@ -194,8 +194,8 @@ public final class MFGraphContentOutlinePage extends ContentOutlinePage implemen
 				}
 			}
 		};
-		outline.addListener(SWT.MouseDown, fix8364);
-		outline.addListener(SWT.KeyDown, fix8364);
+		outline.addListener(SWT.MouseDown, activateOutlineListener);
+		outline.addListener(SWT.KeyDown, activateOutlineListener);
 		// The edit domain and factory must be set before setContents at the end, because the
 		// contents' edit parts are created through this factory.
 		getViewer().setEditDomain(editor.getEditDomain());
