@@ -227,8 +227,8 @@ implements FloatingMenuPaletteEntry.CurrentToolEntryListener{
 				(FloatingMenuPaletteEntry)paletteEntry;
 			// Keeps the button in step with later changes of the current entry.
 			floatingMenuPaletteEntry.addCurrentToolEntryListener(this);
-			final ToolEntry currentToolEntry0 = floatingMenuPaletteEntry.getCurrentToolEntry();
-			ToolEntry currentToolEntry = currentToolEntry0;
+			final ToolEntry initialToolEntry = floatingMenuPaletteEntry.getCurrentToolEntry();
+			ToolEntry currentToolEntry = initialToolEntry;
 			currentToolEntryChanged(null, currentToolEntry);
 			for(ToolEntry subToolEntry : floatingMenuPaletteEntry.getToolEntryList()) {
 				boolean isValid = true;
@@ -248,7 +248,7 @@ implements FloatingMenuPaletteEntry.CurrentToolEntryListener{
 				} else {
 					if(currentToolEntry == null) {
 						currentToolEntry = subToolEntry;
-						currentToolEntryChanged(currentToolEntry0, currentToolEntry);
+						currentToolEntryChanged(initialToolEntry, currentToolEntry);
 					}
 					++validChildrenCount;
 					// Creates the action now, so actionsMap holds one for every grouped entry;

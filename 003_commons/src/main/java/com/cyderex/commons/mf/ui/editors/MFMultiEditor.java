@@ -261,9 +261,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
 
                for(int i = 0; i < length; ++i) {
                   IBreakpoint breakpoint = breakpoints1[i];
-                  Collection<GraphicalEditPart> editParts2 = debugLocationManager.extractEditParts(breakpoint, MFMultiEditor.this);
-                  if (editParts2 != null && !editParts2.isEmpty()) {
-                     editParts.addAll(editParts2);
+                  Collection<GraphicalEditPart> breakpointEditParts = debugLocationManager.extractEditParts(breakpoint, MFMultiEditor.this);
+                  if (breakpointEditParts != null && !breakpointEditParts.isEmpty()) {
+                     editParts.addAll(breakpointEditParts);
                   }
                }
 
@@ -750,12 +750,12 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
                   // one names a handler. Otherwise only its message is kept, without a stack
                   // trace.
                   if (cause instanceof MFException) {
-                     Throwable cause2 = cause.getCause();
-                     if (cause2 instanceof IMFModelConverter.ModelConverterException) {
-                        if (!Strings.isNullOrEmpty(((IMFModelConverter.ModelConverterException)cause2).getExceptionHandler())) {
-                           cause = cause2;
+                     Throwable innerCause = cause.getCause();
+                     if (innerCause instanceof IMFModelConverter.ModelConverterException) {
+                        if (!Strings.isNullOrEmpty(((IMFModelConverter.ModelConverterException)innerCause).getExceptionHandler())) {
+                           cause = innerCause;
                         } else {
-                           cause = new MFException(cause2.getLocalizedMessage());
+                           cause = new MFException(innerCause.getLocalizedMessage());
                            cause.setStackTrace(new StackTraceElement[0]);
                         }
                      }

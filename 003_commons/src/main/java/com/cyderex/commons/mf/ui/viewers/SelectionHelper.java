@@ -180,8 +180,8 @@ public class SelectionHelper {
 	 * elements remain. For example, {A, A/B, A/B/C} becomes {A}.
 	 */
 	public static void removeDescendants(final Set<IMFElement> modelElems) {
-		final Set<IMFElement> modelElems2 = Sets.newHashSet(modelElems);
-		for (final IMFElement modelElem : modelElems2) {
+		final Set<IMFElement> modelElemsCopy = Sets.newHashSet(modelElems);
+		for (final IMFElement modelElem : modelElemsCopy) {
 			// An element may already have been removed earlier in this loop, so it is skipped.
 			// Iteration runs over a copy because the set shrinks while the loop runs.
 			if (!modelElems.contains(modelElem)) {
