@@ -17,6 +17,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.groovy.antlr.parser.GroovyLexer;
 import org.codehaus.groovy.antlr.parser.GroovyRecognizer;
+import org.codehaus.groovy.antlr.parser.GroovyTokenTypes;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
@@ -257,7 +258,7 @@ public class GroovyExpressionHelper {
 			AST elist = null;
 			while (ast != null) {
 				// token type of the argument list node
-				if (ast.getType() == 33) {
+				if (ast.getType() == GroovyTokenTypes.ELIST) {
 					elist = ast;
 					break;
 				}
