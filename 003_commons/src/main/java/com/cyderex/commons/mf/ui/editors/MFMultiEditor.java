@@ -75,6 +75,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IMarkerDelta;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -1141,7 +1142,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          IFile file = ((IFileEditorInput)this.getEditorInput()).getFile();
          // Only the first clientAreaInfo marker on the file itself is read.
          // saveMarkerClientAreaInfo keeps at most one there.
-         IMarker[] markers = file.findMarkers("com.cyderex.commons.mf.ui.clientAreaInfo", false, 0);
+         IMarker[] markers = file.findMarkers("com.cyderex.commons.mf.ui.clientAreaInfo", false, IResource.DEPTH_ZERO);
          String input = null;
          if (markers != null && markers.length > 0) {
             Object value = markers[0].getAttribute("message");
@@ -1409,7 +1410,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
 
          if (StringUtils.isNotBlank(markerValue)) {
             IFile file = ((IFileEditorInput)this.getEditorInput()).getFile();
-            file.deleteMarkers("com.cyderex.commons.mf.ui.clientAreaInfo", false, 0);
+            file.deleteMarkers("com.cyderex.commons.mf.ui.clientAreaInfo", false, IResource.DEPTH_ZERO);
             IMarker marker = file.createMarker("com.cyderex.commons.mf.ui.clientAreaInfo");
             marker.setAttribute("message", markerValue);
          }
