@@ -25,6 +25,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -55,7 +56,7 @@ public abstract class MFPrintDiagramAction extends MFPrintAction {
 			int offsetY, float factorX, float factorY) {
 		MFPrintSetupDialog printSetupDialog = new MFPrintSetupDialog(shell,
 				printer, editPartViewer, figureSize, offsetX, offsetY, factorX, factorY, getPrintSetupDialogHelpId());
-		if (printSetupDialog.open() == 0) {
+		if (printSetupDialog.open() == Window.OK) {
 			return printSetupDialog.getResult();
 		} else {
 			return null;

@@ -30,6 +30,7 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
@@ -103,8 +104,8 @@ public final class MFEditorHelper {
 				// Every candidate starts checked; the user unchecks the ones to skip.
 				dlg.setInitialSelections(saveEditors.toArray(new Object[saveEditors.size()]));
 				dlg.setTitle("Save Resources");
-				// 0 is the OK return code; any other close counts as cancel.
-				if (dlg.open() == 0) {
+				// Any close other than OK counts as cancel.
+				if (dlg.open() == Window.OK) {
 					Object[] resultList = dlg.getResult();
 					for (Object object : resultList) {
 						editorsToSave.add((IEditorPart)object);
