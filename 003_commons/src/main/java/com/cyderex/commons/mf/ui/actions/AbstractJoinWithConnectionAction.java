@@ -106,7 +106,7 @@ public abstract class AbstractJoinWithConnectionAction extends LazySelectionActi
 		}
 
 		private Composite createSelectionComponent(final Composite parent) {
-			Composite pane= DialogUtils.createComposite(parent, 0);
+			Composite pane= DialogUtils.createComposite(parent, SWT.NONE);
 			pane.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 			// Four columns: left panel in 1, swap link in 2, right panel in 1. Each spans two
 			// rows.
@@ -189,7 +189,7 @@ public abstract class AbstractJoinWithConnectionAction extends LazySelectionActi
 			}
 			
 			public void create(final Composite parent) {
-				comp= DialogUtils.createComposite(parent, 0);
+				comp= DialogUtils.createComposite(parent, SWT.NONE);
 
 				comp.addPaintListener(new PaintListener() {
 

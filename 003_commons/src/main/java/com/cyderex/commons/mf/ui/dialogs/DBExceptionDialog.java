@@ -77,7 +77,7 @@ public class DBExceptionDialog extends Dialog {
 	}
 
 	private Composite createSelectionComponent(Composite parent) {
-		Composite selComponent = DialogUtils.createComposite(parent, 0);
+		Composite selComponent = DialogUtils.createComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;

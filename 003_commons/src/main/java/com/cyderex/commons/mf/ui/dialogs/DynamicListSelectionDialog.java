@@ -132,7 +132,7 @@ public class DynamicListSelectionDialog extends SelectionStatusDialog {
 		layout.marginHeight = 0;
 		selComponent.setLayout(layout);
 
-		Label label = DialogUtils.createLabel(selComponent, description, 0);
+		Label label = DialogUtils.createLabel(selComponent, description, SWT.NONE);
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
 		label.setLayoutData(gd);
@@ -155,7 +155,7 @@ public class DynamicListSelectionDialog extends SelectionStatusDialog {
 		updatePreviewResult();
 
 		Composite buttonComposite = DialogUtils
-				.createComposite(selComponent, 0);
+				.createComposite(selComponent, SWT.NONE);
 		gd = new GridData(GridData.FILL_VERTICAL);
 		buttonComposite.setLayoutData(gd);
 

@@ -61,7 +61,7 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 		commentComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		commentComposite.setLayout(getWidgetHelper().getGridLayout(1, false));
 
-		Composite comp = getWidgetFactory().createComposite(commentComposite, 0);
+		Composite comp = getWidgetFactory().createComposite(commentComposite, SWT.NONE);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		comp.setLayoutData(gd);
 
@@ -70,7 +70,7 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 		// Card 0 holds the buttons and card 1 the XML viewer; turnCard relies on this order.
 		cards = new Composite[2];
 
-		Composite btnComp = getWidgetFactory().createComposite(comp, 0);
+		Composite btnComp = getWidgetFactory().createComposite(comp, SWT.NONE);
 		GridLayout gl = new GridLayout(1, false);
 		btnComp.setLayout(gl);
 
@@ -78,7 +78,7 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 
 		cards[0] = btnComp;
 
-		Composite textComp = getWidgetFactory().createComposite(comp, 0);
+		Composite textComp = getWidgetFactory().createComposite(comp, SWT.NONE);
 		gl = new GridLayout(3, false);
 		gl.marginWidth = 0;
 		gl.marginHeight = 0;
