@@ -3,6 +3,7 @@ package com.cyderex.commons.mf.ui.figures;
 import com.cyderex.commons.mf.AbstractFakeConnection;
 
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Graphics;
 
 /**
  * The comment connection figure.
@@ -17,10 +18,10 @@ public abstract class CommentConnectionFigure
     }
     
     /**
-     * Every comment connection gets the same look: line style 6, and black when unselected.
+     * Every comment connection gets the same look: a custom line style, and black when unselected.
      */
     public CommentConnectionFigure() {
-        setLineStyle(6);
+        setLineStyle(Graphics.LINE_CUSTOM);
         setUnselectedColor(ColorConstants.black);
     }
 }
