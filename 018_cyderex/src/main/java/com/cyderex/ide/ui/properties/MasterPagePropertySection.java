@@ -33,7 +33,7 @@ public class MasterPagePropertySection extends AbstractWebMLPropertySection {
 			TabbedPropertySheetPage tabbedPropertySheetPage) {
 		super.createControls(parent, tabbedPropertySheetPage);
 		
-		Composite mainComposite = (Composite) getWidgetHelper()
+		Composite mainComposite = getWidgetHelper()
 				.createMainGridComposite(parent);
 
 		// Every item in this section is built with the same external value, 0.

@@ -27,7 +27,7 @@ public class ModuleViewPropertySection extends AbstractWebMLPropertySection {
 			TabbedPropertySheetPage tabbedPropertySheetPage) {
 		super.createControls(parent, tabbedPropertySheetPage);
 
-		Composite mainComposite = (Composite) getWidgetHelper()
+		Composite mainComposite = getWidgetHelper()
 				.createMainGridComposite(parent);
 
 		int external = 1;

@@ -52,7 +52,7 @@ public class NonKeyAttributeMappingPropertySection extends
 	public void createControls(Composite parent,
 			TabbedPropertySheetPage tabbedPropertySheetPage) {
 		super.createControls(parent, tabbedPropertySheetPage);
-		Composite mainComposite = (Composite) getWidgetHelper()
+		Composite mainComposite = getWidgetHelper()
 				.createMainGridComposite(parent);
 		int external = 1;
 

@@ -58,7 +58,7 @@ public class OKLinkPropertySection extends AbstractWebMLPropertySection {
 			TabbedPropertySheetPage tabbedPropertySheetPage) {
 		super.createControls(parent, tabbedPropertySheetPage);
 
-		Composite mainComposite = (Composite) getWidgetHelper()
+		Composite mainComposite = getWidgetHelper()
 				.createMainGridComposite(parent);
 
 		int external = 1;

@@ -32,7 +32,7 @@ public final class DeploymentTasksPropertyItem extends
 	public DeploymentTasksPropertyItem(String attrName,
 			int externalEditorsCount) {
 		// The label is looked up in LABEL_MAP by attrName. An unmapped name gives a null label.
-		super(attrName, (String) DeploymentPlanClipboardHandler.LABEL_MAP.get(attrName), null, 
+		super(attrName, DeploymentPlanClipboardHandler.LABEL_MAP.get(attrName), null, 
 			  null, externalEditorsCount);
 	}
 
@@ -87,7 +87,7 @@ public final class DeploymentTasksPropertyItem extends
 		AbstractMFCommand cmd = null;
 		EditDeploymentTasksDialog dialog = new EditDeploymentTasksDialog(shell, deploymentPlan);
 		if (dialog.open() == Window.OK) {
-			Object[] res = (Object[]) dialog.getResult();
+			Object[] res = dialog.getResult();
 			if (res == null) {
 				return null;
 			}

@@ -260,7 +260,7 @@ public final class DerivationPropertyItem extends AbstractPropertyItem {
   private static final SelectionWizard createWizard(final IWebMLElement elem, final String attrName, boolean onlySimpleImportedAttribute) {
     SelectionWizard wizard = new SelectionWizard("Derivation Wizard") {
       protected void fillFirstRow(Composite comp) {
-        String derivationQuery = (String)getUserFriendlyDerivationQuery(elem, attrName).first;
+        String derivationQuery = getUserFriendlyDerivationQuery(elem, attrName).first;
         //set up query panel
         Composite qComp = new Composite(comp, SWT.NONE);
         GridLayout gl = new GridLayout();
@@ -337,7 +337,7 @@ public final class DerivationPropertyItem extends AbstractPropertyItem {
     }
     //pre-select proper wizard based on the first part of the derivation query
     for(int i = 0; i < wizards.size(); ++i) {
-      WizardNode wzNode = (WizardNode)wizards.get(i);
+      WizardNode wzNode = wizards.get(i);
       Object data = wzNode.getData();
       if(data instanceof String && derivationQuery.startsWith((String)data)) {
         wizard.preselectWizard(i);
@@ -398,8 +398,8 @@ public final class DerivationPropertyItem extends AbstractPropertyItem {
     }
     //set up text
     Pair<String, String> pair = getUserFriendlyDerivationQuery(model, attrName);
-    String derivationQuery = (String)pair.first;
-    final String msg = (String)pair.second;
+    String derivationQuery = pair.first;
+    final String msg = pair.second;
     setErrorStatus(msg);
     String str = derivationQuery;
     // StringUtils.abbreviate keeps the text within the width, ending it with "...". For example,

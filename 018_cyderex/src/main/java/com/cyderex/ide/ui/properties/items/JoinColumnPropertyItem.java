@@ -128,12 +128,12 @@ public final class JoinColumnPropertyItem extends AbstractPropertyItem
          String[] sourceCols = new String[sourceJoinCols.size()];
          for (int i = 0; i < sourceJoinCols.size(); i++)
          {
-            sourceCols[i] = ((IJoinColumn)sourceJoinCols.get(i)).valueOf("@name");
+            sourceCols[i] = sourceJoinCols.get(i).valueOf("@name");
          }
          String[] targetCols = new String[targetJoinCols.size()];
          for (int i = 0; i < targetJoinCols.size(); i++)
          {
-            targetCols[i] = ((IJoinColumn)targetJoinCols.get(i)).valueOf("@name");
+            targetCols[i] = targetJoinCols.get(i).valueOf("@name");
          }
          String sourceJoined = StringUtils.join(sourceCols, '|');
          // A width of zero or less turns abbreviation off. Each side is abbreviated on its own;
@@ -161,7 +161,7 @@ public final class JoinColumnPropertyItem extends AbstractPropertyItem
          String[] cols = new String[joinCols.size()];
          for (int i = 0; i < joinCols.size(); i++)
          {
-            cols[i] = ((IJoinColumn)joinCols.get(i)).valueOf("@name");
+            cols[i] = joinCols.get(i).valueOf("@name");
          }
          String joined = StringUtils.join(cols, '|');
          if (WebMLElementLabelProvider.PROPERTY_ABBREVIATE_WIDTH > 0)
@@ -331,7 +331,7 @@ public final class JoinColumnPropertyItem extends AbstractPropertyItem
                sourceAttributes = new String[atts.size()];
                for (int i = 0; i < atts.size(); i++)
                {
-                  IAttribute attr = (IAttribute) atts.get(i);
+                  IAttribute attr = atts.get(i);
                   sourceAttributes[i] = attr.valueOf("@name");
                   sourceAttIds[i] = (attr.valueOf("@id"));
                }

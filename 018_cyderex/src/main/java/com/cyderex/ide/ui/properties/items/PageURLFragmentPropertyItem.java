@@ -194,7 +194,7 @@ public final class PageURLFragmentPropertyItem extends
                     // The selection is joined with single spaces. A stored value with other
                     // spacing therefore compares unequal and is rewritten even when the same
                     // tokens are chosen.
-                    String newValue = StringUtils.join(result, (char) ' ');
+                    String newValue = StringUtils.join(result, ' ');
                     // No command is issued when the joined value equals the stored one.
                     if (!newValue.equals(oldValue)) {
                         SetAttributeCommand cmd = new SetAttributeCommand(page, "urlFragment", newValue, page.getModelId(), null);

@@ -291,7 +291,7 @@ public class WebServiceProviderPropertyItem extends WebMLIdRefPropertyItem {
 		}
 
 		public Port getPort(BindingOperation op) {
-			return (Port) portsByOperation.get(op);
+			return portsByOperation.get(op);
 		}
 
 		public Object[] getChildren(Object parentElement) {
@@ -309,7 +309,7 @@ public class WebServiceProviderPropertyItem extends WebMLIdRefPropertyItem {
 			if (element instanceof Port) {
 				return definition;
 			} else if (element instanceof BindingOperation) {
-				return (Port) portsByOperation.get(element);
+				return portsByOperation.get(element);
 			} else {
 				return null;
 			}

@@ -362,8 +362,8 @@ public final class UnitPropertyItemFactory {
       String[] values = new String[count];
       String[] labels = new String[count];
       for (int i = 0; i < count; i++) {
-        values[i] = ((IEnumItem) enumProp.getItems().get(i)).getValue();
-        labels[i] = ((IEnumItem) enumProp.getItems().get(i)).getLabel();
+        values[i] = enumProp.getItems().get(i).getValue();
+        labels[i] = enumProp.getItems().get(i).getLabel();
       }
       setLabels(labels);
       setValues(values);
