@@ -155,7 +155,7 @@ public class CydeRexClasspathContainerPage extends WizardPage implements IClassp
 			} else if (selection instanceof IResource) {
 				project = ((IResource) selection).getProject();
 			} else if (selection instanceof IAdaptable) {
-				IResource res = (IResource) ((IAdaptable) selection).getAdapter(IResource.class);
+				IResource res = ((IAdaptable) selection).getAdapter(IResource.class);
 				if (res!=null) {
 					project = res.getProject();
 				}

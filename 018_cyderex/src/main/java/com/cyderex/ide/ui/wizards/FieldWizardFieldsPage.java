@@ -389,7 +389,7 @@ public class FieldWizardFieldsPage extends WizardPage {
 		// candidates follow. Chosen elements that are no longer candidates are dropped from the
 		// stored list itself. Removing each match from temp keeps it from appearing twice.
 		for (Iterator iter = elements.iterator(); iter.hasNext();) {
-			Object elem = (Object) iter.next();
+			Object elem = iter.next();
 			if (temp.contains(elem)) {
 				items.add(elem);
 				temp.remove(elem);

@@ -644,7 +644,7 @@ public class ImportProjectFragmentsContext {
 				return null;
 			}
             final List<TargetNode> children = new ArrayList<TargetNode>();
-            for (final IMFElement child: (List<IMFElement>) element.selectElements("*")) { //nlsNot
+            for (final IMFElement child: element.selectElements("*")) { //nlsNot
 				if (tagsToSkip != null && tagsToSkip.contains(child.getQName().getQualifiedName())) {
 					continue;
 				}
@@ -844,7 +844,7 @@ public class ImportProjectFragmentsContext {
 		System.err.println("Missing Required Bundles:");
         final Map<String, Collection<Element>> map = new HashMap<String, Collection<Element>>();
 		for (final Map.Entry<IFile, UnmodifiablePair<Collection<Element>, Collection<Element>>> entry: this.missingBundleEntries.entrySet()) {
-			map.put(entry.getKey().toString(), (Collection<Element>) entry.getValue().second);
+			map.put(entry.getKey().toString(), entry.getValue().second);
 		}
         final List<String> fileNames = new ArrayList<String>(map.keySet());
 		Collections.sort(fileNames);

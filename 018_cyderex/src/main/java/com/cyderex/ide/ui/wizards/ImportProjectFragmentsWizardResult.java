@@ -406,8 +406,8 @@ public class ImportProjectFragmentsWizardResult {
 		for (Map.Entry<String, UnmodifiablePair<String, String>> entry : getMissingDataModelElements().entrySet()) {
 			UnmodifiablePair<String, String> pair = entry.getValue();
 			// Data model entries register with both values of the pair.
-			getImportProjectFragmentsContext().registerCoupling(entry.getKey(), (String) pair.first,
-					(String) pair.second);
+			getImportProjectFragmentsContext().registerCoupling(entry.getKey(), pair.first,
+					pair.second);
 		}
 		for (IMFElement mfElement : getSourceElementsToImport()) {
 			String id = mfElement.valueOf("@id");

@@ -291,7 +291,7 @@ public abstract class NavigatedDerivedElementComposite extends Composite {
 		int cnt = 0;
 		// Index 0 is the root node and gets no alias; attribute nodes are skipped too.
 		for (int i = 1; path != null && i < path.size(); i++) {
-			TreeNode treeNode = (TreeNode) path.get(i);
+			TreeNode treeNode = path.get(i);
 			
 			if (!(treeNode.getElement() instanceof IAttribute)) {
 				
@@ -316,7 +316,7 @@ public abstract class NavigatedDerivedElementComposite extends Composite {
 		TreeNode treeNode = null;
 		// A path holding only the root has nothing to recompute.
 		if (path != null && path.size() > 1) {
-			treeNode = (TreeNode) path.get(path.size() - 1);
+			treeNode = path.get(path.size() - 1);
 		}
 		
 		if (treeNode != null) {

@@ -56,7 +56,7 @@ public class NewSMTPServerWizard extends Wizard {
 	public boolean performFinish() {
 		createdNewId = null;				
 		AddSMTPServerCommand cmd = new AddSMTPServerCommand(webProject.getServiceDataProviders(), mainPage.getValues(), selectWhenExecution);
-		cmd.setEditor((MFGraphEditor) part.getAdapter(MFGraphEditor.class));
+		cmd.setEditor(part.getAdapter(MFGraphEditor.class));
 		MFUIPlugin.getDefault().getEditDomain(webProject).getCommandStack().execute(cmd);
 		createdNewId = cmd.getNewElemId();
 		return true;

@@ -206,7 +206,7 @@ public class TransformIntoModuleHelper {
 		if (obj instanceof GraphicalEditPart) {
 			IFigure fig = ((GraphicalEditPart) obj).getFigure();
 			if (fig instanceof AbstractWebMLPolylineConnectionFigure) {
-				IWebMLElement tgElem = (IWebMLElement) link.getTargetElement();
+				IWebMLElement tgElem = link.getTargetElement();
 				Object tgObj = tgElem != null ? editPartReg.get(tgElem) : null;
 				IMFElement srcElem = link.getParentElement();
 				Object srcObj = srcElem != null ? editPartReg.get(srcElem) : null;
@@ -274,7 +274,7 @@ public class TransformIntoModuleHelper {
 						continue;
 					}
 					IGenericLink genLink = (IGenericLink) link;
-					IWebMLElement targetElement = (IWebMLElement) genLink.getTargetElement();
+					IWebMLElement targetElement = genLink.getTargetElement();
 					LinkFigureInfo pair = getLinkFigure(genLink, editPartReg);
 					// A link whose source parent is internal counts as internal. It is never an
 					// incoming external link and never feeds inputUnits.
@@ -305,7 +305,7 @@ public class TransformIntoModuleHelper {
 							.getModelFactory(element.getModelId()).createElement(ILink.class);
 					// The id is derived from the element's own id through the id provider, so it
 					// does not clash with existing links.
-					String landmarkLinkId = (String) element.getRootElement().getIdProvider()
+					String landmarkLinkId = element.getRootElement().getIdProvider()
 							.getFirstFreeId(element.valueOf("@id"), ILink.class, null, true).first;
 					((MFElement) landmarkLink).setAttribute("id", landmarkLinkId);
 					((MFElement) landmarkLink).setAttribute("name", "Landmark");
@@ -772,23 +772,23 @@ public class TransformIntoModuleHelper {
 					y1 = Integer.MIN_VALUE,
 					y2 = Integer.MIN_VALUE;
 				try {
-					y1 = ((LinkFigureInfo) map.get(o1)).targetFigure.getBounds().getCenter().y;
+					y1 = map.get(o1).targetFigure.getBounds().getCenter().y;
 				} catch (Throwable e) {
 					// do nothing!
 				}
 				try {
-					y2 = ((LinkFigureInfo) map.get(o2)).targetFigure.getBounds().getCenter().y;
+					y2 = map.get(o2).targetFigure.getBounds().getCenter().y;
 				} catch (Throwable e) {
 					// do nothing!
 				}
 				if (y1 == y2) {
 					try {
-						y1 = ((LinkFigureInfo) map.get(o1)).sourceFigure.getBounds().getCenter().y;
+						y1 = map.get(o1).sourceFigure.getBounds().getCenter().y;
 					} catch (Throwable e) {
 						// do nothing!
 					}
 					try {
-						y2 = ((LinkFigureInfo) map.get(o2)).sourceFigure.getBounds().getCenter().y;
+						y2 = map.get(o2).sourceFigure.getBounds().getCenter().y;
 					} catch (Throwable e) {
 						// do nothing!
 					}
@@ -846,7 +846,7 @@ public class TransformIntoModuleHelper {
 
 	public static final void updateBendpoints(IGenericLink clonedLink, Map<String, Integer> bendpointMap) {
 		String to = clonedLink.valueOf("@to");
-		Integer value = (Integer) bendpointMap.get(to);
+		Integer value = bendpointMap.get(to);
 		if (value == null) {
 			value = new Integer(0);
 		}
