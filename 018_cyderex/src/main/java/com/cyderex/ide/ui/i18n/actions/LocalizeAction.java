@@ -35,7 +35,7 @@ public class LocalizeAction extends LazySelectionAction {
 
 	public void run() {
 		IWebMLElement elem = (IWebMLElement) SelectionHelper.getModelElement(getSelection(), true);
-		CommandStack cmdStack = (CommandStack) getWorkbenchPart().getAdapter(CommandStack.class);
+		CommandStack cmdStack = getWorkbenchPart().getAdapter(CommandStack.class);
 		localizeElement(elem, cmdStack);
 	}
 

@@ -132,8 +132,8 @@ public class EditCustomKeyDialog extends MFMultipleInputDialog {
 						if (!newValue.equals(oldValue)) {
 							text.setText(newValue);
 						}
-						// When adding a key, confirming the multi-line editor also presses button
-						// 0. This happens only while that button is enabled, that is, while the
+						// When adding a key, confirming the multi-line editor also presses OK.
+						// This happens only while that button is enabled, that is, while the
 						// fields pass validation.
 						if (newStateFlag && getButton(0).isEnabled()) {
 							buttonPressed(0);

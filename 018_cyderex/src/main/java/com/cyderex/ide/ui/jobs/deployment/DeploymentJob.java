@@ -169,7 +169,7 @@ public abstract class DeploymentJob extends ExternalJob {
         } else {
             // For example, deploy_loc "/srv/deploy" and project "Shop" give "/srv/deploy/Shop".
             // The result is cached in the properties.
-            File folder = new File(((String)WRVariablesUtils.getVariables().get("deploy_loc"))
+            File folder = new File(WRVariablesUtils.getVariables().get("deploy_loc")
             			+SystemUtils.FILE_SEPARATOR
             			+ getProperties().get(PROP_PROJECT_NAME));
             getProperties().put(PROP_DEPLOY_FOLDER, folder);

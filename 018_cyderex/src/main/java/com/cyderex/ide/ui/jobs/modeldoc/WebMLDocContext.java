@@ -359,7 +359,7 @@ public final class WebMLDocContext extends AbstractWebMLDocContext {
 	@Override
 	public final String getLabelSelectorExpression(IMFElement selector, String xmlAttrValue) {
 		// Keeps only the label half of the returned pair, abbreviated to the default label width.
-		return (String) SelectorExpressionHelper.getLabelSelectorExpression(selector, xmlAttrValue,
+		return SelectorExpressionHelper.getLabelSelectorExpression(selector, xmlAttrValue,
 				WebMLElementLabelProvider.DEFAULT_ABBREVIATE_WIDTH, WebMLElementLabelProvider.INSTANCE).first;
 	}
 

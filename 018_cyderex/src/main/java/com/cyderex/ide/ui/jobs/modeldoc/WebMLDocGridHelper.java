@@ -192,7 +192,7 @@ public final class WebMLDocGridHelper {
 			List<WGElement> childrenTemp = new ArrayList<WGElement>();
 			// getGrid may return null. createWGElement then yields null and the sub page has no
 			// children.
-			WGElement childTemp = createWGElement(((ISubPage)element).getGrid());
+			WGElement childTemp = createWGElement(element.getGrid());
 			if (childTemp != null) {
 				childrenTemp.add(childTemp);
 			}

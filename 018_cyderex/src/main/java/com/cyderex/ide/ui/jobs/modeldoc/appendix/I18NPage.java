@@ -501,7 +501,7 @@ public class I18NPage extends WebMLDocAppendixPage {
 				continue;
 			}
 			
-			final String baseType = (String) key.second;
+			final String baseType = key.second;
 			// The descriptor is chosen by base type name. Only the names registered in
 			// PATTERN_DESCRIPTORS map to one.
 			final PatternDescriptor patternDescriptor = PatternDescriptor.getPatternDescriptor(baseType);
