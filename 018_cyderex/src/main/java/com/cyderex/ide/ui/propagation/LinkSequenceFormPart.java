@@ -588,7 +588,7 @@ public class LinkSequenceFormPart extends AbstractPropagationFormPart
       for (String linkId : linkIds) {
         // Ids with no matching available link are shown as their raw string, so the row stays
         // visible and can still be removed or reordered.
-        ILink link = (ILink) availableLinks.get(linkId);
+        ILink link = availableLinks.get(linkId);
         if (link != null) {
           links.add(link);
         } else {

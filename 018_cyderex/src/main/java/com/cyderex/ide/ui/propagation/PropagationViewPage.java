@@ -286,7 +286,7 @@ public class PropagationViewPage
           graphicalViewer.setSelection(new StructuredSelection(newEditParts));
           // Scrolls only when exactly one edit part is selected.
           if(newEditParts.size() == 1) {
-            graphicalViewer.reveal((EditPart)newEditParts.get(0));
+            graphicalViewer.reveal(newEditParts.get(0));
           }
         }
         updateSelectionActions();

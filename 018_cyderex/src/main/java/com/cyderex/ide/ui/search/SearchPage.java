@@ -122,7 +122,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
                     IProject[] setProjects = new IProject[elements.length];
                     for (int i = 0; i < elements.length; i++) {
                         if (elements[i] != null) {
-                            IResource resource = (IResource) elements[i].getAdapter(IResource.class);
+                            IResource resource = elements[i].getAdapter(IResource.class);
                             if ((resource != null) && (resource.isAccessible())) {
                                 setProjects[i] = resource.getProject();
                             }
@@ -136,7 +136,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
                         // project can appear more than once.
                         projects = new IProject[0];
                     }
-                    IResource resource = (IResource) ((IAdaptable) curr).getAdapter(IResource.class);
+                    IResource resource = ((IAdaptable) curr).getAdapter(IResource.class);
                     if ((resource != null) && (resource.isAccessible())) {
                         projects = (IProject[]) ArrayUtils.add(projects, resource.getProject());
                     }
@@ -158,7 +158,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
             IProject[] setProjects = new IProject[elements.length];
             for (int i = 0; i < elements.length; i++) {
                 if (elements[i] != null) {
-                    IResource resource = (IResource) elements[i].getAdapter(IResource.class);
+                    IResource resource = elements[i].getAdapter(IResource.class);
                     if ((resource != null) && (resource.isAccessible())) {
                         setProjects[i] = resource.getProject();
                     }

@@ -3331,7 +3331,7 @@ public class SearchQueryEngine {
 
 			// The property's type name is mapped to its Type. A name with no mapping gives no
 			// result rather than an exception.
-			IUnitProperty.Type type = (IUnitProperty.Type) IUnitProperty.TYPES_BY_ELEMENT_NAMES.get(prop.getType());
+			IUnitProperty.Type type = IUnitProperty.TYPES_BY_ELEMENT_NAMES.get(prop.getType());
 			if (type == null)
 				return null;
 			switch (type) {

@@ -390,7 +390,7 @@ public final class TeamLabelManager implements IMFMultiEditorSaveListener {
 	 */
 	private static final Class<? extends IMFElement> computePublicType(Element modelElement) {
 		String tag = modelElement.getQualifiedName();
-		Element parentModelElement = (Element) modelElement.getParent();
+		Element parentModelElement = modelElement.getParent();
 		MFFactory modelFactory = MFRegistry.getModelFactory("webml");
 		Class<? extends IMFElement> publicType = modelFactory.getPublicTypeByQualifiedName(tag);
 
@@ -434,7 +434,7 @@ public final class TeamLabelManager implements IMFMultiEditorSaveListener {
 				namePath.insert(0, '/');
 			}
 			namePath.insert(0, elem.getQName().getName());
-			elem = (Element) elem.getParent();
+			elem = elem.getParent();
 			if (elem == null) {
 				return "";
 			}

@@ -154,7 +154,7 @@ public class WebProjectsView extends ViewPart {
 			// null, which the instanceof check rejects.
 			IWorkbenchPart part = partRef.getPart(false);
 			if (part instanceof WebProjectEditor) {
-				IFile file = (IFile) ((WebProjectEditor) part).getEditorInput()
+				IFile file = ((WebProjectEditor) part).getEditorInput()
 						.getAdapter(IFile.class);
 				if (file != null) {
 					// Passing true also scrolls the tree to reveal the project of the active
