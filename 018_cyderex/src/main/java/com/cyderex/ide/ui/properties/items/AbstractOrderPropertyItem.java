@@ -152,8 +152,7 @@ public  abstract class AbstractOrderPropertyItem extends AbstractPropertyItem {
 
 	@Override
 	protected Control createPropertyControl(Composite parent,MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(parent, "");
-		return text;
+		return propSection.getWidgetFactory().createText(parent, "");
 	}
 	
 	@Override

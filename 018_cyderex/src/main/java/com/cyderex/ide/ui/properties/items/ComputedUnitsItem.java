@@ -132,8 +132,7 @@ public class ComputedUnitsItem extends AbstractPropertyItem {
     if (oldValue.equals(newValue)) {
       return null;
     }
-    SetAttributeCommand command = new SetAttributeCommand(link, attrName,
+    return new SetAttributeCommand(link, attrName,
         newValue, link.getModelId(), editPartViewer);
-    return command;
   }
 }

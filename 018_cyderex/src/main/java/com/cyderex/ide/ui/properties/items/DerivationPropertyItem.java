@@ -542,8 +542,7 @@ public final class DerivationPropertyItem extends AbstractPropertyItem {
     return null;
   }
   protected Control createPropertyControl(Composite parent, MFPropertySection propSection) {
-    Text text = propSection.getWidgetFactory().createText(parent, "");
-    return text;
+    return propSection.getWidgetFactory().createText(parent, "");
   }
   protected void setEnabledCtrl(boolean b) {
     // The text is always kept disabled, whatever is requested. Changes go only through the edit

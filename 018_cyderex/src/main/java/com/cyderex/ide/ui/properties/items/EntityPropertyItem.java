@@ -115,9 +115,8 @@ public class EntityPropertyItem extends WebMLIdRefPropertyItem {
 				if (dialogInput.isEmpty()) {
 					return null;
 				}
-				IDataModel dataModel = ((IWebProject) dialogInput.iterator()
+				return ((IWebProject) dialogInput.iterator()
 						.next().getRootElement()).getDataModel();
-				return dataModel;
 			}
 
 			@Override

@@ -53,8 +53,7 @@ public class ErrorPropertyItem extends AbstractPropertyItem {
 	@Override
 	protected final Control createPropertyControl(Composite parent,
 			MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(parent, "");
-		return text;
+		return propSection.getWidgetFactory().createText(parent, "");
 	}
 
 	@Override

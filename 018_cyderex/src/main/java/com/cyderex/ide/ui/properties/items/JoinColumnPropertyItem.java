@@ -378,8 +378,7 @@ public final class JoinColumnPropertyItem extends AbstractPropertyItem
     protected Control createPropertyControl(Composite parent, 
                                             MFPropertySection propSection)
     {
-        Text text = propSection.getWidgetFactory().createText(parent, "");
-        return text;
+        return propSection.getWidgetFactory().createText(parent, "");
     }
 
     /**

@@ -105,8 +105,7 @@ public class SMTPServerPropertyItem extends ComboPropertyItem {
 	protected final static List<ISMTPServer> getServers(IMFElement model) {
 		// A null model yields an empty list, so refresh still offers the blank and "New..."
 		// entries.
-		List<ISMTPServer> servers=model!=null? ((IWebProject)model.getRootElement()).getServiceDataProviders().getSMTPServerList(): new ArrayList<ISMTPServer>();
-		return servers;
+		return model!=null? ((IWebProject)model.getRootElement()).getServiceDataProviders().getSMTPServerList(): new ArrayList<ISMTPServer>();
 	}
 	
 	/**

@@ -102,8 +102,7 @@ public class SelectionExpressionPropertyItem extends AbstractPropertyItem {
 
     @Override
 	protected Control createPropertyControl(Composite parent, MFPropertySection propSection) {
-        Text text=propSection.getWidgetFactory().createText(parent, "");
-		return text;
+        return propSection.getWidgetFactory().createText(parent, "");
 	}
 
 	@Override

@@ -218,8 +218,7 @@ public class SortAttributesPropertyItem extends AbstractPropertyItem {
 
     @Override
 	protected Control createPropertyControl(Composite parent, MFPropertySection propSection) {
-        Text text=propSection.getWidgetFactory().createText(parent, "");
-		return text;
+        return propSection.getWidgetFactory().createText(parent, "");
 	}
 	
     /**
