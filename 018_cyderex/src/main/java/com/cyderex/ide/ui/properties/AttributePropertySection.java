@@ -112,8 +112,7 @@ implements IBulkSection {
         // the value. The value must be a TypePropertyItem.TypeValue.
         if (TypePropertyItem.ID.equals(propertyId)) {
             TypePropertyItem.TypeValue typeValue = (TypePropertyItem.TypeValue)value;
-            Command cmd = new SetTypeCommand(model, typeValue.typeAttrName, typeValue.subTypeAttrName, typeValue.newTypeValue, typeValue.newSubTypeValue, null);
-            return cmd;
+            return new SetTypeCommand(model, typeValue.typeAttrName, typeValue.subTypeAttrName, typeValue.newTypeValue, typeValue.newSubTypeValue, null);
         }
         if ("derivationQuery".equals(propertyId)) {
             // Requires the model to be an IAttribute and the value a DerivationPropertyItem.Info.

@@ -130,14 +130,13 @@ public abstract class AbstractPluginUnitPropertySection<T extends IUnitPropertyH
 		// other id is left to the superclass.
 		if (TypePropertyItem.ID.equals(propertyId)) {
 			final TypePropertyItem.TypeValue typeValue = (TypePropertyItem.TypeValue) value;
-			Command cmd = new SetTypeCommand(
+			return new SetTypeCommand(
 				model,
 				typeValue.typeAttrName,
 				typeValue.subTypeAttrName,
 				typeValue.newTypeValue,
 				typeValue.newSubTypeValue,
 				null);
-			return cmd;
 		}
 		return super.getCommand(propertyId, model, value, isSingleModel);
 	}

@@ -70,8 +70,7 @@ public class SubUnitPropertySection extends AbstractPluginUnitPropertySection<IS
     	// Slashes in the name path become underscores. For example, "A/B" gives
     	// "com.cyderex.ide.ui.units.A_B".
     	String path = StringUtils.replace(UnitHelper.getNamePath(model),"/","_");
-    	String contextId = "com.cyderex.ide.ui.units."+path;
-    	return contextId;
+    	return "com.cyderex.ide.ui.units."+path;
 	}
 
 }

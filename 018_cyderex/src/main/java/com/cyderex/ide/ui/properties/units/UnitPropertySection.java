@@ -132,8 +132,7 @@ public class UnitPropertySection extends
 		IUnitType unitType = UnitHelper.getUnitType(unit);
 		if(unitType != null){
 			// For example, a unit type named Foo gives com.cyderex.ide.ui.units.Foo.
-			String contextId = "com.cyderex.ide.ui.units." +unitType.getName();
-			return contextId;
+			return "com.cyderex.ide.ui.units." +unitType.getName();
 		}
 		
 		return ""; //TODO -> fornire id del contesto per l'unit per caricare in automatico.
