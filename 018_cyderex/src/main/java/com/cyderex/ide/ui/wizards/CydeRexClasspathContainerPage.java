@@ -68,8 +68,7 @@ public class CydeRexClasspathContainerPage extends WizardPage implements IClassp
         if (this.strutsButton.getSelection()) {
             containerMask |= 0x10;
         }
-        IPath newPath = this.containerPath.append(Integer.toString(containerMask));
-        return newPath;
+        return this.containerPath.append(Integer.toString(containerMask));
     }
 
     @Override

@@ -1419,8 +1419,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 			selDialog.setAutoExpandLevel(true);
 			if (selDialog.open() == Window.OK) {
 				final Object[] res = selDialog.getResult();
-				final ImportProjectFragmentsContext.TargetNode newSelection = (ImportProjectFragmentsContext.TargetNode) res[0];
-				return newSelection;
+				return (ImportProjectFragmentsContext.TargetNode) res[0];
 			}else{
 				return null ;
 			}

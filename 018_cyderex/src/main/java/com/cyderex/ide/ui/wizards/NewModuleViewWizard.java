@@ -44,8 +44,7 @@ public class NewModuleViewWizard extends Wizard {
 		// The first free module-view id number becomes the default name, e.g. 3 gives "Module View
 		// 3".
 		Pair<String, Integer> id = webProject.getRootElement().getIdProvider().getFirstFreeId(null, IModuleView.class, null, false);
-		NewModuleViewWizardPage page = new NewModuleViewWizardPage("NewModuleViewWizardPage", id.second);
-		return page;
+		return new NewModuleViewWizardPage("NewModuleViewWizardPage", id.second);
 	}
 
 	/**

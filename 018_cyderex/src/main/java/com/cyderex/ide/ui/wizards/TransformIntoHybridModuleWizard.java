@@ -170,8 +170,7 @@ public class TransformIntoHybridModuleWizard extends MFWizard {
 			clipboardElementSet = new ClipboardElementSet(
 					copyInfo.clipboardElems, copyInfo.oldCommonParent, copyInfo.datas, copyInfo.datas2,
 					copyInfo.attrChanges, copyInfo.copyInfoContributor);
-			TransformIntoHybridModuleCommand cmd = new TransformIntoHybridModuleCommand(this, multiEditor, clipboardElementSet, "webml");
-			return cmd;
+			return new TransformIntoHybridModuleCommand(this, multiEditor, clipboardElementSet, "webml");
 		}
 
 		return null;

@@ -408,11 +408,10 @@ public class TransformIntoModuleHelper {
 			map.put(unit, allLinksWillBeLost);
 		}
 
-		CandidatedStartingUnitInfo info = new CandidatedStartingUnitInfo(
+		return new CandidatedStartingUnitInfo(
 				Collections.unmodifiableMap(map),
 				allIncomingModuleLinks, allInternalModuleLinks, allOutgoingModuleLinks,
 				inputUnits, outputUnits);
-		return info;
 	}
 
 	private static final int

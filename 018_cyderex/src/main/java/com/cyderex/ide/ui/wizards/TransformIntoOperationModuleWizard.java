@@ -231,12 +231,10 @@ public class TransformIntoOperationModuleWizard extends MFWizard {
 					copyInfo.copyInfoContributor);
 		}
 		
-		final TransformIntoOperationModuleCommand cmd =
-				new TransformIntoOperationModuleCommand(
+		return new TransformIntoOperationModuleCommand(
 						this, multiEditor,
 						clipboardElementSet,
 						"webml");
-		return cmd;
 	}
 	
 	@Override

@@ -351,8 +351,7 @@ public class WebProjectWizard extends Wizard implements INewWizard {
                 null, groovyClassLoader);
             StringWriter writer = new StringWriter();
             template.evaluate(params, writer);
-            String templateResult = updateControlCodeAndSampleFlag(writer.toString());
-            return templateResult;
+            return updateControlCodeAndSampleFlag(writer.toString());
         } catch (TransformException e) {
             throw new CoreException(new Status(Status.ERROR,
                 "com.cyderex.ide.ui", 0, "Could not execute " + templateFile, e));
