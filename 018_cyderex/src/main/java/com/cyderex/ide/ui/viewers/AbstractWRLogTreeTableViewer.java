@@ -333,8 +333,7 @@ public abstract class AbstractWRLogTreeTableViewer extends TreeViewer {
 		 * Returns null for an id not present in the current input.
 		 */
 		public final TEvent getTEventById(int id) {
-			TEvent tEvent = tEventsById.get(new Integer(id));
-			return tEvent;
+			return tEventsById.get(new Integer(id));
 		}
 
 

@@ -345,8 +345,7 @@ public class WRLightweightDecorator extends LabelProvider implements
 			if (element instanceof ResourceMapping) {
 				element = ((ResourceMapping) element).getModelObject();
 			}
-			IResource resource = Utils.getResource(element);
-			return resource;
+			return Utils.getResource(element);
 		} catch (Throwable e) {
 			return null;
 		}

@@ -1555,8 +1555,7 @@ public class WRLogTablePart {
 				segments.add(0, tRow);
 				tRow = tRow.getParent();
 			}
-			TreePath treePath = new TreePath(segments.toArray(new TRow[0]));
-			return treePath;
+			return new TreePath(segments.toArray(new TRow[0]));
 		}
 		public TRow getParent() {
 			return parent;
@@ -1708,8 +1707,7 @@ public class WRLogTablePart {
 		}
 		private LogColumn getLogColumn(int columnIndex) {
 			TreeColumn column = logTablePart.treeViewer.getTree().getColumn(columnIndex);
-			LogColumn logColumn = (LogColumn) column.getData(LOG_COLUMN_DATA_KEY);
-			return logColumn;
+			return (LogColumn) column.getData(LOG_COLUMN_DATA_KEY);
 		}
 		/**
 		 * Maps a creation index to its display position. It throws if the tree's column order does
@@ -2501,8 +2499,7 @@ public class WRLogTablePart {
 			Tree tree = (Tree) ctrl;
 			pt = tree.toControl(0, pt.y);
 			pt.x = 0;
-			TreeItem treeItem = tree.getItem(pt);
-			return treeItem;
+			return tree.getItem(pt);
 		}
 		/**
 		 * The shell opens just below the row, 5 pixels left of the pointer.

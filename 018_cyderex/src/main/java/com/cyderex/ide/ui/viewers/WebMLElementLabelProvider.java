@@ -495,10 +495,9 @@ public class WebMLElementLabelProvider extends AbstractMFElementLabelProvider
         new LabelProvider() {
       public String getText(Object element) {
         IDeploymentTask deploymentTask = (IDeploymentTask)element;
-        String txt = getIdRefsAttributeAsStaticText(
+        return getIdRefsAttributeAsStaticText(
             deploymentTask,
             DeploymentTaskType.GENERATE_FULL_WEB_PROJECT.mainAttrName);
-        return txt;
       }
     });
 
