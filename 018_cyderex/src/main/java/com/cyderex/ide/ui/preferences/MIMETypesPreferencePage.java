@@ -364,8 +364,7 @@ public class MIMETypesPreferencePage extends PreferencePage implements IWorkbenc
 		}
 		
 		public String getColumnText(Object element, int columnIndex) {
-			String info = (String) element;
-			return info;
+			return (String) element;
 		}
 
 		public Image getColumnImage(Object element, int columnIndex) {

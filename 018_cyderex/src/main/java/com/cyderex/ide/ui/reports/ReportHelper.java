@@ -737,9 +737,8 @@ public class ReportHelper {
 	 * Any "flat" property marks the unit as flat, whatever its value.
 	 */
 	private boolean isFlat(IMFElement contentUnit) {
-		boolean flat = contentUnit
+		return contentUnit
 				.selectSingleElement("Property[@name = 'flat']") != null;
-		return flat;
 	}
 
 	private void createMultiDataUnitReport(IMFElement layoutUnit,

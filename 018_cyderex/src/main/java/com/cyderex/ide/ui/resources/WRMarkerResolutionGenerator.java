@@ -99,8 +99,7 @@ public final class WRMarkerResolutionGenerator implements
 		if (xpath == null)
 			return Collections.EMPTY_LIST;
 
-		List<IWebMLElement> elems = webProject.getRootElement().selectElements(xpath, null);
-		return elems;
+		return webProject.getRootElement().selectElements(xpath, null);
 	}
 
 	/**

@@ -1166,8 +1166,7 @@ public class SearchQueryEngine {
     @Override
     public List<? extends IMFElement> getChildren(IWebMLElement elem) {
       // A deployment task always has an empty child list, so the search never descends below it.
-      List<IWebMLElement> children = new ArrayList<IWebMLElement>();
-      return children;
+      return new ArrayList<IWebMLElement>();
     }
 
     @Override

@@ -536,8 +536,7 @@ public final class WebModelPresentation extends LabelProvider implements IWebDeb
 		Logs.logWarning(new Exception("Missing management of " + ModelURI.class.getSimpleName()), null, null);
 
 		String fullId = WRIdProvider.findFullId(rtxElementId, file.getProject());
-		IMFElement element = fullId != null ? rootElement.getElementById(fullId) : null;
-		return element;
+		return fullId != null ? rootElement.getElementById(fullId) : null;
 	}
 
 	public static final IMarker buildNavitaionMarker(IFile modelFile, String location) {
