@@ -32,38 +32,38 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
     protected void refreshOutline(MFElementChangedEvent event, MFRefreshHandler handler) {
         // For kind 256 each changed element's own node is refreshed. The loops below call
         // isAttributeChanged on deltas of this kind.
-        handler.prepareToRefreshAll(IPackage.class, 256, event);
-        handler.prepareToRefreshAll(IEntity.class, 256, event);
-        handler.prepareToRefreshAll(IAttribute.class, 256, event);
-        handler.prepareToRefreshAll(IDatabase.class, 256, event);
-        handler.prepareToRefreshAll(IRelationship.class, 256, event);
-        handler.prepareToRefreshAll(IRelationshipRole1.class, 256, event);
-        handler.prepareToRefreshAll(IRelationshipRole2.class, 256, event);
-        handler.prepareToRefreshAll(ISubType.class, 256, event);
-        handler.prepareToRefreshAll(IProperty.class, 256, event);
+        handler.prepareToRefreshAll(IPackage.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IEntity.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IAttribute.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IDatabase.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IRelationship.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IRelationshipRole1.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IRelationshipRole2.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(ISubType.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IProperty.class, IMFElementDelta.CHANGED, event);
 
         // Kinds 1 and 16 refresh the parent node. Packages and entities also use kind 4096, while
         // schemas and sequences use kind 1 only.
-        handler.prepareToRefreshAllParents(IPackage.class, 1, event);
-        handler.prepareToRefreshAllParents(IPackage.class, 16, event);
-        handler.prepareToRefreshAllParents(IPackage.class, 4096, event);
-        handler.prepareToRefreshAllParents(IAttribute.class, 1, event);
-        handler.prepareToRefreshAllParents(IAttribute.class, 16, event);
-        handler.prepareToRefreshAllParents(IEntity.class, 1, event);
-        handler.prepareToRefreshAllParents(IEntity.class, 16, event);
-        handler.prepareToRefreshAllParents(IEntity.class, 4096, event);
-        handler.prepareToRefreshAllParents(IDatabase.class, 1, event);
-        handler.prepareToRefreshAllParents(IDatabase.class, 16, event);
-        handler.prepareToRefreshAllParents(ISubType.class, 1, event);
-        handler.prepareToRefreshAllParents(ISubType.class, 16, event);
-        handler.prepareToRefreshAllParents(IDBMetaData.class, 1, event);
-        handler.prepareToRefreshAllParents(IDBMetaData.class, 16, event);
-        handler.prepareToRefreshAllParents(IDBError.class, 1, event);
-        handler.prepareToRefreshAllParents(IDBError.class, 16, event);
-        handler.prepareToRefreshAllParents(ITable.class, 1, event);
-        handler.prepareToRefreshAllParents(ITable.class, 16, event);
-        handler.prepareToRefreshAllParents(ISchema.class, 1, event);
-        handler.prepareToRefreshAllParents(ISequence.class, 1, event);
+        handler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.REORDERED, event);
+        handler.prepareToRefreshAllParents(IAttribute.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IAttribute.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IEntity.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IEntity.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IEntity.class, IMFElementDelta.REORDERED, event);
+        handler.prepareToRefreshAllParents(IDatabase.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IDatabase.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(ISubType.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ISubType.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IDBMetaData.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IDBMetaData.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IDBError.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IDBError.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(ITable.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ITable.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(ISchema.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ISequence.class, IMFElementDelta.ADDED, event);
         // A "name" change refreshes the parent as well, on top of the element's own kind-256
         // refresh above.
         handler.prepareToRefreshAllParents(IAttribute.class, "name", event);
@@ -74,14 +74,14 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
         handler.prepareToRefreshAllParents(IRelationship.class, "name", event);
         handler.prepareToRefreshAllParents(IRelationshipRole1.class, "name", event);
         handler.prepareToRefreshAllParents(IRelationshipRole2.class, "name", event);
-        handler.prepareToRefreshAllParents(IProperty.class, 1, event);
-        handler.prepareToRefreshAllParents(IProperty.class, 16, event);
+        handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.REMOVED, event);
         // A change to a role's "derivationQuery" refreshes the role's parent, not only the role
         // itself.
         handler.prepareToRefreshAllParents(IRelationshipRole1.class, "derivationQuery", event);
         handler.prepareToRefreshAllParents(IRelationshipRole2.class, "derivationQuery", event);
-        handler.prepareToRefreshAllParents(IRelationship.class, 1, event);
-        handler.prepareToRefreshAllParents(IRelationship.class, 16, event);
+        handler.prepareToRefreshAllParents(IRelationship.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IRelationship.class, IMFElementDelta.REMOVED, event);
 
         // A generalization touches two nodes, its old parent and its current parent, so both are
         // refreshed.
@@ -92,7 +92,7 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
 
         // Join columns count only under a relationship role. For kind 1 the role comes from the
         // current parent, and the refresh goes one level up, to the role's parent.
-        for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class,  1)) {
+        for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class,  IMFElementDelta.ADDED)) {
             IMFElement element = delta.getElement().getParentElement();
             if(element instanceof IRelationshipRole) {
                 handler.prepareToRefresh(element.getParentElement());
@@ -101,7 +101,7 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
 
         // For kind 16 the role is read through the old parent instead. Columns under any other
         // parent are ignored.
-        for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class,  16)) {
+        for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class,  IMFElementDelta.REMOVED)) {
             IMFElement element = delta.getOldParentElement();
             if(element instanceof IRelationshipRole) {
                 handler.prepareToRefresh(element.getParentElement());
@@ -109,7 +109,7 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
         }
 
         // entity duration changed: refresh its attributes and relationships
-        for (IMFElementDelta delta : event.getDeltas(IEntity.class, 256)) {
+        for (IMFElementDelta delta : event.getDeltas(IEntity.class, IMFElementDelta.CHANGED)) {
             // Entity "duration" affects the nodes of its attributes and of every relationship
             // touching it, in both directions, together with both roles of each relationship.
             if (delta.isAttributeChanged("duration")) {
@@ -133,7 +133,7 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
         
         // For a "db:isView" change only the two roles are refreshed. Either role may be null, so
         // each is checked first.
-        for (IMFElementDelta delta : event.getDeltas(IRelationship.class, 256)) {
+        for (IMFElementDelta delta : event.getDeltas(IRelationship.class, IMFElementDelta.CHANGED)) {
             if (delta.isAttributeChanged("db:isView")) {
                 IRelationship relationship = (IRelationship) delta.getElement();
                 IRelationshipRole relationshipRole = relationship.getRelationshipRole1();

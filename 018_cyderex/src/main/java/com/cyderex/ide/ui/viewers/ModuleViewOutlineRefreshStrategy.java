@@ -39,112 +39,112 @@ public class ModuleViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefr
         super.refreshOutline(event, handler);
 
         // Kind 256 refreshes the changed element's own node.
-        handler.prepareToRefreshAll(IArea.class, 256, event);
-        handler.prepareToRefreshAll(IModulePackage.class, 256, event);
-        handler.prepareToRefreshAll(IModuleView.class, 256, event);
-        handler.prepareToRefreshAll(IContentModule.class, 256, event);
-        handler.prepareToRefreshAll(IOperationModule.class, 256, event);
-        handler.prepareToRefreshAll(IHybridModule.class, 256, event);
+        handler.prepareToRefreshAll(IArea.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IModulePackage.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IModuleView.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IContentModule.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IOperationModule.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IHybridModule.class, IMFElementDelta.CHANGED, event);
 
-        handler.prepareToRefreshAll(ILink.class, 256, event);
-        handler.prepareToRefreshAll(IOKLink.class, 256, event);
-        handler.prepareToRefreshAll(IKOLink.class, 256, event);
-        handler.prepareToRefreshAll(ILinkParameter.class, 256, event);
-        handler.prepareToRefreshAll(IOperationGroup.class, 256, event);
-        handler.prepareToRefreshAll(IAlternative.class, 256, event);
+        handler.prepareToRefreshAll(ILink.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IOKLink.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IKOLink.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(ILinkParameter.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IOperationGroup.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IAlternative.class, IMFElementDelta.CHANGED, event);
 
-        handler.prepareToRefreshAll(IContentUnit.class, 256, event);
-        handler.prepareToRefreshAll(IOperationUnit.class, 256, event);
-        handler.prepareToRefreshAll(ISubUnit.class, 256, event);
+        handler.prepareToRefreshAll(IContentUnit.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IOperationUnit.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(ISubUnit.class, IMFElementDelta.CHANGED, event);
 
-        handler.prepareToRefreshAll(IPage.class, 256, event);
-        handler.prepareToRefreshAll(IMasterPage.class, 256, event);
-        handler.prepareToRefreshAll(ISubPage.class, 256, event);
-        handler.prepareToRefreshAll(IProperty.class, 256, event);
-        handler.prepareToRefreshAll(IVariable.class, 256, event);
-        handler.prepareToRefreshAll(IConditionExpression.class, 256, event);
-        handler.prepareToRefreshAll(ISubVRule.class, 256, event);
-        handler.prepareToRefreshAll(IVRule.class, 256, event);
+        handler.prepareToRefreshAll(IPage.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IMasterPage.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(ISubPage.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IProperty.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IVariable.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IConditionExpression.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(ISubVRule.class, IMFElementDelta.CHANGED, event);
+        handler.prepareToRefreshAll(IVRule.class, IMFElementDelta.CHANGED, event);
 
         // Kinds 1 and 16 refresh the parent. Content units, operation units and IVRule are left
         // out here and handled by the loops below.
-        handler.prepareToRefreshAllParents(IModulePackage.class, 1, event);
-        handler.prepareToRefreshAllParents(IModulePackage.class, 16, event);
-        handler.prepareToRefreshAllParents(IArea.class, 1, event);
-        handler.prepareToRefreshAllParents(IArea.class, 16, event);
-        handler.prepareToRefreshAllParents(IContentModule.class, 1, event);
-        handler.prepareToRefreshAllParents(IContentModule.class, 16, event);
-        handler.prepareToRefreshAllParents(IOperationModule.class, 1, event);
-        handler.prepareToRefreshAllParents(IOperationModule.class, 16, event);
-        handler.prepareToRefreshAllParents(IHybridModule.class, 1, event);
-        handler.prepareToRefreshAllParents(IHybridModule.class, 16, event);
+        handler.prepareToRefreshAllParents(IModulePackage.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IModulePackage.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IArea.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IArea.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IContentModule.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IContentModule.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IOperationModule.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IOperationModule.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IHybridModule.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IHybridModule.class, IMFElementDelta.REMOVED, event);
 
-        handler.prepareToRefreshAllParents(ILink.class, 1, event);
-        handler.prepareToRefreshAllParents(ILink.class, 16, event);
-        handler.prepareToRefreshAllParents(IOKLink.class, 1, event);
-        handler.prepareToRefreshAllParents(IOKLink.class, 16, event);
-        handler.prepareToRefreshAllParents(IKOLink.class, 1, event);
-        handler.prepareToRefreshAllParents(IKOLink.class, 16, event);
-        handler.prepareToRefreshAllParents(ILinkParameter.class, 1, event);
-        handler.prepareToRefreshAllParents(ILinkParameter.class, 16, event);
-        handler.prepareToRefreshAllParents(IOperationGroup.class, 1, event);
-        handler.prepareToRefreshAllParents(IOperationGroup.class, 16, event);
-        handler.prepareToRefreshAllParents(IAlternative.class, 1, event);
-        handler.prepareToRefreshAllParents(IAlternative.class, 16, event);
+        handler.prepareToRefreshAllParents(ILink.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ILink.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IOKLink.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IOKLink.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IKOLink.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IKOLink.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(ILinkParameter.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ILinkParameter.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IOperationGroup.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IOperationGroup.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IAlternative.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IAlternative.class, IMFElementDelta.REMOVED, event);
 
-        handler.prepareToRefreshAllParents(ISubUnit.class, 1, event);
-        handler.prepareToRefreshAllParents(ISubUnit.class, 16, event);
+        handler.prepareToRefreshAllParents(ISubUnit.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ISubUnit.class, IMFElementDelta.REMOVED, event);
 
-        handler.prepareToRefreshAllParents(IPage.class, 1, event);
-        handler.prepareToRefreshAllParents(IPage.class, 16, event);
-        handler.prepareToRefreshAllParents(IMasterPage.class, 1, event);
-        handler.prepareToRefreshAllParents(IMasterPage.class, 16, event);
-        handler.prepareToRefreshAllParents(ISubPage.class, 1, event);
-        handler.prepareToRefreshAllParents(ISubPage.class, 16, event);
-        handler.prepareToRefreshAllParents(IProperty.class, 1, event);
-        handler.prepareToRefreshAllParents(IProperty.class, 16, event);
-        handler.prepareToRefreshAllParents(IVariable.class, 1, event);
-        handler.prepareToRefreshAllParents(IVariable.class, 16, event);
-        handler.prepareToRefreshAllParents(IConditionExpression.class, 1, event);
-        handler.prepareToRefreshAllParents(IConditionExpression.class, 16, event);
-        handler.prepareToRefreshAllParents(ISubVRule.class, 1, event);
-        handler.prepareToRefreshAllParents(ISubVRule.class, 16, event);
+        handler.prepareToRefreshAllParents(IPage.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IPage.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IMasterPage.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IMasterPage.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(ISubPage.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ISubPage.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IVariable.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IVariable.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(IConditionExpression.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(IConditionExpression.class, IMFElementDelta.REMOVED, event);
+        handler.prepareToRefreshAllParents(ISubVRule.class, IMFElementDelta.ADDED, event);
+        handler.prepareToRefreshAllParents(ISubVRule.class, IMFElementDelta.REMOVED, event);
 
         // For kind 16 the refresh goes two levels up, to the old parent's parent. The immediate
         // container is skipped.
-        for (IMFElementDelta delta : event.getDeltas(IContentUnit.class, 16)) {
+        for (IMFElementDelta delta : event.getDeltas(IContentUnit.class, IMFElementDelta.REMOVED)) {
             handler.prepareToRefresh(delta.getOldParentElement().getParentElement());
         }
-        for (IMFElementDelta delta : event.getDeltas(IOperationUnit.class, 16)) {
+        for (IMFElementDelta delta : event.getDeltas(IOperationUnit.class, IMFElementDelta.REMOVED)) {
             handler.prepareToRefresh(delta.getOldParentElement().getParentElement());
         }
 
         // For kind 1 the refresh goes to the current grandparent, the same level that the kind-16
         // loops reach.
-        for (IMFElementDelta delta : event.getDeltas(IContentUnit.class, 1)) {
+        for (IMFElementDelta delta : event.getDeltas(IContentUnit.class, IMFElementDelta.ADDED)) {
             handler.prepareToRefresh(delta.getElement().getParentElement().getParentElement());
         }
-        for (IMFElementDelta delta : event.getDeltas(IOperationUnit.class, 1)) {
+        for (IMFElementDelta delta : event.getDeltas(IOperationUnit.class, IMFElementDelta.ADDED)) {
             handler.prepareToRefresh(delta.getElement().getParentElement().getParentElement());
         }
 
         // IVRule follows the same two-level rule as units: current grandparent for kind 1, old
         // grandparent for kind 16.
-        for (IMFElementDelta delta : event.getDeltas(IVRule.class, 1)) {
+        for (IMFElementDelta delta : event.getDeltas(IVRule.class, IMFElementDelta.ADDED)) {
             handler.prepareToRefresh(delta.getElement().getParentElement().getParentElement());
         }
 
-        for (IMFElementDelta delta : event.getDeltas(IVRule.class, 16)) {
+        for (IMFElementDelta delta : event.getDeltas(IVRule.class, IMFElementDelta.REMOVED)) {
             handler.prepareToRefresh(delta.getOldParentElement().getParentElement());
         }
 
         // IVRules goes only one level up: the current parent for kind 1 and the old parent for
         // kind 16.
-        for (IMFElementDelta delta : event.getDeltas(IVRules.class, 1)) {
+        for (IMFElementDelta delta : event.getDeltas(IVRules.class, IMFElementDelta.ADDED)) {
             handler.prepareToRefresh(delta.getElement().getParentElement());
         }
 
-        for (IMFElementDelta delta : event.getDeltas(IVRules.class, 16)) {
+        for (IMFElementDelta delta : event.getDeltas(IVRules.class, IMFElementDelta.REMOVED)) {
             handler.prepareToRefresh(delta.getOldParentElement());
         }
     }

@@ -41,7 +41,7 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
     // read from the delta, and the one named by the new id, read from the current attribute. Both
     // must redraw, one losing the mark and one gaining it.
     for (IMFElementDelta d : event.getDeltas(IWebModel.class,
-        256)) {
+        IMFElementDelta.CHANGED)) {
       if (d.isAttributeChanged("homeSiteView")) {
         refreshHandler.prepareToRefresh(d.getRootElement()
             .getElementById(d.getOldAttributeValue("homeSiteView")));
@@ -50,7 +50,7 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
       }
     }
     for (IMFElementDelta d : event.getDeltas(ISiteView.class,
-        256)) {
+        IMFElementDelta.CHANGED)) {
       if (d.isAttributeChanged("homePage")) {
         refreshHandler.prepareToRefresh(d.getRootElement().getElementById(
             d.getOldAttributeValue("homePage")));
@@ -61,7 +61,7 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
     // Areas hold two such references, checked independently, so one delta can queue up to four
     // elements.
     for (IMFElementDelta d : event.getDeltas(IArea.class,
-        256)) {
+        IMFElementDelta.CHANGED)) {
       if (d.isAttributeChanged("defaultPage")) {
         refreshHandler.prepareToRefresh(d.getRootElement().getElementById(
             d.getOldAttributeValue("defaultPage")));
@@ -77,7 +77,7 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
     }
     // Alternatives hold only the defaultPage reference.
     for (IMFElementDelta d : event.getDeltas(IAlternative.class,
-        256)) {
+        IMFElementDelta.CHANGED)) {
       if (d.isAttributeChanged("defaultPage")) {
         refreshHandler.prepareToRefresh(d.getRootElement().getElementById(
             d.getOldAttributeValue("defaultPage")));
@@ -89,152 +89,152 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
     // Kind-256 deltas refresh the changed element itself. A new element kind for the outline needs
     // a line here and a pair of lines below.
     refreshHandler.prepareToRefreshAll(ISiteView.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IArea.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(ILink.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IOKLink.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IKOLink.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(ILinkParameter.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IPage.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IMasterPage.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IOperationGroup.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IAlternative.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IContentUnit.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(ISubPage.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IOperationUnit.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(ISubUnit.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IProperty.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IVariable.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(IConditionExpression.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
     refreshHandler.prepareToRefreshAll(ISubVRule.class,
-        256, event);
+        IMFElementDelta.CHANGED, event);
 
     // IVRule gets only the kind-256 mark; its kind-1 and kind-16 deltas go to the grandparent
     // loops below.
-    refreshHandler.prepareToRefreshAll(IVRule.class, 256,
+    refreshHandler.prepareToRefreshAll(IVRule.class, IMFElementDelta.CHANGED,
         event);
 
     // Every kind is registered for both 1 and 16, so the parent redraws its children either way.
     // IContentUnit, IOperationUnit, IVRule and IVRules are left out and handled by the loops that
     // follow.
     refreshHandler.prepareToRefreshAllParents(IArea.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IArea.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(ILink.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(ILink.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IOKLink.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IOKLink.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IKOLink.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IKOLink.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(ILinkParameter.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(ILinkParameter.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IPage.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IPage.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IMasterPage.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IMasterPage.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(ISubPage.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(ISubPage.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IOperationGroup.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IOperationGroup.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IAlternative.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IAlternative.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(ISubUnit.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(ISubUnit.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IProperty.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IProperty.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IVariable.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IVariable.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(IConditionExpression.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(IConditionExpression.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
     refreshHandler.prepareToRefreshAllParents(ISubVRule.class,
-        1, event);
+        IMFElementDelta.ADDED, event);
     refreshHandler.prepareToRefreshAllParents(ISubVRule.class,
-        16, event);
+        IMFElementDelta.REMOVED, event);
 
     // Content units refresh the element two levels up, not their direct parent.
     for (IMFElementDelta d : event.getDeltas(IContentUnit.class,
-        1)) {
+        IMFElementDelta.ADDED)) {
       refreshHandler.prepareToRefresh(d.getElement().getParentElement()
           .getParentElement());
     }
     // Kind-16 deltas start from the old parent and climb one level, reaching the same depth as the
     // kind-1 case.
     for (IMFElementDelta d : event.getDeltas(IContentUnit.class,
-        16)) {
+        IMFElementDelta.REMOVED)) {
       refreshHandler.prepareToRefresh(d.getOldParentElement()
           .getParentElement());
     }
     // Operation units follow the same two-level rule as content units.
     for (IMFElementDelta d : event.getDeltas(IOperationUnit.class,
-        1)) {
+        IMFElementDelta.ADDED)) {
       refreshHandler.prepareToRefresh(d.getElement().getParentElement()
           .getParentElement());
     }
     for (IMFElementDelta d : event.getDeltas(IOperationUnit.class,
-        16)) {
+        IMFElementDelta.REMOVED)) {
       refreshHandler.prepareToRefresh(d.getOldParentElement()
           .getParentElement());
     }
     for (IMFElementDelta d : event.getDeltas(IVRule.class,
-        1)) {
+        IMFElementDelta.ADDED)) {
       refreshHandler.prepareToRefresh(d.getElement().getParentElement()
           .getParentElement());
     }
     for (IMFElementDelta d : event.getDeltas(IVRule.class,
-        16)) {
+        IMFElementDelta.REMOVED)) {
       refreshHandler.prepareToRefresh(d.getOldParentElement()
           .getParentElement());
     }
     // IVRules climbs only one level, one fewer than IVRule.
     for (IMFElementDelta d : event.getDeltas(IVRules.class,
-        1)) {
+        IMFElementDelta.ADDED)) {
       refreshHandler.prepareToRefresh(d.getElement().getParentElement());
     }
     for (IMFElementDelta d : event.getDeltas(IVRules.class,
-        16)) {
+        IMFElementDelta.REMOVED)) {
       refreshHandler.prepareToRefresh(d.getOldParentElement());
     }
   }

@@ -38,7 +38,7 @@ public class WebProjectOutlineRefreshStrategy extends
 	protected void refreshOutline(MFElementChangedEvent event,
 			MFRefreshHandler handler) {
 		for (IMFElementDelta d : event.getDeltas(IWebModel.class,
-				256)) {
+				IMFElementDelta.CHANGED)) {
 			// Changing homeSiteView affects two views. The former view is looked up by the id
 			// stored in the delta, and the current one by the element's attribute now. Both are
 			// refreshed so the home marker moves from one to the other.
@@ -53,114 +53,114 @@ public class WebProjectOutlineRefreshStrategy extends
 		
 		// Each listed type has its own nodes refreshed on a kind 256 delta. Adding a type to the
 		// outline needs a line here, or its label can go stale.
-		handler.prepareToRefreshAll(IDatabase.class, 256, event);
-		handler.prepareToRefreshAll(ISiteView.class, 256, event);
-		handler.prepareToRefreshAll(IServiceView.class, 256,
+		handler.prepareToRefreshAll(IDatabase.class, IMFElementDelta.CHANGED, event);
+		handler.prepareToRefreshAll(ISiteView.class, IMFElementDelta.CHANGED, event);
+		handler.prepareToRefreshAll(IServiceView.class, IMFElementDelta.CHANGED,
 				event);
-		handler.prepareToRefreshAll(IModuleView.class, 256,
+		handler.prepareToRefreshAll(IModuleView.class, IMFElementDelta.CHANGED,
 				event);
-		handler.prepareToRefreshAll(ISMTPServer.class, 256,
+		handler.prepareToRefreshAll(ISMTPServer.class, IMFElementDelta.CHANGED,
 				event);
 		handler.prepareToRefreshAll(IServiceDataProvider.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IWebServiceProvider.class,
-				256, event);
-		handler.prepareToRefreshAll(IContextParameter.class, 256, event);
+				IMFElementDelta.CHANGED, event);
+		handler.prepareToRefreshAll(IContextParameter.class, IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IDatabaseConfiguration.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(ISMTPServerConfiguration.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IDeploymentConfiguration.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IDeploymentPlan.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IDeploymentTask.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IProperty.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IConditionExpression.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IBPMResource.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IRunningProfiles.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(IRunningProfile.class,
-				256, event);
+				IMFElementDelta.CHANGED, event);
 
 		// Kinds 1 and 16 refresh the parent rather than the element, so the parent's child list is
 		// rebuilt. Each type listed needs both calls.
-		handler.prepareToRefreshAllParents(ISiteView.class, 1, event);
-		handler.prepareToRefreshAllParents(ISiteView.class, 16, event);
-		handler.prepareToRefreshAllParents(IServiceView.class, 1,
+		handler.prepareToRefreshAllParents(ISiteView.class, IMFElementDelta.ADDED, event);
+		handler.prepareToRefreshAllParents(ISiteView.class, IMFElementDelta.REMOVED, event);
+		handler.prepareToRefreshAllParents(IServiceView.class, IMFElementDelta.ADDED,
 				event);
-		handler.prepareToRefreshAllParents(IServiceView.class, 16,
+		handler.prepareToRefreshAllParents(IServiceView.class, IMFElementDelta.REMOVED,
 				event);
-		handler.prepareToRefreshAllParents(IModuleView.class, 1,
+		handler.prepareToRefreshAllParents(IModuleView.class, IMFElementDelta.ADDED,
 				event);
-		handler.prepareToRefreshAllParents(IModuleView.class, 16,
+		handler.prepareToRefreshAllParents(IModuleView.class, IMFElementDelta.REMOVED,
 				event);
-		handler.prepareToRefreshAllParents(IContextParameter.class, 1, event);
-		handler.prepareToRefreshAllParents(IContextParameter.class, 16, event);
+		handler.prepareToRefreshAllParents(IContextParameter.class, IMFElementDelta.ADDED, event);
+		handler.prepareToRefreshAllParents(IContextParameter.class, IMFElementDelta.REMOVED, event);
 
 		handler.prepareToRefreshAllParents(IDeploymentConfiguration.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IDeploymentConfiguration.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IDeploymentPlan.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IDeploymentPlan.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IDeploymentTask.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IDeploymentTask.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IDatabaseConfiguration.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IDatabaseConfiguration.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(ISMTPServerConfiguration.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(ISMTPServerConfiguration.class,
-				16, event);
-		handler.prepareToRefreshAllParents(IProperty.class, 1,
+				IMFElementDelta.REMOVED, event);
+		handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.ADDED,
 				event);
-		handler.prepareToRefreshAllParents(IProperty.class, 16,
+		handler.prepareToRefreshAllParents(IProperty.class, IMFElementDelta.REMOVED,
 				event);
 		handler.prepareToRefreshAllParents(IConditionExpression.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IConditionExpression.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		
-		handler.prepareToRefreshAllParents(IDatabase.class, 1, event);
-		handler.prepareToRefreshAllParents(IDatabase.class, 16, event);
-		handler.prepareToRefreshAllParents(IDBMetaData.class, 1, event);
-		handler.prepareToRefreshAllParents(IDBMetaData.class, 16, event);
-		handler.prepareToRefreshAllParents(IDBError.class, 1, event);
-		handler.prepareToRefreshAllParents(IDBError.class, 16, event);
-		handler.prepareToRefreshAllParents(ISMTPServer.class, 1,
+		handler.prepareToRefreshAllParents(IDatabase.class, IMFElementDelta.ADDED, event);
+		handler.prepareToRefreshAllParents(IDatabase.class, IMFElementDelta.REMOVED, event);
+		handler.prepareToRefreshAllParents(IDBMetaData.class, IMFElementDelta.ADDED, event);
+		handler.prepareToRefreshAllParents(IDBMetaData.class, IMFElementDelta.REMOVED, event);
+		handler.prepareToRefreshAllParents(IDBError.class, IMFElementDelta.ADDED, event);
+		handler.prepareToRefreshAllParents(IDBError.class, IMFElementDelta.REMOVED, event);
+		handler.prepareToRefreshAllParents(ISMTPServer.class, IMFElementDelta.ADDED,
 				event);
-		handler.prepareToRefreshAllParents(ISMTPServer.class, 16,
+		handler.prepareToRefreshAllParents(ISMTPServer.class, IMFElementDelta.REMOVED,
 				event);
 		handler.prepareToRefreshAllParents(IServiceDataProvider.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IServiceDataProvider.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IWebServiceProvider.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IWebServiceProvider.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IBPMResource.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IBPMResource.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IRunningProfiles.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IRunningProfiles.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 		handler.prepareToRefreshAllParents(IRunningProfile.class,
-				1, event);
+				IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(IRunningProfile.class,
-				16, event);
+				IMFElementDelta.REMOVED, event);
 
 		// a database delta refreshes the service data providers of the project
 		Iterator iterator = event.getDeltas(IDatabase.class).iterator();
