@@ -636,7 +636,7 @@ public class LocaleInfo {
 	 * @return the list of bundle entry informations of this locale defined by the global bundle files
 	 */
 	public List<BundleEntryInfo> getGlobalBundle() {
-		return getBundleEntries(1);
+		return getBundleEntries(BundleEntryInfo.GLOBAL);
 	}
 
 	/**
@@ -644,7 +644,7 @@ public class LocaleInfo {
 	 * @return the list of bundle entry informations of this locale defined by the unit type bundle files
 	 */
 	public List<BundleEntryInfo> getUnitBundle() {
-		return getBundleEntries(2);
+		return getBundleEntries(BundleEntryInfo.UNIT);
 	}
 
 	/**
@@ -671,7 +671,7 @@ public class LocaleInfo {
 	 * @return the list of bundle entry informations of this locale defined by the validation rules bundle file
 	 */
 	public List<BundleEntryInfo> getValidationRuleBundle() {
-		return getBundleEntries(4);
+		return getBundleEntries(BundleEntryInfo.VALIDATION_RULE);
 	}
 	
 	/**
@@ -697,7 +697,7 @@ public class LocaleInfo {
 	 * @return the list of bundle entry informations of this locale used by the model
 	 */
 	public List<BundleEntryInfo> getModelBundle() {
-		return getBundleEntries(8);
+		return getBundleEntries(BundleEntryInfo.MODEL);
 	}
 
 	/**
@@ -705,7 +705,7 @@ public class LocaleInfo {
 	 * @return the list of bundle entry informations of this locale defined by the user in the bundle keys section 
 	 */
 	public List<BundleEntryInfo> getCustomBundle() {
-		return getBundleEntries(16);
+		return getBundleEntries(BundleEntryInfo.CUSTOM);
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class LocaleInfo {
 	 */
 	public List<String> getCustomBundleKeys() {
 		List<String> keys = new ArrayList<String>();
-		for (BundleEntryInfo entry : getBundleEntries(16)) {
+		for (BundleEntryInfo entry : getBundleEntries(BundleEntryInfo.CUSTOM)) {
 			keys.add(entry.getKey());
 		}
 		return keys;
@@ -827,7 +827,7 @@ public class LocaleInfo {
 	 * @param defaultMsg the default message of the bundle entry to add
 	 */
 	public void addGlobalBundleEntry(String key, String defaultMsg) {
-		addBundleEntry(key, null, defaultMsg, 1);
+		addBundleEntry(key, null, defaultMsg, BundleEntryInfo.GLOBAL);
 	}
 
 	/**
@@ -838,7 +838,7 @@ public class LocaleInfo {
 	 */
 	public void addUnitBundleEntry(String key, String defaultMsg, IUnitType unitType) {
 
-		BundleEntryInfo entry = addBundleEntry(key, null, defaultMsg, 2);
+		BundleEntryInfo entry = addBundleEntry(key, null, defaultMsg, BundleEntryInfo.UNIT);
 		entry.addDefinedForUnitType(unitType);
 
 		unitTypes.add(unitType);
@@ -853,7 +853,7 @@ public class LocaleInfo {
 	public void addValidationRuleBundleEntry(String key, String defaultMsg,
 			IValidationRule validationRule) {
 		BundleEntryInfo entry = addBundleEntry(key, null, defaultMsg,
-				4);
+				BundleEntryInfo.VALIDATION_RULE);
 		entry.addDefinedForValidationRule(validationRule);
 
 		validationRules.add(validationRule);
@@ -865,7 +865,7 @@ public class LocaleInfo {
 	 * @param defaultMsg the default message of the bundle entry to add
 	 */
 	public void addModelBundleEntry(String key, String defaultMsg) {
-		addBundleEntry(key, null, defaultMsg, 8);
+		addBundleEntry(key, null, defaultMsg, BundleEntryInfo.MODEL);
 	}
 
 	/**
@@ -873,7 +873,7 @@ public class LocaleInfo {
 	 * @param key the string of the key to add
 	 */
 	public void addCustomBundleEntry(String key) {
-		addBundleEntry(key, null, null, 16);
+		addBundleEntry(key, null, null, BundleEntryInfo.CUSTOM);
 	}
 	
 	/**
@@ -899,7 +899,7 @@ public class LocaleInfo {
 	public void addProjectBundleEntry(String key, String msg) {
 		// Type 0 marks project bundle entries. The value goes into the message slot, and
 		// defaultMsg is null, so a non-empty default message already present is kept.
-		addBundleEntry(key, msg, null, 0);
+		addBundleEntry(key, msg, null, BundleEntryInfo.PROJECT);
 	}
 	
 	/**
@@ -978,7 +978,7 @@ public class LocaleInfo {
 		if (entry != null) {
 			// Only the custom type is dropped. The entry is removed from the map only if
 			// isUndefined() then holds.
-			entry.removeType(16);
+			entry.removeType(BundleEntryInfo.CUSTOM);
 			
 			if (entry.isUndefined()) {
 				entries.remove(key);
