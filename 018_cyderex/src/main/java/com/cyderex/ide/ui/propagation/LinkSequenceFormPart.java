@@ -316,7 +316,7 @@ public class LinkSequenceFormPart extends AbstractPropagationFormPart
   }
 
   private void createAddRemoveButtons(Composite parent, FormToolkit toolkit) {
-    Composite client = toolkit.createComposite(parent, 0);
+    Composite client = toolkit.createComposite(parent, SWT.NONE);
     client.setLayout(new GridLayout(1, false));
     client.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true));
     addButton = new Button(client, SWT.PUSH);
@@ -371,7 +371,7 @@ public class LinkSequenceFormPart extends AbstractPropagationFormPart
   }
 
   private void createMoveButtons(Composite parent, FormToolkit toolkit) {
-    Composite client = toolkit.createComposite(parent, 0);
+    Composite client = toolkit.createComposite(parent, SWT.NONE);
     client.setLayout(new GridLayout(1, false));
     client.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true));
     moveUpButton = new Button(client, SWT.PUSH);

@@ -35,7 +35,7 @@ public class WRLogTextViewer extends WRLogView.AbstractWRLogViewer {
 	}
 
 	public Composite createPartControl(Composite parent) {
-		Composite comp = new Composite(parent, 0);
+		Composite comp = new Composite(parent, SWT.NONE);
 		comp.setFont(parent.getFont());
 		GridLayout layout = new GridLayout(1, true);
 		layout.horizontalSpacing = 0;
@@ -44,7 +44,7 @@ public class WRLogTextViewer extends WRLogView.AbstractWRLogViewer {
 		layout.marginWidth = 0;
 		comp.setLayout(layout);
 
-		Composite headerComp = new Composite(comp, 0);
+		Composite headerComp = new Composite(comp, SWT.NONE);
 		{
 			GridLayout headerLayout = new GridLayout(4, false);
 			headerLayout.horizontalSpacing = 0;

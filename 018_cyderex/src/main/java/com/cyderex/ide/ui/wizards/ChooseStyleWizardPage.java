@@ -42,7 +42,7 @@ public class ChooseStyleWizardPage extends WizardPage {
 	public void createControl(Composite parent) {
 		initializeDialogUnits(parent);
 		
-		Composite topLevel = DialogUtils.createComposite(parent, 0);
+		Composite topLevel = DialogUtils.createComposite(parent, SWT.NONE);
 		topLevel.setLayout(new GridLayout());
 		topLevel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL + GridData.VERTICAL_ALIGN_FILL));
 

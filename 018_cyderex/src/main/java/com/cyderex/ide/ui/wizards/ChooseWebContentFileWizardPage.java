@@ -65,7 +65,7 @@ public class ChooseWebContentFileWizardPage extends WizardPage {
 	public void createControl(Composite parent) {
 		initializeDialogUnits(parent);
 		
-		Composite topLevel = DialogUtils.createComposite(parent, 0);
+		Composite topLevel = DialogUtils.createComposite(parent, SWT.NONE);
 		topLevel.setLayout(new GridLayout());
 		topLevel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL + GridData.VERTICAL_ALIGN_FILL));
 
@@ -108,7 +108,7 @@ public class ChooseWebContentFileWizardPage extends WizardPage {
 		treeViewer.setInput(new RootWrapper(deployFolder));		
 		
 		// The new file part
-		Composite newFileArea = DialogUtils.createComposite(topLevel, 0);
+		Composite newFileArea = DialogUtils.createComposite(topLevel, SWT.NONE);
 		GridLayout gl = new GridLayout(2, false); 
 		gl.marginHeight = 0;
 		gl.marginWidth = 0;

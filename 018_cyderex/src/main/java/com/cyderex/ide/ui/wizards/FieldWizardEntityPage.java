@@ -65,7 +65,7 @@ public class FieldWizardEntityPage extends WizardPage {
     public void createControl(Composite parent) {
         initializeDialogUnits(parent);
 
-        Composite topComponent = DialogUtils.createComposite(parent, 0);
+        Composite topComponent = DialogUtils.createComposite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.numColumns = 1;
         layout.marginWidth = 0;

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -103,16 +104,16 @@ public class AttributePropertyItem extends WebMLIdRefPropertyItem {
             protected boolean addExtraButtons(Composite selComponent) {
                 // the import button is currently switched off
                 if ("".equals("")) return false;
-                Composite buttonComposite = DialogUtils.createComposite(selComponent, 0);
-                GridData gd = new GridData(1040);
+                Composite buttonComposite = DialogUtils.createComposite(selComponent, SWT.NONE);
+                GridData gd = new GridData(GridData.FILL_VERTICAL);
                 buttonComposite.setLayoutData(gd);
                 GridLayout layout = new GridLayout();
                 layout.marginWidth = 0;
                 layout.marginHeight = 0;
                 buttonComposite.setLayout(layout);
                 Button importAttributeButton = DialogUtils.createButton(buttonComposite, "Import...");
-                gd = new GridData(768);
-                gd.verticalAlignment = 1;
+                gd = new GridData(GridData.FILL_HORIZONTAL);
+                gd.verticalAlignment = SWT.BEGINNING;
                 importAttributeButton.setLayoutData(gd);
                 importAttributeButton.addSelectionListener(new SelectionAdapter(){
 

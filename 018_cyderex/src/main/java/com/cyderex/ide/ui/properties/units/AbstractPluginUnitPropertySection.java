@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 
@@ -41,7 +42,7 @@ public abstract class AbstractPluginUnitPropertySection<T extends IUnitPropertyH
 	public final void createControls(Composite parent, TabbedPropertySheetPage aTabbedPropertySheetPage) {
 		super.createControls(parent, aTabbedPropertySheetPage);
 
-		mainComposite = getWidgetFactory().createComposite(parent, 524288);
+		mainComposite = getWidgetFactory().createComposite(parent, SWT.NO_FOCUS);
 
 		mainCompositeLayout = new StackLayout();
 		mainComposite.setLayout(mainCompositeLayout);
