@@ -61,6 +61,7 @@ import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -292,7 +293,7 @@ public class PrefixesPreferencePage extends PreferencePage implements IWorkbench
 		PrefixSelectionDialog selDialog = new PrefixSelectionDialog(getShell(), (PrefixInfo) elemInfo,
 				(List<PrefixInfo>) viewer.getInput());
 		// 0 is the OK return code. On cancel the row list is left untouched.
-		if (selDialog.open() == 0) {
+		if (selDialog.open() == Window.OK) {
 			List<?> newInfos = Arrays.asList(selDialog.getResult());
 			if (!((PrefixInfo) newInfos.get(0)).equals(oldInfo)) {
 				newInfo = (PrefixInfo) newInfos.get(0);

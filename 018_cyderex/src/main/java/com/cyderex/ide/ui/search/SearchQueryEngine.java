@@ -97,6 +97,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.AbstractMFClipboardHandler;
@@ -160,11 +161,10 @@ public class SearchQueryEngine {
                 try {
                     root = MFRegistry.getModelPersister("webml").readModel(projectFile, null).rootElement;
                 } catch (MFException e) {
-                    // The MFException is wrapped in a CoreException with severity 4
-                    // (IStatus.ERROR), so the caller gets the read failure instead of an empty
-                    // result.
+                    // The MFException is wrapped in a CoreException with severity IStatus.ERROR,
+                    // so the caller gets the read failure instead of an empty result.
                     throw new CoreException(
-                            new Status(4, "com.cyderex.ide.ui", 0, "Search Problems", e));
+                            new Status(IStatus.ERROR, "com.cyderex.ide.ui", 0, "Search Problems", e));
                 }
             }
             List<AbstractSearchResultElement> resultElements =

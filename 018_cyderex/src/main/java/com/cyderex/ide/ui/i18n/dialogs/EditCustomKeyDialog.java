@@ -7,6 +7,7 @@ import com.cyderex.commons.mf.ui.dialogs.MultiLineInputDialog;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -135,8 +136,8 @@ public class EditCustomKeyDialog extends MFMultipleInputDialog {
 						// When adding a key, confirming the multi-line editor also presses OK.
 						// This happens only while that button is enabled, that is, while the
 						// fields pass validation.
-						if (newStateFlag && getButton(0).isEnabled()) {
-							buttonPressed(0);
+						if (newStateFlag && getButton(IDialogConstants.OK_ID).isEnabled()) {
+							buttonPressed(IDialogConstants.OK_ID);
 						}
 					}
 				}

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -150,7 +151,7 @@ public class AttributePropertyItem extends WebMLIdRefPropertyItem {
         selDialog.setDescription(this.getDescriptionDialog());
         selDialog.setInitialSelections(new Object[]{currentNavAttr});
         // 0 is the OK return code of the dialog.
-        if (selDialog.open() == 0) {
+        if (selDialog.open() == Window.OK) {
             NavigatedAttributeInfo res = (NavigatedAttributeInfo) selDialog.getFirstResult();
             // A null result leaves the attribute value unchanged.
             if (res != null) {

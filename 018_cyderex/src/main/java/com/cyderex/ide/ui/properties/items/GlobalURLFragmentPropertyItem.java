@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -211,8 +212,8 @@ public final class GlobalURLFragmentPropertyItem extends AbstractPropertyItem {
                 // were dropped from the input above.
                 selDialog.setInitialElementSelections(oldValueAsList);
                 // A return code of 0 is Window.OK. Cancelling leaves the attribute untouched.
-                if (selDialog.open() == 0) {
-                    Object res[] = (Object[]) selDialog.getResult();
+                if (selDialog.open() == Window.OK) {
+                    Object res[] = selDialog.getResult();
                     // Checked tokens are joined with single spaces in dialog order, e.g. [ctx1,
                     // targetURLName] gives "ctx1 targetURLName".
                     String newValue = StringUtils.join(res, ' ');

@@ -27,6 +27,7 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
@@ -259,7 +260,7 @@ public class JobPropertyItem extends WebMLIdRefPropertyItem {
             }
         });
         // A return code of 0 is Window.OK.
-        if (selDialog.open() == 0) {
+        if (selDialog.open() == Window.OK) {
             Object res[] = selDialog.getResult();
             if (res != null && res.length > 0)
                 if (res[0] instanceof IJob) {
