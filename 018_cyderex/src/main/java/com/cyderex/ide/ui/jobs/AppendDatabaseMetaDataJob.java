@@ -286,11 +286,11 @@ public class AppendDatabaseMetaDataJob extends UIJob {
   }
 
   private static final Comparator<Element> ELEMENT_COMPARATOR = new Comparator<Element>() {
-    public int compare(Element arg0, Element arg1) {
+    public int compare(Element element1, Element element2) {
       // A missing schema or name compares as an empty string.
-      int comp = arg0.attributeValue("schema", "").compareToIgnoreCase(arg1.attributeValue("schema", ""));
+      int comp = element1.attributeValue("schema", "").compareToIgnoreCase(element2.attributeValue("schema", ""));
       if (comp != 0) return comp;
-      return arg0.attributeValue("name", "").compareToIgnoreCase(arg1.attributeValue("name", ""));
+      return element1.attributeValue("name", "").compareToIgnoreCase(element2.attributeValue("name", ""));
     }
   };
 
