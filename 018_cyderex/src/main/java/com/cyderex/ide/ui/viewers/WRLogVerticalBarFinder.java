@@ -165,7 +165,7 @@ final class WRLogVerticalBarFinder extends MouseAdapter implements PaintListener
                 Cursor newCursor = null;
                 // The cursor is set on every move. The tooltip is set only when its text changes.
                 if(!StringUtils.isBlank(newToolTip)){
-                    newCursor = shell.getDisplay().getSystemCursor(21);
+                    newCursor = shell.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
                 }
                 shell.setCursor(newCursor);
                 if(oldToolTip.equals(newToolTip)){

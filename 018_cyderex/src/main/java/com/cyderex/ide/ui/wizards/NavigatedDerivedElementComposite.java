@@ -122,7 +122,7 @@ public abstract class NavigatedDerivedElementComposite extends Composite {
 		previewGroup.setLayoutData(gridData);
 		previewGroup.setLayout(new GridLayout());
 		
-		previewText = DialogUtils.createTextArea(previewGroup, 16778050);
+		previewText = DialogUtils.createTextArea(previewGroup, SWT.MULTI | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL | SWT.CENTER);
 		previewText.setLayoutData(new GridData(GridData.FILL_BOTH));
 		previewText.setEditable(false);
 		previewText.setEnabled(true);

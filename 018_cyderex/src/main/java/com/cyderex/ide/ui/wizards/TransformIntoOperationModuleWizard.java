@@ -409,7 +409,7 @@ public class TransformIntoOperationModuleWizard extends MFWizard {
 			mainComposite.setLayout(generalGridLayout);
 
 			// Table
-			final Table table = new Table(mainComposite, 35586);
+			final Table table = new Table(mainComposite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION);
 			table.setLinesVisible(true);
 			table.setHeaderVisible(true);
 			{
@@ -606,7 +606,7 @@ public class TransformIntoOperationModuleWizard extends MFWizard {
 			topLevel.setLayout(new GridLayout());
 			topLevel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-			SimpleTreeTableViewer viewer = new SimpleTreeTableViewer(topLevel, 35586);
+			SimpleTreeTableViewer viewer = new SimpleTreeTableViewer(topLevel, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION);
 			viewer.init(
 					COLUMNS,
 					availableUnitsInfo.linkParameters_warning,
