@@ -137,9 +137,9 @@ public final class UpdateJob extends UIJob {
             askForUpdates = !dialog.getToggleState();
             uiStore.setValue("SHOW_AUTOMATICALLY_WR_UPDATES_DIALOG", askForUpdates);
             switch (result) {
-                // 2 is IDialogConstants.YES_ID, the id the toggle dialog gives the Yes label. No
+                // IDialogConstants.YES_ID is the id the toggle dialog gives the Yes label. No
                 // or closing the dialog installs nothing.
-                case 2: {
+                case IDialogConstants.YES_ID: {
                     /* Scarica la nuova versione del plugin. */
                     UpdateHelper.runInstallWizard(updateInfo, shell);
                     break;
