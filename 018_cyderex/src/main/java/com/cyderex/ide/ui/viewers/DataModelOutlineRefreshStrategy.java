@@ -25,12 +25,12 @@ import com.cyderex.ide.model.ITable;
 
 /**
  * Refreshes the data-model outline after a model change. All work is done through
- * handler.prepareTo* calls, driven by the delta kinds (1, 16, 256, 4096) and attribute names in
+ * handler.prepareTo* calls, driven by the delta kinds (ADDED, REMOVED, CHANGED, REORDERED) and attribute names in
  * the event.
  */
 public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrategy {
     protected void refreshOutline(MFElementChangedEvent event, MFRefreshHandler handler) {
-        // For kind 256 each changed element's own node is refreshed. The loops below call
+        // For CHANGED each changed element's own node is refreshed. The loops below call
         // isAttributeChanged on deltas of this kind.
         handler.prepareToRefreshAll(IPackage.class, IMFElementDelta.CHANGED, event);
         handler.prepareToRefreshAll(IEntity.class, IMFElementDelta.CHANGED, event);
@@ -42,8 +42,8 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
         handler.prepareToRefreshAll(ISubType.class, IMFElementDelta.CHANGED, event);
         handler.prepareToRefreshAll(IProperty.class, IMFElementDelta.CHANGED, event);
 
-        // Kinds 1 and 16 refresh the parent node. Packages and entities also use kind 4096, while
-        // schemas and sequences use kind 1 only.
+        // ADDED and REMOVED refresh the parent node. Packages and entities also use REORDERED, while
+        // schemas and sequences use ADDED only.
         handler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.ADDED, event);
         handler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.REMOVED, event);
         handler.prepareToRefreshAllParents(IPackage.class, IMFElementDelta.REORDERED, event);
@@ -64,7 +64,7 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
         handler.prepareToRefreshAllParents(ITable.class, IMFElementDelta.REMOVED, event);
         handler.prepareToRefreshAllParents(ISchema.class, IMFElementDelta.ADDED, event);
         handler.prepareToRefreshAllParents(ISequence.class, IMFElementDelta.ADDED, event);
-        // A "name" change refreshes the parent as well, on top of the element's own kind-256
+        // A "name" change refreshes the parent as well, on top of the element's own CHANGED
         // refresh above.
         handler.prepareToRefreshAllParents(IAttribute.class, "name", event);
         handler.prepareToRefreshAllParents(IDatabase.class, "name", event);
@@ -90,7 +90,7 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
             handler.prepareToRefresh(delta.getElement().getParentElement());
         }
 
-        // Join columns count only under a relationship role. For kind 1 the role comes from the
+        // Join columns count only under a relationship role. For ADDED the role comes from the
         // current parent, and the refresh goes one level up, to the role's parent.
         for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class,  IMFElementDelta.ADDED)) {
             IMFElement element = delta.getElement().getParentElement();
@@ -99,7 +99,7 @@ public class DataModelOutlineRefreshStrategy extends AbstractOutlineRefreshStrat
             }
         }
 
-        // For kind 16 the role is read through the old parent instead. Columns under any other
+        // For REMOVED the role is read through the old parent instead. Columns under any other
         // parent are ignored.
         for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class,  IMFElementDelta.REMOVED)) {
             IMFElement element = delta.getOldParentElement();

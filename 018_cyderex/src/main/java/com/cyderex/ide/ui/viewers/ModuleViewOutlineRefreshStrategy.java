@@ -38,7 +38,7 @@ public class ModuleViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefr
         // The base handling runs first, and the refreshes below are added on top of it.
         super.refreshOutline(event, handler);
 
-        // Kind 256 refreshes the changed element's own node.
+        // CHANGED refreshes the changed element's own node.
         handler.prepareToRefreshAll(IArea.class, IMFElementDelta.CHANGED, event);
         handler.prepareToRefreshAll(IModulePackage.class, IMFElementDelta.CHANGED, event);
         handler.prepareToRefreshAll(IModuleView.class, IMFElementDelta.CHANGED, event);
@@ -66,7 +66,7 @@ public class ModuleViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefr
         handler.prepareToRefreshAll(ISubVRule.class, IMFElementDelta.CHANGED, event);
         handler.prepareToRefreshAll(IVRule.class, IMFElementDelta.CHANGED, event);
 
-        // Kinds 1 and 16 refresh the parent. Content units, operation units and IVRule are left
+        // ADDED and REMOVED refresh the parent. Content units, operation units and IVRule are left
         // out here and handled by the loops below.
         handler.prepareToRefreshAllParents(IModulePackage.class, IMFElementDelta.ADDED, event);
         handler.prepareToRefreshAllParents(IModulePackage.class, IMFElementDelta.REMOVED, event);
@@ -110,7 +110,7 @@ public class ModuleViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefr
         handler.prepareToRefreshAllParents(ISubVRule.class, IMFElementDelta.ADDED, event);
         handler.prepareToRefreshAllParents(ISubVRule.class, IMFElementDelta.REMOVED, event);
 
-        // For kind 16 the refresh goes two levels up, to the old parent's parent. The immediate
+        // For REMOVED the refresh goes two levels up, to the old parent's parent. The immediate
         // container is skipped.
         for (IMFElementDelta delta : event.getDeltas(IContentUnit.class, IMFElementDelta.REMOVED)) {
             handler.prepareToRefresh(delta.getOldParentElement().getParentElement());
@@ -119,7 +119,7 @@ public class ModuleViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefr
             handler.prepareToRefresh(delta.getOldParentElement().getParentElement());
         }
 
-        // For kind 1 the refresh goes to the current grandparent, the same level that the kind-16
+        // For ADDED the refresh goes to the current grandparent, the same level that the REMOVED
         // loops reach.
         for (IMFElementDelta delta : event.getDeltas(IContentUnit.class, IMFElementDelta.ADDED)) {
             handler.prepareToRefresh(delta.getElement().getParentElement().getParentElement());
@@ -128,8 +128,8 @@ public class ModuleViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefr
             handler.prepareToRefresh(delta.getElement().getParentElement().getParentElement());
         }
 
-        // IVRule follows the same two-level rule as units: current grandparent for kind 1, old
-        // grandparent for kind 16.
+        // IVRule follows the same two-level rule as units: current grandparent for ADDED, old
+        // grandparent for REMOVED.
         for (IMFElementDelta delta : event.getDeltas(IVRule.class, IMFElementDelta.ADDED)) {
             handler.prepareToRefresh(delta.getElement().getParentElement().getParentElement());
         }
@@ -138,8 +138,8 @@ public class ModuleViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefr
             handler.prepareToRefresh(delta.getOldParentElement().getParentElement());
         }
 
-        // IVRules goes only one level up: the current parent for kind 1 and the old parent for
-        // kind 16.
+        // IVRules goes only one level up: the current parent for ADDED and the old parent for
+        // REMOVED.
         for (IMFElementDelta delta : event.getDeltas(IVRules.class, IMFElementDelta.ADDED)) {
             handler.prepareToRefresh(delta.getElement().getParentElement());
         }

@@ -21,7 +21,7 @@ import com.cyderex.ide.model.IVRules;
 
 /**
  * Outline refresh for service views. It adds to the shared web-view handling: every service-view
- * element kind listed is refreshed on kind-256 deltas, and its parent on kind-1 and kind-16
+ * element kind listed is refreshed on CHANGED deltas, and its parent on ADDED and REMOVED
  * deltas.
  */
 public class ServiceViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefreshStrategy {
@@ -33,7 +33,7 @@ public class ServiceViewOutlineRefreshStrategy extends AbstractWebViewOutlineRef
     // replaces none of it.
     super.refreshOutline(event, refreshHandler);
 
-    // Kind-256 deltas refresh the changed element itself. Each new element kind shown in the
+    // CHANGED deltas refresh the changed element itself. Each new element kind shown in the
     // outline needs a line here and a pair of lines below.
     refreshHandler.prepareToRefreshAll(IServiceView.class,
         IMFElementDelta.CHANGED, event);
@@ -62,7 +62,7 @@ public class ServiceViewOutlineRefreshStrategy extends AbstractWebViewOutlineRef
     refreshHandler.prepareToRefreshAll(ISubVRule.class,
         IMFElementDelta.CHANGED, event);
 
-    // Every kind is registered for both 1 and 16; dropping either leaves the parent's children
+    // Every kind is registered for both ADDED and REMOVED; dropping either leaves the parent's children
     // stale for that change. IOperationUnit, IVRule and IVRules are left out here and handled by
     // the loops at the end.
     refreshHandler.prepareToRefreshAllParents(IPort.class,
@@ -110,7 +110,7 @@ public class ServiceViewOutlineRefreshStrategy extends AbstractWebViewOutlineRef
     refreshHandler.prepareToRefreshAllParents(ISubVRule.class,
         IMFElementDelta.REMOVED, event);
 
-    // IVRule gets only the kind-256 mark; its kind-1 and kind-16 deltas go to the grandparent
+    // IVRule gets only the CHANGED mark; its ADDED and REMOVED deltas go to the grandparent
     // loops below.
     refreshHandler.prepareToRefreshAll(IVRule.class, IMFElementDelta.CHANGED,
         event);
@@ -121,8 +121,8 @@ public class ServiceViewOutlineRefreshStrategy extends AbstractWebViewOutlineRef
       refreshHandler.prepareToRefresh(d.getElement().getParentElement()
           .getParentElement());
     }
-    // A kind-16 delta reads the old parent instead of the current one, then climbs one level,
-    // reaching the same depth as the kind-1 case.
+    // A REMOVED delta reads the old parent instead of the current one, then climbs one level,
+    // reaching the same depth as the ADDED case.
     for (IMFElementDelta d : event.getDeltas(IOperationUnit.class,
         IMFElementDelta.REMOVED)) {
       refreshHandler.prepareToRefresh(d.getOldParentElement()

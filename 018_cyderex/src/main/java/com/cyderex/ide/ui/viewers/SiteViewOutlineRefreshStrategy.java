@@ -86,7 +86,7 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
       }
     }
 
-    // Kind-256 deltas refresh the changed element itself. A new element kind for the outline needs
+    // CHANGED deltas refresh the changed element itself. A new element kind for the outline needs
     // a line here and a pair of lines below.
     refreshHandler.prepareToRefreshAll(ISiteView.class,
         IMFElementDelta.CHANGED, event);
@@ -125,12 +125,12 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
     refreshHandler.prepareToRefreshAll(ISubVRule.class,
         IMFElementDelta.CHANGED, event);
 
-    // IVRule gets only the kind-256 mark; its kind-1 and kind-16 deltas go to the grandparent
+    // IVRule gets only the CHANGED mark; its ADDED and REMOVED deltas go to the grandparent
     // loops below.
     refreshHandler.prepareToRefreshAll(IVRule.class, IMFElementDelta.CHANGED,
         event);
 
-    // Every kind is registered for both 1 and 16, so the parent redraws its children either way.
+    // Every kind is registered for both ADDED and REMOVED, so the parent redraws its children either way.
     // IContentUnit, IOperationUnit, IVRule and IVRules are left out and handled by the loops that
     // follow.
     refreshHandler.prepareToRefreshAllParents(IArea.class,
@@ -200,8 +200,8 @@ public class SiteViewOutlineRefreshStrategy extends AbstractWebViewOutlineRefres
       refreshHandler.prepareToRefresh(d.getElement().getParentElement()
           .getParentElement());
     }
-    // Kind-16 deltas start from the old parent and climb one level, reaching the same depth as the
-    // kind-1 case.
+    // REMOVED deltas start from the old parent and climb one level, reaching the same depth as the
+    // ADDED case.
     for (IMFElementDelta d : event.getDeltas(IContentUnit.class,
         IMFElementDelta.REMOVED)) {
       refreshHandler.prepareToRefresh(d.getOldParentElement()

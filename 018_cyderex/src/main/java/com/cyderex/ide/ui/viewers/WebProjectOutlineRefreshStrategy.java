@@ -51,7 +51,7 @@ public class WebProjectOutlineRefreshStrategy extends
 			}
 		}
 		
-		// Each listed type has its own nodes refreshed on a kind 256 delta. Adding a type to the
+		// Each listed type has its own nodes refreshed on a CHANGED delta. Adding a type to the
 		// outline needs a line here, or its label can go stale.
 		handler.prepareToRefreshAll(IDatabase.class, IMFElementDelta.CHANGED, event);
 		handler.prepareToRefreshAll(ISiteView.class, IMFElementDelta.CHANGED, event);
@@ -87,7 +87,7 @@ public class WebProjectOutlineRefreshStrategy extends
 		handler.prepareToRefreshAll(IRunningProfile.class,
 				IMFElementDelta.CHANGED, event);
 
-		// Kinds 1 and 16 refresh the parent rather than the element, so the parent's child list is
+		// ADDED and REMOVED refresh the parent rather than the element, so the parent's child list is
 		// rebuilt. Each type listed needs both calls.
 		handler.prepareToRefreshAllParents(ISiteView.class, IMFElementDelta.ADDED, event);
 		handler.prepareToRefreshAllParents(ISiteView.class, IMFElementDelta.REMOVED, event);
