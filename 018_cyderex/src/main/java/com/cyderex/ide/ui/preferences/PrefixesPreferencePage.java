@@ -292,7 +292,7 @@ public class PrefixesPreferencePage extends PreferencePage implements IWorkbench
 		PrefixInfo oldInfo = new PrefixInfo((PrefixInfo) elemInfo);
 		PrefixSelectionDialog selDialog = new PrefixSelectionDialog(getShell(), (PrefixInfo) elemInfo,
 				(List<PrefixInfo>) viewer.getInput());
-		// 0 is the OK return code. On cancel the row list is left untouched.
+		// On cancel the row list is left untouched.
 		if (selDialog.open() == Window.OK) {
 			List<?> newInfos = Arrays.asList(selDialog.getResult());
 			if (!((PrefixInfo) newInfos.get(0)).equals(oldInfo)) {

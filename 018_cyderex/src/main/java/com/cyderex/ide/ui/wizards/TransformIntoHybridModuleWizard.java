@@ -316,7 +316,7 @@ public class TransformIntoHybridModuleWizard extends MFWizard {
 				}
 			} else {
 				imageCtrl.setText("Preview not available");
-				// -1 is SWT.DEFAULT, so the button takes its preferred size for the text.
+				// SWT.DEFAULT makes the button take its preferred size for the text.
 				imageCtrl.setSize(imageCtrl.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			}
 		}

@@ -897,7 +897,7 @@ public class LocaleInfo {
 	 * @param msg the message of the bundle entry to add
 	 */
 	public void addProjectBundleEntry(String key, String msg) {
-		// Type 0 marks project bundle entries. The value goes into the message slot, and
+		// The PROJECT type marks project bundle entries. The value goes into the message slot, and
 		// defaultMsg is null, so a non-empty default message already present is kept.
 		addBundleEntry(key, msg, null, BundleEntryInfo.PROJECT);
 	}

@@ -150,7 +150,6 @@ public class AttributePropertyItem extends WebMLIdRefPropertyItem {
         selDialog.setTitle(this.getTitleDialog());
         selDialog.setDescription(this.getDescriptionDialog());
         selDialog.setInitialSelections(new Object[]{currentNavAttr});
-        // 0 is the OK return code of the dialog.
         if (selDialog.open() == Window.OK) {
             NavigatedAttributeInfo res = (NavigatedAttributeInfo) selDialog.getFirstResult();
             // A null result leaves the attribute value unchanged.

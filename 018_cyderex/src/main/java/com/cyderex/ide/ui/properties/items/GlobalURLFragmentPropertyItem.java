@@ -211,7 +211,7 @@ public final class GlobalURLFragmentPropertyItem extends AbstractPropertyItem {
                 // The initial check marks come from the full stored list, including tokens that
                 // were dropped from the input above.
                 selDialog.setInitialElementSelections(oldValueAsList);
-                // A return code of 0 is Window.OK. Cancelling leaves the attribute untouched.
+                // Cancelling leaves the attribute untouched.
                 if (selDialog.open() == Window.OK) {
                     Object res[] = selDialog.getResult();
                     // Checked tokens are joined with single spaces in dialog order, e.g. [ctx1,

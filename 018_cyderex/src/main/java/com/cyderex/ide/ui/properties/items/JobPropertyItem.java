@@ -259,7 +259,6 @@ public class JobPropertyItem extends WebMLIdRefPropertyItem {
                 return false;
             }
         });
-        // A return code of 0 is Window.OK.
         if (selDialog.open() == Window.OK) {
             Object res[] = selDialog.getResult();
             if (res != null && res.length > 0)
