@@ -246,20 +246,20 @@ public class StatisticsPage extends WebMLDocAppendixPage {
 		cell.addDiv("volatile").addLabel("(" + Integer.toString(valatileEntityListSize) + " volatile)");
 
 		// add the row for total attributes
-		Set<IMFElement> list = webProject.getDataModel().getElementsByQName("Attribute");
-		int listSize = list.size();
-		int derivatedListSize = 0;
-		for (IMFElement element : list){
+		Set<IMFElement> attributes = webProject.getDataModel().getElementsByQName("Attribute");
+		int attributeCount = attributes.size();
+		int derivedAttributeCount = 0;
+		for (IMFElement element : attributes){
 			if (DataModelHelper.isDerived(element))
-				++derivatedListSize;
+				++derivedAttributeCount;
 		}
 		row = card.addRow();
 		cell = row.addCell(columns[0], null);
 		cell.addIcon(modelDocContext.getImagePath(IAttribute.class));
 		cell.addLabel(modelDocContext.getText(IAttribute.class));
 		cell = row.addCell(columns[1], null);
-		cell.addDiv("value").addLabel(Integer.toString(listSize));
-		cell.addDiv("derivated").addLabel("(" + Integer.toString(derivatedListSize) + " derived)");
+		cell.addDiv("value").addLabel(Integer.toString(attributeCount));
+		cell.addDiv("derivated").addLabel("(" + Integer.toString(derivedAttributeCount) + " derived)");
 		
 		// add the row for attributes per entity
 		if (entityListSize > 0) {
@@ -270,25 +270,25 @@ public class StatisticsPage extends WebMLDocAppendixPage {
 			cell.addIcon(modelDocContext.getImagePath(IEntity.class));
 			cell.addLabel(modelDocContext.getText(IEntity.class));
 			cell = row.addCell(columns[1], null);
-			cell.addDiv("value").addLabel(Integer.toString(listSize/entityListSize));
-			cell.addDiv("derivated").addLabel("(" + Integer.toString(derivatedListSize/entityListSize) + " derived)");
+			cell.addDiv("value").addLabel(Integer.toString(attributeCount/entityListSize));
+			cell.addDiv("derivated").addLabel("(" + Integer.toString(derivedAttributeCount/entityListSize) + " derived)");
 		}
 		
 		// add the row for relationships
-		Set<IMFElement> list1 = webProject.getDataModel().getElementsByQName("Relationship");
-		int listSize1 = list1.size();
-		int derivatedListSize1 = 0;
-		for (IMFElement element : list1){
+		Set<IMFElement> relationships = webProject.getDataModel().getElementsByQName("Relationship");
+		int relationshipCount = relationships.size();
+		int derivedRelationshipCount = 0;
+		for (IMFElement element : relationships){
 			if (DataModelHelper.isDerived(element))
-				++derivatedListSize1;
+				++derivedRelationshipCount;
 		}
 		row = card.addRow();
 		cell = row.addCell(columns[0], null);
 		cell.addIcon(modelDocContext.getImagePath(IRelationship.class));
 		cell.addLabel(modelDocContext.getText(IRelationship.class));
 		cell = row.addCell(columns[1], null);
-		cell.addDiv("value").addLabel(Integer.toString(listSize1));
-		cell.addDiv("derivated").addLabel("(" + Integer.toString(derivatedListSize1) + " derived)");
+		cell.addDiv("value").addLabel(Integer.toString(relationshipCount));
+		cell.addDiv("derivated").addLabel("(" + Integer.toString(derivedRelationshipCount) + " derived)");
 		
 		// add the row for relationships per entity
 		if (entityListSize > 0) {
@@ -299,8 +299,8 @@ public class StatisticsPage extends WebMLDocAppendixPage {
 			cell.addIcon(modelDocContext.getImagePath(IEntity.class));
 			cell.addLabel(modelDocContext.getText(IEntity.class));
 			cell = row.addCell(columns[1], null);
-			cell.addDiv("value").addLabel(Integer.toString(listSize1/entityListSize));
-			cell.addDiv("derivated").addLabel("(" + Integer.toString(derivatedListSize1/entityListSize) + " derived)");
+			cell.addDiv("value").addLabel(Integer.toString(relationshipCount/entityListSize));
+			cell.addDiv("derivated").addLabel("(" + Integer.toString(derivedRelationshipCount/entityListSize) + " derived)");
 		}
 	}
 }
