@@ -132,9 +132,9 @@ public class DataModelExtensions implements IMultiFileProjectChecker {
         command.setAttributeValue(modelEntity, "gr:y",
                 Integer.toString(y));
         // Create attributes
-        Iterator<?> iterator1 = entity.elementIterator("Attribute");
-        while ( iterator1.hasNext() ) {
-            Element attribute = (Element) iterator1.next();
+        Iterator<?> attributeElementIterator = entity.elementIterator("Attribute");
+        while ( attributeElementIterator.hasNext() ) {
+            Element attribute = (Element) attributeElementIterator.next();
             // There is no existence check for attributes; only the entity check above prevents
             // duplicates.
             IAttribute modelAttr = (IAttribute) command.addElement(IAttribute.class,

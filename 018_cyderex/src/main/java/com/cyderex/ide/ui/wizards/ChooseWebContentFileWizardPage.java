@@ -183,9 +183,9 @@ public class ChooseWebContentFileWizardPage extends WizardPage {
 		// dot. For example "/pages/home" becomes "/pages/home.xml.template", while
 		// "/pages/home.xml" is kept as is.
 		if (!StringUtils.isBlank(extension)) {
-			String temp = StringUtils.removeStart(newFileName, "/");
-			String temp2 = StringUtils.substringAfterLast(temp, "/");
-			if (temp2.length()>0 && temp2.indexOf('.')<0) {
+			String relativeName = StringUtils.removeStart(newFileName, "/");
+			String lastSegment = StringUtils.substringAfterLast(relativeName, "/");
+			if (lastSegment.length()>0 && lastSegment.indexOf('.')<0) {
 				newFileName += '.' + extension ;
 			}
 		}
