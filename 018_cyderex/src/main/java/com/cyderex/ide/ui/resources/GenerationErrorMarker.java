@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Creates and clears markers for generation problems; each template problem gets at most one
@@ -57,7 +58,7 @@ public class GenerationErrorMarker {
 		} catch (Throwable e) {
 			WRUIStartupPlugin.logException(e,
 					"Error creating markers on " + resource.getFullPath().toString(), //$NON-NLS-1$
-					"com.cyderex.ide.styles", 4); //$NON-NLS-1$
+					"com.cyderex.ide.styles", IStatus.ERROR); //$NON-NLS-1$
 			return null;
 		}
 	}
@@ -74,7 +75,7 @@ public class GenerationErrorMarker {
 		} catch (CoreException e) {
 			WRUIStartupPlugin.logException(e,
 					"Error clearing markers on " + resource.getFullPath().toString(), //$NON-NLS-1$
-					"com.cyderex.ide.styles", 4); //$NON-NLS-1$
+					"com.cyderex.ide.styles", IStatus.ERROR); //$NON-NLS-1$
 		}
 	}
 
