@@ -182,13 +182,13 @@ public abstract class AbstractTomcatAction extends Action implements
       // The width hint makes the label wrap at 300 dialog units instead of widening to the full
       // text length.
       gd.widthHint = convertHorizontalDLUsToPixels(300); // hint for word wrap
-      gd.heightHint = -1;
+      gd.heightHint = SWT.DEFAULT;
       mainComposite.setLayoutData(gd);
 
       Label messageLabel = new Label(mainComposite, getMessageLabelStyle()); // word wrap
       gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
       gd.widthHint = convertHorizontalDLUsToPixels(300); // hint for word wrap
-      gd.heightHint = -1;
+      gd.heightHint = SWT.DEFAULT;
       messageLabel.setLayoutData(gd);
       // A null home means the preference was blank, so that case gets its own wording.
       if (tomcatHome == null) {
