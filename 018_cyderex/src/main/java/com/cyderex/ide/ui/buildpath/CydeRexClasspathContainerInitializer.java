@@ -16,12 +16,13 @@ public class CydeRexClasspathContainerInitializer extends
 		ClasspathContainerInitializer {
 	public static final String CYDEREX_CONTAINER_ID = "com.cyderex.ide.ui.CYDEREX_CONTAINER";
 	/**
-	 * Both statuses carry an empty message, so only the codes 1 and 2 tell them apart.
+	 * Both statuses carry an empty message, so only the codes ATTRIBUTE_NOT_SUPPORTED and
+	 * ATTRIBUTE_READ_ONLY tell them apart.
 	 */
 	private static final IStatus NOT_SUPPORTED = new Status(IStatus.ERROR,
-			"com.cyderex.ide.ui", 1, new String(), null);
+			"com.cyderex.ide.ui", ATTRIBUTE_NOT_SUPPORTED, new String(), null);
 	private static final IStatus READ_ONLY = new Status(IStatus.ERROR,
-			"com.cyderex.ide.ui", 2, new String(), null);
+			"com.cyderex.ide.ui", ATTRIBUTE_READ_ONLY, new String(), null);
 
 	private static class CydeRexContainer implements IClasspathContainer {
 
