@@ -125,10 +125,9 @@ public final class MFElementChangedEvent extends EventObject {
         if (parentsWithToggledChildren == null) {
             parentsWithToggledChildren = Sets.newHashSet();
             for (IMFElementDelta delta : getDeltas().values()) {
-                // Bit 0x10 is the removed kind, the same bit used for removedDeltasByType. A
-                // removed element no longer has a parent, so its old parent is taken. Added
-                // deltas (bit 0x1) contribute their current parent, as do reordered deltas (bit
-                // 0x1000) moved to another parent; changed deltas contribute nothing.
+                // A removed element no longer has a parent, so its old parent is taken. Added
+                // deltas contribute their current parent, as do reordered deltas moved to another
+                // parent; changed deltas contribute nothing.
                 if ((delta.getKinds() & IMFElementDelta.REMOVED) != 0) {
                     parentsWithToggledChildren.add(delta.getOldParentElement());
                 }
