@@ -1076,17 +1076,15 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl implements I
 
 		Point location = null;
 
-		MFScrollingGraphicalViewer graphViewer = viewer;
-
 		if (graphicalEditPart == null) {
-			Object obj = graphViewer.findObjectAt(viewerLocation);
+			Object obj = viewer.findObjectAt(viewerLocation);
 			if (obj instanceof GraphicalEditPart == false) {
 				return null;
 			}
 			graphicalEditPart = (GraphicalEditPart) obj;
 		}
 
-		ScalableFreeformRootEditPart rootEditPart = (ScalableFreeformRootEditPart) graphViewer.getRootEditPart();
+		ScalableFreeformRootEditPart rootEditPart = (ScalableFreeformRootEditPart) viewer.getRootEditPart();
 		ZoomManager zoomMgr = rootEditPart.getZoomManager();
 		Viewport viewPort = zoomMgr.getViewport();
 
