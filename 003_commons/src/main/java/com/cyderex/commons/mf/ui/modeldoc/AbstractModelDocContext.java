@@ -703,8 +703,7 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 
 		for (IMFElement commentedElement : commentedElements) {
 			if (commentedElement instanceof IMFElement) {
-				IMFElement element = commentedElement;
-				String xPath = element.getXPath();
+				String xPath = commentedElement.getXPath();
 				boolean found = false;
 				for (int i=0 ; !found && i<getAvailableDocSheetKinds().length ; i++) {
 					DocSheetKind sheetKind = getAvailableDocSheetKinds()[i];
@@ -712,10 +711,10 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 					// pair it is asked about. Running this check therefore adds entries to the
 					// decoder maps, and getAnchorReferenceDecoderMap later includes every one of
 					// them that has an anchor.
-					found |= getAnchorReference(getAnchorReferenceTemp(element, sheetKind)) != null;
+					found |= getAnchorReference(getAnchorReferenceTemp(commentedElement, sheetKind)) != null;
 				}
 				if (!found) {
-					missingAnchors.add(new StringBuilder().append(xPath).append(" ").append(getText(element)).toString()); //$NON-NLS-1$
+					missingAnchors.add(new StringBuilder().append(xPath).append(" ").append(getText(commentedElement)).toString()); //$NON-NLS-1$
 				}
 			}
 		}
