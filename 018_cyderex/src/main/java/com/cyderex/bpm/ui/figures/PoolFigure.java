@@ -49,6 +49,7 @@ import org.eclipse.draw2d.geometry.PrecisionRectangle;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -148,7 +149,7 @@ public final class PoolFigure extends AbstractBPMFigure
 							EditProcessParametersDialog dialog = new EditProcessParametersDialog(shell, pool);
 							// Only return code 0 goes on to change the model. Any other code
 							// leaves the pool untouched.
-							if (dialog.open() != 0) {
+							if (dialog.open() != Window.OK) {
 								return;
 							}
 							Object[] result = dialog.getResult();

@@ -10,6 +10,7 @@ import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -85,7 +86,7 @@ public class ActivityParametersPropertyItem extends AbstractPropertyItem {
     ActivityParametersDialog dialog = new ActivityParametersDialog(shell, bpmNode);
     // A return code of 0 counts as confirmation; any other code yields null and leaves the node
     // untouched.
-    ActivityParametersDialogModel result = dialog.open() == 0 ? 
+    ActivityParametersDialogModel result = dialog.open() == Window.OK ? 
         dialog.getActivityParametersDialogModel() : null;
     if (result == null) {
       return;

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.resource.JFaceColors;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -163,8 +164,8 @@ public class StartEventPropertyItem extends AbstractPropertyItem {
 			initialSelection.add(startEvents.get(0));
 		}
 		selDialog.setInitialElementSelections(initialSelection);
-		// 0 is the dialog's OK code. Only the first selected element is used.
-		if (selDialog.open() == 0) {
+		// Only the first selected element is used.
+		if (selDialog.open() == Window.OK) {
 			startEvent = (IBPMElement) selDialog.getFirstResult();
 			return BPMHelper.getQualifiedUUID(startEvent);
 		}

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.gef.EditPartViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -107,7 +108,7 @@ public class TriggerPropertyItem extends AbstractPropertyItem {
 	 */
 	public static final AbstractMFCommand doPerformEditLink(Shell shell, IStartTimer startTimer) {
 		EditTriggersDialog dialog = new EditTriggersDialog(shell, startTimer);
-		if (dialog.open() != 0) {
+		if (dialog.open() != Window.OK) {
 			return null;
 		}
 		Object[] res = dialog.getResult();
