@@ -170,32 +170,32 @@ public final class IBMTeamSupport {
 			return null;
 		}
 		final String username = doGetTeamUsername(project);
-		File localFooFile = null;
+		File cachedUsernameFile = null;
 		try {
-			// Any failure here leaves localFooFile null, which skips both the read and the write
+			// Any failure here leaves cachedUsernameFile null, which skips both the read and the write
 			// below.
-			localFooFile = new File(project.getLocation().toFile(), new StringBuilder(".Temp~/" + IBMTeamSupport.class.getSimpleName()).append("_Username.txt").toString());
-			localFooFile.getParentFile().mkdirs();
+			cachedUsernameFile = new File(project.getLocation().toFile(), new StringBuilder(".Temp~/" + IBMTeamSupport.class.getSimpleName()).append("_Username.txt").toString());
+			cachedUsernameFile.getParentFile().mkdirs();
 		} catch (final Throwable e) {
 			Logs.logError(e, MFPlugin.getDefault().getBundle());
 		}
-		String localFooFileContent = null; 
+		String cachedUsername = null; 
 		try{
-			final String content = (localFooFile != null && localFooFile.isFile() ? FileUtils.readFileToString(localFooFile) : null);
+			final String content = (cachedUsernameFile != null && cachedUsernameFile.isFile() ? FileUtils.readFileToString(cachedUsernameFile) : null);
 			if(!Strings.isNullOrEmpty(content)){
-				localFooFileContent = content;
+				cachedUsername = content;
 			}
 		}catch (final Throwable e) {
 			Logs.logError(e, MFPlugin.getDefault().getBundle());
 		}
 		if(username == null){
-			return localFooFileContent;
+			return cachedUsername;
 		}
 		try{
 			// Rewrites the cache only when the value differs, so an unchanged user name does not
 			// touch the file.
-			if(!username.equals(localFooFileContent) && localFooFile != null){
-				FileUtils.writeStringToFile(localFooFile, username);
+			if(!username.equals(cachedUsername) && cachedUsernameFile != null){
+				FileUtils.writeStringToFile(cachedUsernameFile, username);
 			}
 		}catch (final Throwable e) {
 			Logs.logError(e, MFPlugin.getDefault().getBundle());
