@@ -1012,15 +1012,15 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 	private final void createTopToolBarShadow(Composite parent) {
 		Composite shadowComposite = new Composite(parent, SWT.NONE);
 
-		GridLayout fooGridLayout = DialogUtils.createSimpleGridLayout();
-		shadowComposite.setLayout(fooGridLayout);
+		GridLayout shadowGridLayout = DialogUtils.createSimpleGridLayout();
+		shadowComposite.setLayout(shadowGridLayout);
 
-		GridData fooCompGridData = new GridData(GridData.FILL, GridData.FILL,
+		GridData shadowGridData = new GridData(GridData.FILL, GridData.FILL,
 				true, false,
 				((GridLayout) shadowComposite.getParent().getLayout()).numColumns,
 				1);
-		fooCompGridData.heightHint = SHADOW_SIZE + 3;
-		shadowComposite.setLayoutData(fooCompGridData);
+		shadowGridData.heightHint = SHADOW_SIZE + 3;
+		shadowComposite.setLayoutData(shadowGridData);
 		shadowComposite.setFont(shadowComposite.getParent().getFont());
 		shadowComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 
@@ -1073,21 +1073,21 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 				.span(((GridLayout) toolBarParent.getParent().getLayout()).numColumns,
 						1).applyTo(toolBarParent);
 
-		Composite fooComp = new Composite(toolBarParent, SWT.BORDER);
+		Composite toolBarComp = new Composite(toolBarParent, SWT.BORDER);
 		GridLayoutFactory.swtDefaults().numColumns(3).equalWidth(false)
-				.spacing(1, 0).margins(0, 0).applyTo(fooComp);
+				.spacing(1, 0).margins(0, 0).applyTo(toolBarComp);
 		GridDataFactory
 				.swtDefaults()
 				.align(SWT.FILL, SWT.FILL)
 				.grab(true, false)
-				.span(((GridLayout) fooComp.getParent().getLayout()).numColumns,
-						1).applyTo(fooComp);
-		GridData fooCompGridData = (GridData) fooComp.getLayoutData();
-		fooComp.setFont(fooComp.getParent().getFont());
-		fooComp.setBackground(fooComp.getDisplay().getSystemColor(
+				.span(((GridLayout) toolBarComp.getParent().getLayout()).numColumns,
+						1).applyTo(toolBarComp);
+		GridData toolBarGridData = (GridData) toolBarComp.getLayoutData();
+		toolBarComp.setFont(toolBarComp.getParent().getFont());
+		toolBarComp.setBackground(toolBarComp.getDisplay().getSystemColor(
 				SWT.COLOR_WHITE));
 
-		this.topToolBarButtonsDataMap = new ButtonsDataMap(fooComp);
+		this.topToolBarButtonsDataMap = new ButtonsDataMap(toolBarComp);
 			
 		int zoomToolBarComboBoxPosition = getMultiEditor()
 				.getZoomToolBarComboBoxPosition();
@@ -1099,7 +1099,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 				getReadOnlyTopToolBarEntries() : getTopToolBarEntries();
 
 		if (entries == null || entries.isEmpty()) {
-			fooCompGridData.heightHint = 0;
+			toolBarGridData.heightHint = 0;
 			return false;
 		}
 
@@ -1241,9 +1241,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 			}
 		};
 
-		toolEntriesScrollPart.createButton(fooComp, ButtonKey.LEFT);
-		toolEntriesScrollPart.createScrolledComposite(fooComp);
-		toolEntriesScrollPart.createButton(fooComp, ButtonKey.RIGHT);
+		toolEntriesScrollPart.createButton(toolBarComp, ButtonKey.LEFT);
+		toolEntriesScrollPart.createScrolledComposite(toolBarComp);
+		toolEntriesScrollPart.createButton(toolBarComp, ButtonKey.RIGHT);
 		
 		return true;
 	}
@@ -1467,13 +1467,13 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 									- (btnCounter % scrolledCompositeContentGridLayout.numColumns);
 							for (int i = 0; missingSlots < scrolledCompositeContentGridLayout.numColumns
 									&& i < missingSlots; i++) {
-								Composite fooComp = new Composite(
+								Composite fillerComp = new Composite(
 										scrolledCompositeContent, SWT.NONE);
-								fooComp.setBackground(TOOLBAR_SUB_BTN_BG_COLOR_1);
+								fillerComp.setBackground(TOOLBAR_SUB_BTN_BG_COLOR_1);
 								GridData gridData = new GridData();
 								gridData.widthHint = buttonSize.x;
 								gridData.heightHint = buttonSize.y;
-								fooComp.setLayoutData(gridData);
+								fillerComp.setLayoutData(gridData);
 							}
 
 						} else {
