@@ -145,12 +145,12 @@ public final class PropertySectionWidgetHelper {
 			gridComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		} else {
 			if (SystemUtils.IS_OS_MAC) {
-				final Composite fooPanel = new Composite(gridComposite, SWT.NULL);
+				final Composite fillerPanel = new Composite(gridComposite, SWT.NULL);
 				// A 2000 x 1 filler spanning both columns raises the grid's preferred width to at
 				// least 2000 px. The border painter feeds that width into the scrolled composite's
 				// minimum size.
-				GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).span(gridLayout.numColumns, 1).hint(2000, 1).applyTo(fooPanel);
-				fooPanel.setBackground(ColorConstants.white);
+				GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).span(gridLayout.numColumns, 1).hint(2000, 1).applyTo(fillerPanel);
+				fillerPanel.setBackground(ColorConstants.white);
 			}
 
 			scrolledComposite.setContent(gridComposite);
