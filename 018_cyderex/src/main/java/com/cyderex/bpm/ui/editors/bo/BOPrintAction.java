@@ -1034,7 +1034,7 @@ public class BOPrintAction extends MFPrintAction {
 			public _AbstractPrintableElement element;
 
 			/**
-			 * Claims every slot in its span. _FooCells mark the covered slots so the fill step and
+			 * Claims every slot in its span. _SpannedCells mark the covered slots so the fill step and
 			 * _Info skip them. The master registers itself last.
 			 */
 			public _MasterCell(final _Grid grid, final int r, final int c, final int hSpan, final int vSpan,
@@ -1051,7 +1051,7 @@ public class BOPrintAction extends MFPrintAction {
 				for (int r2 = 0; r2 < this.vSpan; r2++) {
 					for (int c2 = 0; c2 < this.hSpan; c2++) {
 						if (r2 != 0 || c2 != 0) {
-							new _FooCell(this, r + r2, c + c2);
+							new _SpannedCell(this, r + r2, c + c2);
 						}
 					}
 				}
@@ -1071,11 +1071,11 @@ public class BOPrintAction extends MFPrintAction {
 		/**
 		 * Marks a slot covered by a spanning master cell. It has no element of its own.
 		 */
-		private static final class _FooCell extends _Cell {
+		private static final class _SpannedCell extends _Cell {
 
 			public final _MasterCell masterCell;
 
-			public _FooCell(final _MasterCell masterCell, final int r, final int c) {
+			public _SpannedCell(final _MasterCell masterCell, final int r, final int c) {
 				super(masterCell.grid, r, c);
 				this.masterCell = masterCell;
 				this.initDone();
@@ -1083,7 +1083,7 @@ public class BOPrintAction extends MFPrintAction {
 
 			@Override
 			public String toString() {
-				return "_FooCell[" + this.r + ", " + this.c + "] of " + this.masterCell;
+				return "_SpannedCell[" + this.r + ", " + this.c + "] of " + this.masterCell;
 			}
 		}
 
