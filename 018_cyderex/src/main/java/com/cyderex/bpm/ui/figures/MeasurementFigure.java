@@ -40,7 +40,7 @@ public class MeasurementFigure extends AbstractBPMWrappingFigure
 		return null;
 	}
 
-	protected static final IFigure createFooFigure() {
+	protected static final IFigure createSpacerFigure() {
 		final IFigure figure = new Figure();
 		figure.setBackgroundColor(null);
 		figure.setForegroundColor(null);
@@ -63,7 +63,7 @@ public class MeasurementFigure extends AbstractBPMWrappingFigure
 	@Override
 	protected void preAddInnerFigure() {
 		// Spacer goes in before the inner ellipse so it sits ahead of it in the grid.
-		add(createFooFigure(), new GridData(SWT.CENTER, SWT.CENTER, false, false));
+		add(createSpacerFigure(), new GridData(SWT.CENTER, SWT.CENTER, false, false));
 	}
 
 	@Override
