@@ -232,7 +232,7 @@ public class EditTaskPanel extends Composite {
 		public final Card card;
 		private final Label imgLabel;
 		private final Label label;
-		private final Label emptyFooLabel;
+		private final Label spacerLabel;
 
 		PropertyRow(final Card card, DeploymentTaskType.Property property) {
 			this.card = card;
@@ -241,14 +241,14 @@ public class EditTaskPanel extends Composite {
 
 			this.property = property;
 
-			emptyFooLabel = DialogUtils.createLabel(card, "", SWT.NONE);
-			emptyFooLabel.setBackground(card.getBackground());
+			spacerLabel = DialogUtils.createLabel(card, "", SWT.NONE);
+			spacerLabel.setBackground(card.getBackground());
 			GridData gd = new GridData(SWT.FILL, SWT.FILL, false,
 					false);
 			gd.widthHint = 1;
 			// This one-pixel spacer sets a minimum row height of 24.
 			gd.heightHint = 24;
-			emptyFooLabel.setLayoutData(gd);
+			spacerLabel.setLayoutData(gd);
 
 			label = DialogUtils.createLabel(card, property.label, SWT.NONE);
 			gd = new GridData(SWT.FILL, SWT.CENTER, false, false);
@@ -274,7 +274,7 @@ public class EditTaskPanel extends Composite {
 			int hSpacing = ((GridLayout) label.getParent().getLayout()).horizontalSpacing;
 
 			Rectangle labelBounds = label.getBounds();
-			Rectangle imgLabel1Bounds = emptyFooLabel.getBounds();
+			Rectangle imgLabel1Bounds = spacerLabel.getBounds();
 			Rectangle imgLabel2Bounds = imgLabel.getBounds();
 			labelBounds.width += imgLabel1Bounds.width;
 			labelBounds.width += imgLabel2Bounds.width;
