@@ -272,14 +272,14 @@ public final class WebMLDebugLocationFigure
 				if ("".equals("2")) {
 					graphics.pushState();
 					try {
-						final Rectangle fooRect = bounds.getCopy();
-						fooRect.y = -100;
-						fooRect.x = -100;
-						fooRect.width+=1000;
-						fooRect.height+=1000;
+						final Rectangle debugFillRect = bounds.getCopy();
+						debugFillRect.y = -100;
+						debugFillRect.x = -100;
+						debugFillRect.width+=1000;
+						debugFillRect.height+=1000;
 						graphics.setForegroundColor(ColorConstants.blue);
 						graphics.setBackgroundColor(graphics.getForegroundColor());
-						graphics.fillRectangle(fooRect);
+						graphics.fillRectangle(debugFillRect);
 					} finally {
 						graphics.restoreState();
 						graphics.popState();
