@@ -113,20 +113,20 @@ public final class WRLogTableGroupsPart {
 	}
 
 	private void doDebugCreateControl(final Composite parent) {
-		/* foo panel */
+		/* debugPanel */
 		{
-			final Composite fooPanel = new Composite(parent, SWT.NONE);
-			fooPanel.setFont(fooPanel.getParent().getFont());
+			final Composite debugPanel = new Composite(parent, SWT.NONE);
+			debugPanel.setFont(debugPanel.getParent().getFont());
 			GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).span(1, 1)
-					.applyTo(fooPanel);
+					.applyTo(debugPanel);
 			{
 				GridLayoutFactory.swtDefaults().numColumns(2)
 						.equalWidth(false).spacing(0, 0).margins(0, 0)
-						.applyTo(fooPanel);
+						.applyTo(debugPanel);
 			}
 			/* controlPanel */
 			{
-				final Composite controlPanel = new Composite(fooPanel,
+				final Composite controlPanel = new Composite(debugPanel,
 						SWT.BORDER);
 				controlPanel.setFont(controlPanel.getParent().getFont());
 				GridData controlPanelGridData = new GridData(SWT.FILL,
@@ -185,9 +185,9 @@ public final class WRLogTableGroupsPart {
 			}
 			/* controlPanel */
 
-			doCreateControl(fooPanel);
+			doCreateControl(debugPanel);
 		}
-		/* foo panel */
+		/* debugPanel */
 	}
 
 	private void doCreateControl(final Composite parent) {
