@@ -274,16 +274,16 @@ public class EditTaskPanel extends Composite {
 			int hSpacing = ((GridLayout) label.getParent().getLayout()).horizontalSpacing;
 
 			Rectangle labelBounds = label.getBounds();
-			Rectangle imgLabel1Bounds = spacerLabel.getBounds();
-			Rectangle imgLabel2Bounds = imgLabel.getBounds();
-			labelBounds.width += imgLabel1Bounds.width;
-			labelBounds.width += imgLabel2Bounds.width;
+			Rectangle spacerLabelBounds = spacerLabel.getBounds();
+			Rectangle imgLabelBounds = imgLabel.getBounds();
+			labelBounds.width += spacerLabelBounds.width;
+			labelBounds.width += imgLabelBounds.width;
 			labelBounds.width += ((GridData) label.getLayoutData()).horizontalIndent;
 			// One spacing per gap between the three label-side columns. With widths 1 and 10,
 			// indent 6 and spacing 1, a 60-pixel label gives 60 + 1 + 10 + 6 + 3 = 80.
 			labelBounds.width += (hSpacing * 3);
-			labelBounds.height = Math.max(labelBounds.height, imgLabel1Bounds.height);
-			labelBounds.height = Math.max(labelBounds.height, imgLabel2Bounds.height);
+			labelBounds.height = Math.max(labelBounds.height, spacerLabelBounds.height);
+			labelBounds.height = Math.max(labelBounds.height, imgLabelBounds.height);
 
 			return labelBounds;
 		}
