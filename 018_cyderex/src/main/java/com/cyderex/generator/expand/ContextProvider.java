@@ -3,7 +3,6 @@ package com.cyderex.generator.expand;
 import java.security.InvalidParameterException;
 import java.util.AbstractList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -18,7 +18,6 @@ import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Attribute;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /**
  * Expands module instance units by cloning the content of the referenced module into the place of

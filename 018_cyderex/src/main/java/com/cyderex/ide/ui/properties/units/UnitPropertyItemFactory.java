@@ -43,7 +43,6 @@ import com.cyderex.ide.ui.properties.items.TypePropertyItem;
 import com.cyderex.ide.ui.properties.items.WebServiceProviderPropertyItem;
 import com.cyderex.ide.ui.properties.items.WorkspaceFilePropertyItem;
 import com.cyderex.ide.ui.properties.items.XSDTypePropertyItem;
-import com.cyderex.ide.units.core.IEnumItem;
 import com.cyderex.ide.units.core.IEnumProperty;
 import com.cyderex.ide.units.core.IUnitProperty;
 import com.cyderex.ide.units.core.IUnitProperty.Type;
