@@ -39,7 +39,7 @@ import com.cyderex.rtx.core.DefaultRTXManager;
 import com.cyderex.rtx.core.ModuleContext;
 
 /**
- * G4/G20: submitting a page form validates the fields of its entry unit with the rules its descriptor names
+ * Submitting a page form validates the fields of its entry unit with the rules its descriptor names
  * (mandatory, e-mail, compare) before the operation runs; a link marked to skip validation checks nothing.
  */
 public class FormValidationTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
- * G5/G6 in the container: a protected operation sends a visitor to the login page; a refused password leaves him
+ * In the container: a protected operation sends a visitor to the login page; a refused password leaves him
  * there, the right one runs the operation, and logging out closes it again. The administration area asks for its
  * own user and then shows the deployment status and the protected modules the database lacks.
  */

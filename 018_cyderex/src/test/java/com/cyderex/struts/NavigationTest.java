@@ -29,7 +29,7 @@ import com.cyderex.struts.actions.PageAction;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
- * G3/G4/G18: the Struts actions run pages and operation chains through the runtime's page, link,
+ * The Struts actions run pages and operation chains through the runtime's page, link,
  * parameter and operation context services, and operation modules, built from the descriptors written here.
  */
 public class NavigationTest extends UnitsDatabaseFixture {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
- * G17/G18 in the container, in operation chains the operation action runs: the session units keep and reset the
+ * In the container, in operation chains the operation action runs: the session units keep and reset the
  * values of the session and change the user's group, whose module's home page shows them through the get unit;
  * the control-flow units (is-not-null, switch, jump, loop) and the collectors lead a create unit once per name.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
- * G7/G8/G13/G21 in the container: a SOAP request runs its operation chain (solicit, create, response) and gets its
+ * In the container: a SOAP request runs its operation chain (solicit, create, response) and gets its
  * response envelope, the WSDL page gets the port's address, a REST request gets the products of its name as XML
  * (solicit, XML out, response); an error becomes the error page, and in a SOAP request a SOAP fault.
  */

@@ -18,7 +18,7 @@ import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.core.BeanHelper;
 
 /**
- * G15: content units read the rows of their queries.
+ * Content units read the rows of their queries.
  */
 public class ContentUnitsTest extends UnitsDatabaseFixture {
 

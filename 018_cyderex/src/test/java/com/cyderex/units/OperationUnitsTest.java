@@ -14,7 +14,7 @@ import com.cyderex.rtx.beans.BasicOperationUnitBean;
 import com.cyderex.rtx.core.TransactionHelper;
 
 /**
- * G16/G5: operation units write the tables, in transactions; the login unit checks users and groups.
+ * Operation units write the tables, in transactions; the login unit checks users and groups.
  */
 public class OperationUnitsTest extends UnitsDatabaseFixture {
 

@@ -24,7 +24,7 @@ import org.mockito.stubbing.Answer;
 import com.cyderex.flashchart.WRFlashChartServlet;
 
 /**
- * G11: a chart tag turns the XML of its body into Open Flash Chart JSON kept in the session, which the chart servlet
+ * A chart tag turns the XML of its body into Open Flash Chart JSON kept in the session, which the chart servlet
  * serves for the graph id.
  */
 public class FlashChartTagsTest {

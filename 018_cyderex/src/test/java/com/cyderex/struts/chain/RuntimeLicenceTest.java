@@ -15,7 +15,7 @@ import com.cyderex.struts.RTXInitPlugIn;
 import com.cyderex.struts.WebAppFixture;
 
 /**
- * G1/G2 in the container: the application whose runtime still holds the expiry placeholder refuses to start, and
+ * In the container: the application whose runtime still holds the expiry placeholder refuses to start, and
  * behind that check a model that names a vertical id without its activation file gets the not-activated page once
  * its requests pass the count and the time the rules allow.
  */

@@ -31,7 +31,7 @@ import com.cyderex.rtx.core.DefaultRTXManager;
 import com.cyderex.struts.HttpRequestHelper;
 
 /**
- * G14: a session that starts or ends runs the jobs the model ties to those events (Quartz), with the values of the
+ * A session that starts or ends runs the jobs the model ties to those events (Quartz), with the values of the
  * session; an ending session also deletes its temporary files.
  */
 public class SessionJobsTest {

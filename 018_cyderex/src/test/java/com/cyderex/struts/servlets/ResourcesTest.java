@@ -22,7 +22,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import net.sf.jasperreports.engine.JasperCompileManager;
 
 /**
- * G9/G10/G12 in the container: a file uploaded with a page's form is stored by the create operation and served back
+ * In the container: a file uploaded with a page's form is stored by the create operation and served back
  * by the resource servlet; a page's report tag fills its Jasper template with the data of the page into a PDF the
  * report servlet serves, and the merge tags join the reports of several pages; the indexer builds the search index.
  */

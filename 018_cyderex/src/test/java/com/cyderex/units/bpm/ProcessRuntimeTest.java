@@ -34,7 +34,7 @@ import com.cyderex.units.bpm.model.Activity;
 import com.cyderex.units.bpm.model.FlowConnector;
 
 /**
- * G22 (PostgreSQL, TEST_PG_*): a process (start event, one task with a module, end event) starts through the process
+ * PostgreSQL (TEST_PG_*): a process (start event, one task with a module, end event) starts through the process
  * unit and its task is completed through the process unit's normal flow; the metadata rows (process, activity types,
  * sequence flows, the user and the group of the activity types) are inserted here. A user outside the groups of the
  * start event is refused. A metadata update relinks a task of two groups; an event after a loop of manual tasks loads

@@ -31,7 +31,7 @@ import com.cyderex.units.bpm.model.Activity;
 import com.cyderex.units.bpm.model.Trigger;
 
 /**
- * G23/G24/G25 in the container (PostgreSQL, TEST_PG_*): the process servlet brings the process metadata up to date
+ * In the container (PostgreSQL, TEST_PG_*): the process servlet brings the process metadata up to date
  * and starts the process manager, whose Quartz jobs start the processes by their timers, run an asynchronous service
  * task, let an intermediate timer pass and a signal complete a waiting task; the servlet serves a process diagram,
  * the task check and the BAM variables; a page shows the process and task names of the EL functions, the BAM

@@ -26,7 +26,7 @@ import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.core.DefaultRTXManager;
 
 /**
- * G19: the Excel unit writes its column into a new .xlsx file (with saxon 6, the test class path's default JAXP
+ * The Excel unit writes its column into a new .xlsx file (with saxon 6, the test class path's default JAXP
  * transformer, present), which POI reads back.
  */
 public class ExcelUnitTest {

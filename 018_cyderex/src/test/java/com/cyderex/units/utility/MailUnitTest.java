@@ -35,7 +35,7 @@ import com.cyderex.rtx.core.DefaultRTXManager;
 import com.cyderex.units.utility.rtx.beans.MailUnitBean;
 
 /**
- * G19: the mail unit sends one mail per 'to' value through the SMTP server its descriptor names, each with its own
+ * The mail unit sends one mail per 'to' value through the SMTP server its descriptor names, each with its own
  * placeholder values; a small SMTP catcher on 127.0.0.1 keeps what arrives.
  */
 public class MailUnitTest {

@@ -23,7 +23,7 @@ import com.cyderex.units.utility.rtx.beans.MathUnitBean;
 import com.cyderex.units.utility.rtx.beans.ScriptUnitBean;
 
 /**
- * G19: the math unit evaluates its expression over the variables its descriptor binds to context values; the script
+ * The math unit evaluates its expression over the variables its descriptor binds to context values; the script
  * unit runs its Groovy script over its inputs; a link carries a math unit's result.
  */
 public class UtilityUnitsTest {

@@ -18,7 +18,7 @@ import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
- * G21: the schedule job unit schedules a job of the model on the application's Quartz scheduler with its policy and
+ * The schedule job unit schedules a job of the model on the application's Quartz scheduler with its policy and
  * input parameters; the job status unit reports its trigger until the cancel job unit removes it.
  */
 public class ScheduledJobTest extends UnitsDatabaseFixture {
