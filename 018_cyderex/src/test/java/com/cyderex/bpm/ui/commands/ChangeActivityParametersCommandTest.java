@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.cyderex.bpm.model.BPMTestModels;
-import com.cyderex.bpm.model.IBPMElement;
 import com.cyderex.bpm.model.ITask;
 import com.cyderex.bpm.ui.dialogs.ActivityParametersDialogModel;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.ui.AbstractMFIdProvider;
 
 import java.util.Collections;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -50,24 +46,8 @@ public class ChangeActivityParametersCommandTest {
 	}
 
 	private static IMFRootElement load(String task) throws Exception {
-		BPMTestModels.registerWithImages();
-		IMFRootElement root = BPMTestModels.load(IBPMElement.MODEL_ID, "<BPMProject id='prj'><Pool id='pool'>"
+		return PaletteCommandsTest.load("<BPMProject id='prj'><Pool id='pool'>"
 				+ "<Parameters id='pars'><Parameter id='par1' type='string'/></Parameters>"
 				+ "<Lane id='lane'>" + task + "</Lane></Pool></BPMProject>");
-		IdProvider idProvider = new IdProvider();
-		idProvider.init(root, null);
-		root.setIdProvider(idProvider);
-		return root;
-	}
-
-	/** Every type gets the prefix "n", as in PaletteCommandsTest. */
-	private static final class IdProvider extends AbstractMFIdProvider {
-		protected Set<String> computeAllCurrentIdPrefixSet() {
-			return Collections.singleton("n");
-		}
-
-		public String getIdPrefixFor(Class<? extends IMFElement> publicType) {
-			return "n";
-		}
 	}
 }

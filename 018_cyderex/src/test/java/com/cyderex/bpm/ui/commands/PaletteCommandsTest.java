@@ -83,7 +83,7 @@ public class PaletteCommandsTest {
 	}
 
 	/** The process model; the commands label the new elements through the UI plug-in's registry. */
-	private static IMFRootElement load(String text) throws Exception {
+	static IMFRootElement load(String text) throws Exception {
 		BPMTestModels.registerWithImages();
 		IMFRootElement root = BPMTestModels.load(IBPMElement.MODEL_ID, text);
 		IdProvider idProvider = new IdProvider();
