@@ -2,30 +2,24 @@ package com.cyderex.bpm.ui.xpdl;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Map;
+import com.cyderex.units.bpm.ProcessModel;
 
-import org.dom4j.DocumentFactory;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * A transition of an XPDL file as the import reads it: its condition, as the XPDL export writes it.
  */
 public class XPDLTransitionTest {
 
+	// active() binds XPDL_NS in the shared factory, whose map then replaces every later XPath's own prefixes
+	@Rule public final ExternalResource xpathNamespaces = ProcessModel.keepXPathNamespaces();
+
 	@Test
 	public void theConditionIsTheExpressionOfTheFlow() throws Exception {
-		// active() binds XPDL_NS in the shared factory, whose map then replaces every later XPath's own prefixes
-		Map<?, ?> namespaces = DocumentFactory.getInstance().getXPathNamespaceURIs();
-		try {
-			read();
-		} finally {
-			DocumentFactory.getInstance().setXPathNamespaceURIs(namespaces);
-		}
-	}
-
-	private static void read() throws Exception {
 		XPDLVersion.getXPDLVersionById(XPDLVersion.DEFAULT_XPDL_VERSION_ID).active(XPDLVersion.DEFAULT_XPDL_VERSION_NAMESPACE);
 		Element transition = DocumentHelper.parseText("<Transition xmlns='" + XPDLVersion.DEFAULT_XPDL_VERSION_NAMESPACE
 				+ "' Id='t1' Name='large' From='a' To='b'><Condition Type='CONDITION'><Expression>amount &gt; 100</Expression></Condition>"
