@@ -16,6 +16,7 @@ import javax.xml.transform.TransformerFactory;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,20 +34,22 @@ public class ExcelUnitTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+	private DefaultRTXManager rtx;
+
+	@After
+	public void stop() throws Exception {
+		if (rtx != null) {
+			rtx.stop();
+		}
+	}
+
 	@Test
 	public void writesAnXlsxFilePoiReadsBack() throws Exception {
 		assertEquals("com.icl.saxon.TransformerFactoryImpl", TransformerFactory.newInstance().getClass().getName());
-		write("_model", "<Model/>");
-		write("xl", "<Unit class='com.cyderex.units.utility.rtx.ExcelUnitService'><Mode>write</Mode><Format>xlsx</Format>"
+		ExtendedOperationUnitBean bean = run("<Unit class='com.cyderex.units.utility.rtx.ExcelUnitService'><Mode>write</Mode><Format>xlsx</Format>"
 			+ "<SourceType>blob</SourceType><SaveExcel>true</SaveExcel><outputFileName>out.xls</outputFileName>"
-			+ "<CellInfo id='qty' sheet='Stock' column='B' type='integer' useNameAsHeader='true' columnName='Qty'/></Unit>");
-		DefaultRTXManager rtx = new DefaultRTXManager(new HashMap(), path -> {
-			File f = new File(tmp.getRoot(), path);
-			return f.isFile() ? new FileInputStream(f) : null;
-		}, tmp.getRoot().getPath());
-		Map ctx = new HashMap(Map.of("xl.qty", new String[] {"4", "9"}));
-		ExtendedOperationUnitBean bean = (ExtendedOperationUnitBean) ((RTXOperationUnitService) rtx.getService("xl"))
-			.execute(ctx, new HashMap());
+			+ "<CellInfo id='qty' sheet='Stock' column='B' type='integer' useNameAsHeader='true' columnName='Qty'/></Unit>",
+			new HashMap(Map.of("xl.qty", new String[] {"4", "9"})));
 		RTXBLOBData excel = (RTXBLOBData) bean.get("excel");
 
 		try (InputStream in = excel.openFileInputStream(); Workbook wb = WorkbookFactory.create(in)) {
@@ -54,33 +57,33 @@ public class ExcelUnitTest {
 			assertEquals("Qty", sheet.getRow(0).getCell(1).getStringCellValue());
 			assertEquals(4, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
 			assertEquals(9, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);
-		} finally {
-			rtx.stop();
 		}
 	}
 
 	@Test
 	public void writesOneRowPerValueAsNumbersWithCodesNamingTheSecondSheet() throws Exception {
-		write("_model", "<Model/>");
-		write("xl", "<Unit class='com.cyderex.units.utility.rtx.ExcelUnitService'><Mode>write</Mode><Format>xlsx</Format>"
+		ExtendedOperationUnitBean bean = run("<Unit class='com.cyderex.units.utility.rtx.ExcelUnitService'><Mode>write</Mode><Format>xlsx</Format>"
 			+ "<SourceType>blob</SourceType><SaveExcel>true</SaveExcel><CellInfo id='a' sheet='One' column='A'/>"
-			+ "<CellInfo id='n' sheet='Two' column='B' type='bigDecimal'/></Unit>");
-		DefaultRTXManager rtx = new DefaultRTXManager(new HashMap(), path -> {
-			File f = new File(tmp.getRoot(), path);
-			return f.isFile() ? new FileInputStream(f) : null;
-		}, tmp.getRoot().getPath());
-		Map ctx = new HashMap(Map.of("xl.a", new String[] {"x"}, "xl.n", new String[] {"1.5", "2"}));
-		ExtendedOperationUnitBean bean = (ExtendedOperationUnitBean) ((RTXOperationUnitService) rtx.getService("xl"))
-			.execute(ctx, new HashMap());
+			+ "<CellInfo id='n' sheet='Two' column='B' type='bigDecimal'/></Unit>",
+			new HashMap(Map.of("xl.a", new String[] {"x"}, "xl.n", new String[] {"1.5", "2"})));
 
 		try (InputStream in = ((RTXBLOBData) bean.get("excel")).openFileInputStream(); Workbook wb = WorkbookFactory.create(in)) {
 			assertArrayEquals(new Object[] {"1.5", "2"}, (Object[]) bean.get("nArray"));
 			assertEquals(2, bean.get("dataSize"));
 			assertArrayEquals(new Object[] {"'2'!B1", "'2'!B2"}, (Object[]) bean.get("n_codes"));
 			assertEquals(1.5, wb.getSheet("Two").getRow(0).getCell(1).getNumericCellValue(), 0);
-		} finally {
-			rtx.stop();
 		}
+	}
+
+	/** Writes an empty model and the unit "xl", then runs the unit on the context. */
+	private ExtendedOperationUnitBean run(String unit, Map ctx) throws Exception {
+		write("_model", "<Model/>");
+		write("xl", unit);
+		rtx = new DefaultRTXManager(new HashMap(), path -> {
+			File f = new File(tmp.getRoot(), path);
+			return f.isFile() ? new FileInputStream(f) : null;
+		}, tmp.getRoot().getPath());
+		return (ExtendedOperationUnitBean) ((RTXOperationUnitService) rtx.getService("xl")).execute(ctx, new HashMap());
 	}
 
 	private void write(String id, String text) throws Exception {
