@@ -44,6 +44,7 @@ import com.cyderex.bpm.model.IIntermediateThrowingMessage;
 import com.cyderex.bpm.model.IIntermediateThrowingSignal;
 import com.cyderex.bpm.model.ILane;
 import com.cyderex.bpm.model.IMeasurement;
+import com.cyderex.bpm.model.IMessageFlow;
 import com.cyderex.bpm.model.IParameter;
 import com.cyderex.bpm.model.IParameters;
 import com.cyderex.bpm.model.IPool;
@@ -952,8 +953,9 @@ public class BPMValidator extends MFValidator<IBPMProject, IBPMElement> {
 				+ name);
 		
 		String targetId = event.valueOf("@targetId");
+		List<IMessageFlow> outgoing = event.getOutgoingMessageFlowList();
 		
-		if(!StringUtils.isBlank(targetId) && !event.getOutgoingMessageFlowList().isEmpty()) {
+		if(!StringUtils.isBlank(targetId) && !outgoing.isEmpty()) {
 			ValidatorResolution<IBPMElement> resolution = prepareResolution(
 					CleanupAttributeFix.class, "Clean the referenced message").addParam("attributeName", "targetId");
 			addError(event, "The target message for the event " + name
@@ -961,14 +963,14 @@ public class BPMValidator extends MFValidator<IBPMProject, IBPMElement> {
 					, resolution);
 		}
 		
-		if(event.getOutgoingMessageFlowList().size() > 1) {
+		if(outgoing.size() > 1) {
 			addError(event, "The event " + name
 					+ " has too many outgoing message flows");
-		} else if((!StringUtils.isBlank(targetId) || event.getOutgoingMessageFlowList().size() == 1) && (event instanceof IEndMessage || event instanceof IIntermediateThrowingMessage)) {
+		} else if((!StringUtils.isBlank(targetId) || !outgoing.isEmpty()) && (event instanceof IEndMessage || event instanceof IIntermediateThrowingMessage)) {
 			String eventType = event instanceof IEndMessage ? "end message" : "intermediate throwing envent";
 			IMFElement targetEvent = null;
-			if (event.getOutgoingMessageFlowList().size() == 1) {
-				targetEvent = event.getOutgoingMessageFlowList().get(0).getTarget();
+			if (!outgoing.isEmpty()) {
+				targetEvent = outgoing.get(0).getTarget();
 			} else {
 				BPMHelper.TargetEventInfo targetInfo = BPMHelper.getTargetEventInfo(event);
 				targetEvent = (targetInfo != null ? targetInfo.extElement : null);
