@@ -9,7 +9,6 @@ import java.util.Map;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
-import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.requests.CreateRequest;
 
 public final class LaneLayoutEditPolicy extends BPMXYLayoutEditPolicy {
@@ -33,7 +32,7 @@ public final class LaneLayoutEditPolicy extends BPMXYLayoutEditPolicy {
 	protected void updateRequest(final CreateRequest request) {
 		if (!getHost().isRoot()
 				&& getHost().getChildren().isEmpty()) {
-			IFigure figure = ((GraphicalEditPart) getHost()).getContentPane();
+			IFigure figure = getHost().getContentPane();
 			if (figure.getChildren().size() <= 0) {
 				return;
 			}
