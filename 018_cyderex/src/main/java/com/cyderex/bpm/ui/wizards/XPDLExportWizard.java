@@ -261,7 +261,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 
 			// STEP 3: Load the process model and build the document
 			try {
-				final DiagramsResourceCache.DiagramCachedResource cachedResource = (DiagramsResourceCache.DiagramCachedResource) (Object) DiagramsResourceCache.INSTANCE.getCachedResourceByFile(sourceFile);
+				final DiagramsResourceCache.DiagramCachedResource cachedResource = DiagramsResourceCache.INSTANCE.getCachedResourceByFile(sourceFile);
 				final IBPMProject bpmProject = cachedResource != null ? cachedResource.getModel() : null;
 
 				if (DiagramsResourceCache.ENABLE_TEST) {

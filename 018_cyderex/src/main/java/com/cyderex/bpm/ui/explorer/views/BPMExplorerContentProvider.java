@@ -129,7 +129,7 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 				{
 					return null;
 				}
-				DiagramsResourceCache.DiagramCachedResource cachedResource = (DiagramsResourceCache.DiagramCachedResource) (Object) DiagramsResourceCache.INSTANCE
+				DiagramsResourceCache.DiagramCachedResource cachedResource = DiagramsResourceCache.INSTANCE
 						.getCachedResourceByFile(editorFile);
 				IBPMProject model = cachedResource != null ? cachedResource.getModel() : null;
 				IMFElement mfElem = model != null ? model.selectSingleElement(xPath) : null;
@@ -321,7 +321,7 @@ public final class BPMExplorerContentProvider extends MFExplorerContentProvider
 					{
 						// If no roles root are found, load the roles root
 						// directly from the file
-						RolesResourceCache.RolesCachedResource cachedResource = (RolesResourceCache.RolesCachedResource) (Object) RolesResourceCache.INSTANCE
+						RolesResourceCache.RolesCachedResource cachedResource = RolesResourceCache.INSTANCE
 								.getCachedResourceByFile(file);
 						rolesRoot = cachedResource != null ? cachedResource.getModel() : null;
 					}
