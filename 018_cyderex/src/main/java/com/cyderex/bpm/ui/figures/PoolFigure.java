@@ -147,7 +147,7 @@ public final class PoolFigure extends AbstractBPMFigure
 
 							Shell shell = MFUIPlugin.getActiveWorkbenchShell();
 							EditProcessParametersDialog dialog = new EditProcessParametersDialog(shell, pool);
-							// Only return code 0 goes on to change the model. Any other code
+							// Only OK goes on to change the model. Any other code
 							// leaves the pool untouched.
 							if (dialog.open() != Window.OK) {
 								return;

@@ -84,8 +84,7 @@ public class ActivityParametersPropertyItem extends AbstractPropertyItem {
   @SuppressWarnings("synthetic-access")
   private final void performEditLink(Shell shell, IBPMNode bpmNode, MFPropertySection propSection) {
     ActivityParametersDialog dialog = new ActivityParametersDialog(shell, bpmNode);
-    // A return code of 0 counts as confirmation; any other code yields null and leaves the node
-    // untouched.
+    // Only OK counts as confirmation; any other code yields null and leaves the node untouched.
     ActivityParametersDialogModel result = dialog.open() == Window.OK ? 
         dialog.getActivityParametersDialogModel() : null;
     if (result == null) {
