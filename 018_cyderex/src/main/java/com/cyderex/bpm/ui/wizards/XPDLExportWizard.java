@@ -526,8 +526,7 @@ public class XPDLExportWizard extends AbstractBPMExportWizard {
 	private static final String getUUID(final IMFElement repository, final String elementId) {
 		// A null repository or unknown id gives null, which the callers treat as blank and reject.
 		IMFElement element = repository != null ? repository.getElementById(elementId) : null;
-		final String uuid = element != null ? element.valueOf("@uuid") : null; //$NON-NLS-1$
-		return uuid;
+		return element != null ? element.valueOf("@uuid") : null; //$NON-NLS-1$
 	}
 
 	/**
