@@ -565,8 +565,8 @@ public class BPMProjectEditorRefreshStrategy extends AbstractEditorRefreshStrate
 				IMFElementDelta colorDelta;
 				// The update clause runs after each body, so every element whose gr:color changed
 				// is first queued for refresh and then has its custom colors reset in
-				// TaskColorsManager. colorDelta is always assigned in the body before the update reads
-				// it.
+				// TaskColorsManager. colorDelta is always assigned in the body before the update
+				// reads it.
 				for (Iterator deltaIterator = set.iterator(); deltaIterator.hasNext(); TaskColorsManager.getDefault()
 					.resetCustomColors(colorDelta.getElement())) {
 					colorDelta = (IMFElementDelta) deltaIterator.next();

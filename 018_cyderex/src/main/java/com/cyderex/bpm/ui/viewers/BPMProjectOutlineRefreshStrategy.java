@@ -133,9 +133,9 @@ public class BPMProjectOutlineRefreshStrategy extends AbstractOutlineRefreshStra
 		handler.prepareToRefreshAll(IMeasurement.class, IMFElementDelta.CHANGED,event);
 		handler.prepareToRefreshAll(IScenario.class, IMFElementDelta.CHANGED,event);
 		
-		// Each type is registered with prepareToRefreshAllParents twice, for delta kinds ADDED and REMOVED.
-		// These are the same two kinds the loop below handles. For any type, dropping one of the
-		// pair stops parent refreshes for that kind of change.
+		// Each type is registered with prepareToRefreshAllParents twice, for delta kinds ADDED and
+		// REMOVED. These are the same two kinds the loop below handles. For any type, dropping one
+		// of the pair stops parent refreshes for that kind of change.
 		handler.prepareToRefreshAllParents(IPool.class, IMFElementDelta.ADDED,event);
 		handler.prepareToRefreshAllParents(IPool.class, IMFElementDelta.REMOVED,event);
 		handler.prepareToRefreshAllParents(ILane.class, IMFElementDelta.ADDED,event);

@@ -1034,8 +1034,8 @@ public class BOPrintAction extends MFPrintAction {
 			public _AbstractPrintableElement element;
 
 			/**
-			 * Claims every slot in its span. _SpannedCells mark the covered slots so the fill step and
-			 * _Info skip them. The master registers itself last.
+			 * Claims every slot in its span. _SpannedCells mark the covered slots so the fill step
+			 * and _Info skip them. The master registers itself last.
 			 */
 			public _MasterCell(final _Grid grid, final int r, final int c, final int hSpan, final int vSpan,
 					final _AbstractPrintableElement element) {
