@@ -266,9 +266,7 @@ public class LinkedResourcesTreeDialog extends SelectionDialog {
 					return filterChildren(getResources(((IStyleProject) parentElement).getProject()).toArray());
 				}
 				File styleDir = new File(styleProject.getAbsolutePath());
-				File[] styleFiles = styleDir.listFiles(PROJECT_FILTER);
-				if(styleFiles == null) return ArrayUtils.EMPTY_OBJECT_ARRAY;
-				return filterChildren(styleFiles);
+				return filterChildren(styleDir.listFiles(PROJECT_FILTER));
 			}
 			if(parentElement instanceof IFolder) {
 				return filterChildren(getResources((IFolder)parentElement).toArray());
@@ -365,9 +363,10 @@ public class LinkedResourcesTreeDialog extends SelectionDialog {
 		/**
 		 * Folders are kept only if something under them survives filtering, so empty branches are
 		 * hidden. hasChildren recurses through getChildren, so the first call walks the whole
-		 * subtree.
+		 * subtree. A null array (File.listFiles on an unreadable directory) gives an empty list.
 		 */
 		private Object[] filterChildren(Object[] children) {
+			if(children == null) return ArrayUtils.EMPTY_OBJECT_ARRAY;
 			List<Object> filteredChildren = new ArrayList<Object>(children.length);
 			for (Object child : children) {
 				if(child instanceof IFile) {
