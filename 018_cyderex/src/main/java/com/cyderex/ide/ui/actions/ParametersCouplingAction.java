@@ -2,7 +2,6 @@ package com.cyderex.ide.ui.actions;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
-import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.ide.model.IGenericLink;
 import com.cyderex.ide.ui.commands.UpdateLinkCouplingCommand;
@@ -13,7 +12,6 @@ import java.util.Map;
 
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
@@ -49,20 +47,9 @@ public class ParametersCouplingAction extends LazySelectionAction {
       
       final IGenericLink link = (IGenericLink)SelectionHelper.getModelElement(getSelection(), true);
       final CouplingDialog dialog = new CouplingDialog(display.getActiveShell());
-      final boolean[] initialised = { false };
       // The dialog is initialised under a busy cursor. Any failure is shown in an exception
-      // dialog.
-      BusyIndicator.showWhile(display, new Runnable() {
-         public void run() {
-             try {
-                 dialog.init(link);
-                 initialised[0] = true;
-             } catch (Throwable e) {
-                 ExceptionDialog.openException(display.getActiveShell(), "Parameters problems", "Unable to compute link parameters", e);
-             }
-         }
-      });
-      if (!initialised[0]) {
+      // dialog on the active shell.
+      if (!dialog.initWithBusyIndicator(display, display::getActiveShell, link)) {
          return;
       }
       // Cancelling, or getting a null coupling, leaves the model unchanged.

@@ -5,6 +5,7 @@ import com.google.common.collect.Sets;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.properties.TextChangeHelper;
 import com.cyderex.commons.mf.ui.swt.CCombo2;
 import com.cyderex.commons.mf.ui.viewers.StructuredViewerDNDManager;
@@ -34,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.ArrayUtils;
@@ -57,6 +59,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.dnd.DND;
@@ -82,6 +85,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
@@ -471,6 +475,28 @@ public class CouplingDialog extends TitleAreaDialog {
 			// initialized is set even when doInit throws, so any second call to init fails.
 			initialized = true;
 		}
+	}
+
+	/**
+	 * Runs init under a busy cursor on display. Any failure is shown in an exception dialog on the
+	 * shell errorShell gives at that moment, and false is returned: the dialog must then not be
+	 * opened.
+	 */
+	public boolean initWithBusyIndicator(Display display, final Supplier<Shell> errorShell,
+			final IGenericLink inputLink) {
+		final boolean[] initialised = { false };
+		BusyIndicator.showWhile(display, new Runnable() {
+			public void run() {
+				try {
+					init(inputLink);
+					initialised[0] = true;
+				} catch (Throwable e) {
+					ExceptionDialog.openException(errorShell.get(), "Parameters problems",
+						"Unable to compute link parameters", e);
+				}
+			}
+		});
+		return initialised[0];
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.cyderex.ide.ui.editors;
 
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.editors.IMFDoubleClickHandler;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.model.IGenericLink;
@@ -15,7 +14,6 @@ import java.util.Map;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.swt.custom.BusyIndicator;
 
 /**
  * Apre la dialogo per editare la Coupling per un generic link.
@@ -35,26 +33,9 @@ public class GenericLinkDoubleClickHandler implements IMFDoubleClickHandler {
     }
 
     final CouplingDialog dialog = new CouplingDialog(Workbenches.getActiveShell());
-    final boolean[] initialised = { false };
     // dialog.init runs under a busy cursor before the dialog opens. Any Throwable is shown in an
     // error dialog, and the dialog is then not opened.
-    final Runnable runnable = new Runnable() {
-
-      /**
-       * {@inheritDoc}
-       */
-      @Override
-      public void run() {
-        try {
-          dialog.init(link); 
-          initialised[0] = true;
-        } catch (Throwable e) {
-          ExceptionDialog.openException(Workbenches.getActiveShell(), "Parameters problems", "Unable to compute link parameters", e);
-        }
-      }
-    };
-    BusyIndicator.showWhile(Workbenches.getActiveShell().getDisplay(), runnable);
-    if (!initialised[0]) {
+    if (!dialog.initWithBusyIndicator(Workbenches.getActiveShell().getDisplay(), Workbenches::getActiveShell, link)) {
       return;
     }
 

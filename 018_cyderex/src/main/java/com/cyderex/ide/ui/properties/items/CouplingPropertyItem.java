@@ -2,7 +2,6 @@ package com.cyderex.ide.ui.properties.items;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.MFImages;
-import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.commons.mf.ui.swt.CheckBox2;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -78,23 +76,11 @@ public final class CouplingPropertyItem extends AbstractPropertyItem {
         }
         final CouplingDialog dialog = new CouplingDialog(
             editLink.getShell());
-        final boolean[] initialised = { false };
         // init runs under a busy cursor. If it fails, the error is shown and the dialog is not
         // opened.
-        BusyIndicator.showWhile(editLink.getShell().getDisplay(),
-            new Runnable() {
-              public void run() {
-                try {
-                  dialog.init(link);
-                  initialised[0] = true;
-                } catch (Throwable e) {
-                  ExceptionDialog.openException(editLink.getShell(),
-                      "Parameters problems",
-                      "Unable to compute link parameters", e);
-                }
-              }
-            });
-        if (initialised[0] && dialog.open() == IDialogConstants.OK_ID) {
+        if (dialog.initWithBusyIndicator(editLink.getShell().getDisplay(),
+            editLink::getShell, link)
+            && dialog.open() == IDialogConstants.OK_ID) {
           final List<Map<String, Object>> result = dialog.getCoupling();
           // A null coupling means there is nothing to apply.
           if (result != null) {
