@@ -101,13 +101,20 @@ public final class SetLinkOrderCommand extends AbstractMFCommand {
 
 			String newValue = OperationHelper.getNewOrderAttribute(parent, qname, value, valueToSet);
 			setAttribute(parent, qname, newValue);
-			// When the parent's order attribute reads as empty or a single space, the order attribute is
-			// removed rather than left blank.
-			if (StringUtils.equals(parent.valueOf("@" + qname), "") || StringUtils.equals(parent.valueOf("@" + qname), " ")) {
-				setAttribute(parent, qname, null);
-			}
+			clearIfBlank();
 			endOperationSession();
 			reveal(modelElem);
+		}
+	}
+
+	/**
+	 * When the parent's order attribute reads as empty or a single space, the order attribute is
+	 * removed rather than left blank.
+	 */
+	private void clearIfBlank() {
+		String current = parent.valueOf("@" + qname);
+		if (StringUtils.equals(current, "") || StringUtils.equals(current, " ")) {
+			setAttribute(parent, qname, null);
 		}
 	}
 
@@ -115,9 +122,7 @@ public final class SetLinkOrderCommand extends AbstractMFCommand {
 		setAttribute(modelElem, "type", oldType);
 		if (changed) {
 			setAttribute(parent, qname, oldValue);
-			if (StringUtils.equals(parent.valueOf("@" + qname), "") || StringUtils.equals(parent.valueOf("@" + qname), " ")) {
-				setAttribute(parent, qname, null);
-			}
+			clearIfBlank();
 			endOperationSession();
 			reveal(modelElem);
 		}
@@ -128,9 +133,7 @@ public final class SetLinkOrderCommand extends AbstractMFCommand {
 		if (changed) {
 			String newValue = OperationHelper.getNewOrderAttribute(parent, qname, value, valueToSet);
 			setAttribute(parent, qname, newValue);
-			if (StringUtils.equals(parent.valueOf("@" + qname), "") || StringUtils.equals(parent.valueOf("@" + qname), " ")) {
-				setAttribute(parent, qname, null);
-			}
+			clearIfBlank();
 			endOperationSession();
 			reveal(modelElem);
 		}
