@@ -128,8 +128,6 @@ public class AddOKLinkCommand extends AbstractAddWebMLConnectorCommand {
 
 	@Override
 	protected GraphicalEditPart getSourceForBendpoints() {
-		// The casts throw ClassCastException if the source or target part is not a
-		// GraphicalEditPart.
 		return getSource();
 	}
 
