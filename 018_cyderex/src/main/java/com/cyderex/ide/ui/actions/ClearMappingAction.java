@@ -144,15 +144,13 @@ public class ClearMappingAction extends LazySelectionAction {
 		Pair<List<IMFOperation>, List<IMFOperation>> undoRedoOperations;
 
 		if (element instanceof IAttribute) {
-			// An attribute without db:table loses db:column, and one with db:table loses
-			// db:schema and db:column. A generalization loses its JoinColumn children, and every other element
+			// Every attribute loses db:column; one with db:table also loses db:schema, prepared
+			// first. A generalization loses its JoinColumn children, and every other element
 			// loses db:database.
-			if (StringUtils.isBlank(element.valueOf("@db:table"))) {
-				updater.prepareToSetAttribute(element, "db:column", null);
-			} else {
+			if (StringUtils.isNotBlank(element.valueOf("@db:table"))) {
 				updater.prepareToSetAttribute(element, "db:schema", null);
-				updater.prepareToSetAttribute(element, "db:column", null);
 			}
+			updater.prepareToSetAttribute(element, "db:column", null);
 		} else if (element instanceof IGeneralization) {
 			updater.prepareToDelete(element.selectElements("db:JoinColumn"));
 		} else {
