@@ -53,18 +53,16 @@ public final class RemoveColumnCommand extends AbstractChangeGridStructureComman
 		grid = (IGrid) cell.getParentElement().getParentElement();
 		cellIndex = row.getCellList().indexOf(cell);
 		rows = grid.getRowList();
+		// Removing the only column would leave empty rows, so in that case the rows are deleted
+		// too. Every row's size is checked.
+		removeRowsFlag = rows.isEmpty() == false;
 		for (IRow currentRow : rows) {
 			List rowCells = currentRow.getCellList();
 			ICell currentCell = (ICell) rowCells.get(cellIndex);
 			cells.add(currentCell);
 			// Each cell's own row is recorded so undo reinserts it into that row.
 			parentRows.add((IRow) currentCell.getParentElement());
-		}
-		// Removing the only column would leave empty rows, so in that case the rows are deleted
-		// too. Every row's size is checked.
-		removeRowsFlag = rows.isEmpty() == false;
-		for (IRow currentRow : rows) {
-			if (currentRow.getCellList().size() != 1) {
+			if (rowCells.size() != 1) {
 				removeRowsFlag = false;
 			}
 		}
