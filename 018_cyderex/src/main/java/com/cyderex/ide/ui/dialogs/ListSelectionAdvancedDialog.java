@@ -6,6 +6,7 @@ import com.cyderex.ide.ui.viewers.WebMLElementLabelProvider;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.viewers.ContentViewer;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -114,7 +115,7 @@ public class ListSelectionAdvancedDialog extends ListSelectionDialog {
 					.getLabelProvider();
 			String text1 = labelProvider.getColumnText(e1, c);
 			String text2 = labelProvider.getColumnText(e2, c);
-			int result = String.CASE_INSENSITIVE_ORDER.compare(text1 == null ? "" : text1, text2 == null ? "" : text2);
+			int result = String.CASE_INSENSITIVE_ORDER.compare(StringUtils.defaultString(text1), StringUtils.defaultString(text2));
 			if (result == 0 && c != baseColumn)
 				return compare(viewer, e1, e2, baseColumn);
 
