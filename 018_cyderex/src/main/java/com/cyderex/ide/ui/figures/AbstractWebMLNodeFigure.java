@@ -66,17 +66,15 @@ public abstract class AbstractWebMLNodeFigure extends AbstractCommentableNodeFig
 	 * The fill is painted only when the figure is opaque. The outline is always drawn.
 	 */
 	protected final void paintFigure(Graphics graphics) {
+		// This moves the origin to the figure's corner so the fill and the outline start at 0,0.
+		// The pushState in paint undoes the translation afterwards.
+		graphics.translate(getBounds().getLocation());
 		if (isOpaque())
 			fillFigure(graphics);
-		else
-			graphics.translate(getBounds().getLocation());
 		borderFigure(graphics);
 	}
 	protected void fillFigure(Graphics graphics) {
 		Rectangle r = getBounds().getCopy();
-		// This moves the origin to the figure's corner so the fill starts at 0,0. The pushState in
-		// paint undoes the translation afterwards.
-		graphics.translate(r.getLocation());
 		r.y = 0;
 		r.x = 0;
 		graphics.fillRectangle(r);

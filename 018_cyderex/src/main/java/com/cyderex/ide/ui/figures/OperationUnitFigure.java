@@ -19,8 +19,7 @@ public final class OperationUnitFigure extends AbstractUnitFigure {
 	@Override
 	protected void fillFigure(Graphics graphics) {
 		Rectangle r = getBounds().getCopy();
-		// Graphics moves to the figure's origin, so the fill is drawn at 0,0.
-		graphics.translate(r.getLocation());
+		// paintFigure has moved Graphics to the figure's origin, so the fill is drawn at 0,0.
 		r.y = 0;
 		r.x = 0;
 		graphics.fillRoundRectangle(r, getArc(), getArc());
