@@ -37,8 +37,7 @@ public abstract class AbstractDBService extends AbstractService {
 	 * session with its transaction begun.
 	 */
 	protected Session openSession(HibernateService hbService, Map localContext, Map sessionContext) {
-		Session s = locateTransactionSession(hbService, localContext);
-		return s != null ? s : hbService.openSession(localContext, sessionContext);
+		return hbService.openSession(localContext, sessionContext);
 	}
 
 	protected Session locateTransactionSession(HibernateService hbService, Map localContext) {

@@ -71,7 +71,8 @@ public class HibernateService extends AbstractService {
 	}
 
 	/**
-	 * Opens a session with a transaction begun.
+	 * The session of the transaction stored in the context, else a new session with a
+	 * transaction begun.
 	 */
 	public Session openSession(Map localContext, Map sessionContext) {
 		DBTransaction tx = locateDBTransaction(localContext);
