@@ -23,7 +23,7 @@ public abstract class ElementAugmenter extends AbstractElementExpander implement
 	private final NodeFilter filter;
 	private final boolean real;
 	private final boolean virtual;
-	private Integer priority;
+	private int priority = DEFAULT_PRIORITY;
 	private boolean providesAttributes;
 	private boolean providesContent;
 	
@@ -222,10 +222,8 @@ public abstract class ElementAugmenter extends AbstractElementExpander implement
 	// ---------- Comparable & others ----------
 	
 	public int compareTo(ElementAugmenter o) {
-		int thisPriority = (priority != null ? priority : DEFAULT_PRIORITY);
-		int oPriority = (o.priority != null ? o.priority : DEFAULT_PRIORITY);
 		// A negative result means this augmenter has a lower priority than o.
-		return thisPriority - oPriority;
+		return priority - o.priority;
 	}
 
 	private boolean isInvisible() {
@@ -233,14 +231,14 @@ public abstract class ElementAugmenter extends AbstractElementExpander implement
 		// While an augmenter with priority c runs, every augmenter with priority at or above c,
 		// itself included, is hidden. Running at 5, an augmenter at 3 still applies, but ones at 5
 		// or 7 do not.
-		if(currentPriority != null && currentPriority.compareTo(priority != null ? priority : DEFAULT_PRIORITY) <= 0)
+		if(currentPriority != null && currentPriority.compareTo(priority) <= 0)
 			return true;
 		return false;
 	}
 	
 	private Integer setThreadPriority() {
 		Integer oldPriority = AUGMENTING.get();
-		AUGMENTING.set(priority != null ? priority : DEFAULT_PRIORITY);
+		AUGMENTING.set(priority);
 		return oldPriority;
 	}
 	
