@@ -3,6 +3,7 @@ package com.cyderex.units.bpm.core.handlers;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.QuartzService;
+import com.cyderex.units.bpm.Constants;
 import com.cyderex.units.bpm.core.BPHelper;
 import com.cyderex.units.bpm.core.BPManager;
 import com.cyderex.units.bpm.core.operations.ScheduleOperation;
@@ -73,36 +74,37 @@ public class Scheduler extends BPHelper {
 		String aIOid = BeanHelper.asString(getAttributeValue(activityInstance, "activityInstanceOid"));
 		// A catchconditional or catchtimer activity cancels only its own job. Every other activity type cancels
 		// only the jobs of its timer and conditional boundary events.
-		if ("catchconditional"
-				.equals(activityModel.getType())
-				|| "catchtimer".equals(activityModel.getType())) {
+		String group = intermediateGroup(activityModel.getType());
+		if (group != null) {
 			String jobName = new StringBuffer().append(activityModel.getId())
 					.append("_").append(aIOid).toString();
-			quartzService.cancelRuntimeJob(jobName,
-					"catchtimer".equals(activityModel.getType())
-							? "BP_INTERMEDIATE_TIMERS_GROUP"
-							: "BP_INTERMEDIATE_CONDITIONALS_GROUP");
+			quartzService.cancelRuntimeJob(jobName, group);
 		} else {
 			Iterator it = activityModel.getBoundaryEvents().iterator();
 			while (it.hasNext()) {
 				BoundaryEvent e = (BoundaryEvent) it.next();
-				if ("catchtimer".equals(e.getType())) {
+				String eventGroup = intermediateGroup(e.getType());
+				if (eventGroup != null) {
 					String jobName = new StringBuffer()
 							.append(e.getId())
 							.append("_")
 							.append(aIOid).toString();
-					quartzService.cancelRuntimeJob(jobName,
-							"BP_INTERMEDIATE_TIMERS_GROUP");
-				} else if ("catchconditional".equals(e.getType())) {
-					String jobName = new StringBuffer()
-							.append(e.getId())
-							.append("_")
-							.append(aIOid).toString();
-					quartzService.cancelRuntimeJob(jobName,
-							"BP_INTERMEDIATE_CONDITIONALS_GROUP");
+					quartzService.cancelRuntimeJob(jobName, eventGroup);
 				}
 			}
 		}
+	}
+
+	/**
+	 * The job group of a catchtimer or catchconditional activity or boundary event, else null.
+	 */
+	private static String intermediateGroup(String type) {
+		if ("catchtimer".equals(type)) {
+			return Constants.BP_INTERMEDIATE_TIMERS_GROUP;
+		} else if ("catchconditional".equals(type)) {
+			return Constants.BP_INTERMEDIATE_CONDITIONALS_GROUP;
+		}
+		return null;
 	}
 
 	public void cancelProcessJobs(Object processInstance) throws RTXException {
@@ -290,12 +292,8 @@ public class Scheduler extends BPHelper {
 	
 	public void scheduleNormalFlowJob(Activity activityModel,
 			Object activityInstance, Trigger trigger) throws RTXException {
-		String groupName = null;
-		if ("catchconditional".equals(activityModel.getType())) {
-			groupName = "BP_INTERMEDIATE_CONDITIONALS_GROUP";
-		} else if ("catchtimer".equals(activityModel.getType())) {
-			groupName = "BP_INTERMEDIATE_TIMERS_GROUP";
-		} else {
+		String groupName = intermediateGroup(activityModel.getType());
+		if (groupName == null) {
 			throw new UnsupportedOperationException("The activity '" + activityModel + "' cannot be scheduled");
 		}
 		Map context = new HashMap();
@@ -322,13 +320,9 @@ public class Scheduler extends BPHelper {
 					.getCatchTimestamp(getActiveTimestamp(activityInstance));
 			// A one-shot trigger whose catch time is not after the current time is scheduled to
 			// run at once.
-			if (triggerTimestamp.getTime() > System.currentTimeMillis()) {
-				quartzService.scheduleRuntimeJob(jobName, NormalFlowJob.class,
-						triggerTimestamp, groupName, context);
-			} else {
-				quartzService.scheduleRuntimeJob(jobName, NormalFlowJob.class,
-						"NOW", groupName, context);
-			}
+			quartzService.scheduleRuntimeJob(jobName, NormalFlowJob.class,
+					triggerTimestamp.getTime() > System.currentTimeMillis() ? triggerTimestamp : "NOW",
+					groupName, context);
 		} else {
 			quartzService.scheduleRuntimeJob(jobName, NormalFlowJob.class,
 					cronExp, groupName, context);
