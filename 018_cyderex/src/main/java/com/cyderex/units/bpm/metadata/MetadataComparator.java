@@ -222,13 +222,11 @@ public class MetadataComparator extends BPHelper {
 				String targetUUID = BeanHelper.asString(getAttributeValue(act, "activityTypeUUID"));
 				// Matching ignores any prefix before the colon, and the matched entries are removed
 				// whatever prefix they carry.
-				if (! containsUUID(targetEvents, targetUUID)) {
+				if (! removeUUID(targetEvents, targetUUID)) {
 					details.add(MetadataDetail.invalid("Invalid target process event " +
 							"'" + getActivityNameAndId(act) + "'" +
 							" for sub-process activity '" + getActivityName(activityModel) + "'"));
 				}
-				else
-					removeUUID(targetEvents, targetUUID);
 			}					
 		}
 		// A missing target process is already reported, so no per-event missing flows are added
@@ -354,13 +352,11 @@ public class MetadataComparator extends BPHelper {
 				if ("messageflow".equals(condition) || "linkedprocess".equals(condition)) {
 					Object act = getConnectedObject(seqFlow, "previousSequenceFlow2NextActivityType");
 					String targetUUID = BeanHelper.asString(getAttributeValue(act, "activityTypeUUID"));
-					if (! containsUUID(targetEvents, targetUUID)) {
+					if (! removeUUID(targetEvents, targetUUID)) {
 						details.add(MetadataDetail.invalid("Invalid target event " +
 								"'" + getActivityNameAndId(act) + "'" +
 								" for event '" + getActivityName(activityModel) + "'"));
 					}
-					else
-						removeUUID(targetEvents, targetUUID);
 				}					
 			}
 			// Same as for sub-processes: no per-event reports once the target process itself is
@@ -422,27 +418,18 @@ public class MetadataComparator extends BPHelper {
 	}
 
 	/**
-	 * Search for an uuid inside a uuid's set
+	 * Remove from a uuid's set every uuid matching the given one (ignoring the uuid prefix);
+	 * true when any was removed
 	 */
-	private boolean containsUUID(Set set, String uuid) {
-		Iterator i = set.iterator();
-		while (i.hasNext()) {
-			final String targetUUID = (String) i.next();
-			if (sameBaseUUID(targetUUID, uuid)) {
-				return true;
+	private boolean removeUUID(Set set, String uuid) {
+		boolean removed = false;
+		for (Iterator i = set.iterator(); i.hasNext();) {
+			if (sameBaseUUID((String) i.next(), uuid)) {
+				i.remove();
+				removed = true;
 			}
 		}
-		return false;
-	}
-
-	/**
-	 * Remove from a uuid's set every uuid matching the given one (ignoring the uuid prefix)
-	 */
-	private void removeUUID(Set set, String uuid) {
-		for (Iterator i = set.iterator(); i.hasNext();) {
-			if (sameBaseUUID((String) i.next(), uuid))
-				i.remove();
-		}
+		return removed;
 	}
 
 	/**
