@@ -628,9 +628,10 @@ public class HQLQueryComposer {
 		for (int i = 0; i < displayAttributes.length; i++) {
 			String prefix = StringUtils.substringBeforeLast(displayAttributes[i], ".");
 			String attrId = StringUtils.substringAfterLast(displayAttributes[i], ".");
-			if (!StringUtils.isBlank(sortCriteria.length == 1 ? sortCriteria[0] : sortCriteria[i])) {
-				// get sort criteria
-				String criteria = (sortCriteria.length == 1 ? sortCriteria[0] : sortCriteria[i]).toUpperCase();
+			// get sort criteria
+			String criteria = sortCriteria.length == 1 ? sortCriteria[0] : sortCriteria[i];
+			if (!StringUtils.isBlank(criteria)) {
+				criteria = criteria.toUpperCase();
 
 				// field
 				String field = null;
