@@ -12,7 +12,6 @@ import com.cyderex.rtx.log.LogFactory;
 import com.cyderex.struts.exceptions.WRSecurityException;
 
 import java.security.MessageDigest;
-import java.util.Calendar;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -164,7 +163,6 @@ public final class AuthorizationHelper {
 
 	/** Current time in milliseconds since the epoch (UTC). */
 	private static long getUTCTime() {
-		Calendar cal = Calendar.getInstance();
-		return cal.getTimeInMillis();
+		return System.currentTimeMillis();
 	}
 }
