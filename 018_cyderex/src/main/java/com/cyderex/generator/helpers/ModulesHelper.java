@@ -248,12 +248,9 @@ public class ModulesHelper extends AbstractModulesHelper
       return;
     }
 
-    String moduleId = moduleInstance.attributeValue("moduleId");
     // Each expansion works on its own copy of the path, so only a module id already present on
     // the path from the top-level instance raises the recursion error.
-    usedModuleIds = new LinkedHashSet(usedModuleIds);
-    if ((!StringUtils.isBlank(moduleId)) && (!usedModuleIds.add(moduleId)))
-      throw new Exception("Recursion found in modules: " + StringUtils.join(usedModuleIds, " -> ") + " -> " + moduleId);
+    usedModuleIds = extendModulePath(usedModuleIds, moduleInstance.attributeValue("moduleId"));
     try
     {
       _replaceContentModule(moduleInstance, usedModuleIds);
@@ -262,6 +259,17 @@ public class ModulesHelper extends AbstractModulesHelper
       String msg = "Unable to replace content module '" + getNameAndId(module) + "' for module instance unit '" + getNameAndId(moduleInstance) + "'";
       throw new Exception(msg, e);
     }
+  }
+
+  /**
+   * A copy of the path with the module id added; a module id already on the path raises the
+   * recursion error, a blank one is not added.
+   */
+  private static Set<String> extendModulePath(Set<String> usedModuleIds, String moduleId) throws Exception {
+    Set<String> path = new LinkedHashSet<String>(usedModuleIds);
+    if ((!StringUtils.isBlank(moduleId)) && (!path.add(moduleId)))
+      throw new Exception("Recursion found in modules: " + StringUtils.join(path, " -> ") + " -> " + moduleId);
+    return path;
   }
 
   private void _replaceContentModule(Element moduleInstance, Set<String> usedModuleIds) throws Exception {
@@ -801,10 +809,7 @@ public class ModulesHelper extends AbstractModulesHelper
       return;
     }
 
-    String moduleId = moduleInstance.attributeValue("moduleId");
-    usedModuleIds = new LinkedHashSet(usedModuleIds);
-    if ((!StringUtils.isBlank(moduleId)) && (!usedModuleIds.add(moduleId)))
-      throw new Exception("Recursion found in modules: " + StringUtils.join(usedModuleIds, " -> ") + " -> " + moduleId);
+    usedModuleIds = extendModulePath(usedModuleIds, moduleInstance.attributeValue("moduleId"));
     try
     {
       _replaceHybridModule(moduleInstance, usedModuleIds);
