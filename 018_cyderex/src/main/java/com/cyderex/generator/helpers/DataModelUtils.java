@@ -932,6 +932,7 @@ public class DataModelUtils {
 
 		String name = "";
 		Element attrElem = getById(attributeId, wr);
+		String attrName = attrElem != null ? attrElem.attributeValue("name", "") : "";
 		if (aggregateOp != null && aggregateOp.startsWith("count")) {
 			name += "count(";
 			if (attrElem != null) {
@@ -939,9 +940,9 @@ public class DataModelUtils {
 			}
 		} else if (!StringUtils.isBlank(aggregateOp)) {
 			name += aggregateOp + "(";
-			name += attrElem != null ? attrElem.attributeValue("name", "") : "";
+			name += attrName;
 		} else {
-			name += attrElem != null ? attrElem.attributeValue("name", "") : "";
+			name += attrName;
 		}
 		if (!StringUtils.isBlank(aggregateOp)) {
 			name += ")";
