@@ -789,9 +789,11 @@ public class ActivityDistributor extends BPHelper {
                 }
                 continue;
             }
-            // A count that does not parse as a number is taken as 0.
+            // A user's ready and active counts are summed. A count that does not parse as a number
+            // is taken as 0.
+            Long prev = (Long) balanceMap.get(row[0]);
             balanceMap.put(row[0], new Long(NumberUtils.toLong(BeanHelper.asString(row[2]))
-                    + (balanceMap.containsKey(row[0]) ? ((Long) balanceMap.get(row[0])).longValue() : 0)));
+                    + (prev != null ? prev.longValue() : 0)));
         }
 
         // Search for the user with the lowest valued count
