@@ -460,8 +460,10 @@ public class DerivationQueryParser {
 					token = Character.toString((char) st.ttype);
 				} 
 				else if (st.ttype == StreamTokenizer.TT_NUMBER) {
-					// Digits are word characters, so only a number led by "-" arrives here as a
-					// double: -12 gives "-12".
+					// Digits are word characters, but "-" still starts a number when a digit or "."
+					// follows it, and the number arrives as a double: -12 gives "-12", but -007
+					// gives "-7", -10000000000 gives "-1.0E10" and -.5 gives "-0.5". "-" stays in
+					// the numeric class because it also continues words, so a-b stays one token.
 					token = StringUtils.removeEnd(Double.toString(st.nval), ".0");
 				} else {
 					token = StringUtils.trim(st.sval);
