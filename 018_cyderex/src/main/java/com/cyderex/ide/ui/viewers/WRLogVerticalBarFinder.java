@@ -81,8 +81,9 @@ final class WRLogVerticalBarFinder extends MouseAdapter implements PaintListener
             // The tag band is reduced by the tag height, a 20-pixel top offset, and 20 more for
             // each visible scroll bar. Example: 400 px with no scroll bars gives 400-5-20 = 375;
             // event 10 of 100 gets y0 = 20 + 10*375/100 = 57, slot 57/5 = 11, drawn at y = 55.
-            int height = this.bar.getClientArea().height-TAG_HEIGHT;
-            final Rectangle rect = new Rectangle(0,0,e.width - 1,TAG_HEIGHT);
+            final Rectangle area = this.bar.getClientArea();
+            int height = area.height-TAG_HEIGHT;
+            final Rectangle rect = new Rectangle(0,0,area.width - 1,TAG_HEIGHT);
             
             height -= 20;
             if(bb[1]){
