@@ -116,19 +116,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
                     if (workingSet.isAggregateWorkingSet() && workingSet.isEmpty()) {
                         return ResourcesPlugin.getWorkspace().getRoot().getProjects();
                     }
-                    IAdaptable[] elements = workingSet.getElements();
-                    // One slot per element. Slots stay null for elements that are not accessible
-                    // resources, so callers can receive null entries.
-                    IProject[] setProjects = new IProject[elements.length];
-                    for (int i = 0; i < elements.length; i++) {
-                        if (elements[i] != null) {
-                            IResource resource = elements[i].getAdapter(IResource.class);
-                            if ((resource != null) && (resource.isAccessible())) {
-                                setProjects[i] = resource.getProject();
-                            }
-                        }
-                    }
-                    projects = (IProject[]) ArrayUtils.addAll(projects, setProjects);
+                    projects = (IProject[]) ArrayUtils.addAll(projects, getWorkingSetProjects(workingSet));
                 }
                 else if (curr instanceof IAdaptable) {
                     if (projects == null) {
@@ -154,23 +142,31 @@ public class SearchPage extends DialogPage implements ISearchPage {
         IWorkingSet[] workingSets = container.getSelectedWorkingSets();
         IProject[] projects = (IProject[])null;
         for (IWorkingSet workingSet : workingSets) {
-            IAdaptable[] elements = workingSet.getElements();
-            IProject[] setProjects = new IProject[elements.length];
-            for (int i = 0; i < elements.length; i++) {
-                if (elements[i] != null) {
-                    IResource resource = elements[i].getAdapter(IResource.class);
-                    if ((resource != null) && (resource.isAccessible())) {
-                        setProjects[i] = resource.getProject();
-                    }
-                }
-            }
-            projects = (IProject[]) ArrayUtils.addAll(projects, setProjects);
+            projects = (IProject[]) ArrayUtils.addAll(projects, getWorkingSetProjects(workingSet));
         }
 
         if (projects != null) {
             return projects;
         }
         return new IProject[1];
+    }
+
+    /**
+     * The project of each element of the working set, one slot per element. Slots stay null for
+     * elements that are not accessible resources, so callers can receive null entries.
+     */
+    private static IProject[] getWorkingSetProjects(IWorkingSet workingSet) {
+        IAdaptable[] elements = workingSet.getElements();
+        IProject[] setProjects = new IProject[elements.length];
+        for (int i = 0; i < elements.length; i++) {
+            if (elements[i] != null) {
+                IResource resource = elements[i].getAdapter(IResource.class);
+                if ((resource != null) && (resource.isAccessible())) {
+                    setProjects[i] = resource.getProject();
+                }
+            }
+        }
+        return setProjects;
     }
 
     private IProject[] getEnclosingProjectScope() {
