@@ -265,9 +265,7 @@ public class FixDatabaseMetaDataJob extends UIJob {
 		if (tableHolder == null) {
 			return;
 		}
-		String holderTable = tableHolder instanceof IAttribute
-				? DataModelHelper.getCurrentTable((IAttribute) tableHolder) : tableHolder.valueOf("@db:table");
-		String key = DataModelHelper.getCurrentSchema(tableHolder) + "." + holderTable;
+		String key = DataModelHelper.getCurrentSchema(tableHolder) + "." + DataModelHelper.getCurrentTable(tableHolder);
 		String newColumnName = columnName;
 		Set<String> columns = columnMap.get(key.toUpperCase());
 		if (columns == null || columns.isEmpty()) {
