@@ -130,9 +130,6 @@ public final class ModelBundleEntryProvider {
 	 */
 	private Set<Pair<String, String>> getEntriesFromProvider(IWebMLElement elem, IElementEntryProvider elemEntryProvider) {
 		Set<BundleEntry> entries = elemEntryProvider.getEntries(elem);
-		if (entries.isEmpty()){
-			return new HashSet<Pair<String,String>>();
-		}
 		Set<Pair<String, String>> set = new HashSet<Pair<String,String>>();
 		for (BundleEntry entry : entries) {
 			Pair<String, String> pair = entry.toPair();
