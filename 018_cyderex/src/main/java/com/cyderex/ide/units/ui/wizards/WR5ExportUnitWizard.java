@@ -106,7 +106,7 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 				// archive.
 				paths.add(unitProperties.getName());
 				createZip(files, paths, new File(location, name));
-			} catch (IOException | IllegalStateException e) {
+			} catch (IOException e) {
 				MessageDialog.openError(getShell(), "Export Unit", "The unit could not be exported: " + e.getMessage());
 				return false;
 			} finally {
@@ -124,7 +124,7 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 	 * Writes each file under its paired entry name. A file that cannot be read does not stop the
 	 * remaining entries.
 	 */
-	private void createZip(List<File> files, List<String> paths, File zipFile) {
+	private void createZip(List<File> files, List<String> paths, File zipFile) throws IOException {
 		byte[] buf = new byte[8192];
 		ZipOutputStream out = null;
 		try {
@@ -144,8 +144,6 @@ public class WR5ExportUnitWizard extends Wizard implements IExportWizard {
 					IOUtils.closeQuietly(in);
 				}
 			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		} finally {
 			IOUtils.closeQuietly(out);
 		}
