@@ -12,6 +12,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
@@ -100,7 +102,7 @@ public class WR5ImportUnitHelper {
 				targetFile.create(inStream, true, null);
 			}
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			throw new CoreException(new Status(IStatus.ERROR, "com.cyderex.ide.units", 0, e.getMessage(), e));
 		} finally {
 			IOUtils.closeQuietly(inStream);
 		}
