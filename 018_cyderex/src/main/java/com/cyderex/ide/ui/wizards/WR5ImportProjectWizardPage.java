@@ -118,10 +118,9 @@ public class WR5ImportProjectWizardPage extends WizardPage {
 			// Setting the text fires the directory modify listener above, which validates the
 			// stored directory and may fill in the name.
 			dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
-			// The name check decides whether the name is rewritten. Completion here needs both
-			// the directory check and the name check to pass.
-			boolean nameValid = validateProjectName();
-			setPageComplete(validateSourceDirectory(nameValid) && nameValid);
+			// The first name check decides only whether the name is rewritten from the directory.
+			// Completion here needs both the directory and the resulting name to pass.
+			setPageComplete(validateSourceDirectory(validateProjectName()) && validateProjectName());
 		}
 
 		setMessage(null);
