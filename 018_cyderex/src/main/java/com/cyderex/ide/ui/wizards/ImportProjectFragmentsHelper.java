@@ -188,34 +188,34 @@ public final class ImportProjectFragmentsHelper {
           newReferencedElements.add(refElem);
           requiredIds.add(new RequiredId(refElemId, refElem.getPublicType()));
           alreadyRequiredIds.add(refElemId);
-        }
-        
-        // The element is queued for expansion only when its id was newly required.
-        if (isNewlyRequired && (refElem instanceof IEntity)) {
-          dataModelElementsRefercencingDatabase.add(refElem);
-        } else if (isNewlyRequired && (refElem instanceof IRelationship)) {
-          // A relationship always requires both its source and target entities.
-          final IRelationship rel = (IRelationship) refElem;
           
-          dataModelElementsRefercencingDatabase.add(rel);
+          // The element is queued for expansion only when its id was newly required.
+          if (refElem instanceof IEntity) {
+            dataModelElementsRefercencingDatabase.add(refElem);
+          } else if (refElem instanceof IRelationship) {
+            // A relationship always requires both its source and target entities.
+            final IRelationship rel = (IRelationship) refElem;
           
-          final IEntity srcEntity = rel.getSourceEntity();
-          dataModelElementsRefercencingDatabase.add(srcEntity);
-          final String srcId = srcEntity.valueOf("@id");
+            dataModelElementsRefercencingDatabase.add(rel);
           
-          if (!alreadyRequiredIds.contains(srcId)) {
-            newReferencedElements.add(srcEntity);
-            requiredIds.add(new RequiredId(srcId, srcEntity.getPublicType()));
-            alreadyRequiredIds.add(srcId);
-          }
+            final IEntity srcEntity = rel.getSourceEntity();
+            dataModelElementsRefercencingDatabase.add(srcEntity);
+            final String srcId = srcEntity.valueOf("@id");
           
-          final IEntity tgxEntity = rel.getTargetEntity();
-          dataModelElementsRefercencingDatabase.add(tgxEntity);
-          final String tgxId = tgxEntity.valueOf("@id");
-          if (!alreadyRequiredIds.contains(tgxId)) {
-            newReferencedElements.add(tgxEntity);
-            requiredIds.add(new RequiredId(tgxId, tgxEntity.getPublicType()));
-            alreadyRequiredIds.add(tgxId);
+            if (!alreadyRequiredIds.contains(srcId)) {
+              newReferencedElements.add(srcEntity);
+              requiredIds.add(new RequiredId(srcId, srcEntity.getPublicType()));
+              alreadyRequiredIds.add(srcId);
+            }
+          
+            final IEntity tgxEntity = rel.getTargetEntity();
+            dataModelElementsRefercencingDatabase.add(tgxEntity);
+            final String tgxId = tgxEntity.valueOf("@id");
+            if (!alreadyRequiredIds.contains(tgxId)) {
+              newReferencedElements.add(tgxEntity);
+              requiredIds.add(new RequiredId(tgxId, tgxEntity.getPublicType()));
+              alreadyRequiredIds.add(tgxId);
+            }
           }
         }
       }
