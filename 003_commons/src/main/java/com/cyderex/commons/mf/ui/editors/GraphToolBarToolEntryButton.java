@@ -764,10 +764,10 @@ implements FloatingMenuPaletteEntry.CurrentToolEntryListener{
 				shellBounds.width -= offsetShellBounds.x;
 				shellBounds.height -= offsetShellBounds.y;
 				final Region shellRegion = regionProvider.getRegion();
-				shellRegion.add(MFGraphEditor.circle(4, offsetShellBounds.x + 4, offsetShellBounds.y + 4));
-				shellRegion.add(MFGraphEditor.circle(4, offsetShellBounds.x + shellBounds.width - 4, offsetShellBounds.y + 4));
-				shellRegion.add(MFGraphEditor.circle(4, offsetShellBounds.x + 4, offsetShellBounds.y + shellBounds.height - 4));
-				shellRegion.add(MFGraphEditor.circle(4, offsetShellBounds.x + shellBounds.width - 4, offsetShellBounds.y + shellBounds.height - 4));
+				shellRegion.add(MFRegionProvider.circle(4, offsetShellBounds.x + 4, offsetShellBounds.y + 4));
+				shellRegion.add(MFRegionProvider.circle(4, offsetShellBounds.x + shellBounds.width - 4, offsetShellBounds.y + 4));
+				shellRegion.add(MFRegionProvider.circle(4, offsetShellBounds.x + 4, offsetShellBounds.y + shellBounds.height - 4));
+				shellRegion.add(MFRegionProvider.circle(4, offsetShellBounds.x + shellBounds.width - 4, offsetShellBounds.y + shellBounds.height - 4));
 				shellRegion.add(new Rectangle(offsetShellBounds.x + 4, offsetShellBounds.y + 0, shellBounds.width - 8, shellBounds.height));
 				shellRegion.add(new Rectangle(offsetShellBounds.x + 0, offsetShellBounds.y + 4, shellBounds.width, shellBounds.height - 8));
 				shell.setRegion(shellRegion);

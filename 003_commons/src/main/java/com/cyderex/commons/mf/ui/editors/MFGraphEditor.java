@@ -54,7 +54,6 @@ import com.cyderex.commons.mf.ui.palette.ISpecialInputElementType;
 import com.cyderex.commons.mf.ui.palette.MFDefaultPaletteEditPartFactory;
 import com.cyderex.commons.mf.ui.palette.MFPaletteToolbar;
 import com.cyderex.commons.mf.ui.palette.MFPaletteViewer;
-import com.cyderex.commons.mf.ui.swt.MFRegionProvider;
 import com.cyderex.commons.mf.ui.tools.CenterInWindowToolEntry;
 import com.cyderex.commons.mf.ui.tools.FitInWindowToolEntry;
 import com.cyderex.commons.mf.ui.tools.InsertSpaceToolEntry;
@@ -1568,10 +1567,6 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette
 	protected final Point getLeftFloatingButtonSize() {
 		return getLeftFloatingPaletteColumns() > 1 ? //
 				new Point(22, 22) : new Point(41, 45);
-	}
-
-	public static int[] circle(int r, int offsetX, int offsetY) {
-		return MFRegionProvider.circle(r, offsetX, offsetY);
 	}
 
 	private static final GraphToolBarToolEntryButton prepareGraphToolBarButton(
