@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.application.tests.ide.Ui;
 import com.cyderex.ide.units.UnitsPlugin;
 import com.cyderex.ide.units.core.IUnitType;
 import com.cyderex.ide.units.editors.LogicUnitEditor;
@@ -192,20 +193,6 @@ public class UnitsWizardsTest {
 		assertTrue(String.valueOf(editors[1]), editors[1] instanceof LogicUnitEditor);
 	}
 
-	/** The first check box of the control. */
-	static Button checkBox(Control control) {
-		if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
-			return (Button) control;
-		}
-		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			Button button = checkBox(child);
-			if (button != null) {
-				return button;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void unitWizardKeepsTheServiceClassNameAndFormChoiceTheUserLeaves() throws Exception {
 		IProject project = unitsProject();
@@ -214,7 +201,7 @@ public class UnitsWizardsTest {
 			dialog.showPage(dialog.getCurrentPage().getNextPage());
 			Control page = dialog.getCurrentPage().getControl();
 			// Form based checked, then unchecked again
-			Button formBased = checkBox(page);
+			Button formBased = Ui.find(page, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get();
 			for (boolean checked : new boolean[] { true, false }) {
 				formBased.setSelection(checked);
 				formBased.notifyListeners(SWT.Selection, new Event());
