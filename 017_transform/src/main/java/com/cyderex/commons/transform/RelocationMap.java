@@ -203,7 +203,7 @@ public class RelocationMap {
       }
     }
 
-    return linePins != null ? linePins[linePins.length - 1] : null;
+    return line >= 0 ? linePins[linePins.length - 1] : null;
   }
 
   /**
@@ -231,7 +231,7 @@ public class RelocationMap {
       }
     }
 
-    return linePins != null ? linePins[0] : null;
+    return line < pins.size() ? linePins[0] : null;
   }
 
   private Pin findStartPin(int line) {

@@ -21,6 +21,6 @@ public class RelocationMapTest {
 
 		RelocationMap open = new RelocationMap();
 		open.pinAtomStart(new Position(2, 0, 2), new Position(10, 1, 0));
-		open.computeTargetSpan(new Position(4, 0, 4));
+		assertEquals(Position.HOME, open.computeTargetSpan(new Position(4, 0, 4)).getStart());
 	}
 }
