@@ -8,9 +8,11 @@ import com.google.common.hash.Funnels;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hasher;
 import com.google.common.hash.Hashing;
+import com.google.common.io.ByteSource;
 import com.google.common.io.Files;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -110,5 +112,18 @@ public final class FileStatus {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * The same checksum as for a file, computed over content such as an uploaded body. The source
+	 * is read twice: once for its length, once for its bytes.
+	 */
+	static String getChecksum(final ByteSource content) throws IOException {
+		Hasher hasher = Hashing.sha1().newHasher();
+		hasher.putBytes(BLOB_PREFIX_BYTES);
+		hasher.putString(Long.toString(content.size()), Charsets.UTF_8);
+		hasher.putByte((byte) 0);
+		content.copyTo(Funnels.asOutputStream(hasher));
+		return hasher.hash().toString();
 	}
 }

@@ -5,6 +5,7 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.io.ByteSource;
 import com.cyderex.commons.jersey.Compress;
 import com.cyderex.commons.jersey.media.multipart.MultiParts;
 import com.cyderex.commons.server.AbstractServerResource;
@@ -111,7 +112,12 @@ public final class RepositoryResource extends AbstractServerResource {
 			File dir = resolver.getDirectory(directoryId, context);
 			for (FormDataBodyPart file : MoreObjects.firstNonNull(files, ImmutableList.<FormDataBodyPart>of())) {
 				String checksum = file.getFormDataContentDisposition().getFileName();
-				repo.put(checksum, MultiParts.asByteSource((BodyPartEntity) file.getEntity()));
+				ByteSource content = MultiParts.asByteSource((BodyPartEntity) file.getEntity());
+				// The store is addressed by content, so content that does not hash to its name is refused.
+				if (!FileStatus.getChecksum(content).equals(checksum)) {
+					return Response.status(Status.BAD_REQUEST).entity("Content does not match checksum " + checksum).build();
+				}
+				repo.put(checksum, content);
 			}
 			repo.sync(deltas, dir);
 			return Response.noContent().build();

@@ -117,6 +117,16 @@ public class RepositoryResourceTest {
 	}
 
 	@Test
+	public void refusesContentThatDoesNotMatchItsChecksum() throws Exception {
+		File a = new File(local, "a.txt");
+		Files.write("hello", a, Charsets.UTF_8);
+		List<FileDelta> deltas = deltas("site");
+		Files.write("other", a, Charsets.UTF_8);
+		assertEquals(400, sync(deltas).getStatus());
+		assertFalse(new File(site, "a.txt").exists());
+	}
+
+	@Test
 	public void refusesAPathOutsideTheDirectory() throws Exception {
 		Files.write("x", new File(local, "x.txt"), Charsets.UTF_8);
 		FileStatus x = FileStatus.getStatuses(local).get(0);
