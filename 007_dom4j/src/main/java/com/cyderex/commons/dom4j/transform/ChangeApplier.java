@@ -567,9 +567,9 @@ final class ChangeApplier {
 		// Apply declaration change directly
 		TokenDelta declarationDelta = TokenDeltas.forDifference(oldStance.getDeclaration(), newStance.getDeclaration());
 		if (!declarationDelta.isEmpty()) {
-			// The old scope is reused, so a changed or added declaration keeps the scope the node
-			// had before.
-			Scope newScope = oldStance.getDeclarationScope();
+			// A changed or added declaration goes to the scope the node has now, as registration
+			// would put it.
+			Scope newScope = newStance.getDeclarationScope();
 			for (Entry<Token,String> change : declarationDelta.getChanged().entrySet()) {
 				Token changed = Token.changingValue(change.getKey(), change.getValue());
 				state.declareToken(node, document, changed, newScope);

@@ -132,6 +132,38 @@ public class TransformerTest {
 	}
 
 	@Test
+	public void aNameThatBecomesGlobalIsDeclaredForTheOtherDocuments() throws Exception {
+		Document doc = read("<root><item name='order'/></root>");
+		Document other = read("<root/>");
+		Token global = Token.of(Types.NAME, "g.order");
+		Transformer transformer = new Transformer();
+		// only names starting with "g." declare a token, and in the universe
+		transformer.addNodeHandler(NodeFilters.attributeLimited("name", "item"), new DefaultNodeHandler() {
+			@Override
+			public Token getDeclaration(NodeContext node) {
+				return node.getValue().startsWith("g.") ? Token.of(Types.NAME, node.getValue()) : null;
+			}
+
+			@Override
+			public Scope getDeclarationScope(NodeContext node) {
+				return node.getValue().startsWith("g.") ? Scope.UNIVERSE : Scope.DOCUMENT;
+			}
+		});
+		transformer.addStep(FixedStep.create("globalize", FixedRule.create(NodeFilters.element("item"),
+				(node, context) -> ((Element) node).attribute("name").setValue("g.order"))));
+		List<Boolean> declared = new ArrayList<Boolean>();
+		transformer.addListener(new DefaultTransformListener() {
+			@Override
+			public void endApply(TransformContext context, Step step) {
+				declared.add(context.isTokenDeclared(other, global));
+			}
+		});
+		transformer.transform(Arrays.asList(doc, other));
+
+		assertEquals(Arrays.asList(true), declared);
+	}
+
+	@Test
 	public void settingAnAttributeDataUpdatesItsReferences() throws Exception {
 		Document doc = read("<root><item name='order'/><use ref='order'/></root>");
 		Transformer transformer = referencingTransformer();
