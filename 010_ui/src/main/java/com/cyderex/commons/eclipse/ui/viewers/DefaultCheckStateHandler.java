@@ -39,10 +39,8 @@ final class DefaultCheckStateHandler implements ICheckStateListener {
 
 	static void updateChild(CheckboxTreeViewer viewer, Object element,
 			boolean checked) {
-		// Only checking clears a child's gray state. Unchecking leaves it as it is.
-		if (checked) {
-			viewer.setGrayChecked(element, false);
-		}
+		// Checking or unchecking the whole subtree clears each child's gray state.
+		viewer.setGrayChecked(element, false);
 		viewer.setChecked(element, checked);
 		for (Object child : getContentProvider(viewer).getChildren(element)) {
 			updateChild(viewer, child, checked);

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import com.cyderex.commons.eclipse.ui.graphics.IImageCatalog;
 import com.cyderex.commons.eclipse.ui.graphics.Images;
 import com.cyderex.commons.eclipse.ui.viewers.Selections;
+import com.cyderex.commons.eclipse.ui.viewers.Viewers;
 import com.cyderex.commons.eclipse.ui.widgets.Controls;
 import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -22,6 +24,9 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.viewers.CheckStateChangedEvent;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -120,6 +125,42 @@ public class UiHelpersTest {
 		catalog.remove("a");
 		catalog.put("a", Images.newResizedDescriptor(square, 24, 24));
 		assertEquals(24, catalog.get("a").getBounds().width);
+	}
+
+	@Test
+	public void uncheckingANodeLeavesNoGrayBelowIt() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			// n has the children c and d; c has the children g1 and g2
+			Map<Object, String[]> children = ImmutableMap.of("top", new String[] { "n" }, "n", new String[] { "c", "d" },
+					"c", new String[] { "g1", "g2" });
+			Map<Object, String> parents = ImmutableMap.of("c", "n", "d", "n", "g1", "c", "g2", "c");
+			var viewer = new CheckboxTreeViewer(shell) {
+				void toggle(Object element, boolean checked) {
+					setChecked(element, checked);
+					fireCheckStateChanged(new CheckStateChangedEvent(this, element, checked));
+				}
+			};
+			viewer.setContentProvider(new ITreeContentProvider() {
+				public Object[] getElements(Object input) { return getChildren(input); }
+				public Object[] getChildren(Object element) { return children.getOrDefault(element, new String[0]); }
+				public Object getParent(Object element) { return parents.get(element); }
+				public boolean hasChildren(Object element) { return children.containsKey(element); }
+			});
+			viewer.setInput("top");
+			Viewers.addDefaultCheckStateListener(viewer);
+			Viewers.setDefaultCheckedElements(viewer, new Object[] { "g1" });
+			assertTrue(viewer.getGrayed("n"));
+
+			viewer.toggle("n", false);
+			viewer.toggle("d", true);
+			viewer.toggle("d", false);
+			assertFalse(viewer.getGrayed("c"));
+			assertFalse(viewer.getChecked("n"));
+			assertFalse(viewer.getGrayed("n"));
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test
