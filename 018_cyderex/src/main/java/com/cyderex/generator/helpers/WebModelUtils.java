@@ -2035,16 +2035,16 @@ public class WebModelUtils {
 					params.add(linkParam.attributeValue("id"));
 				}
 			}
-			for (Iterator<Element> iPages = getOperationStartingPages(firstOpUnit, wr).iterator(); iPages.hasNext();) {
-				Element startingPage = iPages.next();
-				for (Iterator<Element> iUnits2 = getContentUnits(startingPage, wr).iterator(); iUnits2.hasNext();) {
-					Element unit = iUnits2.next();
-					if (WebModelUtils.isAccessUnit(unit, wr)) {
-						for (Iterator<Element> iInputParams = getUnitInputParameters(unit, binding, registry, tagProvider, cl, wr).iterator(); iInputParams.hasNext();) {
-							Element inputParam = iInputParams.next();
-							if (!"true".equals(inputParam.attributeValue("preservedByForm"))) {
-								params.add(inputParam.attributeValue("name"));
-							}
+		}
+		for (Iterator<Element> iPages = getOperationStartingPages(firstOpUnit, wr).iterator(); iPages.hasNext();) {
+			Element startingPage = iPages.next();
+			for (Iterator<Element> iUnits2 = getContentUnits(startingPage, wr).iterator(); iUnits2.hasNext();) {
+				Element unit = iUnits2.next();
+				if (WebModelUtils.isAccessUnit(unit, wr)) {
+					for (Iterator<Element> iInputParams = getUnitInputParameters(unit, binding, registry, tagProvider, cl, wr).iterator(); iInputParams.hasNext();) {
+						Element inputParam = iInputParams.next();
+						if (!"true".equals(inputParam.attributeValue("preservedByForm"))) {
+							params.add(inputParam.attributeValue("name"));
 						}
 					}
 				}
