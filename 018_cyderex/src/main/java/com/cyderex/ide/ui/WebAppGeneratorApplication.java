@@ -298,23 +298,27 @@ public class WebAppGeneratorApplication implements IApplication, ITestHarness {
 			outlinePage.setSelection(new StructuredSelection(editPart));
 			action.run();
 			try {
-				// This gives the plan execution five seconds to start before the helper thread
-				// below tries the scheduler lock. If the lock is still free by then, generation is
-				// treated as done at once.
+				// The helper thread below starts five seconds after the plan execution.
 				Thread.sleep(5000);
 			} catch (InterruptedException e1) {
 			}
 			// Clearing the flag before the helper thread starts means the loop below waits until
-			// that thread gets the monitor of JobsSchedulerThread.LOCK. The thread only blocks if
-			// the lock is already held when it tries, so the delay above matters.
+			// that thread has joined every scheduler thread alive. The action has started the
+			// plan's scheduler thread, if any, before it returned, so it is among them.
 			done = false;
-			// completes once the jobs scheduler releases its lock
+			// completes once the jobs schedulers have run their jobs and finalizers
 			new Thread() {
 				@Override
 				public void run() {
-					synchronized (JobsSchedulerThread.LOCK) {
-						done = true;
+					for (Thread thread : Thread.getAllStackTraces().keySet()) {
+						if (thread instanceof JobsSchedulerThread) {
+							try {
+								thread.join();
+							} catch (InterruptedException e) {
+							}
+						}
 					}
+					done = true;
 				}
 			}.start();
 		} finally {

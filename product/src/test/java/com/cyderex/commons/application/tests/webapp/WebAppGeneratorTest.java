@@ -25,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
  * mode (no activation wizard; nothing activated): without a licence the editor's check of the project's nature
  * (the licence's web modelling option) refuses the model, so the application generates nothing; behind the licence check (the test bundle's application, which
  * registers the model first) it runs the plan, which writes the web application into the deployment folder
- * (deploy_loc, in the workspace's preferences) and packs it as a WAR.
+ * (deploy_loc, in the workspace's preferences) and packs it as a WAR; it ends only after that, also when the plan
+ * has to wait for another job list.
  */
 public class WebAppGeneratorTest {
 
@@ -52,11 +53,26 @@ public class WebAppGeneratorTest {
 		web.checkApplication(new File(deploy, "genUnattended"));
 	}
 
+	@Test
+	public void unattendedGenerationWaitsForAPlanStartedBehindAnotherJobList() throws Exception {
+		File local = tmp.newFolder("local");
+		File deploy = tmp.newFolder("deploy");
+		WebApplicationProject web = WebApplicationProject.create("genUnattended", local);
+		File workspace = tmp.newFolder("workspace");
+		FileUtils.copyDirectory(web.project.getLocation().toFile(), new File(workspace, "genUnattended"));
+		File preferences = new File(workspace, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.cyderex.ide.ui.prefs");
+		preferences.getParentFile().mkdirs();
+		Files.write(preferences.toPath(), ("VAR_NAMES=deploy_loc\nVAR_VALUE.deploy_loc=" + deploy.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+
+		String log = run(workspace, "com.cyderex.commons.application.tests.webAppGeneratorBehindCheck", "-busyScheduler");
+		assertTrue(log, new File(deploy, "genUnattended.war").isFile());
+	}
+
 	/**
 	 * Starts the product (its launcher and a copy of this start's configuration, with the test bundle) with the
 	 * application on the workspace, in tests mode, and waits for its end: the workspace's log.
 	 */
-	private String run(File workspace, String application) throws Exception {
+	private String run(File workspace, String application, String... more) throws Exception {
 		File install = new File(Platform.getInstallLocation().getURL().getFile());
 		File launcher = new File(install, "plugins").listFiles((dir, name) -> name.matches("org\\.eclipse\\.equinox\\.launcher_.*\\.jar"))[0];
 		File configuration = tmp.newFolder();
@@ -65,6 +81,7 @@ public class WebAppGeneratorTest {
 				"-Dtests.running=true", "-jar", launcher.getPath(), "-data", workspace.getPath(), "-configuration",
 				configuration.toURI().toString(), "-application", application, "-cyderexProject", "genUnattended",
 				"-cyderexDeploymentPlan", "Deploy", "-consoleLog"));
+		command.addAll(Arrays.asList(more));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(configuration, "console.log")).start();
 		if (!process.waitFor(300, TimeUnit.SECONDS)) {
 			process.descendants().forEach(ProcessHandle::destroyForcibly);
