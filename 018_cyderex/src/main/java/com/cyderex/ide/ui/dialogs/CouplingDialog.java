@@ -1710,9 +1710,10 @@ public class CouplingDialog extends TitleAreaDialog {
 								}
 								if (editor.isReady()) {
 									final String newValue = editor.bringDown();
-									// A value already used by a constant keyword is ignored, and
-									// done stays false so a later change can still apply.
-									if (constantKeywordSet.contains(newValue)) {
+									// An unchanged value (null) leaves the row as it is. A value already
+									// used by a constant keyword is ignored, and done stays false so a
+									// later change can still apply.
+									if (newValue == null || constantKeywordSet.contains(newValue)) {
 										return;
 									}
 									constantKeywordSet.remove(oldValue);

@@ -3,21 +3,29 @@ package com.cyderex.commons.application.tests.ide;
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
+import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.ide.model.IGenericLink;
 import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.WRUIPlugin;
 import com.cyderex.ide.ui.dialogs.ComputedUnitsDialog;
+import com.cyderex.ide.ui.dialogs.CouplingDialog;
 import com.cyderex.ide.ui.dialogs.WorkspaceFileSelectionDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.model.WorkbenchLabelProvider;
@@ -29,7 +37,10 @@ import org.junit.Test;
  */
 public class WebDialogsTest {
 
-	/** A project made by the wizard whose page Home lists the products (iu1), with a link to a create unit (cru1) outside the page. */
+	/**
+	 * A project made by the wizard whose page Home lists the products (iu1), with a link to a create unit (cru1) outside the page
+	 * that carries the constant URL keyword "home".
+	 */
 	static IWebProject model() throws Exception {
 		IProject project = project();
 		if (!project.exists()) {
@@ -37,7 +48,7 @@ public class WebDialogsTest {
 			WebProjectTest.editModel(project, model -> model
 					.replace("</DataModel>", "<Entity id='ent1' name='Product'><Attribute id='att1' name='oid' key='true' type='integer'/></Entity></DataModel>")
 					.replace("</WebModel>", "<SiteView id='sv1' name='Shop' homePage='page1'><Page id='page1' name='Home'><ContentUnits>"
-							+ "<IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Create' to='cru1' type='normal'/></IndexUnit>"
+							+ "<IndexUnit id='iu1' name='Products' entity='ent1'><Link id='ln1' name='Create' to='cru1' type='normal'><LinkParameter id='lp1' name='home' sourceValue='home' keyword='true'/></Link></IndexUnit>"
 							+ "<DataUnit id='dau1' name='Product' entity='ent1'/></ContentUnits></Page>"
 							+ "<OperationUnits><CreateUnit id='cru1' name='Create' entity='ent1'/></OperationUnits></SiteView></WebModel>"));
 		}
@@ -83,5 +94,60 @@ public class WebDialogsTest {
 			dialog.close();
 			return null;
 		}));
+	}
+
+	/** A constant keyword opened with F2 and confirmed with Enter, unchanged, stays in the Keywords tab. */
+	@Test
+	public void aConstantKeywordConfirmedUnchangedStays() throws Exception {
+		IWebProject model = model();
+		IGenericLink link = (IGenericLink) model.getElementById("ln1");
+		IPreferenceStore store = WRUIPlugin.getDefault().getPreferenceStore();
+		store.setValue("MODELING_SHOW_URL_KEYWORDS", true);
+		((MFElement) model).setAttribute("enableURLKeywords", "true");
+		try {
+			List<String> rows = ui(() -> {
+				CouplingDialog dialog = new CouplingDialog(shell());
+				try {
+					dialog.init(link);
+				} catch (Throwable e) {
+					throw new Exception(e);
+				}
+				dialog.create();
+				try {
+					Table keywords = null;
+					for (Table table : Ui.find(dialog.getShell(), Table.class)) {
+						for (TableItem item : table.getItems()) {
+							if ("home".equals(item.getText(0))) {
+								keywords = table;
+								table.setSelection(item);
+							}
+						}
+					}
+					assertNotNull("no keyword home", keywords);
+					Set<Shell> before = new HashSet<Shell>(Arrays.asList(dialog.getShell().getShells()));
+					Event f2 = new Event();
+					f2.keyCode = SWT.F2;
+					keywords.notifyListeners(SWT.KeyDown, f2); // opens the keyword's editor
+					for (Shell editor : dialog.getShell().getShells()) {
+						if (!before.contains(editor)) {
+							Event enter = new Event();
+							enter.character = SWT.CR;
+							Ui.find(editor, Text.class).get(0).notifyListeners(SWT.KeyDown, enter);
+						}
+					}
+					List<String> texts = new ArrayList<String>();
+					for (TableItem item : keywords.getItems()) {
+						texts.add(item.getText(0));
+					}
+					return texts;
+				} finally {
+					dialog.close();
+				}
+			});
+			assertTrue(rows.toString(), rows.contains("home"));
+		} finally {
+			store.setToDefault("MODELING_SHOW_URL_KEYWORDS");
+			((MFElement) model).setAttribute("enableURLKeywords", (String) null);
+		}
 	}
 }
