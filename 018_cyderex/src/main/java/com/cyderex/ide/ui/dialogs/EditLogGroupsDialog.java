@@ -499,13 +499,12 @@ final public class EditLogGroupsDialog extends SelectionStatusDialog {
                 // 1..GROUPS_COUNT.
                 info.setOwnerGroupId(ownerLogGroup.id);
             }
-            // Only columns with groupFlag are shown in the dialog, while the baseline below
-            // records every column.
+            // Only columns with groupFlag are shown in the dialog, and the baseline records the
+            // same columns. It holds copies, because the dialog edits the shown objects in place.
             if (info.logColumn.groupFlag) {
                 dialogInput.add(info);
+                oldDialogInput.add(info.copy());
             }
-            // The baseline holds copies, because the dialog edits the shown objects in place.
-            oldDialogInput.add(info.copy());
         }
         
         final EditLogGroupsDialog selDialog = new EditLogGroupsDialog(Workbenches.getActiveShell(), dialogInput);

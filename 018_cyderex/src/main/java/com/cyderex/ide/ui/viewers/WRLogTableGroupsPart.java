@@ -160,12 +160,14 @@ public final class WRLogTableGroupsPart {
 						public void widgetSelected(SelectionEvent e) {
 							try {
 								// The dialog gets a read-only view of the current groups. Its
-								// result is applied with grouping enabled, and a null result
-								// becomes an empty list.
+								// result is applied with grouping enabled; a null result (Cancel,
+								// or no change) keeps the groups.
 								final List<LogGroup> newGroups = EditLogGroupsDialog
 										.editGroups(Collections
 												.unmodifiableList(fGroups));
-								setGroups(newGroups, true);
+								if (newGroups != null) {
+									setGroups(newGroups, true);
+								}
 							} catch (Throwable ex) {
 								WRUIStartupPlugin.logException(ex,
 										"com.cyderex.ide.ui");

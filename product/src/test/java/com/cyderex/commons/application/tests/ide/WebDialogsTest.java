@@ -9,13 +9,18 @@ import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.WRUIPlugin;
 import com.cyderex.ide.ui.dialogs.ComputedUnitsDialog;
 import com.cyderex.ide.ui.dialogs.CouplingDialog;
+import com.cyderex.ide.ui.dialogs.EditLogGroupsDialog;
 import com.cyderex.ide.ui.dialogs.WorkspaceFileSelectionDialog;
+import com.cyderex.ide.ui.viewers.WRLogTableGroupsPart.LogGroup;
+import com.cyderex.ide.ui.viewers.WRLogTableViewer.LogColumn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -149,5 +154,22 @@ public class WebDialogsTest {
 			store.setToDefault("MODELING_SHOW_URL_KEYWORDS");
 			((MFElement) model).setAttribute("enableURLKeywords", (String) null);
 		}
+	}
+
+	/** The log groups confirmed with OK as they were give null, which the caller reads as no change. */
+	@Test
+	public void logGroupsConfirmedUnchangedAreNoChange() throws Exception {
+		LogGroup thread = new LogGroup(1);
+		thread.addColumn(LogColumn.THREAD);
+		Object[] result = { "not closed" };
+		CountDownLatch closed = new CountDownLatch(1);
+		Set<Shell> before = Ui.shells();
+		Ui.async(() -> {
+			result[0] = EditLogGroupsDialog.editGroups(Arrays.asList(thread));
+			closed.countDown();
+		});
+		Ui.press(Ui.button(Ui.newShell(before), "OK"));
+		assertTrue(closed.await(30, TimeUnit.SECONDS));
+		assertNull(result[0]);
 	}
 }
