@@ -320,7 +320,8 @@ public class MIMETypesPreferencePage extends PreferencePage implements IWorkbenc
 	 * @see org.eclipse.jface.preference.PreferencePage#performDefaults()
 	 */
 	public void performDefaults() {
-		// the lists are refilled in place because the button listeners keep references to them
+		// the lists are refilled in place because the button listeners keep references to them;
+		// the store is written only on OK or Apply
 		blobTypesList.clear();
 		stringTypesList.clear();
 		urlTypesList.clear();
@@ -343,11 +344,6 @@ public class MIMETypesPreferencePage extends PreferencePage implements IWorkbenc
 		Collections.sort(blobTypesList);
 		Collections.sort(stringTypesList);
 		Collections.sort(urlTypesList);
-		
-		// The store itself is reset here right away, not only when OK is pressed.
-		getPreferenceStore().setValue("MODELING_BLOB_MIME_TYPES", getPreferenceStore().getDefaultString("MODELING_BLOB_MIME_TYPES"));
-		getPreferenceStore().setValue("MODELING_STRING_MIME_TYPES", getPreferenceStore().getDefaultString("MODELING_STRING_MIME_TYPES"));
-		getPreferenceStore().setValue("MODELING_URL_MIME_TYPES", getPreferenceStore().getDefaultString("MODELING_URL_MIME_TYPES"));
 		
 		// Requires createContents to have run, since the viewers are created there.
 		viewers[0].setInput(blobTypesList);

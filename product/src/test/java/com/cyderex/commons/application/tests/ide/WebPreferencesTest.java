@@ -121,6 +121,30 @@ public class WebPreferencesTest {
 		assertEquals(warning.getSeverity().toString(), web.getString(warning.getName()));
 	}
 
+	/** Restore Defaults only fills a page: Cancel then leaves the values stored before as they were. */
+	@Test
+	public void restoreDefaultsThenCancelKeepsTheStoredValues() throws Exception {
+		String blob = web.getString("MODELING_BLOB_MIME_TYPES");
+		try {
+			web.setValue("MODELING_BLOB_MIME_TYPES", "application/x-kept");
+			cancelledAfterDefaults(open("com.cyderex.ide.ui.MIMETypesPreferencePage"));
+			assertEquals("application/x-kept", web.getString("MODELING_BLOB_MIME_TYPES"));
+		} finally {
+			web.setValue("MODELING_BLOB_MIME_TYPES", blob);
+		}
+	}
+
+	/** Restore Defaults on the page, then Cancel. */
+	private static void cancelledAfterDefaults(Control page) throws Exception {
+		Shell dialog = ui(() -> page.getShell());
+		Ui.press(Ui.button(page, "Restore Defaults"));
+		Ui.press(Ui.button(dialog, "Cancel"));
+		for (int i = 0; i < 50 && !ui(() -> dialog.isDisposed()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(ui(() -> dialog.isDisposed()));
+	}
+
 	/** Opens the preferences on the page, as PreferencesUtil does for the code, and gives the page's control. */
 	private static Control open(String id) throws Exception {
 		return ui(() -> {
