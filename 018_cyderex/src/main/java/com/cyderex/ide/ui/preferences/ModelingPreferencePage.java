@@ -195,20 +195,14 @@ public class ModelingPreferencePage extends PreferencePage implements IWorkbench
 		} else{
 			defaultLocale = new Locale(values[0]);		
 		}
-		// Locale, autoplacement, URL keywords and the validation flag are written to the store
-		// here at once. Highlight and Quartz only reset their checkboxes and reach the store on
-		// OK.
-		getPreferenceStore().setValue("MODELING_LOCALE", getPreferenceStore().getDefaultString("MODELING_LOCALE"));
+		// Only the fields and checkboxes are reset here; they reach the store on OK or Apply.
 		locale = defaultLocale;
 		text.setText(defaultLocale.getDisplayLanguage(Locale.ENGLISH)+"["+defaultLocale.getDisplayCountry(Locale.ENGLISH)+"]");
 		
-		getPreferenceStore().setValue("MODELING_LAYOUT_UNIT_AUTOPLACEMENT", getPreferenceStore().getDefaultBoolean("MODELING_LAYOUT_UNIT_AUTOPLACEMENT"));
 		autoplacement.setSelection(getPreferenceStore().getDefaultBoolean("MODELING_LAYOUT_UNIT_AUTOPLACEMENT"));
 		highlight.setSelection(MFUIPlugin.getDefault().getPreferenceStore().getDefaultBoolean("MODELING_ENABLE_HIGHLIGHT"));
 		ignoreQuartzTables.setSelection(MFUIPlugin.getDefault().getPreferenceStore().getDefaultBoolean("IGNORE_QUARTZ_TABLES"));
-		getPreferenceStore().setValue("MODELING_SHOW_URL_KEYWORDS", getPreferenceStore().getDefaultBoolean("MODELING_SHOW_URL_KEYWORDS"));
 		urlKeywords.setSelection(getPreferenceStore().getDefaultBoolean("MODELING_SHOW_URL_KEYWORDS"));
-		getPreferenceStore().setValue("ENABLE_OLD_VALIDATION_FRAMEWORK", getPreferenceStore().getDefaultBoolean("ENABLE_OLD_VALIDATION_FRAMEWORK"));
 		oldValiationFramework.setSelection(getPreferenceStore().getDefaultBoolean("ENABLE_OLD_VALIDATION_FRAMEWORK"));
 	}
 

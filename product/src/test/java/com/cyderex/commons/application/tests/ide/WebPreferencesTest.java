@@ -129,8 +129,13 @@ public class WebPreferencesTest {
 			web.setValue("MODELING_BLOB_MIME_TYPES", "application/x-kept");
 			cancelledAfterDefaults(open("com.cyderex.ide.ui.MIMETypesPreferencePage"));
 			assertEquals("application/x-kept", web.getString("MODELING_BLOB_MIME_TYPES"));
+
+			web.setValue("MODELING_SHOW_URL_KEYWORDS", true);
+			cancelledAfterDefaults(open("com.cyderex.ide.ui.preferences.ModelingPreferencePage"));
+			assertTrue(web.getBoolean("MODELING_SHOW_URL_KEYWORDS"));
 		} finally {
 			web.setValue("MODELING_BLOB_MIME_TYPES", blob);
+			web.setToDefault("MODELING_SHOW_URL_KEYWORDS");
 		}
 	}
 
