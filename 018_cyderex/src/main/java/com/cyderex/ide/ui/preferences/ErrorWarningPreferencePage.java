@@ -267,7 +267,7 @@ public class ErrorWarningPreferencePage extends PreferencePage implements
 
 	@Override
 	public void performDefaults() {
-		// The store is updated here as well, not only the in-memory entries.
+		// Only the in-memory entries are reset; the store is written on OK or Apply.
 		for (WarningTypeInfo info : typesInfo) {
 			String severityValue = getPreferenceStore().getDefaultString(
 					info.getName());
@@ -279,7 +279,6 @@ public class ErrorWarningPreferencePage extends PreferencePage implements
 				severity = WarningType.Severity.WARNING;
 			}
 			info.setSeverity(severity);
-			getPreferenceStore().setValue(info.getName(), severityValue);
 		}
 		// Inputs are rebuilt so each viewer shows the reset severities.
 		setViewerInput(viewers[0], WarningType.Category.DATA_MODEL);

@@ -48,7 +48,7 @@ public class VariablesPreferencePage extends PreferencePage implements
 	public VariablesPreferencePage() {
 		setPreferenceStore(WRUIPlugin.getDefault().getPreferenceStore());
 		// The page edits this sorted copy, not the stored variables, so rows list by name and
-		// nothing is saved until performOk or performDefaults.
+		// nothing is saved until performOk.
 		vars = new TreeMap<String, String>(WRVariablesUtils.getVariables());
 	}
 
@@ -222,11 +222,10 @@ public class VariablesPreferencePage extends PreferencePage implements
 
 	@Override
 	public void performDefaults() {
-		// Defaults are written to the store right away rather than waiting for OK, so Cancel does
-		// not undo them.
+		// Only the page's copy is reset; it is stored on OK or Apply, so Cancel keeps the stored
+		// variables.
 		vars.clear();
 		WRVariablesUtils.addDefaults(vars);
-		WRVariablesUtils.storeVariables(vars);
 		refreshTable();
 	}
 

@@ -8,8 +8,10 @@ import com.cyderex.ide.ui.WRUIPlugin;
 import com.cyderex.ide.ui.WRVariablesUtils;
 import com.cyderex.ide.ui.preferences.ErrorWarningPreferencePage.WarningTypeInfo;
 import com.cyderex.ide.ui.preferences.PrefixInfo;
+import com.cyderex.ide.ui.preferences.WarningType;
 import com.cyderex.ide.ui.preferences.WarningType.Severity;
 
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -125,6 +127,10 @@ public class WebPreferencesTest {
 	@Test
 	public void restoreDefaultsThenCancelKeepsTheStoredValues() throws Exception {
 		String blob = web.getString("MODELING_BLOB_MIME_TYPES");
+		Map<String, String> variables = WRVariablesUtils.getVariables();
+		String warning = WarningType.values()[0].name();
+		String severity = web.getString(warning);
+		String kept = "IGNORE".equals(web.getDefaultString(warning)) ? "ERROR" : "IGNORE";
 		try {
 			web.setValue("MODELING_BLOB_MIME_TYPES", "application/x-kept");
 			cancelledAfterDefaults(open("com.cyderex.ide.ui.MIMETypesPreferencePage"));
@@ -133,9 +139,21 @@ public class WebPreferencesTest {
 			web.setValue("MODELING_SHOW_URL_KEYWORDS", true);
 			cancelledAfterDefaults(open("com.cyderex.ide.ui.preferences.ModelingPreferencePage"));
 			assertTrue(web.getBoolean("MODELING_SHOW_URL_KEYWORDS"));
+
+			Map<String, String> shop = WRVariablesUtils.getVariables();
+			shop.put("SHOP_KEPT", "/srv/kept");
+			WRVariablesUtils.storeVariables(shop);
+			cancelledAfterDefaults(open("com.cyderex.ide.ui.preferences.VariablesPreferencePage"));
+			assertEquals("/srv/kept", WRVariablesUtils.getVariables().get("SHOP_KEPT"));
+
+			web.setValue(warning, kept);
+			cancelledAfterDefaults(open("com.cyderex.ide.ui.preferences.ErrorWarningPreferencePage"));
+			assertEquals(kept, web.getString(warning));
 		} finally {
 			web.setValue("MODELING_BLOB_MIME_TYPES", blob);
 			web.setToDefault("MODELING_SHOW_URL_KEYWORDS");
+			WRVariablesUtils.storeVariables(variables);
+			web.setValue(warning, severity);
 		}
 	}
 
