@@ -40,6 +40,9 @@ public class BPMProjectPublishPropertySection extends AbstractBPMNodePropertySec
 		// The style list is rebuilt from the workspace on every refresh, so style projects added
 		// later show up without reopening the view.
 		styleItem.setItems(getWorkspaceStyles(), model.valueOf("@publishStyle"), "", "");
+		if (!isEditableProject) {
+			styleItem.setEditable(false);
+		}
 	}
 	
 	/**

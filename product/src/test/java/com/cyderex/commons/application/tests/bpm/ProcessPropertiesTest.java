@@ -2,11 +2,13 @@ package com.cyderex.commons.application.tests.bpm;
 
 import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.bpm.ui.actions.EditProcessParametersAction;
 import com.cyderex.bpm.ui.editors.ProjectEditor;
+import com.cyderex.bpm.ui.properties.BPMProjectPublishPropertySection;
 import com.cyderex.commons.application.tests.ide.WebPropertiesTest;
 import com.cyderex.commons.internal.mf.ui.properties.MFTabbedPropertySheetPage;
 import com.cyderex.commons.mf.IMFElement;
@@ -27,6 +29,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.editparts.AbstractTreeEditPart;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Rule;
@@ -104,6 +107,53 @@ public class ProcessPropertiesTest {
 					}
 				}
 				assertTrue(disabled.toString(), disabled.contains("Code"));
+			} finally {
+				page.dispose();
+				shell.dispose();
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * The publish style of a process that no editor holds to edit (refreshed as a read-only project's) is locked. The
+	 * Publish tab shows only with a licence, so its section is made here on the page, as the page makes its sections.
+	 */
+	@Test
+	public void thePublishStyleOfAReadOnlyProcessIsLocked() throws Exception {
+		IFile file = BPMWorkspace.write(BPMWorkspace.createProject("bpmPublish"), "Processes/Order.bpm", XPDLExchangeTest.PROCESS);
+		IMFElement project = MFUIRegistry.getModelPersister("bpm").readModel(file).rootElement;
+		inPropertyPage(project, (page, selection) -> {
+			BPMProjectPublishPropertySection publish = new BPMProjectPublishPropertySection();
+			Composite composite = page.getWidgetFactory().createComposite(page.getControl().getParent());
+			publish.createControls(composite, page);
+			publish.setInput(null, selection);
+			publish.refresh();
+			AbstractPropertyItem<?> style = (AbstractPropertyItem<?>) publish.getPropertyItems().get(0);
+			assertEquals("Publish Style", style.getLabelText());
+			assertFalse(style.getFocusableControls().get(0).isEnabled());
+		});
+	}
+
+	/** What a test checks on the property page. */
+	private interface PageCheck {
+		void check(MFTabbedPropertySheetPage page, StructuredSelection selection) throws Exception;
+	}
+
+	/**
+	 * Shows the element in a property page of the process editor's contributor, selected as the outline selects it, and
+	 * runs the check on the page.
+	 */
+	private static void inPropertyPage(IMFElement element, PageCheck check) throws Exception {
+		ui(() -> {
+			Shell shell = new Shell(Display.getCurrent());
+			MFTabbedPropertySheetPage page = new MFTabbedPropertySheetPage(() -> "com.cyderex.bpm.ui.editors.BPMProjectEditor", new CommandStack());
+			try {
+				page.createControl(shell);
+				StructuredSelection selection = new StructuredSelection(new AbstractTreeEditPart(element) {
+				});
+				page.selectionChanged(null, selection);
+				check.check(page, selection);
 			} finally {
 				page.dispose();
 				shell.dispose();
