@@ -83,11 +83,13 @@ public class EndSignalPropertySection extends AbstractBPMNodePropertySection {
     rollbackPolicyItem.setText(aModel.valueOf("@rollbackPolicy"),
       rollbackPolicy, "None");
     
-    // Signal, input coupling and instance name are not locked here, only code, name and rollback
-    // policy.
+    // Only code, name, signal, input coupling and rollback policy are locked. Id and instance name
+    // are not touched here.
     if(!isEditableProject) {
       codeItem.setReadOnly(true);
       nameItem.setReadOnly(true);
+      signalItem.setEditable(false);
+      inputCouplingItem.setEditable(false);
       rollbackPolicyItem.setEditable(false);
     }
   }

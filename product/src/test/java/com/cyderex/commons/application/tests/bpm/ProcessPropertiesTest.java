@@ -23,7 +23,9 @@ import com.cyderex.commons.mf.ui.properties.AbstractPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.gef.commands.CommandStack;
@@ -112,6 +114,29 @@ public class ProcessPropertiesTest {
 				shell.dispose();
 			}
 			return null;
+		});
+	}
+
+	/**
+	 * A signal end node with its signal set, of a process that no editor holds to edit (the Properties view refreshes it
+	 * as a read-only project's): the section locks its signal and input coupling, as the message end's section locks its
+	 * target message and input coupling.
+	 */
+	@Test
+	public void aSignalEndOfAReadOnlyProcessLocksItsSignalAndCoupling() throws Exception {
+		IFile file = BPMWorkspace.write(BPMWorkspace.createProject("bpmSignalEnd"), "Processes/Order.bpm",
+				XPDLExchangeTest.PROCESS.replace("<EndEvent ", "<EndSignal signal='sstock' "));
+		IMFElement end = MFUIRegistry.getModelPersister("bpm").readModel(file).rootElement.selectSingleElement("//EndSignal");
+		inPropertyPage(end, (page, selection) -> {
+			Map<String, AbstractPropertyItem<?>> items = new HashMap<String, AbstractPropertyItem<?>>();
+			for (IPropertyItem item : ((AbstractGEFPropertySection<?>) page.getCurrentTab().getSections()[0]).getPropertyItems()) {
+				if (item instanceof AbstractPropertyItem) {
+					items.put(((AbstractPropertyItem<?>) item).getLabelText(), (AbstractPropertyItem<?>) item);
+				}
+			}
+			// the first link of each: Select Signal, Select (the coupling dialog)
+			assertFalse(items.get("Signal").getPropertyHyperlink(0).isEnabled());
+			assertFalse(items.get("Input Coupling").getPropertyHyperlink(0).isEnabled());
 		});
 	}
 
