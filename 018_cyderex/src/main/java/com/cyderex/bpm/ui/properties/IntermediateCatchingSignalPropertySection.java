@@ -144,11 +144,13 @@ public class IntermediateCatchingSignalPropertySection extends
 			rollbackPolicyItem.setEnabled(false);
 		}  
 
-		// In a non-editable project code and name become read-only and the rollback combo stops
-		// accepting edits.
+		// In a non-editable project code and name become read-only, and the signal, the output
+		// coupling and the rollback combo stop accepting edits.
 		if (!isEditableProject) {
 			codeItem.setReadOnly(true);
 			nameItem.setReadOnly(true);
+			signalItem.setEditable(false);
+			outputCouplingItem.setEditable(false);
 			rollbackPolicyItem.setEditable(false);
 		}
 

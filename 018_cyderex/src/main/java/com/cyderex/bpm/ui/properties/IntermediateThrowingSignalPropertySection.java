@@ -129,11 +129,13 @@ public class IntermediateThrowingSignalPropertySection extends
 		rollbackPolicyItem.setText(model.valueOf("@rollbackPolicy"),
 				rollbackPolicy, "None");
 
-		// Only the non-editable direction is applied here. Code, name and rollback policy are
-		// locked when the node cannot be edited.
+		// Only the non-editable direction is applied here. Code, name, signal, input coupling and
+		// rollback policy are locked when the node cannot be edited.
 		if (!isEditable) {
 			codeItem.setReadOnly(true);
 			nameItem.setReadOnly(true);
+			signalItem.setEditable(false);
+			inputCouplingItem.setEditable(false);
 			rollbackPolicyItem.setEditable(false);
 		}
 	}

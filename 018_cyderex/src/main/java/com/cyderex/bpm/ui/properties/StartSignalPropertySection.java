@@ -103,10 +103,12 @@ public class StartSignalPropertySection extends AbstractBPMNodePropertySection {
 		// found.
 		String rollbackPolicy = BPMHelper.getInheritedAttributeValue(model.getParentElement(), "rollbackPolicy", "");
 		rollbackPolicyItem.setText(model.valueOf("@rollbackPolicy"), rollbackPolicy, "None");
-		// Only code, name and rollback policy are locked here.
+		// Only code, name, signal, output coupling and rollback policy are locked here.
 		if (!isEditableProject) {
 			codeItem.setReadOnly(true);
 			nameItem.setReadOnly(true);
+			signalItem.setEditable(false);
+			outputCouplingItem.setEditable(false);
 			rollbackPolicyItem.setEditable(false);
 		}
 	}
