@@ -33,9 +33,9 @@ public class BPMRolesSummarySection extends SummarySection {
 
 	@Override
 	protected final boolean canHaveReference(final IMFElement node) {
-		// The sheet kind is passed as null, and null never equals STANDARD_SHEET_KIND, so every
-		// non-null node counts as referenceable here, even one with a blank id.
-		return AbstractBPMRolesDocSheet.canHaveReference(node, null);
+		// The owner sheet's kind is passed, so on a standard sheet a non-root node with a blank id
+		// is not referenceable, as the sheet itself decides when it collects its children.
+		return AbstractBPMRolesDocSheet.canHaveReference(node, getSheetKind());
 	}
 
 	@Override
