@@ -548,12 +548,12 @@ public final class UndoManager
 
       void redo()
       {
-         elem.setText(oldValue);
+         elem.setText(newValue);
       }
 
       void undo()
       {
-         elem.setText(newValue);
+         elem.setText(oldValue);
       }
 
       String getLocalDebugInfo()

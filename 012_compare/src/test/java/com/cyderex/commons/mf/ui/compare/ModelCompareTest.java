@@ -23,7 +23,8 @@ import org.junit.Test;
 
 /**
  * The compare structure of two versions of a model (the test model of 002): elements are
- * matched by id, and the differencer finds the changed, removed and added ones.
+ * matched by id, and the differencer finds the changed, removed and added ones; a copied text is
+ * undone and redone.
  */
 public class ModelCompareTest {
 
@@ -87,6 +88,19 @@ public class ModelCompareTest {
 		// n1's name changed, n2 is only on the left, n3 only on the right; n4 and the root are equal
 		assertEquals("{/$ROOT$/m/n1/$PROPERTY$=" + Differencer.CHANGE + ", /$ROOT$/m/n2=" + Differencer.DELETION
 				+ ", /$ROOT$/m/n3=" + Differencer.ADDITION + "}", kinds.toString());
+	}
+
+	@Test
+	public void aCopiedTextIsUndoneAndRedone() throws Exception {
+		IMFElement left = ModelFrameworkTest.load("<Model id=\"m\"><Node id=\"n1\">new</Node></Model>").getElementById("n1");
+		IMFElement right = ModelFrameworkTest.load("<Model id=\"m\"><Node id=\"n1\">old</Node></Model>").getElementById("n1");
+		UndoManager undoManager = new UndoManager(null);
+		undoManager.registerOperation(new TextPropertyDescriptor(".", "Text", true, new Manager()).copy(left, null, right, null));
+		assertEquals("new", right.getText());
+		undoManager.undo();
+		assertEquals("old", right.getText());
+		undoManager.redo();
+		assertEquals("new", right.getText());
 	}
 
 	/** Leaf differences by the identifier path of their comparators (ids, "$PROPERTY$"). */
