@@ -535,9 +535,8 @@ public abstract class PDFCreator {
       anchorName = element.valueOf("HeaderSection/Div[string(@className) = 'Anchor']/Title/@anchorName");
     }
     List fullPathItems = element.selectNodes("HeaderSection/Div[string(@className) = 'HeaderSection']/Div[string(@className) = 'FullPath']/Item");
-    // The last full-path item, taken only when the path has at least two items; otherwise this is
-    // null.
-    Element modelItemElement = (Element)(fullPathItems.size() > 1 ? fullPathItems.get(fullPathItems.size()-1) : null);
+    // The last full-path item, the page's own element; null when the path has no items.
+    Element modelItemElement = (Element)(fullPathItems.size() > 0 ? fullPathItems.get(fullPathItems.size()-1) : null);
     
     String bookmarkTitle = "Project";
     // The page for the model's root type is bookmarked as "Project"; any other page is bookmarked

@@ -412,8 +412,8 @@ public abstract class RTFCreator {
         if( !StringUtils.isBlank(titlePrefix)) { titlePrefix = new StringBuilder(" (").append(titlePrefix).append(")").toString(); }
         String diagramId = computeDiagramId( page );
         List<?> items = page.selectNodes("HeaderSection/Div[string(@className) = 'HeaderSection']/Div[string(@className) = 'FullPath']/Item");
-        // This is the last FullPath item, and only when there is more than one.
-        Element fullPathNode = (Element)(items.size()>1 ? items.get(items.size()-1) : null);
+        // This is the last FullPath item, the page's own element, or null when there is none.
+        Element fullPathNode = (Element)(items.size()>0 ? items.get(items.size()-1) : null);
         // Must compute the title
         String title = getProjectBookmarkTitle( context );
         // Pages of the model's root type keep the project bookmark title.

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyderex.commons.mf.TestModel;
 import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
+import com.cyderex.commons.mf.modeldoc.model.Item;
+import com.cyderex.commons.mf.modeldoc.modes.GenerationDocInfo;
 import com.lowagie.text.Chapter;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,8 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The RTF model documentation: the appendix pages and the passes that rewrite the written file
- * (one header and footer kept, image placeholders replaced).
+ * The RTF model documentation: the appendix pages, the title of a page, and the passes that rewrite
+ * the written file (one header and footer kept, image placeholders replaced).
  */
 public class RTFPostProcessingTest {
 
@@ -75,5 +79,23 @@ public class RTFPostProcessingTest {
         creator.addAppendixPage(null, DocumentHelper.parseText("<Page id=\"A\"><AppendixSection>\n"
                 + "  <Div className=\"Anchor\"/>\n</AppendixSection></Page>").getRootElement(), null, chapters);
         assertEquals(1, chapters.size());
+    }
+
+    @Test
+    public void pageWithAOneItemFullPathIsTitledByThatItem() throws Exception {
+        TestModel.register();
+        StringWriter log = new StringWriter();
+        RTFCreator creator = new RTFCreator(log, Collections.<ModelDocAttributeType>emptyList()) {
+        };
+        creator.setCommentDataTypesMap(Collections.<String, Item.ItemCommentDataType>emptyMap());
+        tmp.newFolder("style");
+        tmp.newFolder("icons");
+        File rtf = new File(tmp.getRoot(), "doc.rtf");
+        // a node whose path holds itself alone (it has no parent)
+        creator.createRTF(tmp.getRoot(), rtf, DocumentHelper.parseText("<Doc><Page elementTag=\"Node\"><HeaderSection>"
+                + "<Div className=\"HeaderSection\"><Div className=\"FullPath\"><Item label=\"Orders\"/></Div></Div>"
+                + "</HeaderSection></Page></Doc>").getRootElement(), "png", 100, "Shop", "", "", "",
+                new GenerationDocInfo(TestModel.MODEL_ID, "style", false), "", TestModel.MODEL_ID, "xml", "style", null);
+        assertTrue(log.toString(), FileUtils.readFileToString(rtf, "US-ASCII").contains("[Node] Orders"));
     }
 }
