@@ -244,12 +244,13 @@ public class MessageDialogWithDetails extends IconAndMessageDialog {
      *            <code>IDialogConstants.*_ID</code> constants)
      */
     protected void buttonPressed(int buttonId) {
-        // The details button is handled here so it never reaches Dialog.buttonPressed and does not
-        // end the dialog.
+        // The details button only toggles the list and does not end the dialog. Any other button
+        // ends it with its index as the return code, as MessageDialog does.
         if (buttonId == IDialogConstants.DETAILS_ID) {
             toggleDetailsArea();
         } else {
-            super.buttonPressed(buttonId);
+            setReturnCode(buttonId);
+            close();
         }
     }
 

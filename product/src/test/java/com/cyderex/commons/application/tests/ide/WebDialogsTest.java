@@ -4,6 +4,7 @@ import static com.cyderex.commons.application.tests.WorkbenchPartsTest.ui;
 import static org.junit.Assert.*;
 
 import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.ui.dialogs.MessageDialogWithDetails;
 import com.cyderex.ide.model.IGenericLink;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.WRUIPlugin;
@@ -20,11 +21,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -38,7 +41,8 @@ import org.junit.Test;
 
 /**
  * Dialogs of the web project editor, each made on the workbench's shell and driven without blocking as its fields and
- * buttons are (create(), then what a key does), then read as their callers read them.
+ * buttons are (create(), then what a key does), then read as their callers read them; its question with details is
+ * opened as the editor opens it and answered by a button.
  */
 public class WebDialogsTest {
 
@@ -88,6 +92,20 @@ public class WebDialogsTest {
 			}
 		});
 		assertEquals(project.getFile("site.css"), chosen);
+	}
+
+	@Test
+	public void aThirdButtonOfTheQuestionWithDetailsEndsItWithItsIndex() throws Exception {
+		Set<Shell> before = Ui.shells();
+		FutureTask<Integer> answer = new FutureTask<Integer>(() -> MessageDialogWithDetails.open(shell(), "File Changed",
+				"Model.wr has been changed.", MessageDialog.QUESTION, new String[] { "Yes", "No", "Later" }, 0, false, true, "Model.wr"));
+		Ui.async(answer);
+		try {
+			Ui.press(Ui.button(Ui.newShell(before), "Later"));
+			assertEquals(2, answer.get(30, TimeUnit.SECONDS).intValue());
+		} finally {
+			Ui.closeDialogs();
+		}
 	}
 
 	@Test
