@@ -35,14 +35,9 @@ public class WebAppGeneratorTest {
 
 	@Test
 	public void unattendedGenerationRunsThePlanBehindTheLicenceCheck() throws Exception {
-		File local = tmp.newFolder("local");
 		File deploy = tmp.newFolder("deploy");
-		WebApplicationProject web = WebApplicationProject.create("genUnattended", local);
-		File workspace = tmp.newFolder("workspace");
-		FileUtils.copyDirectory(web.project.getLocation().toFile(), new File(workspace, "genUnattended"));
-		File preferences = new File(workspace, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.cyderex.ide.ui.prefs");
-		preferences.getParentFile().mkdirs();
-		Files.write(preferences.toPath(), ("VAR_NAMES=deploy_loc\nVAR_VALUE.deploy_loc=" + deploy.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+		WebApplicationProject web = WebApplicationProject.create("genUnattended", tmp.newFolder("local"));
+		File workspace = workspace(web, deploy);
 
 		String log = run(workspace, "com.cyderex.ide.ui.webAppGenerator");
 		assertTrue(log, log.contains("at " + UnsupportedProjectNatureExceptionHandler.class.getName() + ".supportProjectNature"));
@@ -55,17 +50,21 @@ public class WebAppGeneratorTest {
 
 	@Test
 	public void unattendedGenerationWaitsForAPlanStartedBehindAnotherJobList() throws Exception {
-		File local = tmp.newFolder("local");
 		File deploy = tmp.newFolder("deploy");
-		WebApplicationProject web = WebApplicationProject.create("genUnattended", local);
+		File workspace = workspace(WebApplicationProject.create("genUnattended", tmp.newFolder("local")), deploy);
+
+		String log = run(workspace, "com.cyderex.commons.application.tests.webAppGeneratorBehindCheck", "-busyScheduler");
+		assertTrue(log, new File(deploy, "genUnattended.war").isFile());
+	}
+
+	/** A workspace holding a copy of the project, whose deploy_loc variable names the deploy folder. */
+	private File workspace(WebApplicationProject web, File deploy) throws Exception {
 		File workspace = tmp.newFolder("workspace");
 		FileUtils.copyDirectory(web.project.getLocation().toFile(), new File(workspace, "genUnattended"));
 		File preferences = new File(workspace, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.cyderex.ide.ui.prefs");
 		preferences.getParentFile().mkdirs();
 		Files.write(preferences.toPath(), ("VAR_NAMES=deploy_loc\nVAR_VALUE.deploy_loc=" + deploy.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
-
-		String log = run(workspace, "com.cyderex.commons.application.tests.webAppGeneratorBehindCheck", "-busyScheduler");
-		assertTrue(log, new File(deploy, "genUnattended.war").isFile());
+		return workspace;
 	}
 
 	/**
