@@ -6,13 +6,19 @@ import com.cyderex.rtx.core.BeanHelper;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Map;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
@@ -40,6 +46,7 @@ public class CookiesHelper {
 				return;
 			}
 			String value = new StringBuffer().append(credentials.first).append("|").append(credentials.second).toString();
+			value = value + "|" + sign(value, request.getSession().getServletContext());
 			value = new String(Base64.encodeBase64(value.getBytes(ENCODING)), ENCODING);
 			value = URLEncoder.encode(value, ENCODING);
 			credentialsCookie = new Cookie("USER_CREDENTIALS", value);
@@ -61,6 +68,11 @@ public class CookiesHelper {
 			value = new String(Base64.decodeBase64(value.getBytes(ENCODING)), ENCODING);
 			if (StringUtils.isBlank(value))
 				return;
+			// only a value this application signed is trusted: "user|group|MAC of user|group"
+			String signature = StringUtils.substringAfterLast(value, "|");
+			value = StringUtils.substringBeforeLast(value, "|");
+			if (!MessageDigest.isEqual(signature.getBytes(ENCODING), sign(value, request.getSession().getServletContext()).getBytes(ENCODING)))
+				return;
 			String userOid = StringUtils.substringBefore(value, "|");
 			String groupOid = StringUtils.substringAfter(value, "|");
 			Map sessionContext = (Map)request.getSession().getAttribute("com.cyderex.struts.SESSION_CONTEXT");
@@ -71,6 +83,25 @@ public class CookiesHelper {
 		} catch (Exception e) {
 			new RTXException("Unable to init the session context from cookies", e);
 		}
+	}
+
+	/**
+	 * The HMAC of the value, keyed by a random secret made once per application and kept in its context: a cookie
+	 * signed before a restart is not trusted after it.
+	 */
+	private static String sign(String value, ServletContext context) throws Exception {
+		byte[] secret;
+		synchronized (CookiesHelper.class) {
+			secret = (byte[])context.getAttribute("com.cyderex.struts.CREDENTIALS_SECRET");
+			if (secret == null) {
+				secret = new byte[32];
+				new SecureRandom().nextBytes(secret);
+				context.setAttribute("com.cyderex.struts.CREDENTIALS_SECRET", secret);
+			}
+		}
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+		return new String(Hex.encodeHex(mac.doFinal(value.getBytes(ENCODING))));
 	}
 
 	private static Cookie getCredentialsCookie(HttpServletRequest request) {

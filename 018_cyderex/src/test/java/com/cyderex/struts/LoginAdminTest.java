@@ -3,8 +3,10 @@ package com.cyderex.struts;
 import static org.junit.Assert.assertEquals;
 
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -55,6 +57,28 @@ public class LoginAdminTest extends WebAppFixture {
 
 		get("bye.do");
 		assertEquals("login for /add.do?add.name=cup", post("add.do", "add.name=cup").body());
+	}
+
+	@Test
+	public void aRememberedLoginOpensTheNextSessionAndACookieTheApplicationDidNotMakeDoesNot() throws Exception {
+		unit("add", "operation.rtx.db.CreateUnitService' protected='true", "<Entity>ent1</Entity>"
+			+ "<Field attribute='name' param='add.name' type='string'>name</Field><ContainerParameter name='add.name'/>");
+		start("<form-beans>" + LOGIN_FORM + "</form-beans><action-mappings><action path='/operation_add' type='com.cyderex.struts.actions.OperationAction' parameter='add'/>"
+			+ "<action path='/login' type='com.cyderex.struts.actions.LoginAction' name='loginForm' scope='request' validate='false'/>"
+			+ "</action-mappings>");
+		String cookie = post("login.do", "userName=ann&password=secret&lastURL=/add.do&rememberCredentials=true").headers()
+			.allValues("Set-Cookie").stream().filter(c -> c.startsWith("USER_CREDENTIALS=")).findFirst().get().replaceFirst(";.*", "");
+		// a new session with the cookie of the login runs the protected operation; one with the user's and group's keys alone does not
+		addInANewSession(cookie, "cap");
+		assertEquals(1, count("cap"));
+		addInANewSession("USER_CREDENTIALS=" + Base64.getEncoder().encodeToString("9|5".getBytes()), "cup");
+		assertEquals(0, count("cup"));
+	}
+
+	private void addInANewSession(String cookie, String name) throws Exception {
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "add.do")).header("Cookie", cookie)
+			.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("add.name=" + name)).build(),
+			HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test
