@@ -2,6 +2,7 @@ package com.cyderex.struts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -26,6 +28,7 @@ import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.struts.actions.AbstractWRAction;
 import com.cyderex.struts.actions.OperationAction;
 import com.cyderex.struts.actions.PageAction;
+import com.cyderex.struts.actions.RestoreContextAction;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
@@ -113,6 +116,20 @@ public class NavigationTest extends UnitsDatabaseFixture {
 		forward = run(new PageAction(), "page1", request);
 		assertTrue(forward.getRedirect());
 		assertTrue(forward.getPath(), forward.getPath().startsWith("/page1.do?") && forward.getPath().contains("data.oid=3"));
+	}
+
+	@Test
+	public void aFailedValidationRestoresThePageItNamesButNoFileOutsideTheApplicationsPages() throws Exception {
+		navigationModel();
+		HttpServletRequest request = request(new HashMap<>(Map.of("link", "validation-failed")), Map.of("restoreURL", "/page1.do"));
+		assertEquals("/page1.do", run(new RestoreContextAction(), "page1", request).getPath());
+		request = request(new HashMap<>(Map.of("link", "validation-failed")), Map.of("restoreURL", "/WEB-INF/descr/page1.xml"));
+		try {
+			run(new RestoreContextAction(), "page1", request);
+			fail();
+		} catch (ServletException e) {
+			// refused
+		}
 	}
 
 	@Test

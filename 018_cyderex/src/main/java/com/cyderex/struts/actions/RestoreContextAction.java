@@ -8,6 +8,7 @@ import com.cyderex.struts.URLFragmentsHelper;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -47,6 +48,10 @@ public class RestoreContextAction extends AbstractWRAction {
                 if ( getRTXManager().getModelService().useURLFragments() ) {
                     restoreURL = URLFragmentsHelper.processRequest( restoreURL, request, servlet
                             .getServletContext() );
+                } else if ( !restoreURL.startsWith( "/" ) || restoreURL.indexOf( ".." ) >= 0 || StringUtils.indexOfAny( restoreURL, ";#" ) >= 0
+                            || !restoreURL.endsWith( getURLExtension( servlet.getServletContext() ) ) ) {
+                    // only an action path of this application, as "/page1.do", is restored
+                    throw new ServletException( "Invalid restoreURL request parameter" );
                 }
                 
                 return new ActionForward( restoreURL );
