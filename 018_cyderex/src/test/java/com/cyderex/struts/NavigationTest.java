@@ -29,6 +29,8 @@ import com.cyderex.struts.actions.AbstractWRAction;
 import com.cyderex.struts.actions.OperationAction;
 import com.cyderex.struts.actions.PageAction;
 import com.cyderex.struts.actions.RestoreContextAction;
+import com.cyderex.struts.exceptions.WRSecurityException;
+import com.cyderex.struts.security.SecurityInfo;
 import com.cyderex.units.UnitsDatabaseFixture;
 
 /**
@@ -128,6 +130,24 @@ public class NavigationTest extends UnitsDatabaseFixture {
 			run(new RestoreContextAction(), "page1", request);
 			fail();
 		} catch (ServletException e) {
+			// refused
+		}
+	}
+
+	@Test
+	public void aControlCodeMadeInOneSessionIsRefusedInAnother() throws Exception {
+		DefaultHttpRequestHelper helper = new DefaultHttpRequestHelper(context);
+		// without a digest id, as generated when the project sets none
+		contextAttrs.put("com.cyderex.struts.SECURITY_INFO", new SecurityInfo(true, false, null, false, null, null));
+		helper.checkCRC("data.oid=2&CRC=" + helper.getCRC("data.oid=2", request(new HashMap<>(), Map.of())), request(new HashMap<>(), Map.of()));
+		contextAttrs.put("com.cyderex.struts.SECURITY_INFO", new SecurityInfo(true, false, null, true, null, null));
+		String query = "data.oid=2&CRC=" + helper.getCRC("data.oid=2", request(new HashMap<>(), Map.of()));
+		helper.checkCRC(query, request(new HashMap<>(), Map.of()));
+		HttpSession other = fixture(HttpSession.class, new HashMap<>(), Map.of(), Map.of("getServletContext", context, "getId", "s2"));
+		try {
+			helper.checkCRC(query, fixture(HttpServletRequest.class, new HashMap<>(), Map.of(), Map.of("getSession", other, "getMethod", "GET")));
+			fail();
+		} catch (WRSecurityException e) {
 			// refused
 		}
 	}

@@ -1,12 +1,14 @@
 package com.cyderex.struts.security;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.CRC32;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.ServletContext;
 
 public class SecurityHelper {
@@ -41,16 +43,16 @@ public class SecurityHelper {
 	}
 	
 	/**
-	 * build a digest with crc32 algorithm and sessionId 
+	 * build a digest, a decimal number, with the HmacSHA256 of the message keyed by the sessionId (the digest id, with
+	 * the session id appended if so configured)
 	 * @param message
 	 * @param sessionId
 	 * @return the digest
 	 */
-	public static String digestMessage(String message, String sessionId) {		
-		CRC32 crc = new CRC32();
-		byte[] bytes = (message+sessionId).getBytes();
-		crc.update(bytes, 0, bytes.length-1);	
-		return String.valueOf(crc.getValue());
+	public static String digestMessage(String message, String sessionId) throws Exception {		
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(String.valueOf(sessionId).getBytes(), "HmacSHA256"));
+		return new BigInteger(1, mac.doFinal(message.getBytes())).toString();
 	}	
 	
 	public static boolean protectURLs(ServletContext context) {
