@@ -5,7 +5,6 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.google.common.hash.Funnels;
-import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hasher;
 import com.google.common.hash.Hashing;
 import com.google.common.io.ByteSource;
@@ -99,15 +98,7 @@ public final class FileStatus {
 
 	private static String getChecksum(final File f) {
 		try {
-			HashFunction hf = Hashing.sha1();
-			Hasher hasher = hf.newHasher();
-			hasher.putBytes(BLOB_PREFIX_BYTES);
-			// The length is written in decimal text, then a zero byte. A 5-byte file hashes "blob
-			// 5", 0, then its bytes.
-			hasher.putString(Long.toString(f.length()), Charsets.UTF_8);
-			hasher.putByte((byte) 0);
-			Files.asByteSource(f).copyTo(Funnels.asOutputStream(hasher));
-			return hasher.hash().toString();
+			return getChecksum(Files.asByteSource(f));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -115,12 +106,14 @@ public final class FileStatus {
 	}
 
 	/**
-	 * The same checksum as for a file, computed over content such as an uploaded body. The source
-	 * is read twice: once for its length, once for its bytes.
+	 * The checksum of a file's content, or of content such as an uploaded body. The source is read
+	 * twice: once for its length, once for its bytes.
 	 */
 	static String getChecksum(final ByteSource content) throws IOException {
 		Hasher hasher = Hashing.sha1().newHasher();
 		hasher.putBytes(BLOB_PREFIX_BYTES);
+		// The length is written in decimal text, then a zero byte. A 5-byte file hashes "blob
+		// 5", 0, then its bytes.
 		hasher.putString(Long.toString(content.size()), Charsets.UTF_8);
 		hasher.putByte((byte) 0);
 		content.copyTo(Funnels.asOutputStream(hasher));
