@@ -94,26 +94,15 @@ public class ProcessPropertiesTest {
 		IFile file = BPMWorkspace.write(BPMWorkspace.createProject("bpmGlobalTask"), "Processes/Order.bpm",
 				XPDLExchangeTest.PROCESS.replace("<Task ", "<Task globalTask='gtmissing' "));
 		IMFElement task = MFUIRegistry.getModelPersister("bpm").readModel(file).rootElement.selectSingleElement("//Task");
-		ui(() -> {
-			Shell shell = new Shell(Display.getCurrent());
-			MFTabbedPropertySheetPage page = new MFTabbedPropertySheetPage(() -> "com.cyderex.bpm.ui.editors.BPMProjectEditor", new CommandStack());
-			try {
-				page.createControl(shell);
-				page.selectionChanged(null, new StructuredSelection(new AbstractTreeEditPart(task) {
-				}));
-				AbstractGEFPropertySection<?> general = (AbstractGEFPropertySection<?>) page.getCurrentTab().getSections()[0];
-				List<String> disabled = new ArrayList<String>();
-				for (IPropertyItem item : general.getPropertyItems()) {
-					if (item instanceof AbstractPropertyItem && !((AbstractPropertyItem<?>) item).isEnabled()) {
-						disabled.add(((AbstractPropertyItem<?>) item).getLabelText());
-					}
+		inPropertyPage(task, (page, selection) -> {
+			AbstractGEFPropertySection<?> general = (AbstractGEFPropertySection<?>) page.getCurrentTab().getSections()[0];
+			List<String> disabled = new ArrayList<String>();
+			for (IPropertyItem item : general.getPropertyItems()) {
+				if (item instanceof AbstractPropertyItem && !((AbstractPropertyItem<?>) item).isEnabled()) {
+					disabled.add(((AbstractPropertyItem<?>) item).getLabelText());
 				}
-				assertTrue(disabled.toString(), disabled.contains("Code"));
-			} finally {
-				page.dispose();
-				shell.dispose();
 			}
-			return null;
+			assertTrue(disabled.toString(), disabled.contains("Code"));
 		});
 	}
 
