@@ -159,13 +159,8 @@ public class WebPreferencesTest {
 
 	/** Restore Defaults on the page, then Cancel. */
 	private static void cancelledAfterDefaults(Control page) throws Exception {
-		Shell dialog = ui(() -> page.getShell());
 		Ui.press(Ui.button(page, "Restore Defaults"));
-		Ui.press(Ui.button(dialog, "Cancel"));
-		for (int i = 0; i < 50 && !ui(() -> dialog.isDisposed()); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(ui(() -> dialog.isDisposed()));
+		closed(page, "Cancel");
 	}
 
 	/** Opens the preferences on the page, as PreferencesUtil does for the code, and gives the page's control. */
@@ -198,8 +193,13 @@ public class WebPreferencesTest {
 
 	/** Apply and Close, which has every page of the dialog store its values. */
 	private static void closed(Control page) throws Exception {
+		closed(page, "Apply and Close");
+	}
+
+	/** The dialog of the page ended by the button. */
+	private static void closed(Control page, String button) throws Exception {
 		Shell dialog = ui(() -> page.getShell());
-		Ui.press(Ui.button(dialog, "Apply and Close"));
+		Ui.press(Ui.button(dialog, button));
 		for (int i = 0; i < 50 && !ui(() -> dialog.isDisposed()); i++) {
 			Thread.sleep(100);
 		}
