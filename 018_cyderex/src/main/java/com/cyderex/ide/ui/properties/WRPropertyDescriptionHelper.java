@@ -96,12 +96,12 @@ public final class WRPropertyDescriptionHelper extends MFPropertyItemDescription
    }
    
    /**
-    * Category and key must not be null; they are upper-cased here before any use.
+    * Category must not be null; it is upper-cased here before any use. The key keeps its case
+    * for the label mappings of createKey2, which upper-cases it last.
     */
    public final PropertyItemDescriptionKey createKey(IMFElement model,
          String propertyCategory, String propertyKey) {      
       propertyCategory = propertyCategory.toUpperCase();
-      propertyKey = propertyKey.toUpperCase();
       String elementKey = null;
       if (model instanceof IUnit) {
          IUnit unit = (IUnit) model;
