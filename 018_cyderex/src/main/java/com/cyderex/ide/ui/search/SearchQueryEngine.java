@@ -3685,12 +3685,16 @@ public class SearchQueryEngine {
 							searchResultElementsContainer);
 				if (data.getLimitTo().equals(SearchPatternData.LimitTo.REFERENCES)
 						|| data.getLimitTo().equals(SearchPatternData.LimitTo.ALL)) {
-					// references are matched as whole words in the expression text
+					// references are matched as plain text in the expression text, as whole words
+					// when the search is exact
 					for (String pattern: getPatterns(data, elem.getRootElement())) {
 						String textValue = elem.valueOf("string(TextValue)");
-						// The \b on both sides limits a hit to a whole word, so the pattern a1
-						// matches "a1 = x" but not "a12 = x".
-						Pattern p = Pattern.compile("\\b" + pattern + "\\b");
+						// The look-arounds on both sides limit an exact hit to a whole word, so the
+						// pattern a1 matches "a1 = x" but not "a12 = x".
+						String word = data.isExactMatch() ? "(?<!\\w)" + Pattern.quote(pattern) + "(?!\\w)"
+								: Pattern.quote(pattern);
+						Pattern p = Pattern.compile(word, data.isCaseSensitive() ? 0
+								: Pattern.CASE_INSENSITIVE);
 						if (p.matcher(textValue).find()) 
 							return new SearchResultElement(project, elem,
 									searchResultElementsContainer);					

@@ -130,6 +130,18 @@ public class SearchQueryEngineTest {
 	}
 
 	@Test
+	public void findsReferencesInConditionExpressionsAsPlainText() throws Exception {
+		IProject[] projects = { project(MODEL.replace("<Page id='page2' name='Home'/>", "<Page id='page2' name='Home'>"
+				+ "<ConditionExpression id='ce1' name='Many'><TextValue>count(var1) &gt; 2</TextValue></ConditionExpression></Page>")) };
+		assertEquals(Arrays.asList("id('ce1')"), run(SearchPatternData.getReferencesSearchPatternData("count(var1)", projects)));
+		assertEquals(Arrays.asList(), run(SearchPatternData.getReferencesSearchPatternData("v.r1", projects)));
+		SearchPatternData data = SearchPatternData.getReferencesSearchPatternData("VAR", projects);
+		data.setCaseSensitive(false);
+		data.setExactMatch(false);
+		assertEquals(Arrays.asList("id('ce1')"), run(data));
+	}
+
+	@Test
 	public void anUnreadableModelIsAnErrorNotAnEmptyResult() throws Exception {
 		SearchPatternData data = SearchPatternData.getReferencesSearchPatternData("ent1", new IProject[] { project("<WebProject") });
 		assertEquals(IStatus.ERROR, new SearchQuery(data).run(null).getSeverity());
