@@ -181,6 +181,12 @@ public class DBLockHandler implements ILockHandler {
 			session.getTransaction().commit();
 		} catch (Exception e) {
 			result = e;
+			try {
+				// The failed transaction is ended, so the next try begins a new one.
+				session.getTransaction().rollback();
+			} catch (Throwable t) {
+				log.error("Unable to rollback transaction", t);
+			}
 		}
 		return result;
 	}
