@@ -46,7 +46,8 @@ public class DBLockHandler implements ILockHandler {
 	private String table;
 
 	/**
-	 * Opened lazily, and reopened whenever it is null or closed.
+	 * Opened lazily, and reopened whenever it is null or closed. Shared by all threads, so opening it and
+	 * each insert or delete try are synchronized on the handler; the sleep between tries is not.
 	 */
 	private Session session;
 
@@ -170,7 +171,7 @@ public class DBLockHandler implements ILockHandler {
 		}
 	}
 
-	private Exception doInsert(String name, Session session) {
+	private synchronized Exception doInsert(String name, Session session) {
 		Exception result = null;
 		try {
 			session.beginTransaction();
@@ -191,7 +192,7 @@ public class DBLockHandler implements ILockHandler {
 		return result;
 	}
 
-	private void deleteLock(String name) throws RTXException {
+	private synchronized void deleteLock(String name) throws RTXException {
 		initHibernateSession();
 
 		try {
@@ -230,7 +231,7 @@ public class DBLockHandler implements ILockHandler {
 		return threadLocks;
 	}
 
-	private void initHibernateSession() throws RTXException {
+	private synchronized void initHibernateSession() throws RTXException {
 		if (session == null || !session.isOpen()) {
 			try {
 				session = hbService.getSessionFactory().openSession();
