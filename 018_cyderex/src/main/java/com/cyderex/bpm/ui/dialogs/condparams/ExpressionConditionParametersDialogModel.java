@@ -191,9 +191,6 @@ public class ExpressionConditionParametersDialogModel {
 					if (StringUtils.isBlank(valueText)) {
 						continue;
 					}
-					// Spaces become underscores because parsing splits each term on spaces and
-					// requires exactly three tokens.
-					valueText = StringUtils.replace(valueText, " ", "_");
 					final String token2 = new StringBuilder("(").append(key).append(" ").append(op).append(" ").append(valueText).append(")").toString();
 					alternatives.add(token2);
 				}
@@ -238,7 +235,7 @@ public class ExpressionConditionParametersDialogModel {
 		}
 
 		private static final String computeKey(final IParameter parameter, final BOProperty property) {
-			// Spaces in parameter names are replaced for the same three-token parsing rule.
+			// Spaces in parameter names are replaced, as parsing takes the key up to the first space.
 			final String paramName = StringUtils.replace(parameter.valueOf("@name"), " ", "_");
 			if (property == null) {
 				return paramName;
@@ -328,7 +325,8 @@ public class ExpressionConditionParametersDialogModel {
 					Assert.isNotNull(subExpr2.endsWith(")"));
 					subExpr2 = subExpr2.substring(1, subExpr2.length() - 1).trim();
 					
-					final String[] tokens = StringUtils.split(subExpr2, " ");
+					// The value is the rest of the term, so a value with spaces stays whole.
+					final String[] tokens = StringUtils.split(subExpr2, " ", 3);
 					Assert.isTrue(tokens.length == 3);
 					final String keyToken = tokens[0];
 					final String op = tokens[1];
