@@ -590,8 +590,8 @@ public class RolesGeneralPageTable extends SectionPart {
 
   /**
    * A null list counts as empty. The model is updated before the viewer. If the model rejects the
-   * list, the error is only logged and the viewer still shows the new list. Every element must be
-   * a Role.
+   * list, this throws and the viewer keeps its input, so the operation doing or undoing the change
+   * fails. Every element must be a Role.
    */
   protected final void setInputElements(List<Object> rowElementList) {
     if (rowElementList == null)
@@ -605,7 +605,7 @@ public class RolesGeneralPageTable extends SectionPart {
     try {
       root.setRoleList(newRoleList);
     } catch (RolesException e) {
-      WRUIStartupPlugin.logException(e, "com.cyderex.bpm.ui");
+      throw new IllegalArgumentException(e.getLocalizedMessage(), e);
     }
     viewer.setInput(rowElementList);
   }
