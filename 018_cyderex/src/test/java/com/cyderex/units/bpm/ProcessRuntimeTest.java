@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -30,8 +31,10 @@ import com.cyderex.rtx.RTXPermissionException;
 import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.core.DefaultRTXManager;
 import com.cyderex.units.bpm.core.BPManager;
+import com.cyderex.units.bpm.core.handlers.Scheduler;
 import com.cyderex.units.bpm.model.Activity;
 import com.cyderex.units.bpm.model.FlowConnector;
+import com.cyderex.units.bpm.model.Trigger;
 
 /**
  * PostgreSQL (TEST_PG_*): a process (start event, one task with a module, end event) starts through the process
@@ -40,7 +43,7 @@ import com.cyderex.units.bpm.model.FlowConnector;
  * start event is refused. A metadata update relinks a task of two groups; an event after a loop of manual tasks loads
  * as a start event; the flows through manual tasks take the names of their own last connectors. The model's gateway,
  * which no flow reaches, gets its rows in the gateway unit's case only; its Loop process, which leads back into its
- * start event, is only synchronized, and refused.
+ * start event, is only synchronized, and refused. Each trigger of an intermediate timer gets its own Quartz job.
  */
 public class ProcessRuntimeTest {
 
@@ -228,6 +231,24 @@ public class ProcessRuntimeTest {
 		for (Object fc : ((BPManager) rtx.getService("_bpm")).getBPModel().getProcess("orders.p").getFlowConnectors())
 			names.add(((FlowConnector) fc).getLabel());
 		assertEquals("[one, two]", names.toString());
+	}
+
+	@Test
+	public void eachTriggerOfATimerGetsItsOwnJob() throws Exception {
+		rtx.stop();
+		write("WEB-INF/bp/orders.xml", "<Project uuid='orders'><Pool id='pool1' uuid='p' name='Orders'><Lane id='lane1' uuid='l' name='Clerks'>"
+			+ "<StartEvent id='start' uuid='s'><FlowConnector id='f1' to='wait'/></StartEvent><IntermediateCatchingTimer id='wait' uuid='w' hours='1'>"
+			+ "<Trigger id='later' hours='2'/><FlowConnector id='f2' to='end'/></IntermediateCatchingTimer><EndEvent id='end' uuid='e'/></Lane></Pool></Project>");
+		rtx = manager();
+		BPManager bpm = (BPManager) rtx.getService("_bpm");
+		Activity wait = (Activity) bpm.getBPModel().getBPMNode("orders.w");
+		Map instance = new HashMap(Map.of("activityInstanceOid", 7, "activityInstanceReadyTimestamp", new Timestamp(System.currentTimeMillis())));
+		Scheduler scheduler = new Scheduler(bpm);
+		// the Trigger element and the timer's own trigger each get a job; a job left behind by the cancel would refuse the same job again
+		for (int round = 0; round < 2; round++) {
+			for (Object trigger : wait.getTriggers()) scheduler.scheduleNormalFlowJob(wait, instance, (Trigger) trigger);
+			scheduler.cancelActivityJobs(wait, instance);
+		}
 	}
 
 	private DefaultRTXManager manager() throws Exception {

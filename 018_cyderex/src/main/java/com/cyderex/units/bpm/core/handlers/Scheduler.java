@@ -72,13 +72,15 @@ public class Scheduler extends BPHelper {
 					.append(getActivityInstanceOid(activityInstance)).append("]").toString());
 		}
 		String aIOid = BeanHelper.asString(getAttributeValue(activityInstance, "activityInstanceOid"));
-		// A catchconditional or catchtimer activity cancels only its own job. Every other activity type cancels
-		// only the jobs of its timer and conditional boundary events.
+		// A catchconditional or catchtimer activity cancels only its own jobs, one per trigger. Every other activity
+		// type cancels only the jobs of its timer and conditional boundary events.
 		String group = intermediateGroup(activityModel.getType());
 		if (group != null) {
 			String jobName = new StringBuffer().append(activityModel.getId())
 					.append("_").append(aIOid).toString();
-			quartzService.cancelRuntimeJob(jobName, group);
+			for (int i = 0; i < activityModel.getTriggers().size(); i++) {
+				quartzService.cancelRuntimeJob(jobName + "_" + i, group);
+			}
 		} else {
 			Iterator it = activityModel.getBoundaryEvents().iterator();
 			while (it.hasNext()) {
@@ -89,7 +91,9 @@ public class Scheduler extends BPHelper {
 							.append(e.getId())
 							.append("_")
 							.append(aIOid).toString();
-					quartzService.cancelRuntimeJob(jobName, eventGroup);
+					for (int i = 0; i < e.getTriggers().size(); i++) {
+						quartzService.cancelRuntimeJob(jobName + "_" + i, eventGroup);
+					}
 				}
 			}
 		}
@@ -304,13 +308,16 @@ public class Scheduler extends BPHelper {
 		}
 		Object activityInstanceOid = getActivityInstanceOid(activityInstance);
 		context.put("activityInstanceOid", activityInstanceOid);		
-		// The job name is the model id, "_", then the activity instance OID (id "T1", OID 42 gives
-		// "T1_42"). cancelActivityJobs builds the same names, so both formats must stay identical
-		// or jobs cannot be cancelled.
+		// The job name is the model id, "_", the activity instance OID, "_", then the trigger's index
+		// among the model's triggers (id "T1", OID 42, first trigger gives "T1_42_0"), so each trigger
+		// gets its own job. cancelActivityJobs builds the same names, so both formats must stay
+		// identical or jobs cannot be cancelled.
 		String jobName = new StringBuffer()
 							.append(activityModel.getId())
 							.append("_")
 							.append(BeanHelper.asString(activityInstanceOid))
+							.append("_")
+							.append(activityModel.getTriggers().indexOf(trigger))
 							.toString();
 		String cronExp = trigger.getCronExpression();
 		// A blank cron expression means a one-shot job at a time derived from the instance's ready
