@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -30,7 +31,9 @@ import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.RTXPermissionException;
 import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.core.DefaultRTXManager;
+import com.cyderex.units.bpm.core.ActivityInstanceContext;
 import com.cyderex.units.bpm.core.BPManager;
+import com.cyderex.units.bpm.core.handlers.ExecutionContext;
 import com.cyderex.units.bpm.core.handlers.Scheduler;
 import com.cyderex.units.bpm.model.Activity;
 import com.cyderex.units.bpm.model.FlowConnector;
@@ -43,7 +46,8 @@ import com.cyderex.units.bpm.model.Trigger;
  * start event is refused. A metadata update relinks a task of two groups; an event after a loop of manual tasks loads
  * as a start event; the flows through manual tasks take the names of their own last connectors. The model's gateway,
  * which no flow reaches, gets its rows in the gateway unit's case only; its Loop process, which leads back into its
- * start event, is only synchronized, and refused. Each trigger of an intermediate timer gets its own Quartz job.
+ * start event, is only synchronized, and refused. Each trigger of an intermediate timer gets its own Quartz job; an
+ * activity instance's context keeps values with its separators.
  */
 public class ProcessRuntimeTest {
 
@@ -248,6 +252,20 @@ public class ProcessRuntimeTest {
 		for (int round = 0; round < 2; round++) {
 			for (Object trigger : wait.getTriggers()) scheduler.scheduleNormalFlowJob(wait, instance, (Trigger) trigger);
 			scheduler.cancelActivityJobs(wait, instance);
+		}
+	}
+
+	@Test
+	public void anActivityInstanceContextValueWithItsSeparatorsReadsBackWhole() throws Exception {
+		BPManager bpm = (BPManager) rtx.getService("_bpm");
+		Session session = bpm.getHibernateService().getSessionFactory().openSession();
+		try {
+			ExecutionContext ctx = new ExecutionContext(new HashMap(), new HashMap(), session, bpm);
+			Map instance = new HashMap();
+			new ActivityInstanceContext(instance, ctx).set("PU", "a|b=c").store();
+			assertEquals("a|b=c", new ActivityInstanceContext(instance, ctx).getStringValue("PU"));
+		} finally {
+			session.close();
 		}
 	}
 

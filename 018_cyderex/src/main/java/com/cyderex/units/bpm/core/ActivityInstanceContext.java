@@ -38,9 +38,10 @@ public class ActivityInstanceContext {
 		}
 		String[] entries = StringUtils.split(contextValue, ENTRY_SEP);
 		for (int i = 0; i < entries.length; i++) {
-			// Keys and values are stored without escaping, so neither may contain '|' or '='.
+			// Keys and values are stored with '%', '|' and '=' percent-encoded, so both splits meet only
+			// real separators.
 			String[] entry = StringUtils.split(entries[i], KEY_VALUE_SEP);
-			contextMap.put(entry[0], entry.length > 1 ? entry[1] : "");
+			contextMap.put(decode(entry[0]), entry.length > 1 ? decode(entry[1]) : "");
 		}
 	}
 
@@ -82,14 +83,14 @@ public class ActivityInstanceContext {
 			for (Iterator iterator = contextMap.entrySet().iterator(); iterator
 					.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
-				sb.append(entry.getKey());
+				sb.append(encode(entry.getKey()));
 				sb.append(KEY_VALUE_SEP);
 				// Timestamps are written as epoch milliseconds, e.g. "1000", which
 				// getTimestampValue reads back with Long.parseLong.
 				if (entry.getValue() instanceof Timestamp) {
 					sb.append(((Timestamp) entry.getValue()).getTime());
 				} else {
-					sb.append(entry.getValue());
+					sb.append(encode(entry.getValue()));
 				}
 				if (iterator.hasNext()) {
 					sb.append(ENTRY_SEP);
@@ -99,6 +100,19 @@ public class ActivityInstanceContext {
 		}
 		executionContext.getHelper().setAttributeValue(activityInstance,
 				"activityInstanceContext", value);
+	}
+
+	/**
+	 * Percent-encodes '%' and the two separators; text without them is stored as it is.
+	 */
+	private static String encode(Object text) {
+		return StringUtils.replace(StringUtils.replace(StringUtils.replace(
+				String.valueOf(text), "%", "%25"), "|", "%7C"), "=", "%3D");
+	}
+
+	private static String decode(String text) {
+		return StringUtils.replace(StringUtils.replace(StringUtils.replace(
+				text, "%7C", "|"), "%3D", "="), "%25", "%");
 	}
 
 }
