@@ -27,10 +27,10 @@ public class Signal {
 
 	public Signal(Element signalElement) {
 		this.parameters = new ArrayList();
+		this.parameterMap = new HashMap();
 		if (signalElement != null) {
 			this.uuid = signalElement.valueOf("@uuid");
 			this.name = signalElement.valueOf("@name");
-			this.parameterMap = new HashMap();
 			for (Iterator iterator = signalElement.elementIterator("Parameter"); iterator.hasNext();) {
 				SignalParameter parameter = new SignalParameter((Element) iterator.next());
 				parameters.add(parameter);
@@ -39,7 +39,7 @@ public class Signal {
 				parameterMap.put(new StringBuffer(uuid).append(".").append(parameter.uuid).toString(), parameter);
 			}
 		} else {
-			// A null element names the signal "BLANK_SIGNAL" and leaves the parameter list empty.
+			// A null element names the signal "BLANK_SIGNAL" and leaves the parameter list and map empty.
 			this.uuid = this.name = "BLANK_SIGNAL";
 		}
 		this.parameters = ListUtils.unmodifiableList(parameters);
