@@ -150,8 +150,8 @@ public class RelocationMap {
       default:
       }
     }
-    // With no pin before it, the span starts at HOME and ends at the unshifted source.
-    return new Span(Position.HOME, source.offset(length));
+    // With no pin before it, the source maps to itself, unshifted.
+    return new Span(source, source.offset(length));
   }
 
   public Span computeTargetSpan(int lineStart, int columnStart, int lineEnd, int columnEnd) {

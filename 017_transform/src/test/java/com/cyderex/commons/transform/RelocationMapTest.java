@@ -1,6 +1,7 @@
 package com.cyderex.commons.transform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,6 +22,15 @@ public class RelocationMapTest {
 
 		RelocationMap open = new RelocationMap();
 		open.pinAtomStart(new Position(2, 0, 2), new Position(10, 1, 0));
-		assertEquals(Position.HOME, open.computeTargetSpan(new Position(4, 0, 4)).getStart());
+		assertEquals(new Position(4, 0, 4), open.computeTargetSpan(new Position(4, 0, 4)).getStart());
+	}
+
+	@Test
+	public void aLineBeforeAnyPinMapsToAnEmptySpanOnThatLine() {
+		RelocationMap map = new RelocationMap();
+		map.pinHead(new Position(40, 3, 0), new Position(90, 7, 0));
+		Span line = map.computeTargetSpan(1);
+		assertEquals(1, line.getLine());
+		assertTrue(line.isEntireLine());
 	}
 }
