@@ -300,7 +300,7 @@ public class ModulesHelper extends AbstractModulesHelper
       topLevelPage.addAttribute("_sel", "t");
     }
 
-    Element page = (Element)moduleInstance.selectSingleNode("ancestor::Page[1]|ancestor::MasterPage|ancestor::ContentModule");
+    Element page = (Element)moduleInstance.selectSingleNode("ancestor::*[self::Page or self::MasterPage or self::ContentModule][1]");
     Element contentUnits = 
       (Element)page.selectSingleNode("ContentUnits");
 

@@ -76,4 +76,18 @@ public class ModulesHelperTest {
 			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("Recursion found in modules: cm1 -> cm1"));
 		}
 	}
+
+	@Test
+	public void anInstanceOnAPageOfAContentModuleGoesToThatPage() throws Exception {
+		Document doc = DocumentHelper.parseText("<WebProject id='wp' xmlns:bpm='urn:bpm' "
+				+ "xmlns:layout='http://www.cyderex.com/2006/WebML/Layout'><WebModel id='wm'>"
+				+ "<SiteView id='sv1'><Page id='page1'><ContentUnits>"
+				+ "<ModuleInstanceUnit id='miu1' name='Instance' moduleId='cm1'/></ContentUnits></Page></SiteView>"
+				+ "<ModuleView id='mv1'><ContentModule id='cm1' name='Mod'><ContentUnits/><Page id='p1' name='Inner'><ContentUnits>"
+				+ "<ModuleInstanceUnit id='miu2' name='Nested' moduleId='cm2'/></ContentUnits></Page></ContentModule>"
+				+ "<ContentModule id='cm2' name='Data'><ContentUnits><DataUnit id='du2' name='Data' entity='ent1'/>"
+				+ "</ContentUnits></ContentModule></ModuleView></WebModel></WebProject>");
+		new ModulesHelper(doc.getRootElement(), true).replaceModules();
+		assertEquals("Data", doc.valueOf("//Page[@id='page1']/Page/ContentUnits/DataUnit/@name"));
+	}
 }
