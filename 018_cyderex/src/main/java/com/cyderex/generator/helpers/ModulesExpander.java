@@ -106,6 +106,7 @@ class ModulesExpander extends ExpandHelper {
 			mius.clear();
 			contextTrees.clear();
 			protectedMius.clear();
+			errors.clear();
 		}
 		@Override
 		protected void finish() {
@@ -537,7 +538,7 @@ class ModulesExpander extends ExpandHelper {
 	 * Equality ignores the message, so repeated reports of the same kind for the same id collapse
 	 * to one. The set keeps the first message.
 	 */
-	private static class Error {
+	static class Error {
 
 		private final String kind;
 		private final String id;
@@ -571,6 +572,13 @@ class ModulesExpander extends ExpandHelper {
 		}
 	}
 	
+	/**
+	 * The problems found since the replacements were last updated.
+	 */
+	public Set<Error> getErrors() {
+		return errors;
+	}
+
 	private void addError(String kind, String id, String message) {
 		errors.add(new Error(kind, id, message));
 	}
