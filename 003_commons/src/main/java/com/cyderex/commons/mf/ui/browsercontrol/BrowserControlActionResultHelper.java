@@ -2,6 +2,7 @@ package com.cyderex.commons.mf.ui.browsercontrol;
 
 import com.cyderex.commons.mf.ui.MFUIDebug;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -130,8 +131,8 @@ public class BrowserControlActionResultHelper {
 			}
 			sb.append(statusLine);
 			sb.append("Server: Acme\r\n");
-			sb.append("Content-Type: text/plain\r\n");
-			sb.append("Content-Length: " + content.length() + "\r\n");
+			sb.append("Content-Type: text/plain; charset=UTF-8\r\n");
+			sb.append("Content-Length: " + content.getBytes(StandardCharsets.UTF_8).length + "\r\n");
 			sb.append("Connection: close\r\n");
 			sb.append("\r\n");
 			sb.append(content);

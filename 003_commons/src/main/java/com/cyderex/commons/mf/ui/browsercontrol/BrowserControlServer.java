@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
 import org.apache.commons.io.IOUtils;
@@ -319,7 +320,7 @@ abstract class BrowserControlServer {
 		try {
 			response.setOutputStream(connectedClient.getOutputStream());
 			response.setOutToClient(new DataOutputStream(response.getOutputStream()));
-			response.getOutToClient().writeBytes(result.getResponse());
+			response.getOutToClient().write(result.getResponse().getBytes(StandardCharsets.UTF_8));
 		} catch (Throwable exception) {
 			response.setException(exception);
 		}

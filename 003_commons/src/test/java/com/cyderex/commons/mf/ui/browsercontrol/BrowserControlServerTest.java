@@ -1,12 +1,15 @@
 package com.cyderex.commons.mf.ui.browsercontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlActionResultHelper.IBrowserControlActionResult;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -35,6 +38,27 @@ public class BrowserControlServerTest {
 				client.getOutputStream().write("GET /ping HTTP/1.0\r\n\r\n".getBytes("US-ASCII"));
 				assertEquals("answer /ping", IOUtils.toString(client.getInputStream(), "US-ASCII"));
 			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void anAccentedResponseReachesTheBrowserWhole() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+			port = free.getLocalPort();
+		}
+		BrowserControlServer server = new BrowserControlServer(port) {
+			@Override
+			protected IBrowserControlActionResult received(final String httpQueryString) {
+				return BrowserControlActionResultHelper.getBrowserControlActionResult("M\u00fcller", true);
+			}
+		}.start();
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/name").openConnection();
+			assertTrue(connection.getContentType(), connection.getContentType().endsWith("charset=UTF-8"));
+			assertEquals("M\u00fcller", IOUtils.toString(connection.getInputStream(), "UTF-8"));
 		} finally {
 			server.stop();
 		}
