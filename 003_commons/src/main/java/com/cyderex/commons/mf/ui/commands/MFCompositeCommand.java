@@ -120,8 +120,8 @@ public final class MFCompositeCommand extends AbstractMFCommand {
 		dirty = true;
 
 		IMFOperation deleteChild = new DeleteMFOperation(element, getRootElement());
-		// The parent is read before the delete runs, so undo can re-add the element there.
-		IMFOperation addChild = new AddChildMFOperation(element, element.getParentElement(), null, getRootElement());
+		// The parent and next sibling are read before the delete runs, so undo can re-add the element in its place.
+		IMFOperation addChild = new AddChildMFOperation(element, element.getParentElement(), element.getNextSiblingElement(), getRootElement());
 		deleteChild.execute();
 		addOperation(deleteChild, addChild);
 	}
