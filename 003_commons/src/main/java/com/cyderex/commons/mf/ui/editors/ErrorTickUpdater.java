@@ -1,10 +1,10 @@
 package com.cyderex.commons.mf.ui.editors;
 
-import com.google.common.collect.Sets;
+import com.google.common.collect.Maps;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 
-import java.util.Set;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
@@ -32,9 +32,10 @@ public class ErrorTickUpdater implements IProblemChangedListener {
   private PackageExplorerProblemsDecorator decorator;
 
   /**
-   * Images created by getBaseImage. This object owns them and releases them all in dispose().
+   * Images created by getBaseImage, one per image descriptor. This object owns them and releases
+   * them all in dispose().
    */
-  private final Set<Image> images = Sets.newHashSet();
+  private final Map<ImageDescriptor, Image> images = Maps.newHashMap();
 
   /**
    * @param editor The base editor being updated.
@@ -66,8 +67,8 @@ public class ErrorTickUpdater implements IProblemChangedListener {
   }
 
   /**
-   * Does nothing when the editor has no title image yet. Each call creates a new base image, which
-   * is kept until dispose().
+   * Does nothing when the editor has no title image yet. The base image of the descriptor is
+   * created at the first call and reused by the later ones until dispose().
    */
   public final void updateEditorImage(IFile file) {
     IEditorRegistry editorRegistry = PlatformUI.getWorkbench().getEditorRegistry();
@@ -87,19 +88,22 @@ public class ErrorTickUpdater implements IProblemChangedListener {
   }
 
   /**
-   * Creates the image for the given descriptor.
+   * Creates the image for the given descriptor, or gives back the one already created for it.
    * 
    * @param imageDesc The image descriptor.
    * @param file      The file containing the error markers.
-   * @return The created image.
+   * @return The image of the descriptor.
    */
   protected Image getBaseImage(ImageDescriptor imageDesc, IFile file) {
     if (imageDesc == null) {
       return null;
     }
-    Image img = imageDesc.createImage();
-    if (img != null) {
-      images.add(img);
+    Image img = images.get(imageDesc);
+    if (img == null) {
+      img = imageDesc.createImage();
+      if (img != null) {
+        images.put(imageDesc, img);
+      }
     }
     return img;
   }
@@ -130,7 +134,7 @@ public class ErrorTickUpdater implements IProblemChangedListener {
   public final void dispose() {
     // Each image is disposed in its own try block, so one failure is logged and the rest are still
     // released.
-    for (Image img : images) {
+    for (Image img : images.values()) {
       try {
         if (img == null || img.isDisposed()) {
           continue;
