@@ -817,7 +817,10 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IMFEd
          // share undo history.
          this.inputEditDomain = MFUIPlugin.getDefault().getEditDomain(inputModel);
          this.getCommandStack().addCommandStackListener(this);
-         MFUIPlugin.getDefault().addWorkingEditor(this, inputModel);
+         // Placeholder models are not registered as working models, as dispose removes only real ones.
+         if (!this.isFakeInputModel()) {
+            MFUIPlugin.getDefault().addWorkingEditor(this, inputModel);
+         }
          MFRegistry.getOperationManager(this.getModelId()).addElementChangedListener(this);
          this.clipboardManager = multiEditorClipboardHelper.createClipboardManager(this.getCommandStack(), this);
          // A model the pre-checker reports as dirty starts dirty, for example after conversion,
