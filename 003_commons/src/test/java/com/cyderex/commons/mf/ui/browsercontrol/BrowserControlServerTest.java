@@ -21,10 +21,7 @@ public class BrowserControlServerTest {
 
 	@Test(timeout = 10000)
 	public void aConnectionWithoutRequestLeavesTheServerAnswering() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		BrowserControlServer server = new BrowserControlServer(port) {
 			@Override
 			protected IBrowserControlActionResult received(final String httpQueryString) {
@@ -45,10 +42,7 @@ public class BrowserControlServerTest {
 
 	@Test(timeout = 10000)
 	public void anAccentedResponseReachesTheBrowserWhole() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		BrowserControlServer server = new BrowserControlServer(port) {
 			@Override
 			protected IBrowserControlActionResult received(final String httpQueryString) {
@@ -61,6 +55,12 @@ public class BrowserControlServerTest {
 			assertEquals("M\u00fcller", IOUtils.toString(connection.getInputStream(), "UTF-8"));
 		} finally {
 			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+			return free.getLocalPort();
 		}
 	}
 }
